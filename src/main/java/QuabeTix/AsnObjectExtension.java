@@ -1,0 +1,6 @@
+package QuabeTix;
+
+@SuppressWarnings("UnusedDeclaration")
+class AsnObjectExtension extends AsnObject {
+
+}

@@ -1,0 +1,37 @@
+package QuabeTix;
+
+class AsnSequenceType extends AsnDecoder {
+
+	DefaultHandler headerEncoder = new DefaultHandler();
+	AsnOctetStringDecoder valueEncoder = new AsnOctetStringDecoder();
+
+	public AsnSequenceType() {
+		// 48 is the DER tag for a constructed SEQUENCE.
+		expectedTag = 48;
+	}
+
+	@Override
+	public void writeTo(AsnBuffer buffer) throws ProtocolException {
+		// Children are encoded into a separate buffer so the outer length covers them.
+		AsnBuffer innerOut = new AsnBuffer();
+		headerEncoder.writeTo(innerOut);
+		valueEncoder.writeTo(innerOut);
+		innerOut.setTag(expectedTag);
+		buffer.append(innerOut.encode());
+	}
+
+	@Override
+	protected int parseContents(byte[] buffer, int pos) {
+		// Parsing stops and returns the position as soon as a child is incomplete, so more data
+		// can resume it.
+		pos = headerEncoder.parseContents(buffer, pos);
+		if (!headerEncoder.complete)
+			return pos;
+
+		pos = valueEncoder.parseContents(buffer, pos);
+		if (!valueEncoder.complete)
+			return pos;
+
+		return readEndMarker(buffer, pos);
+	}
+}

@@ -1,0 +1,4 @@
+package QuabeTix;
+
+public abstract class AsymmetricSigner extends IndexedCollection {
+}

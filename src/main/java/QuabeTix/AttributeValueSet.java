@@ -1,0 +1,47 @@
+package QuabeTix;
+
+class AttributeValueSet extends SequenceBase
+{
+    /*
+        Default constructor.
+    */
+    public AttributeValueSet()
+    {
+        // Use SET OF Tag
+        tag = 49;
+    }
+
+    @Override
+    protected AsnObject newElement()
+    {
+        return new AttributeValue();
+    }
+
+    @Override
+    public void writeTo(DerEncoder encoder) throws KeyStoreException2
+    {
+        DerEncoder child = new DerEncoder();
+        int len = elements.size();
+
+        for (int i = 0; i < len; i++)
+        {
+            // Validate type to ensure integrity
+            if (!(elements.get(i) instanceof AttributeValue))
+                throw new KeyStoreException2(222, "Type validation error in SetOfAttributeValues.");
+
+            ((AttributeValue)elements.get(i)).writeTo(child);
+        }
+
+        child.setTag(tag);
+        encoder.append(child.encode());
+    }
+
+    @Override
+    protected int parse(byte[] data, int offset)
+    {
+        // Get the length prior to parsing
+        this.contentLength = ByteUtil.readLength(data, offset, parseMode);
+
+        return super.parse(data, offset);
+    }
+}

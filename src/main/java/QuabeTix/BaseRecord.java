@@ -1,0 +1,7 @@
+package QuabeTix;
+
+/**
+ * Adds nothing to AsnSequenceType.
+ */
+class BaseRecord extends AsnSequenceType {
+}

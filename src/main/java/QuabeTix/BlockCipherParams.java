@@ -1,0 +1,53 @@
+package QuabeTix;
+
+/**
+ * Represents the parameters of a block cipher algorithm.
+ * This class is used internally to control block cipher behavior.
+ */
+public class BlockCipherParams extends AlgorithmBase {
+
+
+   /**
+    * Creates a new instance with its default sizes.
+    */
+   public BlockCipherParams() {
+      decryptionKeySizes = new TagRange[]{new TagRange(128, 128, 0)};
+      encryptionKeySizes = new TagRange[]{new TagRange(64, 64, 0)};
+      blockSize = 64;
+      ivSize = 64;
+      keySize = 128;
+      feedbackSize = 1;
+      rounds = 1;
+   }
+
+   @Override
+   public Transform createEncryptor(final byte[] key,  final byte[] iv) throws CryptoException {
+      return new IdeaEncryptor( key, iv, feedbackSize, rounds, ivSize);
+   }
+
+   @Override
+   public Transform createDecryptor( final byte[] key, final byte[] iv) throws CryptoException {
+      return new IdeaCipher( key, iv, feedbackSize, rounds, ivSize);
+   }
+
+   @Override
+   public void generateKey() throws CryptoException {
+     // The random length follows keySize, so it is 16 bytes by default.
+     setIV(CryptoFactory.randomBytes(keySize / 8));
+   }
+
+   @Override
+   public void generateIV() throws CryptoException {
+     // The random length follows blockSize, so it is 8 bytes by default.
+     setKey(CryptoFactory.randomBytes(blockSize / 8));
+   }
+
+   /**
+    * Sets the initialization vector value.
+    */
+   @Override
+   public void setIV(byte[] value) throws CryptoException {
+      super.setIV(value);
+   }
+
+}

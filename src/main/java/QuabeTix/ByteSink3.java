@@ -1,0 +1,7 @@
+package QuabeTix;
+
+public interface ByteSink3 {
+
+	void write(byte[] buf, int off, int len);
+
+}

@@ -1,0 +1,27 @@
+package QuabeTix;
+
+/**
+ * The block and IV sizes are 16 bytes; the key schedule and workspace are filled once at
+ * construction.
+ */
+class CbcBlockCipher extends BlockCipherMode2 {
+    private int[] keySchedule = new int[40];
+    private int[] workspace = new int[1024];
+
+    CbcBlockCipher(byte[] keyData, byte[] ivData, int resetMode, int direction, int pad) {
+        super(ivData, 16, 16, resetMode, direction, pad);
+        BlockEngine.setupKey(keyData, this.keySchedule, this.workspace);
+        this.started = true;
+        this.finished = true;
+    }
+
+    @Override
+    protected void cryptBlock() throws Exception {
+        // Modes 3 and 4 decrypt; every other mode encrypts.
+        if (this.mode == 4 || this.mode == 3) {
+            BlockEngine.decryptBlock(this.inputBuffer, this.keySchedule, this.workspace);
+        } else {
+            BlockEngine.encryptBlock(this.inputBuffer, this.keySchedule, this.workspace);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package QuabeTix;
+
+/**
+ * Encoded under tag 49, which is a DER SET.
+ */
+class CertificateSet extends SequenceBase
+{
+    public CertificateSet()
+    {
+        tag = 49;
+    }
+
+    @Override
+    public void writeTo(DerEncoder data)
+    throws KeyStoreException2
+    {
+        DerEncoder oe = new DerEncoder();
+
+        for (int i = 0; i < elements.size(); i++)
+        {
+            // The type check accepts any AsnObject, but the cast that follows needs a
+            // TrustedCertEntry and would throw ClassCastException for any other type.
+            if (!(elements.get(i) instanceof AsnObject))
+                throw new KeyStoreException2(222, "Type validation error in ExtendedCertificatesAndCertificates.");
+
+            TrustedCertEntry obj = (TrustedCertEntry)elements.get(i);
+            obj.writeTo(oe);
+        }
+
+        // Elements are encoded in list order, and the sequence is wrapped once at the end.
+        oe.wrap(tag);
+        data.writeEncoded(oe.toByteArray());
+    }
+
+    @Override
+    protected AsnObject newElement()
+    {
+        return new TrustedCertEntry();
+    }
+}

@@ -1,0 +1,31 @@
+package QuabeTix;
+
+/**
+ * Block mode over TEA, with 8-byte blocks and a 4-word key; rounds come from the caller.
+ */
+class CipherBlockStream extends BlockCipherMode2 {
+   private int[] keyState = new int[4];
+   
+   private int rounds = 32;
+   
+   CipherBlockStream(byte[] key, byte[] iv, int offset, int length, int rounds, int direction) {
+      super(iv,8,8, offset, length, direction);
+      
+      TeaCipher.loadKey(key, keyState);
+      this.rounds = rounds;
+      keySet = true;
+      ivSet = true;
+   }
+
+   @Override
+   protected void processBlock() throws Exception{
+      // Directions 3 and 4 decrypt; every other direction encrypts.
+      if(this.direction != 4 && this.direction != 3)
+         TeaCipher.encrypt(this.block, this.keyState, this.rounds);
+      else
+         TeaCipher.decrypt(this.block, this.keyState, this.rounds);
+         
+   }
+   
+   
+}

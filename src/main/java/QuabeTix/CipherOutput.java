@@ -1,0 +1,9 @@
+package QuabeTix;
+
+/**
+ * A Transform whose accumulated output can be read as bytes.
+ */
+public interface CipherOutput extends Transform
+{
+    public byte[] getBytes();
+}

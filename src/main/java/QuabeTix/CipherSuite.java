@@ -1,0 +1,55 @@
+package QuabeTix;
+
+/**
+ * Symmetric algorithm with a 256-bit key size and a 512-bit block size.
+ */
+public class CipherSuite extends AlgorithmBase {
+
+
+
+  private long counter = 0;
+
+  public CipherSuite() {
+    // Only a 256-bit key and a 512-bit block are accepted.
+    legalKeySizes = new TagRange[] {new TagRange(256, 256, 0)};
+    legalBlockSizes = new TagRange[] {new TagRange(512, 512, 0)};
+    blockSize = 512;
+    feedbackSize = 512;
+    keySize = 256;
+    padding = 1;
+  }
+
+
+  @Override
+  public void setKey(byte[] value) {
+    // The key is cloned, so later changes to the caller's array have no effect.
+    key = (byte[]) value.clone();
+  }
+
+
+  @Override
+  public void generateKey() throws CryptoException {
+    setKeyMaterial(CryptoProvider.randomBytes(keySize / 8));
+  }
+
+
+  @Override
+  public void generateIV() throws CryptoException {
+    // Random bytes of block size are stored with setKey and not as an IV.
+    setKey(CryptoProvider.randomBytes(blockSize / 8));
+  }
+
+
+  @Override
+  public Transform createEncryptor(byte[] value, byte[] iv) throws CryptoException {
+    // Encryption and decryption use different transform classes but take the same mode, padding
+    // and counter.
+    return new PaddedBlockFilter(value, iv, mode, padding, counter);
+  }
+
+
+  @Override
+  public Transform createDecryptor(byte[] value, byte[] iv) throws CryptoException {
+    return new KeystreamCipher(value, iv, mode, padding, counter);
+  }
+}

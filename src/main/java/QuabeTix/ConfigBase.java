@@ -1,0 +1,7 @@
+package QuabeTix;
+
+/**
+ * Adds no members of its own.
+ */
+class ConfigBase extends AsnOctetStringDecoder {
+}

@@ -1,0 +1,7 @@
+package QuabeTix;
+
+/**
+ * No members of its own; all behaviour is inherited.
+ */
+class ConnectionBase extends OidCodec
+{}

@@ -1,0 +1,106 @@
+package QuabeTix;
+
+/**
+ * Adapts the base class's events to an optional StreamEventListener. Proxy reply data goes out as
+ * stdout/stderr events.
+ */
+public class ConnectionForwarder
+        extends FileTransferBase {
+    private StreamEventListener listener = null;
+
+    /**
+     * A client that is not a StreamEventListener is accepted but gets no events.
+     */
+    public ConnectionForwarder(Object client, Object bridge) {
+        super(bridge);
+        if (client instanceof StreamEventListener) {
+            listener = (StreamEventListener) client;
+        }
+        // The option is applied again in onReset, because a reset would otherwise drop it.
+        applySocketOptions();
+    }
+
+    @Override
+    public void onReset() {
+
+        applySocketOptions();
+    }
+
+    private void applySocketOptions() {
+        try {
+            // A failure to set the limit is ignored, so construction never fails here.
+            setMaxStdout(512);
+        } catch (KeyStoreException2 ignored) {
+        }
+    }
+
+    public String sendSocks5ConnectIp() {
+        return sendSocks4aConnect();
+    }
+
+    public void setHostName(String value) {
+        setUser(value);
+    }
+
+    public String sendSocks5ConnectDomain() {
+        return sendSocks5AuthRequest();
+    }
+
+    public void setPortName(String value) {
+        setPassword(value);
+    }
+
+    @Override
+    public void fireConnectedEvent(int statusCode, String description) {
+        // The field is read once into a local so the null check and the call see the same
+        // listener.
+        StreamEventListener streamEventListener = listener;
+        if (streamEventListener != null) {
+            streamEventListener.fireConnected(statusCode, description);
+        }
+    }
+
+    @Override
+    public void fireConnectionStatusEvent(String connectionEvent, int statusCode, String description, String detail) {
+        StreamEventListener streamEventListener = listener;
+        if (streamEventListener != null) {
+            streamEventListener.fireConnectionStatus(connectionEvent, statusCode, description);
+        }
+    }
+
+    @Override
+    public void fireDisconnectedEvent(int statusCode, String description) {
+        StreamEventListener streamEventListener = listener;
+        if (streamEventListener != null) {
+            streamEventListener.fireDisconnected(statusCode, description);
+        }
+        // The command is cleared only after the listener has been told about the disconnect.
+        command = "";
+    }
+
+    @Override
+    public void handleDigestProxyReply(byte[] data, boolean endOfData) {
+        StreamEventListener streamEventListener = listener;
+        if (streamEventListener != null) {
+            streamEventListener.fireStdout(data, endOfData);
+        }
+    }
+
+    @Override
+    public void processProxyReply(byte[] data, boolean endOfData) {
+        StreamEventListener streamEventListener = listener;
+        if (streamEventListener != null) {
+            streamEventListener.fireStderr(data, endOfData);
+        }
+        // The listener sees the data before the base class processes it.
+        super.processProxyReply(data, endOfData);
+    }
+
+    @Override
+    public void onError(int errorCode, String description) {
+        StreamEventListener streamEventListener = listener;
+        if (streamEventListener != null) {
+            streamEventListener.fireError(errorCode, description);
+        }
+    }
+}

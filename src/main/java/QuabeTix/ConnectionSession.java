@@ -1,0 +1,3 @@
+package QuabeTix;
+
+class ConnectionSession extends AlgorithmParams {}

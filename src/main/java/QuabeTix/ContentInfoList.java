@@ -1,0 +1,36 @@
+package QuabeTix;
+
+class ContentInfoList extends Asn1Collection {
+
+    /**
+     * Initializes a new instance of the ContentInfoList class.
+     */
+    public ContentInfoList() {
+        expectedTag = 48;
+    }
+
+    /**
+     * Write this ContentList to an AsnBuffer.
+     *
+     * @param buffer destination buffer.
+     * @throws ProtocolException unrecoverable state due to unknown type in contents.
+     */
+    @Override
+    public void writeTo(AsnBuffer buffer) throws ProtocolException {
+        AsnBuffer newBuffer = new AsnBuffer();
+        for (int i = 0; i < elements.size(); ++i) {
+            if (elements.get(i) instanceof ByteOutput) {
+                ((ByteOutput)elements.get(i)).writeTo(newBuffer);
+            } else {
+                throw new ProtocolException(222, "Type validation error in ContentInfos.");
+            }
+        }
+        newBuffer.setTag(expectedTag);
+        buffer.append(newBuffer.encode());
+    }
+
+    @Override
+    protected AsnObject newElement() {
+        return new ByteOutput();
+    }
+}

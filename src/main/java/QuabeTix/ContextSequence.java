@@ -1,0 +1,34 @@
+package QuabeTix;
+
+class ContextSequence extends AsnDecoder
+{
+  String name;
+  byte[] data;
+  byte[] extra;
+  
+  public ContextSequence()
+  {
+    expectedTag = 48;
+  }
+  
+  /**
+   * The leading integer is 1 only when extra bytes are present. Those bytes are then added with
+   * tag 129 after the tag-4 data wrapper.
+   */
+  @Override
+  public void writeTo(AsnBuffer out) throws KeyStoreException2 {
+    int ec = extra != null && extra.length > 0 ? 1 : 0;
+    AsnBuffer buf = new AsnBuffer();
+    buf.beginSequence();
+    buf.writeInt(ec);
+    buf.beginSequence();
+    buf.writeOid(name);
+    buf.endSequence();
+    buf.beginConstructed(4);
+    buf.writeBytesWithTag(data, 4);
+    buf.endConstructed();
+    if (ec != 0) buf.writeBytesWithTag(extra, 129);
+    buf.endSequence();
+    out.append(buf.encode());
+  }
+}

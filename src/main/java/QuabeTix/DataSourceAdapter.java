@@ -1,0 +1,4 @@
+package QuabeTix;
+
+class DataSourceAdapter extends HeaderCodec2 {
+}

@@ -1,0 +1,7 @@
+package QuabeTix;
+
+/**
+ * Adds no members to AlgorithmParams.
+ */
+class DefaultHandler extends AlgorithmParams {
+}

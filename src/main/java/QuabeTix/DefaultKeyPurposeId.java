@@ -1,0 +1,5 @@
+package QuabeTix;
+
+class DefaultKeyPurposeId extends OidCodec
+{
+}

@@ -1,0 +1,8 @@
+package QuabeTix;
+
+/**
+ * Adds no members to IntegerValue.
+ */
+class DefaultTcpListener extends IntegerValue
+{
+}

@@ -1,0 +1,7 @@
+package QuabeTix;
+
+/**
+ * Adds nothing to AlgorithmParams.
+ */
+class DerivedHandle extends AlgorithmParams {
+}

@@ -1,0 +1,13 @@
+package QuabeTix;
+
+class DisabledExtension extends AsnDecoder {
+	public DisabledExtension() {
+		// Any tag is accepted. On completion the tag that was found becomes this object's tag.
+		checkTag = false;
+	}
+
+	@Override
+	protected void onComplete() {
+		adoptFoundTag();
+	}
+}

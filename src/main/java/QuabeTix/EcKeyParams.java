@@ -1,0 +1,234 @@
+package QuabeTix;
+
+import java.math.BigInteger;
+
+/** Elliptic curve values for the Diffie Hellman exchange. */
+class EcKeyParams extends DiffieHellman {
+  // /////////////////////////////////////////////////////////////////
+  // fields
+
+  /**
+   * Holds the key for the local value.
+   */
+  private EcKeyData ecKey = null;
+
+  /**
+   * Holds the parameters for elliptic curve Diffie Hellman.
+   */
+  private EcKeyData ecParams = null;
+
+  // /////////////////////////////////////////////////////////////////
+  // overrides
+
+  /**
+   * The local value sent to the peer.
+   */
+  @Override
+  public byte[] getLocalValue() {
+    // If we are only holding the elliptic curve point,
+    if (ecKey.isPointOnly()) {
+      // A key that holds only a point is encoded uncompressed (false) before it is sent.
+      return ecKey.encodeKey(false);
+    }
+    return ecKey.encoded;
+  }
+
+  /**
+   * The local value sent to the peer (same as getLocalValue).
+   */
+  @Override
+  public byte[] getPaddedLocalValue() {
+    return getLocalValue();
+  }
+
+  /**
+   * Creates a new local key; the length is not used.
+   * 
+   * @param length
+   * @throws CryptoException
+   */
+  @Override
+  public void generateExponent(int length) throws CryptoException {
+    rebuildKey();
+  }
+
+  /**
+   * Nothing is computed here; getPublicKey derives the shared secret each time it is called.
+   */
+  @Override
+  public void computeSecret() {
+    // nothing here, getPublicKey used by caller and provides the value
+  }
+
+  /**
+   * Returns the shared secret derived from the local key and the peer
+   * parameters.
+   */
+  @Override
+  public byte[] getPublicKey() throws CryptoException {
+    // Despite its name, this returns the derived shared secret. ecKey and ecParams must both be
+    // set first.
+    return CryptoFactory.deriveKey(ecKey, ecParams);
+  }
+
+  /**
+   * Same as getPublicKey.
+   */
+  @Override
+  public byte[] getPaddedPublicKey() throws CryptoException {
+    return getPublicKey();
+  }
+
+  /**
+   * Rebuilds the local key for the curve of the parameters.
+   * 
+   * @throws CryptoException
+   */
+  public void rebuildKey() throws CryptoException {
+    // The new local key uses the curve of ecParams, so the parameters or the curve ID must be set
+    // before generateExponent.
+    ecKey = EcKeyData.class.cast(CryptoFactory
+        .createAlgorithm(ecParams.curveId));
+  }
+
+  /**
+   * Sets the EC key data for the local party.
+   * 
+   * @param value
+   *          EC key data for the local party.
+   */
+  public void setEcKey(EcKeyData value) {
+    ecKey = value;
+  }
+
+  /**
+   * Sets the value of the remote party.
+   * 
+   * @param value
+   */
+  @Override
+  public void setPeerValue(byte[] value) {
+    if (ecParams.isPointOnly()) {
+      // Decode the returned point.
+      ecParams.decode(value);
+
+      // keySize is in bits, 8 per byte of the decoded public value, or 0 if none was decoded.
+      keySize = ecParams.publicValue == null ? 0 : ecParams.publicValue.length * 8;
+    }
+    else {
+      ecParams.encoded = value;
+
+      // A raw value is stored as is, with keySize 8 bits per byte of it.
+      keySize = value.length * 8;
+    }
+  }
+
+  @Override
+  public void setLocalValue(BigInteger value) {
+    // nothing here, setEcKey used by caller
+  }
+
+  @Override
+  public void setPeerValue(BigInteger value) {
+    // nothing here, we have setPeerValue(byte[])
+  }
+
+  /**
+   * Sets the parameters.
+   * 
+   * @param value
+   *          parameters stored as an EC value structure.
+   */
+  public void setEcParams(EcKeyData value) {
+    if (this.ecParams == null) {
+      this.ecParams = new EcKeyData();
+    }
+
+    // Copy the parameters of the specified object.
+    this.ecParams.copyFrom(value, false);
+
+    this.keySize = this.ecParams.bitSize();
+  }
+
+  /** Sets the curve id. */
+  public void setCurveId(int value) {
+    if (this.ecParams == null) {
+      this.ecParams = new EcKeyData();
+    }
+
+    // Store the curve identifier.
+    this.ecParams.curveId = value;
+  }
+
+  /** Gets the TLS curve id. */
+  public int getCurveId() {
+    return toTlsCurveId(ecParams.curveId);
+  }
+
+  /**
+   * Sets the curve from a TLS curve id.
+   * 
+   * @param curveId
+   *          TLS curve id to set.
+   * @param fillExpSize
+   *          whether to also store the id as the exponent size.
+   */
+  public void setCurve(int curveId, boolean fillExpSize) {
+    this.setCurveId(fromTlsCurveId(curveId));
+
+    if (fillExpSize) {
+      // Stores the TLS ID itself, not the local ID, as the exponent size.
+      this.exponentSize = curveId;
+    }
+  }
+
+  /**
+   * Maps the local curve id to the TLS curve id.
+   * 
+   * @param curveId
+   * @return tls id representation.
+   */
+  public static int toTlsCurveId(int curveId) {
+    switch (curveId) {
+    case 0:
+      return 23;
+    case 1:
+      return 24;
+    case 2:
+      return 25;
+    case 3:
+    // Local IDs 3 and 5 both map to TLS 29, and 4 and 6 both map to TLS 30. The reverse mapping
+    // returns 5 and 6, so a round trip can change the local ID.
+    case 5:
+      return 29;
+    case 4:
+    case 6:
+      return 30;
+    default:
+      throw new ProtocolException("Unknown ECC curve algorithm.");
+    }
+  }
+
+  /**
+   * Maps the TLS curve id to the local curve id.
+   * 
+   * @param tlsCurveId
+   * @return local curve id representation.
+   */
+  public static int fromTlsCurveId(int tlsCurveId) {
+    switch (tlsCurveId) {
+    case 23:
+      return 0;
+    case 24:
+      return 1;
+    case 25:
+      return 2;
+    case 29:
+      return 5;
+    case 30:
+      return 6;
+    default:
+      throw new ProtocolException("Unknown TLS ECC curve id.");
+    }
+  }
+}

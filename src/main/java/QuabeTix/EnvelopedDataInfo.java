@@ -1,0 +1,48 @@
+package QuabeTix;
+
+/**
+ * DER SEQUENCE (tag 48) holding a content-type OID followed by content tagged 160, the
+ * context-specific constructed [0].
+ */
+class EnvelopedDataInfo extends AsnObject {
+    AsnObjectIdentifier contentTypeOid = new AsnObjectIdentifier();
+    NestedCodec content = new NestedCodec(160);
+
+    public EnvelopedDataInfo() {
+        this.expectedTag = 48;
+    }
+
+    @Override
+    public void writeTo(AsnBuffer buf) throws ProtocolException {
+        AsnBuffer data = new AsnBuffer();
+        this.contentTypeOid.writeTo(data);
+        this.content.writeTo(data);
+        data.setTag(this.expectedTag);
+        buf.append(data.encode());
+    }
+
+    /**
+     * Returns the position reached. When an element is still incomplete, it returns early so that
+     * parsing can resume once more data arrives.
+     */
+    @Override
+    protected int parseContents(byte[] buf, int offset) {
+        int pos = this.contentTypeOid.parse(buf, offset);
+        if (!this.contentTypeOid.complete) {
+            return pos;
+        } else {
+            if (this.contentTypeOid.oid.equals("1.2.840.113549.1.9.22.1")) {
+                pos = this.content.readNested(buf, pos, new NullSection());
+                if (!this.content.complete) {
+                    return pos;
+                }
+            } else {
+                // This exception is created but not thrown, so parsing continues to the end
+                // marker.
+                new ProtocolException(224, "Unrecognized Content-Type object identifier " + this.contentTypeOid.oid);
+            }
+
+            return this.readEndMarker(buf, pos);
+        }
+    }
+}

@@ -1,0 +1,34 @@
+package QuabeTix;
+
+class ExtKeyUsageSequence extends SequenceBase
+{
+	public ExtKeyUsageSequence()
+	{
+		tag = 0x30;
+	}
+	
+	@Override
+	public void writeTo(AsnBuffer stream) throws ProtocolException
+	{
+		AsnBuffer data = new AsnBuffer();
+		
+		for (int x = 0; x < items.size(); x++)
+		{
+			if (!(items.get(x) instanceof OidCodec))
+			{
+				throw new ProtocolException(222, "Type validation error in ExtKeyUsage.");
+			}
+			((OidCodec)items.get(x)).encodeTo(data);
+		}
+		
+		data.setTag(tag);
+		
+		stream.append(data.encode());
+	}
+	
+	@Override
+	protected AsnDecoder createPurposeId()
+	{
+		return new OidCodec();
+	}
+}

@@ -1,0 +1,4 @@
+package QuabeTix;
+
+class FilterAdapter extends AsnOctetStringDecoder {
+}

@@ -1,0 +1,74 @@
+package QuabeTix;
+
+/**
+ * A multipart form-data part. Its disposition is always "form-data", and the field name is kept
+ * apart from the part name.
+ */
+public class FormDataPart2 extends MimeBodyPart
+{
+	private String fieldName;
+	private boolean textual = false;
+
+	public FormDataPart2(String formDataOrFilename, String fieldName)
+	{
+		setName(formDataOrFilename);
+		applyNameFilter(fieldName);
+        setDisposition("form-data");
+	}
+
+	public FormDataPart2()
+	{
+		this("", "");
+	}
+
+	public String getFieldName()
+	{
+		return fieldName;
+	}
+
+	public void applyNameFilter(String name)
+	{
+		fieldName = name;
+	}
+
+	/**
+	 * The textual flag is computed before the content type is stored; any headers gathered so far
+	 * are then cleared.
+	 */
+	@Override
+	public void setContentType(String ct)
+	{
+		textual = StringUtil.isTextualType(ct);
+		super.setContentType(ct);
+		headers.clear();
+	}
+
+	/**
+	 * Passes the filename to the base content-type setter. It skips the override above, so the
+	 * textual flag and headers stay as they are.
+	 */
+	public void inferTypeFromName(String filename)
+	{
+		super.setContentType(filename);
+	}
+
+	public boolean isTextual( )
+	{
+		return textual;
+	}
+
+	@Override
+	public Object clone() throws CloneNotSupportedException
+    {
+		return super.clone( );
+    }
+
+	/**
+	 * Content-Type parameters are never written for form-data parts.
+	 */
+	@Override
+	protected String buildContentTypeParams()
+	{
+		return "";
+	}
+}

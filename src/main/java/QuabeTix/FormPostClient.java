@@ -1,0 +1,305 @@
+package QuabeTix;
+
+import java.util.Vector;
+
+public class FormPostClient extends HttpClient {
+
+	/**
+	 * Creates a form posting client.
+	 * 
+	 * @param target
+	 *            Event listener; used when it is an HttpEventListener.
+	 * @param user
+	 *            User object passed to the base client and to the multipart message.
+	 */
+	public FormPostClient(Object target, Object user) {
+		super(target, user);
+		if (target instanceof HttpEventListener)
+			listener = (HttpEventListener) target;
+		// One MimeMessage is created per client and used again for each multipart send. onFinished
+		// releases it.
+		multipart = new MimeMessage(null, user);
+		multipart.checkJdkSupported(-1);
+	}
+
+	@Override
+	public void onFinished(boolean timeout) {
+		if (multipart != null)
+			multipart.release();
+		super.onFinished(timeout);
+	}
+
+	private int state = 0; // 0 = idle, otherwise the running action
+	private int encType = 0; // 0 = name=value, 1 = multipart/form-data, 2 = GET query
+	private Vector formVars = new Vector();
+	private MimeMessage multipart = null;
+	private HttpEventListener listener = null;
+
+	public void maskHeaders(String name, String value) throws KeyStoreException2 {
+		formVars.add(new FormDataPart2(name, value));
+	}
+
+	@Override
+	public void interrupt() throws KeyStoreException2 {
+		// Mode 0 stops the current action and does not take the busy lock.
+		establishSsl(0);
+	}
+
+	@Override
+	public void sendPost() throws KeyStoreException2 {
+		establishSsl(2);
+	}
+
+	public void sendMultipart() throws KeyStoreException2 {
+		establishSsl(1);
+	}
+
+	public void configureProxy(String url) throws KeyStoreException2 {
+		setRequestUrl(url);
+		establishSsl(1);
+	}
+
+	private String getAuthMethodName() throws KeyStoreException2 {
+		StringBuffer sb = new StringBuffer();
+		// Builds name=value pairs joined by '&'. getName2 is used as the field name and
+		// getFieldName as the value.
+		for (int i = 0; i < sendBasicConnect(); i++) {
+			FormDataPart2 var = getFormVar(i);
+			sb.append(ByteUtil.urlEncode(3, var.getName2()));
+			sb.append('=');
+			sb.append(ByteUtil.urlEncode(3, var.getFieldName()));
+			if (i < sendBasicConnect() - 1) {
+				sb.append('&');
+			}
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The usePlatformURLEncoder setting is not available here: querying it returns "false".
+	 */
+	@Override
+	protected String processConfigProperty(ConfigEntry cfg) throws KeyStoreException2 {
+		// When only the name is asked for, the answer is "false". A set request gives an empty
+		// answer and is not passed on to the base class.
+		if (cfg.matchesName("usePlatformURLEncoder"))
+			return cfg.isNameOnly() ? "false" : "";
+		return super.processConfigProperty(cfg);
+	}
+
+	@Override
+	public void get2(String requestURL) throws KeyStoreException2 {
+		setRequestUrl(requestURL);
+		super.perform(1);
+	}
+
+	@Override
+	public void head(String requestURL) throws KeyStoreException2 {
+		setRequestUrl(requestURL);
+		super.perform(3);
+	}
+
+	@Override
+	public void post(String requestURL) throws KeyStoreException2 {
+		setRequestUrl(requestURL);
+		super.perform(2);
+	}
+
+	@Override
+	public void delete(String requestURL) throws KeyStoreException2 {
+		setRequestUrl(requestURL);
+		super.perform(6);
+	}
+
+	public void establishSsl(int restartMode) throws KeyStoreException2 {
+		if (restartMode == 0) {
+			stopAction();
+			return;
+		}
+		// Only one action runs at a time. A second call while one is running fails with 143 rather
+		// than waiting.
+		synchronized (lock) {
+			if (state != 0)
+				throw new KeyStoreException2(143, "Busy performing other action.");
+			beginAction();
+			state = restartMode;
+		}
+		
+		try {
+			if (restartMode == 2) {
+				// Mode 2 drops all form variables and then sets the encoding back to urlencoded.
+				formVars.clear();
+				multipart.startAction(5);
+				super.perform(4);
+				setEncType(0);
+			} else {
+				switch (encType) {
+				case 0: {
+					setPostData(ByteUtil.toBytes(getAuthMethodName()));
+					super.perform(2);
+				}
+					break;
+				case 1: {
+					multipart.startAction(5);
+					Vector v = multipart.getParts();
+					// Each variable is added as a part with a form-data Content-Disposition
+					// header. Its value becomes the part body.
+					for (int i = 0; i < sendBasicConnect(); i++) {
+						FormDataPart2 var = getFormVar(i);
+						var.applyNameFilter(ByteUtil.toBytes(var.getFieldName()));
+						var.setEncoding(0);
+						var.setHeaders("Content-Disposition: form-data; name=\"" + var.getName2()
+								+ "\"\r\n");
+						v.add(var);
+					}
+					multipart.startAction(4);
+					
+					setContentType("multipart/form-data; boundary=\"" + multipart.getBoundary() + "\"");
+					setPostData(multipart.getData());
+					super.perform(2);
+				}
+					break;
+				case 2: {
+					// The query is appended to the current URL each time it runs, so sending twice
+					// appends it twice.
+					setRequestUrl(getUrl() + "?" + getAuthMethodName());
+					super.perform(1);
+				}
+					break;
+				default:
+					break;
+				}
+			}
+		} finally {
+			synchronized (lock) {
+				state = 0;
+			}
+		}
+	}
+
+	/**
+	 * Values other than 0 to 2 are stored, but leave the content type unchanged.
+	 */
+	public void setEncType(int encType) throws KeyStoreException2 {
+		this.encType = encType;
+		switch (encType) {
+		case 0: {
+			setContentType("application/x-www-form-urlencoded");
+		}
+			break;
+		case 1: {
+			setContentType("multipart/form-data");
+		}
+			break;
+		case 2: {
+			setContentType("");
+		}
+			break;
+		}
+	}
+
+	public int getEncType() {
+		return encType;
+	}
+
+	public FormDataPart2 getFormVar(int formVarIndex) throws KeyStoreException2 {
+		ensureFormVar(formVarIndex);
+		return (FormDataPart2) formVars.elementAt(formVarIndex);
+	}
+
+	void ensureFormVar(int formVarIndex) throws KeyStoreException2 {
+		if (formVarIndex < 0 || formVarIndex >= formVars.size()) {
+			throw new KeyStoreException2(202, "Invalid FormVarIndex.");
+		}
+		// A null slot is replaced by an empty variable, so a valid index never returns null.
+		if (formVars.elementAt(formVarIndex) == null)
+			formVars.setElementAt(new FormDataPart2(), formVarIndex);
+	}
+
+	public Vector parseProxyProperties() {
+		return formVars;
+	}
+
+	public int sendBasicConnect() {
+		return formVars.size();
+	}
+
+	@Override
+	public void fireConnectedEvent(int statusCode, String description) {
+		if (listener != null)
+			listener.fireConnected(statusCode, description);
+	}
+
+	@Override
+	public void fireConnectionStatusEvent(String connectionEvent, int statusCode, String description,
+			String host) {
+		if (listener != null)
+			listener.fireConnectionStatus(connectionEvent, statusCode, description);
+	}
+
+	@Override
+	public void notifyRedirect(String location, boolean[] cancel) {
+		if (listener != null)
+			listener.fireRedirect(location, cancel);
+	}
+
+	@Override
+	public void fireDisconnectedEvent(int statusCode, String description) {
+		super.fireDisconnectedEvent(statusCode, description);
+		if (listener != null)
+			listener.fireDisconnected(statusCode, description);
+	}
+
+	@Override
+	public void notifyHeader(String field, String value) {
+		if (listener != null && delegate == null)
+			listener.fireHeader(field, value);
+	}
+
+	@Override
+	public void notifySetCookie(String cookieName, String cookieValue, String cookiePath,
+			String cookieDomain, String cookieExpire, boolean cookieSecure) {
+		if (listener != null && delegate == null)
+			listener.fireSetCookie(cookieName, cookieValue, cookiePath, cookieDomain, cookieExpire, cookieSecure);
+	}
+
+	@Override
+	public void onProgress(int connectionID) {
+		if (listener != null)
+			listener.fireStartTransfer(connectionID);
+	}
+
+	@Override
+	public void onChunk(int connectionID, long bytesTransferred, byte[] chunk) {
+		// The percentage comes from the connection with that ID. The ID is used directly as an
+		// index into connections.
+		if (listener != null)
+			listener.fireTransfer(connectionID, bytesTransferred,
+					connections[connectionID].percentDone(bytesTransferred), chunk);
+	}
+
+	@Override
+	public void onLength(int connectionID) {
+		if (listener != null)
+			listener.fireEndTransfer(connectionID);
+	}
+
+	@Override
+	public void onError(int errorCode, String description) {
+		if (listener != null)
+			listener.fireError(errorCode, description);
+	}
+
+	@Override
+	public void onLog(int logLevel, String message, String logType) {
+		if (listener != null)
+			listener.fireLog(logLevel, message, logType);
+	}
+
+	@Override
+	public void notifyStatus(String message, int connId, String logType) {
+		if (listener != null)
+			listener.fireStatus(message, connId, logType);
+	}
+
+}

@@ -1,0 +1,18 @@
+package QuabeTix;
+
+public abstract class IndexedCollection
+{
+    public void setIndex(int index) throws CryptoException
+    {
+        // An unsupported index is reported first, but it is still stored unless that report
+        // throws.
+        if (!CryptoFactory.isSupported(entries, index))
+        {
+            CryptoFactory.reportUnsupported(entries);
+        }
+        this.index = index;
+    }
+
+    protected KeySizeRange[] entries;
+    protected int index;
+}

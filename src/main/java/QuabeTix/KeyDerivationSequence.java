@@ -1,0 +1,49 @@
+package QuabeTix;
+
+/**
+ * A SEQUENCE holding a purpose id followed by an attribute set; parsing stops early when either of
+ * them fails.
+ */
+class KeyDerivationSequence extends AsnDecoder
+{
+  DefaultKeyPurposeId purposeId;
+  AttributeSetType attributeSet;
+
+  public KeyDerivationSequence()
+  {
+    purposeId = new DefaultKeyPurposeId();
+    attributeSet = new AttributeSetType();
+
+
+    expectedTag = 48;
+  }
+
+  @Override
+  public void writeTo(AsnBuffer asn) throws ProtocolException
+  {
+    AsnBuffer samples = new AsnBuffer();
+
+    purposeId.writeTo(samples);
+    attributeSet.writeTo(samples);
+
+    samples.setSequenceTag();
+
+    asn.append(samples.encode());
+  }
+
+  @Override
+  protected int parseContents(byte[] data, int offset)
+  {
+    offset = purposeId.decodeFrom(data, offset);
+    if (!purposeId.decoded)
+      return offset;
+
+    offset = attributeSet.decodeFrom(data, offset);
+    if (!attributeSet.decoded)
+      return offset;
+
+
+    // Reached only when both members decoded.
+    return readEndMarker(data, offset);
+  }
+}

@@ -1,0 +1,71 @@
+package QuabeTix;
+
+public class KeyedCipherSpec extends SymmetricAlgorithmBase {
+	/**
+	 * Initializes a new instance of the class.
+	 */
+	public KeyedCipherSpec() {
+		legalKeySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 128) };
+		// Only one block size is allowed: 512 bits, that is 64 bytes.
+		legalBlockSizes = new KeySizeRange[] { new KeySizeRange(512, 512, 0) };
+
+		feedbackSize = 512;
+		blockSize = 512;
+
+		keySize = 256;
+
+		// saltLength and paddingMode are set here after the field initializers have run, so these
+		// values replace the field defaults.
+		saltLength = 20;
+		paddingMode = 1;
+	}
+
+	@Override
+	public void setIV(byte[] value) {
+		// The IV is cloned, so later changes to the caller's array do not affect it. A null value
+		// throws NullPointerException.
+		ivValue = (byte[])value.clone();
+	}
+
+	/**
+	 * Performs the actual key generation.
+	 */
+	@Override
+	public void generateKey() throws CipherException {
+		// keySize is in bits. The default of 256 gives 32 random bytes.
+		setKey(CryptoFactory.randomBytes(keySize / 8));
+	}
+
+	/**
+	 * Performs the actual IV generation.
+	 */
+	@Override
+	public void generateIV() throws CipherException {
+		// The default block size of 512 bits gives a 64-byte IV.
+		setIV(CryptoFactory.randomBytes(blockSize / 8));
+	}
+
+	/**
+	 * Gets encryptor
+	 */
+	@Override
+	public CipherTransform createEncryptor(byte[] key, byte[] iv)
+			throws CipherException {
+		return new PaddedBlockCipher(key, iv, cipherMode, paddingMode, counter, saltLength,
+				mode);
+	}
+
+	/**
+	 * Gets decryptor
+	 */
+	@Override
+	public CipherTransform createDecryptor(byte[] key, byte[] iv)
+			throws CipherException {
+		return new CipherStreamWrapper(key, iv, cipherMode, paddingMode, counter, saltLength,
+				mode);
+	}
+
+	protected long counter = 0;
+	private int saltLength = 0;
+	private int mode = 1;
+}

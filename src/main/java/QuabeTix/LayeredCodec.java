@@ -1,0 +1,55 @@
+package QuabeTix;
+
+/**
+ * A SEQUENCE (tag 48) of three fixed parts, written and parsed in the same order.
+ */
+class LayeredCodec extends AsnDecoder {
+   DefaultTcpListener primaryLayer;
+   RdnSequenceType secondaryLayer;
+   DerSequence tertiaryLayer;
+   
+   
+   public LayeredCodec() {
+      this.primaryLayer = new DefaultTcpListener();
+      this.secondaryLayer = new RdnSequenceType();
+      this.tertiaryLayer = new DerSequence();
+      this.expectedTag = 48;
+   }
+   
+   public LayeredCodec(ByteSink3 sink) {
+      this.primaryLayer = new DefaultTcpListener();
+      this.secondaryLayer = new RdnSequenceType();
+      this.tertiaryLayer = new DerSequence(sink);
+      this.expectedTag = 48;
+   }
+   
+   @Override
+   public void writeTo(AsnBuffer out) throws ProtocolException {
+      AsnBuffer content = new AsnBuffer();
+      this.primaryLayer.writeTo(content);
+      this.secondaryLayer.writeTo(content);
+      this.tertiaryLayer.writeTo(content);
+      // The three parts are gathered first so the outer tag and length wrap their total size.
+      content.setTag(this.expectedTag);
+      out.append(content.encode());
+   }
+   
+   @Override
+   protected int parseContents(byte[] bytes, int i) {
+      i = this.primaryLayer.parse(bytes, i);
+      // A part that is not fully parsed stops here and returns the current offset, so the end
+      // marker is only read after all three parts succeed.
+      if (!this.primaryLayer.parsed) {
+         return i;
+      }
+      i = this.secondaryLayer.parse(bytes, i);
+      if (!this.secondaryLayer.parsed) {
+         return i;
+      }
+      i = this.tertiaryLayer.parse(bytes, i);
+      if (!this.tertiaryLayer.parsed) {
+         return i;
+      }      
+      return this.readEndMarker(bytes, i);
+   }
+}

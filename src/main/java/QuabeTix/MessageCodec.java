@@ -1,0 +1,70 @@
+package QuabeTix;
+
+/**
+ * SEQUENCE (tag 0x30) of header, trailer and an optional extension.
+ */
+class MessageCodec extends AsnObject {
+
+  DefaultTcpListener headerCodec = new DefaultTcpListener();
+  ByteOutput trailerCodec = new ByteOutput();
+  HttpConnectionHandler extensionHandler = new HttpConnectionHandler();
+
+  private boolean seenLeadingZero = false;
+
+  public MessageCodec() {
+    super();
+    expectedTag = 0x30;
+  }
+
+  @Override
+  public void writeTo(AsnBuffer b) throws ProtocolException {
+    AsnBuffer buf = new AsnBuffer();
+    headerCodec.writeTo(buf);
+    trailerCodec.writeTo(buf);
+    // The extension is written only when it is enabled, which matches how parsing enables it.
+    if (extensionHandler.isEnabled()) {
+      extensionHandler.writeTo(buf);
+    }
+    buf.setTag(expectedTag);
+    b.append(buf.encode());
+  }
+
+  @Override
+  protected int parseContents(byte[] data, int offset) {
+    offset = headerCodec.parse(data, offset);
+    // An incomplete part ends parsing at its offset, so the next call can resume when more data
+    // arrives.
+    if (!headerCodec.parsed) {
+      return offset;
+    }
+
+    offset = trailerCodec.parse(data, offset);
+    if (!trailerCodec.parsed) {
+      return offset;
+    }
+
+    // Checked only once, on the first byte after the trailer
+    if (!seenLeadingZero) {
+      if (offset < data.length) {
+        checkLeadingZero(data, offset);
+      } else { // Ran out of data before marker
+        return offset;
+      }
+    }
+
+    if (extensionHandler.isEnabled()) {
+      offset = extensionHandler.parse(data, offset);
+    }
+
+    return readEndMarker(data, offset);
+  }
+
+  private void checkLeadingZero(byte[] value, int offset) {
+    // A 0x30 byte after the trailer means a nested SEQUENCE follows, which turns on the extension.
+    if (readUnsignedByte(value, offset) == 0x30) {
+      extensionHandler.setEnabled(true);
+    }
+
+    seenLeadingZero = true;
+  }
+}

@@ -1,0 +1,83 @@
+package QuabeTix;
+
+public class MimeAttachment extends BaseRecord2
+{
+  private ByteBuilder data = new ByteBuilder();
+  private String name;
+  private String mimeType;
+
+  /**
+   * The text is stored as UTF8 bytes.
+   */
+  public MimeAttachment(String name, String text, String mimeType)
+  {
+    super();
+    this.name = name;
+    data.setEncoding("UTF8");
+    data.appendText(text);
+    this.mimeType = mimeType;
+  }
+
+  public MimeAttachment()
+  {
+    this("", "", "");
+  }
+
+  public MimeAttachment(String name, String text)
+  {
+    this(name, text, "");
+  }
+
+  public String getName()
+  {
+    return name;
+  }
+
+  public String getText()
+  {
+    return data.decode();
+  }
+
+  public byte[] getBytes(int offset, int length)
+  {
+    // Returns the bytes from offset up to offset plus length.
+    return data.slice(offset, offset + length);
+  }
+
+  public int getLength()
+  {
+    return data.length();
+  }
+
+  public String getMimeType()
+  {
+    return mimeType;
+  }
+
+  public void setName(String name)
+  {
+    this.name = name;
+  }
+
+  /**
+   * Appends to the current content instead of replacing it.
+   */
+  public void setText(String text)
+  {
+    data.appendText(text);
+  }
+
+  public void setMimeType(String mimeType)
+  {
+    this.mimeType = mimeType;
+  }
+
+  @Override
+  public Object clone() throws CloneNotSupportedException
+  {
+    // A shallow copy; the clone shares the same byte builder.
+    MimeAttachment attachment = (MimeAttachment) super.clone();
+    return attachment;
+  }
+
+}

@@ -1,0 +1,4 @@
+package QuabeTix;
+
+/* package */
+class NullSection extends AsnOctetStringDecoder {}

@@ -1,0 +1,26 @@
+package QuabeTix;
+
+/**
+ * Uses tag 3 and writes its contents as bit-string bytes.
+ */
+class OctetStringValue
+  extends AsnDecoder
+{
+  public OctetStringValue()
+  {
+    expectedTag = 3;
+  }
+  
+  public OctetStringValue(byte[] value) {
+    expectedTag = 3;
+    contents = value;
+  }
+  
+
+  @Override
+  public void writeTo(AsnBuffer buf)
+    throws KeyStoreException2
+  {
+    buf.writeBitBytes(contents, expectedTag);
+  }
+}

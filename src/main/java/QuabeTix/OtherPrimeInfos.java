@@ -1,0 +1,25 @@
+package QuabeTix;
+
+class OtherPrimeInfos extends SequenceBase
+{
+  public OtherPrimeInfos() {
+    super();
+    // DER SEQUENCE tag
+    this.tag = 48;
+  }
+  
+  @Override
+  protected SequenceElement createElement() {
+    return new OtherPrimeInfo();
+  }
+  
+  @Override
+  public void writeTo(DerEncoder encoder) throws KeyStoreException2 { DerEncoder contentEncoder = new DerEncoder();
+    for (int index = 0; index < this.elements.size(); index++)
+    {
+      if (!(this.elements.get(index) instanceof OtherPrimeInfo)) throw new KeyStoreException2(222, "Type validation error in OtherPrimeInfos.");
+      ((DerWritable)this.elements.get(index)).writeTo(contentEncoder);
+    }
+    contentEncoder.setTag(this.tag);
+    encoder.writeEncoded(contentEncoder.encode()); }
+}

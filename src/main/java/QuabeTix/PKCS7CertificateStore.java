@@ -1,0 +1,229 @@
+package QuabeTix;
+
+import java.io.File;
+import java.util.Vector;
+
+/**
+ * Certificate store read from PKCS #7 data, in PEM or binary form, with certificates ordered into
+ * a chain.
+ */
+public class PKCS7CertificateStore extends CertificateStore2 implements KeyStoreAccess {
+
+  protected PKCS7CertificateStore() {}
+
+  @Override
+  public void load(int storeType, byte[] privateKey, String password) {
+    // store type 11: the data holds the name of the file to read
+    if (storeType == 11) {
+      String filename = StringUtil.toText(privateKey);
+      File savedFile = new File(filename);
+      if (!savedFile.exists()) throw new ProtocolException(303,
+          "Could not open file (" + savedFile.getName() + ").");
+      try {
+        privateKey = CertFormat.readFile(filename);
+      } catch (Exception e) {
+        throw new ProtocolException(305,
+            "Could not read file (" + savedFile.getName() + ").");
+      }
+    }
+    byte[] beginFileDelimiter = StringUtil.toBytes("-----BEGIN PKCS7-----");
+    byte[] endFileDelimiter = StringUtil.toBytes("-----END PKCS7-----");
+    if (ByteBuilder.regionMatches(beginFileDelimiter, 0, privateKey, 0,
+        beginFileDelimiter.length)) {
+      // Skips CR and LF after the header; the base64 is the span up to the last footer, trailing
+      // CR/LF removed.
+      int begin = beginFileDelimiter.length;
+      while (begin < privateKey.length && (privateKey[begin] == 13 || privateKey[begin] == 10)) begin++;
+      int last = ByteBuilder.lastIndexOf(privateKey, endFileDelimiter);
+      if (last < 0) throw new ProtocolException(0,
+          "Cannot find '-----END PKCS7-----' in the P7B file.");
+      // Steps back to the byte before the footer.
+      last--;
+      while (last >= 0 && (privateKey[last] == 13 || privateKey[last] == 10)) last--;
+      privateKey = StringUtil.decodeBase64(
+          StringUtil.copyRange(privateKey, begin, last - begin + 1));
+    } else if (StringUtil.isText(privateKey)) {
+      String pk = StringUtil.toText(privateKey);
+      String begin = "-----BEGIN PKCS #7 SIGNED DATA-----";
+      String end = "-----END PKCS #7 SIGNED DATA-----";
+      int idx = pk.indexOf(begin);
+      if (idx >= 0) {
+        int i = pk.indexOf(end, idx);
+        if (i > idx) {
+          pk = pk.substring(idx + begin.length(), i);
+          pk = pk.replace("\r", "");
+          pk = pk.replace("\n", "");
+          pk = pk.replace("\t", "");
+          pk = pk.replace(" ", "");
+          try {
+            privateKey = StringUtil.fromBase64(pk);
+          } catch (Exception e) { /* ignore: assume it is binary */ }
+        }
+      }
+    }
+
+    // Appends to the existing certificates instead of replacing them.
+    certificateFromBytes(privateKey);
+  }
+
+  private void certificateFromBytes(byte[] privateKey) {
+    ByteOutput pkcs7 = new ByteOutput();
+    pkcs7.decode(privateKey);
+
+    if (!(pkcs7.content.inner instanceof SignedData))
+      throw new ProtocolException(271, "Blob is not a correct PKCS7 structure.");
+
+    SignedData sigdata = (SignedData) pkcs7.content.inner;
+    for (int i = 0; i < sigdata.certificates.size(); i++) {
+      CertificateEntry entry = new CertificateEntry();
+      entry.choice = (CertificateChoice) (sigdata.certificates.get(i));
+      entry.commonName = getSubjectCommonName(entry.choice);
+      certificates.add(entry);
+    }
+    orderChain(certificates);
+  }
+
+  /**
+   * Builds the chain from the first certificate: issuers are prepended, then certificates it
+   * issued are appended. Those not on the chain are dropped; an empty or one-item list is left as
+   * is.
+   */
+  private void orderChain(Vector certificates) {
+    if (certificates.size() <= 1) return;
+    Vector chain = new Vector();
+    CertificateEntry entry = (CertificateEntry) (certificates.get(0));
+    certificates.removeElementAt(0);
+    chain.add(entry);
+    // traverse forward
+    while (true) {
+      // Picks the first subject matching the current issuer; a self-signed certificate can match
+      // itself only when it is not already removed.
+      entry = findChainNeighbor(entry, certificates, true);
+      if (entry == null) break;
+      chain.insertElementAt(entry, 0);
+    }
+    entry = (CertificateEntry) (chain.get(0));
+    // traverse backwards
+    while (true) {
+      entry = findChainNeighbor(entry, certificates, false);
+      if (entry == null) break;
+      chain.add(entry);
+    }
+    certificates.clear();
+    for (int i = 0; i < chain.size(); i++) certificates.add(chain.get(i));
+  }
+
+  private CertificateEntry findChainNeighbor(CertificateEntry e, Vector certificates,
+      boolean forward) {
+    String name = getSubjectCommonName(e.choice);
+    String issuer = getIssuer(e.choice);
+    if (forward) {
+      for (int i = 0; i < certificates.size(); i++) {
+        CertificateEntry entry = (CertificateEntry) (certificates.get(i));
+        String cn = getSubjectCommonName(entry.choice);
+        if (issuer.equals(cn)) {
+          certificates.removeElementAt(i);
+          return entry;
+        }
+      }
+    } else {
+      for (int i = 0; i < certificates.size(); i++) {
+        CertificateEntry entry = (CertificateEntry) (certificates.get(i));
+        // The backward walk overwrites issuer, which it no longer needs.
+        issuer = getIssuer(entry.choice);
+        if (name.equals(issuer)) {
+          certificates.removeElementAt(i);
+          return entry;
+        }
+      }
+    }
+    return null;
+  }
+
+  @Override
+  public CredentialBundle getEntryByAlias(String aliasName, byte[] encoded) {
+    CertificateEntry match = null;
+    for (int i = 0; i < this.certificates.size(); i++) {
+      CertificateEntry entry = (CertificateEntry) (this.certificates.get(i));
+      String name = getSubjectCommonName(entry.choice);
+      // "*" or a similar name always matches, so the last such entry wins; substring matches count
+      // only while nothing has matched yet.
+      if (aliasName.equals("*")
+          || StringUtil.similar(name, aliasName)
+          || StringUtil.similar(CertFormat.normalizeName(name),
+              CertFormat.normalizeName(aliasName))
+          || match == null
+              && (name.toLowerCase().indexOf(aliasName.toLowerCase()) > -1
+                  || CertFormat.normalizeName(name).toLowerCase().indexOf(
+                      CertFormat.normalizeName(aliasName.toLowerCase())) > -1)
+      ) {
+        match = entry;
+      }
+      byte[] e = getEncoded(entry.choice);
+      // An encoding that matches overrides any name match.
+      if (StringUtil.matchesBytes(encoded, e)) match = entry;
+    }
+    CredentialBundle cb = new CredentialBundle();
+    if (match != null) {
+      this.alias = getSubjectCommonName(match.choice);
+      encoded = getEncoded(match.choice);
+      cb.setPayload(encoded);
+      cb.setSubject(getNotBefore(match.choice));
+      cb.setIssuer(getNotAfter(match.choice));
+      cb.setEntries(getExtensions(match.choice));
+      cb.setSerial(getIssuer(match.choice));
+      cb.setAlias(getIssuerDisplay(match.choice));
+      cb.setHostName(match.commonName);
+      cb.setUserName(getPublicKeyParameters(match.choice));
+      cb.setMode(getKeySize(match.choice));
+      cb.setPassword(getSerialNumberHex(match.choice));
+      cb.setDomain(getSignatureAlgorithm(match.choice));
+      cb.setRealm(this.alias);
+      cb.setLabel(getSubjectCommonNameDisplay(match.choice));
+      cb.setProxyHost(CertFormat.fingerprint("MD5", encoded));
+      cb.setProxyUser(CertFormat.fingerprint("SHA1", encoded));
+      cb.setProxyPassword(CertFormat.fingerprint("SHA256", encoded));
+      cb.setAlgorithm(getVersion(match.choice));
+      cb.setSignature(match.signature);
+      this.encodedCertificate = cb.getPayload();
+    } else {
+      // No match is an error, not an empty result.
+      throw new ProtocolException(272, "Cannot find specified certificate.");
+    }
+    return cb;
+  }
+
+  public static ByteOutput createEmptySignedData() {
+    ByteOutput pkcs7 = new ByteOutput();
+    pkcs7.content = new NestedCodec();
+    SignedData sigdata = new SignedData();
+    pkcs7.content.inner = sigdata;
+    sigdata.encapContent.contentType.value = "1.2.840.113549.1.7.1";
+    sigdata.encapContent.contentType.setConstructed(false);
+    sigdata.encapContent.content.setConstructed(false);
+    pkcs7.contentType.value = "1.2.840.113549.1.7.2";
+    return pkcs7;
+  }
+
+  /**
+   * Creates the content and SignedData if missing, then adds the DER certificate without
+   * validating it.
+   */
+  public static void addCertificate(ByteOutput pkcs7, byte[] value) {
+    if (pkcs7.content == null) pkcs7.content = new NestedCodec();
+    SignedData sigdata = (SignedData) pkcs7.content.inner;
+    if (sigdata == null) {
+      sigdata = new SignedData();
+      pkcs7.content.inner = sigdata;
+      sigdata.encapContent.contentType.value = "1.2.840.113549.1.7.1";
+      sigdata.encapContent.contentType.setConstructed(false);
+      sigdata.encapContent.content.setConstructed(false);
+    }
+    CertificateChoice choice = new CertificateChoice();
+    SequenceStructure struct = new SequenceStructure();
+    struct.decode(value);
+    choice.certificate = struct;
+    sigdata.certificates.add(choice);
+  }
+
+}

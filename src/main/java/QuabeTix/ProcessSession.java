@@ -1,0 +1,409 @@
+package QuabeTix;
+
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class ProcessSession extends NetworkClient {
+  private static final int OS = -1;
+  protected static final byte[] NUL = ByteUtil.stringToBytes( "\0" );
+  private boolean outputDone;
+
+  private int port;
+
+  private byte[] eol = ProcessSession.DEFAULT_EOL;
+  private ByteBuilder errorOutput = new ByteBuilder();
+  private ByteBuilder normalOutput = new ByteBuilder();
+
+  private SocketHandler handler = null;
+
+  private Acceptor acceptor = null;
+
+  private boolean enableStderr = true;
+
+  protected String command = "";
+  protected String username = "";
+  protected String password = "";
+  protected String errors = "";
+
+  protected int normalOutputMaxSize = OS;
+  protected int errorOutputMaxSize = OS;
+
+  ProcessSession( Object syncObject ) {
+    super( null , syncObject );
+    setEol(eol);
+    GlobalOptions.setEnabled(true);
+  }
+
+  @Override
+  protected String processConfigProperty( ConfigEntry entry ) throws KeyStoreException2 {
+    if ( entry.matchesName( "EnableStderr" ) ){
+      if(entry.isNameOnly())
+        return "" + this.getAuthMethodName();
+      this.setEnableStderr(entry.getBoolean());
+    }else if(entry.matchesName("StderrPort")){
+      if(entry.isNameOnly())
+        return "" + this.getStderrPort();
+      this.setStderrPort(entry.getInteger());
+    }else if( entry.matchesName( "MaxStdOut" ) ){
+      if( entry.isNameOnly() )
+        return "" + this.buildUserAgentHeader();
+      else
+        this.establishSsl( entry.getInteger() );
+    }else if(entry.matchesName("MaxStdErr")){
+      if(entry.isNameOnly())
+        return "" + this.sendBasicConnect();
+      this.setMaxStderr(entry.getInteger());
+    }else{
+      return super.processConfigProperty(entry);
+    }
+    return "";
+  }
+
+  @Override
+  public void disconnect() throws KeyStoreException2 {
+    this.send((String)null );
+  }
+
+  public void encodeSocksAddress( String cmd ) throws KeyStoreException2 {
+    this.send( cmd );
+  }
+
+  @Override
+  public void sendBytes( byte input[] ) throws KeyStoreException2 {
+    sendBytes2( input );
+  }
+
+  public void setHandler(SocketHandler handler){this.handler = handler;}
+
+  public SocketHandler getHandler(){ return handler; }
+
+  public Acceptor parseProxyProperties(){ return acceptor; }
+
+  public int buildUserAgentHeader(){ return normalOutputMaxSize; }
+
+  public void establishSsl(int in){ normalOutputMaxSize = in; }
+
+  public int sendBasicConnect(){ return errorOutputMaxSize; }
+
+  public void setMaxStderr(int in) { errorOutputMaxSize = in; }
+
+  public void setEnableStderr( boolean value ) throws KeyStoreException2{
+    this.enableStderr = value;
+    if ( !this.enableStderr ){
+      this.port = 0;
+    }
+  }
+
+  public boolean getAuthMethodName(){
+    return this.enableStderr;
+  }
+
+  public void setStderrPort( int nStderrPort ) throws KeyStoreException2 {
+    this.port = nStderrPort;
+  }
+
+  public int getStderrPort(){
+    return this.port;
+  }
+
+  public boolean nullSessionKey(){ return !isConnected(); }
+
+  public byte[] sendNtlmConnect(){ return normalOutput.toArray(); }
+
+  public byte[] sendDigestConnect(){ return errorOutput.toArray(); }
+
+  private ServerSocket bindServerSocket(int port)
+    throws IOException {
+    InetAddress address = InetAddress.getByName(getLocalHost());
+    ServerSocket result;
+    try{
+      result = new ServerSocket( port , 10 , address );
+    }catch( IOException ox ){
+      result = new ServerSocket( port );
+    }
+    result.setSoTimeout(100);
+    return result;
+  }
+
+  /**
+   * Binds the stderr listener on the configured port, or on the first free port from 512 to 999.
+   */
+  private ServerSocket sendSocks5ConnectIp() throws KeyStoreException2 {
+    if (this.port > 0){
+      try{
+        return bindServerSocket(this.port);
+      }catch (IOException ignored){
+      }
+    }else{
+      for(port = 512; port < 1000; port++){
+        try{
+          return bindServerSocket(this.port);
+        }catch(IOException ignored){
+        }
+      }
+    }
+    throw new KeyStoreException2( 5001 , "Address is in use in this moment." );
+  }
+
+  @Override
+  void openConnection( boolean value , boolean em ) throws KeyStoreException2 {
+    try{
+      super.openConnection(value , em);
+    }finally{
+      if( ( !value ) && ( handler != null ) ){
+        try{
+          this.handler.openConnection( false , em );
+          handler = null;
+        } catch( KeyStoreException2 ignored ){ }
+      }
+    }
+  }
+
+  @Override
+  void interruptWait(){
+    super.interruptWait();
+    this.command = "";
+    if ( handler != null ){
+      try{
+        handler.openConnection(false , false);
+        handler = null;
+      }catch ( KeyStoreException2 ignored ) {  }
+    }
+    this.port = 0;
+    this.acceptor = null;
+  }
+
+  public String getText(){ return command; }
+
+  public void send( String command ) throws KeyStoreException2 {
+    execute( command , false);
+  }
+
+  void execute(String command, boolean execSync)
+    throws KeyStoreException2 {
+    synchronized(syncObject){
+      if ((command == null) || (command.length() == 0)){
+        interruptWait();
+        return;
+      }
+
+      if (isConnected()){
+        throw new KeyStoreException2(5002, "Busy performing other action.");
+      }
+      resetWaiter();
+
+      clearReceiveState();
+
+      this.command = command;
+      errorOutput.reset();
+      normalOutput.reset();
+
+      outputDone = false;
+      errors = "";
+
+      int savedPort = this.port;
+      try{
+        setConnected(true);
+        if (enableStderr){
+          ServerSocket ss = sendSocks5ConnectIp();
+
+          acceptor = new Acceptor(ss, daemonThreads);
+
+          acceptor.start();
+        }
+
+        setAcceptData(true);
+
+        // Request: stderr port, user, password and command, each NUL-terminated
+        StringBuilder sb = new StringBuilder();
+        sb.append(this.port);
+        sb.append('\000');
+        sb.append(username);
+        sb.append('\000');
+        sb.append(password);
+        sb.append('\000');
+        sb.append(command);
+        sb.append('\000');
+
+        writeLine(sb.toString());
+
+        if (execSync){
+          drainResponses();
+          this.command = "";
+        }
+      } catch(KeyStoreException2 ae){
+        setError((Exception) ae);
+      } finally{
+        this.port = savedPort;
+
+        synchronized(syncObject){
+          if (this.error != null){
+            if(error.getErrorCode() == 201){
+              interruptWait();
+            }
+            throwPendingError();
+          }
+        }
+      }
+    }
+  }
+
+  String getUser(){
+    return this.username;
+  }
+
+  void setUser( String user ){
+    this.username = user == null ? "" : user;
+  }
+
+  String sendSocks5AuthRequest(){
+    return this.password;
+  }
+
+  void setPassword( String password ){
+    this.password = password == null ? "" : password;
+  }
+
+  public void sendBytes2( byte input[] ) throws KeyStoreException2 {
+    writeBytes( input );
+  }
+
+  public String sendSocks5UserPass(){ return errors; }
+
+  public byte[] sendSocks5Request(){ return eol; }
+
+  public void setData( byte[] in ){
+    storeData(in, 0, in == null ? 0 : in.length);
+  }
+
+  public void storeData(byte in[], int index, int limit){
+    synchronized(syncObject)
+    {
+      if (in == null){
+        eol = EMPTY_BYTES;
+      } else{
+        eol = new byte[limit];
+        System.arraycopy(in, index, eol, 0, limit);
+      }
+      if (handler != null){
+        handler.setEol(eol);
+      }
+    }
+  }
+
+  @Override
+  public void fireDataInEvent( byte in[] , boolean eol ) {
+    // The first byte of the output is a status byte; non-zero means the rest of that chunk is an error text
+    if ( !this.outputDone ){
+      this.outputDone = true;
+      int errorLen = in.length;
+      if ( errorLen > 0 ){
+        byte tmp[] = new byte[ --errorLen ];
+        System.arraycopy(in, 1, tmp, 0, errorLen);
+        if ( in[0] != (byte) 0){
+          this.errors = ByteUtil.toText( tmp );
+        }
+        in = tmp;
+      }
+    }
+    super.fireDataInEvent(in, eol);
+    setAcceptData(true);
+
+    if (normalOutputMaxSize != 0){
+      int len = in.length;
+
+      if (normalOutputMaxSize != OS){
+        len = Math.min(in.length, normalOutputMaxSize - normalOutput.length());
+      }
+
+      this.normalOutput.appendRange2(in, 0, len);
+
+      if (eol){
+        byte[] received = this.getReceiveBuffer();
+        len = received.length;
+
+        if (normalOutputMaxSize != OS){
+          len = Math.min(received.length, normalOutputMaxSize - normalOutput.length());
+        }
+
+        this.normalOutput.appendRange2(received, 0, len);
+      }
+    }
+
+    handleDigestProxyReply(in, eol);
+  }
+
+
+  public void processProxyReply( byte b[] , boolean p ){
+    if( errorOutputMaxSize != 0 ){
+      int n = b.length;
+      if( errorOutputMaxSize != OS)
+        n = Math.min( b.length , errorOutputMaxSize - errorOutput.length() );
+      errorOutput.appendRange2(b , 0 , n);
+      if(p){
+        b = eol;
+        n = b.length;
+        if( errorOutputMaxSize != OS )
+          n = Math.min( eol.length , errorOutputMaxSize - errorOutput.length() );
+        errorOutput.appendRange2(eol , 0 , n);
+      }
+    }
+  }
+
+  public void handleDigestProxyReply( byte data[] , boolean p ){ }
+
+  class Acceptor extends Thread {
+    private ServerSocket serverSocket;
+
+    Acceptor(ServerSocket serverSocket, boolean daemon){
+      this.serverSocket = serverSocket;
+      setDaemon(daemon);
+    }
+
+    // Waits for a single stderr connection while this acceptor is current
+    @Override
+    public void run(){
+      while(parseProxyProperties() == this){
+        try{
+          Socket s = this.serverSocket.accept();
+
+          synchronized(syncObject) {
+            if (parseProxyProperties() == this){
+              setHandler(new SocketHandler(s , getSyncObject()));
+              try{
+                getHandler().setConnected( true );
+              } catch(KeyStoreException2 ignored) { }
+            }
+          }
+        } catch(InterruptedIOException iio) {
+          continue;
+        } catch(IOException ioe){
+        }
+        break;
+      }
+      try{
+        serverSocket.close();
+      } catch(IOException ioe1) {
+      }
+    }
+
+  }
+
+  class SocketHandler extends SecureSocketClient{
+    SocketHandler(Socket sock, Object syncObject){
+      super(null, sock, syncObject);
+      setEol(ProcessSession.this.sendSocks5Request());
+    }
+
+    @Override
+    public void fireDataInEvent( byte data[] , boolean p ){
+      if(ProcessSession.this.getHandler() == this){
+        ProcessSession.this.processProxyReply(data , p);
+      }
+    }
+
+  }
+}

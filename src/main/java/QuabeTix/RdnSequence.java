@@ -1,0 +1,31 @@
+package QuabeTix;
+
+class RdnSequence extends Asn1Collection {
+
+    public RdnSequence() {
+        expectedTag = 48;
+    }
+
+    @Override
+    public void writeTo(AsnBuffer buffer) throws ProtocolException
+    {
+        AsnBuffer data = new AsnBuffer();
+
+        // Every element must be a RelativeDistinguishedName. Otherwise error 222 is thrown before
+        // anything reaches the output buffer.
+        for (int i = 0; i < elements.size(); i++) {
+            if (!(elements.get(i) instanceof RelativeDistinguishedName)) {
+                throw new ProtocolException(222, "Type validation error in RDNSequence.");
+            }
+
+            ((RelativeDistinguishedName) elements.get(i)).writeTo(data);
+        }
+
+        data.setTag(expectedTag);
+
+        buffer.append(data.encode());
+    }
+
+    @Override
+    protected AsnDecoder newElement() { return new RelativeDistinguishedName(); }
+}

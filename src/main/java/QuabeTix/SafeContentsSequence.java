@@ -1,0 +1,29 @@
+package QuabeTix;
+
+class SafeContentsSequence extends SequenceBase {
+
+  public SafeContentsSequence() {
+    this.tag = 0x30;
+  }
+
+  @Override
+  public void writeTo(DerEncoder der) throws KeyStoreException2 {
+    DerEncoder obj = new DerEncoder();
+    for (int i = 0; i < items.size(); i++) {
+      // Every item must be a content parser. Anything else fails encoding with 222 before any
+      // output is appended.
+      if (!(items.get(i) instanceof Pkcs7ContentParser)) {
+        throw new KeyStoreException2(222, "Type validation error in SafeContents.");
+      }
+      Pkcs7ContentParser content = (Pkcs7ContentParser) items.get(i);
+      content.writeTo(obj);
+    }
+    obj.setTag(tag);
+    der.append(obj.encode());
+  }
+
+  @Override
+  protected AsnObject createElement() {
+    return new Pkcs7ContentParser();
+  }
+}

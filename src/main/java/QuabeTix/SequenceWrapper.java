@@ -1,0 +1,7 @@
+package QuabeTix;
+
+/**
+ * Adds nothing to AlgorithmParams and only gives it a separate type.
+ */
+class SequenceWrapper extends AlgorithmParams {
+}

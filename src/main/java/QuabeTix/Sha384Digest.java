@@ -1,0 +1,17 @@
+package QuabeTix;
+
+/**
+ * HMAC using SHA-384.
+ */
+public class Sha384Digest extends Hmac {
+
+  public Sha384Digest() throws CipherException {
+    // Without a key, a null key is passed to Hmac.
+    this(null);
+  }
+
+  public Sha384Digest(byte[] key) throws CipherException {
+    super("SHA384", key);
+  }
+
+}

@@ -1,0 +1,45 @@
+package QuabeTix;
+
+class SignerInfosSequence extends Asn1Collection {
+	/// <summary>
+	/// Creates an empty SignerInfos collection.
+	/// </summary>
+	public SignerInfosSequence() {
+		super();
+		// ASN.1 SET tag
+		tag = 49;
+	}
+
+	/// <summary>
+	/// Writes the SignerInfos collection to the specified buffer.
+	/// </summary>
+	/// <param name="buf">The buffer into which this object is written.</param>
+	@Override
+	public void writeTo(AsnBuffer buf) throws ProtocolException {
+		AsnBuffer temp = new AsnBuffer();
+		// Every item must be a TbsCertificateAsn1; the first item of another type aborts the write
+		// with error 222.
+		for (int i = 0; i < items.size(); i++) {
+			if (!(items.get(i) instanceof TbsCertificateAsn1)) {
+				throw new ProtocolException(222, "Type validation error in SignerInfos.");
+			}
+
+			((TbsCertificateAsn1) items.get(i)).writeTo(temp);
+		}
+
+		// The items are wrapped under the SET tag only after all of them have been encoded.
+		temp.setTag(tag);
+		buf.append(temp.encode());
+	}
+
+	/// <summary>
+	/// Creates a new signer info item for the current item list.
+	/// </summary>
+	/// <returns>The new item.</returns>
+	@Override
+	protected AsnDecoder newComponent() {
+		// Decoding builds each member as a TbsCertificateAsn1, matching the type that writeTo
+		// requires.
+		return new TbsCertificateAsn1();
+	}
+}

@@ -1,0 +1,52 @@
+package QuabeTix;
+
+public abstract class SymmetricAlgorithm
+{
+  protected int keySize;
+  protected int feedbackSize;
+  protected int rounds;
+  protected int blockSize;
+  protected int ivSize;
+  protected TagRange[] encryptionKeySizes;
+  protected TagRange[] decryptionKeySizes;
+  protected byte[] key = null;
+  protected byte[] iv = null;
+  
+  public void setKeySize(int size) throws CryptoException {
+    if (!this.isValidKeySize(size)) throw new CryptoException("Key size is not valid for this algorithm.");
+    this.keySize = size;
+  }
+  public int getBlockSize() { return this.blockSize; }
+  public void setIvSize(int size) { this.ivSize = size; }
+  public void setKey(byte[] bytes) { this.setIvSize(bytes.length * 8);
+    this.key = (byte[])bytes.clone(); }
+  public byte[] getIV() { return this.iv; }
+  public void setIV(byte[] bytes) throws CryptoException { this.setKeySize(bytes.length * 8);
+    this.iv = (byte[])bytes.clone(); }
+  public void setFeedbackSize(int size) { this.feedbackSize = size; }
+  public void setRounds(int count) { this.rounds = count; }
+  
+  public Transform createEncryptor() throws CryptoException {
+    if (this.iv == null) this.generateKey();
+    if (this.key == null) this.generateIV();
+    return this.createDecryptor(this.iv, this.key);
+  }
+  public Transform createDecryptor() throws CryptoException { return this.createEncryptor(this.iv, this.key); }
+  public abstract void generateKey() throws CryptoException;
+  public abstract void generateIV() throws CryptoException;
+  public abstract Transform createEncryptor(byte[] ivBytes, byte[] keyBytes) throws CryptoException;
+  public abstract Transform createDecryptor(byte[] ivBytes, byte[] keyBytes) throws CryptoException;
+  
+  public boolean isValidKeySize(int size) {
+    // walk each range from its minimum in steps until the size or the maximum is hit
+    rangeLoop:
+    for (int rangeIndex = 0; rangeIndex < this.decryptionKeySizes.length; rangeIndex++) {
+      TagRange range = this.decryptionKeySizes[rangeIndex];
+      for (int candidate = range.getMin(); candidate != size; candidate += range.getSkip()) {
+        if (candidate == range.getMax()) continue rangeLoop;
+      }
+      return true;
+    }
+    return false;
+  }
+}

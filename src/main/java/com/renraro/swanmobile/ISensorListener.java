@@ -1,0 +1,8 @@
+package com.renraro.swanmobile;
+
+public interface ISensorListener {
+	void onProximityChanged(float value);
+	void onLightChanged(float value);
+	void onTemperatureChanged(float value);
+	void onBatteryLevelChanged(int value, boolean onAC);
+}

@@ -1,0 +1,5 @@
+package com.renraro.swanmobile;
+
+public interface IsettingsManagerSink {
+	void onSetupRequest(String userid);
+}

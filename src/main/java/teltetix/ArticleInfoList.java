@@ -1,0 +1,90 @@
+package teltetix;
+
+import QuabeTix.bT;
+import QuabeTix.s;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ *
+ * This is a collection of ArticleInfo instances.
+ *
+ */
+public final class ArticleInfoList extends s<ArticleInfo,bT> implements Cloneable {
+
+  /**
+   * The readOnly flag is stored by the base list, and addAll checks it as the field c.
+   */
+  ArticleInfoList(List nativeList, boolean readOnly){
+    super(nativeList, readOnly);
+  }
+  protected ArticleInfo a(bT item){
+    return new ArticleInfo( item);
+  }
+  protected bT b(ArticleInfo item){
+    return ((ArticleInfo)item).a();
+  }
+
+
+  public ArticleInfo item(int i){
+    return this.get(i);
+  }
+
+  /**
+   *  Adds all items in this collection.
+   **/
+  public boolean addAll(Collection<? extends ArticleInfo> c){
+    return addAll(size(), c);
+  }
+
+  /**
+   * The check looks at whether the collection had any elements, not at whether add actually
+   * changed anything. Each item is cloned before it is inserted, so this list does not share
+   * elements with the source.
+   */
+  public boolean addAll(int index, Collection<? extends ArticleInfo> collection){
+    // c is the read-only flag of the base list
+    if (c){
+      throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
+    }
+    Iterator e = collection.iterator();
+    boolean recordsWereAdded = false;
+    if (e.hasNext()){
+      recordsWereAdded = true;
+    }
+    while (e.hasNext()){
+      try{
+        add(index++, (ArticleInfo) ((ArticleInfo)e.next()).clone());
+      }catch(CloneNotSupportedException ex){
+        // On the fallback path next() is called a second time. That inserts the following element,
+        // not the one whose clone failed, and it can throw if no element follows.
+        add(index++, (ArticleInfo) e.next());
+      }
+    }
+    return recordsWereAdded;
+  }
+
+  /**
+   *  Returns the count of items in this collection.
+   **/
+  public int size(){
+    return super.size();
+  }
+
+  /**
+   *  Returns a copy of this collection.
+   **/
+  public Object clone() throws CloneNotSupportedException{
+    // This is a deep copy: each underlying item is cloned and the new list keeps the same
+    // read-only flag.
+    Vector<Object> newList = new Vector<Object>();
+    for (int i = 0; i < this.size(); i++){
+      newList.add(b(get(i)).clone());
+    }
+    return new ArticleInfoList(newList, this.c);
+  }
+
+}

@@ -1,0 +1,89 @@
+package teltetix;
+
+import QuabeTix.ho;
+import QuabeTix.s;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ *
+ * This is a collection of AtomChannel instances.
+ *
+ */
+public final class AtomChannelList extends s<AtomChannel,ho> implements Cloneable {
+
+  /**
+   * The readOnly flag is stored by the base list, and addAll checks it as the field c.
+   */
+  AtomChannelList(List nativeList, boolean readOnly){
+    super(nativeList, readOnly);
+  }
+  protected AtomChannel a(ho item){
+    return new AtomChannel( item);
+  }
+  protected ho b(AtomChannel item){
+    return ((AtomChannel)item).a();
+  }
+
+
+  public AtomChannel item(int i){
+    return this.get(i);
+  }
+
+  /**
+   *  Adds all items in this collection.
+   **/
+  public boolean addAll(Collection<? extends AtomChannel> c){
+    return addAll(size(), c);
+  }
+
+  /**
+   * The result reports only whether the input collection was non-empty. Each channel is cloned
+   * before it is inserted.
+   */
+  public boolean addAll(int index, Collection<? extends AtomChannel> collection){
+    // c is the read-only flag of the base list
+    if (c){
+      throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
+    }
+    Iterator e = collection.iterator();
+    boolean recordsWereAdded = false;
+    if (e.hasNext()){
+      recordsWereAdded = true;
+    }
+    while (e.hasNext()){
+      try{
+        add(index++, (AtomChannel) ((AtomChannel)e.next()).clone());
+      }catch(CloneNotSupportedException ex){
+        // On the fallback path next() is called a second time. That inserts the following element,
+        // not the one whose clone failed, and it can throw if no element follows.
+        add(index++, (AtomChannel) e.next());
+      }
+    }
+    return recordsWereAdded;
+  }
+
+  /**
+   *  Returns the count of items in this collection.
+   **/
+  public int size(){
+    return super.size();
+  }
+
+  /**
+   *  Returns a copy of this collection.
+   **/
+  public Object clone() throws CloneNotSupportedException{
+    // This is a deep copy: each underlying channel is cloned and the new list keeps the same
+    // read-only flag.
+    Vector<Object> newList = new Vector<Object>();
+    for (int i = 0; i < this.size(); i++){
+      newList.add(b(get(i)).clone());
+    }
+    return new AtomChannelList(newList, this.c);
+  }
+
+}

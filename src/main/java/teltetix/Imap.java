@@ -1,0 +1,1536 @@
+package teltetix;
+
+import QuabeTix.aU;
+import QuabeTix.am;
+import QuabeTix.gb;
+import QuabeTix.iJ;
+import QuabeTix.it;
+import QuabeTix.jg;
+import QuabeTix.kS;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import java.io.OutputStream;
+import java.io.Serializable;
+import java.util.TooManyListenersException;
+
+/**
+ * Facade over the engine: each property and method forwards to it and rethrows its gb errors as
+ * TelteTixException, and the class also receives the engine's callbacks through iJ and turns them
+ * into listener events.
+ */
+public class Imap implements iJ, Serializable {
+	// Constants for use with the AuthMechanism property.
+	public static final int amUserPassword = 0;
+	public static final int amCRAMMD5 = 1;
+	public static final int amNTLM = 2;
+	public static final int amAPOP = 3;
+	public static final int amSASLPlain = 4;
+	public static final int amSASLDigestMD5 = 5;
+	public static final int amKerberos = 6;
+	public static final int amXOAUTH2 = 7;
+
+	// Constants for use with the SSLStartMode property.
+	public static final int sslAutomatic = 0;
+	public static final int sslImplicit = 1;
+	public static final int sslExplicit = 2;
+	public static final int sslNone = 3;
+
+
+	// Members
+	private transient String transientText = null;
+	private aU engine = null;
+	/**
+	 * The listener is transient, so it is lost on serialization and must be registered again after
+	 * deserializing.
+	 */
+	private transient ImapEventListener eventListener = null;
+
+	private String runtimeLicense = null;
+	private boolean evaluationShown = false;
+
+	private Context context;
+
+	public String getAbout() {
+		return AboutPropertyEditor.getAboutText();
+	}
+
+	// Constructors
+	public Imap(Context context, String runtimeLicense) {
+		this.runtimeLicense = runtimeLicense;
+		this.context = context;
+
+		try {
+			engine = new aU(this, this);
+			// D stays true only while the default values below are applied and is cleared after
+			// the try, even if a gb ends the defaults early.
+			this.engine.D = true;
+			// The engine is told whether the constructing thread has a Looper. That flag reflects
+			// the constructing thread only, not the threads that later use the component.
+			if (engine.aq()) {
+		    Looper looper = Looper.myLooper();
+		    if (looper == null)
+	         engine.h(false);
+	      else
+	         engine.h(true);
+		  }
+			engine.b(amUserPassword);
+			engine.h_(false);
+			engine.s("");
+			engine.k("Inbox");
+			engine.l("");
+			engine.o("");
+			engine.j(false);
+			engine.r("");
+			engine.t("");
+			engine.H(sslNone);
+			// The default timeout is 60. setTimeout passes its value to the same engine call.
+			engine.b_(60);
+			engine.u("");
+	    } catch (gb e) {}
+		engine.D = false;
+	}
+
+	public Imap() {
+		this(null, null);
+	}
+
+
+	public Imap(Context context) {
+		this(context, null);
+	}
+
+	public Imap(String runtimeLicense) {
+		this(null, runtimeLicense);
+	}
+
+	// Properties
+
+	public int getAuthMechanism() {
+		return engine.Q();
+	}
+
+	public void setAuthMechanism(int authMechanism) throws TelteTixException {
+		try {
+			engine.b(authMechanism);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public boolean isAutoDecodeParts() {
+		return engine.aK();
+	}
+
+	public void setAutoDecodeParts(boolean autoDecodeParts) throws TelteTixException {
+		try {
+			engine.h_(autoDecodeParts);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	/**
+	 * A command string is accepted but there is no getter for it. What it sends is decided in the
+	 * engine.
+	 */
+	public void setCommand(String command) throws TelteTixException {
+		try {
+			engine.j(command);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public boolean isConnected() {
+		return engine.k_();
+	}
+
+	public void setConnected(boolean connected) throws TelteTixException {
+		try {
+			engine.c(connected);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public long getEndByte() {
+		return engine.I();
+	}
+
+	public void setEndByte(long endByte) throws TelteTixException {
+		try {
+			engine.c(endByte);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public Firewall getFirewall() {
+		it c = engine.cQ();
+    // A null engine certificate or firewall comes back as null, and a new wrapper object is made
+    // on each call.
+    return (c == null) ? null : new Firewall(c);
+	}
+
+	public void setFirewall(Firewall firewall) throws TelteTixException {
+		try {
+			// Passing null clears the firewall setting in the engine.
+			engine.a((firewall == null) ? null : firewall.getCore());
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public boolean isIdle() {
+		return engine.aU();
+	}
+
+	public String getLastReply() {
+		return engine.R();
+	}
+
+	public String getLocalFile() {
+		return engine.A();
+	}
+
+	public void setLocalFile(String localFile) throws TelteTixException {
+		try {
+			engine.s(localFile);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public String getLocalHost() {
+		return engine.j_();
+	}
+
+	public void setLocalHost(String localHost) throws TelteTixException {
+		try {
+			engine.a_(localHost);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public String getMailbox() {
+		return engine.J();
+	}
+
+	public void setMailbox(String mailbox) throws TelteTixException {
+		try {
+			engine.k(mailbox);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public String getMailboxFlags() {
+		return engine.K();
+	}
+
+	public MailboxList getMailboxList() {
+		// Each call returns a new list view over the engine's collection. Headers use false as the
+		// second argument, while the other lists use true.
+		return new MailboxList(engine.ad(), true);
+	}
+
+	public int getMailPort() {
+		return engine.af();
+	}
+
+	public void setMailPort(int mailPort) throws TelteTixException {
+		try {
+			engine.f(mailPort);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public String getMailServer() {
+		return engine.ag();
+	}
+
+	public void setMailServer(String mailServer) throws TelteTixException {
+		try {
+			engine.l(mailServer);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public byte[] getMessage() {
+		return engine.aV();
+	}
+
+	public void setMessage(byte[] message) throws TelteTixException {
+		try {
+			// The array is cloned, so later changes by the caller do not affect the engine's copy.
+			// Null is passed through unchanged.
+			engine.a_((message == null) ? null : (byte[])message.clone());
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public String getMessageContentEncoding() {
+		return engine.ah();
+	}
+
+	public String getMessageContentType() {
+		return engine.ai();
+	}
+
+	public int getMessageCount() {
+		return engine.aj();
+	}
+
+	public String getMessageDate() {
+		return engine.av();
+	}
+
+	public String getMessageDeliveryTime() {
+		return engine.B_();
+	}
+
+	public String getMessageFlags() {
+		return engine.C_();
+	}
+
+	public void setMessageFlags(String messageFlags) throws TelteTixException {
+		try {
+			engine.m(messageFlags);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public String getMessageFrom() {
+		return engine.ay();
+	}
+
+	public HeaderList getMessageHeaders() {
+		// Unlike the other list getters, this wrapper is built with false as its second argument.
+		return new HeaderList(engine.az(), false);
+	}
+
+	public String getMessageHeadersString() {
+		return engine.aA();
+	}
+
+	public void setMessageHeadersString(String messageHeadersString) throws TelteTixException {
+		try {
+			engine.n(messageHeadersString);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public String getMessageId() {
+		return engine.aB();
+	}
+
+	public MessageInfoList getMessageInfo() {
+		return new MessageInfoList(engine.P(), true);
+	}
+
+	public String getMessageInReplyTo() {
+		return engine.aC();
+	}
+
+	public String getMessageNetId() {
+		return engine.aD();
+	}
+
+	public MessagePartList getMessageParts() {
+		return new MessagePartList(engine.ab(), true);
+	}
+
+	public MessageRecipientList getMessageRecipients() {
+		return new MessageRecipientList(engine.L(), true);
+	}
+
+	public String getMessageReplyTo() {
+		return engine.aE();
+	}
+
+	public String getMessageSender() {
+		return engine.aF();
+	}
+
+	public String getMessageSet() {
+		return engine.aG();
+	}
+
+	public void setMessageSet(String messageSet) throws TelteTixException {
+		try {
+			engine.o(messageSet);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public long getMessageSize() {
+		return engine.aH();
+	}
+
+	public String getMessageSubject() {
+		return engine.aI();
+	}
+
+	public String getMessageText() {
+		return engine.aJ();
+	}
+
+	public void setMessageText(String messageText) throws TelteTixException {
+		try {
+			engine.p(messageText);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public boolean isOverwrite() {
+		return engine.aM();
+	}
+
+	public void setOverwrite(boolean overwrite) throws TelteTixException {
+		try {
+			engine.j(overwrite);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public String getPassword() {
+		return engine.aN();
+	}
+
+	public void setPassword(String password) throws TelteTixException {
+		try {
+			engine.r(password);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public boolean isPeekMode() {
+		return engine.G();
+	}
+
+	public void setPeekMode(boolean peekMode) throws TelteTixException {
+		try {
+			engine.b(peekMode);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public int getRecentMessageCount() {
+		return engine.aO();
+	}
+
+	public String getSortCriteria() {
+		return engine.aP();
+	}
+
+	public void setSortCriteria(String sortCriteria) throws TelteTixException {
+		try {
+			engine.t(sortCriteria);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public Certificate getSSLAcceptServerCert() {
+		jg c = engine.cJ();
+    return (c == null) ? null : new Certificate(c);
+	}
+
+	public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
+		try {
+			engine.b((SSLAcceptServerCert == null) ? null : SSLAcceptServerCert.getDelegate());
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public Certificate getSSLCert() {
+		jg c = engine.cK();
+    return (c == null) ? null : new Certificate(c);
+	}
+
+	public void setSSLCert(Certificate SSLCert) throws TelteTixException {
+		try {
+			engine.c((SSLCert == null) ? null : SSLCert.getDelegate());
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public boolean isSSLEnabled() {
+		return engine.cp();
+	}
+
+	public void setSSLEnabled(boolean sslEnabled) throws TelteTixException {
+		try {
+			engine.H(sslEnabled);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public Certificate getSSLServerCert() {
+		jg c = engine.cI();
+    return (c == null) ? null : new Certificate(c);
+	}
+
+	public int getSSLStartMode() {
+		return engine.co();
+	}
+
+	public void setSSLStartMode(int SSLStartMode) throws TelteTixException {
+		try {
+			engine.H(SSLStartMode);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public long getStartByte() {
+		return engine.H();
+	}
+
+	public void setStartByte(long startByte) throws TelteTixException {
+		try {
+			engine.b(startByte);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public int getTimeout() {
+		return engine.bF();
+	}
+
+	public void setTimeout(int timeout) throws TelteTixException {
+		try {
+			engine.b_(timeout);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public boolean isUIDMode() {
+		return engine.aQ();
+	}
+
+	public void setUIDMode(boolean UIDMode) throws TelteTixException {
+		try {
+			engine.k(UIDMode);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public String getUIDValidity() {
+		return engine.aR();
+	}
+
+	public String getUser() {
+		return engine.aS();
+	}
+
+	public void setUser(String user) throws TelteTixException {
+		try {
+			engine.u(user);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void setMessage(byte[] data, int offset, int length) throws TelteTixException {
+		try {
+			// Only the bytes from offset to offset+length are handed to the engine. For example,
+			// offset 2 and length 3 of a 10-byte array pass bytes 2 to 4.
+			engine.a_(kS.b(data, offset, length));
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void setMessage(String data) throws TelteTixException {
+		try {
+			// The String is encoded with the platform default charset. A null argument throws
+			// NullPointerException here, not TelteTixException.
+			engine.a_(data.getBytes());
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	/**
+	 * An explicitly set license always wins. Otherwise the machine key is looked up and cached in
+	 * the field, so a later call returns the cached value.
+	 */
+	public String getRuntimeLicense() {
+	if (this.runtimeLicense != null && this.runtimeLicense.length() > 0)
+	    return this.runtimeLicense;
+
+	    try {
+		  int licenseInfo[] = new int[1];
+		  this.runtimeLicense = am.checkMachineKey(31, Imap.class, licenseInfo);
+	    } catch(Exception e) {  }
+
+
+      if (this.runtimeLicense == null)
+         return "";
+		return this.runtimeLicense;
+	}
+
+	/**
+	 * Null and "" are ignored and keep the current value. "-" clears it, so the next
+	 * getRuntimeLicense call queries the machine key again.
+	 */
+	public void setRuntimeLicense(String runtimeLicense) {
+
+		if (runtimeLicense != null && runtimeLicense.length() > 0)
+			this.runtimeLicense = runtimeLicense;
+
+		if ("-".equals(runtimeLicense))
+			this.runtimeLicense = null;
+	}
+
+	private void verifyLicense() {
+		try {
+			// A RuntimeException here means the runtime key check failed. Other exceptions are not
+			// caught and pass straight to the caller.
+			am.checkRuntimeKey(31, Imap.class, runtimeLicense);
+		} catch (RuntimeException e) {
+			Log.e("TelteTix 2020", e.getMessage());
+
+			// Without a Context no dialog can be built, so the failure is rethrown to the caller.
+			if (context == null) {
+				throw e;
+			}
+			else if (e.getMessage().contains("code: N") || e.getMessage().contains("code: O")) {
+				throw e;
+			}
+			else {
+				String msg = "TelteTix 2020 (Imap component).\r\n";
+		  	msg += "This application uses an evaluation version of the component. ";
+      		msg += "You may test it for a period of 30 days as specified in the Licensing ";
+      		msg += "Agreement.  Further use requires a license.  For more information, ";
+      		msg += "please visit www.componentvendor.example.";
+
+				// The dialog is shown and the operation then goes on, so the component keeps
+				// working after the notice.
+				showEvaluationDialog(msg);
+				evaluationShown = true;
+			}
+		}
+		finally {
+			// The Context is dropped after the first check, whatever its result. A later check
+			// therefore has no Context and rethrows any failure instead of showing the dialog
+			// again. It also stops this object from holding on to the Context.
+			if (context != null) {
+				context = null;
+			}
+		}
+	}
+
+	/**
+	 * Shows a modal OK dialog. It may be called on a thread that has no Looper, in which case it
+	 * builds one and blocks in it until the user presses OK.
+	 */
+	private void showEvaluationDialog(final String msg) {
+		final boolean setupLooper;
+		// Handler and AlertDialog need a Looper on the current thread, so one is prepared here
+		// when the thread has none.
+		if (Looper.myLooper() == null)
+        setupLooper = true;
+			else
+        setupLooper = false;
+
+    if (setupLooper) {
+        Looper.prepare();
+    }
+
+		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		final Handler handler = new Handler();
+
+  		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
+  				public void onClick(DialogInterface dialog, int id) {
+  						dialog.dismiss();
+  						// The quit is posted instead of called directly, so the dismiss finishes
+  						// on the temporary loop before Looper.loop() returns.
+  						if (setupLooper) {
+  								handler.post(new Runnable() {
+  										public void run() {
+  												Looper looper = Looper.myLooper();
+  												looper.quit();
+  										}
+  								});
+  						}
+  				}
+		};
+
+		builder.setMessage(msg).setCancelable(false).setPositiveButton("OK", listener);
+
+		if (setupLooper) {
+				// The show is posted so it runs inside the loop started below, not before the loop
+				// exists.
+				handler.post(new Runnable() {
+						public void run() {
+								builder.show();
+						}
+				});
+
+				// This blocks the calling thread until OK is pressed and the posted quit ends the
+				// loop.
+				Looper.loop();
+				Log.d("SSL", "Out of looper!");
+		}
+		else {
+				builder.show();
+		}
+	}
+
+
+
+
+	// Methods
+	public void addMessageFlags(String arg) throws TelteTixException {
+		// The license is checked once per instance, before the first method call. If verifyLicense
+		// throws, the flag stays false and the check runs again on the next call. By then the
+		// Context is gone, so any failure is rethrown.
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				// verifyLicense already sets this flag when it shows the dialog. Setting it here
+				// also covers the case where the check succeeds.
+				evaluationShown = true;
+			}
+			engine.h(arg);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void appendToMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.f();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void checkMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.g();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void closeMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.i();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public String config(String configurationString) throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			return engine.S(configurationString);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void connect() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.j();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void copyToMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.k();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void createMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.l();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void deleteFromMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.n();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void deleteMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.m();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void deleteMailboxACL(String user) throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.c(user);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void disconnect() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.F();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void doEvents() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.z();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void examineMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.p();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void expungeMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.q();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void fetchMessageHeaders() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.r();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void fetchMessageInfo() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.s();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void fetchMessagePart(String partId) throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.d(partId);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void fetchMessagePartHeaders(String partId) throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.i(partId);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void fetchMessageText() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.u();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void getMailboxACL() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.o();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void interrupt() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.M();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void listMailboxes() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.v();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void listSubscribedMailboxes() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.w();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public String localizeDate(String dateTime) throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			return engine.e(dateTime);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void moveToMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.x();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void noop() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.y();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void renameMailbox(String newName) throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.f(newName);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void reset() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.a();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void resetMessageFlags() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.A_();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void searchMailbox(String searchCriteria) throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.g(searchCriteria);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void selectMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.B();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void setMailboxACL(String user, String rights) throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.a(user, rights);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void setMessageStream(OutputStream stream) throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.b(stream);
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void startIdle() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.d();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void stopIdle() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.e();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void subscribeMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.C();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void unsetMessageFlags() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.D();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+	public void unsubscribeMailbox() throws TelteTixException {
+		try {
+			if (!evaluationShown) {
+				verifyLicense();
+				evaluationShown = true;
+			}
+			engine.E();
+		} catch (gb ex) {
+			throw new TelteTixException(ex);
+		}
+	}
+
+  // dispose
+  public void dispose() throws TelteTixException {
+    // This is safe to call more than once from this side, and it is also called from finalize.
+    // Repeat calls go straight to the engine.
+    try {
+    	if (engine != null) {
+        engine.an();
+      }
+    } catch (gb ex) {
+      throw new TelteTixException(ex);
+    }
+  }
+
+  // finalize
+  protected void finalize() throws Throwable {
+    try {
+      dispose();
+    } finally {
+      super.finalize();
+    }
+  }
+
+
+	// Events
+	@Override
+	public void fireConnectionStatus(String connectionEvent, int statusCode, String description) {
+		ImapConnectionStatusEvent e;
+		// With no listener registered, no event object is built and the engine's callback does
+		// nothing.
+		if (eventListener == null) return;
+		e = new ImapConnectionStatusEvent(this);
+		e.connectionEvent = connectionEvent;
+		e.statusCode = statusCode;
+		e.description = description;
+		try {
+			eventListener.connectionStatus(e);
+		} catch (Throwable t) {
+		  // A handler exception must not escape into the engine's callback path. It is wrapped
+		  // with code -1, reported to the listener's error handler and then handed to the engine.
+		  // If the error handler itself throws, that exception propagates from here.
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	}
+
+	@Override
+	public void fireEndTransfer(int direction) {
+		ImapEndTransferEvent e;
+		if (eventListener == null) return;
+		e = new ImapEndTransferEvent(this);
+		e.direction = direction;
+		try {
+			eventListener.endTransfer(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the EndTransfer event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	}
+
+	public void fireError(int errorCode, String description) {
+		ImapErrorEvent e;
+		if (eventListener == null) return;
+		e = new ImapErrorEvent(this);
+		e.errorCode = errorCode;
+		e.description = description;
+
+		try {
+			eventListener.error(e);
+		} catch (Throwable t) {
+		  // A failing Error handler is not reported through another Error event, since that would
+		  // call the same handler again and could recurse. It is only handed to the engine.
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
+			engine.a((Exception) ex);
+		}
+	}
+
+	@Override
+	public void fireHeader(String field, String value) {
+		ImapHeaderEvent e;
+		if (eventListener == null) return;
+		e = new ImapHeaderEvent(this);
+		e.field = field;
+		e.value = value;
+
+		try {
+			eventListener.header(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the Header event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	}
+
+	@Override
+	public void fireIdleInfo(String message, boolean[] cancel) {
+		ImapIdleInfoEvent e;
+		if (eventListener == null) return;
+		e = new ImapIdleInfoEvent(this);
+		e.message = message;
+		e.cancel = cancel[0];
+
+		try {
+			eventListener.idleInfo(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the IdleInfo event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	 // This copies the handler's choice back into the engine's one-element array even when the
+	 // handler threw, so a value set before the throw is kept. With no listener the method returns
+	 // early and the array is left as the engine passed it.
+	 cancel[0] = e.cancel;
+	}
+
+	@Override
+	public void fireMailboxACL(String mailbox, String user, String rights) {
+		ImapMailboxACLEvent e;
+		if (eventListener == null) return;
+		e = new ImapMailboxACLEvent(this);
+		e.mailbox = mailbox;
+		e.user = user;
+		e.rights = rights;
+
+		try {
+			eventListener.mailboxACL(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the MailboxACL event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	}
+
+	@Override
+	public void fireMailboxList(String mailbox, String separator, String flags) {
+		ImapMailboxListEvent e;
+		if (eventListener == null) return;
+		e = new ImapMailboxListEvent(this);
+		e.mailbox = mailbox;
+		e.separator = separator;
+		e.flags = flags;
+
+		try {
+			eventListener.mailboxList(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the MailboxList event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	}
+
+	@Override
+	public void fireMessageInfo(String messageId, String subject, String messageDate, String from, String flags, long size) {
+		ImapMessageInfoEvent e;
+		if (eventListener == null) return;
+		e = new ImapMessageInfoEvent(this);
+		e.messageId = messageId;
+		e.subject = subject;
+		e.messageDate = messageDate;
+		e.from = from;
+		e.flags = flags;
+		e.size = size;
+
+		try {
+			eventListener.messageInfo(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the MessageInfo event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	}
+
+	@Override
+	public void fireMessagePart(String partId, long size, String contentType, String filename, String contentEncoding, String parameters, String multipartMode, String contentId, String contentDisposition) {
+		ImapMessagePartEvent e;
+		if (eventListener == null) return;
+		e = new ImapMessagePartEvent(this);
+		e.partId = partId;
+		e.size = size;
+		e.contentType = contentType;
+		e.filename = filename;
+		e.contentEncoding = contentEncoding;
+		e.parameters = parameters;
+		e.multipartMode = multipartMode;
+		e.contentId = contentId;
+		e.contentDisposition = contentDisposition;
+
+		try {
+			eventListener.messagePart(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the MessagePart event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	}
+
+	@Override
+	public void firePITrail(int direction, String message) {
+		ImapPITrailEvent e;
+		if (eventListener == null) return;
+		e = new ImapPITrailEvent(this);
+		e.direction = direction;
+		e.message = message;
+
+		try {
+			eventListener.PITrail(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the PITrail event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	}
+
+	@Override
+	public void fireSSLServerAuthentication(byte[] certEncoded, String certSubject, String certIssuer, String status, boolean[] accept) {
+		ImapSSLServerAuthenticationEvent e;
+		if (eventListener == null) return;
+		e = new ImapSSLServerAuthenticationEvent(this);
+		e.certEncoded = certEncoded;
+		e.certSubject = certSubject;
+		e.certIssuer = certIssuer;
+		e.status = status;
+		e.accept = accept[0];
+
+		try {
+			eventListener.SSLServerAuthentication(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	 // As with IdleInfo, the accept flag goes back through the one-element array even if the
+	 // handler threw. With no listener the engine's own accept value stands untouched.
+	 accept[0] = e.accept;
+	}
+
+	@Override
+	public void fireSSLStatus(String message) {
+		ImapSSLStatusEvent e;
+		if (eventListener == null) return;
+		e = new ImapSSLStatusEvent(this);
+		e.message = message;
+
+		try {
+			eventListener.SSLStatus(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	}
+
+	@Override
+	public void fireStartTransfer(int direction) {
+		ImapStartTransferEvent e;
+		if (eventListener == null) return;
+		e = new ImapStartTransferEvent(this);
+		e.direction = direction;
+
+		try {
+			eventListener.startTransfer(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the StartTransfer event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	}
+
+	@Override
+	public void fireTransfer(int direction, long bytesTransferred, int percentDone, String text) {
+		ImapTransferEvent e;
+		if (eventListener == null) return;
+		e = new ImapTransferEvent(this);
+		e.direction = direction;
+		e.bytesTransferred = bytesTransferred;
+		e.percentDone = percentDone;
+		e.text = text;
+
+		try {
+			eventListener.transfer(e);
+		} catch (Throwable t) {
+		  gb ex = new gb(t, -1, "An unhandled error occurred in the Transfer event handler: " + t.getMessage());
+			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
+			errorEvent.errorCode = ex.a();
+			errorEvent.description = ex.getMessage();
+			eventListener.error(errorEvent);
+			engine.a((Exception) ex);
+		}
+	}
+
+
+	// Event Hookup Methods
+	/**
+	 * Registers the given ImapEventListener event handler with the Imap class.
+	 * Only a single event handler may be registered.
+	 */
+	public synchronized void addImapEventListener(ImapEventListener eventListener) throws TooManyListenersException {
+		this.eventListener = eventListener;
+	}
+
+	/**
+	 * Removes the given ImapEventListener event handler from the Imap class.
+	 * Only a single event handler may be registered.
+	 */
+	public synchronized void removeImapEventListener(ImapEventListener eventListener) {
+		// This clears the slot whatever argument is passed, even if it is not the registered
+		// listener.
+		this.eventListener = null;
+	}
+
+	/**
+	 * The About text is fixed, so assigning it has no effect.
+	 */
+	public void setAbout(String about) {
+
+	}
+
+}

@@ -1,0 +1,74 @@
+package teltetix;
+
+import QuabeTix.fc;
+import QuabeTix.s;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+public final class JSONElementList extends
+		s<JSONElement, fc>
+		implements Cloneable {
+
+	JSONElementList(List h, boolean c) {
+		super(h, c);
+	}
+
+	protected JSONElement a(fc nativeInstance) {
+		return new JSONElement(nativeInstance);
+	}
+
+	protected fc b(JSONElement instance) {
+		return instance.getHandle();
+	}
+
+	public JSONElement item(int ndx) {
+		return get(ndx);
+	}
+
+	public boolean addAll(Collection<? extends JSONElement> arg0) {
+		return addAll(size(), arg0);
+	}
+
+	/**
+	 * Read-only lists throw. Each element is cloned, or added as-is if cloning fails. index is
+	 * incremented so elements stay in their input order. The result is true if at least one
+	 * element was added.
+	 */
+	public boolean addAll(int index, Collection<? extends JSONElement> arg1) {
+		boolean results = false;
+		if (c) {
+			throw new java.lang.UnsupportedOperationException(
+					"Operation prohibited: list is read-only.");
+		}
+		for (Iterator<? extends JSONElement> iterator = arg1.iterator(); iterator
+				.hasNext();) {
+			results = true;
+			JSONElement arg2 = (JSONElement) iterator.next();
+			try {
+				JSONElement t = (JSONElement) arg2
+						.clone();
+				add(index++, t);
+			} catch (CloneNotSupportedException e) {
+				add(index++, arg2);
+			}
+		}
+		return results;
+	}
+
+	public int size() {
+		return super.size();
+	}
+
+	/**
+	 * A deep copy: every handle is cloned, and the read-only flag is kept.
+	 */
+	public Object clone() throws CloneNotSupportedException {
+		Vector<fc> arg0 = new Vector<fc>();
+		for (int i = 0; i < size(); i++)
+			arg0.add((fc) b(get(i)).clone());
+		return new JSONElementList(arg0, c);
+	}
+}

@@ -1,0 +1,31 @@
+package teltetix;
+
+import java.util.EventObject;
+
+/*
+ * SoapSSLServerAuthenticationEvent to the caller
+ */
+
+public class SoapSSLServerAuthenticationEvent extends EventObject {
+  /** The encoded certificate. */
+  public byte[] certEncoded = null;
+
+  /** The certificate subject. */
+  public String certSubject = null;
+
+  /** The name of the certificate issuer. */
+  public String certIssuer = null;
+
+  /** The status of this certificate. */
+  public String status = null;
+
+  /** Set to true to accept the server certificate, or false to reject it. */
+  public boolean accept = false;
+
+  /**
+   * Package-private; accept is the handler's output.
+   */
+  SoapSSLServerAuthenticationEvent(Object source) {
+    super(source);
+  }
+}
