@@ -31,9 +31,9 @@ public abstract class AeadCipher extends SymmetricAlgorithmBase
      * The length of the integrity tag; 0 or one of the valid lengths.
      *
      * @param value the int.
-     * @throws CipherException if the length is not valid.
+     * @throws ProtocolException if the length is not valid.
      */
-    public void setTagLength(int value) throws CipherException
+    public void setTagLength(int value) throws ProtocolException
     {
         // 0 is always accepted; other values must lie on a range, and a null range list throws
         // when checked.
@@ -43,7 +43,7 @@ public abstract class AeadCipher extends SymmetricAlgorithmBase
         }
         else
         {
-            throw new CipherException("Tag length is not valid.");
+            throw new ProtocolException("Tag length is not valid.");
         }
     }
 
@@ -60,7 +60,7 @@ public abstract class AeadCipher extends SymmetricAlgorithmBase
     
 
     @Override
-    public CipherTransform createEncryptor() throws CipherException
+    public CipherTransform createEncryptor() throws ProtocolException
     {
         // The encryptor creates an IV when none is set; the decryptor uses the IV as it stands.
         if (iv == null)
@@ -74,7 +74,7 @@ public abstract class AeadCipher extends SymmetricAlgorithmBase
     }
 
     @Override
-    public CipherTransform createDecryptor() throws CipherException
+    public CipherTransform createDecryptor() throws ProtocolException
     {
         return decryptWith(iv, key, additionalData);
     }
@@ -86,10 +86,10 @@ public abstract class AeadCipher extends SymmetricAlgorithmBase
      * @param key  Byte array.
      * @param nonce Byte array.
      * @return CipherTransform instance.
-     * @throws CipherException if any.
+     * @throws ProtocolException if any.
      */
     @Override
-    public CipherTransform createDecryptor(byte[] key, byte[] nonce) throws CipherException
+    public CipherTransform createDecryptor(byte[] key, byte[] nonce) throws ProtocolException
     {
         // The key/nonce decryptor overload calls encrypt, and the encryptor overload below calls
         // decrypt.
@@ -102,20 +102,20 @@ public abstract class AeadCipher extends SymmetricAlgorithmBase
      * @param key  Byte array.
      * @param nonce Byte array.
      * @return CipherTransform instance.
-     * @throws CipherException if any.
+     * @throws ProtocolException if any.
      */
     @Override
-    public CipherTransform createEncryptor(byte[] key, byte[] nonce) throws CipherException
+    public CipherTransform createEncryptor(byte[] key, byte[] nonce) throws ProtocolException
     {
         return decrypt(key, nonce, additionalData, nonceData);
     }
 
-    public CipherOutput encryptWith(byte[] key, byte[] nonce, byte[] data) throws CipherException
+    public CipherOutput encryptWith(byte[] key, byte[] nonce, byte[] data) throws ProtocolException
     {
         return encrypt(key, nonce, data);
     }
 
-    public CipherOutput decryptWith(byte[] key, byte[] nonce, byte[] data) throws CipherException
+    public CipherOutput decryptWith(byte[] key, byte[] nonce, byte[] data) throws ProtocolException
     {
         return decrypt(key, nonce, data, nonceData);
     }
@@ -146,7 +146,7 @@ public abstract class AeadCipher extends SymmetricAlgorithmBase
         return false;
     }
 
-    public abstract CipherOutput encrypt(byte[] key, byte[] nonce, byte[] data) throws CipherException;
+    public abstract CipherOutput encrypt(byte[] key, byte[] nonce, byte[] data) throws ProtocolException;
 
-    public abstract CipherOutput decrypt(byte[] key, byte[] nonce, byte[] data, byte[] tag) throws CipherException;
+    public abstract CipherOutput decrypt(byte[] key, byte[] nonce, byte[] data, byte[] tag) throws ProtocolException;
 }

@@ -14,7 +14,7 @@ class AeadCipherEngine extends AeadCipher {
     private String algorithm;
 
     public AeadCipherEngine(String algorithm, String provider)
-        throws CipherException {
+        throws ProtocolException {
         this.encryptionKeySizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
         this.decryptionKeySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 8)};
         // These ranges are in bits, with a step of 8. Tag lengths go from 96 to 128 in steps of 8.
@@ -32,18 +32,18 @@ class AeadCipherEngine extends AeadCipher {
     }
 
     @Override
-    public void generateKey() throws CipherException {
+    public void generateKey() throws ProtocolException {
         setIV(SecureRandomSource2.generateRandomBytes(this.keySize / 8));
     }
 
     @Override
-    public void generateIV() throws CipherException {
+    public void generateIV() throws ProtocolException {
         setKey(SecureRandomSource2.generateNonce(12));
     }
 
     @Override
     public BinaryDataSource encrypt(byte[] key, byte[] IV, byte[] aad)
-        throws CipherException {
+        throws ProtocolException {
         checkJavaVersion();
         String alg;
         // Only these names select an AES key spec. Any other name gets "CHACHA".
@@ -60,7 +60,7 @@ class AeadCipherEngine extends AeadCipher {
 
     @Override
     public BinaryDataSource decrypt(byte[] key, byte[] IV, byte[] aad, byte[] tag)
-        throws CipherException {
+        throws ProtocolException {
         checkJavaVersion();
         String alg;
         if(algorithm.equals("aesgcm") || algorithm.equals("aes-gcm") || algorithm.equals("aes-ccm")) {
@@ -76,7 +76,7 @@ class AeadCipherEngine extends AeadCipher {
      * GCMParameterSpec and Cipher.updateAAD only exist from Java SE 7, so any major version of 6
      * or below is rejected before they are reached by reflection.
      */
-    public static void checkJavaVersion() throws CipherException {
+    public static void checkJavaVersion() throws ProtocolException {
         String ver = System.getProperty("java.version");
 
         // Java 8 and older report versions as "1.x", so the leading "1." is dropped to expose the
@@ -103,7 +103,7 @@ class AeadCipherEngine extends AeadCipher {
         int v = Integer.parseInt(ver.substring(0, ix1));
 
         if (v <= 6) {
-            throw new CipherException("AEAD cipher only support after Java SE 7.");
+            throw new ProtocolException("AEAD cipher only support after Java SE 7.");
         }
 
         return;
@@ -118,7 +118,7 @@ class AeadCipherEngine extends AeadCipher {
 
         protected Encryptor(SecretKey key, byte[] IV, byte[] aad,
             int tagLength, int ivSize, String provider)
-            throws CipherException {
+            throws ProtocolException {
             super(IV, 16, 16, 1, 1, ivSize);
             // Marking the mode as started, finished and streaming makes the base class hand data
             // straight to transformInto and transform.
@@ -136,7 +136,7 @@ class AeadCipherEngine extends AeadCipher {
         }
 
         @Override
-        public void initialize(byte[] IV, byte[] aad, int tagLength) throws CipherException {
+        public void initialize(byte[] IV, byte[] aad, int tagLength) throws ProtocolException {
             this.iv = IV;
             this.aad = aad;
             AeadCipherEngine.this.setTagLength(tagLength);
@@ -147,7 +147,7 @@ class AeadCipherEngine extends AeadCipher {
         protected void processBlock() throws Exception {
             // All data is meant to go through updateCipher and finishCipher. The block-by-block
             // path of the base class is never used.
-            throw new CipherException("Fips should not call encrypt.");
+            throw new ProtocolException("Fips should not call encrypt.");
         }
 
         protected int updateCipher(
@@ -249,7 +249,7 @@ class AeadCipherEngine extends AeadCipher {
 
         protected Decryptor(SecretKey key, byte[] IV, byte[] aad, byte[] tag,
             int tagLength, int ivSize, String provider)
-            throws CipherException {
+            throws ProtocolException {
             super(IV, 16, 16, 1, 1, ivSize);
             this.started = true;
             this.finished = true;
@@ -266,7 +266,7 @@ class AeadCipherEngine extends AeadCipher {
         }
 
         @Override
-        public void initState(byte[] IV, byte[] aad, byte[] tag, int tagLength) throws CipherException {
+        public void initState(byte[] IV, byte[] aad, byte[] tag, int tagLength) throws ProtocolException {
             this.iv = IV;
             this.aad = aad;
             AeadCipherEngine.this.nonceData = tag;
@@ -275,7 +275,7 @@ class AeadCipherEngine extends AeadCipher {
 
         @Override
         protected void cryptBlock() throws Exception {
-            throw new CipherException("Fips should not call decrypt.");
+            throw new ProtocolException("Fips should not call decrypt.");
         }
 
         protected int updateCipher(

@@ -16,26 +16,26 @@ public class AesAlgorithm2 extends AlgorithmBase
 	}
 
 	@Override
-	public void generateKey() throws CipherException
+	public void generateKey() throws ProtocolException
 	{
 		this.setKey(CryptoFactory.randomBytes(this.keySize / 8));
 	}
 
 	@Override
-	public void generateIV() throws CipherException
+	public void generateIV() throws ProtocolException
 	{
 		this.setIV(CryptoFactory.randomBytes(this.blockSize / 8));
 	}
 
 	@Override
-	public CipherTransform createEncryptor(byte[] key, byte[] iv) throws CipherException
+	public CipherTransform createEncryptor(byte[] key, byte[] iv) throws ProtocolException
 	{
 		// The block size is passed in bytes, while feedbackSize stays in bits.
 		return new BlockCipherImpl(key, iv, this.paddingMode, this.cipherMode, this.blockSize / 8, this.feedbackSize);
 	}
 
 	@Override
-	public CipherTransform createDecryptor(byte[] key, byte[] iv) throws CipherException
+	public CipherTransform createDecryptor(byte[] key, byte[] iv) throws ProtocolException
 	{
 		return new DecodingStream(key, iv, this.paddingMode, this.cipherMode, this.blockSize / 8, this.feedbackSize);
 	}

@@ -10,18 +10,18 @@ public class AesCipher extends BlockCipherAlgorithm {
 	}
 
 	@Override
-	public CipherTransform createEncryptor(byte[] key, byte[] iv) throws CipherException {
+	public CipherTransform createEncryptor(byte[] key, byte[] iv) throws ProtocolException {
 		return new RijndaelEngine(key, iv, cipherMode, paddingMode, blockSize);
 	}
 
 	@Override
-	public CipherTransform createDecryptor(byte[] key, byte[] iv) throws CipherException {
+	public CipherTransform createDecryptor(byte[] key, byte[] iv) throws ProtocolException {
 		// Encryption and decryption build different transform classes.
 		return new TripleDesMode(key, iv, cipherMode, paddingMode, blockSize);
 	}
 
 	@Override
-	public void setKey(byte[] key) throws CipherException {
+	public void setKey(byte[] key) throws ProtocolException {
 		super.setKey(key);
 		// Adjusts each 8-byte part of the key in place. A third part is adjusted only for a
 		// 24-byte key.

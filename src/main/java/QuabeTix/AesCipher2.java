@@ -11,7 +11,7 @@ public class AesCipher2 extends CcmCipher
 	//
 	//////////////////////////////////////////////////////////////////////////////////////////
 
-	public AesCipher2() throws CryptoException
+	public AesCipher2() throws ProtocolException
 	{
 		encryptionKeySizes = new TagRange[] { new TagRange(128, 128, 0) };
 		decryptionKeySizes = new TagRange[] { new TagRange(256, 256, 0) };
@@ -29,7 +29,7 @@ public class AesCipher2 extends CcmCipher
 	}
 
 	@Override
-	public void generateKey() throws CryptoException
+	public void generateKey() throws ProtocolException
 	{
 		// Key length comes from keySize, so 256 bits gives 32 random bytes.
 		setKey(CryptoProvider.randomBytes(keySize / 8));
@@ -42,7 +42,7 @@ public class AesCipher2 extends CcmCipher
 	//////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void generateIV() throws CryptoException
+	public void generateIV() throws ProtocolException
 	{
 		// The IV is always 12 random bytes, even though ivSize is set to 128 bits in the
 		// constructor.
@@ -58,7 +58,7 @@ public class AesCipher2 extends CcmCipher
 	//////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public CipherOutput encrypt(byte[] key, byte[] iv, byte[] associatedData) throws CryptoException {
+	public CipherOutput encrypt(byte[] key, byte[] iv, byte[] associatedData) throws ProtocolException {
 		// encrypt() returns an AesDecryptor and decrypt() an AesEncryptor; each inner class calls
 		// the matching cipherCore direction in processBlock, so the names are swapped but the
 		// behaviour follows the method.
@@ -75,7 +75,7 @@ public class AesCipher2 extends CcmCipher
 	//////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public CipherOutput decrypt(byte[] key, byte[] iv, byte[] associatedData, byte[] authTag) throws CryptoException {
+	public CipherOutput decrypt(byte[] key, byte[] iv, byte[] associatedData, byte[] authTag) throws ProtocolException {
 		// The supplied authTag goes to configure() here, while the encrypt path passes null and a
 		// tag length instead.
 		return new AesEncryptor(key, iv, associatedData, authTag, this.counter, this.padded);
@@ -91,7 +91,7 @@ public class AesCipher2 extends CcmCipher
 		//
 		//////////////////////////////////////////////////////////////////////////////////////////
 
-		AesEncryptor(byte[] key, byte[] iv, byte[] associatedData, byte[] tag, long total, boolean padded) throws CryptoException
+		AesEncryptor(byte[] key, byte[] iv, byte[] associatedData, byte[] tag, long total, boolean padded) throws ProtocolException
 		{
 			// Block size 16 bytes, mode 1, padding 1, feedback 16, matching the 128-bit blockSize
 			// of the outer cipher.
@@ -108,7 +108,7 @@ public class AesCipher2 extends CcmCipher
 		}
 
 		@Override
-		public void initState(byte[] iv1, byte[] asociatedData, byte[] bytes, int tagLength) throws CryptoException {
+		public void initState(byte[] iv1, byte[] asociatedData, byte[] bytes, int tagLength) throws ProtocolException {
 			this.cipherCore.setParams(iv1, asociatedData, bytes, tagLength);
 		}
 
@@ -142,7 +142,7 @@ public class AesCipher2 extends CcmCipher
 		//
 		//////////////////////////////////////////////////////////////////////////////////////////
 
-		AesDecryptor(byte[] key, byte[] iv, byte[] associatedData, int tagLength, long total, boolean padded) throws CryptoException
+		AesDecryptor(byte[] key, byte[] iv, byte[] associatedData, int tagLength, long total, boolean padded) throws ProtocolException
 		{
 			super(iv, 16, 16, 1, 1, 16);
 
@@ -157,7 +157,7 @@ public class AesCipher2 extends CcmCipher
 		}
 
 		@Override
-		public void initialize(byte[] iv1, byte[] asociatedData, int tagLength) throws CryptoException {
+		public void initialize(byte[] iv1, byte[] asociatedData, int tagLength) throws ProtocolException {
 			this.cipherCore.setParams(iv1, asociatedData, null, tagLength);
 		}
 

@@ -16,21 +16,21 @@ public class AesCipherSpec extends AlgorithmBase
    }
 
    @Override
-   public void generateKey() throws CryptoException
+   public void generateKey() throws ProtocolException
    {
       // Generate a random AES key.
       setKey(CryptoProvider.randomBytes(keySize / 8));
    }
 
    @Override
-   public void generateIV() throws CryptoException
+   public void generateIV() throws ProtocolException
    {
       // Generate a random AES IV.
       setIV(CryptoProvider.randomBytes(blockSize / 8));
    }
 
    @Override
-   public Transform createEncryptor(byte[] inputKey, byte[] inputVector) throws CryptoException
+   public Transform createEncryptor(byte[] inputKey, byte[] inputVector) throws ProtocolException
    {
       // Create an encryption transform using this algorithm.
       if (cipherMode == 7)
@@ -40,7 +40,7 @@ public class AesCipherSpec extends AlgorithmBase
    }
 
    @Override
-   public Transform createDecryptor(byte[] inputKey, byte[] inputVector) throws CryptoException
+   public Transform createDecryptor(byte[] inputKey, byte[] inputVector) throws ProtocolException
    {
       // Create a decryption transform using this algorithm.
       if (cipherMode == 7)

@@ -2,7 +2,7 @@ package QuabeTix;
 
 public class AesGcmCipherSpec extends AeadCipher
 {
-   public AesGcmCipherSpec() throws CipherException
+   public AesGcmCipherSpec() throws ProtocolException
    {
       // Encryption accepts only 128-bit keys, while decryption accepts 128 to 256 bits in steps of
       // 8.
@@ -21,26 +21,26 @@ public class AesGcmCipherSpec extends AeadCipher
    }
 
    @Override
-   public void generateKey() throws CipherException
+   public void generateKey() throws ProtocolException
    {
       setKey(CryptoFactory.generateRandom(keySize / 8));
    }
 
    @Override
-   public void generateIV() throws CipherException
+   public void generateIV() throws ProtocolException
    {
       // generateIV always returns 12 bytes, even though ivSize is 128 bits.
       setIV(CryptoFactory.generateRandom(12));
    }
 
    @Override
-   public BinaryDataSource encrypt(byte[] key, byte[] iv, byte[] aad) throws CipherException
+   public BinaryDataSource encrypt(byte[] key, byte[] iv, byte[] aad) throws ProtocolException
    {
       return new GcmEncryptor(key, iv, aad, getTagLength(), ivSize);
    }
 
    @Override
-   public BinaryDataSource decrypt(byte[] key, byte[] iv, byte[] aad, byte[] tag) throws CipherException
+   public BinaryDataSource decrypt(byte[] key, byte[] iv, byte[] aad, byte[] tag) throws ProtocolException
    {
       return new GcmDecryptor(key, iv, aad, tag, getTagLength(), ivSize);
    }
@@ -53,7 +53,7 @@ public class AesGcmCipherSpec extends AeadCipher
       private byte[] aad;
       private int tagLength;
 
-      GcmEncryptor(byte[] key, byte[] iv, byte[] aad, int tagLength, int ivSize) throws CipherException
+      GcmEncryptor(byte[] key, byte[] iv, byte[] aad, int tagLength, int ivSize) throws ProtocolException
       {
          super(iv, 16, 16, 1, 1, ivSize);
 
@@ -78,7 +78,7 @@ public class AesGcmCipherSpec extends AeadCipher
       }
 
       @Override
-      public void initialize(byte[] initState, byte[] aad, int tagLength) throws CipherException
+      public void initialize(byte[] initState, byte[] aad, int tagLength) throws ProtocolException
       {
          this.initState = initState;
          this.aad = aad;
@@ -150,7 +150,7 @@ public class AesGcmCipherSpec extends AeadCipher
       private byte[] tag;
       private int tagLength;
 
-      GcmDecryptor(byte[] key, byte[] iv, byte[] aad, byte[] tag, int tagLength, int ivSize) throws CipherException
+      GcmDecryptor(byte[] key, byte[] iv, byte[] aad, byte[] tag, int tagLength, int ivSize) throws ProtocolException
       {
          super(iv, 16, 16, 1, 1, ivSize);
 
@@ -174,7 +174,7 @@ public class AesGcmCipherSpec extends AeadCipher
       }
 
       @Override
-      public void initState(byte[] initState, byte[] aad, byte[] tag, int tagLength) throws CipherException
+      public void initState(byte[] initState, byte[] aad, byte[] tag, int tagLength) throws ProtocolException
       {
          this.initState = initState;
          this.aad = aad;

@@ -2,7 +2,7 @@ package QuabeTix;
 
 public class AesProvider extends AeadCipher
 {
-  public AesProvider() throws CipherException
+  public AesProvider() throws ProtocolException
   {
     this.encryptionKeySizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
     this.decryptionKeySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64) };
@@ -15,7 +15,7 @@ public class AesProvider extends AeadCipher
 
   @Override
   public CipherOutput encrypt(byte[] key, byte[] iv, byte[] aad)
-    throws CipherException
+    throws ProtocolException
   {
     CipherOutput encryptor = new AesEncryptor(key, iv, aad, getTagLength(), this.ivSize);
     return encryptor;
@@ -23,7 +23,7 @@ public class AesProvider extends AeadCipher
 
   @Override
   public CipherOutput decrypt(byte[] key, byte[] iv, byte[] aad, byte[] tag)
-    throws CipherException
+    throws ProtocolException
   {
     CipherOutput decryptor = new AesDecryptor(key, iv, aad, tag, getTagLength(), this.ivSize);
     return decryptor;
@@ -31,14 +31,14 @@ public class AesProvider extends AeadCipher
 
   @Override
   public void generateKey()
-    throws CipherException
+    throws ProtocolException
   {
     // A random value of keySize/8 bytes, 32 for 256, is stored as the IV.
     setIV(CryptoFactory.randomBytes(this.keySize / 8));
   }
 
   @Override
-  public void generateIV() throws CipherException
+  public void generateIV() throws ProtocolException
   {
     // An 11-byte random value is stored as the key.
     setKey(CryptoFactory.randomBytes(11));

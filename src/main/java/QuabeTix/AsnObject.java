@@ -49,14 +49,14 @@ class AsnObject {
 		return checkEnabled;
 	}
 	
-	public void writeTo(DerEncoder enc) throws KeyStoreException2 {
+	public void writeTo(DerEncoder enc) throws ProtocolException {
 		enc.writeTagged(contents, expectedTag);
 	}
 	
-	public void decode(byte in[]) throws KeyStoreException2 {
+	public void decode(byte in[]) throws ProtocolException {
 		decodeFrom(in, 0);
 		if (!isDone) {
-			throw(new KeyStoreException2(447, "No more data."));
+			throw(new ProtocolException(447, "No more data."));
 		}
 	}
 	
@@ -64,7 +64,7 @@ class AsnObject {
 	 * Returns the index just past what was consumed; if the header or contents are still
 	 * incomplete it returns without setting isDone so the caller can retry with more data.
 	 */
-	public int decodeFrom(byte in[], int i) throws KeyStoreException2 {
+	public int decodeFrom(byte in[], int i) throws ProtocolException {
 		if (isDone) {
 			return i;
 		}
@@ -95,7 +95,7 @@ class AsnObject {
 	
 	protected int parseContents(byte in[], int i) {
 		if (indefinite) {
-			throw(new KeyStoreException2(702, "Not implemented."));
+			throw(new ProtocolException(702, "Not implemented."));
 		}
 		// Contents are taken only once all contentLength bytes are present; otherwise i is
 		// returned unchanged.
@@ -121,7 +121,7 @@ class AsnObject {
 		foundTag = readUnsignedByte(in, i++);
 		// A low five bits of 0x1f means a multi-byte tag, which is rejected.
 		if ((foundTag & 0x1f) == 0x1f) {
-			throw new KeyStoreException2(305, "Unsupported version.");
+			throw new ProtocolException(305, "Unsupported version.");
 		} else {
 			j = 2;
 		}
@@ -144,7 +144,7 @@ class AsnObject {
 			// Long-form lengths of more than four bytes are refused so contentLength fits in an
 			// int; e.g. 0x82 0x01 0x00 gives 256.
 			if (k > 4) {
-				throw new KeyStoreException2(446, "Error decoding.");
+				throw new ProtocolException(446, "Error decoding.");
 			}
 			contentLength = 0;
 			if ((i + k) > in.length) {
@@ -176,18 +176,18 @@ class AsnObject {
 		return e.data;
 	}
 	
-	public EncodedData encode() throws KeyStoreException2 {
+	public EncodedData encode() throws ProtocolException {
 		DerEncoder enc = new DerEncoder();
 		writeTo(enc);
 		
 		return enc.toEncoded();
 	}
 	
-	protected void verifyTag() throws KeyStoreException2 {
+	protected void verifyTag() throws ProtocolException {
 		// Masking with 0xdf ignores the constructed bit, so a primitive and a constructed form of
 		// one tag both match.
 		if ((foundTag & 0xdf) != (expectedTag & 0xdf)) {
-			throw(new KeyStoreException2(222, "ASN type mismatch. Expected: "
+			throw(new ProtocolException(222, "ASN type mismatch. Expected: "
 					+ expectedTag + " Found: " + foundTag));
 		}
 	}
@@ -204,7 +204,7 @@ class AsnObject {
 				return i;
 			}
 			if (readUnsignedByte(in, i) != 0 || readUnsignedByte(in, i+1) != 0) {
-				throw new KeyStoreException2(446, "Error decoding.");
+				throw new ProtocolException(446, "Error decoding.");
 			}
 			i += 2;
 		}

@@ -15,7 +15,7 @@ class AsnOctetStringDecoder extends AsnObject {
 	}
 
 	@Override
-	public void writeTo(DerEncoder enc) throws KeyStoreException2 {
+	public void writeTo(DerEncoder enc) throws ProtocolException {
 		enc.writeTagged(contents, expectedTag);
 	}
 

@@ -84,7 +84,7 @@ class AsymmetricCrypto extends IndexedCollection
         }
     }
 
-    public Object exportKey(boolean exportPrivateKey) throws CipherException
+    public Object exportKey(boolean exportPrivateKey) throws ProtocolException
     {
         // An imported key is exported as is; a new pair is made only when no public key is
         // present.
@@ -95,7 +95,7 @@ class AsymmetricCrypto extends IndexedCollection
     }
 
     //Key gen and import/export
-    private void generateKeyPair() throws CipherException
+    private void generateKeyPair() throws ProtocolException
     {
         KeyPairGenerator keyPairGen = null;
         // Any other algorithm name leaves the generator null, and generateKeyPair then fails with
@@ -110,7 +110,7 @@ class AsymmetricCrypto extends IndexedCollection
             }
             catch (Exception e)
             {
-                throw new CipherException(e.getMessage());
+                throw new ProtocolException(e.getMessage());
             }
         }
         else if (algorithmName.equals("RSA"))
@@ -123,7 +123,7 @@ class AsymmetricCrypto extends IndexedCollection
             }
             catch (Exception e)
             {
-                throw new CipherException(e.getMessage());
+                throw new ProtocolException(e.getMessage());
             }
         }
         else if (algorithmName.equals("DSA"))
@@ -136,7 +136,7 @@ class AsymmetricCrypto extends IndexedCollection
             }
             catch (Exception e)
             {
-                throw new CipherException(e.getMessage());
+                throw new ProtocolException(e.getMessage());
             }
         }
 
@@ -148,7 +148,7 @@ class AsymmetricCrypto extends IndexedCollection
     /*
      * Rsa/DSA/Ecc
      */
-    public void importKey(Object keyData) throws CipherException
+    public void importKey(Object keyData) throws ProtocolException
     {
         try
         {
@@ -156,7 +156,7 @@ class AsymmetricCrypto extends IndexedCollection
         }
         catch (Exception e)
         {
-            throw new CipherException(e.getMessage());
+            throw new ProtocolException(e.getMessage());
         }
     }
 
@@ -274,7 +274,7 @@ class AsymmetricCrypto extends IndexedCollection
             // Both coordinates must be present for a public key; with neither them nor a private
             // value the import fails.
             if ((x == null || y == null) && d == null)
-                throw new CipherException("EC key data contained no public or private values.");
+                throw new ProtocolException("EC key data contained no public or private values.");
 
             ECParameterSpec ecParams = EcKeyData2.getParameterSpec(ecKeyData.curve);
 
@@ -304,9 +304,9 @@ class AsymmetricCrypto extends IndexedCollection
                 x = toBigInteger(dsaKeyData.x);
 
             if (p == null || q == null || g == null)
-                throw new CipherException("DSA key data is missing one or more parameters.");
+                throw new ProtocolException("DSA key data is missing one or more parameters.");
             if (y == null && x == null)
-                throw new CipherException("DSA key data contained no public or private values.");
+                throw new ProtocolException("DSA key data contained no public or private values.");
 
             // A missing public value is derived as g^x mod p; for g=2, x=3, p=11 that gives 8.
             if (y == null)
@@ -330,7 +330,7 @@ class AsymmetricCrypto extends IndexedCollection
     /*
      * SignatureInit, update, sign, verify
      */
-    public void initSignature(String hashAlgorithm, boolean sign, boolean usePss, int saltLength) throws CipherException
+    public void initSignature(String hashAlgorithm, boolean sign, boolean usePss, int saltLength) throws ProtocolException
     {
         try
         {
@@ -365,11 +365,11 @@ class AsymmetricCrypto extends IndexedCollection
         }
         catch (Exception e)
         {
-            throw new CipherException(e.getMessage());
+            throw new ProtocolException(e.getMessage());
         }
     }
     
-    public void update(byte[] pData, int i, int nDataLen) throws CipherException
+    public void update(byte[] pData, int i, int nDataLen) throws ProtocolException
     {
     	try
         {
@@ -377,11 +377,11 @@ class AsymmetricCrypto extends IndexedCollection
         }
         catch (SignatureException e)
         {
-            throw new CipherException(e.getMessage());
+            throw new ProtocolException(e.getMessage());
         }
     }
     
-    public byte[] finishSign() throws CipherException
+    public byte[] finishSign() throws ProtocolException
     {
     	byte[] bytSig;
         try
@@ -393,12 +393,12 @@ class AsymmetricCrypto extends IndexedCollection
         }
         catch (SignatureException e)
         {
-            throw new CipherException(e.getMessage());
+            throw new ProtocolException(e.getMessage());
         }
         return bytSig;
     }
     
-    public boolean finishVerify(byte[] bytSig) throws CipherException
+    public boolean finishVerify(byte[] bytSig) throws ProtocolException
     {
     	boolean bVerified = false;
         try
@@ -416,7 +416,7 @@ class AsymmetricCrypto extends IndexedCollection
         }
         catch (SignatureException e)
         {
-            throw new CipherException(e.getMessage());
+            throw new ProtocolException(e.getMessage());
         }
 
         return bVerified;
@@ -436,7 +436,7 @@ class AsymmetricCrypto extends IndexedCollection
         return null == bytes || bytes.length == 0;
     }
 
-    public byte[] signData(String hashAlgorithm, byte[] pData, boolean usePss, int saltLength) throws CipherException
+    public byte[] signData(String hashAlgorithm, byte[] pData, boolean usePss, int saltLength) throws ProtocolException
     {
     	try
     	{
@@ -444,13 +444,13 @@ class AsymmetricCrypto extends IndexedCollection
     		update(pData, 0, pData.length);
     		return finishSign();
     	}
-    	catch (CipherException e)
+    	catch (ProtocolException e)
     	{
-    		throw new CipherException(e.getMessage());
+    		throw new ProtocolException(e.getMessage());
     	}
     }
 
-    public boolean verifyData(byte[] sigs, String hashAlgorithm, byte[] pData, boolean usePss, int saltLength) throws CipherException
+    public boolean verifyData(byte[] sigs, String hashAlgorithm, byte[] pData, boolean usePss, int saltLength) throws ProtocolException
     {
         byte[] derSigs;
         try
@@ -470,14 +470,14 @@ class AsymmetricCrypto extends IndexedCollection
         }
         catch (Exception e)
         {
-            throw new CipherException(e.getMessage());
+            throw new ProtocolException(e.getMessage());
         }
     }
 
     /*
      * Signs a precomputed hash; trustedHashValue and saltLength are not used.
      */
-    public byte[] signHash(byte[] pHash, String hashAlgorithm, boolean usePss, String trustedHashValue, int saltLength) throws CipherException
+    public byte[] signHash(byte[] pHash, String hashAlgorithm, boolean usePss, String trustedHashValue, int saltLength) throws ProtocolException
     {
     	byte[] bytSig = null;
         try
@@ -491,7 +491,7 @@ class AsymmetricCrypto extends IndexedCollection
         	if (algorithmName.equals("RSA"))
         	{
         		if (usePss)
-        			throw new CipherException("RSA-PSS in signHash is not supported yet!");;
+        			throw new ProtocolException("RSA-PSS in signHash is not supported yet!");;
         		// RSA signs the DigestInfo prefix followed by the hash.
         		signature.update(hashPrefix(hashAlgorithm));
         	}
@@ -502,7 +502,7 @@ class AsymmetricCrypto extends IndexedCollection
         }
         catch (Exception e)
         {
-            throw new CipherException(e.getMessage());
+            throw new ProtocolException(e.getMessage());
         }
         
         return bytSig;
@@ -511,7 +511,7 @@ class AsymmetricCrypto extends IndexedCollection
     /**
      * Verifies a signature over a precomputed hash.
      */
-    public boolean verifyHash(byte[] pHash, String hashAlgorithm, byte[] bytSig) throws CipherException
+    public boolean verifyHash(byte[] pHash, String hashAlgorithm, byte[] bytSig) throws ProtocolException
     {
     	return verifyHashDetailed(pHash, hashAlgorithm, bytSig, false, hashAlgorithm, 0, true);
     }
@@ -520,9 +520,9 @@ class AsymmetricCrypto extends IndexedCollection
      * @param mgfAlgorithm		not used
      * @param saltLength		not used
      * @param strictMode		not used
-     * @throws CipherException
+     * @throws ProtocolException
      */
-    public boolean verifyHashDetailed(byte[] pHash, String hashAlgorithm, byte[] byteSig, boolean usePss, String mgfAlgorithm, int saltLength, boolean strictMode) throws CipherException
+    public boolean verifyHashDetailed(byte[] pHash, String hashAlgorithm, byte[] byteSig, boolean usePss, String mgfAlgorithm, int saltLength, boolean strictMode) throws ProtocolException
     {
     	boolean bVerified = false;
         try
@@ -534,7 +534,7 @@ class AsymmetricCrypto extends IndexedCollection
         	if (algorithmName.equals("RSA"))
         	{
         		if (usePss)
-        			throw new CipherException("RSA-PSS in verifyHash is not supported yet!");;
+        			throw new ProtocolException("RSA-PSS in verifyHash is not supported yet!");;
         		signature.update(hashPrefix(hashAlgorithm));
         	}
         	
@@ -554,7 +554,7 @@ class AsymmetricCrypto extends IndexedCollection
         }
         catch (Exception e)
         {
-            throw new CipherException(e.getMessage());
+            throw new ProtocolException(e.getMessage());
         }
         
         return bVerified;
@@ -563,7 +563,7 @@ class AsymmetricCrypto extends IndexedCollection
     /*
      * RSA with PKCS1 v1.5
      */
-    private byte[] hashPrefix(String hashAlgorithm) throws CipherException
+    private byte[] hashPrefix(String hashAlgorithm) throws ProtocolException
     {
         if(!CoreUtil.isNullOrEmpty(hashAlgorithm))
             hashAlgorithm = hashAlgorithm.toUpperCase();
@@ -579,7 +579,7 @@ class AsymmetricCrypto extends IndexedCollection
         else if (hashAlgorithm.equals("SHA224"))
             return sha224Prefix;
 
-        throw new CipherException("Unsupported hash.");
+        throw new ProtocolException("Unsupported hash.");
     }
 
     public void setCurve(int curveName)
@@ -619,11 +619,11 @@ class AsymmetricCrypto extends IndexedCollection
     /*
      * RSA 
      */
-	public byte[] encrypt (byte[] plaintext, boolean oaep, byte[] label, Object hashAlgorithm, String mgfAlgorithm) throws CipherException
+	public byte[] encrypt (byte[] plaintext, boolean oaep, byte[] label, Object hashAlgorithm, String mgfAlgorithm) throws ProtocolException
 	{
 		byte[] cipherText = null;
 		if (!algorithmName.equals("RSA"))
-			throw new CipherException("Only support RSA encrypt.");
+			throw new ProtocolException("Only support RSA encrypt.");
 		
 		if (oaep)
 		{
@@ -649,7 +649,7 @@ class AsymmetricCrypto extends IndexedCollection
 			}
 			catch(Exception e)
 			{
-				throw new CipherException(e.getMessage());
+				throw new ProtocolException(e.getMessage());
 			}
 		}
 		else
@@ -665,18 +665,18 @@ class AsymmetricCrypto extends IndexedCollection
 			}
 			catch(Exception e)
 			{
-				throw new CipherException(e.getMessage());
+				throw new ProtocolException(e.getMessage());
 			}
 		}
 		
 		return cipherText;
 	}
 	
-	public byte[] decrypt(byte[] ciperText, boolean oaep, byte[] label, Object hashAlgorithm, String mgfAlgorithm) throws CipherException
+	public byte[] decrypt(byte[] ciperText, boolean oaep, byte[] label, Object hashAlgorithm, String mgfAlgorithm) throws ProtocolException
 	{
 		byte[] plaintext = null;
 		if (!algorithmName.equals("RSA"))
-			throw new CipherException("Only support RSA decrypt.");
+			throw new ProtocolException("Only support RSA decrypt.");
 		
 		if (oaep)
 		{
@@ -700,7 +700,7 @@ class AsymmetricCrypto extends IndexedCollection
 			}
 			catch(Exception e)
 			{
-				throw new CipherException(e.getMessage());
+				throw new ProtocolException(e.getMessage());
 			}
 		}
 		else
@@ -714,7 +714,7 @@ class AsymmetricCrypto extends IndexedCollection
 			}
 			catch(Exception e)
 			{
-				throw new CipherException(e.getMessage());
+				throw new ProtocolException(e.getMessage());
 			}
 		}
 		
@@ -725,7 +725,7 @@ class AsymmetricCrypto extends IndexedCollection
     /**
      * Computes a plain ECDH shared secret.
      */
-    public static byte[] deriveSecret(EcKeyData localKeyData, EcKeyData remoteKeyData, boolean useCofactor) throws CipherException
+    public static byte[] deriveSecret(EcKeyData localKeyData, EcKeyData remoteKeyData, boolean useCofactor) throws ProtocolException
     {
         return deriveSecretKdf(localKeyData, remoteKeyData, null, useCofactor, false, null);
     }
@@ -734,7 +734,7 @@ class AsymmetricCrypto extends IndexedCollection
      * Computes an ECDH shared secret, optionally through the concatenation KDF.
      */
     public static byte[] deriveSecretKdf(EcKeyData localKeyData, EcKeyData remoteKeyData, String hashAlgorithm,
-                                         boolean useCofactor, boolean useConcatKdf, byte[] bytUserKeyingMaterials) throws CipherException
+                                         boolean useCofactor, boolean useConcatKdf, byte[] bytUserKeyingMaterials) throws ProtocolException
     {
         try
         {
@@ -771,7 +771,7 @@ class AsymmetricCrypto extends IndexedCollection
         }
         catch (Exception e)
         {
-            throw new CipherException(e.getMessage());
+            throw new ProtocolException(e.getMessage());
         }
     }
 

@@ -18,7 +18,7 @@ class AttributeValueSet extends SequenceBase
     }
 
     @Override
-    public void writeTo(DerEncoder encoder) throws KeyStoreException2
+    public void writeTo(DerEncoder encoder) throws ProtocolException
     {
         DerEncoder child = new DerEncoder();
         int len = elements.size();
@@ -27,7 +27,7 @@ class AttributeValueSet extends SequenceBase
         {
             // Validate type to ensure integrity
             if (!(elements.get(i) instanceof AttributeValue))
-                throw new KeyStoreException2(222, "Type validation error in SetOfAttributeValues.");
+                throw new ProtocolException(222, "Type validation error in SetOfAttributeValues.");
 
             ((AttributeValue)elements.get(i)).writeTo(child);
         }

@@ -17,7 +17,7 @@ class BcfksKeyStore
    private String password = "";
    private String keyAlgorithm = "";
    
-   public void load(byte[] keyStore, String password) throws KeyStoreException2
+   public void load(byte[] keyStore, String password) throws ProtocolException
    {
       // Null or empty input leaves every field at its default and keeps the stored password
       // unchanged.
@@ -39,19 +39,19 @@ class BcfksKeyStore
 
       // The outer structure needs two children: the encrypted store and its integrity block.
       if (protDataBlock.childCount() < 2)
-         throw new KeyStoreException2(447, "No more data.");
+         throw new ProtocolException(447, "No more data.");
       //-----------------------------------------------------------------------
       protDataBlock.getChild(0).parseChildren();
 
       if (protDataBlock.getChild(0).childCount() != 2)
-         throw new KeyStoreException2(447, "No more data.");
+         throw new ProtocolException(447, "No more data.");
 
       protParams = new AlgorithmParams();
       protParams.decode(protDataBlock.getChild(0).getChild(0).getData());
 
       // The store must be protected with PBES2; any other scheme is rejected before decryption.
       if (!protParams.algorithm.oid.equals("1.2.840.113549.1.5.13"))
-         throw new KeyStoreException2("BCFKS KeyStore cannot recognize protection algorithm.");
+         throw new ProtocolException("BCFKS KeyStore cannot recognize protection algorithm.");
 
       protDataBlock.getChild(0).getChild(1).parseChildren();
       encryptedStore = protDataBlock.getChild(0).getChild(1).readValue();
@@ -62,7 +62,7 @@ class BcfksKeyStore
       // The integrity block holds three children: the MAC algorithm, the PBKDF parameters and the
       // MAC value.
       if (protDataBlock.getChild(1).childCount() != 3)
-         throw new KeyStoreException2(447, "No more data.");
+         throw new ProtocolException(447, "No more data.");
 
       macParams = new AlgorithmParams();
       macParams.decode(protDataBlock.getChild(1).getChild(0).getData());
@@ -80,11 +80,11 @@ class BcfksKeyStore
       // wrong password fails here. A null MAC from computeMac never matches.
       byte[] k = computeMac(protDataBlock.getChild(0).data, algorithm, macParams);
       if (!StringUtil.areEqual(macValue, k))
-         throw new KeyStoreException2("BCFKS KeyStore corrupted: MAC calculation failed.");
+         throw new ProtocolException("BCFKS KeyStore corrupted: MAC calculation failed.");
 
       byte[] storeData = decrypt(encryptedStore, "STORE_ENCRYPTION", protParams.parameters);
       if (storeData == null)
-         throw new KeyStoreException2("Decrypted failed.");
+         throw new ProtocolException("Decrypted failed.");
 
       AsnBuffer secretKeyDataBlock = new AsnBuffer(storeData);
       secretKeyDataBlock.parseChildren();
@@ -115,7 +115,7 @@ class BcfksKeyStore
       // Only the first certificate becomes the entry; a store with no certificate is rejected.
       entry = cert;
       if (entry == null)
-         throw new KeyStoreException2("error");
+         throw new ProtocolException("error");
 
       keyContainer = new KeyContainer();
       // The first private key found is imported into the container.
@@ -126,7 +126,7 @@ class BcfksKeyStore
     * A bag holds a type, attributes, two skipped fields, the encoded payload and optional trailing
     * attributes, which are present when there are six children.
     */
-   private void readBag(AsnBuffer bag) throws KeyStoreException2
+   private void readBag(AsnBuffer bag) throws ProtocolException
    {
       int type = (int)bag.getChild(0).readInt();
       byte[] attributes_0 = bag.getChild(1).readValue();
@@ -175,11 +175,11 @@ class BcfksKeyStore
             readSecretKey(secretKeyData);
             break;
          default:
-            throw new KeyStoreException2("BCFKS KeyStore unable to recover secret key: type not recognized");
+            throw new ProtocolException("BCFKS KeyStore unable to recover secret key: type not recognized");
       }
    }
 
-   private void readSecretKey(AsnBuffer bag) throws KeyStoreException2
+   private void readSecretKey(AsnBuffer bag) throws ProtocolException
    {
 
       AlgorithmParams algorithmParams = new AlgorithmParams();
@@ -187,7 +187,7 @@ class BcfksKeyStore
 
       // Secret keys are accepted only under PBES2 protection.
       if (!algorithmParams.algorithm.oid.equals("1.2.840.113549.1.5.13"))
-         throw new KeyStoreException2("BCFKS KeyStore cannot recognize protection algorithm.");
+         throw new ProtocolException("BCFKS KeyStore cannot recognize protection algorithm.");
 
       byte[] secretKeyData = bag.getChild(1).readValue();
 
@@ -202,13 +202,13 @@ class BcfksKeyStore
       byte[] octets = keyBuffer.getChild(1).readValue();
    }
 
-   private void readPrivateKey(AsnBuffer bag) throws KeyStoreException2
+   private void readPrivateKey(AsnBuffer bag) throws ProtocolException
    {
       AlgorithmParams algorithmParams = new AlgorithmParams();
       algorithmParams.decode(bag.getChild(0).getData());
 
       if (!algorithmParams.algorithm.oid.equals("1.2.840.113549.1.5.13"))
-         throw new KeyStoreException2("BCFKS KeyStore cannot recognize protection algorithm.");
+         throw new ProtocolException("BCFKS KeyStore cannot recognize protection algorithm.");
 
       byte[] privateKeyData = bag.getChild(1).readValue();
       // Here the label is "PRIVATE_KEY_ENCRYPTION", which yields a key distinct from the one for
@@ -240,7 +240,7 @@ class BcfksKeyStore
       BinaryValue mac = null;
 
       if (!macParams.algorithm.oid.equals("1.2.840.113549.1.5.12"))
-         throw new KeyStoreException2("BCFKS KeyStore: unrecognized MAC PBKD.");
+         throw new ProtocolException("BCFKS KeyStore: unrecognized MAC PBKD.");
 
       AsnBuffer pbeParams = new AsnBuffer(macParams.parameters.toBytes());
       pbeParams.parseAll();
@@ -267,7 +267,7 @@ class BcfksKeyStore
             return mac.doFinal(storeData);
          }
          else
-            throw new KeyStoreException2("HMAC algorithm \"" + macAlgorithm + "\" is not supported.");
+            throw new ProtocolException("HMAC algorithm \"" + macAlgorithm + "\" is not supported.");
       }
       catch (Exception x)
       {

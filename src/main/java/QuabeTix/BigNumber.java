@@ -45,10 +45,10 @@ public class BigNumber
    * 768.
    */
   public static void randomize(BigNumber number, int count)
-    throws CryptoException
+    throws ProtocolException
   {
     if (count >= 768) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     byte[] buffer = new byte[4];
     ByteSink2 sink = CryptoProvider.newSink();
@@ -65,18 +65,18 @@ public class BigNumber
   }
   
   public static void fromBytes(byte[] bytes, BigNumber number)
-    throws CryptoException
+    throws ProtocolException
   {
     fromBytes(bytes, 0, bytes.length, number);
   }
   
   public static void fromBytes(byte[] bytes, int offset, int length, BigNumber number)
-    throws CryptoException
+    throws ProtocolException
   {
     // Capacity check in whole words: up to 3072 bytes pass, plus up to 3 trailing bytes that still
     // need one more word.
     if (length >>> 2 > 768) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     // Big-endian input: the last four bytes form the lowest word.
     number.wordCount = length >> 2;
@@ -116,11 +116,11 @@ public class BigNumber
   }
   
   public static void setBit(BigNumber number, int bit, boolean set)
-    throws CryptoException
+    throws ProtocolException
   {
     // Rejects bits in word 768 or above; bit 24575 is the highest allowed.
     if ((number.wordCount > 768) || (bit >>> 5 >= 768)) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     if (set) {
       number.words[(bit >>> 5)] |= 1 << (bit & 0x1F);
@@ -135,7 +135,7 @@ public class BigNumber
   }
   
   public static void increment(BigNumber number)
-    throws CryptoException
+    throws ProtocolException
   {
     add(number, ONE, number);
   }
@@ -145,10 +145,10 @@ public class BigNumber
    * 768.
    */
   public static void shiftLeftOne(BigNumber number)
-    throws CryptoException
+    throws ProtocolException
   {
     if (number.wordCount >= 768) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     int i = number.wordCount;
     // Clearing the word above the top first stops stale data from being shifted in.
@@ -167,7 +167,7 @@ public class BigNumber
   }
   
   public static void shiftLeft(BigNumber number, int shift)
-    throws CryptoException
+    throws ProtocolException
   {
     if (shift == 0) {
       return;
@@ -176,7 +176,7 @@ public class BigNumber
     int bitShift = shift & 0x1F;
     // Strict check leaves room for the extra carry word written at wordCount + wordShift.
     if (number.wordCount + wordShift >= 768) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     if (bitShift == 0)
     {
@@ -217,12 +217,12 @@ public class BigNumber
    * differ from result.
    */
   public static void shiftLeftInto(BigNumber source, int shift, BigNumber result)
-    throws CryptoException
+    throws ProtocolException
   {
     int wordShift = shift >>> 5;
     int bitShift = shift % 32;
     if (source.wordCount + wordShift + 1 > 768) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     BigNumber remaining = new BigNumber();
     copyFrom(remaining, source);
@@ -253,10 +253,10 @@ public class BigNumber
    * Halves in place; reads words[wordCount], so that word is cleared first.
    */
   public static void shiftRightOne(BigNumber number)
-    throws CryptoException
+    throws ProtocolException
   {
     if (number.wordCount > 768) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     number.words[number.wordCount] = 0;
     for (int i = 0; i < number.wordCount; i++)
@@ -271,13 +271,13 @@ public class BigNumber
   }
   
   public static void shiftRight(BigNumber number, int shift)
-    throws CryptoException
+    throws ProtocolException
   {
     if (shift == 0) {
       return;
     }
     if (number.wordCount > 768) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     int wordShift = shift >>> 5;
     int bitShift = shift & 0x1F;
@@ -316,10 +316,10 @@ public class BigNumber
    * Adds an unsigned 32-bit value to the magnitude; the sign of result is not set.
    */
   public static void addSmall(BigNumber source, int value, BigNumber result)
-    throws CryptoException
+    throws ProtocolException
   {
     if (source.wordCount > 768) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     result.wordCount = source.wordCount;
     if (source.wordCount == 0) {
@@ -347,7 +347,7 @@ public class BigNumber
       else
       {
         if (result.wordCount >= 768) {
-          throw new CryptoException("Number too large");
+          throw new ProtocolException("Number too large");
         }
         // Carry out of the top word adds a new word holding 1.
         result.words[i] = 1;
@@ -368,10 +368,10 @@ public class BigNumber
    * operand.
    */
   public static void add(BigNumber left, BigNumber right, BigNumber result)
-    throws CryptoException
+    throws ProtocolException
   {
     if ((left.wordCount > 768) || (right.wordCount > 768)) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     if ((left.negative) && (!right.negative))
     {
@@ -453,7 +453,7 @@ public class BigNumber
    * afterwards.
    */
   public static void subtract(BigNumber left, BigNumber right, BigNumber result)
-    throws CryptoException
+    throws ProtocolException
   {
     if ((!left.negative) && (right.negative))
     {
@@ -546,10 +546,10 @@ public class BigNumber
    * they are read.
    */
   public static void multiply(BigNumber left, BigNumber right, BigNumber result)
-    throws CryptoException
+    throws ProtocolException
   {
     if ((left.wordCount > 768) || (right.wordCount > 768)) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     if ((isZero(left)) || (isZero(right)))
     {
@@ -601,13 +601,13 @@ public class BigNumber
   
   // Stores dividend modulo divisor in remainder.
   public static void divide(BigNumber dividend, BigNumber divisor, BigNumber remainder)
-    throws CryptoException
+    throws ProtocolException
   {
     if ((dividend.wordCount > 768) || (divisor.wordCount > 768) || (divisor.wordCount > 768)) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     if (isZero(divisor)) {
-      throw new CryptoException("Division by zero");
+      throw new ProtocolException("Division by zero");
     }
     // Bitwise long-division remainder: the quotient is not kept.
     BigNumber difference = new BigNumber();
@@ -636,13 +636,13 @@ public class BigNumber
    * result unchanged.
    */
   public static void modPow(BigNumber base, BigNumber exponent, BigNumber modulus, BigNumber result)
-    throws CryptoException
+    throws ProtocolException
   {
     if ((base.wordCount > 768) || (exponent.wordCount > 768) || (modulus.wordCount > 768)) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     if (isZero(modulus)) {
-      throw new CryptoException("Division by zero");
+      throw new ProtocolException("Division by zero");
     }
     if (isEven(modulus)) {
       return;
@@ -704,15 +704,15 @@ public class BigNumber
   
   // Binary extended GCD; coefficient receives d with d * first = gcd (mod second).
   public static void gcdExtended(BigNumber first, BigNumber second, BigNumber gcd, BigNumber coefficient)
-    throws CryptoException
+    throws ProtocolException
   {
     // Both inputs must be non-zero; the loop assumes they do not share factor 2 beyond what the
     // first loop removes.
     if ((second.wordCount > 768) || (first.wordCount > 768)) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     if ((isZero(second)) || (isZero(first))) {
-      throw new CryptoException("Division by zero");
+      throw new ProtocolException("Division by zero");
     }
     BigNumber secondCopy = new BigNumber();
     BigNumber firstCopy = new BigNumber();
@@ -831,13 +831,13 @@ public class BigNumber
    * above their counts; result must differ from left and right.
    */
   public static void montgomeryMultiply(BigNumber left, BigNumber right, BigNumber modulus, int inverse, int size, BigNumber result)
-    throws CryptoException
+    throws ProtocolException
   {
     if ((left.wordCount > 768) || (right.wordCount > 768) || (modulus.wordCount > 768) || (size >= 768)) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     if (isZero(modulus)) {
-      throw new CryptoException("Division by zero");
+      throw new ProtocolException("Division by zero");
     }
     // Clears size + 1 words, one more than the operands, for the top carry.
     for (int i = 0; i < size + 1; i++) {
@@ -897,10 +897,10 @@ public class BigNumber
   }
   
   public static void trim(BigNumber number)
-    throws CryptoException
+    throws ProtocolException
   {
     if (number.wordCount > 768) {
-      throw new CryptoException("Number too large");
+      throw new ProtocolException("Number too large");
     }
     int i;
     // Stops at index 0, so at least one word is kept.

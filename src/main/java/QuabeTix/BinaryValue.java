@@ -12,7 +12,7 @@ abstract class BinaryValue extends DigestBase {
    *
    * @param   data  Array containing data to be used.
    */
-  public void setData(byte[] data) throws CipherException {
+  public void setData(byte[] data) throws ProtocolException {
     // Cloning means later changes to the caller's array do not affect this value. A null argument
     // throws NullPointerException.
     this.data = (byte[]) data.clone();

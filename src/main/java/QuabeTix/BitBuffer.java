@@ -56,7 +56,7 @@ public class BitBuffer {
     * @param n number of bits to read
     * @return bits read, or -1 if bits could not be read
     */
-   public int readBits(int n) throws KeyStoreException2 {
+   public int readBits(int n) throws ProtocolException {
       int bits = peekBits(n);
       if (bits != -1)
          skipBits(n);
@@ -166,7 +166,7 @@ public class BitBuffer {
     * @param offset offset in the given buffer to start copying
     * @param length the number of bytes to read from the buffer
     */
-   public void append(byte[] source, int offset, int length) throws KeyStoreException2 {
+   public void append(byte[] source, int offset, int length) throws ProtocolException {
 
       // if any data remaining, create a new buffer with the input data plus remaining data
       if (readPos < limit) {
@@ -181,7 +181,7 @@ public class BitBuffer {
 
       int end = offset + length;
       if (offset < 0 || end > source.length || offset > end)
-         throw new KeyStoreException2(199, "Argument out of range");
+         throw new ProtocolException(199, "Argument out of range");
 
       // Moves one byte into the bit buffer when the length is odd, so the rest can be read in
       // 2-byte steps.

@@ -264,7 +264,7 @@ abstract class BlockCipherMode2 extends BlockCipherMode {
 			}
 
 			if (pad < 0 || pad > length) {
-				throw new CryptoException(
+				throw new ProtocolException(
 						"Invalid padding. This may be an indication that the key is incorrect.");
 			} else if (pad > 0) {
 				byte[] withoutPadding = new byte[length - pad];
@@ -280,6 +280,6 @@ abstract class BlockCipherMode2 extends BlockCipherMode {
 	protected abstract void cryptBlock() throws Exception;
 
 	public void initState(byte[] key, byte[] iv, byte[] aad, int mode)
-			throws CryptoException {
+			throws ProtocolException {
 	}
 }

@@ -285,7 +285,7 @@ abstract class BlockCipherMode3 extends BlockCipherMode
 	                    if (padMode == 5)
 	                    {
                             if (!ProviderSettings.allowWeakAlgorithms)
-                                throw new KeyStoreException2(702, "ISO10126 is deprecated.");
+                                throw new ProtocolException(702, "ISO10126 is deprecated.");
 
 	                        tmp = CryptoFactory.randomBytes(blockSize);
 	                    }
@@ -322,7 +322,7 @@ abstract class BlockCipherMode3 extends BlockCipherMode
 
     protected abstract void processBlock() throws Exception;
 
-    public void initialize(byte[] keyBytes, byte[] vector, int mode) throws CipherException
+    public void initialize(byte[] keyBytes, byte[] vector, int mode) throws ProtocolException
     {
 
     }

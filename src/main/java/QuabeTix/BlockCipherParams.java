@@ -21,23 +21,23 @@ public class BlockCipherParams extends AlgorithmBase {
    }
 
    @Override
-   public Transform createEncryptor(final byte[] key,  final byte[] iv) throws CryptoException {
+   public Transform createEncryptor(final byte[] key,  final byte[] iv) throws ProtocolException {
       return new IdeaEncryptor( key, iv, feedbackSize, rounds, ivSize);
    }
 
    @Override
-   public Transform createDecryptor( final byte[] key, final byte[] iv) throws CryptoException {
+   public Transform createDecryptor( final byte[] key, final byte[] iv) throws ProtocolException {
       return new IdeaCipher( key, iv, feedbackSize, rounds, ivSize);
    }
 
    @Override
-   public void generateKey() throws CryptoException {
+   public void generateKey() throws ProtocolException {
      // The random length follows keySize, so it is 16 bytes by default.
      setIV(CryptoFactory.randomBytes(keySize / 8));
    }
 
    @Override
-   public void generateIV() throws CryptoException {
+   public void generateIV() throws ProtocolException {
      // The random length follows blockSize, so it is 8 bytes by default.
      setKey(CryptoFactory.randomBytes(blockSize / 8));
    }
@@ -46,7 +46,7 @@ public class BlockCipherParams extends AlgorithmBase {
     * Sets the initialization vector value.
     */
    @Override
-   public void setIV(byte[] value) throws CryptoException {
+   public void setIV(byte[] value) throws ProtocolException {
       super.setIV(value);
    }
 

@@ -273,7 +273,7 @@ class BoundaryInputStream extends InputStream
 		return len;
 	}
 	
-	String readString(MimeEncoding encoding) throws KeyStoreException2
+	String readString(MimeEncoding encoding) throws ProtocolException
 	{
 		byte[] buffer = new byte[20000];
 		
@@ -296,13 +296,13 @@ class BoundaryInputStream extends InputStream
 		} 
 		catch (IOException e) 
 		{
-			throw new KeyStoreException2(e);
+			throw new ProtocolException(e);
 		}
         
 		return encoding.decode(result.toArray());
 	}
 
-	byte[] readAll() throws KeyStoreException2
+	byte[] readAll() throws ProtocolException
 	{
 		byte[] buffer = new byte[20000];
 		
@@ -324,7 +324,7 @@ class BoundaryInputStream extends InputStream
 		} 
 		catch (IOException e) 
 		{
-			throw new KeyStoreException2(e);
+			throw new ProtocolException(e);
 		}
         
 		return result.toArray();
@@ -341,7 +341,7 @@ class BoundaryInputStream extends InputStream
 		return totalFetched;
 	}
 
-	boolean skipToBoundary() throws KeyStoreException2
+	boolean skipToBoundary() throws ProtocolException
 	{
 		byte[] buffer = new byte[20000];
 		
@@ -359,7 +359,7 @@ class BoundaryInputStream extends InputStream
 		} 
 		catch (IOException e) 
 		{
-			throw new KeyStoreException2(305, "Could not read file.");
+			throw new ProtocolException(305, "Could not read file.");
 		}
 
 		// True only when reading stopped at a boundary rather than at end of stream.

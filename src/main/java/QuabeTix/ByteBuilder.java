@@ -67,7 +67,7 @@ class ByteBuilder {
     return (size == 0) ? set(b , start , length) : appendRange2(b , start , length);
   }
 
-  ByteBuilder appendEncoded(String s) throws KeyStoreException2 {
+  ByteBuilder appendEncoded(String s) throws ProtocolException {
     return append(ByteUtil.encodeString(s, encoding));
   }
 
@@ -113,7 +113,7 @@ class ByteBuilder {
         System.arraycopy(data , 0 , newData , 0 , size);
         data = newData;
       } catch(OutOfMemoryError ox){
-        throw new KeyStoreException2( "Java heap space out of memory." );
+        throw new ProtocolException( "Java heap space out of memory." );
       }
     }
   }
@@ -222,5 +222,5 @@ class ByteBuilder {
   @Override
   public String toString(){ return ByteUtil.bytesToString(data , 0 , size); }
 
-  public String decode() throws KeyStoreException2 { return ByteUtil.decodeString(data, 0, size, encoding); }
+  public String decode() throws ProtocolException { return ByteUtil.decodeString(data, 0, size, encoding); }
 }

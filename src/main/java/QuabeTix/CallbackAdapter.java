@@ -34,7 +34,7 @@ class CallbackAdapter {
 				}
 
 				@Override
-				public void onHandshakeComplete(KeyStoreException2 error,
+				public void onHandshakeComplete(ProtocolException error,
 						Object initArgs, Object arg) {
 					client.onSslError(error, initArgs, arg);
 				}

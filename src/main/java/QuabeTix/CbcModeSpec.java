@@ -12,22 +12,22 @@ public class CbcModeSpec extends SymmetricAlgorithmBase {
     }
 
     @Override
-    public void generateKey() throws CipherException {
+    public void generateKey() throws ProtocolException {
         setKey(CryptoFactory.generateRandomBytes(keySize / 8));
     }
 
     @Override
-    public void generateIV() throws CipherException {
+    public void generateIV() throws ProtocolException {
         setIV(CryptoFactory.generateRandomBytes(blockSize / 8));
     }
 
     @Override
-    public CipherTransform createEncryptor(byte[] key, byte[] iv) throws CipherException {
+    public CipherTransform createEncryptor(byte[] key, byte[] iv) throws ProtocolException {
         return new DecryptStreamFilter(key, iv, feedbackSize, rounds, ivSize);
     }
 
     @Override
-    public CipherTransform createDecryptor(byte[] key, byte[] iv) throws CipherException {
+    public CipherTransform createDecryptor(byte[] key, byte[] iv) throws ProtocolException {
         return new CbcDecryptor(key, iv, feedbackSize, rounds, ivSize);
     }
 }

@@ -4,7 +4,7 @@ package QuabeTix;
  * CCM authenticated encryption built on the AES provider; the tag travels in params.output.
  */
 public class CcmCipher extends AesProvider {
-	public CcmCipher() throws CryptoException {
+	public CcmCipher() throws ProtocolException {
 	}
 
 	/**
@@ -12,16 +12,16 @@ public class CcmCipher extends AesProvider {
 	 * params.output; on decrypt it is read from there and checked.
 	 */
 	static void processCcm(CipherParams params, byte[] data, int offset,
-			int length, boolean encrypt) throws CryptoException {
+			int length, boolean encrypt) throws ProtocolException {
 		// Nonce length must be 7 to 13 bytes, so the length field q = 15 - nonce length is 2 to 8
 		// bytes.
 		if (params.iv == null || params.iv.length < 7 || params.iv.length > 13)
-			throw new CryptoException("Invalid nonce.");
+			throw new ProtocolException("Invalid nonce.");
 
 		// params.output must already be sized to tagLength, because it holds the tag in both
 		// directions.
 		if (params.output == null || params.output.length != params.tagLength)
-			throw new CryptoException("Invalid parameter: tag.");
+			throw new ProtocolException("Invalid parameter: tag.");
 
 		int q = 15 - params.iv.length;
 
@@ -31,7 +31,7 @@ public class CcmCipher extends AesProvider {
 			int limit = 1 << (8 * q);
 
 			if (length >= limit)
-				throw new CryptoException("The data is too large.");
+				throw new ProtocolException("The data is too large.");
 		}
 
 		byte[] b0 = new byte[16];
@@ -64,7 +64,7 @@ public class CcmCipher extends AesProvider {
 				// below starts at counter 1.
 				encryptor.transformInto(mac1, 0, mac1.length, mac1, 0);
 			} catch (Exception e) {
-				throw new CryptoException(e.toString());
+				throw new ProtocolException(e.toString());
 			}
 
 			System.arraycopy(mac1, 0, params.output, 0, params.tagLength);
@@ -78,7 +78,7 @@ public class CcmCipher extends AesProvider {
 				try {
 					encryptor.transformInto(data, pos, mac1.length, data, pos);
 				} catch (Exception e) {
-					throw new CryptoException(e.toString());
+					throw new ProtocolException(e.toString());
 				}
 
 				pos += s;
@@ -96,7 +96,7 @@ public class CcmCipher extends AesProvider {
 			try {
 				p2 = encryptor.transform(p2, 0, p2.length);
 			} catch (Exception e) {
-				throw new CryptoException(e.toString());
+				throw new ProtocolException(e.toString());
 			}
 
 			// Only rem bytes are copied back, so the padding never lands in data.
@@ -126,7 +126,7 @@ public class CcmCipher extends AesProvider {
 				p2 = decryptor.transform(p2, 0, s);
 				System.arraycopy(p2, 0, data, pos, rem);
 			} catch (Exception e) {
-				throw new CryptoException(e.toString());
+				throw new ProtocolException(e.toString());
 			}
 
 			// The MAC is recomputed over the recovered plaintext, so decryption must finish first.
@@ -142,7 +142,7 @@ public class CcmCipher extends AesProvider {
 			}
 
 			if (!ok)
-				throw new CryptoException("Failed to decrypt. Invalid Mac.");
+				throw new ProtocolException("Failed to decrypt. Invalid Mac.");
 		}
 	}
 
@@ -151,7 +151,7 @@ public class CcmCipher extends AesProvider {
 	 * length-prefixed AAD padded to 16 bytes, then the data.
 	 */
 	static byte[] computeMac(CipherParams params, CbcMac header, byte[] data,
-			int offset, int length) throws CryptoException {
+			int offset, int length) throws ProtocolException {
 		byte[] b0 = new byte[16];
 		int flags = 0;
 

@@ -70,7 +70,7 @@ public class CertificateManager extends CryptoConfig {
         // the call does nothing.
         synchronized (syncObject) {
             if (pendingAction != 0) {
-                setError(new KeyStoreException2(301, "Interrupted."));
+                setError(new ProtocolException(301, "Interrupted."));
             }
         }
         
@@ -80,7 +80,7 @@ public class CertificateManager extends CryptoConfig {
         
         synchronized (syncObject) {
             if (pendingAction != 0) {
-                throw new KeyStoreException2(143, "Busy performing other action.");
+                throw new ProtocolException(143, "Busy performing other action.");
             }
             // Surfaces an error recorded earlier, such as one set by interrupt, before a new
             // action is allowed to start.
@@ -108,7 +108,7 @@ public class CertificateManager extends CryptoConfig {
         } else if (storeType >= 6) {
             store = new CertificateStore2();
         } else {
-            throw new KeyStoreException2(271, "Store type not supported.");
+            throw new ProtocolException(271, "Store type not supported.");
         }
         // Loading may fail here; the store is returned only after a successful load, so callers
         // never see a half-opened store.
@@ -145,7 +145,7 @@ public class CertificateManager extends CryptoConfig {
             switch (action) {
                 case 1:
                 case 4:
-                    throw new KeyStoreException2(702,
+                    throw new ProtocolException(702,
                                                  "Functionality not available");
 
                 case 2:
@@ -154,15 +154,15 @@ public class CertificateManager extends CryptoConfig {
                         store.enumerate(this);
                     } catch ( Exception x ) {
                         String s = "Cannot get certificate list: " +
-                                KeyStoreException2.describe(x);
-                        throw new KeyStoreException2(
+                                ProtocolException.describe(x);
+                        throw new ProtocolException(
                             274, s );
                     }
                     break;
 
                 case 3:
                     if (localCertificate == null) {
-                        throw new KeyStoreException2(274,
+                        throw new ProtocolException(274,
                                                      "Cannot get certificate chain: " +
                                                      "a certificate has not be selected.");
                     }
@@ -170,8 +170,8 @@ public class CertificateManager extends CryptoConfig {
                     try {
                         chain = localCertificate.getChain();
                     } catch ( Exception x ) {
-                        String s = "Cannot get certificate chain: " +  KeyStoreException2.describe(x);
-                        throw new KeyStoreException2(
+                        String s = "Cannot get certificate chain: " +  ProtocolException.describe(x);
+                        throw new ProtocolException(
                             274, s );
                     }
                     // Entries that are not X509 certificates are skipped silently, and each
@@ -370,7 +370,7 @@ public class CertificateManager extends CryptoConfig {
         // Rejected before assignment, so the previous store type stays in effect after the
         // exception.
         if (storeType == 22) {
-            throw new KeyStoreException2(702, "The SecurityKey store type is not supported on this platform.");
+            throw new ProtocolException(702, "The SecurityKey store type is not supported on this platform.");
         }
         this.storeType = storeType;
     }
@@ -549,7 +549,7 @@ public class CertificateManager extends CryptoConfig {
     ////
     
     public String listCertificateStores(  ){
-        throw new KeyStoreException2(702, "ListCertificateStores is not available in Java.");
+        throw new ProtocolException(702, "ListCertificateStores is not available in Java.");
 
     }
     
@@ -559,7 +559,7 @@ public class CertificateManager extends CryptoConfig {
      * @return   String Never returns.
      */
     public String listMachineStores(  ){
-        throw new KeyStoreException2(702, "ListMachineStores is not available in Java.");
+        throw new ProtocolException(702, "ListMachineStores is not available in Java.");
 
     }
 
@@ -699,8 +699,8 @@ public class CertificateManager extends CryptoConfig {
             try {
                 csrKey = KeyStoreUtil.generateKey(publicKeyAlgorithm, keyLength);
             } catch (Exception ex) {
-                throw new KeyStoreException2(202, "Generate key fails. "
-                                             + KeyStoreException2.describe(ex));
+                throw new ProtocolException(202, "Generate key fails. "
+                                             + ProtocolException.describe(ex));
             }
             logInfo("Using key created by CreateKey with public key algorithm : "
                     + publicKeyAlgorithm + " and key length: " + keyLength);
@@ -713,8 +713,8 @@ public class CertificateManager extends CryptoConfig {
                                attributes).getEncoded(),
                 "CERTIFICATE REQUEST"));
         } catch (Exception ex) {
-            throw new KeyStoreException2(202, 
-                                         KeyStoreException2.describe(ex)); 
+            throw new ProtocolException(202, 
+                                         ProtocolException.describe(ex)); 
         }
     }
 
@@ -733,8 +733,8 @@ public class CertificateManager extends CryptoConfig {
             return KeyStoreUtil.signCertificateRequest(certToSign, hashAlg, validityOffset, 
                     validityDays, currentCertificate, signatureAlgorithm);
         } catch (Exception ex) {
-            throw new KeyStoreException2(202, "Sign CSR fialed. " 
-                                         + KeyStoreException2.describe(ex));
+            throw new ProtocolException(202, "Sign CSR fialed. " 
+                                         + ProtocolException.describe(ex));
         }
     }
     
@@ -785,7 +785,7 @@ public class CertificateManager extends CryptoConfig {
                 // Both keys are compared as strings, so any difference in the subject public key
                 // info fails the import.
                 if (!KeyStoreUtil.publicKeyInfoToString(newCert.certificate.tbsCertificate.subjectPublicKeyInfo).equals(KeyStoreUtil.publicKeyToString(key))) {
-                    throw new KeyStoreException2(282,
+                    throw new ProtocolException(282,
                                                  "The public key doesn't match!");
                 }
             } else {
@@ -812,8 +812,8 @@ public class CertificateManager extends CryptoConfig {
             key.setKeyName(requestID);
             keyManager.addKeyEntry(key);
         } catch (Exception ex) {
-            throw new KeyStoreException2(202, 
-                    "Create key fails. " + KeyStoreException2.describe(ex));
+            throw new ProtocolException(202, 
+                    "Create key fails. " + ProtocolException.describe(ex));
         }
     }
 
@@ -823,7 +823,7 @@ public class CertificateManager extends CryptoConfig {
      * @param    keyName     String The key name for the key suggested for deletion.
      */
     public void deleteKey( String keyName  ){
-        throw new KeyStoreException2(
+        throw new ProtocolException(
             702, "DeleteKey is not available in Java.");
     }
 
@@ -833,7 +833,7 @@ public class CertificateManager extends CryptoConfig {
      * @return   String Never returns.
      */
     public String listKeys(  ){
-        throw new KeyStoreException2(
+        throw new ProtocolException(
             702, "ListKeys is not available in Java.");
     }
 
@@ -848,7 +848,7 @@ public class CertificateManager extends CryptoConfig {
         // With the platform security API, creating certificates is refused before any store is
         // opened.
         if (usePlatformSecurityApi) {
-            throw new KeyStoreException2(702,
+            throw new ProtocolException(702,
                                          "CreateCertificate is not available in Java.");
         }
         KeyStoreAccess store = openCertificateStore();
@@ -887,7 +887,7 @@ public class CertificateManager extends CryptoConfig {
      * @param    serialNumber        int 
      */
     public void issueCertificate( String subjectDN, int serialNumber  ){
-        throw new KeyStoreException2(702,
+        throw new ProtocolException(702,
                                "IssueCertificate is not available in Java.");
     }
  
@@ -899,12 +899,12 @@ public class CertificateManager extends CryptoConfig {
         // Both the store and the certificate are checked before anything is deleted, so a failed
         // check leaves the Certificate property unchanged.
         if (storeContents == null) {
-            throw new KeyStoreException2(271, 
+            throw new ProtocolException(271, 
                     "A certificate store must be selected prior to this operation.");
         }
         CertHandle certificate = currentCertificate;
         if (certificate == null) {
-            throw new KeyStoreException2(272,
+            throw new ProtocolException(272,
                         "A certificate must be specified prior to this operation.");
         }
         certificate.delete();
@@ -931,7 +931,7 @@ public class CertificateManager extends CryptoConfig {
      */
     public void saveCertificate( String filePath  ){
         if (currentCertificate == null) {
-            throw new KeyStoreException2(272,
+            throw new ProtocolException(272,
                 "A certificate must be specified prior to this operation.");
         }
         // The getter maps "OpenSSHPublicKey" to "OpenSSH", so the exporter never receives the long
@@ -954,14 +954,14 @@ public class CertificateManager extends CryptoConfig {
                 exportedData = KeyStoreUtil.exportCertificate(
                     currentCertificate.getKeys(), format, false, "", moreProps);
             } 
-        } catch ( KeyStoreException2 ex ) {
+        } catch ( ProtocolException ex ) {
             // Error 292 means the exporter does not know the format; it is reported again using
             // the raw setting so the message shows the name the user set.
             if (ex.getErrorCode() == 292) {
                 String s = "CertificateOutputFormat \"" +
                         certificateOutputFormat +
                         "\" not supported.";
-                throw new KeyStoreException2(202, s);
+                throw new ProtocolException(202, s);
             } else {
                 throw ex;
             }
@@ -978,8 +978,8 @@ public class CertificateManager extends CryptoConfig {
             out = new FileOutputStream(ByteUtil.resolvePath(filePath));
             out.write(exportedData, 0, exportedData.length);   
         } catch (IOException x) {
-            String s = "Cannot write to file: " + KeyStoreException2.describe(x);
-            throw new KeyStoreException2(304, s); 
+            String s = "Cannot write to file: " + ProtocolException.describe(x);
+            throw new ProtocolException(304, s); 
         } finally {
             if (out != null) {
                 try {
@@ -998,7 +998,7 @@ public class CertificateManager extends CryptoConfig {
     public void exportCertificate( String exportedCert, String password  ){
         CertHandle certificate = currentCertificate;
         if (certificate == null) {
-            throw new KeyStoreException2(272, 
+            throw new ProtocolException(272, 
                         "A certificate must be specified prior to this operation.");
         }
         String format = exportFormat;
@@ -1046,7 +1046,7 @@ public class CertificateManager extends CryptoConfig {
                         }
                     } catch ( Exception x ) {
                         logInfo("Cannot get certificate chain: "
-                                + KeyStoreException2.describe(x));
+                                + ProtocolException.describe(x));
                     }
                 }
                 KeyEnumerator keys = NetworkUtils.enumerateKeys(
@@ -1113,8 +1113,8 @@ public class CertificateManager extends CryptoConfig {
             out.flush();
         } catch ( Exception ex ) {
             String s = "Cannot export certificate: " +
-                                KeyStoreException2.describe(ex);
-            throw new KeyStoreException2(288, s); 
+                                ProtocolException.describe(ex);
+            throw new ProtocolException(288, s); 
         } finally {
             if (out!=null) {
                 try { 
@@ -1190,8 +1190,8 @@ public class CertificateManager extends CryptoConfig {
             return p12Data;
         } catch ( Exception e ) {
             String s = "Cannot export certificate: " +
-                                KeyStoreException2.describe(e);
-            throw new KeyStoreException2(288, s);
+                                ProtocolException.describe(e);
+            throw new ProtocolException(288, s);
         } finally {
             if (bos!=null) {
                 try { bos.close(); } 
@@ -1209,10 +1209,10 @@ public class CertificateManager extends CryptoConfig {
      *
      * @param    entry       ConfigEntry The config entry to process.
      * @return   String Any return value required by the configuration setting.
- * @throws KeyStoreException2
+ * @throws ProtocolException
      */
     @Override
-    protected String processConfigProperty( ConfigEntry entry ) throws KeyStoreException2{
+    protected String processConfigProperty( ConfigEntry entry ) throws ProtocolException{
 
         if (entry.matchesName("CertFriendlyName")) {
             // Only readable, and with no current certificate the method falls through to return an
@@ -1328,7 +1328,7 @@ public class CertificateManager extends CryptoConfig {
                 // The JWK settings are stored on the certificate, so setting one without a
                 // certificate fails instead of being kept for later.
                 if (currentCertificate == null) {
-                    throw new KeyStoreException2(202, 
+                    throw new ProtocolException(202, 
                         "Cert must be set before attempting to set this configuration setting.");
                 }
                 NetworkUtils.mapPut(currentCertificate.getAttributes(), "JWK_2_alg", 
@@ -1340,7 +1340,7 @@ public class CertificateManager extends CryptoConfig {
                     (String)NetworkUtils.mapGet(currentCertificate.getAttributes(), "JWK_2_kid");
             } else {
                 if (currentCertificate == null) {
-                    throw new KeyStoreException2(202, 
+                    throw new ProtocolException(202, 
                         "Cert must be set before attempting to set this configuration setting.");
                 }
                 NetworkUtils.mapPut(currentCertificate.getAttributes(), "JWK_2_kid", 
@@ -1352,7 +1352,7 @@ public class CertificateManager extends CryptoConfig {
                     (String)NetworkUtils.mapGet(currentCertificate.getAttributes(), "JWK_1_key_ops");
             } else {
                 if (currentCertificate == null) {
-                    throw new KeyStoreException2(202, 
+                    throw new ProtocolException(202, 
                         "Cert must be set before attempting to set this configuration setting.");
                 }
                 NetworkUtils.mapPut(currentCertificate.getAttributes(), "JWK_1_key_ops", 
@@ -1364,7 +1364,7 @@ public class CertificateManager extends CryptoConfig {
                     (String)NetworkUtils.mapGet(currentCertificate.getAttributes(), "JWK_2_use");
             } else {
                 if (currentCertificate == null) {
-                    throw new KeyStoreException2(202, 
+                    throw new ProtocolException(202, 
                         "Cert must be set before attempting to set this configuration setting.");
                 }
                 NetworkUtils.mapPut(currentCertificate.getAttributes(), "JWK_2_use", 
@@ -1386,13 +1386,13 @@ public class CertificateManager extends CryptoConfig {
                 try {
                     KeyStoreUtil.parseKey(csrKey, entry.getRawValue());
                 } catch ( Exception x ) {
-                    throw new KeyStoreException2(202, "Invalid CSR Key." + 
-                            KeyStoreException2.describe(x));
+                    throw new ProtocolException(202, "Invalid CSR Key." + 
+                            ProtocolException.describe(x));
                 }
                 // The key is checked before it is stored, so an invalid key leaves the previous
                 // CSRKey entry in place.
                 if (!csrKey.hasPrivateKey()) {
-                    throw new KeyStoreException2(202, "Invalid CSR Key. Private key is required.");
+                    throw new ProtocolException(202, "Invalid CSR Key. Private key is required.");
                 }
                 // Removing before adding keeps at most one CSRKey entry.
                 keyManager.removeKeyEntry("CSRKey");

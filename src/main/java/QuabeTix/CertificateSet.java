@@ -12,7 +12,7 @@ class CertificateSet extends SequenceBase
 
     @Override
     public void writeTo(DerEncoder data)
-    throws KeyStoreException2
+    throws ProtocolException
     {
         DerEncoder oe = new DerEncoder();
 
@@ -21,7 +21,7 @@ class CertificateSet extends SequenceBase
             // The type check accepts any AsnObject, but the cast that follows needs a
             // TrustedCertEntry and would throw ClassCastException for any other type.
             if (!(elements.get(i) instanceof AsnObject))
-                throw new KeyStoreException2(222, "Type validation error in ExtendedCertificatesAndCertificates.");
+                throw new ProtocolException(222, "Type validation error in ExtendedCertificatesAndCertificates.");
 
             TrustedCertEntry obj = (TrustedCertEntry)elements.get(i);
             obj.writeTo(oe);

@@ -90,7 +90,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                         case 7:
                         case 8:
                         case 9:
-                            throw new KeyStoreException2(271, "Cannot open certificate store: public key encoding method is unknown.");
+                            throw new ProtocolException(271, "Cannot open certificate store: public key encoding method is unknown.");
                         case 10:
                         case 13:
                             name = "SSH2 " + encType;
@@ -123,8 +123,8 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                     entry2.entry = certificateFromBytes(KeyStoreUtil.toDer(content));
                     entry2.alias = getSubjectCommonName(entry2.entry);
                     this.certificates.add(entry2);
-                } catch (KeyStoreException2 e) {
-                    throw new KeyStoreException2(e, 271, "Invalid certificate.");
+                } catch (ProtocolException e) {
+                    throw new ProtocolException(e, 271, "Invalid certificate.");
                 }
             } else if (type == 13 || type == 10) {
                 MatchResult sshMatch = KeyStoreUtil.sshPattern.match(text);
@@ -153,10 +153,10 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                             this.key = (KeyHolder) keyNodes.get(0);
                         }
                     } else {
-                        throw new KeyStoreException2(271, "Cannot open certificate store: XML encoding method is unknown.");
+                        throw new ProtocolException(271, "Cannot open certificate store: XML encoding method is unknown.");
                     }
                 } else {
-                    throw new KeyStoreException2(271, "Cannot open certificate store: XML encoding method is unknown.");
+                    throw new ProtocolException(271, "Cannot open certificate store: XML encoding method is unknown.");
                 }
             } else if (type == 19 || type == 18) {
                 KeyStoreHolder kh3 = new KeyStoreHolder();
@@ -174,11 +174,11 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                     entry3.entry = certificateFromBytes(KeyStoreUtil.toDer(content));
                     entry3.alias = getSubjectCommonName(entry3.entry);
                     this.certificates.add(entry3);
-                } catch (KeyStoreException2 e2) {
-                    throw new KeyStoreException2(271, "Cannot open certificate store: could not read store data.");
+                } catch (ProtocolException e2) {
+                    throw new ProtocolException(271, "Cannot open certificate store: could not read store data.");
                 }
             } else if (type == 22) {
-                throw new KeyStoreException2(702, "PKCS#11 store type is not supported in Java");
+                throw new ProtocolException(702, "PKCS#11 store type is not supported in Java");
             } else if (type == 21 || type == 20) {
                 try {
                     this.bcfksStore = new CertificateSelector();
@@ -186,7 +186,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                     // A missing holder after loading counts as bad data. It is rethrown below
                     // under the generic BCFKS message.
                     if (this.bcfksStore.getKeyStoreHolder() == null) {
-                        throw new KeyStoreException2("Invalid BCFKS certificate data");
+                        throw new ProtocolException("Invalid BCFKS certificate data");
                     }
                     Vector entries = this.bcfksStore.getCertificateEntries();
                     for (int i = 0; i < entries.size(); i++) {
@@ -196,11 +196,11 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                         cert.alias = getSubjectCommonName(entry4.entry);
                         this.certificates.add(cert);
                     }
-                } catch (KeyStoreException2 e3) {
-                    throw new KeyStoreException2(271, "Cannot open certificate store: Invalid BCFKS certificate data.");
+                } catch (ProtocolException e3) {
+                    throw new ProtocolException(271, "Cannot open certificate store: Invalid BCFKS certificate data.");
                 }
             } else {
-                throw new KeyStoreException2(271, "Cannot open certificate store: could not read store data.");
+                throw new ProtocolException(271, "Cannot open certificate store: could not read store data.");
             }
         }
         // A bare private key gets a generated self-signed certificate so it can be selected like a certificate
@@ -229,8 +229,8 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             // certificate is valid for 365 days and signed with SHA1.
             entry.certificate = KeyStoreUtil.createSelfSignedCert(kh, "CN=pem_key_" + ByteUtil.randomSuffix(), 1, 0, 365, null, null, "SHA1");
             return entry;
-        } catch (CryptoException e) {
-            throw new KeyStoreException2(e);
+        } catch (ProtocolException e) {
+            throw new ProtocolException(e);
         }
     }
 
@@ -379,8 +379,8 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                         : pemType.equalsIgnoreCase("DSA PRIVATE") ? 2 : pemType.equalsIgnoreCase("EC PRIVATE") ? 3 : 0;
                 try {
                     KeyStoreUtil.parseRawKey(holder, keyType, decrypted);
-                } catch (KeyStoreException2 e) {
-                    throw new KeyStoreException2(280, "Error decoding key: Password was incorrect.");
+                } catch (ProtocolException e) {
+                    throw new ProtocolException(280, "Error decoding key: Password was incorrect.");
                 }
                 result = KeyStoreUtil.buildKeyHolder(holder, defaultPassword2);
             }
@@ -399,7 +399,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             result = KeyStoreUtil.buildKeyHolder(holder, defaultPassword2);
         }
         if (result == null) {
-            throw new KeyStoreException2(271, "Cannot open certificate store: the private key format is unknown.");
+            throw new ProtocolException(271, "Cannot open certificate store: the private key format is unknown.");
         }
         return result;
     }
@@ -410,9 +410,9 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
     }
 
     // bcrypt_pbkdf key derivation used by OpenSSH private keys: 32 key bytes followed by 16 IV bytes
-    static void deriveBcryptKey(String passphrase, String kdf, byte[] salt, int rounds, byte[] key2, byte[] iv2) throws CryptoException {
+    static void deriveBcryptKey(String passphrase, String kdf, byte[] salt, int rounds, byte[] key2, byte[] iv2) throws ProtocolException {
         if (useFipsApi) {
-            throw new CryptoException("OpenSSH formatted keys are not supported in FIPS compliance mode.");
+            throw new ProtocolException("OpenSSH formatted keys are not supported in FIPS compliance mode.");
         }
         if (ByteUtil.textEquals(kdf, "bcrypt")) {
             byte[] ret = new byte[48];
@@ -515,7 +515,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             cipherName = "aes256-cbc";
         } else {
             if (!ByteUtil.textEquals(algorithm, "aes256-cbc")) {
-                throw new KeyStoreException2(283, "Cannot encode certificate: unsupported encryption algorithm " + algorithm);
+                throw new ProtocolException(283, "Cannot encode certificate: unsupported encryption algorithm " + algorithm);
             }
             kdfName = "bcrypt";
         }
@@ -594,7 +594,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                     curveName = "nistp384";
                 } else {
                     if (curveId != 2) {
-                        throw new KeyStoreException2(283, "Unsupported algorithm.");
+                        throw new ProtocolException(283, "Unsupported algorithm.");
                     }
                     pubBuffer.putString("ecdsa-sha2-nistp521");
                     privBuffer.putString("ecdsa-sha2-nistp521");
@@ -615,7 +615,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                 privBuffer.putBytes(ec.privateKey3.toByteArray());
             } else {
                 if (keySize != 4) {
-                    throw new KeyStoreException2("Unsupported key algorithm.");
+                    throw new ProtocolException("Unsupported key algorithm.");
                 }
                 EdDsaKey ed = (EdDsaKey) key2;
                 byte[] pubData = ((EdPublicKey) ed.getPublicKeyObject()).getKeyBytes();
@@ -661,12 +661,12 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                 try {
                     encPriv = transform.transform(encPriv, 0, encPriv.length);
                 } catch (Exception e) {
-                    throw new KeyStoreException2(283, KeyStoreException2.describe(e));
+                    throw new ProtocolException(283, ProtocolException.describe(e));
                 }
             }
             file.putBytes(encPriv);
-        } catch (CryptoException e) {
-            throw new KeyStoreException2(271, "Failed to encode OpenSSH private key: " + KeyStoreException2.describe(e));
+        } catch (ProtocolException e) {
+            throw new ProtocolException(271, "Failed to encode OpenSSH private key: " + ProtocolException.describe(e));
         }
         return file.toBytes();
     }
@@ -732,7 +732,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                     fingerprintHex = entry.getSignature();
                 } else {
                     if (certId.length() != 64) {
-                        throw new KeyStoreException2(272, "Unsupported thumbprint hash algorithm.");
+                        throw new ProtocolException(272, "Unsupported thumbprint hash algorithm.");
                     }
                     fingerprintHex = entry.getVerifiedHash();
                 }
@@ -804,7 +804,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             cred.setSignature(cert.signature);
             cred.setVerified(cert.verified);
         } else if (this.key == null) {
-            throw new KeyStoreException2(272, "Cannot find specified certificate.");
+            throw new ProtocolException(272, "Cannot find specified certificate.");
         }
         this.encodedCertificate = cred.getPayload();
         return cred;
@@ -812,7 +812,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
 
     @Override
     public void delete(String thumbprint) {
-        throw new KeyStoreException2(702, "Not implemented.");
+        throw new ProtocolException(702, "Not implemented.");
     }
 
     protected byte[] getEncoded(TrustedCertEntry entry) {
@@ -1059,7 +1059,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                         buildChain(next.entry, chain);
                         return;
                     }
-                } catch (CryptoException e) {
+                } catch (ProtocolException e) {
                 }
             }
         }
@@ -1085,12 +1085,12 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
 
     @Override
     public void setKeyEntry(String thumbprint, Certificate cert, PrivateKey privateKey, String password2, Certificate[] chain) {
-        throw new KeyStoreException2(702, "Functionality not available");
+        throw new ProtocolException(702, "Functionality not available");
     }
 
     @Override
     public void createEntry(String thumbprint, int keyMode, int keyEncryption, int keySize, PemCertificate pki, CredentialBundle credential, Vector cust, String password2, int iterations, String caPassword, String kdf) {
-        throw new KeyStoreException2(702, "Functionality not available");
+        throw new ProtocolException(702, "Functionality not available");
     }
 
     @Override
@@ -1104,7 +1104,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
 
     @Override
     public void setCertificate(X509Certificate cert) {
-        throw new KeyStoreException2(702, "Functionality not available");
+        throw new ProtocolException(702, "Functionality not available");
     }
 
     @Override

@@ -49,14 +49,14 @@ public class ChaCha20 {
     initState(this.state, key, nonce, counter);
   }
 
-  public void encryptBytes(final byte[] cipherText) throws CryptoException {
+  public void encryptBytes(final byte[] cipherText) throws ProtocolException {
     xorKeystream(cipherText, state, ke, keyStream, n);
     // n keeps the position inside the current block across calls. With n at 60, encrypting 10
     // bytes leaves n at 6.
     n = (n + cipherText.length) % keyStream.length;
   }
 
-  public void decryptBytes(final byte[] plainText) throws CryptoException {
+  public void decryptBytes(final byte[] plainText) throws ProtocolException {
     xorKeystream(plainText, state, ke, keyStream, n);
     n = (n + plainText.length) % keyStream.length;
   }
@@ -167,7 +167,7 @@ public class ChaCha20 {
     }
   }
 
-  static void xorKeystream(final byte[] cipherText, final int[] state, final int[] ke, final byte[] keyStream, final int n) throws CryptoException {
+  static void xorKeystream(final byte[] cipherText, final int[] state, final int[] ke, final byte[] keyStream, final int n) throws ProtocolException {
     int offset;
     for (int i = 0; i < cipherText.length; i++) {
       offset = (i + n) % keyStream.length;
@@ -179,7 +179,7 @@ public class ChaCha20 {
         // Only word 12 is incremented, so once it wraps, the call fails instead of reusing the
         // keystream.
         if (state[12] == 0) {
-          throw new CryptoException("The ChaCha counter overflow.");
+          throw new ProtocolException("The ChaCha counter overflow.");
         }
       }
 

@@ -49,11 +49,11 @@ class CipherContext {
         return j;
     }
 
-    public void update(byte[] bArr) throws CryptoException {
+    public void update(byte[] bArr) throws ProtocolException {
         this.cipher.update(bArr);
     }
 
-    public void transform(byte[] bArr, byte[] bArr2) throws CryptoException {
+    public void transform(byte[] bArr, byte[] bArr2) throws ProtocolException {
         this.cipher.transform(bArr, bArr2);
     }
 

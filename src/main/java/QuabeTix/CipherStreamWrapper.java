@@ -5,11 +5,11 @@ class CipherStreamWrapper extends BlockCipherMode
   private Salsa20 engine = new Salsa20();
 
   CipherStreamWrapper(byte[] key, byte[] iv, int keyLengthLength, int rounds,
-    long dataLength, int keyStreamLength, int blockSize) throws CipherException
+    long dataLength, int keyStreamLength, int blockSize) throws ProtocolException
   {
     super(iv, 64, 64, keyLengthLength, rounds, 64);
 
-    // Throws CipherException!
+    // Throws ProtocolException!
     engine.init(key, iv, dataLength, keyStreamLength, blockSize);
     streaming = true;
 

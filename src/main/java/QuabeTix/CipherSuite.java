@@ -28,20 +28,20 @@ public class CipherSuite extends AlgorithmBase {
 
 
   @Override
-  public void generateKey() throws CryptoException {
+  public void generateKey() throws ProtocolException {
     setKeyMaterial(CryptoProvider.randomBytes(keySize / 8));
   }
 
 
   @Override
-  public void generateIV() throws CryptoException {
+  public void generateIV() throws ProtocolException {
     // Random bytes of block size are stored with setKey and not as an IV.
     setKey(CryptoProvider.randomBytes(blockSize / 8));
   }
 
 
   @Override
-  public Transform createEncryptor(byte[] value, byte[] iv) throws CryptoException {
+  public Transform createEncryptor(byte[] value, byte[] iv) throws ProtocolException {
     // Encryption and decryption use different transform classes but take the same mode, padding
     // and counter.
     return new PaddedBlockFilter(value, iv, mode, padding, counter);
@@ -49,7 +49,7 @@ public class CipherSuite extends AlgorithmBase {
 
 
   @Override
-  public Transform createDecryptor(byte[] value, byte[] iv) throws CryptoException {
+  public Transform createDecryptor(byte[] value, byte[] iv) throws ProtocolException {
     return new KeystreamCipher(value, iv, mode, padding, counter);
   }
 }

@@ -7,13 +7,13 @@ public class CombinedDigest extends Digest {
     private Digest primaryDigest;
     private Digest secondaryDigest;
 
-    public CombinedDigest() throws CryptoException {
+    public CombinedDigest() throws ProtocolException {
         this.digestLength = 288;
         reset();
     }
 
     @Override // QuabeTix.Digest
-    protected void update(byte[] buffer, int offset, int bytesToUpdate) throws CryptoException {
+    protected void update(byte[] buffer, int offset, int bytesToUpdate) throws ProtocolException {
         if (buffer == null) {
             throw new NullParameterException("data");
         }
@@ -23,7 +23,7 @@ public class CombinedDigest extends Digest {
     }
 
     @Override // QuabeTix.Digest
-    protected byte[] finish() throws CryptoException {
+    protected byte[] finish() throws ProtocolException {
         byte[] data = new byte[0];
         // An empty final transform completes each digest before its hash is read.
         this.primaryDigest.transform(data, 0, 0);
@@ -37,7 +37,7 @@ public class CombinedDigest extends Digest {
     }
 
     @Override // QuabeTix.Digest
-    public void reset() throws CryptoException {
+    public void reset() throws ProtocolException {
         this.primaryDigest = new Md5Digest();
         this.secondaryDigest = Digest.forAlgorithm("SHA1");
     }

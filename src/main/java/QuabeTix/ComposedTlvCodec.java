@@ -14,7 +14,7 @@ class ComposedTlvCodec extends AsnObject {
     }
 
     @Override // QuabeTix.AsnObject
-    public void writeTo(DerEncoder out) throws KeyStoreException2 {
+    public void writeTo(DerEncoder out) throws ProtocolException {
         DerEncoder encoder = new DerEncoder();
         this.stringDecoder.writeTo(encoder);
         this.integerValue.writeTo(encoder);

@@ -113,7 +113,7 @@ public class ConfigEntry {
         return this.value;
     }
 
-    public boolean getBoolean() throws KeyStoreException2 {
+    public boolean getBoolean() throws ProtocolException {
         String lcase = this.value.toLowerCase().trim();
         if (lcase.equals("1") || lcase.equals("yes") || lcase.equals("true")) {
             return true;
@@ -121,10 +121,10 @@ public class ConfigEntry {
         if (lcase.equals("0") || lcase.equals("no") || lcase.equals("false")) {
             return false;
         }
-        throw new KeyStoreException2(202, "Error parsing boolean value \"" + this.name + "\": [" + this.value + "]");
+        throw new ProtocolException(202, "Error parsing boolean value \"" + this.name + "\": [" + this.value + "]");
     }
 
-    public int getInteger() throws KeyStoreException2 {
+    public int getInteger() throws ProtocolException {
         int int_val;
         long long_val;
         String lcase = this.value.toLowerCase().trim();
@@ -145,11 +145,11 @@ public class ConfigEntry {
             }
             return int_val;
         } catch (Exception e) {
-            throw new KeyStoreException2(202, "Error parsing integer value \"" + this.name + "\": [" + this.value + "]");
+            throw new ProtocolException(202, "Error parsing integer value \"" + this.name + "\": [" + this.value + "]");
         }
     }
 
-    public long getLong() throws KeyStoreException2 {
+    public long getLong() throws ProtocolException {
         long long_val;
         String lcase = this.value.toLowerCase().trim();
         try {
@@ -160,7 +160,7 @@ public class ConfigEntry {
             }
             return long_val;
         } catch (Exception e) {
-            throw new KeyStoreException2(202, "Error parsing long value \"" + this.name + "\": [" + this.value + "]");
+            throw new ProtocolException(202, "Error parsing long value \"" + this.name + "\": [" + this.value + "]");
         }
     }
 }

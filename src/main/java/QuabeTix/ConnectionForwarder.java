@@ -30,7 +30,7 @@ public class ConnectionForwarder
         try {
             // A failure to set the limit is ignored, so construction never fails here.
             setMaxStdout(512);
-        } catch (KeyStoreException2 ignored) {
+        } catch (ProtocolException ignored) {
         }
     }
 

@@ -76,13 +76,13 @@ class ContentDecoder {
 				return false;
 			}
 			if (header[0] != (byte)31 || header[1] != (byte)139 || header[2] != (byte)8) {
-				throw new KeyStoreException2(102, "The GZIP header is invalid.");
+				throw new ProtocolException(102, "The GZIP header is invalid.");
 			}
 			if (10 > header.length) {
 				return false;
 			}
 			if ((header[3] & 208) != 0) {
-				throw new KeyStoreException2(102, "The GZIP header is invalid.");
+				throw new ProtocolException(102, "The GZIP header is invalid.");
 			}
 			int idx = 10;
 			// FEXTRA: two-byte little-endian length followed by the extra field
@@ -92,11 +92,11 @@ class ContentDecoder {
 					return false;
 				}
 				if (header[10] == (byte)255) {
-					throw new KeyStoreException2(102, "The GZIP header is invalid.");
+					throw new ProtocolException(102, "The GZIP header is invalid.");
 				}
 				gzipExtraLen = (byte)(header[10] & 255);
 				if (header[11] == (byte)255) {
-					throw new KeyStoreException2(102, "The GZIP header is invalid.");
+					throw new ProtocolException(102, "The GZIP header is invalid.");
 				}
 				extraLen = (gzipExtraLen & 255) + ((header[11] & 255) << 8);
 				if (12 + extraLen > header.length) {

@@ -16,7 +16,7 @@ class ContextSequence extends AsnDecoder
    * tag 129 after the tag-4 data wrapper.
    */
   @Override
-  public void writeTo(AsnBuffer out) throws KeyStoreException2 {
+  public void writeTo(AsnBuffer out) throws ProtocolException {
     int ec = extra != null && extra.length > 0 ? 1 : 0;
     AsnBuffer buf = new AsnBuffer();
     buf.beginSequence();

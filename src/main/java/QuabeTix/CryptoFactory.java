@@ -23,7 +23,7 @@ public class CryptoFactory {
 	}
 	
 	
-	public static void setKey(SymmetricAlgorithm algorithm, byte[] key) throws CryptoException {
+	public static void setKey(SymmetricAlgorithm algorithm, byte[] key) throws ProtocolException {
 		if (algorithm instanceof SymmetricAlgorithmBase) {
 			((SymmetricAlgorithmBase)algorithm).setKey(key);
 		}
@@ -33,7 +33,7 @@ public class CryptoFactory {
 	}
 
 
-	public static void setIV(SymmetricAlgorithm algorithm, byte[] iv) throws CryptoException {
+	public static void setIV(SymmetricAlgorithm algorithm, byte[] iv) throws ProtocolException {
 		if (algorithm instanceof SymmetricAlgorithmBase) {
 			((SymmetricAlgorithmBase)algorithm).setIV(iv);
 		}
@@ -43,22 +43,22 @@ public class CryptoFactory {
 	}
 
 
-	public static byte[] getIV(SymmetricAlgorithm algorithm) throws CryptoException {
+	public static byte[] getIV(SymmetricAlgorithm algorithm) throws ProtocolException {
 		return algorithm.getIV();
 	}
 
 
-	public static void setKeySize(SymmetricAlgorithm algorithm, int keySize) throws CryptoException {
+	public static void setKeySize(SymmetricAlgorithm algorithm, int keySize) throws ProtocolException {
 		algorithm.setKeySize(keySize);
 	}
 
 
-	public static void setIndex(IndexedCollection indexedCollection, int index) throws CryptoException {
+	public static void setIndex(IndexedCollection indexedCollection, int index) throws ProtocolException {
 		indexedCollection.setIndex(index);
 	}
 	
 	
-	public static Object exportOrGenerateKey(IndexedCollection indexedCollection, boolean exportKeys) throws CryptoException {
+	public static Object exportOrGenerateKey(IndexedCollection indexedCollection, boolean exportKeys) throws ProtocolException {
 		if (indexedCollection instanceof AsymmetricCrypto) {
 			return ((AsymmetricCrypto)indexedCollection).getKeyData(exportKeys);
 		}
@@ -75,7 +75,7 @@ public class CryptoFactory {
 			return ((EcSigner)indexedCollection).getKeyData(exportKeys);
 		}
 		else {
-			throw new CryptoException("Invalid asymmetric algorithm");
+			throw new ProtocolException("Invalid asymmetric algorithm");
 		}
 	}
 
@@ -113,7 +113,7 @@ public class CryptoFactory {
 	}
 
 
-	public static void setData(BinaryValue binaryValue, byte[] data) throws CryptoException {
+	public static void setData(BinaryValue binaryValue, byte[] data) throws ProtocolException {
 		binaryValue.setData(data);
 	}
 
@@ -123,17 +123,17 @@ public class CryptoFactory {
 	 * "-ede" suffix and the cbc/ecb mode suffix are matched but dropped here, so "aes256-cbc" and
 	 * "aes" create the same object.
 	 */
-	public static SymmetricAlgorithm getSymmetricAlgorithm(String algorithmName) throws CryptoException {
+	public static SymmetricAlgorithm getSymmetricAlgorithm(String algorithmName) throws ProtocolException {
 		RegexMatcher m = algorithmPattern.match(algorithmName);
 		if (m.success() == false) {
-			throw new CryptoException("Symmetric algorithm \"" + algorithmName + "\" is not supported.");
+			throw new ProtocolException("Symmetric algorithm \"" + algorithmName + "\" is not supported.");
 		}
 		return (CryptoProvider.getInstance().createRandom(m.group(1)));
 	}
 	
 	
 	@SuppressWarnings("resource")
-	public static ByteSink2 getRng() throws CryptoException {
+	public static ByteSink2 getRng() throws ProtocolException {
 		// A ProviderSettings.rngAlgorithm value of 2 selects "hash_drbg". Every other value
 		// selects "RNG".
 		return (CryptoProvider.getInstance().createKeyFactory(ProviderSettings.rngAlgorithm == 2 ? "hash_drbg" : "RNG"));
@@ -146,12 +146,12 @@ public class CryptoFactory {
 	 * @return RNG
 	 */
 	public static ByteSink2 tryGetRng() {
-		// A CryptoException from getRng is swallowed, and null is returned in its place.
+		// A ProtocolException from getRng is swallowed, and null is returned in its place.
 		ByteSink2 rng = null;
 		try {
 			rng = getRng();
 		}
-		catch (CryptoException ex) {
+		catch (ProtocolException ex) {
 		}
 		return (rng);
 	}
@@ -163,39 +163,39 @@ public class CryptoFactory {
 			return ProviderSettings.useFipsApi ? SecureRandom.getInstance(algorithm == null ? "DEFAULT" : algorithm, "BCFIPS") : SecureRandom.getInstance(algorithm == null ? "SHA1PRNG" : algorithm);
 		}
 		catch (Exception ex) {
-			throw new KeyStoreException2(ex.getMessage());
+			throw new ProtocolException(ex.getMessage());
 		}
 	}
 	
 
-	public static DigestBase createHash(String hashName) throws CryptoException {
+	public static DigestBase createHash(String hashName) throws ProtocolException {
 		return CryptoProvider.getInstance().createCipher(hashName);
 	}
 	
 	
-	public static DigestBase createSigningHash(String hashName) throws CryptoException {
+	public static DigestBase createSigningHash(String hashName) throws ProtocolException {
 		return CryptoProvider.getInstance().createSigner(hashName);
 	}
 	
 	
-	public static byte[] hashRange(String hashAlgorithm, byte[] data, int offset, int length) throws CryptoException {
+	public static byte[] hashRange(String hashAlgorithm, byte[] data, int offset, int length) throws ProtocolException {
 		// A fresh digest object is created on every call, so no hash state carries over between
 		// calls.
 		return createHash(hashAlgorithm).digestRange(data, offset, length);
 	}
 	
 	
-	public static byte[] hash(String hashAlgorithm, byte[] data) throws CryptoException {
+	public static byte[] hash(String hashAlgorithm, byte[] data) throws ProtocolException {
 		return hashRange(hashAlgorithm, data, 0, data.length);
 	}
 
 
-	public static BinaryValue createKeyAgreement(String algorithm) throws CryptoException {
+	public static BinaryValue createKeyAgreement(String algorithm) throws ProtocolException {
 		return CryptoProvider.getInstance().createKeyAgreement(algorithm);
 	}
 	
 	
-	public static IndexedCollection createAsymmetric(String algorithm) throws CryptoException {
+	public static IndexedCollection createAsymmetric(String algorithm) throws ProtocolException {
 		return CryptoProvider.getInstance().createMac(algorithm);
 	}
 
@@ -242,7 +242,7 @@ public class CryptoFactory {
 	}
 	
 
-	public static byte[] sign(Object privateKey, byte[] data, String hashAlgorithm) throws CryptoException {
+	public static byte[] sign(Object privateKey, byte[] data, String hashAlgorithm) throws ProtocolException {
 		return (sign(privateKey, data, hashAlgorithm, false));
 	}
 
@@ -251,7 +251,7 @@ public class CryptoFactory {
 	 * On the native provider, the key type picks the algorithm: DSA keys use DSA, EC keys use
 	 * ECDSA, and anything else uses RSA. Hashing is then left to signData.
 	 */
-	public static byte[] sign(Object privateKey, byte[] data, String hashAlgorithm, boolean usePss) throws CryptoException {
+	public static byte[] sign(Object privateKey, byte[] data, String hashAlgorithm, boolean usePss) throws ProtocolException {
 		byte[] sig;
 		if (CryptoProvider.isNativeProvider()) {
 			String algorithm = "RSA";
@@ -288,9 +288,9 @@ public class CryptoFactory {
 	 * @param digest Digest of data to sign.
 	 * @param hashAlgorithm Algorithm of the hash/digest
 	 * @return Signed digest.
-	 * @throws CryptoException if an error occurs
+	 * @throws ProtocolException if an error occurs
 	 */
-	public static byte[] signDigest(Object privateKey, byte[] digest, String hashAlgorithm) throws CryptoException {
+	public static byte[] signDigest(Object privateKey, byte[] digest, String hashAlgorithm) throws ProtocolException {
 		return (signDigest(privateKey, digest, hashAlgorithm, false));
 	}
 	
@@ -302,14 +302,14 @@ public class CryptoFactory {
 	 * @param hashAlgorithm Algorithm of the hash/digest
 	 * @param usePss Whether to use PSS advanced encoding.
 	 * @return Signed digest.
-	 * @throws CryptoException if an error occurs
+	 * @throws ProtocolException if an error occurs
 	 */
-	public static byte[] signDigest(Object privateKey, byte[] digest, String hashAlgorithm, boolean usePss) throws CryptoException {
+	public static byte[] signDigest(Object privateKey, byte[] digest, String hashAlgorithm, boolean usePss) throws ProtocolException {
 		return (signInternal(privateKey, digest, hashAlgorithm, usePss, hashAlgorithm, -1, false, true));
 	}
 	
 	
-	public static byte[] signWithOptions(Object privateKey, byte[] digest, String hashAlgorithm, boolean usePss, String mgfHash, int saltLength, boolean plaintext) throws CryptoException {
+	public static byte[] signWithOptions(Object privateKey, byte[] digest, String hashAlgorithm, boolean usePss, String mgfHash, int saltLength, boolean plaintext) throws ProtocolException {
 		return (signInternal(privateKey, digest, hashAlgorithm, usePss, mgfHash, saltLength, plaintext, true));
 	}
 	
@@ -319,7 +319,7 @@ public class CryptoFactory {
 	 * Passing false switches RSA to signRawHash and leaves the hash name unused. The plaintext
 	 * flag selects signature format 1, and only for DSA and EC.
 	 */
-	public static byte[] signInternal(Object privateKey, byte[] digest, String hashAlgorithm, boolean usePss, String mgfHash, int saltLength, boolean plaintext, boolean applySha1Workaround) throws CryptoException {
+	public static byte[] signInternal(Object privateKey, byte[] digest, String hashAlgorithm, boolean usePss, String mgfHash, int saltLength, boolean plaintext, boolean applySha1Workaround) throws ProtocolException {
 		byte[] sig;
 		if (CryptoProvider.isNativeProvider()) {
 			// Here the default is ECDSA. DSA keys pick DSA, and any non-EC key falls to RSA. This
@@ -366,7 +366,7 @@ public class CryptoFactory {
 			else {
 				// Keys of any other type are rejected here, and toString() of the key object
 				// supplies the name in the message.
-				throw new CryptoException("Cannot use \"" + privateKey.toString() + "\" algorithm for data signing.");
+				throw new ProtocolException("Cannot use \"" + privateKey.toString() + "\" algorithm for data signing.");
 			}
 		}
 		return sig;
@@ -379,7 +379,7 @@ public class CryptoFactory {
 
 
 	/**
-	 * A CryptoException anywhere in verification yields false rather than propagating, so callers
+	 * A ProtocolException anywhere in verification yields false rather than propagating, so callers
 	 * cannot tell a bad signature from a setup failure.
 	 */
 	public static boolean verify(Object publicKey, byte[] signature, byte[] data, String hashAlgorithm, boolean usePss) {
@@ -411,7 +411,7 @@ public class CryptoFactory {
 				}
 			}
 		}
-		catch (CryptoException ex) {
+		catch (ProtocolException ex) {
 		}
 		return valid;
 	}
@@ -474,7 +474,7 @@ public class CryptoFactory {
 				}
 			}
 		}
-		catch (CryptoException ex) {
+		catch (ProtocolException ex) {
 		}
 		return valid;
 	}
@@ -484,11 +484,11 @@ public class CryptoFactory {
 	 * Only RSA keys can encrypt. The error names "DSA" for DSA keys and "UNKNOWN" for any other
 	 * type. The null label and hash names leave those choices to the engine.
 	 */
-	public static byte[] encrypt(Object publicKey, byte[] data, boolean useOaep) throws CryptoException {
+	public static byte[] encrypt(Object publicKey, byte[] data, boolean useOaep) throws ProtocolException {
 		IndexedCollection asymmetric;
 		byte[] resBuf;
 		if (!(publicKey instanceof RsaKeyData)) {
-			throw new CryptoException("Algorithm \"" + (publicKey instanceof DsaKeyData2 ? "DSA" : "UNKNOWN") + "\" cannot be used to for public-key data encryption.");
+			throw new ProtocolException("Algorithm \"" + (publicKey instanceof DsaKeyData2 ? "DSA" : "UNKNOWN") + "\" cannot be used to for public-key data encryption.");
 		}
 		asymmetric = CryptoFactory.createAsymmetric("RSA");
 		if (CryptoProvider.isNativeProvider()) {
@@ -503,11 +503,11 @@ public class CryptoFactory {
 	}
 	
 	
-	public static byte[] encrypt(Object publicKey, byte[] data, boolean useOaep, byte[] label, Object hashName, String mgfHashName) throws CryptoException {
+	public static byte[] encrypt(Object publicKey, byte[] data, boolean useOaep, byte[] label, Object hashName, String mgfHashName) throws ProtocolException {
 		IndexedCollection asymmetric;
 		byte[] resBuf;
 		if (!(publicKey instanceof RsaKeyData)) {
-			throw new CryptoException("Algorithm \"" + (publicKey instanceof DsaKeyData2 ? "DSA" : "UNKNOWN") + "\" cannot be used to for public-key data encryption.");
+			throw new ProtocolException("Algorithm \"" + (publicKey instanceof DsaKeyData2 ? "DSA" : "UNKNOWN") + "\" cannot be used to for public-key data encryption.");
 		}
 		asymmetric = CryptoFactory.createAsymmetric("RSA");
 		if (CryptoProvider.isNativeProvider()) {
@@ -522,10 +522,10 @@ public class CryptoFactory {
 	}
 	
 	
-	public static byte[] decrypt(Object privateKey, byte[] data, boolean useOaep) throws CryptoException {
+	public static byte[] decrypt(Object privateKey, byte[] data, boolean useOaep) throws ProtocolException {
 		IndexedCollection asymmetric;
 		if (!(privateKey instanceof RsaKeyData)) {
-			throw new CryptoException("Algorithm \"" + (privateKey instanceof DsaKeyData2 ? "DSA" : "UNKNOWN") + "\" cannot be used to for public-key data decryption.");
+			throw new ProtocolException("Algorithm \"" + (privateKey instanceof DsaKeyData2 ? "DSA" : "UNKNOWN") + "\" cannot be used to for public-key data decryption.");
 		}
 		asymmetric = CryptoFactory.createAsymmetric("RSA");
 		// This branch tests the created object's type rather than
@@ -542,10 +542,10 @@ public class CryptoFactory {
 	}
 	
 	
-	public static byte[] decrypt(Object privateKey, byte[] data, boolean useOaep, byte[] label, Object hashName, String mgfHashName) throws CryptoException {
+	public static byte[] decrypt(Object privateKey, byte[] data, boolean useOaep, byte[] label, Object hashName, String mgfHashName) throws ProtocolException {
 		IndexedCollection asymmetric;
 		if (!(privateKey instanceof RsaKeyData)) {
-			throw new CryptoException("Algorithm \"" + (privateKey instanceof DsaKeyData2 ? "DSA" : "UNKNOWN") + "\" cannot be used to for public-key data decryption.");
+			throw new ProtocolException("Algorithm \"" + (privateKey instanceof DsaKeyData2 ? "DSA" : "UNKNOWN") + "\" cannot be used to for public-key data decryption.");
 		}
 		asymmetric = CryptoFactory.createAsymmetric("RSA");
 		if (asymmetric instanceof AsymmetricCrypto) {
@@ -565,14 +565,14 @@ public class CryptoFactory {
 	 * password that decodes as UTF-8, because PBEKeySpec takes chars. The software path uses the
 	 * raw bytes.
 	 */
-	public static byte[] pbkdf2(int iterations, String hashName, byte[] password, byte[] salt, int keyBytes) throws CryptoException {
+	public static byte[] pbkdf2(int iterations, String hashName, byte[] password, byte[] salt, int keyBytes) throws ProtocolException {
 		byte[] key;
 		if (CryptoProvider.isNativeProvider()) {
 			if (StringUtil.isUtf8(password)) {
 				key = pbkdf2Fips(iterations, hashName, StringUtil.decodeUtf8(password).toCharArray(), salt, keyBytes);
 			}
 			else {
-				throw new CryptoException("PBKDF2 requires a UTF8 password string.");
+				throw new ProtocolException("PBKDF2 requires a UTF8 password string.");
 			}
 		}
 		else {
@@ -582,11 +582,11 @@ public class CryptoFactory {
 	}
 	
 	
-	private static byte[] pbkdf2Fips(int iterations, String hashName, char[] password, byte[] salt, int keyBytes) throws CryptoException {
+	private static byte[] pbkdf2Fips(int iterations, String hashName, char[] password, byte[] salt, int keyBytes) throws ProtocolException {
 		// The length checked is the number of decoded chars, not bytes. A 14-char password with
 		// multi-byte characters passes even though its UTF-8 form is longer.
 		if (password.length < 14) {
-			throw new CryptoException("Password too short. FIPS mode requires that passwords must be at least 14 bytes (112 bits), but the password is only " + password.length + " bytes.");
+			throw new ProtocolException("Password too short. FIPS mode requires that passwords must be at least 14 bytes (112 bits), but the password is only " + password.length + " bytes.");
 		}
 		try {
 			// The JCA name is built as "PBKDF2with" plus hashName, so hashName must match a BCFIPS
@@ -596,12 +596,12 @@ public class CryptoFactory {
 			return key.getEncoded();
 		}
 		catch (Exception ex) {
-			throw new CryptoException(ex.getMessage());
+			throw new ProtocolException(ex.getMessage());
 		}
 	}
 	
 	
-	private static byte[] pbkdf2Software(int iterations, String hashName, byte[] password, byte[] salt, int keyBytes) throws CryptoException {
+	private static byte[] pbkdf2Software(int iterations, String hashName, byte[] password, byte[] salt, int keyBytes) throws ProtocolException {
 		Pbkdf2KeyDerivation key = new Pbkdf2KeyDerivation();
 		key.setHashAlgorithm(hashName);
 		key.setKeyLength(keyBytes * 8);
@@ -616,7 +616,7 @@ public class CryptoFactory {
 	 * The shared secret is returned unhashed (useHash is false). Both keys must carry the same
 	 * curveId. A null privkey is rejected, but pubkey is dereferenced without a check.
 	 */
-	public static byte[] deriveSharedSecret(EcKeyData privkey, EcKeyData pubkey) throws CryptoException {
+	public static byte[] deriveSharedSecret(EcKeyData privkey, EcKeyData pubkey) throws ProtocolException {
 		boolean useHash = false;
 		byte[] secretKey;
 
@@ -634,16 +634,16 @@ public class CryptoFactory {
 				return secretKey;
 			}
 			else {
-				throw new CryptoException("Not on the same curve. Should not happen.");
+				throw new ProtocolException("Not on the same curve. Should not happen.");
 			}
 		}
 		else {
-			throw new CryptoException("Private key is missing. Should not happen.");
+			throw new ProtocolException("Private key is missing. Should not happen.");
 		}
 	}
 	
 	
-	public static Object generateEcdhKey(int curveType) throws CryptoException {
+	public static Object generateEcdhKey(int curveType) throws ProtocolException {
 		IndexedCollection ecc = CryptoFactory.createAsymmetric("ecdh");
 		Object keyData;
 		if (CryptoProvider.isNativeProvider()) {
@@ -815,7 +815,7 @@ public class CryptoFactory {
 	 * This method always throws. min and max span all ranges, but step comes from the first range
 	 * only, so the message can misstate multi-range rules.
 	 */
-	public static void throwInvalidKeySize(TagRange[] tagRanges) throws CryptoException {
+	public static void throwInvalidKeySize(TagRange[] tagRanges) throws ProtocolException {
 		int min = 0, max = 0, step = 0;
 		for (int i = 0; i < tagRanges.length; i++) {
 			TagRange tr = tagRanges[i];
@@ -829,11 +829,11 @@ public class CryptoFactory {
 				step = CryptoFactory.stepValue(tr);
 			}
 		}
-		throw new CryptoException("Invalid key size: must be a multiple of " + step + " bits between " + min + " and " + max + ".");
+		throw new ProtocolException("Invalid key size: must be a multiple of " + step + " bits between " + min + " and " + max + ".");
 	}
 
 
-	private static BigInteger searchPrime(BigInteger lowerBounds, BigInteger upperBounds, BigInteger residue, BigInteger modulus) throws CryptoException {
+	private static BigInteger searchPrime(BigInteger lowerBounds, BigInteger upperBounds, BigInteger residue, BigInteger modulus) throws ProtocolException {
 		// If residue and modulus share a factor g, every candidate is divisible by g. So g itself
 		// is the only possible prime, and it is returned when it lies within the bounds.
 		BigInteger gcd = residue.gcd(modulus);
@@ -881,7 +881,7 @@ public class CryptoFactory {
 	 * Searches for a prime between lowerBounds and upperBounds matching residue modulo modulus, starting the search
 	 * at random points of the range until one is found.
 	 */
-	public static BigInteger randomPrime(BigInteger lowerBounds, BigInteger upperBounds, BigInteger residue, BigInteger modulus, Random random) throws CryptoException {
+	public static BigInteger randomPrime(BigInteger lowerBounds, BigInteger upperBounds, BigInteger residue, BigInteger modulus, Random random) throws ProtocolException {
 		int attempts = 0;
 		BigInteger retval = null;
 		BigInteger tmp = null;

@@ -59,19 +59,19 @@ abstract class CryptoProvider {
 		return new DefaultCryptoProvider();
 	}
 
-	public abstract IndexedCollection createMac(String paramString) throws CipherException;
+	public abstract IndexedCollection createMac(String paramString) throws ProtocolException;
 
-	public abstract DigestBase createCipher(String paramString) throws CipherException;
+	public abstract DigestBase createCipher(String paramString) throws ProtocolException;
 
-	public abstract DigestBase createSigner(String paramString) throws CipherException;
+	public abstract DigestBase createSigner(String paramString) throws ProtocolException;
 
 	public abstract String getName();
 
-	public abstract ByteSink2 createKeyFactory(String paramString) throws CipherException;
+	public abstract ByteSink2 createKeyFactory(String paramString) throws ProtocolException;
 
-	public abstract BinaryValue createKeyAgreement(String paramString) throws CipherException;
+	public abstract BinaryValue createKeyAgreement(String paramString) throws ProtocolException;
 
-	public abstract SymmetricAlgorithm createRandom(String paramString) throws CipherException;
+	public abstract SymmetricAlgorithm createRandom(String paramString) throws ProtocolException;
 
 	/**
 	 * A static, process-wide default that is shared across threads with no synchronization.

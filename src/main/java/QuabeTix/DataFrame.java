@@ -67,7 +67,7 @@ class DataFrame extends RecordHeader {
       dataLen--; // minus PAD Length Byte
       dataLen -= getPadLength(); //minus pad length
       if (getPadLength() >= super.getLength()) {
-        throw new KeyStoreException2(1, "PROTOCOL_ERROR: Receive Data Frame with PadLength " + getPadLength() + " more than dataLen " + dataLen + ".");
+        throw new ProtocolException(1, "PROTOCOL_ERROR: Receive Data Frame with PadLength " + getPadLength() + " more than dataLen " + dataLen + ".");
       }
     }
     data = buffer.readBytes(dataLen);

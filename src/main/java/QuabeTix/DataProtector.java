@@ -27,7 +27,7 @@ class DataProtector extends ByteSink2 {
   private byte[] salt  = null; // extra input for the initial seeding
   private byte[] info  = null; // extra input for the initial seeding
 
-  public DataProtector() throws CryptoException {}
+  public DataProtector() throws ProtocolException {}
 
   @Override
   public void consume(byte[] inData) { protect(inData); }
@@ -44,17 +44,17 @@ class DataProtector extends ByteSink2 {
         if (random == null) initialize();
 
         encryptRecord(inData, context);
-      } catch (Exception e) { throw new KeyStoreException2(e.getMessage()); }
+      } catch (Exception e) { throw new ProtocolException(e.getMessage()); }
     }
   }
 
-  private void initialize() throws CryptoException {
+  private void initialize() throws ProtocolException {
     random = new SecureRandom();
     setKeys(newSeed(), salt, info, null);
   }
 
   // Reseed from fresh randomness, the current state and the optional context:
-  private void reseed(byte[] context) throws CryptoException {
+  private void reseed(byte[] context) throws ProtocolException {
 
     byte[] randomSeed = newSeed();
 
@@ -62,8 +62,8 @@ class DataProtector extends ByteSink2 {
   }
 
   // Generate random bytes into the array and advance the state:
-  private void encryptRecord(final byte[] plainText, byte[] context) throws CryptoException {
-    if (plainText.length * 8 > 524288) throw new CryptoException("Invalid data length");
+  private void encryptRecord(final byte[] plainText, byte[] context) throws ProtocolException {
+    if (plainText.length * 8 > 524288) throw new ProtocolException("Invalid data length");
 
     // Reseed after 2^48 requests, or when forced:
     if (sequence > 0x1000000000000L || forceRekey) reseed(context);
@@ -98,7 +98,7 @@ class DataProtector extends ByteSink2 {
   }
 
   private void setKeys(byte[] keyOrder, byte[] contextSeed, byte[] randomSeed, byte[] context)
-    throws CryptoException {
+    throws ProtocolException {
     macKey = deriveKey(keyOrder, contextSeed, randomSeed, context);
 
     encKey = deriveKey(ZERO, macKey, null, null);
@@ -113,7 +113,7 @@ class DataProtector extends ByteSink2 {
   }
 
   // Output: hashes of a copy of the state, incremented by one after each block
-  private void fillKeystream(byte[] bytes) throws CryptoException {
+  private void fillKeystream(byte[] bytes) throws ProtocolException {
     int byteCount = bytes.length;
     int hashLen = CryptoFactory.getDigestBits(digest) / 8;
     int count   = (byteCount + hashLen - 1) / hashLen;
@@ -134,7 +134,7 @@ class DataProtector extends ByteSink2 {
 
   // Derivation: hashes counter, output bit count and the inputs into keyBits bits
   private byte[] deriveKey(byte[] keyOrder, byte[] contextSeed, byte[] randomSeed, byte[] context)
-    throws CryptoException {
+    throws ProtocolException {
     int hashBytes = CryptoFactory.getDigestBits(digest) / 8;
     int n = (keyBits / 8 + hashBytes - 1) / hashBytes;
     byte[] mac = new byte[5];

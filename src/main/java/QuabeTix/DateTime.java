@@ -88,9 +88,9 @@ class DateTime {
         return closest;
       }
     } catch (Exception ex) {
-      throw new KeyStoreException2(202, "Date string is in an unknown format.");
+      throw new ProtocolException(202, "Date string is in an unknown format.");
     }
-    throw new KeyStoreException2(202, "Date string is in an unknown format.");
+    throw new ProtocolException(202, "Date string is in an unknown format.");
   }
 
   static String formatDate(Date d, String dateFormat) {
@@ -99,11 +99,11 @@ class DateTime {
 
       return formatter.format(d);
     } catch (Exception e) {
-      throw new KeyStoreException2(202, "Could not understand date format string.");
+      throw new ProtocolException(202, "Could not understand date format string.");
     }
   }
 
-  static String normalizeDate(String dateStr) throws KeyStoreException2 {
+  static String normalizeDate(String dateStr) throws ProtocolException {
     int par = dateStr.indexOf('(');
     int par2 = dateStr.indexOf(')');
     // Removes a parenthesised comment, as in "+0000 (UTC)", before parsing. The result is always

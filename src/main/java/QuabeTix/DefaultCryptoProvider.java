@@ -4,7 +4,7 @@ import java.util.List;
 import java.util.Vector;
 
 /**
- * Maps lower-cased algorithm names to engine instances; each create method throws CryptoException
+ * Maps lower-cased algorithm names to engine instances; each create method throws ProtocolException
  * for a name it does not match.
  */
 class DefaultCryptoProvider extends CryptoProvider
@@ -107,7 +107,7 @@ class DefaultCryptoProvider extends CryptoProvider
   }
   
   @Override
-  public IndexedCollection createMac(String cipherType) throws CryptoException
+  public IndexedCollection createMac(String cipherType) throws ProtocolException
   {
     // Matching is case-insensitive, so "RSA" and "rsa" pick the same engine; a null name throws
     // NullPointerException before any check.
@@ -132,11 +132,11 @@ class DefaultCryptoProvider extends CryptoProvider
       return signer;
     }
     
-    throw new CryptoException("Could not create asymmetric algorithm: \"" + cipherType + "\" not supported.");
+    throw new ProtocolException("Could not create asymmetric algorithm: \"" + cipherType + "\" not supported.");
   }
   
   @Override
-  public Digest createCipher(String name) throws CryptoException
+  public Digest createCipher(String name) throws ProtocolException
   {
     // Unlike createKeyAgreement, dashes are not stripped here, so only the spellings written out
     // below are accepted.
@@ -219,19 +219,19 @@ class DefaultCryptoProvider extends CryptoProvider
     }
     else
     {
-      throw new CryptoException("Could not create hash algorithm: \"" + name + "\" not supported.");
+      throw new ProtocolException("Could not create hash algorithm: \"" + name + "\" not supported.");
     }
   }
   
   @Override
-  public Digest createSigner(String cipherType) throws CryptoException
+  public Digest createSigner(String cipherType) throws ProtocolException
   {
     // Delegates entirely, so it accepts exactly the names createCipher does.
     return createCipher(cipherType);
   }
   
   @Override
-  public Mac createKeyAgreement(String name) throws CryptoException
+  public Mac createKeyAgreement(String name) throws ProtocolException
   {
     // Dashes are removed before matching, so "HMAC-SHA-256" and "hmacsha256" both resolve.
     name = name.replace("-", "");
@@ -267,12 +267,12 @@ class DefaultCryptoProvider extends CryptoProvider
     else
     {
       // The message shows the name after its dashes were removed, not as the caller passed it.
-      throw new CryptoException("Could not create keyed hash algorithm: \"" + name + "\" not supported.");
+      throw new ProtocolException("Could not create keyed hash algorithm: \"" + name + "\" not supported.");
     }
   }
   
   @Override
-  public ByteSink2 createKeyFactory(String name) throws CryptoException
+  public ByteSink2 createKeyFactory(String name) throws ProtocolException
   {
     String provName = name.toLowerCase();
     if(provName.equals("rng"))
@@ -289,12 +289,12 @@ class DefaultCryptoProvider extends CryptoProvider
     }
     else
     {
-      throw new CryptoException("Could not create random number generator: \"" + name + "\" not supported.");
+      throw new ProtocolException("Could not create random number generator: \"" + name + "\" not supported.");
     }
   }
   
   @Override
-  public SymmetricAlgorithm createRandom(String name) throws CryptoException
+  public SymmetricAlgorithm createRandom(String name) throws ProtocolException
   {
     String provName = name.toLowerCase();
     if(provName.equals("aes"))
@@ -371,7 +371,7 @@ class DefaultCryptoProvider extends CryptoProvider
     }
     else
     {
-      throw new CryptoException("Could not create symmetric algorithm: \"" + name + "\" not supported.");
+      throw new ProtocolException("Could not create symmetric algorithm: \"" + name + "\" not supported.");
     }
   }
   

@@ -118,7 +118,7 @@ public class DefaultSocketProvider implements NetworkFactory
 	static int renameCounter = 0;
 
 	@Override
-	public File getTempFile() throws KeyStoreException2
+	public File getTempFile() throws ProtocolException
 	{
 		// Names depend on the current thread's hash, and up to 10000 suffixes are tried before
 		// giving up.
@@ -131,7 +131,7 @@ public class DefaultSocketProvider implements NetworkFactory
 		{
 			if (i == 10000)
 			{
-				throw new KeyStoreException2(285, "Could not create temporary file.");
+				throw new ProtocolException(285, "Could not create temporary file.");
 			}
 			f = new File("ipw" + hash + i++ + ".tmp");
 		}
@@ -140,7 +140,7 @@ public class DefaultSocketProvider implements NetworkFactory
 	}
 
 	@Override
-	public File getFileByName(String dir) throws KeyStoreException2
+	public File getFileByName(String dir) throws ProtocolException
 	{
 	    int hash = Thread.currentThread().hashCode();
 		int i = 1;
@@ -154,7 +154,7 @@ public class DefaultSocketProvider implements NetworkFactory
 		{
 			if (i == 10000)
 			{
-				throw new KeyStoreException2(285, "Could not create temporary file.");
+				throw new ProtocolException(285, "Could not create temporary file.");
 			}
 			f = new File(s + "ipw" + hash + i++ + ".tmp");
 		}
@@ -162,7 +162,7 @@ public class DefaultSocketProvider implements NetworkFactory
 		return f;
 	}
 
-	private String normalizeDirectory(String dir) throws KeyStoreException2
+	private String normalizeDirectory(String dir) throws ProtocolException
     {
         if (dir != null && dir.length() > 0)
         {

@@ -80,7 +80,7 @@ public class DeflateEncoder
         return (symbolCount == 16384);
     }
 
-    public void writeBlock(BitBuffer2 output, boolean lastBlock) throws KeyStoreException2 {
+    public void writeBlock(BitBuffer2 output, boolean lastBlock) throws ProtocolException {
 
         // add end of block count...
         literalTree.frequencies[256]++;

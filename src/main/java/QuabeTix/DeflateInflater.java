@@ -264,7 +264,7 @@ public class DeflateInflater
 
 		return true;
 	}
-	protected boolean decodeBlockHeader() throws KeyStoreException2
+	protected boolean decodeBlockHeader() throws ProtocolException
 	{
 		try
 		{
@@ -286,7 +286,7 @@ public class DeflateInflater
 					// A stored block's length must be followed by its ones' complement, e.g.
 					// 0x0005 then 0xFAFA.
 					if(tmp2 != (this.storedLength ^ 0xFFFF))
-						throw new KeyStoreException2(101, "Bad length.");
+						throw new ProtocolException(101, "Bad length.");
 
 					this.blockState = 3;
 				case 3:
@@ -314,7 +314,7 @@ public class DeflateInflater
 				case 7:
 					return false;
 				default:
-					throw new KeyStoreException2(199, "End of case statement!");
+					throw new ProtocolException(199, "End of case statement!");
 				}
 			}
 			else
@@ -351,27 +351,27 @@ public class DeflateInflater
 					dynamicTreeReader = new DynamicHuffmanHeader();
 					break;
 				default:
-					throw new KeyStoreException2(101, "Unknown block type.");
+					throw new ProtocolException(101, "Unknown block type.");
 				}
 
 			}
 		}
 		catch(Exception e)
 		{
-			throw new KeyStoreException2(101, "Error decoding compressed data.");
+			throw new ProtocolException(101, "Error decoding compressed data.");
 		}
 
 		return true;
 	}
-	public void setInput(byte[] data, int offset, int length) throws KeyStoreException2
+	public void setInput(byte[] data, int offset, int length) throws ProtocolException
 	{
 		inputBuffer.append(data, offset, length);
 		inputBytes += length;
 	}
-	public int inflate(byte[] buffer, int offset, int count) throws KeyStoreException2
+	public int inflate(byte[] buffer, int offset, int count) throws ProtocolException
 	{
 		if(count <= 0)
-			throw new KeyStoreException2(199, "Can't inflate <= 0 bytes of input!");
+			throw new ProtocolException(199, "Can't inflate <= 0 bytes of input!");
 
 		int totalInfBytes = 0;
 
@@ -413,6 +413,6 @@ public class DeflateInflater
 	}
 	public void throwEndedEarly()
 	{
-		throw new KeyStoreException2(150, "Deflated stream ends early.");
+		throw new ProtocolException(150, "Deflated stream ends early.");
 	}
 }

@@ -8,7 +8,7 @@ class DigestAlgorithm extends DigestBase
    private String provider;
    private String algorithmName;
 
-   public DigestAlgorithm(String algorithm, String provider) throws CryptoException
+   public DigestAlgorithm(String algorithm, String provider) throws ProtocolException
    {
       this.provider = provider;
       this.digestLength = CryptoFactory.digestLengthOf(algorithm);
@@ -18,7 +18,7 @@ class DigestAlgorithm extends DigestBase
    }
 
    @Override
-   public void reset() throws CryptoException
+   public void reset() throws ProtocolException
    {
       try
       {
@@ -30,12 +30,12 @@ class DigestAlgorithm extends DigestBase
       }
       catch (Exception x)
       {
-         throw new CryptoException(x.getMessage());
+         throw new ProtocolException(x.getMessage());
       }
    }
 
    @Override
-   protected void update(byte[] input, int offset, int length) throws CryptoException
+   protected void update(byte[] input, int offset, int length) throws ProtocolException
    {
       try
       {
@@ -43,12 +43,12 @@ class DigestAlgorithm extends DigestBase
       }
       catch (Exception x)
       {
-         throw new CryptoException(x.getMessage());
+         throw new ProtocolException(x.getMessage());
       }
    }
 
    @Override
-   protected byte[] finish() throws CryptoException
+   protected byte[] finish() throws ProtocolException
    {
       // MessageDigest.digest also resets the digest, so it can be reused without calling reset.
       return messageDigest.digest();

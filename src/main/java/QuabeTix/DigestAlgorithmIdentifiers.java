@@ -12,7 +12,7 @@ class DigestAlgorithmIdentifiers extends SequenceBase
     }
 
     @Override
-    public void writeTo(DerEncoder encoder) throws KeyStoreException2
+    public void writeTo(DerEncoder encoder) throws ProtocolException
     {
         // Elements are encoded into a separate child encoder so the whole SET OF can be wrapped
         // with one tag and length.
@@ -25,7 +25,7 @@ class DigestAlgorithmIdentifiers extends SequenceBase
         {
             // Validate type to ensure element integrity
             if (!(elements.get(i) instanceof SignatureSpec))
-                throw new KeyStoreException2(222, "Type validation error in DigestAlgorithmIdentifiers.");
+                throw new ProtocolException(222, "Type validation error in DigestAlgorithmIdentifiers.");
 
             ((SignatureSpec)elements.get(i)).writeTo(child);
         }

@@ -13,7 +13,7 @@ abstract class DigestBase implements CipherTransform {
      * Names are matched without regard to case. SHA1 has no dashed form, and a blank or unknown
      * name throws.
      */
-    public static DigestBase forAlgorithm(String digestName) throws CipherException {
+    public static DigestBase forAlgorithm(String digestName) throws ProtocolException {
         if (!StringUtil.isBlank(digestName)) {
             digestName = digestName.toUpperCase();
             if (digestName.equals("SHA1")) {
@@ -28,7 +28,7 @@ abstract class DigestBase implements CipherTransform {
                 return new Sha512Base();
             }
         }
-        throw new CipherException("Hash algorithm " + digestName + " is not supported.");
+        throw new ProtocolException("Hash algorithm " + digestName + " is not supported.");
     }
 
     public int getDigestLength() {
@@ -40,7 +40,7 @@ abstract class DigestBase implements CipherTransform {
     }
 
     @Override
-    public int transformInto(byte[] buffer, int offset, int length, byte[] outputBuffer, int outputOffset) throws CipherException {
+    public int transformInto(byte[] buffer, int offset, int length, byte[] outputBuffer, int outputOffset) throws ProtocolException {
         // append the buffer contents to the processed bytes
         update(buffer, offset, length);
         // if an output value is provided, copy the source bytes
@@ -52,7 +52,7 @@ abstract class DigestBase implements CipherTransform {
     }
 
     @Override
-    public byte[] transform(byte[] buffer, int offset, int length) throws CipherException {
+    public byte[] transform(byte[] buffer, int offset, int length) throws ProtocolException {
         // append the buffer contents to the processed bytes
         update(buffer, offset, length);
         // compute the final digest value
@@ -63,11 +63,11 @@ abstract class DigestBase implements CipherTransform {
         return dest;
     }
 
-    public byte[] digest(byte[] buffer) throws CipherException {
+    public byte[] digest(byte[] buffer) throws ProtocolException {
         return digestRange(buffer, 0, buffer.length);
     }
 
-    public byte[] digestRange(byte[] buffer, int offset, int length) throws CipherException {
+    public byte[] digestRange(byte[] buffer, int offset, int length) throws ProtocolException {
         // Resets first, so earlier updates never change the result.
         reset();
         // append the buffer contents to the processed bytes
@@ -78,7 +78,7 @@ abstract class DigestBase implements CipherTransform {
         return (byte[]) digest.clone();
     }
 
-    public byte[] digestStream(InputStream inputStream) throws CipherException, IOException {
+    public byte[] digestStream(InputStream inputStream) throws ProtocolException, IOException {
         reset();
         byte[] buffer = new byte[32768];  // try to read in 32K blocks
         int nread;
@@ -99,12 +99,12 @@ abstract class DigestBase implements CipherTransform {
     }
 
     // Re-initialize the digest for a new content value.
-    public abstract void reset() throws CipherException;
+    public abstract void reset() throws ProtocolException;
 
     // Update the digest value based on a new block of input bytes.
-    protected abstract void update(byte[] buffer, int offset, int length) throws CipherException;
+    protected abstract void update(byte[] buffer, int offset, int length) throws ProtocolException;
 
     // Produce the final result of the hash operation.
-    protected abstract byte[] finish() throws CipherException;
+    protected abstract byte[] finish() throws ProtocolException;
 
 }

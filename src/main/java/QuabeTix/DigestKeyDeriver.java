@@ -21,7 +21,7 @@ public class DigestKeyDeriver extends BaseAlgorithm {
    * per block. With a 20-byte digest and cbReturn 50, three blocks are hashed and only 10 bytes of
    * the last are kept.
    */
-  public byte[] deriveBytes(final byte[] rgbSeed, final int cbReturn) throws CryptoException {
+  public byte[] deriveBytes(final byte[] rgbSeed, final int cbReturn) throws ProtocolException {
     if (rgbSeed == null) {
       throw new NullParameterException("rgbSeed");
     }

@@ -59,7 +59,7 @@ class DohConnection implements ConnectionListener3
   public void setActive(boolean active_)
   {
     if(isActive() && active_)
-    { throw new KeyStoreException2(104,"Control is already Active.");}
+    { throw new ProtocolException(104,"Control is already Active.");}
 
     if(streamConnection != null)
     {
@@ -76,7 +76,7 @@ class DohConnection implements ConnectionListener3
 
 
   public void sendQuery(byte[] packet, int packetLength)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     // An empty or null packet is ignored without any error.
     if(packet == null || packetLength == 0)
@@ -227,7 +227,7 @@ class DohConnection implements ConnectionListener3
         {
           streamConnection.openConnection(false, false);
         }
-        catch(KeyStoreException2 ex)
+        catch(ProtocolException ex)
         {
 
         }
@@ -240,7 +240,7 @@ class DohConnection implements ConnectionListener3
       {
         datagramConnection.openConnection(false,false);
       }
-      catch(KeyStoreException2 ex)
+      catch(ProtocolException ex)
       {
 
       }

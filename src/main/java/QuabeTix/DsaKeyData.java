@@ -37,11 +37,11 @@ class DsaKeyData extends KeyHolder
 
 		if (prime == null || subprime == null || generator == null)
 		{
-			throw new KeyStoreException2(280, "DSA key data is missing one or more parameters.");
+			throw new ProtocolException(280, "DSA key data is missing one or more parameters.");
 		}
 		if (publicKey2 == null && privateKey2 == null)
 		{
-			throw new KeyStoreException2(280, "DSA key data contained no public or private values.");
+			throw new ProtocolException(280, "DSA key data contained no public or private values.");
 		}
 
 		if(publicKey2 == null)
@@ -66,7 +66,7 @@ class DsaKeyData extends KeyHolder
 		}
 		catch (Exception e)
 		{
-			throw new KeyStoreException2(280, "Could not validate DSA key data.");
+			throw new ProtocolException(280, "Could not validate DSA key data.");
 		}
 	}
 }

@@ -18,14 +18,14 @@ class EcKeyData2
   }
 
   public void buildKeys(String provider)
-      throws KeyStoreException2 {
+      throws ProtocolException {
     // A curve id is required, and so is either a full public point or a private scalar. A private
     // key may be built without a public point.
     if (this.curveId == -1) {
-      throw new KeyStoreException2(280, "EC key data contained no EC parameter.");
+      throw new ProtocolException(280, "EC key data contained no EC parameter.");
     }
     if (((this.publicX == null) || (this.publicY == null)) && (this.privateKey3 == null)) {
-      throw new KeyStoreException2(280, "EC key data contained no public or private values.");
+      throw new ProtocolException(280, "EC key data contained no public or private values.");
     }
     try {
       String cryptoName =
@@ -39,7 +39,7 @@ class EcKeyData2
         this.privateKey = new EcPrivateKey(this.privateKey3, this.publicX, this.publicY, ecSpec, cryptoName);
       }
     } catch (Exception ex) {
-      throw new KeyStoreException2(280, "Could not validate EC key data.");
+      throw new ProtocolException(280, "Could not validate EC key data.");
     }
   }
 
@@ -59,12 +59,12 @@ class EcKeyData2
   public static ECParameterSpec getCurveSpec(int curveId) {
     try {
       return buildCurveSpec(curveId);
-    } catch (CryptoException ex) {
-      throw new KeyStoreException2(280, ex.getMessage());
+    } catch (ProtocolException ex) {
+      throw new ProtocolException(280, ex.getMessage());
     }
   }
 
-  public static ECParameterSpec buildCurveSpec(int curveId) throws CryptoException {
+  public static ECParameterSpec buildCurveSpec(int curveId) throws ProtocolException {
     // Maps this class's curve ids to CurveParams ids. The mapping must stay the inverse of
     // curveIdOf. Unknown ids pass -1, which triggers the unsupported-curve error.
     int curveType = -1;
@@ -87,7 +87,7 @@ class EcKeyData2
         CurveParams.forId(curveType);
 
     if (params == null) {
-      throw new CryptoException("Error decoding key: Unsupported EC curve.");
+      throw new ProtocolException("Error decoding key: Unsupported EC curve.");
     }
     EllipticCurve curve =
         new EllipticCurve(new ECFieldFp(new BigInteger(1, params.prime)), new BigInteger(1, params.coefficientA), new BigInteger(1, params.coefficientB), null);

@@ -45,10 +45,10 @@ class EcKeyParams extends DiffieHellman {
    * Creates a new local key; the length is not used.
    * 
    * @param length
-   * @throws CryptoException
+   * @throws ProtocolException
    */
   @Override
-  public void generateExponent(int length) throws CryptoException {
+  public void generateExponent(int length) throws ProtocolException {
     rebuildKey();
   }
 
@@ -65,7 +65,7 @@ class EcKeyParams extends DiffieHellman {
    * parameters.
    */
   @Override
-  public byte[] getPublicKey() throws CryptoException {
+  public byte[] getPublicKey() throws ProtocolException {
     // Despite its name, this returns the derived shared secret. ecKey and ecParams must both be
     // set first.
     return CryptoFactory.deriveKey(ecKey, ecParams);
@@ -75,16 +75,16 @@ class EcKeyParams extends DiffieHellman {
    * Same as getPublicKey.
    */
   @Override
-  public byte[] getPaddedPublicKey() throws CryptoException {
+  public byte[] getPaddedPublicKey() throws ProtocolException {
     return getPublicKey();
   }
 
   /**
    * Rebuilds the local key for the curve of the parameters.
    * 
-   * @throws CryptoException
+   * @throws ProtocolException
    */
-  public void rebuildKey() throws CryptoException {
+  public void rebuildKey() throws ProtocolException {
     // The new local key uses the curve of ecParams, so the parameters or the curve ID must be set
     // before generateExponent.
     ecKey = EcKeyData.class.cast(CryptoFactory

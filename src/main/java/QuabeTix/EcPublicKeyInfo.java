@@ -14,7 +14,7 @@ class EcPublicKeyInfo extends AsnObject {
 	
 	@SuppressWarnings("boxing")
 	@Override
-	public void writeTo(DerEncoder writer) throws KeyStoreException2 {
+	public void writeTo(DerEncoder writer) throws ProtocolException {
 		DerEncoder oidWriter = new DerEncoder();
 		oidWriter.setSequenceTag();
 		// The curve OID follows the id-ecPublicKey algorithm OID inside the AlgorithmIdentifier.

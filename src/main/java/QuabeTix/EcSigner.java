@@ -72,7 +72,7 @@ public class EcSigner extends IndexedCollection
         return hasContext;
     }
 
-    public EcKeyData generateKey(boolean params) throws CipherException
+    public EcKeyData generateKey(boolean params) throws ProtocolException
     {
         if (!keyParams.hasKey())
         {
@@ -96,17 +96,17 @@ public class EcSigner extends IndexedCollection
         return retval;
     }
 
-    public void importKeyParams(EcKeyData value) throws CipherException
+    public void importKeyParams(EcKeyData value) throws ProtocolException
     {
         if (!value.isValid(strictChecks))
         {
-            throw new CipherException("Specified ECC parameters are invalid.");
+            throw new ProtocolException("Specified ECC parameters are invalid.");
         }
 
         keyParams.copyFrom(value, true);
     }
 
-    public byte[] sign(byte[] value) throws CipherException
+    public byte[] sign(byte[] value) throws ProtocolException
     {
         if (keyParams.isEdwards())
         {
@@ -119,7 +119,7 @@ public class EcSigner extends IndexedCollection
         }
     }
 
-    public boolean verify(byte[] data, byte[] signature) throws CipherException
+    public boolean verify(byte[] data, byte[] signature) throws ProtocolException
     {
         if (keyParams.isEdwards())
         {
@@ -132,7 +132,7 @@ public class EcSigner extends IndexedCollection
         }
     }
 
-    public byte[] signHash(byte[] rgbHash) throws CipherException
+    public byte[] signHash(byte[] rgbHash) throws ProtocolException
     {
         if (keyParams.isEdwards())
         {
@@ -153,12 +153,12 @@ public class EcSigner extends IndexedCollection
 
         if (keyParams.publicX == null || keyParams.publicY == null)
         {
-            throw new CipherException("Specified ECC parameters are invalid.");
+            throw new ProtocolException("Specified ECC parameters are invalid.");
         }
 
         if (keyParams.privateKey == null)
         {
-            throw new CipherException("Cannot sign without a private key.");
+            throw new ProtocolException("Cannot sign without a private key.");
         }
 
         if (useCng)
@@ -169,7 +169,7 @@ public class EcSigner extends IndexedCollection
         return signEcdsa(rgbHash);
     }
 
-    public boolean verifyHash(byte[] rgbHash, byte[] rgbSignature) throws CipherException
+    public boolean verifyHash(byte[] rgbHash, byte[] rgbSignature) throws ProtocolException
     {
         if (keyParams.isEdwards())
         {
@@ -195,7 +195,7 @@ public class EcSigner extends IndexedCollection
 
         if (keyParams.publicX == null || keyParams.publicY == null)
         {
-            throw new CipherException("Specified ECC parameters are invalid.");
+            throw new ProtocolException("Specified ECC parameters are invalid.");
         }
 
         if (useCng)
@@ -217,26 +217,26 @@ public class EcSigner extends IndexedCollection
         throw new ProtocolException(702, "Not implemented.");
     }
 
-    private void generateCngKey() throws CipherException
+    private void generateCngKey() throws ProtocolException
     {
         throw new ProtocolException(702, "Not implemented.");
     }
 
-    private void validateCurve() throws CipherException
+    private void validateCurve() throws ProtocolException
     {
         if (keyParams.getCurve() == null ||
             !keyParams.getCurve().isValid())
         {
-            throw new CipherException("Invalid curve parameters");
+            throw new ProtocolException("Invalid curve parameters");
         }
 
         if (!keyParams.isValid(strictChecks))
         {
-            throw new CipherException("The key is invalid");
+            throw new ProtocolException("The key is invalid");
         }
     }
 
-    private byte[] signEcdsa(byte[] rgbHash) throws CipherException
+    private byte[] signEcdsa(byte[] rgbHash) throws ProtocolException
     {
         CurveParams pe = keyParams.getCurve();
         byte[] rgbP = pe.order;
@@ -257,7 +257,7 @@ public class EcSigner extends IndexedCollection
             rgbY == null || rgbY.length == 0 ||
             rgbQ == null || rgbQ.length == 0)
         {
-            throw new CipherException("Bad key material.");
+            throw new ProtocolException("Bad key material.");
         }
 
         validateCurve();
@@ -331,7 +331,7 @@ public class EcSigner extends IndexedCollection
             }
             else
             {
-                throw new CipherException("Unsupported field");
+                throw new ProtocolException("Unsupported field");
             }
 
             BigNumber.divide(pK1, pMod, pR);
@@ -363,7 +363,7 @@ public class EcSigner extends IndexedCollection
         return retval;
     }
 
-    private boolean verifyEcdsa(byte[] rgbHash, byte[] rgbSignature) throws CipherException
+    private boolean verifyEcdsa(byte[] rgbHash, byte[] rgbSignature) throws ProtocolException
     {
         CurveParams pe = keyParams.getCurve();
 
@@ -415,7 +415,7 @@ public class EcSigner extends IndexedCollection
             rgbQX == null || rgbQX.length == 0 ||
             rgbQY == null || rgbQY.length == 0)
         {
-            throw new CipherException("Bad key material.");
+            throw new ProtocolException("Bad key material.");
         }
 
         BigNumber pHash = new BigNumber();
@@ -503,7 +503,7 @@ public class EcSigner extends IndexedCollection
         }
         else
         {
-            throw new CipherException("Unsupported field");
+            throw new ProtocolException("Unsupported field");
         }
 
         if (pA.wordCount == 0)
@@ -516,7 +516,7 @@ public class EcSigner extends IndexedCollection
         return BigNumber.valueEquals(pn9, pR);
     }
 
-    public static byte[] derivePublicKey(byte[] k, EcKeyData ecc, boolean cofactorMode) throws CipherException
+    public static byte[] derivePublicKey(byte[] k, EcKeyData ecc, boolean cofactorMode) throws ProtocolException
     {
         if (ecc.isX25519())
         {
@@ -580,7 +580,7 @@ public class EcSigner extends IndexedCollection
         }
         else
         {
-            throw new CipherException("Unsupported field");
+            throw new ProtocolException("Unsupported field");
         }
 
         byte[] rgbEcc = PointOps.toBytes(pqx, pqx.wordCount * 4);
@@ -598,17 +598,17 @@ public class EcSigner extends IndexedCollection
         }
     }
 
-    public byte[] signEddsa(byte[] data) throws CipherException
+    public byte[] signEddsa(byte[] data) throws ProtocolException
     {
         if (useCng)
         {
-            throw new CipherException("EdDSA is not available in CNG.");
+            throw new ProtocolException("EdDSA is not available in CNG.");
         }
 
         if (keyParams.rawPrivateKey == null || keyParams.rawPublicKey == null ||
             keyParams.rawPrivateKey.length != keyParams.rawPublicKey.length)
         {
-            throw new CipherException("Bad key material.");
+            throw new ProtocolException("Bad key material.");
         }
 
         byte[] rgbSig;
@@ -645,17 +645,17 @@ public class EcSigner extends IndexedCollection
         }
         else
         {
-            throw new CipherException("Bad key material.");
+            throw new ProtocolException("Bad key material.");
         }
 
         return rgbSig;
     }
 
-    public boolean verifyEddsa(byte[] data, byte[] rgbSignature) throws CipherException
+    public boolean verifyEddsa(byte[] data, byte[] rgbSignature) throws ProtocolException
     {
         if (useCng)
         {
-            throw new CipherException("EdDSA is not available in CNG.");
+            throw new ProtocolException("EdDSA is not available in CNG.");
         }
 
         if (keyParams.rawPublicKey == null || keyParams.rawPublicKey.length != keyParams.publicKeyLength())
@@ -738,16 +738,16 @@ public class EcSigner extends IndexedCollection
         return CryptoFactory.encodeSignature(pl, pr);
     }
 
-    private static void ed25519Sign(byte[] msg, int off, int len, byte[] pk, byte[] sk, byte[] sig) throws CipherException
+    private static void ed25519Sign(byte[] msg, int off, int len, byte[] pk, byte[] sk, byte[] sig) throws ProtocolException
     {
         if (sk.length != 32 || pk.length != 32)
         {
-            throw new CipherException("Bad key parameter length");
+            throw new ProtocolException("Bad key parameter length");
         }
 
         if (sig.length < 64)
         {
-            throw new CipherException("Bad signature parameter length");
+            throw new ProtocolException("Bad signature parameter length");
         }
 
         Ed25519Point a = new Ed25519Point();
@@ -777,21 +777,21 @@ public class EcSigner extends IndexedCollection
         EdFieldOps.computeSignatureScalar(sig, 32, t, d, r);
     }
 
-    private static void ed25519ctxSign(byte[] msg, int off, int len, byte[] ctx, byte[] pk, byte[] sk, byte[] sig) throws CipherException
+    private static void ed25519ctxSign(byte[] msg, int off, int len, byte[] ctx, byte[] pk, byte[] sk, byte[] sig) throws ProtocolException
     {
         if (sk.length != 32 || pk.length != 32)
         {
-            throw new CipherException("Bad key parameter length");
+            throw new ProtocolException("Bad key parameter length");
         }
 
         if (ctx.length == 0 || ctx.length > 255)
         {
-            throw new CipherException("Bad context parameter length");
+            throw new ProtocolException("Bad context parameter length");
         }
 
         if (sig.length < 64)
         {
-            throw new CipherException("Bad signature parameter length");
+            throw new ProtocolException("Bad signature parameter length");
         }
 
         Ed25519Point a = new Ed25519Point();
@@ -830,21 +830,21 @@ public class EcSigner extends IndexedCollection
         EdFieldOps.computeSignatureScalar(sig, 32, t, d, r);
     }
 
-    private static void ed25519phSign(byte[] msg, int off, int len, Boolean prehashed, byte[] ctx, byte[] pk, byte[] sk, byte[] sig) throws CipherException
+    private static void ed25519phSign(byte[] msg, int off, int len, Boolean prehashed, byte[] ctx, byte[] pk, byte[] sk, byte[] sig) throws ProtocolException
     {
         if (sk.length != 32 || pk.length != 32)
         {
-            throw new CipherException("Bad key parameter length");
+            throw new ProtocolException("Bad key parameter length");
         }
 
         if (ctx.length > 255)
         {
-            throw new CipherException("Bad context parameter length");
+            throw new ProtocolException("Bad context parameter length");
         }
 
         if (sig.length < 64)
         {
-            throw new CipherException("Bad signature parameter length");
+            throw new ProtocolException("Bad signature parameter length");
         }
 
         Ed25519Point a = new Ed25519Point();
@@ -855,7 +855,7 @@ public class EcSigner extends IndexedCollection
         {
             if (len != 64)
             {
-                throw new CipherException("Bad message hash length");
+                throw new ProtocolException("Bad message hash length");
             }
 
             msgBytes = new byte[len];
@@ -899,16 +899,16 @@ public class EcSigner extends IndexedCollection
         EdFieldOps.computeSignatureScalar(sig, 32, t, d, r);
     }
 
-    private static Boolean ed25519Verify(byte[] msg, int off, int len, byte[] pk, byte[] sig) throws CipherException
+    private static Boolean ed25519Verify(byte[] msg, int off, int len, byte[] pk, byte[] sig) throws ProtocolException
     {
         if (pk.length != 32)
         {
-            throw new CipherException("Bad public key parameter length");
+            throw new ProtocolException("Bad public key parameter length");
         }
 
         if (sig.length != 64)
         {
-            throw new CipherException("Bad signature parameter length");
+            throw new ProtocolException("Bad signature parameter length");
         }
 
         Ed25519Point a = new Ed25519Point();
@@ -946,21 +946,21 @@ public class EcSigner extends IndexedCollection
         return true;
     }
 
-    private static Boolean ed25519ctxVerify(byte[] msg, int off, int len, byte[] ctx, byte[] pk, byte[] sig) throws CipherException
+    private static Boolean ed25519ctxVerify(byte[] msg, int off, int len, byte[] ctx, byte[] pk, byte[] sig) throws ProtocolException
     {
         if (pk.length != 32)
         {
-            throw new CipherException("Bad public key parameter length");
+            throw new ProtocolException("Bad public key parameter length");
         }
 
         if (sig.length != 64)
         {
-            throw new CipherException("Bad signature parameter length");
+            throw new ProtocolException("Bad signature parameter length");
         }
 
         if (ctx.length == 0 || ctx.length > 255)
         {
-            throw new CipherException("Bad context parameter length");
+            throw new ProtocolException("Bad context parameter length");
         }
 
         Ed25519Point a = new Ed25519Point();
@@ -1002,21 +1002,21 @@ public class EcSigner extends IndexedCollection
         return true;
     }
 
-    private static Boolean ed25519phVerify(byte[] msg, int off, int len, Boolean prehashed, byte[] ctx, byte[] pk, byte[] sig) throws CipherException
+    private static Boolean ed25519phVerify(byte[] msg, int off, int len, Boolean prehashed, byte[] ctx, byte[] pk, byte[] sig) throws ProtocolException
     {
         if (pk.length != 32)
         {
-            throw new CipherException("Bad public key parameter length");
+            throw new ProtocolException("Bad public key parameter length");
         }
 
         if (sig.length != 64)
         {
-            throw new CipherException("Bad signature parameter length");
+            throw new ProtocolException("Bad signature parameter length");
         }
 
         if (ctx.length > 255)
         {
-            throw new CipherException("Bad context parameter length");
+            throw new ProtocolException("Bad context parameter length");
         }
 
         Ed25519Point a = new Ed25519Point();
@@ -1035,7 +1035,7 @@ public class EcSigner extends IndexedCollection
         {
             if (len != 64)
             {
-                throw new CipherException("Bad message hash length");
+                throw new ProtocolException("Bad message hash length");
             }
 
             msgBytes = new byte[len];
@@ -1076,21 +1076,21 @@ public class EcSigner extends IndexedCollection
         return true;
     }
 
-    private static void ed448Sign(byte[] msg, int off, int len, byte[] ctx, byte[] pk, byte[] sk, byte[] sig) throws CipherException
+    private static void ed448Sign(byte[] msg, int off, int len, byte[] ctx, byte[] pk, byte[] sk, byte[] sig) throws ProtocolException
     {
         if (sk.length != 57 || pk.length != 57)
         {
-            throw new CipherException("Bad key parameter length");
+            throw new ProtocolException("Bad key parameter length");
         }
 
         if (ctx.length > 255)
         {
-            throw new CipherException("Bad context parameter length");
+            throw new ProtocolException("Bad context parameter length");
         }
 
         if (sig.length != 114)
         {
-            throw new CipherException("Bad signature parameter length");
+            throw new ProtocolException("Bad signature parameter length");
         }
 
         CurvePoint a = new CurvePoint();
@@ -1141,21 +1141,21 @@ public class EcSigner extends IndexedCollection
         sig[113] = 0;
     }
 
-    private static void ed448phSign(byte[] msg, int off, int len, Boolean prehashed, byte[] ctx, byte[] pk, byte[] sk, byte[] sig) throws CipherException
+    private static void ed448phSign(byte[] msg, int off, int len, Boolean prehashed, byte[] ctx, byte[] pk, byte[] sk, byte[] sig) throws ProtocolException
     {
         if (sk.length != 57 || pk.length != 57)
         {
-            throw new CipherException("Bad key parameter length");
+            throw new ProtocolException("Bad key parameter length");
         }
 
         if (ctx.length > 255)
         {
-            throw new CipherException("Bad context parameter length");
+            throw new ProtocolException("Bad context parameter length");
         }
 
         if (sig.length != 114)
         {
-            throw new CipherException("Bad signature parameter length");
+            throw new ProtocolException("Bad signature parameter length");
         }
 
         CurvePoint a = new CurvePoint();
@@ -1167,7 +1167,7 @@ public class EcSigner extends IndexedCollection
         {
             if (len != 64)
             {
-                throw new CipherException("Bad message hash length");
+                throw new ProtocolException("Bad message hash length");
             }
 
             msgBytes = new byte[len];
@@ -1225,21 +1225,21 @@ public class EcSigner extends IndexedCollection
         sig[113] = 0;
     }
 
-    private static Boolean ed448Verify(byte[] msg, int off, int len, byte[] ctx, byte[] pk, byte[] sig) throws CipherException
+    private static Boolean ed448Verify(byte[] msg, int off, int len, byte[] ctx, byte[] pk, byte[] sig) throws ProtocolException
     {
         if (pk.length != 57)
         {
-            throw new CipherException("Bad public key parameter length");
+            throw new ProtocolException("Bad public key parameter length");
         }
 
         if (sig.length != 114)
         {
-            throw new CipherException("Bad signature parameter length");
+            throw new ProtocolException("Bad signature parameter length");
         }
 
         if (ctx.length > 255)
         {
-            throw new CipherException("Bad context parameter length");
+            throw new ProtocolException("Bad context parameter length");
         }
 
         CoordinatePair a = new CoordinatePair();
@@ -1297,21 +1297,21 @@ public class EcSigner extends IndexedCollection
         return EdFieldOps.pointsEqual448(a, b);
     }
 
-    private static Boolean ed448phVerify(byte[] msg, int off, int len, Boolean prehashed, byte[] ctx, byte[] pk, byte[] sig) throws CipherException
+    private static Boolean ed448phVerify(byte[] msg, int off, int len, Boolean prehashed, byte[] ctx, byte[] pk, byte[] sig) throws ProtocolException
     {
         if (pk.length != 57)
         {
-            throw new CipherException("Bad public key parameter length");
+            throw new ProtocolException("Bad public key parameter length");
         }
 
         if (sig.length != 114)
         {
-            throw new CipherException("Bad signature parameter length");
+            throw new ProtocolException("Bad signature parameter length");
         }
 
         if (ctx.length > 255)
         {
-            throw new CipherException("Bad context parameter length");
+            throw new ProtocolException("Bad context parameter length");
         }
 
         CoordinatePair a = new CoordinatePair();
@@ -1344,7 +1344,7 @@ public class EcSigner extends IndexedCollection
         {
             if (len != 64)
             {
-                throw new CipherException("Bad message hash length");
+                throw new ProtocolException("Bad message hash length");
             }
 
             msgBytes = new byte[len];

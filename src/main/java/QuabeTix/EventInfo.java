@@ -34,52 +34,52 @@ public class EventInfo
     enabled = true;
   }
   
-  public void setEnabled(boolean enabled) throws KeyStoreException2
+  public void setEnabled(boolean enabled) throws ProtocolException
   {
     this.enabled = enabled;
   }
   
-  public void setHostName(String hostName) throws KeyStoreException2
+  public void setHostName(String hostName) throws ProtocolException
   {
     this.hostName = hostName;
   }
   
-  public void setUserName(String userName) throws KeyStoreException2
+  public void setUserName(String userName) throws ProtocolException
   {
     this.userName = userName;
   }
   
-  public void setPassword(String password) throws KeyStoreException2
+  public void setPassword(String password) throws ProtocolException
   {
     this.password = password;
   }
   
-  public void setPath(String path) throws KeyStoreException2
+  public void setPath(String path) throws ProtocolException
   {
     this.path = path;
   }
   
-  public void setQuery(String query) throws KeyStoreException2
+  public void setQuery(String query) throws ProtocolException
   {
     this.query = query;
   }
   
-  public void setTitle(String title) throws KeyStoreException2
+  public void setTitle(String title) throws ProtocolException
   {
     this.title = title;
   }
   
-  public void setAttributes(String attributes) throws KeyStoreException2
+  public void setAttributes(String attributes) throws ProtocolException
   {
     this.attributes = attributes;
   }
   
-  public void setCategory(String category) throws KeyStoreException2
+  public void setCategory(String category) throws ProtocolException
   {
     this.category = category;
   }
   
-  public void setReference(String reference) throws KeyStoreException2
+  public void setReference(String reference) throws ProtocolException
   {
     this.reference = reference;
   }
@@ -87,64 +87,64 @@ public class EventInfo
   /**
    * Only 0 to 4 are accepted; anything else throws error 222.
    */
-  public void setEventType(int eventType) throws KeyStoreException2 {
+  public void setEventType(int eventType) throws ProtocolException {
     if ((eventType < 0) || (eventType >= 5)) {
-      throw new KeyStoreException2(222, "Invalid EventType enumeration.");
+      throw new ProtocolException(222, "Invalid EventType enumeration.");
     }
     this.eventType = eventType;
   }
   
-  public boolean isEnabled() throws KeyStoreException2
+  public boolean isEnabled() throws ProtocolException
   {
     return enabled;
   }
   
-  public String getHostName() throws KeyStoreException2
+  public String getHostName() throws ProtocolException
   {
     return hostName;
   }
   
-  public String getUserName() throws KeyStoreException2
+  public String getUserName() throws ProtocolException
   {
     return userName;
   }
   
-  public String getPassword() throws KeyStoreException2
+  public String getPassword() throws ProtocolException
   {
     return password;
   }
   
-  public String getPath() throws KeyStoreException2
+  public String getPath() throws ProtocolException
   {
     return path;
   }
   
-  public String getQuery() throws KeyStoreException2
+  public String getQuery() throws ProtocolException
   {
     return query;
   }
   
-  public String getTitle() throws KeyStoreException2
+  public String getTitle() throws ProtocolException
   {
     return title;
   }
   
-  public String getAttributes() throws KeyStoreException2
+  public String getAttributes() throws ProtocolException
   {
     return attributes;
   }
   
-  public String getCategory() throws KeyStoreException2
+  public String getCategory() throws ProtocolException
   {
     return category;
   }
   
-  public String getReference() throws KeyStoreException2
+  public String getReference() throws ProtocolException
   {
     return reference;
   }
   
-  public int getEventType() throws KeyStoreException2
+  public int getEventType() throws ProtocolException
   {
     return eventType;
   }
@@ -153,7 +153,7 @@ public class EventInfo
    * Splits attributes on commas into trimmed name and value lists kept at the same index. An entry
    * with no "=" gets an empty value, and "a=b=c" gives name a and value "b=c".
    */
-  public void parseAttributes() throws KeyStoreException2
+  public void parseAttributes() throws ProtocolException
   {
     attributeNames = new Vector();
     attributeValues = new Vector();

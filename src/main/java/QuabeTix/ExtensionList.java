@@ -10,14 +10,14 @@ class ExtensionList extends SequenceBase {
   }
 
   @Override
-  public void writeTo(DerEncoder dest) throws KeyStoreException2 {
+  public void writeTo(DerEncoder dest) throws ProtocolException {
     DerEncoder d = new DerEncoder();
     for (int i = 0; i < items.size(); i++) {
       if (items.get(i) instanceof HeaderCodec) {
         ((HeaderCodec) items.get(i)).writeTo(d);
       }
       else {
-        throw new KeyStoreException2(222, "Type validation error in Extensions.");
+        throw new ProtocolException(222, "Type validation error in Extensions.");
       }
     }
 

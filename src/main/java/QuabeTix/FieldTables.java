@@ -34,7 +34,7 @@ class FieldTables {
 	private static Object ringLock = new Object();
 	private static Object pointLock = new Object();
 
-	public static void initContext() throws CryptoException {
+	public static void initContext() throws ProtocolException {
 		if (!initialized) {
 			synchronized ( initLock ) {
 				if (!initialized) {
@@ -47,7 +47,7 @@ class FieldTables {
 		}
 	}
 
-	public static void initRings() throws CryptoException {
+	public static void initRings() throws ProtocolException {
 		if ((ringTable == null) || (ringTable.length == 0)) {
 			synchronized ( ringLock ) {
 				if ((ringTable == null) ||
@@ -61,7 +61,7 @@ class FieldTables {
 		}
 	}
 
-	public static void initPoints() throws CryptoException {
+	public static void initPoints() throws ProtocolException {
 		if ((pointTable == null) || (pointTable.length == 0)) {
 			synchronized ( pointLock ) {
 				if ((pointTable == null) || (pointTable.length == 0)) {
@@ -71,7 +71,7 @@ class FieldTables {
 		}
 	}
 
-	public static CurvePoint[] buildPoints() throws CryptoException {
+	public static CurvePoint[] buildPoints() throws ProtocolException {
 		if ((pointTable != null) && (pointTable.length != 0)) {
 			return pointTable;
 		}
@@ -98,7 +98,7 @@ class FieldTables {
 	 * X rings of R elements with ringB doublings between elements; X*R*ringB must cover at least
 	 * 446 bits, e.g. 8*4*14 = 448.
 	 */
-	private static TableEntry[] buildRings(final int X, final int R, final int ringB) throws CryptoException {
+	private static TableEntry[] buildRings(final int X, final int R, final int ringB) throws ProtocolException {
 		if ((X < 1) || (R < 1) || (ringB < 1)){
 			return null;
 		}
@@ -143,7 +143,7 @@ class FieldTables {
 		// words.
 		int wm = (k/32) +1;
 		if (wm < 14)
-			throw new CryptoException("Should not happen.");
+			throw new ProtocolException("Should not happen.");
 
 		// All ones, plus 2^(k % 32) in the top word.
 
@@ -250,7 +250,7 @@ class FieldTables {
 		}
 
 		if (EdFieldOps.isZero(ics[0]) != 0)
-			throw new CryptoException("Should not happen.");
+			throw new ProtocolException("Should not happen.");
 
 		return comps;
 	}

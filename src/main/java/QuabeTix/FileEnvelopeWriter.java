@@ -16,13 +16,13 @@ import java.io.OutputStream;
  */
 class FileEnvelopeWriter
 {
-    public void writeFile(XmlParser xmlParser, String strFilePath) throws KeyStoreException2
+    public void writeFile(XmlParser xmlParser, String strFilePath) throws ProtocolException
     {
         OutputStream writer = null;
         try
         {
             // Writes go through a buffer; any failure, including one from the file open, surfaces
-            // as KeyStoreException2 and the stream is still closed.
+            // as ProtocolException and the stream is still closed.
             writer = new BufferedOutputStream(new FileOutputStream(new File(strFilePath)));
 
             writeHeader(writer);
@@ -32,7 +32,7 @@ class FileEnvelopeWriter
         }
         catch(Exception ex)
         {
-            throw new KeyStoreException2(ex);
+            throw new ProtocolException(ex);
         }
         finally
         {

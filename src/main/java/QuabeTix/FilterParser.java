@@ -15,7 +15,7 @@ class FilterParser {
 		position = i;
 	}
 
-	private FilterParser nextSubFilter() throws KeyStoreException2 {
+	private FilterParser nextSubFilter() throws ProtocolException {
 
 		while ((char)bytes[position] == ' ' || ((char)bytes[position] >= '\t' && (char)bytes[position] <= '\r')) position++;
 		if (bytes[position] != '(') return null;
@@ -24,7 +24,7 @@ class FilterParser {
 		// Finds the matching close parenthesis; a backslash skips the next byte so an escaped
 		// parenthesis does not change the depth.
 		do {
-			if (position >= bytes.length) throw new KeyStoreException2(335, "Error in filter.");
+			if (position >= bytes.length) throw new ProtocolException(335, "Error in filter.");
 			int c = bytes[position++];
 			switch (c) {
 				case '(':
@@ -72,7 +72,7 @@ class FilterParser {
 		enc.setTag(169);
 	}
 
-	private DerEncoder parseItem() throws KeyStoreException2 {
+	private DerEncoder parseItem() throws ProtocolException {
 		int startPos = position;
 
 		DerEncoder sub = new DerEncoder();
@@ -143,7 +143,7 @@ class FilterParser {
 							if (sB.length > 0) strings.writeTagged(sB, 129);
 							break;
 						default:
-							throw new KeyStoreException2(335, "Error in filter.");
+							throw new ProtocolException(335, "Error in filter.");
 					}
 					buf = new ByteArrayOutputStream();
 					continue;
@@ -198,14 +198,14 @@ class FilterParser {
 				buf.write(c);
 			}
 		} catch (ArrayIndexOutOfBoundsException ex) {
-			throw new KeyStoreException2(335, "Error in filter: " + KeyStoreException2.describe(ex));
+			throw new ProtocolException(335, "Error in filter: " + ProtocolException.describe(ex));
 		}
 	}
 
-	private void parseSetFilter() throws KeyStoreException2 {
+	private void parseSetFilter() throws ProtocolException {
 		try {
 			if (bytes[position++] != '(') {
-				throw(new KeyStoreException2(335, "Error in filter."));
+				throw(new ProtocolException(335, "Error in filter."));
 			}
 			int f;
 			parsed = new DerEncoder();
@@ -233,11 +233,11 @@ class FilterParser {
 
 			parsed.setTag(f);
 		} catch (ArrayIndexOutOfBoundsException ex) {
-			throw new KeyStoreException2(335, "Error in filter: " + KeyStoreException2.describe(ex));
+			throw new ProtocolException(335, "Error in filter: " + ProtocolException.describe(ex));
 		}
 	}
 
-	DerEncoder build() throws KeyStoreException2 {
+	DerEncoder build() throws ProtocolException {
 		if (parsed == null)
 			parseSetFilter();
 		return parsed;

@@ -53,7 +53,7 @@ class FipsAlgorithmFactory extends CryptoProvider {
     }
 
     @Override
-    public IndexedCollection createMac(String key) throws CipherException {
+    public IndexedCollection createMac(String key) throws ProtocolException {
         String algType = key.toLowerCase();
         // "ecdh" is accepted here even though it is not in the signature list.
         if(signatureAlgorithms.contains(algType) || algType.equals("ecdh"))
@@ -61,11 +61,11 @@ class FipsAlgorithmFactory extends CryptoProvider {
             return new AsymmetricCrypto(algType);
         }
         
-        throw new CipherException("Could not create asymmetric algorithm: \"" + key + "\" not supported.");
+        throw new ProtocolException("Could not create asymmetric algorithm: \"" + key + "\" not supported.");
     }
 
     @Override
-    public DigestBase createCipher(String key) throws CipherException {
+    public DigestBase createCipher(String key) throws ProtocolException {
         String algType = key.toLowerCase();
         if(hashAlgorithms.contains(algType))
         {
@@ -75,30 +75,30 @@ class FipsAlgorithmFactory extends CryptoProvider {
         // MD5 and MD2 get their own message so callers can tell "barred in FIPS mode" apart from
         // "unknown".
         if(algType.equals("md5") || algType.equals("md2")) {
-            throw new CipherException("Hash algorithm \"" + key + "\" is not supported in FIPS compliance mode.");
+            throw new ProtocolException("Hash algorithm \"" + key + "\" is not supported in FIPS compliance mode.");
         }
         
-        throw new CipherException("Could not create hash algorithm: \"" + key + "\" not supported.");
+        throw new ProtocolException("Could not create hash algorithm: \"" + key + "\" not supported.");
     }
 
     @Override
-    public DigestBase createSigner(String key) throws CipherException {
+    public DigestBase createSigner(String key) throws ProtocolException {
         return createCipher(key);
     }
 
     @Override
-    public BinaryValue createKeyAgreement(String key) throws CipherException {
+    public BinaryValue createKeyAgreement(String key) throws ProtocolException {
         String algType = key.toLowerCase();
         if(macAlgorithms.contains(algType))
         {
             return new KeyedHashAlgorithm(algType);	
         }
         
-        throw new CipherException("Could not create keyed hash algorithm: \"" + key + "\" not supported.");
+        throw new ProtocolException("Could not create keyed hash algorithm: \"" + key + "\" not supported.");
     }
 
     @Override
-    public ByteSink2 createKeyFactory(String key) throws CipherException {
+    public ByteSink2 createKeyFactory(String key) throws ProtocolException {
         String algType = key.toLowerCase();
         // "rng" is an alias for "default".
         if(algType.equals("rng"))
@@ -111,11 +111,11 @@ class FipsAlgorithmFactory extends CryptoProvider {
             return new SecureRandomSource2(algType);
         }
         
-        throw new CipherException("Could not create random number generator: \"" + key + "\" not supported.");
+        throw new ProtocolException("Could not create random number generator: \"" + key + "\" not supported.");
     }
 
     @Override
-    public SymmetricAlgorithm createRandom(String key) throws CipherException {
+    public SymmetricAlgorithm createRandom(String key) throws ProtocolException {
         String algType = key.toLowerCase();
         if(algType.equals("aes")
                 || algType.equals("3des")
@@ -131,7 +131,7 @@ class FipsAlgorithmFactory extends CryptoProvider {
             return new AeadCipherEngine(algType, "BCFIPS");
         }
         
-        throw new CipherException("Could not create symmetric algorithm: \"" + key + "\" not supported.");
+        throw new ProtocolException("Could not create symmetric algorithm: \"" + key + "\" not supported.");
     }
 
     @Override

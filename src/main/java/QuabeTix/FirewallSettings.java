@@ -100,10 +100,10 @@ public class FirewallSettings extends BaseRecord
 	 * Every setter refuses changes while connected, so that live connection settings stay in step.
 	 */
 	public void setAuthorization(String value)
-	throws KeyStoreException2
+	throws ProtocolException
 	{
 		if (connected)
-			throw new KeyStoreException2(211, "Cannot change Firewall Authorization while connected.");
+			throw new ProtocolException(211, "Cannot change Firewall Authorization while connected.");
 
 		authorization = (value == null) ? "" : value;
 	}
@@ -111,7 +111,7 @@ public class FirewallSettings extends BaseRecord
 	public void setHost(String value)
 	{
 		if (connected)
-			throw new KeyStoreException2(211, "Cannot change Firewall Host while connected.");
+			throw new ProtocolException(211, "Cannot change Firewall Host while connected.");
 
 		host = (value == null) ? "" : value;
 	}
@@ -119,7 +119,7 @@ public class FirewallSettings extends BaseRecord
 	public void setPassword(String value)
 	{
 		if (connected)
-			throw new KeyStoreException2(211, "Cannot change Firewall Password while connected.");
+			throw new ProtocolException(211, "Cannot change Firewall Password while connected.");
 
 		password = (value == null) ? "" : value;
 		// The stored authorization is rebuilt from user and password on every change to either
@@ -130,7 +130,7 @@ public class FirewallSettings extends BaseRecord
 	public void setPort(int port)
 	{
 		if (connected)
-			throw new KeyStoreException2(211, "Cannot change Firewall Port while connected.");
+			throw new ProtocolException(211, "Cannot change Firewall Port while connected.");
 
 		this.port = port;
 	}
@@ -138,7 +138,7 @@ public class FirewallSettings extends BaseRecord
 	public void setType(int type)
 	{
 		if (connected)
-			throw new KeyStoreException2(211, "Cannot change Firewall Type while connected.");
+			throw new ProtocolException(211, "Cannot change Firewall Type while connected.");
 
 		this.type = type;
 
@@ -154,7 +154,7 @@ public class FirewallSettings extends BaseRecord
 	public void setUser(String value)
 	{
 		if (connected)
-			throw new KeyStoreException2(211, "Cannot change Firewall User while connected.");
+			throw new ProtocolException(211, "Cannot change Firewall User while connected.");
 
 		user = (value == null) ? "" : value;
 		encodeAuthorization();
@@ -166,11 +166,11 @@ public class FirewallSettings extends BaseRecord
 		// Auto-detection is rejected whenever an Android release string is set.
 		if (autoDetect && !StringUtil.isEmpty(ProtocolSettings.androidRelease))
 		{
-			throw new KeyStoreException2(702, "Automatic firewall detection functionality is not available in android.");
+			throw new ProtocolException(702, "Automatic firewall detection functionality is not available in android.");
 		}
 
 		if (connected)
-			throw new KeyStoreException2(211, "Cannot change Firewall AutoDetect while connected.");
+			throw new ProtocolException(211, "Cannot change Firewall AutoDetect while connected.");
 
 		this.autoDetect = autoDetect;
 	}
@@ -205,7 +205,7 @@ public class FirewallSettings extends BaseRecord
 			{
 				settings.process(2);
 			}
-			catch (KeyStoreException2 ex) { }
+			catch (ProtocolException ex) { }
 			authorization = StringUtil.fromBytes(settings.getDecodeBuffer());
 		}
 		else

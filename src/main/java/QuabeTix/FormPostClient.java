@@ -35,31 +35,31 @@ public class FormPostClient extends HttpClient {
 	private MimeMessage multipart = null;
 	private HttpEventListener listener = null;
 
-	public void maskHeaders(String name, String value) throws KeyStoreException2 {
+	public void maskHeaders(String name, String value) throws ProtocolException {
 		formVars.add(new FormDataPart2(name, value));
 	}
 
 	@Override
-	public void interrupt() throws KeyStoreException2 {
+	public void interrupt() throws ProtocolException {
 		// Mode 0 stops the current action and does not take the busy lock.
 		establishSsl(0);
 	}
 
 	@Override
-	public void sendPost() throws KeyStoreException2 {
+	public void sendPost() throws ProtocolException {
 		establishSsl(2);
 	}
 
-	public void sendMultipart() throws KeyStoreException2 {
+	public void sendMultipart() throws ProtocolException {
 		establishSsl(1);
 	}
 
-	public void configureProxy(String url) throws KeyStoreException2 {
+	public void configureProxy(String url) throws ProtocolException {
 		setRequestUrl(url);
 		establishSsl(1);
 	}
 
-	private String getAuthMethodName() throws KeyStoreException2 {
+	private String getAuthMethodName() throws ProtocolException {
 		StringBuffer sb = new StringBuffer();
 		// Builds name=value pairs joined by '&'. getName2 is used as the field name and
 		// getFieldName as the value.
@@ -79,7 +79,7 @@ public class FormPostClient extends HttpClient {
 	 * The usePlatformURLEncoder setting is not available here: querying it returns "false".
 	 */
 	@Override
-	protected String processConfigProperty(ConfigEntry cfg) throws KeyStoreException2 {
+	protected String processConfigProperty(ConfigEntry cfg) throws ProtocolException {
 		// When only the name is asked for, the answer is "false". A set request gives an empty
 		// answer and is not passed on to the base class.
 		if (cfg.matchesName("usePlatformURLEncoder"))
@@ -88,30 +88,30 @@ public class FormPostClient extends HttpClient {
 	}
 
 	@Override
-	public void get2(String requestURL) throws KeyStoreException2 {
+	public void get2(String requestURL) throws ProtocolException {
 		setRequestUrl(requestURL);
 		super.perform(1);
 	}
 
 	@Override
-	public void head(String requestURL) throws KeyStoreException2 {
+	public void head(String requestURL) throws ProtocolException {
 		setRequestUrl(requestURL);
 		super.perform(3);
 	}
 
 	@Override
-	public void post(String requestURL) throws KeyStoreException2 {
+	public void post(String requestURL) throws ProtocolException {
 		setRequestUrl(requestURL);
 		super.perform(2);
 	}
 
 	@Override
-	public void delete(String requestURL) throws KeyStoreException2 {
+	public void delete(String requestURL) throws ProtocolException {
 		setRequestUrl(requestURL);
 		super.perform(6);
 	}
 
-	public void establishSsl(int restartMode) throws KeyStoreException2 {
+	public void establishSsl(int restartMode) throws ProtocolException {
 		if (restartMode == 0) {
 			stopAction();
 			return;
@@ -120,7 +120,7 @@ public class FormPostClient extends HttpClient {
 		// than waiting.
 		synchronized (lock) {
 			if (state != 0)
-				throw new KeyStoreException2(143, "Busy performing other action.");
+				throw new ProtocolException(143, "Busy performing other action.");
 			beginAction();
 			state = restartMode;
 		}
@@ -180,7 +180,7 @@ public class FormPostClient extends HttpClient {
 	/**
 	 * Values other than 0 to 2 are stored, but leave the content type unchanged.
 	 */
-	public void setEncType(int encType) throws KeyStoreException2 {
+	public void setEncType(int encType) throws ProtocolException {
 		this.encType = encType;
 		switch (encType) {
 		case 0: {
@@ -202,14 +202,14 @@ public class FormPostClient extends HttpClient {
 		return encType;
 	}
 
-	public FormDataPart2 getFormVar(int formVarIndex) throws KeyStoreException2 {
+	public FormDataPart2 getFormVar(int formVarIndex) throws ProtocolException {
 		ensureFormVar(formVarIndex);
 		return (FormDataPart2) formVars.elementAt(formVarIndex);
 	}
 
-	void ensureFormVar(int formVarIndex) throws KeyStoreException2 {
+	void ensureFormVar(int formVarIndex) throws ProtocolException {
 		if (formVarIndex < 0 || formVarIndex >= formVars.size()) {
-			throw new KeyStoreException2(202, "Invalid FormVarIndex.");
+			throw new ProtocolException(202, "Invalid FormVarIndex.");
 		}
 		// A null slot is replaced by an empty variable, so a valid index never returns null.
 		if (formVars.elementAt(formVarIndex) == null)

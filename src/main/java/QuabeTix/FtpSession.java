@@ -832,7 +832,7 @@ public class FtpSession extends ServerConnection {
 		dataChannel.setModeZ(this.zlibMode);
 		dataChannel.setCompressionLevel(this.zlibLevel);
 		try {
-			dataChannel.setFirewall(this.getFirewallSettings()); //throws CoreException
+			dataChannel.setFirewall(this.getFirewallSettings()); //throws ProtocolException
 			dataChannel.setBlocking(false);
 			dataChannel.setDebugLevel(getDebugLevel());
 			dataChannel.setConnectionTimeout(getConnectionTimeout());
@@ -885,7 +885,7 @@ public class FtpSession extends ServerConnection {
 				dataChannel.setLocalHost(getLocalHost());
 			}
 
-		} catch (CoreException ex) {
+		} catch (ProtocolException ex) {
 			onError(ex.getCode(), ex.getMessage());
 		}	
 
@@ -1147,7 +1147,7 @@ public class FtpSession extends ServerConnection {
 					logInfo("Downloaded server file at \"" + fileName + "\"(" + f.getCanonicalPath() + ")");
 				} catch (IOException e) {
 					statusCode[0] = 203;
-					message[0] = "Failed to create input file stream: " + CoreException.describe(e);
+					message[0] = "Failed to create input file stream: " + ProtocolException.describe(e);
 					dataChannel.close();
 					return 1;
 				}
@@ -1239,7 +1239,7 @@ public class FtpSession extends ServerConnection {
 
 					} catch (IOException e) {
 						statusCode[0] = 206;
-						message[0] = "Failed to get unique file name: " + CoreException.describe(e);
+						message[0] = "Failed to get unique file name: " + ProtocolException.describe(e);
 
 						dataChannel.close();
 						return 1;
@@ -1266,7 +1266,7 @@ public class FtpSession extends ServerConnection {
 				logInfo("Uploaded client file to server at \"" + fileName + "\"(" + name + ")");
 			} catch (IOException e) {
 				statusCode[0] = 203;
-				message[0] = "Failed to create output file stream: " + CoreException.describe(e);
+				message[0] = "Failed to create output file stream: " + ProtocolException.describe(e);
 				dataChannel.close();
 				return 1;
 			}

@@ -206,7 +206,7 @@ public class GcmEncryptor {
       phase = 1;
     }
     if (phase != 1) {
-      throw new CryptoException("Invalid arguments.");
+      throw new ProtocolException("Invalid arguments.");
     }
     phase = 2;
     if (data == null) {
@@ -235,7 +235,7 @@ public class GcmEncryptor {
     System.arraycopy(data, start, encData, 0, length);
     byte[] output = processData(encData, encrypting);
     if (phase != 2) {
-      throw new CryptoException("Invalid arguments");
+      throw new ProtocolException("Invalid arguments");
     }
     // Apply length of total input data.
     if (!padding) {
@@ -264,12 +264,12 @@ public class GcmEncryptor {
     }
     else {
       if (tag == null || tag.length == 0) {
-        throw new CryptoException("tag not exists.");
+        throw new ProtocolException("tag not exists.");
       }
       // The whole expected tag is compared with the MAC output, so a truncated tag has to match
       // that comparison as it is.
       if (!ByteUtil.bytesEqual(tag, mac.getTag())) {
-        throw new KeyStoreException2(2001, "Failed to decrypt: invalid cipher/tag.");
+        throw new ProtocolException(2001, "Failed to decrypt: invalid cipher/tag.");
       }
     }
     // Going back to phase 0 makes the next processData start a fresh key stream and MAC.

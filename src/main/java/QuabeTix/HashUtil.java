@@ -15,7 +15,7 @@ public class HashUtil {
 		return retVal;
 	}
 
-	public static byte[] hash(String algorithm, byte[] data) throws CryptoException {
+	public static byte[] hash(String algorithm, byte[] data) throws ProtocolException {
 
 		// A null or empty name yields null, not an exception.
 		if (algorithm == null || algorithm.length() <= 0) {
@@ -24,7 +24,7 @@ public class HashUtil {
 		String a = algorithm.toUpperCase();
 		// In FIPS mode any name beginning with MD, in any case, is rejected.
 		if (ProviderSettings.useFipsApi && a.startsWith("MD")) {
-			throw new CryptoException("Hash algorithm \"" + a
+			throw new ProtocolException("Hash algorithm \"" + a
 					+ "\" is not supported in FIPS compliance mode.");
 		}
 		return CryptoFactory.digest(a, data);

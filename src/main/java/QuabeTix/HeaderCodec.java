@@ -17,7 +17,7 @@ class HeaderCodec extends AsnObject
 	}
 	
 	@Override
-	public void writeTo(DerEncoder tdr) throws KeyStoreException2
+	public void writeTo(DerEncoder tdr) throws ProtocolException
 	{
 		DerEncoder sdr = new DerEncoder();
 		headerCoder.writeTo(sdr);

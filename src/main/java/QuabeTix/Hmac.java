@@ -16,7 +16,7 @@ abstract class Hmac extends BinaryValue
     private int blockPos = 0;
     private int blockSize = 64;
 
-    protected Hmac(String algorithm, byte[] keyValue) throws CipherException
+    protected Hmac(String algorithm, byte[] keyValue) throws ProtocolException
     {
         setAlgorithm(algorithm);
         initDigest(algorithm);
@@ -24,7 +24,7 @@ abstract class Hmac extends BinaryValue
         return;
     }
 
-    public void setAlgorithm(String value) throws CipherException
+    public void setAlgorithm(String value) throws ProtocolException
     {
         // SHA-384 and SHA-512 use 128-byte blocks; the other supported hashes use 64-byte blocks.
         // Any other name is rejected.
@@ -49,14 +49,14 @@ abstract class Hmac extends BinaryValue
             					if (StringUtil.textEquals(value, "RIPEMD160"))
             						blockSize = 64;
             					else
-                        			throw new CipherException("Keyed hash algorithm " + value + " is not supported.");
+                        			throw new ProtocolException("Keyed hash algorithm " + value + " is not supported.");
         
         // The pads are sized to the block, so setAlgorithm must run before setData.
         innerPad = new byte[blockSize];
         outerPad = new byte[blockSize];
     }
 
-    public void initDigest(String hashAlgorithm) throws CipherException
+    public void initDigest(String hashAlgorithm) throws ProtocolException
     {
         algorithmName = hashAlgorithm;
         innerDigest = createDigest(algorithmName);
@@ -66,19 +66,19 @@ abstract class Hmac extends BinaryValue
         hashValue = new byte[hashSize / 8];
     }
     
-    protected DigestBase createDigest(String algorithm) throws CipherException
+    protected DigestBase createDigest(String algorithm) throws ProtocolException
     {
     	return CryptoFactory.newDigest(algorithm);
     }
 
     @Override
-    public void setData(byte[] value) throws CipherException
+    public void setData(byte[] value) throws ProtocolException
     {
         // The pads are folded into the inner digest on the first update, so changing the key
         // afterwards would have no effect.
         if (started)
         {
-            throw new CipherException("Cannot set key once hashing has begun.");
+            throw new ProtocolException("Cannot set key once hashing has begun.");
         }
         
         if (value == null)
@@ -115,7 +115,7 @@ abstract class Hmac extends BinaryValue
     }
 
     @Override
-    public void reset() throws CipherException
+    public void reset() throws ProtocolException
     {
         started = false;
         blockPos = 0;
@@ -124,7 +124,7 @@ abstract class Hmac extends BinaryValue
     }
     
     @Override
-    protected void update(byte[] data, int offset, int length) throws CipherException
+    protected void update(byte[] data, int offset, int length) throws ProtocolException
     {
         int len;
         // The inner pad is hashed as the first block, lazily, so that reset and a key change both
@@ -154,7 +154,7 @@ abstract class Hmac extends BinaryValue
     }
 
     @Override
-    protected byte[] finish() throws CipherException
+    protected byte[] finish() throws ProtocolException
     {
         // Feeds the partly filled final block, then hashes the outer pad followed by the inner
         // result.

@@ -7,11 +7,11 @@ public class HmacMd5 extends Hmac {
     /**
      * Creates the digest with no key; the null key is passed to Hmac.
      */
-    public HmacMd5() throws CipherException {
+    public HmacMd5() throws ProtocolException {
         this(null);
     }
 
-    public HmacMd5(byte[] key) throws CipherException {
+    public HmacMd5(byte[] key) throws ProtocolException {
         super("MD5", key);
     }
 

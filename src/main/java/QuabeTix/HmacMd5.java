@@ -6,13 +6,13 @@ package QuabeTix;
 class HmacMd5 extends Hmac
 {
   public HmacMd5(byte[] key)
-    throws CipherException
+    throws ProtocolException
   {
     super("MD5", key);
   }
   
   @Override
-  protected DigestBase createDigest(String name) throws CipherException {
+  protected DigestBase createDigest(String name) throws ProtocolException {
     return CryptoFactory.getDigest(name);
   }
 }

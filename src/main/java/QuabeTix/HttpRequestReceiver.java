@@ -26,7 +26,7 @@ class HttpRequestReceiver extends ConnectionManager {
     /**
      * Tears down any earlier session before listening, optionally on the given local host.
      */
-    public void beginSession(String str, int i) throws KeyStoreException2 {
+    public void beginSession(String str, int i) throws ProtocolException {
         prepare();
         resetState();
         if (!CoreUtil.isEmpty(str)) {
@@ -40,7 +40,7 @@ class HttpRequestReceiver extends ConnectionManager {
     /**
      * Pumps client events every 20 ms until all connections have closed, then deactivates.
      */
-    public void prepare() throws KeyStoreException2 {
+    public void prepare() throws ProtocolException {
         this.collecting = false;
         setListening(false);
         shutdownConnections(false, false);

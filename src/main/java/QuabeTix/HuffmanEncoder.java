@@ -50,13 +50,13 @@ class HuffmanEncoder {
 	 * When only one symbol, or none, is used, the tree step fails with 132 and symbol 0 (or the
 	 * sole symbol) gets length 1. In that case no code is assigned.
 	 */
-	public void buildCodes() throws KeyStoreException2 {
+	public void buildCodes() throws ProtocolException {
 		try {
 			HuffmanNode root = buildTree(frequencies);
 			root.assignLengths(codeLengths, 0);
 			short[] leafCount = countLengths(codeLengths);
 			assignCodes(codeLengths, leafCount);
-		} catch (KeyStoreException2 ex) {
+		} catch (ProtocolException ex) {
 			if (ex.getErrorCode() != 132) {
 				throw ex;
 			}
@@ -83,14 +83,14 @@ class HuffmanEncoder {
 	}
 
 	private int overflowSum(byte[] leafOverflowCount)
-			throws KeyStoreException2 {
+			throws ProtocolException {
 		int between = 0;
 		int overflowSum = 0;
 		// Walks from the deepest overflow upward. Paired nodes halve at each level, and an odd
 		// count means the tree was malformed.
 		for (int i = maxLength + 100 - 1; i >= maxLength + 1; --i) {
 			if ((between % 2 != 0)) {
-				throw new KeyStoreException2(
+				throw new ProtocolException(
 						199,
 						"Uneven overflow.");
 			}
@@ -103,7 +103,7 @@ class HuffmanEncoder {
 		return overflowSum;
 	}
 
-	private short[] countLengths(byte[] codeLengths) throws KeyStoreException2 {
+	private short[] countLengths(byte[] codeLengths) throws ProtocolException {
 		byte[] leafOverflowCount = new byte[maxLength + 100];
 		for (int i = 0; i < maxLength + 100; ++i) {
 			leafOverflowCount[i] = 0;
@@ -135,7 +135,7 @@ class HuffmanEncoder {
 	}
 
 	private void limitLengths(byte[] codeLengths, short[] leafCount,
-			int overflowSum) throws KeyStoreException2 {
+			int overflowSum) throws ProtocolException {
 		// Takes leaves from the deepest non-empty shorter length and pushes them down until the
 		// overflow is absorbed. After that, symbols are reassigned, with the rarest getting the
 		// longest codes.
@@ -166,9 +166,9 @@ class HuffmanEncoder {
 							codeLengths[heap.extractMin().symbol] = (byte) len;
 						}
 					}
-				} catch (KeyStoreException2 ex) {
+				} catch (ProtocolException ex) {
 					if (ex.getErrorCode() == 132) {
-						throw new KeyStoreException2(
+						throw new ProtocolException(
 								199,
 								"Unexpected trivial heap.");
 					} else {
@@ -182,7 +182,7 @@ class HuffmanEncoder {
 	}
 
 	private void assignCodes(byte[] codeLengths, short[] leafCount)
-			throws KeyStoreException2 {
+			throws ProtocolException {
 		leafCount[0] = 0;
 		int code = 0;
 		int[] calculatedBounds = new int[maxLength + 1];
@@ -198,7 +198,7 @@ class HuffmanEncoder {
 		// Canonical codes must exactly fill a 16-bit space. For example, two length-1 codes give 2
 		// << 15 = 0x10000.
 		if (code != 0x10000) {
-			throw new KeyStoreException2(
+			throw new ProtocolException(
 					199,
 					"Codes do not add up");
 		}
@@ -216,7 +216,7 @@ class HuffmanEncoder {
 	}
 
 	private HuffmanNode buildTree(short[] frequencies)
-			throws KeyStoreException2 {
+			throws ProtocolException {
 		MinHeap heap = new MinHeap(frequencies, frequencies.length);
 		while (heap.size > 1) {
 			HuffmanNode small1 = heap.extractMin();

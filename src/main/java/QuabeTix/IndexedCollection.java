@@ -2,7 +2,7 @@ package QuabeTix;
 
 public abstract class IndexedCollection
 {
-    public void setIndex(int index) throws CryptoException
+    public void setIndex(int index) throws ProtocolException
     {
         // An unsupported index is reported first, but it is still stored unless that report
         // throws.

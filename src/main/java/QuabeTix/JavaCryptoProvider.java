@@ -10,12 +10,12 @@ class JavaCryptoProvider extends DefaultCryptoProvider {
      *
      * @param pAlgorithm the name of the requested algorithm.
      * @return the created algorithm instance.
-     * @throws CipherException the algorithm does not exist or is not supported by the underlying implementation.
+     * @throws ProtocolException the algorithm does not exist or is not supported by the underlying implementation.
      */
     @Override
-    public IndexedCollection createMac(String pAlgorithm) throws CipherException {
+    public IndexedCollection createMac(String pAlgorithm) throws ProtocolException {
         if (!getAsymmetricNames().contains(pAlgorithm) && !pAlgorithm.equals("ecdh") && !pAlgorithm.equals("ecdsa")) {
-            throw new CipherException("Could not create asymmetric algorithm: \"" + pAlgorithm + "\" not supported.");
+            throw new ProtocolException("Could not create asymmetric algorithm: \"" + pAlgorithm + "\" not supported.");
         }
         return new AsymmetricCrypto(pAlgorithm);
     }
@@ -25,13 +25,13 @@ class JavaCryptoProvider extends DefaultCryptoProvider {
      *
      * @param pAlgorithm the name of the requested algorithm.
      * @return the created algorithm instance.
-     * @throws CipherException the algorithm does not exist or is not supported by the underlying implementation.
+     * @throws ProtocolException the algorithm does not exist or is not supported by the underlying implementation.
      */
     @Override
-    public DigestBase createCipher(String pAlgorithm) throws CipherException {
+    public DigestBase createCipher(String pAlgorithm) throws ProtocolException {
         String pName = pAlgorithm.toLowerCase();
         if (!getHashNames().contains(pName)) {
-            throw new CipherException("Could not create hash algorithm: \"" + pAlgorithm + "\" not supported.");
+            throw new ProtocolException("Could not create hash algorithm: \"" + pAlgorithm + "\" not supported.");
         }
 
         if ("sha224".equals(pName)) {
@@ -52,10 +52,10 @@ class JavaCryptoProvider extends DefaultCryptoProvider {
      *
      * @param pAlgorithm the name of the requested algorithm.
      * @return the created algorithm instance.
-     * @throws CipherException the algorithm does not exist or is not supported by the underlying implementation.
+     * @throws ProtocolException the algorithm does not exist or is not supported by the underlying implementation.
      */
     @Override
-    public DigestBase createSigner(String pAlgorithm) throws CipherException {
+    public DigestBase createSigner(String pAlgorithm) throws ProtocolException {
         return createCipher(pAlgorithm);
     }
 
@@ -64,13 +64,13 @@ class JavaCryptoProvider extends DefaultCryptoProvider {
      *
      * @param pAlgorithm the name of the requested algorithm.
      * @return the created algorithm instance.
-     * @throws CipherException the algorithm does not exist or is not supported by the underlying implementation.
+     * @throws ProtocolException the algorithm does not exist or is not supported by the underlying implementation.
      */
     @Override
-    public BinaryValue createKeyAgreement(String pAlgorithm) throws CipherException {
+    public BinaryValue createKeyAgreement(String pAlgorithm) throws ProtocolException {
         String pName = pAlgorithm.toLowerCase();
         if (!getKeyedHashNames().contains(pName)) {
-            throw new CipherException("Could not create keyed hash algorithm: \"" + pAlgorithm + "\" not supported.");
+            throw new ProtocolException("Could not create keyed hash algorithm: \"" + pAlgorithm + "\" not supported.");
         }
         return new KeyedHashAlgorithm(pName);
     }
@@ -80,16 +80,16 @@ class JavaCryptoProvider extends DefaultCryptoProvider {
      *
      * @param pAlgorithm the name of the algorithm to create.
      * @return the created algorithm instance.
-     * @throws CipherException the algorithm does not exist or is not supported by the underlying implementation.
+     * @throws ProtocolException the algorithm does not exist or is not supported by the underlying implementation.
      */
     @Override
-    public ByteSink2 createKeyFactory(String pAlgorithm) throws CipherException {
+    public ByteSink2 createKeyFactory(String pAlgorithm) throws ProtocolException {
         String pName = pAlgorithm.toLowerCase();
         if (pName.equals("rng")) {
             pName = "default";
         }
         if (!getRngNames().contains(pName)) {
-            throw new CipherException("Could not create random number generator: \"" + pAlgorithm + "\" not supported.");
+            throw new ProtocolException("Could not create random number generator: \"" + pAlgorithm + "\" not supported.");
         }
         return new SecureRandomSource2(pName);
     }
@@ -99,10 +99,10 @@ class JavaCryptoProvider extends DefaultCryptoProvider {
      *
      * @param pAlgorithm the name of the algorithm to create.
      * @return the created algorithm instance.
-     * @throws CipherException the algorithm does not exist or is not supported by the underlying implementation.
+     * @throws ProtocolException the algorithm does not exist or is not supported by the underlying implementation.
      */
     @Override
-    public SymmetricAlgorithm createRandom(String pAlgorithm) throws CipherException {
+    public SymmetricAlgorithm createRandom(String pAlgorithm) throws ProtocolException {
         String pName = pAlgorithm.toLowerCase();
 
         if (pName.equals("aes-gcm") || pName.equals("aesgcm")) {
@@ -110,7 +110,7 @@ class JavaCryptoProvider extends DefaultCryptoProvider {
         }
 
         if (!getSymmetricNames().contains(pAlgorithm)) {
-            throw new CipherException("Could not create symmetric algorithm: \"" + pAlgorithm + "\" not supported.");
+            throw new ProtocolException("Could not create symmetric algorithm: \"" + pAlgorithm + "\" not supported.");
         }
         return new SymmetricCipherAlgorithm(pName, null);
     }

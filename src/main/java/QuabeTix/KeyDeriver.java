@@ -54,9 +54,9 @@ public class KeyDeriver {
    * @param keyBuffer the buffer to store the derived key
    * @param ivBuffer the buffer to store the derived iv
    * @param invert if set to true, invert the order in which bytes are prepended/appended to the input
-   * @throws teltetixException thrown if an error occurs
+   * @throws ProtocolException thrown if an error occurs
    */
-  public void deriveInto(int iterCount, byte[] keyBuffer, byte[] ivBuffer, boolean invert) throws teltetixException {
+  public void deriveInto(int iterCount, byte[] keyBuffer, byte[] ivBuffer, boolean invert) throws ProtocolException {
     int keyLen;
     int ivLen;
     int valLen;
@@ -104,7 +104,7 @@ public class KeyDeriver {
    * @param salt the salt to use during hashing
    * @param numBytes the number of bytes to derive
    * @return the derived bytes
-   * @throws teltetixException thrown if an error occurs
+   * @throws ProtocolException thrown if an error occurs
    */
   public static byte[] deriveKey(
       int iterCount,
@@ -112,7 +112,7 @@ public class KeyDeriver {
       String password,
       byte[] salt,
       int numBytes,
-      boolean inv) throws teltetixException {
+      boolean inv) throws ProtocolException {
     // Any algorithm name containing "hmac", in any case, is routed to a separate derivation and
     // ignores inv.
     if (algorithm.toLowerCase().indexOf("hmac") >= 0) {

@@ -31,7 +31,7 @@ public class KeyedCipherSpec extends SymmetricAlgorithmBase {
 	 * Performs the actual key generation.
 	 */
 	@Override
-	public void generateKey() throws CipherException {
+	public void generateKey() throws ProtocolException {
 		// keySize is in bits. The default of 256 gives 32 random bytes.
 		setKey(CryptoFactory.randomBytes(keySize / 8));
 	}
@@ -40,7 +40,7 @@ public class KeyedCipherSpec extends SymmetricAlgorithmBase {
 	 * Performs the actual IV generation.
 	 */
 	@Override
-	public void generateIV() throws CipherException {
+	public void generateIV() throws ProtocolException {
 		// The default block size of 512 bits gives a 64-byte IV.
 		setIV(CryptoFactory.randomBytes(blockSize / 8));
 	}
@@ -50,7 +50,7 @@ public class KeyedCipherSpec extends SymmetricAlgorithmBase {
 	 */
 	@Override
 	public CipherTransform createEncryptor(byte[] key, byte[] iv)
-			throws CipherException {
+			throws ProtocolException {
 		return new PaddedBlockCipher(key, iv, cipherMode, paddingMode, counter, saltLength,
 				mode);
 	}
@@ -60,7 +60,7 @@ public class KeyedCipherSpec extends SymmetricAlgorithmBase {
 	 */
 	@Override
 	public CipherTransform createDecryptor(byte[] key, byte[] iv)
-			throws CipherException {
+			throws ProtocolException {
 		return new CipherStreamWrapper(key, iv, cipherMode, paddingMode, counter, saltLength,
 				mode);
 	}

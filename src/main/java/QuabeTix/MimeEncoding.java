@@ -417,7 +417,7 @@ class MimeEncoding extends ByteUtil {
       decodeDefault(b);
   }
   
-  byte[] encodeBytes(String s) throws KeyStoreException2 {
+  byte[] encodeBytes(String s) throws ProtocolException {
     return (this.fallbackCharset != null && this.fallbackCharset
       .length() > 0) ? encodeCharset(s, this.fallbackCharset) : 
       encodeDefault(s);

@@ -8,7 +8,7 @@ class MinHeap {
 	public int size;
 	HuffmanNode[] nodes;
 
-	public MinHeap(short[] frequencies, int maxSize) throws KeyStoreException2 {
+	public MinHeap(short[] frequencies, int maxSize) throws ProtocolException {
 		size = 0;
 		nodes = new HuffmanNode[maxSize];
 		size = 0;
@@ -20,7 +20,7 @@ class MinHeap {
 
 		// Error 132 signals fewer than two used symbols. Callers catch that code specifically.
 		if (size < 2) {
-			throw new KeyStoreException2(132,
+			throw new ProtocolException(132,
 					"Trivial heap exception.");
 		}
 		for (int i = size / 2 - 1; i >= 0; --i) {
@@ -49,9 +49,9 @@ class MinHeap {
 		}
 	}
 
-	public HuffmanNode extractMin() throws KeyStoreException2 {
+	public HuffmanNode extractMin() throws ProtocolException {
 		if (size < 1)
-			throw new KeyStoreException2(
+			throw new ProtocolException(
 					199,
 					"extract attempted of empty heap");
 		HuffmanNode result = nodes[0];
@@ -62,9 +62,9 @@ class MinHeap {
 		return result;
 	}
 
-	public void insert(HuffmanNode insertedNode) throws KeyStoreException2 {
+	public void insert(HuffmanNode insertedNode) throws ProtocolException {
 		if (size == nodes.length)
-			throw new KeyStoreException2(
+			throw new ProtocolException(
 					199,
 					"heap too large");
 		int idx;

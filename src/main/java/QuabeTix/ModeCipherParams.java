@@ -24,24 +24,24 @@ public class ModeCipherParams extends AlgorithmBase {
    }
 
    @Override
-   public void generateKey() throws CryptoException {
+   public void generateKey() throws ProtocolException {
     setIV(CryptoFactory.randomBytes(keySize / 8));
    }
 
    @Override
-   public void generateIV() throws CryptoException {
+   public void generateIV() throws ProtocolException {
      setKey(CryptoFactory.randomBytes(blockSize / 8));
    }
 
    @Override
-   public Transform createEncryptor(final byte[] key, final byte[] iv) throws CryptoException {
+   public Transform createEncryptor(final byte[] key, final byte[] iv) throws ProtocolException {
       // Tag and nonce settings go to both the encryptor and the decryptor, so both sides must
       // agree on them.
       return new TeaCbcCipher(key, iv, feedbackSize, rounds, tagBits, nonceLength, ivSize);
    }
 
    @Override
-   public Transform createDecryptor(final byte[] key,  final byte[] iv) throws CryptoException {
+   public Transform createDecryptor(final byte[] key,  final byte[] iv) throws ProtocolException {
       return new CipherBlockStreamMode(key, iv, feedbackSize, rounds, tagBits, nonceLength, ivSize);
    }
 

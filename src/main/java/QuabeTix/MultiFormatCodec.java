@@ -107,7 +107,7 @@ public class MultiFormatCodec extends ProtocolSettings {
 
     @Override
     protected String processConfigProperty(ConfigEntry property)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         if (property.matchesName("MaxFileSize")) {
             if (property.isNameOnly()) {
                 return "" + getMaxFileSize();
@@ -183,20 +183,20 @@ public class MultiFormatCodec extends ProtocolSettings {
     /**
      * Decodes data in the current format.
      *
-     * @throws KeyStoreException2 if an error occurs.
+     * @throws ProtocolException if an error occurs.
      */
     public void decode()
-        throws KeyStoreException2 {
+        throws ProtocolException {
         process(1);
     }
 
     /**
      * Encodes data in the current format.
      *
-     * @throws KeyStoreException2 if an error occurs.
+     * @throws ProtocolException if an error occurs.
      */
     public void encode()
-        throws KeyStoreException2 {
+        throws ProtocolException {
         process(2);
     }
 
@@ -376,7 +376,7 @@ public class MultiFormatCodec extends ProtocolSettings {
      * Maximum file size in bytes for split output files.
      */
     public void setMaxFileSize(long value)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         maxFileSize = value;
     }
 
@@ -479,7 +479,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     private String fillInputLine(int start, int length)
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         System.arraycopy(inputLine, start, inputLine, 0, length);
     
         int bytesRead = inputStream.read(inputLine, length, 63 - length);
@@ -491,7 +491,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     String parseUuHeader()
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         StringBuffer headerBuilder = null;
     
         int pos;
@@ -511,7 +511,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                     } else {
                         data = fillInputLine(data.length() - 5, 5);
                         if (data.length() == 5) {
-                            throw new KeyStoreException2(1, "Protocol error.");
+                            throw new ProtocolException(1, "Protocol error.");
                         }
                     }
                     break;
@@ -558,7 +558,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                         data = fillInputLine(pos, 1);
                         if (data.length() == 1) {
                             // Incomplete header.
-                            throw new KeyStoreException2(1, "Protocol error.");
+                            throw new ProtocolException(1, "Protocol error.");
                         }
                     }
                     break;
@@ -569,11 +569,11 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     private void openOutputFile(String path)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         File outputFile = new File(path);
     
         if (!overwrite && outputFile.exists()) { // Notify the user that the file exists.
-            throw new KeyStoreException2(8,
+            throw new ProtocolException(8,
                 "File \"" + path + "\" exists and Overwrite is set to false.");
         }
     
@@ -592,9 +592,9 @@ public class MultiFormatCodec extends ProtocolSettings {
         }
     
         if (outputFile.exists()) {
-            throw new KeyStoreException2(4, "Cannot open file \"" + path + "\".");
+            throw new ProtocolException(4, "Cannot open file \"" + path + "\".");
         } else {
-            throw new KeyStoreException2(3, "Cannot create file \"" + path + "\".");
+            throw new ProtocolException(3, "Cannot create file \"" + path + "\".");
         }
     }
 
@@ -615,7 +615,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     private void openSplitOutput(String inputPath)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         outputStream = new RotatingFileOutputStream(inputPath, maxFileSize, overwrite);
     }
 
@@ -648,15 +648,15 @@ public class MultiFormatCodec extends ProtocolSettings {
      * Processes data according to the class settings: 1 decodes, 2 encodes.
      */
     public void process(int operation)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         runOperation(operation);
     }
 
     private void runOperation(int operation)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         synchronized (lock) {
             if (state != 0) {
-                throw new KeyStoreException2(9,
+                throw new ProtocolException(9,
                     "Control is busy.");
             }
             state = operation;
@@ -697,7 +697,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                             outputIsFile = true;
                         } else if ((format == 0) && (fileName.length() > 0)) {
                             if (!isInsideFolder(baseFolder, fileName)) {
-                                throw new KeyStoreException2(3, "Cannot create file \"" + fileName + "\".");
+                                throw new ProtocolException(3, "Cannot create file \"" + fileName + "\".");
                             }
                             openOutputFile(fileName);
                             outputIsFile = true;
@@ -728,7 +728,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                                 try {
                                     inputStream = new BufferedInputStream(new FileInputStream(outputPath));
                                 } catch (FileNotFoundException e) {
-                                    throw new KeyStoreException2(4,
+                                    throw new ProtocolException(4,
                                         "Cannot open file \"" + outputPath + "\".");
                                 }
                             } else {
@@ -805,7 +805,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                             decodePunycode();
                             break;
                         default:
-                            throw new KeyStoreException2(19, "The current format does not support decoding.");
+                            throw new ProtocolException(19, "The current format does not support decoding.");
                     }
                     if (inputStream instanceof WildcardFileInputStream) {
                         resultCount = ((WildcardFileInputStream) inputStream).getFileIndex();
@@ -820,7 +820,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                             if (outputIsFile && (fileName.length() == 0)) {
                                 fileName = inputPath;
                             } else if (!outputIsFile && fileName.length() == 0) {
-                                throw new KeyStoreException2(7,
+                                throw new ProtocolException(7,
                                     "No FileName is provided.");
                             }
     
@@ -887,7 +887,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                     break;
             }
         } catch (IOException e) {
-            throw new KeyStoreException2(e);
+            throw new ProtocolException(e);
         } finally {
             closeStreams();
             state = 0;
@@ -896,7 +896,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     private void updateProgress()
-        throws KeyStoreException2 {
+        throws ProtocolException {
         if (!handleProgress || (progressStep == 0)) {
             return;
         }
@@ -912,7 +912,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                 progressIndex++;
             }
         } catch (IOException e) {
-            throw new KeyStoreException2(5,
+            throw new ProtocolException(5,
                 "Cannot read from input stream.");
         }
     }
@@ -1234,7 +1234,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                     } else if (urlSafe && ((inputValue == '-') || (inputValue == '_'))) {
                         data[i++] = (inputValue == '-') ? (byte) 62 : (byte) 63;
                     } else if (isRequireBase64Chars() && ((inputValue != 13) && (inputValue != 10) && (inputValue != 32) && (inputValue != 9))) {
-                        throw new KeyStoreException2(26,
+                        throw new ProtocolException(26,
                             "Invalid character in base64 data.");
                     }
                     continue;
@@ -1485,7 +1485,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     private boolean base64LineBreak = true;
 
     void encodeUrl()
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         // Initialize the safe set per the URL unreserved characters
         boolean[] safe = new boolean[quotedPrintableSafe.length];
         System.arraycopy(quotedPrintableSafe, 0, safe, 0, safe.length);
@@ -1527,7 +1527,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     void decodeUrl()
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         int i = 0;
         int c;
     
@@ -1558,7 +1558,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     void decodeIso2022Jp()
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         int c;
         ByteBuffer raw = new ByteBuffer();
         byte[] buffer = new byte[1000];
@@ -1573,7 +1573,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     void encodeIso2022Jp()
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         int c;
         ByteBuffer raw = new ByteBuffer();
         byte[] buffer = new byte[1000];
@@ -1588,7 +1588,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     void encodeUu()
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         int bytesRead;
         // Write the begin line.
         String beginHeader = "begin " + fileMode + " " + fileName + "\r\n";
@@ -1638,7 +1638,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     void decodeUu()
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         boolean endFound = false;
         int dataRead;
         // Length of the first line; a shorter line marks the end of the data.
@@ -1707,7 +1707,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                 }
             }
         } catch (ArrayIndexOutOfBoundsException e) {
-            throw new KeyStoreException2(1, "Protocol error.");
+            throw new ProtocolException(1, "Protocol error.");
         }
     }
 
@@ -1756,7 +1756,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     void encodeQuotedPrintable()
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         int c = inputStream.read();
     
         writePosition = 0;
@@ -1806,12 +1806,12 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     void decodeQuotedPrintable()
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         decodeQuotedPrintableStream(false);
     }
 
     void decodeQuotedPrintableStream(boolean lenient)
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         int c;
         int lastByte;
         int result;
@@ -1840,17 +1840,17 @@ public class MultiFormatCodec extends ProtocolSettings {
                 updateProgress();
                 try {
                     if (result != 2) {
-                        throw new KeyStoreException2(1, "Protocol error.");
+                        throw new ProtocolException(1, "Protocol error.");
                     }
                     if ((data[0] != 13) || (data[1] != 10)) {
-                        throw new KeyStoreException2(1, "Protocol error.");
+                        throw new ProtocolException(1, "Protocol error.");
                     }
                     lastByte = inputStream.read();
                     if (lastByte == -1) {
-                        throw new KeyStoreException2(1, "Protocol error.");
+                        throw new ProtocolException(1, "Protocol error.");
                     }
                     updateProgress();
-                } catch (KeyStoreException2 e) {
+                } catch (ProtocolException e) {
                     if (!lenient || e.getErrorCode() != 1) {
                         throw e;
                     }
@@ -1892,7 +1892,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     
             // invalid characters after equal sign
             if (!lenient) {
-                throw new KeyStoreException2(1, "Protocol error.");
+                throw new ProtocolException(1, "Protocol error.");
             }
             outputStream.write(ByteUtil.textToBytes("="));
             outputStream.write(data);
@@ -1900,14 +1900,14 @@ public class MultiFormatCodec extends ProtocolSettings {
     
         // The input ended inside an escape sequence.
         if (!lenient) {
-            throw new KeyStoreException2(1, "Protocol error.");
+            throw new ProtocolException(1, "Protocol error.");
         }
         outputStream.write(ByteUtil.textToBytes("="));
         outputStream.write(data, 0, 1);
     }
 
     void writeHash(String algo)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         try {
             byte[] digest = CryptoProvider.getDigest(algo).compute(inputStream);
             if (encodeHash) {
@@ -1918,7 +1918,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             }
     
         } catch (Exception e) {
-            throw new KeyStoreException2(e);
+            throw new ProtocolException(e);
         }
     }
 
@@ -1930,7 +1930,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     private void encodeHex()
-        throws KeyStoreException2 {
+        throws ProtocolException {
         try {
             int inputByte;
             byte[] buffer = new byte[4096];
@@ -1948,7 +1948,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                 outputStream.write(encodedData, 0, ret);
             }
         } catch (Exception e) {
-            throw new KeyStoreException2(e);
+            throw new ProtocolException(e);
         }
     }
 
@@ -2001,7 +2001,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     private void decodeHex()
-        throws KeyStoreException2 {
+        throws ProtocolException {
         hexDecodeStream(inputStream, outputStream, this);
     }
 
@@ -2035,7 +2035,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             while ((inputByte = is.read(buffer)) > 0) {
     
                 if (inputByte % 2 != 0) {
-                    throw new KeyStoreException2(
+                    throw new ProtocolException(
                         1, "Invalid HEX-encoded data.");
                 }
     
@@ -2049,7 +2049,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                 os.write(decodedData, 0, len);
             }
         } catch (Exception e) {
-            throw new KeyStoreException2(e);
+            throw new ProtocolException(e);
         }
     }
 
@@ -2083,7 +2083,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     private void decodeXml()
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         int c;
         ByteBuffer raw = new ByteBuffer();
         byte[] buffer = new byte[1000];
@@ -2155,7 +2155,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     }
 
     private void encodeXml()
-        throws IOException, KeyStoreException2 {
+        throws IOException, ProtocolException {
         int c;
         ByteBuffer raw = new ByteBuffer();
         byte[] buffer = new byte[1000];
@@ -2320,7 +2320,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             // Increase delta to advance the decoder's
             // <n,i> state to <m,0>, but guard against overflow
             if (m - n > (Integer.MAX_VALUE - delta) / (h + 1)) {
-                throw new KeyStoreException2(202, "Punycode overflow");
+                throw new ProtocolException(202, "Punycode overflow");
             }
     
             delta += (m - n) * (h + 1);
@@ -2331,7 +2331,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                     // Bump up delta to account for increase in n
                     delta++;
                     if (delta == 0) {
-                        throw new KeyStoreException2(202, "Punycode overflow");
+                        throw new ProtocolException(202, "Punycode overflow");
                     }
                 }
     
@@ -2368,7 +2368,7 @@ public class MultiFormatCodec extends ProtocolSettings {
      * Converts a Punycode string back to Unicode.
      */
     public static String punycodeDecode(String str)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         if (ByteUtil.isEmpty(str)) {
             return "";
         }
@@ -2390,7 +2390,7 @@ public class MultiFormatCodec extends ProtocolSettings {
         }
         for (j = 0; j < in; ++j) {
             if (str.charAt(j) >= 0x80) {
-                throw new KeyStoreException2(202,
+                throw new ProtocolException(202,
                     "Invalid input.");
             }
             oblList.append(str.charAt(j));
@@ -2406,18 +2406,18 @@ public class MultiFormatCodec extends ProtocolSettings {
         while (pos < str.length()) {
             for (oldi = i, w = 1, k = base;; k += base) {
                 if (pos >= str.length()) {
-                    throw new KeyStoreException2(202,
+                    throw new ProtocolException(202,
                         "Invalid input.");
                 }
                 digit = base36Value(str.charAt(pos++));
     
                 if (digit >= base) {
-                    throw new KeyStoreException2(202,
+                    throw new ProtocolException(202,
                         "Invalid input.");
                 }
     
                 if (digit > (Integer.MAX_VALUE - i) / w) {
-                    throw new KeyStoreException2(202, "Punycode overflow");
+                    throw new ProtocolException(202, "Punycode overflow");
                 }
     
                 i += digit * w;
@@ -2428,7 +2428,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                 }
     
                 if (w > Integer.MAX_VALUE / (base - t)) {
-                    throw new KeyStoreException2(202, "Punycode overflow");
+                    throw new ProtocolException(202, "Punycode overflow");
                 }
     
                 w *= (base - t);
@@ -2437,7 +2437,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             bias = punycodeAdapt(i - oldi, oblList.length() + 1, oldi == 0);
     
             if ((i / (oblList.length() + 1)) > (Integer.MAX_VALUE - n)) {
-                throw new KeyStoreException2(202, "Punycode overflow");
+                throw new ProtocolException(202, "Punycode overflow");
             }
     
             n += i / (oblList.length() + 1);
@@ -2722,7 +2722,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             }
     
             if (algo == null) {
-                throw new KeyStoreException2(19,
+                throw new ProtocolException(19,
                     "HMAC algorithm \"" + algoParts[0] + "\" is not supported.");
             }
     
@@ -2738,13 +2738,13 @@ public class MultiFormatCodec extends ProtocolSettings {
             // Write the value.
             outputStream.write(buffer, 0, bufferLength);
         } catch (Exception e) {
-            throw new KeyStoreException2(19,
-                KeyStoreException2.messageOf(e));
+            throw new ProtocolException(19,
+                ProtocolException.messageOf(e));
         }
     }
 
     private byte[] computeHmac(String algo)
-        throws CryptoException, IOException {
+        throws ProtocolException, IOException {
         Mac mac = CryptoProvider.createMac(algo);
         CryptoProvider.initMac(mac, hmacKey);
     
@@ -2867,7 +2867,7 @@ public class MultiFormatCodec extends ProtocolSettings {
      * Encodes the data in yEnc format, in parts when a split size is set.
      */
     void encodeYenc()
-        throws KeyStoreException2 {
+        throws ProtocolException {
         try {
             Crc32Checksum partCrc;
             Crc32Checksum crc;
@@ -2930,20 +2930,20 @@ public class MultiFormatCodec extends ProtocolSettings {
                 outputStream.write(trailerString);
             }
         } catch (Exception e) {
-            throw new KeyStoreException2(e);
+            throw new ProtocolException(e);
         }
     }
 
     private void requirePrefix(String line, String prefix)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         if (!line.startsWith(prefix)) {
-            throw new KeyStoreException2(1,
+            throw new ProtocolException(1,
                 "Protocol error. " + prefix + " not found.");
         }
     }
 
     private int parseTrailerValue(String line, String token)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         long value;
     
         // Get the position of the tag.
@@ -2951,7 +2951,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     
         if (pos == -1) {
             // Token does not exist.
-            throw new KeyStoreException2(1,
+            throw new ProtocolException(1,
                 "Protocol error. Trailer line does not contain a " + token + " value.");
         }
     
@@ -2969,24 +2969,24 @@ public class MultiFormatCodec extends ProtocolSettings {
             value = ByteUtil.parseNumber(line.substring(pos + token.length(),
                 valPos));
         } catch (Exception e) {
-            throw new KeyStoreException2(1,
+            throw new ProtocolException(1,
                 "Protocol error. Trailer line contains an invalid " + token + " value.");
         }
         return (int) value;
     }
 
     private void verifyTrailerCrc(String line, String token, Crc32Checksum crc)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         int crc32 = parseTrailerValue(line, token);
     
         if (crc32 != ((int) crc.getValue())) {
-            throw new KeyStoreException2(1,
+            throw new ProtocolException(1,
                 "Protocol error. Failed CRC32 verification.");
         }
     }
 
     private void writeYencDecoded(byte[] line, int pos, Crc32Checksum partCrc, Crc32Checksum crc)
-        throws KeyStoreException2 {
+        throws ProtocolException {
         int result;
     
         for (int i = 0; i < pos; i++) {
@@ -3007,7 +3007,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                     crc.update(result);
                 }
             } catch (Exception e) {
-                throw new KeyStoreException2(e);
+                throw new ProtocolException(e);
             }
         }
     }
@@ -3016,7 +3016,7 @@ public class MultiFormatCodec extends ProtocolSettings {
      * Decodes the yEnc encoded data.
      */
     void decodeYenc()
-        throws KeyStoreException2 {
+        throws ProtocolException {
         int c;
         int pos = 0;
     
@@ -3101,7 +3101,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                 line[pos++] = (byte) c;
             } // while not end of stream
         } catch (IOException e) {
-            throw new KeyStoreException2(e);
+            throw new ProtocolException(e);
         }
     
         // Verify the checksum on the remaining data.

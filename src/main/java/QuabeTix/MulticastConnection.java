@@ -77,7 +77,7 @@ public class MulticastConnection extends ProtocolSettings
     // #region ConfigurationString Members
 
     @Override
-    protected String processConfigProperty(ConfigEntry g) throws KeyStoreException2
+    protected String processConfigProperty(ConfigEntry g) throws ProtocolException
     {
         String value = "";
 
@@ -136,7 +136,7 @@ public class MulticastConnection extends ProtocolSettings
         return super.processConfigProperty(g);
     }
 
-    public void setSocket(Object value) throws KeyStoreException2
+    public void setSocket(Object value) throws ProtocolException
     {
         // The value must be a MulticastSocket or the cast throws ClassCastException.
         socket = (MulticastSocket)value;
@@ -151,7 +151,7 @@ public class MulticastConnection extends ProtocolSettings
 
     // #region Methods
 
-    public void send(byte[] data) throws KeyStoreException2
+    public void send(byte[] data) throws ProtocolException
     {
         sendChecked(data);
     }
@@ -161,19 +161,19 @@ public class MulticastConnection extends ProtocolSettings
         return 0;
     }
 
-    public void setQosFlags(int newValue) throws KeyStoreException2
+    public void setQosFlags(int newValue) throws ProtocolException
     {
-        throw new KeyStoreException2(702, "SetQOSFlags not yet implemented.");
+        throw new ProtocolException(702, "SetQOSFlags not yet implemented.");
     }
 
-    public void setActive(boolean newValue) throws KeyStoreException2
+    public void setActive(boolean newValue) throws ProtocolException
     {
         synchronized (syncRoot)
         {
             if (newValue)
             {
                 if (state == 2)
-                    throw new KeyStoreException2(104, "Control is already Active.");
+                    throw new ProtocolException(104, "Control is already Active.");
 
                 // Open multicast
                 open();
@@ -199,7 +199,7 @@ public class MulticastConnection extends ProtocolSettings
         }
     }
 
-    void open() throws KeyStoreException2
+    void open() throws ProtocolException
     {
         try
         {
@@ -253,7 +253,7 @@ public class MulticastConnection extends ProtocolSettings
         catch (IOException ex)
         {
             close();
-            throw new KeyStoreException2(ex);
+            throw new ProtocolException(ex);
         }
     }
 
@@ -299,7 +299,7 @@ public class MulticastConnection extends ProtocolSettings
         }
     }
 
-    public void sendRange(byte[] data, int index, int count) throws KeyStoreException2
+    public void sendRange(byte[] data, int index, int count) throws ProtocolException
     {
         // Null data or a zero count is ignored silently, even while inactive.
         if (data != null && count != 0)
@@ -307,7 +307,7 @@ public class MulticastConnection extends ProtocolSettings
             synchronized (syncRoot)
             {
                 if (state != 2)
-                    throw new KeyStoreException2(109, "Control must be Active for this operation.");
+                    throw new ProtocolException(109, "Control must be Active for this operation.");
 
                 SocketUtil.setPacketData(packet, data, index, count);
                 // Bytes are counted before the send, so a failed send is still counted.
@@ -319,19 +319,19 @@ public class MulticastConnection extends ProtocolSettings
                 }
                 catch (IOException ex)
                 {
-                    throw new KeyStoreException2(ex);
+                    throw new ProtocolException(ex);
                 }
             }
         }
     }
 
-    public void sendChecked(byte[] data) throws KeyStoreException2
+    public void sendChecked(byte[] data) throws ProtocolException
     {
         if (data != null && data.length != 0)
             sendRange(data, 0, data.length);
     }
 
-    public void setTtl(int newValue) throws KeyStoreException2
+    public void setTtl(int newValue) throws ProtocolException
     {
         synchronized (syncRoot)
         {
@@ -345,7 +345,7 @@ public class MulticastConnection extends ProtocolSettings
                 }
                 catch (IOException ex)
                 {
-                    throw new KeyStoreException2(ex);
+                    throw new ProtocolException(ex);
                 }
             }
 
@@ -375,7 +375,7 @@ public class MulticastConnection extends ProtocolSettings
         }
     }
 
-    public void setInBufferSize(int newValue) throws KeyStoreException2
+    public void setInBufferSize(int newValue) throws ProtocolException
     {
         synchronized (syncRoot)
         {
@@ -387,7 +387,7 @@ public class MulticastConnection extends ProtocolSettings
                 }
                 catch (SocketException ex)
                 {
-                    throw new KeyStoreException2(ex);
+                    throw new ProtocolException(ex);
                 }
             }
 
@@ -403,7 +403,7 @@ public class MulticastConnection extends ProtocolSettings
         }
     }
 
-    public void setOutBufferSize(int newValue) throws KeyStoreException2
+    public void setOutBufferSize(int newValue) throws ProtocolException
     {
         synchronized (syncRoot)
         {
@@ -415,7 +415,7 @@ public class MulticastConnection extends ProtocolSettings
                 }
                 catch (SocketException ex)
                 {
-                    throw new KeyStoreException2(ex);
+                    throw new ProtocolException(ex);
                 }
             }
 
@@ -431,12 +431,12 @@ public class MulticastConnection extends ProtocolSettings
         }
     }
 
-    public void joinGroup(String startSource) throws KeyStoreException2
+    public void joinGroup(String startSource) throws ProtocolException
     {
         synchronized (syncRoot)
         {
             if (state != 2)
-                throw new KeyStoreException2(109, "Control must be Active for this operation.");
+                throw new ProtocolException(109, "Control must be Active for this operation.");
 
             if (startSource != null && startSource.length() != 0)
             {
@@ -466,7 +466,7 @@ public class MulticastConnection extends ProtocolSettings
                 }
                 catch (IOException ex)
                 {
-                    throw new KeyStoreException2(ex);
+                    throw new ProtocolException(ex);
                 }
 
                 // Records the last address joined or left, not a set of memberships.
@@ -480,7 +480,7 @@ public class MulticastConnection extends ProtocolSettings
         return group;
     }
 
-    public void setInterface(String newValue) throws KeyStoreException2
+    public void setInterface(String newValue) throws ProtocolException
     {
         synchronized (syncRoot)
         {
@@ -497,7 +497,7 @@ public class MulticastConnection extends ProtocolSettings
                 }
                 catch (IOException ex)
                 {
-                    throw new KeyStoreException2(ex);
+                    throw new ProtocolException(ex);
                 }
             }
 
@@ -560,9 +560,9 @@ public class MulticastConnection extends ProtocolSettings
         }
     }
 
-    public void setLocalHost(String newValue) throws KeyStoreException2
+    public void setLocalHost(String newValue) throws ProtocolException
     {
-        throw new KeyStoreException2(702, "SetLocalHost not yet implemented.");
+        throw new ProtocolException(702, "SetLocalHost not yet implemented.");
     }
 
     public boolean isLoopbackMode()
@@ -574,10 +574,10 @@ public class MulticastConnection extends ProtocolSettings
         return loopback;
     }
 
-    public void setLoopbackMode(boolean newValue) throws KeyStoreException2
+    public void setLoopbackMode(boolean newValue) throws ProtocolException
     {
         if (getJdkVersion() < 4)
-            throw new KeyStoreException2(702, "SetLoopback not yet implemented.");
+            throw new ProtocolException(702, "SetLoopback not yet implemented.");
 
         try
         {
@@ -595,7 +595,7 @@ public class MulticastConnection extends ProtocolSettings
         }
         catch (SocketException ex)
         {
-            throw new KeyStoreException2(ex);
+            throw new ProtocolException(ex);
         }
     }
 
@@ -604,23 +604,23 @@ public class MulticastConnection extends ProtocolSettings
         return shareLocalPort;
     }
 
-    public void setShareLocalPort(boolean newValue) throws KeyStoreException2
+    public void setShareLocalPort(boolean newValue) throws ProtocolException
     {
         synchronized (syncRoot)
         {
             if (state == 2)
-                throw new KeyStoreException2(113, "Cannot change ShareLocalPort option while the control is Active.");
+                throw new ProtocolException(113, "Cannot change ShareLocalPort option while the control is Active.");
 
             shareLocalPort = newValue;
         }
     }
 
-    public void setLocalPort(int newValue) throws KeyStoreException2
+    public void setLocalPort(int newValue) throws ProtocolException
     {
         synchronized (syncRoot)
         {
             if (state == 2)
-                throw new KeyStoreException2(106, "Cannot change the LocalPort while control is Active.");
+                throw new ProtocolException(106, "Cannot change the LocalPort while control is Active.");
 
             localPort = newValue;
         }
@@ -634,7 +634,7 @@ public class MulticastConnection extends ProtocolSettings
         }
     }
 
-    public void setRemoteHost(String value) throws KeyStoreException2
+    public void setRemoteHost(String value) throws ProtocolException
     {
         synchronized (syncRoot)
         {
@@ -649,7 +649,7 @@ public class MulticastConnection extends ProtocolSettings
             }
             catch (UnknownHostException ex)
             {
-                throw new KeyStoreException2(ex);
+                throw new ProtocolException(ex);
             }
 
             remoteHost = value;
@@ -661,7 +661,7 @@ public class MulticastConnection extends ProtocolSettings
         return remoteHost;
     }
 
-    public void setRemotePort(int value) throws KeyStoreException2
+    public void setRemotePort(int value) throws ProtocolException
     {
         synchronized (syncRoot)
         {
@@ -813,7 +813,7 @@ public class MulticastConnection extends ProtocolSettings
                         if (state == 2)
                             return;
 
-                        KeyStoreException2 ipwEx = new KeyStoreException2(ex);
+                        ProtocolException ipwEx = new ProtocolException(ex);
                         reportException(ipwEx);
                     }
                     continue;
@@ -840,7 +840,7 @@ public class MulticastConnection extends ProtocolSettings
                 // interrupted.
                 setActive(false);
             }
-            catch (KeyStoreException2 ex2)
+            catch (ProtocolException ex2)
             {
             }
         }

@@ -32,7 +32,7 @@ class NameValuePair {
 		return new String(chars, start, limit - start);
 	}
 
-	public static Vector parse(String line) throws KeyStoreException2 {
+	public static Vector parse(String line) throws ProtocolException {
 		return parseWithSeparator(line, ';');
 	}
 
@@ -63,7 +63,7 @@ class NameValuePair {
 	 * Null or empty input gives an empty list.
 	 */
 	public static Vector parseWithSeparator(String line, char separator)
-			throws KeyStoreException2 {
+			throws ProtocolException {
 		Vector list = new Vector();
 		int index = 0;
 		char[] chars = new char[] {};

@@ -254,7 +254,7 @@ public class NetworkClient extends SecureSocketClient {
       }
       codec.setEncodeBuffer(ByteUtil.getBytes(username + " " + hex));
       codec.encode();
-    } catch (CryptoException ex) {
+    } catch (ProtocolException ex) {
       throw new ProtocolException(ex.getMessage());
     }
 

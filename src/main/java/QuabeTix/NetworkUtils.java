@@ -46,11 +46,11 @@ class NetworkUtils {
         }
     }
 
-    public static String getLocalHostName() throws KeyStoreException2 {
+    public static String getLocalHostName() throws ProtocolException {
         try {
             return InetAddress.getLocalHost().getHostName();
         } catch (UnknownHostException ex) {
-            throw new KeyStoreException2(ex);
+            throw new ProtocolException(ex);
         }
     }
 
@@ -60,7 +60,7 @@ class NetworkUtils {
 
     /**
      * Returns the first address of the requested family in resolver order. Lookup failures are
-     * wrapped in KeyStoreException2, and a host with no address of that family raises one with
+     * wrapped in ProtocolException, and a host with no address of that family raises one with
      * code 0.
      */
     public static InetAddress resolveAddress(String hostName, boolean preferIPv6) {
@@ -75,16 +75,16 @@ class NetworkUtils {
                 }
             }
         } catch (Exception ex) {
-            throw new KeyStoreException2(ex);
+            throw new ProtocolException(ex);
         }
-        throw new KeyStoreException2(0, "Could not detect an IPv" + (preferIPv6 ? "6" : "4") + " address for hostname \"" + hostName + "\".");
+        throw new ProtocolException(0, "Could not detect an IPv" + (preferIPv6 ? "6" : "4") + " address for hostname \"" + hostName + "\".");
     }
 
-    public static String resolveHostAddress(String hostName, boolean preferIPv6) throws KeyStoreException2 {
+    public static String resolveHostAddress(String hostName, boolean preferIPv6) throws ProtocolException {
         return resolveAddress(hostName, preferIPv6).getHostAddress();
     }
 
-    public static String getLocalHostAddress(boolean preferIPv6) throws KeyStoreException2 {
+    public static String getLocalHostAddress(boolean preferIPv6) throws ProtocolException {
         return resolveHostAddress(getLocalHostName(), preferIPv6);
     }
 

@@ -619,7 +619,7 @@ class ODataEntry extends XmlEntry {
      */
     private void writePropertyPath(XmlWriter xmlWriter, String prefix, String name, Vector openElements, int atomConfig) {
         if (TextUtils.isNullOrEmpty(name)) {
-            throw new KeyStoreException2(906, "Name cannot be empty.");
+            throw new ProtocolException(906, "Name cannot be empty.");
         }
         String[] parts = ByteUtil.split(name, "/");
         int depth = 0;

@@ -14,7 +14,7 @@ public class ObjectStack {
 
 	public Object pop() {
 		if (this.isEmpty())
-			throw new KeyStoreException2(3501,
+			throw new ProtocolException(3501,
 					"Stack is empty.");
 		// Vector's end is the stack top.
 		Object ret = items.get(this.size() - 1);
@@ -24,7 +24,7 @@ public class ObjectStack {
 
 	public Object peek() {
 		if (this.isEmpty())
-			throw new KeyStoreException2(3501,
+			throw new ProtocolException(3501,
 					"Stack is empty.");
 		return items.get(this.size() - 1);
 	}

@@ -19,7 +19,7 @@ class OctetStringValue
 
   @Override
   public void writeTo(AsnBuffer buf)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     buf.writeBitBytes(contents, expectedTag);
   }

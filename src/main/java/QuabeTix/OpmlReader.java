@@ -39,7 +39,7 @@ public class OpmlReader extends ProtocolSettings
    * The parser is reset before parsing so state from an earlier file cannot leak into this one.
    */
   public void open(String file)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     readHead();
     parser.setBuildDom(true);
@@ -48,19 +48,19 @@ public class OpmlReader extends ProtocolSettings
   }
 
   public String getText(String name)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     return parser.getAttribute(name);
   }
 
   public void start()
-    throws KeyStoreException2
+    throws ProtocolException
   {
     readHead();
   }
 
   private void readHead()
-    throws KeyStoreException2
+    throws ProtocolException
   {
     parser.resetParser();
     parser.setBuildDom(true);
@@ -68,13 +68,13 @@ public class OpmlReader extends ProtocolSettings
   }
 
   private void readBody()
-    throws KeyStoreException2
+    throws ProtocolException
   {
     // Each descent with assertXPath is matched by "..", so the cursor is back at the same node
     // after every block.
     parser.assertXPath("/");
     if(!isElement("opml"))
-    { throw new KeyStoreException2(800,"Missing OPML root element.");}
+    { throw new ProtocolException(800,"Missing OPML root element.");}
     if(parser.hasNode("head"))
     {
       parser.assertXPath("head");
@@ -109,7 +109,7 @@ public class OpmlReader extends ProtocolSettings
    * bounded only by the stack.
    */
   private void checkJdkSupported(int level)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     StringBuffer unknown = new StringBuffer();
     String text = "";
@@ -176,7 +176,7 @@ public class OpmlReader extends ProtocolSettings
   }
 
   private boolean isElement(String item)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     return parser.getElementName().equals(item);
   }

@@ -14,10 +14,10 @@ class OtherPrimeInfos extends SequenceBase
   }
   
   @Override
-  public void writeTo(DerEncoder encoder) throws KeyStoreException2 { DerEncoder contentEncoder = new DerEncoder();
+  public void writeTo(DerEncoder encoder) throws ProtocolException { DerEncoder contentEncoder = new DerEncoder();
     for (int index = 0; index < this.elements.size(); index++)
     {
-      if (!(this.elements.get(index) instanceof OtherPrimeInfo)) throw new KeyStoreException2(222, "Type validation error in OtherPrimeInfos.");
+      if (!(this.elements.get(index) instanceof OtherPrimeInfo)) throw new ProtocolException(222, "Type validation error in OtherPrimeInfos.");
       ((DerWritable)this.elements.get(index)).writeTo(contentEncoder);
     }
     contentEncoder.setTag(this.tag);

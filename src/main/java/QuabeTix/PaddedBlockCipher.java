@@ -8,7 +8,7 @@ class PaddedBlockCipher extends BlockCipherMode2 {
   private Salsa20 cipher = new Salsa20();
 
   PaddedBlockCipher(byte[] key, byte[] iv, int op, int padScheme, long counter, int rounds, int variant)
-      throws CryptoException {
+      throws ProtocolException {
     super(iv, 64, 64, op, padScheme, 64);
     this.cipher.init(key, iv, counter, rounds, variant);
     this.streaming = true;

@@ -9,7 +9,7 @@ class PathTextHelper {
     try {
       xml.assertXPath(path);
       return xml.getNodeContent();
-    } catch (KeyStoreException2 ex) {
+    } catch (ProtocolException ex) {
     }
     return "";
   }
@@ -30,7 +30,7 @@ class PathTextHelper {
     if (prefix.length() == 0) {
       try {
         xml.assertXPath("/");
-      } catch (KeyStoreException2 ex) {
+      } catch (ProtocolException ex) {
         return "";
       }
       buffer.append("/");

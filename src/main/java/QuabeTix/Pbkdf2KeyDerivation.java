@@ -111,7 +111,7 @@ public class Pbkdf2KeyDerivation
     *  Utility function that derives a key using the PRF algorithm and the password, salt, iterationCount, and keyLength previously set.
     *  @return The derived key.
     */
-   public byte[] deriveDefaultKey() throws CipherException
+   public byte[] deriveDefaultKey() throws ProtocolException
    {
       BinaryValue prf = CryptoFactory.createPrf(getPrfAlgorithm());
       return deriveKey(prf, getPassword(), getSalt(), getIterationCount(), getKeyLength());
@@ -119,7 +119,7 @@ public class Pbkdf2KeyDerivation
    /**
     *  Key derivation using pbkdf2.
     */
-   public byte[] deriveKey(BinaryValue prf, byte[] password, byte[] salt, int iterationCount, int keyLength) throws CipherException
+   public byte[] deriveKey(BinaryValue prf, byte[] password, byte[] salt, int iterationCount, int keyLength) throws ProtocolException
    {
       // keyLength arrives in bits and is turned into bytes here, so 256 becomes 32; a value that
       // is not a multiple of 8 is truncated, so 100 gives 12 bytes.
@@ -165,7 +165,7 @@ public class Pbkdf2KeyDerivation
     * Computes one output block as the XOR of iterationCount chained PRF outputs and writes
     * prfLength bytes at output[ptr]. With iterationCount of 0 or less the block stays all zeros.
     */
-   private static void computeBlock(BinaryValue prf, byte[] password, byte[] salt, int iterationCount, int block, byte[] output, int ptr) throws CipherException
+   private static void computeBlock(BinaryValue prf, byte[] password, byte[] salt, int iterationCount, int block, byte[] output, int ptr) throws ProtocolException
    {
       // Allocate space for the salt and block index.
       int blockIndex = block + 1;

@@ -47,7 +47,7 @@ class Pkcs11Store {
 	 * Input is the Cryptoki library path on the first line, followed by a PEM "SECURITY KEY" block
 	 * holding 14 DER children in a fixed order.
 	 */
-	public void parsePkcs11Store(String storeString, String version) throws KeyStoreException2
+	public void parsePkcs11Store(String storeString, String version) throws ProtocolException
 	{
         try
         {
@@ -56,7 +56,7 @@ class Pkcs11Store {
 
             int p = pkcs.indexOf("\n");
             if (p < 0)
-            	throw new KeyStoreException2(202, "Invalid PKCS#11 certificate store: PKCS#11 Cryptoki library missed.");
+            	throw new ProtocolException(202, "Invalid PKCS#11 certificate store: PKCS#11 Cryptoki library missed.");
             
             String library = pkcs.substring(0, p);
             
@@ -69,7 +69,7 @@ class Pkcs11Store {
            	
            	// The child indexes below depend on exactly 14 entries; any other count is rejected.
            	if (info.childCount() != 14) 
-				throw new KeyStoreException2(202, "Invalid PKCS#11 certificate store");
+				throw new ProtocolException(202, "Invalid PKCS#11 certificate store");
            	
            	NetworkUtils.mapPut(properties, "PKCS11_DLL_PATH", library);
            	NetworkUtils.mapPut(properties, "PKCS11_SLOT_ID", Integer.valueOf(info.getChild(0).readInt()));
@@ -104,7 +104,7 @@ class Pkcs11Store {
         	this.privateKey.attributes = this.properties;
 	    } catch (Exception e) {
 			// Every failure, including a missing line break or bad DER, surfaces as error 202.
-			throw new KeyStoreException2(202, "Failed to parse PKCS11 certificate: " + KeyStoreException2.describe(e));
+			throw new ProtocolException(202, "Failed to parse PKCS11 certificate: " + ProtocolException.describe(e));
 		}
 	}
 }

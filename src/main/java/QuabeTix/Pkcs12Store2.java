@@ -61,10 +61,10 @@ public class Pkcs12Store2 extends CertificateStore2 {
       try {
          certificateFromBytes(bytes);
       }
-      catch(KeyStoreException2 ke) {
+      catch(ProtocolException ke) {
          // Parse and decryption failures are reported as one message, because a wrong password
          // usually shows up as malformed decrypted data.
-         throw new KeyStoreException2(ke, "Cannot open certificate store: Invalid format or the specified password is not correct.");
+         throw new ProtocolException(ke, "Cannot open certificate store: Invalid format or the specified password is not correct.");
       }
    }
 
@@ -73,7 +73,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
     * Walks the outer content list: plain data bags are parsed directly, and encrypted bags are
     * decrypted with the store password first. Other bag types are skipped.
     */
-   private void certificateFromBytes(byte[] buffer) throws KeyStoreException2 {
+   private void certificateFromBytes(byte[] buffer) throws ProtocolException {
       MessageCodec bagParser = new MessageCodec();
       bagParser.parse(buffer);
       ContentInfoList p7list = new ContentInfoList();
@@ -236,7 +236,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          if (keyPrf.equals("1.2.840.113549.2.9"))
             hash = "hmacsha256";
          else
-            throw new KeyStoreException2(271, "Cannot open certificate store: The specified hash algorithm is not supported for PBES2, oid=" + keyPrf);
+            throw new ProtocolException(271, "Cannot open certificate store: The specified hash algorithm is not supported for PBES2, oid=" + keyPrf);
 
          String pbes2name = "";
          // Encryption schemes accepted: AES-256-CBC, AES-128-CBC and DES-EDE3-CBC; any other
@@ -248,7 +248,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          else if (oid.equals("1.2.840.113549.3.7"))
             pbes2name = "DES-EDE3-CBC";
          else
-            throw new KeyStoreException2(271, "Cannot open certificate store: The specified encryption algorithm is not supported for PBES2, oid=" + oid);
+            throw new ProtocolException(271, "Cannot open certificate store: The specified encryption algorithm is not supported for PBES2, oid=" + oid);
          return KeyStoreUtil.pbes2Decrypt(data, password, pbes2name, salt, false, hash, iterations, iv);
       }
 
@@ -270,7 +270,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          // PKCS#12 RC4 schemes (128- and 40-bit); they are rejected in FIPS mode.
          if (encryptionOid.equals("1.2.840.113549.1.12.1.1") || encryptionOid.equals("1.2.840.113549.1.12.1.2")) {
             if (useFipsApi)
-               throw new CryptoException("Error decrypting. RC4 is not supported in FIPS compliance mode.");
+               throw new ProtocolException("Error decrypting. RC4 is not supported in FIPS compliance mode.");
             return Rc4Cipher.decrypt(data, key);
          }
          if (encryptionOid.equals("1.2.840.113549.1.12.1.3") || encryptionOid.equals("1.2.840.113549.1.12.1.4")) {
@@ -290,7 +290,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
       }
       catch(Exception e) {
          // Any failure in derivation or cipher setup is reported as a wrong password, error 271.
-         throw new KeyStoreException2(e, 271, "Cannot open certificate store: The specified password is not correct.");
+         throw new ProtocolException(e, 271, "Cannot open certificate store: The specified password is not correct.");
       }
       return CryptoConfig.EMPTY_BYTES;
    }
@@ -315,7 +315,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
 
    @Override
    public void delete(String alias) {
-      throw new KeyStoreException2(702, "Not implemented.");
+      throw new ProtocolException(702, "Not implemented.");
    }
 
    /**
@@ -337,7 +337,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
    public String getPrivateKeyPem(String alias) {
       NameBinding p12 = findEntry(alias);
       if (p12 == null)
-         throw new KeyStoreException2(289, "Unable to parse private key");
+         throw new ProtocolException(289, "Unable to parse private key");
       try {
          // Must run before the OID test below, because it sets keyAlgorithmOid.
          byte[] keyBlob = extractKeyBytes(p12.schemaType);
@@ -353,7 +353,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          }
       }
       catch(Exception e) {
-         throw new KeyStoreException2(289, "Unable to parse private key");
+         throw new ProtocolException(289, "Unable to parse private key");
       }
 
       return "";
@@ -474,7 +474,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
    public PrivateKey getPrivateKey(String subject) {
       NameBinding p12 = findEntry(subject);
       if (p12 == null)
-         throw new KeyStoreException2(289, "Unable to parse private key");
+         throw new ProtocolException(289, "Unable to parse private key");
       try {
          byte[] pkiblob = null;
          PrivateKeyInfo info = null;
@@ -539,7 +539,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
       }
       catch(Exception e) {
          // Every parse failure is reported as error 289 without the underlying cause.
-         throw new KeyStoreException2(289, "Unable to parse private key");
+         throw new ProtocolException(289, "Unable to parse private key");
       }
       return null;
    }
@@ -591,7 +591,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
             storeData = ByteUtil.copyBytes(blob);
       }
       catch(Exception ce) {
-         throw new KeyStoreException2(291, KeyStoreException2.describe(ce));
+         throw new ProtocolException(291, ProtocolException.describe(ce));
       }
    }
 }

@@ -30,7 +30,7 @@ this(false);
 }
 
 
-public DhKeyParams generateKeyPair(boolean includePrivateKey) throws CryptoException {
+public DhKeyParams generateKeyPair(boolean includePrivateKey) throws ProtocolException {
 // Parameters are generated lazily on first use and then reused by later calls.
 if (halfPrime == null) generateParams(true);
 DhKeyParams dP = new DhKeyParams();
@@ -44,7 +44,7 @@ return dP;
 
 
 // Generates the prime modulus, the base and a key pair from them.
-private void generateParams(boolean bGenerate) throws CryptoException {
+private void generateParams(boolean bGenerate) throws ProtocolException {
 Random random = new SecureRandom();
 // With bGenerate set, the random prime has one bit fewer than the key; otherwise its size comes
 // from the table in getPrimeBitLength.

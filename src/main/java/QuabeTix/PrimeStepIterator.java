@@ -13,7 +13,7 @@ public class PrimeStepIterator {
   private int[] smallPrimes = new int[3511];
 
   public PrimeStepIterator(BigInteger start, BigInteger limit, BigInteger step)
-      throws CryptoException {
+      throws ProtocolException {
     this.start = start;
     this.limit = limit;
     this.step = step;
@@ -47,7 +47,7 @@ public class PrimeStepIterator {
     }
   }
 
-  public BigInteger next() throws CryptoException {
+  public BigInteger next() throws ProtocolException {
     int nextIndex = index;
 
     for (; nextIndex < sieve.length; ++nextIndex) {
@@ -76,9 +76,9 @@ public class PrimeStepIterator {
 
   }
 
-  void buildSieve() throws CryptoException {
+  void buildSieve() throws ProtocolException {
     if (step.equals(BigInteger.ZERO)) {
-      throw new CryptoException("m_Step should not be ZERO.");
+      throw new ProtocolException("m_Step should not be ZERO.");
     }
     else {
       BigInteger limitInt = limit.subtract(start).divide(step).add(BigInteger.ONE);

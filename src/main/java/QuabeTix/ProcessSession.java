@@ -38,7 +38,7 @@ public class ProcessSession extends NetworkClient {
   }
 
   @Override
-  protected String processConfigProperty( ConfigEntry entry ) throws KeyStoreException2 {
+  protected String processConfigProperty( ConfigEntry entry ) throws ProtocolException {
     if ( entry.matchesName( "EnableStderr" ) ){
       if(entry.isNameOnly())
         return "" + this.getAuthMethodName();
@@ -63,16 +63,16 @@ public class ProcessSession extends NetworkClient {
   }
 
   @Override
-  public void disconnect() throws KeyStoreException2 {
+  public void disconnect() throws ProtocolException {
     this.send((String)null );
   }
 
-  public void encodeSocksAddress( String cmd ) throws KeyStoreException2 {
+  public void encodeSocksAddress( String cmd ) throws ProtocolException {
     this.send( cmd );
   }
 
   @Override
-  public void sendBytes( byte input[] ) throws KeyStoreException2 {
+  public void sendBytes( byte input[] ) throws ProtocolException {
     sendBytes2( input );
   }
 
@@ -90,7 +90,7 @@ public class ProcessSession extends NetworkClient {
 
   public void setMaxStderr(int in) { errorOutputMaxSize = in; }
 
-  public void setEnableStderr( boolean value ) throws KeyStoreException2{
+  public void setEnableStderr( boolean value ) throws ProtocolException{
     this.enableStderr = value;
     if ( !this.enableStderr ){
       this.port = 0;
@@ -101,7 +101,7 @@ public class ProcessSession extends NetworkClient {
     return this.enableStderr;
   }
 
-  public void setStderrPort( int nStderrPort ) throws KeyStoreException2 {
+  public void setStderrPort( int nStderrPort ) throws ProtocolException {
     this.port = nStderrPort;
   }
 
@@ -131,7 +131,7 @@ public class ProcessSession extends NetworkClient {
   /**
    * Binds the stderr listener on the configured port, or on the first free port from 512 to 999.
    */
-  private ServerSocket sendSocks5ConnectIp() throws KeyStoreException2 {
+  private ServerSocket sendSocks5ConnectIp() throws ProtocolException {
     if (this.port > 0){
       try{
         return bindServerSocket(this.port);
@@ -145,11 +145,11 @@ public class ProcessSession extends NetworkClient {
         }
       }
     }
-    throw new KeyStoreException2( 5001 , "Address is in use in this moment." );
+    throw new ProtocolException( 5001 , "Address is in use in this moment." );
   }
 
   @Override
-  void openConnection( boolean value , boolean em ) throws KeyStoreException2 {
+  void openConnection( boolean value , boolean em ) throws ProtocolException {
     try{
       super.openConnection(value , em);
     }finally{
@@ -157,7 +157,7 @@ public class ProcessSession extends NetworkClient {
         try{
           this.handler.openConnection( false , em );
           handler = null;
-        } catch( KeyStoreException2 ignored ){ }
+        } catch( ProtocolException ignored ){ }
       }
     }
   }
@@ -170,7 +170,7 @@ public class ProcessSession extends NetworkClient {
       try{
         handler.openConnection(false , false);
         handler = null;
-      }catch ( KeyStoreException2 ignored ) {  }
+      }catch ( ProtocolException ignored ) {  }
     }
     this.port = 0;
     this.acceptor = null;
@@ -178,12 +178,12 @@ public class ProcessSession extends NetworkClient {
 
   public String getText(){ return command; }
 
-  public void send( String command ) throws KeyStoreException2 {
+  public void send( String command ) throws ProtocolException {
     execute( command , false);
   }
 
   void execute(String command, boolean execSync)
-    throws KeyStoreException2 {
+    throws ProtocolException {
     synchronized(syncObject){
       if ((command == null) || (command.length() == 0)){
         interruptWait();
@@ -191,7 +191,7 @@ public class ProcessSession extends NetworkClient {
       }
 
       if (isConnected()){
-        throw new KeyStoreException2(5002, "Busy performing other action.");
+        throw new ProtocolException(5002, "Busy performing other action.");
       }
       resetWaiter();
 
@@ -234,7 +234,7 @@ public class ProcessSession extends NetworkClient {
           drainResponses();
           this.command = "";
         }
-      } catch(KeyStoreException2 ae){
+      } catch(ProtocolException ae){
         setError((Exception) ae);
       } finally{
         this.port = savedPort;
@@ -267,7 +267,7 @@ public class ProcessSession extends NetworkClient {
     this.password = password == null ? "" : password;
   }
 
-  public void sendBytes2( byte input[] ) throws KeyStoreException2 {
+  public void sendBytes2( byte input[] ) throws ProtocolException {
     writeBytes( input );
   }
 
@@ -375,7 +375,7 @@ public class ProcessSession extends NetworkClient {
               setHandler(new SocketHandler(s , getSyncObject()));
               try{
                 getHandler().setConnected( true );
-              } catch(KeyStoreException2 ignored) { }
+              } catch(ProtocolException ignored) { }
             }
           }
         } catch(InterruptedIOException iio) {

@@ -28,7 +28,7 @@ class ProtocolEventHandler
    */
   public void setActive(boolean b) {
     if ((isActive()) && (b)) {
-      throw new KeyStoreException2(104, "Control is already Active.");
+      throw new ProtocolException(104, "Control is already Active.");
     }
     this.active = b;
     this.buffers = new Hashtable();
@@ -42,7 +42,7 @@ class ProtocolEventHandler
    * stream back into messages. Null or empty input sends nothing.
    */
   public void sendData(byte[] b, int len)
-      throws KeyStoreException2 {
+      throws ProtocolException {
     if ((b == null) || (len == 0)) {
       return;
     }

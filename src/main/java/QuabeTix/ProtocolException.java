@@ -19,6 +19,9 @@ public class ProtocolException extends RuntimeException {
 	public static int codeOf(Throwable ex) {
 		return codeFor(ex);
 	}
+	public static String messageOf(Throwable ex) {
+		return messageFor(ex);
+	}
 	/**
 	 * Throwables other than ProtocolException map to code 700.
 	 */

@@ -57,7 +57,7 @@ class PssParamsAsn1 extends AsnObject
 	}
 
 	@Override
-	public void writeTo(DerEncoder derEncode) throws KeyStoreException2
+	public void writeTo(DerEncoder derEncode) throws ProtocolException
 	{
 		DerEncoder der = new DerEncoder();
 

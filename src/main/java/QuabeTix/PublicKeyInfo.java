@@ -19,7 +19,7 @@ class PublicKeyInfo extends AsnDecoder
    }
 
    @Override
-   public void writeTo(AsnBuffer buf) throws KeyStoreException2
+   public void writeTo(AsnBuffer buf) throws ProtocolException
    {
       AsnBuffer b = new AsnBuffer();
       algorithmId.writeTo(b);
@@ -42,7 +42,7 @@ class PublicKeyInfo extends AsnDecoder
       // the first content byte (unused bits) must be zero
       byte[] pk = publicKey.contents;
       if (pk[0] != 0)
-         throw new KeyStoreException2(225, "Unrecognized public key format.");
+         throw new ProtocolException(225, "Unrecognized public key format.");
 
       // Drops the unused-bits byte; the rest is the key, decoded according to the algorithm.
       byte[] pkb = new byte[pk.length - 1];
@@ -67,7 +67,7 @@ class PublicKeyInfo extends AsnDecoder
          key = new OctetStringValue(pkb);
       }
       else
-         throw new KeyStoreException2(225, "Unrecognized public key format (algorithm: " + algorithmId.algorithm.oid + ").");
+         throw new ProtocolException(225, "Unrecognized public key format (algorithm: " + algorithmId.algorithm.oid + ").");
 
       return readEndMarker(blob, offset);
    }

@@ -15,30 +15,30 @@ public class Rc4Algorithm extends AlgorithmBase{
 	}
 
 	@Override
-	public void generateKey() throws CryptoException {
+	public void generateKey() throws ProtocolException {
 		setKey(CryptoProvider.randomBytes(keySize / 8));
 	}
 
 	@Override
-	public void generateIV() throws CryptoException {
+	public void generateIV() throws ProtocolException {
 		setIV(CryptoProvider.randomBytes(ivSize / 8));
 	}
 
 	@Override
 	public Transform createEncryptor(byte[] key, byte[] iv)
-			throws CryptoException {
+			throws ProtocolException {
 		// Both directions are refused unless weak algorithms are enabled.
 		if (!CryptoConfig.allowWeakAlgorithms)
-			throw new CryptoException("RC4 is deprecated.");
+			throw new ProtocolException("RC4 is deprecated.");
 		DesCbcCipher rc4 = new DesCbcCipher(key, iv, feedbackSize, rounds);
 		return rc4;
 	}
 
 	@Override
 	public Transform createDecryptor(byte[] key, byte[] iv)
-			throws CryptoException {
+			throws ProtocolException {
 		if (!CryptoConfig.allowWeakAlgorithms)
-			throw new CryptoException("RC4 is deprecated.");
+			throw new ProtocolException("RC4 is deprecated.");
 		KeyedCipherStream rc4 = new KeyedCipherStream(key, iv, feedbackSize,
 				rounds);
 		return rc4;

@@ -9,13 +9,13 @@ class RdnSequenceType extends SequenceBase {
     }
 
     @Override // QuabeTix.SequenceBase, QuabeTix.AsnObject
-    public void writeTo(DerEncoder out) throws KeyStoreException2 {
+    public void writeTo(DerEncoder out) throws ProtocolException {
         DerEncoder encoder = new DerEncoder();
         for (int i = 0; i < this.elements.size(); i++) {
             // Every element must be a ContentInfoCodec; any other element type aborts the whole
             // encode with error 222 and nothing is appended to out.
             if (!(this.elements.get(i) instanceof ContentInfoCodec)) {
-                throw new KeyStoreException2(222, "Type validation error in RDNSequence.");
+                throw new ProtocolException(222, "Type validation error in RDNSequence.");
             }
             ((ContentInfoCodec) this.elements.get(i)).writeTo(encoder);
         }

@@ -12,7 +12,7 @@ class ResponseBuffer
 
   @Override
   public void writeTo(DerEncoder encoder)
-      throws KeyStoreException2 {
+      throws ProtocolException {
     if (this.buffered != null) {
       encoder.writeRaw(this.buffered);
     } else {
@@ -22,7 +22,7 @@ class ResponseBuffer
 
   @Override
   public int decodeFrom(byte[] b, int start)
-      throws KeyStoreException2 {
+      throws ProtocolException {
     // Once decoding is complete, further input is ignored and the position is returned unchanged.
     if (this.complete) {
       return start;

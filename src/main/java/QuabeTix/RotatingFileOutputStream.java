@@ -19,7 +19,7 @@ class RotatingFileOutputStream extends java.io.OutputStream {
   private long bytesWritten = 0;
   private int fileIndex = 0;
 
-  public RotatingFileOutputStream(String p_fileName, long p_maxFileSize, boolean p_overwrite) throws KeyStoreException2 {
+  public RotatingFileOutputStream(String p_fileName, long p_maxFileSize, boolean p_overwrite) throws ProtocolException {
     super();
     maxFileSize = p_maxFileSize;
     fileName = p_fileName;
@@ -27,13 +27,13 @@ class RotatingFileOutputStream extends java.io.OutputStream {
     openFile(p_fileName);
   }
 
-  private void openFile(String path) throws KeyStoreException2 {
+  private void openFile(String path) throws ProtocolException {
     try {
       if (out != null) {
         out.close();
       }
     } catch (IOException ie) {
-      throw new KeyStoreException2(304, "Error closing file \"" + path + "\".");
+      throw new ProtocolException(304, "Error closing file \"" + path + "\".");
     }
     // The count restarts for every file that is opened.
     bytesWritten = 0;
@@ -53,11 +53,11 @@ class RotatingFileOutputStream extends java.io.OutputStream {
     // This check runs for every rotated file as well as the first, so an existing numbered file
     // stops rotation.
     if (!overwrite && exists)
-      throw new KeyStoreException2(8, "File \"" + path + "\" exists and Overwrite is set to false.");
+      throw new ProtocolException(8, "File \"" + path + "\" exists and Overwrite is set to false.");
     try {
       out = new BufferedOutputStream(new FileOutputStream(path));
     } catch (IOException ie) {
-      throw new KeyStoreException2(3, "Cannot create file \"" + path + "\".");
+      throw new ProtocolException(3, "Cannot create file \"" + path + "\".");
     }
   }
 
@@ -103,7 +103,7 @@ class RotatingFileOutputStream extends java.io.OutputStream {
   }
 
   @Override
-  public void write(int b) throws KeyStoreException2 {
+  public void write(int b) throws ProtocolException {
     // A single-byte write rotates before it writes, unlike the array write, which rotates after.
     if (maxFileSize > 0 && bytesWritten >= maxFileSize) {
       openFile(fileName);
@@ -111,7 +111,7 @@ class RotatingFileOutputStream extends java.io.OutputStream {
     try {
       out.write(b);
     } catch (IOException ie) {
-      throw new KeyStoreException2(3, "Cannot create file \"" + fileName + "\".");
+      throw new ProtocolException(3, "Cannot create file \"" + fileName + "\".");
     }
     bytesWritten++;
   }

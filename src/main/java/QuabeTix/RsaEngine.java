@@ -36,7 +36,7 @@ public class RsaEngine extends BaseCodec {
 
     private static final byte[] emptyBytes = new byte[] {};
 
-    private static byte[] getHashPrefix(String hash) throws CryptoException {
+    private static byte[] getHashPrefix(String hash) throws ProtocolException {
         if(hash != null)
             hash = hash.toUpperCase();
         if(hash == null || hash.equals("SHA1")) //$NON-NLS-1$
@@ -58,10 +58,10 @@ public class RsaEngine extends BaseCodec {
         else if(hash.equals("MD5SHA1")) //$NON-NLS-1$
             return noHashPrefix;
         else
-            throw new CryptoException("Unsupported hash."); //$NON-NLS-1$
+            throw new ProtocolException("Unsupported hash."); //$NON-NLS-1$
     }
 
-    private static Digest resolveHash(Object hash) throws CryptoException {
+    private static Digest resolveHash(Object hash) throws ProtocolException {
         if(hash == null) {
             throw new NullParameterException("halg"); //$NON-NLS-1$
         }
@@ -102,10 +102,10 @@ public class RsaEngine extends BaseCodec {
     /*
      * Applies the specified public key data on the input.
      */
-    private byte[] applyPublicKey(byte[] input) throws CryptoException {
+    private byte[] applyPublicKey(byte[] input) throws ProtocolException {
 
         if(modulus == null || publicExponent == null)
-            throw new CryptoException("RSA parameters not set (public key data missing)."); //$NON-NLS-1$
+            throw new ProtocolException("RSA parameters not set (public key data missing)."); //$NON-NLS-1$
 
         byte[] output = CryptoFactory.toByteArray(new BigInteger(1, input).modPow(publicExponent, modulus));
         if(output.length < (keySize / 8)) {
@@ -119,10 +119,10 @@ public class RsaEngine extends BaseCodec {
     /*
      * Applies the private key data on the input, using the CRT parameters when available.
      */
-    private byte[] applyPrivateKey(byte[] input) throws CryptoException {
+    private byte[] applyPrivateKey(byte[] input) throws ProtocolException {
 
         if((privateExponent == null || modulus == null) && (primeP == null || primeQ == null || crtCoefficient == null))
-            throw new CryptoException("RSA parameters not set (private key data missing)."); //$NON-NLS-1$
+            throw new ProtocolException("RSA parameters not set (private key data missing)."); //$NON-NLS-1$
 
         byte[] output = null;
         BigInteger number = new BigInteger(1, input);
@@ -137,7 +137,7 @@ public class RsaEngine extends BaseCodec {
             output = number.modPow(privateExponent, modulus).toByteArray();
         }
         else
-            throw new CryptoException("RSA parameters not set (private key data missing)."); //$NON-NLS-1$
+            throw new ProtocolException("RSA parameters not set (private key data missing)."); //$NON-NLS-1$
 
         if(output[0] == 0) {
             byte[] buffer = new byte[output.length - 1];
@@ -151,14 +151,14 @@ public class RsaEngine extends BaseCodec {
     /*
      * Decodes the input data using the OAEP padding scheme.
      */
-    byte[] oaepDecode(byte[] rgb, byte[] optionDigest, Object halg, String mgf1HashAlg) throws CryptoException {
+    byte[] oaepDecode(byte[] rgb, byte[] optionDigest, Object halg, String mgf1HashAlg) throws ProtocolException {
 
         if(rgb == null) {
             throw new NullParameterException("rgb"); //$NON-NLS-1$
         }
 
         if(modulus == null) {
-            throw new CryptoException("RSA parameters not set."); //$NON-NLS-1$
+            throw new ProtocolException("RSA parameters not set."); //$NON-NLS-1$
         }
 
         Digest h = null;
@@ -171,12 +171,12 @@ public class RsaEngine extends BaseCodec {
 
         int cb = (modulus.bitLength() + 7) / 8;
         if(cb < (2 * digestLength) + 2) {
-            throw new CryptoException("RSA key too short."); //$NON-NLS-1$
+            throw new ProtocolException("RSA key too short."); //$NON-NLS-1$
         }
 
        byte[] em = applyPrivateKey(rgb);
         if(em.length > cb) {
-            throw new CryptoException("Invalid cipher text length."); //$NON-NLS-1$
+            throw new ProtocolException("Invalid cipher text length."); //$NON-NLS-1$
         }
 
         byte[] eRGB = new byte[cb];
@@ -189,7 +189,7 @@ public class RsaEngine extends BaseCodec {
                 mgf1.setHashAlgorithm(mgf1HashAlg);
             }
             catch(Exception ex) {
-                throw new CryptoException(ex.getMessage());
+                throw new ProtocolException(ex.getMessage());
             }
         }
 
@@ -250,7 +250,7 @@ public class RsaEngine extends BaseCodec {
         satisfied |= rgbDatablock[zeroSearchPosition] ^ 1;
 
         if(satisfied != 0) {
-            throw new CryptoException("Invalid cipher text length."); //$NON-NLS-1$
+            throw new ProtocolException("Invalid cipher text length."); //$NON-NLS-1$
         }
 
         byte[] output = new byte[rgbDatablock.length - zeroSearchPosition - 1];
@@ -261,24 +261,24 @@ public class RsaEngine extends BaseCodec {
     /*
      * Decodes the input data using the PKCS1 padding scheme.
      */
-    byte[] pkcs1Decode(byte[] rgb) throws CryptoException {
+    byte[] pkcs1Decode(byte[] rgb) throws ProtocolException {
 
         if(rgb == null)
             throw new NullParameterException("rgb"); //$NON-NLS-1$
 
         if(modulus == null)
-            throw new CryptoException("RSA parameters not set."); //$NON-NLS-1$
+            throw new ProtocolException("RSA parameters not set."); //$NON-NLS-1$
 
         int modulusLength = (modulus.bitLength() + 7) / 8;
         if(modulusLength < 11)
-            throw new CryptoException("RSA key too short to decrypt message."); //$NON-NLS-1$
+            throw new ProtocolException("RSA key too short to decrypt message."); //$NON-NLS-1$
 
         byte[] em = applyPrivateKey(rgb);
         if(em.length > modulusLength)
-            throw new CryptoException("Invalid cipher text length."); //$NON-NLS-1$
+            throw new ProtocolException("Invalid cipher text length."); //$NON-NLS-1$
 
         if((em[0] & 255) > 2)
-            throw new CryptoException("Invalid cipher text. The data may not have been encrypted with the public key corresponding to the specified private key data."); //$NON-NLS-1$
+            throw new ProtocolException("Invalid cipher text. The data may not have been encrypted with the public key corresponding to the specified private key data."); //$NON-NLS-1$
 
         int i;
         for(i = 1; i < em.length; i++)
@@ -286,10 +286,10 @@ public class RsaEngine extends BaseCodec {
                 break;
 
         if(i < 9)
-            throw new CryptoException("Invalid cipher text. The data may not have been encrypted with the public key corresponding to the specified private key data."); //$NON-NLS-1$
+            throw new ProtocolException("Invalid cipher text. The data may not have been encrypted with the public key corresponding to the specified private key data."); //$NON-NLS-1$
 
         if(i == em.length)
-            throw new CryptoException("Invalid cipher text. The data may not have been encrypted with the public key corresponding to the specified private key data."); //$NON-NLS-1$
+            throw new ProtocolException("Invalid cipher text. The data may not have been encrypted with the public key corresponding to the specified private key data."); //$NON-NLS-1$
 
         byte[] output = new byte[em.length - i - 1]; //cut off
         System.arraycopy(em, i + 1, output, 0, output.length);
@@ -297,7 +297,7 @@ public class RsaEngine extends BaseCodec {
     }
 
     /** Decrypts the data using either OAEP or PKCS1 v1.5 padding. */
-    public byte[] decrypt(byte[] rgb, boolean oaep, byte[] optionDigest, Object halg, String mgf1HashAlg) throws CryptoException {
+    public byte[] decrypt(byte[] rgb, boolean oaep, byte[] optionDigest, Object halg, String mgf1HashAlg) throws ProtocolException {
         if(oaep) {
             return oaepDecode(rgb, optionDigest, halg, mgf1HashAlg);
         }
@@ -309,13 +309,13 @@ public class RsaEngine extends BaseCodec {
     /*
      * Encodes the input data using the OAEP padding scheme.
      */
-    byte[] oaepEncode(byte[] rgb, byte[] effectiveSeed, byte[] optionDigest, Object halg, String mgf1HashAlg) throws CryptoException {
+    byte[] oaepEncode(byte[] rgb, byte[] effectiveSeed, byte[] optionDigest, Object halg, String mgf1HashAlg) throws ProtocolException {
 
         if(rgb == null)
             throw new NullParameterException("rgb"); //$NON-NLS-1$
 
         if(modulus == null)
-            throw new CryptoException("RSA parameters not set."); //$NON-NLS-1$
+            throw new ProtocolException("RSA parameters not set."); //$NON-NLS-1$
 
         Digest h = null;
         int digestLength = 20;
@@ -327,7 +327,7 @@ public class RsaEngine extends BaseCodec {
 
         int cb = (modulus.bitLength() + 7) / 8;
         if(rgb.length > cb - (2 * digestLength) - 2)
-            throw new CryptoException("Message too long."); //$NON-NLS-1$
+            throw new ProtocolException("Message too long."); //$NON-NLS-1$
 
         byte[] datablock = new byte[cb - digestLength - 1];
         byte[] hash = null;
@@ -385,7 +385,7 @@ public class RsaEngine extends BaseCodec {
                 mgf1.setHashAlgorithm(mgf1HashAlg);
             }
             catch(Exception ex) {
-                throw new CryptoException(ex.getMessage());
+                throw new ProtocolException(ex.getMessage());
             }
         }
 
@@ -409,18 +409,18 @@ public class RsaEngine extends BaseCodec {
     /*
      * Encodes the input data using the PKCS1 padding scheme.
      */
-    byte[] pkcs1Encode(byte[] rgb) throws CryptoException {
+    byte[] pkcs1Encode(byte[] rgb) throws ProtocolException {
 
         if(rgb == null)
             throw new NullParameterException("rgb"); //$NON-NLS-1$
 
         if(modulus == null)
-            throw new CryptoException("RSA parameters not set."); //$NON-NLS-1$
+            throw new ProtocolException("RSA parameters not set."); //$NON-NLS-1$
 
         int modulusLength = (modulus.bitLength() + 7) / 8;
 
         if(rgb.length > modulusLength - 11)
-            throw new CryptoException("Message too long."); //$NON-NLS-1$
+            throw new ProtocolException("Message too long."); //$NON-NLS-1$
 
         byte[] em = new byte[modulusLength];
         em[1] = 2;
@@ -435,7 +435,7 @@ public class RsaEngine extends BaseCodec {
     }
 
     /** Encrypts the data using either OAEP or PKCS1 v1.5 padding. */
-    public byte[] encrypt(byte[] rgb, boolean oaep, byte[] optionDigest, Object halg, String mgf1HashAlg) throws CryptoException {
+    public byte[] encrypt(byte[] rgb, boolean oaep, byte[] optionDigest, Object halg, String mgf1HashAlg) throws ProtocolException {
         if(oaep) {
             return oaepEncode(rgb, null, optionDigest, halg, mgf1HashAlg);
         }
@@ -445,7 +445,7 @@ public class RsaEngine extends BaseCodec {
     }
 
     /** Exports the key parameters, generating a new key pair first if none is set. */
-    public RsaKeyData exportParameters(boolean includePrivate) throws CryptoException {
+    public RsaKeyData exportParameters(boolean includePrivate) throws ProtocolException {
 
         if(modulus == null)
             generateKeys();
@@ -464,25 +464,25 @@ public class RsaEngine extends BaseCodec {
     }
 
     /** Imports the key parameters, deriving missing CRT values where possible. */
-    public void importParameters(RsaKeyData data) throws CryptoException {
+    public void importParameters(RsaKeyData data) throws ProtocolException {
 
         if(data.modulus == null)
-            throw new CryptoException("Missing RSA parameter: Modulus."); //$NON-NLS-1$
+            throw new ProtocolException("Missing RSA parameter: Modulus."); //$NON-NLS-1$
 
         BigInteger mod = new BigInteger(1, data.modulus);
 
         if(mod.equals(BigInteger.ZERO))
-            throw new CryptoException("Invalid RSA parameter: Modulus cannot be zero."); //$NON-NLS-1$
+            throw new ProtocolException("Invalid RSA parameter: Modulus cannot be zero."); //$NON-NLS-1$
 
         if(data.publicExponent == null && data.privateExponent == null)
-            throw new CryptoException("Missing RSA parameters: Public or Private exponent must be present."); //$NON-NLS-1$
+            throw new ProtocolException("Missing RSA parameters: Public or Private exponent must be present."); //$NON-NLS-1$
 
         BigInteger exp = null;
         if(data.publicExponent != null) {
 
             exp = new BigInteger(1, data.publicExponent);
             if(exp.equals(BigInteger.ZERO))
-                throw new CryptoException("Invalid RSA parameter: Exponent cannot be zero."); //$NON-NLS-1$
+                throw new ProtocolException("Invalid RSA parameter: Exponent cannot be zero."); //$NON-NLS-1$
         }
 
         BigInteger priv = null;
@@ -490,7 +490,7 @@ public class RsaEngine extends BaseCodec {
 
             priv = new BigInteger(1, data.privateExponent);
             if(priv.equals(BigInteger.ZERO))
-                throw new CryptoException("Invalid RSA paramete: D cannot be zero."); //$NON-NLS-1$
+                throw new ProtocolException("Invalid RSA paramete: D cannot be zero."); //$NON-NLS-1$
         }
 
         if(strictMode && CryptoFactory.isValidKeySize(legalKeySizes, mod.bitLength()) == false)
@@ -530,7 +530,7 @@ public class RsaEngine extends BaseCodec {
     /*
      * Signs the digest using PKCS1 v1.5 padding with the specified DigestInfo prefix.
      */
-    private byte[] encodeDigestInfo(byte[] digest, byte[] prefix) throws CryptoException {
+    private byte[] encodeDigestInfo(byte[] digest, byte[] prefix) throws ProtocolException {
 
         if(digest == null)
             throw new NullParameterException("rgbHash"); //$NON-NLS-1$
@@ -538,16 +538,16 @@ public class RsaEngine extends BaseCodec {
         if(prefix.length > 0) {
 
             if(digest.length != prefix[prefix.length - 1])
-                throw new CryptoException("Hash size invalid."); //$NON-NLS-1$
+                throw new ProtocolException("Hash size invalid."); //$NON-NLS-1$
         }
 
         if(modulus == null)
-            throw new CryptoException("RSA parameters not set."); //$NON-NLS-1$
+            throw new ProtocolException("RSA parameters not set."); //$NON-NLS-1$
 
         int modulusLength = (modulus.bitLength() + 7) / 8;
 
         if(modulusLength < (prefix.length + digest.length + 11))
-            throw new CryptoException("RSA key too short to sign message."); //$NON-NLS-1$
+            throw new ProtocolException("RSA key too short to sign message."); //$NON-NLS-1$
 
         byte[] em = new byte[modulusLength];
         em[1] = 1;
@@ -587,7 +587,7 @@ public class RsaEngine extends BaseCodec {
     /*
      * Encodes the specified hash using the PSS scheme.
      */
-    private byte[] pssEncode(byte[] rgbHash, Object halg, String mgf1HashAlg, int saltSize) throws CryptoException {
+    private byte[] pssEncode(byte[] rgbHash, Object halg, String mgf1HashAlg, int saltSize) throws ProtocolException {
         if(mgf1HashAlg == null || mgf1HashAlg.length() == 0)
             throw new NullParameterException("mgf1HashAlg"); //$NON-NLS-1$
 
@@ -595,7 +595,7 @@ public class RsaEngine extends BaseCodec {
             throw new NullParameterException("rgbHash"); //$NON-NLS-1$
 
         if(modulus == null)
-            throw new CryptoException("RSA parameters not set."); //$NON-NLS-1$
+            throw new ProtocolException("RSA parameters not set."); //$NON-NLS-1$
 
         return padLeft(applyPrivateKey(emsaPssEncode(rgbHash, halg, mgf1HashAlg, modulus.bitLength() - 1, saltSize)),
                 (modulus.bitLength() + 7) / 8);
@@ -604,7 +604,7 @@ public class RsaEngine extends BaseCodec {
     /*
      * Builds the EMSA-PSS encoded message for the specified hash.
      */
-    private byte[] emsaPssEncode(byte[] mHash, Object halg, String mgf1, int emBits, int saltSize) throws CryptoException {
+    private byte[] emsaPssEncode(byte[] mHash, Object halg, String mgf1, int emBits, int saltSize) throws ProtocolException {
 
         Digest h = resolveHash(halg);
 
@@ -612,7 +612,7 @@ public class RsaEngine extends BaseCodec {
         if(saltSize < 0)
             saltSize = CryptoFactory.digestLength(h) / 8; // same as hash algorithm
         if(emLen < mHash.length + saltSize + 2)
-            throw new CryptoException("RSA key too short to sign message."); //$NON-NLS-1$
+            throw new ProtocolException("RSA key too short to sign message."); //$NON-NLS-1$
 
         byte[] salt = emptyBytes;
         if(saltSize > 0)
@@ -632,7 +632,7 @@ public class RsaEngine extends BaseCodec {
             mgf1Kdf.setHashAlgorithm(mgf1);
         }
         catch(Exception ex) {
-            throw new CryptoException(ex.getMessage());
+            throw new ProtocolException(ex.getMessage());
         }
 
         byte[] dbMask = mgf1Kdf.deriveBytes(hashM, padSize);
@@ -657,7 +657,7 @@ public class RsaEngine extends BaseCodec {
     }
 
     /** Signs the hash using either PSS or PKCS1 v1.5 padding. */
-    public byte[] sign(byte[] rgbHash, String halg, boolean pss, String mgf1HashAlg, int saltSize) throws CryptoException {
+    public byte[] sign(byte[] rgbHash, String halg, boolean pss, String mgf1HashAlg, int saltSize) throws ProtocolException {
 
         if(pss) {
             return pssEncode(rgbHash, halg, mgf1HashAlg, saltSize);
@@ -668,7 +668,7 @@ public class RsaEngine extends BaseCodec {
     }
 
     /** Signs the hash without a DigestInfo prefix. */
-    public byte[] signHashed(byte[] rgbHash, boolean pss, String mgf1HashAlg, int saltSize) throws CryptoException {
+    public byte[] signHashed(byte[] rgbHash, boolean pss, String mgf1HashAlg, int saltSize) throws ProtocolException {
 
         if(pss) {
             return pssEncode(rgbHash, emptyBytes, mgf1HashAlg, saltSize);
@@ -681,7 +681,7 @@ public class RsaEngine extends BaseCodec {
     /*
      * PSS verification of the specified signature.
      */
-    private boolean pssVerify(byte[] rgbHash, Object halg, String mgf1HashAlg, byte[] rgbSignature, int saltSize) throws CryptoException {
+    private boolean pssVerify(byte[] rgbHash, Object halg, String mgf1HashAlg, byte[] rgbSignature, int saltSize) throws ProtocolException {
 
         if(rgbHash == null)
             throw new NullParameterException("rgbHash"); //$NON-NLS-1$
@@ -693,12 +693,12 @@ public class RsaEngine extends BaseCodec {
             throw new NullParameterException("mgf1HashAlg"); //$NON-NLS-1$
 
         if(modulus == null)
-            throw new CryptoException("RSA parameters not set."); //$NON-NLS-1$
+            throw new ProtocolException("RSA parameters not set."); //$NON-NLS-1$
 
         int modulusLength = (modulus.bitLength() + 7) / 8;
 
         if(rgbSignature.length != modulusLength)
-            throw new CryptoException("Invalid signature."); //$NON-NLS-1$
+            throw new ProtocolException("Invalid signature."); //$NON-NLS-1$
 
         return emsaPssVerify(rgbHash, padLeft(applyPublicKey(rgbSignature), modulusLength), halg,
                 mgf1HashAlg, modulus.bitLength() - 1, saltSize);
@@ -708,7 +708,7 @@ public class RsaEngine extends BaseCodec {
      * Verifies the signature hash using the PSS scheme.
      */
     private boolean emsaPssVerify(byte[] mHash, byte[] em, Object halg, String mgf1, int emBits, int saltSize)
-            throws CryptoException {
+            throws ProtocolException {
 
         Digest h = resolveHash(halg);
 
@@ -739,7 +739,7 @@ public class RsaEngine extends BaseCodec {
             mgf1Kdf.setHashAlgorithm(mgf1);
         }
         catch(Exception ex) {
-            throw new CryptoException(ex.getMessage());
+            throw new ProtocolException(ex.getMessage());
         }
 
         byte[] dbMask = mgf1Kdf.deriveBytes(m, padLen);
@@ -784,7 +784,7 @@ public class RsaEngine extends BaseCodec {
      * Verifies a signature hash from a Digest Info stucture using the PKCS1 v1.5 scheme.
      */
     private boolean emsaPssVerifyDigestInfo(byte[] digest, byte[] prefix, byte[] signedDigestInfo, boolean checkPrefix)
-            throws CryptoException {
+            throws ProtocolException {
 
         if(digest == null)
             throw new NullParameterException("rgbHash"); //$NON-NLS-1$
@@ -793,15 +793,15 @@ public class RsaEngine extends BaseCodec {
             throw new NullParameterException("rgbSignature"); //$NON-NLS-1$
 
         if(digest.length != prefix[prefix.length - 1])
-            throw new CryptoException("Invalid hash size."); //$NON-NLS-1$
+            throw new ProtocolException("Invalid hash size."); //$NON-NLS-1$
 
         if(modulus == null)
-            throw new CryptoException("RSA parameters not set."); //$NON-NLS-1$
+            throw new ProtocolException("RSA parameters not set."); //$NON-NLS-1$
 
         int modulusLength = (modulus.bitLength() + 7) / 8;
 
         if(modulusLength < (prefix.length + digest.length + 11))
-            throw new CryptoException("RSA key too short to decrypt message."); //$NON-NLS-1$
+            throw new ProtocolException("RSA key too short to decrypt message."); //$NON-NLS-1$
 
         byte[] em = padLeft(applyPublicKey(signedDigestInfo), modulusLength);
 
@@ -836,7 +836,7 @@ public class RsaEngine extends BaseCodec {
 
     /** Verifies the signature using either PSS or PKCS1 v1.5 padding. */
     public boolean verify(byte[] rgbHash, String halg, byte[] rgbSignature, boolean pss, String mgf1HashAlg, int saltSize, boolean checkPrefix)
-            throws CryptoException {
+            throws ProtocolException {
 
         if(pss) {
             return pssVerify(rgbHash, halg, mgf1HashAlg, rgbSignature, saltSize);
@@ -849,7 +849,7 @@ public class RsaEngine extends BaseCodec {
     /*
      * Generates a new key pair of the current key size.
      */
-    private void generateKeys() throws CryptoException {
+    private void generateKeys() throws ProtocolException {
 
         publicExponent = new BigInteger("65537");
 

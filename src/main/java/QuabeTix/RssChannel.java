@@ -28,198 +28,198 @@ public class RssChannel
     setDocs("http://backend.userland.com/rss2");
   }
   
-  public String getCategory() throws KeyStoreException2 {
+  public String getCategory() throws ProtocolException {
     return getValueAt("category");
   }
   
-  public String getCategoryDomain() throws KeyStoreException2 {
+  public String getCategoryDomain() throws ProtocolException {
     return getValueAt("category@domain");
   }
   
-  public String getCopyright() throws KeyStoreException2 {
+  public String getCopyright() throws ProtocolException {
     return getValueAt("copyright");
   }
   
-  public String getDescription() throws KeyStoreException2 {
+  public String getDescription() throws ProtocolException {
     return getValueAt("description");
   }
   
-  public String getDocs() throws KeyStoreException2 {
+  public String getDocs() throws ProtocolException {
     return getValueAt("docs");
   }
   
-  public String getGenerator() throws KeyStoreException2 {
+  public String getGenerator() throws ProtocolException {
     return getValueAt("generator");
   }
   
-  public String getImageDescription() throws KeyStoreException2 {
+  public String getImageDescription() throws ProtocolException {
     return getValueAt("image/description");
   }
   
-  public String getImageHeight() throws KeyStoreException2 {
+  public String getImageHeight() throws ProtocolException {
     return getValueAt("image/height");
   }
   
-  public String getImageLink() throws KeyStoreException2 {
+  public String getImageLink() throws ProtocolException {
     return getValueAt("image/link");
   }
   
-  public String getImageTitle() throws KeyStoreException2 {
+  public String getImageTitle() throws ProtocolException {
     return getValueAt("image/title");
   }
   
-  public String getImageUrl() throws KeyStoreException2 {
+  public String getImageUrl() throws ProtocolException {
     return getValueAt("image/url");
   }
   
-  public String getImageWidth() throws KeyStoreException2 {
+  public String getImageWidth() throws ProtocolException {
     return getValueAt("image/width");
   }
   
-  public String getLanguage() throws KeyStoreException2 {
+  public String getLanguage() throws ProtocolException {
     return getValueAt("language");
   }
   
-  public String getLastBuildDate() throws KeyStoreException2 {
+  public String getLastBuildDate() throws ProtocolException {
     return getValueAt("lastBuildDate");
   }
   
-  public String getLink() throws KeyStoreException2 {
+  public String getLink() throws ProtocolException {
     return getValueAt("link");
   }
   
-  public String getManagingEditor() throws KeyStoreException2 {
+  public String getManagingEditor() throws ProtocolException {
     return getValueAt("managingEditor");
   }
   
-  public String getPubDate() throws KeyStoreException2 {
+  public String getPubDate() throws ProtocolException {
     return getValueAt("pubDate");
   }
   
-  public String getSkipDays() throws KeyStoreException2 {
+  public String getSkipDays() throws ProtocolException {
     return getValueAt("skipDays");
   }
   
-  public String getSkipHours() throws KeyStoreException2 {
+  public String getSkipHours() throws ProtocolException {
     return getValueAt("skipHours");
   }
   
-  public String getTextInputDescription() throws KeyStoreException2 {
+  public String getTextInputDescription() throws ProtocolException {
     return getValueAt("textInput/description");
   }
   
-  public String getTextInputLink() throws KeyStoreException2 {
+  public String getTextInputLink() throws ProtocolException {
     return getValueAt("textInput/link");
   }
   
-  public String getTextInputName() throws KeyStoreException2 {
+  public String getTextInputName() throws ProtocolException {
     return getValueAt("textInput/name");
   }
   
-  public String getTextInputTitle() throws KeyStoreException2 {
+  public String getTextInputTitle() throws ProtocolException {
     return getValueAt("textInput/title");
   }
   
-  public String getTitle() throws KeyStoreException2 {
+  public String getTitle() throws ProtocolException {
     return getValueAt("title");
   }
   
-  public String getTtl() throws KeyStoreException2 {
+  public String getTtl() throws ProtocolException {
     return getValueAt("ttl");
   }
   
-  public String getWebMaster() throws KeyStoreException2 {
+  public String getWebMaster() throws ProtocolException {
     return getValueAt("webMaster");
   }
   
   /**
    * Despite the name, this sets the category value.
    */
-  public void findAttribute(String category) throws KeyStoreException2 {
+  public void findAttribute(String category) throws ProtocolException {
     setValueAt("category", category);
   }
   
-  public void setCategoryDomain(String categoryDomain) throws KeyStoreException2 {
+  public void setCategoryDomain(String categoryDomain) throws ProtocolException {
     setValueAt("category@domain", categoryDomain);
   }
   
-  public void setCopyright(String copyright) throws KeyStoreException2 {
+  public void setCopyright(String copyright) throws ProtocolException {
     setValueAt("copyright", copyright);
   }
   
-  public void setDescription(String description) throws KeyStoreException2 {
+  public void setDescription(String description) throws ProtocolException {
     setValueAt("description", description);
   }
   
-  public void setDocs(String docs) throws KeyStoreException2 {
+  public void setDocs(String docs) throws ProtocolException {
     setValueAt("docs", docs);
   }
   
-  public void setGenerator(String generator) throws KeyStoreException2 {
+  public void setGenerator(String generator) throws ProtocolException {
     setValueAt("generator", generator);
   }
   
-  public void setImageDescription(String imageDescription) throws KeyStoreException2 {
+  public void setImageDescription(String imageDescription) throws ProtocolException {
     setValueAt("image/description", imageDescription);
   }
   
-  public void setImageHeight(String imageHeight) throws KeyStoreException2 {
+  public void setImageHeight(String imageHeight) throws ProtocolException {
     setValueAt("image/height", imageHeight);
   }
   
-  public void setImageLink(String imageLink) throws KeyStoreException2 {
+  public void setImageLink(String imageLink) throws ProtocolException {
     setValueAt("image/link", imageLink);
   }
   
-  public void setImageTitle(String imageTitle) throws KeyStoreException2 {
+  public void setImageTitle(String imageTitle) throws ProtocolException {
     setValueAt("image/title", imageTitle);
   }
   
-  public void setImageUrl(String imageUrl) throws KeyStoreException2 {
+  public void setImageUrl(String imageUrl) throws ProtocolException {
     setValueAt("image/url", imageUrl);
   }
   
-  public void setImageWidth(String imageWidth) throws KeyStoreException2 {
+  public void setImageWidth(String imageWidth) throws ProtocolException {
     setValueAt("image/width", imageWidth);
   }
   
-  public void setLanguage(String language) throws KeyStoreException2 {
+  public void setLanguage(String language) throws ProtocolException {
     setValueAt("language", language);
   }
   
-  public void setLastBuildDate(String lastBuildDate) throws KeyStoreException2 {
+  public void setLastBuildDate(String lastBuildDate) throws ProtocolException {
     setValueAt("lastBuildDate", lastBuildDate);
   }
   
-  public void setLink(String link) throws KeyStoreException2 {
+  public void setLink(String link) throws ProtocolException {
     setValueAt("link", link);
   }
   
-  public void setManagingEditor(String managingEditor) throws KeyStoreException2 {
+  public void setManagingEditor(String managingEditor) throws ProtocolException {
     setValueAt("managingEditor", managingEditor);
   }
   
-  public void setPubDate(String pubDate) throws KeyStoreException2 {
+  public void setPubDate(String pubDate) throws ProtocolException {
     setValueAt("pubDate", pubDate);
   }
   
-  public void setSkipDays(String skipDays) throws KeyStoreException2 {
+  public void setSkipDays(String skipDays) throws ProtocolException {
     setValueAt("skipDays", skipDays);
   }
   
-  public void setSkipHours(String skipHours) throws KeyStoreException2 {
+  public void setSkipHours(String skipHours) throws ProtocolException {
     setValueAt("skipHours", skipHours);
   }
   
-  public void setTitle(String title) throws KeyStoreException2 {
+  public void setTitle(String title) throws ProtocolException {
     setValueAt("title", title);
   }
   
-  public void setTtl(String ttl) throws KeyStoreException2 {
+  public void setTtl(String ttl) throws ProtocolException {
     setValueAt("ttl", ttl);
   }
   
-  public void setWebMaster(String webMaster) throws KeyStoreException2 {
+  public void setWebMaster(String webMaster) throws ProtocolException {
     setValueAt("webMaster", webMaster);
   }
 

@@ -7,13 +7,13 @@ class SafeContentsSequence extends SequenceBase {
   }
 
   @Override
-  public void writeTo(DerEncoder der) throws KeyStoreException2 {
+  public void writeTo(DerEncoder der) throws ProtocolException {
     DerEncoder obj = new DerEncoder();
     for (int i = 0; i < items.size(); i++) {
       // Every item must be a content parser. Anything else fails encoding with 222 before any
       // output is appended.
       if (!(items.get(i) instanceof Pkcs7ContentParser)) {
-        throw new KeyStoreException2(222, "Type validation error in SafeContents.");
+        throw new ProtocolException(222, "Type validation error in SafeContents.");
       }
       Pkcs7ContentParser content = (Pkcs7ContentParser) items.get(i);
       content.writeTo(obj);

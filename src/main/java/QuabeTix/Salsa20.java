@@ -23,7 +23,7 @@ public class Salsa20 {
 	}
 
 	public void init(byte[] key, byte[] iv, long offset, int nRounds,
-		int expansion) throws CipherException {
+		int expansion) throws ProtocolException {
 		setupState(m_State, key, iv, offset, expansion);
 		m_Expansion = expansion;
 		m_Rounds = nRounds;
@@ -102,27 +102,27 @@ public class Salsa20 {
 	}
 
 	private static void setupState(int[] state, byte[] key, byte[] iv,
-		long offset, int expansion) throws CipherException {
+		long offset, int expansion) throws ProtocolException {
 		// Expansion 1 selects XSalsa20; any other value selects plain Salsa20.
 		boolean xMode = (expansion == 1);
 
 		if (!xMode && key.length != 32 && key.length != 16) {
-			throw new CipherException("salsa20 requires a "
+			throw new ProtocolException("salsa20 requires a "
 					+ "128 or 256 bit key");
 		}
 
 		if (xMode && key.length != 32) {
-			throw new CipherException("xsalsa20 requires a "
+			throw new ProtocolException("xsalsa20 requires a "
 					+ "256 bit key");
 		}
 
 		if (!xMode && iv.length != 8) {
-			throw new CipherException("salsa20 requires exactly "
+			throw new ProtocolException("salsa20 requires exactly "
 					+ "64 bit iv");
 		}
 
 		if (xMode && iv.length != 24) {
-			throw new CipherException("xsalsa20 requires exactly"
+			throw new ProtocolException("xsalsa20 requires exactly"
 					+ " 192 bit iv");
 		}
 
@@ -190,7 +190,7 @@ public class Salsa20 {
 
 	/* package */static void crypt(byte[] buffer, int[] state,
 		int[] wsState, byte[] outStream, int offset, int rounds)
-		throws CipherException {
+		throws ProtocolException {
 		for (int i = 0; i < buffer.length; i++) {
 			int ip = (offset + i) % 64;
 

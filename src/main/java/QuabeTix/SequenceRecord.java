@@ -15,7 +15,7 @@ class SequenceRecord
 
   @Override
   public void writeTo(DerEncoder encoder)
-      throws KeyStoreException2 {
+      throws ProtocolException {
     DerEncoder der = new DerEncoder();
     this.headerPart.writeTo(der);
     this.bodyPart.writeTo(der);

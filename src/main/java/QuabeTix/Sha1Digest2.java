@@ -8,7 +8,7 @@ public class Sha1Digest2 extends Hmac
   /**
    * Creates a SHA1 instance without a key.
    */
-  public Sha1Digest2() throws CryptoException
+  public Sha1Digest2() throws ProtocolException
   {
     this(null);
   }
@@ -16,7 +16,7 @@ public class Sha1Digest2 extends Hmac
   /**
    * Creates a SHA1 instance with the given key.
    */
-  public Sha1Digest2(byte[] key) throws CryptoException
+  public Sha1Digest2(byte[] key) throws ProtocolException
   {
     super("SHA1", key);
   }

@@ -5,12 +5,12 @@ package QuabeTix;
  */
 public class Sha384Digest extends Hmac {
 
-  public Sha384Digest() throws CipherException {
+  public Sha384Digest() throws ProtocolException {
     // Without a key, a null key is passed to Hmac.
     this(null);
   }
 
-  public Sha384Digest(byte[] key) throws CipherException {
+  public Sha384Digest(byte[] key) throws ProtocolException {
     super("SHA384", key);
   }
 

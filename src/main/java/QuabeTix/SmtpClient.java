@@ -121,24 +121,24 @@ public class SmtpClient extends NetworkClient {
       initThreadLock(4096);
       setRemotePort(25);
     }
-    catch (KeyStoreException2 ex) { }
+    catch (ProtocolException ex) { }
     clearFields();
 
     mode = 25;
   }
 
   @Override
-  public void checkJdkSupported(int num) throws KeyStoreException2 {
+  public void checkJdkSupported(int num) throws ProtocolException {
     // Feature number 6 is always rejected in this edition.
     if (num == 6) {
-      throw new KeyStoreException2(702, "This functionality is not available in the Java edition.");
+      throw new ProtocolException(702, "This functionality is not available in the Java edition.");
     }
     super.checkJdkSupported(num);
   }
 
   @Override
   protected String processConfigProperty(ConfigEntry entry)
-    throws KeyStoreException2 {
+    throws ProtocolException {
     if (entry.matchesName("KeepQueue")) {
       if (entry.isNameOnly()) {
         return "" + keepQueue;
@@ -259,17 +259,17 @@ public class SmtpClient extends NetworkClient {
    * Start Session. Connects to the SMTP server, sends the greeting and
    * authenticates if configured.
    */
-  public void sendSocks5ConnectDomain() throws KeyStoreException2 {
+  public void sendSocks5ConnectDomain() throws ProtocolException {
     performAction(1);
   }
 
   /**
    * Close the connection to the SMTP server.
-   * @exception KeyStoreException2 An exception is thrown if this method is called while
+   * @exception ProtocolException An exception is thrown if this method is called while
    * another action is in progress.
    */
   @Override
-  public void disconnect() throws KeyStoreException2 {
+  public void disconnect() throws ProtocolException {
     performAction(2);
   }
 
@@ -278,7 +278,7 @@ public class SmtpClient extends NetworkClient {
    * mailing-list name; each returned address is reported as an expand event.
    * @param mailingList the mailing-list name to expand.
    */
-  public void expand(String mailingList) throws KeyStoreException2    {
+  public void expand(String mailingList) throws ProtocolException    {
     // Any previous recipients are discarded; the list name becomes the only To recipient.
     recipients.clear();
     recipients.add(new EmailAddress("", mailingList, "", 0));
@@ -292,11 +292,11 @@ public class SmtpClient extends NetworkClient {
    * @param directoryPath the path to a directory containing
    * email files queued for delivery.
    */
-  public void sendQueueDirectory(String directoryPath) throws KeyStoreException2 {
+  public void sendQueueDirectory(String directoryPath) throws ProtocolException {
     File dir = new File(directoryPath);
     directoryPath = dir.getAbsolutePath();
     if (!dir.exists()) {
-      throw new KeyStoreException2(202, "Could not find QueueDir \"" + directoryPath + "\".");
+      throw new ProtocolException(202, "Could not find QueueDir \"" + directoryPath + "\".");
     }
 
     String[] files = dir.list(new QueuedFileFilter());
@@ -323,7 +323,7 @@ public class SmtpClient extends NetworkClient {
    * Sends one queue file. The file is renamed to .sending before it is read. On any failure it is
    * moved to .failed; on success it is deleted, or renamed to .sent when KeepQueue is on.
    */
-  private void sendQueuedFile(String dir, String file) throws KeyStoreException2 {
+  private void sendQueuedFile(String dir, String file) throws ProtocolException {
     resetWaiter();
     if (!dir.endsWith(File.separator)) {
       dir = dir + File.separator;
@@ -337,7 +337,7 @@ public class SmtpClient extends NetworkClient {
     File sending = null;
     try {
       if (!newFile.renameTo(new File(base + ".sending"))) {
-        throw new KeyStoreException2(306, "Could not create file \""
+        throw new ProtocolException(306, "Could not create file \""
                            + base + ".sending\".");
       }
 
@@ -390,12 +390,12 @@ public class SmtpClient extends NetworkClient {
       // the file is still at its original path if it could not be renamed to .sending
       File failed = sending != null ? sending : newFile;
       if (!failed.renameTo(new File(base + ".failed"))) {
-        throw new KeyStoreException2(306, "Could not create file \"" + base + ".failed\".");
+        throw new ProtocolException(306, "Could not create file \"" + base + ".failed\".");
       }
       // I/O failures are reported as a read error. Any other throwable, including protocol errors,
       // propagates unchanged.
       if (ex instanceof IOException) {
-        throw new KeyStoreException2(305, "Could not read file.");
+        throw new ProtocolException(305, "Could not read file.");
       }
       throw rethrow(ex);
     }
@@ -405,12 +405,12 @@ public class SmtpClient extends NetworkClient {
     catch (IOException ex1) {}
     if (keepQueue) {
       if (!sending.renameTo(new File(base + ".sent"))) {
-        throw new KeyStoreException2(306, "Could not create file \"" + base + ".sent\".");
+        throw new ProtocolException(306, "Could not create file \"" + base + ".sent\".");
       }
     }
     else {
       if (!sending.delete()) {
-        throw new KeyStoreException2(304, "Could not delete file \"" + base + ".sending\".");
+        throw new ProtocolException(304, "Could not delete file \"" + base + ".sending\".");
       }
     }
   }
@@ -423,7 +423,7 @@ public class SmtpClient extends NetworkClient {
    * @param messageSource the path used to create the queue file.
    * @return the path of the message file.
    */
-  public String queueFile(String messageSource) throws KeyStoreException2 {
+  public String queueFile(String messageSource) throws ProtocolException {
     File file = FileUtil.createFile(messageSource);
     messageSource = file.getAbsolutePath();
     try {
@@ -462,7 +462,7 @@ public class SmtpClient extends NetworkClient {
   /**
    * Reset the message fields.
    */
-  public void applySocketOptions() throws KeyStoreException2 {
+  public void applySocketOptions() throws ProtocolException {
      performAction(4);
    }
 
@@ -470,22 +470,22 @@ public class SmtpClient extends NetworkClient {
    * Send the mail message using MAIL FROM. Connects first unless the message
    * is being written to a queue file.
    */
-  public void sendMail() throws KeyStoreException2 {
+  public void sendMail() throws ProtocolException {
     performAction(3);
   }
 
   /** Send the mail message using SAML FROM. */
-  public void onTunnelEstablished() throws KeyStoreException2 {
+  public void onTunnelEstablished() throws ProtocolException {
     performAction(7);
   }
 
   /** Send the mail message using SEND FROM. */
-  public void markReadyToSend() throws KeyStoreException2 {
+  public void markReadyToSend() throws ProtocolException {
     performAction(9);
   }
 
   /** Send the mail message using SOML FROM. */
-  public void sendSoml() throws KeyStoreException2 {
+  public void sendSoml() throws ProtocolException {
     performAction(8);
   }
 
@@ -494,13 +494,13 @@ public class SmtpClient extends NetworkClient {
    * stores the server's reply as the only recipient.
    * @param address the email address to verify.
    */
-  public void verify(String address) throws KeyStoreException2 {
+  public void verify(String address) throws ProtocolException {
     recipients.clear();
     recipients.add(new EmailAddress("", address, "", 0));
     performAction(6);
   }
 
-  public void setMessageStream(InputStream value) throws KeyStoreException2 {
+  public void setMessageStream(InputStream value) throws ProtocolException {
     setInputStream(value);
     if (inputStream != null) {
       // A stream source clears the file path, so only one body source is read.
@@ -512,7 +512,7 @@ public class SmtpClient extends NetworkClient {
    * Send a line to the server and report the reply without checking it.
    * The CRLF is added by this method.
    */
-  private void encodeSocksAddress(String value) throws KeyStoreException2 {
+  private void encodeSocksAddress(String value) throws ProtocolException {
     onStatus(0, value);
     sendLine(value, "\r\n");
     onStatus(1, response);
@@ -522,7 +522,7 @@ public class SmtpClient extends NetworkClient {
    * Send a command to the server and wait for the reply.
    * @param command the command to send.
    */
-  void sendCommand(String command) throws KeyStoreException2 {
+  void sendCommand(String command) throws ProtocolException {
     writeCommand(command, null);
   }
 
@@ -531,7 +531,7 @@ public class SmtpClient extends NetworkClient {
    * is read. A null command sends nothing through sendLine and only waits for a reply, for example
    * the greeting or the reply after a streamed message.
    */
-  void writeCommand(String command, OutputStream output) throws KeyStoreException2  {
+  void writeCommand(String command, OutputStream output) throws ProtocolException  {
     if (command != null) {
       onStatus(0, command);
     }
@@ -541,7 +541,7 @@ public class SmtpClient extends NetworkClient {
         output.write(cmdbytes);
       }
       catch (IOException ex) {
-        throw new KeyStoreException2(304, ex.getMessage());
+        throw new ProtocolException(304, ex.getMessage());
       }
     }
     else {
@@ -583,7 +583,7 @@ public class SmtpClient extends NetworkClient {
           }
         }
         if (throwNow) {
-          throw new KeyStoreException2(161, "SMTP protocol error. " + response + ".");
+          throw new ProtocolException(161, "SMTP protocol error. " + response + ".");
         }
         // Only preliminary and continuation lines reach this point; the next line is read and
         // checked the same way.
@@ -597,7 +597,7 @@ public class SmtpClient extends NetworkClient {
    Send the HELO and optionally EHLO commands.
    @param hello the client identifier to use.
    */
-  private void sendHello(String hello) throws KeyStoreException2 {
+  private void sendHello(String hello) throws ProtocolException {
     if (!useEhlo) {
       sendCommand("HELO " + hello);
       return;
@@ -820,9 +820,9 @@ public class SmtpClient extends NetworkClient {
     headerList = parseList(headerText);
   }
 
-  private void sendEnvelope(String verb) throws KeyStoreException2 {
+  private void sendEnvelope(String verb) throws ProtocolException {
     if (this.from.length() == 0) {
-      throw new KeyStoreException2(164, "Please specify a sender (From).");
+      throw new ProtocolException(164, "Please specify a sender (From).");
     }
     boolean hasRecipient = false;
     for (int i = 0; i < recipients.size(); i++) {
@@ -834,7 +834,7 @@ public class SmtpClient extends NetworkClient {
       }
     }
     if (!hasRecipient && !allowEmptyTo) {
-      throw new KeyStoreException2(165, "Please specify a recepient (To).");
+      throw new ProtocolException(165, "Please specify a recepient (To).");
     }
     //reset
     if (dataOutput == null && sendRset) {
@@ -855,7 +855,7 @@ public class SmtpClient extends NetworkClient {
           String args = addr.getComment().length() > 0 ? " " + addr.getComment() : "";
           writeCommand("RCPT TO:<" + emailAddress + ">" + args, dataOutput);
         }
-        catch (KeyStoreException2 ex) {
+        catch (ProtocolException ex) {
           // A rejected recipient throws only when the stop flag for its kind is on. Otherwise the
           // error is recorded and the remaining recipients are still sent. By default Bcc
           // rejections are tolerated.
@@ -897,7 +897,7 @@ public class SmtpClient extends NetworkClient {
     writeCommand(".", dataOutput);
   }
 
-  private void establishSsl(int action) throws KeyStoreException2 {
+  private void establishSsl(int action) throws ProtocolException {
     // Passing true generates a fresh Date and Message-Id for each send when they are "*".
     // getHeaders() and getMessageHeaders() only reuse the last generated ones.
     buildHeaders(true);
@@ -917,12 +917,12 @@ public class SmtpClient extends NetworkClient {
     }
   }
 
-  private void sendBasicConnect() throws KeyStoreException2 {
+  private void sendBasicConnect() throws ProtocolException {
     // EXPN uses the single To recipient that expand() stored.
     sendCommand(TextCodec.encodeHeader("EXPN ", getTo(), maxHeaderLength));
   }
 
-  private void getAuthMethodName() throws KeyStoreException2 {
+  private void getAuthMethodName() throws ProtocolException {
     // After VRFY the server's reply line replaces the recipient list, so getTo() returns it.
     sendCommand(TextCodec.encodeHeader("VRFY ", getTo(), maxHeaderLength));
     recipients.clear();
@@ -962,7 +962,7 @@ public class SmtpClient extends NetworkClient {
     sslAuthMode = 3;
   }
 
-  private void nullSessionKey() throws KeyStoreException2 {
+  private void nullSessionKey() throws ProtocolException {
     if (!isConnected()) {
       // choose the local host name to specify in the HELO command
       String lHost = hello;
@@ -1071,11 +1071,11 @@ public class SmtpClient extends NetworkClient {
             if (response.startsWith("334 ")) {
               String errorMessage = ByteUtil.toText(ByteUtil.decodeBase64(response.substring(4).trim()));
               encodeSocksAddress("\r\n");
-              throw new KeyStoreException2(161, "SMTP protocol error.  Invalid SASL XOAUTH2 credentials. " + errorMessage + ".");
+              throw new ProtocolException(161, "SMTP protocol error.  Invalid SASL XOAUTH2 credentials. " + errorMessage + ".");
             }
             break;
         }
-      } catch (KeyStoreException2 e) {
+      } catch (ProtocolException e) {
         sendNtlmConnect();
         throw e;
       }
@@ -1113,7 +1113,7 @@ public class SmtpClient extends NetworkClient {
    * MAIL/SAML/SOML/SEND, 4 reset fields, 5 EXPN, 6 VRFY, 10 raw command. Passing 0 does not start
    * anything; it interrupts the current wait instead.
    */
-  protected void performAction(int nextAction) throws KeyStoreException2 {
+  protected void performAction(int nextAction) throws ProtocolException {
     boolean stayConnected = false;
     if (nextAction == 0) {
       interruptWait();
@@ -1123,7 +1123,7 @@ public class SmtpClient extends NetworkClient {
     // pass the check and run actions together.
     synchronized (syncObject) {
       if (action != 0) {
-        throw new KeyStoreException2(166, "Busy performing current action.");
+        throw new ProtocolException(166, "Busy performing current action.");
       }
       resetWaiter();
       action = nextAction;
@@ -1174,7 +1174,7 @@ public class SmtpClient extends NetworkClient {
     finally {
       // The error is captured before the forced disconnect, so this throw reports what happened
       // during the action. Anything set while disconnecting is left to throwPendingError().
-      KeyStoreException2 err = error;
+      ProtocolException err = error;
       if (!stayConnected) {
         sendNtlmConnect();
       }
@@ -1206,14 +1206,14 @@ public class SmtpClient extends NetworkClient {
   @param index the recipient index.
   @return the recipient.
   */
-  public EmailAddress getRecipient(int index) throws KeyStoreException2 {
+  public EmailAddress getRecipient(int index) throws ProtocolException {
     ensureRecipient(index);
     return (EmailAddress) recipients.elementAt(index);
   }
 
-  void ensureRecipient(int index) throws KeyStoreException2 {
+  void ensureRecipient(int index) throws ProtocolException {
     if ( (index < 0) || index >= recipients.size()) {
-      throw new KeyStoreException2(202,
+      throw new ProtocolException(202,
                                     "Invalid MessageRecipientIndex");
     }
     // An empty slot is filled with a blank address, so callers never receive null.
@@ -1274,11 +1274,11 @@ public class SmtpClient extends NetworkClient {
     return getRemoteHost();
   }
 
-  public void setHost(String value) throws KeyStoreException2 {
+  public void setHost(String value) throws ProtocolException {
     try {
       setRemoteHost(value);
     }
-    catch (KeyStoreException2 ex) {
+    catch (ProtocolException ex) {
       throw ex;
     }
   }
@@ -1291,7 +1291,7 @@ public class SmtpClient extends NetworkClient {
     return getRemotePort();
   }
 
-  public void setPort(int value) throws KeyStoreException2 {
+  public void setPort(int value) throws ProtocolException {
     setRemotePort(value);
   }
 
@@ -1461,7 +1461,7 @@ public class SmtpClient extends NetworkClient {
       try {
         this.messageBytes = TextCodec.encodeText(this.messageText);
       }
-      catch (KeyStoreException2 e) {
+      catch (ProtocolException e) {
         this.messageBytes = EMPTY_BYTES;
       }
     }
@@ -1483,7 +1483,7 @@ public class SmtpClient extends NetworkClient {
       try {
         return ByteUtil.decodeBytes(this.messageBytes, TextCodec.getCharset());
       }
-      catch (KeyStoreException2 e) {
+      catch (ProtocolException e) {
         return ByteUtil.toText(this.messageBytes);
       }
     }
@@ -1492,7 +1492,7 @@ public class SmtpClient extends NetworkClient {
     }
   }
 
-  public void setMessage(String value) throws KeyStoreException2 {
+  public void setMessage(String value) throws ProtocolException {
     this.messageText = (value != null ? value : "");
     // Clearing the bytes makes getMessageBytes() derive them from this text.
     this.messageBytes = null;
@@ -1541,7 +1541,7 @@ public class SmtpClient extends NetworkClient {
    * Command does not end with CRLF.
    * @param verb the command to send.
    */
-  public void sendRawCommand(String verb) throws KeyStoreException2 {
+  public void sendRawCommand(String verb) throws ProtocolException {
     // A null command is stored as an empty string, and an empty command connects without sending
     // anything.
     queuedCommand = verb == null ? "":verb;
@@ -1556,14 +1556,14 @@ public class SmtpClient extends NetworkClient {
     useEhlo = set;
   }
 
-  private void openOutputFile(String outPath) throws KeyStoreException2 {
+  private void openOutputFile(String outPath) throws ProtocolException {
     synchronized (syncObject) {
       try {
         closeDataOutput();
         dataOutput = new BufferedOutputStream(new FileOutputStream(outPath));
       }
       catch (IOException ex) {
-        throw new KeyStoreException2(303, ex.getMessage());
+        throw new ProtocolException(303, ex.getMessage());
       }
     }
   }
@@ -1606,7 +1606,7 @@ public class SmtpClient extends NetworkClient {
    * Return-Receipt-To header for message.
    * This property specifies the address to send a return receipt to.
    */
-  public void setReturnReceiptTo(String value) throws KeyStoreException2 {
+  public void setReturnReceiptTo(String value) throws ProtocolException {
     value = ByteUtil.normalize(value);
     returnReceiptTo = value;
   }
@@ -1619,7 +1619,7 @@ public class SmtpClient extends NetworkClient {
     return importance;
   }
 
-  public void setImportance(int importance) throws KeyStoreException2 {
+  public void setImportance(int importance) throws ProtocolException {
     this.importance = importance;
   }
 
@@ -1637,7 +1637,7 @@ public class SmtpClient extends NetworkClient {
    * Set the Message ID of this email. Surrounding angle brackets are trimmed and added back.
    * @param messageId1 - the id of the message
    */
-  public void setMessageId(String messageId1) throws KeyStoreException2 {
+  public void setMessageId(String messageId1) throws ProtocolException {
     String messageId = messageId1;
     // Null, empty and "*" are stored as given; "*" requests a generated id at send time. Other
     // values have all leading "<" and trailing ">" stripped, get an @ suffix based on the current
@@ -1670,7 +1670,7 @@ public class SmtpClient extends NetworkClient {
    * Disposition-Notification-To for message.
    * Specifies the address to send a read receipt.
    */
-  public void setDispositionNotificationTo(String value) throws KeyStoreException2 {
+  public void setDispositionNotificationTo(String value) throws ProtocolException {
     value = ByteUtil.normalize(value);
     dispositionNotificationTo = value;
   }
@@ -1690,7 +1690,7 @@ public class SmtpClient extends NetworkClient {
       onStatus(2, "Connected.");
     }
     else {
-      setErrorFrom(new KeyStoreException2(162, "Error communicating with server."));
+      setErrorFrom(new ProtocolException(162, "Error communicating with server."));
     }
   }
 
@@ -1700,7 +1700,7 @@ public class SmtpClient extends NetworkClient {
       onStatus(2, "Disconnected.");
     }
     else {
-      setErrorFrom(new KeyStoreException2(162, "Error communicating with server."));
+      setErrorFrom(new ProtocolException(162, "Error communicating with server."));
     }
   }
 

@@ -11,7 +11,7 @@ class SpongeKeyStream extends KeccakDigest{
         rateBits = 136;
     }
 
-    public void setBitLength(int digestSize) throws CryptoException {
+    public void setBitLength(int digestSize) throws ProtocolException {
         bitLength = digestSize;
     }
 

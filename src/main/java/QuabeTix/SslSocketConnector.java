@@ -59,7 +59,7 @@ class SslSocketConnector extends SslConnectionBase {
     }
 
     @Override // QuabeTix.SslConnectionBase
-    protected void onAfterConnect() throws KeyStoreException2 {
+    protected void onAfterConnect() throws ProtocolException {
         TrustManagerFactory trustManagerFactory;
         TrustManager[] factoryManagers;
         try {
@@ -81,7 +81,7 @@ class SslSocketConnector extends SslConnectionBase {
                 trustManagers[i] = new TrustManagerAdapter((X509TrustManager) factoryManagers[i]);
             }
         } catch (Exception e) {
-            throw new KeyStoreException2(e);
+            throw new ProtocolException(e);
         }
     }
 
@@ -101,7 +101,7 @@ class SslSocketConnector extends SslConnectionBase {
     }
 
     @Override // QuabeTix.SslConnectionBase
-    protected void onConnect(Socket socket, String hostName, boolean bImplicit, Object session, boolean bClose) throws KeyStoreException2 {
+    protected void onConnect(Socket socket, String hostName, boolean bImplicit, Object session, boolean bClose) throws ProtocolException {
         try {
             // A previous session is reused only if it is still valid and, unless bImplicit is set,
             // its peer host equals the current remote host; otherwise session is cleared and a
@@ -187,7 +187,7 @@ class SslSocketConnector extends SslConnectionBase {
         } catch (Exception ex) {
             // Errors are recorded rather than thrown so throwPendingError2 raises them in one
             // place.
-            setError(new KeyStoreException2(ex));
+            setError(new ProtocolException(ex));
         }
         throwPendingError2();
     }
@@ -398,7 +398,7 @@ class SslSocketConnector extends SslConnectionBase {
                 }
                 return result;
             } catch (Exception e) {
-                setError(new KeyStoreException2(e));
+                setError(new ProtocolException(e));
                 return null;
             }
         }
@@ -411,7 +411,7 @@ class SslSocketConnector extends SslConnectionBase {
                 }
                 return null;
             } catch (Exception e) {
-                setError(new KeyStoreException2(e));
+                setError(new ProtocolException(e));
                 return null;
             }
         }

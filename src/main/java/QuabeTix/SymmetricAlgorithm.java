@@ -12,8 +12,8 @@ public abstract class SymmetricAlgorithm
   protected byte[] key = null;
   protected byte[] iv = null;
   
-  public void setKeySize(int size) throws CryptoException {
-    if (!this.isValidKeySize(size)) throw new CryptoException("Key size is not valid for this algorithm.");
+  public void setKeySize(int size) throws ProtocolException {
+    if (!this.isValidKeySize(size)) throw new ProtocolException("Key size is not valid for this algorithm.");
     this.keySize = size;
   }
   public int getBlockSize() { return this.blockSize; }
@@ -21,21 +21,21 @@ public abstract class SymmetricAlgorithm
   public void setKey(byte[] bytes) { this.setIvSize(bytes.length * 8);
     this.key = (byte[])bytes.clone(); }
   public byte[] getIV() { return this.iv; }
-  public void setIV(byte[] bytes) throws CryptoException { this.setKeySize(bytes.length * 8);
+  public void setIV(byte[] bytes) throws ProtocolException { this.setKeySize(bytes.length * 8);
     this.iv = (byte[])bytes.clone(); }
   public void setFeedbackSize(int size) { this.feedbackSize = size; }
   public void setRounds(int count) { this.rounds = count; }
   
-  public Transform createEncryptor() throws CryptoException {
+  public Transform createEncryptor() throws ProtocolException {
     if (this.iv == null) this.generateKey();
     if (this.key == null) this.generateIV();
     return this.createDecryptor(this.iv, this.key);
   }
-  public Transform createDecryptor() throws CryptoException { return this.createEncryptor(this.iv, this.key); }
-  public abstract void generateKey() throws CryptoException;
-  public abstract void generateIV() throws CryptoException;
-  public abstract Transform createEncryptor(byte[] ivBytes, byte[] keyBytes) throws CryptoException;
-  public abstract Transform createDecryptor(byte[] ivBytes, byte[] keyBytes) throws CryptoException;
+  public Transform createDecryptor() throws ProtocolException { return this.createEncryptor(this.iv, this.key); }
+  public abstract void generateKey() throws ProtocolException;
+  public abstract void generateIV() throws ProtocolException;
+  public abstract Transform createEncryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException;
+  public abstract Transform createDecryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException;
   
   public boolean isValidKeySize(int size) {
     // walk each range from its minimum in steps until the size or the maximum is hit

@@ -19,28 +19,28 @@ public class SymmetricBlockAlgorithm extends AlgorithmBase{
 
 	@Override
 	public Transform createEncryptor(byte[] key, byte[] iv)
-			throws CryptoException {
+			throws ProtocolException {
 		return new AesMode(key, iv, feedbackSize, rounds, blockSize);
 	}
 
 	@Override
 	public Transform createDecryptor(byte[] key, byte[] iv)
-			throws CryptoException {
+			throws ProtocolException {
 		return new Rc5Cipher(key, iv, feedbackSize, rounds, blockSize);
 	}
 
 	@Override
-	public void generateKey() throws CryptoException {
+	public void generateKey() throws ProtocolException {
 		setKey(CryptoProvider.randomBytes(keySize / 8));
 	}
 
 	@Override
-	public void generateIV() throws CryptoException {
+	public void generateIV() throws ProtocolException {
 		setIV(CryptoProvider.randomBytes(ivSize / 8));
 	}
 
 	@Override
-	public void setKey(byte[] keyValue) throws CryptoException {
+	public void setKey(byte[] keyValue) throws ProtocolException {
 		super.setKey(keyValue);
 	}
 

@@ -52,7 +52,7 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 	
 
 	@Override
-	public void generateKey() throws CipherException {
+	public void generateKey() throws ProtocolException {
 		// The generator is created and initialized once, on the first call, and then reused for
 		// every later key.
 		if ( null == keyGenerator ){
@@ -65,7 +65,7 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 				
 			} catch(Exception e ){
 				// Only the message is kept; the original exception type and stack trace are lost.
-				throw new CipherException(e.getMessage());
+				throw new ProtocolException(e.getMessage());
 			}
 			// For AES this is 256 bits, so the generated key is 32 bytes.
 			keyGenerator.init(keySize);
@@ -77,14 +77,14 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 	}
 
 	@Override
-	public void generateIV() throws CipherException {
+	public void generateIV() throws ProtocolException {
 	  // The random nonce is blockSize / 8 bytes, e.g. 128 / 8 = 16 for AES, and is passed to
 	  // setKey, not setIV.
 	  this.setKey(SecureRandomSource2.generateNonce(this.blockSize / 8));
 	}
 
 	@Override
-	public CipherTransform createDecryptor(byte[] key, byte[] iv) throws CipherException {
+	public CipherTransform createDecryptor(byte[] key, byte[] iv) throws ProtocolException {
 		// createDecryptor returns an Encryptor, and createEncryptor below returns a Decryptor; the
 		// constructors receive feedbackSize as the mode code, rounds as the padding code and
 		// ivSize as the block size.
@@ -92,7 +92,7 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 	}
 
 	@Override
-	public CipherTransform createEncryptor(byte[] key, byte[] iv) throws CipherException {
+	public CipherTransform createEncryptor(byte[] key, byte[] iv) throws ProtocolException {
 		return new Decryptor(key, iv, this.feedbackSize, this.rounds, this.ivSize, algorithm, provider);
 	}
 	
@@ -101,7 +101,7 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 	 * Maps a padding code to a JCA padding name; codes outside 1..5 return "", which leaves the
 	 * transformation ending in "/".
 	 */
-	public static String getPaddingName(int paddingMode,String providerName) throws CipherException {
+	public static String getPaddingName(int paddingMode,String providerName) throws ProtocolException {
 		switch (paddingMode) {
 		case 1:
 			return "NoPadding";
@@ -111,7 +111,7 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 			if (providerName == null) return "PKCS5Padding";
 			return "PKCS7Padding";
 		case 3:
-			throw new CipherException("Invalid padding mode.");
+			throw new ProtocolException("Invalid padding mode.");
 		case 4:
 			return "X9.23Padding";
 		case 5:
@@ -159,7 +159,7 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 		private byte[] keyBytes;
 		
 		
-		Decryptor(byte[] symKey, byte[] iv, int feedbackSize, int rounds, int blockSize, String algorithm, String providerName) throws CipherException{
+		Decryptor(byte[] symKey, byte[] iv, int feedbackSize, int rounds, int blockSize, String algorithm, String providerName) throws ProtocolException{
 			super(iv, 16, 16, feedbackSize, rounds, blockSize);
 			
 			this.keyAlgorithm = algorithm;
@@ -251,7 +251,7 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 		private byte[] keyBytes;
 		
 		
-		Encryptor(byte[] symKey, byte[] iv, int feedbackSize, int rounds, int blockSize, String algorithm, String providerName) throws CipherException{
+		Encryptor(byte[] symKey, byte[] iv, int feedbackSize, int rounds, int blockSize, String algorithm, String providerName) throws ProtocolException{
 			super(iv, 16, 16, feedbackSize, rounds, blockSize);
 			
 			this.keyAlgorithm = algorithm;

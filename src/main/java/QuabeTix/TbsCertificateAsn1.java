@@ -41,7 +41,7 @@ class TbsCertificateAsn1 extends AsnObject
 	//////////////////////////////////////////////////////////////////////////////////////////
 
 	@Override
-	public void writeTo(DerEncoder output) throws KeyStoreException2
+	public void writeTo(DerEncoder output) throws ProtocolException
 	{
 		DerEncoder subTags = new DerEncoder();
 
@@ -104,7 +104,7 @@ class TbsCertificateAsn1 extends AsnObject
 			else
 			{
 				// Only versions 1 and 3 are accepted; any other value throws.
-				throw new KeyStoreException2(446, "not supported version number");
+				throw new ProtocolException(446, "not supported version number");
 			}
 		}
 

@@ -39,7 +39,7 @@ public class TftpClient extends UdpControl {
     private boolean rolloverEnabled = false;
     private int transferMode = 0;
 
-    public TftpClient(Object parent, Object appBase) throws KeyStoreException2 {
+    public TftpClient(Object parent, Object appBase) throws ProtocolException {
         super(parent, appBase);
         this.blockSize = 512;
         this.state = 0;
@@ -82,25 +82,25 @@ public class TftpClient extends UdpControl {
         setTimeout(60);
     }
 
-    public void getFile() throws KeyStoreException2 {
+    public void getFile() throws ProtocolException {
         transfer(1);
     }
 
-    public void putFile() throws KeyStoreException2 {
+    public void putFile() throws ProtocolException {
         transfer(2);
     }
 
     /**
      * Giving a stream clears localFile, so the stream is used in place of a file.
      */
-    public void setOutputStream(OutputStream value) throws KeyStoreException2 {
+    public void setOutputStream(OutputStream value) throws ProtocolException {
         this.outputStream = value;
         if (this.outputStream != null) {
             this.localFile = "";
         }
     }
 
-    public void setInputStream(InputStream value) throws KeyStoreException2 {
+    public void setInputStream(InputStream value) throws ProtocolException {
         this.inputStream = value;
         if (this.inputStream != null) {
             this.localFile = "";
@@ -108,7 +108,7 @@ public class TftpClient extends UdpControl {
     }
 
     @Override // QuabeTix.UdpControl
-    protected String processConfigProperty(ConfigEntry config) throws KeyStoreException2 {
+    protected String processConfigProperty(ConfigEntry config) throws ProtocolException {
         if (config.matchesName("CloseStreamAfterTransfer")) {
             if (!config.isNameOnly()) {
                 this.closeStreamAfterTransfer = config.getBoolean();
@@ -165,7 +165,7 @@ public class TftpClient extends UdpControl {
         return this.remoteFile;
     }
 
-    public void setTransferTarget(String value) throws KeyStoreException2 {
+    public void setTransferTarget(String value) throws ProtocolException {
         setRemoteHost(value);
     }
 
@@ -210,7 +210,7 @@ public class TftpClient extends UdpControl {
         return this.state == 0;
     }
 
-    public void transfer(int direction) throws KeyStoreException2 {
+    public void transfer(int direction) throws ProtocolException {
         runTransfer(direction);
     }
 
@@ -218,14 +218,14 @@ public class TftpClient extends UdpControl {
      * Direction 0 only wakes a waiting transfer. State is checked and set under syncObject so a
      * second call fails with code 130 instead of running alongside.
      */
-    private void runTransfer(int direction) throws KeyStoreException2 {
+    private void runTransfer(int direction) throws ProtocolException {
         if (direction == 0) {
             interruptWait();
             return;
         }
         synchronized (this.syncObject) {
             if (this.state != 0) {
-                throw new KeyStoreException2(130, "Busy performing current action.");
+                throw new ProtocolException(130, "Busy performing current action.");
             }
             clearPendingError();
             this.state = direction;
@@ -244,12 +244,12 @@ public class TftpClient extends UdpControl {
                 if (this.outputStream == null) {
                     if (this.localFile.length() == 0) {
                         // This message names put operations, although this branch is the get.
-                        throw new KeyStoreException2(126, "A valid local file must be provided for put operations.");
+                        throw new ProtocolException(126, "A valid local file must be provided for put operations.");
                     }
                     try {
                         output = new BufferedOutputStream(new FileOutputStream(this.localFile));
                     } catch (IOException e) {
-                        throw new KeyStoreException2(127, "Cannot open local file: " + KeyStoreException2.describe(e));
+                        throw new ProtocolException(127, "Cannot open local file: " + ProtocolException.describe(e));
                     }
                 } else {
                     output = this.outputStream;
@@ -265,7 +265,7 @@ public class TftpClient extends UdpControl {
                     sendAck(true);
                 }
                 if (this.opcode != 3) {
-                    throw new KeyStoreException2(123, "Wrong response from server.");
+                    throw new ProtocolException(123, "Wrong response from server.");
                 }
                 synchronized (this.syncObject) {
                     notifyStart(1);
@@ -280,7 +280,7 @@ public class TftpClient extends UdpControl {
                             output.write(this.receiveBuffer, 4, numDataBytes);
                             data = NO_DATA;
                         } catch (IOException e2) {
-                            throw new KeyStoreException2(128, "Cannot write to local file: " + KeyStoreException2.describe(e2));
+                            throw new ProtocolException(128, "Cannot write to local file: " + ProtocolException.describe(e2));
                         }
                     } else {
                         // With no output stream the block is handed to the listener as a fresh
@@ -303,16 +303,16 @@ public class TftpClient extends UdpControl {
                     }
                     sendAck(true);
                 } while (this.opcode == 3);
-                throw new KeyStoreException2(123, "Wrong response from server.");
+                throw new ProtocolException(123, "Wrong response from server.");
             } else if (direction == 2) {
                 if (this.inputStream == null) {
                     if (this.localFile.length() == 0) {
-                        throw new KeyStoreException2(126, "A valid local file must be provided for put operations.");
+                        throw new ProtocolException(126, "A valid local file must be provided for put operations.");
                     }
                     try {
                         input = new BufferedInputStream(new FileInputStream(this.localFile));
                     } catch (IOException e5) {
-                        throw new KeyStoreException2(127, "Cannot open local file: " + KeyStoreException2.describe(e5));
+                        throw new ProtocolException(127, "Cannot open local file: " + ProtocolException.describe(e5));
                     }
                 } else {
                     input = this.inputStream;
@@ -331,7 +331,7 @@ public class TftpClient extends UdpControl {
                 // The write request must be answered by an option acknowledgement or by an ack of
                 // block 0.
                 if (this.opcode != 6 && (this.opcode != 4 || (this.receiveBuffer[2] * 256) + this.receiveBuffer[3] != 0)) {
-                    throw new KeyStoreException2(125, "Invalid server response.");
+                    throw new ProtocolException(125, "Invalid server response.");
                 }
                 synchronized (this.syncObject) {
                     notifyStart(0);
@@ -355,7 +355,7 @@ public class TftpClient extends UdpControl {
                         try {
                             n = input.read(this.sendBuffer, totalRead + 4, getBlockSize() - totalRead);
                         } catch (IOException e7) {
-                            throw new KeyStoreException2(129, "Cannot read from local file: " + KeyStoreException2.describe(e7));
+                            throw new ProtocolException(129, "Cannot read from local file: " + ProtocolException.describe(e7));
                         }
                         if (n == -1) {
                             break;
@@ -365,7 +365,7 @@ public class TftpClient extends UdpControl {
                     this.sendLength = totalRead + 4;
                     sendAndWait(true);
                     if (this.opcode != 4) {
-                        throw new KeyStoreException2(125, "Invalid server response.");
+                        throw new ProtocolException(125, "Invalid server response.");
                     }
                     byte[] buf = new byte[totalRead];
                     System.arraycopy(this.sendBuffer, 4, buf, 0, totalRead);
@@ -389,7 +389,7 @@ public class TftpClient extends UdpControl {
                 try {
                     output.close();
                 } catch (IOException e8) {
-                    throw new KeyStoreException2(128, "Cannot write to local file: " + KeyStoreException2.describe(e8));
+                    throw new ProtocolException(128, "Cannot write to local file: " + ProtocolException.describe(e8));
                 }
             }
             if ((this.inputStream == null || this.closeStreamAfterTransfer) && input != null) {
@@ -430,7 +430,7 @@ public class TftpClient extends UdpControl {
      * Builds a request: 2-byte opcode, file name, mode, each string zero-terminated, then the
      * options. blksize is only sent when it is not the default 512.
      */
-    void sendRequest(byte requestType) throws KeyStoreException2 {
+    void sendRequest(byte requestType) throws ProtocolException {
         this.sendLength = 0;
         byte[] bArr = this.sendBuffer;
         int i = this.sendLength;
@@ -464,7 +464,7 @@ public class TftpClient extends UdpControl {
         if (this.opcode == 5) {
             String errMsg = "Server error. [" + ByteUtil.bytesToInt(this.receiveBuffer, 2, 2) + "] ";
             // Error text is read without its terminating zero byte.
-            throw new KeyStoreException2(124, (errMsg + ByteUtil.decodeString(this.receiveBuffer, 4, (this.receiveLength - 4) - 1) + ".") + "");
+            throw new ProtocolException(124, (errMsg + ByteUtil.decodeString(this.receiveBuffer, 4, (this.receiveLength - 4) - 1) + ".") + "");
         }
     }
 
@@ -472,7 +472,7 @@ public class TftpClient extends UdpControl {
      * The block number is written before it is advanced, so the ack names the block just received
      * and the next wait expects the following one.
      */
-    void sendAck(boolean wait) throws KeyStoreException2 {
+    void sendAck(boolean wait) throws ProtocolException {
         this.sendLength = 0;
         byte[] bArr = this.sendBuffer;
         int i = this.sendLength;
@@ -494,7 +494,7 @@ public class TftpClient extends UdpControl {
         }
         if (this.opcode == 5) {
             String errMsg = "Server error. [" + ByteUtil.bytesToInt(this.receiveBuffer, 2, 2) + "] ";
-            throw new KeyStoreException2(124, (errMsg + ByteUtil.decodeString(this.receiveBuffer, 4, this.receiveLength - 4) + ".") + "");
+            throw new ProtocolException(124, (errMsg + ByteUtil.decodeString(this.receiveBuffer, 4, this.receiveLength - 4) + ".") + "");
         }
     }
 
@@ -502,7 +502,7 @@ public class TftpClient extends UdpControl {
      * Sends the packet once and waits for ackReceived. Each timeout resends it, up to retries
      * extra times, before failing with code 201.
      */
-    void sendAndWait(boolean wait) throws KeyStoreException2 {
+    void sendAndWait(boolean wait) throws ProtocolException {
         try {
             int retriesLeft = this.retries;
             this.ackReceived = false;
@@ -530,7 +530,7 @@ public class TftpClient extends UdpControl {
                 }
             }
             if (!this.ackReceived) {
-                throw new KeyStoreException2(201, "Timeout.");
+                throw new ProtocolException(201, "Timeout.");
             }
         } finally {
             setAcceptData(false);
@@ -556,7 +556,7 @@ public class TftpClient extends UdpControl {
             this.transferId = port;
             try {
                 setRemotePort(port);
-            } catch (KeyStoreException2 e) {
+            } catch (ProtocolException e) {
             }
         }
         this.receiveLength = data.length;
@@ -637,10 +637,10 @@ public class TftpClient extends UdpControl {
         return this.blockSize;
     }
 
-    public void setBlockSize(int value) throws KeyStoreException2 {
+    public void setBlockSize(int value) throws ProtocolException {
         // The upper bound keeps block plus 4-byte header within the 65468-byte buffers.
         if (value > 65464 || value < 8) {
-            throw new KeyStoreException2("Block size must be between 8 and 65464 .");
+            throw new ProtocolException("Block size must be between 8 and 65464 .");
         }
         this.blockSize = value;
     }
@@ -649,9 +649,9 @@ public class TftpClient extends UdpControl {
         return this.rollOverNumber;
     }
 
-    public void setRollOverNumber(int value) throws KeyStoreException2 {
+    public void setRollOverNumber(int value) throws ProtocolException {
         if (value != 0 && value != 1) {
-            throw new KeyStoreException2("RollOverNumber must be 1 or 0 ");
+            throw new ProtocolException("RollOverNumber must be 1 or 0 ");
         }
         this.rollOverNumber = value;
     }

@@ -11,7 +11,7 @@ public class TlsPrf
    private static int MODE_SHA256 = 1;
    private static int MODE_SHA384 = 2;
    
-   public static byte[] prf256(byte[] secret, byte[] seed, int length) throws CryptoException
+   public static byte[] prf256(byte[] secret, byte[] seed, int length) throws ProtocolException
    {
       if (ProviderSettings.useFipsApi)
          return fipsKdf(secret, seed, length, MODE_SHA256);
@@ -21,7 +21,7 @@ public class TlsPrf
       return expandHmac(mac, seed, length);
    }
 
-   public static byte[] prf384(byte[] secret, byte[] seed, int length) throws CryptoException
+   public static byte[] prf384(byte[] secret, byte[] seed, int length) throws ProtocolException
    {
       if (ProviderSettings.useFipsApi)
          return fipsKdf(secret, seed, length, MODE_SHA384);
@@ -37,7 +37,7 @@ public class TlsPrf
     * MD5 based MAC on the first half and the SHA1 based MAC on the
     * second, and the two outputs are XORed together to form the result.
     */
-   public static byte[] prf10(byte[] secret, byte[] seed, int length) throws CryptoException
+   public static byte[] prf10(byte[] secret, byte[] seed, int length) throws ProtocolException
    {
       if (ProviderSettings.useFipsApi)
          return fipsKdf(secret, seed, length, MODE_TLS10);
@@ -69,12 +69,12 @@ public class TlsPrf
     * Each round adds one MD5 output, 16 bytes, so 40 output bytes take three rounds with letters
     * 'A', 'B' and 'C'.
     */
-   public static byte[] legacyDerive(byte[] bpasswd, byte[] salt, int outLength) throws CryptoException
+   public static byte[] legacyDerive(byte[] bpasswd, byte[] salt, int outLength) throws ProtocolException
    {
       if (ProviderSettings.useFipsApi)
       {
          // This derivation is refused outright in FIPS mode.
-         throw new KeyStoreException2("FIPS does not support this algorithm.");
+         throw new ProtocolException("FIPS does not support this algorithm.");
       }
       
       DigestBase md5 = CryptoFactory.createDigest("MD5");
@@ -122,7 +122,7 @@ public class TlsPrf
     * Expands the seed with the TLS P_hash construction:
     * A(i) = MAC(A(i-1)), output blocks are MAC(A(i) || seed).
     */
-   private static byte[] expandHmac(BinaryValue mac, byte[] seed, int length) throws CryptoException
+   private static byte[] expandHmac(BinaryValue mac, byte[] seed, int length) throws ProtocolException
    {
       // the cycle starts with A(0) = seed
       byte[] out = new byte[length];
@@ -156,9 +156,9 @@ public class TlsPrf
 
    /**
     * Uses reflection so the code has no compile-time dependency on the FIPS library. Any failure
-    * is rethrown as CryptoException carrying only the message.
+    * is rethrown as ProtocolException carrying only the message.
     */
-   private static byte[] fipsKdf(byte[] psk, byte[] seed, int length, int version) throws CryptoException
+   private static byte[] fipsKdf(byte[] psk, byte[] seed, int length, int version) throws ProtocolException
    {
       byte[] result = new byte[length];
       try
@@ -213,7 +213,7 @@ public class TlsPrf
       }
       catch(Exception ex)
       {
-         throw new CryptoException(ex.getMessage());
+         throw new ProtocolException(ex.getMessage());
       }
               
       return result;

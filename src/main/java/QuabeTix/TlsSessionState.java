@@ -167,7 +167,7 @@ public class TlsSessionState
     * The client writes with the client keys and the server reads with them, so the same two arrays
     * go to the opposite context on each side.
     */
-   public void setWriteKeys( byte[] clientKey, byte[] serverKey ) throws CipherException
+   public void setWriteKeys( byte[] clientKey, byte[] serverKey ) throws ProtocolException
    {
       if ( isClient )
          writeState.transform( clientKey, serverKey );
@@ -175,7 +175,7 @@ public class TlsSessionState
          readState.transform( clientKey, serverKey );
    }
    
-   public void setReadKeys( byte[] clientKey, byte[] serverKey ) throws CipherException
+   public void setReadKeys( byte[] clientKey, byte[] serverKey ) throws ProtocolException
    {
       if ( isClient )
          readState.transform( clientKey, serverKey );
@@ -187,7 +187,7 @@ public class TlsSessionState
     * Each context gets the key of the side that writes into it. The server key goes to the
     * client's read state, and the client key goes to the server's read state.
     */
-   public void setKeyBlock( byte[] clientKey, byte[] serverKey ) throws CipherException
+   public void setKeyBlock( byte[] clientKey, byte[] serverKey ) throws ProtocolException
    {
       if ( isClient )
       {
@@ -205,7 +205,7 @@ public class TlsSessionState
     * The pairing here matches setKeyBlock: the peer's secret goes to the read state and our own to
     * the write state.
     */
-   public void setMacSecrets( byte[] clientSecret, byte[] serverSecret ) throws CipherException
+   public void setMacSecrets( byte[] clientSecret, byte[] serverSecret ) throws ProtocolException
    {
       if ( isClient )
       {
@@ -232,7 +232,7 @@ public class TlsSessionState
     * Index 0 uses the combined MD5+SHA1 hash of pre-1.2 TLS, and 1 and 2 use SHA-256 and SHA-384.
     * Any other index is rejected.
     */
-   public byte[] computeFinishedHash(byte[] buffer) throws CipherException
+   public byte[] computeFinishedHash(byte[] buffer) throws ProtocolException
    {
       switch (protocolIndex)
       {
@@ -264,7 +264,7 @@ public class TlsSessionState
     * then the transcript hash. For example, with SHA-256 the result is 64 + context length + 1 +
     * 32 bytes before any signing hash.
     */
-   public byte[] computeVerifyData(byte[] hash, boolean write) throws CipherException
+   public byte[] computeVerifyData(byte[] hash, boolean write) throws ProtocolException
    {
       byte[] returnedHash = computeFinishedHash(hash);
 
@@ -385,7 +385,7 @@ public class TlsSessionState
                if (length > 512)
                   isTempRSA = true;
             }
-            catch (CipherException ce )
+            catch (ProtocolException ce )
             {
                // return default of true
                isTempRSA = true;
@@ -400,7 +400,7 @@ public class TlsSessionState
     * Uses double-checked creation of one 512-bit RSA key that all sessions share. The key is
     * generated once per process.
     */
-   public static RsaKeyData getEphemeralRsaKey() throws CipherException
+   public static RsaKeyData getEphemeralRsaKey() throws ProtocolException
    {
       if (!rsaKeyReady)
       {
@@ -539,7 +539,7 @@ public class TlsSessionState
     * Before TLS 1.3 the hash follows protocolIndex. In TLS 1.3 it comes from the negotiated
     * hashAlgorithm scheme.
     */
-   public byte[] signHash(byte[] buffer) throws CipherException
+   public byte[] signHash(byte[] buffer) throws ProtocolException
    {
       String hashName ="MD5SHA1";
       if (protocolIndex == 1)
@@ -586,7 +586,7 @@ public class TlsSessionState
       return input;
    }
 
-   private RsaKeyData getRsaPrivateParams(CertHandle cert ) throws ProtocolException, CipherException
+   private RsaKeyData getRsaPrivateParams(CertHandle cert ) throws ProtocolException, ProtocolException
    {
       RsaKeyData properties;
 

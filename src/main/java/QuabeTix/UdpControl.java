@@ -87,7 +87,7 @@ public class UdpControl extends ProtocolSettings
    */
   @Override
   protected String processConfigProperty(ConfigEntry property)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     if (property.matchesName("QOSFlags")) {
       if (!property.isNameOnly()) {
@@ -174,7 +174,7 @@ public class UdpControl extends ProtocolSettings
    * open(), which closes any existing one first.
    */
   public void setSocket(Object newSocket)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     socket = ((DatagramSocket)newSocket);
   }
@@ -185,33 +185,33 @@ public class UdpControl extends ProtocolSettings
   }
   
   public void send(byte[] data)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     sendChecked(data);
   }
   
   public void setTimeToLive(int value)
-    throws KeyStoreException2
+    throws ProtocolException
   {
-    throw new KeyStoreException2(702, "SetTimeToLive not yet implemented.");
+    throw new ProtocolException(702, "SetTimeToLive not yet implemented.");
   }
   
   public void setQosFlags(int newValue)
-    throws KeyStoreException2
+    throws ProtocolException
   {
-    throw new KeyStoreException2(702, "SetQOSFlags not yet implemented.");
+    throw new ProtocolException(702, "SetQOSFlags not yet implemented.");
   }
 
   /**
    * Activating twice throws error 104. Deactivating an inactive control does nothing.
    */
   public void setActive(boolean newState)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     synchronized(lock) {
       if (newState) {
         if (state == 2) {
-          throw new KeyStoreException2(104, "Control is already Active.");
+          throw new ProtocolException(104, "Control is already Active.");
         }
         
         open();
@@ -232,7 +232,7 @@ public class UdpControl extends ProtocolSettings
    * On any IO failure close() undoes a partial bind before rethrowing, so state stays 1.
    */
   private void open()
-    throws KeyStoreException2
+    throws ProtocolException
   {
     try
     {
@@ -244,7 +244,7 @@ public class UdpControl extends ProtocolSettings
       state = 2;
     } catch (IOException e) {
       close();
-      throw new KeyStoreException2(e);
+      throw new ProtocolException(e);
     }
   }
   
@@ -281,7 +281,7 @@ public class UdpControl extends ProtocolSettings
     if (useConnection) {
       // A connected socket needs a real port, so zero is rejected with error 116.
       if (remotePort == 0)
-        throw new KeyStoreException2(116, "RemotePort can't be zero. Please specify a valid service port number.");
+        throw new ProtocolException(116, "RemotePort can't be zero. Please specify a valid service port number.");
       SocketUtil.connect(socket, destAddr, remotePort);
     }
     
@@ -311,11 +311,11 @@ public class UdpControl extends ProtocolSettings
   }
   
   public void setUseConnection(boolean newValue)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     synchronized(lock) {
       if (state == 2) {
-        throw new KeyStoreException2(117, "Cannot change UseConnection while control is Active.");
+        throw new ProtocolException(117, "Cannot change UseConnection while control is Active.");
       }
       useConnection = newValue;
     }
@@ -341,11 +341,11 @@ public class UdpControl extends ProtocolSettings
   }
   
   public void setMaxPacketSize(int newValue)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     synchronized(lock) {
       if (state == 2) {
-        throw new KeyStoreException2(112, "Cannot change the MaxPacketSize while control is Active.");
+        throw new ProtocolException(112, "Cannot change the MaxPacketSize while control is Active.");
       }
       
       maxPacketSize = newValue;
@@ -361,12 +361,12 @@ public class UdpControl extends ProtocolSettings
    * A null buffer or zero length is silently ignored. Sending while inactive throws error 109.
    */
   public void sendRange(byte[] buf, int off, int len)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     if ((buf == null) || (len == 0)) return;
     synchronized(lock) {
       if (state != 2) {
-        throw new KeyStoreException2(109, "Control must be Active for this operation.");
+        throw new ProtocolException(109, "Control must be Active for this operation.");
       }
       try
       {
@@ -377,13 +377,13 @@ public class UdpControl extends ProtocolSettings
         return;
       }
       catch (IOException e) {
-        throw new KeyStoreException2(e);
+        throw new ProtocolException(e);
       }
     }
   }
   
   public void sendChecked(byte[] buf)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     if ((buf == null) || (buf.length == 0)) return;
     sendRange(buf, 0, buf.length);
@@ -407,11 +407,11 @@ public class UdpControl extends ProtocolSettings
   }
   
   public void setShareLocalPort(boolean newValue)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     synchronized(lock) {
       if (state == 2) {
-        throw new KeyStoreException2(113, "Cannot change ShareLocalPort option while the control is Active.");
+        throw new ProtocolException(113, "Cannot change ShareLocalPort option while the control is Active.");
       }
       
       shareLocalPort = newValue;
@@ -423,7 +423,7 @@ public class UdpControl extends ProtocolSettings
    * value is left unchanged.
    */
   public void setInBufferSize(int newValue)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     synchronized(lock) {
       if (state == 2) {
@@ -431,7 +431,7 @@ public class UdpControl extends ProtocolSettings
           SocketUtil.setReceiveBufferSize(socket, newValue);
         }
         catch (SocketException e) {
-          throw new KeyStoreException2(e);
+          throw new ProtocolException(e);
         }
       }
       
@@ -445,7 +445,7 @@ public class UdpControl extends ProtocolSettings
   }
   
   public void setOutBufferSize(int newValue)
-    throws KeyStoreException2
+    throws ProtocolException
   {
     synchronized(lock) {
       if (state == 2) {
@@ -453,7 +453,7 @@ public class UdpControl extends ProtocolSettings
           SocketUtil.setSendBufferSize(socket, newValue);
         }
         catch (SocketException e) {
-          throw new KeyStoreException2(e);
+          throw new ProtocolException(e);
         }
       }
       
@@ -477,10 +477,10 @@ public class UdpControl extends ProtocolSettings
     return logLevel3;
   }
   
-  public void setLocalHost(String newValue) throws KeyStoreException2 {
+  public void setLocalHost(String newValue) throws ProtocolException {
     synchronized(lock) {
       if (state == 2) {
-        throw new KeyStoreException2(107, "Cannot change the LocalHost while control is Active.");
+        throw new ProtocolException(107, "Cannot change the LocalHost while control is Active.");
       }
       
       // Null is stored as an empty string, which bindSocket treats as "any local address".
@@ -500,10 +500,10 @@ public class UdpControl extends ProtocolSettings
     }
   }
   
-  public void setLocalPort(int newValue) throws KeyStoreException2 {
+  public void setLocalPort(int newValue) throws ProtocolException {
     synchronized(lock) {
       if (state == 2) {
-        throw new KeyStoreException2(106, "Cannot change the LocalPort while control is Active.");
+        throw new ProtocolException(106, "Cannot change the LocalPort while control is Active.");
       }
       
       localPort = newValue;
@@ -527,13 +527,13 @@ public class UdpControl extends ProtocolSettings
    * Changing the destination while connected is refused with error 114. Otherwise the live packet
    * is retargeted, and remoteHost is updated only if the name resolves.
    */
-  public void setRemoteHost(String newValue) throws KeyStoreException2 {
+  public void setRemoteHost(String newValue) throws ProtocolException {
     synchronized(lock) {
       if (newValue == null) newValue = "";
       try {
         if (state == 2) {
           if (useConnection) {
-            throw new KeyStoreException2(114, "Cannot change the RemoteHost when control is Active.");
+            throw new ProtocolException(114, "Cannot change the RemoteHost when control is Active.");
           }
           
           packet.setAddress(InetAddress.getByName(newValue));
@@ -542,7 +542,7 @@ public class UdpControl extends ProtocolSettings
         remoteHost = newValue;
       }
       catch (UnknownHostException e) {
-        throw new KeyStoreException2(e);
+        throw new ProtocolException(e);
       }
     }
   }
@@ -551,11 +551,11 @@ public class UdpControl extends ProtocolSettings
     return remoteHost;
   }
   
-  public void setRemotePort(int newValue) throws KeyStoreException2 {
+  public void setRemotePort(int newValue) throws ProtocolException {
     synchronized(lock) {
       if (state == 2) {
         if (useConnection) {
-          throw new KeyStoreException2(115, "You cannot change the RemotePort when control is Active.");
+          throw new ProtocolException(115, "You cannot change the RemotePort when control is Active.");
         }
         
         packet.setPort(newValue);
@@ -602,7 +602,7 @@ public class UdpControl extends ProtocolSettings
       try {
         setActive(false);
       }
-      catch (KeyStoreException2 e) {}
+      catch (ProtocolException e) {}
     }
   }
   
@@ -693,7 +693,7 @@ public class UdpControl extends ProtocolSettings
           synchronized(lock) {
             if (!running) return;
             
-            KeyStoreException2 ex = new KeyStoreException2(e);
+            ProtocolException ex = new ProtocolException(e);
             onError(ex.getErrorCode(), ex.getMessage());
             // Only with KeepSocketActive is a closed socket rebound. If the rebind fails the old
             // socket is kept.
@@ -708,7 +708,7 @@ public class UdpControl extends ProtocolSettings
       }
     }
     
-    private boolean isSocketClosedError(KeyStoreException2 ex) {
+    private boolean isSocketClosedError(ProtocolException ex) {
       // Matches error code 700 together with the exact message text, compared ignoring case.
       return (keepSocketActive) && (ex.getErrorCode() == 700) && (ex.getMessage().equalsIgnoreCase("System error: socket closed"));
     }

@@ -321,7 +321,7 @@ class WebSocketFrame extends BaseRecord {
       // frame.
       m_Fin = !isBitSet(b, 7);
       if ((m_Fin && b != 0x00) || (!m_Fin && b != 255)) {
-        throw new KeyStoreException2(4003, "Invalid data packet.");
+        throw new ProtocolException(4003, "Invalid data packet.");
       }
 
       m_Opcode = 0x1;
@@ -344,7 +344,7 @@ class WebSocketFrame extends BaseRecord {
           // continue it. Example: 0x81 0x00 gives 128.
           m_PayloadLength = m_PayloadLength * 128 + (long) (b & 0x7F);
           if (m_PayloadLength > Integer.MAX_VALUE) {
-            throw new KeyStoreException2(1009, "Message Too Big.");
+            throw new ProtocolException(1009, "Message Too Big.");
           }
           if (offset >= data.length) {
             // Too little data rewinds to just after the type byte, so the length is read again
@@ -443,7 +443,7 @@ class WebSocketFrame extends BaseRecord {
 
         long nLength = getLong(data, offset, lengthSize);
         if (nLength < 0 || nLength > Integer.MAX_VALUE) {
-          throw new KeyStoreException2(1009, "Message Too Big.");
+          throw new ProtocolException(1009, "Message Too Big.");
         }
         m_PayloadLength = nLength;
         offset = offset + lengthSize;

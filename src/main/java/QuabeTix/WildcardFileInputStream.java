@@ -13,13 +13,13 @@ class WildcardFileInputStream extends InputStream
 	private boolean wildcard = false;
 	private int fileIndex = 0;
 
-	public WildcardFileInputStream(String fileName) throws KeyStoreException2
+	public WildcardFileInputStream(String fileName) throws ProtocolException
 	{
 		pathPattern = fileName;
 		openFile(fileName);
 	}
 
-	private void openFile(String inpPath) throws KeyStoreException2
+	private void openFile(String inpPath) throws ProtocolException
 	{
 		String path = inpPath;
 
@@ -29,7 +29,7 @@ class WildcardFileInputStream extends InputStream
 		}
 		catch(IOException e)
 		{
-			throw new KeyStoreException2(304, "Error closing file \""+path+"\".");
+			throw new ProtocolException(304, "Error closing file \""+path+"\".");
 		}
 
 		// Only a '?' after the first character turns on numbering; a pattern starting with '?' is
@@ -71,7 +71,7 @@ class WildcardFileInputStream extends InputStream
 		// A missing first file is an error; later missing files end the sequence instead.
 		if(fileIndex == 0 && !fileExists)
 		{
-			throw new KeyStoreException2(4, "File \"" + path + "\" does not exist.");
+			throw new ProtocolException(4, "File \"" + path + "\" does not exist.");
 		}
 
 		try
@@ -90,7 +90,7 @@ class WildcardFileInputStream extends InputStream
 			}
 			else
 			{
-				throw new KeyStoreException2(4, "Cannot open file \"" + path + "\" for reading.");
+				throw new ProtocolException(4, "Cannot open file \"" + path + "\" for reading.");
 			}
 		}
 	}

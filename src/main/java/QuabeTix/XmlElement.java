@@ -14,7 +14,7 @@ class XmlElement extends Vector {
   Vector childNodes;
   public int indent = 0;
 
-  public XmlElement(XmlParser parser, XmlNode node, boolean parseChildren) throws KeyStoreException2 {
+  public XmlElement(XmlParser parser, XmlNode node, boolean parseChildren) throws ProtocolException {
     attributes = new Vector();
     childNodes = new Vector();
     parseFrom(parser, node, parseChildren);
@@ -31,7 +31,7 @@ class XmlElement extends Vector {
 
   //region < methods >
 
-  protected void parseFrom(XmlParser parser, XmlNode sourceNode, boolean parseChildren) throws KeyStoreException2 {
+  protected void parseFrom(XmlParser parser, XmlNode sourceNode, boolean parseChildren) throws ProtocolException {
     name = sourceNode.getName();
     XmlNode parent = sourceNode.getParent();
     // Children of "image" or "textinput" get the parent name as a prefix. The writers then skip

@@ -41,7 +41,7 @@ class XmlStreamHandler extends XmlParser
         Appends a String (slice) of data to the XML parser buffer and triggers the parsing implementation.
     */
     @Override
-    public void append2(String str) throws KeyStoreException2
+    public void append2(String str) throws ProtocolException
     {
         if (str != null && str.length() != 0)
         {
@@ -97,7 +97,7 @@ class XmlStreamHandler extends XmlParser
                 if (!localName.equalsIgnoreCase("stream") || !uri.equalsIgnoreCase("http://etherx.jabber.org/streams"))
                 {
                     String message = "XML data is invalid: expected \"stream\" open tag but found " + "\"" + localName + "\".";
-                    KeyStoreException2 ex = new KeyStoreException2(603, message);
+                    ProtocolException ex = new ProtocolException(603, message);
 
                     // The stream start is still reported after a mismatch error.
                     raiseError(ex);
@@ -128,7 +128,7 @@ class XmlStreamHandler extends XmlParser
                 if (!localName.equalsIgnoreCase("stream") || !uri.equalsIgnoreCase("http://etherx.jabber.org/streams"))
                 {
                     String message = "XML data is invalid: expected \"stream\" close tag but found " + "\"" + localName + "\".";
-                    KeyStoreException2 ex = new KeyStoreException2(603, message);
+                    ProtocolException ex = new ProtocolException(603, message);
 
                     raiseError(ex);
                 }

@@ -122,7 +122,7 @@ public class XmlWriter extends ProtocolSettings
    }
 
    @Override
-   protected String processConfigProperty(ConfigEntry entry) throws KeyStoreException2
+   protected String processConfigProperty(ConfigEntry entry) throws ProtocolException
    {
       if (entry.matchesName("CloseStream"))
       {
@@ -144,7 +144,7 @@ public class XmlWriter extends ProtocolSettings
    public void reset()
    {
       // A close failure is ignored so the rest of the state is still cleared.
-      try { closeOutput(); } catch (KeyStoreException2 cex) {}
+      try { closeOutput(); } catch (ProtocolException cex) {}
       byteBuffer.reset();
       elementStack.clear();
       lastState = 0;
@@ -155,7 +155,7 @@ public class XmlWriter extends ProtocolSettings
    public void finish()
    {
       // Close any outstanding elements.
-      KeyStoreException2 ex = null;
+      ProtocolException ex = null;
 
       try
       {
@@ -164,7 +164,7 @@ public class XmlWriter extends ProtocolSettings
          while (elementStack.size() > 0)
             writeEndElement();
       }
-      catch (KeyStoreException2 cex)
+      catch (ProtocolException cex)
       {
          ex = cex;
       }
@@ -373,7 +373,7 @@ public class XmlWriter extends ProtocolSettings
       if (!valid)
       {
          String msg = "Invalid XML name: " + '"' + qualName + '"' + ".";
-         throw new KeyStoreException2(402, msg);
+         throw new ProtocolException(402, msg);
       }
    }
 
@@ -437,7 +437,7 @@ public class XmlWriter extends ProtocolSettings
             catch (IOException ioe)
             {
                String msg = "Cannot open file \"" + fileName + "\".";
-               throw new KeyStoreException2(306, msg);
+               throw new ProtocolException(306, msg);
             }
          }
          else if (outputStream != null)
@@ -467,7 +467,7 @@ public class XmlWriter extends ProtocolSettings
          case TAG_END :
             // If nothing was written since the start tag, close it as a self-closing tag.
             if (elementStack.isEmpty())
-               throw new KeyStoreException2(401, "No elements are currently open.");
+               throw new ProtocolException(401, "No elements are currently open.");
 
             // If nothing followed the start tag, the element is written as "<a />" and no end tag
             // or indent is needed.
@@ -487,7 +487,7 @@ public class XmlWriter extends ProtocolSettings
          case CONTENT_TEXT :
             // Text content can only occur inside a node if the current node is open.
             if (elementStack.isEmpty())
-               throw new KeyStoreException2(401, "Can't write content text here.");
+               throw new ProtocolException(401, "Can't write content text here.");
             else
             {
                if (lastState == TAG_START || lastState == CONTENT_ATTRIBUTE)
@@ -501,7 +501,7 @@ public class XmlWriter extends ProtocolSettings
 
          case CONTENT_ATTRIBUTE :
             if (lastState != TAG_START && lastState != CONTENT_ATTRIBUTE)
-               throw new KeyStoreException2(401, "Attributes cannot be written at this time.");
+               throw new ProtocolException(401, "Attributes cannot be written at this time.");
             break;
 
          case CONTENT_COMMENT :
@@ -533,7 +533,7 @@ public class XmlWriter extends ProtocolSettings
          case TAG_DECLARATION :
             // A declaration is allowed only before any output or right after an element is closed.
             if (lastState != 0 && lastState != TAG_END)
-               throw new KeyStoreException2(401, "Cannot write an XML declaration at this time.");
+               throw new ProtocolException(401, "Cannot write an XML declaration at this time.");
             break;
       }
 
@@ -593,7 +593,7 @@ public class XmlWriter extends ProtocolSettings
                   "\"" + namespaceUri + "\" because it has already been mapped " +
                   "to \"" + nsdecl.getUri() + "\".";
 
-               throw new KeyStoreException2(401, msg);
+               throw new ProtocolException(401, msg);
             }
 
             return nsdecl;
@@ -660,7 +660,7 @@ public class XmlWriter extends ProtocolSettings
       if (fileOutput != null)
       {
          try { fileOutput.write(buffer, 0, buffer.length); }
-         catch (IOException ioe) { throw new KeyStoreException2(ioe); }
+         catch (IOException ioe) { throw new ProtocolException(ioe); }
       }
       else byteBuffer.append(buffer);
    }

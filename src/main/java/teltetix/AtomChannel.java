@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.gb;
+import QuabeTix.ProtocolException;
 import QuabeTix.ho;
 
 /**
@@ -45,7 +45,7 @@ public class AtomChannel implements Cloneable{
   public void  setAuthorEmail(String value) throws TelteTixException{
     try{
       channel.b(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       // Failures from ho are rethrown as TelteTixException, so callers handle only that exception
       // type.
       throw new TelteTixException(e);
@@ -64,7 +64,7 @@ public class AtomChannel implements Cloneable{
   public void  setAuthorName(String value) throws TelteTixException{
     try{
       channel.c(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -81,7 +81,7 @@ public class AtomChannel implements Cloneable{
   public void  setAuthorUri(String value) throws TelteTixException{
     try{
       channel.d(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -98,7 +98,7 @@ public class AtomChannel implements Cloneable{
   public void  setCategoryLabel(String value) throws TelteTixException{
     try{
       channel.e(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -117,7 +117,7 @@ public class AtomChannel implements Cloneable{
   public void  setCategoryScheme(String value) throws TelteTixException{
     try{
       channel.f(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -134,7 +134,7 @@ public class AtomChannel implements Cloneable{
   public void  setCategoryTerm(String value) throws TelteTixException{
     try{
       channel.g(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -151,7 +151,7 @@ public class AtomChannel implements Cloneable{
   public void  setContributorEmail(String value) throws TelteTixException{
     try{
       channel.h(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -168,7 +168,7 @@ public class AtomChannel implements Cloneable{
   public void  setContributorName(String value) throws TelteTixException{
     try{
       channel.i(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -185,7 +185,7 @@ public class AtomChannel implements Cloneable{
   public void  setContributorUri(String value) throws TelteTixException{
     try{
       channel.j(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -202,7 +202,7 @@ public class AtomChannel implements Cloneable{
   public void  setGenerator(String value) throws TelteTixException{
     try{
       channel.k(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -219,7 +219,7 @@ public class AtomChannel implements Cloneable{
   public void  setIcon(String value) throws TelteTixException{
     try{
       channel.l(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -236,7 +236,7 @@ public class AtomChannel implements Cloneable{
   public void  setId(String value) throws TelteTixException{
     try{
       channel.m(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -253,7 +253,7 @@ public class AtomChannel implements Cloneable{
   public void  setLinkHref(String value) throws TelteTixException{
     try{
       channel.n(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -270,7 +270,7 @@ public class AtomChannel implements Cloneable{
   public void  setLinkHrefLang(String value) throws TelteTixException{
     try{
       channel.o(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -287,7 +287,7 @@ public class AtomChannel implements Cloneable{
   public void  setLinkLength(String value) throws TelteTixException{
     try{
       channel.p(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -304,7 +304,7 @@ public class AtomChannel implements Cloneable{
   public void  setLinkRel(String value) throws TelteTixException{
     try{
       channel.q(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -321,7 +321,7 @@ public class AtomChannel implements Cloneable{
   public void  setLinkTitle(String value) throws TelteTixException{
     try{
       channel.r(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -338,7 +338,7 @@ public class AtomChannel implements Cloneable{
   public void  setLinkType(String value) throws TelteTixException{
     try{
       channel.s(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -355,7 +355,7 @@ public class AtomChannel implements Cloneable{
   public void  setLogo(String value) throws TelteTixException{
     try{
       channel.t(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -372,7 +372,7 @@ public class AtomChannel implements Cloneable{
   public void  setRights(String value) throws TelteTixException{
     try{
       channel.u(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -391,7 +391,7 @@ public class AtomChannel implements Cloneable{
     // check happens inside ho.
     try{
       channel.a(rightsType);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -408,7 +408,7 @@ public class AtomChannel implements Cloneable{
   public void  setSubtitle(String value) throws TelteTixException{
     try{
       channel.v(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -425,7 +425,7 @@ public class AtomChannel implements Cloneable{
   public void  setSubtitleTextType(int subtitleType) throws TelteTixException{
     try{
       channel.b(subtitleType);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -442,7 +442,7 @@ public class AtomChannel implements Cloneable{
   public void  setTitle(String value) throws TelteTixException{
     try{
       channel.w(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -459,7 +459,7 @@ public class AtomChannel implements Cloneable{
   public void  setTitleTextType(int titleType) throws TelteTixException{
     try{
       channel.c(titleType);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
@@ -476,7 +476,7 @@ public class AtomChannel implements Cloneable{
   public void  setUpdated(String value) throws TelteTixException{
     try{
       channel.x(value);
-    }catch(gb e){
+    }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }

@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.XmlEntry;
 
 /**
@@ -60,13 +60,13 @@ public class AtomEntry implements Cloneable {
 		return wrappedEntry.getEmail();
 	}
 	/**
-	 * Each setter converts the library's KeyStoreException2 into TelteTixException so callers see a
+	 * Each setter converts the library's ProtocolException into TelteTixException so callers see a
 	 * single checked exception type.
 	 */
 	public void setAuthorEmail(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setAuthorEmail(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -78,7 +78,7 @@ public class AtomEntry implements Cloneable {
 	public void setAuthorName(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setAuthorName(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -90,7 +90,7 @@ public class AtomEntry implements Cloneable {
 	public void setAuthorUri(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setAuthorUri(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -102,7 +102,7 @@ public class AtomEntry implements Cloneable {
 	public void setCategoryLabel(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setCategoryLabel(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -114,7 +114,7 @@ public class AtomEntry implements Cloneable {
 	public void setCategoryScheme(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setCategoryScheme(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -126,7 +126,7 @@ public class AtomEntry implements Cloneable {
 	public void setCategoryTerm(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setCategoryTerm(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -138,7 +138,7 @@ public class AtomEntry implements Cloneable {
 	public void setContent(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setContent(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -152,7 +152,7 @@ public class AtomEntry implements Cloneable {
 	public void setContentTextType(int newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setContentType(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -164,7 +164,7 @@ public class AtomEntry implements Cloneable {
 	public void setContributorEmail(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setContributorEmail(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -176,7 +176,7 @@ public class AtomEntry implements Cloneable {
 	public void setContributorName(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setContributorName(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -188,7 +188,7 @@ public class AtomEntry implements Cloneable {
 	public void setContributorUri(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setContributorUri(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -200,7 +200,7 @@ public class AtomEntry implements Cloneable {
 	public void setCopyright(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setCopyright(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -212,7 +212,7 @@ public class AtomEntry implements Cloneable {
 	public void setCreated(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setCreated(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -229,7 +229,7 @@ public class AtomEntry implements Cloneable {
 	public void setEntryXML(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.parseXml(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -241,7 +241,7 @@ public class AtomEntry implements Cloneable {
 	public void setId(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setId(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -253,7 +253,7 @@ public class AtomEntry implements Cloneable {
 	public void setIssued(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setIssued(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -265,7 +265,7 @@ public class AtomEntry implements Cloneable {
 	public void setLinkHref(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setLinkHref(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -277,7 +277,7 @@ public class AtomEntry implements Cloneable {
 	public void setLinkHrefLang(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setLinkHreflang(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -289,7 +289,7 @@ public class AtomEntry implements Cloneable {
 	public void setLinkLength(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setLinkLength(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -301,7 +301,7 @@ public class AtomEntry implements Cloneable {
 	public void setLinkRel(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setLinkRel(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -313,7 +313,7 @@ public class AtomEntry implements Cloneable {
 	public void setLinkTitle(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setLinkTitle(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -325,7 +325,7 @@ public class AtomEntry implements Cloneable {
 	public void setLinkType(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setLinkType(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -337,7 +337,7 @@ public class AtomEntry implements Cloneable {
 	public void setModified(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setModified(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -349,7 +349,7 @@ public class AtomEntry implements Cloneable {
 	public void setPublished(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setPublished(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -361,7 +361,7 @@ public class AtomEntry implements Cloneable {
 	public void setRights(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setRights(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -373,7 +373,7 @@ public class AtomEntry implements Cloneable {
 	public void setRightsTextType(int newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setRightsType(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -385,7 +385,7 @@ public class AtomEntry implements Cloneable {
 	public void setSource(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setSource(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -397,7 +397,7 @@ public class AtomEntry implements Cloneable {
 	public void setSummary(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setSummary(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -409,7 +409,7 @@ public class AtomEntry implements Cloneable {
 	public void setSummaryTextType(int newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setSummaryType(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -421,7 +421,7 @@ public class AtomEntry implements Cloneable {
 	public void setTitle(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setTitle(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -433,7 +433,7 @@ public class AtomEntry implements Cloneable {
 	public void setTitleTextType(int newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setTitleType(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -445,7 +445,7 @@ public class AtomEntry implements Cloneable {
 	public void setUpdated(String newVal) throws TelteTixException {
 		try {
 			wrappedEntry.setUpdated(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}

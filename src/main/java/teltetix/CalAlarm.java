@@ -1,7 +1,7 @@
 package teltetix;
 
 import QuabeTix.CalendarAlarm;
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 
 /**
  * Wrapper over a CalendarAlarm; several public property names differ from the underlying ones, for
@@ -46,7 +46,7 @@ public class CalAlarm implements Cloneable {
 	public void setAction(int newVal) throws TelteTixException {
 		try {
 			wrappedAlarm.setAction(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -58,7 +58,7 @@ public class CalAlarm implements Cloneable {
 	public void setAttachment(String newVal) throws TelteTixException {
 		try {
 			wrappedAlarm.setAttachment(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -71,7 +71,7 @@ public class CalAlarm implements Cloneable {
 	public void setAttachmentType(String newVal) throws TelteTixException {
 		try {
 			wrappedAlarm.setFormatType(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -83,7 +83,7 @@ public class CalAlarm implements Cloneable {
 	public void setDuration(String newVal) throws TelteTixException {
 		try {
 			wrappedAlarm.setDuration(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -95,7 +95,7 @@ public class CalAlarm implements Cloneable {
 	public void setMessage(String newVal) throws TelteTixException {
 		try {
 			wrappedAlarm.setDescription(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -108,7 +108,7 @@ public class CalAlarm implements Cloneable {
 	public void setRecipient(String newVal) throws TelteTixException {
 		try {
 			wrappedAlarm.setAttendee(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -121,7 +121,7 @@ public class CalAlarm implements Cloneable {
 	public void setRepeat(int newVal) throws TelteTixException {
 		try {
 			wrappedAlarm.setRepeatCount(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -133,7 +133,7 @@ public class CalAlarm implements Cloneable {
 	public void setSubject(String newVal) throws TelteTixException {
 		try {
 			wrappedAlarm.setSummary(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -145,7 +145,7 @@ public class CalAlarm implements Cloneable {
 	public void setTrigger(String newVal) throws TelteTixException {
 		try {
 			wrappedAlarm.setTrigger(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}

@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.StringTriple;
 
 /**
@@ -45,7 +45,7 @@ public class CalCustomProp implements Cloneable {
 	public void setAttribute(String newVal) throws TelteTixException {
 		try {
 			wrappedProp.setThird(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -57,7 +57,7 @@ public class CalCustomProp implements Cloneable {
 	public void setName(String newVal) throws TelteTixException {
 		try {
 			wrappedProp.setFirst(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}
@@ -70,7 +70,7 @@ public class CalCustomProp implements Cloneable {
 	public void setValue(String newVal) throws TelteTixException {
 		try {
 			wrappedProp.setSecond(newVal);
-		} catch (KeyStoreException2 ek) {
+		} catch (ProtocolException ek) {
 			throw new TelteTixException(ek);
 		}
 	}

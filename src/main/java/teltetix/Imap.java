@@ -2,7 +2,7 @@ package teltetix;
 
 import QuabeTix.aU;
 import QuabeTix.am;
-import QuabeTix.gb;
+import QuabeTix.ProtocolException;
 import QuabeTix.iJ;
 import QuabeTix.it;
 import QuabeTix.jg;
@@ -20,7 +20,7 @@ import java.io.Serializable;
 import java.util.TooManyListenersException;
 
 /**
- * Facade over the engine: each property and method forwards to it and rethrows its gb errors as
+ * Facade over the engine: each property and method forwards to it and rethrows its ProtocolException errors as
  * TelteTixException, and the class also receives the engine's callbacks through iJ and turns them
  * into listener events.
  */
@@ -68,7 +68,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			engine = new aU(this, this);
 			// D stays true only while the default values below are applied and is cleared after
-			// the try, even if a gb ends the defaults early.
+			// the try, even if a ProtocolException ends the defaults early.
 			this.engine.D = true;
 			// The engine is told whether the constructing thread has a Looper. That flag reflects
 			// the constructing thread only, not the threads that later use the component.
@@ -92,7 +92,7 @@ public class Imap implements iJ, Serializable {
 			// The default timeout is 60. setTimeout passes its value to the same engine call.
 			engine.b_(60);
 			engine.u("");
-	    } catch (gb e) {}
+	    } catch (ProtocolException e) {}
 		engine.D = false;
 	}
 
@@ -118,7 +118,7 @@ public class Imap implements iJ, Serializable {
 	public void setAuthMechanism(int authMechanism) throws TelteTixException {
 		try {
 			engine.b(authMechanism);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -130,7 +130,7 @@ public class Imap implements iJ, Serializable {
 	public void setAutoDecodeParts(boolean autoDecodeParts) throws TelteTixException {
 		try {
 			engine.h_(autoDecodeParts);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -142,7 +142,7 @@ public class Imap implements iJ, Serializable {
 	public void setCommand(String command) throws TelteTixException {
 		try {
 			engine.j(command);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -154,7 +154,7 @@ public class Imap implements iJ, Serializable {
 	public void setConnected(boolean connected) throws TelteTixException {
 		try {
 			engine.c(connected);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -166,7 +166,7 @@ public class Imap implements iJ, Serializable {
 	public void setEndByte(long endByte) throws TelteTixException {
 		try {
 			engine.c(endByte);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -182,7 +182,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			// Passing null clears the firewall setting in the engine.
 			engine.a((firewall == null) ? null : firewall.getCore());
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -202,7 +202,7 @@ public class Imap implements iJ, Serializable {
 	public void setLocalFile(String localFile) throws TelteTixException {
 		try {
 			engine.s(localFile);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -214,7 +214,7 @@ public class Imap implements iJ, Serializable {
 	public void setLocalHost(String localHost) throws TelteTixException {
 		try {
 			engine.a_(localHost);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -226,7 +226,7 @@ public class Imap implements iJ, Serializable {
 	public void setMailbox(String mailbox) throws TelteTixException {
 		try {
 			engine.k(mailbox);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -248,7 +248,7 @@ public class Imap implements iJ, Serializable {
 	public void setMailPort(int mailPort) throws TelteTixException {
 		try {
 			engine.f(mailPort);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -260,7 +260,7 @@ public class Imap implements iJ, Serializable {
 	public void setMailServer(String mailServer) throws TelteTixException {
 		try {
 			engine.l(mailServer);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -274,7 +274,7 @@ public class Imap implements iJ, Serializable {
 			// The array is cloned, so later changes by the caller do not affect the engine's copy.
 			// Null is passed through unchanged.
 			engine.a_((message == null) ? null : (byte[])message.clone());
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -306,7 +306,7 @@ public class Imap implements iJ, Serializable {
 	public void setMessageFlags(String messageFlags) throws TelteTixException {
 		try {
 			engine.m(messageFlags);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -327,7 +327,7 @@ public class Imap implements iJ, Serializable {
 	public void setMessageHeadersString(String messageHeadersString) throws TelteTixException {
 		try {
 			engine.n(messageHeadersString);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -371,7 +371,7 @@ public class Imap implements iJ, Serializable {
 	public void setMessageSet(String messageSet) throws TelteTixException {
 		try {
 			engine.o(messageSet);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -391,7 +391,7 @@ public class Imap implements iJ, Serializable {
 	public void setMessageText(String messageText) throws TelteTixException {
 		try {
 			engine.p(messageText);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -403,7 +403,7 @@ public class Imap implements iJ, Serializable {
 	public void setOverwrite(boolean overwrite) throws TelteTixException {
 		try {
 			engine.j(overwrite);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -415,7 +415,7 @@ public class Imap implements iJ, Serializable {
 	public void setPassword(String password) throws TelteTixException {
 		try {
 			engine.r(password);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -427,7 +427,7 @@ public class Imap implements iJ, Serializable {
 	public void setPeekMode(boolean peekMode) throws TelteTixException {
 		try {
 			engine.b(peekMode);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -443,7 +443,7 @@ public class Imap implements iJ, Serializable {
 	public void setSortCriteria(String sortCriteria) throws TelteTixException {
 		try {
 			engine.t(sortCriteria);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -456,7 +456,7 @@ public class Imap implements iJ, Serializable {
 	public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
 		try {
 			engine.b((SSLAcceptServerCert == null) ? null : SSLAcceptServerCert.getDelegate());
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -469,7 +469,7 @@ public class Imap implements iJ, Serializable {
 	public void setSSLCert(Certificate SSLCert) throws TelteTixException {
 		try {
 			engine.c((SSLCert == null) ? null : SSLCert.getDelegate());
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -481,7 +481,7 @@ public class Imap implements iJ, Serializable {
 	public void setSSLEnabled(boolean sslEnabled) throws TelteTixException {
 		try {
 			engine.H(sslEnabled);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -498,7 +498,7 @@ public class Imap implements iJ, Serializable {
 	public void setSSLStartMode(int SSLStartMode) throws TelteTixException {
 		try {
 			engine.H(SSLStartMode);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -510,7 +510,7 @@ public class Imap implements iJ, Serializable {
 	public void setStartByte(long startByte) throws TelteTixException {
 		try {
 			engine.b(startByte);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -522,7 +522,7 @@ public class Imap implements iJ, Serializable {
 	public void setTimeout(int timeout) throws TelteTixException {
 		try {
 			engine.b_(timeout);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -534,7 +534,7 @@ public class Imap implements iJ, Serializable {
 	public void setUIDMode(boolean UIDMode) throws TelteTixException {
 		try {
 			engine.k(UIDMode);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -550,7 +550,7 @@ public class Imap implements iJ, Serializable {
 	public void setUser(String user) throws TelteTixException {
 		try {
 			engine.u(user);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -560,7 +560,7 @@ public class Imap implements iJ, Serializable {
 			// Only the bytes from offset to offset+length are handed to the engine. For example,
 			// offset 2 and length 3 of a 10-byte array pass bytes 2 to 4.
 			engine.a_(kS.b(data, offset, length));
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -570,7 +570,7 @@ public class Imap implements iJ, Serializable {
 			// The String is encoded with the platform default charset. A null argument throws
 			// NullPointerException here, not TelteTixException.
 			engine.a_(data.getBytes());
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -718,7 +718,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.h(arg);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -730,7 +730,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.f();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -742,7 +742,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.g();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -754,7 +754,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.i();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -766,7 +766,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			return engine.S(configurationString);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -778,7 +778,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.j();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -790,7 +790,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.k();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -802,7 +802,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.l();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -814,7 +814,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.n();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -826,7 +826,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.m();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -838,7 +838,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.c(user);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -850,7 +850,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.F();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -862,7 +862,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.z();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -874,7 +874,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.p();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -886,7 +886,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.q();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -898,7 +898,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.r();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -910,7 +910,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.s();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -922,7 +922,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.d(partId);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -934,7 +934,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.i(partId);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -946,7 +946,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.u();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -958,7 +958,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.o();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -970,7 +970,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.M();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -982,7 +982,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.v();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -994,7 +994,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.w();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1006,7 +1006,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			return engine.e(dateTime);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1018,7 +1018,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.x();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1030,7 +1030,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.y();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1042,7 +1042,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.f(newName);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1054,7 +1054,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.a();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1066,7 +1066,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.A_();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1078,7 +1078,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.g(searchCriteria);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1090,7 +1090,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.B();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1102,7 +1102,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.a(user, rights);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1114,7 +1114,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.b(stream);
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1126,7 +1126,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.d();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1138,7 +1138,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.e();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1150,7 +1150,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.C();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1162,7 +1162,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.D();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1174,7 +1174,7 @@ public class Imap implements iJ, Serializable {
 				evaluationShown = true;
 			}
 			engine.E();
-		} catch (gb ex) {
+		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
@@ -1187,7 +1187,7 @@ public class Imap implements iJ, Serializable {
     	if (engine != null) {
         engine.an();
       }
-    } catch (gb ex) {
+    } catch (ProtocolException ex) {
       throw new TelteTixException(ex);
     }
   }
@@ -1219,7 +1219,7 @@ public class Imap implements iJ, Serializable {
 		  // A handler exception must not escape into the engine's callback path. It is wrapped
 		  // with code -1, reported to the listener's error handler and then handed to the engine.
 		  // If the error handler itself throws, that exception propagates from here.
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1237,7 +1237,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.endTransfer(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the EndTransfer event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the EndTransfer event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1258,7 +1258,7 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  // A failing Error handler is not reported through another Error event, since that would
 		  // call the same handler again and could recurse. It is only handed to the engine.
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
 			engine.a((Exception) ex);
 		}
 	}
@@ -1274,7 +1274,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.header(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the Header event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Header event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1294,7 +1294,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.idleInfo(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the IdleInfo event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the IdleInfo event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1319,7 +1319,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.mailboxACL(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the MailboxACL event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the MailboxACL event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1340,7 +1340,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.mailboxList(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the MailboxList event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the MailboxList event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1364,7 +1364,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.messageInfo(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the MessageInfo event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the MessageInfo event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1391,7 +1391,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.messagePart(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the MessagePart event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the MessagePart event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1411,7 +1411,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.PITrail(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the PITrail event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the PITrail event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1434,7 +1434,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.SSLServerAuthentication(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1456,7 +1456,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.SSLStatus(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1475,7 +1475,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.startTransfer(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the StartTransfer event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the StartTransfer event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();
@@ -1497,7 +1497,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			eventListener.transfer(e);
 		} catch (Throwable t) {
-		  gb ex = new gb(t, -1, "An unhandled error occurred in the Transfer event handler: " + t.getMessage());
+		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Transfer event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
 			errorEvent.errorCode = ex.a();
 			errorEvent.description = ex.getMessage();

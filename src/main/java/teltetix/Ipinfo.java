@@ -1,7 +1,7 @@
 package teltetix;
 
 import QuabeTix.IpinfoEngine;
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.LicenseManager;
 import QuabeTix.ErrorAndCompleteListener;
 
@@ -44,13 +44,13 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 			engine = new IpinfoEngine(this, this);
 			// The constructing flag is raised only around the initial setters so the engine can
 			// tell set-up calls from user calls; it is cleared after the try even when a
-			// KeyStoreException2 was swallowed.
+			// ProtocolException was swallowed.
 			engine.constructing = true;
 			if (engine.isReusable())
 				 engine.setLooperMode(Looper.myLooper() != null);
 			engine.setAdapterIndex(0);
 			engine.setPendingRequests(0);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			// do nothing
 		}
 		// If the IpinfoEngine constructor itself threw, engine is still null here and this line
@@ -101,7 +101,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
         public void setAdapterIndex(int adapterIndex) throws TelteTixException {
 		try {
 			engine.setAdapterIndex(adapterIndex);
-		} catch (KeyStoreException2 kse) {
+		} catch (ProtocolException kse) {
 			throw new TelteTixException(kse);
 		}
         }
@@ -162,7 +162,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
         public void setHostAddress(String hostAddress) throws TelteTixException {
 		try {
 			engine.setHostAddress(hostAddress);
-		} catch (KeyStoreException2 kse) {
+		} catch (ProtocolException kse) {
 			throw new TelteTixException(kse);
 		}
         }
@@ -175,7 +175,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
         public void setHostName(String hostName) throws TelteTixException {
 		try {
 			engine.setHostName(hostName);
-		} catch (KeyStoreException2 kse) {
+		} catch (ProtocolException kse) {
 			throw new TelteTixException(kse);
 		}
         }
@@ -197,7 +197,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
         public void setPendingRequests(int pendingRequests) throws TelteTixException {
 		try {
 			engine.setPendingRequests(pendingRequests);
-		} catch (KeyStoreException2 kse) {
+		} catch (ProtocolException kse) {
 			throw new TelteTixException(kse);
 		}
         }
@@ -317,7 +317,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				licenseChecked = true; 
 			} 
 			return engine.config(configurationString);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -328,7 +328,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				licenseChecked = true; 
 			} 
 			engine.DHCPRelease();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -339,7 +339,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				licenseChecked = true; 
 			} 
 			engine.DHCPRenew();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -350,7 +350,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				licenseChecked = true; 
 			} 
 			return engine.displayDNSCache();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -361,7 +361,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				licenseChecked = true; 
 			} 
 			engine.doEvents();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -372,7 +372,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				licenseChecked = true; 
 			} 
 			return engine.flushDNSCache();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -383,7 +383,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				licenseChecked = true; 
 			} 
 			return engine.getMAC(destination);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -394,7 +394,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				licenseChecked = true; 
 			} 
 			engine.reset();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -405,7 +405,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				licenseChecked = true; 
 			} 
 			return engine.resolveAddress(address);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -416,7 +416,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				licenseChecked = true; 
 			} 
 			return engine.resolveName(hostName);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -429,7 +429,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
         if (engine != null){
 					engine.close();
         }
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -468,7 +468,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
                         try {
 				eventListener.DNSCacheEntry(e);
 			} catch ( Throwable ex ) {
-				KeyStoreException2 kse = new KeyStoreException2(ex, -1, "An unhandled error occurred in the DNSCacheEntry event handler: " + ex.getMessage() );
+				ProtocolException kse = new ProtocolException(ex, -1, "An unhandled error occurred in the DNSCacheEntry event handler: " + ex.getMessage() );
 				IpinfoErrorEvent ee = new IpinfoErrorEvent(this); 
 				ee.errorCode = kse.getErrorCode();
 				ee.description = kse.getMessage();
@@ -492,7 +492,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 			} catch ( Throwable ex ) {
 				// A failing error handler is only reported to the engine, which keeps it from
 				// calling the error handler again.
-				KeyStoreException2 kse = new KeyStoreException2(ex, -1, "An unhandled error occurred in the Error event handler: " + ex.getMessage() );
+				ProtocolException kse = new ProtocolException(ex, -1, "An unhandled error occurred in the Error event handler: " + ex.getMessage() );
 				engine.reportError(kse);
 			}
 		}
@@ -513,7 +513,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
                         try {
 				eventListener.requestComplete(e);
 			} catch ( Throwable ex ) {
-				KeyStoreException2 kse = new KeyStoreException2(ex, -1, "An unhandled error occurred in the RequestComplete event handler: " + ex.getMessage() );
+				ProtocolException kse = new ProtocolException(ex, -1, "An unhandled error occurred in the RequestComplete event handler: " + ex.getMessage() );
 				IpinfoErrorEvent ee = new IpinfoErrorEvent(this); 
 				ee.errorCode = kse.getErrorCode();
 				ee.description = kse.getMessage();

@@ -2,7 +2,7 @@ package teltetix;
 
 import QuabeTix.E;
 import QuabeTix.am;
-import QuabeTix.gb;
+import QuabeTix.ProtocolException;
 import QuabeTix.hq;
 import QuabeTix.it;
 import QuabeTix.jg;
@@ -79,7 +79,7 @@ public class Ipport implements hq, Serializable {
 			component.N(0);
 			component.H(3);
 			component.b_(60);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 		}
 		component.D = false;
 
@@ -107,7 +107,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.d(bAcceptData);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 
@@ -128,7 +128,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.c(bConnected);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 
@@ -142,7 +142,7 @@ public class Ipport implements hq, Serializable {
 			// data stored here.
 			component
 					.o(dataToSend != null ? (byte[]) dataToSend.clone() : null);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -157,7 +157,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.m(eOL != null ? (byte[]) eOL.clone() : null);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -173,7 +173,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.a(firewall != null ? firewall.a() : null);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -188,7 +188,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.i_(bKeepAlive);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -203,7 +203,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.S(bLinger);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -218,7 +218,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.a_(localHost);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -233,7 +233,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.e_(localPort);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -253,7 +253,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.P(iRecordLength);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -268,7 +268,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.b_(remoteHost);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -283,7 +283,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.N(remotePort);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -299,7 +299,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.D(bSingleLineMode);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -318,7 +318,7 @@ public class Ipport implements hq, Serializable {
 			component
 					.b(SSLAcceptServerCert != null ? SSLAcceptServerCert
 							.a() : null);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -334,7 +334,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.c(SSLCert != null ? SSLCert.a() : null);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -349,7 +349,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.H(SSLEnabled);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -370,7 +370,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.H(SSLStartMode);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -385,7 +385,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.b_(iTimeout);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -397,7 +397,7 @@ public class Ipport implements hq, Serializable {
 
 			// Only the given slice of the array is passed on.
 			component.o(kS.b(dataToSend, len, offset));
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -409,7 +409,7 @@ public class Ipport implements hq, Serializable {
 			// Uses the platform default charset. A null string throws NullPointerException rather
 			// than TelteTixException.
 			component.o(dataToSend.getBytes());
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -419,7 +419,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component.m(kS.b(EOL, len, offset));
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -430,7 +430,7 @@ public class Ipport implements hq, Serializable {
 
 			// Same as setDataToSend(String): default charset, and null is not accepted.
 			component.m(EOL.getBytes());
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -556,7 +556,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			return component.S(configurationString);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -572,7 +572,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			component.c(remoteHost, remotePort);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -587,7 +587,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			component.F();
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -602,7 +602,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			component.z();
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -617,7 +617,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			return component.cO();
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -632,7 +632,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			component.M();
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -647,7 +647,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			component.a();
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -662,7 +662,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			component.c(dataToSend);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -677,7 +677,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			component.E(fileToSend);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -692,7 +692,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			component.aW(lineToSend);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -707,7 +707,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			component.a(stream);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -722,7 +722,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			component.d(stream);
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -737,7 +737,7 @@ public class Ipport implements hq, Serializable {
 			}
 
 			component.cu();
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -761,7 +761,7 @@ public class Ipport implements hq, Serializable {
 		try {
 			if (component != null)
 				component.an();
-		} catch (gb teltetix_exception) {
+		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
 	}
@@ -777,7 +777,7 @@ public class Ipport implements hq, Serializable {
 			} catch (java.lang.Throwable e2) {
 				// An exception from a listener is reported to its error handler and then passed to
 				// the internal object.
-				gb pe = new gb(e2, -1,
+				ProtocolException pe = new ProtocolException(e2, -1,
 						"An unhandled error occurred in the Connected "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
@@ -800,7 +800,7 @@ public class Ipport implements hq, Serializable {
 			try {
 				eventListener.connectionStatus(e);
 			} catch (java.lang.Throwable e2) {
-				gb pe = new gb(
+				ProtocolException pe = new ProtocolException(
 						e2,
 						-1,
 						"An unhandled error occurred in the ConnectionStatus "
@@ -823,7 +823,7 @@ public class Ipport implements hq, Serializable {
 			try {
 				eventListener.dataIn(e);
 			} catch (java.lang.Throwable e2) {
-				gb pe = new gb(e2, -1,
+				ProtocolException pe = new ProtocolException(e2, -1,
 						"An unhandled error occurred in the DataIn "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
@@ -844,7 +844,7 @@ public class Ipport implements hq, Serializable {
 			try {
 				eventListener.disconnected(e);
 			} catch (java.lang.Throwable e2) {
-				gb pe = new gb(e2, -1,
+				ProtocolException pe = new ProtocolException(e2, -1,
 						"An unhandled error occurred in the Disconnected "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
@@ -869,7 +869,7 @@ public class Ipport implements hq, Serializable {
 			try {
 				eventListener.error(e);
 			} catch (java.lang.Throwable e2) {
-				gb pe = new gb(e2, -1,
+				ProtocolException pe = new ProtocolException(e2, -1,
 						"An unhandled error occurred in the Error "
 								+ "event handler: " + e2.getMessage());
 				component.a((Exception) pe);
@@ -884,7 +884,7 @@ public class Ipport implements hq, Serializable {
 			try {
 				eventListener.readyToSend(e);
 			} catch (java.lang.Throwable e2) {
-				gb pe = new gb(e2, -1,
+				ProtocolException pe = new ProtocolException(e2, -1,
 						"An unhandled error occurred in the ReadyToSend "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
@@ -912,7 +912,7 @@ public class Ipport implements hq, Serializable {
 			try {
 				eventListener.SSLServerAuthentication(e);
 			} catch (java.lang.Throwable e2) {
-				gb pe = new gb(e2, -1,
+				ProtocolException pe = new ProtocolException(e2, -1,
 						"An unhandled error occurred in the SSLServerAuthentication "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
@@ -933,7 +933,7 @@ public class Ipport implements hq, Serializable {
 			try {
 				eventListener.SSLStatus(e);
 			} catch (java.lang.Throwable e2) {
-				gb pe = new gb(e2, -1,
+				ProtocolException pe = new ProtocolException(e2, -1,
 						"An unhandled error occurred in the SSLStatus "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);

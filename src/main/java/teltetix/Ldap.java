@@ -2,7 +2,7 @@ package teltetix;
 
 import QuabeTix.CertHandle;
 import QuabeTix.FirewallSettings;
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.LdapClient;
 import QuabeTix.LicenseManager;
 import QuabeTix.ProtocolEventListener3;
@@ -91,7 +91,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             engine.setSortAttributes("");
             engine.setSSLStartMode(((int)3));
             engine.setTimeout(60);
-        } catch (KeyStoreException2 ie) {
+        } catch (ProtocolException ie) {
         }
         // If the LdapClient constructor itself threw, engine would still be null here.
         engine.initializing = false;
@@ -116,13 +116,13 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     /**
      * Every setter in this class has the same shape. It delegates to the engine and rewraps the
-     * engine's KeyStoreException2 as TelteTixException. Getters pass the engine value through
+     * engine's ProtocolException as TelteTixException. Getters pass the engine value through
      * unchanged.
      */
     public void setAcceptData( boolean bAcceptData ) throws TelteTixException {
         try {
           engine.setAcceptData(bAcceptData);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -140,7 +140,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setAuthMechanism( int iAuthMechanism ) throws TelteTixException {
         try {
           engine.setAuthMechanism(iAuthMechanism);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -153,7 +153,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setConnected( boolean bConnected ) throws TelteTixException {
         try {
           engine.setConnected(bConnected);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -166,7 +166,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setDeleteOldRDN( boolean bDeleteOldRDN ) throws TelteTixException {
         try {
           engine.setDeleteOldRDN(bDeleteOldRDN);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -179,7 +179,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setDN( String sDN ) throws TelteTixException {
         try {
           engine.setDN(sDN);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -198,7 +198,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setFirewall( Firewall objFirewall ) throws TelteTixException {
         try {
           engine.setFirewall(objFirewall != null ? objFirewall.getCore() : null);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -216,7 +216,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setLDAPVersion( int iLDAPVersion ) throws TelteTixException {
         try {
           engine.setLDAPVersion(iLDAPVersion);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -228,7 +228,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setLocalHost( String sLocalHost ) throws TelteTixException {
         try {
           engine.setLocalHost(sLocalHost);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -241,7 +241,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setMessageId( int iMessageId ) throws TelteTixException {
         try {
           engine.setMessageId(iMessageId);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -253,7 +253,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setPageSize( int iPageSize ) throws TelteTixException {
         try {
           engine.setPageSize(iPageSize);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -266,7 +266,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setPassword( String sPassword ) throws TelteTixException {
         try {
           engine.setPassword(sPassword);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -298,7 +298,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setSearchDerefAliases( int iSearchDerefAliases ) throws TelteTixException {
         try {
           engine.setSearchDerefAliases(iSearchDerefAliases);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -311,7 +311,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setSearchReturnValues( boolean bSearchReturnValues ) throws TelteTixException {
         try {
           engine.setSearchReturnValues(bSearchReturnValues);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -323,7 +323,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setSearchScope( int iSearchScope ) throws TelteTixException {
         try {
           engine.setSearchScope(iSearchScope);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -335,7 +335,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setSearchSizeLimit( int iSearchSizeLimit ) throws TelteTixException {
         try {
           engine.setSearchSizeLimit(iSearchSizeLimit);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -347,7 +347,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setSearchTimeLimit( int iSearchTimeLimit ) throws TelteTixException {
         try {
           engine.setSearchTimeLimit(iSearchTimeLimit);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -359,7 +359,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setServerName( String sServerName ) throws TelteTixException {
         try {
           engine.setServerName(sServerName);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -372,7 +372,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setServerPort( int iServerPort ) throws TelteTixException {
         try {
           engine.setServerPort(iServerPort);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -385,7 +385,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setSortAttributes( String sSortAttributes ) throws TelteTixException {
         try {
           engine.setSortAttributes(sSortAttributes);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -404,7 +404,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
           // The engine is given the certificate's delegate handle. A null certificate is passed as
           // null.
           engine.setSSLAcceptServerCert(objCert != null ? objCert.getDelegate() : null);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -417,7 +417,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setSSLCert( Certificate objCert ) throws TelteTixException {
         try {
           engine.setSSLCert(objCert != null ? objCert.getDelegate() : null);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -430,7 +430,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setSSLEnabled( boolean bSSLEnabled ) throws TelteTixException {
         try {
           engine.setSSLEnabled(bSSLEnabled);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -447,7 +447,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setSSLStartMode( int iSSLStartMode ) throws TelteTixException {
         try {
           engine.setSSLStartMode(iSSLStartMode);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -460,7 +460,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void setTimeout( int iTimeout ) throws TelteTixException {
         try {
           engine.setTimeout(iTimeout);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -605,7 +605,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.abandon(iMessageId);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -616,7 +616,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.add();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -627,7 +627,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           return engine.attr(sName);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -638,7 +638,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.bind();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -649,7 +649,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.changePassword(sDN, sCurrentPassword, sNewPassword);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -660,7 +660,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.compare();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -671,7 +671,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           return engine.config(sConfigurationString);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -682,7 +682,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.delete();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -697,7 +697,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.doEvents();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -708,7 +708,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.extendedRequest(sRequestName, baRequest);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -719,7 +719,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.interrupt();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -730,7 +730,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.listComputers();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -741,7 +741,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.listGroupMembers(sGroupName);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -752,7 +752,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.listGroups();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -763,7 +763,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.listUserGroups(sUserName);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -774,7 +774,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.modify();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -785,7 +785,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.modifyRDN(sNewRDN);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -796,7 +796,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.moveToDN(sNewDN);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -807,7 +807,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.reset();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -818,7 +818,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.search(sFilter);
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -829,7 +829,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               evaluationShown = true;
           }
           engine.unbind();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -840,7 +840,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     public void dispose(  ) throws TelteTixException {
         try {
           if (engine != null) engine.dispose();
-        } catch (KeyStoreException2 e) {
+        } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
@@ -872,7 +872,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.computerList(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the ComputerList event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the ComputerList event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -891,7 +891,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.connected(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the Connected event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the Connected event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -909,7 +909,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.connectionStatus(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -926,7 +926,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.disconnected(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the Disconnected event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the Disconnected event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -947,7 +947,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.error(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
             engine.reportError(ie);
         }
     }
@@ -964,7 +964,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.extendedResponse(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the ExtendedResponse event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the ExtendedResponse event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -982,7 +982,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.groupList(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the GroupList event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the GroupList event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -1000,7 +1000,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.PITrail(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the PITrail event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the PITrail event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -1019,7 +1019,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.result(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the Result event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the Result event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -1038,7 +1038,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.searchComplete(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the SearchComplete event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the SearchComplete event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -1063,7 +1063,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.searchPage(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the SearchPage event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the SearchPage event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -1083,7 +1083,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.searchResult(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the SearchResult event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the SearchResult event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -1100,7 +1100,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.searchResultReference(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the SearchResultReference event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the SearchResultReference event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -1125,7 +1125,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.SSLServerAuthentication(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -1144,7 +1144,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.SSLStatus(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
@@ -1164,7 +1164,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
             eventListener.userList(e);
         } catch (Throwable t) {
-            KeyStoreException2 ie = new KeyStoreException2(t, -1, "An unhandled error occurred in the UserList event handler: " + t.getMessage());
+            ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the UserList event handler: " + t.getMessage());
             LdapErrorEvent e1 = new LdapErrorEvent(this);
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();

@@ -2,7 +2,7 @@ package teltetix;
 
 import QuabeTix.ByteUtil;
 import QuabeTix.HeaderProgressListener;
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.LicenseManager;
 import QuabeTix.MimeMessage;
 
@@ -61,7 +61,7 @@ public class Mime implements HeaderProgressListener, Serializable {
        engine.setContentType("");
        engine.setCharset("");
        engine.setHeaderText("");
-    }catch(KeyStoreException2 e){}
+    }catch(ProtocolException e){}
     // If the MimeMessage constructor itself throws, engine is still null here and this line throws
     // NullPointerException.
     engine.disabled = false;
@@ -86,7 +86,7 @@ public class Mime implements HeaderProgressListener, Serializable {
   public void setBoundary(String value) throws TelteTixException {
     try {
       engine.setBoundary(value);
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -98,7 +98,7 @@ public class Mime implements HeaderProgressListener, Serializable {
   public void setContentType(String value) throws TelteTixException {
     try {
       engine.setContentType(value);
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -110,7 +110,7 @@ public class Mime implements HeaderProgressListener, Serializable {
   public void setContentTypeAttr(String value) throws TelteTixException {
     try {
       engine.setCharset(value);
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -124,7 +124,7 @@ public class Mime implements HeaderProgressListener, Serializable {
       // The array is cloned so later changes by the caller do not reach the engine; null passes
       // through as null.
       engine.setData(value != null ? (byte[])value.clone() : null);
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -139,7 +139,7 @@ public class Mime implements HeaderProgressListener, Serializable {
   public void setMessageHeadersString(String value) throws TelteTixException {
     try {
       engine.setHeaderText(value);
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -153,7 +153,7 @@ public class Mime implements HeaderProgressListener, Serializable {
     try {
       // Only the len bytes starting at off are handed to the engine.
       engine.setData(ByteUtil.slice(byte_array, off, len));
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -163,7 +163,7 @@ public class Mime implements HeaderProgressListener, Serializable {
       // Uses the platform default charset, so non-ASCII text may encode differently across
       // devices; a null arg throws NullPointerException, not TelteTixException.
       engine.setData(arg.getBytes());
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -284,7 +284,7 @@ public String config(String configurationString)
       evaluated = true;
     }return (String)
         engine.getConfigProperty(configurationString);
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
   }
@@ -297,7 +297,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.loadFile();
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -310,7 +310,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.loadStream(inputstream);
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -323,7 +323,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.loadData();
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -336,7 +336,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.saveFile();
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -349,7 +349,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.saveStream(outputstream);
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -362,7 +362,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.saveData();
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -375,7 +375,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.reset();
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -388,7 +388,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.clearMessage();
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -400,7 +400,7 @@ public String config(String configurationString)
         // closeOnce lets both dispose and finalize run without closing the engine twice; a null
         // engine from a failed constructor is skipped.
         if(engine != null) engine.closeOnce();
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -425,7 +425,7 @@ public String config(String configurationString)
       } catch (Throwable t) {
         // A listener exception is stored on the engine as error -1 instead of escaping into engine
         // code.
-        KeyStoreException2 e = new KeyStoreException2(t, -1, "An unhandled error occurred in the Error event handler: " +
+        ProtocolException e = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " +
            t.getMessage());
         engine.setErrorFrom(e);
       }
@@ -442,7 +442,7 @@ public String config(String configurationString)
       try {
         listener.header(event);
       } catch (Throwable t) {
-        KeyStoreException2 e = new KeyStoreException2(t, -1, "An unhandled error occurred in the Header event handler: " +
+        ProtocolException e = new ProtocolException(t, -1, "An unhandled error occurred in the Header event handler: " +
            t.getMessage());
         MimeErrorEvent err = new MimeErrorEvent(this);
         err.errorCode = e.getErrorCode();
@@ -463,7 +463,7 @@ public String config(String configurationString)
       try {
         listener.progress(event);
       } catch (Throwable t) {
-        KeyStoreException2 e = new KeyStoreException2(t, -1, "An unhandled error occurred in the Progress event handler: " +
+        ProtocolException e = new ProtocolException(t, -1, "An unhandled error occurred in the Progress event handler: " +
            t.getMessage());
         MimeErrorEvent err = new MimeErrorEvent(this);
         err.errorCode = e.getErrorCode();

@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.LicenseManager;
 import QuabeTix.MxResolver;
 import QuabeTix.ResponseListener;
@@ -54,7 +54,7 @@ public class Mx implements ResponseListener, Serializable {
        }
        // Default timeout is 60.
        engine.setTimeout(60);
-    }catch(KeyStoreException2 e){}
+    }catch(ProtocolException e){}
     // If the MxResolver constructor throws, engine is null here and this line throws
     // NullPointerException.
     engine.disabled = false;
@@ -79,7 +79,7 @@ public class Mx implements ResponseListener, Serializable {
   public void setDNSPort(int value) throws TelteTixException {
     try {
       engine.checkJdkSupported(value);
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -91,7 +91,7 @@ public class Mx implements ResponseListener, Serializable {
   public void setDNSServer(String value) throws TelteTixException {
     try {
       engine.setServer(value);
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -107,7 +107,7 @@ public class Mx implements ResponseListener, Serializable {
   public void setLocalHost(String value) throws TelteTixException {
     try {
       engine.setLocalHost(value);
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -123,7 +123,7 @@ public class Mx implements ResponseListener, Serializable {
   public void setRequestId(int value) throws TelteTixException {
     try {
       engine.setRequestId(value);
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -139,7 +139,7 @@ public class Mx implements ResponseListener, Serializable {
   public void setTimeout(int value) throws TelteTixException {
     try {
       engine.setTimeout(value);
-    } catch(KeyStoreException2 kse) {
+    } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
@@ -256,7 +256,7 @@ public String config(String configurationString)
       evaluated = true;
     }return (String)
         engine.getConfigProperty(configurationString);
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
   }
@@ -269,7 +269,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.pause();
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -282,7 +282,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.interrupt();
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -295,7 +295,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.reset();
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -308,7 +308,7 @@ public String config(String configurationString)
       evaluated = true;
     }
     engine.sendQuery(domain);
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -319,7 +319,7 @@ public String config(String configurationString)
     try{
         // closeOnce lets dispose and finalize both run safely; a null engine is skipped.
         if(engine != null) engine.closeOnce();
-    }catch(KeyStoreException2 e){
+    }catch(ProtocolException e){
         throw new TelteTixException(e);
     }
 
@@ -344,7 +344,7 @@ public String config(String configurationString)
       } catch (Throwable t) {
         // A listener exception is stored on the engine as error -1 instead of escaping into engine
         // code.
-        KeyStoreException2 e = new KeyStoreException2(t, -1, "An unhandled error occurred in the Error event handler: " +
+        ProtocolException e = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " +
            t.getMessage());
         engine.setErrorFrom(e);
       }
@@ -366,7 +366,7 @@ public String config(String configurationString)
       try {
         listener.response(event);
       } catch (Throwable t) {
-        KeyStoreException2 e = new KeyStoreException2(t, -1, "An unhandled error occurred in the Response event handler: " +
+        ProtocolException e = new ProtocolException(t, -1, "An unhandled error occurred in the Response event handler: " +
            t.getMessage());
         MxErrorEvent err = new MxErrorEvent(this);
         err.errorCode = e.getErrorCode();

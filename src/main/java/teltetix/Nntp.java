@@ -2,7 +2,7 @@ package teltetix;
 
 import QuabeTix.CertHandle;
 import QuabeTix.FirewallSettings;
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.LicenseManager;
 import QuabeTix.NntpClient;
 import QuabeTix.TransferEventListener2;
@@ -71,7 +71,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             engine.setSslMode(Nntp.sslNone);
             engine.setTimeout(60);
             engine.setUsername("");
-        } catch (KeyStoreException2 ex) {
+        } catch (ProtocolException ex) {
         }
         engine.initializing = false;
     }
@@ -107,7 +107,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setArticleFrom(String value) throws TelteTixException {
         try { engine.setFrom(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** All the headers of the article being sent or retrieved. */
@@ -132,7 +132,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setArticleReferences(String value) throws TelteTixException {
         try { engine.setReferences(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The Reply-To header of the article being composed. */
@@ -141,7 +141,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setArticleReplyTo(String value) throws TelteTixException {
         try { engine.setReplyTo(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The Subject header of the article being composed. */
@@ -150,7 +150,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setArticleSubject(String value) throws TelteTixException {
         try { engine.setSubject(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** Body of the article being sent or retrieved. */
@@ -159,7 +159,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setArticleText(String value) throws TelteTixException {
         try { engine.setArticleText(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The file to attach to the article being composed. */
@@ -168,7 +168,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setAttachedFile(String value) throws TelteTixException {
         try { engine.setFilePath(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The date of the last check for news. */
@@ -177,13 +177,13 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setCheckDate(String value) throws TelteTixException {
         try { engine.setNewsDate(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** Sends a custom command to the server. */
     public void setCommand(String value) throws TelteTixException {
         try { engine.sendRawCommand(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** Connect to, or disconnect from, the server. */
@@ -196,7 +196,7 @@ public class Nntp implements TransferEventListener2, Serializable {
      */
     public void setConnected(boolean value) throws TelteTixException {
         try { engine.doConnect(value); }
-        catch (KeyStoreException2 ex) {
+        catch (ProtocolException ex) {
             throw new TelteTixException(ex);
         }
     }
@@ -209,7 +209,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setCurrentArticle(String value) throws TelteTixException {
         try { engine.setArticleId(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The current group. */
@@ -218,7 +218,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setCurrentGroup(String value) throws TelteTixException {
         try { engine.setCurrentGroup(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** A set of properties related to firewall access. */
@@ -235,7 +235,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             FirewallSettings core = value != null ? value.getCore() : null;
             engine.setFirewallSettings(core);
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The first available article. */
@@ -274,7 +274,7 @@ public class Nntp implements TransferEventListener2, Serializable {
      */
     public void setLocalFile(String value) throws TelteTixException {
         try { engine.setFileName(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The name of the local host or user-assigned IP address. */
@@ -283,7 +283,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setLocalHost(String value) throws TelteTixException {
         try { engine.setLocalHost(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The maximum number of body lines allowed, when retrieving articles. */
@@ -292,7 +292,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setMaxLines(long value) throws TelteTixException {
         try { engine.setMaxLines(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The comma separated list of newsgroups to post under. */
@@ -301,7 +301,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setNewsgroups(String value) throws TelteTixException {
         try { engine.setNewsgroups(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The port for NNTP. */
@@ -310,7 +310,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setNewsPort(int value) throws TelteTixException {
         try { engine.setPort(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The domain name or IP address of the NNTP (news) server to place a request to. */
@@ -319,7 +319,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setNewsServer(String value) throws TelteTixException {
         try { engine.setServer(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The organization to embed in the Organization header of the article being composed. */
@@ -328,7 +328,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setOrganization(String value) throws TelteTixException {
         try { engine.setOrganization(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The extra headers of the article being composed. */
@@ -337,7 +337,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setOtherHeaders(String value) throws TelteTixException {
         try { engine.setExtraHeaders(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The overview range of articles to fetch. */
@@ -346,7 +346,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setOverviewRange(String value) throws TelteTixException {
         try { engine.setOverviewRange(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** A list of headers for the current article. */
@@ -361,7 +361,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setPassword(String value) throws TelteTixException {
         try { engine.setPassword(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The headers to search for the SearchPattern. */
@@ -370,7 +370,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setSearchHeader(String value) throws TelteTixException {
         try { engine.setXpatHeader(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The pattern to search for with the SearchHeader. */
@@ -379,7 +379,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setSearchPattern(String value) throws TelteTixException {
         try { engine.setXpatPattern(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The messages to search. */
@@ -388,7 +388,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setSearchRange(String value) throws TelteTixException {
         try { engine.setXpatRange(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** A server certificate to accept. */
@@ -405,7 +405,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             CertHandle core = value != null ? value.getDelegate() : null;
             engine.setAcceptServerCertificate(core);
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The client certificate for SSL authentication. */
@@ -421,7 +421,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             CertHandle core = value != null ? value.getDelegate() : null;
             engine.setSslCertificate(core);
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** Determines if connection is to use SSL. */
@@ -430,7 +430,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setSSLEnabled(boolean value) throws TelteTixException {
         try { engine.setSslEnabled(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The certificate received from the server during the secure session. */
@@ -449,7 +449,7 @@ public class Nntp implements TransferEventListener2, Serializable {
      */
     public void setSSLStartMode(int value) throws TelteTixException {
         try { engine.setSslMode(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** A timeout for the class. */
@@ -458,7 +458,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setTimeout(int value) throws TelteTixException {
         try { engine.setTimeout(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The user ID or name of the user to authenticate. */
@@ -467,7 +467,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     }
     public void setUser(String value) throws TelteTixException {
         try { engine.setUsername(value); }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /**
@@ -616,7 +616,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             return engine.getConfigProperty(setting);
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -631,7 +631,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.connect();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -646,7 +646,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.disconnect();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -661,7 +661,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.doEvents();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -676,7 +676,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.fetchArticle();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -691,7 +691,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.fetchArticleBody();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -706,7 +706,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.fetchArticleHeaders();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -721,7 +721,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.groupOverview();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -736,7 +736,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.groupSearch();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -751,7 +751,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.interrupt();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -766,7 +766,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.listGroups();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -781,7 +781,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.listNewGroups();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -798,7 +798,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             return engine.localizeDate(value);
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -813,7 +813,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.postArticle();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -828,7 +828,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.reset();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -843,7 +843,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }
             engine.resetHeaders();
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -862,7 +862,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             }				
             engine.writeTo(value);
         }
-        catch (KeyStoreException2 ex) { throw new TelteTixException(ex); }
+        catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
 
@@ -876,7 +876,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 engine.closeOnce();
             }
         }
-        catch (KeyStoreException2 ex) {
+        catch (ProtocolException ex) {
             throw new TelteTixException(ex);
         }
     }
@@ -910,7 +910,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             try {
                 eventListener.connectionStatus(e);
             } catch (Throwable t) {
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the ConnectionStatus event handler: " + t.getMessage());
                 NntpErrorEvent err = new NntpErrorEvent(this);
                 err.errorCode = kse.getErrorCode();
@@ -932,7 +932,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             try {
                 eventListener.endTransfer(e);
             } catch (Throwable t) {
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the EndTransfer event handler: " + t.getMessage());
                 NntpErrorEvent err = new NntpErrorEvent(this);
                 err.errorCode = kse.getErrorCode();
@@ -955,7 +955,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             } catch (Throwable t) {
                 // The Error handler's own failure is only reported to the engine, not sent back to
                 // error(), which would recurse.
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the Error event handler: " + t.getMessage());
                 engine.reportError(kse);
             }
@@ -974,7 +974,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             try {
                 eventListener.groupList(e);
             } catch (Throwable t) {
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the GroupList event handler: " + t.getMessage());
                 NntpErrorEvent err = new NntpErrorEvent(this);
                 err.errorCode = kse.getErrorCode();
@@ -1004,7 +1004,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             try {
                 eventListener.groupOverview(e);
             } catch (Throwable t) {
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the GroupOverview event handler: " + t.getMessage());
                 NntpErrorEvent err = new NntpErrorEvent(this);
                 err.errorCode = kse.getErrorCode();
@@ -1025,7 +1025,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             try {
                 eventListener.groupSearch(e);
             } catch (Throwable t) {
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the GroupSearch event handler: " + t.getMessage());
                 NntpErrorEvent err = new NntpErrorEvent(this);
                 err.errorCode = kse.getErrorCode();
@@ -1046,7 +1046,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             try {
                 eventListener.header(e);
             } catch (Throwable t) {
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the Header event handler: " + t.getMessage());
                 NntpErrorEvent err = new NntpErrorEvent(this);
                 err.errorCode = kse.getErrorCode();
@@ -1067,7 +1067,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             try {
                 eventListener.PITrail(e);
             } catch (Throwable t) {
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the PITrail event handler: " + t.getMessage());
                 NntpErrorEvent err = new NntpErrorEvent(this);
                 err.errorCode = kse.getErrorCode();
@@ -1094,7 +1094,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             try {
                 eventListener.SSLServerAuthentication(e);
             } catch (Throwable t) {
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
                 NntpErrorEvent err = new NntpErrorEvent(this);
                 err.errorCode = kse.getErrorCode();
@@ -1117,7 +1117,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             try {
                 eventListener.SSLStatus(e);
             } catch (Throwable t) {
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
                 NntpErrorEvent err = new NntpErrorEvent(this);
                 err.errorCode = kse.getErrorCode();
@@ -1137,7 +1137,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             try {
                 eventListener.startTransfer(e);
             } catch (Throwable t) {
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the StartTransfer event handler: " + t.getMessage());
                 NntpErrorEvent err = new NntpErrorEvent(this);
                 err.errorCode = kse.getErrorCode();
@@ -1162,7 +1162,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             try {
                 eventListener.transfer(e);
             } catch (Throwable t) {
-                KeyStoreException2 kse = new KeyStoreException2(t, -1,
+                ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the Transfer event handler: " + t.getMessage());
                 NntpErrorEvent err = new NntpErrorEvent(this);
                 err.errorCode = kse.getErrorCode();

@@ -4,7 +4,7 @@ import QuabeTix.ClientEventListener4;
 import QuabeTix.CertHandle;
 import QuabeTix.EntityDescriptor;
 import QuabeTix.FirewallSettings;
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.LicenseManager;
 import QuabeTix.ProxySettings;
 import QuabeTix.SchemaAssociation;
@@ -24,7 +24,7 @@ import java.util.TooManyListenersException;
 
 /**
  * Wraps a TextUtils engine: public getters and setters delegate to it, and engine
- * KeyStoreException2 failures are rethrown as TelteTixException. The engine calls back through
+ * ProtocolException failures are rethrown as TelteTixException. The engine calls back through
  * ClientEventListener4, and each callback is forwarded to the single registered
  * OdataEventListener.
  */
@@ -102,7 +102,7 @@ public class Odata implements ClientEventListener4, Serializable {
 		this.context = context;
 
 		// Defaults are applied with initializing set to true, and the flag is cleared after the
-		// try block. If a setter throws KeyStoreException2, the remaining defaults are skipped
+		// try block. If a setter throws ProtocolException, the remaining defaults are skipped
 		// silently. If the TextUtils constructor itself throws, engine stays null and line 109
 		// throws NullPointerException.
 		try {
@@ -119,7 +119,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			engine.setPassword("");
 			engine.setTimeout(60);
 			engine.setUser("");
-		} catch (KeyStoreException2 ex) {
+		} catch (ProtocolException ex) {
 		}
 		engine.initializing = false;
 	}
@@ -147,7 +147,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setAuthorization(authorization);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -175,7 +175,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	public void setAuthScheme(int authScheme) throws TelteTixException {
 		try {
 			engine.setAuthScheme(authScheme);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -195,7 +195,7 @@ public class Odata implements ClientEventListener4, Serializable {
 		try {
 			// A null argument is passed straight through to the engine rather than rejected.
 			engine.setChannel((channel != null) ? channel.getChannel() : null);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -220,7 +220,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setEntryAuthor(entryAuthor);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -243,7 +243,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setEtag(entryETag);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -259,7 +259,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setPropertyValue(entryId);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -275,7 +275,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setEntryIndex(entryIndex);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -302,7 +302,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setEntryProperty(entrySummary);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -318,7 +318,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setEntryPropertyType(entryTitle);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -334,7 +334,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setEntryPropertyName(entryType);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -357,7 +357,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.findProxyHost(entryXML);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -374,7 +374,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setFirewall((firewall != null) ? firewall.getCore() : null);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -397,7 +397,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setLocalHost(localHost);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -413,7 +413,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setMaxVersion(ODataVersion);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -429,7 +429,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setOtherHeaders(otherHeaders);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -445,7 +445,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.findProxyPort(otherQueryOptions);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -468,7 +468,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setPassword(password);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -485,7 +485,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setProxy((proxy != null) ? proxy.getDelegate() : null);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -501,7 +501,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setFilter(queryFilter);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -517,7 +517,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.sendRequest(queryOrderBy);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -533,7 +533,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.buildHttp2Headers(querySelect);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -549,7 +549,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.parseNtlmChallenge(querySkip);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -565,7 +565,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setSkipToken(querySkipToken);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -581,7 +581,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.onInfo(queryTop);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -597,7 +597,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.onWarning(resourcePath);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -622,7 +622,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setNavigationIndex(ODataSchemaAssociationIndex);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -647,7 +647,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.establishSsl(ODataSchemaEntityIndex);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -679,7 +679,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setPropertyIndex(ODataSchemaPropertyIndex);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -704,7 +704,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setComplexTypePropertyIndex(ODataSchemaTypeFieldIndex);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -720,7 +720,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setServiceRootUri(serviceRootURI);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -737,7 +737,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setSSLAcceptServerCert((sslAcceptServerCert != null) ? sslAcceptServerCert.getDelegate() : null);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -754,7 +754,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setSSLCert((sslCert != null) ? sslCert.getDelegate() : null);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -778,7 +778,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setTimeout(timeout);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -801,7 +801,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			engine.setUser(user);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -936,7 +936,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			return engine.config(configurationString);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -949,7 +949,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.createEntry();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -963,7 +963,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.executeOperation(method, url, content);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -976,7 +976,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.deleteEntity();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -989,7 +989,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			return engine.getXPathValue(XPath);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -1002,7 +1002,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.fetchMetadata();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -1015,7 +1015,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			return engine.hasEtagMatch(XPath);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -1028,7 +1028,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.fetchEntitySet();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -1041,7 +1041,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.reset();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -1054,7 +1054,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.processHeader(propertyValueType, propertyValue);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -1067,7 +1067,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.selectEntitySet(entitySetNameSpace);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -1080,7 +1080,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.selectProperty(schemaPropertyNameSpace);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -1093,7 +1093,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.selectComplexType(complexTypeNameSpace);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -1106,7 +1106,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.updateEntity();
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -1119,7 +1119,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				evaluationNotified = true;
 			}
 			engine.patchEntity(propertyName, propertyValue);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
@@ -1134,7 +1134,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			if (engine != null) {
 				engine.dispose();
 			}
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 
@@ -1166,7 +1166,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				// A handler that throws is reported to the same listener's error event with code
 				// -1, then passed to engine.handleException; the event source never sees the
 				// throwable directly.
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the Connected event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1188,7 +1188,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.disconnected(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the Disconnected event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1207,7 +1207,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.endTransfer(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the EndTransfer event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1226,7 +1226,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.entity(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the Entity event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1248,7 +1248,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.entry(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the Entry event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1268,7 +1268,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.error(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the Error event handler: " + exc.getMessage());
 				// No error event is raised for a failing error handler, since that would call the
 				// same failing handler again.
@@ -1286,7 +1286,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.header(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the Header event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1307,7 +1307,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.log(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the Log event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1329,7 +1329,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.property(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the Property event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1354,7 +1354,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.setCookie(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the SetCookie event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1380,7 +1380,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.SSLServerAuthentication(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the SSLServerAuthentication event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1402,7 +1402,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.SSLStatus(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the SSLStatus event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1421,7 +1421,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.startTransfer(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the StartTransfer event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1442,7 +1442,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.status(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the Status event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();
@@ -1464,7 +1464,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			try {
 				eventListener.transfer(e);
 			} catch (Throwable exc) {
-				KeyStoreException2 exc1 = new KeyStoreException2(exc, -1,
+				ProtocolException exc1 = new ProtocolException(exc, -1,
 						"An unhandled error occurred in the Transfer event handler: " + exc.getMessage());
 				OdataErrorEvent se = new OdataErrorEvent(this);
 				se.errorCode = exc1.getErrorCode();

@@ -4,7 +4,7 @@ import QuabeTix.RestEventSink;
 import QuabeTix.LicenseChecker;
 import QuabeTix.ProxyConfig;
 import QuabeTix.RestEngine;
-import QuabeTix.CoreException;
+import QuabeTix.ProtocolException;
 import QuabeTix.FirewallConfig;
 import QuabeTix.CertificateData;
 import QuabeTix.ByteArrays;
@@ -109,10 +109,10 @@ public class Rest implements RestEventSink, Serializable {
       engine.setUser("");
       engine.setValidating(true);
       engine.buildHttp2Headers("");
-      // A CoreException from any default setter is swallowed, leaving later defaults unset instead
+      // A ProtocolException from any default setter is swallowed, leaving later defaults unset instead
       // of failing the constructor.
       engine.sendRequest("");
-    }catch (CoreException e) {}
+    }catch (ProtocolException e) {}
     engine.initializing = false;
 
   }
@@ -126,7 +126,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setAccept(String accept) throws TelteTixException {
     try {
       engine.setAccept(accept);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -140,7 +140,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setAuthorization(String authorization) throws TelteTixException {
     try {
       engine.setAuthorization(authorization);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -154,7 +154,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setAuthScheme(int authScheme) throws TelteTixException {
     try {
       engine.setAuthScheme(authScheme);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -168,7 +168,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setBuildDOM(boolean buildDOM) throws TelteTixException {
     try {
       engine.setFormatted(buildDOM);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -182,7 +182,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setConnected(boolean connected) throws TelteTixException {
     try {
       engine.setConnected(connected);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -196,7 +196,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setContentType(String contentType) throws TelteTixException {
     try {
       engine.setContentType(contentType);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -220,7 +220,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setFirewall(Firewall firewall) throws TelteTixException {
     try {
       engine.setFirewall((firewall == null) ? null : firewall.getCore());
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -234,7 +234,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setFollowRedirects(int followRedirects) throws TelteTixException {
     try {
       engine.setFollowRedirects(followRedirects);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -248,7 +248,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setFrom(String from) throws TelteTixException {
     try {
       engine.setFrom(from);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -262,7 +262,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setHTTPMethod(String HTTPMethod) throws TelteTixException {
     try {
       engine.setHTTPMethod(HTTPMethod);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -283,7 +283,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setIfModifiedSince(String ifModifiedSince) throws TelteTixException {
     try {
       engine.setIfModifiedSince(ifModifiedSince);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -297,7 +297,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setLocalFile(String localFile) throws TelteTixException {
     try {
       engine.setLocalFile(localFile);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -311,7 +311,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setLocalHost(String localHost) throws TelteTixException {
     try {
       engine.setLocalHost(localHost);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -332,7 +332,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setOtherHeaders(String otherHeaders) throws TelteTixException {
     try {
       engine.setOtherHeaders(otherHeaders);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -353,7 +353,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setPassword(String password) throws TelteTixException {
     try {
       engine.setPassword(password);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -369,7 +369,7 @@ public class Rest implements RestEventSink, Serializable {
       // Stores a clone, so changes the caller makes to the array later do not reach the request
       // body.
       engine.setPostData((postData != null) ? postData.clone() : null);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -385,7 +385,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setProxy(Proxy proxy) throws TelteTixException {
     try {
       engine.setProxy((proxy == null) ? null : proxy.getDelegate());
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -399,7 +399,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setReferer(String referer) throws TelteTixException {
     try {
       engine.setReferer(referer);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -414,7 +414,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
     try {
       engine.setSSLAcceptServerCert((SSLAcceptServerCert == null) ? null : SSLAcceptServerCert.getDelegate());
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -429,7 +429,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setSSLCert(Certificate SSLCert) throws TelteTixException {
     try {
       engine.setSSLCert((SSLCert == null) ? null : SSLCert.getDelegate());
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -458,7 +458,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setTimeout(int timeout) throws TelteTixException {
     try {
       engine.setTimeout(timeout);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -479,7 +479,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setTransferredDataLimit(long transferredDataLimit) throws TelteTixException {
     try {
       engine.setTransferredDataLimit(transferredDataLimit);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -500,7 +500,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setURL(String URL) throws TelteTixException {
     try {
       engine.setURL(URL);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -514,7 +514,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setUser(String user) throws TelteTixException {
     try {
       engine.setUser(user);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -528,7 +528,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setValidate(boolean validate) throws TelteTixException {
     try {
       engine.setValidating(validate);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -563,7 +563,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setXErrorPath(String XErrorPath) throws TelteTixException {
     try {
       engine.buildHttp2Headers(XErrorPath);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -591,7 +591,7 @@ public class Rest implements RestEventSink, Serializable {
   public void setXPath(String XPath) throws TelteTixException {
     try {
       engine.sendRequest(XPath);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -629,7 +629,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       engine.addCookie(cookie, value);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -642,7 +642,7 @@ public class Rest implements RestEventSink, Serializable {
       // The bytes from offset to offset plus len become the body; the bounds are checked by
       // ByteArrays.slice, not here.
       engine.setPostData(ByteArrays.slice(postData, offset, len));
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -655,7 +655,7 @@ public class Rest implements RestEventSink, Serializable {
       // Uses the platform default charset; a null string throws NullPointerException before the
       // engine is called.
       engine.setPostData(postData.getBytes());
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -670,7 +670,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       return engine.configureProxy(icmd);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -685,7 +685,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       return engine.config(icmd);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -700,7 +700,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       engine.delete(URL);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -715,7 +715,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       engine.doEvents();
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -730,7 +730,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       engine.get(URL);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -745,7 +745,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       return engine.findProxyHost(XPathToTest);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -760,7 +760,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       engine.interrupt();
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -775,7 +775,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       engine.post(URL);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -790,7 +790,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       engine.put(URL);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -805,7 +805,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       engine.reset();
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -820,7 +820,7 @@ public class Rest implements RestEventSink, Serializable {
         evaluationShown = true;
       }
       return engine.findProxyPort(XPathToTest);
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -832,7 +832,7 @@ public class Rest implements RestEventSink, Serializable {
     try {
       // Does nothing when no engine was created.
       if (engine != null) engine.dispose();
-    } catch (CoreException e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -861,7 +861,7 @@ public class Rest implements RestEventSink, Serializable {
       } catch (Throwable t) {
         // Every handler below turns an exception thrown by the listener into an Error event, then
         // passes it to the engine; it never travels back up the caller's stack.
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the Characters event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Characters event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -880,7 +880,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.comment(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the Comment event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Comment event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -900,7 +900,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.connected(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the Connected event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Connected event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -921,7 +921,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.connectionStatus(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -941,7 +941,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.disconnected(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the Disconnected event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Disconnected event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -963,7 +963,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.endElement(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the EndElement event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the EndElement event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -982,7 +982,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.endPrefixMapping(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the EndPrefixMapping event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the EndPrefixMapping event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1001,7 +1001,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.endTransfer(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the EndTransfer event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the EndTransfer event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1021,7 +1021,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.error(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
         // An exception from the Error handler itself goes straight to the engine, with no second
         // Error event, which avoids an endless loop.
         engine.handleEventError(ex);
@@ -1039,7 +1039,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.evalEntity(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the EvalEntity event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the EvalEntity event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1062,7 +1062,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.header(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the Header event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Header event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1081,7 +1081,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.ignorableWhitespace(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the IgnorableWhitespace event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the IgnorableWhitespace event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1102,7 +1102,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.log(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the Log event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Log event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1121,7 +1121,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.meta(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the Meta event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Meta event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1140,7 +1140,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.PI(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the PI event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the PI event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1160,7 +1160,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.redirect(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the Redirect event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Redirect event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1186,7 +1186,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.setCookie(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the SetCookie event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the SetCookie event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1206,7 +1206,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.specialSection(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the SpecialSection event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the SpecialSection event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1229,7 +1229,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.SSLServerAuthentication(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1251,7 +1251,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.SSLStatus(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1273,7 +1273,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.startElement(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the StartElement event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the StartElement event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1293,7 +1293,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.startPrefixMapping(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the StartPrefixMapping event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the StartPrefixMapping event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1312,7 +1312,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.startTransfer(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the StartTransfer event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the StartTransfer event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1333,7 +1333,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.status(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the Status event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Status event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
@@ -1355,7 +1355,7 @@ public class Rest implements RestEventSink, Serializable {
       try {
         eventListener.transfer(e);
       } catch (Throwable t) {
-        CoreException ex = new CoreException(t, -1, "An unhandled error occurred in the Transfer event handler: " + t.getMessage());
+        ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Transfer event handler: " + t.getMessage());
         RestErrorEvent e2 = new RestErrorEvent(this);
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();

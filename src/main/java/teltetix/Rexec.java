@@ -3,7 +3,7 @@ package teltetix;
 import QuabeTix.ByteUtil;
 import QuabeTix.ConnectionForwarder;
 import QuabeTix.FirewallSettings;
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.LicenseManager;
 import QuabeTix.StreamEventListener;
 
@@ -83,7 +83,7 @@ public class Rexec implements StreamEventListener, Serializable {
       engine.setPortName(new String());
       engine.setHostName(new String());
       engine.setTimeout(60);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
     }
     // If the ConnectionForwarder constructor itself threw, engine is still null here and this line
     // throws a NullPointerException.
@@ -118,7 +118,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setCommand(String command) throws TelteTixException {
     try {
       engine.setCommand(command);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -132,7 +132,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setConnected(boolean connected) throws TelteTixException {
     try {
       engine.setConnected(connected);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -155,7 +155,7 @@ public class Rexec implements StreamEventListener, Serializable {
       // Setters pass the engine a clone, so later changes to the caller's array do not reach it. A
       // null array is passed through as null.
       engine.setEOL((EOL != null) ? (byte[])(EOL.clone()) : null);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -169,7 +169,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setErrEOL(byte[] ErrEOL) throws TelteTixException {
     try {
       engine.setErrEOL((ErrEOL != null) ? (byte[])(ErrEOL.clone()) : null);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -191,7 +191,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setFirewall(Firewall firewall) throws TelteTixException {
     try {
       engine.setFirewallSettings(firewall != null ? firewall.getCore() : null);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -205,7 +205,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setLocalHost(String localHost) throws TelteTixException {
     try {
       engine.setLocalHost(localHost);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -219,7 +219,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setLocalPort(int localPort) throws TelteTixException {
     try {
       engine.setLocalPort(localPort);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -233,7 +233,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setRemoteHost(String remoteHost) throws TelteTixException {
     try {
       engine.setRemoteHost(remoteHost);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -249,7 +249,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setRemotePassword(String remotePassword) throws TelteTixException {
     try {
       engine.setPortName(remotePassword);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -263,7 +263,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setRemotePort(int remotePort) throws TelteTixException {
     try {
       engine.setRemotePort(remotePort);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -277,7 +277,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setRemoteUser(String remoteUser) throws TelteTixException {
     try {
       engine.setHostName(remoteUser);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -295,7 +295,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setStdin(byte[] stdin) throws TelteTixException {
     try {
       engine.setStdin((stdin != null) ? (byte[])(stdin.clone()) : null);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -315,7 +315,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setTimeout(int timeout) throws TelteTixException {
     try {
       engine.setTimeout(timeout);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -324,7 +324,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setEOL(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
       engine.setEOL(ByteUtil.copyRange(buffer, offset, count));
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -332,7 +332,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setEOL(String text) throws TelteTixException {
     try {
       engine.setEOL(text.getBytes());
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -340,7 +340,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setErrEOL(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
       engine.setErrEOL(ByteUtil.copyRange(buffer, offset, count));
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -348,7 +348,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setErrEOL(String text) throws TelteTixException {
     try {
       engine.setErrEOL(text.getBytes());
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -356,7 +356,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setStdin(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
       engine.setStdin(ByteUtil.copyRange(buffer, offset, count));
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -364,7 +364,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void setStdin(String text) throws TelteTixException {
     try {
       engine.setStdin(text.getBytes());
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -494,7 +494,7 @@ public class Rexec implements StreamEventListener, Serializable {
       }
       
       return engine.config(propertyName);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -510,7 +510,7 @@ public class Rexec implements StreamEventListener, Serializable {
       }
       
       engine.disconnect();
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -526,7 +526,7 @@ public class Rexec implements StreamEventListener, Serializable {
       }
       
       engine.doEvents();
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -542,7 +542,7 @@ public class Rexec implements StreamEventListener, Serializable {
       }
       
       engine.execute(command);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -558,7 +558,7 @@ public class Rexec implements StreamEventListener, Serializable {
       }
       
       engine.interrupt();
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -574,7 +574,7 @@ public class Rexec implements StreamEventListener, Serializable {
       }
       
       engine.reset();
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -590,7 +590,7 @@ public class Rexec implements StreamEventListener, Serializable {
       }
       
       engine.sendBytes(buffer);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -603,7 +603,7 @@ public class Rexec implements StreamEventListener, Serializable {
       if (engine != null) {
         engine.dispose();
       }
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -631,7 +631,7 @@ public class Rexec implements StreamEventListener, Serializable {
       try {
         listener.connected(event);
       } catch (Throwable e) {
-        KeyStoreException2 ke = new KeyStoreException2(e, -1, "An unhandled error occurred in the Connected event handler: " + e.getMessage());
+        ProtocolException ke = new ProtocolException(e, -1, "An unhandled error occurred in the Connected event handler: " + e.getMessage());
         RexecErrorEvent ee = new RexecErrorEvent(this);
         ee.errorCode = ke.getErrorCode();
         ee.description = ke.getMessage();
@@ -652,7 +652,7 @@ public class Rexec implements StreamEventListener, Serializable {
       try {
         listener.connectionStatus(event);
       } catch (Throwable e) {
-        KeyStoreException2 ke = new KeyStoreException2(e, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + e.getMessage());
+        ProtocolException ke = new ProtocolException(e, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + e.getMessage());
         RexecErrorEvent ee = new RexecErrorEvent(this);
         ee.errorCode = ke.getErrorCode();
         ee.description = ke.getMessage();
@@ -672,7 +672,7 @@ public class Rexec implements StreamEventListener, Serializable {
       try {
         listener.disconnected(event);
       } catch (Throwable e) {
-        KeyStoreException2 ke = new KeyStoreException2(e, -1, "An unhandled error occurred in the Disconnected event handler: " + e.getMessage());
+        ProtocolException ke = new ProtocolException(e, -1, "An unhandled error occurred in the Disconnected event handler: " + e.getMessage());
         RexecErrorEvent ee = new RexecErrorEvent(this);
         ee.errorCode = ke.getErrorCode();
         ee.description = ke.getMessage();
@@ -692,7 +692,7 @@ public class Rexec implements StreamEventListener, Serializable {
       try {
         listener.error(event);
       } catch (Throwable e) {
-        KeyStoreException2 ke = new KeyStoreException2(e, -1, "An unhandled error occurred in the Error event handler: " + e.getMessage());
+        ProtocolException ke = new ProtocolException(e, -1, "An unhandled error occurred in the Error event handler: " + e.getMessage());
         //Report the exception as the component's error.
         engine.setError(ke);
       }
@@ -708,7 +708,7 @@ public class Rexec implements StreamEventListener, Serializable {
       try {
         listener.stderr(event);
       } catch (Throwable e) {
-        KeyStoreException2 ke = new KeyStoreException2(e, -1, "An unhandled error occurred in the Stderr event handler: " + e.getMessage());
+        ProtocolException ke = new ProtocolException(e, -1, "An unhandled error occurred in the Stderr event handler: " + e.getMessage());
         RexecErrorEvent ee = new RexecErrorEvent(this);
         ee.errorCode = ke.getErrorCode();
         ee.description = ke.getMessage();
@@ -728,7 +728,7 @@ public class Rexec implements StreamEventListener, Serializable {
       try {
         listener.stdout(event);
       } catch (Throwable e) {
-        KeyStoreException2 ke = new KeyStoreException2(e, -1, "An unhandled error occurred in the Stdout event handler: " + e.getMessage());
+        ProtocolException ke = new ProtocolException(e, -1, "An unhandled error occurred in the Stdout event handler: " + e.getMessage());
         RexecErrorEvent ee = new RexecErrorEvent(this);
         ee.errorCode = ke.getErrorCode();
         ee.description = ke.getMessage();

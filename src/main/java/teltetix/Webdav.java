@@ -4,7 +4,7 @@ import QuabeTix.CertHandle;
 import QuabeTix.DavClient;
 import QuabeTix.DavListener;
 import QuabeTix.FirewallSettings;
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.LicenseManager;
 import QuabeTix.ProxySettings;
 
@@ -22,7 +22,7 @@ import java.util.TooManyListenersException;
 
 /**
  * Wraps DavClient. Property getters and setters pass straight through to the engine, and setters
- * convert KeyStoreException2 into TelteTixException. Operation methods also run the license check
+ * convert ProtocolException into TelteTixException. Operation methods also run the license check
  * once before their first engine call. The class also receives the engine's callbacks and forwards
  * them to a single listener.
  */
@@ -74,7 +74,7 @@ public class Webdav implements DavListener, Serializable {
 
   
   /**
-   * Creates the engine and applies default values. A KeyStoreException2 raised by any default
+   * Creates the engine and applies default values. A ProtocolException raised by any default
    * setter is swallowed, and the rest of the defaults after it are skipped. The key may be null
    * and is only stored here; it is checked on the first call to an operation method.
    */
@@ -112,7 +112,7 @@ public class Webdav implements DavListener, Serializable {
   		 engine.setTransferredDataLimit(0);
   		 engine.setUser("");
   		
-    } catch (KeyStoreException2 e) { }
+    } catch (ProtocolException e) { }
     // If the DavClient constructor itself threw, engine is still null here and this line throws a
     // NullPointerException.
     engine.constructing = false;
@@ -138,7 +138,7 @@ public class Webdav implements DavListener, Serializable {
   public void setAccept(String value) throws TelteTixException {
     try {
       engine.setAccept(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -150,7 +150,7 @@ public class Webdav implements DavListener, Serializable {
   public void setAuthorization(String value) throws TelteTixException {
     try {
       engine.setAuthorization(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -162,7 +162,7 @@ public class Webdav implements DavListener, Serializable {
   public void setAuthScheme(int value) throws TelteTixException {
     try {
       engine.setAuthScheme(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -174,7 +174,7 @@ public class Webdav implements DavListener, Serializable {
   public void setConnected(boolean value) throws TelteTixException {
     try {      
       engine.setConnected(value);      
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -194,7 +194,7 @@ public class Webdav implements DavListener, Serializable {
   public void setDepth(int value) throws TelteTixException {
     try {
       engine.setDepth(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -214,7 +214,7 @@ public class Webdav implements DavListener, Serializable {
   public void setFirewall(Firewall value) throws TelteTixException {
     try {
       engine.setFirewallSettings(value != null ? value.getCore() : null);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -226,7 +226,7 @@ public class Webdav implements DavListener, Serializable {
   public void setFollowRedirects(int value) throws TelteTixException {
     try {
       engine.setFollowRedirects(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -242,7 +242,7 @@ public class Webdav implements DavListener, Serializable {
   public void setLocalFile(String value) throws TelteTixException {
     try {
       engine.setLocalFile(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -255,7 +255,7 @@ public class Webdav implements DavListener, Serializable {
   public void setLocalHost(String value) throws TelteTixException {
     try {
       engine.setLocalHost(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -267,7 +267,7 @@ public class Webdav implements DavListener, Serializable {
   public void setLockOwner(String value) throws TelteTixException {
     try {
       engine.setLockOwner(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -279,7 +279,7 @@ public class Webdav implements DavListener, Serializable {
   public void setLockScope(String value) throws TelteTixException {
     try {
       engine.setLockScope(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -294,7 +294,7 @@ public class Webdav implements DavListener, Serializable {
   public void setLockTimeout(int value) throws TelteTixException {
     try {
       engine.setLockTimeout(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -309,7 +309,7 @@ public class Webdav implements DavListener, Serializable {
   public void setLockTokens(String value) throws TelteTixException {
     try {
       engine.setLockToken(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -321,7 +321,7 @@ public class Webdav implements DavListener, Serializable {
   public void setLockType(String value) throws TelteTixException {
     try {
       engine.setLockType(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -337,7 +337,7 @@ public class Webdav implements DavListener, Serializable {
   public void setOtherHeaders(String value) throws TelteTixException {
     try {
       engine.setOtherHeaders(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -353,7 +353,7 @@ public class Webdav implements DavListener, Serializable {
   public void setPassword(String value) throws TelteTixException {
     try {
       engine.setPassword(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -374,7 +374,7 @@ public class Webdav implements DavListener, Serializable {
   public void setProxy(Proxy value) throws TelteTixException {
     try {
       engine.setProxy(value != null ? value.getDelegate() : null);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -386,7 +386,7 @@ public class Webdav implements DavListener, Serializable {
   public void setReferer(String value) throws TelteTixException {
     try {
       engine.setReferer(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -407,7 +407,7 @@ public class Webdav implements DavListener, Serializable {
   public void setSSLAcceptServerCert(Certificate value) throws TelteTixException {
     try {
       engine.setAcceptServerCertificate(value != null ? value.getDelegate() : null);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -421,7 +421,7 @@ public class Webdav implements DavListener, Serializable {
   public void setSSLCert(Certificate value) throws TelteTixException {
     try {
       engine.setSslCertificate(value != null ? value.getDelegate() : null);
-    } catch (KeyStoreException2 e) {
+    } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -443,7 +443,7 @@ public class Webdav implements DavListener, Serializable {
   public void setTimeout(int value) throws TelteTixException {
     try {
       engine.setTimeout(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -459,7 +459,7 @@ public class Webdav implements DavListener, Serializable {
   public void setTransferredDataLimit(long value) throws TelteTixException {
     try {
       engine.setTransferredDataLimit(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -478,7 +478,7 @@ public class Webdav implements DavListener, Serializable {
   public void setUser(String value) throws TelteTixException {
     try {
       engine.setUser(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -544,7 +544,7 @@ public class Webdav implements DavListener, Serializable {
           }
         }
         // Reached with no context, or with one of the excluded codes; the same RuntimeException
-        // leaves the public method unwrapped, since only KeyStoreException2 is converted to
+        // leaves the public method unwrapped, since only ProtocolException is converted to
         // TelteTixException.
         throw ex;
       }
@@ -639,7 +639,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
       engine.addCookie(name, value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -652,7 +652,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.addNamespace(name, uri);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -665,7 +665,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
       return engine.config(value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -678,7 +678,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.copy(srcRes, destPath);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -691,7 +691,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.delete(resourcePath);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -707,7 +707,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
       engine.doEvents();
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -720,7 +720,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.propfindProperties(resource);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -733,7 +733,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.propfindPropertyNames(resource);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -746,7 +746,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
       return engine.getPropertyValue(tag);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -759,7 +759,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.get(resourcePath);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -775,7 +775,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.interrupt();
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -788,7 +788,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.propfindAll(resource);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -800,7 +800,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.lock(resourcePath);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -812,7 +812,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.makeCollection(resourcePath);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -825,7 +825,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
       engine.move(resourcePath, destPath);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -838,7 +838,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.proppatch(resource);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -850,7 +850,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.post(resourcePath, content);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -863,7 +863,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.put(resourcePath);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -876,7 +876,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.reset();
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -889,7 +889,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
       engine.setDownloadStream(stream);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -902,7 +902,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
       engine.setProperty(prop, value);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -915,7 +915,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
       engine.setUploadStream(stream);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -928,7 +928,7 @@ public class Webdav implements DavListener, Serializable {
         evaluationShown = true;
       }
         engine.unlock(resourcePath);
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -939,7 +939,7 @@ public class Webdav implements DavListener, Serializable {
   public void dispose() throws TelteTixException {
     try {      
       if (engine != null) engine.close();
-    } catch(KeyStoreException2 e) {
+    } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
@@ -969,7 +969,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.connected(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the Connected event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the Connected event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -992,7 +992,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.connectionStatus(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1016,7 +1016,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.dirList(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the DirList event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the DirList event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1036,7 +1036,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.disconnected(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the Disconnected event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the Disconnected event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1055,7 +1055,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.endTransfer(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the EndTransfer event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the EndTransfer event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1080,7 +1080,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.error(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the Error event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the Error event handler: " + e1.getMessage());
         engine.setError(tmpException);
       }
     }
@@ -1096,7 +1096,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.header(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the Header event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the Header event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1117,7 +1117,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.log(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the Log event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the Log event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1141,7 +1141,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.redirect(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the Redirect event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the Redirect event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1165,7 +1165,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.resourceProperties(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the ResourceProperties event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the ResourceProperties event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1189,7 +1189,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.setCookie(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the SetCookie event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the SetCookie event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1216,7 +1216,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.SSLServerAuthentication(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1239,7 +1239,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.SSLStatus(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the SSLStatus event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the SSLStatus event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1258,7 +1258,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.startTransfer(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the StartTransfer event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the StartTransfer event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1279,7 +1279,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.status(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the Status event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the Status event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();
@@ -1301,7 +1301,7 @@ public class Webdav implements DavListener, Serializable {
       try {
         eventListener.transfer(e);
       } catch(Throwable e1) {
-        KeyStoreException2 tmpException = new KeyStoreException2(e1, -1, "An unhandled error occurred in the Transfer event handler: " + e1.getMessage());
+        ProtocolException tmpException = new ProtocolException(e1, -1, "An unhandled error occurred in the Transfer event handler: " + e1.getMessage());
         WebdavErrorEvent err = new WebdavErrorEvent(this);
         err.errorCode = tmpException.getErrorCode();
         err.description = tmpException.getMessage();

@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.ResultInfo;
 
 /**
@@ -54,7 +54,7 @@ public class XMPPBuddy implements Cloneable {
 	public void setGroup(String grp) throws TelteTixException {
 		try {
 			buddy.setStatus(grp);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			// The library's exception is wrapped so callers only need to handle TelteTixException.
 			throw new TelteTixException(e);
 		}
@@ -76,7 +76,7 @@ public class XMPPBuddy implements Cloneable {
 	public void setNickName(String nickName) throws TelteTixException {
 		try {
 			buddy.setPayload(nickName);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}

@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.KeyStoreException2;
+import QuabeTix.ProtocolException;
 import QuabeTix.UserInfo;
 
 /**
@@ -35,7 +35,7 @@ public class XMPPUserInfo implements Cloneable {
 	public void setField(String field) throws TelteTixException {
 		try {
 			info.setField(field);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			// The library's exception is wrapped so callers only need to handle TelteTixException.
 			throw new TelteTixException(e);
 		}
@@ -50,7 +50,7 @@ public class XMPPUserInfo implements Cloneable {
 	public void setValue(String value) throws TelteTixException {
 		try {
 			info.setValue(value);
-		} catch (KeyStoreException2 e) {
+		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
