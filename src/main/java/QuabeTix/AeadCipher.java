@@ -8,7 +8,7 @@ public abstract class AeadCipher extends SymmetricAlgorithmBase
     private int tagLength;
     protected byte[] nonceData;
     private byte[] additionalData;
-    protected KeySizeRange[] validLengthRanges;
+    protected TagRange[] validLengthRanges;
 
     protected AeadCipher()
     {
@@ -131,7 +131,7 @@ public abstract class AeadCipher extends SymmetricAlgorithmBase
     {
         for (int i = 0; i < validLengthRanges.length; i++)
         {
-            KeySizeRange range = validLengthRanges[i];
+            TagRange range = validLengthRanges[i];
             // Each range is walked from min to max in step increments, e.g. 12..16 step 2 accepts
             // 12, 14 and 16 only.
             for (int len = range.getMin(); len <= range.getMax(); len += range.getStep())

@@ -15,10 +15,10 @@ class AeadCipherEngine extends AeadCipher {
 
     public AeadCipherEngine(String algorithm, String provider)
         throws ProtocolException {
-        this.encryptionKeySizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
-        this.decryptionKeySizes = new KeySizeRange[]{new KeySizeRange(128, 256, 8)};
+        this.encryptionKeySizes = new TagRange[]{new TagRange(128, 128, 0)};
+        this.decryptionKeySizes = new TagRange[]{new TagRange(128, 256, 8)};
         // These ranges are in bits, with a step of 8. Tag lengths go from 96 to 128 in steps of 8.
-        this.validLengthRanges = new KeySizeRange[]{new KeySizeRange(96, 128, 8)};
+        this.validLengthRanges = new TagRange[]{new TagRange(96, 128, 8)};
 
         this.keySize = 256;
         this.blockSize = 128;
@@ -42,7 +42,7 @@ class AeadCipherEngine extends AeadCipher {
     }
 
     @Override
-    public BinaryDataSource encrypt(byte[] key, byte[] IV, byte[] aad)
+    public CipherOutput encrypt(byte[] key, byte[] IV, byte[] aad)
         throws ProtocolException {
         checkJavaVersion();
         String alg;
@@ -59,7 +59,7 @@ class AeadCipherEngine extends AeadCipher {
     }
 
     @Override
-    public BinaryDataSource decrypt(byte[] key, byte[] IV, byte[] aad, byte[] tag)
+    public CipherOutput decrypt(byte[] key, byte[] IV, byte[] aad, byte[] tag)
         throws ProtocolException {
         checkJavaVersion();
         String alg;
@@ -109,7 +109,7 @@ class AeadCipherEngine extends AeadCipher {
         return;
     }
 
-    class Encryptor extends BlockCipherMode3 implements BinaryDataSource {
+    class Encryptor extends BlockCipherMode3 implements CipherOutput {
         private byte[] iv = null;
         private byte[] aad = null;
         private SecretKey key = null;
@@ -216,7 +216,7 @@ class AeadCipherEngine extends AeadCipher {
                 System.arraycopy(AeadCipherEngine.this.nonceData, 0, block, outLength, realLength);
                 // This leaves nonceData holding only the tag, which getBytes returns after
                 // encryption.
-                AeadCipherEngine.this.nonceData = StringUtil.subArray(AeadCipherEngine.this.nonceData, realLength, AeadCipherEngine.this.nonceData.length - realLength);
+                AeadCipherEngine.this.nonceData = StringUtil.copyRange(AeadCipherEngine.this.nonceData, realLength, AeadCipherEngine.this.nonceData.length - realLength);
             }
 
             return block;
@@ -240,7 +240,7 @@ class AeadCipherEngine extends AeadCipher {
         }
     }
 
-    class Decryptor extends BlockCipherMode2 implements BinaryDataSource {
+    class Decryptor extends BlockCipherMode2 implements CipherOutput {
         private byte[] iv = null;
         private byte[] aad = null;
         private SecretKey key = null;

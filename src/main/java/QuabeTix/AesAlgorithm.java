@@ -16,14 +16,14 @@ public class AesAlgorithm extends SymmetricAlgorithmBase
   }
   
   @Override
-  public void generateKey() throws ProtocolException { this.setIV(CryptoProvider.algorithmPattern(this.keySize / 8)); }
+  public void generateKey() throws ProtocolException { this.setIV(CryptoFactory.randomBytes(this.keySize / 8)); }
   
   @Override
-  public void generateIV() throws ProtocolException { this.setKey(CryptoProvider.algorithmPattern(this.blockSize / 8)); }
+  public void generateIV() throws ProtocolException { this.setKey(CryptoFactory.randomBytes(this.blockSize / 8)); }
   
   @Override
-  public Transform createEncryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException { return new CipherBlockStream(ivBytes, keyBytes, this.feedbackSize, this.rounds, this.feedbackBits, this.ivSize); }
+  public CipherTransform createEncryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException { return new CipherBlockStream(ivBytes, keyBytes, this.feedbackSize, this.rounds, this.feedbackBits, this.ivSize); }
   
   @Override
-  public Transform createDecryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException { return new CipherStreamFilter(ivBytes, keyBytes, this.feedbackSize, this.rounds, this.feedbackBits, this.ivSize); }
+  public CipherTransform createDecryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException { return new CipherStreamFilter(ivBytes, keyBytes, this.feedbackSize, this.rounds, this.feedbackBits, this.ivSize); }
 }

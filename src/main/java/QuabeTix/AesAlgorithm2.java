@@ -1,18 +1,18 @@
 package QuabeTix;
 
-public class AesAlgorithm2 extends AlgorithmBase
+public class AesAlgorithm2 extends SymmetricAlgorithmBase
 {
 	public AesAlgorithm2()
 	{
 		// Keys and blocks may be 128, 192 or 256 bits.
-		this.legalKeySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64)};
-		this.legalBlockSizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64)};
+		this.decryptionKeySizes = new TagRange[] { new TagRange(128, 256, 64)};
+		this.encryptionKeySizes = new TagRange[] { new TagRange(128, 256, 64)};
 
 		this.blockSize = 128;
-		this.feedbackSize = 128;
+		this.ivSize = 128;
 		this.keySize = 256;
-		this.paddingMode = 1;
-		this.cipherMode = 1;
+		this.feedbackSize = 1;
+		this.rounds = 1;
 	}
 
 	@Override
@@ -30,13 +30,13 @@ public class AesAlgorithm2 extends AlgorithmBase
 	@Override
 	public CipherTransform createEncryptor(byte[] key, byte[] iv) throws ProtocolException
 	{
-		// The block size is passed in bytes, while feedbackSize stays in bits.
-		return new BlockCipherImpl(key, iv, this.paddingMode, this.cipherMode, this.blockSize / 8, this.feedbackSize);
+		// The block size is passed in bytes, while ivSize stays in bits.
+		return new BlockCipherImpl(key, iv, this.feedbackSize, this.rounds, this.blockSize / 8, this.ivSize);
 	}
 
 	@Override
 	public CipherTransform createDecryptor(byte[] key, byte[] iv) throws ProtocolException
 	{
-		return new DecodingStream(key, iv, this.paddingMode, this.cipherMode, this.blockSize / 8, this.feedbackSize);
+		return new DecodingStream(key, iv, this.feedbackSize, this.rounds, this.blockSize / 8, this.ivSize);
 	}
 }

@@ -32,7 +32,7 @@ public class AesCipher2 extends CcmCipher
 	public void generateKey() throws ProtocolException
 	{
 		// Key length comes from keySize, so 256 bits gives 32 random bytes.
-		setKey(CryptoProvider.randomBytes(keySize / 8));
+		setKey(CryptoFactory.randomBytes(keySize / 8));
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////
@@ -46,7 +46,7 @@ public class AesCipher2 extends CcmCipher
 	{
 		// The IV is always 12 random bytes, even though ivSize is set to 128 bits in the
 		// constructor.
-		setIV(CryptoProvider.randomBytes(12));
+		setIV(CryptoFactory.randomBytes(12));
 	}
 
 	//////////////////////////////////////////////////////////////////////////////////////////
@@ -113,7 +113,7 @@ public class AesCipher2 extends CcmCipher
 		}
 
 		@Override
-		protected void processBlock() throws Exception
+		protected void cryptBlock() throws Exception
 		{
 			// Each 16-byte block in inputBuffer is replaced in place by the core's decrypt output.
 			this.inputBuffer = cipherCore.decrypt(inputBuffer);

@@ -6,9 +6,9 @@ public class AesGcmCipherSpec extends AeadCipher
    {
       // Encryption accepts only 128-bit keys, while decryption accepts 128 to 256 bits in steps of
       // 8.
-      this.encryptionKeySizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
-      this.decryptionKeySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 8) };
-      this.validLengthRanges = new KeySizeRange[] { new KeySizeRange(96, 128, 8) };
+      this.encryptionKeySizes = new TagRange[] { new TagRange(128, 128, 0) };
+      this.decryptionKeySizes = new TagRange[] { new TagRange(128, 256, 8) };
+      this.validLengthRanges = new TagRange[] { new TagRange(96, 128, 8) };
 
       // generateKey uses keySize, so it produces 32 bytes, which is outside the single 128-bit
       // encryption range listed above.
@@ -23,30 +23,30 @@ public class AesGcmCipherSpec extends AeadCipher
    @Override
    public void generateKey() throws ProtocolException
    {
-      setKey(CryptoFactory.generateRandom(keySize / 8));
+      setKey(CryptoFactory.randomBytes(keySize / 8));
    }
 
    @Override
    public void generateIV() throws ProtocolException
    {
       // generateIV always returns 12 bytes, even though ivSize is 128 bits.
-      setIV(CryptoFactory.generateRandom(12));
+      setIV(CryptoFactory.randomBytes(12));
    }
 
    @Override
-   public BinaryDataSource encrypt(byte[] key, byte[] iv, byte[] aad) throws ProtocolException
+   public CipherOutput encrypt(byte[] key, byte[] iv, byte[] aad) throws ProtocolException
    {
       return new GcmEncryptor(key, iv, aad, getTagLength(), ivSize);
    }
 
    @Override
-   public BinaryDataSource decrypt(byte[] key, byte[] iv, byte[] aad, byte[] tag) throws ProtocolException
+   public CipherOutput decrypt(byte[] key, byte[] iv, byte[] aad, byte[] tag) throws ProtocolException
    {
       return new GcmDecryptor(key, iv, aad, tag, getTagLength(), ivSize);
    }
 
    @SuppressWarnings("unused")
-   class GcmEncryptor extends BlockCipherMode3 implements BinaryDataSource
+   class GcmEncryptor extends BlockCipherMode3 implements CipherOutput
    {
       private BufferState cipherState;
       private byte[] initState;
@@ -74,7 +74,7 @@ public class AesGcmCipherSpec extends AeadCipher
 
          // The expanded key schedule lives in cipherState.indices, and the value returned is kept
          // as cipherState.offset.
-         this.cipherState.offset = KeySchedule.expand(key, 0, key.length, this.cipherState.indices, new int[16 * 4]);
+         this.cipherState.offset = BlockCipherCore.expandKey(key, 0, key.length, this.cipherState.indices, new int[16 * 4]);
       }
 
       @Override
@@ -142,7 +142,7 @@ public class AesGcmCipherSpec extends AeadCipher
    }
 
    @SuppressWarnings("unused")
-   class GcmDecryptor extends BlockCipherMode2 implements BinaryDataSource
+   class GcmDecryptor extends BlockCipherMode2 implements CipherOutput
    {
       private BufferState cipherState;
       private byte[] initState;
@@ -170,7 +170,7 @@ public class AesGcmCipherSpec extends AeadCipher
          this.tag = tag;
          this.tagLength = tagLength;
 
-         this.cipherState.offset = KeySchedule.expand(key, 0, key.length, this.cipherState.indices, new int[16 * 4]);
+         this.cipherState.offset = BlockCipherCore.expandKey(key, 0, key.length, this.cipherState.indices, new int[16 * 4]);
       }
 
       @Override

@@ -14,8 +14,8 @@ class AesMode extends BlockCipherMode2
    {
       super( iv, 8, 8, mode, padding, flags );
       rounds = Cast128Cipher.setupKey( key, roundKeys, iv4 );
-      keyReady = true;
-      cipherReady = true;
+      started = true;
+      finished = true;
    }
 
    @Override
@@ -23,9 +23,9 @@ class AesMode extends BlockCipherMode2
    {
       // Cipher modes 3 and 4 run the forward transform, and all other modes run the inverse.
       if (cipherMode == 4 || cipherMode == 3)
-         Cast128Cipher.encryptBlock(block, roundKeys, iv4, rounds);
+         Cast128Cipher.encryptBlock(inputBuffer, roundKeys, iv4, rounds);
       else
-         Cast128Cipher.decryptBlock(block, roundKeys, iv4, rounds);
+         Cast128Cipher.decryptBlock(inputBuffer, roundKeys, iv4, rounds);
 
    }
 

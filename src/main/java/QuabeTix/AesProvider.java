@@ -4,9 +4,9 @@ public class AesProvider extends AeadCipher
 {
   public AesProvider() throws ProtocolException
   {
-    this.encryptionKeySizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0) };
-    this.decryptionKeySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64) };
-    this.validLengthRanges = new KeySizeRange[] { new KeySizeRange(8, 128, 8) };
+    this.encryptionKeySizes = new TagRange[] { new TagRange(128, 128, 0) };
+    this.decryptionKeySizes = new TagRange[] { new TagRange(128, 256, 64) };
+    this.validLengthRanges = new TagRange[] { new TagRange(8, 128, 8) };
     this.keySize = 256;
     this.blockSize = 128;
     this.ivSize = 128;

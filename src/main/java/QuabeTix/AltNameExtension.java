@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class AltNameExtension extends AsnDecoder {
+class AltNameExtension extends AsnObject {
 	// Encoding fields
 	String altName = "";
 	int nameType = 0;
@@ -12,8 +12,8 @@ class AltNameExtension extends AsnDecoder {
 	}
 
 	@Override
-	public void writeTo(AsnBuffer dst) throws ProtocolException{
-		AsnBuffer tmpBuf = new AsnBuffer();
+	public void writeTo(DerEncoder dst) throws ProtocolException{
+		DerEncoder tmpBuf = new DerEncoder();
 
 		tmpBuf.setTag(expectedTag);
 
@@ -67,7 +67,7 @@ class AltNameExtension extends AsnDecoder {
 			return i;
 		}
 
-		AsnDecoder decoder = null;
+		AsnObject decoder = null;
 		nameType = readUnsignedByte(src, i) & 0x0F;
 
 		switch (nameType){

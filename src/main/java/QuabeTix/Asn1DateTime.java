@@ -52,7 +52,7 @@ class Asn1DateTime extends AsnObject {
 	}
 
 	@Override
-	public void writeTo(AsnBuffer output)
+	public void writeTo(DerEncoder output)
 			throws ProtocolException {
 
 		output.writeTagged(StringUtil.toBytes(value), expectedTag);

@@ -9,7 +9,7 @@ class Asn1OctetString extends AsnObject {
     }
 
     @Override
-	public void writeTo(AsnBuffer buffer) throws ProtocolException {
+	public void writeTo(DerEncoder buffer) throws ProtocolException {
         buffer.writeIntegerBytesWithTag(this.contents, this.expectedTag);
     }
 

@@ -15,8 +15,8 @@ class AsnObject {
 	int foundTag;
 	
 	boolean indefinite;
-	boolean hdrIsDone;
-	boolean isDone;
+	boolean headerDone;
+	boolean complete;
 	
 	public AsnObject() {
 		expectedTag = 5;
@@ -29,8 +29,8 @@ class AsnObject {
 		contentLength = 0;
 		
 		indefinite = false;
-		hdrIsDone = false;
-		isDone = false;
+		headerDone = false;
+		complete = false;
 	}
 	
 	public void setExpectedTag(int tag) {
@@ -55,29 +55,29 @@ class AsnObject {
 	
 	public void decode(byte in[]) throws ProtocolException {
 		decodeFrom(in, 0);
-		if (!isDone) {
+		if (!complete) {
 			throw(new ProtocolException(447, "No more data."));
 		}
 	}
 	
 	/**
 	 * Returns the index just past what was consumed; if the header or contents are still
-	 * incomplete it returns without setting isDone so the caller can retry with more data.
+	 * incomplete it returns without setting complete so the caller can retry with more data.
 	 */
 	public int decodeFrom(byte in[], int i) throws ProtocolException {
-		if (isDone) {
+		if (complete) {
 			return i;
 		}
 		
-		if (!hdrIsDone) {
+		if (!headerDone) {
 			i = parseHeader(in, i);
-			if (!hdrIsDone) {
+			if (!headerDone) {
 				return i;
 			}
 			// A zero definite length finishes the element here, so the tag is never checked and
 			// onComplete never runs for empty contents.
 			if (!indefinite && (contentLength == 0)) {
-				isDone = true;
+				complete = true;
 				return i;
 			}
 			if (checkSet) {
@@ -86,7 +86,7 @@ class AsnObject {
 		}
 		
 		i = parseContents(in, i);
-		if (isDone) {
+		if (complete) {
 			onComplete();
 		}
 		
@@ -99,10 +99,10 @@ class AsnObject {
 		}
 		// Contents are taken only once all contentLength bytes are present; otherwise i is
 		// returned unchanged.
-		if (hdrIsDone && (i+contentLength <= in.length)) {
-			contents = ByteUtil.subArray(in, i, contentLength);
+		if (headerDone && (i+contentLength <= in.length)) {
+			contents = StringUtil.copyRange(in, i, contentLength);
 			i += contentLength;
-			isDone = true;
+			complete = true;
 			i = readEndMarker(in, i);
 		}
 		
@@ -129,8 +129,8 @@ class AsnObject {
 		k = readUnsignedByte(in, i++);
 		// A tag and length that are both zero, ignoring the constructed bit 0x20, are read as an
 		// end-of-contents marker.
-		isDone = (((foundTag & 0xdf) == 0) && ((k & 0xdf) == 0));
-		if (isDone) {
+		complete = (((foundTag & 0xdf) == 0) && ((k & 0xdf) == 0));
+		if (complete) {
 			return i;
 		}
 		
@@ -138,7 +138,7 @@ class AsnObject {
 			k = (byte)(k & 0x7f);
 			indefinite = (k == 0);
 			if (indefinite) {
-				hdrIsDone = true;
+				headerDone = true;
 				return i;
 			}
 			// Long-form lengths of more than four bytes are refused so contentLength fits in an
@@ -161,7 +161,7 @@ class AsnObject {
 			contentLength = k;
 		}
 		
-		hdrIsDone = true;
+		headerDone = true;
 		headerLength = j;
 		
 		return i;
@@ -172,15 +172,15 @@ class AsnObject {
 	}
 	
 	public byte[] toBytes() {
-		EncodedData e = encode();
+		ByteBuffer e = encode();
 		return e.data;
 	}
 	
-	public EncodedData encode() throws ProtocolException {
+	public ByteBuffer encode() throws ProtocolException {
 		DerEncoder enc = new DerEncoder();
 		writeTo(enc);
 		
-		return enc.toEncoded();
+		return enc.encode();
 	}
 	
 	protected void verifyTag() throws ProtocolException {
@@ -198,7 +198,7 @@ class AsnObject {
 	
 	public int readEndMarker(byte[] in, int i) {
 		if (indefinite) {
-			// With fewer than two bytes left the end marker is not checked, yet isDone is still
+			// With fewer than two bytes left the end marker is not checked, yet complete is still
 			// set below.
 			if (i >= (in.length -1)) {
 				return i;
@@ -209,7 +209,7 @@ class AsnObject {
 			i += 2;
 		}
 		
-		isDone = true;
+		complete = true;
 		return i;
 	}
 	

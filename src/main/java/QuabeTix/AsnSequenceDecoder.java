@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * SEQUENCE (tag 0x30 = 48) made of a header part followed by a value part.
  */
-class AsnSequenceDecoder extends AsnDecoder {
+class AsnSequenceDecoder extends AsnObject {
 
     DefaultTcpListener headerEncoder = new DefaultTcpListener();
 
@@ -14,10 +14,10 @@ class AsnSequenceDecoder extends AsnDecoder {
     }
 
     @Override
-    public void writeTo(AsnBuffer out) throws ProtocolException {
+    public void writeTo(DerEncoder out) throws ProtocolException {
         // Both parts are encoded into a scratch buffer first, so the outer length covers exactly
         // their bytes.
-        AsnBuffer content = new AsnBuffer();
+        DerEncoder content = new DerEncoder();
         this.headerEncoder.writeTo(content);
         this.valueEncoder.writeTo(content);
         content.setTag(this.expectedTag);

@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class AsnSequenceType extends AsnDecoder {
+class AsnSequenceType extends AsnObject {
 
 	DefaultHandler headerEncoder = new DefaultHandler();
 	AsnOctetStringDecoder valueEncoder = new AsnOctetStringDecoder();
@@ -11,9 +11,9 @@ class AsnSequenceType extends AsnDecoder {
 	}
 
 	@Override
-	public void writeTo(AsnBuffer buffer) throws ProtocolException {
+	public void writeTo(DerEncoder buffer) throws ProtocolException {
 		// Children are encoded into a separate buffer so the outer length covers them.
-		AsnBuffer innerOut = new AsnBuffer();
+		DerEncoder innerOut = new DerEncoder();
 		headerEncoder.writeTo(innerOut);
 		valueEncoder.writeTo(innerOut);
 		innerOut.setTag(expectedTag);

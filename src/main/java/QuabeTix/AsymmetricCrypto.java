@@ -74,13 +74,13 @@ class AsymmetricCrypto extends IndexedCollection
         this.algorithmName = algorithmName.toUpperCase();
         if(this.algorithmName.equals("RSA"))
         {
-            legalKeySizes = new TagRange[] { new TagRange(384, 4096, 8) };
-            keySize = 2048;
+            entries = new TagRange[] { new TagRange(384, 4096, 8) };
+            index = 2048;
         }
         else if(this.algorithmName.equals("DSA"))
         {
-            legalKeySizes = new TagRange[] { new TagRange(512, 4096, 64) };
-            keySize = 2048;
+            entries = new TagRange[] { new TagRange(512, 4096, 64) };
+            index = 2048;
         }
     }
 
@@ -115,7 +115,7 @@ class AsymmetricCrypto extends IndexedCollection
         }
         else if (algorithmName.equals("RSA"))
         {
-            RSAKeyGenParameterSpec rsaParams = new RSAKeyGenParameterSpec(keySize, RSAKeyGenParameterSpec.F4);
+            RSAKeyGenParameterSpec rsaParams = new RSAKeyGenParameterSpec(index, RSAKeyGenParameterSpec.F4);
             try
             {
                 keyPairGen = KeyPairGenerator.getInstance(algorithmName, "BCFIPS");;
@@ -132,7 +132,7 @@ class AsymmetricCrypto extends IndexedCollection
             {
                 keyPairGen = KeyPairGenerator.getInstance(algorithmName, "BCFIPS");;
                 // DSA takes only the key size; the provider chooses the domain parameters.
-                keyPairGen.initialize(keySize, SecureRandom.getInstance("DEFAULT", "BCFIPS"));
+                keyPairGen.initialize(index, SecureRandom.getInstance("DEFAULT", "BCFIPS"));
             }
             catch (Exception e)
             {
@@ -176,11 +176,11 @@ class AsymmetricCrypto extends IndexedCollection
             // Coordinates and the private value are padded to the curve's length, since
             // toByteArray may drop leading zeros or add a sign byte.
             if (privateKey != null)
-                keyData.privateValue = EcKeyData.padToLength(((ECPrivateKey) privateKey).getS().toByteArray(), EcKeyData.getKeyLength(curveId));
+                keyData.privateKey = EcKeyData.padLeft(((ECPrivateKey) privateKey).getS().toByteArray(), EcKeyData.componentLength(curveId));
             ECPublicKey ecPublicKey = (ECPublicKey) publicKey;
-            keyData.x = EcKeyData.padToLength(ecPublicKey.getW().getAffineX().toByteArray(), EcKeyData.getKeyLength(curveId));
-            keyData.y = EcKeyData.padToLength(ecPublicKey.getW().getAffineY().toByteArray(), EcKeyData.getKeyLength(curveId));
-            keyData.curve = curveId;
+            keyData.publicX = EcKeyData.padLeft(ecPublicKey.getW().getAffineX().toByteArray(), EcKeyData.componentLength(curveId));
+            keyData.publicY = EcKeyData.padLeft(ecPublicKey.getW().getAffineY().toByteArray(), EcKeyData.componentLength(curveId));
+            keyData.curveId = curveId;
             return keyData;
         }
         else if (publicKey instanceof RSAPublicKey)
@@ -198,14 +198,14 @@ class AsymmetricCrypto extends IndexedCollection
             DsaKeyData2 keyData = new DsaKeyData2();
             DSAPublicKey dsaPublicKey = (DSAPublicKey)publicKey;
             DSAParams dsaParams = dsaPublicKey.getParams();
-            keyData.p = dsaParams.getP().toByteArray();
-            keyData.q = dsaParams.getQ().toByteArray();
-            keyData.g = dsaParams.getG().toByteArray();
-            keyData.y = dsaPublicKey.getY().toByteArray();
+            keyData.prime = dsaParams.getP().toByteArray();
+            keyData.subgroupOrder = dsaParams.getQ().toByteArray();
+            keyData.generator = dsaParams.getG().toByteArray();
+            keyData.publicKey = dsaPublicKey.getY().toByteArray();
             if (privateKey != null)
             {
                 DSAPrivateKey dsaPrivateKey = (DSAPrivateKey)privateKey;
-                keyData.x = dsaPrivateKey.getX().toByteArray();
+                keyData.privateKey = dsaPrivateKey.getX().toByteArray();
             }
             return keyData;
         }
@@ -233,24 +233,24 @@ class AsymmetricCrypto extends IndexedCollection
             {
                 // Without the public exponent, p or q the key is built from the modulus and
                 // private exponent only.
-                if (isEmpty(rsaKeyData.publicExponent) || isEmpty(rsaKeyData.p) || isEmpty(rsaKeyData.q))
+                if (isEmpty(rsaKeyData.publicExponent) || isEmpty(rsaKeyData.primeP) || isEmpty(rsaKeyData.primeQ))
                     privKeySpec = new RSAPrivateKeySpec(toBigInteger(rsaKeyData.modulus), toBigInteger(rsaKeyData.privateExponent));
                 else
                 {
                     BigInteger exp = toBigInteger(rsaKeyData.privateExponent);
-                    BigInteger p = toBigInteger(rsaKeyData.p);
-                    BigInteger q = toBigInteger(rsaKeyData.q);
+                    BigInteger p = toBigInteger(rsaKeyData.primeP);
+                    BigInteger q = toBigInteger(rsaKeyData.primeQ);
 
                     // A missing dP is derived as d mod (p-1); for d=7, p=5 that is 3. dQ and qInv
                     // follow the same pattern.
-                    BigInteger dP = !isEmpty(rsaKeyData.dp) ?
-                            toBigInteger(rsaKeyData.dp) :
+                    BigInteger dP = !isEmpty(rsaKeyData.primeExponentP) ?
+                            toBigInteger(rsaKeyData.primeExponentP) :
                             exp.mod(p.subtract(BigInteger.ONE));
-                    BigInteger dQ = !isEmpty(rsaKeyData.dq) ?
-                            toBigInteger(rsaKeyData.dq) :
+                    BigInteger dQ = !isEmpty(rsaKeyData.primeExponentQ) ?
+                            toBigInteger(rsaKeyData.primeExponentQ) :
                             exp.mod(q.subtract(BigInteger.ONE));
-                    BigInteger qInv = !isEmpty(rsaKeyData.inverseQ) ?
-                            toBigInteger(rsaKeyData.inverseQ) :
+                    BigInteger qInv = !isEmpty(rsaKeyData.crtCoefficient) ?
+                            toBigInteger(rsaKeyData.crtCoefficient) :
                             q.modInverse(p);
                     privKeySpec = new RSAPrivateCrtKeySpec(
                             toBigInteger(rsaKeyData.modulus), toBigInteger(rsaKeyData.publicExponent), exp, p, q, dP, dQ, qInv);
@@ -264,19 +264,19 @@ class AsymmetricCrypto extends IndexedCollection
             KeyFactory factory = KeyFactory.getInstance("ECDSA", "BCFIPS");
 
             BigInteger x = null, y = null, d = null;
-            if (!isEmpty(ecKeyData.x) && !isEmpty(ecKeyData.y))
+            if (!isEmpty(ecKeyData.publicX) && !isEmpty(ecKeyData.publicY))
             {
-                x = toBigInteger(ecKeyData.x);
-                y = toBigInteger(ecKeyData.y);
+                x = toBigInteger(ecKeyData.publicX);
+                y = toBigInteger(ecKeyData.publicY);
             }
-            if (!isEmpty(ecKeyData.privateValue))
-                d = toBigInteger(ecKeyData.privateValue);
+            if (!isEmpty(ecKeyData.privateKey))
+                d = toBigInteger(ecKeyData.privateKey);
             // Both coordinates must be present for a public key; with neither them nor a private
             // value the import fails.
             if ((x == null || y == null) && d == null)
                 throw new ProtocolException("EC key data contained no public or private values.");
 
-            ECParameterSpec ecParams = EcKeyData2.getParameterSpec(ecKeyData.curve);
+            ECParameterSpec ecParams = EcKeyData2.getCurveSpec(ecKeyData.curveId);
 
             if (x != null && y != null)
                 pubKeySpec = new ECPublicKeySpec(new ECPoint(x, y), ecParams);
@@ -285,23 +285,23 @@ class AsymmetricCrypto extends IndexedCollection
 
             keyFactory = factory;
             // The curve is remembered so a later export and ECDSA padding use the same length.
-            curveId = ecKeyData.curve;
+            curveId = ecKeyData.curveId;
         }
         else if(keyData instanceof DsaKeyData2)
         {
             DsaKeyData2 dsaKeyData = (DsaKeyData2)keyData;
 
             BigInteger p = null, q = null, g = null, y = null, x = null;
-            if (!isEmpty(dsaKeyData.p))
-                p = toBigInteger(dsaKeyData.p);
-            if (!isEmpty(dsaKeyData.q))
-                q = toBigInteger(dsaKeyData.q);
-            if (!isEmpty(dsaKeyData.g))
-                g = toBigInteger(dsaKeyData.g);
-            if (!isEmpty(dsaKeyData.y))
-                y = toBigInteger(dsaKeyData.y);
-            if (!isEmpty(dsaKeyData.x))
-                x = toBigInteger(dsaKeyData.x);
+            if (!isEmpty(dsaKeyData.prime))
+                p = toBigInteger(dsaKeyData.prime);
+            if (!isEmpty(dsaKeyData.subgroupOrder))
+                q = toBigInteger(dsaKeyData.subgroupOrder);
+            if (!isEmpty(dsaKeyData.generator))
+                g = toBigInteger(dsaKeyData.generator);
+            if (!isEmpty(dsaKeyData.publicKey))
+                y = toBigInteger(dsaKeyData.publicKey);
+            if (!isEmpty(dsaKeyData.privateKey))
+                x = toBigInteger(dsaKeyData.privateKey);
 
             if (p == null || q == null || g == null)
                 throw new ProtocolException("DSA key data is missing one or more parameters.");
@@ -344,7 +344,7 @@ class AsymmetricCrypto extends IndexedCollection
 
                 // A negative salt length means the hash size in bytes; 256 bits gives 32.
                 if (saltLength < 0)
-                    saltLength = CryptoProvider.getHashSize(hashAlgorithm) / 8;
+                    saltLength = CryptoFactory.digestBits(hashAlgorithm) / 8;
 
                 //Set parameters
                 signature.setParameter(new PSSParameterSpec(hashAlgorithm, "MGF1",
@@ -408,7 +408,7 @@ class AsymmetricCrypto extends IndexedCollection
             if (algorithmName.equals("ECDSA") || algorithmName.equals("DSA"))
             {
                 BytePair ipSigsAlreadyNormed = new BytePair();
-                if (!CryptoProvider.isDerSignature(bytSig, ipSigsAlreadyNormed))
+                if (!CryptoFactory.parseIntegerPair(bytSig, ipSigsAlreadyNormed))
                     normedSigs = EcSigner.normalizeSignature(normedSigs);
             }
 
@@ -464,7 +464,7 @@ class AsymmetricCrypto extends IndexedCollection
         		return finishVerify(pData);
         	else
         	{
-        		derSigs = CryptoProvider.prepareSignature(pData);
+        		derSigs = CryptoFactory.stripSignByte(pData);
         		return finishVerify(derSigs);
         	}
         }
@@ -542,14 +542,14 @@ class AsymmetricCrypto extends IndexedCollection
             if (algorithmName.equals("ECDSA") || algorithmName.equals("DSA"))
             {
                 BytePair ipSigsAlreadyNormed = new BytePair();
-                if (!CryptoProvider.isDerSignature(byteSig, ipSigsAlreadyNormed))
+                if (!CryptoFactory.parseIntegerPair(byteSig, ipSigsAlreadyNormed))
                     normedSigs = EcSigner.normalizeSignature(normedSigs);
             }
 
             signature.update(pHash);
             // The signature is passed through prepareSignature after DSA/ECDSA normalization and
             // before verify.
-            byteSig = CryptoProvider.prepareSignature(normedSigs);
+            byteSig = CryptoFactory.stripSignByte(normedSigs);
             bVerified = signature.verify(byteSig);
         }
         catch (Exception e)
@@ -565,7 +565,7 @@ class AsymmetricCrypto extends IndexedCollection
      */
     private byte[] hashPrefix(String hashAlgorithm) throws ProtocolException
     {
-        if(!CoreUtil.isNullOrEmpty(hashAlgorithm))
+        if(!StringUtil.isNullOrEmpty(hashAlgorithm))
             hashAlgorithm = hashAlgorithm.toUpperCase();
         // A null or empty hash name selects SHA-1; any other unlisted name throws.
         if (null == hashAlgorithm || hashAlgorithm.equals("SHA1"))
@@ -738,16 +738,16 @@ class AsymmetricCrypto extends IndexedCollection
     {
         try
         {
-            String curveName = EcKeyData.getCurveName(localKeyData.curve);
+            String curveName = EcKeyData.getCurveName(localKeyData.curveId);
 
-            ECParameterSpec ecParams = EcKeyData2.getParameterSpec(localKeyData.curve);
+            ECParameterSpec ecParams = EcKeyData2.getCurveSpec(localKeyData.curveId);
 
             // The secondary private value is used only when the primary is absent.
             EcPrivateKey localPrivateKey = new EcPrivateKey(
-                            toBigInteger(localKeyData.hasPrivateValue() ? localKeyData.privateValue : localKeyData.secondaryPrivateValue),
-                            toBigInteger(localKeyData.x), toBigInteger(localKeyData.y), ecParams, curveName);
+                            toBigInteger(localKeyData.hasPrivateKey() ? localKeyData.privateKey : localKeyData.rawPrivateKey),
+                            toBigInteger(localKeyData.publicX), toBigInteger(localKeyData.publicY), ecParams, curveName);
             EcPublicKeyImpl remotePublicKey = new EcPublicKeyImpl(
-                            toBigInteger(remoteKeyData.x), toBigInteger(remoteKeyData.y), ecParams, curveName);
+                            toBigInteger(remoteKeyData.publicX), toBigInteger(remoteKeyData.publicY), ecParams, curveName);
 
             KeyAgreement keyAgreement;
             if (useConcatKdf)

@@ -311,12 +311,12 @@ public class AttachmentBase extends BaseRecord2 {
         encodingIndex = -1;
         // The x- aliases map to uuencode (index 5), while encoding keeps the alias text as it was
         // given.
-        if (StringUtil.matchesIgnoreCase("x-uuencode", encoding) || StringUtil.matchesIgnoreCase("x-uue", encoding)) {
+        if (StringUtil.equalsIgnoreCase("x-uuencode", encoding) || StringUtil.equalsIgnoreCase("x-uue", encoding)) {
             encodingIndex = 5;
             return;
         }
         for (int i = 0; i < transferEncodings.length; i++) {
-            if (StringUtil.matchesIgnoreCase(transferEncodings[i], encoding)) {
+            if (StringUtil.equalsIgnoreCase(transferEncodings[i], encoding)) {
                 encodingIndex = i;
                 break;
             }
@@ -460,7 +460,7 @@ public class AttachmentBase extends BaseRecord2 {
     }
 
     public void setContent(byte[] buffer, int offset, int length) {
-        applyNameFilter(StringUtil.toText(buffer, offset, length));
+        applyNameFilter(StringUtil.bytesToString(buffer, offset, length));
     }
 
     public void setContent(byte[] content) {
@@ -511,7 +511,7 @@ public class AttachmentBase extends BaseRecord2 {
         // Fetches at most once. After the fetch, context is dropped, so the part no longer applies
         // the message's options, such as filename sanitizing.
         if (resolved || context == null) return;
-        context.fetchPart(this, skipContent);
+        context.decodePartBody(this, skipContent);
         resolved = true;
         if (StringUtil.isBlank(charset)) charset = context.getCharset();
         context = null;
@@ -665,7 +665,7 @@ public class AttachmentBase extends BaseRecord2 {
         if (StringUtil.isBlank(charset) && isStrictHeaders()) {
             byte[] bytes = getContent();
             if (bytes != null && bytes.length > 0) {
-                return StringUtil.toText(bytes);
+                return StringUtil.bytesToString(bytes);
             }
         }
         return charset;

@@ -7,14 +7,14 @@ public AttributeSetCodec() {
 
 
 @Override
-protected AsnDecoder newElement() {
+protected AsnObject newElement() {
    return new Pkcs12Attribute();
 }
 
 
 @Override
-public void writeTo(AsnBuffer out) throws ProtocolException {
-   AsnBuffer featuresBuf = new AsnBuffer();
+public void writeTo(DerEncoder out) throws ProtocolException {
+   DerEncoder featuresBuf = new DerEncoder();
    for (int i = 0; i < elements.size(); i++) {
 // Every element must be a Pkcs12Attribute; any other type aborts encoding with error 222.
 if (!(elements.get(i) instanceof Pkcs12Attribute))

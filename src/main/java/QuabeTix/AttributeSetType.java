@@ -11,16 +11,16 @@ class AttributeSetType extends Asn1Collection
 	}
 	
 	@Override
-	public void writeTo(AsnBuffer asn1) throws ProtocolException
+	public void writeTo(DerEncoder asn1) throws ProtocolException
 	{
-		AsnBuffer myBuf = new AsnBuffer();
+		DerEncoder myBuf = new DerEncoder();
 		// Every element is encoded into one buffer, then wrapped once with the set tag; any
-		// element that is not an AsnDecoder fails the whole write.
+		// element that is not an AsnObject fails the whole write.
 		for (int i = 0; i < elements.size(); i++)
 		{
-			if (elements.get(i) instanceof AsnDecoder)
+			if (elements.get(i) instanceof AsnObject)
 			{
-				((AsnDecoder)elements.get(i)).writeTo(myBuf);
+				((AsnObject)elements.get(i)).writeTo(myBuf);
 			}
 			else
 			{
@@ -32,8 +32,8 @@ class AttributeSetType extends Asn1Collection
 	}
 
 	@Override
-	protected AsnDecoder createElement()
+	protected AsnObject createElement()
 	{
-		return new AsnDecoder();
+		return new AsnObject();
 	}
 }

@@ -40,7 +40,7 @@ class AttributeValueSet extends SequenceBase
     protected int parse(byte[] data, int offset)
     {
         // Get the length prior to parsing
-        this.contentLength = ByteUtil.readLength(data, offset, parseMode);
+        this.contentLength = StringUtil.readLength(data, offset, parseMode);
 
         return super.parse(data, offset);
     }

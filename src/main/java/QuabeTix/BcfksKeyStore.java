@@ -34,7 +34,7 @@ class BcfksKeyStore
       AlgorithmParams macParams = null;
       AlgorithmParams protParams = null;
 
-      AsnBuffer protDataBlock = new AsnBuffer(keyStore);
+      DerEncoder protDataBlock = new DerEncoder(keyStore);
       protDataBlock.parseChildren();
 
       // The outer structure needs two children: the encrypted store and its integrity block.
@@ -86,7 +86,7 @@ class BcfksKeyStore
       if (storeData == null)
          throw new ProtocolException("Decrypted failed.");
 
-      AsnBuffer secretKeyDataBlock = new AsnBuffer(storeData);
+      DerEncoder secretKeyDataBlock = new DerEncoder(storeData);
       secretKeyDataBlock.parseChildren();
       // Child 1 is never read; children 2 and 3 are read and then skipped.
       long version = secretKeyDataBlock.getChild(0).readInt();
@@ -126,7 +126,7 @@ class BcfksKeyStore
     * A bag holds a type, attributes, two skipped fields, the encoded payload and optional trailing
     * attributes, which are present when there are six children.
     */
-   private void readBag(AsnBuffer bag) throws ProtocolException
+   private void readBag(DerEncoder bag) throws ProtocolException
    {
       int type = (int)bag.getChild(0).readInt();
       byte[] attributes_0 = bag.getChild(1).readValue();
@@ -153,7 +153,7 @@ class BcfksKeyStore
          // and 4 hold an encrypted secret key.
          case 1:
          case 3:
-            AsnBuffer chainData = new AsnBuffer(encoded);
+            DerEncoder chainData = new DerEncoder(encoded);
             chainData.parseChildren();
 
             chainData.getChild(0).parseChildren();
@@ -170,7 +170,7 @@ class BcfksKeyStore
             break;
          case 2:
          case 4:
-            AsnBuffer secretKeyData = new AsnBuffer(encoded);
+            DerEncoder secretKeyData = new DerEncoder(encoded);
             secretKeyData.parseChildren();
             readSecretKey(secretKeyData);
             break;
@@ -179,7 +179,7 @@ class BcfksKeyStore
       }
    }
 
-   private void readSecretKey(AsnBuffer bag) throws ProtocolException
+   private void readSecretKey(DerEncoder bag) throws ProtocolException
    {
 
       AlgorithmParams algorithmParams = new AlgorithmParams();
@@ -195,14 +195,14 @@ class BcfksKeyStore
       // the same password.
       byte[] keyData = decrypt(secretKeyData, "SECRET_KEY_ENCRYPTION", algorithmParams.parameters);
 
-      AsnBuffer keyBuffer = new AsnBuffer(keyData);
+      DerEncoder keyBuffer = new DerEncoder(keyData);
       keyBuffer.parseAll();
 
       String oid = keyBuffer.getChild(0).readOidString();
       byte[] octets = keyBuffer.getChild(1).readValue();
    }
 
-   private void readPrivateKey(AsnBuffer bag) throws ProtocolException
+   private void readPrivateKey(DerEncoder bag) throws ProtocolException
    {
       AlgorithmParams algorithmParams = new AlgorithmParams();
       algorithmParams.decode(bag.getChild(0).getData());
@@ -242,7 +242,7 @@ class BcfksKeyStore
       if (!macParams.algorithm.oid.equals("1.2.840.113549.1.5.12"))
          throw new ProtocolException("BCFKS KeyStore: unrecognized MAC PBKD.");
 
-      AsnBuffer pbeParams = new AsnBuffer(macParams.parameters.toBytes());
+      DerEncoder pbeParams = new DerEncoder(macParams.parameters.toBytes());
       pbeParams.parseAll();
       salt = pbeParams.getChild(0).readValue();
       iterationCount = (int)pbeParams.getChild(1).readInt();
@@ -278,7 +278,7 @@ class BcfksKeyStore
    /**
     * Returns null on any cipher failure, which includes a failed tag check.
     */
-   private byte[] decrypt(byte[] cipherText, String method, AsnDecoder cipherParams)
+   private byte[] decrypt(byte[] cipherText, String method, AsnObject cipherParams)
    {
       byte[] salt = null;
       byte[] iv = null;
@@ -290,7 +290,7 @@ class BcfksKeyStore
       int macSizeInBytes = 12;
       AlgorithmParams aesCipherParams = new AlgorithmParams();
 
-      AsnBuffer p = new AsnBuffer(cipherParams.toBytes());
+      DerEncoder p = new DerEncoder(cipherParams.toBytes());
       p.parseAll();
 
       String algorithm = p.getChild(0).getChild(0).readOidString();

@@ -51,11 +51,11 @@ public class BigNumber
       throw new ProtocolException("Number too large");
     }
     byte[] buffer = new byte[4];
-    ByteSink2 sink = CryptoProvider.newSink();
+    ByteSink2 sink = CryptoFactory.getRng();
     for (int i = 0; i < count; i++)
     {
-      CryptoProvider.nextBytes(sink, buffer);
-      number.words[i] = ByteUtil.toInt(buffer);
+      CryptoFactory.fillRandom(sink, buffer);
+      number.words[i] = StringUtil.toInt(buffer);
     }
     number.wordCount = count;
     number.negative = true;

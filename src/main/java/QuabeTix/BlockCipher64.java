@@ -13,9 +13,9 @@ public class BlockCipher64 extends AesCipher {
 			pos += 4;
 		}
 
-		CipherCore.encryptHalf(halves, key1);
-		CipherCore.decryptHalf(halves, key2);
-		CipherCore.encryptHalf(halves, key3);
+		DesKeySchedule.encryptHalf(halves, key1);
+		DesKeySchedule.decryptHalf(halves, key2);
+		DesKeySchedule.encryptHalf(halves, key3);
 
 		for (int j = 0; j < 2; ++j) {
 			// Writes the words back little-endian over the same 8 bytes, so the caller's array
@@ -39,9 +39,9 @@ public class BlockCipher64 extends AesCipher {
 		}
 
 		// Order must mirror encryptBlock exactly, or a block will not round-trip.
-		CipherCore.decryptHalf(halves, key3);
-		CipherCore.encryptHalf(halves, key2);
-		CipherCore.decryptHalf(halves, key1);
+		DesKeySchedule.decryptHalf(halves, key3);
+		DesKeySchedule.encryptHalf(halves, key2);
+		DesKeySchedule.decryptHalf(halves, key1);
 
 		for (int j = 0; j < 2; ++j) {
 			text[j * 4] = (byte) halves[j];

@@ -18,8 +18,7 @@ class BlockCipherEngine extends BlockCipherMode2
     if (cipherMode == 4 ||
             cipherMode == 3 ||
             cipherMode == 6)
-      roundCount = BlockCipherCore.expandKey(key, 0, key.length,
-              roundKeys, new int[64]);
+      roundCount = BlockCipherCore.expandKey(key, 0, key.length, roundKeys, new int[64]);
     else
       roundCount = BlockCipherCore.expandKey(key, 0, key.length,
               new int[64], roundKeys);

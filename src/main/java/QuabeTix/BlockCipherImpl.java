@@ -16,18 +16,18 @@ class BlockCipherImpl
     this.blockSize = blockSize;
     
     // expandKey fills only the table the mode uses and returns the round count kept in ta.
-    this.ta = (this.mode == 4 || this.mode == 3) ? BlockCipherEngine.expandKey(key, blockSize, this.table, new int[120]) : BlockCipherEngine.expandKey(key, blockSize, new int[120], this.table);
+    this.ta = (this.cipherMode == 4 || this.cipherMode == 3) ? BlockCipherCore.expandKey(key, blockSize, this.table, new int[120]) : BlockCipherCore.expandKey(key, blockSize, new int[120], this.table);
     
-    this.initialized = true;
-    this.keySet = true;
+    this.finished = true;
+    this.started = true;
   }
   
   @Override
   protected void cryptBlock() throws Exception {
-    if (this.mode == 4 || this.mode == 3) {
-      BlockCipherEngine.encryptBlock(this.block, this.table, this.ta, this.blockSize);
+    if (this.cipherMode == 4 || this.cipherMode == 3) {
+      BlockCipherCore.encryptBlock(this.inputBuffer, this.table, this.ta, this.blockSize);
     } else {
-      BlockCipherEngine.decryptBlock(this.block, this.table, this.ta, this.blockSize);
+      BlockCipherCore.decryptBlock(this.inputBuffer, this.table, this.ta, this.blockSize);
     } 
   }
 }

@@ -234,7 +234,7 @@ abstract class BlockCipherMode2 extends BlockCipherMode {
 		// Mode 3, and mode 4 without padding, accept any length.
 		// Otherwise length must be aligned to the blockSize
 		if (cipherMode != 3
-				&& (cipherMode != 4 || paddingMode != 1)
+				&& (cipherMode != 4 || padMode != 1)
 				&& (length % blockSize != 0)) {
 			throw new Exception("Length must be a multiple of InputBlockSize.");
 		}
@@ -247,7 +247,7 @@ abstract class BlockCipherMode2 extends BlockCipherMode {
 		// Padding is stripped only outside mode 3. For modes 2, 4 and 5 the last byte gives the
 		// pad count. A byte of 0x80 or above becomes negative and is rejected.
 		if (cipherMode != 3) {
-			switch (paddingMode) {
+			switch (padMode) {
 			case 2:
 			case 4:
 			case 5:

@@ -4,7 +4,7 @@ package QuabeTix;
  * Represents the parameters of a block cipher algorithm.
  * This class is used internally to control block cipher behavior.
  */
-public class BlockCipherParams extends AlgorithmBase {
+public class BlockCipherParams extends SymmetricAlgorithmBase {
 
 
    /**
@@ -21,12 +21,12 @@ public class BlockCipherParams extends AlgorithmBase {
    }
 
    @Override
-   public Transform createEncryptor(final byte[] key,  final byte[] iv) throws ProtocolException {
+   public CipherTransform createEncryptor(final byte[] key,  final byte[] iv) throws ProtocolException {
       return new IdeaEncryptor( key, iv, feedbackSize, rounds, ivSize);
    }
 
    @Override
-   public Transform createDecryptor( final byte[] key, final byte[] iv) throws ProtocolException {
+   public CipherTransform createDecryptor( final byte[] key, final byte[] iv) throws ProtocolException {
       return new IdeaCipher( key, iv, feedbackSize, rounds, ivSize);
    }
 

@@ -17,7 +17,7 @@ class BlowfishCbcMode extends BlockCipherMode2
       // Both the IV size and the block size are 8 bytes, the Blowfish block length.
       super(iv, 8, 8, cipherMode, paddingScheme, streamPadding);
 
-      BlowfishCore.expandKey(key, subkeys, sBox0, sBox1, sBox2, sBox3);
+      BlowfishEngine.expandKey(key, subkeys, sBox0, sBox1, sBox2, sBox3);
 
       // Both flags are set here so the base class treats the key schedule as already in place.
       started = true;
@@ -29,8 +29,8 @@ class BlowfishCbcMode extends BlockCipherMode2
    {
       // Modes 3 and 4 run the block function forwards.
       if (cipherMode == 4 || cipherMode == 3)
-         BlowfishCore.encryptBlock(inputBuffer, subkeys, sBox0, sBox1, sBox2, sBox3);
+         BlowfishEngine.encryptBlock(inputBuffer, subkeys, sBox0, sBox1, sBox2, sBox3);
       else
-         BlowfishCore.decryptBlock(inputBuffer, subkeys, sBox0, sBox1, sBox2, sBox3);
+         BlowfishEngine.decryptBlock(inputBuffer, subkeys, sBox0, sBox1, sBox2, sBox3);
    }
 }

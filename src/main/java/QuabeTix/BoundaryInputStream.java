@@ -58,7 +58,7 @@ class BoundaryInputStream extends InputStream
 
 		for(;;) 
 		{
-			p = ByteBuffer.indexOf(buffer, boundary, p, count);
+			p = ByteBuilder.indexOf(buffer, boundary, p, count);
 
 			// With delimiter checking on, a match counts only if followed by '-', CR, LF, space or
 			// tab; otherwise the search continues past it.
@@ -82,6 +82,13 @@ class BoundaryInputStream extends InputStream
 	public void setCheckDelimiter(boolean value)
 	{
 		this.checkDelimiter = value;
+	}
+
+	private MimeEncoding encoding = null;
+
+	void setEncoding(MimeEncoding encoding)
+	{
+		this.encoding = encoding;
 	}
 	
 	void setBoundary(byte[] boundary)
@@ -277,7 +284,7 @@ class BoundaryInputStream extends InputStream
 	{
 		byte[] buffer = new byte[20000];
 		
-		ByteBuffer result = new ByteBuffer();
+		ByteBuilder result = new ByteBuilder();
 
 		try 
 		{
@@ -306,7 +313,7 @@ class BoundaryInputStream extends InputStream
 	{
 		byte[] buffer = new byte[20000];
 		
-		ByteBuffer result = new ByteBuffer();
+		ByteBuilder result = new ByteBuilder();
 
 		try 
 		{

@@ -47,7 +47,7 @@ class ByteBuilder {
     if(data.length > length){
       System.arraycopy(b , start , data , 0 , length);
     }else{
-      data = ByteUtil.copyBytes(b, start, length);
+      data = StringUtil.copyRange(b, start, length);
     }
     size = length;
     return this;
@@ -57,7 +57,7 @@ class ByteBuilder {
 
   ByteBuilder set(byte b[]) { return set(b , b.length); }
 
-  ByteBuilder appendText(String s) { return set(ByteUtil.encodeString(s, encoding)); }
+  ByteBuilder appendText(String s) { return set(StringUtil.encodeCharset(s, encoding)); }
 
   ByteBuilder appendBytes(byte b[]){
     return (size == 0) ? set(b) : append(b);
@@ -68,7 +68,7 @@ class ByteBuilder {
   }
 
   ByteBuilder appendEncoded(String s) throws ProtocolException {
-    return append(ByteUtil.encodeString(s, encoding));
+    return append(StringUtil.encodeCharset(s, encoding));
   }
 
   ByteBuilder append(byte b[]){ return appendRange2(b , 0 , b.length); }
@@ -83,10 +83,10 @@ class ByteBuilder {
     return this;
   }
 
-  ByteBuilder appendInt(int i) { return append(ByteUtil.intToBytes(i)); }
+  ByteBuilder appendInt(int i) { return append(StringUtil.intToBytes(i)); }
 
   ByteBuilder appendLong(long l) {
-    return append(ByteUtil.longToBytes(l, 8));
+    return append(StringUtil.longToBytes(l, 8));
   }
 
   ByteBuilder appendByte(byte b) {
@@ -220,7 +220,7 @@ class ByteBuilder {
   }
 
   @Override
-  public String toString(){ return ByteUtil.bytesToString(data , 0 , size); }
+  public String toString(){ return StringUtil.bytesToString(data , 0 , size); }
 
-  public String decode() throws ProtocolException { return ByteUtil.decodeString(data, 0, size, encoding); }
+  public String decode() throws ProtocolException { return StringUtil.decodeCharset(data, 0, size, encoding); }
 }

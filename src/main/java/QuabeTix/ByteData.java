@@ -63,12 +63,12 @@ public class ByteData extends LabeledValue
   {
     // Stores a copy, converted first when needsConversion says so, so later changes to the
     // caller's array do not affect it.
-    this.data = ByteUtil.copy(ByteUtil.needsConversion(data) ? ByteUtil.convert(8, data) : data); 
+    this.data = StringUtil.copy(StringUtil.needsConversion(data) ? StringUtil.convert(8, data) : data); 
   }
   
   public void setDataRange(byte[] data, int offset, int count)
   {
-    this.data = ByteUtil.copyRange(data, offset, count);
+    this.data = StringUtil.copyRange(data, offset, count);
   }
   
   @Override

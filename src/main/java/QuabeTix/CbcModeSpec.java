@@ -2,8 +2,8 @@ package QuabeTix;
 
 public class CbcModeSpec extends SymmetricAlgorithmBase {
     public CbcModeSpec() {
-        encryptionKeySizes = new KeySizeRange[]{new KeySizeRange(64, Integer.MAX_VALUE - 32, 32)};
-        decryptionKeySizes = new KeySizeRange[]{new KeySizeRange(128, 128, 0)};
+        encryptionKeySizes = new TagRange[]{new TagRange(64, Integer.MAX_VALUE - 32, 32)};
+        decryptionKeySizes = new TagRange[]{new TagRange(128, 128, 0)};
         blockSize = 64;
         ivSize = 64;
         keySize = 128;
@@ -13,12 +13,12 @@ public class CbcModeSpec extends SymmetricAlgorithmBase {
 
     @Override
     public void generateKey() throws ProtocolException {
-        setKey(CryptoFactory.generateRandomBytes(keySize / 8));
+        setKey(CryptoFactory.randomBytes(keySize / 8));
     }
 
     @Override
     public void generateIV() throws ProtocolException {
-        setIV(CryptoFactory.generateRandomBytes(blockSize / 8));
+        setIV(CryptoFactory.randomBytes(blockSize / 8));
     }
 
     @Override

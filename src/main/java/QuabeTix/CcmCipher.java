@@ -40,13 +40,13 @@ public class CcmCipher extends AesProvider {
 		b0[0] = (byte) ((q - 1) & 0x07);
 		System.arraycopy(params.iv, 0, b0, 1, params.iv.length);
 
-		BlockCipher coder = new BlockCipher();
+		AesCipherSpec coder = new AesCipherSpec();
 		coder.setKey(params.key);
 		coder.setIV(b0);
-		coder.setBlockSize(6);
-		coder.setMode(1);
+		coder.setFeedbackSize(6);
+		coder.setRounds(1);
 
-		CbcMac header = new CbcMac(new BlockCipher(), params.key);
+		CbcMac header = new CbcMac(new AesCipherSpec(), params.key);
 		header.init();
 
 		// s is the cipher block size in bytes, which sizes the keystream chunks and the tag block
@@ -54,7 +54,7 @@ public class CcmCipher extends AesProvider {
 		int s = coder.getBlockSize() / 8;
 
 		if (encrypt) {
-			Transform encryptor = coder.createEncryptor();
+			CipherTransform encryptor = coder.createEncryptor();
 
 			// The MAC is taken over the plaintext before it is overwritten in place.
 			byte[] mac1 = computeMac(params, header, data, offset, length);
@@ -102,7 +102,7 @@ public class CcmCipher extends AesProvider {
 			// Only rem bytes are copied back, so the padding never lands in data.
 			System.arraycopy(p2, 0, data, pos, rem);
 		} else {
-			Transform decryptor = coder.createDecryptor();
+			CipherTransform decryptor = coder.createDecryptor();
 
 			byte[] p1 = new byte[s];
 

@@ -822,11 +822,11 @@ public class CertHandle extends BaseRecord2  {
         if (crlDistributionPoints.length == 0) {
             return crlUrls;
         }
-        AsnBuffer container;
-        AsnBuffer containerChild;
-        AsnBuffer containerGrandChild;
-        AsnBuffer derChild;
-        container = new AsnBuffer(crlDistributionPoints);
+        DerEncoder container;
+        DerEncoder containerChild;
+        DerEncoder containerGrandChild;
+        DerEncoder derChild;
+        container = new DerEncoder(crlDistributionPoints);
         container.parseAll();
         // Level 0 = CRLDistributionPoints [Sequence].
         // Level 1 = DistributionPoint [Sequence].

@@ -203,7 +203,7 @@ public class CertificateChainValidator implements CertEventListener
     
     private byte[] encodeName(String name)
     {
-    	AsnBuffer container = new AsnBuffer();
+    	DerEncoder container = new DerEncoder();
 		    	
     	StringBuffer nameSB = new StringBuffer();
     	StringBuffer valueSB = new StringBuffer();
@@ -279,17 +279,17 @@ public class CertificateChainValidator implements CertEventListener
 		return container.toBytes();
     }
     
-    private AsnBuffer wrapInSet(AsnBuffer item)
+    private DerEncoder wrapInSet(DerEncoder item)
 	{
-		AsnBuffer b = new AsnBuffer();
+		DerEncoder b = new DerEncoder();
     	b.setTag(49);
     	b.writeChild(item);	
     	return b;
 	}
     
-    private AsnBuffer encodeAttribute(String key, String value)
+    private DerEncoder encodeAttribute(String key, String value)
 	{
-    	AsnBuffer b = new AsnBuffer();
+    	DerEncoder b = new DerEncoder();
     	
     	key = resolveOid(key);
     	b.writeOidWithTag(key, 6);

@@ -23,7 +23,7 @@ class CertificateChoice extends AsnStructure {
   private boolean choiceSelected = false;
 
   @Override
-  public void writeTo(final AsnBuffer writer) throws ProtocolException {
+  public void writeTo(final DerEncoder writer) throws ProtocolException {
     if ((certificate == null) && (extendedCertificate == null)) {
       throw new ProtocolException(226, "None of the choices were specified in ExtendedCertificateOrCertificate.");
     }

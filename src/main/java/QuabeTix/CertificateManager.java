@@ -12,7 +12,7 @@ import java.security.cert.X509Certificate;
 import java.util.Hashtable;
 import java.util.Vector;
 
-public class CertificateManager extends CryptoConfig {
+public class CertificateManager extends ProviderSettings {
     
     private int pendingAction = 0;
     private CertHandle currentCertificate ;     //a non-null value means there is a current certificate
@@ -349,7 +349,7 @@ public class CertificateManager extends CryptoConfig {
                                   int storeContentsCount  ){
         // The store keeps its own copy of the given range, so later changes to the caller's array
         // do not reach the store.
-        this.storeContents = ByteUtil.copyRange(storeContents, storeContentsOffset, storeContentsCount);
+        this.storeContents = StringUtil.copyRange(storeContents, storeContentsOffset, storeContentsCount);
     }
 
     /**
@@ -428,17 +428,17 @@ public class CertificateManager extends CryptoConfig {
         }
 
         // the content may name a file holding the data
-        if (new File(ByteUtil.toText(content)).exists()) {
+        if (new File(StringUtil.toText(content)).exists()) {
             byte[] contentFromFile = null;
-            contentFromFile = KeyStoreUtil.readFile(ByteUtil.toText(content));
+            contentFromFile = KeyStoreUtil.readFile(StringUtil.toText(content));
             content = contentFromFile;
         }
         // Binary data is encoded as text first so the log message stays printable.
-        if (ByteUtil.isBinary(content)) {
-            content = ByteUtil.encodeAs(1, content);
+        if (StringUtil.isBinary(content)) {
+            content = StringUtil.encodeAs(1, content);
         }
 
-        log(3, prefix + ": \n" + ByteUtil.toText(content),
+        log(3, prefix + ": \n" + StringUtil.toText(content),
                 "Certificate Store");
     }
    
@@ -628,7 +628,7 @@ public class CertificateManager extends CryptoConfig {
             }
             userExtensions.writeChild(ext);
         }
-        if (!ByteUtil.isNullOrEmpty(requestSubjectAltNames)) {
+        if (!StringUtil.isNullOrEmpty(requestSubjectAltNames)) {
             ExtensionsType san = KeyStoreUtil.parseSubjectAltNames(requestSubjectAltNames);
             DerEncoder ext = new DerEncoder();
             ext.setSequenceTag();
@@ -644,7 +644,7 @@ public class CertificateManager extends CryptoConfig {
         if (requestUsageFlags > 0) {
             BitStringReader bsr = new BitStringReader();
             // The flags are written as two bytes, so only the low 16 bits reach the bit string.
-            bsr.data = ByteUtil.intToBytes(requestUsageFlags, 2);
+            bsr.data = StringUtil.intToBytes(requestUsageFlags, 2);
             DerEncoder ext = new DerEncoder();
             ext.setSequenceTag();
             ext.writeOid("2.5.29.15");
@@ -655,7 +655,7 @@ public class CertificateManager extends CryptoConfig {
             }
             userExtensions.writeChild(ext);
         }
-        if (!ByteUtil.isNullOrEmpty(requestExtendedKeyUsage)) {
+        if (!StringUtil.isNullOrEmpty(requestExtendedKeyUsage)) {
             DerEncoder ext = new DerEncoder();
             ext.setSequenceTag();
             ext.writeOid("2.5.29.37");
@@ -683,7 +683,7 @@ public class CertificateManager extends CryptoConfig {
         if (csrKey!=null) {
             logInfo("Using private key specified by the CSRKey setting.");
         }
-        if (csrKey==null && !ByteUtil.isNullOrEmpty(keyName)) {
+        if (csrKey==null && !StringUtil.isNullOrEmpty(keyName)) {
             // A keyName that matches no entry leaves csrKey null, so the next steps fall back to
             // the created key or a new one even though the log names keyName.
             csrKey = keyManager.findKeyEntry(keyName);
@@ -708,7 +708,7 @@ public class CertificateManager extends CryptoConfig {
         try {
             // The DER request is wrapped as PEM with the "CERTIFICATE REQUEST" label and returned
             // as text.
-            return ByteUtil.toText(ByteUtil.toPem(
+            return StringUtil.toText(StringUtil.toPem(
                 KeyStoreUtil.createCertificateRequest(csrKey, subjectDN, signatureAlgorithm, 
                                attributes).getEncoded(),
                 "CERTIFICATE REQUEST"));
@@ -761,9 +761,9 @@ public class CertificateManager extends CryptoConfig {
     public void importSignedCSR( byte[] certToImport, String keyName  ){
         // A PKCS7 PEM bundle is unwrapped first and its last certificate is taken, which then
         // replaces the input for the steps below.
-        if (ByteMatcher.contains(certToImport, ByteUtil.toBytes("-----BEGIN PKCS7-----"))) {
+        if (ByteMatcher.contains(certToImport, StringUtil.toBytes("-----BEGIN PKCS7-----"))) {
             logInfo("Decoding signed CSR from PKCS#7 format.");
-            byte[] b = ByteUtil.fromPem(certToImport, "PKCS7");
+            byte[] b = StringUtil.fromPem(certToImport, "PKCS7");
             Pkcs7Container container = new Pkcs7Container();
             container.loadPkcs7(b);
             // lastElement throws if the PKCS7 bundle holds no certificates.
@@ -771,13 +771,13 @@ public class CertificateManager extends CryptoConfig {
             certToImport = cert.getEncoded();
         }
         // Plain X509 PEM is decoded to DER here; input with neither marker is used as it is.
-        if (ByteMatcher.contains(certToImport, ByteUtil.toBytes("-----BEGIN CERTIFICATE-----"))) {
+        if (ByteMatcher.contains(certToImport, StringUtil.toBytes("-----BEGIN CERTIFICATE-----"))) {
             logInfo("Decoding signed CSR from X509 format.");
-            certToImport = ByteUtil.fromPem(certToImport, "CERTIFICATE");
+            certToImport = StringUtil.fromPem(certToImport, "CERTIFICATE");
         }
         // The public key is checked only when keyName names an existing key; an unknown name is
         // logged and the certificate is still accepted.
-        if (!ByteUtil.isNullOrEmpty(keyName)) {
+        if (!StringUtil.isNullOrEmpty(keyName)) {
             KeyStoreHolder key = keyManager.findKeyEntry(keyName);
             if (key!=null) {
                 TrustedCertEntry newCert = new TrustedCertEntry();
@@ -968,14 +968,14 @@ public class CertificateManager extends CryptoConfig {
         }
         // exportedData is already updated when no path is given, so callers can read it without
         // writing a file.
-        if (ByteUtil.isNullOrEmpty(filePath))
+        if (StringUtil.isNullOrEmpty(filePath))
             return;
 
         OutputStream out = null;
         try {
             // The file is overwritten, and a write failure leaves exportedData holding the new
             // data.
-            out = new FileOutputStream(ByteUtil.resolvePath(filePath));
+            out = new FileOutputStream(StringUtil.resolvePath(filePath));
             out.write(exportedData, 0, exportedData.length);   
         } catch (IOException x) {
             String s = "Cannot write to file: " + ProtocolException.describe(x);
@@ -1035,8 +1035,8 @@ public class CertificateManager extends CryptoConfig {
                                 if (j > 0) {
                                     chainStr += ", ";
                                 }
-                                chainStr += "\"" + ByteUtil.toText(
-                                       ByteUtil.toBase64(chain[j].getEncoded(), false)) + "\"";
+                                chainStr += "\"" + StringUtil.toText(
+                                       StringUtil.toBase64(chain[j].getEncoded(), false)) + "\"";
                             }
                             chainStr += "]";
                             // The x5c value is stored in the certificate's own attributes, so it
@@ -1093,13 +1093,13 @@ public class CertificateManager extends CryptoConfig {
             if (format.equalsIgnoreCase("P7B")) {
                // P7B output becomes PEM with the "PKCS7" label, while PFX and PKCS12 output
                // becomes bare base64.
-               exportedData = ByteUtil.toPem(exportedData, "PKCS7");  
+               exportedData = StringUtil.toPem(exportedData, "PKCS7");  
             } else if (format.equalsIgnoreCase("PFX") || 
                 format.equalsIgnoreCase("PKCS12")) {
-               exportedData = ByteUtil.encodeBase64(exportedData);
+               exportedData = StringUtil.encodeBase64(exportedData);
             }
         }
-        if (ByteUtil.isNullOrEmpty(exportedCert)) { 
+        if (StringUtil.isNullOrEmpty(exportedCert)) { 
             return; 
         }
 
@@ -1201,7 +1201,7 @@ public class CertificateManager extends CryptoConfig {
     }
     
     /////////////////////////////////////////////////////////////////////
-    // CryptoConfig methods.
+    // ProviderSettings methods.
     /////////////////////////////////////////////////////////////////////
     
     /**
@@ -1290,7 +1290,7 @@ public class CertificateManager extends CryptoConfig {
                 }
             }
         } else if (entry.matchesName("SubjectKeyIdentifier") && entry.isNameOnly()) {
-            return currentCertificate == null ? "" : ByteUtil.toHex(
+            return currentCertificate == null ? "" : StringUtil.toHex(
                     currentCertificate.getSubjectKeyIdentifier());
         } else if (entry.matchesName("CertIsGenerated") && entry.isNameOnly()) {
             return "" + (currentCertificate != null && currentCertificate.isGenerated()); 
@@ -1312,13 +1312,13 @@ public class CertificateManager extends CryptoConfig {
             // Binary data is returned in text encoding 8 so it can be handed back as a string;
             // SavedCert returns the same bytes.
             String s = MimeEncoding.toText(
-                ByteUtil.isBinary(exportedData) ? 
-                ByteUtil.encodeAs(8, exportedData) : exportedData);
+                StringUtil.isBinary(exportedData) ? 
+                StringUtil.encodeAs(8, exportedData) : exportedData);
             return s;
         } else if (entry.matchesName("SavedCert") && entry.isNameOnly()) {
             String s = MimeEncoding.toText(
-                ByteUtil.isBinary(exportedData) ? 
-                ByteUtil.encodeAs(8, exportedData) : exportedData);
+                StringUtil.isBinary(exportedData) ? 
+                StringUtil.encodeAs(8, exportedData) : exportedData);
             return s;
         } else if (entry.matchesName("JWKAlgorithm")) {
             if (entry.isNameOnly()) {

@@ -9,7 +9,7 @@ class CertificateSelector {
 
 	private Vector entries    = new Vector();
 	private String subject    = "";
-	private byte[] data       = CryptoConfig.EMPTY_BYTES;
+	private byte[] data       = ProviderSettings.EMPTY_BYTES;
 	private String text       = "";
 	private ContentLines certChain = new ContentLines();
 	private int selectedIndex = -1;
@@ -58,7 +58,7 @@ class CertificateSelector {
 					throw new ProtocolException(271, "No certificate in the store matches the given subject.");
 				}
 				pks.primaryCert = new X509Entry((TrustedCertEntry)pks.certBags.get(index));
-				if (!ByteUtil.isNullOrEmpty((String)pks.certIds.get(index))) {
+				if (!StringUtil.isNullOrEmpty((String)pks.certIds.get(index))) {
 					KeyStoreUtil.storeValue(pks.store, pks.getKeyBlob((String)pks.certIds.get(index)));
 				}
 			}
@@ -102,7 +102,7 @@ class CertificateSelector {
 	}
 	public byte[] getEncodedCertificate() {
 		// Gives empty bytes when there is no certificate.
-		return getCertificate() == null ? CryptoConfig.EMPTY_BYTES : getCertificate().toBytes();
+		return getCertificate() == null ? ProviderSettings.EMPTY_BYTES : getCertificate().toBytes();
 	}
 	public byte[] getData() {
 		return data;
@@ -192,13 +192,13 @@ class CertificateSelector {
 	public void clear() {
 		entries.clear();
 		subject = "";
-		data = CryptoConfig.EMPTY_BYTES;
+		data = ProviderSettings.EMPTY_BYTES;
 		text = "";
 		certChain.reset();
 		selectedIndex = -1;
 	}
 	public void setDataFromString(String value) {
-		setData(ByteUtil.toBytes(value));
+		setData(StringUtil.toBytes(value));
 	}
 	public void setData(byte[] value) {
 		setDataWithPassword(value, "");
@@ -213,7 +213,7 @@ class CertificateSelector {
 		this.errorCode = exception[0];
 		// For encoded input the text form is kept and data holds the decoded contents.
 		if (encoded[0]) {
-			text = ByteUtil.toText(value);
+			text = StringUtil.toText(value);
 			data = KeyStoreUtil.decodeContents(text);
 		}
 		else {

@@ -258,7 +258,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
         if (StringUtil.matchesHash(xC.getEncoded(), thumbprintSha1))
           return xC;
 
-        if (ByteBuffer.equalsArray(xC.getEncoded(), thumbprintSha1))
+        if (ByteBuilder.equalsArray(xC.getEncoded(), thumbprintSha1))
           return xC;
       }
     }

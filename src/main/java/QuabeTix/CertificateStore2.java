@@ -9,7 +9,7 @@ import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
 
-public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
+public class CertificateStore2 extends ProviderSettings implements KeyStoreAccess {
 
     protected String defaultPassword = "";
     protected Vector certificates = new Vector();
@@ -31,7 +31,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
     public void load(int storeType, byte[] data, String password) {
         this.password = password;
         this.storeType = storeType;
-        storeData = ByteUtil.copy(data);
+        storeData = StringUtil.copy(data);
         parseStore(storeType, data);
     }
 
@@ -41,15 +41,15 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
      */
     private void parseStore(int type, byte[] data) {
         MatchResult match;
-        String text = ByteUtil.toText(data);
+        String text = StringUtil.toText(data);
         byte[] content = data;
         // These types arrive PEM-armored. content keeps the decoded bytes for the binary branches
         // below.
         if (type == 6 || type == 8 || type == 13 || type == 14 || type == 16 || type == 18 || type == 20) {
             content = KeyStoreUtil.pemToBytes(text);
-            text = ByteUtil.toBase64(content);
+            text = StringUtil.toBase64(content);
         }
-        if (ByteUtil.isBlank(text)) {
+        if (StringUtil.isBlank(text)) {
             return;
         }
         boolean xmlStore = false;
@@ -105,13 +105,13 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                 // Any block not labelled CERTIFICATE is a key. When several key blocks appear, the
                 // last one parsed ends up in this.key.
                 if (type2 == null || !type2.equalsIgnoreCase("CERTIFICATE")) {
-                    if (ByteUtil.textEquals(encType, "PUBLIC")) {
-                        this.publicKeyData = ByteUtil.decodeBase64(derData);
+                    if (StringUtil.textEquals(encType, "PUBLIC")) {
+                        this.publicKeyData = StringUtil.decodeBase64(derData);
                     }
                     this.key = parseKeyFromString(text2, this.password, headers, encType, name, this.defaultPassword);
                 } else {
                     CertificateEntry entry = new CertificateEntry();
-                    entry.entry = certificateFromBytes(KeyStoreUtil.toDer(ByteUtil.decodeBase64(text2)));
+                    entry.entry = certificateFromBytes(KeyStoreUtil.toDer(StringUtil.decodeBase64(text2)));
                     entry.alias = getSubjectCommonName(entry.entry);
                     this.certificates.add(entry);
                 }
@@ -130,7 +130,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                 MatchResult sshMatch = KeyStoreUtil.sshPattern.match(text);
                 this.publicKeyData = content;
                 if (sshMatch.hasMatch()) {
-                    this.publicKeyData = ByteUtil.decodeArmor(sshMatch.group(6));
+                    this.publicKeyData = StringUtil.decodeArmor(sshMatch.group(6));
                 }
                 this.key = parseKey(this.publicKeyData, "", "", "PUBLIC", "SSH2 PUBLIC", this.defaultPassword);
             } else if (type == 14 || type == 15) {
@@ -165,7 +165,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                 // For a public-only key the public key is stored as PEM bytes, so that lookups
                 // report key fingerprints instead of certificate data.
                 if (!kh3.hasPrivateKey()) {
-                    this.publicKeyData = ByteUtil.toPemBytes(ByteUtil.encodeBase64(KeyStoreUtil.publicKeyBytes(kh3)), "PUBLIC KEY");
+                    this.publicKeyData = StringUtil.toPemBytes(StringUtil.encodeBase64(KeyStoreUtil.publicKeyBytes(kh3)), "PUBLIC KEY");
                 }
                 this.key = KeyStoreUtil.buildKeyHolder(kh3, this.defaultPassword);
             } else if (type == 7 || type == 6) {
@@ -211,7 +211,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             if (keyHolder != null && keyHolder.getPrivateKey() != null) {
                 CertificateEntry entry5 = new CertificateEntry();
                 entry5.entry = createSelfSigned(this.key);
-                ByteUtil.verifyDer(getEncoded(entry5.entry));
+                StringUtil.verifyDer(getEncoded(entry5.entry));
                 entry5.alias = getSubjectCommonName(entry5.entry);
                 // Marked verified because it is generated locally rather than read from input.
                 entry5.verified = true;
@@ -227,7 +227,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
         try {
             // The subject gets a random suffix, so each load yields a different name. The
             // certificate is valid for 365 days and signed with SHA1.
-            entry.certificate = KeyStoreUtil.createSelfSignedCert(kh, "CN=pem_key_" + ByteUtil.randomSuffix(), 1, 0, 365, null, null, "SHA1");
+            entry.certificate = KeyStoreUtil.createSelfSignedCert(kh, "CN=pem_key_" + StringUtil.randomSuffix(), 1, 0, 365, null, null, "SHA1");
             return entry;
         } catch (ProtocolException e) {
             throw new ProtocolException(e);
@@ -255,7 +255,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             // An X509Data node without an X509Certificate child adds nothing.
             if (child != null) {
                 CertificateEntry cert = new CertificateEntry();
-                cert.entry = certificateFromBytes(ByteUtil.decodeXml(child.getText()));
+                cert.entry = certificateFromBytes(StringUtil.decodeXml(child.getText()));
                 cert.alias = getSubjectCommonName(cert.entry);
                 certificates2.add(cert);
             }
@@ -265,17 +265,17 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             for (int i2 = 0; i2 < n.getChildCount(); i2++) {
                 XmlNodeList sub = n.childAt(i2);
                 if (sub.matchesName("Modulus")) {
-                    holder.rsaKey.modulus = ByteUtil.decodeXml(sub.getText());
+                    holder.rsaKey.modulus = StringUtil.decodeXml(sub.getText());
                 } else if (sub.matchesName("Exponent")) {
-                    holder.rsaKey.publicExponent = ByteUtil.decodeXml(sub.getText());
+                    holder.rsaKey.publicExponent = StringUtil.decodeXml(sub.getText());
                 } else if (sub.matchesName("D")) {
-                    holder.rsaKey.coefficient = ByteUtil.decodeXml(sub.getText());
+                    holder.rsaKey.coefficient = StringUtil.decodeXml(sub.getText());
                 } else if (sub.matchesName("P")) {
-                    holder.rsaKey.privateExponent = ByteUtil.decodeXml(sub.getText());
+                    holder.rsaKey.privateExponent = StringUtil.decodeXml(sub.getText());
                 } else if (sub.matchesName("Q")) {
-                    holder.rsaKey.prime1 = ByteUtil.decodeXml(sub.getText());
+                    holder.rsaKey.prime1 = StringUtil.decodeXml(sub.getText());
                 } else if (sub.matchesName("InverseQ")) {
-                    holder.rsaKey.exponent2 = ByteUtil.decodeXml(sub.getText());
+                    holder.rsaKey.exponent2 = StringUtil.decodeXml(sub.getText());
                 }
             }
             keys.add(KeyStoreUtil.buildKeyHolder(holder, password2));
@@ -285,15 +285,15 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             for (int i3 = 0; i3 < n.getChildCount(); i3++) {
                 XmlNodeList sub2 = n.childAt(i3);
                 if (sub2.matchesName("P")) {
-                    holder2.dsaKey.prime = ByteUtil.decodeXml(sub2.getText());
+                    holder2.dsaKey.prime = StringUtil.decodeXml(sub2.getText());
                 } else if (sub2.matchesName("Q")) {
-                    holder2.dsaKey.subprime = ByteUtil.decodeXml(sub2.getText());
+                    holder2.dsaKey.subprime = StringUtil.decodeXml(sub2.getText());
                 } else if (sub2.matchesName("G")) {
-                    holder2.dsaKey.generator = ByteUtil.decodeXml(sub2.getText());
+                    holder2.dsaKey.generator = StringUtil.decodeXml(sub2.getText());
                 } else if (sub2.matchesName("Y")) {
-                    holder2.dsaKey.publicKey = ByteUtil.decodeXml(sub2.getText());
+                    holder2.dsaKey.publicKey = StringUtil.decodeXml(sub2.getText());
                 } else if (sub2.matchesName("X")) {
-                    holder2.dsaKey.privateKey = ByteUtil.decodeXml(sub2.getText());
+                    holder2.dsaKey.privateKey = StringUtil.decodeXml(sub2.getText());
                 }
             }
             keys.add(KeyStoreUtil.buildKeyHolder(holder2, password2));
@@ -305,7 +305,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
     }
 
     private static KeyHolder parseKeyFromString(String text, String password2, String headers, String encType, String pemType, String defaultPassword2) {
-        return parseKey(ByteUtil.decodeBase64(text), password2, headers, encType, pemType, defaultPassword2);
+        return parseKey(StringUtil.decodeBase64(text), password2, headers, encType, pemType, defaultPassword2);
     }
 
     /**
@@ -347,9 +347,9 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                 // Only DEK-Info is used: the text before the comma names the cipher and the text
                 // after it is the IV.
                 if (headerName.equalsIgnoreCase("DEK-Info")) {
-                    String[] parts = ByteUtil.split(headerValue, ",", true);
+                    String[] parts = StringUtil.split(headerValue, ",", true);
                     cipherName = parts[0];
-                    iv = ByteUtil.decodeHex(8, ByteUtil.decodeBase64(parts[1]));
+                    iv = StringUtil.decodeHex(8, StringUtil.decodeBase64(parts[1]));
                 }
             }
         } else {
@@ -387,13 +387,13 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
         } else {
             // A public label other than the four listed leaves pemText empty before it is read.
             if (pemType.equalsIgnoreCase("RSA PUBLIC")) {
-                pemText = ByteUtil.toBase64(ByteUtil.wrapPem(data, "RSA PUBLIC KEY"));
+                pemText = StringUtil.toBase64(StringUtil.wrapPem(data, "RSA PUBLIC KEY"));
             } else if (pemType.equalsIgnoreCase("DSA PUBLIC")) {
-                pemText = ByteUtil.toBase64(ByteUtil.wrapPem(data, "DSA PUBLIC KEY"));
+                pemText = StringUtil.toBase64(StringUtil.wrapPem(data, "DSA PUBLIC KEY"));
             } else if (pemType.equalsIgnoreCase("EC PUBLIC")) {
-                pemText = ByteUtil.toBase64(ByteUtil.wrapPem(data, "EC PUBLIC KEY"));
+                pemText = StringUtil.toBase64(StringUtil.wrapPem(data, "EC PUBLIC KEY"));
             } else if (pemType.equalsIgnoreCase("PUBLIC")) {
-                pemText = ByteUtil.toBase64(ByteUtil.wrapPem(data, "PUBLIC KEY"));
+                pemText = StringUtil.toBase64(StringUtil.wrapPem(data, "PUBLIC KEY"));
             }
             KeyStoreUtil.readPublicInto(holder, pemText);
             result = KeyStoreUtil.buildKeyHolder(holder, defaultPassword2);
@@ -414,13 +414,13 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
         if (useFipsApi) {
             throw new ProtocolException("OpenSSH formatted keys are not supported in FIPS compliance mode.");
         }
-        if (ByteUtil.textEquals(kdf, "bcrypt")) {
+        if (StringUtil.textEquals(kdf, "bcrypt")) {
             byte[] ret = new byte[48];
             byte[] b = new byte[32];
             byte[] tmp = new byte[32];
             Digest digest = CryptoProvider.getDigest("sha512");
             digest.reset();
-            byte[] passKey = ByteUtil.decodeBase64(passphrase);
+            byte[] passKey = StringUtil.decodeBase64(passphrase);
             digest.transform(passKey, 0, passKey.length);
             byte[] passHash = CryptoProvider.finishDigest(digest);
             // Four extra bytes hold the big-endian block counter, appended after the salt on every
@@ -507,14 +507,14 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             rounds = 16;
         }
         String kdfName;
-        if (ByteUtil.isBlank(password2)) {
+        if (StringUtil.isBlank(password2)) {
             cipherName = "none";
             kdfName = "none";
-        } else if (ByteUtil.isBlank(algorithm)) {
+        } else if (StringUtil.isBlank(algorithm)) {
             kdfName = "bcrypt";
             cipherName = "aes256-cbc";
         } else {
-            if (!ByteUtil.textEquals(algorithm, "aes256-cbc")) {
+            if (!StringUtil.textEquals(algorithm, "aes256-cbc")) {
                 throw new ProtocolException(283, "Cannot encode certificate: unsupported encryption algorithm " + algorithm);
             }
             kdfName = "bcrypt";
@@ -528,7 +528,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
         file.putString(cipherName);
         file.putString(kdfName);
         try {
-            if (ByteUtil.textEquals(kdfName, "bcrypt")) {
+            if (StringUtil.textEquals(kdfName, "bcrypt")) {
                 // A fresh random 16-byte salt is written, together with the rounds, into the kdf
                 // options, so every encoding differs.
                 byte[] kdfSalt = new byte[16];
@@ -538,7 +538,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                 kdfOptions.putBytes(kdfSalt);
                 kdfOptions.putInt(rounds);
                 file.putBytes(kdfOptions.toBytes());
-            } else if (ByteUtil.textEquals(kdfName, "none")) {
+            } else if (StringUtil.textEquals(kdfName, "none")) {
                 // With no kdf, an empty options string still fills the field so that the layout
                 // stays fixed.
                 file.putString("");
@@ -653,7 +653,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             }
             privBuffer.putRaw(padBytes);
             byte[] encPriv = privBuffer.toBytes();
-            if (ByteUtil.textEquals(cipherName, "aes256-cbc")) {
+            if (StringUtil.textEquals(cipherName, "aes256-cbc")) {
                 SymmetricAlgorithm alg = CryptoProvider.createSymmetric("aes");
                 CryptoProvider.applyMode(alg, 1);
                 CryptoProvider.applyPadding(alg, 1);
@@ -710,13 +710,13 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                 // An exact common name, or "*", falls through to the break and picks the first
                 // such entry. A partial name match is kept only if nothing was chosen yet, and an
                 // exact encoded-bytes match overrides it.
-                if (!certCN.equals("*") && !ByteUtil.textEquals(cn, certCN)
-                        && !ByteUtil.textEquals(KeyStoreUtil.normalizeName(cn), KeyStoreUtil.normalizeName(certCN))) {
+                if (!certCN.equals("*") && !StringUtil.textEquals(cn, certCN)
+                        && !StringUtil.textEquals(KeyStoreUtil.normalizeName(cn), KeyStoreUtil.normalizeName(certCN))) {
                     if (cert == null && (cn.toLowerCase().indexOf(certCN.toLowerCase()) > -1
                             || KeyStoreUtil.normalizeName(cn).toLowerCase().indexOf(KeyStoreUtil.normalizeName(certCN.toLowerCase())) > -1)) {
                         cert = entry;
                     }
-                    if (!ByteUtil.bytesEqual(certSignature, getEncoded(entry.entry))) {
+                    if (!StringUtil.bytesEqual(certSignature, getEncoded(entry.entry))) {
                         continue;
                     }
                     cert = entry;
@@ -762,7 +762,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             byte[] effectiveKey;
             // Bytes that are not PEM text are converted straight to DER. PEM text is parsed to its
             // key bytes before fingerprinting.
-            if (!KeyStoreUtil.pemPattern.match(ByteUtil.toPemText(this.publicKeyData)).hasMatch()) {
+            if (!KeyStoreUtil.pemPattern.match(StringUtil.toPemText(this.publicKeyData)).hasMatch()) {
                 effectiveKey = KeyStoreUtil.toDer(this.publicKeyData);
             } else {
                 effectiveKey = KeyStoreUtil.parsePublicKeyBytes(this.publicKeyData);
@@ -816,7 +816,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
     }
 
     protected byte[] getEncoded(TrustedCertEntry entry) {
-        return ByteUtil.copy(entry.getEncodedBytes());
+        return StringUtil.copy(entry.getEncodedBytes());
     }
 
     protected String getNotBefore(TrustedCertEntry entry) {
@@ -925,7 +925,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             if (certCN.equals("*") || getSubjectCommonName(entry2.entry).equals(certCN) || (entry == null && getSubjectCommonName(entry2.entry).indexOf(certCN) > -1)) {
                 entry = entry2;
             }
-            if (ByteUtil.bytesEqual(certSignature, getEncoded(entry2.entry))) {
+            if (StringUtil.bytesEqual(certSignature, getEncoded(entry2.entry))) {
                 entry = entry2;
             }
         }
@@ -948,7 +948,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             if (certCN.equals("*") || getSubjectCommonName(entry2.entry).equals(certCN) || (entry == null && getSubjectCommonName(entry2.entry).indexOf(certCN) > -1)) {
                 entry = entry2;
             }
-            if (ByteUtil.bytesEqual(certSignature, getEncoded(entry2.entry))) {
+            if (StringUtil.bytesEqual(certSignature, getEncoded(entry2.entry))) {
                 entry = entry2;
             }
         }
@@ -966,7 +966,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
                 }
             }
         }
-        return ByteUtil.toBase64(ByteUtil.wrapPem(publicKey != null ? publicKey.getEncoded() : EMPTY_BYTES, "PUBLIC KEY"));
+        return StringUtil.toBase64(StringUtil.wrapPem(publicKey != null ? publicKey.getEncoded() : EMPTY_BYTES, "PUBLIC KEY"));
     }
 
     @Override
@@ -980,7 +980,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             if (privateKey != null) {
                 privateKeyBytes = privateKey.getEncoded();
             }
-            return ByteUtil.toBase64(ByteUtil.wrapPem(privateKeyBytes, "PRIVATE KEY"));
+            return StringUtil.toBase64(StringUtil.wrapPem(privateKeyBytes, "PRIVATE KEY"));
         } catch (Exception e) {
             return null;
         }
@@ -1032,7 +1032,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
             base = ((CertificateEntry) this.certificates.get(0)).entry;
         }
         if (base != null) {
-            ret.add(new PemCertificate(ByteUtil.wrapPem(getEncoded(base), "CERTIFICATE")));
+            ret.add(new PemCertificate(StringUtil.wrapPem(getEncoded(base), "CERTIFICATE")));
             buildChain(base, ret);
         }
         return (PemCertificate[]) ret.toArray(new PemCertificate[0]);
@@ -1052,7 +1052,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
         for (int j = 0; j < this.certificates.size(); j++) {
             CertificateEntry next = (CertificateEntry) this.certificates.get(j);
             if (issuer.equals(getSubjectCommonName(next.entry))) {
-                PemCertificate nextPem = new PemCertificate(ByteUtil.wrapPem(getEncoded(next.entry), "CERTIFICATE"));
+                PemCertificate nextPem = new PemCertificate(StringUtil.wrapPem(getEncoded(next.entry), "CERTIFICATE"));
                 try {
                     if (KeyStoreUtil.isIssuerOf(cert.certificate, nextPem)) {
                         chain.add(nextPem);
@@ -1069,7 +1069,7 @@ public class CertificateStore2 extends CryptoConfig implements KeyStoreAccess {
     public void enumerate(CertificateManager mgr) throws Exception {
         for (int i = 0; i < this.certificates.size(); i++) {
             TrustedCertEntry entry = ((CertificateEntry) this.certificates.get(i)).entry;
-            mgr.notifyCertList(ByteUtil.wrapPem(getEncoded(entry), "CERTIFICATE"), getSubjectCommonName(entry), getIssuer(entry), getSerialNumberHex(entry), false);
+            mgr.notifyCertList(StringUtil.wrapPem(getEncoded(entry), "CERTIFICATE"), getSubjectCommonName(entry), getIssuer(entry), getSerialNumberHex(entry), false);
         }
     }
 

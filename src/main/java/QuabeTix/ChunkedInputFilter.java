@@ -34,16 +34,16 @@ class ChunkedInputFilter extends AsnOctetStringDecoder
 	//-----------------------------------------------------------------------------
 
 	@Override
-	public void writeTo(AsnBuffer buffer) throws ProtocolException
+	public void writeTo(DerEncoder buffer) throws ProtocolException
 	{
-		AsnBuffer encodedBuffer = null;
+		DerEncoder encodedBuffer = null;
 		
 		// Empty contents are written as a constructed OCTET STRING (tag 0x24) with indefinite
 		// length.
 		if (contents.length != 0){
 			super.writeTo(buffer);
 		} else {
-			encodedBuffer = new AsnBuffer();
+			encodedBuffer = new DerEncoder();
 			encodedBuffer.setDefiniteLength( false);
 			encodedBuffer.setTag( (32 | expectedTag));
 			

@@ -13,17 +13,17 @@ class CipherBlockStream extends BlockCipherMode2 {
       
       TeaCipher.loadKey(key, keyState);
       this.rounds = rounds;
-      keySet = true;
-      ivSet = true;
+      started = true;
+      finished = true;
    }
 
    @Override
-   protected void processBlock() throws Exception{
+   protected void cryptBlock() throws Exception{
       // Directions 3 and 4 decrypt; every other direction encrypts.
-      if(this.direction != 4 && this.direction != 3)
-         TeaCipher.encrypt(this.block, this.keyState, this.rounds);
+      if(this.cipherMode != 4 && this.cipherMode != 3)
+         TeaCipher.encrypt(this.inputBuffer, this.keyState, this.rounds);
       else
-         TeaCipher.decrypt(this.block, this.keyState, this.rounds);
+         TeaCipher.decrypt(this.inputBuffer, this.keyState, this.rounds);
          
    }
    

@@ -17,13 +17,13 @@ class CipherBlockStreamMode extends BlockCipherMode3 {
       XteaCipher.loadKey(key, keyState);
       this.rounds = rounds;
       this.mode = mode;
-      keySet = true;
-      ivSet = true;
+      started = true;
+      finished = true;
    }
 
    @Override
    protected void processBlock() throws Exception{
 	   // The same call serves both directions; the mode argument chooses the operation.
-	   XteaCipher.encipher(this.block, this.keyState, this.rounds, this.mode);
+	   XteaCipher.encipher(this.inputBuffer, this.keyState, this.rounds, this.mode);
    }   
 }

@@ -1,9 +1,9 @@
 package QuabeTix;
 
 /**
- * A Transform whose accumulated output can be read as bytes.
+ * A CipherTransform whose accumulated output can be read as bytes.
  */
-public interface CipherOutput extends Transform
+public interface CipherOutput extends CipherTransform
 {
     public byte[] getBytes();
 }

@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class CipherStreamWrapper extends BlockCipherMode
+class CipherStreamWrapper extends BlockCipherMode3
 {
   private Salsa20 engine = new Salsa20();
 

@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * Symmetric algorithm with a 256-bit key size and a 512-bit block size.
  */
-public class CipherSuite extends AlgorithmBase {
+public class CipherSuite extends SymmetricAlgorithmBase {
 
 
 
@@ -11,12 +11,12 @@ public class CipherSuite extends AlgorithmBase {
 
   public CipherSuite() {
     // Only a 256-bit key and a 512-bit block are accepted.
-    legalKeySizes = new TagRange[] {new TagRange(256, 256, 0)};
-    legalBlockSizes = new TagRange[] {new TagRange(512, 512, 0)};
+    decryptionKeySizes = new TagRange[] {new TagRange(256, 256, 0)};
+    encryptionKeySizes = new TagRange[] {new TagRange(512, 512, 0)};
     blockSize = 512;
-    feedbackSize = 512;
+    ivSize = 512;
     keySize = 256;
-    padding = 1;
+    rounds = 1;
   }
 
 
@@ -29,27 +29,27 @@ public class CipherSuite extends AlgorithmBase {
 
   @Override
   public void generateKey() throws ProtocolException {
-    setKeyMaterial(CryptoProvider.randomBytes(keySize / 8));
+    setIV(CryptoFactory.randomBytes(keySize / 8));
   }
 
 
   @Override
   public void generateIV() throws ProtocolException {
     // Random bytes of block size are stored with setKey and not as an IV.
-    setKey(CryptoProvider.randomBytes(blockSize / 8));
+    setKey(CryptoFactory.randomBytes(blockSize / 8));
   }
 
 
   @Override
-  public Transform createEncryptor(byte[] value, byte[] iv) throws ProtocolException {
+  public CipherTransform createEncryptor(byte[] value, byte[] iv) throws ProtocolException {
     // Encryption and decryption use different transform classes but take the same mode, padding
     // and counter.
-    return new PaddedBlockFilter(value, iv, mode, padding, counter);
+    return new PaddedBlockFilter(value, iv, feedbackSize, rounds, counter);
   }
 
 
   @Override
-  public Transform createDecryptor(byte[] value, byte[] iv) throws ProtocolException {
-    return new KeystreamCipher(value, iv, mode, padding, counter);
+  public CipherTransform createDecryptor(byte[] value, byte[] iv) throws ProtocolException {
+    return new KeystreamCipher(value, iv, feedbackSize, rounds, counter);
   }
 }

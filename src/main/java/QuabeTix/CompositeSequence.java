@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class CompositeSequence extends AsnDecoder {
+class CompositeSequence extends AsnObject {
     DefaultTcpListener firstElement;
     ResponseBuffer secondElement;
     PublicKeyInfo thirdElement;
@@ -19,9 +19,9 @@ class CompositeSequence extends AsnDecoder {
         }
 
     @Override
-    public void writeTo(AsnBuffer buffer) throws ProtocolException
+    public void writeTo(DerEncoder buffer) throws ProtocolException
     {
-      AsnBuffer data = new AsnBuffer();
+      DerEncoder data = new DerEncoder();
 
       firstElement.writeTo(data);
       secondElement.writeTo(data);

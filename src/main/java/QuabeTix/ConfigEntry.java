@@ -98,7 +98,7 @@ public class ConfigEntry {
     }
 
     public boolean matchesName(String name) {
-        return ByteUtil.equalsIgnoreCase(this.name, name);
+        return StringUtil.equalsIgnoreCase(this.name, name);
     }
 
     public String getName() {
@@ -137,7 +137,7 @@ public class ConfigEntry {
         }
         try {
             if (lcase.startsWith("0x")) {
-                long_val = ByteUtil.parseHex(lcase.substring(2));
+                long_val = StringUtil.parseHex(lcase.substring(2));
                 // A hex value wider than 32 bits is truncated to its low 32 bits by the cast.
                 int_val = (int) long_val;
             } else {
@@ -154,7 +154,7 @@ public class ConfigEntry {
         String lcase = this.value.toLowerCase().trim();
         try {
             if (lcase.startsWith("0x")) {
-                long_val = ByteUtil.parseHexLong(lcase.substring(2));
+                long_val = StringUtil.parseHexLong(lcase.substring(2));
             } else {
                 long_val = Long.parseLong(lcase);
             }

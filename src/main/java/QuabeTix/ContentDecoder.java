@@ -10,13 +10,13 @@ class ContentDecoder {
 	private boolean zlibMode = true;
 	private DeflateInflater rawInflater = null;
 	private Decompressor zlibInflater = null;
-	private ByteBuffer gzipBuffer = null;
-	private ByteBuffer outputBuffer = null;
+	private ByteBuilder gzipBuffer = null;
+	private ByteBuilder outputBuffer = null;
 	private byte[] scratchBuffer = null;
 	private String contentEncoding = null;
 	private InputStream decodedStream = null;
 	private boolean bypass = false;
-	private ByteBuffer deflateBuffer = null;
+	private ByteBuilder deflateBuffer = null;
 
 	public void reset() {
 		rawInflater = null;
@@ -44,13 +44,13 @@ class ContentDecoder {
 
 	public void setContentEncoding(String newContentEncoding) {
 		if (newContentEncoding.equals("gzip") || newContentEncoding.equals("deflate")) {
-			gzipBuffer = (newContentEncoding.equals("gzip")) ? new ByteBuffer() : null;
-			deflateBuffer = (newContentEncoding.equals("deflate")) ? new ByteBuffer() : null;
+			gzipBuffer = (newContentEncoding.equals("gzip")) ? new ByteBuilder() : null;
+			deflateBuffer = (newContentEncoding.equals("deflate")) ? new ByteBuilder() : null;
 			if (scratchBuffer == null) {
 				scratchBuffer = new byte[65536];
 			}
 			if (outputBuffer == null) {
-				outputBuffer = new ByteBuffer(65536);
+				outputBuffer = new ByteBuilder(65536);
 			} else {
 				outputBuffer.reset();
 			}

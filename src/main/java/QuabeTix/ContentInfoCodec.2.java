@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * ASN.1 SEQUENCE whose second element depends on the value of the first.
  */
-/*package*/ class ContentInfoCodec extends AsnDecoder {
+/*package*/ class ContentInfoCodec extends AsnObject {
 DefaultTcpListener contentVersion;
 SequentialCipher issuerData;
 SignedDataCodec signedData;
@@ -21,8 +21,8 @@ public ContentInfoCodec() {
 
 
 @Override
-public void writeTo(AsnBuffer out) throws ProtocolException {
-   AsnBuffer inner = new AsnBuffer();
+public void writeTo(DerEncoder out) throws ProtocolException {
+   DerEncoder inner = new DerEncoder();
 
    contentVersion.writeTo(inner);
 // Version 0 is followed by issuerData and version 2 by signedData; other versions have neither.

@@ -20,8 +20,8 @@ class ContentInfoCodec extends AsnObject {
     }
 
     @Override
-	public void writeTo(AsnBuffer buffer) throws ProtocolException {
-        AsnBuffer temp = new AsnBuffer();
+	public void writeTo(DerEncoder buffer) throws ProtocolException {
+        DerEncoder temp = new DerEncoder();
         this.contentType.writeTo(temp);
         // content is written only when it is present.
         if (this.content.isNested())

@@ -10,14 +10,14 @@ class ContentInfoList extends Asn1Collection {
     }
 
     /**
-     * Write this ContentList to an AsnBuffer.
+     * Write this ContentList to an DerEncoder.
      *
      * @param buffer destination buffer.
      * @throws ProtocolException unrecoverable state due to unknown type in contents.
      */
     @Override
-    public void writeTo(AsnBuffer buffer) throws ProtocolException {
-        AsnBuffer newBuffer = new AsnBuffer();
+    public void writeTo(DerEncoder buffer) throws ProtocolException {
+        DerEncoder newBuffer = new DerEncoder();
         for (int i = 0; i < elements.size(); ++i) {
             if (elements.get(i) instanceof ByteOutput) {
                 ((ByteOutput)elements.get(i)).writeTo(newBuffer);

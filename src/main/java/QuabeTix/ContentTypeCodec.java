@@ -4,7 +4,7 @@ package QuabeTix;
  * Tag 48 is a SEQUENCE of an OID followed by a value in context tag 0xA0; the OID decides how that
  * value is decoded.
  */
-class ContentTypeCodec extends AsnDecoder
+class ContentTypeCodec extends AsnObject
 {
 	OidCodec oidCodec = new OidCodec();
 	NestedCodec valueCodec = new NestedCodec(0xA0);
@@ -15,9 +15,9 @@ class ContentTypeCodec extends AsnDecoder
 		this.m_expectedTag = 48;
 	}
 	@Override
-	public void writeTo(AsnBuffer buffer) throws ProtocolException
+	public void writeTo(DerEncoder buffer) throws ProtocolException
 	{
-		AsnBuffer subBuffer = new AsnBuffer();
+		DerEncoder subBuffer = new DerEncoder();
 		this.oidCodec.writeTo(subBuffer);
 		this.valueCodec.writeTo(subBuffer);
 		subBuffer.setTag(this.m_expectedTag);

@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class ContextSequence extends AsnDecoder
+class ContextSequence extends AsnObject
 {
   String name;
   byte[] data;
@@ -16,9 +16,9 @@ class ContextSequence extends AsnDecoder
    * tag 129 after the tag-4 data wrapper.
    */
   @Override
-  public void writeTo(AsnBuffer out) throws ProtocolException {
+  public void writeTo(DerEncoder out) throws ProtocolException {
     int ec = extra != null && extra.length > 0 ? 1 : 0;
-    AsnBuffer buf = new AsnBuffer();
+    DerEncoder buf = new DerEncoder();
     buf.beginSequence();
     buf.writeInt(ec);
     buf.beginSequence();

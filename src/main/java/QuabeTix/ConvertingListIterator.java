@@ -56,7 +56,7 @@ abstract class ConvertingListIterator<OUT_T, IN_T> extends ConvertingIterator<OU
   @Override
   public OUT_T previous() 
   {
-    return convertNonNull(iterator.previous());
+    return convertNonNull((IN_T) iterator.previous());
   }
 
   @Override

@@ -4,7 +4,7 @@ import java.util.Vector;
 
 /**
  * A plain holder of credential and certificate fields. Strings start empty, not null, and the
- * payload starts as CryptoConfig.EMPTY_BYTES.
+ * payload starts as ProviderSettings.EMPTY_BYTES.
  */
 public class CredentialBundle
 {
@@ -48,7 +48,7 @@ public class CredentialBundle
 	
 	CredentialBundle()
 	{
-		this.payload = CryptoConfig.EMPTY_BYTES;
+		this.payload = ProviderSettings.EMPTY_BYTES;
 		this.mode = 0;
 		
 		this.subject = "";

@@ -60,19 +60,19 @@ public class CryptoFactory {
 	
 	public static Object exportOrGenerateKey(IndexedCollection indexedCollection, boolean exportKeys) throws ProtocolException {
 		if (indexedCollection instanceof AsymmetricCrypto) {
-			return ((AsymmetricCrypto)indexedCollection).getKeyData(exportKeys);
+			return ((AsymmetricCrypto)indexedCollection).exportKey(exportKeys);
 		}
 		else if (indexedCollection instanceof RsaEngine) {
-			return ((RsaEngine)indexedCollection).getKeyData(exportKeys);
+			return ((RsaEngine)indexedCollection).exportParameters(exportKeys);
 		}
 		else if (indexedCollection instanceof DsaSigner) {
 			return ((DsaSigner)indexedCollection).getKeyData(exportKeys);
 		}
 		else if (indexedCollection instanceof PrimeGenerator) {
-			return ((PrimeGenerator)indexedCollection).getKeyData(exportKeys);
+			return ((PrimeGenerator)indexedCollection).generateKeyPair(exportKeys);
 		}
 		else if (indexedCollection instanceof EcSigner) {
-			return ((EcSigner)indexedCollection).getKeyData(exportKeys);
+			return ((EcSigner)indexedCollection).generateKey(exportKeys);
 		}
 		else {
 			throw new ProtocolException("Invalid asymmetric algorithm");
@@ -81,7 +81,7 @@ public class CryptoFactory {
 
 
 	public static int getDigestLength(DigestBase hash) {
-		return hash.getHashSize();
+		return hash.getDigestLength();
 	}
 	
 	
@@ -109,7 +109,7 @@ public class CryptoFactory {
 	
 	
 	public static byte[] getDigest(DigestBase hash) {
-		return hash.getHashValue();
+		return hash.getDigest();
 	}
 
 
@@ -124,11 +124,11 @@ public class CryptoFactory {
 	 * "aes" create the same object.
 	 */
 	public static SymmetricAlgorithm getSymmetricAlgorithm(String algorithmName) throws ProtocolException {
-		RegexMatcher m = algorithmPattern.match(algorithmName);
-		if (m.success() == false) {
+		RegexMatcher m = algorithmPattern.matcher(algorithmName);
+		if (m.hasMatch() == false) {
 			throw new ProtocolException("Symmetric algorithm \"" + algorithmName + "\" is not supported.");
 		}
-		return (CryptoProvider.getInstance().createRandom(m.group(1)));
+		return (CryptoProvider.getDefaultProvider().createRandom(m.group(1)));
 	}
 	
 	
@@ -136,7 +136,7 @@ public class CryptoFactory {
 	public static ByteSink2 getRng() throws ProtocolException {
 		// A ProviderSettings.rngAlgorithm value of 2 selects "hash_drbg". Every other value
 		// selects "RNG".
-		return (CryptoProvider.getInstance().createKeyFactory(ProviderSettings.rngAlgorithm == 2 ? "hash_drbg" : "RNG"));
+		return (CryptoProvider.getDefaultProvider().createKeyFactory(ProviderSettings.rngAlgorithm == 2 ? "hash_drbg" : "RNG"));
 	}
 
 
@@ -169,12 +169,12 @@ public class CryptoFactory {
 	
 
 	public static DigestBase createHash(String hashName) throws ProtocolException {
-		return CryptoProvider.getInstance().createCipher(hashName);
+		return CryptoProvider.getDefaultProvider().createCipher(hashName);
 	}
 	
 	
 	public static DigestBase createSigningHash(String hashName) throws ProtocolException {
-		return CryptoProvider.getInstance().createSigner(hashName);
+		return CryptoProvider.getDefaultProvider().createSigner(hashName);
 	}
 	
 	
@@ -191,12 +191,12 @@ public class CryptoFactory {
 
 
 	public static BinaryValue createKeyAgreement(String algorithm) throws ProtocolException {
-		return CryptoProvider.getInstance().createKeyAgreement(algorithm);
+		return CryptoProvider.getDefaultProvider().createKeyAgreement(algorithm);
 	}
 	
 	
 	public static IndexedCollection createAsymmetric(String algorithm) throws ProtocolException {
-		return CryptoProvider.getInstance().createMac(algorithm);
+		return CryptoProvider.getDefaultProvider().createMac(algorithm);
 	}
 
 	
@@ -316,7 +316,7 @@ public class CryptoFactory {
 
 	/**
 	 * Both public callers pass applySha1Workaround = true, so RSA always goes through signHash.
-	 * Passing false switches RSA to signRawHash and leaves the hash name unused. The plaintext
+	 * Passing false switches RSA to signHashed and leaves the hash name unused. The plaintext
 	 * flag selects signature format 1, and only for DSA and EC.
 	 */
 	public static byte[] signInternal(Object privateKey, byte[] digest, String hashAlgorithm, boolean usePss, String mgfHash, int saltLength, boolean plaintext, boolean applySha1Workaround) throws ProtocolException {
@@ -338,8 +338,8 @@ public class CryptoFactory {
 		else {
 			if (privateKey instanceof RsaKeyData) {
 				RsaEngine rsa = (RsaEngine)CryptoFactory.createAsymmetric("RSA");
-				rsa.importKeyParams((RsaKeyData)privateKey);
-				sig = applySha1Workaround ? rsa.signHash(digest, hashAlgorithm, usePss, mgfHash, saltLength) : rsa.signRawHash(digest, usePss, mgfHash, saltLength);
+				rsa.importParameters((RsaKeyData)privateKey);
+				sig = applySha1Workaround ? rsa.sign(digest, hashAlgorithm, usePss, mgfHash, saltLength) : rsa.signHashed(digest, usePss, mgfHash, saltLength);
 			}
 			else if (privateKey instanceof DsaKeyData2) {
 				DsaSigner dsa = (DsaSigner)CryptoFactory.createAsymmetric("DSA");
@@ -359,7 +359,7 @@ public class CryptoFactory {
 				}
 				ec.importKeyParams((EcKeyData)privateKey);
 				if (plaintext) {
-					ec.setSignatureFormat(1);
+					ec.setEncodingMode(1);
 				}
 				sig = ec.signHash(digest);
 			}
@@ -458,8 +458,8 @@ public class CryptoFactory {
 			else {
 				if (publicKey instanceof RsaKeyData) {
 					RsaEngine rsa = (RsaEngine)CryptoFactory.createAsymmetric("RSA");
-					rsa.importKeyParams((RsaKeyData)publicKey);
-					valid = rsa.verifyHash(digest, hashAlgorithm, signature, usePss, mgfHash, saltLength, plaintext);
+					rsa.importParameters((RsaKeyData)publicKey);
+					valid = rsa.verify(digest, hashAlgorithm, signature, usePss, mgfHash, saltLength, plaintext);
 				}
 				else if (publicKey instanceof EcKeyData) {
 					EcSigner ec = (EcSigner)CryptoFactory.createAsymmetric("ECDSA");
@@ -496,7 +496,7 @@ public class CryptoFactory {
 			resBuf = ((AsymmetricCrypto)asymmetric).encrypt(data, useOaep, null, null, null);
 		}
 		else {
-			((RsaEngine)asymmetric).importKeyParams((RsaKeyData)publicKey);
+			((RsaEngine)asymmetric).importParameters((RsaKeyData)publicKey);
 			resBuf = ((RsaEngine)asymmetric).encrypt(data, useOaep, null, null, null);
 		}
 		return resBuf;
@@ -515,7 +515,7 @@ public class CryptoFactory {
 			resBuf = ((AsymmetricCrypto)asymmetric).encrypt(data, useOaep, label, hashName, mgfHashName);
 		}
 		else {
-			((RsaEngine)asymmetric).importKeyParams((RsaKeyData)publicKey);
+			((RsaEngine)asymmetric).importParameters((RsaKeyData)publicKey);
 			resBuf = ((RsaEngine)asymmetric).encrypt(data, useOaep, label, hashName, mgfHashName);
 		}
 		return resBuf;
@@ -535,7 +535,7 @@ public class CryptoFactory {
 			return ((AsymmetricCrypto)asymmetric).decrypt(data, useOaep, null, null, null);
 		}
 		else {
-			((RsaEngine)asymmetric).importKeyParams((RsaKeyData)privateKey);
+			((RsaEngine)asymmetric).importParameters((RsaKeyData)privateKey);
 			return ((RsaEngine)asymmetric).decrypt(data, useOaep, null, null, null);
 			
 		}
@@ -553,7 +553,7 @@ public class CryptoFactory {
 			return ((AsymmetricCrypto)asymmetric).decrypt(data, useOaep, label, hashName, mgfHashName);
 		}
 		else {
-			((RsaEngine)asymmetric).importKeyParams((RsaKeyData)privateKey);
+			((RsaEngine)asymmetric).importParameters((RsaKeyData)privateKey);
 			return ((RsaEngine)asymmetric).decrypt(data, useOaep, label, hashName, mgfHashName);
 			
 		}
@@ -603,12 +603,12 @@ public class CryptoFactory {
 	
 	private static byte[] pbkdf2Software(int iterations, String hashName, byte[] password, byte[] salt, int keyBytes) throws ProtocolException {
 		Pbkdf2KeyDerivation key = new Pbkdf2KeyDerivation();
-		key.setHashAlgorithm(hashName);
+		key.setPrfAlgorithm(hashName);
 		key.setKeyLength(keyBytes * 8);
 		key.setPassword(password);
-		key.setIterations(iterations);
+		key.setIterationCount(iterations);
 		key.setSalt(salt);
-		return key.deriveKey();
+		return key.deriveDefaultKey();
 	}
 	
 	
@@ -624,12 +624,12 @@ public class CryptoFactory {
 		if (privkey != null) {
 			if (privkey.curveId == pubkey.curveId) {
 				if (CryptoProvider.isNativeProvider()) {
-					secretKey = AsymmetricCrypto.deriveSharedSecret(privkey, pubkey, useHash);
+					secretKey = AsymmetricCrypto.deriveSecret(privkey, pubkey, useHash);
 				}
 				else {
 					// The software path passes the private key in whichever form the key data
 					// holds, raw or encoded.
-					secretKey = EcSigner.derivePublicKey(privkey.isRawEncoding() ? privkey.rawKey : privkey.encodedKey, pubkey, useHash);
+					secretKey = EcSigner.derivePublicKey(privkey.isRawEncoding() ? privkey.rawPrivateKey : privkey.privateKey, pubkey, useHash);
 				}
 				return secretKey;
 			}
@@ -648,12 +648,12 @@ public class CryptoFactory {
 		Object keyData;
 		if (CryptoProvider.isNativeProvider()) {
 			((AsymmetricCrypto)ecc).setCurve(curveType);
-			keyData = ((AsymmetricCrypto)ecc).getKeyData(true);
+			keyData = ((AsymmetricCrypto)ecc).exportKey(true);
 		}
 		else {
 			((EcSigner)ecc).setUseCng(false);
-			((EcSigner)ecc).setCurve(curveType);
-			keyData = ((EcSigner)ecc).getKeyData(true);
+			((EcSigner)ecc).setKeyFlags(curveType);
+			keyData = ((EcSigner)ecc).generateKey(true);
 		}
 		return keyData;
 	}

@@ -156,7 +156,7 @@ class DataProtector extends ByteSink2 {
 
       int amount = (offset + hashBytes > derivedKey.length) ? derivedKey.length - offset : hashBytes;
 
-      digest.transform(CryptoConfig.EMPTY_BYTES, 0, 0);
+      digest.transform(ProviderSettings.EMPTY_BYTES, 0, 0);
       System.arraycopy(CryptoFactory.finishDigest(digest), 0, derivedKey, offset, amount);
 
       offset += amount;

@@ -452,7 +452,7 @@ public class DavClient extends HttpClient {
 			throw new ProtocolException(9999, "Unknown server response: " + getStatusLine() + ".");
 
 		XmlParser xmlParser = new XmlParser(null, syncObject);
-		xmlParser.parseFragment(TextCodec.decode(getResponseBody()), true);
+		xmlParser.parseFragment(charsetConverter.decode(getResponseBody()), true);
 
 		if (xmlParser.hasNode("/prop/lockdiscovery/activelock/locktype/[1]")) {
 			xmlParser.assertXPath("/prop/lockdiscovery/activelock/locktype/[1]");

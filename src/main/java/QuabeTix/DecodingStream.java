@@ -18,15 +18,15 @@ class DecodingStream extends BlockCipherMode3 {
 
     this.order = order;
     // codeCount is the number of table entries actually used, at most 120.
-    codeCount = TableUtil.buildTable(codeLengths, order, codeTable, new int[120]);
+    codeCount = BlockCipherCore.expandKey(codeLengths, order, codeTable, new int[120]);
 
-    keySet = true;
-    ivSet = true;
+    started = true;
+    finished = true;
   }
 
 
   @Override
   protected void processBlock() throws Exception {
-    TableUtil.applyTable(block, codeTable, codeCount, order);
+    BlockCipherCore.encryptBlock(inputBuffer, codeTable, codeCount, order);
   }
 }

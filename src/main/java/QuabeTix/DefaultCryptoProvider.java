@@ -136,7 +136,7 @@ class DefaultCryptoProvider extends CryptoProvider
   }
   
   @Override
-  public Digest createCipher(String name) throws ProtocolException
+  public DigestBase createCipher(String name) throws ProtocolException
   {
     // Unlike createKeyAgreement, dashes are not stripped here, so only the spellings written out
     // below are accepted.
@@ -224,21 +224,21 @@ class DefaultCryptoProvider extends CryptoProvider
   }
   
   @Override
-  public Digest createSigner(String cipherType) throws ProtocolException
+  public DigestBase createSigner(String cipherType) throws ProtocolException
   {
     // Delegates entirely, so it accepts exactly the names createCipher does.
     return createCipher(cipherType);
   }
   
   @Override
-  public Mac createKeyAgreement(String name) throws ProtocolException
+  public BinaryValue createKeyAgreement(String name) throws ProtocolException
   {
     // Dashes are removed before matching, so "HMAC-SHA-256" and "hmacsha256" both resolve.
     name = name.replace("-", "");
     String provName = name.toLowerCase();
     if(provName.equals("hmacsha1"))
     {
-      return new HmacSha1();
+      return new Sha1Digest2();
     }
     else if(provName.equals("hmacmd5"))
     {
@@ -299,7 +299,7 @@ class DefaultCryptoProvider extends CryptoProvider
     String provName = name.toLowerCase();
     if(provName.equals("aes"))
     {
-      return new AesCipher();
+      return new AesCipherSpec();
     }
     else if(provName.equals("3des") || provName.equals("tripledes"))
     {
@@ -311,15 +311,15 @@ class DefaultCryptoProvider extends CryptoProvider
     }
     else if(provName.equals("rc2"))
     {
-      return new Rc2Cipher();
+      return new Rc2Algorithm();
     }
     else if(provName.equals("cast5") || provName.equals("cast128"))
     {
-      return new Cast5Cipher();
+      return new SymmetricBlockAlgorithm();
     }
     else if(provName.equals("blowfish"))
     {
-      return new BlowfishCipher();
+      return new BlowfishAlgorithm();
     }
     else if(provName.equals("twofish"))
     {
@@ -347,11 +347,11 @@ class DefaultCryptoProvider extends CryptoProvider
     }
     else if(provName.equals("rijndael"))
     {
-      return new RijndaelCipher();
+      return new AesAlgorithm2();
     }
     else if(provName.equals("aes-gcm"))
     {
-      return new AesGcmCipher();
+      return new AesGcmCipherSpec();
     }
     else if(provName.equals("aes-ccm"))
     {

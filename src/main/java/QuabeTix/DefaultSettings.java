@@ -6,7 +6,7 @@ package QuabeTix;
 public class DefaultSettings extends KeccakDigest {
   public DefaultSettings() {
     super();
-    digestBits = 384;
+    digestLength = 384;
     rateBits = 104;
     reset();
   }

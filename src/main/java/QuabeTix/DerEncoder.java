@@ -114,6 +114,10 @@ public class DerEncoder {
         return this.data;
     }
 
+    void append(ByteBuffer encoded) {
+        append(encoded.data);
+    }
+
     void append(byte[] aData) {
         if (aData == null) {
             aData = new byte[0];

@@ -23,8 +23,8 @@ class DerSequence extends AsnObject {
 	}
 
 	@Override
-	public void writeTo(AsnBuffer dest) throws ProtocolException {
-		AsnBuffer buf = new AsnBuffer();
+	public void writeTo(DerEncoder dest) throws ProtocolException {
+		DerEncoder buf = new DerEncoder();
 		header.writeTo(buf);
 		body.writeTo(buf);
 		trailer.writeTo(buf);

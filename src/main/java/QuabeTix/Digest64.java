@@ -7,8 +7,8 @@ public class Digest64
   extends Sha512Base
 {
   public Digest64() {
-    this.hashBits = 256;
-    init();
+    this.digestLength = 256;
+    reset();
   }
   
   @Override
@@ -19,8 +19,8 @@ public class Digest64
   }
   
   @Override
-  public void init() {
-    super.init();
+  public void reset() {
+    super.reset();
     
     // initial hash values for the 256-bit output
     this.state[0] = 2463787394917988140L;

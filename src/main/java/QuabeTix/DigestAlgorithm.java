@@ -11,7 +11,7 @@ class DigestAlgorithm extends DigestBase
    public DigestAlgorithm(String algorithm, String provider) throws ProtocolException
    {
       this.provider = provider;
-      this.digestLength = CryptoFactory.digestLengthOf(algorithm);
+      this.digestLength = CryptoFactory.digestBits(algorithm);
       algorithmName = algorithm.toUpperCase();
       // Creates the digest here so an unknown algorithm or provider fails in the constructor.
       reset();

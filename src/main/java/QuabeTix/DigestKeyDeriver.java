@@ -30,10 +30,10 @@ public class DigestKeyDeriver extends BaseAlgorithm {
     }
     byte[] res = new byte[cbReturn];
     int i = 0;
-    Digest d = CryptoFactory.createDigest(hashAlgorithm);
+    DigestBase d = CryptoFactory.createHash(hashAlgorithm);
     byte[] counter = new byte[4];
     // The digest size is given in bits, so it is divided by 8 to get the bytes per block.
-    int dLen = CryptoFactory.getDigestSize(d) / 8;
+    int dLen = CryptoFactory.getDigestLength(d) / 8;
     int cb = 0;
     while (cb < cbReturn) {
       // Each block is the digest of the seed followed by a big-endian counter.
@@ -47,7 +47,7 @@ public class DigestKeyDeriver extends BaseAlgorithm {
       // the counter is added.
       d.transformInto(rgbSeed, 0, rgbSeed.length, transformed, 0);
       d.transform(counter, 0, 4);
-      byte[] d2 = CryptoFactory.finishDigest(d);
+      byte[] d2 = CryptoFactory.getDigest(d);
 
       if (dLen <= cbReturn - cb) {
         System.arraycopy(d2, 0, res, cb, dLen);

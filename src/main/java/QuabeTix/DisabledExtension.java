@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class DisabledExtension extends AsnDecoder {
+class DisabledExtension extends AsnObject {
 	public DisabledExtension() {
 		// Any tag is accepted. On completion the tag that was found becomes this object's tag.
 		checkTag = false;

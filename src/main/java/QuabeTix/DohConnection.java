@@ -87,7 +87,7 @@ class DohConnection implements ConnectionListener3
     if(streamConnection != null)
     {
       // DNS over TCP prefixes each message with its two-byte length
-      byte[] data = ByteUtil.concat(ByteUtil.intToBytes(packetLength,2),packet);
+      byte[] data = StringUtil.concat(StringUtil.intToBytes(packetLength,2),packet);
       // Counts the two prefix bytes: a 30-byte query goes out as 32 bytes.
       packetLength += 2;
       streamConnection.setDataMode(0);
@@ -131,7 +131,7 @@ class DohConnection implements ConnectionListener3
       else if(config.getDohMethod() == 1)
       {
         // Trailing "=" padding is removed from the encoded query.
-        datagramConnection.setRequestUrl(ByteUtil.trimEnd(config.getDohUrl() + "?dns=" + ByteUtil.encodeBase64(packet),new char[]{'='}));
+        datagramConnection.setRequestUrl(StringUtil.trimEnd(config.getDohUrl() + "?dns=" + StringUtil.encodeBase64(packet),new char[]{'='}));
         datagramConnection.setAccept("application/dns-message");
         datagramConnection.executeAction(1);
       }
@@ -197,22 +197,22 @@ class DohConnection implements ConnectionListener3
     // Buffers are keyed by "host:port", so replies from different servers never mix.
     String remoteAddr = host + ":" + port;
 
-    ByteBuffer buffer = null;
+    ByteBuilder buffer = null;
     if(!pending.containsKey(remoteAddr))
     {
-      buffer = new ByteBuffer();
+      buffer = new ByteBuilder();
       NetworkUtils.mapPut(pending, remoteAddr, buffer);
     }
     else
     {
-      buffer = (ByteBuffer)NetworkUtils.mapGet(pending, remoteAddr);
+      buffer = (ByteBuilder)NetworkUtils.mapGet(pending, remoteAddr);
     }
     buffer.append(data);
 
     if(streamConnection != null)
     {
       // The first two bytes give the reply length; 0x00 0x1E means 30 bytes of body, 32 in total.
-      int responseLength = ByteUtil.bytesToInt(buffer.toArray(), 0, 2);
+      int responseLength = StringUtil.bytesToInt(buffer.toArray(), 0, 2);
       int responseTotalLength = responseLength + 2;
 
       // An incomplete reply stays buffered until more data arrives.

@@ -29,7 +29,7 @@ class EcKeyData2
     }
     try {
       String cryptoName =
-          EcKeyData.getAlgorithmName(this.curveId);
+          EcKeyData.getCurveName(this.curveId);
       ECParameterSpec ecSpec =
           getCurveSpec(this.curveId);
       if ((this.publicX != null) && (this.publicY != null)) {
@@ -44,7 +44,7 @@ class EcKeyData2
   }
 
   @Override
-  public int getKeySize() {
+  public int getKeyType() {
     // Reports the bit length of the actual value, so a scalar with leading zero bits reports less
     // than the curve size.
     if (this.privateKey3 != null) {
@@ -90,9 +90,9 @@ class EcKeyData2
       throw new ProtocolException("Error decoding key: Unsupported EC curve.");
     }
     EllipticCurve curve =
-        new EllipticCurve(new ECFieldFp(new BigInteger(1, params.prime)), new BigInteger(1, params.coefficientA), new BigInteger(1, params.coefficientB), null);
+        new EllipticCurve(new ECFieldFp(new BigInteger(1, params.modulus)), new BigInteger(1, params.coeffA), new BigInteger(1, params.coeffB), null);
     ECPoint genPoint =
-        new ECPoint(new BigInteger(1, params.generatorX), new BigInteger(1, params.generatorY));
+        new ECPoint(new BigInteger(1, params.baseX), new BigInteger(1, params.baseY));
 
     // Parameter bytes are read as unsigned (signum 1).
     return new ECParameterSpec(curve, genPoint, new BigInteger(1, params.order), params.cofactor);

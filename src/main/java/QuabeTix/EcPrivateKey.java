@@ -33,11 +33,11 @@ class EcPrivateKey implements ECPrivateKey
 		
 		enc.ecKey = new EcKeyData();
 		enc.ecKey.setCurve(this.curveName);
-		enc.ecKey.s = EcKeyData.toFixedLength(s.toByteArray(), enc.ecKey.getComponentLength());
-		enc.ecKey.curveA = EcKeyData.toFixedLength(this.curveA.toByteArray(), enc.ecKey.getComponentLength());
-		enc.ecKey.curveB = EcKeyData.toFixedLength(this.curveB.toByteArray(), enc.ecKey.getComponentLength());
+		enc.ecKey.privateKey = EcKeyData.padLeft(s.toByteArray(), enc.ecKey.getFieldSize());
+		enc.ecKey.publicX = EcKeyData.padLeft(this.curveA.toByteArray(), enc.ecKey.getFieldSize());
+		enc.ecKey.publicY = EcKeyData.padLeft(this.curveB.toByteArray(), enc.ecKey.getFieldSize());
 		
-		return enc.encode();
+		return enc.toBytes();
 	}
 
 	@Override

@@ -14,25 +14,25 @@ class EcPublicKeyEncoder extends AsnObject {
     }
 
     @Override
-    public void writeTo(AsnBuffer b) throws ProtocolException {
-        AsnBuffer oidSeq = new AsnBuffer();
+    public void writeTo(DerEncoder b) throws ProtocolException {
+        DerEncoder oidSeq = new DerEncoder();
         oidSeq.setSequenceTag();
         oidSeq.writeOid("1.2.840.10045.2.1");
         oidSeq.writeOid(ecKey.getCurveOid());
-        AsnBuffer keySeq = new AsnBuffer();
+        DerEncoder keySeq = new DerEncoder();
         keySeq.setSequenceTag();
         keySeq.writeInt(1);
         keySeq.writeBytesWithTag(ecKey.privateKey, 4);
-        if (this.ecKey.x != null && this.ecKey.y != null && this.ecKey.x.length > 0 && this.ecKey.y.length > 0) {
+        if (this.ecKey.publicX != null && this.ecKey.publicY != null && this.ecKey.publicX.length > 0 && this.ecKey.publicY.length > 0) {
             byte[] point = this.ecKey.encodePoint(false);
-            AsnBuffer seq = new AsnBuffer();
+            DerEncoder seq = new DerEncoder();
             seq.beginConstructed(0xA1);
             seq.writeUnsignedInt(point, 3);
             seq.endConstructed();
             keySeq.writeChild(seq);
         }
 
-        AsnBuffer encoded = new AsnBuffer();
+        DerEncoder encoded = new DerEncoder();
         encoded.setSequenceTag();
         encoded.writeInt(0);
         encoded.append(oidSeq.encode());

@@ -35,14 +35,14 @@ class EcPublicKeyImpl implements ECPublicKey {
   public byte[] getEncoded() {
     EcKeyData keyData = new EcKeyData();
     keyData.setCurve(this.curveName);
-    keyData.x = EcKeyData.padToLength(this.point.getAffineX().toByteArray(), keyData.getFieldSize());
-    keyData.y = EcKeyData.padToLength(this.point.getAffineY().toByteArray(), keyData.getFieldSize());
+    keyData.publicX = EcKeyData.padLeft(this.point.getAffineX().toByteArray(), keyData.getFieldSize());
+    keyData.publicY = EcKeyData.padLeft(this.point.getAffineY().toByteArray(), keyData.getFieldSize());
 
     byte[] bytesRaw = keyData.encodePoint(false);
     EcPublicKeyInfo keyInfo = new EcPublicKeyInfo();
-    keyInfo.curve = this.curveName;
+    keyInfo.curveOid = keyData.getCurveOid();
     keyInfo.publicKey = bytesRaw;
-    return keyInfo.encode();
+    return keyInfo.toBytes();
   }
 
   @Override

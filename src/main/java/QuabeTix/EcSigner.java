@@ -64,7 +64,7 @@ public class EcSigner extends IndexedCollection
 
     public void setKeyFlags(int newValue)
     {
-        keyParams.keyFlags = newValue;
+        keyParams.curveId = newValue;
     }
 
     public boolean getHasContext()
@@ -87,7 +87,7 @@ public class EcSigner extends IndexedCollection
             }
             else
             {
-                keyParams = EcKeyData.generate(keyParams.keyFlags);
+                keyParams = EcKeyData.generate(keyParams.curveId);
             }
         }
 
@@ -115,7 +115,7 @@ public class EcSigner extends IndexedCollection
         else
         {
             Sha1Digest dg = new Sha1Digest();
-            return signHash(dg.hashBytes(value));
+            return signHash(dg.digest(value));
         }
     }
 
@@ -128,7 +128,7 @@ public class EcSigner extends IndexedCollection
         else
         {
             Sha1Digest dg = new Sha1Digest();
-            return verifyHash(dg.hashBytes(data), signature);
+            return verifyHash(dg.digest(data), signature);
         }
     }
 
@@ -213,7 +213,7 @@ public class EcSigner extends IndexedCollection
 
     private boolean verifyWithCng(byte[] rgbHash, byte[] rgbSignature)
     {
-        padSignature(rgbSignature, keyParams.keyFlags);
+        padSignature(rgbSignature, keyParams.curveId);
         throw new ProtocolException(702, "Not implemented.");
     }
 
@@ -357,7 +357,7 @@ public class EcSigner extends IndexedCollection
         }
         else
         {
-            retval = CryptoFactory.encodeSignature(rgbRB, rgbSB);
+            retval = CryptoFactory.encodeDerSignature(rgbRB, rgbSB);
         }
 
         return retval;
@@ -370,7 +370,7 @@ public class EcSigner extends IndexedCollection
         validateCurve();
 
         BytePair ss = new BytePair();
-        boolean compatMode = CryptoFactory.decodeSignature(rgbSignature, ss);
+        boolean compatMode = CryptoFactory.parseIntegerPair(rgbSignature, ss);
         byte[] rgbR;
         byte[] rgbS;
 
@@ -707,7 +707,7 @@ public class EcSigner extends IndexedCollection
     protected static byte[] padSignature(byte[] value, int flags)
     {
         BytePair ss = new BytePair();
-        boolean compatMode = CryptoFactory.decodeSignature(value, ss);
+        boolean compatMode = CryptoFactory.parseIntegerPair(value, ss);
         if (!compatMode)
         {
             return value;
@@ -735,7 +735,7 @@ public class EcSigner extends IndexedCollection
         System.arraycopy(value, 0, pl, 0, pad);
         System.arraycopy(value, pad, pr, 0, pad);
 
-        return CryptoFactory.encodeSignature(pl, pr);
+        return CryptoFactory.encodeDerSignature(pl, pr);
     }
 
     private static void ed25519Sign(byte[] msg, int off, int len, byte[] pk, byte[] sk, byte[] sig) throws ProtocolException
@@ -751,28 +751,28 @@ public class EcSigner extends IndexedCollection
         }
 
         Ed25519Point a = new Ed25519Point();
-        DigestBase dg = CryptoFactory.createDigest("SHA512");
+        DigestBase dg = CryptoFactory.createHash("SHA512");
 
-        byte[] d = dg.computeHash(sk, 0, sk.length);
+        byte[] d = dg.digestRange(sk, 0, sk.length);
         d[0] &= 0xf8;
         d[31] = (byte)((d[31] & 0x3f) | 0x40);
 
         dg.reset();
-        dg.transformBlock(d, 32, 32, d, 32);
-        dg.transformFinalBlock(msg, off, len);
+        dg.transformInto(d, 32, 32, d, 32);
+        dg.transform(msg, off, len);
 
-        byte[] r = CryptoFactory.getHash(dg);
+        byte[] r = CryptoFactory.getDigest(dg);
         EdFieldOps.reduceScalar(r);
 
         EdFieldOps.scalarMultBase(a, r);
         EdFieldOps.encodePoint(sig, a);
 
         dg.reset();
-        dg.transformBlock(sig, 0, 32, sig, 0);
-        dg.transformBlock(pk, 0, 32, pk, 0);
-        dg.transformFinalBlock(msg, off, len);
+        dg.transformInto(sig, 0, 32, sig, 0);
+        dg.transformInto(pk, 0, 32, pk, 0);
+        dg.transform(msg, off, len);
 
-        byte[] t = CryptoFactory.getHash(dg);
+        byte[] t = CryptoFactory.getDigest(dg);
         EdFieldOps.reduceScalar(t);
         EdFieldOps.computeSignatureScalar(sig, 32, t, d, r);
     }
@@ -795,37 +795,37 @@ public class EcSigner extends IndexedCollection
         }
 
         Ed25519Point a = new Ed25519Point();
-        DigestBase dg = CryptoFactory.createDigest("SHA512");
+        DigestBase dg = CryptoFactory.createHash("SHA512");
 
-        byte[] d = dg.hashBytes(sk);
+        byte[] d = dg.digest(sk);
         d[0] &= 0xf8;
         d[31] = (byte)((d[31] & 0x3f) | 0x40);
 
         dg.reset();
-        dg.transformBlock(domainPrefix0, 0, domainPrefix0.length, domainPrefix0, 0);
+        dg.transformInto(domainPrefix0, 0, domainPrefix0.length, domainPrefix0, 0);
 
-        byte[] t0 = StringUtil.intToBytes(ctx.length);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
+        byte[] t0 = StringUtil.intToBytes(ctx.length, 1);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
 
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(d, 32, 32, d, 32);
-        dg.transformFinalBlock(msg, off, len);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(d, 32, 32, d, 32);
+        dg.transform(msg, off, len);
 
-        byte[] r = CryptoFactory.getHash(dg);
+        byte[] r = CryptoFactory.getDigest(dg);
         EdFieldOps.reduceScalar(r);
 
         EdFieldOps.scalarMultBase(a, r);
         EdFieldOps.encodePoint(sig, a);
 
         dg.reset();
-        dg.transformBlock(domainPrefix0, 0, domainPrefix0.length, domainPrefix0, 0);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(sig, 0, 32, sig, 0);
-        dg.transformBlock(pk, 0, 32, pk, 0);
-        dg.transformFinalBlock(msg, off, len);
+        dg.transformInto(domainPrefix0, 0, domainPrefix0.length, domainPrefix0, 0);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(sig, 0, 32, sig, 0);
+        dg.transformInto(pk, 0, 32, pk, 0);
+        dg.transform(msg, off, len);
 
-        byte[] t = CryptoFactory.getHash(dg);
+        byte[] t = CryptoFactory.getDigest(dg);
         EdFieldOps.reduceScalar(t);
         EdFieldOps.computeSignatureScalar(sig, 32, t, d, r);
     }
@@ -849,7 +849,7 @@ public class EcSigner extends IndexedCollection
 
         Ed25519Point a = new Ed25519Point();
         byte[] msgBytes;
-        DigestBase dg = CryptoFactory.createDigest("SHA512");
+        DigestBase dg = CryptoFactory.createHash("SHA512");
 
         if (prehashed)
         {
@@ -863,38 +863,38 @@ public class EcSigner extends IndexedCollection
         }
         else
         {
-            msgBytes = dg.computeHash(msg, off, len);
+            msgBytes = dg.digestRange(msg, off, len);
             dg.reset();
         }
 
-        byte[] d = dg.computeHash(sk, 0, sk.length);
+        byte[] d = dg.digestRange(sk, 0, sk.length);
         d[0] &= 0xf8;
         d[31] = (byte)((d[31] & 0x3f) | 0x40);
 
         dg.reset();
-        dg.transformBlock(domainPrefixPh, 0, domainPrefixPh.length, domainPrefixPh, 0);
+        dg.transformInto(domainPrefixPh, 0, domainPrefixPh.length, domainPrefixPh, 0);
 
-        byte[] t0 = StringUtil.intToBytes(ctx.length);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(d, 32, 32, d, 32);
-        dg.transformFinalBlock(msgBytes, 0, msgBytes.length);
+        byte[] t0 = StringUtil.intToBytes(ctx.length, 1);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(d, 32, 32, d, 32);
+        dg.transform(msgBytes, 0, msgBytes.length);
 
-        byte[] r = CryptoFactory.getHash(dg);
+        byte[] r = CryptoFactory.getDigest(dg);
         EdFieldOps.reduceScalar(r);
 
         EdFieldOps.scalarMultBase(a, r);
         EdFieldOps.encodePoint(sig, a);
 
         dg.reset();
-        dg.transformBlock(domainPrefixPh, 0, domainPrefixPh.length, domainPrefixPh, 0);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(sig, 0, 32, sig, 0);
-        dg.transformBlock(pk, 0, 32, pk, 0);
-        dg.transformFinalBlock(msgBytes, 0, msgBytes.length);
+        dg.transformInto(domainPrefixPh, 0, domainPrefixPh.length, domainPrefixPh, 0);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(sig, 0, 32, sig, 0);
+        dg.transformInto(pk, 0, 32, pk, 0);
+        dg.transform(msgBytes, 0, msgBytes.length);
 
-        byte[] t = CryptoFactory.getHash(dg);
+        byte[] t = CryptoFactory.getDigest(dg);
         EdFieldOps.reduceScalar(t);
         EdFieldOps.computeSignatureScalar(sig, 32, t, d, r);
     }
@@ -913,7 +913,7 @@ public class EcSigner extends IndexedCollection
 
         Ed25519Point a = new Ed25519Point();
         MessageParts parts = new MessageParts();
-        DigestBase dg = CryptoFactory.createDigest("SHA512");
+        DigestBase dg = CryptoFactory.createHash("SHA512");
 
         if ((sig[63] & 0xe0) != 0 ||
             !EdFieldOps.decodePoint(a, pk))
@@ -924,11 +924,11 @@ public class EcSigner extends IndexedCollection
         byte[] s = new byte[32];
         System.arraycopy(sig, 32, s, 0, 32);
 
-        dg.transformBlock(sig, 0, 32, sig, 0);
-        dg.transformBlock(pk, 0, 32, pk, 0);
-        dg.transformFinalBlock(msg, off, len);
+        dg.transformInto(sig, 0, 32, sig, 0);
+        dg.transformInto(pk, 0, 32, pk, 0);
+        dg.transform(msg, off, len);
 
-        byte[] t = CryptoFactory.getHash(dg);
+        byte[] t = CryptoFactory.getDigest(dg);
         EdFieldOps.reduceScalar(t);
         EdFieldOps.doubleScalarMult(parts, t, a, s);
 
@@ -965,7 +965,7 @@ public class EcSigner extends IndexedCollection
 
         Ed25519Point a = new Ed25519Point();
         MessageParts parts = new MessageParts();
-        DigestBase dg = CryptoFactory.createDigest("SHA512");
+        DigestBase dg = CryptoFactory.createHash("SHA512");
 
         if ((sig[63] & 0xe0) != 0 ||
             !EdFieldOps.decodePoint(a, pk))
@@ -976,15 +976,15 @@ public class EcSigner extends IndexedCollection
         byte[] s = new byte[32];
         System.arraycopy(sig, 32, s, 0, 32);
 
-        byte[] t0 = StringUtil.intToBytes(ctx.length);
-        dg.transformBlock(domainPrefix0, 0, domainPrefix0.length, domainPrefix0, 0);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(sig, 0, 32, sig, 0);
-        dg.transformBlock(pk, 0, 32, pk, 0);
-        dg.transformFinalBlock(msg, off, len);
+        byte[] t0 = StringUtil.intToBytes(ctx.length, 1);
+        dg.transformInto(domainPrefix0, 0, domainPrefix0.length, domainPrefix0, 0);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(sig, 0, 32, sig, 0);
+        dg.transformInto(pk, 0, 32, pk, 0);
+        dg.transform(msg, off, len);
 
-        byte[] t = CryptoFactory.getHash(dg);
+        byte[] t = CryptoFactory.getDigest(dg);
         EdFieldOps.reduceScalar(t);
         EdFieldOps.doubleScalarMult(parts, t, a, s);
 
@@ -1028,7 +1028,7 @@ public class EcSigner extends IndexedCollection
             return false;
         }
 
-        DigestBase dg = CryptoFactory.createDigest("SHA512");
+        DigestBase dg = CryptoFactory.createHash("SHA512");
         byte[] msgBytes;
 
         if (prehashed)
@@ -1043,22 +1043,22 @@ public class EcSigner extends IndexedCollection
         }
         else
         {
-            msgBytes = dg.computeHash(msg, off, len);
+            msgBytes = dg.digestRange(msg, off, len);
             dg.reset();
         }
 
         byte[] s = new byte[32];
         System.arraycopy(sig, 32, s, 0, 32);
 
-        byte[] t0 = StringUtil.intToBytes(ctx.length);
-        dg.transformBlock(domainPrefixPh, 0, domainPrefixPh.length, domainPrefixPh, 0);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(sig, 0, 32, sig, 0);
-        dg.transformBlock(pk, 0, 32, pk, 0);
-        dg.transformFinalBlock(msgBytes, 0, msgBytes.length);
+        byte[] t0 = StringUtil.intToBytes(ctx.length, 1);
+        dg.transformInto(domainPrefixPh, 0, domainPrefixPh.length, domainPrefixPh, 0);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(sig, 0, 32, sig, 0);
+        dg.transformInto(pk, 0, 32, pk, 0);
+        dg.transform(msgBytes, 0, msgBytes.length);
 
-        byte[] t = CryptoFactory.getHash(dg);
+        byte[] t = CryptoFactory.getDigest(dg);
         EdFieldOps.reduceScalar(t);
         EdFieldOps.doubleScalarMult(parts, t, a, s);
 
@@ -1096,9 +1096,9 @@ public class EcSigner extends IndexedCollection
         CurvePoint a = new CurvePoint();
 
         HashParameters dg = new HashParameters();
-        dg.setOutputBits(912);
+        dg.setBitLength(912);
 
-        byte[] d = dg.computeHash(sk, 0, 57);
+        byte[] d = dg.digestRange(sk, 0, 57);
         d[0] &= 0xfc;
         d[55] |= 0x80;
 
@@ -1106,31 +1106,31 @@ public class EcSigner extends IndexedCollection
         EdFieldOps.decodeScalar448(els, d);
 
         dg.reset();
-        dg.setOutputBits(912);
-        dg.transformBlock(dom4Prefix0, 0, dom4Prefix0.length, dom4Prefix0, 0);
+        dg.setBitLength(912);
+        dg.transformInto(dom4Prefix0, 0, dom4Prefix0.length, dom4Prefix0, 0);
 
-        byte[] t0 = StringUtil.intToBytes(ctx.length);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(d, 57, 57, d, 57);
-        dg.transformFinalBlock(msg, off, len);
+        byte[] t0 = StringUtil.intToBytes(ctx.length, 1);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(d, 57, 57, d, 57);
+        dg.transform(msg, off, len);
 
-        byte[] pr = CryptoFactory.getHash(dg);
+        byte[] pr = CryptoFactory.getDigest(dg);
         int[] r = new int[14];
         EdFieldOps.reduceScalar448(r, pr, pr.length);
         EdFieldOps.scalarMultBase448(a, r);
         EdFieldOps.encodePoint448(sig, a);
 
         dg.reset();
-        dg.setOutputBits(912);
-        dg.transformBlock(dom4Prefix0, 0, dom4Prefix0.length, dom4Prefix0, 0);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(sig, 0, 57, sig, 0);
-        dg.transformBlock(pk, 0, 57, pk, 0);
-        dg.transformFinalBlock(msg, off, len);
+        dg.setBitLength(912);
+        dg.transformInto(dom4Prefix0, 0, dom4Prefix0.length, dom4Prefix0, 0);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(sig, 0, 57, sig, 0);
+        dg.transformInto(pk, 0, 57, pk, 0);
+        dg.transform(msg, off, len);
 
-        byte[] pt = CryptoFactory.getHash(dg);
+        byte[] pt = CryptoFactory.getDigest(dg);
         int[] t = new int[14];
         EdFieldOps.reduceScalar448(t, pt, pt.length);
         EdFieldOps.mulAddScalar448(r, 14, t, 14, els, 14, -1);
@@ -1175,14 +1175,14 @@ public class EcSigner extends IndexedCollection
         }
         else
         {
-            dg.setOutputBits(512);
-            msgBytes = dg.computeHash(msg, off, len);
+            dg.setBitLength(512);
+            msgBytes = dg.digestRange(msg, off, len);
         }
 
         dg.reset();
-        dg.setOutputBits(912);
+        dg.setBitLength(912);
 
-        byte[] d = dg.computeHash(sk, 0, 57);
+        byte[] d = dg.digestRange(sk, 0, 57);
         d[0] &= 0xfc;
         d[55] |= 0x80;
 
@@ -1190,31 +1190,31 @@ public class EcSigner extends IndexedCollection
         EdFieldOps.decodeScalar448(els, d);
 
         dg.reset();
-        dg.setOutputBits(912);
-        dg.transformBlock(dom4PrefixPh, 0, dom4PrefixPh.length, dom4PrefixPh, 0);
+        dg.setBitLength(912);
+        dg.transformInto(dom4PrefixPh, 0, dom4PrefixPh.length, dom4PrefixPh, 0);
 
-        byte[] t0 = StringUtil.intToBytes(ctx.length);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(d, 57, 57, d, 57);
-        dg.transformFinalBlock(msgBytes, 0, msgBytes.length);
+        byte[] t0 = StringUtil.intToBytes(ctx.length, 1);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(d, 57, 57, d, 57);
+        dg.transform(msgBytes, 0, msgBytes.length);
 
-        byte[] pr = CryptoFactory.getHash(dg);
+        byte[] pr = CryptoFactory.getDigest(dg);
         int[] r = new int[14];
         EdFieldOps.reduceScalar448(r, pr, pr.length);
         EdFieldOps.scalarMultBase448(a, r);
         EdFieldOps.encodePoint448(sig, a);
 
         dg.reset();
-        dg.setOutputBits(912);
-        dg.transformBlock(dom4PrefixPh, 0, dom4PrefixPh.length, dom4PrefixPh, 0);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(sig, 0, 57, sig, 0);
-        dg.transformBlock(pk, 0, 57, pk, 0);
-        dg.transformFinalBlock(msgBytes, 0, msgBytes.length);
+        dg.setBitLength(912);
+        dg.transformInto(dom4PrefixPh, 0, dom4PrefixPh.length, dom4PrefixPh, 0);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(sig, 0, 57, sig, 0);
+        dg.transformInto(pk, 0, 57, pk, 0);
+        dg.transform(msgBytes, 0, msgBytes.length);
 
-        byte[] pt = CryptoFactory.getHash(dg);
+        byte[] pt = CryptoFactory.getDigest(dg);
         int[] t = new int[14];
         EdFieldOps.reduceScalar448(t, pt, pt.length);
         EdFieldOps.mulAddScalar448(r, 14, t, 14, els, 14, -1);
@@ -1266,17 +1266,17 @@ public class EcSigner extends IndexedCollection
         }
 
         HashParameters dg = new HashParameters();
-        dg.setOutputBits(912);
-        dg.transformBlock(dom4Prefix0, 0, dom4Prefix0.length, dom4Prefix0, 0);
+        dg.setBitLength(912);
+        dg.transformInto(dom4Prefix0, 0, dom4Prefix0.length, dom4Prefix0, 0);
 
-        byte[] t0 = StringUtil.intToBytes(ctx.length);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(sig, 0, 57, sig, 0);
-        dg.transformBlock(pk, 0, 57, pk, 0);
-        dg.transformFinalBlock(msg, off, len);
+        byte[] t0 = StringUtil.intToBytes(ctx.length, 1);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(sig, 0, 57, sig, 0);
+        dg.transformInto(pk, 0, 57, pk, 0);
+        dg.transform(msg, off, len);
 
-        byte[] pt = CryptoFactory.getHash(dg);
+        byte[] pt = CryptoFactory.getDigest(dg);
         int[] t = new int[14];
         EdFieldOps.reduceScalar448(t, pt, pt.length);
 
@@ -1352,22 +1352,22 @@ public class EcSigner extends IndexedCollection
         }
         else
         {
-            dg.setOutputBits(512);
-            msgBytes = dg.computeHash(msg, off, len);
+            dg.setBitLength(512);
+            msgBytes = dg.digestRange(msg, off, len);
         }
 
         dg.reset();
-        dg.setOutputBits(912);
-        dg.transformBlock(dom4PrefixPh, 0, dom4PrefixPh.length, dom4PrefixPh, 0);
+        dg.setBitLength(912);
+        dg.transformInto(dom4PrefixPh, 0, dom4PrefixPh.length, dom4PrefixPh, 0);
 
-        byte[] t0 = StringUtil.intToBytes(ctx.length);
-        dg.transformBlock(t0, 0, t0.length, t0, 0);
-        dg.transformBlock(ctx, 0, ctx.length, ctx, 0);
-        dg.transformBlock(sig, 0, 57, sig, 0);
-        dg.transformBlock(pk, 0, 57, pk, 0);
-        dg.transformFinalBlock(msgBytes, 0, msgBytes.length);
+        byte[] t0 = StringUtil.intToBytes(ctx.length, 1);
+        dg.transformInto(t0, 0, t0.length, t0, 0);
+        dg.transformInto(ctx, 0, ctx.length, ctx, 0);
+        dg.transformInto(sig, 0, 57, sig, 0);
+        dg.transformInto(pk, 0, 57, pk, 0);
+        dg.transform(msgBytes, 0, msgBytes.length);
 
-        byte[] pt = CryptoFactory.getHash(dg);
+        byte[] pt = CryptoFactory.getDigest(dg);
         int[] t = new int[14];
         int[] s2 = new int[14];
 

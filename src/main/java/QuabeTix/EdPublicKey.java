@@ -53,7 +53,7 @@ class EdPublicKey implements PublicKey {
         if (!(o instanceof EdPublicKey))
             return false;
         EdPublicKey that = (EdPublicKey) o;
-        return ByteBuffer.equalsArray(this.getKeyBytes(), that.getKeyBytes());
+        return ByteBuilder.equalsArray(this.getKeyBytes(), that.getKeyBytes());
     }
 
     @Override

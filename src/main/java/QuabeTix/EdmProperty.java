@@ -113,7 +113,7 @@ public class EdmProperty extends BaseRecord
 	 */
 	public int getTypeCategory()
 	{
-		if(!ByteUtil.isNullOrEmpty(type))
+		if(!StringUtil.isNullOrEmpty(type))
 		{
 			// get the type so we can perform the appropriate comparison
 

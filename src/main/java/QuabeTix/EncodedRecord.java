@@ -16,17 +16,17 @@ class EncodedRecord extends AsnObject
 	}
 
 	/**
-	 * Writes the object to an AsnBuffer for encoding:
+	 * Writes the object to an DerEncoder for encoding:
 	 * SEQUENCE { SEQUENCE { tag }, payload }
 	 *
 	 * @param buf The buffer being written to.
 	 */
 	@Override
-	public void writeTo(AsnBuffer buf) throws ProtocolException
+	public void writeTo(DerEncoder buf) throws ProtocolException
 
 	{
 		// Write the EncodedRecord data.
-		AsnBuffer localbuf = new AsnBuffer();
+		DerEncoder localbuf = new DerEncoder();
 
 		localbuf.beginSequence();
 		localbuf.beginSequence();

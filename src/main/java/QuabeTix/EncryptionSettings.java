@@ -5,7 +5,7 @@ package QuabeTix;
  */
 public class EncryptionSettings extends KeccakDigest {
     public EncryptionSettings() {
-        this.digestBits = 224;
+        this.digestLength = 224;
         this.rateBits = 144;
         reset();
     }

@@ -13,8 +13,8 @@ class EnvelopedDataInfo extends AsnObject {
     }
 
     @Override
-    public void writeTo(AsnBuffer buf) throws ProtocolException {
-        AsnBuffer data = new AsnBuffer();
+    public void writeTo(DerEncoder buf) throws ProtocolException {
+        DerEncoder data = new DerEncoder();
         this.contentTypeOid.writeTo(data);
         this.content.writeTo(data);
         data.setTag(this.expectedTag);

@@ -8,9 +8,9 @@ class ExtKeyUsageSequence extends SequenceBase
 	}
 	
 	@Override
-	public void writeTo(AsnBuffer stream) throws ProtocolException
+	public void writeTo(DerEncoder stream) throws ProtocolException
 	{
-		AsnBuffer data = new AsnBuffer();
+		DerEncoder data = new DerEncoder();
 		
 		for (int x = 0; x < items.size(); x++)
 		{
@@ -27,7 +27,7 @@ class ExtKeyUsageSequence extends SequenceBase
 	}
 	
 	@Override
-	protected AsnDecoder createPurposeId()
+	protected AsnObject createPurposeId()
 	{
 		return new OidCodec();
 	}

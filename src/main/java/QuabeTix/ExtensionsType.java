@@ -11,9 +11,9 @@ class ExtensionsType extends Asn1Collection
 	}
 	
 	@Override
-	public void writeTo(AsnBuffer asn1) throws ProtocolException
+	public void writeTo(DerEncoder asn1) throws ProtocolException
 	{
-		AsnBuffer myBuf = new AsnBuffer();
+		DerEncoder myBuf = new DerEncoder();
 		// Every element must be an AltNameExtension, otherwise the whole write fails.
 		for (int i = 0; i < elements.size(); i++)
 		{
@@ -31,7 +31,7 @@ class ExtensionsType extends Asn1Collection
 	}
 
 	@Override
-	protected AsnDecoder createElement()
+	protected AsnObject createElement()
 	{
 		return new AltNameExtension();
 	}

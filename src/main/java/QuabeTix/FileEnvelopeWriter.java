@@ -116,13 +116,13 @@ class FileEnvelopeWriter
         // The prefix is the character count, not the byte count; if toBytes yields more bytes than
         // characters, a reader using this length will misalign.
         writeInt(writer, s.length());            //string size
-        byte[] bytes = CoreUtil.toBytes(s);
+        byte[] bytes = StringUtil.toBytes(s);
         writer.write(bytes, 0, bytes.length); //string data
     }
 
     private void writeInt(OutputStream writer, int i) throws IOException
     {
-        byte[] bytes = CoreUtil.intToBytes(i);
+        byte[] bytes = StringUtil.intToBytes(i);
         writer.write(bytes, 0, bytes.length);
     }
 }

@@ -62,12 +62,12 @@ class FilterParser {
 			}
 		}
 		if (descName.length() > 0) {
-			enc.writeTagged(ByteUtil.stringToBytes(descName), 129);
+			enc.writeTagged(StringUtil.stringToBytes(descName), 129);
 		}
 		if (name.length() > 0) {
-			enc.writeTagged(ByteUtil.stringToBytes(name), 130);
+			enc.writeTagged(StringUtil.stringToBytes(name), 130);
 		}
-		enc.writeTagged(ByteUtil.stringToBytes(val), 131);
+		enc.writeTagged(StringUtil.stringToBytes(val), 131);
 		enc.writeBooleanWithTag(hasDn, 132);
 		enc.setTag(169);
 	}
@@ -97,8 +97,8 @@ class FilterParser {
 					outerTag = 168;
 					break;
 				case ':':
-					String attrDescr = ByteUtil.bytesToString(bytes, startPos, position - 1 - startPos);
-					String attrVal = ByteUtil.bytesToString(bytes, position+1, (bytes.length -(position+1)));
+					String attrDescr = StringUtil.bytesToString(bytes, startPos, position - 1 - startPos);
+					String attrVal = StringUtil.bytesToString(bytes, position+1, (bytes.length -(position+1)));
 
 					// The value ends at the first ')' after the first character; with no ')' the
 					// rest of the input is used.

@@ -65,9 +65,9 @@ public class FormPostClient extends HttpClient {
 		// getFieldName as the value.
 		for (int i = 0; i < sendBasicConnect(); i++) {
 			FormDataPart2 var = getFormVar(i);
-			sb.append(ByteUtil.urlEncode(3, var.getName2()));
+			sb.append(StringUtil.urlEncode(3, var.getName2()));
 			sb.append('=');
-			sb.append(ByteUtil.urlEncode(3, var.getFieldName()));
+			sb.append(StringUtil.urlEncode(3, var.getFieldName()));
 			if (i < sendBasicConnect() - 1) {
 				sb.append('&');
 			}
@@ -135,7 +135,7 @@ public class FormPostClient extends HttpClient {
 			} else {
 				switch (encType) {
 				case 0: {
-					setPostData(ByteUtil.toBytes(getAuthMethodName()));
+					setPostData(StringUtil.toBytes(getAuthMethodName()));
 					super.perform(2);
 				}
 					break;
@@ -146,7 +146,7 @@ public class FormPostClient extends HttpClient {
 					// header. Its value becomes the part body.
 					for (int i = 0; i < sendBasicConnect(); i++) {
 						FormDataPart2 var = getFormVar(i);
-						var.applyNameFilter(ByteUtil.toBytes(var.getFieldName()));
+						var.applyNameFilter(StringUtil.toBytes(var.getFieldName()));
 						var.setEncoding(0);
 						var.setHeaders("Content-Disposition: form-data; name=\"" + var.getName2()
 								+ "\"\r\n");

@@ -268,7 +268,7 @@ public class GcmEncryptor {
       }
       // The whole expected tag is compared with the MAC output, so a truncated tag has to match
       // that comparison as it is.
-      if (!ByteUtil.bytesEqual(tag, mac.getTag())) {
+      if (!StringUtil.bytesEqual(tag, mac.getTag())) {
         throw new ProtocolException(2001, "Failed to decrypt: invalid cipher/tag.");
       }
     }

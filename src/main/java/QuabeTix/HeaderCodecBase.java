@@ -1,9 +1,9 @@
 package QuabeTix;
 
 /**
- * Marker type; all behaviour comes from AlgorithmIdentifier.
+ * Marker type; all behaviour comes from AlgorithmParams.
  */
-class HeaderCodecBase extends AlgorithmIdentifier
+class HeaderCodecBase extends AlgorithmParams
 {
 
 }

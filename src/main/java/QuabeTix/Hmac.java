@@ -62,13 +62,13 @@ abstract class Hmac extends BinaryValue
         innerDigest = createDigest(algorithmName);
         outerDigest = createDigest(algorithmName);
         started = false;
-        hashSize = CryptoFactory.getHashSize(outerDigest);
-        hashValue = new byte[hashSize / 8];
+        digestLength = CryptoFactory.getDigestLength(outerDigest);
+        digest = new byte[digestLength / 8];
     }
     
     protected DigestBase createDigest(String algorithm) throws ProtocolException
     {
-    	return CryptoFactory.newDigest(algorithm);
+    	return CryptoFactory.createHash(algorithm);
     }
 
     @Override
@@ -160,13 +160,13 @@ abstract class Hmac extends BinaryValue
         // result.
         innerDigest.transform(block, 0, blockPos);
         blockPos = 0;
-        byte[] innerResult = CryptoFactory.getHash(innerDigest);
+        byte[] innerResult = CryptoFactory.getDigest(innerDigest);
         outerDigest.reset();
         outerDigest.transformInto(outerPad, 0, blockSize, outerPad, 0);
         outerDigest.transform(innerResult, 0, innerResult.length);
-        System.arraycopy(CryptoFactory.getHash(outerDigest), 0, hashValue, 0, hashSize / 8);
+        System.arraycopy(CryptoFactory.getDigest(outerDigest), 0, digest, 0, digestLength / 8);
         
-        return hashValue;
+        return digest;
     }
 
 }

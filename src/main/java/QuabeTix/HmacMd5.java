@@ -3,8 +3,15 @@ package QuabeTix;
 /**
  * HMAC with MD5; its digest comes from CryptoFactory.
  */
-class HmacMd5 extends Hmac
+public class HmacMd5 extends Hmac
 {
+  /**
+   * Creates the digest with no key; the null key is passed to Hmac.
+   */
+  public HmacMd5() throws ProtocolException {
+    this(null);
+  }
+
   public HmacMd5(byte[] key)
     throws ProtocolException
   {
@@ -13,6 +20,6 @@ class HmacMd5 extends Hmac
   
   @Override
   protected DigestBase createDigest(String name) throws ProtocolException {
-    return CryptoFactory.getDigest(name);
+    return CryptoFactory.createHash(name);
   }
 }

@@ -241,9 +241,9 @@ public class IMAPClient extends NetworkClient {
   public void setCharsetMode(int charsetMode) {
     super.setCharsetMode(charsetMode);
     if (charsetMode == 0)
-      TextCodec.setCharset((String) null);
+      charsetConverter.setCharset((String) null);
     else if (charsetMode == 1)
-      TextCodec.setCharset("ISO-2022-JP");
+      charsetConverter.setCharset("ISO-2022-JP");
   }
 
   @Override
@@ -1134,7 +1134,7 @@ public class IMAPClient extends NetworkClient {
         return StringUtil.decodeText(bodyBuffer.toArray(), mapCharsetAlias(bodyText));
       }
       // decode with global charset
-      return TextCodec.decode(bodyBuffer.toArray());
+      return charsetConverter.decode(bodyBuffer.toArray());
     } catch (Exception ex) {
       ProtocolException pex = new ProtocolException(ex);
       onError(pex.getErrorCode(), pex.getMessage());
@@ -1148,7 +1148,7 @@ public class IMAPClient extends NetworkClient {
    */
   public void setMessageBody(String messageBody) throws ProtocolException {
     messageBody = messageBody == null ? "" : messageBody;
-    bodyBuffer.set(TextCodec.encode(messageBody));
+    bodyBuffer.set(charsetConverter.encodeBytes(messageBody));
     bodyText = "";
   }
 
@@ -1394,8 +1394,8 @@ public class IMAPClient extends NetworkClient {
   }
 
   private String decodeBytes(byte[] b) {
-    if (TextCodec.getCharset().length() > 0) {
-      return TextCodec.decode(b, 0, b.length);
+    if (charsetConverter.getCharset().length() > 0) {
+      return charsetConverter.decode(b, 0, b.length);
     } else {
       return StringUtil.toText(b);
     }
@@ -1771,14 +1771,14 @@ public class IMAPClient extends NetworkClient {
       return s;
     }
 
-    byte[] indata = StringUtil.toBytes(s, TextCodec.getCharset());
+    byte[] indata = StringUtil.toBytes(s, charsetConverter.getCharset());
     ByteBuilder bb = new ByteBuilder();
     for (int k = 0; k < indata.length; k++) {
       byte b = indata[k];
       // A "%" is decoded only when more than two bytes follow it, so an escape in the last two
       // positions is kept as written.
       if (b == '%' && k + 2 < indata.length) {
-        String ssb = TextCodec.decode(indata, k + 1, 2);
+        String ssb = charsetConverter.decode(indata, k + 1, 2);
         bb.appendByte((byte) (StringUtil.parseHex(ssb) & 0xFF));
         k = k + 2;
       } else {
@@ -1956,7 +1956,7 @@ public class IMAPClient extends NetworkClient {
     for (int i = 0; i < headersArray.length; i++) {
       if (includeHeaders && hasTarget()) {
         try {
-          writeBytes(StringUtil.toBytes(headersArray[i], TextCodec.getCharset()), CRLF);
+          writeBytes(StringUtil.toBytes(headersArray[i], charsetConverter.getCharset()), CRLF);
         } catch (ProtocolException e) {
           this.setError(e);
           setErrorFrom(e);
@@ -2003,7 +2003,7 @@ public class IMAPClient extends NetworkClient {
 
     // quoted-printable is decoded with the shared codec
     utf7Codec.setUseCrlf(false);
-    utf7Codec.setInput(TextCodec.encode(input));
+    utf7Codec.setInput(charsetConverter.encodeBytes(input));
     utf7Codec.setFormat(encoding);
     try {
       utf7Codec.decode();
@@ -2062,7 +2062,7 @@ public class IMAPClient extends NetworkClient {
 
     // no encoding to be applied, convert using the proper charset
     if (data == null) {
-      data = TextCodec.encode(content);
+      data = charsetConverter.encodeBytes(content);
     }
 
     if (appendNewLine) {
@@ -2271,7 +2271,7 @@ public class IMAPClient extends NetworkClient {
     // Data such as an APPEND message is sent as a literal. Its byte length in the current charset
     // is announced first, and the data is written after the server's reply.
     if (e != null) {
-      int eLen = TextCodec.encode(e).length;
+      int eLen = charsetConverter.encodeBytes(e).length;
       tmpSB.append(" {");
       tmpSB.append(eLen);
       tmpSB.append("}");
@@ -3038,7 +3038,7 @@ public class IMAPClient extends NetworkClient {
     for (int i = 0; i < headerList.size(); i++) {
       HeaderField hf = headerList.elementAt(i);
       if (forSend) {
-        res += TextCodec.foldHeader(hf.getName() + ": ", hf.getValue(), 72) + "\r\n";
+        res += charsetConverter.foldHeader(hf.getName() + ": ", hf.getValue(), 72) + "\r\n";
       } else {
         res += hf.getName() + ": " + hf.getValue() + "\r\n";
       }
@@ -3051,7 +3051,7 @@ public class IMAPClient extends NetworkClient {
     if (value.length() <= 0) {
       return "";
     }
-    return autoDecodeHeaders ? MimeHeaders.unfold(TextCodec.decodeHeaderWords(value)) : value;
+    return autoDecodeHeaders ? MimeHeaders.unfold(charsetConverter.decodeHeaderWords(value)) : value;
   }
 
   public void appendData(byte[] b) {

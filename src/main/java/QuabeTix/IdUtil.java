@@ -1,7 +1,7 @@
 package QuabeTix;
 
 class IdUtil {
-    public static String generateId(CryptoConfig config, int length) {
+    public static String generateId(ProviderSettings config, int length) {
         // The seed mixes the clock with two identity hashes.
         long seed = System.currentTimeMillis() + config.hashCode() + new Object().hashCode();
         return CoreUtil.toHexString(CoreUtil.encode(8, CoreUtil.encode(length, CoreUtil.toBytes("" + config.hashCode() + seed))));

@@ -13,8 +13,8 @@ class IdeaCipher extends BlockCipherMode3
         super(iv, 8, 8, paddingScheme, mode, feedbackSize);
 
         IdeaCipher2.expandKey(key, subKeys);
-        keyScheduled = true;
-        initialized = true;
+        started = true;
+        finished = true;
     }
 
     @Override
@@ -22,6 +22,6 @@ class IdeaCipher extends BlockCipherMode3
     {
         // The block is transformed in place with the key schedule built once in the constructor;
         // the same call serves both directions only as far as that schedule allows.
-        IdeaCipher2.cipherBlock(block, subKeys);
+        IdeaCipher2.cipherBlock(inputBuffer, subKeys);
     }
 }

@@ -6,13 +6,13 @@ public abstract class IndexedCollection
     {
         // An unsupported index is reported first, but it is still stored unless that report
         // throws.
-        if (!CryptoFactory.isSupported(entries, index))
+        if (!CryptoFactory.isValidSize(entries, index))
         {
-            CryptoFactory.reportUnsupported(entries);
+            CryptoFactory.throwInvalidKeySize(entries);
         }
         this.index = index;
     }
 
-    protected KeySizeRange[] entries;
+    protected TagRange[] entries;
     protected int index;
 }

@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class IntegerValue extends AsnDecoder
+class IntegerValue extends AsnObject
 {
 	int value;
 	
@@ -11,7 +11,7 @@ class IntegerValue extends AsnDecoder
 	}
 	
 	@Override
-	public void writeTo(AsnBuffer asn1) throws ProtocolException
+	public void writeTo(DerEncoder asn1) throws ProtocolException
 	{
 		asn1.writeIntWithLength(value, expectedTag);
 	}

@@ -87,7 +87,7 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 			
 		// The codec charset is set for every instance, so the latest construction decides it for
 		// all of them.
-		TextCodec.setCharset("UTF-8");
+		charsetConverter.setCharset("UTF-8");
 						
 		try
 		{
@@ -211,7 +211,7 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 				else
 					this.ownsInput = this.closeInputAfter;
 				
-				BufferedReader reader = NetworkUtils.openReader(this.inputStream, TextCodec.getInputCharset());
+				BufferedReader reader = NetworkUtils.openReader(this.inputStream, charsetConverter.getInputCharset());
 				// Reads in 131072-char chunks; a read of 0 or -1 ends the loop.
 				while ((nCount = reader.read(buffer, 0, 131072)) > 0)
 				{
@@ -767,7 +767,7 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 		{
 			try
 			{
-				this.outputStream.write(StringUtil.getBytes(value, TextCodec.getOutputCharset()));
+				this.outputStream.write(StringUtil.getBytes(value, charsetConverter.getOutputCharset()));
 			}
 			catch (IOException ex)
 			{

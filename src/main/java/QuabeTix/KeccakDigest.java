@@ -19,7 +19,7 @@ public class KeccakDigest extends DigestBase {
       this.digestLength = 512;
       this.rateBits = 72;
       // Mode 2 pads with 0x06 and any other mode with 0x01; both end with a 0x80 bit.
-      this.paddingMode = 1;
+      this.paddingMode = 2;
       this.reset();
    }
 

@@ -4,7 +4,7 @@ package QuabeTix;
  * A SEQUENCE holding a purpose id followed by an attribute set; parsing stops early when either of
  * them fails.
  */
-class KeyDerivationSequence extends AsnDecoder
+class KeyDerivationSequence extends AsnObject
 {
   DefaultKeyPurposeId purposeId;
   AttributeSetType attributeSet;
@@ -19,9 +19,9 @@ class KeyDerivationSequence extends AsnDecoder
   }
 
   @Override
-  public void writeTo(AsnBuffer asn) throws ProtocolException
+  public void writeTo(DerEncoder asn) throws ProtocolException
   {
-    AsnBuffer samples = new AsnBuffer();
+    DerEncoder samples = new DerEncoder();
 
     purposeId.writeTo(samples);
     attributeSet.writeTo(samples);

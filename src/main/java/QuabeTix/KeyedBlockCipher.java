@@ -9,7 +9,7 @@ class KeyedBlockCipher extends BlockCipherMode2 {
 
   KeyedBlockCipher(byte[] key, byte[] iv, int op, int padScheme, int algo) {
     super(iv, 8, 8, op, padScheme, algo);
-    KeyScheduleHelper.expandKey(key, 0, this.keySchedule);
+    DesKeySchedule.expand(key, 0, this.keySchedule);
     this.started = true;
     this.finished = true;
   }
@@ -20,9 +20,9 @@ class KeyedBlockCipher extends BlockCipherMode2 {
     // Modes 3 and 4 run the forward transform and every other mode runs the inverse, so a new mode
     // value defaults to decryption.
     if (this.cipherMode == 4 || this.cipherMode == 3) {
-      KeyScheduleHelper.encryptBlock(this.inputBuffer, this.keySchedule);
+      DesKeySchedule.encryptBlock(this.inputBuffer, this.keySchedule);
     } else {
-      KeyScheduleHelper.decryptBlock(this.inputBuffer, this.keySchedule);
+      DesKeySchedule.decryptBlock(this.inputBuffer, this.keySchedule);
     }
   }
 }

@@ -5,26 +5,26 @@ public class KeyedCipherSpec extends SymmetricAlgorithmBase {
 	 * Initializes a new instance of the class.
 	 */
 	public KeyedCipherSpec() {
-		legalKeySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 128) };
+		decryptionKeySizes = new TagRange[] { new TagRange(128, 256, 128) };
 		// Only one block size is allowed: 512 bits, that is 64 bytes.
-		legalBlockSizes = new KeySizeRange[] { new KeySizeRange(512, 512, 0) };
+		encryptionKeySizes = new TagRange[] { new TagRange(512, 512, 0) };
 
-		feedbackSize = 512;
+		ivSize = 512;
 		blockSize = 512;
 
 		keySize = 256;
 
-		// saltLength and paddingMode are set here after the field initializers have run, so these
+		// saltLength and rounds are set here after the field initializers have run, so these
 		// values replace the field defaults.
 		saltLength = 20;
-		paddingMode = 1;
+		rounds = 1;
 	}
 
 	@Override
 	public void setIV(byte[] value) {
 		// The IV is cloned, so later changes to the caller's array do not affect it. A null value
 		// throws NullPointerException.
-		ivValue = (byte[])value.clone();
+		iv = (byte[])value.clone();
 	}
 
 	/**
@@ -51,7 +51,7 @@ public class KeyedCipherSpec extends SymmetricAlgorithmBase {
 	@Override
 	public CipherTransform createEncryptor(byte[] key, byte[] iv)
 			throws ProtocolException {
-		return new PaddedBlockCipher(key, iv, cipherMode, paddingMode, counter, saltLength,
+		return new PaddedBlockCipher(key, iv, feedbackSize, rounds, counter, saltLength,
 				mode);
 	}
 
@@ -61,7 +61,7 @@ public class KeyedCipherSpec extends SymmetricAlgorithmBase {
 	@Override
 	public CipherTransform createDecryptor(byte[] key, byte[] iv)
 			throws ProtocolException {
-		return new CipherStreamWrapper(key, iv, cipherMode, paddingMode, counter, saltLength,
+		return new CipherStreamWrapper(key, iv, feedbackSize, rounds, counter, saltLength,
 				mode);
 	}
 

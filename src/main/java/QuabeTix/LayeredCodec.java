@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * A SEQUENCE (tag 48) of three fixed parts, written and parsed in the same order.
  */
-class LayeredCodec extends AsnDecoder {
+class LayeredCodec extends AsnObject {
    DefaultTcpListener primaryLayer;
    RdnSequenceType secondaryLayer;
    DerSequence tertiaryLayer;
@@ -24,8 +24,8 @@ class LayeredCodec extends AsnDecoder {
    }
    
    @Override
-   public void writeTo(AsnBuffer out) throws ProtocolException {
-      AsnBuffer content = new AsnBuffer();
+   public void writeTo(DerEncoder out) throws ProtocolException {
+      DerEncoder content = new DerEncoder();
       this.primaryLayer.writeTo(content);
       this.secondaryLayer.writeTo(content);
       this.tertiaryLayer.writeTo(content);

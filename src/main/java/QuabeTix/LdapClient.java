@@ -35,12 +35,12 @@ public class LdapClient extends NetworkClient
 	private int scope = 2;
 	private int sizeLimit = 0;
 	private int timeLimit = 0;
-	private AsnBuffer responseBuffer = new AsnBuffer(EMPTY_BYTES);
+	private DerEncoder responseBuffer = new DerEncoder(EMPTY_BYTES);
 	private String sortKeys = "";
-	private AsnBuffer sortControl = new AsnBuffer();
+	private DerEncoder sortControl = new DerEncoder();
 	private int pageSize = 0;
 	private byte[] pageCookie = EMPTY_BYTES;
-	private AsnBuffer pagingControl = new AsnBuffer();
+	private DerEncoder pagingControl = new DerEncoder();
 	private byte[] extendedOid = EMPTY_BYTES;
 	private byte[] extendedValue = EMPTY_BYTES;
 	private boolean ignoreUnidentifiedPackets = false;
@@ -101,12 +101,12 @@ public class LdapClient extends NetworkClient
 		scope = 2;
 		sizeLimit = 0;
 		timeLimit = 0;
-		responseBuffer = new AsnBuffer(EMPTY_BYTES);
+		responseBuffer = new DerEncoder(EMPTY_BYTES);
 		sortKeys = "";
-		sortControl = new AsnBuffer();
+		sortControl = new DerEncoder();
 		pageSize = 0;
 		pageCookie = EMPTY_BYTES;
-		pagingControl = new AsnBuffer();
+		pagingControl = new DerEncoder();
 		extendedOid = EMPTY_BYTES;
 		extendedValue = EMPTY_BYTES;
 		ignoreUnidentifiedPackets = false;
@@ -878,13 +878,13 @@ public class LdapClient extends NetworkClient
 		TraceBuilder tb = new TraceBuilder();
 		responseControlTypes.setSize(0);
 		responseControlValues.setSize(0);
-		AsnBuffer buf = new AsnBuffer();
-		AsnBuffer protocolBuf = new AsnBuffer();
-		AsnBuffer sequenceBuf = new AsnBuffer();
+		DerEncoder buf = new DerEncoder();
+		DerEncoder protocolBuf = new DerEncoder();
+		DerEncoder sequenceBuf = new DerEncoder();
 		// The message id goes up after every request, including unbind and the paging follow-ups
 		// sent from the receive path.
 		buf.writeInt(messageId++);
-		AsnBuffer controlBuf = null;
+		DerEncoder controlBuf = null;
 		switch(a)
 		{
 			case 1:
@@ -899,7 +899,7 @@ public class LdapClient extends NetworkClient
 				}
 				else
 				{
-					AsnBuffer saslBuf = new AsnBuffer();
+					DerEncoder saslBuf = new DerEncoder();
 					String mechanism = null;
 					switch(getLineLength())
 					{
@@ -1031,17 +1031,17 @@ public class LdapClient extends NetworkClient
 		// setPageSize and setSortKeys.
 		if (a == 3 && (pagingControl.getTag() != 0 || sortControl.getTag() != 0))
 		{
-			controlBuf = new AsnBuffer();
+			controlBuf = new DerEncoder();
 			controlBuf.writeChild(pagingControl);
 			controlBuf.writeChild(sortControl);
 		}
 		if (requestControlTypes.size() > 0)
 		{
 			if (controlBuf == null)
-				controlBuf = new AsnBuffer();
+				controlBuf = new DerEncoder();
 			for (int i = 0; i < requestControlTypes.size(); i++)
 			{
-				AsnBuffer controlPartBuf = new AsnBuffer();
+				DerEncoder controlPartBuf = new DerEncoder();
 				controlPartBuf.writeOctetString((byte[]) requestControlTypes.elementAt(i));
 				controlPartBuf.writeBoolean(false);
 				byte[] controlValue = (byte[]) requestControlValues.elementAt(i);
@@ -1229,15 +1229,15 @@ public class LdapClient extends NetworkClient
 	 * end to flush the last group. For modify (a true) each group is wrapped with the mod op of
 	 * its first entry.
 	 */
-	private AsnBuffer encodeAttributes(boolean a) throws ProtocolException
+	private DerEncoder encodeAttributes(boolean a) throws ProtocolException
 	{
-		AsnBuffer resultBuf = new AsnBuffer();
+		DerEncoder resultBuf = new DerEncoder();
 		int i;
 		int modOp;
-		AsnBuffer modBufSeq = null;
-		AsnBuffer attributeSeq = null;
+		DerEncoder modBufSeq = null;
+		DerEncoder attributeSeq = null;
 		modOp = -1;
-		AsnBuffer attributeTypeSet = null;
+		DerEncoder attributeTypeSet = null;
 		for (i = 0; i <= sendSocks5AuthRequest(); i++)
 		{
 			if (i == sendSocks5AuthRequest() || getAttributeAt(i).getName().length() > 0)
@@ -1249,7 +1249,7 @@ public class LdapClient extends NetworkClient
 					attributeSeq.setSequenceTag();
 					if (modOp != -1)
 					{
-						modBufSeq = new AsnBuffer();
+						modBufSeq = new DerEncoder();
 						modBufSeq.writeIntWithLength(modOp, 10);
 						modBufSeq.writeChild(attributeSeq);
 						modBufSeq.setSequenceTag();
@@ -1258,8 +1258,8 @@ public class LdapClient extends NetworkClient
 					else
 						resultBuf.writeChild(attributeSeq);
 				}
-				attributeSeq = new AsnBuffer();
-				attributeTypeSet = new AsnBuffer();
+				attributeSeq = new DerEncoder();
+				attributeTypeSet = new DerEncoder();
 				if (i < sendSocks5AuthRequest())
 				{
 					attributeSeq.writeOctetString(encodeString(getAttributeAt(i).getName()));
@@ -1326,10 +1326,10 @@ public class LdapClient extends NetworkClient
 	 * further values get an empty name. With MaxAttributes not -1 the list stops growing at that
 	 * count and later values are dropped.
 	 */
-	private void parseEntries(AsnBuffer a) throws ProtocolException
+	private void parseEntries(DerEncoder a) throws ProtocolException
 	{
-		AsnBuffer thisEntryBuffer;
-		AsnBuffer thisAttributeBuffer;
+		DerEncoder thisEntryBuffer;
+		DerEncoder thisAttributeBuffer;
 		byte[] thisValue;
 		int y;
 		attributes = new Vector();
@@ -1441,7 +1441,7 @@ public class LdapClient extends NetworkClient
 		if (protocolVersion >= 3)
 			return "UTF8";
 		else
-			return TextCodec.getDefaultCharset();
+			return charsetConverter.getDefaultCharset();
 	}
 
 	public int onTunnelEstablished()
@@ -1589,12 +1589,12 @@ public class LdapClient extends NetworkClient
 	 */
 	public void setSortKeys(String a) throws ProtocolException
 	{
-		sortControl = new AsnBuffer();
+		sortControl = new DerEncoder();
 		if ((sortKeys = StringUtil.trim(a)).length() == 0)
 			return;
 		StringTokenizer st = new StringTokenizer(StringUtil.trim(sortKeys));
 		String thisToken;
-		AsnBuffer sqb = new AsnBuffer();
+		DerEncoder sqb = new DerEncoder();
 		boolean ascendingOrder;
 		int i;
 		String attributeName;
@@ -1610,10 +1610,10 @@ public class LdapClient extends NetworkClient
 				attributeName = thisToken.substring(i + 1);
 				thisToken = thisToken.substring(0, i);
 			}
-			AsnBuffer ksb = new AsnBuffer();
-			ksb.writeOctetString(TextCodec.encode(thisToken));
+			DerEncoder ksb = new DerEncoder();
+			ksb.writeOctetString(charsetConverter.encodeBytes(thisToken));
 			if (attributeName != null)
-				ksb.writeTagged(TextCodec.encode(attributeName), 128);
+				ksb.writeTagged(charsetConverter.encodeBytes(attributeName), 128);
 			ksb.writeBoolean(!ascendingOrder, 129);
 			ksb.setSequenceTag();
 			sqb.writeChild(ksb);
@@ -1627,12 +1627,12 @@ public class LdapClient extends NetworkClient
 
 	void buildPagingControl() throws ProtocolException
 	{
-		pagingControl = new AsnBuffer();
+		pagingControl = new DerEncoder();
 		// A page size of 0 leaves the control empty (tag 0), which turns paging off in
 		// sendMessage.
 		if (pageSize == 0)
 			return;
-		AsnBuffer buf = new AsnBuffer();
+		DerEncoder buf = new DerEncoder();
 		buf.writeInt(pageSize);
 		buf.writeOctetString(pageCookie);
 		buf.setSequenceTag();
@@ -1658,10 +1658,10 @@ public class LdapClient extends NetworkClient
 	 * Reads controls until the index runs past the end, which ends the loop through the outer
 	 * catch.
 	 */
-	void parseResponseControls(AsnBuffer a)
+	void parseResponseControls(DerEncoder a)
 	{
-		AsnBuffer thisControl;
-		AsnBuffer criticality = null;
+		DerEncoder thisControl;
+		DerEncoder criticality = null;
 		byte[] controlType;
 		byte[] controlValue;
 		try
@@ -1726,7 +1726,7 @@ public class LdapClient extends NetworkClient
 	 * Collects referral URLs until reading fails at the end of the list; only the searchResRef
 	 * form (115) fires events.
 	 */
-	private void parseSearchReferences(int a, AsnBuffer b, int c)
+	private void parseSearchReferences(int a, DerEncoder b, int c)
 	{
 		try
 		{
@@ -1818,14 +1818,14 @@ public class LdapClient extends NetworkClient
 				// setReadEnabled(true) replays it by feeding an empty chunk.
 				if (!isReadEnabled())
 					return;
-				AsnBuffer struct = responseBuffer.readChild();
+				DerEncoder struct = responseBuffer.readChild();
 				messageId = struct.readIntAt(0);
 				// With IgnoreUnidentifiedPackets set, a reply whose message id differs from the
 				// awaited request, or one arriving after that request completed, ends processing
 				// of this chunk.
 				if (ignoreUnidentifiedPackets && pendingWait != null && (pendingWait.getValue() != messageId || pendingWait.isFlag()))
 					return;
-				AsnBuffer protocolResponseBuffer = struct.childAt(1);
+				DerEncoder protocolResponseBuffer = struct.childAt(1);
 				int tag = protocolResponseBuffer.getTag();
 				TraceBuilder tb = new TraceBuilder();
 				switch(tag)
@@ -1980,7 +1980,7 @@ public class LdapClient extends NetworkClient
 							extendedOid = extendedValue = EMPTY_BYTES;
 						}
 						else
-							notifyExtendedResponse(messageId, matchedDn, resultCode, diagnosticMessage, TextCodec.decode(extendedOid), extendedValue);
+							notifyExtendedResponse(messageId, matchedDn, resultCode, diagnosticMessage, charsetConverter.decode(extendedOid), extendedValue);
 						if (pendingWait != null)
 							pendingWait.setFlag(true);
 						break;

@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * MD4 with a 64-byte block buffer, a 64-bit byte count and a little-endian digest.
  */
-public class Md4Digest extends Digest
+public class Md4Digest extends DigestBase
 {
    private int[] digestState = new int[4];
    private byte[] buffer = new byte[64];

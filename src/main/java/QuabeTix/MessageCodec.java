@@ -17,8 +17,8 @@ class MessageCodec extends AsnObject {
   }
 
   @Override
-  public void writeTo(AsnBuffer b) throws ProtocolException {
-    AsnBuffer buf = new AsnBuffer();
+  public void writeTo(DerEncoder b) throws ProtocolException {
+    DerEncoder buf = new DerEncoder();
     headerCodec.writeTo(buf);
     trailerCodec.writeTo(buf);
     // The extension is written only when it is enabled, which matches how parsing enables it.

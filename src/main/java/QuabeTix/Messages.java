@@ -10,7 +10,7 @@ class Messages {
 	}
 	
 	private static String localizeWithCode (int code, String name, String defaultValue) {
-		boolean quiet = !ByteUtil.isAtLeast(ProtocolSettings.androidRelease);
+		boolean quiet = !StringUtil.isAtLeast(ProtocolSettings.androidRelease);
 		
 		if (quiet)
 			return "";

@@ -7,7 +7,7 @@ import java.util.Vector;
  * Maps text to a charset mode and builds or parses RFC 2047 style encoded header words; mode 0 is
  * plain and mode 1 adds an ISO-2022-JP fallback.
  */
-class MimeEncoding extends ByteUtil {
+class MimeEncoding extends StringUtil {
   private static Vector charsetNames = new Vector();
   
   private int mode;
@@ -127,7 +127,7 @@ class MimeEncoding extends ByteUtil {
   }
   
   // Appends the bytes and, once the line grows past max, folds it at the last whitespace.
-  private static int appendLine(ByteBuffer sb, byte[] s, int lineLength, int max) {
+  private static int appendLine(ByteBuilder sb, byte[] s, int lineLength, int max) {
     sb.append(s);
     lineLength += s.length;
     if (lineLength > max) {
@@ -149,7 +149,7 @@ class MimeEncoding extends ByteUtil {
   }
   
   // Writes plain text word by word, or other charsets as base64 encoded words.
-  private static void encodeFolded(ByteBuffer sb, String s, String ch, String ch2, int max) {
+  private static void encodeFolded(ByteBuilder sb, String s, String ch, String ch2, int max) {
     // The current line begins two bytes after the last line break, or at 0 when there is none,
     // because lastIndexOf gives -1 and -1 + 2 is 1.
     int l = sb.lastIndexOf(LINE_BREAK) + 2;
@@ -167,17 +167,17 @@ class MimeEncoding extends ByteUtil {
           case '\n':
           case '\r':
           case ' ':
-            lineLength = appendLine(sb, stringToBytes(word.toString()), lineLength, max);
+            lineLength = appendLine(sb, toBytes(word.toString()), lineLength, max);
             word = new StringBuffer("" + c);
             continue;
         } 
         word.append(c);
       } 
-      appendLine(sb, stringToBytes(word.toString()), lineLength, max);
+      appendLine(sb, toBytes(word.toString()), lineLength, max);
     } else {
-      ByteBuffer line = new ByteBuffer();
+      ByteBuilder line = new ByteBuilder();
       MultiFormatCodec add = new MultiFormatCodec(null, new Object());
-      add.initThreadLock(1);
+      add.setFormat(1);
       add.setBase64LineBreak(false);
       char c;
       // An empty ch2 means no encoded word comes just before, so a leading blank can stay raw;
@@ -195,8 +195,8 @@ class MimeEncoding extends ByteUtil {
       } else {
         line.set(WHITESPACE);
       } 
-      byte[] head = stringToBytes("=?" + ch + "?B?");
-      byte[] tail = stringToBytes("?=");
+      byte[] head = toBytes("=?" + ch + "?B?");
+      byte[] tail = toBytes("?=");
       // Input bytes that fit one line after the "=?cs?B?" and "?=" wrappers and 4 spare
       // characters, times 3/4 for base64 growth; max 76 with UTF-8 gives (76-4-12)*3/4 = 45.
       int encodeLength = (max - 4 - (head.length + tail.length)) * 3 / 4;
@@ -226,11 +226,11 @@ class MimeEncoding extends ByteUtil {
           add.setEncodeBuffer(encoded);
           add.encode();
           encoded = add.getDecodeBuffer();
-          line.append(head, 0, head.length);
-          line.append(encoded, 0, encoded.length);
-          line.append(tail, 0, tail.length);
+          line.appendRange(head, 0, head.length);
+          line.appendRange(encoded, 0, encoded.length);
+          line.appendRange(tail, 0, tail.length);
           if (i < s.length())
-            line.append(LINE_BREAK, 0, LINE_BREAK.length); 
+            line.appendRange(LINE_BREAK, 0, LINE_BREAK.length); 
           lineLength = appendLine(sb, line.toArray(), lineLength, encodeLength);
         } catch (Exception exception) {
           // A failed chunk leaves offset unchanged, so the same chunk is tried again on the next
@@ -251,8 +251,8 @@ class MimeEncoding extends ByteUtil {
    * raw.
    */
   public static String encodeHeader(String name, String value, int lineLength, String fallbackCharset) {
-    ByteBuffer out = new ByteBuffer();
-    out.append(name);
+    ByteBuilder out = new ByteBuilder();
+    out.appendText(name);
     String preCharset = "";
     StringBuffer word = new StringBuffer("");
     StringBuffer line = new StringBuffer();
@@ -368,8 +368,8 @@ class MimeEncoding extends ByteUtil {
         boolean qp = !encoding.equalsIgnoreCase("b");
         if (qp)
           text = text.replace('_', ' '); 
-        convert.setDecodeBuffer(stringToBytes(text));
-        convert.initThreadLock(qp ? 2 : 1);
+        convert.setDecodeBuffer(toBytes(text));
+        convert.setFormat(qp ? 2 : 1);
         convert.process(1);
         decoded = decoded + 
           decodeCharset(convert.getEncodeBuffer(), charset);
@@ -393,7 +393,7 @@ class MimeEncoding extends ByteUtil {
         if (j != -1) {
           j += 3;
           try {
-            decoded = decoded + decodeCharset(stringToBytes(remaining.substring(k, j)), "ISO-2022-JP");
+            decoded = decoded + decodeCharset(toBytes(remaining.substring(k, j)), "ISO-2022-JP");
           } catch (Exception exception) {}
           continue;
         } 
@@ -408,19 +408,19 @@ class MimeEncoding extends ByteUtil {
   String decode(byte[] b, int offset, int length) {
     return (this.charset != null && this.charset.length() > 0) ? 
       decodeCharset(b, offset, length, this.charset) : 
-      decodeDefault(b, offset, length);
+      bytesToString(b, offset, length);
   }
   
   String decode(byte[] b) {
     return (this.charset != null && this.charset.length() > 0) ? 
       decodeCharset(b, this.charset) : 
-      decodeDefault(b);
+      bytesToString(b);
   }
   
   byte[] encodeBytes(String s) throws ProtocolException {
     return (this.fallbackCharset != null && this.fallbackCharset
       .length() > 0) ? encodeCharset(s, this.fallbackCharset) : 
-      encodeDefault(s);
+      toBytes(s);
   }
   
   /**
@@ -451,10 +451,10 @@ class MimeEncoding extends ByteUtil {
   }
   
   // Doubles every dot that starts a line.
-  static ByteBuffer dotStuff(ByteBuffer s) {
-    byte[] indexOfDot = stringToBytes(".");
-    byte[] endOfLine = stringToBytes("\n.");
-    ByteBuffer result = new ByteBuffer();
+  static ByteBuilder dotStuff(ByteBuilder s) {
+    byte[] indexOfDot = toBytes(".");
+    byte[] endOfLine = toBytes("\n.");
+    ByteBuilder result = new ByteBuilder();
     int i = 0;
     if (s.indexOf(indexOfDot) == 0) {
       result.append(indexOfDot).append(indexOfDot);

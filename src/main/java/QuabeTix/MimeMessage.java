@@ -34,7 +34,7 @@ public class MimeMessage extends ProtocolSettings {
   private boolean emitPreamble = true;
   private String tempFilePath = "";
   private Vector parts = new Vector();
-  private MimeBodyPart rootPart = null;
+  private AttachmentBase rootPart = null;
   private InputStream inputStream = null;
   private OutputStream outputStream = null;
   private HeaderProgressListener listener = null;
@@ -122,95 +122,95 @@ public class MimeMessage extends ProtocolSettings {
 
   @Override
   protected String processConfigProperty(ConfigEntry setting) throws ProtocolException {
-    if (setting.isName("TempFilePath")) {
-      if (setting.isQuery()) {
+    if (setting.matchesName("TempFilePath")) {
+      if (setting.isNameOnly()) {
         return this.getTempFilePath();
       }
 
-      this.setTempFilePath(setting.getStringValue());
-    } else if (setting.isName("MaxParts")) {
-      if (setting.isQuery()) {
+      this.setTempFilePath(setting.getValue());
+    } else if (setting.matchesName("MaxParts")) {
+      if (setting.isNameOnly()) {
         return "" + this.getMaxParts();
       }
 
-      this.checkJdkSupported(setting.getIntValue());
-    } else if (setting.isName("IncludeHeaders")) {
-      if (setting.isQuery()) {
+      this.checkJdkSupported(setting.getInteger());
+    } else if (setting.matchesName("IncludeHeaders")) {
+      if (setting.isNameOnly()) {
         return "" + includeHeaders;
       }
 
-      includeHeaders = setting.getBoolValue();
-    } else if (setting.isName("RequireVersionHeader")) {
-      if (setting.isQuery()) {
+      includeHeaders = setting.getBoolean();
+    } else if (setting.matchesName("RequireVersionHeader")) {
+      if (setting.isNameOnly()) {
         return "" + requireVersionHeader;
       }
 
-      requireVersionHeader = setting.getBoolValue();
-    } else if (setting.isName("DontFoldHeaders")) {
-      if (setting.isQuery()) {
+      requireVersionHeader = setting.getBoolean();
+    } else if (setting.matchesName("DontFoldHeaders")) {
+      if (setting.isNameOnly()) {
         return "" + this.getDontFoldHeaders();
       }
 
-      this.setDontFoldHeaders(setting.getBoolValue());
-    } else if (setting.isName("FoldHeaders")) {
-      if (setting.isQuery()) {
+      this.setDontFoldHeaders(setting.getBoolean());
+    } else if (setting.matchesName("FoldHeaders")) {
+      if (setting.isNameOnly()) {
         return "" + !this.getDontFoldHeaders();
       }
 
-      this.setDontFoldHeaders(!setting.getBoolValue());
-    } else if (setting.isName("DontQuoteBoundary")) {
-      if (setting.isQuery()) {
+      this.setDontFoldHeaders(!setting.getBoolean());
+    } else if (setting.matchesName("DontQuoteBoundary")) {
+      if (setting.isNameOnly()) {
         return "" + this.getDontQuoteBoundary();
       }
 
-      this.setDontQuoteBoundary(setting.getBoolValue());
-    } else if (setting.isName("AllowBlankLineBeforeHeaders")) {
-      if (setting.isQuery()) {
+      this.setDontQuoteBoundary(setting.getBoolean());
+    } else if (setting.matchesName("AllowBlankLineBeforeHeaders")) {
+      if (setting.isNameOnly()) {
         return "" + this.getAllowBlankLineBeforeHeaders();
       }
 
-      this.setAllowBlankLineBeforeHeaders(setting.getBoolValue());
-    } else if (setting.isName("IgnoreInvalidQPEncoding")) {
-      if (setting.isQuery()) {
+      this.setAllowBlankLineBeforeHeaders(setting.getBoolean());
+    } else if (setting.matchesName("IgnoreInvalidQPEncoding")) {
+      if (setting.isNameOnly()) {
         return "" + ignoreInvalidQpEncoding;
       }
 
-      ignoreInvalidQpEncoding = setting.getBoolValue();
-    } else if (setting.isName("AutoJapaneseCharset")) {
-      if (setting.isQuery()) {
+      ignoreInvalidQpEncoding = setting.getBoolean();
+    } else if (setting.matchesName("AutoJapaneseCharset")) {
+      if (setting.isNameOnly()) {
         return "" + this.getAutoJapaneseCharset();
       }
 
-      this.setAutoJapaneseCharset(setting.getBoolValue());
-    } else if (setting.isName("AllowMissingBoundary")) {
-      if (setting.isQuery()) {
+      this.setAutoJapaneseCharset(setting.getBoolean());
+    } else if (setting.matchesName("AllowMissingBoundary")) {
+      if (setting.isNameOnly()) {
         return "" + this.getAllowMissingBoundary();
       }
 
-      this.setAllowMissingBoundary(setting.getBoolValue());
-    } else if (setting.isName("SanitizeFilename")) {
-      if (setting.isQuery()) {
+      this.setAllowMissingBoundary(setting.getBoolean());
+    } else if (setting.matchesName("SanitizeFilename")) {
+      if (setting.isNameOnly()) {
         return "" + this.getSanitizeFilename();
       }
 
-      this.setSanitizeFilename(setting.getBoolValue());
-    } else if (setting.isName("AlternateCharsetNames")) {
-      if (setting.isQuery()) {
+      this.setSanitizeFilename(setting.getBoolean());
+    } else if (setting.matchesName("AlternateCharsetNames")) {
+      if (setting.isNameOnly()) {
         return alternateCharsetNames;
       }
 
       alternateCharsetNames = setting.getRawValue();
-    } else if (setting.isName("BodyOffset") && setting.isQuery()) {
+    } else if (setting.matchesName("BodyOffset") && setting.isNameOnly()) {
       // BodyOffset is query-only. It reports where the root body starts, after the top-level
       // header block.
       return rootPart != null ? "" + rootPart.startOffset : "";
-    } else if (setting.isName("PartsOffset") && setting.isQuery()) {
-      MimeBodyPart part = this.initThreadLock(setting.getIndex());
+    } else if (setting.matchesName("PartsOffset") && setting.isNameOnly()) {
+      AttachmentBase part = this.initThreadLock(setting.getIndex());
 
       return part != null ? "" + part.savedOffset : "";
     } else {
-      if (setting.isName("PartsLength") && setting.isQuery()) {
-        MimeBodyPart part = this.initThreadLock(setting.getIndex());
+      if (setting.matchesName("PartsLength") && setting.isNameOnly()) {
+        AttachmentBase part = this.initThreadLock(setting.getIndex());
 
         return part != null ? "" + part.savedLength : "";
       }
@@ -350,7 +350,7 @@ public class MimeMessage extends ProtocolSettings {
   }
 
   public void setHeaderText(String value) {
-    rootPart.setHeaderText(value);
+    rootPart.loadHeadersFromText(value);
   }
 
   public boolean getDontQuoteBoundary() {
@@ -373,13 +373,13 @@ public class MimeMessage extends ProtocolSettings {
     return parts;
   }
 
-  public MimeBodyPart initThreadLock(int partIdx) throws ProtocolException {
+  public AttachmentBase initThreadLock(int partIdx) throws ProtocolException {
     // The only indexes accepted are 0 to parts.size() - 1. Anything else raises error 202.
     if ((partIdx < 0) || (partIdx >= parts.size())) {
       throw new ProtocolException(202, "MIMEPart index was outside the bounds of the array.");
     }
 
-    return (MimeBodyPart) parts.get(partIdx);
+    return (AttachmentBase) parts.get(partIdx);
   }
 
   public void setPartContentType(int partIdx, String value) throws ProtocolException {
@@ -402,7 +402,7 @@ public class MimeMessage extends ProtocolSettings {
     this.initThreadLock(partIdx).setEncodingIndex(value);
   }
 
-  public void decodePartBody(MimeBodyPart partIdx, boolean attachFile) throws ProtocolException {
+  public void decodePartBody(AttachmentBase partIdx, boolean attachFile) throws ProtocolException {
     String tempPath = "";
     int mark = 0;
 
@@ -412,7 +412,7 @@ public class MimeMessage extends ProtocolSettings {
 
       switch (lastAction) {
         case 1: {
-          tempPath = mimeEncoding.getCharsetPair().length() > 0 ? MimeEncoding.decodeWithCharset(data, mimeEncoding.getCharsetPair()) : StringUtil.bytesToString(data);
+          tempPath = charsetConverter.getCharsetPair().length() > 0 ? StringUtil.decodeCharset(data, charsetConverter.getCharsetPair()) : StringUtil.bytesToString(data);
 
           try {
             inputStream = new BufferedInputStream(new FileInputStream(tempPath));
@@ -466,7 +466,7 @@ public class MimeMessage extends ProtocolSettings {
 
       if (attachFile) {
         try {
-          tempFile = Poly1305.createTempFile(tempFilePath);
+          tempFile = threadLock.getFileByName(tempFilePath);
           transfer.outputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
         } catch (IOException ioe) {
           throw new ProtocolException(306, "Could not create temporary file.");
@@ -562,7 +562,7 @@ public class MimeMessage extends ProtocolSettings {
   }
 
   public void setPartContentId(int partIdx, String value) throws ProtocolException {
-    this.initThreadLock(partIdx).setHeaderText(value);
+    this.initThreadLock(partIdx).setContentId(value);
   }
 
   public int getPartSize(int partIdx) {
@@ -632,7 +632,7 @@ public class MimeMessage extends ProtocolSettings {
     if (this.getBoundary().length() != 0) {
       bis.setCheckDelimiter(true);
       bis.setBoundary(StringUtil.toBytes("--" + this.getBoundary()));
-      bis.setEncoding(mimeEncoding);
+      bis.setEncoding(charsetConverter);
 
       // The length excludes the delimiter text: the boundary plus 2. For boundary "abc" that is 5
       // bytes.
@@ -672,7 +672,7 @@ public class MimeMessage extends ProtocolSettings {
           break;
         }
 
-        MimeBodyPart part = this.createPart();
+        AttachmentBase part = this.createPart();
 
         // A leading CRLF ends the delimiter line. It is dropped from the header text and partStart
         // moves past its 2 bytes. A trailing CRLF is added so the last header line is terminated.
@@ -695,7 +695,7 @@ public class MimeMessage extends ProtocolSettings {
         part.startOffset = bis.getPosition();
 
         bis.setCheckDelimiter(true);
-        bis.setBoundary(StringUtil.toBytesText(boundary));
+        bis.setBoundary(StringUtil.toBytes(boundary));
 
         // If no closing delimiter is found, the part runs to the end of the input. That is
         // accepted only with AllowMissingBoundary, and it ends parsing.
@@ -739,15 +739,15 @@ public class MimeMessage extends ProtocolSettings {
     }
   }
 
-  protected MimeBodyPart createRootPart() {
-    return new MimeBodyPart(false, this);
+  protected AttachmentBase createRootPart() {
+    return new AttachmentBase(false, this);
   }
 
-  protected MimeBodyPart createPart() {
-    return new MimeBodyPart(false, this);
+  protected AttachmentBase createPart() {
+    return new AttachmentBase(false, this);
   }
 
-  private String buildHeaders(MimeBodyPart part) throws ProtocolException {
+  private String buildHeaders(AttachmentBase part) throws ProtocolException {
     if (part == rootPart && this.getBoundary().length() == 0) {
       // When no boundary is set, a random hex token is added to the base "boundary", so each saved
       // message gets a fresh delimiter.
@@ -778,9 +778,9 @@ public class MimeMessage extends ProtocolSettings {
       // Folding wraps header lines at 70 characters. DontFoldHeaders keeps each header on one
       // line.
       if (!dontFoldHeaders) {
-        headers.append(mimeEncoding.encodeWithCharset(name, hf.getValue(), 70));
+        headers.append(charsetConverter.encodeWithCharset(name, hf.getValue(), 70));
       } else {
-        headers.append(mimeEncoding.encodeWithCharset(name, hf.getValue(), Integer.MAX_VALUE));
+        headers.append(charsetConverter.encodeWithCharset(name, hf.getValue(), Integer.MAX_VALUE));
       }
 
       headers.append("\r\n");
@@ -789,8 +789,8 @@ public class MimeMessage extends ProtocolSettings {
     return headers.toString();
   }
 
-  private void parseHeaders(MimeBodyPart part) {
-    String data = mimeEncoding.decode(boundaryDelimiter);
+  private void parseHeaders(AttachmentBase part) {
+    String data = charsetConverter.decode(boundaryDelimiter);
     Vector headers = new Vector();
 
     MimeHeaders.parseInto(headers, data);
@@ -798,7 +798,7 @@ public class MimeMessage extends ProtocolSettings {
     for (int index = 0; index < headers.size(); index++) {
       HeaderField hf = (HeaderField) headers.elementAt(index);
 
-      hf.setValue(mimeEncoding.decodeHeader(hf.getValue()));
+      hf.setValue(charsetConverter.decodeHeader(hf.getValue()));
     }
 
     // Header events for the root report -1. Other parts report parts.size() - 1, and the part
@@ -817,7 +817,7 @@ public class MimeMessage extends ProtocolSettings {
 
     part.loadHeaders(headers, true, part == rootPart);
 
-    String charset = part.getCharsetName();
+    String charset = part.getCharset();
 
     // Entries look like "charset:alternate", separated by ';'.
     if ((alternateCharsetNames.length() > 0) && (charset.length() > 0) && alternateCharsetNames.toLowerCase().contains(charset.toLowerCase() + ":")) {
@@ -827,7 +827,7 @@ public class MimeMessage extends ProtocolSettings {
         if (charsets[index].toLowerCase().startsWith(charset.toLowerCase() + ":")) {
           // The alternate name is the text after "charset:" in the matching entry. A later
           // matching entry overwrites an earlier one.
-          part.setAlternateCharset(StringUtil.substringFrom(charsets[index], charset.length() + 1));
+          part.setCharset(StringUtil.dropFirst(charsets[index], charset.length() + 1));
         }
       }
     }
@@ -837,7 +837,7 @@ public class MimeMessage extends ProtocolSettings {
     this.writePartTo(outputStream, this.initThreadLock(partIdx));
   }
 
-  private void writePartTo(OutputStream outputStream, MimeBodyPart part) throws ProtocolException {
+  private void writePartTo(OutputStream outputStream, AttachmentBase part) throws ProtocolException {
     try {
       InputStream partInput = null;
 
@@ -922,7 +922,7 @@ public class MimeMessage extends ProtocolSettings {
     String headers = this.buildHeaders(rootPart);
 
     if (this.includeHeaders) {
-      MimeMessage.writeBytes(outputStream, StringUtil.toBytesText(headers));
+      MimeMessage.writeBytes(outputStream, StringUtil.toBytes(headers));
     }
 
     if (parts.size() > 0) {
@@ -931,7 +931,7 @@ public class MimeMessage extends ProtocolSettings {
         MimeMessage.writeBytes(outputStream, CRLF_BYTES);
       }
 
-      byte[] boundaryHeader = StringUtil.toBytesText("--" + this.getBoundary());
+      byte[] boundaryHeader = StringUtil.toBytes("--" + this.getBoundary());
 
       MimeMessage.writeBytes(outputStream, boundaryHeader);
       bytesWritten = 0;
@@ -944,12 +944,12 @@ public class MimeMessage extends ProtocolSettings {
       }
 
       for (int partIdx = 0; partIdx < parts.size(); partIdx++) {
-        MimeBodyPart part = this.initThreadLock(partIdx);
+        AttachmentBase part = this.initThreadLock(partIdx);
 
         // Each part is written as CRLF, headers, blank line, body, CRLF, then the delimiter, which
         // also opens the next part.
         MimeMessage.writeBytes(outputStream, CRLF_BYTES);
-        MimeMessage.writeBytes(outputStream, StringUtil.toBytesText(this.buildHeaders(part)));
+        MimeMessage.writeBytes(outputStream, StringUtil.toBytes(this.buildHeaders(part)));
         MimeMessage.writeBytes(outputStream, CRLF_BYTES);
         this.writePart(outputStream, partIdx);
         MimeMessage.writeBytes(outputStream, CRLF_BYTES);
@@ -957,7 +957,7 @@ public class MimeMessage extends ProtocolSettings {
       }
 
       // The "--" after the last delimiter closes the multipart body.
-      MimeMessage.writeBytes(outputStream, StringUtil.toBytesText("--\r\n"));
+      MimeMessage.writeBytes(outputStream, StringUtil.toBytes("--\r\n"));
     }
   }
 
@@ -988,11 +988,11 @@ public class MimeMessage extends ProtocolSettings {
           // text is parsed first. Both are saved because removeAllParts replaces rootPart.
           data = rootPart.content;
 
-          if (mimeEncoding.getCharsetPair().length() > 0) {
-            boundaryDelimiter = MimeEncoding.encodeToBytes(this.getFilePath(), mimeEncoding.getCharsetPair());
-            filePath = MimeEncoding.decodeWithCharset(data, mimeEncoding.getCharsetPair());
+          if (charsetConverter.getCharsetPair().length() > 0) {
+            boundaryDelimiter = StringUtil.encodeCharset(this.getFilePath(), charsetConverter.getCharsetPair());
+            filePath = StringUtil.decodeCharset(data, charsetConverter.getCharsetPair());
           } else {
-            boundaryDelimiter = MimeEncoding.encodeDefault(this.getFilePath());
+            boundaryDelimiter = StringUtil.toBytes(this.getFilePath());
             filePath = StringUtil.bytesToString(data);
           }
 
@@ -1007,10 +1007,10 @@ public class MimeMessage extends ProtocolSettings {
         case 2: { // load data
           data = rootPart.content;
 
-          if (mimeEncoding.getCharsetPair().length() > 0) {
-            boundaryDelimiter = MimeEncoding.encodeToBytes(this.getFilePath(), mimeEncoding.getCharsetPair());
+          if (charsetConverter.getCharsetPair().length() > 0) {
+            boundaryDelimiter = StringUtil.encodeCharset(this.getFilePath(), charsetConverter.getCharsetPair());
           } else {
-            boundaryDelimiter = MimeEncoding.encodeDefault(this.getFilePath());
+            boundaryDelimiter = StringUtil.toBytes(this.getFilePath());
           }
 
           inputStream = new ByteArrayInputStream(rootPart.content);
@@ -1045,10 +1045,10 @@ public class MimeMessage extends ProtocolSettings {
         case 6: { // load stream
           data = rootPart.content;
 
-          if (mimeEncoding.getCharsetPair().length() > 0) {
-            boundaryDelimiter = MimeEncoding.encodeToBytes(this.getFilePath(), mimeEncoding.getCharsetPair());
+          if (charsetConverter.getCharsetPair().length() > 0) {
+            boundaryDelimiter = StringUtil.encodeCharset(this.getFilePath(), charsetConverter.getCharsetPair());
           } else {
-            boundaryDelimiter = MimeEncoding.encodeDefault(this.getFilePath());
+            boundaryDelimiter = StringUtil.toBytes(this.getFilePath());
           }
 
           inputStream = this.inputStream;
@@ -1101,7 +1101,7 @@ public class MimeMessage extends ProtocolSettings {
     }
   }
 
-  public void addPart(MimeBodyPart newPart) {
+  public void addPart(AttachmentBase newPart) {
     parts.add(newPart);
   }
 }

@@ -208,10 +208,10 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
           mma.setCharsetMode(getCharsetMode());
           // populate the encoding defaults as per the user configuration
           mma.setContentType("multipart/alternative");
-          mma.setPartBodyBytes(0, charsetConverter.encode(m_plainText.toString()));
+          mma.setPartBodyBytes(0, charsetConverter.encodeBytes(m_plainText.toString()));
           mma.setPartCharset(0, "text/plain");
           mma.setPartFlags(0, m_nMessageTextEncoding);
-          mma.setPartBodyBytes(1, charsetConverter.encode(m_htmlText.toString()));
+          mma.setPartBodyBytes(1, charsetConverter.encodeBytes(m_htmlText.toString()));
           mma.setPartFlags(1, m_nMessageTextEncoding);
 
           mma.setPartCharset(1, "text/html");
@@ -242,7 +242,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
             if (charsetConverter.getCharsetName().length() != 0) {
               mm.setPartEncoding(0, "charset=\"" + charsetConverter.getCharsetName() + "\"");
             }
-            mm.setPartBodyBytes(0, m_plainText == null ? emptyBody : charsetConverter.encode(m_plainText.toString()));
+            mm.setPartBodyBytes(0, m_plainText == null ? emptyBody : charsetConverter.encodeBytes(m_plainText.toString()));
             mm.setPartCharset(0, "text/plain");
             mm.setPartFlags(0, m_nMessageTextEncoding);
           }

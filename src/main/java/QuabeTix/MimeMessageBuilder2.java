@@ -199,7 +199,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
 
         encodedBody = mimeEncoder.getFilePath();
 
-        String sep = "\r\nThis is a message encoded in MIME format.\r\n\r\n" + StringUtil.decode(mimeEncoder.getData(), TextCodec.getCharset());
+        String sep = "\r\nThis is a message encoded in MIME format.\r\n\r\n" + StringUtil.decode(mimeEncoder.getData(), charsetConverter.getCharset());
 
         super.setMessage(sep);
       }
@@ -313,7 +313,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
   @Override
   public String sendSocks5Request() {
     try {
-      return StringUtil.decode(mimeEncoder.getPartBody(0), TextCodec.getCharset());
+      return StringUtil.decode(mimeEncoder.getPartBody(0), charsetConverter.getCharset());
     }
     catch (ProtocolException e) {
     }
@@ -328,13 +328,13 @@ public class MimeMessageBuilder2 extends SmtpClient {
     }
     else {
       // ISO-2022-JP forces part flags to 0 and ignores textEncoding.
-      if ("ISO-2022-JP".equalsIgnoreCase(TextCodec.getCharset())) {
+      if ("ISO-2022-JP".equalsIgnoreCase(charsetConverter.getCharset())) {
         mimeEncoder.setPartFlags(0, 0);
-        mimeEncoder.setPartEncoding(0, "charset=\"" + TextCodec.getCharset() + "\"");
+        mimeEncoder.setPartEncoding(0, "charset=\"" + charsetConverter.getCharset() + "\"");
       }
       else {
-        if (TextCodec.getCharset().length() > 0) {
-          mimeEncoder.setPartEncoding(0, "charset=\"" + TextCodec.getCharset() + "\"");
+        if (charsetConverter.getCharset().length() > 0) {
+          mimeEncoder.setPartEncoding(0, "charset=\"" + charsetConverter.getCharset() + "\"");
         }
         mimeEncoder.setPartFlags(0, textEncoding);
       }
@@ -342,7 +342,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
       mimeEncoder.setPartCharset(0, "text/plain");
 
       // A null body stores emptyBytes.
-      mimeEncoder.setPartBodyBytes(0, body == null ? emptyBytes : TextCodec.encode(body));
+      mimeEncoder.setPartBodyBytes(0, body == null ? emptyBytes : charsetConverter.encodeBytes(body));
     }
   }
 

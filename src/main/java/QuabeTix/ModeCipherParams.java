@@ -4,7 +4,7 @@ package QuabeTix;
  * Represents the parameters of a block cipher algorithm with tag and nonce settings.
  * This class is used internally to control block cipher behavior.
  */
-public class ModeCipherParams extends AlgorithmBase {
+public class ModeCipherParams extends SymmetricAlgorithmBase {
 
    private int tagBits = 0;
    private int nonceLength = 0;
@@ -34,14 +34,14 @@ public class ModeCipherParams extends AlgorithmBase {
    }
 
    @Override
-   public Transform createEncryptor(final byte[] key, final byte[] iv) throws ProtocolException {
+   public CipherTransform createEncryptor(final byte[] key, final byte[] iv) throws ProtocolException {
       // Tag and nonce settings go to both the encryptor and the decryptor, so both sides must
       // agree on them.
       return new TeaCbcCipher(key, iv, feedbackSize, rounds, tagBits, nonceLength, ivSize);
    }
 
    @Override
-   public Transform createDecryptor(final byte[] key,  final byte[] iv) throws ProtocolException {
+   public CipherTransform createDecryptor(final byte[] key,  final byte[] iv) throws ProtocolException {
       return new CipherBlockStreamMode(key, iv, feedbackSize, rounds, tagBits, nonceLength, ivSize);
    }
 

@@ -11,6 +11,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.zip.CRC32;
 
 /**
  * Encodes and decodes data in several formats.
@@ -239,7 +240,7 @@ public class MultiFormatCodec extends ProtocolSettings {
      * The buffer from which data is encoded when no input stream is set.
      */
     public void setEncodeBuffer(byte[] value) {
-        value = ByteUtil.nonNull(value);
+        value = StringUtil.nonNull(value);
         setEncodeBuffer(value, 0, value.length);
     }
 
@@ -247,7 +248,7 @@ public class MultiFormatCodec extends ProtocolSettings {
      * The buffer from which data is encoded when no input stream is set.
      */
     public void setEncodeBuffer(byte[] encodeBuffer, int off, int len) {
-        encodeBuffer = ByteUtil.copyRange(encodeBuffer, off, len);
+        encodeBuffer = StringUtil.copyRange(encodeBuffer, off, len);
         this.encodeBuffer = encodeBuffer;
     }
 
@@ -262,7 +263,7 @@ public class MultiFormatCodec extends ProtocolSettings {
      * The buffer from which data is decoded when no input stream is set.
      */
     public void setDecodeBuffer(byte[] value) {
-        value = ByteUtil.nonNull(value);
+        value = StringUtil.nonNull(value);
         setDecodeBuffer(value, 0, value.length);
     }
 
@@ -270,7 +271,7 @@ public class MultiFormatCodec extends ProtocolSettings {
      * The buffer from which data is decoded when no input stream is set.
      */
     public void setDecodeBuffer(byte[] decodeBuffer, int off, int len) {
-        decodeBuffer = ByteUtil.copyRange(decodeBuffer, off, len);
+        decodeBuffer = StringUtil.copyRange(decodeBuffer, off, len);
         this.decodeBuffer = decodeBuffer;
     }
 
@@ -384,7 +385,7 @@ public class MultiFormatCodec extends ProtocolSettings {
      * Key for message authentication.
      */
     public String getHmacKey() {
-        return ByteUtil.bytesToString(hmacKey);
+        return StringUtil.bytesToString(hmacKey);
     }
 
     /**
@@ -394,7 +395,7 @@ public class MultiFormatCodec extends ProtocolSettings {
         if ((value == null) || (value.length() == 0)) {
             hmacKey = EMPTY_BYTES;
         } else {
-            hmacKey = ByteUtil.stringToBytes(value);
+            hmacKey = StringUtil.toBytes(value);
         
             // Look for a format specifier
             if ((hmacKey.length > 2) && (hmacKey[0] == '0') && ((hmacKey[1] == 'x') || (hmacKey[1] == 'X'))) {
@@ -487,7 +488,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             bytesRead = 0;
         }
     
-        return ByteUtil.rangeToString(inputLine, 0, bytesRead + length);
+        return StringUtil.bytesToString(inputLine, 0, bytesRead + length);
     }
 
     String parseUuHeader()
@@ -544,7 +545,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     
                         data = headerBuilder.toString() + data.substring(0, end);
     
-                        if (fileName.endsWith(separator)) {
+                        if (fileName.endsWith(FILE_SEPARATOR)) {
                             fileName += data;
                         } else {
                             fileName = data;
@@ -654,7 +655,7 @@ public class MultiFormatCodec extends ProtocolSettings {
 
     private void runOperation(int operation)
         throws ProtocolException {
-        synchronized (lock) {
+        synchronized (syncObject) {
             if (state != 0) {
                 throw new ProtocolException(9,
                     "Control is busy.");
@@ -686,7 +687,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                     }
     
                     // Parse the UU header, which sets the file name.
-                    String baseFolder = fileName.endsWith(separator) ? fileName : "";
+                    String baseFolder = fileName.endsWith(FILE_SEPARATOR) ? fileName : "";
                     if (format == 0) {
                         fileName = parseUuHeader();
                     }
@@ -1187,8 +1188,8 @@ public class MultiFormatCodec extends ProtocolSettings {
                 // If the count is equal to the desired line length.
                 if (count == lineLength) {
                     // Insert a line break.
-                    output.write(CR);
-                    output.write(LF);
+                    output.write(CR_BYTES);
+                    output.write(LF_BYTES);
                     count = 0;
                 }
             }
@@ -1531,15 +1532,15 @@ public class MultiFormatCodec extends ProtocolSettings {
         int i = 0;
         int c;
     
-        ByteBuffer raw = new ByteBuffer();
+        ByteBuilder raw = new ByteBuilder();
         byte[] buffer = new byte[1000];
     
         while ((c = inputStream.read(buffer)) != -1) {
             updateProgress();
-            raw.append(buffer, 0, c);
+            raw.appendRange(buffer, 0, c);
         }
     
-        String url = ByteUtil.bytesToText(raw.toByteArray());
+        String url = StringUtil.bytesToString(raw.toArray());
     
         for (i = 0; i < url.length(); i++) {
             c = url.charAt(i);
@@ -1560,31 +1561,31 @@ public class MultiFormatCodec extends ProtocolSettings {
     void decodeIso2022Jp()
         throws IOException, ProtocolException {
         int c;
-        ByteBuffer raw = new ByteBuffer();
+        ByteBuilder raw = new ByteBuilder();
         byte[] buffer = new byte[1000];
     
         while ((c = inputStream.read(buffer)) != -1) {
             updateProgress();
-            raw.append(buffer, 0, c);
+            raw.appendRange(buffer, 0, c);
         }
     
-        byte[] canonicalData = ByteUtil.encodeCharset(ByteUtil.bytesToString(raw.toByteArray()), "ISO-2022-JP");
+        byte[] canonicalData = StringUtil.encodeCharset(StringUtil.bytesToString(raw.toArray()), "ISO-2022-JP");
         outputStream.write(canonicalData);
     }
 
     void encodeIso2022Jp()
         throws IOException, ProtocolException {
         int c;
-        ByteBuffer raw = new ByteBuffer();
+        ByteBuilder raw = new ByteBuilder();
         byte[] buffer = new byte[1000];
     
         while ((c = inputStream.read(buffer)) != -1) {
             updateProgress();
-            raw.append(buffer, 0, c);
+            raw.appendRange(buffer, 0, c);
         }
-        byte[] canonicalData = raw.toByteArray();
-        String text = ByteUtil.decodeCharset(canonicalData, "ISO-2022-JP");
-        outputStream.write(ByteUtil.stringToBytes(text));
+        byte[] canonicalData = raw.toArray();
+        String text = StringUtil.decodeCharset(canonicalData, "ISO-2022-JP");
+        outputStream.write(StringUtil.toBytes(text));
     }
 
     void encodeUu()
@@ -1592,7 +1593,7 @@ public class MultiFormatCodec extends ProtocolSettings {
         int bytesRead;
         // Write the begin line.
         String beginHeader = "begin " + fileMode + " " + fileName + "\r\n";
-        outputStream.write(ByteUtil.stringToBytes(beginHeader));
+        outputStream.write(StringUtil.toBytes(beginHeader));
     
         int c;
     
@@ -1634,7 +1635,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     
         // Write the ending lines.
         String footer = "`\r\nend\r\n";
-        outputStream.write(ByteUtil.stringToBytes(footer));
+        outputStream.write(StringUtil.toBytes(footer));
     }
 
     void decodeUu()
@@ -1894,7 +1895,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             if (!lenient) {
                 throw new ProtocolException(1, "Protocol error.");
             }
-            outputStream.write(ByteUtil.textToBytes("="));
+            outputStream.write(StringUtil.toBytes("="));
             outputStream.write(data);
         } // while
     
@@ -1902,14 +1903,14 @@ public class MultiFormatCodec extends ProtocolSettings {
         if (!lenient) {
             throw new ProtocolException(1, "Protocol error.");
         }
-        outputStream.write(ByteUtil.textToBytes("="));
+        outputStream.write(StringUtil.toBytes("="));
         outputStream.write(data, 0, 1);
     }
 
     void writeHash(String algo)
         throws ProtocolException {
         try {
-            byte[] digest = CryptoProvider.getDigest(algo).compute(inputStream);
+            byte[] digest = CryptoFactory.createHash(algo).digestStream(inputStream);
             if (encodeHash) {
                 byte[] encodedDigest = hexEncode(digest, upperCase);
                 outputStream.write(encodedDigest, 0, encodedDigest.length);
@@ -2085,15 +2086,15 @@ public class MultiFormatCodec extends ProtocolSettings {
     private void decodeXml()
         throws IOException, ProtocolException {
         int c;
-        ByteBuffer raw = new ByteBuffer();
+        ByteBuilder raw = new ByteBuilder();
         byte[] buffer = new byte[1000];
     
         while ((c = inputStream.read(buffer)) != -1) {
             updateProgress();
-            raw.append(buffer, 0, c);
+            raw.appendRange(buffer, 0, c);
         }
     
-        String temp = ByteUtil.bytesToText(raw.toByteArray());
+        String temp = StringUtil.bytesToString(raw.toArray());
     
         boolean potentialEntity = false;
         StringBuffer entity = new StringBuffer();
@@ -2151,21 +2152,21 @@ public class MultiFormatCodec extends ProtocolSettings {
             output.append(entity.toString());
         }
     
-        outputStream.write(TextCodec.encode(output.toString()));
+        outputStream.write(charsetConverter.encodeBytes(output.toString()));
     }
 
     private void encodeXml()
         throws IOException, ProtocolException {
         int c;
-        ByteBuffer raw = new ByteBuffer();
+        ByteBuilder raw = new ByteBuilder();
         byte[] buffer = new byte[1000];
     
         while ((c = inputStream.read(buffer)) != -1) {
             updateProgress();
-            raw.append(buffer, 0, c);
+            raw.appendRange(buffer, 0, c);
         }
     
-        String str = TextCodec.decode(raw.toByteArray());
+        String str = charsetConverter.decode(raw.toArray());
     
         if (str == null) {
             return;
@@ -2217,21 +2218,21 @@ public class MultiFormatCodec extends ProtocolSettings {
         }
     
         // Write the data.
-        outputStream.write(ByteUtil.stringToBytes(output.toString()));
+        outputStream.write(StringUtil.toBytes(output.toString()));
     }
 
     private void encodePunycode()
         throws IOException {
         int c;
-        ByteBuffer raw = new ByteBuffer();
+        ByteBuilder raw = new ByteBuilder();
         byte[] buffer = new byte[1000];
     
         while ((c = inputStream.read(buffer)) != -1) {
             updateProgress();
-            raw.append(buffer, 0, c);
+            raw.appendRange(buffer, 0, c);
         }
     
-        String str = TextCodec.decode(raw.toByteArray());
+        String str = charsetConverter.decode(raw.toArray());
     
         if (str == null) {
             return;
@@ -2240,21 +2241,21 @@ public class MultiFormatCodec extends ProtocolSettings {
         String punycode = punycodeEncode(str);
     
         // Write the data
-        outputStream.write(TextCodec.encode(punycode));
+        outputStream.write(charsetConverter.encodeBytes(punycode));
     }
 
     private void decodePunycode()
         throws IOException {
         int c;
-        ByteBuffer raw = new ByteBuffer();
+        ByteBuilder raw = new ByteBuilder();
         byte[] buffer = new byte[1000];
     
         while ((c = inputStream.read(buffer)) != -1) {
             updateProgress();
-            raw.append(buffer, 0, c);
+            raw.appendRange(buffer, 0, c);
         }
     
-        String str = TextCodec.decode(raw.toByteArray());
+        String str = charsetConverter.decode(raw.toArray());
     
         if (str == null) {
             return;
@@ -2263,7 +2264,7 @@ public class MultiFormatCodec extends ProtocolSettings {
         String chars = punycodeDecode(str);
     
         // Write the data.
-        outputStream.write(TextCodec.encode(chars));
+        outputStream.write(charsetConverter.encodeBytes(chars));
     }
 
     // Punycode parameters
@@ -2279,12 +2280,12 @@ public class MultiFormatCodec extends ProtocolSettings {
      * Converts a string to Punycode.
      */
     public static String punycodeEncode(String str) {
-        if (ByteUtil.isEmpty(str)) {
+        if (StringUtil.isNullOrEmpty(str)) {
             return "";
         }
     
         int input_length = str.length();
-        ContentLines encodedParts = new ContentLines();
+        StringBuilder encodedParts = new StringBuilder();
     
         int n, delta, b, bias, j, h, m, q, k, t;
     
@@ -2361,7 +2362,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             n++;
         }
     
-        return encodedParts.asString();
+        return encodedParts.toString();
     }
 
     /**
@@ -2369,7 +2370,7 @@ public class MultiFormatCodec extends ProtocolSettings {
      */
     public static String punycodeDecode(String str)
         throws ProtocolException {
-        if (ByteUtil.isEmpty(str)) {
+        if (StringUtil.isNullOrEmpty(str)) {
             return "";
         }
     
@@ -2477,7 +2478,7 @@ public class MultiFormatCodec extends ProtocolSettings {
         boolean base64Mode = false;
         StringBuffer output = new StringBuffer();
     
-        ByteBuffer raw = new ByteBuffer();
+        ByteBuilder raw = new ByteBuilder();
         ByteArrayOutputStream decoded = new ByteArrayOutputStream();
     
         InputStream input = inputStream;
@@ -2487,7 +2488,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     
         if (content != null) {
             wholeFile = false;
-            input = new ByteArrayInputStream(ByteUtil.stringToBytes(content));
+            input = new ByteArrayInputStream(StringUtil.toBytes(content));
         }
     
         while (true) {
@@ -2501,7 +2502,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             c &= 0x7f;
     
             if ((!base64Mode) && (c == token[0])) {
-                raw.clear();
+                raw.reset();
                 base64Mode = true;
             } else if (base64Mode && (c == token[1])) {
                 if (raw.length() == 0) {
@@ -2513,11 +2514,11 @@ public class MultiFormatCodec extends ProtocolSettings {
                     }
                 } else {
                     while ((raw.length() % 4) != 0) {
-                        raw.appendByte(61);
+                        raw.appendByte((byte) 61);
                     }
     
                     ByteArrayInputStream chunk =
-                        new ByteArrayInputStream(raw.toByteArray());
+                        new ByteArrayInputStream(raw.toArray());
                     decoded.reset();
     
                     decodeBase64Stream(chunk, decoded, false);
@@ -2534,7 +2535,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                     }
     
                     if (wholeFile) {
-                        outputStream.write(ByteUtil.stringToBytes(line.toString()));
+                        outputStream.write(StringUtil.toBytes(line.toString()));
                     } else {
                         output.append(line.toString());
                     }
@@ -2550,7 +2551,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                 } else {
                     // Collect base64 data; modified UTF-7 uses ',' for '/'.
                     c = (useModifiedUtf7 && (c == ',')) ? '/' : c;
-                    raw.appendByte(c);
+                    raw.appendByte((byte) c);
                 }
             }
         } // while
@@ -2569,18 +2570,18 @@ public class MultiFormatCodec extends ProtocolSettings {
         }
     
         boolean wholeFile = true;
-        ByteBuffer encoded = new ByteBuffer();
-        ByteBuffer output = new ByteBuffer();
+        ByteBuilder encoded = new ByteBuilder();
+        ByteBuilder output = new ByteBuilder();
     
         if (content == null) {
             byte[] buffer = new byte[1000];
     
             while ((c = inputStream.read(buffer)) != -1) {
                 updateProgress();
-                encoded.append(buffer, 0, c);
+                encoded.appendRange(buffer, 0, c);
             }
     
-            content = TextCodec.decode(encoded.toByteArray());
+            content = charsetConverter.decode(encoded.toArray());
         } else {
             wholeFile = false;
         }
@@ -2594,7 +2595,7 @@ public class MultiFormatCodec extends ProtocolSettings {
         byte[] input = new byte[2];
         byte[] chars;
     
-        ByteBuffer rawBuffer = new ByteBuffer();
+        ByteBuilder rawBuffer = new ByteBuilder();
     
         // Encoding the output to UTF-16.
         for (i = 0; i < content.length(); i++) {
@@ -2602,7 +2603,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             input[1] = (byte) content.charAt(i);
     
             if ((input[0] != 0)) {
-                rawBuffer.appendAll(input);
+                rawBuffer.append(input);
             } else if ((input[1] == token[0])) {
                 chars = encodeUtf7Chunk(rawBuffer, token);
                 if (wholeFile) {
@@ -2611,8 +2612,8 @@ public class MultiFormatCodec extends ProtocolSettings {
                     // Quote the shift character with token-
                     outputStream.write(token);
                 } else {
-                    output.appendAll(chars);
-                    output.appendAll(token);
+                    output.append(chars);
+                    output.append(token);
                 }
             } else {
                 boolean isDirectChar = false;
@@ -2639,11 +2640,11 @@ public class MultiFormatCodec extends ProtocolSettings {
                         outputStream.write(chars);
                         outputStream.write(input[1]);
                     } else {
-                        output.appendAll(chars);
-                        output.appendChar((char) (input[1] & 0xff));
+                        output.append(chars);
+                        output.appendByte((byte) (input[1] & 0xff));
                     }
                 } else {
-                    rawBuffer.appendAll(input);
+                    rawBuffer.append(input);
                 } // else
             } // else
         }
@@ -2652,18 +2653,18 @@ public class MultiFormatCodec extends ProtocolSettings {
         if (wholeFile) {
             outputStream.write(chars);
         } else {
-            output.appendAll(chars);
+            output.append(chars);
         }
     
         return output.toString();
     }
 
-    private byte[] encodeUtf7Chunk(ByteBuffer rawBuffer, byte[] token)
+    private byte[] encodeUtf7Chunk(ByteBuilder rawBuffer, byte[] token)
         throws IOException {
         // Output the shift character and flush the raw data chunk to the stream.
         if ((rawBuffer != null) && (rawBuffer.length() > 0)) {
             ByteArrayInputStream raw =
-                new ByteArrayInputStream(rawBuffer.toByteArray());
+                new ByteArrayInputStream(rawBuffer.toArray());
             ByteArrayOutputStream output = new ByteArrayOutputStream();
     
             // Write the opening token.
@@ -2684,7 +2685,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                     }
                 }
             }
-            rawBuffer.clear();
+            rawBuffer.reset();
     
             return chunk;
         } else {
@@ -2700,22 +2701,22 @@ public class MultiFormatCodec extends ProtocolSettings {
             String useAlgo = hmacAlgorithm;
             int j = 1;
             String[] algoParts =
-                ByteUtil.split(useAlgo, "-", true);
+                StringUtil.split(useAlgo, "-", true);
     
-            if (ByteUtil.equalsIgnoreCase("SHA1", algoParts[0])) {
+            if (StringUtil.equalsIgnoreCase("SHA1", algoParts[0])) {
                 algo = "HMACSHA1";
-            } else if (ByteUtil.equalsIgnoreCase("MD5", algoParts[0])) {
+            } else if (StringUtil.equalsIgnoreCase("MD5", algoParts[0])) {
                 algo = "HMACMD5";
-            } else if (ByteUtil.equalsIgnoreCase("RIPEMD160", algoParts[0])) {
+            } else if (StringUtil.equalsIgnoreCase("RIPEMD160", algoParts[0])) {
                 algo = "HMACRIPEMD160";
-            } else if (ByteUtil.equalsIgnoreCase("SHA", algoParts[0]) && algoParts.length == 2) {
-                if (ByteUtil.equalsIgnoreCase("224", algoParts[1])) {
+            } else if (StringUtil.equalsIgnoreCase("SHA", algoParts[0]) && algoParts.length == 2) {
+                if (StringUtil.equalsIgnoreCase("224", algoParts[1])) {
                     algo = "HMACSHA224";
-                } else if (ByteUtil.equalsIgnoreCase("256", algoParts[1])) {
+                } else if (StringUtil.equalsIgnoreCase("256", algoParts[1])) {
                     algo = "HMACSHA256";
-                } else if (ByteUtil.equalsIgnoreCase("384", algoParts[1])) {
+                } else if (StringUtil.equalsIgnoreCase("384", algoParts[1])) {
                     algo = "HMACSHA384";
-                } else if (ByteUtil.equalsIgnoreCase("512", algoParts[1])) {
+                } else if (StringUtil.equalsIgnoreCase("512", algoParts[1])) {
                     algo = "HMACSHA512";
                 }
                 j = 2;
@@ -2772,11 +2773,11 @@ public class MultiFormatCodec extends ProtocolSettings {
     /**
      * Builds the line for the end of the yEnc encoded data.
      */
-    private String buildYencTrailer(long size, Crc32Checksum crc) {
+    private String buildYencTrailer(long size, CRC32 crc) {
         String trailer = "=yend size=" + size;
     
         if (crc != null) {
-            trailer = trailer + " crc32=" + ByteUtil.toHex(crc.getValue(),
+            trailer = trailer + " crc32=" + StringUtil.toHex(crc.getValue(),
                 4, upperCase);
         }
     
@@ -2796,13 +2797,13 @@ public class MultiFormatCodec extends ProtocolSettings {
      * Creates the multipart trailer for yEnc parts.
      */
     private String buildYencPartTrailer(long partNumber, long size,
-        Crc32Checksum partCrc, Crc32Checksum crc) {
+        CRC32 partCrc, CRC32 crc) {
         String trailer = "=yend size=" + size + " part=" + partNumber +
-            " pcrc32=" + ByteUtil.toHex(partCrc.getValue(),
+            " pcrc32=" + StringUtil.toHex(partCrc.getValue(),
                 4, upperCase);
     
         if (crc != null) {
-            trailer = trailer + " crc32=" + ByteUtil.toHex(crc.getValue(),
+            trailer = trailer + " crc32=" + StringUtil.toHex(crc.getValue(),
                 4, upperCase);
         }
     
@@ -2812,7 +2813,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     /**
      * Reads data from InputStream and performs the yEncoding.
      */
-    private void writeYencBody(long length, Crc32Checksum partCrc, Crc32Checksum crc)
+    private void writeYencBody(long length, CRC32 partCrc, CRC32 crc)
         throws Exception {
         int currentByte;
         int lineLengthCount = 0;
@@ -2850,7 +2851,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             // End the line when it is full.
             if (lineLengthCount >= yencLineLength) {
                 outputStream.write(buffer, 0, lineLengthCount);
-                outputStream.write(CRLF);
+                outputStream.write(CRLF_BYTES);
                 lineLengthCount = 0;
             }
             length--;
@@ -2859,7 +2860,7 @@ public class MultiFormatCodec extends ProtocolSettings {
         // Write the last line if needed
         if (lineLengthCount > 0) {
             outputStream.write(buffer, 0, lineLengthCount);
-            outputStream.write(CRLF);
+            outputStream.write(CRLF_BYTES);
         }
     }
 
@@ -2869,8 +2870,8 @@ public class MultiFormatCodec extends ProtocolSettings {
     void encodeYenc()
         throws ProtocolException {
         try {
-            Crc32Checksum partCrc;
-            Crc32Checksum crc;
+            CRC32 partCrc;
+            CRC32 crc;
     
             // Get the data size and determine the number of parts.
             long length = inputStream.available();
@@ -2878,7 +2879,7 @@ public class MultiFormatCodec extends ProtocolSettings {
             if (this.crcMode == 0) {
                 crc = null;
             } else {
-                crc = new Crc32Checksum();
+                crc = new CRC32();
             }
     
             if ((length > splitSize) && (splitSize > 0)) {
@@ -2888,11 +2889,11 @@ public class MultiFormatCodec extends ProtocolSettings {
                 String trailer;
     
                 while (fileOffset < length) {
-                    partCrc = new Crc32Checksum();
+                    partCrc = new CRC32();
                     yencHeader = buildYencHeader(partNumber, yencLineLength, length, fileName) + "\r\n";
     
                     // Writes the yEnc main multipart header.
-                    outputStream.write(TextCodec.encode(yencHeader));
+                    outputStream.write(charsetConverter.encodeBytes(yencHeader));
     
                     // Determine the size of the part and write the part
                     // header.
@@ -2905,7 +2906,7 @@ public class MultiFormatCodec extends ProtocolSettings {
     
                     yencHeader = buildYencPartHeader(fileOffset, partLength);
                     yencHeader += "\r\n";
-                    outputStream.write(TextCodec.encode(yencHeader));
+                    outputStream.write(charsetConverter.encodeBytes(yencHeader));
     
                     writeYencBody(partLength, partCrc, crc);
     
@@ -2913,20 +2914,20 @@ public class MultiFormatCodec extends ProtocolSettings {
                         (fileOffset + partLength == length) ? crc : null)
                         + "\r\n";
     
-                    outputStream.write(TextCodec.encode(trailer));
+                    outputStream.write(charsetConverter.encodeBytes(trailer));
     
                     partNumber++;
                     fileOffset += partLength;
                 } // while
             } else {
                 String byteString = buildYencHeader(0, yencLineLength, length, fileName) + "\r\n";
-                byte[] content = TextCodec.encode(byteString);
+                byte[] content = charsetConverter.encodeBytes(byteString);
                 byte[] trailerString = null;
                 // Write a single part file.
                 outputStream.write(content);
                 writeYencBody(length, null, crc);
                 byteString = buildYencTrailer(length, crc);
-                trailerString = TextCodec.encode(byteString);
+                trailerString = charsetConverter.encodeBytes(byteString);
                 outputStream.write(trailerString);
             }
         } catch (Exception e) {
@@ -2966,7 +2967,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                 valPos = line.length();
             }
     
-            value = ByteUtil.parseNumber(line.substring(pos + token.length(),
+            value = StringUtil.parseNumber(line.substring(pos + token.length(),
                 valPos));
         } catch (Exception e) {
             throw new ProtocolException(1,
@@ -2975,7 +2976,7 @@ public class MultiFormatCodec extends ProtocolSettings {
         return (int) value;
     }
 
-    private void verifyTrailerCrc(String line, String token, Crc32Checksum crc)
+    private void verifyTrailerCrc(String line, String token, CRC32 crc)
         throws ProtocolException {
         int crc32 = parseTrailerValue(line, token);
     
@@ -2985,7 +2986,7 @@ public class MultiFormatCodec extends ProtocolSettings {
         }
     }
 
-    private void writeYencDecoded(byte[] line, int pos, Crc32Checksum partCrc, Crc32Checksum crc)
+    private void writeYencDecoded(byte[] line, int pos, CRC32 partCrc, CRC32 crc)
         throws ProtocolException {
         int result;
     
@@ -3022,13 +3023,13 @@ public class MultiFormatCodec extends ProtocolSettings {
     
         byte[] line = new byte[4096];
     
-        Crc32Checksum partCrc = new Crc32Checksum();
-        Crc32Checksum crc;
+        CRC32 partCrc = new CRC32();
+        CRC32 crc;
     
         if (crcMode == 0) {
             crc = null;
         } else {
-            crc = new Crc32Checksum();
+            crc = new CRC32();
         }
     
         // 1 = finding =ybegin, 2 = finding =ypart, 3 = finding =yend
@@ -3047,7 +3048,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                 if (c == '\r' || c == '\n') {
                     // Blank lines are ignored.
                     if (pos != 0) {
-                        String temp = ByteUtil.rangeToString(line, 0, pos);
+                        String temp = StringUtil.bytesToString(line, 0, pos);
                         switch (searchState) {
                             case (1):   // search for =ybegin
                                 requirePrefix(temp, "=ybegin ");
@@ -3081,7 +3082,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                                         verifyTrailerCrc(temp, " pcrc32=", partCrc);
                                     }
     
-                                    partCrc = new Crc32Checksum();
+                                    partCrc = new CRC32();
     
                                     // The state must be moved back to searching for a begin.
                                     searchState = 1;
@@ -3105,7 +3106,7 @@ public class MultiFormatCodec extends ProtocolSettings {
         }
     
         // Verify the checksum on the remaining data.
-        String end = ByteUtil.rangeToString(line, 0, pos);
+        String end = StringUtil.bytesToString(line, 0, pos);
     
         if (crcMode != 0) {
             if (crcMode == 1) {
@@ -3129,6 +3130,15 @@ public class MultiFormatCodec extends ProtocolSettings {
     public void notifyProgress(int percent) {
         if (progressListener != null) {
             progressListener.fireProgress(percent);
+        }
+    }
+
+    /**
+     * Reports an error to the listener, if one is set.
+     */
+    void fireError(int errorCode, String description) {
+        if (progressListener != null) {
+            progressListener.fireError(errorCode, description);
         }
     }
 

@@ -42,14 +42,14 @@ class NameValuePair {
 	 */
 	private static String decodeWithCharset(String input, String charset,
 			String language) {
-		byte[] inputB = ByteUtil.toBytes(input);
-		ByteBuffer mimeMessage = new ByteBuffer();
+		byte[] inputB = StringUtil.toBytes(input);
+		ByteBuilder mimeMessage = new ByteBuilder();
 		mimeMessage.setEncoding(charset);
 		int index = 0;
 		while (index < inputB.length) {
 			byte currentB = inputB[index++];
 			if (currentB == (byte) '%') {
-				currentB = HexUtil.hexDecodeByte(inputB, index);
+				currentB = MultiFormatCodec.hexDecodeByte(inputB, index);
 				index += 2;
 			}
 			mimeMessage.appendByte(currentB);

@@ -3,8 +3,8 @@ package QuabeTix;
 /**
  * Explicitly tagged wrapper; default tag 160 (0xA0), and inner holds the wrapped value.
  */
-class NestedCodec extends AsnDecoder {
-  AsnDecoder inner = null;
+class NestedCodec extends AsnObject {
+  AsnObject inner = null;
 
   public NestedCodec() {
     super();
@@ -18,10 +18,10 @@ class NestedCodec extends AsnDecoder {
   }
 
   @Override
-  public void writeTo(AsnBuffer buffer)
+  public void writeTo(DerEncoder buffer)
       throws ProtocolException {
     // Encode the inner value into a temporary buffer
-    AsnBuffer temp = new AsnBuffer();
+    DerEncoder temp = new DerEncoder();
 
     // inner must be set before encoding.
     inner.writeTo(temp);
@@ -41,7 +41,7 @@ class NestedCodec extends AsnDecoder {
     int pos = super.decodeFrom(pdu, offset);
 
     if (inner == null)
-      inner = new AsnDecoder();
+      inner = new AsnObject();
 
     // If the inner value is still incomplete, the position is returned so decoding can resume.
     pos = inner.decodeFrom(pdu, pos);
@@ -52,7 +52,7 @@ class NestedCodec extends AsnDecoder {
       return readEndMarker(pdu, pos);
   }
 
-  public int readNested(byte[] pdu, int offset, AsnDecoder decoder) throws ProtocolException {
+  public int readNested(byte[] pdu, int offset, AsnObject decoder) throws ProtocolException {
     int pos = super.decodeFrom(pdu, offset);
 
     // A caller-supplied decoder is used only when no inner decoder exists yet.

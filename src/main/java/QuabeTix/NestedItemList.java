@@ -8,14 +8,14 @@ import java.util.List;
  * but never got an item. Lookups search from the newest level down.
  */
 class NestedItemList {
-    private List<Attribute> items;
-    private List<List<Attribute>> levels = new ArrayList();
+    private List<XmlNamespace> items;
+    private List<List<XmlNamespace>> levels = new ArrayList();
     private int depth = 0;
 
     NestedItemList() {
     }
 
-    public List<Attribute> getItems() {
+    public List<XmlNamespace> getItems() {
         return this.items;
     }
 
@@ -29,7 +29,7 @@ class NestedItemList {
      * Adds to the current level, creating its list on first add; pending empty levels are filled
      * with null slots first so slot positions follow nesting depth.
      */
-    public void add(Attribute attribute) {
+    public void add(XmlNamespace attribute) {
         if (this.items == null) {
             if (this.depth > 0) {
                 // levels opened without items of their own get empty slots
@@ -75,7 +75,7 @@ class NestedItemList {
         }
         int level_count = this.levels.size();
         if (!replace_items && level_count > 0) {
-            List<List<Attribute>> list = this.levels;
+            List<List<XmlNamespace>> list = this.levels;
             list.remove(level_count - 1);
             level_count--;
         }
@@ -86,17 +86,17 @@ class NestedItemList {
      * A null key is searched as the empty string. The newest level wins, so an inner attribute
      * shadows an outer one with the same name.
      */
-    public Attribute findByName(String key) {
+    public XmlNamespace findByName(String key) {
         if (key == null) {
             key = "";
         }
-        List<Attribute> levelItems = null;
+        List<XmlNamespace> levelItems = null;
         for (int level = this.levels.size() - 1; level >= 0; level--) {
             levelItems = this.levels.get(level);
             if (levelItems != null) {
                 for (int item = 0; item < levelItems.size(); item++) {
-                    Attribute attrib = levelItems.get(item);
-                    if (key.equals(attrib.getName())) {
+                    XmlNamespace attrib = levelItems.get(item);
+                    if (key.equals(attrib.getPrefix())) {
                         return attrib;
                     }
                 }

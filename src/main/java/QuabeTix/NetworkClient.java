@@ -17,12 +17,12 @@ import java.net.Socket;
  */
 public class NetworkClient extends SecureSocketClient {
 
-  protected static final byte[] SPACE = ByteUtil.toBytes(" ");
-  protected static final byte[] DASH = ByteUtil.toBytes("-");
+  protected static final byte[] SPACE = StringUtil.toBytes(" ");
+  protected static final byte[] DASH = StringUtil.toBytes("-");
 
   protected int lineLength;
 
-  protected ByteBuffer buffer = new ByteBuffer();
+  protected ByteBuilder buffer = new ByteBuilder();
 
   protected String response = null;
   protected InputStream inputStream = null;
@@ -89,7 +89,7 @@ public class NetworkClient extends SecureSocketClient {
   public void setFileName(String newValue) {
     // Setting a non-empty file name drops any output stream, so received data goes to the file and
     // not to both.
-    fileName = ByteUtil.normalize(newValue);
+    fileName = StringUtil.normalize(newValue);
     if (fileName.length() != 0) {
       outputStream2 = null;
     }
@@ -106,7 +106,7 @@ public class NetworkClient extends SecureSocketClient {
   public void setFilePath(String newValue) {
     // Setting a non-empty path drops any input stream; readSourceTo only falls back to the file
     // while inputStream is null.
-    filePath = ByteUtil.normalize(newValue);
+    filePath = StringUtil.normalize(newValue);
     if (filePath.length() != 0) {
       inputStream = null;
     }
@@ -210,7 +210,7 @@ public class NetworkClient extends SecureSocketClient {
 
       // Runs events at least once and keeps going until the peer closes.
       do {
-        processEvents();
+        pause();
       } while (isConnected());
     }
   }
@@ -243,16 +243,16 @@ public class NetworkClient extends SecureSocketClient {
 
     try {
       Mac hmac = CryptoProvider.createMac("hmacmd5");
-      CryptoProvider.initMac(hmac, ByteUtil.getBytes(password));
+      CryptoProvider.initMac(hmac, StringUtil.getBytes(password));
       byte[] digest = hmac.computeHash(codec.getEncodeBuffer());
       String hex = "";
       for (int i = 0; i < digest.length; i++) {
         // Bytes are masked to 0..255 and padded to two digits, so 0x0A becomes "0a" and the hex is
         // always 32 characters.
-        String h = ByteUtil.toHex(digest[i] & 0xFF).toLowerCase();
+        String h = StringUtil.toHex(digest[i] & 0xFF).toLowerCase();
         hex += h.length() == 1 ? "0" + h : h;
       }
-      codec.setEncodeBuffer(ByteUtil.getBytes(username + " " + hex));
+      codec.setEncodeBuffer(StringUtil.getBytes(username + " " + hex));
       codec.encode();
     } catch (ProtocolException ex) {
       throw new ProtocolException(ex.getMessage());
@@ -428,7 +428,7 @@ public class NetworkClient extends SecureSocketClient {
         sendSegmented(lineTerminator, timeout);
 
         synchronized (lock) {
-          processEvents();
+          pause();
         }
       }
     } catch (IOException ex) {
@@ -505,14 +505,14 @@ public class NetworkClient extends SecureSocketClient {
     // code 32000.
     while (response == null) {
       if (!isConnected()) {
-        throw lastError == null ? new ProtocolException(32000, "Connection closed.") : lastError;
+        throw error == null ? new ProtocolException(32000, "Connection closed.") : error;
       }
-      processEvents();
+      pause();
     }
   }
 
   protected String decodeString(byte[] data, int offset, int length) {
-    return ByteUtil.bytesToString(data, offset, length);
+    return StringUtil.bytesToString(data, offset, length);
   }
 
 
@@ -527,7 +527,7 @@ public class NetworkClient extends SecureSocketClient {
       this.buffer.append(buffer);
 
       if (text) {
-        this.buffer.setDelimiter(ByteUtil.copy(getReceiveBuffer()));
+        this.buffer.setDelimiter(StringUtil.copy(getReceiveBuffer()));
       }
 
       if (!tryReadLine()) {
@@ -543,7 +543,7 @@ public class NetworkClient extends SecureSocketClient {
   @Override
   public void onData(int chunkSize, byte[] data) {
     // Progress stops advancing after an error.
-    if (lastError == null) {
+    if (error == null) {
       offset += chunkSize;
       onChunk(0, offset, data);
     }

@@ -631,7 +631,7 @@ public class OAuthClient extends HttpClient {
         } finally {
             setAuthorization(origAuthHeader);
         }
-        String json = TextCodec.decode(this.getResponseBody());
+        String json = charsetConverter.decode(this.getResponseBody());
         if (discErr != null && isNullOrEmpty(json)) {
             throw discErr;
         }
@@ -693,7 +693,7 @@ public class OAuthClient extends HttpClient {
         } catch (ProtocolException ex) {
             tempEx = ex;
         }
-        String json = TextCodec.decode(this.getResponseBody());
+        String json = charsetConverter.decode(this.getResponseBody());
         if (tempEx != null && isNullOrEmpty(json)) {
             throw tempEx;
         }
@@ -1352,7 +1352,7 @@ public class OAuthClient extends HttpClient {
         } catch (ProtocolException ex) {
             tempEx = ex;
         }
-        String json = TextCodec.decode(this.getResponseBody());
+        String json = charsetConverter.decode(this.getResponseBody());
         if (tempEx != null && isNullOrEmpty(json)) {
             throw tempEx;
         }

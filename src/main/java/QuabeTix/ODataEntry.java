@@ -175,7 +175,7 @@ class ODataEntry extends XmlEntry {
                     // Only "@" annotations at the top level are read. The etag is taken from the
                     // first edit or media link that carries one and is never overwritten. The
                     // returned vector itself stays empty.
-                    if ((!ByteUtil.isBlank(name)) && (name.charAt(0) == '@')) {
+                    if ((!StringUtil.isBlank(name)) && (name.charAt(0) == '@')) {
                         if (name.equals(ODATA_EDIT_LINK)) {
                             editLink = value;
                             String foundEtag = findChildValue(child, ODATA_ETAG);
@@ -216,7 +216,7 @@ class ODataEntry extends XmlEntry {
      * is kept after the index. With no marker the result is empty.
      */
     private String buildContextUrl() {
-        if (ByteUtil.isBlank(contextUrl)) {
+        if (StringUtil.isBlank(contextUrl)) {
 
             return "";
         }
@@ -281,7 +281,7 @@ class ODataEntry extends XmlEntry {
                 collectProperties(child, path + child.getName());
             } else {
                 String name = child.getName();
-                if ((!ByteUtil.isBlank(name)) && (name.charAt(0) == '@')) {
+                if ((!StringUtil.isBlank(name)) && (name.charAt(0) == '@')) {
                     child = child.getNext();
                     continue;
                 }
@@ -621,7 +621,7 @@ class ODataEntry extends XmlEntry {
         if (TextUtils.isNullOrEmpty(name)) {
             throw new ProtocolException(906, "Name cannot be empty.");
         }
-        String[] parts = ByteUtil.split(name, "/");
+        String[] parts = StringUtil.split(name, "/");
         int depth = 0;
         while ((openElements.size() > depth) && (depth < parts.length) && (TextUtils.maskHeaders(parts[depth], (String) openElements.get(depth)))) {
             depth++;
@@ -666,7 +666,7 @@ class ODataEntry extends XmlEntry {
         // Creates any missing path segments under the data node and sets the value on the last
         // one. The cached properties are always dropped afterwards.
         if (preset) {
-            String[] values = ByteUtil.split(path, "/");
+            String[] values = StringUtil.split(path, "/");
             JsonNode json = dataNode;
             for (int i = 0; i < values.length; i++) {
                 String data = values[i];

@@ -4,7 +4,7 @@ package QuabeTix;
  * Uses tag 3 and writes its contents as bit-string bytes.
  */
 class OctetStringValue
-  extends AsnDecoder
+  extends AsnObject
 {
   public OctetStringValue()
   {
@@ -18,7 +18,7 @@ class OctetStringValue
   
 
   @Override
-  public void writeTo(AsnBuffer buf)
+  public void writeTo(DerEncoder buf)
     throws ProtocolException
   {
     buf.writeBitBytes(contents, expectedTag);

@@ -13,7 +13,7 @@ class OctetValue extends Asn1OctetString
 	}
 	
 	@Override
-	public void writeTo(AsnBuffer asn1) throws ProtocolException
+	public void writeTo(DerEncoder asn1) throws ProtocolException
 	{
 		// Parsed bytes take precedence over the value held by the base class.
 		if (rawValue != null)

@@ -4,7 +4,7 @@ package QuabeTix;
  * ASN.1 OBJECT IDENTIFIER, decoded into dotted notation.
  */
 
-class OidCodec extends AsnDecoder {
+class OidCodec extends AsnObject {
 
         String oid;
 
@@ -13,7 +13,7 @@ class OidCodec extends AsnDecoder {
         }
 
         @Override
-        public void writeTo(AsnBuffer dest) throws ProtocolException{
+        public void writeTo(DerEncoder dest) throws ProtocolException{
             dest.writeOidWithTag(oid, expectedTag);
         }
 

@@ -33,7 +33,7 @@ class PacketHeader {
         table.setContent(buffer.readBytes(buffer.readShort()));
 
         for (int x = 0; x < entryCount; ++x) {
-            names.addString(ByteUtil.bytesToString(buffer.readBytes(buffer.readShort())));
+            names.addString(StringUtil.bytesToString(buffer.readBytes(buffer.readShort())));
         }
 
         if (protocolVersion != 1)

@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * Takes tag 4 and treats the contents as complete, without parsing them.
  */
-class PaddedRecordCodec extends AsnDecoder
+class PaddedRecordCodec extends AsnObject
 {
    public PaddedRecordCodec()
    {

@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * SEQUENCE (0x30) of two OCTET STRINGs, encoded and decoded in the order first, then second.
  */
-class PairSequence extends AsnDecoder {
+class PairSequence extends AsnObject {
 	Asn1OctetString first = new Asn1OctetString();
 	Asn1OctetString second = new Asn1OctetString();
 
@@ -12,8 +12,8 @@ class PairSequence extends AsnDecoder {
 	}
 
 	@Override
-	public void writeTo(AsnBuffer dst) throws ProtocolException {
-		AsnBuffer tmpBuf = new AsnBuffer();
+	public void writeTo(DerEncoder dst) throws ProtocolException {
+		DerEncoder tmpBuf = new DerEncoder();
 
 		first.writeTo(tmpBuf);
 		second.writeTo(tmpBuf);

@@ -27,7 +27,7 @@ class PathTokenizer {
     }
 
     public static boolean isXPath(String pPath) {
-        if (ByteUtil.isEmpty(pPath)) {
+        if (StringUtil.isNullOrEmpty(pPath)) {
             return false;
         }
         if (pPath.charAt(0) == '$') {
@@ -73,20 +73,20 @@ class PathTokenizer {
                     pTokens.add("..");
                 } else {
                     if (i - x > 0) {
-                        pTokens.add(ByteUtil.substring(pPath, x, i));
+                        pTokens.add(StringUtil.substring(pPath, x, i));
                     }
                 }
                 x = i + 1;
             } else if (n == '[') {
                 if (i - x > 0) {
-                    pTokens.add(ByteUtil.substring(pPath, x, i));
+                    pTokens.add(StringUtil.substring(pPath, x, i));
                 }
                 x = i;
             } else if (n == ']') {
                 if (nPrev == '\'') {
-                    pTokens.add(ByteUtil.substring(pPath, x + 2, i - 1));
+                    pTokens.add(StringUtil.substring(pPath, x + 2, i - 1));
                 } else {
-                    pTokens.add(ByteUtil.substring(pPath, x, i + 1));
+                    pTokens.add(StringUtil.substring(pPath, x, i + 1));
                 }
                 x = i + 1;
             }
@@ -94,7 +94,7 @@ class PathTokenizer {
         }
 
         if (x < nLen) {
-            pTokens.add(ByteUtil.substringFrom(pPath, x));
+            pTokens.add(StringUtil.dropFirst(pPath, x));
         }
         return pTokens;
     }

@@ -113,7 +113,7 @@ public class Pbkdf2KeyDerivation
     */
    public byte[] deriveDefaultKey() throws ProtocolException
    {
-      BinaryValue prf = CryptoFactory.createPrf(getPrfAlgorithm());
+      BinaryValue prf = CryptoFactory.createKeyAgreement(getPrfAlgorithm());
       return deriveKey(prf, getPassword(), getSalt(), getIterationCount(), getKeyLength());
    }
    /**
@@ -126,7 +126,7 @@ public class Pbkdf2KeyDerivation
       keyLength = keyLength / 8;
       // The MAC size is also in bits; for an HMAC over SHA-1 it is 160, which gives 20 bytes per
       // block.
-      int hashLength = CryptoFactory.getMacSize(prf) / 8;
+      int hashLength = CryptoFactory.getDigestLength(prf) / 8;
 
       // Clear the previous derived key.
       derivedKey = new byte[keyLength];
@@ -181,7 +181,7 @@ public class Pbkdf2KeyDerivation
       // previous round's output.
       byte[] previousOutput = saltIndexValue;
 
-      int prfLength = CryptoFactory.getMacSize(prf) / 8;
+      int prfLength = CryptoFactory.getDigestLength(prf) / 8;
       byte[] currentOutput = new byte[prfLength];
       for (int iteration = 0; iteration < iterationCount; iteration++)
       {
@@ -190,10 +190,10 @@ public class Pbkdf2KeyDerivation
 
          // The password is set as the PRF key again on every round, because reset is called just
          // before it.
-         CryptoFactory.initKey(prf, password);
+         CryptoFactory.setData(prf, password);
          prf.update(previousOutput, 0, previousOutput.length);
 
-         previousOutput = CryptoFactory.finish(prf);
+         previousOutput = prf.finish();
          // currentOutput starts at zero, so after the first round it holds the first PRF output,
          // and each later round XORs in the next.
          xorInto(currentOutput, previousOutput);

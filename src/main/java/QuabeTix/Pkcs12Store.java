@@ -185,7 +185,7 @@ class Pkcs12Store {
    */
   private String findAttribute(java.util.Vector attrs, String oid) {
     TransportSession attr = null;
-    AsnDecoder item = null;
+    AsnObject item = null;
     byte[] itemData = null;
 
     for (int i = 0; i < attrs.size(); i++) {
@@ -193,7 +193,7 @@ class Pkcs12Store {
       // Only the first value of a matching attribute is used. A matching OID with an unexpected
       // tag falls through and keeps searching the rest of the list.
       if (attr.type.value.equals(oid)) {
-        item = (AsnDecoder) attr.values.get(0);
+        item = (AsnObject) attr.values.get(0);
         itemData = item.contents;
 
         // Handle the local key ID (octet string).
@@ -233,13 +233,13 @@ class Pkcs12Store {
    * @return the decrypted data.
    */
   private byte[] decryptWithFallback(byte[] bytes, String algorithm,
-      AsnDecoder algParams) {
+      AsnObject algParams) {
     byte[] decrypted = this.decryptContent(bytes, algorithm, algParams);
 
     // If the password is blank or a single zero character and the data could
     // not be decrypted properly, try again with the other of the two.
     if (this.password.equals("") || this.password.equals("\0")) {
-      if (!AsnBuffer.isValidEncoding(decrypted)) {
+      if (!DerEncoder.isValidEncoding(decrypted)) {
         String oldPassword = this.password;
 
         // A failure on the retry is swallowed, and the first result is kept.
@@ -248,7 +248,7 @@ class Pkcs12Store {
 
           // Try decrypting the data a second time and keep it only if valid.
           byte[] retried = this.decryptContent(bytes, algorithm, algParams);
-          if (AsnBuffer.isValidEncoding(retried)) {
+          if (DerEncoder.isValidEncoding(retried)) {
             decrypted = retried;
           }
         } catch (Exception e) {} finally {
@@ -273,23 +273,23 @@ class Pkcs12Store {
    * @return the decrypted data.
    */
   private byte[] decryptContent(byte[] bytes, String algorithm,
-      AsnDecoder algParams) {
+      AsnObject algParams) {
     int keySize = 0;
 
     // If we are dealing with PBES2,
     if (algorithm.equals("1.2.840.113549.1.5.13")) {
       // Setup a DER decoder to get the parameters.
-      AsnBuffer params = new AsnBuffer(algParams.contents);
+      DerEncoder params = new DerEncoder(algParams.contents);
 
       // Get the specifics of the PBE.
-      AsnBuffer derivation = params.childAt(0).childAt(1);
+      DerEncoder derivation = params.childAt(0).childAt(1);
       // Reads the PBKDF2 parameters in order: salt, then iteration count, then the PRF OID.
       byte[] keySalt = derivation.readValue();
       int iterations = derivation.readInt();
       String hashAlgOid = derivation.nextChild().readOidString();
 
       // Get the cipher specifics.
-      AsnBuffer encryption = params.childAt(1);
+      DerEncoder encryption = params.childAt(1);
       String cipherAlgOid = encryption.readOidString();
       byte[] iv = encryption.readValue();
 
@@ -505,10 +505,10 @@ class Pkcs12Store {
       if (prvtKey.publicKey == null || prvtKey.publicKey.length == 0) {
         EcKeyData eddsaData = new EcKeyData();
         eddsaData.setCurveOid(prvtKey.algorithm.oid.value);
-        eddsaData.point = new AsnBuffer(original).readValue();
+        eddsaData.point = new DerEncoder(original).readValue();
         eddsaData.encode();
 
-        AsnBuffer attr = new AsnBuffer();
+        DerEncoder attr = new DerEncoder();
         attr.writeBytesWithTag(eddsaData.encoded, 129);
         prvtKey.publicKey = attr.toBytes();
       }

@@ -43,10 +43,10 @@ public class Pkcs12Store2 extends CertificateStore2 {
    @Override
    public void load(int storeType, byte[] bytes, String password) {
       this.password = password;
-      this.storeData = ByteUtil.copyBytes(bytes);
+      this.storeData = StringUtil.copyBytes(bytes);
       this.storeType = storeType;
       if (storeType == 2) {
-         bytes = KeyStoreUtil.readFile(ByteUtil.bytesToPath(bytes));
+         bytes = KeyStoreUtil.readFile(StringUtil.bytesToPath(bytes));
          // An empty or unreadable file leaves the store empty rather than failing.
          if (bytes == null || bytes.length == 0)
             return;
@@ -54,10 +54,10 @@ public class Pkcs12Store2 extends CertificateStore2 {
       else if (bytes.length == 0) {
          return;
       }
-      // Input that does not look encoded is passed through ByteUtil.wrapBytes with mode 1 before
+      // Input that does not look encoded is passed through StringUtil.wrapBytes with mode 1 before
       // parsing.
-      if (!ByteUtil.looksEncoded(bytes))
-         bytes = ByteUtil.wrapBytes(1, bytes);
+      if (!StringUtil.looksEncoded(bytes))
+         bytes = StringUtil.wrapBytes(1, bytes);
       try {
          certificateFromBytes(bytes);
       }
@@ -150,12 +150,12 @@ public class Pkcs12Store2 extends CertificateStore2 {
             // localKeyId is read only when it is an OCTET STRING (tag 4) and is turned into a
             // string byte by byte.
             if (oid.equals("1.2.840.113549.1.9.21") && bagAttr.expectedTag == 4) {
-               return "" + ByteUtil.asciiString(valBytes, 0, valBytes.length);
+               return "" + StringUtil.asciiString(valBytes, 0, valBytes.length);
             }
             // friendlyName must be a BMPString (tag 30), which is UTF-16BE; trailing NUL
             // characters are stripped, so "ab\0" becomes "ab".
             if (oid.equals("1.2.840.113549.1.9.20") && bagAttr.expectedTag == 30) {
-               String val = ByteUtil.decodeString(valBytes, "UTF-16BE");
+               String val = StringUtil.decodeString(valBytes, "UTF-16BE");
                while (val.length() > 0 && val.charAt(val.length() - 1) == 0)
                   val = val.substring(0, val.length() - 1);
                return val;
@@ -174,7 +174,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          // DER match on x509encoded also selects the entry.
          if (subject.equals("*") || KeyStoreUtil.normalize(getSubjectCommonName(entry.certificate)).indexOf(KeyStoreUtil.normalize(subject)) > -1)
             found = entry;
-         if (ByteUtil.bytesEqual(x509encoded, getEncoded(entry.certificate)))
+         if (StringUtil.bytesEqual(x509encoded, getEncoded(entry.certificate)))
             found = entry;
       }
 
@@ -292,7 +292,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          // Any failure in derivation or cipher setup is reported as a wrong password, error 271.
          throw new ProtocolException(e, 271, "Cannot open certificate store: The specified password is not correct.");
       }
-      return CryptoConfig.EMPTY_BYTES;
+      return ProviderSettings.EMPTY_BYTES;
    }
 
    /**
@@ -349,7 +349,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
                  || keyAlgorithmOid.equals("1.2.840.10045.2.1")
                  || keyAlgorithmOid.equals("1.3.101.112")
                  || keyAlgorithmOid.equals("1.3.101.113")) {
-            return ByteUtil.pemToString(ByteUtil.pemEncode(keyBlob, "PRIVATE KEY"));
+            return StringUtil.pemToString(StringUtil.pemEncode(keyBlob, "PRIVATE KEY"));
          }
       }
       catch(Exception e) {
@@ -379,31 +379,31 @@ public class Pkcs12Store2 extends CertificateStore2 {
       // For RSA the algorithm identifier is rebuilt with only the OID; DSA and EC keep the
       // original parameters.
       if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1")) {
-         byte[] keyBlob = ByteUtil.copyBytes(info.privateKey.contents);
+         byte[] keyBlob = StringUtil.copyBytes(info.privateKey.contents);
          PrivateKeyInfo pki = new PrivateKeyInfo();
          pki.version.value = 0;
          pki.algorithm.oid.value = keyAlgorithmOid;
          pki.privateKey.contents = keyBlob;
-         return ByteUtil.copyBytes(pki.encode());
+         return StringUtil.copyBytes(pki.encode());
       }
       else if (keyAlgorithmOid.equals("1.2.840.10040.4.1")) {
-         byte[] keyBlob = ByteUtil.copyBytes(info.privateKey.contents);
+         byte[] keyBlob = StringUtil.copyBytes(info.privateKey.contents);
          PrivateKeyInfo pki = new PrivateKeyInfo();
          pki.version.value = 0;
          pki.algorithm = info.algorithm;
          pki.privateKey.contents = keyBlob;
-         return ByteUtil.copyBytes(pki.encode());
+         return StringUtil.copyBytes(pki.encode());
       }
       else if (keyAlgorithmOid.equals("1.2.840.10045.2.1")) {
-         byte[] keyBlob = ByteUtil.copyBytes(info.privateKey.contents);
+         byte[] keyBlob = StringUtil.copyBytes(info.privateKey.contents);
          PrivateKeyInfo pki = new PrivateKeyInfo();
          pki.version.value = 0;
          pki.algorithm = info.algorithm;
          pki.privateKey.contents = keyBlob;
-         return ByteUtil.copyBytes(pki.encode());
+         return StringUtil.copyBytes(pki.encode());
       }
       else if (keyAlgorithmOid.equals("1.3.101.112") || keyAlgorithmOid.equals("1.3.101.113")) {
-         byte[] keyBlob = ByteUtil.copyBytes(info.privateKey.contents);
+         byte[] keyBlob = StringUtil.copyBytes(info.privateKey.contents);
          PrivateKeyInfo pki = new PrivateKeyInfo();
          // Version 1 (OneAsymmetricKey) is needed because the public key field is written.
          pki.version.value = 1;
@@ -421,7 +421,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
             info.publicKey = s.toBytes();
          }
          pki.publicKey = info.publicKey;
-         return ByteUtil.copyBytes(pki.encode());
+         return StringUtil.copyBytes(pki.encode());
       }
       return null;
    }
@@ -551,7 +551,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          TrustedCertEntry cert = entry.certificate;
          // Whether a certificate has a key is decided by matching its localKeyId against key
          // entries, so fallbackToFirst can report true for every certificate.
-         coll.notifyCertList(ByteUtil.pemEncode(getEncoded(cert), "CERTIFICATE"), getSubjectCommonName(cert),
+         coll.notifyCertList(StringUtil.pemEncode(getEncoded(cert), "CERTIFICATE"), getSubjectCommonName(cert),
                  getIssuer(cert), getSerialNumberHex(cert), hasPrivateKey(entry.localKeyId));
       }
    }
@@ -567,7 +567,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          // normalization.
          if (subject.equals("*") || getSubjectCommonName(entry.certificate).indexOf(subject) > -1)
             found = entry;
-         if (ByteUtil.bytesEqual(x509encoded, getEncoded(entry.certificate)))
+         if (StringUtil.bytesEqual(x509encoded, getEncoded(entry.certificate)))
             found = entry;
       }
       if (found == null)
@@ -583,12 +583,12 @@ public class Pkcs12Store2 extends CertificateStore2 {
          if (storeType == 2) {
             // For file stores the output goes to the path held in storeData; otherwise storeData
             // is replaced with the new bytes.
-            FileOutputStream out = new FileOutputStream(ByteUtil.bytesToPath(storeData));
+            FileOutputStream out = new FileOutputStream(StringUtil.bytesToPath(storeData));
             out.write(blob);
             out.close();
          }
          else
-            storeData = ByteUtil.copyBytes(blob);
+            storeData = StringUtil.copyBytes(blob);
       }
       catch(Exception ce) {
          throw new ProtocolException(291, ProtocolException.describe(ce));

@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class Pkcs7ContentParser extends AsnDecoder {
+class Pkcs7ContentParser extends AsnObject {
   ContentTypeHolder contentType = new ContentTypeHolder();
   /**
    * 160 is 0xA0, the context-specific constructed tag [0].
@@ -16,8 +16,8 @@ class Pkcs7ContentParser extends AsnDecoder {
   }
 
   @Override
-  public void writeTo(AsnBuffer encoder) throws ProtocolException {
-    AsnBuffer sb = new AsnBuffer();
+  public void writeTo(DerEncoder encoder) throws ProtocolException {
+    DerEncoder sb = new DerEncoder();
 
     contentType.writeTo(sb);
     dataContent.writeTo(sb);

@@ -11,7 +11,7 @@ import java.net.MulticastSocket;
 /**
  * Socket and file helpers built on the standard java.net and java.io classes.
  */
-public class PlatformSocketFactory extends DefaultNetworkFactory implements NetworkFactory {
+public class PlatformSocketFactory extends NetworkSocketFactory implements NetworkFactory {
 
     @Override
     public boolean isBound(DatagramSocket datagramSocket) {

@@ -4,8 +4,8 @@ import java.io.OutputStream;
 import java.util.Vector;
 
 public class Pop3Client extends NetworkClient {
-    protected static final byte[] PLUS_BYTES = ByteUtil.toBytes("+");
-    protected static final byte[] STLS_BYTES = ByteUtil.toBytes("STLS\r\n");
+    protected static final byte[] PLUS_BYTES = StringUtil.toBytes("+");
+    protected static final byte[] STLS_BYTES = StringUtil.toBytes("STLS\r\n");
 
     private long transferredBytes;
     private String timestamp = "";
@@ -322,7 +322,7 @@ public class Pop3Client extends NetworkClient {
                             // The server's challenge follows the "+ " prefix; it is
                             // base64-decoded, answered with CRAM-MD5, and the answer is encoded
                             // again.
-                            this.sendPopCommand(ByteUtil.encodeBase64(this.cramMd5Response(ByteUtil.decodeBase64(this.response.substring(this.response.indexOf(" ") + 1)), this.userName, this.password)));
+                            this.sendPopCommand(StringUtil.encodeBase64(this.cramMd5Response(StringUtil.decodeBase64(this.response.substring(this.response.indexOf(" ") + 1)), this.userName, this.password)));
                             break;
                         }
                         case 2: {
@@ -366,7 +366,7 @@ public class Pop3Client extends NetworkClient {
                             this.sendPopCommand("AUTH GSSAPI");
                             String msg = this.buildNtlmAuthHeader("Kerberos", this.userName, this.password, spn, "");
                             this.sendPopCommand(msg);
-                            this.sendPopCommand(this.buildDigestSignature(ByteUtil.substringFrom(this.response, this.response.indexOf(" ") + 1), this.userName));
+                            this.sendPopCommand(this.buildDigestSignature(StringUtil.substringFrom(this.response, this.response.indexOf(" ") + 1), this.userName));
                             break;
                         }
                         case 7: {
@@ -385,7 +385,7 @@ public class Pop3Client extends NetworkClient {
                             // A "+ " reply here carries a base64 error; an empty line ends the
                             // exchange before the error is thrown.
                             if (this.response.startsWith("+ ")) {
-                                String saslError = ByteUtil.toText(ByteUtil.decodeBase64Text(this.response.substring(2).trim()));
+                                String saslError = StringUtil.toText(StringUtil.decodeBase64Text(this.response.substring(2).trim()));
                                 // The empty line cancels the SASL exchange, as the server waits
                                 // for a reply to its challenge.
                                 this.sendPopCommand("\r\n");
@@ -572,7 +572,7 @@ public class Pop3Client extends NetworkClient {
             throw new ProtocolException(10000, "APOP timestamp not found.");
         }
         // APOP digest over the greeting timestamp followed by the password.
-        return ByteUtil.digest(8, ByteUtil.digest(6, this.timestamp + this.password));
+        return StringUtil.digest(8, StringUtil.digest(6, this.timestamp + this.password));
     }
 
     public void setAutoDecodeHeaders(boolean autoDecode) {
@@ -859,7 +859,7 @@ public class Pop3Client extends NetworkClient {
                 if (this.streams[1].total >= (long)(line.length + this.getReceiveBuffer().length)) {
                     this.streams[1].total -= (long)(line.length + this.getReceiveBuffer().length);
                 }
-                String headerLine = ByteUtil.toText(line);
+                String headerLine = StringUtil.toText(line);
                 String name = MimeHeaders.nameOf(headerLine);
                 String value = MimeHeaders.extractValue(headerLine);
                 String displayValue = this.autoDecodeHeaders ? this.charsetConverter.decodeHeader(value) : value;
@@ -951,7 +951,7 @@ public class Pop3Client extends NetworkClient {
                 if (contentCharset.length() > 0) {
                     // With a content charset set, each body line goes through the charset decode
                     // and a base64 decode before it is reported.
-                    display = ByteUtil.decodeBase64(this.charsetConverter.decode(line));
+                    display = StringUtil.decodeBase64(this.charsetConverter.decode(line));
                 }
 
                 this.fireDataTransfer(1, this.transferredBytes, display, eol);

@@ -18,10 +18,10 @@ public PrimeGenerator(boolean useSeed) {
 this.useFixedParams = useSeed;
 
 
-keySizes = new KeySizeRange[1];
+entries = new TagRange[1];
 // Key sizes range from 512 to 4096 bits in steps of 64; the default is 1024.
-keySizes[0] = new KeySizeRange(512, 4096, 64);
-keySize = 1024;
+entries[0] = new TagRange(512, 4096, 64);
+index = 1024;
 }
 
 
@@ -48,11 +48,11 @@ private void generateParams(boolean bGenerate) throws ProtocolException {
 Random random = new SecureRandom();
 // With bGenerate set, the random prime has one bit fewer than the key; otherwise its size comes
 // from the table in getPrimeBitLength.
-int randBitCount = bGenerate ? keySize-1 : getPrimeBitLength(keySize);
+int randBitCount = bGenerate ? index-1 : getPrimeBitLength(index);
 BigInteger subPrime = new BigInteger(randBitCount, 100, random);
-modulus = new BigInteger(keySize, 100, random);
+modulus = new BigInteger(index, 100, random);
 while (true) {
-halfPrime = new BigInteger(keySize/2, random);
+halfPrime = new BigInteger(index/2, random);
 int test = halfPrime.modPow(new BigInteger(2, random), modulus).intValue();
 int test2 = halfPrime.modPow(subPrime, modulus).intValue();
 // Rejects a candidate base when either power test gives 1, and draws a new one.
@@ -60,7 +60,7 @@ if (test == 1 || test2 == 1) continue;
 else break;
 }
 while (true) {
-privateValue = new BigInteger(keySize, random);
+privateValue = new BigInteger(index, random);
 // Redraws until the private value is below modulus minus one.
 if (privateValue.compareTo(modulus.subtract(BigInteger.ONE)) >= 0) continue;
 else break;

@@ -4,10 +4,10 @@ package QuabeTix;
  * Decodes a tagged sequence of version, algorithm and private key, then an optional attributes
  * element; any bytes left inside the sequence are kept in trailer so writeTo re-emits them.
  */
-class PrivateKeyInfo extends AsnDecoder
+class PrivateKeyInfo extends AsnObject
 {
   DefaultTcpListener version = new DefaultTcpListener();
-  AlgorithmIdentifier algorithm = new AlgorithmIdentifier();
+  AlgorithmParams algorithm = new AlgorithmParams();
   TagWriter privateKey = new TagWriter();
   AttributeValueSet attributes = new AttributeValueSet();
   private boolean checked = false;
@@ -57,10 +57,10 @@ class PrivateKeyInfo extends AsnDecoder
   }
 
   @Override
-  public void writeTo(AsnBuffer ab)
+  public void writeTo(DerEncoder ab)
     throws ProtocolException
   {
-    AsnBuffer body = new AsnBuffer();
+    DerEncoder body = new DerEncoder();
     version.writeTo(body);
     algorithm.writeTo(body);
     privateKey.writeTo(body);

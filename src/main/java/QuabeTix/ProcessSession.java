@@ -8,7 +8,7 @@ import java.net.Socket;
 
 public class ProcessSession extends NetworkClient {
   private static final int OS = -1;
-  protected static final byte[] NUL = ByteUtil.stringToBytes( "\0" );
+  protected static final byte[] NUL = StringUtil.stringToBytes( "\0" );
   private boolean outputDone;
 
   private int port;
@@ -304,7 +304,7 @@ public class ProcessSession extends NetworkClient {
         byte tmp[] = new byte[ --errorLen ];
         System.arraycopy(in, 1, tmp, 0, errorLen);
         if ( in[0] != (byte) 0){
-          this.errors = ByteUtil.toText( tmp );
+          this.errors = StringUtil.toText( tmp );
         }
         in = tmp;
       }

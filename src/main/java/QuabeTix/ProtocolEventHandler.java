@@ -47,7 +47,7 @@ class ProtocolEventHandler
       return;
     }
     // prefix the payload with its 4-byte length
-    b = ByteUtil.concat(ByteUtil.intToBytes(len), b);
+    b = StringUtil.concat(StringUtil.intToBytes(len), b);
     // Keeps len in step with the prefixed array. For example, 10 bytes of payload go out as 14.
     len += 4;
 
@@ -116,7 +116,7 @@ class ProtocolEventHandler
     // Reads the 4-byte big length prefix at the start of the buffer. The buffer must hold at least
     // 4 bytes for this read.
     int length =
-        ByteUtil.readInt(
+        StringUtil.readInt(
         buffer.toArray(),
         0,
         4);

@@ -32,7 +32,7 @@ public class ProtocolSettings extends ProviderSettings {
     private boolean useCustomEventQueue = true;
     private String recordFile = "";
     private FileOutputStream recordStream = null;
-    protected ByteBuffer recorder = null;
+    protected ByteBuilder recorder = null;
     private String threadCulture = "";
     private String threadUiCulture = "";
     private int logLevel = 1;
@@ -271,11 +271,11 @@ public class ProtocolSettings extends ProviderSettings {
             this.setRecordFile(config.getRawValue());
         } else if (config.matchesName("RecordToString")) {
             if (config.isNameOnly()) {
-                return this.recorder != null ? ByteUtil.bytesToString(this.recorder.toArray()) : "";
+                return this.recorder != null ? StringUtil.bytesToString(this.recorder.toArray()) : "";
             }
 
-            if (ByteUtil.equalsIgnoreCase(config.getValue(), "on")) {
-                this.recorder = new ByteBuffer();
+            if (StringUtil.equalsIgnoreCase(config.getValue(), "on")) {
+                this.recorder = new ByteBuilder();
             } else {
                 this.recorder = null;
             }
@@ -520,16 +520,16 @@ public class ProtocolSettings extends ProviderSettings {
         if ((this.recordStream != null || this.recorder != null) && (count > 0 || text.length() > 0)) {
             switch(direction) {
             case 0:
-                this.writeRecord(ByteUtil.stringToBytes("\r\nexpect -exact \""));
-                this.writeEscaped(ByteUtil.subarray(data, offset, count));
-                this.writeEscaped(ByteUtil.encodeText(text));
-                this.writeRecord(ByteUtil.stringToBytes("\"\r\n"));
+                this.writeRecord(StringUtil.toBytes("\r\nexpect -exact \""));
+                this.writeEscaped(StringUtil.copyRange(data, offset, count));
+                this.writeEscaped(StringUtil.toBytes(text));
+                this.writeRecord(StringUtil.toBytes("\"\r\n"));
                 break;
             case 1:
-                this.writeRecord(ByteUtil.stringToBytes("\r\nsend -nonewline \""));
-                this.writeEscaped(ByteUtil.subarray(data, offset, count));
-                this.writeEscaped(ByteUtil.encodeText(text));
-                this.writeRecord(ByteUtil.stringToBytes("\"\r\n"));
+                this.writeRecord(StringUtil.toBytes("\r\nsend -nonewline \""));
+                this.writeEscaped(StringUtil.copyRange(data, offset, count));
+                this.writeEscaped(StringUtil.toBytes(text));
+                this.writeRecord(StringUtil.toBytes("\"\r\n"));
             }
 
         }
@@ -544,11 +544,11 @@ public class ProtocolSettings extends ProviderSettings {
             char ch = (char)buf[i];
             if (ch != '\n' && ch != '\r' && (ch < ' ' || ch > 'z')) {
                 // non-printable bytes are written as a backslash and three octal digits
-                this.writeRecord(ByteUtil.stringToBytes("\\" + (buf[i] >> 6 & 7) + (buf[i] >> 3 & 7) + (buf[i] & 7)));
+                this.writeRecord(StringUtil.toBytes("\\" + (buf[i] >> 6 & 7) + (buf[i] >> 3 & 7) + (buf[i] & 7)));
             } else {
                 // Quotes characters that are special inside a double-quoted script string.
                 if (ch == '\\' || ch == '$' || ch == '"' || ch == '{' || ch == '}' || ch == '[' || ch == ']') {
-                    this.writeRecord(ByteUtil.stringToBytes("\\"));
+                    this.writeRecord(StringUtil.toBytes("\\"));
                 }
 
                 single[0] = buf[i];

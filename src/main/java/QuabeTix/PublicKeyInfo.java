@@ -4,11 +4,11 @@ package QuabeTix;
  * Decodes SubjectPublicKeyInfo: an algorithm identifier followed by a bit string, with expected
  * tag 48 for SEQUENCE.
  */
-class PublicKeyInfo extends AsnDecoder
+class PublicKeyInfo extends AsnObject
 {
    AlgorithmParams algorithmId;
    OctetStringValue publicKey;
-   AsnDecoder key;
+   AsnObject key;
 
    public PublicKeyInfo()
    {
@@ -19,9 +19,9 @@ class PublicKeyInfo extends AsnDecoder
    }
 
    @Override
-   public void writeTo(AsnBuffer buf) throws ProtocolException
+   public void writeTo(DerEncoder buf) throws ProtocolException
    {
-      AsnBuffer b = new AsnBuffer();
+      DerEncoder b = new DerEncoder();
       algorithmId.writeTo(b);
       publicKey.writeTo(b);
       b.setTag(expectedTag);

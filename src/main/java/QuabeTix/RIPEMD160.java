@@ -1,6 +1,6 @@
 package QuabeTix;
 
-public class RIPEMD160 extends Digest {
+public class RIPEMD160 extends DigestBase {
     private int highCount;
     private long byteCount;
     private int bufferPos;

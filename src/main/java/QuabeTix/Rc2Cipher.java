@@ -14,7 +14,7 @@ class Rc2Cipher extends BlockCipherMode3
 	{
 		super(iv, 8, 8, mode, padding, feedbackSize);
 		// The key is expanded from offset 0 into the 32-entry schedule.
-		Rc2KeyUtil.expandKey(key, 0, keySchedule);
+		DesKeySchedule.expand(key, 0, keySchedule);
 		started = true;
 		finished = true;
 	}
@@ -32,6 +32,6 @@ class Rc2Cipher extends BlockCipherMode3
 	protected void processBlock() throws Exception
 	{
 		// Transforms the 8-byte inputBuffer in place with the expanded schedule.
-		Rc2KeyUtil.cryptBlock(inputBuffer, keySchedule);
+		DesKeySchedule.encryptBlock(inputBuffer, keySchedule);
 	}
 }

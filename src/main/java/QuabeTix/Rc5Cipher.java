@@ -20,7 +20,7 @@ class Rc5Cipher extends BlockCipherMode3
 
 		// The key expansion fills keySchedule and keyBuffer and returns the round count, which
 		// replaces the default 16.
-		rounds = Rc5KeyUtil.expandKey(key, keySchedule, keyBuffer);
+		rounds = Cast128Cipher.setupKey(key, keySchedule, keyBuffer);
 
 		started = true;
 		finished = true;
@@ -40,6 +40,6 @@ class Rc5Cipher extends BlockCipherMode3
 	{
 		// The block is transformed in place in inputBuffer; direction is decided by the key
 		// utility, not here.
-		Rc5KeyUtil.cryptBlock(inputBuffer, keySchedule, keyBuffer, rounds);
+		Cast128Cipher.encryptBlock(inputBuffer, keySchedule, keyBuffer, rounds);
 	}
 }

@@ -7,9 +7,9 @@ class RdnSequence extends Asn1Collection {
     }
 
     @Override
-    public void writeTo(AsnBuffer buffer) throws ProtocolException
+    public void writeTo(DerEncoder buffer) throws ProtocolException
     {
-        AsnBuffer data = new AsnBuffer();
+        DerEncoder data = new DerEncoder();
 
         // Every element must be a RelativeDistinguishedName. Otherwise error 222 is thrown before
         // anything reaches the output buffer.
@@ -27,5 +27,5 @@ class RdnSequence extends Asn1Collection {
     }
 
     @Override
-    protected AsnDecoder newElement() { return new RelativeDistinguishedName(); }
+    protected AsnObject newElement() { return new RelativeDistinguishedName(); }
 }

@@ -14,8 +14,8 @@ class RecordSet extends AsnObject {
    }
 
    @Override
-   public void writeTo(AsnBuffer out) throws ProtocolException {
-      AsnBuffer sequence = new AsnBuffer();
+   public void writeTo(DerEncoder out) throws ProtocolException {
+      DerEncoder sequence = new DerEncoder();
       this.requestSection.writeTo(sequence);
       this.optionSection.writeTo(sequence);
       this.checksumSection.writeTo(sequence);

@@ -31,7 +31,7 @@ class ResponseBuffer
     // Partial decodes across calls are appended, so buffered always covers every byte consumed so
     // far.
     if (this.buffered == null) {
-      this.buffered = ByteUtil.copyRange(b, start, newStart - start);
+      this.buffered = StringUtil.copyRange(b, start, newStart - start);
     } else {
       byte[] newBuffer = new byte[this.buffered.length + newStart - start];
       NetworkUtils.copyBytes(this.buffered, 0, newBuffer, 0, this.buffered.length);

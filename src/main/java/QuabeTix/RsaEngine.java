@@ -61,15 +61,15 @@ public class RsaEngine extends BaseCodec {
             throw new ProtocolException("Unsupported hash."); //$NON-NLS-1$
     }
 
-    private static Digest resolveHash(Object hash) throws ProtocolException {
+    private static DigestBase resolveHash(Object hash) throws ProtocolException {
         if(hash == null) {
             throw new NullParameterException("halg"); //$NON-NLS-1$
         }
         else if(hash instanceof String) {
-            return CryptoFactory.createDigest((String)hash);
+            return CryptoFactory.createHash((String)hash);
         }
-        else if(hash instanceof Digest) {
-            return (Digest)hash;
+        else if(hash instanceof DigestBase) {
+            return (DigestBase)hash;
         }
         else {
             throw new IllegalArgumentException("RSA requires a hash."); //$NON-NLS-1$
@@ -90,8 +90,8 @@ public class RsaEngine extends BaseCodec {
     /** Initializes a new RSA engine, optionally enforcing the legal key sizes on import. */
     public RsaEngine(boolean strict) {
         strictMode = strict;
-        legalKeySizes = new KeySizeRange[] { new KeySizeRange(384, 4096, 8) };
-        keySize = 1024;
+        entries = new TagRange[] { new TagRange(384, 4096, 8) };
+        index = 1024;
     }
 
     /** Initializes a new RSA engine without strict key size checking. */
@@ -107,9 +107,9 @@ public class RsaEngine extends BaseCodec {
         if(modulus == null || publicExponent == null)
             throw new ProtocolException("RSA parameters not set (public key data missing)."); //$NON-NLS-1$
 
-        byte[] output = CryptoFactory.toByteArray(new BigInteger(1, input).modPow(publicExponent, modulus));
-        if(output.length < (keySize / 8)) {
-            byte[] buffer = new byte[keySize / 8];
+        byte[] output = CryptoFactory.toBytes(new BigInteger(1, input).modPow(publicExponent, modulus));
+        if(output.length < (index / 8)) {
+            byte[] buffer = new byte[index / 8];
             NetworkUtils.copyBytes(output, 0, buffer, buffer.length - output.length, output.length);
             output = buffer;
         }
@@ -161,12 +161,12 @@ public class RsaEngine extends BaseCodec {
             throw new ProtocolException("RSA parameters not set."); //$NON-NLS-1$
         }
 
-        Digest h = null;
+        DigestBase h = null;
         int digestLength = 20;
         if(halg != null) {
 
             h = resolveHash(halg);
-            digestLength = CryptoFactory.digestLength(h) / 8;
+            digestLength = CryptoFactory.getDigestLength(h) / 8;
         }
 
         int cb = (modulus.bitLength() + 7) / 8;
@@ -183,7 +183,7 @@ public class RsaEngine extends BaseCodec {
         System.arraycopy(em, 0, eRGB, eRGB.length - em.length, em.length);
 
         DigestKeyDeriver mgf1 = new DigestKeyDeriver();
-        if(ByteUtil.isEmpty(mgf1HashAlg) == false) {
+        if(StringUtil.isNullOrEmpty(mgf1HashAlg) == false) {
 
             try {
                 mgf1.setHashAlgorithm(mgf1HashAlg);
@@ -317,12 +317,12 @@ public class RsaEngine extends BaseCodec {
         if(modulus == null)
             throw new ProtocolException("RSA parameters not set."); //$NON-NLS-1$
 
-        Digest h = null;
+        DigestBase h = null;
         int digestLength = 20;
         if(halg != null) {
 
             h = resolveHash(halg);
-            digestLength = CryptoFactory.digestLength(h) / 8;
+            digestLength = CryptoFactory.getDigestLength(h) / 8;
         }
 
         int cb = (modulus.bitLength() + 7) / 8;
@@ -379,7 +379,7 @@ public class RsaEngine extends BaseCodec {
         System.arraycopy(rgb, 0, datablock, pointer, rgb.length);
 
         DigestKeyDeriver mgf1 = new DigestKeyDeriver();
-        if(ByteUtil.isEmpty(mgf1HashAlg) == false) {
+        if(StringUtil.isNullOrEmpty(mgf1HashAlg) == false) {
 
             try {
                 mgf1.setHashAlgorithm(mgf1HashAlg);
@@ -452,14 +452,14 @@ public class RsaEngine extends BaseCodec {
 
         RsaKeyData keyData = new RsaKeyData();
         keyData.modulus = modulus.toByteArray();
-        keyData.publicExponent = CryptoFactory.toByteArray(publicExponent);
-        keyData.primeP = CryptoFactory.toByteArray(primeP);
-        keyData.primeQ = CryptoFactory.toByteArray(primeQ);
-        keyData.primeExponentP = CryptoFactory.toByteArray(primeExponentP);
-        keyData.primeExponentQ = CryptoFactory.toByteArray(primeExponentQ);
-        keyData.crtCoefficient = CryptoFactory.toByteArray(crtCoefficient);
+        keyData.publicExponent = CryptoFactory.toBytes(publicExponent);
+        keyData.primeP = CryptoFactory.toBytes(primeP);
+        keyData.primeQ = CryptoFactory.toBytes(primeQ);
+        keyData.primeExponentP = CryptoFactory.toBytes(primeExponentP);
+        keyData.primeExponentQ = CryptoFactory.toBytes(primeExponentQ);
+        keyData.crtCoefficient = CryptoFactory.toBytes(crtCoefficient);
         if(includePrivate)
-            keyData.privateExponent = CryptoFactory.toByteArray(privateExponent);
+            keyData.privateExponent = CryptoFactory.toBytes(privateExponent);
         return keyData;
     }
 
@@ -493,10 +493,10 @@ public class RsaEngine extends BaseCodec {
                 throw new ProtocolException("Invalid RSA paramete: D cannot be zero."); //$NON-NLS-1$
         }
 
-        if(strictMode && CryptoFactory.isValidKeySize(legalKeySizes, mod.bitLength()) == false)
-            CryptoFactory.checkKeySizes(legalKeySizes);
+        if(strictMode && CryptoFactory.isValidSize(entries, mod.bitLength()) == false)
+            CryptoFactory.throwInvalidKeySize(entries);
 
-        keySize = mod.bitLength();
+        index = mod.bitLength();
         modulus = mod;
         publicExponent = exp;
         privateExponent = priv;
@@ -606,11 +606,11 @@ public class RsaEngine extends BaseCodec {
      */
     private byte[] emsaPssEncode(byte[] mHash, Object halg, String mgf1, int emBits, int saltSize) throws ProtocolException {
 
-        Digest h = resolveHash(halg);
+        DigestBase h = resolveHash(halg);
 
         int emLen = (emBits + 7) / 8;
         if(saltSize < 0)
-            saltSize = CryptoFactory.digestLength(h) / 8; // same as hash algorithm
+            saltSize = CryptoFactory.getDigestLength(h) / 8; // same as hash algorithm
         if(emLen < mHash.length + saltSize + 2)
             throw new ProtocolException("RSA key too short to sign message."); //$NON-NLS-1$
 
@@ -710,12 +710,12 @@ public class RsaEngine extends BaseCodec {
     private boolean emsaPssVerify(byte[] mHash, byte[] em, Object halg, String mgf1, int emBits, int saltSize)
             throws ProtocolException {
 
-        Digest h = resolveHash(halg);
+        DigestBase h = resolveHash(halg);
 
         int hLen = mHash.length;
         int emLen = (emBits + 7) / 8;
         if(saltSize < 0)
-            saltSize = CryptoFactory.digestLength(h) / 8; // same as hash algorithm
+            saltSize = CryptoFactory.getDigestLength(h) / 8; // same as hash algorithm
         if(emLen < mHash.length + saltSize + 2)
             return false;
 
@@ -855,8 +855,8 @@ public class RsaEngine extends BaseCodec {
 
         SecureRandom rnd = new SecureRandom();
         while(true) {
-            primeP = new BigInteger(keySize / 2, 100, rnd);
-            primeQ = new BigInteger(keySize / 2, 100, rnd);
+            primeP = new BigInteger(index / 2, 100, rnd);
+            primeQ = new BigInteger(index / 2, 100, rnd);
 
             if(primeP.compareTo(primeQ) < 0) {
                 BigInteger temp = primeP;
@@ -865,7 +865,7 @@ public class RsaEngine extends BaseCodec {
             }
 
             modulus = primeP.multiply(primeQ);
-            if(modulus.bitLength() == keySize) {
+            if(modulus.bitLength() == index) {
                 BigInteger p1q1 = primeP.subtract(BigInteger.ONE).multiply(primeQ.subtract(BigInteger.ONE));
 
                 if(publicExponent.gcd(p1q1).equals(BigInteger.ONE)) {
@@ -874,7 +874,7 @@ public class RsaEngine extends BaseCodec {
                     primeExponentQ = publicExponent.modInverse(primeQ.subtract(BigInteger.ONE));
                     crtCoefficient = primeQ.modInverse(primeP);
 
-                    if((privateExponent.bitLength() + 7) / 8 == keySize / 8)
+                    if((privateExponent.bitLength() + 7) / 8 == index / 8)
                         break;
                 }
             }

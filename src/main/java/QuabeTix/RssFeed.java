@@ -47,7 +47,7 @@ public class RssFeed extends HttpClient
     }
     setTransferLimit(0L);
     this.parser = new XmlParser(this, s);
-    TextCodec.setEncoding("UTF-8");
+    charsetConverter.setEncoding("UTF-8");
     this.serializer = new OpmlReader(this, s);
     try
     {
@@ -88,7 +88,7 @@ public class RssFeed extends HttpClient
       }
     }
 
-    return TextCodec.decode(this.content);
+    return charsetConverter.decode(this.content);
   }
 
   /**
@@ -346,7 +346,7 @@ public class RssFeed extends HttpClient
     throws ProtocolException
   {
     String data = getContent();
-    get2(TextCodec.encode(data));
+    get2(charsetConverter.encodeBytes(data));
 
     super.put(filename);
     this.content = StringUtil.copyBytes(getResponseBody());
@@ -467,7 +467,7 @@ public class RssFeed extends HttpClient
     OutputStream os = null;
     try {
       os = new BufferedOutputStream(new FileOutputStream(filename));
-      os.write(TextCodec.encode(getContent()));
+      os.write(charsetConverter.encodeBytes(getContent()));
     }
     catch (IOException ex)
     {
@@ -588,7 +588,7 @@ public class RssFeed extends HttpClient
   private void sendDigestConnect()
     throws ProtocolException
   {
-    String content_string = TextCodec.decode(this.content);
+    String content_string = charsetConverter.decode(this.content);
 
     int pos = content_string.indexOf("<?xml");
 
@@ -600,8 +600,8 @@ public class RssFeed extends HttpClient
     if ((pos >= 0) && (encpos > 0) && (encpos < content_string.indexOf(">", pos)))
     {
       String encoding = content_string.substring(encpos, content_string.indexOf("\"", encpos));
-      TextCodec.setEncoding(encoding);
-      content_string = TextCodec.decode(this.content);
+      charsetConverter.setEncoding(encoding);
+      content_string = charsetConverter.decode(this.content);
     }
 
     // reset() clears the content, so keep a copy to restore afterwards

@@ -8,7 +8,7 @@ public class SHA3Digest extends KeccakDigest {
 	public SHA3Digest() {
 		super();
 
-		this.bitLength = 256;
+		this.digestLength = 256;
 		// 136 is set as the rate here before reset() applies it.
 		this.rateBits = 136;
 

@@ -1247,6 +1247,11 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		startSslDefault();
 	}
 	
+	/** The library's own TLS engine is used where the platform security API is not. */
+	boolean isUsingMasterThread() {
+		return !ProviderSettings.usePlatformSecurityApi;
+	}
+
 	boolean isSslSocketReady() {
 		if (isUsingMasterThread()) {
 			return sslState == 3;  
@@ -1584,7 +1589,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			try {
 				return readNextLine();
 			} finally {
-				if (masterThreadSet) {
+				if (synchronizeEvents) {
 					popThread();
 				}
 			}
@@ -1778,7 +1783,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			} finally {
 				if (changedTimeout) {
 					timeoutStartTime = 0L;
-					if (masterThreadSet) {
+					if (synchronizeEvents) {
 						popThread();
 					}
 				}
@@ -1895,7 +1900,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			// value is restored here.
 			if (timeoutChanged) {
 				timeoutValue = oldTimeout;
-				if (timeoutRunning) {
+				if (oldStartTime != 0L) {
 					timeoutStartTime = oldStartTime;
 				}
 			}
@@ -2040,7 +2045,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			} finally {
 				if (setTimeout) {
 					timeoutStartTime = 0L;
-					if (masterThreadSet) {
+					if (synchronizeEvents) {
 						popThread();
 					}
 				}
@@ -2100,7 +2105,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			} finally {
 				if (setTimeout) {
 					timeoutStartTime = 0L;
-					if (masterThreadSet) {
+					if (synchronizeEvents) {
 						popThread();
 					}
 				}
@@ -3384,7 +3389,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			}
 		} catch (Exception exception) {
 			setError(exception);
-			onConnectComplete(getLastError());
+			onConnectComplete(getError());
 			try {
 				transport.close(false, false);
 			} catch (ProtocolException ignored) {

@@ -6,7 +6,7 @@ import java.util.Vector;
  * SET (tag 0x31 = 49) of items of one kind, built by createItem. The items accumulate across calls
  * so decoding can resume.
  */
-abstract class SequenceBase extends AsnDecoder {
+abstract class SequenceBase extends AsnObject {
 
     private int consumed = 0;
 
@@ -16,7 +16,7 @@ abstract class SequenceBase extends AsnDecoder {
         this.expectedTag = 49;
     }
 
-    public void addItem(AsnDecoder asnDecoder) {
+    public void addItem(AsnObject asnDecoder) {
         this.items.add(asnDecoder);
     }
 
@@ -24,8 +24,8 @@ abstract class SequenceBase extends AsnDecoder {
         return this.items.size();
     }
 
-    public AsnDecoder getItem(int i) {
-        return (AsnDecoder) this.items.get(i);
+    public AsnObject getItem(int i) {
+        return (AsnObject) this.items.get(i);
     }
 
     @Override
@@ -34,7 +34,7 @@ abstract class SequenceBase extends AsnDecoder {
         // Decodes item after item until the content length is used up or an end marker is found.
         while (!this.complete) {
             int size = this.items.size();
-            AsnDecoder item;
+            AsnObject item;
             // continue an unfinished last item, else start a new one
             if (size > 0 && !getItem(size - 1).complete) {
                 item = getItem(size - 1);
@@ -76,5 +76,5 @@ abstract class SequenceBase extends AsnDecoder {
         return offset;
     }
 
-    protected abstract AsnDecoder createItem();
+    protected abstract AsnObject createItem();
 }

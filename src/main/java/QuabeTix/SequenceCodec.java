@@ -4,7 +4,7 @@ package QuabeTix;
  * A SEQUENCE made of a version integer followed by an octet string, encoded and decoded in that
  * order.
  */
-class SequenceCodec extends AsnDecoder {
+class SequenceCodec extends AsnObject {
 
     IntegerValue versionField = new IntegerValue();
     AsnOctetStringDecoder algorithmField = new AsnOctetStringDecoder();
@@ -14,8 +14,8 @@ class SequenceCodec extends AsnDecoder {
     }
 
     @Override
-    public void writeTo(AsnBuffer dest) throws ProtocolException {
-        AsnBuffer sequence = new AsnBuffer();
+    public void writeTo(DerEncoder dest) throws ProtocolException {
+        DerEncoder sequence = new DerEncoder();
 
         versionField.writeTo(sequence);
         algorithmField.writeTo(sequence);

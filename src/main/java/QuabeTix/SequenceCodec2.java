@@ -4,7 +4,7 @@ package QuabeTix;
  * Tag 48 is a SEQUENCE of two date-time values, decoded in order; parsing stops early while either
  * one is incomplete.
  */
-class SequenceCodec2 extends AsnDecoder
+class SequenceCodec2 extends AsnObject
 {
 	Asn1DateTime first = new Asn1DateTime();
 	Asn1DateTime second = new Asn1DateTime();
@@ -15,9 +15,9 @@ class SequenceCodec2 extends AsnDecoder
 		this.m_expectedTag = 48;
 	}
 	@Override
-	public void writeTo(AsnBuffer buffer)
+	public void writeTo(DerEncoder buffer)
 	{
-		AsnBuffer subBuffer = new AsnBuffer();
+		DerEncoder subBuffer = new DerEncoder();
 		this.first.writeTo(subBuffer);
 		this.second.writeTo(subBuffer);
 		subBuffer.setTag(this.m_expectedTag);

@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class SequenceStructure extends AsnDecoder {
+class SequenceStructure extends AsnObject {
 
     SignedMessageCodec firstElement;
     AlgorithmParams secondElement;
@@ -18,14 +18,14 @@ class SequenceStructure extends AsnDecoder {
         }
 
     @Override
-    public void writeTo(AsnBuffer buffer) throws ProtocolException
+    public void writeTo(DerEncoder buffer) throws ProtocolException
     {
         // Bytes kept from an earlier encoding are written verbatim, so edits to the child fields
         // are ignored while encodedBytes is set.
         if (encodedBytes != null) {
             buffer.writeRaw(encodedBytes);
         } else {
-            AsnBuffer data = new AsnBuffer();
+            DerEncoder data = new DerEncoder();
 
             firstElement.writeTo(data);
             secondElement.writeTo(data);

@@ -3,15 +3,15 @@ package QuabeTix;
 // Sequence of explicitly tagged [0], [1], [2] algorithm fields; SHA1 defaults are omitted when writing.
 class Sha1AlgorithmParams extends OidCodec
 {
-  AlgorithmIdentifier digestAlg;
+  AlgorithmParams digestAlg;
   Sha1MgfParams keyInfo;
-  AlgorithmIdentifier labelInfo;
+  AlgorithmParams labelInfo;
 
   public Sha1AlgorithmParams()
   {
-    digestAlg = new AlgorithmIdentifier();
+    digestAlg = new AlgorithmParams();
     keyInfo = new Sha1MgfParams();
-    labelInfo = new AlgorithmIdentifier();
+    labelInfo = new AlgorithmParams();
 
 
     expectedTag = 48;
@@ -28,19 +28,19 @@ class Sha1AlgorithmParams extends OidCodec
     // present, in that order.
     if (peekTag(data, offset) == 160)
     {
-      AsnDecoder decoder;
-      decoder = new AsnDecoder();
+      AsnObject decoder;
+      decoder = new AsnObject();
       decoder.setExpectedTag(160);
       offset = decoder.decodeFrom(data, offset);
 
-      digestAlg = new AlgorithmIdentifier();
+      digestAlg = new AlgorithmParams();
       digestAlg.decode(decoder.contents);
 
     }
     if (peekTag(data, offset) == 161)
     {
-      AsnDecoder decoder;
-      decoder = new AsnDecoder();
+      AsnObject decoder;
+      decoder = new AsnObject();
       decoder.setExpectedTag(161);
       offset = decoder.decodeFrom(data, offset);
 
@@ -50,12 +50,12 @@ class Sha1AlgorithmParams extends OidCodec
     }
     if (peekTag(data, offset) == 162)
     {
-      AsnDecoder decoder;
-      decoder = new AsnDecoder();
+      AsnObject decoder;
+      decoder = new AsnObject();
       decoder.setExpectedTag(162);
       offset = decoder.decodeFrom(data, offset);
 
-      labelInfo = new AlgorithmIdentifier();
+      labelInfo = new AlgorithmParams();
       labelInfo.decode(decoder.contents);
 
     }
@@ -70,15 +70,15 @@ class Sha1AlgorithmParams extends OidCodec
   }
 
   @Override
-  public void writeTo(AsnBuffer asn) throws ProtocolException
+  public void writeTo(DerEncoder asn) throws ProtocolException
   {
-    AsnBuffer samples = new AsnBuffer();
+    DerEncoder samples = new DerEncoder();
 
     // Fields equal to the SHA1 default are left out. The [2] label field is always written.
     if (!digestAlg.algorithm.oid.equals("1.3.14.3.2.26"))
     {
-      AsnBuffer dataSample;
-      dataSample = new AsnBuffer();
+      DerEncoder dataSample;
+      dataSample = new DerEncoder();
       digestAlg.writeTo(dataSample);
       dataSample.setTag(160);
       samples.append(dataSample.encode());
@@ -86,15 +86,15 @@ class Sha1AlgorithmParams extends OidCodec
 
     if (!keyInfo.params.algorithm.oid.equals("1.3.14.3.2.26"))
     {
-      AsnBuffer dataSample;
-      dataSample = new AsnBuffer();
+      DerEncoder dataSample;
+      dataSample = new DerEncoder();
       keyInfo.writeTo(dataSample);
       dataSample.setTag(161);
       samples.append(dataSample.encode());
     }
 
-    AsnBuffer dataSample;
-    dataSample = new AsnBuffer();
+    DerEncoder dataSample;
+    dataSample = new DerEncoder();
     labelInfo.writeTo(dataSample);
     dataSample.setTag(162);
     samples.append(dataSample.encode());

@@ -7,7 +7,7 @@ public class Sha384Digest2 extends Sha512Base {
 
   public Sha384Digest2() {
     super();
-    digestBits = 384;
+    digestLength = 384;
     reset();
   }
 

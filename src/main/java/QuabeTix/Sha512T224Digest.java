@@ -4,8 +4,8 @@ public class Sha512T224Digest extends Sha512Base {
 
   public Sha512T224Digest() {
     super();
-    // outputBits must be set before reset, which the constructor calls explicitly.
-    outputBits = 224;
+    // digestLength must be set before reset, which the constructor calls explicitly.
+    digestLength = 224;
     reset();
   }
 
@@ -14,7 +14,7 @@ public class Sha512T224Digest extends Sha512Base {
     Sha512T224Digest d = new Sha512T224Digest();
     // The clone starts from a fresh instance and then receives this state, so both digests
     // continue independently.
-    copyStateTo(d);
+    copyTo(d);
     return d;
   }
 

@@ -4,7 +4,7 @@ package QuabeTix;
  * Tag 48 SEQUENCE with an optional [0] context element, six required parts in order, then optional
  * [1], [2] and [3] elements.
  */
-class SignedMessageCodec extends AsnDecoder
+class SignedMessageCodec extends AsnObject
 {    
 	NestedCodec contextCodec = new NestedCodec(0xA0);
 	OctetValue versionCodec = new OctetValue();
@@ -42,9 +42,9 @@ class SignedMessageCodec extends AsnDecoder
     }
 
     @Override
-    public void writeTo(AsnBuffer buffer) throws ProtocolException
+    public void writeTo(DerEncoder buffer) throws ProtocolException
     {
-        AsnBuffer subBuffer = new AsnBuffer();
+        DerEncoder subBuffer = new DerEncoder();
         // The [0] element is written first and only while its check is on; parsing turns the check
         // off when the element is missing.
         if(this.contextCodec.checkEnabled)

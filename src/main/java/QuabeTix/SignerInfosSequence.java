@@ -15,8 +15,8 @@ class SignerInfosSequence extends Asn1Collection {
 	/// </summary>
 	/// <param name="buf">The buffer into which this object is written.</param>
 	@Override
-	public void writeTo(AsnBuffer buf) throws ProtocolException {
-		AsnBuffer temp = new AsnBuffer();
+	public void writeTo(DerEncoder buf) throws ProtocolException {
+		DerEncoder temp = new DerEncoder();
 		// Every item must be a TbsCertificateAsn1; the first item of another type aborts the write
 		// with error 222.
 		for (int i = 0; i < items.size(); i++) {
@@ -37,7 +37,7 @@ class SignerInfosSequence extends Asn1Collection {
 	/// </summary>
 	/// <returns>The new item.</returns>
 	@Override
-	protected AsnDecoder newComponent() {
+	protected AsnObject newComponent() {
 		// Decoding builds each member as a TbsCertificateAsn1, matching the type that writeTo
 		// requires.
 		return new TbsCertificateAsn1();

@@ -14,9 +14,9 @@ import java.util.Vector;
  * sends the queued files of a directory.
  */
 public class SmtpClient extends NetworkClient {
-  protected static final byte[] serviceReadyCode = ByteUtil.bytesOf("220");
-  protected static final byte[] okReplyCode = ByteUtil.bytesOf("250");
-  protected static final byte[] startTlsCommand = ByteUtil.bytesOf("STARTTLS\r\n");
+  protected static final byte[] serviceReadyCode = StringUtil.bytesOf("220");
+  protected static final byte[] okReplyCode = StringUtil.bytesOf("250");
+  protected static final byte[] startTlsCommand = StringUtil.bytesOf("STARTTLS\r\n");
 
   private int action = 0;
   private int maxHeaderLength = 72;
@@ -247,7 +247,7 @@ public class SmtpClient extends NetworkClient {
       return getMessageHeaders();
     }
     else if (entry.matchesName("TransferText") && entry.isNameOnly()) {
-      return ByteUtil.toText(transferBuffer);
+      return StringUtil.toText(transferBuffer);
     }
     else {
       return super.processConfigProperty(entry);
@@ -537,7 +537,7 @@ public class SmtpClient extends NetworkClient {
     }
     if (output != null) {
       try {
-        byte[] cmdbytes = ByteUtil.toBytes(command + "\r\n");
+        byte[] cmdbytes = StringUtil.toBytes(command + "\r\n");
         output.write(cmdbytes);
       }
       catch (IOException ex) {
@@ -665,9 +665,9 @@ public class SmtpClient extends NetworkClient {
     // With folding off, the limit is effectively unbounded, so header lines are never wrapped.
     int max = foldHeaders ? maxHeaderLength : Integer.MAX_VALUE;
     if (body) {
-      return TextCodec.encodeHeader(name, value, max);
+      return charsetConverter.encodeHeader(name, value, max);
     } else {
-      return TextCodec.foldHeader(name + value, max);
+      return charsetConverter.foldHeader(name + value, max);
     }
   }
 
@@ -676,9 +676,9 @@ public class SmtpClient extends NetworkClient {
     int algo;
     // "md5" and "sha256" are matched case-insensitively. Any other name, including the default
     // "SHA1", uses the same algorithm as SHA1.
-    if (ByteUtil.equalsIgnoreCase("md5", messageIdAlgorithm))
+    if (StringUtil.equalsIgnoreCase("md5", messageIdAlgorithm))
       algo = 6;
-    else if (ByteUtil.equalsIgnoreCase("sha256", messageIdAlgorithm))
+    else if (StringUtil.equalsIgnoreCase("sha256", messageIdAlgorithm))
       algo = 15;
     else
       algo = 7;
@@ -697,7 +697,7 @@ public class SmtpClient extends NetworkClient {
   public void buildHeaders(boolean allowGen) {
     //initial skip to CRLF (indicates exact header section)
     if (getOtherHeaders().startsWith("\r\n")) {
-      headerText = ByteUtil.substringFrom(getOtherHeaders(), 2);
+      headerText = StringUtil.substringFrom(getOtherHeaders(), 2);
       headerList = parseList(headerText);
       return;
     }
@@ -711,7 +711,7 @@ public class SmtpClient extends NetworkClient {
       sb.append(formatHeader("From: ", from, true) + "\r\n");
     }
 
-    if (TextCodec.getCharset().length() > 0) {
+    if (charsetConverter.getCharset().length() > 0) {
       //check for supplied content-type header
       int ctypenum = getOtherHeaders().toLowerCase().indexOf("content-type:");
       // A default Content-Type is added only when OtherHeaders has no "content-type:" at the start
@@ -720,7 +720,7 @@ public class SmtpClient extends NetworkClient {
       if (ctypenum == -1 || ( (ctypenum > 0) && (getOtherHeaders().lastIndexOf("\r\n", ctypenum) + 2 !=
               ctypenum))) {
         sb.append(formatHeader("Content-Type: ",
-                               "text/plain; charset=" + TextCodec.getCharset(), false) + "\r\n");
+                               "text/plain; charset=" + charsetConverter.getCharset(), false) + "\r\n");
       }
     }
 
@@ -919,12 +919,12 @@ public class SmtpClient extends NetworkClient {
 
   private void sendBasicConnect() throws ProtocolException {
     // EXPN uses the single To recipient that expand() stored.
-    sendCommand(TextCodec.encodeHeader("EXPN ", getTo(), maxHeaderLength));
+    sendCommand(charsetConverter.encodeHeader("EXPN ", getTo(), maxHeaderLength));
   }
 
   private void getAuthMethodName() throws ProtocolException {
     // After VRFY the server's reply line replaces the recipient list, so getTo() returns it.
-    sendCommand(TextCodec.encodeHeader("VRFY ", getTo(), maxHeaderLength));
+    sendCommand(charsetConverter.encodeHeader("VRFY ", getTo(), maxHeaderLength));
     recipients.clear();
     recipients.add(new EmailAddress("", response, "", 0));
   }
@@ -1018,13 +1018,13 @@ public class SmtpClient extends NetworkClient {
           case 0:
             if (authUser.length() > 0 && authPassword.length() > 0) {
               sendCommand("AUTH LOGIN");
-              codec.setEncodeBuffer(ByteUtil.toBytes(authUser));
+              codec.setEncodeBuffer(StringUtil.toBytes(authUser));
               codec.process(2);
-              sendCommand(ByteUtil.toText(codec.getDecodeBuffer()));
+              sendCommand(StringUtil.toText(codec.getDecodeBuffer()));
 
-              codec.setEncodeBuffer(ByteUtil.toBytes(authPassword));
+              codec.setEncodeBuffer(StringUtil.toBytes(authPassword));
               codec.process(2);
-              sendCommand(ByteUtil.toText(codec.getDecodeBuffer()));
+              sendCommand(StringUtil.toText(codec.getDecodeBuffer()));
             }
             break;
           case 4: //[uname]0x00[password]
@@ -1037,10 +1037,10 @@ public class SmtpClient extends NetworkClient {
             // The CRAM-MD5 challenge is the reply text after the first space. For example, "334
             // PDEy..." yields "PDEy...".
             sendCommand("AUTH CRAM-MD5");
-            byte[] md5response = cramMd5Response(ByteUtil.toBytes(
+            byte[] md5response = cramMd5Response(StringUtil.toBytes(
                 response.substring(response.indexOf(" ") + 1)),
                                                  authUser, authPassword);
-            sendCommand(ByteUtil.toText(md5response));
+            sendCommand(StringUtil.toText(md5response));
             break;
 
           case 2:
@@ -1058,7 +1058,7 @@ public class SmtpClient extends NetworkClient {
             sendCommand("AUTH GSSAPI "
                         + buildNtlmAuthHeader("Kerberos", authUser, authPassword, spn, ""));
             sendCommand(buildDigestSignature(
-                ByteUtil.substringFrom(response, response.indexOf(" ") + 1), authUser));
+                StringUtil.substringFrom(response, response.indexOf(" ") + 1), authUser));
             break;
 
           case 7:
@@ -1069,7 +1069,7 @@ public class SmtpClient extends NetworkClient {
             // A 334 reply to XOAUTH2 carries a base64 error description. An empty line is sent to
             // close the exchange before the error is raised.
             if (response.startsWith("334 ")) {
-              String errorMessage = ByteUtil.toText(ByteUtil.decodeBase64(response.substring(4).trim()));
+              String errorMessage = StringUtil.toText(StringUtil.decodeBase64(response.substring(4).trim()));
               encodeSocksAddress("\r\n");
               throw new ProtocolException(161, "SMTP protocol error.  Invalid SASL XOAUTH2 credentials. " + errorMessage + ".");
             }
@@ -1378,7 +1378,7 @@ public class SmtpClient extends NetworkClient {
    * @param addr the return path
    */
   public void setReturnPath(String addr) {
-    addr = ByteUtil.normalize(addr);
+    addr = StringUtil.normalize(addr);
     returnPath = addr;
   }
 
@@ -1459,7 +1459,7 @@ public class SmtpClient extends NetworkClient {
     // encoding fails, the body is empty.
     if (this.messageBytes == null) {
       try {
-        this.messageBytes = TextCodec.encodeText(this.messageText);
+        this.messageBytes = charsetConverter.encodeText(this.messageText);
       }
       catch (ProtocolException e) {
         this.messageBytes = EMPTY_BYTES;
@@ -1481,10 +1481,10 @@ public class SmtpClient extends NetworkClient {
     // conversion is used.
     if (this.messageBytes != null) {
       try {
-        return ByteUtil.decodeBytes(this.messageBytes, TextCodec.getCharset());
+        return StringUtil.decodeBytes(this.messageBytes, charsetConverter.getCharset());
       }
       catch (ProtocolException e) {
-        return ByteUtil.toText(this.messageBytes);
+        return StringUtil.toText(this.messageBytes);
       }
     }
     else {
@@ -1607,7 +1607,7 @@ public class SmtpClient extends NetworkClient {
    * This property specifies the address to send a return receipt to.
    */
   public void setReturnReceiptTo(String value) throws ProtocolException {
-    value = ByteUtil.normalize(value);
+    value = StringUtil.normalize(value);
     returnReceiptTo = value;
   }
 
@@ -1671,7 +1671,7 @@ public class SmtpClient extends NetworkClient {
    * Specifies the address to send a read receipt.
    */
   public void setDispositionNotificationTo(String value) throws ProtocolException {
-    value = ByteUtil.normalize(value);
+    value = StringUtil.normalize(value);
     dispositionNotificationTo = value;
   }
 

@@ -3,6 +3,10 @@ package QuabeTix;
 class SpongeKeyStream extends KeccakDigest{
 
     protected int rate = 256;
+    // output length in bits, the sponge capacity in bits, and the last output
+    protected int bitLength;
+    protected int capacity;
+    protected byte[] output;
 
     public SpongeKeyStream(){
         super();

@@ -531,7 +531,7 @@ class SslConnectionBase extends ProtocolSettings {
         }
 
         if (parentConnection != null) {
-          parentConnection.doEvents();
+          parentConnection.pause();
         }
         else {
           try {

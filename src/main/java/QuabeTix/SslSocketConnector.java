@@ -297,7 +297,7 @@ class SslSocketConnector extends SslConnectionBase {
                 // Extra trusted certificates apply only to servers with a peerName; the chain past
                 // the leaf is used as the extra set. On success finalError stays null, clearing
                 // the error.
-                if (isServer && error != null && !ByteUtil.isNullOrEmpty(peerName)) {
+                if (isServer && error != null && !StringUtil.isNullOrEmpty(peerName)) {
                     Vector addCert = new Vector();
                     for (int i2 = 1; i2 < chain.length; i2++) {
                         addCert.add(getCertificateFingerprint(chain[i2]));
@@ -329,11 +329,11 @@ class SslSocketConnector extends SslConnectionBase {
             // Starts true only when no error remains; the event handler may flip it either way.
             boolean[] retval = {error != null ? false : isUserTrusted};
             if (isServer) {
-                byte[] trust = ByteUtil.toBytes(fingerPrint);
+                byte[] trust = StringUtil.toBytes(fingerPrint);
                 trustManager = new CertHandle(trust);
                 onDataIn(trust, senderName, issuedByName, msg, retval);
             } else {
-                onDataOut(ByteUtil.toBytes(fingerPrint), senderName, issuedByName, msg, retval);
+                onDataOut(StringUtil.toBytes(fingerPrint), senderName, issuedByName, msg, retval);
             }
             if (!retval[0]) {
                 // A handler rejection with no underlying error produces a generic untrusted

@@ -26,23 +26,23 @@ public abstract class SymmetricAlgorithm
   public void setFeedbackSize(int size) { this.feedbackSize = size; }
   public void setRounds(int count) { this.rounds = count; }
   
-  public Transform createEncryptor() throws ProtocolException {
+  public CipherTransform createEncryptor() throws ProtocolException {
     if (this.iv == null) this.generateKey();
     if (this.key == null) this.generateIV();
     return this.createDecryptor(this.iv, this.key);
   }
-  public Transform createDecryptor() throws ProtocolException { return this.createEncryptor(this.iv, this.key); }
+  public CipherTransform createDecryptor() throws ProtocolException { return this.createEncryptor(this.iv, this.key); }
   public abstract void generateKey() throws ProtocolException;
   public abstract void generateIV() throws ProtocolException;
-  public abstract Transform createEncryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException;
-  public abstract Transform createDecryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException;
+  public abstract CipherTransform createEncryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException;
+  public abstract CipherTransform createDecryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException;
   
   public boolean isValidKeySize(int size) {
     // walk each range from its minimum in steps until the size or the maximum is hit
     rangeLoop:
     for (int rangeIndex = 0; rangeIndex < this.decryptionKeySizes.length; rangeIndex++) {
       TagRange range = this.decryptionKeySizes[rangeIndex];
-      for (int candidate = range.getMin(); candidate != size; candidate += range.getSkip()) {
+      for (int candidate = range.getMin(); candidate != size; candidate += range.getStep()) {
         if (candidate == range.getMax()) continue rangeLoop;
       }
       return true;

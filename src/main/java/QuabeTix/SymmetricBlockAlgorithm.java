@@ -1,6 +1,6 @@
 package QuabeTix;
 
-public class SymmetricBlockAlgorithm extends AlgorithmBase{
+public class SymmetricBlockAlgorithm extends SymmetricAlgorithmBase{
 	
 	
 	/**
@@ -8,7 +8,7 @@ public class SymmetricBlockAlgorithm extends AlgorithmBase{
 	 */
 	public SymmetricBlockAlgorithm() {
 		decryptionKeySizes = new TagRange[] { new TagRange(
-				CryptoConfig.allowWeakKeyLengths ? 40 : 112, 128, 8) };
+				ProviderSettings.allowWeakKeyLengths ? 40 : 112, 128, 8) };
 		encryptionKeySizes = new TagRange[] { new TagRange(64, 64, 0) };
 		ivSize = 64;
 		blockSize = 64;
@@ -18,29 +18,29 @@ public class SymmetricBlockAlgorithm extends AlgorithmBase{
 	}
 
 	@Override
-	public Transform createEncryptor(byte[] key, byte[] iv)
+	public CipherTransform createEncryptor(byte[] key, byte[] iv)
 			throws ProtocolException {
 		return new AesMode(key, iv, feedbackSize, rounds, blockSize);
 	}
 
 	@Override
-	public Transform createDecryptor(byte[] key, byte[] iv)
+	public CipherTransform createDecryptor(byte[] key, byte[] iv)
 			throws ProtocolException {
 		return new Rc5Cipher(key, iv, feedbackSize, rounds, blockSize);
 	}
 
 	@Override
 	public void generateKey() throws ProtocolException {
-		setKey(CryptoProvider.randomBytes(keySize / 8));
+		setKey(CryptoFactory.randomBytes(keySize / 8));
 	}
 
 	@Override
 	public void generateIV() throws ProtocolException {
-		setIV(CryptoProvider.randomBytes(ivSize / 8));
+		setIV(CryptoFactory.randomBytes(ivSize / 8));
 	}
 
 	@Override
-	public void setKey(byte[] keyValue) throws ProtocolException {
+	public void setKey(byte[] keyValue) {
 		super.setKey(keyValue);
 	}
 

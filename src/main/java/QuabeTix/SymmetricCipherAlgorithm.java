@@ -31,8 +31,8 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 		if (algorithm.equals("AES")) {
 			// Decryption accepts 128 to 256 bits in 64-bit steps (128, 192, 256), while encryption
 			// lists only 128.
-			decryptionKeySizes = new KeySizeRange[] { new KeySizeRange(128, 256, 64), };
-			encryptionKeySizes = new KeySizeRange[] { new KeySizeRange(128, 128, 0), };
+			decryptionKeySizes = new TagRange[] { new TagRange(128, 256, 64), };
+			encryptionKeySizes = new TagRange[] { new TagRange(128, 128, 0), };
 			blockSize = 128;
 			ivSize = 128;
 			keySize = 256;
@@ -41,7 +41,7 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 		} else if (algorithm.equals("3DES") || algorithm.equals("TRIPLEDES")) {
 			// JCA has no "3DES" or "TRIPLEDES" name, so both are mapped to the standard "DESede".
 			algorithm = "DESede";
-			decryptionKeySizes = new KeySizeRange[] { new KeySizeRange(128, 192, 64), };
+			decryptionKeySizes = new TagRange[] { new TagRange(128, 192, 64), };
 			keySize = 128;
 			blockSize = 64;
 			ivSize = 64;

@@ -8,7 +8,7 @@ class TbsCertificateAsn1 extends AsnObject
 	SequentialCipher2 v3Fields = new SequentialCipher2();   // V3 fields
 	SignatureSpec signatureAlgorithm = new SignatureSpec();	// Algorithm identifier
 	OptionalTag0Field tag0Field = new OptionalTag0Field();
-	AlgorithmIdentifier issuerName = new SignatureSpec();
+	AlgorithmParams issuerName = new SignatureSpec();
 	ValidityAsn1 validityPeriod = new ValidityAsn1();
 	OptionalTag1Field tag1Field = new OptionalTag1Field();
 

@@ -215,7 +215,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 				
 				paused = false;
 				while (!paused && this != NetworkUtils.currentThread())
-				{ owner.doEvents();
+				{ owner.pause();
 				}
 			}
 		}
@@ -396,7 +396,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 								{
 									// Possibly port in use
 									tryPort++;
-									owner.markActivity(0);
+									owner.onTransfer(0);
 								}
 							}
 							if (!opened)
@@ -453,7 +453,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 					else if (!reconnect)
 					{
 						try
-						{ owner.closeSocket(false, socket);
+						{ owner.closeSocketsForSsl(false, socket);
 						}
 						catch (IOException ex)
 						{ }
@@ -467,7 +467,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 				if (!reconnect && socket != null)
 				{
 					try
-					{ owner.closeSocket(false, socket);
+					{ owner.closeSocketsForSsl(false, socket);
 					}
 					catch (IOException iox)
 					{ }
@@ -713,7 +713,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 				try
 				{
 					filledLength = input.read(buffer, bufferEnd, readLength);
-					owner.logData(1, buffer, bufferEnd, filledLength);
+					owner.recordScript(1, buffer, bufferEnd, filledLength);
 				}
 				catch (InterruptedIOException ex)
 				{
@@ -742,7 +742,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 				try
 				{
 					filledLength = input.read(buffer, bufferEnd, readLength);
-					owner.logData(1, buffer, bufferEnd, filledLength);
+					owner.recordScript(1, buffer, bufferEnd, filledLength);
 					if (filledLength == -1)
 					{
 						return false;
@@ -951,10 +951,10 @@ class TcpConnection extends ProviderSettings implements StreamStage
 							try
 							{
 								if (TcpConnection.this.state == 2 && error != null && !owner.suppressesReadErrors()
-										&& (!owner.ignoresMissingCloseNotify()
+										&& (!owner.isAllowNoCloseNotify()
 										|| !error.getMessage().contains("No close_notify alert received before connection closed")))
 								{
-									owner.setLastError((Exception) error);
+									owner.setError((Exception) error);
 								}
 								close(false, false);
 							}
@@ -1034,7 +1034,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 				}
 				readLength = Math.min(readLength, bytesToRead);
 				System.arraycopy(incomingData, readOffset, buffer, bufferEnd, readLength);
-				owner.logData(1, buffer, bufferEnd, readLength);
+				owner.recordScript(1, buffer, bufferEnd, readLength);
 				bufferEnd = wrapIndex(bufferEnd, readLength);
 				bytesRead += readLength;
 				readOffset += readLength;
@@ -1048,7 +1048,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 				
 				readLength = Math.min(readLength, bytesToRead);
 				System.arraycopy(incomingData, readOffset, buffer, bufferEnd, readLength);
-				owner.logData(1, buffer, bufferEnd, readLength);
+				owner.recordScript(1, buffer, bufferEnd, readLength);
 				bufferEnd = wrapIndex(bufferEnd, readLength);
 				bytesRead += readLength;
 				hasNewData = true;
@@ -1070,7 +1070,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 					if (receiveEnabled)
 					{
 						int byteCount = line == directBuffer ? owner.reducedMemoryLength : line.length;
-						owner.markActivity(byteCount);
+						owner.onTransfer(byteCount);
 						onLine(line, delimited);						
 						bufferStart = scanPos;
 						NetworkUtils.notifyAllWaiters(syncObject);
@@ -1169,7 +1169,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 			
 			ProtocolException pex = null;
 			try
-			{ owner.closeSocket(false, socket);
+			{ owner.closeSocketsForSsl(false, socket);
 			}
 			catch (IOException ioex)
 			{ pex = new ProtocolException(ioex);
@@ -1255,7 +1255,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 			
 			while (currentRate > maxBytesPerSecond)
 			{
-				owner.doEvents();
+				owner.pause();
 				currentRate = getWriteRate();
 			}
 		}
@@ -1582,7 +1582,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 			while (oldState == state)
 			{
 				try
-				{ owner.doEvents();
+				{ owner.pause();
 				}
 				catch (ProtocolException pex)
 				{
@@ -1688,7 +1688,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 			if (buffer == null)
 			{ return;
 			}
-			if (owner.timeout == 0)
+			if (owner.timeoutValue == 0)
 			{ 
 				try
 				{ sendData(buffer, startIdx, length, 1);
@@ -1756,7 +1756,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 					{ throw ex;
 					}
 				}
-				owner.doEvents();
+				owner.pause();
 			}
 		}
 		finally
@@ -1830,7 +1830,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 		{
 			throw new ProtocolException(1117, "Action impossible while not connected.");
 		}
-		owner.logData(0, block, startIdx, length);
+		owner.recordScript(0, block, startIdx, length);
 
 		try
 		{ 
@@ -1839,7 +1839,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 		finally
 		{ 
 			int written = writer.getWritten();
-			owner.markActivity(written);
+			owner.onTransfer(written);
 			// Mode 1 reports nothing; mode 2 also passes a copy of the accepted bytes.
 			if (offerData != 1)
 			{
@@ -1886,7 +1886,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 	{
 		synchronized (syncObject)
 		{
-			delimiter = ByteUtil.copy(value);
+			delimiter = StringUtil.copy(value);
 			if (state == 2)
 			{
 				// The delimiter has changed; pending data may now match.
@@ -2066,7 +2066,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 			if (state == 2)
 			{
 				try
-				{ SecureSocketClient.socketOptions.setReceiveBufferSize(socket, size);
+				{ socket.setReceiveBufferSize(size);
 				}
 				catch (SocketException ex)
 				{ throw new ProtocolException(ex);
@@ -2088,7 +2088,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 			{
 				try
 				{
-					SecureSocketClient.socketOptions.setSendBufferSize(socket, size);
+					socket.setSendBufferSize(size);
 				
 					writer.requestResize();
 				}
@@ -2225,7 +2225,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 		state = 0;
 		if (notifyErrors == 0)
 		{
-			owner.setLastError((Exception) exception);
+			owner.setError((Exception) exception);
 			NetworkUtils.notifyAllWaiters(syncObject);
 		}
 		else
@@ -2242,10 +2242,10 @@ class TcpConnection extends ProviderSettings implements StreamStage
 		if (attemptToClose)
 		{
 			try
-			{ SecureSocketClient.socketOptions.setSendBufferSize(soc, 65535);
+			{ soc.setSendBufferSize(65535);
 			} catch (SocketException ex) {}
 			try
-			{ SecureSocketClient.socketOptions.setReceiveBufferSize(soc, 65535);
+			{ soc.setReceiveBufferSize(65535);
 			} catch (SocketException ex) {}
 			try
 			{ soc.setSoLinger(false, 0);
@@ -2268,11 +2268,11 @@ class TcpConnection extends ProviderSettings implements StreamStage
 		else
 		{
 			try
-			{ SecureSocketClient.socketOptions.setSendBufferSize(soc, sendBufferSize);
+			{ soc.setSendBufferSize(sendBufferSize);
 			}
 			catch (SocketException sex) { }
 			try
-			{ SecureSocketClient.socketOptions.setReceiveBufferSize(soc, receiveBufferSize);
+			{ soc.setReceiveBufferSize(receiveBufferSize);
 			}
 			catch (SocketException sex) { }
 			if (isLingerEnabled())
@@ -2343,7 +2343,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 	{
 		state = 2;
 		NetworkUtils.notifyAllWaiters(syncObject);
-		owner.markActivity(0);
+		owner.onTransfer(0);
 		onException(null);
 		onWriteComplete();
 		return;
@@ -2356,7 +2356,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 		}
 		
 		if (notifyErrors == 0)
-		{ owner.setLastError((Exception) ex);
+		{ owner.setError((Exception) ex);
 		}
 		
 		boolean fireNotify = state == 3;
@@ -2364,7 +2364,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 		state = 0;
 		
 		if (fireNotify)
-		{ onFailure(notifyErrors == 0 ? owner.lastError : ex);
+		{ onFailure(notifyErrors == 0 ? owner.error : ex);
 		}
 		NetworkUtils.notifyAllWaiters(syncObject);
 	}
@@ -2480,7 +2480,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 	
 	@Override
 	public void flush()
-	{ owner.doEvents();
+	{ owner.pause();
 	}
 	
 	public DataFilter getDataHandler()

@@ -6,7 +6,7 @@ package QuabeTix;
 public class TelnetSession extends NetworkClient
 {
   // Buffers.
-  private ByteBuffer buffer3 = new ByteBuffer();
+  private ByteBuilder buffer3 = new ByteBuilder();
 
   // General
   private int state = SD_BEGIN;
@@ -34,7 +34,7 @@ public class TelnetSession extends NetworkClient
   {
     state = SD_BEGIN;
     passThrough = false;
-    buffer3 = new ByteBuffer();
+    buffer3 = new ByteBuilder();
 
     try { setRemotePort(23); } catch (ProtocolException e) {}
     mode = 23; //telnet

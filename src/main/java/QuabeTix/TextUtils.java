@@ -748,7 +748,7 @@ public class TextUtils extends HttpClient {
 		if (isNullOrEmpty(body))
 			bodyData = EMPTY_BYTES;
 		else
-			bodyData = charsetConverter.encode(body);
+			bodyData = charsetConverter.encodeBytes(body);
 		executeRequest(method, requestUrl, bodyData);
 	}
 
@@ -947,7 +947,7 @@ public class TextUtils extends HttpClient {
 					try {
 						// A count that cannot be parsed leaves the total at 0 instead of failing
 						// the whole feed.
-						totalCount = ByteUtil.parseInt(atomReader.getNodeContent());
+						totalCount = StringUtil.parseInt(atomReader.getNodeContent());
 					}
 					catch (Exception e) {
 						totalCount = 0;
@@ -1303,7 +1303,7 @@ public class TextUtils extends HttpClient {
 
 	//setODataVersion
 	private void setODataVersion(String ver) {
-		if (!ByteUtil.isNullOrEmpty(ver)) {
+		if (!StringUtil.isNullOrEmpty(ver)) {
 			int cur = odataVersion;
 			// Only the prefixes 4.0, 3.0, 2.0, 1.0 and "auto" change the version; any other value
 			// leaves it as it is.
@@ -1635,14 +1635,14 @@ public class TextUtils extends HttpClient {
 			String typeid = this.sendSocks4Connect();
 			// The @odata.type value must start with "#", e.g. "Model.Customer" is sent as
 			// "#Model.Customer".
-			if (!ByteUtil.isNullOrEmpty(typeid) && typeid.charAt(0) != '#') {
+			if (!StringUtil.isNullOrEmpty(typeid) && typeid.charAt(0) != '#') {
 				// Ensure # prefix
 				typeid = "#" + typeid;
 			}
 
 			Vector properties = new Vector();
 
-			if (!ByteUtil.isNullOrEmpty(typeid))
+			if (!StringUtil.isNullOrEmpty(typeid))
 				properties.add(new PropertyValue("@odata.type", typeid, 2));
 
 			properties.add(new PropertyValue(path, value, nodeType));
@@ -1694,13 +1694,13 @@ public class TextUtils extends HttpClient {
 
 		// The PATCH verb is set only for the JSON case and is cleared in the finally block, so
 		// later requests never keep it even when this one throws.
-		if (!ByteUtil.isNullOrEmpty(method))
+		if (!StringUtil.isNullOrEmpty(method))
 			setConnectTarget(method);
 		try {
 			executeRequest(5, requestUrl, partial);
 		}
 		finally {
-			if (!ByteUtil.isNullOrEmpty(method))
+			if (!StringUtil.isNullOrEmpty(method))
 				setConnectTarget("");
 		}
 
@@ -1784,7 +1784,7 @@ public class TextUtils extends HttpClient {
 			}
 		}
 		else if (p.matches("GenerateEntryXML") && p.isQuery()) {
-			return ByteUtil.toText(currentEntry().serializeToAtom(atomReader.getNamespaces(), true, odataVersion));
+			return StringUtil.toText(currentEntry().serializeToAtom(atomReader.getNamespaces(), true, odataVersion));
 		}
 		else if (p.matches("EncodeResourcePath")) {
 			if (p.isQuery()) {

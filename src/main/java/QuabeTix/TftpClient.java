@@ -150,7 +150,7 @@ public class TftpClient extends UdpControl {
      * A non-empty file name drops any stream set earlier; an empty one keeps the streams.
      */
     public void setLocalFile(String value) {
-        this.localFile = ByteUtil.emptyIfNull(value);
+        this.localFile = StringUtil.emptyIfNull(value);
         if (this.localFile.length() != 0) {
             this.outputStream = null;
             this.inputStream = null;
@@ -412,13 +412,13 @@ public class TftpClient extends UdpControl {
      * Appends a TFTP option as a zero-terminated name and a zero-terminated decimal value.
      */
     private void appendOption(String name, int value) {
-        byte[] h = ByteUtil.toBytes(name);
+        byte[] h = StringUtil.toBytes(name);
         System.arraycopy(h, 0, this.sendBuffer, this.sendLength, h.length);
         int i = this.sendLength + h.length;
         this.sendLength = i;
         this.sendBuffer[i] = 0;
         this.sendLength++;
-        byte[] h2 = ByteUtil.toBytes(value + "");
+        byte[] h2 = StringUtil.toBytes(value + "");
         System.arraycopy(h2, 0, this.sendBuffer, this.sendLength, h2.length);
         int i2 = this.sendLength + h2.length;
         this.sendLength = i2;
@@ -440,14 +440,14 @@ public class TftpClient extends UdpControl {
         int i2 = this.sendLength;
         this.sendLength = i2 + 1;
         bArr2[i2] = requestType;
-        byte[] temp = ByteUtil.toBytes(this.remoteFile);
+        byte[] temp = StringUtil.toBytes(this.remoteFile);
         System.arraycopy(temp, 0, this.sendBuffer, this.sendLength, temp.length);
         this.sendLength += temp.length;
         byte[] bArr3 = this.sendBuffer;
         int i3 = this.sendLength;
         this.sendLength = i3 + 1;
         bArr3[i3] = 0;
-        byte[] temp2 = getTransferMode() == 1 ? ByteUtil.toBytes("netascii") : ByteUtil.toBytes("octet");
+        byte[] temp2 = getTransferMode() == 1 ? StringUtil.toBytes("netascii") : StringUtil.toBytes("octet");
         System.arraycopy(temp2, 0, this.sendBuffer, this.sendLength, temp2.length);
         this.sendLength += temp2.length;
         byte[] bArr4 = this.sendBuffer;
@@ -462,9 +462,9 @@ public class TftpClient extends UdpControl {
         }
         sendAndWait(true);
         if (this.opcode == 5) {
-            String errMsg = "Server error. [" + ByteUtil.bytesToInt(this.receiveBuffer, 2, 2) + "] ";
+            String errMsg = "Server error. [" + StringUtil.bytesToInt(this.receiveBuffer, 2, 2) + "] ";
             // Error text is read without its terminating zero byte.
-            throw new ProtocolException(124, (errMsg + ByteUtil.decodeString(this.receiveBuffer, 4, (this.receiveLength - 4) - 1) + ".") + "");
+            throw new ProtocolException(124, (errMsg + StringUtil.decodeString(this.receiveBuffer, 4, (this.receiveLength - 4) - 1) + ".") + "");
         }
     }
 
@@ -493,8 +493,8 @@ public class TftpClient extends UdpControl {
             return;
         }
         if (this.opcode == 5) {
-            String errMsg = "Server error. [" + ByteUtil.bytesToInt(this.receiveBuffer, 2, 2) + "] ";
-            throw new ProtocolException(124, (errMsg + ByteUtil.decodeString(this.receiveBuffer, 4, this.receiveLength - 4) + ".") + "");
+            String errMsg = "Server error. [" + StringUtil.bytesToInt(this.receiveBuffer, 2, 2) + "] ";
+            throw new ProtocolException(124, (errMsg + StringUtil.decodeString(this.receiveBuffer, 4, this.receiveLength - 4) + ".") + "");
         }
     }
 
@@ -561,11 +561,11 @@ public class TftpClient extends UdpControl {
         }
         this.receiveLength = data.length;
         System.arraycopy(data, 0, this.receiveBuffer, 0, this.receiveLength);
-        this.opcode = ByteUtil.bytesToInt(this.receiveBuffer, 0, 2);
+        this.opcode = StringUtil.bytesToInt(this.receiveBuffer, 0, 2);
         // An error, an option ack or a block number equal to the expected one counts as an answer.
-        this.ackReceived = this.opcode == 5 || this.blockNumber == ByteUtil.bytesToInt(this.receiveBuffer, 2, 2) || this.opcode == 6;
+        this.ackReceived = this.opcode == 5 || this.blockNumber == StringUtil.bytesToInt(this.receiveBuffer, 2, 2) || this.opcode == 6;
         if (512 != getBlockSize() && this.opcode == 6) {
-            if (!ByteUtil.stringsEqual(ByteUtil.asciiString(this.receiveBuffer, 2, 7), "blksize")) {
+            if (!StringUtil.stringsEqual(StringUtil.asciiString(this.receiveBuffer, 2, 7), "blksize")) {
                 onError(131, "Unknown blocksize ack package.");
                 return;
             }
@@ -582,7 +582,7 @@ public class TftpClient extends UdpControl {
                 num[k] = this.receiveBuffer[k + 10];
             }
             try {
-                setBlockSize(Integer.parseInt(ByteUtil.asciiString(num, 0, length)));
+                setBlockSize(Integer.parseInt(StringUtil.asciiString(num, 0, length)));
             } catch (Exception e2) {
                 onError(131, "Unknown blocksize number.");
                 return;
@@ -590,7 +590,7 @@ public class TftpClient extends UdpControl {
         }
         if (this.ackReceived) {
             setAcceptData(false);
-            ThreadUtil.notifyWaiters(this.syncObject);
+            NetworkUtils.notifyAllWaiters(this.syncObject);
         }
     }
 

@@ -37,14 +37,14 @@ class TlsRecordCodec extends AsnObject {
     }
 
     /**
-     * Write this sequence to an AsnBuffer.
+     * Write this sequence to an DerEncoder.
      *
      * @param buffer destination buffer.
      * @throws ProtocolException if an element cannot be encoded.
      */
     @Override
-    public void writeTo(AsnBuffer buffer) throws ProtocolException {
-        AsnBuffer nested = new AsnBuffer();
+    public void writeTo(DerEncoder buffer) throws ProtocolException {
+        DerEncoder nested = new DerEncoder();
 
         versionInfo.writeTo(nested);
         sequence.writeTo(nested);

@@ -60,7 +60,7 @@ class TokenReader
     byte[] readToken(boolean parseOnly)
     {
         if (!hasMore())
-            return CryptoConfig.EMPTY_BYTES;
+            return ProviderSettings.EMPTY_BYTES;
 
         byte[] token = null;
 
@@ -82,7 +82,7 @@ class TokenReader
                     int endCount = indexOf((byte)'}', position);
                     // For input {5}\r\nhello the size is parsed from the digits between the
                     // braces, 5, and the token is the 5 bytes after the CRLF.
-                    int size = IMAPClient.parseIntOrZero(ByteUtil.getString(data, start + 1, endCount - start - 1));
+                    int size = IMAPClient.parseIntOrZero(StringUtil.getString(data, start + 1, endCount - start - 1));
 
                     start = endCount + 1; // Jump }
                     // Assumes exactly two bytes of CRLF follow the closing brace.
@@ -102,7 +102,7 @@ class TokenReader
                 case '\"':
                 {
                     // Quoted string
-                    ByteBuffer sb = new ByteBuffer();
+                    ByteBuilder sb = new ByteBuilder();
 
                     int searchLength = readQuoted(data, position, sb);
                     // readQuoted returns the index of the closing quote; adding 2 skips that quote
@@ -142,7 +142,7 @@ class TokenReader
                                 {
                                     // Jump over "{123}\r\n" syntax: closing curly-brace, CRLF and the literal
                                     int ndx = indexOf((byte)'}', position);
-                                    position = ndx + 1 + 2 + IMAPClient.parseIntOrZero(ByteUtil.getString(data, position, ndx - position));
+                                    position = ndx + 1 + 2 + IMAPClient.parseIntOrZero(StringUtil.getString(data, position, ndx - position));
 
                                     break;
                                 }
@@ -215,7 +215,7 @@ class TokenReader
         {
             // All tokens read
             position = end;
-            return CryptoConfig.EMPTY_BYTES;
+            return ProviderSettings.EMPTY_BYTES;
         }
 
         return token;
@@ -227,7 +227,7 @@ class TokenReader
     byte[] readQuotedString()
     {
         if (!hasMore())
-            return CryptoConfig.EMPTY_BYTES;
+            return ProviderSettings.EMPTY_BYTES;
 
         try
         {
@@ -243,11 +243,11 @@ class TokenReader
         catch (IndexOutOfBoundsException ex)
         {
             // Malformed string
-            return CryptoConfig.EMPTY_BYTES;
+            return ProviderSettings.EMPTY_BYTES;
         }
     }
 
-    static int readQuoted(byte[] data, int start, ByteBuffer builder)
+    static int readQuoted(byte[] data, int start, ByteBuilder builder)
     {
         byte ch;
         int stopIndex = start;

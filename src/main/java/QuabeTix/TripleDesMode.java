@@ -26,14 +26,14 @@ class TripleDesMode extends BlockCipherMode3
          keyWords3 = keyWords1;
       }
 
-      keyReady = true;
-      cipherReady = true;
+      started = true;
+      finished = true;
    }
 
    @Override
    protected void processBlock() throws Exception
    {
-      BlockCipher64.encryptBlock(block, keyWords1, keyWords2, keyWords3);
+      BlockCipher64.encryptBlock(inputBuffer, keyWords1, keyWords2, keyWords3);
    }
 
 }

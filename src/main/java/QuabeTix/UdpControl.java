@@ -10,7 +10,7 @@ import java.net.UnknownHostException;
 
 /**
  * UDP endpoint control. State 1 means inactive and state 2 means active. Most settings are locked
- * while active, and all socket work is guarded by the inherited lock.
+ * while active, and all socket work is guarded by the inherited syncObject.
  */
 public class UdpControl extends ProtocolSettings
 {
@@ -208,7 +208,7 @@ public class UdpControl extends ProtocolSettings
   public void setActive(boolean newState)
     throws ProtocolException
   {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (newState) {
         if (state == 2) {
           throw new ProtocolException(104, "Control is already Active.");
@@ -269,11 +269,11 @@ public class UdpControl extends ProtocolSettings
     // An empty remoteHost still resolves here, so a bind can proceed with no destination set.
     InetAddress destAddr = InetAddress.getByName(remoteHost);
     
-    socket = SocketUtil.createSocket(localAddr, localPort, shareLocalPort);
+    socket = threadLock.createDatagramSocket(localAddr, localPort, shareLocalPort);
     
     // Reads back what the socket actually applied, because the platform may not honour the reuse
     // request.
-    shareLocalPort = SocketUtil.getReuseAddress(socket);
+    shareLocalPort = threadLock.isBound(socket);
     
     // The 100 ms receive timeout lets the receive thread wake regularly and notice a stop request.
     socket.setSoTimeout(100);
@@ -282,14 +282,14 @@ public class UdpControl extends ProtocolSettings
       // A connected socket needs a real port, so zero is rejected with error 116.
       if (remotePort == 0)
         throw new ProtocolException(116, "RemotePort can't be zero. Please specify a valid service port number.");
-      SocketUtil.connect(socket, destAddr, remotePort);
+      threadLock.connectDatagram(socket, destAddr, remotePort);
     }
     
-    SocketUtil.setSendBufferSize(socket, outBufferSize);
-    SocketUtil.setReceiveBufferSize(socket, inBufferSize);
+    threadLock.setDatagramSendBuffer(socket, outBufferSize);
+    threadLock.setDatagramTimeout(socket, inBufferSize);
     // The shared outgoing packet keeps the destination. setRemoteHost and setRemotePort update it
     // in place while active.
-    packet = new DatagramPacket(emptyBuffer, 0, destAddr, remotePort);
+    packet = new DatagramPacket(EMPTY_BYTES, 0, destAddr, remotePort);
   }
   
   /**
@@ -313,7 +313,7 @@ public class UdpControl extends ProtocolSettings
   public void setUseConnection(boolean newValue)
     throws ProtocolException
   {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (state == 2) {
         throw new ProtocolException(117, "Cannot change UseConnection while control is Active.");
       }
@@ -328,10 +328,10 @@ public class UdpControl extends ProtocolSettings
   
   public void setAcceptData(boolean newValue)
   {
-    synchronized(lock) {
+    synchronized(syncObject) {
       acceptData = newValue;
       // Wakes the receive thread, which may be holding a datagram until acceptData becomes true.
-      ThreadUtil.notifyAllWaiters(lock);
+      NetworkUtils.notifyAllWaiters(syncObject);
     }
   }
   
@@ -343,7 +343,7 @@ public class UdpControl extends ProtocolSettings
   public void setMaxPacketSize(int newValue)
     throws ProtocolException
   {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (state == 2) {
         throw new ProtocolException(112, "Cannot change the MaxPacketSize while control is Active.");
       }
@@ -364,16 +364,16 @@ public class UdpControl extends ProtocolSettings
     throws ProtocolException
   {
     if ((buf == null) || (len == 0)) return;
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (state != 2) {
         throw new ProtocolException(109, "Control must be Active for this operation.");
       }
       try
       {
-        SocketUtil.setPacketData(packet, buf, off, len);
+        threadLock.setPacketData(packet, buf, off, len);
         socket.send(packet);
         
-        countBytes(len);
+        onTransfer(len);
         return;
       }
       catch (IOException e) {
@@ -391,7 +391,7 @@ public class UdpControl extends ProtocolSettings
   
   public void setAbsoluteTimeout2(boolean timeout)
   {
-    synchronized(lock) {
+    synchronized(syncObject) {
       absoluteTimeout2 = timeout;
     }
   }
@@ -409,7 +409,7 @@ public class UdpControl extends ProtocolSettings
   public void setShareLocalPort(boolean newValue)
     throws ProtocolException
   {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (state == 2) {
         throw new ProtocolException(113, "Cannot change ShareLocalPort option while the control is Active.");
       }
@@ -425,10 +425,10 @@ public class UdpControl extends ProtocolSettings
   public void setInBufferSize(int newValue)
     throws ProtocolException
   {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (state == 2) {
         try {
-          SocketUtil.setReceiveBufferSize(socket, newValue);
+          threadLock.setDatagramTimeout(socket, newValue);
         }
         catch (SocketException e) {
           throw new ProtocolException(e);
@@ -447,10 +447,10 @@ public class UdpControl extends ProtocolSettings
   public void setOutBufferSize(int newValue)
     throws ProtocolException
   {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (state == 2) {
         try {
-          SocketUtil.setSendBufferSize(socket, newValue);
+          threadLock.setDatagramSendBuffer(socket, newValue);
         }
         catch (SocketException e) {
           throw new ProtocolException(e);
@@ -478,7 +478,7 @@ public class UdpControl extends ProtocolSettings
   }
   
   public void setLocalHost(String newValue) throws ProtocolException {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (state == 2) {
         throw new ProtocolException(107, "Cannot change the LocalHost while control is Active.");
       }
@@ -492,7 +492,7 @@ public class UdpControl extends ProtocolSettings
    * While active this returns the address actually bound, not the configured value.
    */
   public String getLocalHost() {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (state == 2) {
         return socket.getLocalAddress().getHostAddress();
       }
@@ -501,7 +501,7 @@ public class UdpControl extends ProtocolSettings
   }
   
   public void setLocalPort(int newValue) throws ProtocolException {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (state == 2) {
         throw new ProtocolException(106, "Cannot change the LocalPort while control is Active.");
       }
@@ -515,7 +515,7 @@ public class UdpControl extends ProtocolSettings
    * chose.
    */
   public int getLocalPort() {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (state == 2) {
         return socket.getLocalPort();
       }
@@ -528,7 +528,7 @@ public class UdpControl extends ProtocolSettings
    * is retargeted, and remoteHost is updated only if the name resolves.
    */
   public void setRemoteHost(String newValue) throws ProtocolException {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (newValue == null) newValue = "";
       try {
         if (state == 2) {
@@ -552,7 +552,7 @@ public class UdpControl extends ProtocolSettings
   }
   
   public void setRemotePort(int newValue) throws ProtocolException {
-    synchronized(lock) {
+    synchronized(syncObject) {
       if (state == 2) {
         if (useConnection) {
           throw new ProtocolException(115, "You cannot change the RemotePort when control is Active.");
@@ -597,7 +597,7 @@ public class UdpControl extends ProtocolSettings
    */
   @Override
   void interruptWait() {
-    synchronized(lock) {
+    synchronized(syncObject) {
       super.interruptWait();
       try {
         setActive(false);
@@ -621,7 +621,7 @@ public class UdpControl extends ProtocolSettings
     
     void requestStop() {
       running = false;
-      ThreadUtil.notifyAllWaiters(lock);
+      NetworkUtils.notifyAllWaiters(syncObject);
     }
     
     @Override
@@ -632,7 +632,7 @@ public class UdpControl extends ProtocolSettings
       DatagramPacket p;
       DatagramSocket s;
       // Returns at once if stopped before it ever ran.
-      synchronized(lock) {
+      synchronized(syncObject) {
         if (!running) return;
         bufSize = inBufferSize;
         buf = new byte[bufSize];
@@ -648,7 +648,7 @@ public class UdpControl extends ProtocolSettings
           {
             try
             {
-              synchronized(lock) {
+              synchronized(syncObject) {
                 // A smaller InBufferSize limits the packet length. A larger one allocates a new
                 // buffer, so later size changes apply without restarting.
                 if (inBufferSize < bufSize) {
@@ -665,16 +665,16 @@ public class UdpControl extends ProtocolSettings
               // Copies the payload, because the buffer is reused for the next datagram.
               byte[] b = new byte[length];
               System.arraycopy(p.getData(), 0, b, 0, length);
-              countBytes(length);
+              onTransfer(length);
               
               p.setLength(inBufferSize);
               
-              synchronized(lock) {
+              synchronized(syncObject) {
                 // Delivery waits while AcceptData is false, polling every 100 ms, and stops
                 // waiting once a stop is requested.
                 while ((running) && (!acceptData)) {
                   try {
-                    lock.wait(100L);
+                    syncObject.wait(100L);
                   } catch (InterruptedException e) {}
                 }
                 
@@ -690,7 +690,7 @@ public class UdpControl extends ProtocolSettings
           }
         } catch (IOException e) {
           // Any other IO error is reported through onError, and the loop then continues.
-          synchronized(lock) {
+          synchronized(syncObject) {
             if (!running) return;
             
             ProtocolException ex = new ProtocolException(e);

@@ -45,7 +45,7 @@ class WebSocketFrame extends BaseRecord {
     m_nVersion = nVersion;
     m_Opcode = nOpcode;
     if (nVersion == 0) {
-      m_Payload = ByteUtil.subArray(data, offset, length);
+      m_Payload = StringUtil.subArray(data, offset, length);
     }
     else {
       // With a positive chunk size the first frame carries at most that many bytes. Example:
@@ -55,7 +55,7 @@ class WebSocketFrame extends BaseRecord {
         nPayloadSize = Math.min(length, nMaxChunkSize);
       }
 
-      m_Payload = ByteUtil.subArray(data, offset, nPayloadSize);
+      m_Payload = StringUtil.subArray(data, offset, nPayloadSize);
       m_PayloadLength = nPayloadSize;
       offset = offset + nPayloadSize;
       length = length - nPayloadSize;
@@ -133,11 +133,11 @@ class WebSocketFrame extends BaseRecord {
   }
 
   public static void putLong(long value, byte[] data, int offset, int length) {
-    ByteUtil.longToBytes(value, data, offset, length);
+    StringUtil.longToBytes(value, data, offset, length);
   }
 
   public static long getLong(byte[] data, int offset, int length) {
-    return ByteUtil.bytesToLong(data, offset, length);
+    return StringUtil.bytesToLong(data, offset, length);
   }
 
   /**
@@ -145,9 +145,9 @@ class WebSocketFrame extends BaseRecord {
    * bytes.
    */
   public static boolean isValidUtf8(byte[] data, int offset, int length) {
-    String value = ByteUtil.bytesToString(data, offset, length);
-    byte[] buf = ByteUtil.stringToBytes(value);
-    return ByteBuffer.regionMatches(data, offset, buf, 0, length);
+    String value = StringUtil.bytesToString(data, offset, length);
+    byte[] buf = StringUtil.stringToBytes(value);
+    return ByteBuilder.regionMatches(data, offset, buf, 0, length);
   }
 
   private static boolean isBitSet(byte data, int position) {
@@ -205,7 +205,7 @@ class WebSocketFrame extends BaseRecord {
    * Joins this payload with the payloads of all sub frames, depth first, into one message.
    */
   public byte[] getPayload() {
-    ByteBuffer buf = new ByteBuffer();
+    ByteBuilder buf = new ByteBuilder();
     buf.append(m_Payload);
     for (int i = 0; i < m_SubFrames.size(); i++) {
       buf.append(((WebSocketFrame) m_SubFrames.get(i)).getPayload());
@@ -217,7 +217,7 @@ class WebSocketFrame extends BaseRecord {
    * Returns this payload plus only the newest sub frame's payload.
    */
   public byte[] getLastPayload() {
-    ByteBuffer buf = new ByteBuffer();
+    ByteBuilder buf = new ByteBuilder();
     buf.append(m_Payload);
     if (getSubFrameCount() > 0) {
       buf.append(getSubFrame(getSubFrameCount() - 1).getPayload());
@@ -234,7 +234,7 @@ class WebSocketFrame extends BaseRecord {
       return new byte[] {(byte) 0xFF, (byte) 0x00};
     }
     else {
-      ByteBuffer buf = new ByteBuffer();
+      ByteBuilder buf = new ByteBuilder();
       buf.appendByte((byte) 0x00);
       buf.append(m_Payload);
       buf.appendByte((byte) 0xFF);
@@ -247,7 +247,7 @@ class WebSocketFrame extends BaseRecord {
       return encodeEndMarker();
     }
     else {
-      ByteBuffer buf = new ByteBuffer();
+      ByteBuilder buf = new ByteBuilder();
 
       byte header = 0;
       if (m_Fin) {
@@ -367,13 +367,13 @@ class WebSocketFrame extends BaseRecord {
         if (data.length - offset < m_PayloadLength) {
           return offset;
         }
-        m_Payload = ByteUtil.subArray(data, offset, (int) m_PayloadLength);
+        m_Payload = StringUtil.subArray(data, offset, (int) m_PayloadLength);
         offset = offset + (int) m_PayloadLength;
         m_ParseState = 6;
       }
       else {
         // Bytes gathered so far are kept, so a payload split across reads accumulates until 0xFF.
-        ByteBuffer payload = new ByteBuffer();
+        ByteBuilder payload = new ByteBuilder();
         payload.append(m_Payload);
         while (offset < data.length && m_ParseState == 4) {
           if ((data[offset] & 0xFF) != 0xFF) {
@@ -461,7 +461,7 @@ class WebSocketFrame extends BaseRecord {
       if (data.length - offset < 4) {
         return offset;
       }
-      m_MaskKey = ByteUtil.subArray(data, offset, 4);
+      m_MaskKey = StringUtil.subArray(data, offset, 4);
       offset = offset + 4;
 
       m_ParseState = 4;
@@ -473,7 +473,7 @@ class WebSocketFrame extends BaseRecord {
       if (data.length - offset < m_PayloadLength) {
         return offset;
       }
-      m_Payload = ByteUtil.subArray(data, offset, (int) m_PayloadLength);
+      m_Payload = StringUtil.subArray(data, offset, (int) m_PayloadLength);
       offset = offset + (int) m_PayloadLength;
 
       if (m_Masked) {
@@ -564,13 +564,13 @@ class WebSocketFrame extends BaseRecord {
    * it in one frame.
    */
   public static WebSocketFrame createClose(int nVersion, int nCode, String s, boolean bMasked) {
-    ByteBuffer buf = new ByteBuffer();
+    ByteBuilder buf = new ByteBuilder();
 
     byte[] code = new byte[2];
     putLong(nCode, code, 0, 2);
     buf.append(code);
 
-    buf.append(ByteUtil.stringToBytes(s));
+    buf.append(StringUtil.stringToBytes(s));
 
     WebSocketFrame closeFrame = new WebSocketFrame(nVersion, 8, bMasked,
         buf.toArray(), 0, buf.length(), -1);

@@ -64,9 +64,9 @@ public class WhoisClient extends NetworkClient {
 
                   // This host takes the bare query, while others are sent "domain <name>".
                   if (this.server.toLowerCase().equals("whois.iana.org")) {
-                     this.send(TextCodec.toBytes(domain + "\r\n"));
+                     this.send(charsetConverter.toBytes(domain + "\r\n"));
                   } else {
-                     this.send(TextCodec.toBytes("domain " + domain + "\r\n"));
+                     this.send(charsetConverter.toBytes("domain " + domain + "\r\n"));
                   }
 
                   // Reads lines until a referral line appears; if none comes, readLine must throw
@@ -122,7 +122,7 @@ public class WhoisClient extends NetworkClient {
                this.response2.setLength(0);
                this.setRemoteHost(this.referralServer);
                this.connect();
-               this.send(TextCodec.toBytes(domain + "\r\n"));
+               this.send(charsetConverter.toBytes(domain + "\r\n"));
 
                try {
                   // The second server's reply is gathered until the peer closes the connection.

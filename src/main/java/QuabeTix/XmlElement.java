@@ -86,7 +86,7 @@ class XmlElement extends Vector {
   public String getValueAt(String path) {
     // A path is "child" or "child@attr". A missing child gives "", while a missing attribute gives
     // null.
-    String[] parts = ByteUtil.split(path, "@");
+    String[] parts = StringUtil.split(path, "@");
     XmlElement child = findChild(parts[0]);
     String retVal = "";
     if (child == null) {
@@ -99,7 +99,7 @@ class XmlElement extends Vector {
   }
 
   public void setValueAt(String path, String value) {
-    String[] parts = ByteUtil.split(path, "@");
+    String[] parts = StringUtil.split(path, "@");
     XmlElement child = findChild(parts[0]);
     if (child == null) {
       // An unknown child is created on first set. A name with "[n]" is created with that literal

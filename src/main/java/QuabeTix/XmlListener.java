@@ -7,12 +7,12 @@ public interface XmlListener
 {
 
   public void onComment(String content);
-  public void onCData(String content);
-  public void onProcessingInstruction(String data);
-  public void onDoctype(String content);
-  public void onText(String text);
+  public void onSpecialSection(String sectionId, String content);
+  public void onPI(String data);
+  public void onMeta(String content);
+  public void onCharacters(String text);
   
-  public void onEntityEnd(String name);
+  public void onEndPrefixMapping(String prefix);
   
   
   public void onError(int errorCode, String errorMessage);
@@ -22,13 +22,13 @@ public interface XmlListener
    */
   public void onStartElement(String name, String namespaceURI, String prefix, boolean hasAttributes);
   
-  public void onNamespace(String namespaceURI, String prefix);
+  public void onStartPrefixMapping(String prefix, String namespaceURI);
   
-  public void onEntity(String name, String[] data);
+  public void onEvalEntity(String name, String[] data);
   
   public void onEndElement(String name, String namespaceURI, String prefix, boolean hasAttributes);
   
-  public void onAttribute(String name, String value);
+  public void onIgnorableWhitespace(String text);
   
   
   

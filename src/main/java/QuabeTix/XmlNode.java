@@ -48,7 +48,7 @@ public class XmlNode extends BaseRecord2
 			Vector xmlns, int lnlevel, int nslevel)
 	{
 		this.parent = parent;
-		this.info = new ElementInfo(namespace, name, prefix, localName);
+		this.info = new ElementInfo(prefix, localName, namespace, name);
 		this.ownsInfo = true;
 		this.properties = properties;
 		this.attributes = xmlns;
@@ -72,17 +72,17 @@ public class XmlNode extends BaseRecord2
 
 	public String getName()
 	{
-		return this.info.name;
+		return this.info.qualifiedName;
 	}
 
 	public String getNamespace()
 	{
-		return this.info.namespace;
+		return this.info.namespaceUri;
 	}
 
 	public void setNamespace(String value)
 	{
-		this.writableInfo().namespace = value;
+		this.writableInfo().namespaceUri = value;
 	}
 
 	public String getValue()
@@ -119,6 +119,12 @@ public class XmlNode extends BaseRecord2
 	public XmlNode getParent()
 	{
 		return this.parent;
+	}
+
+	/** The root element is at depth 1. */
+	public int getDepth()
+	{
+		return this.parent == null ? 1 : this.parent.getDepth() + 1;
 	}
 
 	/**
@@ -169,7 +175,7 @@ public class XmlNode extends BaseRecord2
 	{
 		for (int i = 0; i < attributes.size(); i++)
 		{
-			Attribute xs = (Attribute)attributes.get(i);
+			XmlNamespace xs = (XmlNamespace)attributes.get(i);
 			if (xs.getPrefix().equals(name) || xs.getUri().equals(name))
 				return xs.getUri();
 		}

@@ -307,9 +307,9 @@ public class XmlParser extends ProviderSettings
   @Override
   protected String processConfigProperty(ConfigEntry entry) throws ProtocolException
   {
-    if (entry.isName("IgnoreBadAttributePrefixes"))
+    if (entry.matchesName("IgnoreBadAttributePrefixes"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + getIgnoreBadAttributePrefixes();
       }
@@ -318,9 +318,9 @@ public class XmlParser extends ProviderSettings
         setIgnoreBadAttributePrefixes(entry.getBoolean());
       }
     }
-    else if (entry.isName("IgnoreBadElementPrefixes"))
+    else if (entry.matchesName("IgnoreBadElementPrefixes"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + getIgnoreBadElementPrefixes();
       }
@@ -329,9 +329,9 @@ public class XmlParser extends ProviderSettings
         setIgnoreBadElementPrefixes(entry.getBoolean());
       }
     }
-    else if (entry.isName("CacheContent"))
+    else if (entry.matchesName("CacheContent"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + getCacheContent();
       }
@@ -340,9 +340,9 @@ public class XmlParser extends ProviderSettings
         setCacheContent(entry.getBoolean());
       }
     }
-    else if (entry.isName("DisableEvalEntityEvent"))
+    else if (entry.matchesName("DisableEvalEntityEvent"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + getDisableEntityEvent();
       }
@@ -351,9 +351,9 @@ public class XmlParser extends ProviderSettings
         setDisableEntityEvent(entry.getBoolean());
       }
     }
-    else if (entry.isName("HTMLComments"))
+    else if (entry.matchesName("HTMLComments"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + htmlComments;
       }
@@ -362,9 +362,9 @@ public class XmlParser extends ProviderSettings
         htmlComments = entry.getBoolean();
       }
     }
-    else if (entry.isName("ResolveXPathOnSet"))
+    else if (entry.matchesName("ResolveXPathOnSet"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + this.resolveXPathOnSet;
       }
@@ -373,9 +373,9 @@ public class XmlParser extends ProviderSettings
         this.resolveXPathOnSet = entry.getBoolean();
       }
     }
-    else if (entry.isName("CustomNamespace"))
+    else if (entry.matchesName("CustomNamespace"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "";
       }
@@ -384,9 +384,9 @@ public class XmlParser extends ProviderSettings
         this.addCustomNamespace(entry.getValue());
       }
     }
-    else if (entry.isName("PreserveWhitespace"))
+    else if (entry.matchesName("PreserveWhitespace"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + this.preserveWhitespace;
       }
@@ -395,9 +395,9 @@ public class XmlParser extends ProviderSettings
         this.preserveWhitespace = entry.getBoolean();
       }
     }
-    else if (entry.isName("ErrorOnEmptyAttr"))
+    else if (entry.matchesName("ErrorOnEmptyAttr"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + this.errorOnEmptyAttr;
       }
@@ -406,13 +406,13 @@ public class XmlParser extends ProviderSettings
         this.errorOnEmptyAttr = entry.getBoolean();
       }
     }
-    else if (entry.isName("HasXPath") && !entry.isGetter())
+    else if (entry.matchesName("HasXPath") && !entry.isNameOnly())
     {
       return "" + hasNode(entry.getValue());
     }
-    else if (entry.isName("CheckPendingException"))
+    else if (entry.matchesName("CheckPendingException"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + this.checkPendingException;
       }
@@ -421,9 +421,9 @@ public class XmlParser extends ProviderSettings
         this.checkPendingException = entry.getBoolean();
       }
     }
-    else if (entry.isName("AllowLeadingDigit"))
+    else if (entry.matchesName("AllowLeadingDigit"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + this.getAllowLeadingDigit();
       }
@@ -432,26 +432,26 @@ public class XmlParser extends ProviderSettings
         this.setAllowLeadingDigit(entry.getBoolean());
       }
     }
-    else if (entry.isName("XContents") && entry.isGetter())
+    else if (entry.matchesName("XContents") && entry.isNameOnly())
     {
       return this.getContentText();
     }
-    else if (entry.isName("RawText") && entry.isGetter())
+    else if (entry.matchesName("RawText") && entry.isNameOnly())
     {
       return this.getRawText();
     }
-    else if (entry.isName("StringProcessingOptions"))
+    else if (entry.matchesName("StringProcessingOptions"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + this.getEntityMode();
       }
       else
       {
-        this.setEntityMode(entry.getInt());
+        this.setEntityMode(entry.getInteger());
       }
     }
-    else if (entry.isName("CurrentElementOffset") && entry.isGetter())
+    else if (entry.matchesName("CurrentElementOffset") && entry.isNameOnly())
     {
       // When content is not cached the buffer has been compacted, so the discarded prefix is added
       // back to give the absolute offset. For example, with 5000 characters discarded and the tag
@@ -465,9 +465,9 @@ public class XmlParser extends ProviderSettings
         return "" + this.tagStart;
       }
     }
-    else if (entry.isName("ValidateLessThanSign"))
+    else if (entry.matchesName("ValidateLessThanSign"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + this.validateLessThan;
       }
@@ -476,9 +476,9 @@ public class XmlParser extends ProviderSettings
         this.validateLessThan = entry.getBoolean();
       }
     }
-    else if (entry.isName("AllowReservedCharacters"))
+    else if (entry.matchesName("AllowReservedCharacters"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return (this.allowReservedCharacters ? "True" : "False");
       }
@@ -487,9 +487,9 @@ public class XmlParser extends ProviderSettings
         this.allowReservedCharacters = entry.getBoolean();
       }
     }
-    else if (entry.isName("TreatEntityAsText"))
+    else if (entry.matchesName("TreatEntityAsText"))
     {
-      if (entry.isGetter())
+      if (entry.isNameOnly())
       {
         return "" + this.getTreatEntityAsText();
       }
@@ -727,7 +727,7 @@ public class XmlParser extends ProviderSettings
 
     // Set up the default encoding, which will be overwritten
     // by the BOM detection when loading a file
-    setEncoding("utf-8");
+    setCharsetPair("utf-8");
   }
 
   int getAttributeCount() throws ProtocolException
@@ -739,7 +739,7 @@ public class XmlParser extends ProviderSettings
   {
     XmlAttribute attr = (XmlAttribute) attributeList.elementAt(index);
 
-    return attr.getName();
+    return attr.getLocalName();
   }
 
   String getAttributeValue(int index) throws ProtocolException
@@ -755,7 +755,7 @@ public class XmlParser extends ProviderSettings
     {
       XmlAttribute attr = (XmlAttribute) attributeList.elementAt(i);
 
-      if (attr.getName().equals(name))
+      if (attr.getLocalName().equals(name))
       {
         return attr.getValue();
       }
@@ -805,7 +805,7 @@ public class XmlParser extends ProviderSettings
       }
       else
       {
-        currentNode.removeChildren();
+        currentNode.clearChildren();
       }
 
       lastXPathNode = null;
@@ -837,7 +837,7 @@ public class XmlParser extends ProviderSettings
   private void detectEncoding(InputStream stream) throws IOException
   {
     encoding = "";
-    ByteCollector preamble = new ByteCollector();
+    ByteBuilder preamble = new ByteBuilder();
     int b0 = stream.read() & 0xFF;
     int b1 = stream.read() & 0xFF;
     int b2 = stream.read() & 0xFF;
@@ -914,18 +914,18 @@ public class XmlParser extends ProviderSettings
     do
     {
       b = (byte)(stream.read() & 0xFF);
-      preamble.append(b);
+      preamble.appendByte(b);
     }
     while (b != 62/*>*/ && stream.available() > 0);
 
     // Get the string value
-    String pre = StringUtil.decode(preamble.toByteArray(), encoding);
+    String pre = StringUtil.decodeCharset(preamble.toArray(), encoding);
 
     // Ensure the decoded text ends with a closing '>'
     while (!pre.endsWith(">") && stream.available() > 0)
     {
-      preamble.append((byte)(stream.read() & 0xFF));
-      pre = StringUtil.decode(preamble.toByteArray(), encoding);
+      preamble.appendByte((byte)(stream.read() & 0xFF));
+      pre = StringUtil.decodeCharset(preamble.toArray(), encoding);
     }
 
     // Store the value
@@ -946,7 +946,7 @@ public class XmlParser extends ProviderSettings
     {
       fileStream = new FileInputStream(filename);
       detectEncoding(fileStream);
-      setEncoding(encoding);
+      setCharsetPair(encoding);
 
       reader = NetworkUtils.openReader(new BufferedInputStream(fileStream), getCharset());
       final int BUF_SIZE = 10000;
@@ -1396,7 +1396,7 @@ public class XmlParser extends ProviderSettings
     }
     else
     {
-      return getRange(currentNode.startOffset, currentNode.endOffset);
+      return getRange(currentNode.lnlevel, currentNode.counter);
     }
   }
 
@@ -1408,7 +1408,7 @@ public class XmlParser extends ProviderSettings
     }
     else
     {
-      return getRange(currentNode.contentStart, currentNode.contentEnd);
+      return getRange(currentNode.nslevel, currentNode.limit);
     }
   }
 
@@ -1449,7 +1449,7 @@ public class XmlParser extends ProviderSettings
     }
     else
     {
-      return currentNode.getNamespaceUri();
+      return currentNode.getNamespace();
     }
   }
 
@@ -1558,7 +1558,7 @@ public class XmlParser extends ProviderSettings
 
     if (tokenizer.hasMoreTokens() && captured != null)
     {
-      captured = captured.selectPath(tokenizer, queryAtRoot);
+      captured = captured.navigateStep(tokenizer, queryAtRoot);
     }
 
     lastXPathNode = captured;
@@ -1603,12 +1603,12 @@ public class XmlParser extends ProviderSettings
         currentNode = captured;
         // The attribute and namespace lists are switched to the selected node's own lists, so the
         // attribute getters describe that node.
-        attributeList = captured.attributes;
-        namespaceList = currentNode.namespaces;
+        attributeList = captured.properties;
+        namespaceList = currentNode.attributes;
 
         if (resolveXPathOnSet)
         {
-          lastXPathResult = captured.getXPath();
+          lastXPathResult = captured.getPath();
         }
         else
         {
@@ -1879,7 +1879,7 @@ public class XmlParser extends ProviderSettings
 
       if (split > 0)
       {
-        prefix = StringUtil.substringFrom(currentAttributeName, split + 1);
+        prefix = StringUtil.dropFirst(currentAttributeName, split + 1);
       }
 
       final String nsvalue = getNameText();
@@ -1899,7 +1899,7 @@ public class XmlParser extends ProviderSettings
 
         if (attr != null && prefix.equals(attr.getPrefix()))
         {
-          attr.setNamespaceUri(nsvalue);
+          attr.setNamespace(nsvalue);
         }
       }
 
@@ -1991,7 +1991,7 @@ public class XmlParser extends ProviderSettings
         else
         {
           // Add the node to the current node's collection
-          node.getParent().addChild(node);
+          node.getParent().appendChild(node);
         }
 
         currentNode = node;
@@ -2056,33 +2056,33 @@ public class XmlParser extends ProviderSettings
 
       if (buildDom && currentNode != null)
       {
-        currentNode.endOffset = charCount;
+        currentNode.counter = charCount;
 
         if (selfClosingTag)
         {
-          currentNode.contentEnd = currentNode.contentStart;
+          currentNode.limit = currentNode.nslevel;
         }
         else
         {
           // Content ends at the '<' of the end tag. For <a>xy</a> the content is "xy".
-          currentNode.contentEnd = tagStart;
+          currentNode.limit = tagStart;
         }
 
         // When whitespace is preserved and the node has no value,
         // a content made only of whitespace becomes the node's value
-        if (preserveWhitespace && (currentNode.getValue().length() == 0) && (currentNode.contentEnd > currentNode.contentStart))
+        if (preserveWhitespace && (currentNode.getValue().length() == 0) && (currentNode.limit > currentNode.nslevel))
         {
-          int pos = currentNode.contentStart;
+          int pos = currentNode.nslevel;
           boolean isWhiteSpace = true;
 
-          while ((isWhiteSpace) && (pos < currentNode.contentEnd))
+          while ((isWhiteSpace) && (pos < currentNode.limit))
           {
             isWhiteSpace = (charTable[xmlBuffer.charAt(pos)] & CF_SPACE) != 0;
 
             pos++;
           }
 
-          String content = getRange(currentNode.contentStart, currentNode.contentEnd);
+          String content = getRange(currentNode.nslevel, currentNode.limit);
 
           if (isWhiteSpace)
           {
@@ -2307,7 +2307,7 @@ public class XmlParser extends ProviderSettings
         throw new ProtocolException(202, "Unknown element prefix (can't find namespace).");
       }
 
-      setError(202, "Unknown element prefix (can't find namespace).");
+      onError(202, "Unknown element prefix (can't find namespace).");
       return "";
     }
 
@@ -2335,7 +2335,7 @@ public class XmlParser extends ProviderSettings
         throw new ProtocolException(203, "Unknown attribute prefix (can't find namespace).");
       }
 
-      setError(203, "Unknown attribute prefix (can't find namespace).");
+      onError(203, "Unknown attribute prefix (can't find namespace).");
       return "";
     }
 
@@ -2384,10 +2384,10 @@ public class XmlParser extends ProviderSettings
       refEnd = (refEnd < textStart) ? 0 : refEnd - textStart;
 
       // The content start of an open node is shifted as well
-      if (preserveWhitespace && buildDom && currentNode != null && currentNode.contentEnd == 0 &&
-        currentNode.contentStart >= textStart)
+      if (preserveWhitespace && buildDom && currentNode != null && currentNode.limit == 0 &&
+        currentNode.nslevel >= textStart)
       {
-        currentNode.contentStart -= textStart;
+        currentNode.nslevel -= textStart;
       }
 
       textStart = 0;
@@ -3511,7 +3511,7 @@ public class XmlParser extends ProviderSettings
   {
     if (listener != null)
     {
-      listener.onNamespace(prefix, uri);
+      listener.onStartPrefixMapping(prefix, uri);
     }
   }
 
@@ -3519,7 +3519,7 @@ public class XmlParser extends ProviderSettings
   {
     if (listener != null)
     {
-      listener.onNamespaceEnd(uri);
+      listener.onEndPrefixMapping(uri);
     }
   }
 
@@ -3527,7 +3527,7 @@ public class XmlParser extends ProviderSettings
   {
     if (listener != null)
     {
-      listener.onWhitespace(text);
+      listener.onIgnorableWhitespace(text);
     }
   }
 
@@ -3566,7 +3566,7 @@ public class XmlParser extends ProviderSettings
   {
     if (listener != null)
     {
-      listener.onProcessingInstruction(text);
+      listener.onPI(text);
     }
   }
 
@@ -3590,7 +3590,7 @@ public class XmlParser extends ProviderSettings
   {
     if (listener != null)
     {
-      listener.onDoctype(text);
+      listener.onMeta(text);
     }
   }
 
@@ -3598,7 +3598,7 @@ public class XmlParser extends ProviderSettings
    * Errors are only forwarded to the listener here; with no listener they are dropped.
    */
   @Override
-  public void setError(int code, String message)
+  public void onError(int code, String message)
   {
     if (listener != null)
     {

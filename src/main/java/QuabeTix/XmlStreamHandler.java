@@ -54,7 +54,7 @@ class XmlStreamHandler extends XmlParser
 
                 // Input is fed one character at a time so markup events fire at the exact
                 // character, letting the buffer be cut at element boundaries.
-                super.append2(ByteUtil.substring(str, i, i + 1));
+                super.append2(StringUtil.substring(str, i, i + 1));
                 reportMarkup();
             }
         }

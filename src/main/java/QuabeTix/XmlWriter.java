@@ -331,7 +331,7 @@ public class XmlWriter extends ProtocolSettings
       {
          write(" encoding=");
          // The declared encoding comes from TextCodec, which also encodes every byte written.
-         writeQuotedValue(TextCodec.getEncoding());
+         writeQuotedValue(charsetConverter.getEncoding());
       }
 
       if (writeStandalone)
@@ -647,7 +647,7 @@ public class XmlWriter extends ProtocolSettings
          if (quoting)
             content = escapeXml(content);
 
-         byte[] bytes = TextCodec.encode(content);
+         byte[] bytes = charsetConverter.encodeBytes(content);
          writeBytes(bytes);
       }
    }

@@ -9,7 +9,7 @@ import QuabeTix.AtomFeed;
 import QuabeTix.ComponentEvents;
 import QuabeTix.FirewallSettings;
 import QuabeTix.CertHandle;
-import QuabeTix.ByteUtil;
+import QuabeTix.StringUtil;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -588,9 +588,9 @@ private AtomPublisher engine = null;
 
    public void setAtomData(byte[] val, int begin, int end) throws TelteTixException { 
     try {
-    // The begin and end indexes are passed unchanged to ByteUtil.copyRange, so that call decides
+    // The begin and end indexes are passed unchanged to StringUtil.copyRange, so that call decides
     // their range rules.
-    byte[] actualValue =  ByteUtil.copyRange(val, begin, end);
+    byte[] actualValue =  StringUtil.copyRange(val, begin, end);
 
     engine.setBody(actualValue);
 
@@ -789,7 +789,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        engine.doEvents();
+        engine.pause();
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);

@@ -65,7 +65,7 @@ public class Caldav implements ClientEventListener3, Serializable {
         core = new CalDavClient(this, this);
         // Set while the defaults below are applied and cleared afterwards, so the core can tell
         // initial values from ones set by the user.
-        core.initializing = true;
+        core.disabled = true;
         if (core.supportsLooper()) {
           // The Looper is used only when the constructing thread has one, as UI threads do. A
           // plain worker thread gets false.
@@ -106,7 +106,7 @@ public class Caldav implements ClientEventListener3, Serializable {
         core.setUser(""); // setUser
       } catch(ProtocolException e) { }
       // Runs even after a swallowed exception, so the core never stays in the initializing state.
-      core.initializing = false;
+      core.disabled = false;
   }
 
 
@@ -915,7 +915,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.doEvents();
+      }core.pause();
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   

@@ -2,7 +2,7 @@ package teltetix;
 
 import QuabeTix.CertHandle;
 import QuabeTix.CertificateManager;
-import QuabeTix.ByteUtil;
+import QuabeTix.StringUtil;
 import QuabeTix.CertEventListener;
 import QuabeTix.LicenseManager;
 import QuabeTix.ProtocolException;
@@ -164,7 +164,7 @@ public static final int cstAuto = 99;
    */
   public void setCertStore(byte[] value, int valueOffset, int valueLength) throws TelteTixException {
     try {
-      engine.setStoreContents(ByteUtil.copyRange(value, valueOffset, valueLength));
+      engine.setStoreContents(StringUtil.copyRange(value, valueOffset, valueLength));
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e);
@@ -241,7 +241,7 @@ public Certmgr(Context pContext, String pstrLicense) {
     engine = new CertificateManager(this, this);
     // The initializing flag brackets the default setup below and is cleared even when a setter
     // throws, because the catch is empty.
-    engine.initializing = true;
+    engine.disabled = true;
 
     // Fallback mode is enabled only when the constructing thread has a Looper.
     if (engine.isReusable()) engine.setFallbackMode(Looper.myLooper() != null);
@@ -254,7 +254,7 @@ public Certmgr(Context pContext, String pstrLicense) {
   } catch (ProtocolException e) { 
   }
 
-  engine.initializing = false;
+  engine.disabled = false;
 }
 
 /**
@@ -643,7 +643,7 @@ protected void finalize() throws Throwable {
         errorEvent.description = pe.getMessage();
         // If error() throws here too, the exception escapes and engine.reportError is skipped.
         eventListener.error(errorEvent);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -665,7 +665,7 @@ protected void finalize() throws Throwable {
         errorEvent.errorCode = pe.getErrorCode();
         errorEvent.description = pe.getMessage();
         eventListener.error(errorEvent);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -680,7 +680,7 @@ protected void finalize() throws Throwable {
       catch (Throwable e) {
         // Not routed back to error(), which would recurse into the same failing handler.
         ProtocolException pe = new ProtocolException(e, -1, "An unhandled error occurred in the Error event handler: " + e.getMessage());
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -700,7 +700,7 @@ protected void finalize() throws Throwable {
         errorEvent.errorCode = pe.getErrorCode();
         errorEvent.description = pe.getMessage();
         eventListener.error(errorEvent);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -720,7 +720,7 @@ protected void finalize() throws Throwable {
         errorEvent.errorCode = pe.getErrorCode();
         errorEvent.description = pe.getMessage();
         eventListener.error(errorEvent);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -737,7 +737,7 @@ protected void finalize() throws Throwable {
         errorEvent.errorCode = pe.getErrorCode();
         errorEvent.description = pe.getMessage();
         eventListener.error(errorEvent);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }

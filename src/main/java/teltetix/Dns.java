@@ -281,7 +281,7 @@ public class Dns implements SecureEventListener, Serializable {
 			// into the fire methods below.
 			core = new DnsClient(this, (SecureEventListener) this);
 			
-			core.initializing = true;
+			core.disabled = true;
 			if (core.supportsLooper()) {
 				// The core uses a Looper only when the constructing thread already has one.
 				core.setUseLooper((Looper.myLooper() != null));
@@ -295,7 +295,7 @@ public class Dns implements SecureEventListener, Serializable {
 		} catch (ProtocolException pex) {
 			/* Swallowed Intentionaly */
 		}
-		core.initializing = false;
+		core.disabled = false;
 	}
 	
 	public Dns() {
@@ -755,7 +755,7 @@ public class Dns implements SecureEventListener, Serializable {
 			} catch (Throwable t) {
 				// Throw 'up' to core if an exception occurs in the error handler						
 				ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage()); 
-				core.reportError(ex);
+				core.setError(ex);
 			}
 		}
 	}
@@ -785,7 +785,7 @@ public class Dns implements SecureEventListener, Serializable {
 				e2.errorCode = ex.getErrorCode();
 				e2.description = ex.getMessage();
 				listener.error(e2);
-				core.reportError(ex);				
+				core.setError(ex);				
 			}
 		}
 	}
@@ -814,7 +814,7 @@ public class Dns implements SecureEventListener, Serializable {
 				e2.errorCode = ex.getErrorCode();
 				e2.description = ex.getMessage();
 				listener.error(e2);
-				core.reportError(ex);				
+				core.setError(ex);				
 			}
 			
 			accept[0] = e.accept;
@@ -841,7 +841,7 @@ public class Dns implements SecureEventListener, Serializable {
 				e2.errorCode = ex.getErrorCode();
 				e2.description = ex.getMessage();
 				listener.error(e2);
-				core.reportError(ex);				
+				core.setError(ex);				
 			}
 		}
 	}

@@ -80,7 +80,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 	    // from mailComponent.
 	    mailComponent = new MimeMessageBuilder2(this,this);
 	    // The initializing flag stays set only while the defaults below are applied.
-	    mailComponent.initializing = true;
+	    mailComponent.disabled = true;
 	    if (mailComponent.isReusable())
 	    {
 	      // Fallback mode is turned on only when the constructing thread has a looper.
@@ -110,7 +110,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 	  // This runs even when a setter above threw, because that ProtocolException is swallowed. Any
 	  // setters after the failing one are then skipped, and their properties keep whatever
 	  // mailComponent had.
-	  mailComponent.initializing = false;
+	  mailComponent.disabled = false;
 	
   }
 
@@ -961,7 +961,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		mailComponent.doEvents();
+		mailComponent.pause();
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}

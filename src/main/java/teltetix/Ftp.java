@@ -86,7 +86,7 @@ public class Ftp implements DirListingListener, Serializable
 
 			 // Defaults below are applied while initializing is true. It is cleared after the try
 			 // block, so it also ends when a setter throws.
-			 engine.initializing = true;
+			 engine.disabled = true;
 			 // Records whether the constructing thread has a Looper, for engines that can use one.
 			 if (engine.supportsLooper())
 				 engine.setHasLooper(Looper.myLooper() != null);
@@ -111,7 +111,7 @@ public class Ftp implements DirListingListener, Serializable
 		{
 			
 		}
-		engine.initializing = false;
+		engine.disabled = false;
 	}
 
 	public Ftp() 
@@ -1025,7 +1025,7 @@ public class Ftp implements DirListingListener, Serializable
 				evalNoticeShown = true;
 			}
 
-			engine.doEvents();
+			engine.pause();
 		}
 		catch (ProtocolException e)
 		{

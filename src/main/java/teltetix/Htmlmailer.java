@@ -764,7 +764,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public void doEvents() throws TelteTixException {
     try {
     	if(!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.doEvents();
+      engine.pause();
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -862,7 +862,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
       engine = new MimeMessageBuilder(this, this);
       // The initializing flag is raised only while the defaults below are applied and is lowered
       // after the catch, so it is cleared even if a default is rejected.
-      engine.initializing = true;
+      engine.disabled = true;
       // Records whether the constructing thread has a Looper, only when the engine asks for it.
       if (engine.requiresLooperCheck()) {
         engine.setHasLooper((Looper.myLooper() != null));
@@ -893,7 +893,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
     catch (ProtocolException e) {
  
     }
-    engine.initializing = false;
+    engine.disabled = false;
   }
   /**
    * Without a context, a failed license check rethrows instead of showing a dialog.

@@ -7,7 +7,7 @@ import QuabeTix.ProxySettings;
 import QuabeTix.ProtocolException;
 import QuabeTix.FirewallSettings;
 import QuabeTix.CertHandle;
-import QuabeTix.ByteUtil;
+import QuabeTix.StringUtil;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -572,7 +572,7 @@ public class Http implements HttpEventSink, Serializable {
      */
     public void setPostData(byte[] bytes, int offset, int length) throws TelteTixException {
         try {
-            engine.setPostData(ByteUtil.copyRange(bytes, offset, length));
+            engine.setPostData(StringUtil.copyRange(bytes, offset, length));
         }
         catch (ProtocolException protocolException) {
             throw new TelteTixException(protocolException);
@@ -912,7 +912,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.description = ex.getMessage();
 			// An exception thrown from error() here is not caught, so it escapes fireConnected.
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 
@@ -932,7 +932,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 
@@ -951,7 +951,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 
@@ -969,7 +969,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 
@@ -988,7 +988,7 @@ public class Http implements HttpEventSink, Serializable {
 			eventListener.error(e);
 		} catch (Throwable t) {
 			ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 
@@ -1007,7 +1007,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 
@@ -1027,7 +1027,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 
@@ -1048,7 +1048,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 		oAccept[0] = e.accept;
 	}
@@ -1073,7 +1073,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 
@@ -1097,7 +1097,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 		oAccept[0] = e.accept;
 	}
@@ -1116,7 +1116,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 
@@ -1134,7 +1134,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 
@@ -1154,7 +1154,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 
@@ -1175,7 +1175,7 @@ public class Http implements HttpEventSink, Serializable {
 			ee.errorCode = ex.getErrorCode();
 			ee.description = ex.getMessage();
 			eventListener.error(ee);
-			engine.reportError(ex);
+			engine.setError(ex);
 		}
 	}
 

@@ -1,7 +1,7 @@
 package teltetix;
 
 import QuabeTix.aU;
-import QuabeTix.am;
+import QuabeTix.LicenseManager;
 import QuabeTix.ProtocolException;
 import QuabeTix.iJ;
 import QuabeTix.it;
@@ -585,7 +585,7 @@ public class Imap implements iJ, Serializable {
 
 	    try {
 		  int licenseInfo[] = new int[1];
-		  this.runtimeLicense = am.checkMachineKey(31, Imap.class, licenseInfo);
+		  this.runtimeLicense = LicenseManager.checkMachineKey(31, Imap.class, licenseInfo);
 	    } catch(Exception e) {  }
 
 
@@ -611,7 +611,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			// A RuntimeException here means the runtime key check failed. Other exceptions are not
 			// caught and pass straight to the caller.
-			am.checkRuntimeKey(31, Imap.class, runtimeLicense);
+			LicenseManager.checkRuntimeKey(31, Imap.class, runtimeLicense);
 		} catch (RuntimeException e) {
 			Log.e("TelteTix 2020", e.getMessage());
 

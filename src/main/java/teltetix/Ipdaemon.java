@@ -407,7 +407,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 			engine = new ConnectionManager(this, this);
 			// The initializing flag stays set while the defaults are applied and is cleared even
 			// when applying them throws.
-			engine.initializing = true;
+			engine.disabled = true;
 
 			if (engine.usesMessageLoop())
 			{
@@ -430,7 +430,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 		} catch (ProtocolException e) {
 			// failures while applying the defaults are ignored
 		}
-		engine.initializing = false;
+		engine.disabled = false;
 	}
 
 	public void disconnect(String connectionId)
@@ -458,7 +458,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				licenseChecked = true;
 			}
 
-			this.engine.doEvents(); 
+			this.engine.pause(); 
 		} catch (ProtocolException e) { throw new TelteTixException(e); } 
 	}
 	public void reset()
@@ -604,7 +604,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.reportError((Exception) pe);
+				engine.setError((Exception) pe);
 			}
 		}
 	}
@@ -627,7 +627,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.reportError((Exception) pe);
+				engine.setError((Exception) pe);
 			}
 			// Written back even if the handler threw, so any change made before the throw still
 			// applies.
@@ -651,7 +651,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.reportError((Exception) pe);
+				engine.setError((Exception) pe);
 			}
 		}
 	}
@@ -672,7 +672,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.reportError((Exception) pe);
+				engine.setError((Exception) pe);
 			}
 		}
 	}
@@ -691,7 +691,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				// The error handler is not called again here, so a throwing error handler cannot
 				// recurse.
 				ProtocolException pe = new ProtocolException(t,-1,"An unhandled error occurred in the Error event handler: "+t.getMessage());
-				engine.reportError((Exception) pe);
+				engine.setError((Exception) pe);
 			}
 		}
 	}
@@ -710,7 +710,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.reportError((Exception) pe);
+				engine.setError((Exception) pe);
 			}
 		}
 	}
@@ -733,7 +733,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.reportError((Exception) pe);
+				engine.setError((Exception) pe);
 			}
 			eventAccept[0] = e.accept;
 		}
@@ -760,7 +760,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.reportError((Exception) pe);
+				engine.setError((Exception) pe);
 			}
 			eventCertStoreType[0] = e.certStoreType;
 			eventCertStore[0] = e.certStore;
@@ -783,7 +783,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.reportError((Exception) pe);
+				engine.setError((Exception) pe);
 			}
 		}
 	}

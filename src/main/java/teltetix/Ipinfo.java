@@ -360,7 +360,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				checkRuntimeLicense(); 
 				licenseChecked = true; 
 			} 
-			engine.doEvents();
+			engine.pause();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -474,7 +474,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				ee.description = kse.getMessage();
 				// If the error handler throws as well, that exception leaves this method.
 				eventListener.error(ee);
-				engine.reportError( kse );
+				engine.setError( kse );
 			}
 		}
   }
@@ -493,7 +493,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				// A failing error handler is only reported to the engine, which keeps it from
 				// calling the error handler again.
 				ProtocolException kse = new ProtocolException(ex, -1, "An unhandled error occurred in the Error event handler: " + ex.getMessage() );
-				engine.reportError(kse);
+				engine.setError(kse);
 			}
 		}
 	}
@@ -518,7 +518,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				ee.errorCode = kse.getErrorCode();
 				ee.description = kse.getMessage();
 				eventListener.error(ee);
-				engine.reportError( kse );
+				engine.setError( kse );
 			}
 		}
   }

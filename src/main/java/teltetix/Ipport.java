@@ -1,7 +1,7 @@
 package teltetix;
 
 import QuabeTix.E;
-import QuabeTix.am;
+import QuabeTix.LicenseManager;
 import QuabeTix.ProtocolException;
 import QuabeTix.hq;
 import QuabeTix.it;
@@ -445,7 +445,7 @@ public class Ipport implements hq, Serializable {
 			val = runtimeLicense;
 		} else {
 			try {
-				val = am.checkMachineKey(11, Ipport.class,
+				val = LicenseManager.checkMachineKey(11, Ipport.class,
 						new int[1]);
 				runtimeLicense = val;
 			} catch (Exception e) {
@@ -477,7 +477,7 @@ public class Ipport implements hq, Serializable {
 	private void checkLicense() {
 
 		try {
-			am.checkRuntimeKey(11, Ipport.class, runtimeLicense);
+			LicenseManager.checkRuntimeKey(11, Ipport.class, runtimeLicense);
 		} catch (RuntimeException lic_error) {
 			Log.e("TelteTix 2020", lic_error.getMessage());
 			// Without a Context no dialog can be shown, so the license error goes back to the

@@ -76,7 +76,7 @@ public class Json implements JsonEvents, Serializable {
       // below route to the registered listener.
       engine = new JsonWriter2(this, this);
       // defaults are applied while the engine is flagged as initializing
-      engine.initializing = true;
+      engine.disabled = true;
       // Records whether the constructing thread has a Looper, only when the engine can use one.
       if (engine.supportsLooper()) {
         engine.setHasLooper((Looper.myLooper() != null));
@@ -144,7 +144,7 @@ public class Json implements JsonEvents, Serializable {
     } catch (ProtocolException e) {
     }
     // Runs even if a default setter threw, so the engine never stays in initializing mode.
-    engine.initializing = false;
+    engine.disabled = false;
   }
   /**
    * The keyless constructors leave the license to be resolved from the machine key in

@@ -71,7 +71,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             // The instance is passed twice, once as the event sink and once as the owning
             // component.
             engine = new LdapClient(Ldap.this, Ldap.this);
-            engine.initializing = true;
+            engine.disabled = true;
             // The engine is told whether the constructing thread has a Looper. This applies only
             // if the engine supports looper-based events.
             if(engine.supportsLooperEvents()) engine.setLooperAvailable(Looper.myLooper()!=null);
@@ -94,7 +94,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         } catch (ProtocolException ie) {
         }
         // If the LdapClient constructor itself threw, engine would still be null here.
-        engine.initializing = false;
+        engine.disabled = false;
     }
 
     public Ldap(Context context) {
@@ -696,7 +696,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.doEvents();
+          engine.pause();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -879,7 +879,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             // If the error handler itself throws here, that exception leaves this method and
             // reportError below is skipped.
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -896,7 +896,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -914,7 +914,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -931,7 +931,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -948,7 +948,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             eventListener.error(e);
         } catch (Throwable t) {
             ProtocolException ie = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -969,7 +969,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -987,7 +987,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -1005,7 +1005,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -1024,7 +1024,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -1043,7 +1043,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -1068,7 +1068,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
         // This also runs after a handler failure, so a partially updated cancel flag is still
         // returned.
@@ -1088,7 +1088,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -1105,7 +1105,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -1130,7 +1130,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
         // This runs after the catch as well, so a failing handler still returns whatever value the
         // event held when it threw.
@@ -1149,7 +1149,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }
@@ -1169,7 +1169,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             e1.errorCode = ie.getErrorCode();
             e1.description = ie.getMessage();
             eventListener.error(e1);
-            engine.reportError(ie);
+            engine.setError(ie);
         }
     }
   }

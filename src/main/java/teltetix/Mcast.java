@@ -66,7 +66,7 @@ public class Mcast implements DataListener, Serializable {
    engine = new MulticastConnection(this, this);
    // Initial defaults are applied while the flag is set and it is cleared afterwards, even if a
    // setter throws.
-   engine.initializing = true;
+   engine.disabled = true;
         // Only tells the engine whether the constructing thread has a Looper when the engine
         // supports that.
         if (engine.supportsLooper()) engine.setHasLooper(Looper.myLooper() != null);
@@ -78,7 +78,7 @@ public class Mcast implements DataListener, Serializable {
    engine.setTimeToLive(7);
   } catch (ProtocolException e) {
   }
-  engine.initializing = false;
+  engine.disabled = false;
  }
 
  public boolean isAcceptData() {
@@ -343,7 +343,7 @@ public class Mcast implements DataListener, Serializable {
      evaluationShown = true;
    }
 
-   engine.doEvents();
+   engine.pause();
   }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }

@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.ByteUtil;
+import QuabeTix.StringUtil;
 import QuabeTix.HeaderProgressListener;
 import QuabeTix.ProtocolException;
 import QuabeTix.LicenseManager;
@@ -152,7 +152,7 @@ public class Mime implements HeaderProgressListener, Serializable {
   public void setMessage(byte[] byte_array, int off, int len) throws TelteTixException {
     try {
       // Only the len bytes starting at off are handed to the engine.
-      engine.setData(ByteUtil.slice(byte_array, off, len));
+      engine.setData(StringUtil.slice(byte_array, off, len));
     } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }

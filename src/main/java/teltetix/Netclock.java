@@ -233,7 +233,7 @@ public class Netclock implements ErrorListener, java.io.Serializable
                 checkLicense();
                 evaluationNoticeShown = true;
            }
-            engine.doEvents();
+            engine.pause();
         } catch (ProtocolException e) { throw new TelteTixException(e); }
     }
 

@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.ByteUtil;
+import QuabeTix.StringUtil;
 import QuabeTix.LicenseManager;
 import QuabeTix.MultiFormatCodec;
 import QuabeTix.ProgressListener2;
@@ -172,11 +172,11 @@ public class Netcode implements ProgressListener2, java.io.Serializable
 
     
     /**
-     * Passes the value, count and index to ByteUtil.copyRange in that order.
+     * Passes the value, count and index to StringUtil.copyRange in that order.
      */
     public void setDecodedData(byte[] value, int count, int index) throws TelteTixException {
         try {
-            engine.setEncodeBuffer(ByteUtil.copyRange(value, count, index));
+            engine.setEncodeBuffer(StringUtil.copyRange(value, count, index));
         } catch (ProtocolException e) { throw new TelteTixException(e); }
     }
     public void setDecodedData(String value) throws TelteTixException {
@@ -187,7 +187,7 @@ public class Netcode implements ProgressListener2, java.io.Serializable
     }
     public void setEncodedData(byte[] value, int count, int index) throws TelteTixException {
         try {
-            engine.setDecodeBuffer(ByteUtil.copyRange(value, count, index));
+            engine.setDecodeBuffer(StringUtil.copyRange(value, count, index));
         } catch (ProtocolException e) { throw new TelteTixException(e); }
     }
     public void setEncodedData(String value) throws TelteTixException {

@@ -56,7 +56,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             engine = new NntpClient(this, this);
             // The initializing flag brackets the default setters below. It is cleared after the
             // try block, so it is reset even when a setter throws.
-            engine.initializing = true;
+            engine.disabled = true;
             if (engine.supportsLooper()) {
                 // Fallback mode is switched on only when the constructing thread already has a
                 // Looper, and only if the engine reports that it supports one.
@@ -73,7 +73,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             engine.setUsername("");
         } catch (ProtocolException ex) {
         }
-        engine.initializing = false;
+        engine.disabled = false;
     }
 
 
@@ -659,7 +659,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.doEvents();
+            engine.pause();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -918,7 +918,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 // An exception thrown from error() here escapes the catch, and the engine is then
                 // not told about the failure.
                 eventListener.error(err);
-                engine.reportError(kse);
+                engine.setError(kse);
             }
         }
     }
@@ -938,7 +938,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 err.errorCode = kse.getErrorCode();
                 err.description = kse.getMessage();
                 eventListener.error(err);
-                engine.reportError(kse);
+                engine.setError(kse);
             }
         }
     }
@@ -957,7 +957,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 // error(), which would recurse.
                 ProtocolException kse = new ProtocolException(t, -1,
                         "An unhandled error occurred in the Error event handler: " + t.getMessage());
-                engine.reportError(kse);
+                engine.setError(kse);
             }
         }
     }
@@ -980,7 +980,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 err.errorCode = kse.getErrorCode();
                 err.description = kse.getMessage();
                 eventListener.error(err);
-                engine.reportError(kse);
+                engine.setError(kse);
             }
         }
     }
@@ -1010,7 +1010,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 err.errorCode = kse.getErrorCode();
                 err.description = kse.getMessage();
                 eventListener.error(err);
-                engine.reportError(kse);
+                engine.setError(kse);
             }
         }
     }
@@ -1031,7 +1031,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 err.errorCode = kse.getErrorCode();
                 err.description = kse.getMessage();
                 eventListener.error(err);
-                engine.reportError(kse);
+                engine.setError(kse);
             }
         }
     }
@@ -1052,7 +1052,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 err.errorCode = kse.getErrorCode();
                 err.description = kse.getMessage();
                 eventListener.error(err);
-                engine.reportError(kse);
+                engine.setError(kse);
             }
         }
     }
@@ -1073,7 +1073,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 err.errorCode = kse.getErrorCode();
                 err.description = kse.getMessage();
                 eventListener.error(err);
-                engine.reportError(kse);
+                engine.setError(kse);
             }
         }
     }
@@ -1100,7 +1100,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 err.errorCode = kse.getErrorCode();
                 err.description = kse.getMessage();
                 eventListener.error(err);
-                engine.reportError(kse);
+                engine.setError(kse);
             }
             // Written back even when the handler threw, so the decision stands at whatever
             // e.accept held at that point.
@@ -1123,7 +1123,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 err.errorCode = kse.getErrorCode();
                 err.description = kse.getMessage();
                 eventListener.error(err);
-                engine.reportError(kse);
+                engine.setError(kse);
             }
         }
     }
@@ -1143,7 +1143,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 err.errorCode = kse.getErrorCode();
                 err.description = kse.getMessage();
                 eventListener.error(err);
-                engine.reportError(kse);
+                engine.setError(kse);
             }
         }
     }
@@ -1168,7 +1168,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 err.errorCode = kse.getErrorCode();
                 err.description = kse.getMessage();
                 eventListener.error(err);
-                engine.reportError(kse);
+                engine.setError(kse);
             }
         }
     }

@@ -703,7 +703,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
         checkLicense();
         evaluationNoticeShown = true;
       }
-      engine.doEvents();
+      engine.pause();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -834,7 +834,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           eventListener.error(errorEvent);
         }
         // The engine is told of the handler failure even after the error event has been delivered.
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -856,7 +856,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -877,7 +877,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -897,7 +897,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -914,7 +914,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
         // A failure inside the error handler is only reported to the engine, since raising another
         // error event could recurse.
         ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -935,7 +935,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -957,7 +957,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
       // Values are copied back even when the handler threw, so edits made before the failure still
       // reach the engine.
@@ -983,7 +983,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1006,7 +1006,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
       // Written back after the handler, including when it threw.
       accept[0] = e.accept;
@@ -1033,7 +1033,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
       responseHeaders[0] = e.responseHeaders;
       responseBody[0] = e.responseBody;
@@ -1060,7 +1060,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1086,7 +1086,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
       // The handler's decision is returned to the engine through the array, including when the
       // handler threw.
@@ -1109,7 +1109,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1129,7 +1129,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1151,7 +1151,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1174,7 +1174,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
           errorEvent.description = ex.getMessage();
           eventListener.error(errorEvent);
         }
-        engine.reportError(ex);
+        engine.setError(ex);
       }
     }
   }

@@ -107,7 +107,7 @@ public class Odata implements ClientEventListener4, Serializable {
 		// throws NullPointerException.
 		try {
 			engine = new TextUtils(this, this);
-			engine.initializing = true;
+			engine.disabled = true;
 			// The Looper check records whether the constructing thread has a Looper; the value
 			// reflects that thread only.
 			if (engine.isLooperCheckEnabled()) {
@@ -121,7 +121,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			engine.setUser("");
 		} catch (ProtocolException ex) {
 		}
-		engine.initializing = false;
+		engine.disabled = false;
 	}
 
 	public Odata() {

@@ -59,7 +59,7 @@ public class Pop implements PopEventSink, Serializable  {
     this.context = context;
     try {
       engine = new PopEngine(this, this);
-      engine.initializing = true;
+      engine.disabled = true;
       // The engine is told whether the calling thread has a Looper, so a Pop built off a Looper
       // thread reports that no message loop is available.
       if(engine.supportsMessageLoop()){
@@ -79,7 +79,7 @@ public class Pop implements PopEventSink, Serializable  {
     catch (ProtocolException ipwe) {}
     // This runs even after a swallowed exception, so initializing never stays true once the
     // constructor returns.
-    engine.initializing = false;
+    engine.disabled = false;
   }
 
   public Pop(Context context) {
@@ -590,7 +590,7 @@ public class Pop implements PopEventSink, Serializable  {
         checkLicense();
         evaluationShown = true;
       }
-      engine.doEvents();
+      engine.pause();
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -760,7 +760,7 @@ public class Pop implements PopEventSink, Serializable  {
       // If error() itself throws here, that exception leaves this method before reportError is
       // reached.
       eventListener.error(errEvent);
-      engine.reportError(pe);
+      engine.setError(pe);
     }
   }
 
@@ -780,7 +780,7 @@ public class Pop implements PopEventSink, Serializable  {
       errEvent.errorCode = pe.getErrorCode();
       errEvent.description = pe.getMessage();
       eventListener.error(errEvent);
-      engine.reportError(pe);
+      engine.setError(pe);
     }
   }
 
@@ -797,7 +797,7 @@ public class Pop implements PopEventSink, Serializable  {
     }
     catch (Throwable t) {
       ProtocolException pe = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
-      engine.reportError(pe);
+      engine.setError(pe);
     }
   }
 
@@ -818,7 +818,7 @@ public class Pop implements PopEventSink, Serializable  {
       errEvent.errorCode = pe.getErrorCode();
       errEvent.description = pe.getMessage();
       eventListener.error(errEvent);
-      engine.reportError(pe);
+      engine.setError(pe);
     }
   }
 
@@ -840,7 +840,7 @@ public class Pop implements PopEventSink, Serializable  {
       errEvent.errorCode = pe.getErrorCode();
       errEvent.description = pe.getMessage();
       eventListener.error(errEvent);
-      engine.reportError(pe);
+      engine.setError(pe);
     }
   }
 
@@ -861,7 +861,7 @@ public class Pop implements PopEventSink, Serializable  {
       errEvent.errorCode = pe.getErrorCode();
       errEvent.description = pe.getMessage();
       eventListener.error(errEvent);
-      engine.reportError(pe);
+      engine.setError(pe);
     }
   }
 
@@ -887,7 +887,7 @@ public class Pop implements PopEventSink, Serializable  {
       errEvent.errorCode = pe.getErrorCode();
       errEvent.description = pe.getMessage();
       eventListener.error(errEvent);
-      engine.reportError(pe);
+      engine.setError(pe);
     }
     accept[0] = e.accept;
   }
@@ -908,7 +908,7 @@ public class Pop implements PopEventSink, Serializable  {
       errEvent.errorCode = pe.getErrorCode();
       errEvent.description = pe.getMessage();
       eventListener.error(errEvent);
-      engine.reportError(pe);
+      engine.setError(pe);
     }
   }
 
@@ -928,7 +928,7 @@ public class Pop implements PopEventSink, Serializable  {
       errEvent.errorCode = pe.getErrorCode();
       errEvent.description = pe.getMessage();
       eventListener.error(errEvent);
-      engine.reportError(pe);
+      engine.setError(pe);
     }
   }
 
@@ -952,7 +952,7 @@ public class Pop implements PopEventSink, Serializable  {
       errEvent.errorCode = pe.getErrorCode();
       errEvent.description = pe.getMessage();
       eventListener.error(errEvent);
-      engine.reportError(pe);
+      engine.setError(pe);
     }
   }
 

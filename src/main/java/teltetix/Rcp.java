@@ -357,7 +357,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
         verifyRuntimeKey();
         evaluationNotified = true;
       }
-      engine.doEvents();
+      engine.pause();
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }

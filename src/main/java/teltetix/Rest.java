@@ -1,7 +1,7 @@
 package teltetix;
 
 import QuabeTix.RestEventSink;
-import QuabeTix.LicenseChecker;
+import QuabeTix.LicenseManager;
 import QuabeTix.ProxyConfig;
 import QuabeTix.RestEngine;
 import QuabeTix.ProtocolException;
@@ -89,7 +89,7 @@ public class Rest implements RestEventSink, Serializable {
       engine = new RestEngine(this, this);
       // Raised during the default setup below and lowered after the try, so it is false again even
       // if a setter throws and the rest of the setup is skipped.
-      engine.initializing = true;
+      engine.disabled = true;
       // Records whether the thread creating the component has an Android Looper.
       if (engine.needsLooperCheck()) {
         engine.setHasLooper(Looper.myLooper() != null);
@@ -113,7 +113,7 @@ public class Rest implements RestEventSink, Serializable {
       // of failing the constructor.
       engine.sendRequest("");
     }catch (ProtocolException e) {}
-    engine.initializing = false;
+    engine.disabled = false;
 
   }
 
@@ -714,7 +714,7 @@ public class Rest implements RestEventSink, Serializable {
         checkEvaluation();
         evaluationShown = true;
       }
-      engine.doEvents();
+      engine.pause();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -1391,7 +1391,7 @@ public class Rest implements RestEventSink, Serializable {
     try {
       // Called only when no key was given; a failure here is swallowed and leaves the field as it
       // was.
-      runtimeLicense = LicenseChecker.checkMachineKey(34, Rest.class, new int[1]);
+      runtimeLicense = LicenseManager.checkMachineKey(34, Rest.class, new int[1]);
     } catch(Exception e) {}
     // Returns "" rather than null when no key could be found.
     if (runtimeLicense == null) {
@@ -1413,7 +1413,7 @@ public class Rest implements RestEventSink, Serializable {
 
   private void checkEvaluation() {
     try {
-      LicenseChecker.checkRuntimeKey(34, Rest.class, runtimeLicense);
+      LicenseManager.checkRuntimeKey(34, Rest.class, runtimeLicense);
     } catch(RuntimeException e) {
 
       Log.e("TelteTix 2020", e.getMessage());

@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.ByteUtil;
+import QuabeTix.StringUtil;
 import QuabeTix.ConnectionForwarder;
 import QuabeTix.FirewallSettings;
 import QuabeTix.ProtocolException;
@@ -68,7 +68,7 @@ public class Rexec implements StreamEventListener, Serializable {
       engine = new ConnectionForwarder(this, this);
       // The initializing flag stays raised while defaults are applied below. It is cleared after
       // the try block, so it is lowered even when setup throws.
-      engine.initializing = true;
+      engine.disabled = true;
       if (engine.isReady()) {
         // Records whether the constructing thread has a looper, for example the main thread.
         if (Looper.myLooper() != null) {
@@ -87,7 +87,7 @@ public class Rexec implements StreamEventListener, Serializable {
     }
     // If the ConnectionForwarder constructor itself threw, engine is still null here and this line
     // throws a NullPointerException.
-    engine.initializing = false;
+    engine.disabled = false;
   }
 
   public Rexec() {
@@ -323,7 +323,7 @@ public class Rexec implements StreamEventListener, Serializable {
   // Overloads for the byte array properties
   public void setEOL(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
-      engine.setEOL(ByteUtil.copyRange(buffer, offset, count));
+      engine.setEOL(StringUtil.copyRange(buffer, offset, count));
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -339,7 +339,7 @@ public class Rexec implements StreamEventListener, Serializable {
 
   public void setErrEOL(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
-      engine.setErrEOL(ByteUtil.copyRange(buffer, offset, count));
+      engine.setErrEOL(StringUtil.copyRange(buffer, offset, count));
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -355,7 +355,7 @@ public class Rexec implements StreamEventListener, Serializable {
 
   public void setStdin(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
-      engine.setStdin(ByteUtil.copyRange(buffer, offset, count));
+      engine.setStdin(StringUtil.copyRange(buffer, offset, count));
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -525,7 +525,7 @@ public class Rexec implements StreamEventListener, Serializable {
         licenseChecked = true;
       }
       
-      engine.doEvents();
+      engine.pause();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.ByteUtil;
+import QuabeTix.StringUtil;
 import QuabeTix.ConnectionEventListener;
 import QuabeTix.ConnectionEventRelay;
 import QuabeTix.FirewallSettings;
@@ -330,7 +330,7 @@ public class Rshell implements ConnectionEventListener, Serializable
     {
       // Only lenVal bytes starting at offsetVal are used, e.g. offset 2 and length 3 take
       // val[2..4].
-      core.setEol(ByteUtil.slice(val,offsetVal,lenVal));
+      core.setEol(StringUtil.slice(val,offsetVal,lenVal));
     }
     catch (ProtocolException e)
     {
@@ -355,7 +355,7 @@ public class Rshell implements ConnectionEventListener, Serializable
   {
     try
     {
-      core.setErrEol(ByteUtil.slice(val,offsetVal,lenVal));
+      core.setErrEol(StringUtil.slice(val,offsetVal,lenVal));
     }
     catch (ProtocolException e)
     {
@@ -379,7 +379,7 @@ public class Rshell implements ConnectionEventListener, Serializable
   {
     try
     {
-      core.setStdin(ByteUtil.slice(val,offsetVal,lenVal));
+      core.setStdin(StringUtil.slice(val,offsetVal,lenVal));
     }
     catch (ProtocolException e)
     {
@@ -564,7 +564,7 @@ public class Rshell implements ConnectionEventListener, Serializable
         evaluationActive = true;
       }
 
-      core.doEvents();
+      core.pause();
     }
     catch (ProtocolException e)
     {

@@ -587,7 +587,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.doEvents();
+			engine.pause();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}

@@ -77,7 +77,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
       engine = new SmppEngine(this, this);      
       // The defaults below are applied while initializing is true, and it is cleared after the try
       // block, so a failed setter still leaves it false.
-      engine.initializing = true;
+      engine.disabled = true;
       // Looper use is turned on only when the constructing thread already has a looper.
       if (engine.supportsLooper())
         engine.setUseLooper(Looper.myLooper() != null);
@@ -101,7 +101,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
       
     } catch (ProtocolException e) {}
     
-    engine.initializing = false;
+    engine.disabled = false;
   
   }
   public Smpp() {
@@ -594,7 +594,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         evaluationShown = true;
       }
       
-      engine.doEvents();
+      engine.pause();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }    

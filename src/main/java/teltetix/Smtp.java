@@ -875,7 +875,7 @@ public class Smtp implements
         evaluationNotified = true;
       }
 
-      engine.doEvents();
+      engine.pause();
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -1136,7 +1136,7 @@ public class Smtp implements
         // the engine. If the error handler itself throws, the engine report is skipped and the
         // throwable escapes this method.
         eventListener.error(ee);
-       engine.reportError((Exception) _pe_); 
+       engine.setError((Exception) _pe_); 
       }
       
     }
@@ -1161,7 +1161,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.reportError((Exception) _pe_); 
+       engine.setError((Exception) _pe_); 
       }
       
     }
@@ -1185,7 +1185,7 @@ public class Smtp implements
         // the failure goes only to the engine.
         ProtocolException p; 
         p = new ProtocolException(ex, -1, "An unhandled error occurred in the Error event handler: "+ ex.getMessage());
-        engine.reportError((Exception) p); 
+        engine.setError((Exception) p); 
       }
       
     }
@@ -1210,7 +1210,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.reportError((Exception) _pe_); 
+       engine.setError((Exception) _pe_); 
       }
       
     }
@@ -1236,7 +1236,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.reportError((Exception) _pe_); 
+       engine.setError((Exception) _pe_); 
       }
       
     }
@@ -1267,7 +1267,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.reportError((Exception) _pe_); 
+       engine.setError((Exception) _pe_); 
       }
       
       // Written back even when the handler threw, so any change made to e.accept before the throw
@@ -1296,7 +1296,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.reportError((Exception) _pe_); 
+       engine.setError((Exception) _pe_); 
       }
       
     }
@@ -1321,7 +1321,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.reportError((Exception) _pe_); 
+       engine.setError((Exception) _pe_); 
       }
       
     }
@@ -1349,7 +1349,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.reportError((Exception) _pe_); 
+       engine.setError((Exception) _pe_); 
       }
       
     }

@@ -50,7 +50,7 @@ public class Snpp implements ConnectionListener, Serializable  {
       // This object is passed twice, as the owner and as the ConnectionListener that receives the
       // fire* callbacks.
       engine = new SnppClient(this, this);
-      engine.initializing = true;
+      engine.disabled = true;
       // Tells the engine whether the constructing thread has a Looper, which is only true on
       // threads that prepared one, such as the main thread.
       if(engine.usesLooper()) engine.setLooperAvailable(Looper.myLooper() == null ? false : true);
@@ -64,7 +64,7 @@ public class Snpp implements ConnectionListener, Serializable  {
     }
     catch (ProtocolException e){}
     // Cleared outside the try, so it is reset even when setup threw partway through.
-    engine.initializing = false;
+    engine.disabled = false;
   }
 
   public Snpp (){ this(null, null); }
@@ -408,7 +408,7 @@ public class Snpp implements ConnectionListener, Serializable  {
         checkLicense();
         evaluationShown = true;
       }
-      engine.doEvents();
+      engine.pause();
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 

@@ -666,7 +666,7 @@ public class Soap implements EventSink, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      core.doEvents();
+      core.pause();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -487,7 +487,7 @@ public class Syslog implements ProtocolEventListener2, Serializable {
   public void doEvents() throws TelteTixException {
     try {
       if (!licenseChecked) {checkLicense(); licenseChecked = true; }
-      engine.doEvents();
+      engine.pause();
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -569,7 +569,7 @@ public class Syslog implements ProtocolEventListener2, Serializable {
         error.description =  pe.getMessage();
         // If this Error handler also throws, the exception escapes and reportError is not called.
         eventListener.error(error);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
 
     }
@@ -590,7 +590,7 @@ public class Syslog implements ProtocolEventListener2, Serializable {
         error.errorCode = pe.getErrorCode();
         error.description =  pe.getMessage();
         eventListener.error(error);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
 
     }
@@ -612,7 +612,7 @@ public class Syslog implements ProtocolEventListener2, Serializable {
         error.errorCode = pe.getErrorCode();
         error.description =  pe.getMessage();
         eventListener.error(error);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
 
     }
@@ -629,7 +629,7 @@ public class Syslog implements ProtocolEventListener2, Serializable {
       catch (Throwable t) {
         ProtocolException pe = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: "+ t.getMessage());
         // No Error event is raised here, which avoids recursing into the handler that just failed.
-        engine.reportError(pe);
+        engine.setError(pe);
       }
 
     }
@@ -658,7 +658,7 @@ public class Syslog implements ProtocolEventListener2, Serializable {
         error.errorCode = pe.getErrorCode();
         error.description =  pe.getMessage();
         eventListener.error(error);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
 
     }
@@ -685,7 +685,7 @@ public class Syslog implements ProtocolEventListener2, Serializable {
         error.errorCode = pe.getErrorCode();
         error.description =  pe.getMessage();
         eventListener.error(error);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
 
       // Written back even when the handler threw, so any change made before the throw is kept.
@@ -712,7 +712,7 @@ public class Syslog implements ProtocolEventListener2, Serializable {
         error.errorCode = pe.getErrorCode();
         error.description =  pe.getMessage();
         eventListener.error(error);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
 
       // The out value is returned through the one-element array shared with the engine.
@@ -735,7 +735,7 @@ public class Syslog implements ProtocolEventListener2, Serializable {
         error.errorCode = pe.getErrorCode();
         error.description =  pe.getMessage();
         eventListener.error(error);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
 
     }

@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.ByteUtil;
+import QuabeTix.StringUtil;
 import QuabeTix.FirewallSettings;
 import QuabeTix.CertHandle;
 import QuabeTix.LicenseManager;
@@ -455,11 +455,11 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
         
     /**
      * Sends lenText bytes of iText starting at offset. Unlike the single-array overload, the bytes
-     * come from ByteUtil.subArray rather than a clone.
+     * come from StringUtil.subArray rather than a clone.
      */
     public void setDataToSend (byte[] iText, int offset, int lenText) throws TelteTixException {
         try {
-        	engine.sendData(ByteUtil.subArray(iText, offset, lenText));
+        	engine.sendData(StringUtil.subArray(iText, offset, lenText));
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -480,7 +480,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
         
     public void setDoSubOption (byte[] iSubOption, int offset, int lenSubOption) throws TelteTixException {
         try {
-        	engine.sendSubOption(ByteUtil.subArray(iSubOption, offset, lenSubOption));
+        	engine.sendSubOption(StringUtil.subArray(iSubOption, offset, lenSubOption));
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -500,7 +500,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
         
     public void setUrgentData (byte[] iText, int offset, int lenText) throws TelteTixException {
         try {
-        	engine.sendUrgentData(ByteUtil.subArray(iText, offset, lenText));
+        	engine.sendUrgentData(StringUtil.subArray(iText, offset, lenText));
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -690,7 +690,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
 				licenseChecked = true;
 			}
 
-            engine.doEvents();
+            engine.pause();
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -774,7 +774,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -792,7 +792,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -811,7 +811,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -828,7 +828,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -846,7 +846,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -863,7 +863,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -880,7 +880,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -898,7 +898,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             m_TelnetEventListener.error(e);
           } catch (Throwable tOut) {
             ProtocolException pe = new ProtocolException(tOut, -1, "An unhandled error occurred in the Error event handler: "+tOut.getMessage());
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -914,7 +914,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -941,7 +941,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
           // Writing back here is the only way the handler's decision reaches the session.
           oAccept[0] = e.accept;
@@ -960,7 +960,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -977,7 +977,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -994,7 +994,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }
@@ -1011,7 +1011,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
             errorEvent.errorCode = pe.getErrorCode();
             errorEvent.description =  pe.getMessage();
             m_TelnetEventListener.error(errorEvent);
-            engine.reportError(pe);
+            engine.setError(pe);
           } 
         } 
       }

@@ -58,7 +58,7 @@ public class Tftp implements TransferListener, Serializable
          engine = new TftpClient(this, this);
          // Defaults below are applied while this flag is set; it is cleared after the try block so
          // a failing default still leaves it off.
-         engine.initializing = true;
+         engine.disabled = true;
          if(engine.isReusable()) {
            // Fallback mode is enabled only when the constructing thread has a Looper.
            engine.setFallbackMode(Looper.myLooper()==null ? false : true);
@@ -78,7 +78,7 @@ public class Tftp implements TransferListener, Serializable
       }
       // Runs even after a ProtocolException, but engine is null here if the TftpClient constructor
       // itself threw.
-      engine.initializing = false;
+      engine.disabled = false;
    }
 
    public boolean isIdle() { return engine.isIdle(); }
@@ -292,7 +292,7 @@ public class Tftp implements TransferListener, Serializable
 					checkLicense();
 					evaluationShown = true;
 				}	
-        engine.pumpEvents();
+        engine.pause();
       } catch (ProtocolException exception) {
         throw new TelteTixException(exception);
       }
@@ -405,7 +405,7 @@ public class Tftp implements TransferListener, Serializable
          errorEvent.description = exception.getMessage();
          // This call is not guarded, so an exception from the error handler escapes here.
          eventListener.error(errorEvent);
-         engine.reportError(exception);
+         engine.setError(exception);
       }
 
    }
@@ -422,7 +422,7 @@ public class Tftp implements TransferListener, Serializable
       } catch (Throwable ex) {
          // No Error event is raised here, to avoid recursing into the failing error handler.
          ProtocolException exception = new ProtocolException(ex, -1, "An unhandled error occurred in the Error event handler: " + ex.getMessage());
-         engine.reportError(exception);
+         engine.setError(exception);
       }
 
    }
@@ -440,7 +440,7 @@ public class Tftp implements TransferListener, Serializable
          errorEvent.errorCode = exception.getErrorCode();
          errorEvent.description = exception.getMessage();
          eventListener.error(errorEvent);
-         engine.reportError(exception);
+         engine.setError(exception);
       }
 
    }
@@ -461,7 +461,7 @@ public class Tftp implements TransferListener, Serializable
          errorEvent.errorCode = exception.getErrorCode();
          errorEvent.description = exception.getMessage();
          eventListener.error(errorEvent);
-         engine.reportError(exception);
+         engine.setError(exception);
       }
 
    }

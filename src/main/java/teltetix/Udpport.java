@@ -53,7 +53,7 @@ public class Udpport implements DataEventListener, Serializable
          // The wrapper serves both as data listener and as the owner whose fire methods the engine
          // calls.
          engine = new UdpControl(this, this);
-         engine.initializing = true;
+         engine.disabled = true;
          if(engine.isReusable()) {
            // Fallback mode is enabled only when the constructing thread has a Looper.
            engine.setFallbackMode(Looper.myLooper() == null ? false : true);
@@ -68,7 +68,7 @@ public class Udpport implements DataEventListener, Serializable
       }
       // Runs even after a ProtocolException, but engine is null here if the UdpControl constructor
       // threw.
-      engine.initializing = false;
+      engine.disabled = false;
    }
 
    public boolean isAcceptData() { return engine.getAcceptData(); }
@@ -158,7 +158,7 @@ public class Udpport implements DataEventListener, Serializable
    public void setDataToSend(byte[] dataToSend, int dataToSendOffset, int dataToSendLength) throws TelteTixException {
      try {
        // Sends only the given slice of the array.
-       engine.sendChecked(StringUtil.subBytes(dataToSend,dataToSendOffset,dataToSendLength));
+       engine.sendChecked(StringUtil.copyRange(dataToSend,dataToSendOffset,dataToSendLength));
      }catch(ProtocolException e) {
        throw new TelteTixException(e);
      }
@@ -298,7 +298,7 @@ public class Udpport implements DataEventListener, Serializable
 					checkLicense();
 					evaluationShown = true;
 				}	
-        engine.pumpEvents();
+        engine.pause();
       } catch (ProtocolException exception) {
         throw new TelteTixException(exception);
       }
@@ -362,7 +362,7 @@ public class Udpport implements DataEventListener, Serializable
          errorEvent.description = exception.getMessage();
          // This call is not guarded, so an exception from the error handler escapes here.
          eventListener.error(errorEvent);
-         engine.reportError(exception);
+         engine.setError(exception);
       }
 
    }
@@ -378,7 +378,7 @@ public class Udpport implements DataEventListener, Serializable
       } catch (Throwable ex) {
          // No Error event is raised here, to avoid recursing into the failing error handler.
          ProtocolException exception = new ProtocolException(ex, -1, "An unhandled error occurred in the Error event handler: " + ex.getMessage());
-         engine.reportError(exception);
+         engine.setError(exception);
       }
 
    }
@@ -395,7 +395,7 @@ public class Udpport implements DataEventListener, Serializable
          errorEvent.errorCode = exception.getErrorCode();
          errorEvent.description = exception.getMessage();
          eventListener.error(errorEvent);
-         engine.reportError(exception);
+         engine.setError(exception);
       }
 
    }

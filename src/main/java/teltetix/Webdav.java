@@ -706,7 +706,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-      engine.doEvents();
+      engine.pause();
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }

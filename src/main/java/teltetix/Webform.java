@@ -553,7 +553,7 @@ public class Webform implements EventSink, Serializable {
 				checkRuntimeLicense();
 				evalShown = true;
 			}
-			engine.doEvents();
+			engine.pause();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}

@@ -566,7 +566,7 @@ public class Websocket implements ClientEventListener, Serializable {
   public void doEvents() throws TelteTixException {
     try {
       if (!evaluationShown) { checkLicense(); evaluationShown = true; }
-      engine.doEvents();
+      engine.pause();
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -708,7 +708,7 @@ public class Websocket implements ClientEventListener, Serializable {
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         listener.error(ee);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -731,7 +731,7 @@ public class Websocket implements ClientEventListener, Serializable {
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         listener.error(ee);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -754,7 +754,7 @@ public class Websocket implements ClientEventListener, Serializable {
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         listener.error(ee);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -776,7 +776,7 @@ public class Websocket implements ClientEventListener, Serializable {
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         listener.error(ee);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -794,7 +794,7 @@ public class Websocket implements ClientEventListener, Serializable {
       }
       catch (Throwable ex) {
         ProtocolException pe = new ProtocolException(ex, -1, "An unhandled error occurred in the Error event handler: "+ex.getMessage());
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -816,7 +816,7 @@ public class Websocket implements ClientEventListener, Serializable {
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         listener.error(ee);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -837,7 +837,7 @@ public class Websocket implements ClientEventListener, Serializable {
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         listener.error(ee);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -857,7 +857,7 @@ public class Websocket implements ClientEventListener, Serializable {
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         listener.error(ee);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -881,7 +881,7 @@ public class Websocket implements ClientEventListener, Serializable {
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         listener.error(ee);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
       // Copied back even when the handler threw, keeping whatever value it had set before failing.
       accept[0] = e.accept;
@@ -909,7 +909,7 @@ public class Websocket implements ClientEventListener, Serializable {
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         listener.error(ee);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }
@@ -934,7 +934,7 @@ public class Websocket implements ClientEventListener, Serializable {
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         listener.error(ee);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
       // The handler's accept decision is returned to the engine through the array, even after a
       // handler error.
@@ -958,7 +958,7 @@ public class Websocket implements ClientEventListener, Serializable {
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         listener.error(ee);
-        engine.reportError(pe);
+        engine.setError(pe);
       }
     }
   }

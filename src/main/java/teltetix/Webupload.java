@@ -929,7 +929,7 @@ public class Webupload implements ConnectionListener2, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-      engine.doEvents();
+      engine.pause();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
                    }

@@ -220,7 +220,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 			boolean b = true;
 			// The flag is set while the defaults are applied and reset afterwards, even if a
 			// setter throws.
-			engine.initializing = b;
+			engine.disabled = b;
 			if (engine.isLooperAware()) {
 				// The engine is told whether the creating thread has a looper. That is only
 				// checked if the engine reports being looper-aware.
@@ -250,7 +250,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		}
 		// Runs on both the normal and the exception path, because the catch above swallows the
 		// exception.
-		engine.initializing = false;
+		engine.disabled = false;
 	}
 	
 	
@@ -743,7 +743,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.doEvents();
+			engine.pause();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -993,7 +993,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	// If the error handler throws too, that Throwable escapes this method, and
 		    	// reportError is skipped.
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1013,7 +1013,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1034,7 +1034,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1054,7 +1054,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1076,7 +1076,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1096,7 +1096,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	eventListener.error(errorEvent);
 		    } catch (Throwable throwable_) {
 		    	ProtocolException pex = new ProtocolException(throwable_, -1, "An unhandled error occurred in the Error event handler: " + throwable_.getMessage());
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1121,7 +1121,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		    // This copy-back also runs after a handler exception, so any change made before the
 		    // throw is kept.
@@ -1152,7 +1152,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1172,7 +1172,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1195,7 +1195,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1213,7 +1213,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1238,7 +1238,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		    accept[0] = SSLServerAuthenticationEvent.accept;
 		}
@@ -1258,7 +1258,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1287,7 +1287,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 			// Both values are written back even if the handler threw.
 			localFile[0] = startTransferEvent.filename;
@@ -1311,7 +1311,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		    accept[0] = subscriptionRequestEvent.accept;
 		}
@@ -1330,7 +1330,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		}
 	}
@@ -1356,7 +1356,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 		    	errorEvent.errorCode = pex.getErrorCode();
 		    	errorEvent.description = pex.getMessage();
 		    	eventListener.error(errorEvent);
-		    	engine.reportError(pex);
+		    	engine.setError(pex);
 		    }
 		    cancel[0] = transferEvent.cancel;
 		}

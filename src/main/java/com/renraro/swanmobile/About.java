@@ -87,7 +87,10 @@ public class About extends Activity implements android.view.View.OnClickListener
         intentFilter.addAction("com.renraro.swanmobile.SETTINGS_CONTROL");
         // Registered in onCreate so it pairs with the unregister in onDestroy; registering
         // elsewhere would unbalance that call.
-        registerReceiver(status_receiver, intentFilter);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+        	registerReceiver(status_receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+        	registerReceiver(status_receiver, intentFilter);
         
         /****************Get CT Connection Status Update****************/
         
@@ -129,7 +132,10 @@ public class About extends Activity implements android.view.View.OnClickListener
     	
     	intentFilterConn = new IntentFilter();
     	intentFilterConn.addAction("com.renraro.swanmobile.DISCONNECT_EVENT_STATUS");
-    	registerReceiver(connection_receiver, intentFilterConn);
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+    		registerReceiver(connection_receiver, intentFilterConn, Context.RECEIVER_NOT_EXPORTED);
+    	else
+    		registerReceiver(connection_receiver, intentFilterConn);
 	}
 	
 	@Override

@@ -446,7 +446,10 @@ public class AlarmDetailTab extends Activity implements OnClickListener {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		filter.addAction("com.renraro.swanmobile.ALARMHANDLER_EXTRA_INFO");
-		this.registerReceiver(broadcastReceiver, filter);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+			this.registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.registerReceiver(broadcastReceiver, filter);
 		
 		// View for showing a pending new alarm icon
 		parent = (New_Alarm)(this.getParent());

@@ -73,7 +73,10 @@ public class Alertbox extends Activity implements View.OnClickListener
     	intentFilter.addAction("com.renraro.swanmobile.PENDING_NEWALARM_STATUS");
     	// Registered before any other setup so pending-alarm updates are caught for the whole life
     	// of the box; onDestroy unregisters it.
-    	registerReceiver(broadcastReceiver, intentFilter);
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+    		registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    	else
+    		registerReceiver(broadcastReceiver, intentFilter);
  	    
  	    // Seconds; 0 means no timeout. For example 30 posts rShowTime after 30000 ms.
  	    showtime = extras.getInt("Alert_ShowTime");

@@ -86,7 +86,10 @@ public class Contact extends Activity implements View.OnClickListener
 		
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.renraro.swanmobile.CONTACT_CONTROL");
-		registerReceiver(contact_receiver, intentFilter);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(contact_receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(contact_receiver, intentFilter);
 	}
 	
 	@Override

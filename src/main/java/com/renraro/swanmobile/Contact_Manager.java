@@ -61,7 +61,10 @@ public class Contact_Manager extends Service implements IctLinkServerSink{
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.renraro.swanmobile.TIMER_CONTROL");
 		intentFilter.addAction("com.renraro.swanmobile.CONTACT_UPDATE");
-		registerReceiver(timeout_receiver, intentFilter);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(timeout_receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(timeout_receiver, intentFilter);
 		
 		if (LogService.LOG_DEBUG){
 			LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Contact_Manager service created");

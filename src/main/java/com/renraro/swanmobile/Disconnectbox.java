@@ -74,7 +74,10 @@ public class Disconnectbox extends Activity implements View.OnClickListener {
 		    
 		    IntentFilter intentFilter = new IntentFilter();
 			intentFilter.addAction("com.renraro.swanmobile.DISCONNECT_EVENT_STATUS");
-			registerReceiver(broadcastReceiver, intentFilter);
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+				registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+			else
+				registerReceiver(broadcastReceiver, intentFilter);
 		    long[] pattern = {delay,vibrateOn,vibrateOff,vibrateOn,vibrateOff,vibrateOn,vibrateSleep};
 		    pVibrator.vibrate(pattern, repeat);
 	}

@@ -420,8 +420,8 @@ public class Group extends Activity implements View.OnClickListener{
 					// With both joins and leaves, ADD goes out with an empty second list; the
 					// DEL_REFRESH block below then sends again on the same intent.
 					i1.putExtra("cmdGroups", COMMAND.ADD.name()); 
-					i1.putExtra("listGroup", addGroupItem);
-					i1.putExtra("listGroup1", delGroupItem);
+					i1.putParcelableArrayListExtra("listGroup", addGroupItem);
+					i1.putParcelableArrayListExtra("listGroup1", delGroupItem);
 			        i1.setAction("com.renraro.swanmobile.GROUPMANAGER_CONTROL");
 					this.startService(i1);
 				}
@@ -434,8 +434,8 @@ public class Group extends Activity implements View.OnClickListener{
 							delGroupItem.add(list2.get(i));
 					}
 					i1.putExtra("cmdGroups", COMMAND.ADD_REFRESH.name());
-					i1.putExtra("listGroup", addGroupItem);	
-					i1.putExtra("listGroup1", delGroupItem);
+					i1.putParcelableArrayListExtra("listGroup", addGroupItem);	
+					i1.putParcelableArrayListExtra("listGroup1", delGroupItem);
 			        i1.setAction("com.renraro.swanmobile.GROUPMANAGER_CONTROL");
 					this.startService(i1);
 				}
@@ -458,8 +458,8 @@ public class Group extends Activity implements View.OnClickListener{
 				i1.putExtra("cmdGroups", COMMAND.DEL_REFRESH.name()); 
 				// For DEL_REFRESH the unchecked groups go in listGroup and the checked ones in
 				// listGroup1, the other way round from the add commands.
-				i1.putExtra("listGroup", delGroupItem);
-				i1.putExtra("listGroup1", addGroupItem);
+				i1.putParcelableArrayListExtra("listGroup", delGroupItem);
+				i1.putParcelableArrayListExtra("listGroup1", addGroupItem);
 		        i1.setAction("com.renraro.swanmobile.GROUPMANAGER_CONTROL");
 				this.startService(i1);
 			}

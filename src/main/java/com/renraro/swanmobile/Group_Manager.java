@@ -167,7 +167,10 @@ public class Group_Manager extends Service implements IctLinkServerSink {
 		intentFilter = new IntentFilter();
 		intentFilter.addAction("com.renraro.swanmobile.TIMER_CONTROL");
 		intentFilter.addAction("com.renraro.swanmobile.GROUPLIST_UPDATE");
-		this.registerReceiver(timeout_receiver, intentFilter);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+			this.registerReceiver(timeout_receiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			this.registerReceiver(timeout_receiver, intentFilter);
 
 		if (LogService.LOG_DEBUG) LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Group_Manager service created");
 	}	

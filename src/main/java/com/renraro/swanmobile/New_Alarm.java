@@ -75,7 +75,10 @@ public class New_Alarm extends TabActivity {
 		Newalarmfilter.addAction("com.renraro.swanmobile.ALARMHANDLER_EXTRA_INFO");
 		// Registered here and unregistered in onDestroy; the two must stay paired or
 		// unregisterReceiver throws.
-		registerReceiver(broadcastReceiver, Newalarmfilter);		
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(broadcastReceiver, Newalarmfilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(broadcastReceiver, Newalarmfilter);
 				
 		clock = (TextView)findViewById(R.id.newalarm_clock_text);
 		hUpdateClock.removeCallbacks(rUpdateClock);

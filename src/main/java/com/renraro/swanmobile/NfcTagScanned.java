@@ -208,7 +208,10 @@ public class NfcTagScanned extends Activity implements View.OnClickListener {
 		};
 		nfcIntentFilter = new IntentFilter();
 		nfcIntentFilter.addAction(NFC_CONNECTION_STATUS);
-		registerReceiver(nfc_discovered_receiver, nfcIntentFilter);
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU)
+			registerReceiver(nfc_discovered_receiver, nfcIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			registerReceiver(nfc_discovered_receiver, nfcIntentFilter);
 	}
 
 	private void inflateAcitivity(State mState) {

@@ -1,0 +1,204 @@
+package QuabeTix;
+
+import java.nio.charset.Charset;
+import java.util.Vector;
+
+/**
+ * Static text and byte helpers shared by the library. Without a named charset, text and bytes map
+ * one char to one byte (ISO-8859-1), so protocol data passes through unchanged.
+ */
+public class StringUtil {
+  static final byte[] LINE_BREAK = { 13, 10 };
+  static final byte[] WHITESPACE = { 32 };
+  static final byte[] WHITESPACE_ALT = { 9 };
+
+  private static final Charset LATIN1 = Charset.forName("ISO-8859-1");
+  private static final Charset UTF8 = Charset.forName("UTF-8");
+
+  public static byte[] toBytes(String s) {
+    return s == null ? new byte[0] : s.getBytes(LATIN1);
+  }
+
+  public static String bytesToString(byte[] b) {
+    return b == null ? "" : new String(b, LATIN1);
+  }
+
+  public static String bytesToString(byte[] b, int offset, int length) {
+    return new String(b, offset, length, LATIN1);
+  }
+
+  /**
+   * An empty charset name falls back to one byte per char.
+   */
+  public static byte[] encodeCharset(String s, String charset) {
+    if (charset == null || charset.length() == 0) return toBytes(s);
+    return s.getBytes(Charset.forName(charset));
+  }
+
+  public static String decodeCharset(byte[] b, String charset) {
+    return decodeCharset(b, 0, b.length, charset);
+  }
+
+  public static String decodeCharset(byte[] b, int offset, int length, String charset) {
+    if (charset == null || charset.length() == 0) return bytesToString(b, offset, length);
+    return new String(b, offset, length, Charset.forName(charset));
+  }
+
+  /**
+   * True when the bytes are well-formed UTF-8.
+   */
+  public static boolean isUtf8(byte[] b) {
+    try {
+      UTF8.newDecoder().decode(java.nio.ByteBuffer.wrap(b));
+      return true;
+    } catch (java.nio.charset.CharacterCodingException e) {
+      return false;
+    }
+  }
+
+  public static String decodeUtf8(byte[] b) {
+    return new String(b, UTF8);
+  }
+
+  public static byte[] copyRange(byte[] b, int offset, int length) {
+    byte[] r = new byte[length];
+    System.arraycopy(b, offset, r, 0, length);
+    return r;
+  }
+
+  public static byte[] nonNull(byte[] b) {
+    return b == null ? new byte[0] : b;
+  }
+
+  public static boolean bytesEqual(byte[] a, byte[] b) {
+    return java.util.Arrays.equals(a, b);
+  }
+
+  /** Four bytes, most significant first. */
+  public static byte[] intToBytes(int value) {
+    return longToBytes(value, 4);
+  }
+
+  /** The low count bytes of value, most significant first. */
+  public static byte[] intToBytes(int value, int count) {
+    return longToBytes(value, count);
+  }
+
+  /** The low count bytes of value, most significant first. */
+  public static byte[] longToBytes(long value, int count) {
+    byte[] r = new byte[count];
+    for (int i = count - 1; i >= 0; i--) {
+      r[i] = (byte) value;
+      value >>>= 8;
+    }
+    return r;
+  }
+
+  /** The first four bytes, most significant first. */
+  public static int toInt(byte[] b) {
+    return ((b[0] & 0xff) << 24) | ((b[1] & 0xff) << 16) | ((b[2] & 0xff) << 8) | (b[3] & 0xff);
+  }
+
+  /** The low count bytes of value as hex digits, two per byte. */
+  public static String toHex(long value, int count, boolean upperCase) {
+    String digits = upperCase ? "0123456789ABCDEF" : "0123456789abcdef";
+    char[] r = new char[count * 2];
+    for (int i = r.length - 1; i >= 0; i--) {
+      r[i] = digits.charAt((int) (value & 0xf));
+      value >>>= 4;
+    }
+    return new String(r);
+  }
+
+  public static long parseHex(String s) {
+    return Long.parseLong(s, 16);
+  }
+
+  public static long parseHexLong(String s) {
+    // Reads the digits as an unsigned 64-bit value.
+    return Long.parseUnsignedLong(s, 16);
+  }
+
+  public static long parseNumber(String s) {
+    return Long.parseLong(s.trim());
+  }
+
+  public static boolean isNullOrEmpty(String s) {
+    return s == null || s.length() == 0;
+  }
+
+  public static boolean isBlank(String s) {
+    return s == null || s.trim().length() == 0;
+  }
+
+  /** Null-safe; two nulls are equal. */
+  public static boolean equalsIgnoreCase(String a, String b) {
+    return a == null ? b == null : a.equalsIgnoreCase(b);
+  }
+
+  public static boolean textEquals(String a, String b) {
+    return equalsIgnoreCase(a, b);
+  }
+
+  public static boolean isSameName(String a, String b) {
+    return equalsIgnoreCase(a, b);
+  }
+
+  public static String substring(String s, int begin, int end) {
+    return s.substring(begin, end);
+  }
+
+  public static String dropFirst(String s, int count) {
+    return s.substring(count);
+  }
+
+  public static String substring(CharSequence s, int begin, int end) {
+    return s.subSequence(begin, end).toString();
+  }
+
+  /** Null-safe, case-sensitive. */
+  public static boolean matches(String a, String b) {
+    return a == null ? b == null : a.equals(b);
+  }
+
+  /** A null value becomes "". */
+  public static String normalize(String s) {
+    return s == null ? "" : s;
+  }
+
+  public static String toHexString(int value) {
+    return Integer.toHexString(value);
+  }
+
+  /** Left-pads with '0' to at least width chars. */
+  public static String padLeft(int width, String s) {
+    StringBuffer sb = new StringBuffer();
+    for (int i = s.length(); i < width; i++) sb.append('0');
+    return sb.append(s).toString();
+  }
+
+  /** The random token as it is. */
+  public static String formatRandomToken(String token) {
+    return token;
+  }
+
+  /**
+   * Splits at each occurrence of separator; with trim each piece is trimmed.
+   */
+  public static String[] split(String s, String separator, boolean trim) {
+    Vector parts = new Vector();
+    int start = 0;
+    int i;
+    while ((i = s.indexOf(separator, start)) != -1) {
+      parts.addElement(s.substring(start, i));
+      start = i + separator.length();
+    }
+    parts.addElement(s.substring(start));
+    String[] r = new String[parts.size()];
+    for (int k = 0; k < r.length; k++) {
+      r[k] = (String) parts.elementAt(k);
+      if (trim) r[k] = r[k].trim();
+    }
+    return r;
+  }
+}
