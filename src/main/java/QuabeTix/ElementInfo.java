@@ -53,11 +53,18 @@ class ElementInfo
 		this.value = value;
 	}
 
-	/** A name with a prefix is compared with prefix:localName, any other with the local name. */
+	/**
+	 * An XPath step names an element by its qualified name, by its local name, or (a prefix
+	 * resolved by the node) as namespace URI + "/" + local name.
+	 */
 	boolean matchesName(String name)
 	{
-		if (name.indexOf(":") > 0)
-			return name.equals(prefix + ":" + localName);
-		return name.equals(localName);
+		if (name.equals(qualifiedName) || name.equals(localName))
+			return true;
+		int slash = name.lastIndexOf('/');
+		if (slash < 0)
+			return false;
+		String uri = namespaceUri.endsWith("/") ? namespaceUri : namespaceUri + "/";
+		return name.substring(slash + 1).equals(localName) && name.substring(0, slash + 1).equals(uri);
 	}
 }

@@ -562,7 +562,7 @@ public class MimeMessage extends ProtocolSettings {
   }
 
   public void setPartContentId(int partIdx, String value) throws ProtocolException {
-    this.initThreadLock(partIdx).setContentId(value);
+    this.initThreadLock(partIdx).loadHeadersFromText(value);
   }
 
   public int getPartSize(int partIdx) {

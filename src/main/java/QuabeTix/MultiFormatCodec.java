@@ -2746,10 +2746,10 @@ public class MultiFormatCodec extends ProtocolSettings {
 
     private byte[] computeHmac(String algo)
         throws ProtocolException, IOException {
-        Mac mac = CryptoProvider.createMac(algo);
-        CryptoProvider.initMac(mac, hmacKey);
+        BinaryValue mac = CryptoFactory.createKeyAgreement(algo);
+        CryptoFactory.setData(mac, hmacKey);
     
-        return mac.compute(inputStream);
+        return mac.digestStream(inputStream);
     }
 
     private String buildYencHeader(int part, int lineLength, long size, String fileName) {

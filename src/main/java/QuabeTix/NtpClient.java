@@ -209,12 +209,12 @@ public class NtpClient extends UdpControl {
 		}
 
 		// Masked to read the 32-bit value as unsigned, so times past 2036 do not go negative.
-		long seconds = StringUtil.readUnsignedInt(data, secondsOffset, 4) & 4294967295L;
+		long seconds = StringUtil.readBigEndian(data, secondsOffset, 4) & 4294967295L;
 		long ms = 0L;
 		// The fraction is skipped when the reply is too short to hold it, leaving ms at 0.
 		if (frac > 0 && data.length >= frac + 4) {
 			// fractional seconds as ten-thousandths, rounded
-			ms = (long) (((double) ((long) StringUtil.readUnsignedInt(data, frac, 4) & 4294967295L) / 4.294967296E9 + 0.00005) * 10000.0);
+			ms = (long) (((double) ((long) StringUtil.readBigEndian(data, frac, 4) & 4294967295L) / 4.294967296E9 + 0.00005) * 10000.0);
 		}
 
 		// seconds since 1900 converted to milliseconds since 1970

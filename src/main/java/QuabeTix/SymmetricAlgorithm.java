@@ -18,20 +18,20 @@ public abstract class SymmetricAlgorithm
   }
   public int getBlockSize() { return this.blockSize; }
   public void setIvSize(int size) { this.ivSize = size; }
-  public void setKey(byte[] bytes) { this.setIvSize(bytes.length * 8);
+  public void setKey(byte[] bytes) { this.keySize = bytes.length * 8;
     this.key = (byte[])bytes.clone(); }
   public byte[] getIV() { return this.iv; }
-  public void setIV(byte[] bytes) throws ProtocolException { this.setKeySize(bytes.length * 8);
+  public void setIV(byte[] bytes) throws ProtocolException {
     this.iv = (byte[])bytes.clone(); }
   public void setFeedbackSize(int size) { this.feedbackSize = size; }
   public void setRounds(int count) { this.rounds = count; }
   
   public CipherTransform createEncryptor() throws ProtocolException {
-    if (this.iv == null) this.generateKey();
-    if (this.key == null) this.generateIV();
-    return this.createDecryptor(this.iv, this.key);
+    if (this.key == null) this.generateKey();
+    if (this.iv == null) this.generateIV();
+    return this.createDecryptor(this.key, this.iv);
   }
-  public CipherTransform createDecryptor() throws ProtocolException { return this.createEncryptor(this.iv, this.key); }
+  public CipherTransform createDecryptor() throws ProtocolException { return this.createEncryptor(this.key, this.iv); }
   public abstract void generateKey() throws ProtocolException;
   public abstract void generateIV() throws ProtocolException;
   public abstract CipherTransform createEncryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException;

@@ -79,7 +79,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
     }
 
     public boolean isBuildDom() {
-        return this.parser.isBuildDom();
+        return this.parser.getBuildDom();
     }
 
     public void setBuildDom(boolean value) {
@@ -98,7 +98,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
      * Decodes whatever the writer has collected in memory so far.
      */
     public String getXmlString() {
-        return StringUtil.decode(this.writer.toByteArray());
+        return this.charsetConverter.decode(this.writer.toByteArray());
     }
 
     public void setBuffer(String text) {
@@ -131,7 +131,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
     }
 
     public boolean isTrackElements() {
-        return this.parser.isTrackElements();
+        return this.parser.getTrackElements();
     }
 
     public void setTrackElements(boolean value) {
@@ -155,7 +155,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
      * 702.
      */
     public void setEncoding(String value) {
-        if (!StringUtil.isEmpty(value)) {
+        if (!StringUtil.isNullOrEmpty(value)) {
             throw new ProtocolException(702, "Not yet implemented.");
         }
     }
@@ -181,7 +181,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
     }
 
     public void setVersion(String value) {
-        if (!StringUtil.isEmpty(value)) {
+        if (!StringUtil.isNullOrEmpty(value)) {
             throw new ProtocolException(702, "Not yet implemented.");
         }
     }
@@ -191,7 +191,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
     }
 
     public void setDoctype(String value) {
-        if (!StringUtil.isEmpty(value)) {
+        if (!StringUtil.isNullOrEmpty(value)) {
             throw new ProtocolException(702, "Not yet implemented.");
         }
     }
@@ -201,7 +201,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
     }
 
     public void setStandalone(String value) {
-        if (!StringUtil.isEmpty(value)) {
+        if (!StringUtil.isNullOrEmpty(value)) {
             throw new ProtocolException(702, "Not yet implemented.");
         }
     }
@@ -236,7 +236,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
         this.inputOpened = false;
         this.started = false;
         this.doXmlDeclaration = true;
-        this.parser.clear();
+        this.parser.resetParser();
         this.writer.reset();
     }
 
@@ -250,7 +250,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
             try {
                 // The parser is cleared only on the stream and file paths. The XmlText path parses
                 // on top of the current parser state.
-                this.parser.clear();
+                this.parser.resetParser();
                 if (lengthOf(this.file) > 0) {
                     this.inputStream = new FileInputStream(this.file);
                     closeAfterRead = true;
@@ -263,7 +263,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
                 // Reads in 128K-char chunks (131072) and hands each chunk to the parser as it
                 // arrives, so the whole document is never held in memory at once.
                 char[] chars = new char[131072];
-                BufferedReader reader = ReaderUtil.createReader(this.inputStream, this.charsetConverter.getCharset());
+                BufferedReader reader = NetworkUtils.openReader(this.inputStream, this.charsetConverter.getCharset());
                 while (true) {
                     int read = reader.read(chars, 0, 131072);
                     if (read <= 0) {
@@ -355,11 +355,11 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
     }
 
     public void enableFinishNode() throws ProtocolException {
-        this.parser.setFinishNode(true);
+        this.parser.finishNode(true);
     }
 
     public void disableFinishNode() throws ProtocolException {
-        this.parser.setFinishNode(false);
+        this.parser.finishNode(false);
     }
 
     public void setDoctypeNotSupported(String value) throws ProtocolException {
@@ -411,34 +411,34 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
                 this.parser.setIgnoreBadAttributePrefixes(configEntry.getBoolean());
                 return "";
             }
-            return "" + this.parser.isIgnoreBadAttributePrefixes();
+            return "" + this.parser.getIgnoreBadAttributePrefixes();
         }
         if (configEntry.matchesName("IgnoreBadElementPrefixes")) {
             if (!configEntry.isNameOnly()) {
                 this.parser.setIgnoreBadElementPrefixes(configEntry.getBoolean());
                 return "";
             }
-            return "" + this.parser.isIgnoreBadElementPrefixes();
+            return "" + this.parser.getIgnoreBadElementPrefixes();
         }
         if (configEntry.matchesName("CacheContent")) {
             if (!configEntry.isNameOnly()) {
                 this.parser.setCacheContent(configEntry.getBoolean());
                 return "";
             }
-            return "" + this.parser.isCacheContent();
+            return "" + this.parser.getCacheContent();
         }
         if (configEntry.matchesName("ResolveXPathOnSet")) {
             if (!configEntry.isNameOnly()) {
                 this.parser.setResolveXPathOnSet(configEntry.getBoolean());
                 return "";
             }
-            return "" + this.parser.isResolveXPathOnSet();
+            return "" + this.parser.getResolveXPathOnSet();
         }
         if (configEntry.matchesName("CustomNamespace")) {
             if (configEntry.isNameOnly()) {
                 return "";
             }
-            this.parser.setCustomNamespace(configEntry.getValue());
+            this.parser.addCustomNamespace(configEntry.getValue());
             return "";
         }
         if (configEntry.matchesName("PreserveWhitespace")) {
@@ -446,7 +446,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
                 this.parser.setPreserveWhitespace(configEntry.getBoolean());
                 return "";
             }
-            return "" + this.parser.isPreserveWhitespace();
+            return "" + this.parser.getPreserveWhitespace();
         }
         // Used as a query: the value is an XPath, and the result tells whether that node exists. A
         // name-only entry falls through to the base class.
@@ -458,18 +458,18 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
                 this.parser.setAllowLeadingDigit(configEntry.getBoolean());
                 return "";
             }
-            return "" + this.parser.isAllowLeadingDigit();
+            return "" + this.parser.getAllowLeadingDigit();
         }
         if (configEntry.matchesName("FlushOnEOL")) {
             if (!configEntry.isNameOnly()) {
-                this.parser.setFlushOnEol(configEntry.getBoolean());
+                this.parser.setEmitWhitespace(configEntry.getBoolean());
                 return "";
             }
-            return "" + this.parser.isFlushOnEol();
+            return "" + this.parser.getEmitWhitespace();
         }
         // Read-only. A set attempt falls through to the base class.
         if (configEntry.matchesName("XContents") && configEntry.isNameOnly()) {
-            return this.parser.getXContents();
+            return this.parser.getContentText();
         }
         if (configEntry.matchesName("CloseInputStreamAfterProcess")) {
             if (!configEntry.isNameOnly()) {
@@ -518,52 +518,52 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
         }
         if (configEntry.matchesName("ExtraSpaceChars")) {
             if (!configEntry.isNameOnly()) {
-                this.parser.setExtraSpaceChars(configEntry.getValue());
+                this.parser.setWhitespaceChars(configEntry.getValue());
                 return "";
             }
-            return "" + this.parser.getExtraSpaceChars();
+            return "" + this.parser.getWhitespaceChars();
         }
         if (configEntry.matchesName("ExtraNameChars")) {
             if (!configEntry.isNameOnly()) {
-                this.parser.setExtraNameChars(configEntry.getValue());
+                this.parser.setNameStartChars(configEntry.getValue());
                 return "";
             }
-            return "" + this.parser.getExtraNameChars();
+            return "" + this.parser.getNameStartChars();
         }
         // Read-only. A value given with the entry is ignored.
         if (configEntry.matchesName("Offset")) {
             if (configEntry.isNameOnly()) {
-                return "" + this.parser.getOffset();
+                return "" + this.parser.getCharCount();
             }
             return "";
         }
         if (configEntry.matchesName("IncludeElementPrefix")) {
             if (!configEntry.isNameOnly()) {
-                this.parser.setIncludeElementPrefix(configEntry.getBoolean());
+                this.parser.setNamespaceAware(configEntry.getBoolean());
                 return "";
             }
-            return "" + this.parser.isIncludeElementPrefix();
+            return "" + this.parser.getNamespaceAware();
         }
         if (configEntry.matchesName("DisableEvalEntityEvent")) {
             if (!configEntry.isNameOnly()) {
-                this.parser.setDisableEvalEntityEvent(configEntry.getBoolean());
+                this.parser.setDisableEntityEvent(configEntry.getBoolean());
                 return "";
             }
-            return "" + this.parser.isDisableEvalEntityEvent();
+            return "" + this.parser.getDisableEntityEvent();
         }
         if (configEntry.matchesName("FireAttributeEvent")) {
             if (!configEntry.isNameOnly()) {
-                this.parser.setFireAttributeEvent(configEntry.getBoolean());
+                this.parser.setReportMarkup(configEntry.getBoolean());
                 return "";
             }
-            return "" + this.parser.isFireAttributeEvent();
+            return "" + this.parser.getReportMarkup();
         }
         if (configEntry.matchesName("StringProcessingOptions")) {
             if (!configEntry.isNameOnly()) {
-                this.parser.setStringProcessingOptions(configEntry.getInteger());
+                this.parser.setEntityMode(configEntry.getInteger());
                 return "";
             }
-            return "" + this.parser.getStringProcessingOptions();
+            return "" + this.parser.getEntityMode();
         }
         if (configEntry.matchesName("RawText") && configEntry.isNameOnly()) {
             return this.parser.getRawText();
@@ -591,7 +591,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
             // The declaration is written only when a version is set and IncludeXMLDeclaration is
             // true. Only whether an encoding is set is passed on, not its value.
             if (!this.options.isVersionEmpty() && this.doXmlDeclaration) {
-                this.writer.writeXmlDeclaration(this.options.getVersion(), !StringUtil.isEmpty(this.options.getEncoding()), this.options.isStandalone());
+                this.writer.writeXmlDeclaration(this.options.getVersion(), !StringUtil.isNullOrEmpty(this.options.getEncoding()), this.options.isStandalone());
             }
             this.started = true;
         }

@@ -294,7 +294,7 @@ public String config(String configurationString)
       checkLicense();
       evaluated = true;
     }
-    engine.reset();
+    engine.dispose();
     }catch(ProtocolException e){
         throw new TelteTixException(e);
     }

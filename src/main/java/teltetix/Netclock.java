@@ -67,7 +67,7 @@ public class Netclock implements ErrorListener, java.io.Serializable
     public Netclock(String licenseKey) { this(null, licenseKey); }
     public Netclock(android.content.Context context) { this(context, null); }
 
-    public boolean isIdle() {  return engine.isIdle(); }
+    public boolean isIdle() {  return engine.close(); }
 
     public String getLocalHost() {
         return engine.getLocalHost();

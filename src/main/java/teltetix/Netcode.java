@@ -73,13 +73,10 @@ public class Netcode implements ProgressListener2, java.io.Serializable
             engine.setOutputPath("");
             engine.setInputPath("");
             engine.setFileName("");
-            // The format is set through initThreadLock, the same call used by setFormat.
-            engine.initThreadLock(fmtUUEncode);
+            engine.setFormat(fmtUUEncode);
             engine.setFileMode("0755");
             engine.setOverwrite(false);
-            // The progress step is set through checkJdkSupported, the same call used by
-            // setProgressStep.
-            engine.checkJdkSupported(1);
+            engine.setProgressStep(1);
         } catch (ProtocolException e) { }
 
         engine.disabled = false;
@@ -141,7 +138,7 @@ public class Netcode implements ProgressListener2, java.io.Serializable
     }
     public void setFormat(int value) throws TelteTixException {
         try {
-            engine.initThreadLock(value);
+            engine.setFormat(value);
         } catch (ProtocolException e) { throw new TelteTixException(e); }
     }
     public String getMode() {
@@ -165,8 +162,7 @@ public class Netcode implements ProgressListener2, java.io.Serializable
     }
     public void setProgressStep(int value) throws TelteTixException {
         try {
-            // The progress step value is passed to the engine through checkJdkSupported.
-            engine.checkJdkSupported(value);
+            engine.setProgressStep(value);
         } catch (ProtocolException e) { throw new TelteTixException(e); }
     }
 

@@ -21,13 +21,13 @@ public final class XMLNamespaceList extends NativeList<XMLNamespace, XmlNamespac
 	}
 
 	@Override
-	protected XMLNamespace toOuter(XmlNamespace inner) {
+	protected XMLNamespace wrap(XmlNamespace inner) {
 		// Each read builds a new XMLNamespace wrapper around the stored element.
 		return new XMLNamespace(inner);
 	}
 
 	@Override
-	protected XmlNamespace toInner(XMLNamespace outer) {
+	protected XmlNamespace unwrap(XMLNamespace outer) {
 		return outer.getInner();
 	}
 
@@ -75,7 +75,7 @@ public final class XMLNamespaceList extends NativeList<XMLNamespace, XmlNamespac
 		Vector v = new Vector();
 		// Each stored element is cloned, so the new list shares no elements with this one. It
 		// keeps the same read-only flag.
-		for (int i = 0; i < size(); i++) v.add(toInner(get(i)).clone());
+		for (int i = 0; i < size(); i++) v.add(unwrap(get(i)).clone());
 		return new XMLNamespaceList(v, readOnly);
 	}
 }
