@@ -15,19 +15,19 @@ class DigestAuth extends IndexedSetting {
 
 	private static String hashString(int index, String value,
 		String charset) {
-		byte[] bytes = StringUtil.stringToBytes(value, charset);
+		byte[] bytes = StringUtil.encodeCharset(value, charset);
 
 		return hashHex(index, bytes, charset);
 	}
 
 	private static String hashHex(int index, byte[] bytes, String charset) {
-		return StringUtil.bytesToString(hashBytes(index, bytes),
+		return StringUtil.decodeCharset(hashBytes(index, bytes),
 			charset);
 	}
 
 	private static byte[] hashBytes(int index, byte[] bytes) {
 		synchronized (digestEngine) {
-			digestEngine.initThreadLock(index);
+			digestEngine.setFormat(index);
 			digestEngine.setDecodeBuffer(bytes);
 			digestEngine.decode();
 			return digestEngine.getEncodeBuffer();
@@ -35,13 +35,13 @@ class DigestAuth extends IndexedSetting {
 	}
 
 	private static String hmacHex(int index, byte[] bytes, String charset) {
-		return StringUtil.bytesToString(hmacBytes(index, bytes),
+		return StringUtil.decodeCharset(hmacBytes(index, bytes),
 			charset);
 	}
 
 	private static byte[] hmacBytes(int index, byte[] bytes) {
 		synchronized (digestEngine) {
-			digestEngine.initThreadLock(index);
+			digestEngine.setFormat(index);
 			digestEngine.setEncodeBuffer(bytes);
 			digestEngine.encode();
 			return digestEngine.getDecodeBuffer();

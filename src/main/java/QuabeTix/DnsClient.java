@@ -365,7 +365,7 @@ public class DnsClient extends MxResolver {
 
       clearResponse();
 
-      hostName = StringUtil.normalizeName(lpszHost);
+      hostName = StringUtil.normalize(lpszHost);
 
       if (hostName.length() == 0) {
         failQuery();
@@ -410,10 +410,10 @@ public class DnsClient extends MxResolver {
       // name, then query type, then class, then end
       buffer:
       {
-        byte[] buff = StringUtil.toAsciiBytes(hostName);
+        byte[] buff = StringUtil.toBytes(hostName);
 
         if (idnEnabled && !StringUtil.isAscii(hostName)) {
-          buff = StringUtil.toAsciiBytes(StringUtil.toPunycode(hostName));
+          buff = StringUtil.toBytes(java.net.IDN.toASCII(hostName));
         }
 
         int ofsStart = 0;
@@ -498,7 +498,7 @@ public class DnsClient extends MxResolver {
 
     if (reverseName.length() == 0) {
       // using ipv6
-      String[] subStrings = StringUtil.splitString(ip, ":", true, true);
+      String[] subStrings = StringUtil.split(ip, ":", true);
       reverseIP = "";
       int nonEmptyCount = 0;
       try {
@@ -566,7 +566,7 @@ public class DnsClient extends MxResolver {
       JsonNode record = answerNode.childAt(ctr);
       int ttl = (int) StringUtil.parseNumber(record.findChild("TTL").getValue());
       int type = (int) StringUtil.parseNumber(record.findChild("type").getValue());
-      DnsRecord dnsRecord = new DnsRecord(StringUtil.removeChars(record.findChild("name").getValue(), new char[]{}), type, ttl, record.findChild("data").getValue());
+      DnsRecord dnsRecord = new DnsRecord(StringUtil.trim(record.findChild("name").getValue(), new char[]{}), type, ttl, record.findChild("data").getValue());
       if (sectionName.equals("ANSWERS")) {
         answerSections[0].add(dnsRecord);
       }
@@ -642,7 +642,7 @@ public class DnsClient extends MxResolver {
           log("\tQUESTIONS:").log("\r\n");
         }
         JsonNode question = questions.childAt(ctr);
-        replyHostName = StringUtil.removeChars(question.findChild("name").getValue(), new char[]{});
+        replyHostName = StringUtil.trim(question.findChild("name").getValue(), new char[]{});
         log("\t\t").log(replyHostName).log(", type = ").log(question.findChild("type").getValue()).log("\r\n");
       }
       if (responseCode != 0) {

@@ -207,7 +207,7 @@ public class DnsRecord extends BaseRecord {
 			String[] fields;
 
 			if (buffer.length() == 0) {
-				fields = StringUtil.split(textName, " ");
+				fields = StringUtil.split(textName, " ", true);
 				String value = (field >= 0) ? fields[field] : fields[fields.length - 1];
 				buffer.appendBytes(StringUtil.trim(value, new char[] {} ));
 			}
@@ -322,31 +322,31 @@ public class DnsRecord extends BaseRecord {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 4))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 4))));
 				offset += 4;
 				if (field == 2) {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 4))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 4))));
 				offset += 4;
 				if (field == 3) {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 4))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 4))));
 				offset += 4;
 				if (field == 4) {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 4))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 4))));
 				offset += 4;
 				if (field == 5) {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 4))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 4))));
 				break;
 			}
 
@@ -364,7 +364,7 @@ public class DnsRecord extends BaseRecord {
 			case 18:
 			case 21:
 			{
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 2))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 2))));
 				offset += 2;
 				if (field == 0) {
 					break;
@@ -374,19 +374,19 @@ public class DnsRecord extends BaseRecord {
 			}
 			case 37:
 			{
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 2))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 2))));
 				offset += 2;
 				if (field == 0) {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 2))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 2))));
 				offset += 2;
 				if (field == 1) {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 1))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 1))));
 				offset += 1;
 				if (field == 2) {
 					break;
@@ -399,14 +399,14 @@ public class DnsRecord extends BaseRecord {
 			case 13:
 			{
 				buffer.reset();
-				buffer.append(StringUtil.subArray(rawData, offset + 1, rawData[offset] & 255));
+				buffer.append(StringUtil.copyRange(rawData, offset + 1, rawData[offset] & 255));
 				offset += (rawData[offset] & 255) + 1;
 
 				if (field == 0) {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.subArray(rawData, offset + 1, rawData[offset] & 255));
+				buffer.append(StringUtil.copyRange(rawData, offset + 1, rawData[offset] & 255));
 				byte firstByte = rawData[offset];
 				offset += firstByte;
 				break;
@@ -448,19 +448,19 @@ public class DnsRecord extends BaseRecord {
 
 			case 33:
 			{
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 2))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 2))));
 				offset += 2;
 				if (field == 0) {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 2))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 2))));
 				offset += 2;
 				if (field == 1) {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 2))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 2))));
 				offset += 2;
 				if (field == 2) {
 					break;
@@ -471,13 +471,13 @@ public class DnsRecord extends BaseRecord {
 
 			case 35:
 			{
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 2))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 2))));
 				offset += 2;
 				if (field == 0) {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readInt(rawData, offset, 2))));
+				buffer.append(StringUtil.toBytes(String.valueOf(StringUtil.readBigEndian(rawData, offset, 2))));
 				offset += 2;
 				if (field == 1) {
 					break;
@@ -501,7 +501,7 @@ public class DnsRecord extends BaseRecord {
 			case 16:
 			{
 				buffer.reset();
-				buffer.append(StringUtil.subArray(rawData, offset + 1, rawData[offset] & 255));
+				buffer.append(StringUtil.copyRange(rawData, offset + 1, rawData[offset] & 255));
 				byte firstByte = rawData[offset];
 				offset += firstByte;
 				break;
@@ -509,7 +509,7 @@ public class DnsRecord extends BaseRecord {
 
 			case 38:
 			{
-				int prefixLength = StringUtil.readInt(rawData, offset, 1);
+				int prefixLength = StringUtil.readBigEndian(rawData, offset, 1);
 				buffer.reset();
 				buffer.append(StringUtil.toBytes(String.valueOf(prefixLength)));
 				if (field == 0) {
@@ -535,9 +535,9 @@ public class DnsRecord extends BaseRecord {
 	public String getFieldValue() throws ProtocolException {
 		byte[] bytes = formatField(fieldIndex);
 		if ((recordType == 37) && (fieldIndex == 3)) {
-			return StringUtil.fromBytes(StringUtil.encode(8, bytes));
+			return StringUtil.bytesToString(MultiFormatCodec.hexEncode(bytes, false));
 		} else {
-			return StringUtil.fromBytes(bytes);
+			return StringUtil.bytesToString(bytes);
 		}
 	}
 

@@ -212,7 +212,7 @@ class DohConnection implements ConnectionListener3
     if(streamConnection != null)
     {
       // The first two bytes give the reply length; 0x00 0x1E means 30 bytes of body, 32 in total.
-      int responseLength = StringUtil.bytesToInt(buffer.toArray(), 0, 2);
+      int responseLength = StringUtil.readBigEndian(buffer.toArray(), 0, 2);
       int responseTotalLength = responseLength + 2;
 
       // An incomplete reply stays buffered until more data arrives.

@@ -62,12 +62,12 @@ class FilterParser {
 			}
 		}
 		if (descName.length() > 0) {
-			enc.writeTagged(StringUtil.stringToBytes(descName), 129);
+			enc.writeTagged(StringUtil.toBytes(descName), 129);
 		}
 		if (name.length() > 0) {
-			enc.writeTagged(StringUtil.stringToBytes(name), 130);
+			enc.writeTagged(StringUtil.toBytes(name), 130);
 		}
-		enc.writeTagged(StringUtil.stringToBytes(val), 131);
+		enc.writeTagged(StringUtil.toBytes(val), 131);
 		enc.writeBooleanWithTag(hasDn, 132);
 		enc.setTag(169);
 	}

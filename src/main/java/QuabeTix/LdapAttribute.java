@@ -146,7 +146,7 @@ public class LdapAttribute extends BaseRecord2 {
     public void setValueRange( byte[] value, int offset, int length ) {
         // The slice goes through setEncodedValue, so a string-form GUID or SID in it is converted
         // back to binary.
-        setEncodedValue( StringUtil.subArray( value, offset, length ) );
+        setEncodedValue( StringUtil.copyRange( value, offset, length ) );
     }
 
     public void setContext( LdapClient context ) {
@@ -206,7 +206,7 @@ public class LdapAttribute extends BaseRecord2 {
         
         if ( context.getFriendlySid() && name.endsWith( "Sid" ) ) {
 
-            String[] tokens = StringUtil.split( context.decodeString( value ), "-", true, true );
+            String[] tokens = StringUtil.split( context.decodeString( value ), "-", true );
 
             // Eight tokens are needed: "S" plus the seven numbers written below; fewer leaves the
             // value as given.

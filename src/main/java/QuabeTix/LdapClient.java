@@ -225,7 +225,7 @@ public class LdapClient extends NetworkClient
 
 	public void extendedOperation(String a, byte[] b) throws ProtocolException
 	{
-		extendedOid = StringUtil.stringToBytes(a);
+		extendedOid = StringUtil.toBytes(a);
 		extendedValue = b;
 		runAction(10);
 	}
@@ -370,7 +370,7 @@ public class LdapClient extends NetworkClient
 						attributes.clear();
 						// Search base becomes the group DN minus its first RDN; with no comma,
 						// indexOf gives -1 and the whole DN is kept.
-						bindName = StringUtil.substring((String) startingLevel.get(t), ((String) startingLevel.get(t)).indexOf(",") + 1);
+						bindName = StringUtil.dropFirst((String) startingLevel.get(t), ((String) startingLevel.get(t)).indexOf(",") + 1);
 						filter = "(&(objectclass=group)(distinguishedName=" + startingLevel.get(t) + "))";
 						runAction(3);
 						notifyGroupList(encodeSocksAddress("name"), encodeSocksAddress("description"), encodeSocksAddress("distinguishedName"));
@@ -454,7 +454,7 @@ public class LdapClient extends NetworkClient
 			// The target DN is built under the current base and the base is put back in finally.
 			bindName = "CN=" + escapeDnValue(a) + "," + s;
 			attributes.clear();
-			if (!StringUtil.isEmpty(b))
+			if (!StringUtil.isNullOrEmpty(b))
 			{
 				LdapAttribute attr = new LdapAttribute("unicodePwd");
 				String t = "\"" + b + "\"";
@@ -477,7 +477,7 @@ public class LdapClient extends NetworkClient
 			catch(Exception e)
 			{
 			}
-			attr.setModOp(StringUtil.isEmpty(b) ? 2 : 0);
+			attr.setModOp(StringUtil.isNullOrEmpty(b) ? 2 : 0);
 			attributes.add(attr);
 			runAction(14);
 		}
@@ -860,7 +860,7 @@ public class LdapClient extends NetworkClient
 				break;
 		}
 		if (reply != null)
-			saslToken = StringUtil.decodeBytes(StringUtil.toBytes(reply));
+			saslToken = StringUtil.toBytes(reply);
 		else
 			saslToken = null;
 	}
@@ -1201,9 +1201,9 @@ public class LdapClient extends NetworkClient
 	{
 		MultiFormatCodec mfc = new MultiFormatCodec(null, new Object());
 		mfc.setEncodeBuffer(a);
-		mfc.initThreadLock(8);
+		mfc.setFormat(8);
 		mfc.encode();
-		return StringUtil.toAsciiString(mfc.getDecodeBuffer());
+		return StringUtil.bytesToString(mfc.getDecodeBuffer());
 	}
 
 	private void traceOperation(String a, int b, TraceBuilder tb)
@@ -1213,11 +1213,11 @@ public class LdapClient extends NetworkClient
 
 	private void traceAttribute(String name, String value, TraceBuilder tb)
 	{
-		if (StringUtil.isEmpty(name) && StringUtil.isEmpty(value))
+		if (StringUtil.isNullOrEmpty(name) && StringUtil.isNullOrEmpty(value))
 			return;
-		if (StringUtil.isEmpty(name) && !StringUtil.isEmpty(value))
+		if (StringUtil.isNullOrEmpty(name) && !StringUtil.isNullOrEmpty(value))
 			tb.append(" \"" + value + "\"");
-		else if (!StringUtil.isEmpty(name) && StringUtil.isEmpty(value))
+		else if (!StringUtil.isNullOrEmpty(name) && StringUtil.isNullOrEmpty(value))
 			tb.append(" " + name);
 		else
 			tb.append(" " + name + "=\"" + value + "\"");
@@ -1537,7 +1537,7 @@ public class LdapClient extends NetworkClient
 	{
 		StringTokenizer st = new StringTokenizer(a);
 		MultiFormatCodec mfc = new MultiFormatCodec(null, syncObject);
-		mfc.initThreadLock(8);
+		mfc.setFormat(8);
 		typeVector.setSize(0);
 		valueVector.setSize(0);
 		while (st.hasMoreTokens())
@@ -1561,7 +1561,7 @@ public class LdapClient extends NetworkClient
 		byte[] thisControlValue;
 		StringBuffer result = new StringBuffer();
 		MultiFormatCodec mfc = new MultiFormatCodec(null, syncObject);
-		mfc.initThreadLock(8);
+		mfc.setFormat(8);
 		for (int i = 0; i < typeVector.size(); i++)
 		{
 			if (i > 0)
@@ -1569,11 +1569,11 @@ public class LdapClient extends NetworkClient
 			mfc.setEncodeBuffer((byte[]) valueVector.elementAt(i));
 			mfc.process(2);
 			thisControlType = (byte[]) typeVector.elementAt(i);
-			result.append(StringUtil.toAsciiString(thisControlType));
+			result.append(StringUtil.bytesToString(thisControlType));
 			result.append(' ');
 			thisControlValue = mfc.getDecodeBuffer();
 			// An empty value is written as "-" to keep the type/value pairing.
-			result.append(thisControlValue.length > 0 ? StringUtil.toAsciiString(thisControlValue) : "-");
+			result.append(thisControlValue.length > 0 ? StringUtil.bytesToString(thisControlValue) : "-");
 		}
 		return result.toString();
 	}
@@ -1770,9 +1770,9 @@ public class LdapClient extends NetworkClient
 	public String decodeString(byte[] a)
 	{
 		if (protocolVersion >= 3)
-			return StringUtil.fromUtf8(a);
+			return StringUtil.decodeUtf8(a);
 		if (!StringUtil.hasHighBytes(a))
-			return StringUtil.toAsciiString(a);
+			return StringUtil.bytesToString(a);
 		else
 			return StringUtil.fromLocalBytes(a);
 	}

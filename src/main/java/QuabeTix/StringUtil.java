@@ -201,4 +201,119 @@ public class StringUtil {
     }
     return r;
   }
+  /** count bytes at offset, most significant first. */
+  public static int readBigEndian(byte[] b, int offset, int count) {
+    int r = 0;
+    for (int i = 0; i < count; i++) r = (r << 8) | (b[offset + i] & 0xff);
+    return r;
+  }
+
+  /** count bytes at offset, least significant first, unsigned. */
+  public static long readLittleEndian(byte[] b, int offset, int count) {
+    long r = 0;
+    for (int i = count - 1; i >= 0; i--) r = (r << 8) | (b[offset + i] & 0xff);
+    return r;
+  }
+
+  /** The low count bytes of value at offset, least significant first. */
+  public static void writeLittleEndian(long value, byte[] b, int offset, int count) {
+    for (int i = 0; i < count; i++) {
+      b[offset + i] = (byte) value;
+      value >>>= 8;
+    }
+  }
+
+  /** A binary GUID in its text form; the first three groups are stored least significant first. */
+  public static String guidToString(byte[] g) {
+    return toHex(readLittleEndian(g, 0, 4), 4, false) + "-" + toHex(readLittleEndian(g, 4, 2), 2, false) + "-"
+        + toHex(readLittleEndian(g, 6, 2), 2, false) + "-" + toHex(readBigEndian(g, 8, 2), 2, false) + "-"
+        + toHex(((long) readBigEndian(g, 10, 2) << 32) | (readBigEndian(g, 12, 4) & 0xffffffffL), 6, false);
+  }
+
+  /** The binary GUID of its text form (see guidToString). */
+  public static byte[] stringToGuid(String s) {
+    String h = s.replace("{", "").replace("}", "").replace("-", "");
+    byte[] g = new byte[16];
+    writeLittleEndian(parseHexLong(h.substring(0, 8)), g, 0, 4);
+    writeLittleEndian(parseHexLong(h.substring(8, 12)), g, 4, 2);
+    writeLittleEndian(parseHexLong(h.substring(12, 16)), g, 6, 2);
+    for (int i = 8; i < 16; i++) g[i] = (byte) Integer.parseInt(h.substring(i * 2, i * 2 + 2), 16);
+    return g;
+  }
+
+  /** The bytes from offset as hex digits, two per byte. */
+  public static String readRange(byte[] b, int offset, int count) {
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < count && offset + i < b.length; i++) sb.append(toHex(b[offset + i], 1, false));
+    return sb.toString();
+  }
+
+  public static boolean isAscii(String s) {
+    for (int i = 0; i < s.length(); i++) if (s.charAt(i) > 127) return false;
+    return true;
+  }
+
+  public static boolean hasNonAscii(String s) {
+    return !isAscii(s);
+  }
+
+  public static boolean hasHighBytes(byte[] b) {
+    for (int i = 0; i < b.length; i++) if (b[i] < 0) return true;
+    return false;
+  }
+
+  public static byte[] toUtf8(String s) {
+    return s.getBytes(UTF8);
+  }
+
+  /** Bytes in the platform's charset. */
+  public static byte[] toLocalBytes(String s) {
+    return s.getBytes();
+  }
+
+  public static String fromLocalBytes(byte[] b) {
+    return new String(b);
+  }
+
+  /** Null-safe: null becomes "". */
+  public static String trim(String s) {
+    return s == null ? "" : s.trim();
+  }
+
+  /** Drops white space and the given chars at both ends. */
+  public static String trim(String s, char[] chars) {
+    return trimEnd(trimStart(s, chars), chars);
+  }
+
+  /** Drops white space and the given chars at the end. */
+  public static String trimEnd(String s, char[] chars) {
+    int end = s.length();
+    while (end > 0 && (s.charAt(end - 1) <= ' ' || new String(chars).indexOf(s.charAt(end - 1)) != -1)) end--;
+    return s.substring(0, end);
+  }
+
+  private static String trimStart(String s, char[] chars) {
+    int start = 0;
+    while (start < s.length() && (s.charAt(start) <= ' ' || new String(chars).indexOf(s.charAt(start)) != -1)) start++;
+    return s.substring(start);
+  }
+
+  public static byte[] concat(byte[] a, byte[] b) {
+    byte[] r = new byte[a.length + b.length];
+    System.arraycopy(a, 0, r, 0, a.length);
+    System.arraycopy(b, 0, r, a.length, b.length);
+    return r;
+  }
+
+  /** URL-safe base64, as a DNS query travels in a DoH GET. */
+  public static String encodeBase64(byte[] b) {
+    return java.util.Base64.getUrlEncoder().encodeToString(b);
+  }
+
+  /** One octet of a dotted IPv4 address; anything else throws. */
+  public static String toOctetLabel(String s) {
+    int v = Integer.parseInt(s.trim());
+    if (v < 0 || v > 255) throw new NumberFormatException(s);
+    return String.valueOf(v);
+  }
 }

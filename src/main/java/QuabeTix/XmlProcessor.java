@@ -190,6 +190,10 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
         return this.parser.getElementUri();
     }
 
+    public String getElementPrefix() {
+        return this.parser.getElementPrefix();
+    }
+
     public void setDoctype(String value) {
         if (!StringUtil.isNullOrEmpty(value)) {
             throw new ProtocolException(702, "Not yet implemented.");

@@ -8,11 +8,11 @@ import android.os.Looper;
 import android.util.Log;
 
 /**
- * Public wrapper that forwards properties and methods to an QuabeTix.XmlEngine,
+ * Public wrapper that forwards properties and methods to an QuabeTix.XmlProcessor,
  * turns its ProtocolException into TelteTixException, and receives engine callbacks as fire*
  * methods.
  */
-public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
+public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
 
   public String getAbout() {
     return AboutPropertyEditor.getAboutText();
@@ -26,16 +26,16 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
    * Created in the constructor, so every accessor assumes it is non-null for the life of the
    * object.
    */
-  private QuabeTix.XmlEngine engine = null;
+  private QuabeTix.XmlProcessor engine = null;
 
   public boolean isBuildDOM() {
-    return engine.isBuildDOM();
+    return engine.isBuildDom();
   } 
 
   public void setBuildDOM(boolean newBuildDOM) 
       throws TelteTixException {
     try {
-      engine.setBuildDOM(newBuildDOM);
+      engine.setBuildDom(newBuildDOM);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -43,13 +43,13 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
   } 
 
   public String getInputData() {
-    return engine.getInputData();
+    return engine.getXmlText();
   } 
 
   public void setInputData(String newInputData) 
       throws TelteTixException {
     try {
-      engine.setInputData(newInputData);
+      engine.setXmlText(newInputData);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -57,13 +57,13 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
   } 
 
   public String getInputFile() {
-    return engine.getInputFile();
+    return engine.getFileName();
   } 
 
   public void setInputFile(String newInputFile) 
       throws TelteTixException {
     try {
-      engine.setInputFile(newInputFile);
+      engine.setFileName(newInputFile);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -77,13 +77,13 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
   } 
 
   public String getOutputData() {
-    return engine.getOutputData();
+    return engine.getXmlString();
   } 
 
   public void setOutputData(String newOutputData) 
       throws TelteTixException {
     try {
-      engine.setOutputData(newOutputData);
+      engine.setBuffer(newOutputData);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -91,13 +91,13 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
   } 
 
   public String getOutputFile() {
-    return engine.getOutputFile();
+    return engine.getOutputFileName();
   } 
 
   public void setOutputFile(String newOutputFile) 
       throws TelteTixException {
     try {
-      engine.setOutputFile(newOutputFile);
+      engine.setOutputFileName(newOutputFile);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -119,13 +119,13 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
   } 
 
   public boolean isValidate() {
-    return engine.isValidate();
+    return engine.isTrackElements();
   } 
 
   public void setValidate(boolean newValidate) 
       throws TelteTixException {
     try {
-      engine.setValidate(newValidate);
+      engine.setTrackElements(newValidate);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -133,25 +133,25 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
   } 
 
   public XMLAttributeList getXAttributes() {
-    return new XMLAttributeList(engine.getXAttributes(), false);
+    return new XMLAttributeList(engine.getAttributes(), false);
   } 
 
   public XMLElementList getXChildren() {
-    return new XMLElementList(engine.getXChildren(), false);
+    return new XMLElementList(engine.getChildren(), false);
   } 
 
   public CommentList getXComments() {
-    return new CommentList(engine.getXComments(), false);
+    return new CommentList(engine.getEmptyVector(), false);
   } 
 
   public String getXElement() {
-    return engine.getXElement();
+    return engine.getElementName();
   } 
 
   public void setXElement(String newXElement) 
       throws TelteTixException {
     try {
-      engine.setXElement(newXElement);
+      engine.setEncoding(newXElement);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -159,7 +159,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
   } 
 
   public XMLDeclaration getXMLDeclaration() {
-    QuabeTix.XmlOptions retval = engine.getXMLDeclaration();
+    QuabeTix.XmlOptions retval = engine.getOptions();
     // A null engine value maps to null rather than to an empty XMLDeclaration.
     return (retval!=null)?new XMLDeclaration(retval):null;
   } 
@@ -169,7 +169,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
     try {
       // Null clears the declaration; otherwise only the inner engine options object reaches the
       // engine.
-      engine.setXMLDeclaration((newXMLDeclaration!=null)?newXMLDeclaration.getInner():null);
+      engine.setOptions((newXMLDeclaration!=null)?newXMLDeclaration.getInner():null);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -177,13 +177,13 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
   } 
 
   public String getXNamespace() {
-    return engine.getXNamespace();
+    return engine.getElementUri();
   } 
 
   public void setXNamespace(String newXNamespace) 
       throws TelteTixException {
     try {
-      engine.setXNamespace(newXNamespace);
+      engine.setDoctype(newXNamespace);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -191,17 +191,17 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
   } 
 
   public String getXParent() {
-    return engine.getXParent();
+    return engine.getParentName();
   } 
 
   public String getXPath() {
-    return engine.getXPath();
+    return engine.getXPathResult();
   } 
 
   public void setXPath(String newXPath) 
       throws TelteTixException {
     try {
-      engine.setXPath(newXPath);
+      engine.assertXPath(newXPath);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -209,13 +209,13 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
   } 
 
   public String getXPrefix() {
-    return engine.getXPrefix();
+    return engine.getElementPrefix();
   } 
 
   public void setXPrefix(String newXPrefix) 
       throws TelteTixException {
     try {
-      engine.setXPrefix(newXPrefix);
+      engine.setVersion(newXPrefix);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -223,17 +223,17 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
   } 
 
   public String getXSubTree() {
-    return engine.getXSubTree();
+    return engine.getTagText();
   } 
 
   public String getXText() {
-    return engine.getXText();
+    return engine.getNodeText();
   } 
 
   public void setXText(String newXText) 
       throws TelteTixException {
     try {
-      engine.setXText(newXText);
+      engine.setStandalone(newXText);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -374,24 +374,24 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
     runtimeLicense = key;
     this.context = context;
     try {
-      engine = new QuabeTix.XmlEngine(this, this);
+      engine = new QuabeTix.XmlProcessor(this, this);
       engine.disabled = true;
     if (engine.isReusable()) {
       // Fallback mode is turned on only when the constructing thread has a looper.
       engine.setFallbackMode(Looper.myLooper()!=null);
     }
-      engine.setBuildDOM(true);
-      engine.setInputData("");
-      engine.setInputFile("");
-      engine.setOutputData("");
-      engine.setOutputFile("");
+      engine.setBuildDom(true);
+      engine.setXmlText("");
+      engine.setFileName("");
+      engine.setBuffer("");
+      engine.setOutputFileName("");
       engine.setOverwrite(false);
-      engine.setValidate(true);
-      engine.setXElement("");
-      engine.setXNamespace("");
-      engine.setXPath("");
-      engine.setXPrefix("");
-      engine.setXText("");
+      engine.setTrackElements(true);
+      engine.setEncoding("");
+      engine.setDoctype("");
+      engine.assertXPath("");
+      engine.setVersion("");
+      engine.setStandalone("");
     } catch (QuabeTix.ProtocolException e){}
     // Re-enabled even if a default setter threw, because it is outside the try.
     engine.disabled = false;
@@ -432,7 +432,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.endElement();
+      engine.writeEndElement();
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -446,7 +446,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.flush();
+      engine.endDocument();
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -460,7 +460,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      return engine.getAttr(key);
+      return engine.getAttribute(key);
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -473,7 +473,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      return engine.hasXPath(xpath);
+      return engine.hasNode(xpath);
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -486,7 +486,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.loadDOM(varName);
+      engine.loadXml(varName);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -500,7 +500,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.loadSchema(file);
+      engine.setDoctypeUnsupported(file);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -514,7 +514,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.parse();
+      engine.loadInput();
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -528,7 +528,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.putAttr(namespace, attribute, value);
+      engine.writeAttribute(namespace, attribute, value);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -542,7 +542,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.putCData(value);
+      engine.writeCData(value);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -556,7 +556,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.putComment(comment);
+      engine.writeComment(comment);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -570,7 +570,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.putElement(namespace, xelement, xvalue);
+      engine.writeElement(namespace, xelement, xvalue);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -584,7 +584,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.putRaw(xtext);
+      engine.writeRaw(xtext);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -598,7 +598,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.putString(xtext);
+      engine.writeText(xtext);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -612,7 +612,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.removeAttr(key);
+      engine.setDoctypeNotSupported(key);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -626,7 +626,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.removeChildren();
+      engine.disableFinishNode();
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -640,7 +640,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.removeElement();
+      engine.enableFinishNode();
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -668,7 +668,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.save();
+      engine.finish();
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -682,7 +682,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.saveDOM(varName);
+      engine.loadXmlDom(varName);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -724,7 +724,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.startElement(namespace, xelement);
+      engine.writeStartElement(namespace, xelement);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -738,7 +738,7 @@ public class Xml implements QuabeTix.XmlEventReceiver , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      return engine.tryXPath(xpath);
+      return engine.selectNodeIfExists(xpath);
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
     }
