@@ -7,7 +7,7 @@ public class AesAlgorithm extends SymmetricAlgorithmBase
   public AesAlgorithm() {
     this.decryptionKeySizes = new TagRange[] { new TagRange(128, 128, 0) };
     this.encryptionKeySizes = new TagRange[] { new TagRange(64, 64, 0) };
-    this.feedbackBits = 64;
+    this.feedbackBits = 32;
     this.blockSize = 64;
     this.ivSize = 64;
     this.keySize = 128;

@@ -199,9 +199,7 @@ public class AesGcmCipherSpec extends AeadCipher
          }
 
          byte[] decrypted = new byte[data.length];
-         // Here the argument order differs from encryption, with the output buffer first and the
-         // input second; process is called with false to decrypt.
-         GcmEngine.process(this.cipherState, decrypted, data, false);
+         GcmEngine.process(this.cipherState, data, decrypted, false);
 
          return decrypted;
       }

@@ -61,7 +61,7 @@ class Asn1DateTime extends AsnObject {
 	@Override
 	protected void onComplete() {
 
-		value = StringUtil.fromBytes(contents);
+		value = StringUtil.bytesToString(contents);
 		expectedTag = foundTag;
 	}
 }

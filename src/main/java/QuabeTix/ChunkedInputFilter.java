@@ -146,7 +146,7 @@ class ChunkedInputFilter extends AsnOctetStringDecoder
 	      listener.write(data, position, contentLength);
 	    }
 	    else {
-		  contents = StringUtil.subBytes(data, position, contentLength ); 
+		  contents = StringUtil.copyRange(data, position, contentLength ); 
 	    }
 	    
 	    position += contentLength;

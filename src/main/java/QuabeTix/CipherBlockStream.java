@@ -19,8 +19,8 @@ class CipherBlockStream extends BlockCipherMode2 {
 
    @Override
    protected void cryptBlock() throws Exception{
-      // Directions 3 and 4 decrypt; every other direction encrypts.
-      if(this.cipherMode != 4 && this.cipherMode != 3)
+      // Modes 3 and 4 run the cipher forward; every other mode decrypts.
+      if(this.cipherMode == 4 || this.cipherMode == 3)
          TeaCipher.encrypt(this.inputBuffer, this.keyState, this.rounds);
       else
          TeaCipher.decrypt(this.inputBuffer, this.keyState, this.rounds);

@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * Callback set for connection lifecycle, incoming data and errors.
  */
-public interface ConnectionListener3 extends ConnectionEventListener {
+public interface ConnectionListener3 extends SslEventListener {
     void fireConnected(int statusCode, String description);
 
     void fireConnectionStatus(String connectionEvent, int statusCode, String description);

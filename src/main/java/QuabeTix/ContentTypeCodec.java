@@ -12,7 +12,7 @@ class ContentTypeCodec extends AsnObject
 	public ContentTypeCodec()
 	{
 		super();
-		this.m_expectedTag = 48;
+		this.expectedTag = 48;
 	}
 	@Override
 	public void writeTo(DerEncoder buffer) throws ProtocolException
@@ -20,7 +20,7 @@ class ContentTypeCodec extends AsnObject
 		DerEncoder subBuffer = new DerEncoder();
 		this.oidCodec.writeTo(subBuffer);
 		this.valueCodec.writeTo(subBuffer);
-		subBuffer.setTag(this.m_expectedTag);
+		subBuffer.setTag(this.expectedTag);
 		buffer.append(subBuffer.encode());
 	}
 	@Override

@@ -82,7 +82,7 @@ public class CredentialBundle
 	/**
 	 * Stores a copy made by StringUtil.copy, while getPayload hands out the stored array itself.
 	 */
-	public void setPayload(byte[] value) { this.payload = StringUtil.copy(value); }
+	public void setPayload(byte[] value) { this.payload = StringUtil.copyBytes(value); }
 	
 	public String getSubject() { return this.subject; }
 	public void setSubject(String value) { this.subject = value; }

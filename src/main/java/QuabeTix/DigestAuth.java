@@ -70,6 +70,10 @@ class DigestAuth extends IndexedSetting {
 	private String emptyEntityHash = "00000000000000000000000000000000";
 	private String rspAuth = "";
 
+	public void setStep(int step) {
+		this.step = step;
+	}
+
 	public String getRspAuth() {
 		return rspAuth;
 	}

@@ -226,7 +226,7 @@ class DigestAuthenticator
      */
     private static String hashHex(int hashAlgorithm, String in_)
     {
-        byte digestRaw[] = StringUtil.encode(hashAlgorithm, StringUtil.stringToBytes(in_));
+        byte digestRaw[] = StringUtil.encode(hashAlgorithm, StringUtil.toBytes(in_));
         digestRaw = StringUtil.encode(8, digestRaw);
         String digestHex = StringUtil.bytesToString(digestRaw);
         return digestHex;

@@ -3,7 +3,7 @@ package QuabeTix;
 class DisabledExtension extends AsnObject {
 	public DisabledExtension() {
 		// Any tag is accepted. On completion the tag that was found becomes this object's tag.
-		checkTag = false;
+		checkSet = false;
 	}
 
 	@Override

@@ -121,7 +121,7 @@ public class DnsClient extends MxResolver {
     setRecursionDesired(true);
     clearResponse();
     try {
-      setEnabled(true);
+      setAcceptData(true);
     }
     catch (ProtocolException exc) { }
   }
@@ -155,8 +155,8 @@ public class DnsClient extends MxResolver {
    */
   @Override
   public void setServer(String value) throws ProtocolException {
-    if (isListening()) {
-      setListening(false);
+    if (isActive()) {
+      setActive(false);
     }
 
     if (StringUtil.isNullOrEmpty(value) || !value.toLowerCase().startsWith("https://")) {
@@ -289,7 +289,7 @@ public class DnsClient extends MxResolver {
   }
 
   private boolean isAnswering() {
-    return (dohClient == null) ? isListening() : dohClient.isActive();
+    return (dohClient == null) ? isActive() : dohClient.isActive();
   }
 
   private void setResponding(boolean value) {
@@ -297,7 +297,7 @@ public class DnsClient extends MxResolver {
       dohClient.setActive(value);
     }
     else {
-      setListening(value);
+      setActive(value);
     }
   }
 
@@ -306,7 +306,7 @@ public class DnsClient extends MxResolver {
       dohClient.sendQuery(buff, buff.length);
     }
     else {
-      sendDatagram(buff);
+      sendChecked(buff);
     }
   }
 
@@ -315,7 +315,7 @@ public class DnsClient extends MxResolver {
       dohClient.suspend();
     }
     else {
-      doEvents();
+      waitRemaining();
     }
   }
 
@@ -324,7 +324,7 @@ public class DnsClient extends MxResolver {
       dohClient.close();
     }
     else {
-      resetReceived();
+      resetWaiter();
     }
   }
 
@@ -333,7 +333,7 @@ public class DnsClient extends MxResolver {
       dohClient.resume();
     }
     else {
-      cancelPending();
+      interruptWait();
     }
   }
 
@@ -344,7 +344,7 @@ public class DnsClient extends MxResolver {
         connection.setTimeout(getTimeout());
         connection.setRemoteHost(getRemoteHost());
         connection.setRemotePort(getRemotePort());
-        connection.setConnected(true, true);
+        connection.openConnection(true, true);
       }
     }
     else if (!isAnswering()) {
@@ -354,7 +354,7 @@ public class DnsClient extends MxResolver {
 
   private void failQuery() {
     setResponding(false);
-    connection.setConnected(false, true);
+    connection.openConnection(false, true);
   }
 
   private void query(String lpszHost) {
@@ -372,7 +372,7 @@ public class DnsClient extends MxResolver {
         return;
       }
 
-      if (getDnsServer().length() == 0) {
+      if (bindSocket().length() == 0) {
         throw new ProtocolException(224, "Could not determine DNS Server address. Please supply in DNSServer property.");
       }
       prepareConnection();
@@ -442,7 +442,7 @@ public class DnsClient extends MxResolver {
 
       // get ready for response
       startSending();
-      connection.clearInput();
+      connection.resetWaiter();
       sendQuery(packet.toArray());
 
       // wait for response to come back if synchronous.
@@ -849,10 +849,10 @@ public class DnsClient extends MxResolver {
           query(hostName);
         }
         catch (ProtocolException exc) {
-          reportError(exc);
+          setError(exc);
         }
       }
-      SyncUtil.notifyAllWaiters(syncObject);
+      NetworkUtils.notifyAllWaiters(syncObject);
     }
   }
 

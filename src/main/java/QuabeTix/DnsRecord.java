@@ -209,7 +209,7 @@ public class DnsRecord extends BaseRecord {
 			if (buffer.length() == 0) {
 				fields = StringUtil.split(textName, " ", true);
 				String value = (field >= 0) ? fields[field] : fields[fields.length - 1];
-				buffer.appendBytes(StringUtil.trim(value, new char[] {} ));
+				buffer.appendBytes(StringUtil.toBytes(StringUtil.trim(value, new char[] {} )));
 			}
 
 			return buffer.toArray();

@@ -81,8 +81,8 @@ class DohConnection implements ConnectionListener3
     // An empty or null packet is ignored without any error.
     if(packet == null || packetLength == 0)
     {return;}
-    String serverName = config.getServer();
-    int serverPort = config.getServerPort();
+    String serverName = config.bindSocket();
+    int serverPort = config.open();
 
     if(streamConnection != null)
     {
@@ -90,7 +90,7 @@ class DohConnection implements ConnectionListener3
       byte[] data = StringUtil.concat(StringUtil.intToBytes(packetLength,2),packet);
       // Counts the two prefix bytes: a 30-byte query goes out as 32 bytes.
       packetLength += 2;
-      streamConnection.setDataMode(0);
+      streamConnection.setSingleLineMode(false);
       if(streamConnection.isConnected())
       {
         // A change of server or port means closing and reopening the socket before sending.
@@ -137,7 +137,7 @@ class DohConnection implements ConnectionListener3
       }
        else if(config.getDohMethod() == 2)
       {
-        String url = config.getDohUrl() + "?name=" + config.getQueryName() + "&ct=application/dns-json" + "&do=false" + "&cd=1" + "&type=" + config.getQueryType();
+        String url = config.getDohUrl() + "?name=" + config.getHostName() + "&ct=application/dns-json" + "&do=false" + "&cd=1" + "&type=" + config.getQueryType();
         datagramConnection.setRequestUrl(url);
         datagramConnection.executeAction(1);
       }
@@ -152,7 +152,7 @@ class DohConnection implements ConnectionListener3
     // Connecting or closing uses a fixed 60 timeout, after which the configured timeout is
     // restored.
     streamConnection.setTimeout(60);
-    streamConnection.setConnected(forceConnectionOpen);
+    streamConnection.doConnect(forceConnectionOpen);
     streamConnection.setTimeout(config.getTimeout());
   }
 
@@ -160,11 +160,11 @@ class DohConnection implements ConnectionListener3
   {
     if(streamConnection != null)
     {
-      streamConnection.suspend();
+      streamConnection.waitRemaining();
     }
     if(datagramConnection != null)
     {
-      datagramConnection.suspend();
+      datagramConnection.waitRemaining();
     }
   }
 
@@ -172,11 +172,11 @@ class DohConnection implements ConnectionListener3
   {
     if(streamConnection != null)
     {
-      streamConnection.resume();
+      streamConnection.interruptWait();
     }
     if(datagramConnection != null)
     {
-      datagramConnection.resume();
+      datagramConnection.interruptWait();
     }
   }
 
@@ -184,11 +184,11 @@ class DohConnection implements ConnectionListener3
   {
     if(streamConnection != null)
     {
-      streamConnection.close();
+      streamConnection.resetWaiter();
     }
     if(datagramConnection != null)
     {
-      datagramConnection.close();
+      datagramConnection.resetWaiter();
     }
   }
 

@@ -5,7 +5,7 @@ package QuabeTix;
  * context-specific constructed [0].
  */
 class EnvelopedDataInfo extends AsnObject {
-    AsnObjectIdentifier contentTypeOid = new AsnObjectIdentifier();
+    OidCodec contentTypeOid = new OidCodec();
     NestedCodec content = new NestedCodec(160);
 
     public EnvelopedDataInfo() {
@@ -27,7 +27,7 @@ class EnvelopedDataInfo extends AsnObject {
      */
     @Override
     protected int parseContents(byte[] buf, int offset) {
-        int pos = this.contentTypeOid.parse(buf, offset);
+        int pos = this.contentTypeOid.decodeFrom(buf, offset);
         if (!this.contentTypeOid.complete) {
             return pos;
         } else {

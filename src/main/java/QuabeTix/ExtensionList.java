@@ -6,7 +6,7 @@ package QuabeTix;
 class ExtensionList extends SequenceBase {
   public ExtensionList() {
     super();
-    tag = 48;
+    expectedTag = 48;
   }
 
   @Override
@@ -21,8 +21,8 @@ class ExtensionList extends SequenceBase {
       }
     }
 
-    d.setTag(tag);
-    byte[] data = d.encode();
+    d.setTag(expectedTag);
+    byte[] data = d.toBytes();
     dest.append(data);
   }
 

@@ -164,7 +164,7 @@ public class FirewallSettings extends BaseRecord
 	public void setAutoDetect(boolean autoDetect)
 	{
 		// Auto-detection is rejected whenever an Android release string is set.
-		if (autoDetect && !StringUtil.isEmpty(ProtocolSettings.androidRelease))
+		if (autoDetect && !StringUtil.isNullOrEmpty(ProtocolSettings.androidRelease))
 		{
 			throw new ProtocolException(702, "Automatic firewall detection functionality is not available in android.");
 		}
@@ -197,7 +197,7 @@ public class FirewallSettings extends BaseRecord
 		if (user.length() != 0 || password.length() != 0)
 		{
 			MultiFormatCodec settings = new MultiFormatCodec(null, new Object());
-			settings.initThreadLock(1);
+			settings.setFormat(1);
 			settings.setLineLength(65535);
 			settings.setEncodeBuffer(
 				StringUtil.toBytes(user + ":" + password));
@@ -206,7 +206,7 @@ public class FirewallSettings extends BaseRecord
 				settings.process(2);
 			}
 			catch (ProtocolException ex) { }
-			authorization = StringUtil.fromBytes(settings.getDecodeBuffer());
+			authorization = StringUtil.bytesToString(settings.getDecodeBuffer());
 		}
 		else
 		{

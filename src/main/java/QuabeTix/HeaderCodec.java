@@ -36,7 +36,7 @@ class HeaderCodec extends AsnObject
 	@Override
 	protected int parseContents(byte[] bytes, int p)
 	{
-		p = 	headerCoder.parse(bytes, p);
+		p = 	headerCoder.decodeFrom(bytes, p);
 		if (!headerCoder.complete)
 			return p;
 		
@@ -52,9 +52,9 @@ class HeaderCodec extends AsnObject
 		}
 		
 		if (flagCoder.getCheckEnabled())
-			p = flagCoder.parse(bytes, p);
+			p = flagCoder.decodeFrom(bytes, p);
 		
-		p = trailerCoder.parse(bytes, p);
+		p = trailerCoder.decodeFrom(bytes, p);
 		if (!trailerCoder.complete)
 			return p;
 

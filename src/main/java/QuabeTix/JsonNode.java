@@ -385,7 +385,7 @@ public class JsonNode extends BaseRecord {
      * no parent.
      */
     public boolean insertRelative(JsonNode jsonNode, int i) {
-        jsonNode.parent = this;
+        jsonNode.parent = (i == 0 || i == 1) ? this.parent : this;
         switch (i) {
             case 0:
                 if (this.parent == null) {

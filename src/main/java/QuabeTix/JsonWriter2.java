@@ -26,7 +26,7 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 		this.engine.setBuildDom(value);
 	}
 	// ----------------------------------------------------------------------------------------------------
-	private JsonEventSink listener;
+	private JsonEvents listener;
 	private JsonReader engine;
 	private String inputText;
 	private StringBuilder outputBuffer;
@@ -80,8 +80,8 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 		
 		this.state = new ParseStack();
 		
-		if (owner instanceof JsonEventSink)
-			this.listener = (JsonEventSink) owner;
+		if (owner instanceof JsonEvents)
+			this.listener = (JsonEvents) owner;
 		
 		this.engine = new JsonReader(this, this.syncObject);	
 			
@@ -128,7 +128,7 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 	public String getTokenText() { return this.engine.getTokenText(); }
 	public void setEncodingOption(String value) 
 	{ 
-		boolean isEmpty = StringUtil.isEmpty(value);
+		boolean isEmpty = StringUtil.isNullOrEmpty(value);
 		if (!isEmpty)
 			throw new ProtocolException(702, "Not yet implemented.");
 	}
@@ -146,7 +146,7 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 	public String getLastError() { return this.engine.getLastError(); }
 	public void setStringOption(String value) 
 	{ 
-		boolean isEmpty = StringUtil.isEmpty(value);
+		boolean isEmpty = StringUtil.isNullOrEmpty(value);
 		if (!isEmpty)
 			throw new ProtocolException(702, "Not yet implemented.");
 	}
@@ -211,7 +211,7 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 				else
 					this.ownsInput = this.closeInputAfter;
 				
-				BufferedReader reader = NetworkUtils.openReader(this.inputStream, charsetConverter.getInputCharset());
+				BufferedReader reader = NetworkUtils.openReader(this.inputStream, charsetConverter.getCharset());
 				// Reads in 131072-char chunks; a read of 0 or -1 ends the loop.
 				while ((nCount = reader.read(buffer, 0, 131072)) > 0)
 				{
@@ -767,7 +767,7 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 		{
 			try
 			{
-				this.outputStream.write(StringUtil.getBytes(value, charsetConverter.getOutputCharset()));
+				this.outputStream.write(StringUtil.encodeCharset(value, charsetConverter.getCharset()));
 			}
 			catch (IOException ex)
 			{

@@ -36,7 +36,7 @@ public class LdapAttribute extends BaseRecord2 {
      */
     public LdapAttribute( String name ) {
 
-        this( name, EMPTY_VALUE, 0 );
+        this( name, EMPTY_BYTES, 0 );
     }
 
     /**
@@ -257,11 +257,11 @@ public class LdapAttribute extends BaseRecord2 {
     }
 
     @Override
-    public String getEncoding() {
+    public String getCharset() {
 
         // A context whose sendDigestConnect is 3 or more forces UTF8; otherwise the base encoding
         // applies.
-        return ( context != null && context.sendDigestConnect() >= 3 ?  "UTF8" : super.getEncoding() );
+        return ( context != null && context.getProtocolVersion() >= 3 ?  "UTF8" : super.getCharset() );
     }
 
 }

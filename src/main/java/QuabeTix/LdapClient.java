@@ -57,22 +57,24 @@ public class LdapClient extends NetworkClient
 	private String usersDn = "";
 	private String computersDn = "";
 	private ProtocolEventListener3 listener = null;
+	private ValueWithFlag pendingWait = null;
 
 	public LdapClient(Object a, Object b)
 	{
 		super(a, b);
 		if (a instanceof ProtocolEventListener3)
 			listener = (ProtocolEventListener3) a;
-		resetFields();
+		resetLdapFields();
 	}
 
 	@Override
-	public void onReset()
+	public void reset()
 	{
-		resetFields();
+		super.reset();
+		resetLdapFields();
 	}
 
-	private void resetFields()
+	private void resetLdapFields()
 	{
 		tlsState = 0;
 		saslToken = null;
@@ -667,9 +669,9 @@ public class LdapClient extends NetworkClient
 		w.setPassword(applySocketOptions());
 		if (a)
 		{
-			w.setUseSsl(true);
+			w.setSslEnabled(true);
 			w.setPort(getPort5());
-			w.setSslRequired(true);
+			w.setSslMode(1);
 		}
 		w.parseProxyProperties();
 		try
@@ -723,7 +725,7 @@ public class LdapClient extends NetworkClient
 				throw new ProtocolException(334, "Busy performing current action.");
 			resetWaiter();
 			if (timeoutStartTime == 0L)
-				resetTimeout();
+				timeoutStartTime = 0L;
 			// Any operation but bind (1) and unbind (2) binds first when disconnected. This runs
 			// before pendingAction is set, so the nested call passes the busy check.
 			if (!isConnected() && a != 1 && a != 2)
@@ -823,7 +825,7 @@ public class LdapClient extends NetworkClient
 					// busy.
 					pendingAction = 0;
 					if (timeoutStartTime != 0L)
-						resetTimeout();
+						timeoutStartTime = 0L;
 				}
 			}
 		}
@@ -875,7 +877,7 @@ public class LdapClient extends NetworkClient
 
 	private void sendMessage(int a, ValueWithFlag vwf) throws ProtocolException
 	{
-		TraceBuilder tb = new TraceBuilder();
+		StringBuffer tb = new StringBuffer();
 		responseControlTypes.setSize(0);
 		responseControlValues.setSize(0);
 		DerEncoder buf = new DerEncoder();
@@ -926,7 +928,7 @@ public class LdapClient extends NetworkClient
 				break;
 			case 2:
 				traceOperation("unbindRequest", messageId - 1, tb);
-				protocolBuf.writeNullWithTag(66);
+				protocolBuf.writeEmpty(66);
 				break;
 			case 3:
 			{
@@ -942,7 +944,7 @@ public class LdapClient extends NetworkClient
 				// Below version 3 a pure-ASCII filter is sent as raw bytes; otherwise the charset
 				// of encodeString applies.
 				byte[] filterBytes = (protocolVersion < 3 && !StringUtil.hasNonAscii(filter) ? StringUtil.toBytes(filter) : encodedFilter);
-				protocolBuf.writeChild(new FilterParser(filterBytes, 0).parse());
+				protocolBuf.writeChild(new FilterParser(filterBytes, 0).build());
 				traceAttribute("filter", filter, tb);
 				// A follow-up page request must name the same attributes as the first one, and
 				// attributes was overwritten by the returned entries, so the saved list is used.
@@ -1059,7 +1061,7 @@ public class LdapClient extends NetworkClient
 		buf.setSequenceTag();
 		byte[] result = buf.toBytes();
 		writeBytes(result);
-		notifyPITrail(0, tb.getText(), hexDump(result));
+		notifyPITrail(0, tb.toString(), hexDump(result));
 		// Unbind gets no reply, so it is never awaited.
 		if (a != 2 && vwf != null)
 		{
@@ -1206,12 +1208,12 @@ public class LdapClient extends NetworkClient
 		return StringUtil.bytesToString(mfc.getDecodeBuffer());
 	}
 
-	private void traceOperation(String a, int b, TraceBuilder tb)
+	private void traceOperation(String a, int b, StringBuffer tb)
 	{
 		tb.append(a + "(" + b + ")");
 	}
 
-	private void traceAttribute(String name, String value, TraceBuilder tb)
+	private void traceAttribute(String name, String value, StringBuffer tb)
 	{
 		if (StringUtil.isNullOrEmpty(name) && StringUtil.isNullOrEmpty(value))
 			return;
@@ -1441,7 +1443,7 @@ public class LdapClient extends NetworkClient
 		if (protocolVersion >= 3)
 			return "UTF8";
 		else
-			return charsetConverter.getDefaultCharset();
+			return charsetConverter.getCharset();
 	}
 
 	public int onTunnelEstablished()
@@ -1614,7 +1616,7 @@ public class LdapClient extends NetworkClient
 			ksb.writeOctetString(charsetConverter.encodeBytes(thisToken));
 			if (attributeName != null)
 				ksb.writeTagged(charsetConverter.encodeBytes(attributeName), 128);
-			ksb.writeBoolean(!ascendingOrder, 129);
+			ksb.writeBooleanWithTag(!ascendingOrder, 129);
 			ksb.setSequenceTag();
 			sqb.writeChild(ksb);
 		}
@@ -1697,7 +1699,7 @@ public class LdapClient extends NetworkClient
 					// For paged results the cookie is read from the value; the control is made
 					// public in the response-control lists only when this client did not ask for
 					// paging.
-					if (ByteBuilder.bytesEqual(controlType, pagedResultsOid))
+					if (StringUtil.bytesEqual(controlType, pagedResultsOid))
 					{
 						criticality.narrowToContent();
 						pageCookie = criticality.readBytesAt(1);
@@ -1735,7 +1737,7 @@ public class LdapClient extends NetworkClient
 			for (int i = 0;; i++)
 			{
 				thisEntryPath = decodeString(b.readBytesAt(i));
-				searchEntries.add(new StringHolder(thisEntryPath));
+				searchEntries.add(new TextHolder(thisEntryPath));
 				if (a == 115)
 				{
 					notifySearchReference(c, thisEntryPath);
@@ -1760,7 +1762,7 @@ public class LdapClient extends NetworkClient
 			a.setValue(encodeString(a.getStringValue()));
 			a.setContext(this);
 		}
-		return (b ? a.encodeValue() : a.getEncodedValue());
+		return (b ? a.getValue() : a.getEncodedValue());
 	}
 
 	/**
@@ -1827,7 +1829,7 @@ public class LdapClient extends NetworkClient
 					return;
 				DerEncoder protocolResponseBuffer = struct.childAt(1);
 				int tag = protocolResponseBuffer.getTag();
-				TraceBuilder tb = new TraceBuilder();
+				StringBuffer tb = new StringBuffer();
 				switch(tag)
 				{
 					case 97:
@@ -1965,7 +1967,7 @@ public class LdapClient extends NetworkClient
 						// starts TLS and sets tlsState to 2 so finishSend stops waiting.
 						if (tlsState == 1)
 						{
-							if (extendedOid.length != 0 && !ByteBuilder.bytesEqual(extendedOid, LdapClient.startTlsOid))
+							if (extendedOid.length != 0 && !StringUtil.bytesEqual(extendedOid, LdapClient.startTlsOid))
 								setError(new ProtocolException(336, "Protocol error."));
 							else if (resultCode != 0)
 							{
@@ -2049,7 +2051,7 @@ public class LdapClient extends NetworkClient
 					catch(ProtocolException e)
 					{
 					}
-				notifyPITrail(1, tb.getText(), hexDump(struct.data));
+				notifyPITrail(1, tb.toString(), hexDump(struct.data));
 			}
 		}
 		catch(ProtocolException ex)

@@ -2967,7 +2967,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                 valPos = line.length();
             }
     
-            value = StringUtil.parseNumber(line.substring(pos + token.length(),
+            value = StringUtil.parseHex(line.substring(pos + token.length(),
                 valPos));
         } catch (Exception e) {
             throw new ProtocolException(1,

@@ -236,7 +236,7 @@ public class NetworkClient extends SecureSocketClient {
    */
   byte[] cramMd5Response(byte[] challenge, String username, String password) throws ProtocolException {
     MultiFormatCodec codec = new MultiFormatCodec(null, lock);
-    codec.initThreadLock(1);
+    codec.setFormat(1);
     codec.setBase64LineBreak(false);
     codec.setDecodeBuffer(challenge);
     codec.decode();

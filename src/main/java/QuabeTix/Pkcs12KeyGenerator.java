@@ -135,7 +135,7 @@ public class Pkcs12KeyGenerator
         }
       }
 
-      byte[] new_key_part = StringUtil.copyOf(key);
+      byte[] new_key_part = StringUtil.copyBytes(key);
       key = new byte[new_key_part.length + hash.length];
       System.arraycopy(new_key_part, 0, key, 0, new_key_part.length);
       System.arraycopy(hash, 0, key, new_key_part.length, hash.length);

@@ -231,7 +231,7 @@ public class ProxySettings extends BaseRecord2 {
   */
   public void setAutoDetect(boolean autoDetect) {
     // Any non-empty Android release value causes an exception, even when autoDetect is false.
-    if (!StringUtil.isEmpty(ProtocolSettings.androidRelease)) {
+    if (!StringUtil.isNullOrEmpty(ProtocolSettings.androidRelease)) {
 			throw new ProtocolException(702, "Automatic proxy detection functionality is not available in android.");
 		}
 

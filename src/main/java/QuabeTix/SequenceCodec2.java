@@ -12,7 +12,7 @@ class SequenceCodec2 extends AsnObject
 	public SequenceCodec2()
 	{
 		super();
-		this.m_expectedTag = 48;
+		this.expectedTag = 48;
 	}
 	@Override
 	public void writeTo(DerEncoder buffer)
@@ -20,7 +20,7 @@ class SequenceCodec2 extends AsnObject
 		DerEncoder subBuffer = new DerEncoder();
 		this.first.writeTo(subBuffer);
 		this.second.writeTo(subBuffer);
-		subBuffer.setTag(this.m_expectedTag);
+		subBuffer.setTag(this.expectedTag);
 		buffer.append(subBuffer.encode());
 	}
 	@Override

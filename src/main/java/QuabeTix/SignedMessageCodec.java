@@ -30,7 +30,7 @@ class SignedMessageCodec extends AsnObject
         this.seen161 = false;
         this.seen162 = false;
         this.seen163 = false;
-        this.m_expectedTag = 48;
+        this.expectedTag = 48;
         this.tag161Codec.setExpectedTag(0xA1);
         this.tag162Codec.setExpectedTag(0xA2);
         this.tag163Codec.setExpectedTag(0xA3);
@@ -59,7 +59,7 @@ class SignedMessageCodec extends AsnObject
         
         // The sequence tag is set before the optional [1] to [3] elements are appended; they still
         // go into the same sub-buffer.
-        subBuffer.setTag(this.m_expectedTag);
+        subBuffer.setTag(this.expectedTag);
 
         if (this.tag161Codec.getCheckEnabled())
         {

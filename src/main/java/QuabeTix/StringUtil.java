@@ -182,6 +182,11 @@ public class StringUtil {
     return token;
   }
 
+  /** A copy of the array; null stays null. */
+  public static byte[] copyBytes(byte[] b) {
+    return b == null ? null : (byte[]) b.clone();
+  }
+
   /**
    * Splits at each occurrence of separator; with trim each piece is trimmed.
    */

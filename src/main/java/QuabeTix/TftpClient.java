@@ -150,7 +150,7 @@ public class TftpClient extends UdpControl {
      * A non-empty file name drops any stream set earlier; an empty one keeps the streams.
      */
     public void setLocalFile(String value) {
-        this.localFile = StringUtil.emptyIfNull(value);
+        this.localFile = StringUtil.normalize(value);
         if (this.localFile.length() != 0) {
             this.outputStream = null;
             this.inputStream = null;
@@ -227,7 +227,7 @@ public class TftpClient extends UdpControl {
             if (this.state != 0) {
                 throw new ProtocolException(130, "Busy performing current action.");
             }
-            clearPendingError();
+            setError(null);
             this.state = direction;
         }
         if (direction != 0) {
@@ -269,7 +269,7 @@ public class TftpClient extends UdpControl {
                 }
                 synchronized (this.syncObject) {
                     notifyStart(1);
-                    notifyProgress(1, 0, 0, NO_DATA);
+                    notifyProgress(1, 0, 0, EMPTY_BYTES);
                 }
                 do {
                     // Data follows a 4-byte header of opcode and block number.
@@ -278,7 +278,7 @@ public class TftpClient extends UdpControl {
                     if (output != null) {
                         try {
                             output.write(this.receiveBuffer, 4, numDataBytes);
-                            data = NO_DATA;
+                            data = EMPTY_BYTES;
                         } catch (IOException e2) {
                             throw new ProtocolException(128, "Cannot write to local file: " + ProtocolException.describe(e2));
                         }
@@ -335,7 +335,7 @@ public class TftpClient extends UdpControl {
                 }
                 synchronized (this.syncObject) {
                     notifyStart(0);
-                    notifyProgress(0, 0, 0, NO_DATA);
+                    notifyProgress(0, 0, 0, EMPTY_BYTES);
                 }
                 this.sendBuffer[0] = 0;
                 this.sendBuffer[1] = 3;
@@ -374,7 +374,7 @@ public class TftpClient extends UdpControl {
                         // Percent is computed in long to avoid overflow, e.g. 1024 done of 4096
                         // gives 25.
                         notifyProgress(0, (int) done, totalTransferSize == 0 ? 100 : (int) ((done * 100) / totalTransferSize), buf);
-                        waitMillis(1);
+                        waitFor(1);
                     }
                     incrementBlockNumber();
                 }
@@ -462,9 +462,9 @@ public class TftpClient extends UdpControl {
         }
         sendAndWait(true);
         if (this.opcode == 5) {
-            String errMsg = "Server error. [" + StringUtil.bytesToInt(this.receiveBuffer, 2, 2) + "] ";
+            String errMsg = "Server error. [" + StringUtil.readBigEndian(this.receiveBuffer, 2, 2) + "] ";
             // Error text is read without its terminating zero byte.
-            throw new ProtocolException(124, (errMsg + StringUtil.decodeString(this.receiveBuffer, 4, (this.receiveLength - 4) - 1) + ".") + "");
+            throw new ProtocolException(124, (errMsg + StringUtil.bytesToString(this.receiveBuffer, 4, (this.receiveLength - 4) - 1) + ".") + "");
         }
     }
 
@@ -493,8 +493,8 @@ public class TftpClient extends UdpControl {
             return;
         }
         if (this.opcode == 5) {
-            String errMsg = "Server error. [" + StringUtil.bytesToInt(this.receiveBuffer, 2, 2) + "] ";
-            throw new ProtocolException(124, (errMsg + StringUtil.decodeString(this.receiveBuffer, 4, this.receiveLength - 4) + ".") + "");
+            String errMsg = "Server error. [" + StringUtil.readBigEndian(this.receiveBuffer, 2, 2) + "] ";
+            throw new ProtocolException(124, (errMsg + StringUtil.bytesToString(this.receiveBuffer, 4, this.receiveLength - 4) + ".") + "");
         }
     }
 
@@ -506,12 +506,12 @@ public class TftpClient extends UdpControl {
         try {
             int retriesLeft = this.retries;
             this.ackReceived = false;
-            sendDatagram(this.sendBuffer, 0, this.sendLength);
+            sendRange(this.sendBuffer, 0, this.sendLength);
             setAcceptData(true);
             // A reply may already have arrived during the send; the short wait yields before
             // returning.
             if (this.ackReceived) {
-                waitMillis(1);
+                waitFor(1);
             }
             if (!wait) {
                 return;
@@ -520,11 +520,11 @@ public class TftpClient extends UdpControl {
             while (!this.ackReceived && retriesLeft > 0) {
                 throwPendingError();
                 synchronized (this.syncObject) {
-                    waitMillis(this.timeoutSeconds * 1000 + 1);
+                    waitFor(this.timeoutSeconds * 1000 + 1);
                 }
                 // resend the packet when no answer came in time
                 if (System.currentTimeMillis() >= deadline) {
-                    sendDatagram(this.sendBuffer, 0, this.sendLength);
+                    sendRange(this.sendBuffer, 0, this.sendLength);
                     deadline = System.currentTimeMillis() + this.timeoutSeconds * 1000;
                     retriesLeft--;
                 }
@@ -561,11 +561,11 @@ public class TftpClient extends UdpControl {
         }
         this.receiveLength = data.length;
         System.arraycopy(data, 0, this.receiveBuffer, 0, this.receiveLength);
-        this.opcode = StringUtil.bytesToInt(this.receiveBuffer, 0, 2);
+        this.opcode = StringUtil.readBigEndian(this.receiveBuffer, 0, 2);
         // An error, an option ack or a block number equal to the expected one counts as an answer.
-        this.ackReceived = this.opcode == 5 || this.blockNumber == StringUtil.bytesToInt(this.receiveBuffer, 2, 2) || this.opcode == 6;
+        this.ackReceived = this.opcode == 5 || this.blockNumber == StringUtil.readBigEndian(this.receiveBuffer, 2, 2) || this.opcode == 6;
         if (512 != getBlockSize() && this.opcode == 6) {
-            if (!StringUtil.stringsEqual(StringUtil.asciiString(this.receiveBuffer, 2, 7), "blksize")) {
+            if (!StringUtil.matches(StringUtil.bytesToString(this.receiveBuffer, 2, 7), "blksize")) {
                 onError(131, "Unknown blocksize ack package.");
                 return;
             }
@@ -582,7 +582,7 @@ public class TftpClient extends UdpControl {
                 num[k] = this.receiveBuffer[k + 10];
             }
             try {
-                setBlockSize(Integer.parseInt(StringUtil.asciiString(num, 0, length)));
+                setBlockSize(Integer.parseInt(StringUtil.bytesToString(num, 0, length)));
             } catch (Exception e2) {
                 onError(131, "Unknown blocksize number.");
                 return;

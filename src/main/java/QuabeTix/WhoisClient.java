@@ -9,6 +9,7 @@ public class WhoisClient extends NetworkClient {
    private String server = "whois.internic.net";
    private StringBuffer response2 = new StringBuffer();
    private ConnectionEventListener2 listener = null;
+   private String query = "";
 
    public WhoisClient(Object owner, Object context) {
       super(owner, context);
@@ -19,7 +20,7 @@ public class WhoisClient extends NetworkClient {
       try {
          // Sets the remote port to 43; any failure here is dropped so construction does not fail.
          this.establishSsl(43);
-         this.setLineMode(true);
+         this.setReceiveBuffer(CRLF_BYTES);
       } catch (ProtocolException e) {
       }
 
@@ -42,14 +43,14 @@ public class WhoisClient extends NetworkClient {
          if (domain.length() == 0) {
             // An empty query goes to onEmptyQuery and no lookup is made; a null query does
             // nothing.
-            this.onEmptyQuery();
+            this.interruptWait();
          } else {
-            synchronized(this.lock) {
+            synchronized(this.syncObject) {
                if (this.state != 0) {
                   throw new ProtocolException(531, "Busy performing current action.");
                }
 
-               this.beginAction();
+               this.resetWaiter();
                this.state = 1;
                this.query = domain;
             }
@@ -58,21 +59,21 @@ public class WhoisClient extends NetworkClient {
                // A preset referral server skips the first lookup entirely.
                if (this.referralServer.length() == 0) {
                   this.setRemoteHost(this.server);
-                  synchronized(this.lock) {
-                     this.setConnected(true, true);
+                  synchronized(this.syncObject) {
+                     this.openConnection(true, true);
                   }
 
                   // This host takes the bare query, while others are sent "domain <name>".
                   if (this.server.toLowerCase().equals("whois.iana.org")) {
-                     this.send(charsetConverter.toBytes(domain + "\r\n"));
+                     this.sendData(charsetConverter.toBytes(domain + "\r\n"));
                   } else {
-                     this.send(charsetConverter.toBytes("domain " + domain + "\r\n"));
+                     this.sendData(charsetConverter.toBytes("domain " + domain + "\r\n"));
                   }
 
                   // Reads lines until a referral line appears; if none comes, readLine must throw
                   // to leave the loop.
                   while(this.referralServer.length() == 0) {
-                     this.readLine();
+                     this.awaitResponse();
                      int start;
                      if (this.server.toLowerCase().equals("whois.iana.org")) {
                         start = this.response.toLowerCase().indexOf("refer:");
@@ -114,20 +115,20 @@ public class WhoisClient extends NetworkClient {
                      }
                   }
 
-                  synchronized(this.lock) {
-                     this.setConnected(false, true);
+                  synchronized(this.syncObject) {
+                     this.openConnection(false, true);
                   }
                }
 
                this.response2.setLength(0);
                this.setRemoteHost(this.referralServer);
-               this.connect();
-               this.send(charsetConverter.toBytes(domain + "\r\n"));
+               this.doConnect(true);
+               this.sendData(charsetConverter.toBytes(domain + "\r\n"));
 
                try {
                   // The second server's reply is gathered until the peer closes the connection.
                   while(this.isConnected()) {
-                     this.readLine();
+                     this.awaitResponse();
                      this.response2.append(this.response).append("\r\n");
                   }
                } catch (ProtocolException e) {
@@ -137,15 +138,16 @@ public class WhoisClient extends NetworkClient {
                   }
                }
             } finally {
-               synchronized(this.lock) {
+               synchronized(this.syncObject) {
                   try {
-                     this.setConnected(false, true);
+                     this.openConnection(false, true);
                   } catch (ProtocolException ignored) {
                   }
 
                   // State is cleared even on failure, so the client can be used again.
                   this.state = 0;
-                  this.endAction();
+                  this.timeoutStartTime = 0L;
+                  this.popThread();
                }
 
                // Thrown from finally, this replaces any earlier exception when no referral was
@@ -169,7 +171,7 @@ public class WhoisClient extends NetworkClient {
    }
 
    public void setReferralServer(String referralServer) throws ProtocolException {
-      synchronized(this.lock) {
+      synchronized(this.syncObject) {
          if (this.state != 0) {
             throw new ProtocolException(531, "Busy performing current action.");
          } else {
@@ -187,7 +189,7 @@ public class WhoisClient extends NetworkClient {
    }
 
    public void setServer(String server) throws ProtocolException {
-      synchronized(this.lock) {
+      synchronized(this.syncObject) {
          if (this.state != 0) {
             throw new ProtocolException(531, "Busy performing current action.");
          } else {

@@ -63,7 +63,7 @@ public class XmlWriter extends ProtocolSettings
       if (source instanceof ProgressListener)
          this.errorListener = (ProgressListener)source;
 
-      processConfigData("utf-8");
+      setCharsetPair("utf-8");
    }
 
    // Properties.
@@ -215,7 +215,7 @@ public class XmlWriter extends ProtocolSettings
       elementStack.push(elem);
 
       // Look for a mapping of the prefix that is already in scope.
-      Attribute existing = findNamespaceMapping(prefix[0], namespaceUri, true);
+      XmlNamespace existing = findNamespaceMapping(prefix[0], namespaceUri, true);
 
       // Add the correct namespace declaration if not already declared.
       if (existing == null)
@@ -256,7 +256,7 @@ public class XmlWriter extends ProtocolSettings
       {
          // An xmlns attribute is not written directly; it becomes a namespace declaration that
          // closeStartTag emits once.
-         Attribute existing = findNamespaceMapping(name[0], value, true);
+         XmlNamespace existing = findNamespaceMapping(name[0], value, true);
 
          if (existing == null)
             ((ConfigElement)elementStack.peek()).addNamespace(name[0], value);
@@ -274,7 +274,7 @@ public class XmlWriter extends ProtocolSettings
          if (isEmpty(prefix[0]))
             prefix[0] = ((ConfigElement)elementStack.peek()).prefix;
 
-         Attribute existing = findNamespaceMapping(prefix[0], namespaceUri, false);
+         XmlNamespace existing = findNamespaceMapping(prefix[0], namespaceUri, false);
 
          if (existing == null)
             ((ConfigElement)elementStack.peek()).addNamespace(prefix[0], namespaceUri);
@@ -331,7 +331,7 @@ public class XmlWriter extends ProtocolSettings
       {
          write(" encoding=");
          // The declared encoding comes from TextCodec, which also encodes every byte written.
-         writeQuotedValue(charsetConverter.getEncoding());
+         writeQuotedValue(charsetConverter.getCharset());
       }
 
       if (writeStandalone)
@@ -480,7 +480,7 @@ public class XmlWriter extends ProtocolSettings
             {
                indentLevel --;
                writeIndent();
-               write("</" + element.getQualifiedName() + ">");
+               write("</" + element.qualifiedName() + ">");
             }
             break;
 
@@ -495,7 +495,7 @@ public class XmlWriter extends ProtocolSettings
 
                // Once set, writeIndent adds no whitespace inside this element, so mixed content
                // keeps its exact text.
-               element.hasContent = true;
+               element.enabled = true;
             }
             break;
 
@@ -517,7 +517,7 @@ public class XmlWriter extends ProtocolSettings
 
             // element is taken from the stack without a null check here, so CDATA is expected only
             // inside an open element.
-            element.hasContent = true;
+            element.enabled = true;
             break;
 
          case CONTENT_XML :
@@ -526,7 +526,7 @@ public class XmlWriter extends ProtocolSettings
 
             // Flag the current element as having content.
             if (element != null)
-               element.hasContent = true;
+               element.enabled = true;
 
             break;
 
@@ -549,7 +549,7 @@ public class XmlWriter extends ProtocolSettings
 
       for (int i = 0; i < elem.namespaces.size(); i++)
       {
-         Attribute nsdecl = (Attribute)elem.namespaces.get(i);
+         XmlNamespace nsdecl = (XmlNamespace)elem.namespaces.get(i);
 
          // A selected flag marks a declaration already written, so each one appears once; the
          // root's "" mapping starts out selected and so is never written.
@@ -569,7 +569,7 @@ public class XmlWriter extends ProtocolSettings
       write(selfClosing ? " />" : ">");
    }
 
-   private Attribute findNamespaceMapping(String prefix, String namespaceUri, boolean overwrite)
+   private XmlNamespace findNamespaceMapping(String prefix, String namespaceUri, boolean overwrite)
    {
       // Look back through the element stack, and try to find the namespace mapping.
       for (int i = 0; i < elementStack.size(); i++)
@@ -577,7 +577,7 @@ public class XmlWriter extends ProtocolSettings
          // Index 0 is taken as the innermost element, so only a conflict on the current element
          // can raise an error.
          ConfigElement elem = (ConfigElement)elementStack.peekAt(i);
-         Attribute nsdecl = elem.findNamespace(prefix);
+         XmlNamespace nsdecl = elem.findNamespace(prefix);
 
          if (nsdecl != null)
          {
@@ -612,7 +612,7 @@ public class XmlWriter extends ProtocolSettings
       if (elementStack.isEmpty() == false)
       {
          ConfigElement element = (ConfigElement)elementStack.peek();
-         if (element.hasContent)
+         if (element.enabled)
             return; // Content found, no indenting or new-lines allowed.
       }
 

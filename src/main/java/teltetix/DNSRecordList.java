@@ -20,14 +20,14 @@ public final class DNSRecordList extends NativeList<DNSRecord, DnsRecord> implem
 	
 	
 	@Override
-	protected DNSRecord toOuter(DnsRecord core)
+	protected DNSRecord wrap(DnsRecord core)
 	{
 		return (new DNSRecord(core));
 	}
 	
 
 	@Override
-	protected DnsRecord toInner(DNSRecord managed)
+	protected DnsRecord unwrap(DNSRecord managed)
 	{
 		return managed.getCore();
 	}
@@ -85,7 +85,7 @@ public final class DNSRecordList extends NativeList<DNSRecord, DnsRecord> implem
 		// A deep copy: each core is cloned, and the read-only flag is kept.
 		Vector<DnsRecord> clone = new Vector<DnsRecord>();
 		for(int i = 0; i < size(); i++)
-			clone.add((DnsRecord)toInner(get(i)).clone());
+			clone.add((DnsRecord)unwrap(get(i)).clone());
 		return(new DNSRecordList(clone, readOnly));
 	}
 }

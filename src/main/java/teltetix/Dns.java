@@ -282,14 +282,14 @@ public class Dns implements SecureEventListener, Serializable {
 			core = new DnsClient(this, (SecureEventListener) this);
 			
 			core.disabled = true;
-			if (core.supportsLooper()) {
+			if (core.isReusable()) {
 				// The core uses a Looper only when the constructing thread already has one.
-				core.setUseLooper((Looper.myLooper() != null));
+				core.setFallbackMode((Looper.myLooper() != null));
 			}
 			
              
 			// Defaults are UDP with a 60-second timeout.
-			core.setProtocol(ptUDP);
+			core.setTransport(ptUDP);
              
 			core.setTimeout(60);
 		} catch (ProtocolException pex) {
@@ -318,7 +318,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 * chosen server supports connection through a nonstandard port.
 	 */
 	public int getDNSPort() {
-		return core.getDnsPort();
+		return core.open();
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 */
 	public void setDNSPort(int newDNSPort) throws TelteTixException {
 		try {
-			core.setDnsPort(newDNSPort);
+			core.checkJdkSupported(newDNSPort);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -343,7 +343,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 * against which you are performing a query.
 	 */
 	public String getDNSServer() {
-		return core.getDnsServer();
+		return core.bindSocket();
 	}
 
 	/**
@@ -354,7 +354,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 */
 	public void setDNSServer(String newDNSServer) throws TelteTixException {
 		try {
-			core.setDnsServer(newDNSServer);
+			core.setServer(newDNSServer);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -364,7 +364,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 * True if the component is idle.
 	 */
 	public boolean isIdle() {
-		return core.isIdle();
+		return core.close();
 	}
 
 	/**
@@ -397,7 +397,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 * The protocol used to query the DNS server.
 	 */
 	public int getProtocol() {
-		return core.getProtocol();
+		return core.getTransport();
 	}
 
 	/**
@@ -405,7 +405,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 */
 	public void setProtocol(int newProtocol) throws TelteTixException {
 		try {
-			core.setProtocol(newProtocol);
+			core.setTransport(newProtocol);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -427,7 +427,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 */
 	public void setQueryType(int newQueryType) throws TelteTixException {
 		try {
-			core.initThreadLock(newQueryType);
+			core.setQueryType(newQueryType);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -442,7 +442,7 @@ public class Dns implements SecureEventListener, Serializable {
 	public DNSRecordList getRecords() {
 		// A fresh read-only list on every call, so edits through it throw instead of changing the
 		// core's records.
-		return new DNSRecordList(core.reset2(), true);
+		return new DNSRecordList(core.getRecords(), true);
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 */
 	public void setRecordSource(int newRecordSource) throws TelteTixException {
 		try {
-			core.setRecordSource(newRecordSource);
+			core.setRecordSection(newRecordSource);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -613,7 +613,7 @@ public class Dns implements SecureEventListener, Serializable {
 				evaluationShown = true;
 			}
 			
-			return core.config(parameter);
+			return core.getConfigProperty(parameter);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -632,7 +632,7 @@ public class Dns implements SecureEventListener, Serializable {
 				evaluationShown = true;
 			}
 			
-			core.processEvents();
+			core.pause();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -724,7 +724,7 @@ public class Dns implements SecureEventListener, Serializable {
 		// Safe to call more than once; it also guards against a core that was never built.
 		try {
 			if (core != null)
-				core.release();
+				core.closeOnce();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}

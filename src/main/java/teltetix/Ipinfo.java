@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.IpinfoEngine;
+import QuabeTix.HostLookup;
 import QuabeTix.ProtocolException;
 import QuabeTix.LicenseManager;
 import QuabeTix.ErrorAndCompleteListener;
@@ -22,7 +22,7 @@ import java.util.TooManyListenersException;
 public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 	private boolean licenseChecked;
 	private transient String transientText = null;
-	private IpinfoEngine engine = null;
+	private HostLookup engine = null;
 	private Context context;
 
 	//internal reference to eventListener if one was registered
@@ -41,21 +41,21 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 		try {
 			// The engine gets this object twice, once for errors and once for completion, so both
 			// kinds of callback land in the fire methods below.
-			engine = new IpinfoEngine(this, this);
+			engine = new HostLookup(this, this);
 			// The constructing flag is raised only around the initial setters so the engine can
 			// tell set-up calls from user calls; it is cleared after the try even when a
 			// ProtocolException was swallowed.
-			engine.constructing = true;
+			engine.disabled = true;
 			if (engine.isReusable())
-				 engine.setLooperMode(Looper.myLooper() != null);
+				 engine.setFallbackMode(Looper.myLooper() != null);
 			engine.setAdapterIndex(0);
-			engine.setPendingRequests(0);
+			engine.trimQueue(0);
 		} catch (ProtocolException e) {
 			// do nothing
 		}
 		// If the IpinfoEngine constructor itself threw, engine is still null here and this line
 		// throws a NullPointerException.
-		engine.constructing = false;
+		engine.disabled = false;
 	}	
 
 	/**
@@ -75,28 +75,28 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 	}
 
 	public String getAdapterBroadcastAddress() {
-                return engine.getAdapterBroadcastAddress();
+                return engine.getPath();
         }
         public int getAdapterCount() {
-                return engine.getAdapterCount();
+                return engine.getCount();
         }
         public String getAdapterDescription() {
                 return engine.getAdapterDescription();
         }
         public int getAdapterDeviceIndex() {
-                return engine.getAdapterDeviceIndex();
+                return engine.getLength();
         }
         public boolean isAdapterDHCPEnabled() {
-                return engine.isAdapterDHCPEnabled();
+                return engine.isDhcpEnabled();
         }
         public String getAdapterDHCPServer() {
-                return engine.getAdapterDHCPServer();
+                return engine.getDhcpServer();
         }
         public String getAdapterGateway() {
-                return engine.getAdapterGateway();
+                return engine.getGateway();
         }
         public int getAdapterIndex() {
-                return engine.getAdapterIndex();
+                return engine.getIndex();
         }
         public void setAdapterIndex(int adapterIndex) throws TelteTixException {
 		try {
@@ -106,103 +106,103 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 		}
         }
         public String getAdapterIPAddress() {
-                return engine.getAdapterIPAddress();
+                return engine.getIpAddress();
         }
         public String getAdapterLeaseExpires() {
-                return engine.getAdapterLeaseExpires();
+                return engine.getText();
         }
         public String getAdapterLeaseObtained() {
-                return engine.getAdapterLeaseObtained();
+                return engine.getLeaseStart();
         }
         public String getAdapterName() {
                 return engine.getAdapterName();
         }
         public String getAdapterOtherIPAddresses() {
-                return engine.getAdapterOtherIPAddresses();
+                return engine.getLabel();
         }
         public String getAdapterPhysicalAddress() {
-                return engine.getAdapterPhysicalAddress();
+                return engine.getVendor();
         }
         public String getAdapterPrimaryWINSServer() {
-                return engine.getAdapterPrimaryWINSServer();
+                return engine.getName();
         }
         public String getAdapterSecondaryWINSServer() {
-                return engine.getAdapterSecondaryWINSServer();
+                return engine.getSpeed();
         }
         public String getAdapterStatus() {
                 return engine.getAdapterStatus();
         }
         public String getAdapterSubnetMask() {
-                return engine.getAdapterSubnetMask();
+                return engine.getSubnetMask();
         }
         public String getAdapterType() {
-                return engine.getAdapterType();
+                return engine.getType();
         }
         public boolean isAdapterUsesWINS() {
-                return engine.isAdapterUsesWINS();
+                return engine.isWinsEnabled();
         }
         public boolean isARPProxy() {
-                return engine.isARPProxy();
+                return engine.isConnected();
         }
         public String getDHCPScope() {
-                return engine.getDHCPScope();
+                return engine.getFormat();
         }
         public boolean isDNSEnabled() {
-                return engine.isDNSEnabled();
+                return engine.isAdapterEnabled();
         }
         public String getDNSServer() {
-                return engine.getDNSServer();
+                return engine.getDnsServer();
         }
         public String getDomainName() {
                 return engine.getDomainName();
         }
         public String getHostAddress() {
-                return engine.getHostAddress();
+                return engine.getAddress();
         }
         public void setHostAddress(String hostAddress) throws TelteTixException {
 		try {
-			engine.setHostAddress(hostAddress);
+			engine.startHostNameRequest(hostAddress);
 		} catch (ProtocolException kse) {
 			throw new TelteTixException(kse);
 		}
         }
         public String getHostAliases() {
-                return engine.getHostAliases();
+                return engine.getValue();
         }
         public String getHostName() {
                 return engine.getHostName();
         }
         public void setHostName(String hostName) throws TelteTixException {
 		try {
-			engine.setHostName(hostName);
+			engine.startAddressRequest(hostName);
 		} catch (ProtocolException kse) {
 			throw new TelteTixException(kse);
 		}
         }
         public String getLocalHost() {
-                return engine.getLocalHost();
+                return engine.getLocalHostName();
         }
         public String getNodeType() {
-                return engine.getNodeType();
+                return engine.getStatus();
         }
         public String getOtherAddresses() {
-                return engine.getOtherAddresses();
+                return engine.getAllAddresses();
         }
         public String getOtherDNSServers() {
-                return engine.getOtherDNSServers();
+                return engine.getHostNameSuffix();
         }
         public int getPendingRequests() {
-                return engine.getPendingRequests();
+                return engine.getQueueSize();
         }
         public void setPendingRequests(int pendingRequests) throws TelteTixException {
 		try {
-			engine.setPendingRequests(pendingRequests);
+			engine.trimQueue(pendingRequests);
 		} catch (ProtocolException kse) {
 			throw new TelteTixException(kse);
 		}
         }
         public int getRequestId() {
-                return engine.getRequestId();
+                return engine.getRequestCount();
         }
         public boolean isRoutingEnabled() {
                 return engine.isRoutingEnabled();
@@ -316,7 +316,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				checkRuntimeLicense(); 
 				licenseChecked = true; 
 			} 
-			return engine.config(configurationString);
+			return engine.getConfigProperty(configurationString);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -327,7 +327,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				checkRuntimeLicense(); 
 				licenseChecked = true; 
 			} 
-			engine.DHCPRelease();
+			engine.dhcpRelease();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -338,7 +338,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				checkRuntimeLicense(); 
 				licenseChecked = true; 
 			} 
-			engine.DHCPRenew();
+			engine.dhcpRenew();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -349,7 +349,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				checkRuntimeLicense(); 
 				licenseChecked = true; 
 			} 
-			return engine.displayDNSCache();
+			return engine.displayDns();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -371,7 +371,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				checkRuntimeLicense(); 
 				licenseChecked = true; 
 			} 
-			return engine.flushDNSCache();
+			return engine.flushDns();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -382,7 +382,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				checkRuntimeLicense(); 
 				licenseChecked = true; 
 			} 
-			return engine.getMAC(destination);
+			return engine.getMacAddress(destination);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -393,7 +393,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				checkRuntimeLicense(); 
 				licenseChecked = true; 
 			} 
-			engine.reset();
+			engine.clearQueue();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -404,7 +404,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				checkRuntimeLicense(); 
 				licenseChecked = true; 
 			} 
-			return engine.resolveAddress(address);
+			return engine.resolveHostName(address);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -415,7 +415,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 				checkRuntimeLicense(); 
 				licenseChecked = true; 
 			} 
-			return engine.resolveName(hostName);
+			return engine.resolveAddress(hostName);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -427,7 +427,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 	public void dispose() throws TelteTixException{
 		try {
         if (engine != null){
-					engine.close();
+					engine.closeOnce();
         }
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);

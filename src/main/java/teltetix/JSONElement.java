@@ -1,38 +1,38 @@
 package teltetix;
 
-import QuabeTix.fc;
+import QuabeTix.JsonNode;
 
 /**
  * Wraps a handle. clone copies the handle, so the copy does not share it with the original.
  */
 public class JSONElement implements Cloneable {
 
-	private fc handle = null;
+	private JsonNode handle = null;
 
 	public JSONElement() {
-		handle = new fc();
+		handle = new JsonNode();
 	}
 
 	/**
 	 * Package-private: shares the handle it is given, with no copy made.
 	 */
-	JSONElement(fc teltetix_handle) {
+	JSONElement(JsonNode teltetix_handle) {
 		handle = teltetix_handle;
 	}
 
-	fc getHandle() {
+	JsonNode getHandle() {
 		return handle;
 	}
 
 	public String getName() {
-		return handle.b();
+		return handle.getName();
 	}
 
 	public String getXText() {
-		return handle.l();
+		return handle.getValue();
 	}
 
 	public Object clone() throws java.lang.CloneNotSupportedException {
-		return new JSONElement((fc) handle.clone());
+		return new JSONElement((JsonNode) handle.clone());
 	}
 }

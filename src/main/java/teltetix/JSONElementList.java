@@ -1,7 +1,7 @@
 package teltetix;
 
-import QuabeTix.fc;
-import QuabeTix.s;
+import QuabeTix.JsonNode;
+import QuabeTix.NativeList;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -9,18 +9,18 @@ import java.util.List;
 import java.util.Vector;
 
 public final class JSONElementList extends
-		s<JSONElement, fc>
+		NativeList<JSONElement, JsonNode>
 		implements Cloneable {
 
 	JSONElementList(List h, boolean c) {
 		super(h, c);
 	}
 
-	protected JSONElement a(fc nativeInstance) {
+	protected JSONElement wrap(JsonNode nativeInstance) {
 		return new JSONElement(nativeInstance);
 	}
 
-	protected fc b(JSONElement instance) {
+	protected JsonNode unwrap(JSONElement instance) {
 		return instance.getHandle();
 	}
 
@@ -39,7 +39,7 @@ public final class JSONElementList extends
 	 */
 	public boolean addAll(int index, Collection<? extends JSONElement> arg1) {
 		boolean results = false;
-		if (c) {
+		if (readOnly) {
 			throw new java.lang.UnsupportedOperationException(
 					"Operation prohibited: list is read-only.");
 		}
@@ -66,9 +66,9 @@ public final class JSONElementList extends
 	 * A deep copy: every handle is cloned, and the read-only flag is kept.
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		Vector<fc> arg0 = new Vector<fc>();
+		Vector<JsonNode> arg0 = new Vector<JsonNode>();
 		for (int i = 0; i < size(); i++)
-			arg0.add((fc) b(get(i)).clone());
-		return new JSONElementList(arg0, c);
+			arg0.add((JsonNode) unwrap(get(i)).clone());
+		return new JSONElementList(arg0, readOnly);
 	}
 }

@@ -74,22 +74,22 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             engine.disabled = true;
             // The engine is told whether the constructing thread has a Looper. This applies only
             // if the engine supports looper-based events.
-            if(engine.supportsLooperEvents()) engine.setLooperAvailable(Looper.myLooper()!=null);
+            if(engine.isReusable()) engine.setFallbackMode(Looper.myLooper()!=null);
             // Defaults in terms of the public constants: simple authentication (lamSimple),
             // aliases never dereferenced (sdaNever), whole-subtree scope (ssWholeSubtree), SSL
             // start mode sslNone, and a 60-unit timeout. Zero size limit, time limit and page size
             // are passed unchanged to the engine.
-            engine.setAuthMechanism(0);
-            engine.setDN("");
+            engine.checkJdkSupported(0);
+            engine.setBindName("");
             engine.setPageSize(0);
-            engine.setSearchDerefAliases(0);
-            engine.setSearchReturnValues(true);
-            engine.setSearchScope(((int)2));
-            engine.setSearchSizeLimit(0);
-            engine.setSearchTimeLimit(0);
-            engine.setServerName("");
-            engine.setSortAttributes("");
-            engine.setSSLStartMode(((int)3));
+            engine.setDerefAliases(0);
+            engine.setReturnValues(true);
+            engine.setScope(((int)2));
+            engine.setSizeLimit(0);
+            engine.setTimeLimit(0);
+            engine.setHost("");
+            engine.setSortKeys("");
+            engine.setSslMode(((int)3));
             engine.setTimeout(60);
         } catch (ProtocolException ie) {
         }
@@ -111,7 +111,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public boolean isAcceptData(  ) 
     {
-        return engine.isAcceptData();
+        return engine.isReadEnabled();
     }
 
     /**
@@ -121,7 +121,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
      */
     public void setAcceptData( boolean bAcceptData ) throws TelteTixException {
         try {
-          engine.setAcceptData(bAcceptData);
+          engine.setReadEnabled(bAcceptData);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -134,12 +134,12 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     }
 
     public int getAuthMechanism(  ) {
-        return engine.getAuthMechanism();
+        return engine.getLineLength();
     }
 
     public void setAuthMechanism( int iAuthMechanism ) throws TelteTixException {
         try {
-          engine.setAuthMechanism(iAuthMechanism);
+          engine.checkJdkSupported(iAuthMechanism);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -152,7 +152,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public void setConnected( boolean bConnected ) throws TelteTixException {
         try {
-          engine.setConnected(bConnected);
+          engine.doConnect(bConnected);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -160,12 +160,12 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public boolean isDeleteOldRDN(  ) 
     {
-        return engine.isDeleteOldRDN();
+        return engine.sendSocks5ConnectIp();
     }
 
     public void setDeleteOldRDN( boolean bDeleteOldRDN ) throws TelteTixException {
         try {
-          engine.setDeleteOldRDN(bDeleteOldRDN);
+          engine.setDeleteOldRdn(bDeleteOldRDN);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -173,12 +173,12 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public String getDN(  ) 
     {
-        return engine.getDN();
+        return engine.sendSocks5Request();
     }
 
     public void setDN( String sDN ) throws TelteTixException {
         try {
-          engine.setDN(sDN);
+          engine.setBindName(sDN);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -189,7 +189,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
      * passed to the engine as null.
      */
     public Firewall getFirewall(  ) {
-        FirewallSettings ret = engine.getFirewall();
+        FirewallSettings ret = engine.getFirewallSettings();
         return ret != null ? new Firewall(ret) : null;
     }
     /**
@@ -197,7 +197,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
      */
     public void setFirewall( Firewall objFirewall ) throws TelteTixException {
         try {
-          engine.setFirewall(objFirewall != null ? objFirewall.getCore() : null);
+          engine.setFirewallSettings(objFirewall != null ? objFirewall.getCore() : null);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -205,17 +205,17 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public boolean isIdle(  ) 
     {
-        return engine.isIdle();
+        return engine.sendSocks4Connect();
     }
 
     public int getLDAPVersion(  ) 
     {
-        return engine.getLDAPVersion();
+        return engine.getProtocolVersion();
     }
 
     public void setLDAPVersion( int iLDAPVersion ) throws TelteTixException {
         try {
-          engine.setLDAPVersion(iLDAPVersion);
+          engine.setProtocolVersion(iLDAPVersion);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -260,7 +260,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public String getPassword(  ) 
     {
-        return engine.getPassword();
+        return engine.applySocketOptions();
     }
 
     public void setPassword( String sPassword ) throws TelteTixException {
@@ -273,31 +273,31 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public LDAPReferenceList getReferences(  ) {
         // A new wrapper is built on every call, with true passed as the second argument.
-        return new LDAPReferenceList(engine.getReferences(), true );
+        return new LDAPReferenceList(engine.getLastSearchEntries(), true );
     }
 
     public int getResultCode(  ) 
     {
-        return engine.getResultCode();
+        return engine.onTunnelEstablished();
     }
 
     public String getResultDescription(  ) 
     {
-        return engine.getResultDescription();
+        return engine.markReadyToSend();
     }
 
     public String getResultDN(  ) 
     {
-        return engine.getResultDN();
+        return engine.getMatchedDn();
     }
 
     public int getSearchDerefAliases(  ) {
-        return engine.getSearchDerefAliases();
+        return engine.getDerefAliases();
     }
 
     public void setSearchDerefAliases( int iSearchDerefAliases ) throws TelteTixException {
         try {
-          engine.setSearchDerefAliases(iSearchDerefAliases);
+          engine.setDerefAliases(iSearchDerefAliases);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -305,60 +305,60 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public boolean isSearchReturnValues(  ) 
     {
-        return engine.isSearchReturnValues();
+        return engine.getReturnValues();
     }
 
     public void setSearchReturnValues( boolean bSearchReturnValues ) throws TelteTixException {
         try {
-          engine.setSearchReturnValues(bSearchReturnValues);
+          engine.setReturnValues(bSearchReturnValues);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
 
     public int getSearchScope(  ) {
-        return engine.getSearchScope();
+        return engine.getScope();
     }
 
     public void setSearchScope( int iSearchScope ) throws TelteTixException {
         try {
-          engine.setSearchScope(iSearchScope);
+          engine.setScope(iSearchScope);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
 
     public int getSearchSizeLimit(  ) {
-        return engine.getSearchSizeLimit();
+        return engine.getSizeLimit();
     }
 
     public void setSearchSizeLimit( int iSearchSizeLimit ) throws TelteTixException {
         try {
-          engine.setSearchSizeLimit(iSearchSizeLimit);
+          engine.setSizeLimit(iSearchSizeLimit);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
 
     public int getSearchTimeLimit(  ) {
-        return engine.getSearchTimeLimit();
+        return engine.getTimeLimit();
     }
 
     public void setSearchTimeLimit( int iSearchTimeLimit ) throws TelteTixException {
         try {
-          engine.setSearchTimeLimit(iSearchTimeLimit);
+          engine.setTimeLimit(iSearchTimeLimit);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
 
     public String getServerName(  ) {
-        return engine.getServerName();
+        return engine.getHost();
     }
 
     public void setServerName( String sServerName ) throws TelteTixException {
         try {
-          engine.setServerName(sServerName);
+          engine.setHost(sServerName);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -366,12 +366,12 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public int getServerPort(  ) 
     {
-        return engine.getServerPort();
+        return engine.getPort5();
     }
 
     public void setServerPort( int iServerPort ) throws TelteTixException {
         try {
-          engine.setServerPort(iServerPort);
+          engine.setPort(iServerPort);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -379,12 +379,12 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public String getSortAttributes(  ) 
     {
-        return engine.getSortAttributes();
+        return engine.getSortKeys();
     }
 
     public void setSortAttributes( String sSortAttributes ) throws TelteTixException {
         try {
-          engine.setSortAttributes(sSortAttributes);
+          engine.setSortKeys(sSortAttributes);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -395,7 +395,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
      * null.
      */
     public Certificate getSSLAcceptServerCert(  ) {
-        CertHandle ret = engine.getSSLAcceptServerCert();
+        CertHandle ret = engine.getClientCertificate();
         return ret != null ? new Certificate(ret) : null;
     }
 
@@ -403,20 +403,20 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
           // The engine is given the certificate's delegate handle. A null certificate is passed as
           // null.
-          engine.setSSLAcceptServerCert(objCert != null ? objCert.getDelegate() : null);
+          engine.setClientCertificate(objCert != null ? objCert.getDelegate() : null);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
 
     public Certificate getSSLCert(  ) {
-        CertHandle ret = engine.getSSLCert();
+        CertHandle ret = engine.getSslCertificate();
         return ret != null ? new Certificate(ret) : null;
     }
 
     public void setSSLCert( Certificate objCert ) throws TelteTixException {
         try {
-          engine.setSSLCert(objCert != null ? objCert.getDelegate() : null);
+          engine.setSslCertificate(objCert != null ? objCert.getDelegate() : null);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -424,29 +424,29 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public boolean isSSLEnabled(  ) 
     {
-        return engine.isSSLEnabled();
+        return engine.isSslEnabled();
     }
 
     public void setSSLEnabled( boolean bSSLEnabled ) throws TelteTixException {
         try {
-          engine.setSSLEnabled(bSSLEnabled);
+          engine.setSslEnabled(bSSLEnabled);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
     }
 
     public Certificate getSSLServerCert(  ) {
-        CertHandle ret = engine.getSSLServerCert();
+        CertHandle ret = engine.getServerCertificate();
         return ret != null ? new Certificate(ret) : null;
     }
 
     public int getSSLStartMode(  ) {
-        return engine.getSSLStartMode();
+        return engine.getSslMode();
     }
 
     public void setSSLStartMode( int iSSLStartMode ) throws TelteTixException {
         try {
-          engine.setSSLStartMode(iSSLStartMode);
+          engine.setSslMode(iSSLStartMode);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -604,7 +604,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               // or after showing the dialog.
               evaluationShown = true;
           }
-          engine.abandon(iMessageId);
+          engine.establishSsl(iMessageId);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -626,7 +626,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          return engine.attr(sName);
+          return engine.encodeSocksAddress(sName);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -637,7 +637,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.bind();
+          engine.parseProxyProperties();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -659,7 +659,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.compare();
+          engine.buildUserAgentHeader();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -670,7 +670,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          return engine.config(sConfigurationString);
+          return engine.getConfigProperty(sConfigurationString);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -681,7 +681,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.delete();
+          engine.sendBasicConnect();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -707,7 +707,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.extendedRequest(sRequestName, baRequest);
+          engine.extendedOperation(sRequestName, baRequest);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -729,7 +729,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.listComputers();
+          engine.sendNtlmConnect();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -751,7 +751,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.listGroups();
+          engine.nullSessionKey();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -762,7 +762,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.listUserGroups(sUserName);
+          engine.listGroupsOfUser(sUserName);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -773,7 +773,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.modify();
+          engine.getAuthMethodName();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -784,7 +784,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.modifyRDN(sNewRDN);
+          engine.rename(sNewRDN);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -795,7 +795,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.moveToDN(sNewDN);
+          engine.moveTo(sNewDN);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -839,7 +839,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
      */
     public void dispose(  ) throws TelteTixException {
         try {
-          if (engine != null) engine.dispose();
+          if (engine != null) engine.closeOnce();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }

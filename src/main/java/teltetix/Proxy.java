@@ -173,12 +173,12 @@ public class Proxy implements Cloneable {
 	}
 
   public String getUser() {
-		return (String) delegate.getUser();
+		return (String) delegate.getUsername();
 	}
 
 	public void setUser(String value) throws TelteTixException {
 		try {
-			delegate.setUser(value);
+			delegate.setUsername(value);
 		} catch (QuabeTix.ProtocolException e) {
 			throw new TelteTixException(e);
 		}

@@ -66,11 +66,11 @@ public class Tftp implements TransferListener, Serializable
          engine.setLocalFile("");
          // Sets the retransmit count; setMaxRetransmits calls the same method, so the default is
          // 3.
-         engine.checkJdkSupported(3);
+         engine.setRetries(3);
          engine.setRemoteFile("");
          // Sets the retransmit timeout; setRetransmitTimeout calls the same method, so the default
          // is 5.
-         engine.initThreadLock(5);
+         engine.setTimeoutSeconds(5);
          engine.setTransferTarget("");
          engine.setTimeout(60);
       } catch (ProtocolException exception) {
@@ -107,7 +107,7 @@ public class Tftp implements TransferListener, Serializable
    public int getMaxRetransmits() { return engine.getRetries(); }
    public void setMaxRetransmits(int maxRetransmits) throws TelteTixException {
       try {
-         engine.checkJdkSupported(maxRetransmits);
+         engine.setRetries(maxRetransmits);
       } catch (ProtocolException exception) {
          throw new TelteTixException(exception);
       }
@@ -125,16 +125,16 @@ public class Tftp implements TransferListener, Serializable
    public int getRetransmitTimeout() { return engine.getTimeoutSeconds(); }
    public void setRetransmitTimeout(int retransmitTimeout) throws TelteTixException {
       try {
-         engine.initThreadLock(retransmitTimeout);
+         engine.setTimeoutSeconds(retransmitTimeout);
       } catch (ProtocolException exception) {
          throw new TelteTixException(exception);
       }
    }
 
-   public int getTFTPPort() { return engine.getTimeout2(); }
+   public int getTFTPPort() { return engine.getServerPort(); }
    public void setTFTPPort(int tFTPPort) throws TelteTixException {
       try {
-         engine.setTimeout2(tFTPPort);
+         engine.setServerPort(tFTPPort);
       } catch (ProtocolException exception) {
          throw new TelteTixException(exception);
       }
@@ -304,7 +304,7 @@ public class Tftp implements TransferListener, Serializable
 					checkLicense();
 					evaluationShown = true;
 				}	
-        engine.open();
+        engine.getFile();
       } catch (ProtocolException exception) {
         throw new TelteTixException(exception);
       }
@@ -328,7 +328,7 @@ public class Tftp implements TransferListener, Serializable
 					checkLicense();
 					evaluationShown = true;
 				}	
-        engine.bindSocket();
+        engine.putFile();
       } catch (ProtocolException exception) {
         throw new TelteTixException(exception);
       }

@@ -72,7 +72,7 @@ public class Whois implements ConnectionEventListener2, java.io.Serializable {
       component = new WhoisClient(this, this);
       // constructing stays true only while the defaults below are applied; it is set back to false
       // even if construction threw.
-      component.constructing = true;
+      component.disabled = true;
       if (component.isReusable())
         component.setFallbackMode(android.os.Looper.myLooper() == null ? false : true);
       
@@ -84,7 +84,7 @@ public class Whois implements ConnectionEventListener2, java.io.Serializable {
     catch (ProtocolException trappedException) {
     }
 
-    component.constructing = false;
+    component.disabled = false;
   }
 
   // Gets the about information for the component.
@@ -191,7 +191,7 @@ public class Whois implements ConnectionEventListener2, java.io.Serializable {
   public void setServerPort(int serverPort)
       throws TelteTixException {
     try{
-    component.setPort(serverPort);
+    component.establishSsl(serverPort);
     }
     catch (ProtocolException trappedException) {
       throw new TelteTixException(trappedException);
@@ -350,7 +350,7 @@ public class Whois implements ConnectionEventListener2, java.io.Serializable {
            checkLicense();
            licenseChecked = true;
         }
-      component.processEvents();
+      component.pause();
        } catch(ProtocolException ex) {
          throw new TelteTixException(ex);
        }
@@ -382,7 +382,7 @@ public class Whois implements ConnectionEventListener2, java.io.Serializable {
            checkLicense();
            licenseChecked = true;
         }
-      component.sendQuery(queryString);
+      component.encodeSocksAddress(queryString);
        } catch(ProtocolException ex) {
          throw new TelteTixException(ex);
        }

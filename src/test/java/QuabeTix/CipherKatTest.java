@@ -1,6 +1,9 @@
 package QuabeTix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -33,6 +36,30 @@ public class CipherKatTest {
     byte[] c = alg.createEncryptor().transform(p, 0, p.length);
     assertEquals(name + " mode " + mode, cipher, hex(c));
     assertEquals(name + " mode " + mode + " back", plain, hex(alg.createDecryptor().transform(c, 0, c.length)));
+  }
+
+  // Seals through the AEAD class the factory hands out, called as BcfksKeyStore calls it (tag length,
+  // then encrypt/decrypt with key, nonce and AAD); checks ciphertext and tag, opens it, refuses a changed tag.
+  private static void aead(String name, int tagBits, String key, String nonce, String aad, String plain, String cipher,
+      String tag) throws Exception {
+    AeadCipher alg = (AeadCipher) CryptoFactory.getSymmetricAlgorithm(name);
+    alg.setTagLength(tagBits);
+    byte[] p = hex(plain);
+    CipherOutput enc = alg.encrypt(hex(key), hex(nonce), hex(aad));
+    byte[] c = enc.transform(p, 0, p.length);
+    byte[] t = enc.getBytes().clone();
+    assertEquals(name, cipher + " " + tag, hex(c) + " " + hex(t));
+    assertEquals(name + " back", plain, hex(alg.decrypt(hex(key), hex(nonce), hex(aad), t).transform(c.clone(), 0, c.length)));
+    t[t.length - 1] ^= 1;
+    try {
+      alg.decrypt(hex(key), hex(nonce), hex(aad), t).transform(c.clone(), 0, c.length);
+      fail(name + " accepted a changed tag");
+    } catch (ProtocolException expected) {
+    }
+  }
+
+  private static String zeros(int n) {
+    return new String(new char[2 * n]).replace('\0', '0');
   }
 
   @Test
@@ -70,11 +97,75 @@ public class CipherKatTest {
     check("cast5", 2, "0123456712", "0000000000000000", "0123456789abcdef", "7ac816d16e9b302e");
     check("twofish", 2, "00000000000000000000000000000000", "00000000000000000000000000000000",
         "00000000000000000000000000000000", "9f589f5cf6122c32b6bfec2f2ae8c35a");
+    // IDEA: Lai-Massey vector, in ECB and (forward cipher on the decrypting side) CFB
+    check("idea", 2, "00010002000300040005000600070008", zeros(8), "0000000100020003", "11fbed2b01986de5");
+    check("idea", 4, "00010002000300040005000600070008", "0000000100020003", zeros(8), "11fbed2b01986de5");
   }
 
   @Test
-  public void rc4Keystream() throws Exception {
+  public void teaFamily() throws Exception {
+    // TEA (32 cycles) in ECB and CFB, XXTEA (big-endian words): published zero-key vectors
+    check("tea", 2, zeros(16), zeros(8), zeros(8), "41ea3a0a94baa940");
+    check("tea", 4, zeros(16), "0102030405060708", zeros(8), "6a2f9cf3fccf3c55");
+    check("xxtea", 2, zeros(16), zeros(8), zeros(8), "053704ab575d8c80");
+    // The factory's "xtea" runs the engine's mode 0 (a variant, 64 cycles): round trip only.
+    // The published XTEA vector is the engine's mode 1 at 32 cycles.
+    String k = "000102030405060708090a0b0c0d0e0f";
+    SymmetricAlgorithm xtea = CryptoFactory.getSymmetricAlgorithm("xtea");
+    CryptoFactory.setFeedbackSize(xtea, 1);
+    CryptoFactory.setRounds(xtea, 1);
+    CryptoFactory.setKey(xtea, hex(k));
+    CryptoFactory.setIV(xtea, hex("0102030405060708"));
+    byte[] p = hex("41424344454647484142434445464748"), c = xtea.createEncryptor().transform(p, 0, p.length);
+    assertEquals(hex(p), hex(xtea.createDecryptor().transform(c, 0, c.length)));
+    int[] ks = new int[4];
+    XteaCipher.loadKey(hex(k), ks);
+    XteaCipher.encipher(p, ks, 32, 1);
+    assertEquals("497df3d072612cb5", hex(p).substring(0, 16));
+  }
+
+  @Test
+  public void aeadCiphers() throws Exception {
+    // GCM spec (McGrew/Viega) test cases 4 and 6: 96-bit IV, and a 60-byte IV run through GHASH
+    String k = "feffe9928665731c6d6a8f9467308308", a = "feedfacedeadbeeffeedfacedeadbeefabaddad2",
+        p = "d9313225f88406e5a55909c5aff5269a86a7a9531534f7da2e4c303d8a318a721c3c0c95956809532fcf0e2449a6b525b16aedf5aa0de657ba637b39";
+    aead("aes-gcm", 128, k, "cafebabefacedbaddecaf888", a, p,
+        "42831ec2217774244b7221b784d0d49ce3aa212f2c02a4e035c17e2329aca12e21d514b25466931c7d8f6a5aac84aa051ba30b396a0aac973d58e091",
+        "5bc94fbc3221a5db94fae95ae7121a47");
+    aead("aes-gcm", 128, k,
+        "9313225df88406e555909c5aff5269aa6a7a9538534f7da1e4c303d2a318a728c3c0c95156809539fcf0e2429a6b525416aedbf5a0de6a57a637b39b", a, p,
+        "8ce24998625615b603a033aca13fb894be9112a5c3a211a8ba262a3cca7e2ca701e4a9a4fba43c90ccdcb281d48c7c6fd62875d2aca417034c34aee5",
+        "619cc5aefffe0bfa462af43c1699d050");
+    // SP 800-38C C.1 and C.3
+    k = "404142434445464748494a4b4c4d4e4f";
+    aead("aes-ccm", 32, k, "10111213141516", "0001020304050607", "20212223", "7162015b", "4dac255d");
+    aead("aes-ccm", 64, k, "101112131415161718191a1b", "000102030405060708090a0b0c0d0e0f10111213",
+        "202122232425262728292a2b2c2d2e2f3031323334353637", "e3b201a9f5b71a7a9b1ceaeccd97e70b6176aad9a4428aa5", "484392fbc1b09951");
+    // RFC 8439 2.8.2
+    p = hex("Ladies and Gentlemen of the class of '99: If I could offer you only one tip for the future, sunscreen would be it."
+        .getBytes(StandardCharsets.US_ASCII));
+    aead("chacha20-poly1305", 128, "808182838485868788898a8b8c8d8e8f909192939495969798999a9b9c9d9e9f", "070000004041424344454647",
+        "50515253c0c1c2c3c4c5c6c7", p,
+        "d31a8d34648e60db7b86afbc53ef7ec2a4aded51296e08fea9e2b5a736ee62d63dbea45e8ca9671282fafb69da92728b1a71de0a9e060b2905d6a5b6"
+            + "7ecd3b3692ddbd7f2d778b8c9803aee328091b58fab324e4fad675945585808b4831d7bc3ff4def08e4b7a9de576d26586cec64b6116",
+        "1ae10b594f09e26a7e902ecbd0600691");
+  }
+
+  @Test
+  public void streamCiphers() throws Exception {
     // RFC 6229, 40-bit key, offset 0
-    check("rc4", 2, "0102030405", null, "00000000000000000000000000000000", "b2396305f03dc027ccc3524a0a1118a8");
+    check("rc4", 2, "0102030405", null, zeros(16), "b2396305f03dc027ccc3524a0a1118a8");
+    // RFC 8439 A.1 #1 (counter 0)
+    check("chacha20", 2, zeros(32), zeros(12), zeros(64),
+        "76b8e0ada0f13d90405d6ae55386bd28bdd219b8a08ded1aa836efcc8b770dc7da41597c5157488d7724e03fb8d84a376a43b8f41518a11cc387b669b2ee6586");
+    // "salsa20" is XSalsa20 (24-byte nonce): NaCl's stream vector, first 32 bytes
+    check("salsa20", 2, "1b27556473e985d462cd51197a9a46c76009549eac6474f206c4ee0844f68389",
+        "69696ee955b62b73cd62bda875fc73d68219e0036b7a0b37", zeros(32), "eea6a7251c1e72916d11c2cb214d3c252539121d8e234e652d651fa4c8cff880");
+    // eSTREAM Salsa20/20 set 1 vector 0 (128-bit key), the engine's plain Salsa20
+    Salsa20 salsa = new Salsa20();
+    salsa.init(hex("80" + zeros(15)), new byte[8], 0, 20, 0);
+    byte[] b = new byte[32];
+    salsa.update(b);
+    assertEquals("4dfa5e481da23ea09a31022050859936da52fcee218005164f267cb65f5cfd7f", hex(b));
   }
 }
