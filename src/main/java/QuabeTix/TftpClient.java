@@ -232,7 +232,8 @@ public class TftpClient extends UdpControl {
         }
         if (direction != 0) {
             // Port 0 lets the system pick the local port; the server answers from a new port that
-            // dispatchData then adopts.
+            // dispatchData then adopts; each transfer adopts its own.
+            this.transferId = 0;
             setLocalPort(0);
             setRemotePort(this.serverPort);
             setActive(true);
