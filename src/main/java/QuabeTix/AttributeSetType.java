@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * A SET OF attribute values; tag 49 (0x31) is the constructed SET tag.
  */
-class AttributeSetType extends Asn1Collection
+class AttributeSetType extends SequenceBase
 {
 	public AttributeSetType()
 	{
@@ -32,7 +32,7 @@ class AttributeSetType extends Asn1Collection
 	}
 
 	@Override
-	protected AsnObject createElement()
+	protected AsnObject newElement()
 	{
 		return new AsnObject();
 	}

@@ -8,7 +8,7 @@ class AttributeValueSet extends SequenceBase
     public AttributeValueSet()
     {
         // Use SET OF Tag
-        tag = 49;
+        expectedTag = 49;
     }
 
     @Override
@@ -32,7 +32,7 @@ class AttributeValueSet extends SequenceBase
             ((AttributeValue)elements.get(i)).writeTo(child);
         }
 
-        child.setTag(tag);
+        child.setTag(expectedTag);
         encoder.append(child.encode());
     }
 

@@ -49,16 +49,16 @@ class CertificateChoice extends AsnStructure {
   @Override
   public int decodeFrom(final byte[] bytes, final int initialPosition) {
     // A choice that is already fully decoded ignores further input and consumes nothing.
-    if (decoded) {
+    if (complete) {
       return initialPosition;
     }
 
     // Drop a choice that has already been fully decoded.
-    if ((certificate != null) && certificate.decoded) {
+    if ((certificate != null) && certificate.complete) {
       certificate = null;
     }
 
-    if ((extendedCertificate != null) && extendedCertificate.decoded) {
+    if ((extendedCertificate != null) && extendedCertificate.complete) {
       extendedCertificate = null;
     }
 
@@ -88,12 +88,12 @@ class CertificateChoice extends AsnStructure {
       pos = extendedCertificate.decodeFrom(bytes, initialPosition);
       offset = extendedCertificate.offset;
       length = extendedCertificate.length;
-      decoded = extendedCertificate.decoded;
+      complete = extendedCertificate.complete;
     } else if (certificate != null) {
       pos = certificate.decodeFrom(bytes, initialPosition);
       offset = certificate.offset;
       length = certificate.length;
-      decoded = certificate.decoded;
+      complete = certificate.complete;
     }
 
     // Every byte consumed is kept so that toBytes can return the exact encoding that was read.
@@ -104,7 +104,7 @@ class CertificateChoice extends AsnStructure {
 
   @Override
   public byte[] toBytes() {
-    if (decoded) {
+    if (complete) {
       if (buffer.length() > 0) {
         // Return the raw bytes collected while decoding.
         return buffer.toArray();

@@ -7,7 +7,7 @@ class CertificateSet extends SequenceBase
 {
     public CertificateSet()
     {
-        tag = 49;
+        expectedTag = 49;
     }
 
     @Override
@@ -28,7 +28,7 @@ class CertificateSet extends SequenceBase
         }
 
         // Elements are encoded in list order, and the sequence is wrapped once at the end.
-        oe.wrap(tag);
+        oe.wrap(expectedTag);
         data.writeEncoded(oe.toByteArray());
     }
 

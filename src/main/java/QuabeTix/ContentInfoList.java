@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class ContentInfoList extends Asn1Collection {
+class ContentInfoList extends SequenceBase {
 
     /**
      * Initializes a new instance of the ContentInfoList class.

@@ -8,7 +8,7 @@ class DigestAlgorithmIdentifiers extends SequenceBase
     public DigestAlgorithmIdentifiers()
     {
         // Use SET OF Tag
-        tag = 49;
+        expectedTag = 49;
     }
 
     @Override
@@ -30,7 +30,7 @@ class DigestAlgorithmIdentifiers extends SequenceBase
             ((SignatureSpec)elements.get(i)).writeTo(child);
         }
 
-        child.setTag(tag);
+        child.setTag(expectedTag);
         encoder.append(child.encode());
     }
 

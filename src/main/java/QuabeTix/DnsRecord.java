@@ -179,6 +179,7 @@ public class DnsRecord extends BaseRecord {
 		String[] fields = recordTypes[getRecordType()].values;
 		for (int i = 0; i < fields.length; i++) {
 			if (name.equalsIgnoreCase(fields[i])) {
+				setFieldIndex(i);
 				return formatField(i);
 			}
 		}
@@ -190,15 +191,15 @@ public class DnsRecord extends BaseRecord {
 		byte[] hexdigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9',
 				'a', 'b', 'c', 'd', 'e', 'f' };
 		if ((buf[offset] & 240) != 0) {
-			value.appendInt(hexdigits[((buf[offset] >> 4) & 15)]);
+			value.appendByte(hexdigits[((buf[offset] >> 4) & 15)]);
 		}
 		if (((buf[offset] & 240) != 0) || ((buf[offset] & 15) != 0)) {
-			value.appendInt(hexdigits[(buf[offset] & 15)]);
+			value.appendByte(hexdigits[(buf[offset] & 15)]);
 		}
 		if (((buf[offset] & 255) != 0) || ((buf[offset + 1] & 240) != 0)) {
-			value.appendInt(hexdigits[((buf[offset + 1] >> 4) & 15)]);
+			value.appendByte(hexdigits[((buf[offset + 1] >> 4) & 15)]);
 		}
-		value.appendInt(hexdigits[(buf[offset + 1] & 15)]);
+		value.appendByte(hexdigits[(buf[offset + 1] & 15)]);
 	}
 
 	public byte[] formatField(int field) throws ProtocolException {

@@ -4,7 +4,7 @@ class ExtKeyUsageSequence extends SequenceBase
 {
 	public ExtKeyUsageSequence()
 	{
-		tag = 0x30;
+		expectedTag = 0x30;
 	}
 	
 	@Override
@@ -12,16 +12,16 @@ class ExtKeyUsageSequence extends SequenceBase
 	{
 		DerEncoder data = new DerEncoder();
 		
-		for (int x = 0; x < items.size(); x++)
+		for (int x = 0; x < elements.size(); x++)
 		{
-			if (!(items.get(x) instanceof OidCodec))
+			if (!(elements.get(x) instanceof OidCodec))
 			{
 				throw new ProtocolException(222, "Type validation error in ExtKeyUsage.");
 			}
-			((OidCodec)items.get(x)).encodeTo(data);
+			((OidCodec)elements.get(x)).encodeTo(data);
 		}
 		
-		data.setTag(tag);
+		data.setTag(expectedTag);
 		
 		stream.append(data.encode());
 	}

@@ -12,9 +12,9 @@ class ExtensionList extends SequenceBase {
   @Override
   public void writeTo(DerEncoder dest) throws ProtocolException {
     DerEncoder d = new DerEncoder();
-    for (int i = 0; i < items.size(); i++) {
-      if (items.get(i) instanceof HeaderCodec) {
-        ((HeaderCodec) items.get(i)).writeTo(d);
+    for (int i = 0; i < elements.size(); i++) {
+      if (elements.get(i) instanceof HeaderCodec) {
+        ((HeaderCodec) elements.get(i)).writeTo(d);
       }
       else {
         throw new ProtocolException(222, "Type validation error in Extensions.");
@@ -27,7 +27,7 @@ class ExtensionList extends SequenceBase {
   }
 
   @Override
-  protected AsnObject createItem() {
+  protected AsnObject newElement() {
     return new HeaderCodec();
   }
 }

@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * A SEQUENCE of extensions; tag 48 (0x30) is the constructed SEQUENCE tag.
  */
-class ExtensionsType extends Asn1Collection
+class ExtensionsType extends SequenceBase
 {
 	public ExtensionsType()
 	{

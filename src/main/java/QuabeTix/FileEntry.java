@@ -78,7 +78,7 @@ public class FileEntry {
      * @return the file group, or "/" if none is set.
      */
     public String getGroup() {
-        return StringUtil.isEmpty(group) ? "/" : group;
+        return StringUtil.isNullOrEmpty(group) ? "/" : group;
     }
 
     /**

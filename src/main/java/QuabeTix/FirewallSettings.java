@@ -4,7 +4,7 @@ package QuabeTix;
   * FirewallSettings holds property values related to firewall settings.
   */
 
-public class FirewallSettings extends BaseRecord
+public class FirewallSettings extends BaseRecord2
 {
 	private boolean connected = false;
 	private String authorization = "";

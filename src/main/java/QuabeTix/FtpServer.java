@@ -247,7 +247,7 @@ public class FtpServer extends ConnectionManager {
     // userDir and authorizedGroups are in/out values: a non-empty reply from the handler replaces
     // the account value, and an empty one keeps it.
     String[] authorizedGroups = new String[] {account.getGroup()};
-    fireAuthorizationCheck(session.getAuthMethodName(), session.getReplyCode(), session.getClientAddress(), userId,
+    fireAuthorizationCheck(session.getClientId(), session.getReplyCode(), session.getClientAddress(), userId,
         password, userDir, authorizedGroups, authorized);
 
     // Complete authentication and report details or clear account.
@@ -258,8 +258,8 @@ public class FtpServer extends ConnectionManager {
         account.setOwner(userDir[0]);
       if (!StringUtil.isNullOrEmpty(authorizedGroups[0]))
         account.setGroup(authorizedGroups[0]);
-      logInfo(session.getAuthMethodName(), "Set the root directory to " + "\"" + account.getOwner() + "\".");
-      logInfo(session.getAuthMethodName(), "User " + account.getName() + " logged on from IP address "
+      logInfo(session.getClientId(), "Set the root directory to " + "\"" + account.getOwner() + "\".");
+      logInfo(session.getClientId(), "User " + account.getName() + " logged on from IP address "
           + session.getRemoteHostIp() + ".");
     }
     else {
@@ -327,7 +327,7 @@ public class FtpServer extends ConnectionManager {
     // Assumes the connection is still registered; a missing id throws NullPointerException here.
     FtpSession connection = findConnection(ipPort);
 
-    fireUserLogon(connection.getAuthMethodName());
+    fireUserLogon(connection.getClientId());
     // Only show welcome message if connection was successful.
     if (statusCode == 0 && !connection.applySocketOptions()) {
       // A message without CR or LF is sent as one 220 reply.
@@ -362,11 +362,11 @@ public class FtpServer extends ConnectionManager {
   protected void onDisconnected(String ipPort, int statusCode, String description) {
     FtpSession connection = findConnection(ipPort);
     // A null account means the client never logged in, or its login failed.
-    logInfo(connection.getAuthMethodName(),
+    logInfo(connection.getClientId(),
         (connection.getAccount() == null ? "TCP client disconnected. IP address "
             : "User " + connection.getAccount().getName() + " logged off. IP address ")
             + connection.getRemoteHostIp() + ".");
-    fireUserLogoff(connection.getAuthMethodName());
+    fireUserLogoff(connection.getClientId());
   }
 
 

@@ -6,7 +6,7 @@ import java.util.Vector;
 /**
  * Tree node whose children form a doubly linked list; childCount must match the list length.
  */
-public class JsonNode extends BaseRecord {
+public class JsonNode extends BaseRecord2 {
     int position;
     private JsonNode previous;
     private JsonNode next;

@@ -35,11 +35,11 @@ class KeyDerivationSequence extends AsnObject
   protected int parseContents(byte[] data, int offset)
   {
     offset = purposeId.decodeFrom(data, offset);
-    if (!purposeId.decoded)
+    if (!purposeId.complete)
       return offset;
 
     offset = attributeSet.decodeFrom(data, offset);
-    if (!attributeSet.decoded)
+    if (!attributeSet.complete)
       return offset;
 
 

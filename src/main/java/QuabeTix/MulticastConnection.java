@@ -168,7 +168,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void setActive(boolean newValue) throws ProtocolException
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (newValue)
             {
@@ -193,7 +193,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public boolean isActive()
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             return state == 2;
         }
@@ -208,7 +208,7 @@ public class MulticastConnection extends ProtocolSettings
             InetAddress targetAddr = interfaceAddress.length() == 0 ? null : java.net.InetAddress.getByName(interfaceAddress);
             InetAddress remote = java.net.InetAddress.getByName(remoteHost);
 
-            socket = threadLock.createDatagramSocket(targetAddr, localPort, shareLocalPort);
+            socket = threadLock.createMulticastSocket(targetAddr, localPort, shareLocalPort);
 
             // Read back so the property reflects what the socket actually accepted.
             shareLocalPort = threadLock.isBound(socket);
@@ -270,7 +270,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void setLoopbackFlag(boolean value)
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (state == 2)
             {
@@ -293,7 +293,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public int getBufferSize()
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             return bufferSize;
         }
@@ -304,7 +304,7 @@ public class MulticastConnection extends ProtocolSettings
         // Null data or a zero count is ignored silently, even while inactive.
         if (data != null && count != 0)
         {
-            synchronized (syncRoot)
+            synchronized (syncObject)
             {
                 if (state != 2)
                     throw new ProtocolException(109, "Control must be Active for this operation.");
@@ -333,7 +333,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void setTtl(int newValue) throws ProtocolException
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (state == 2)
             {
@@ -355,7 +355,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public int getTtl()
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (state == 2)
             {
@@ -377,7 +377,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void setInBufferSize(int newValue) throws ProtocolException
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (state == 2)
             {
@@ -397,7 +397,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public int getInBufferSize()
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             return inBufferSize;
         }
@@ -405,7 +405,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void setOutBufferSize(int newValue) throws ProtocolException
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (state == 2)
             {
@@ -425,7 +425,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public int getOutBufferSize()
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             return outBufferSize;
         }
@@ -433,7 +433,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void joinGroup(String startSource) throws ProtocolException
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (state != 2)
                 throw new ProtocolException(109, "Control must be Active for this operation.");
@@ -482,7 +482,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void setInterface(String newValue) throws ProtocolException
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (newValue == null)
                 newValue = "";
@@ -507,7 +507,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public String getInterface()
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (state == 2)
             {
@@ -529,7 +529,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void setName(String value)
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             name = value;
         }
@@ -542,7 +542,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public String getLocalAddress()
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (state == 2)
                 return socket.getLocalAddress().getHostAddress();
@@ -606,7 +606,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void setShareLocalPort(boolean newValue) throws ProtocolException
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (state == 2)
                 throw new ProtocolException(113, "Cannot change ShareLocalPort option while the control is Active.");
@@ -617,7 +617,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void setLocalPort(int newValue) throws ProtocolException
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (state == 2)
                 throw new ProtocolException(106, "Cannot change the LocalPort while control is Active.");
@@ -628,7 +628,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public int getLocalPort()
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             return state == 2 ? socket.getLocalPort() : localPort;
         }
@@ -636,7 +636,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void setRemoteHost(String value) throws ProtocolException
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (value == null)
                 value = "";
@@ -663,7 +663,7 @@ public class MulticastConnection extends ProtocolSettings
 
     public void setRemotePort(int value) throws ProtocolException
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             if (state == 2)
                 packet.setPort(value);
@@ -727,9 +727,9 @@ public class MulticastConnection extends ProtocolSettings
         {
             state = 2;
 
-            // Called with syncRoot held, as notify requires; it wakes a paused dispatch so it can
+            // Called with syncObject held, as notify requires; it wakes a paused dispatch so it can
             // see the stop.
-            MulticastConnection.this.syncRoot.notify();
+            MulticastConnection.this.syncObject.notify();
         }
 
         void pause()
@@ -741,7 +741,7 @@ public class MulticastConnection extends ProtocolSettings
         {
             state = 1;
 
-            MulticastConnection.this.syncRoot.notify();
+            MulticastConnection.this.syncObject.notify();
         }
 
         private void dispatchPacket()
@@ -754,14 +754,14 @@ public class MulticastConnection extends ProtocolSettings
 
             onTransfer(packetSize);
 
-            synchronized (MulticastConnection.this.syncRoot)
+            synchronized (MulticastConnection.this.syncObject)
             {
                 // If paused, sleep until notified
                 while (state == 3)
                 {
                     try
                     {
-                        MulticastConnection.this.syncRoot.wait();
+                        MulticastConnection.this.syncObject.wait();
                     }
                     catch (InterruptedException ex)
                     {
@@ -806,7 +806,7 @@ public class MulticastConnection extends ProtocolSettings
                 }
                 catch (IOException ex)
                 {
-                    synchronized (MulticastConnection.this.syncRoot)
+                    synchronized (MulticastConnection.this.syncObject)
                     {
                         // An IO error after a stop is the expected result of closing the socket
                         // and is not reported.
@@ -814,7 +814,7 @@ public class MulticastConnection extends ProtocolSettings
                             return;
 
                         ProtocolException ipwEx = new ProtocolException(ex);
-                        reportException(ipwEx);
+                        setError(ipwEx);
                     }
                     continue;
                 }
@@ -828,7 +828,7 @@ public class MulticastConnection extends ProtocolSettings
     @Override
     void interruptWait()
     {
-        synchronized (syncRoot)
+        synchronized (syncObject)
         {
             super.interruptWait();
 

@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * A record holding a name, a byte array and a flag.
  */
-public class NamedBytes extends BaseRecord
+public class NamedBytes extends BaseRecord2
 {
     /**
      * The name.

@@ -148,7 +148,7 @@ public class NetworkClient extends SecureSocketClient {
   }
 
   void writeText(String line, int timeout) throws ProtocolException {
-    sendSegmented(TextEncoder.toBytes(line), timeout);
+    sendSegmented(charsetConverter.encodeBytes(line), timeout);
   }
 
   void writeLine(String line) throws ProtocolException {
@@ -156,7 +156,7 @@ public class NetworkClient extends SecureSocketClient {
   }
 
   void writeTextTo(String line, OutputStream output) throws ProtocolException {
-    writeBytesTo(TextEncoder.toBytes(line), 1, output);
+    writeBytesTo(charsetConverter.encodeBytes(line), 1, output);
   }
 
   void writeBytes(byte[] data) throws ProtocolException {
@@ -193,7 +193,7 @@ public class NetworkClient extends SecureSocketClient {
    * old bytes cannot be taken for the new reply.
    */
   void finishSend() throws ProtocolException {
-    synchronized (lock) {
+    synchronized (syncObject) {
       if (isConnected()) {
         return;
       }
@@ -205,7 +205,7 @@ public class NetworkClient extends SecureSocketClient {
   }
 
   void drainResponses() throws ProtocolException {
-    synchronized (lock) {
+    synchronized (syncObject) {
       setReadEnabled(true);
 
       // Runs events at least once and keeps going until the peer closes.
@@ -235,7 +235,7 @@ public class NetworkClient extends SecureSocketClient {
    * "username hexdigest".
    */
   byte[] cramMd5Response(byte[] challenge, String username, String password) throws ProtocolException {
-    MultiFormatCodec codec = new MultiFormatCodec(null, lock);
+    MultiFormatCodec codec = new MultiFormatCodec(null, syncObject);
     codec.setFormat(1);
     codec.setBase64LineBreak(false);
     codec.setDecodeBuffer(challenge);
@@ -292,7 +292,7 @@ public class NetworkClient extends SecureSocketClient {
 
   protected void openFileAt(long offset) throws ProtocolException {
     try {
-      file = Poly1305.openFile(fileName, offset);
+      file = threadLock.openRandomAccess(fileName, offset);
     } catch (IOException ex) {
       ProtocolException exception = new ProtocolException(304, "Cannot open/write file \"" + fileName + "\".");
 
@@ -427,7 +427,7 @@ public class NetworkClient extends SecureSocketClient {
         // processed after every line.
         sendSegmented(lineTerminator, timeout);
 
-        synchronized (lock) {
+        synchronized (syncObject) {
           pause();
         }
       }
@@ -480,7 +480,7 @@ public class NetworkClient extends SecureSocketClient {
     }
 
     if (index != -1 && appendToBuffer) {
-      response = decodeString(buffer.getData(), 0, index);
+      response = decodeString(buffer.buffer(), 0, index);
       buffer.remove(0, bytesConsumed + index);
     }
 
@@ -527,7 +527,7 @@ public class NetworkClient extends SecureSocketClient {
       this.buffer.append(buffer);
 
       if (text) {
-        this.buffer.setDelimiter(StringUtil.copy(getReceiveBuffer()));
+        this.buffer.setDelimiter(StringUtil.copyBytes(getReceiveBuffer()));
       }
 
       if (!tryReadLine()) {

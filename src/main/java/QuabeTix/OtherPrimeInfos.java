@@ -5,11 +5,11 @@ class OtherPrimeInfos extends SequenceBase
   public OtherPrimeInfos() {
     super();
     // DER SEQUENCE tag
-    this.tag = 48;
+    this.expectedTag = 48;
   }
   
   @Override
-  protected SequenceElement createElement() {
+  protected AsnObject newElement() {
     return new OtherPrimeInfo();
   }
   
@@ -20,6 +20,6 @@ class OtherPrimeInfos extends SequenceBase
       if (!(this.elements.get(index) instanceof OtherPrimeInfo)) throw new ProtocolException(222, "Type validation error in OtherPrimeInfos.");
       ((DerWritable)this.elements.get(index)).writeTo(contentEncoder);
     }
-    contentEncoder.setTag(this.tag);
+    contentEncoder.setTag(this.expectedTag);
     encoder.writeEncoded(contentEncoder.encode()); }
 }

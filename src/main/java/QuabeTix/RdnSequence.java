@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class RdnSequence extends Asn1Collection {
+class RdnSequence extends SequenceBase {
 
     public RdnSequence() {
         expectedTag = 48;
@@ -11,14 +11,14 @@ class RdnSequence extends Asn1Collection {
     {
         DerEncoder data = new DerEncoder();
 
-        // Every element must be a RelativeDistinguishedName. Otherwise error 222 is thrown before
+        // Every element must be a RdnSequenceType. Otherwise error 222 is thrown before
         // anything reaches the output buffer.
         for (int i = 0; i < elements.size(); i++) {
-            if (!(elements.get(i) instanceof RelativeDistinguishedName)) {
+            if (!(elements.get(i) instanceof RdnSequenceType)) {
                 throw new ProtocolException(222, "Type validation error in RDNSequence.");
             }
 
-            ((RelativeDistinguishedName) elements.get(i)).writeTo(data);
+            ((RdnSequenceType) elements.get(i)).writeTo(data);
         }
 
         data.setTag(expectedTag);
@@ -27,5 +27,5 @@ class RdnSequence extends Asn1Collection {
     }
 
     @Override
-    protected AsnObject newElement() { return new RelativeDistinguishedName(); }
+    protected AsnObject newElement() { return new RdnSequenceType(); }
 }

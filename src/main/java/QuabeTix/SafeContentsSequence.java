@@ -3,22 +3,22 @@ package QuabeTix;
 class SafeContentsSequence extends SequenceBase {
 
   public SafeContentsSequence() {
-    this.tag = 0x30;
+    this.expectedTag = 0x30;
   }
 
   @Override
   public void writeTo(DerEncoder der) throws ProtocolException {
     DerEncoder obj = new DerEncoder();
-    for (int i = 0; i < items.size(); i++) {
+    for (int i = 0; i < elements.size(); i++) {
       // Every item must be a content parser. Anything else fails encoding with 222 before any
       // output is appended.
-      if (!(items.get(i) instanceof Pkcs7ContentParser)) {
+      if (!(elements.get(i) instanceof Pkcs7ContentParser)) {
         throw new ProtocolException(222, "Type validation error in SafeContents.");
       }
-      Pkcs7ContentParser content = (Pkcs7ContentParser) items.get(i);
+      Pkcs7ContentParser content = (Pkcs7ContentParser) elements.get(i);
       content.writeTo(obj);
     }
-    obj.setTag(tag);
+    obj.setTag(expectedTag);
     der.append(obj.encode());
   }
 

@@ -268,7 +268,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			}
 			
 			@Override
-			public void onTransportError(ProtocolException error) {
+			public void onError(ProtocolException error) {
 				SecureSocketClient.this.onTransportError(error);
 			}
 			
@@ -325,7 +325,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			pendingOperation = null;
 		}
 		if (transport != null) {
-			transport.dispose();
+			transport.close(false, false);
 		}
 		super.onFinished(popCall);
 	}
@@ -1493,6 +1493,14 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		return clientCertificate;
 	}
 
+	public void setTrustedServerCertificate(CertHandle value) {
+		trustedServerCertificate = value;
+	}
+
+	public CertHandle getTrustedServerCertificate() {
+		return trustedServerCertificate;
+	}
+
 	public CertHandle getSslCertificate() {
 		return sslCertificate;
 	}
@@ -1566,7 +1574,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			if (connectionState != 0) {
 				throw new ProtocolException(211, "Action impossible in control's present state.");
 			}
-			transport.attachSocket(socket);
+			transport.setSocket(socket);
 		}
 	}
 
@@ -1613,7 +1621,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		responseEncoding = encoding;
 		responseText = null;
 		inputBuffer.reset();
-		inputBuffer.setEncoding(textCodec.getCharset());
+		inputBuffer.setEncoding(charsetConverter.getCharset());
 		setReadEnabled(true);
 		String response;
 		while ((response = responseText) == null) {
@@ -1632,7 +1640,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	}
 
 	public void sendLine(String line) throws ProtocolException {
-		sendData(textCodec.encode(line + "\r\n"));
+		sendData(charsetConverter.encodeBytes(line + "\r\n"));
 	}
 
 	public FirewallSettings getFirewallSettings() {
@@ -1858,7 +1866,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 				
 				inputBuffer.reset();
 				setError(null);
-				transport.setReadEnabled(true);
+				transport.setReceiveEnabled(true);
 			} else {
 				if (connectionState == 0) {
 					transport.close(false, false);
@@ -1926,10 +1934,10 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			proxyIndex = token.indexOf(":");
 			if ((sep > -1) && (proxyIndex > -1) && token.startsWith("socks=")) {
 				socks = StringUtil.substring(token, sep + 1, proxyIndex);
-				socksPort = Integer.parseInt(StringUtil.substring(token, proxyIndex + 1).trim());
+				socksPort = Integer.parseInt(StringUtil.dropFirst(token, proxyIndex + 1).trim());
 			} else if ((sep > -1) && (proxyIndex > -1) && token.startsWith("https=")) {
 				proxy = StringUtil.substring(token, sep + 1, proxyIndex);
-				proxyPort = Integer.parseInt(StringUtil.substring(token, proxyIndex + 1).trim());
+				proxyPort = Integer.parseInt(StringUtil.dropFirst(token, proxyIndex + 1).trim());
 			}
 		}
 		if ((proxy.length() > 0) && (proxyPort > -1)) {
@@ -1980,7 +1988,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		synchronized (syncObject) {
 			readEnabled = value;
 			if (connectionState == 2) {
-				transport.setReadEnabled(value);
+				transport.setReceiveEnabled(value);
 			}
 		}
 	}
@@ -1999,7 +2007,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	}
 
 	public void setReceiveBufferRange(byte[] value, int offset, int length) {
-		setReceiveBuffer(StringUtil.copyBytes(value, offset, length));
+		setReceiveBuffer(StringUtil.copyRange(value, offset, length));
 	}
 
 	public byte[] getReceiveBuffer() {
@@ -2298,7 +2306,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	
 	private String buildUserAgentHeader() {
 		String userAgent = firewallSettings.getAutoDetectScript();
-		if (!StringUtil.isEmpty(userAgent)) {
+		if (!StringUtil.isNullOrEmpty(userAgent)) {
 			return "User-Agent: " + userAgent  + "\r\n";
 		}
 		return "";
@@ -2342,16 +2350,16 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 				if (firewallResponse[9] == '2') {
 					onTunnelEstablished();
 				} else if (firewallResponse[9] == '4') {
-					throw new ProtocolException(118, "Firewall error. " + StringUtil.decode(firewallResponse, httpErrorEncoding) + ".");
+					throw new ProtocolException(118, "Firewall error. " + StringUtil.decodeCharset(firewallResponse, httpErrorEncoding) + ".");
 				}
 			} catch (IndexOutOfBoundsException e) {
-				throw new ProtocolException(118, "Firewall error. " + StringUtil.decode(firewallResponse, httpErrorEncoding) + ".");
+				throw new ProtocolException(118, "Firewall error. " + StringUtil.decodeCharset(firewallResponse, httpErrorEncoding) + ".");
 			}
 		}
 		if (length == data.length) {
 			onRawInput(data);
 		} else {
-			onRawInput(StringUtil.copyBytes(data, 0, length));	
+			onRawInput(StringUtil.copyRange(data, 0, length));	
 		}
 	}
 
@@ -3178,7 +3186,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 					if (responseEncoding == null) {
 						responseText = inputBuffer.toString();
 					} else {
-						responseText = StringUtil.decode(inputBuffer.toArray(), responseEncoding);
+						responseText = StringUtil.decodeCharset(inputBuffer.toArray(), responseEncoding);
 					}
 					inputBuffer.reset();
 					setReadEnabled(false);
@@ -3356,7 +3364,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	private void finishConnect() {
 		try {
 			int timeout;
-			transport.setReadEnabled(false);
+			transport.setReceiveEnabled(false);
 			timeout = timeoutStartTime != 0L ? timeoutValue : 20;
 			if (getConnectionTimeout() > 0) {
 				timeout = getConnectionTimeout();
@@ -3373,7 +3381,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 					if (sslState == 1) {
 						sslState = 2;
 						transport.setDelimiter(CRLF_BYTES);
-						transport.setReadEnabled(true);
+						transport.setReceiveEnabled(true);
 						return;
 					}
 					if (sslState == 2) {
@@ -3384,7 +3392,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			if (connected) {
 				applySocketOptions();
 				onConnectComplete(null);
-				transport.setReadEnabled(readEnabled);
+				transport.setReceiveEnabled(readEnabled);
 				NetworkUtils.notifyAllWaiters(syncObject);
 			}
 		} catch (Exception exception) {
@@ -3557,7 +3565,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			finishSslError(exception, transportSslEventTarget, sslSocketToClose, false);
 			return;
 		}
-		if (transport.getEventTargets() != transportSslEventTarget) {
+		if (transport.getSocketObject() != transportSslEventTarget) {
 			return;
 		}
 		if (exception != null) {
@@ -3570,7 +3578,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	}
 
 	void onSslSocketErrorNoLog(ProtocolException exception, Object transportSslEventTarget, Object sslSocketToClose) {
-		if (transport.getEventTargets() != transportSslEventTarget) {
+		if (transport.getSocketObject() != transportSslEventTarget) {
 			return;
 		}
 		if (exception != null) {
@@ -3583,7 +3591,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	}
 
 	void finishSslError(ProtocolException exception, Object transportSslEventTarget, Object sslSocketToClose, boolean incompleteReply) {
-		if (transport.getEventTargets() != transportSslEventTarget) {
+		if (transport.getSocketObject() != transportSslEventTarget) {
 			return;
 		}
 		if (!incompleteReply) {
@@ -3641,7 +3649,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		if (error == null) {
 			fireConnectionStatusEvent(message, 0, "OK", "");
 		} else {
-			fireConnectionStatusEvent(message, error.getCode(), error.getMessage(), "");
+			fireConnectionStatusEvent(message, error.getErrorCode(), error.getMessage(), "");
 		}
 	}
 	
@@ -3660,7 +3668,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			firewallSettings.setConnected(newState == 2);
 		}
 		if (error != null) {
-			fireConnectedEvent(error.getCode(), error.getMessage());
+			fireConnectedEvent(error.getErrorCode(), error.getMessage());
 		} else {
 			fireConnectedEvent(0, "OK");
 			if (isFirewallEnabled()) {
@@ -3683,7 +3691,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		}
 		notifyStatusWithError("Remote host disconnected.", error);
 		if (error != null) {
-			fireDisconnectedEvent(error.getCode(), error.getMessage());
+			fireDisconnectedEvent(error.getErrorCode(), error.getMessage());
 		} else {
 			fireDisconnectedEvent(0, "OK");
 		}

@@ -3,29 +3,29 @@ package QuabeTix;
 import java.util.Vector;
 
 /**
- * SET (tag 0x31 = 49) of items of one kind, built by createItem. The items accumulate across calls
+ * SET (tag 0x31 = 49) of elements of one kind, built by newElement. The elements accumulate across calls
  * so decoding can resume.
  */
 abstract class SequenceBase extends AsnObject {
 
     private int consumed = 0;
 
-    Vector items = new Vector();
+    Vector elements = new Vector();
 
     public SequenceBase() {
         this.expectedTag = 49;
     }
 
     public void addItem(AsnObject asnDecoder) {
-        this.items.add(asnDecoder);
+        this.elements.add(asnDecoder);
     }
 
     public int getItemCount() {
-        return this.items.size();
+        return this.elements.size();
     }
 
     public AsnObject getItem(int i) {
-        return (AsnObject) this.items.get(i);
+        return (AsnObject) this.elements.get(i);
     }
 
     @Override
@@ -33,14 +33,14 @@ abstract class SequenceBase extends AsnObject {
         int next;
         // Decodes item after item until the content length is used up or an end marker is found.
         while (!this.complete) {
-            int size = this.items.size();
+            int size = this.elements.size();
             AsnObject item;
             // continue an unfinished last item, else start a new one
             if (size > 0 && !getItem(size - 1).complete) {
                 item = getItem(size - 1);
             } else {
-                item = createItem();
-                this.items.add(item);
+                item = newElement();
+                this.elements.add(item);
             }
             // Item tags are not checked against the item's expected tag. The tag actually found is
             // kept through adoptFoundTag.
@@ -76,5 +76,5 @@ abstract class SequenceBase extends AsnObject {
         return offset;
     }
 
-    protected abstract AsnObject createItem();
+    protected abstract AsnObject newElement();
 }

@@ -7,7 +7,7 @@ class SignerInfosSequence extends Asn1Collection {
 	public SignerInfosSequence() {
 		super();
 		// ASN.1 SET tag
-		tag = 49;
+		expectedTag = 49;
 	}
 
 	/// <summary>
@@ -19,16 +19,16 @@ class SignerInfosSequence extends Asn1Collection {
 		DerEncoder temp = new DerEncoder();
 		// Every item must be a TbsCertificateAsn1; the first item of another type aborts the write
 		// with error 222.
-		for (int i = 0; i < items.size(); i++) {
-			if (!(items.get(i) instanceof TbsCertificateAsn1)) {
+		for (int i = 0; i < elements.size(); i++) {
+			if (!(elements.get(i) instanceof TbsCertificateAsn1)) {
 				throw new ProtocolException(222, "Type validation error in SignerInfos.");
 			}
 
-			((TbsCertificateAsn1) items.get(i)).writeTo(temp);
+			((TbsCertificateAsn1) elements.get(i)).writeTo(temp);
 		}
 
-		// The items are wrapped under the SET tag only after all of them have been encoded.
-		temp.setTag(tag);
+		// The elements are wrapped under the SET tag only after all of them have been encoded.
+		temp.setTag(expectedTag);
 		buf.append(temp.encode());
 	}
 

@@ -24,8 +24,8 @@ public class SnppClient extends NetworkClient
          listener = (ConnectionListener)eventTarget;
 
       // The page fields are cleared at construction, using the same routine as reset.
-      setTransferMode(defaultTransferMode);
-      setLineMode(true);
+      setReceiveBuffer(StringUtil.toBytes("\r\n"));
+      setSingleLineMode(true);
 
       try
       {
@@ -198,7 +198,7 @@ public class SnppClient extends NetworkClient
 
       // Create a connection to the SNPP server
       onStatus(2, "Connecting to SNPP server.");
-      connectToServer();
+      finishSend();
 
       try
       {
@@ -260,7 +260,7 @@ public class SnppClient extends NetworkClient
    {
       // Action 0 interrupts the running action instead of starting one.
       if (newActionState == 0)
-         interruptAction();
+         interruptWait();
       else
       {
          synchronized (syncObject)
@@ -322,7 +322,7 @@ public class SnppClient extends NetworkClient
                   // actionState is cleared in finally, so a failed action never leaves the client
                   // marked as busy.
                   actionState = 0;
-                  actionCompleted();
+                  popThread();
                }
             }
          }

@@ -433,17 +433,17 @@ class SslConnectionBase extends ProtocolSettings {
         description += " Key exchange: " + suiteObj.getKeyExchangeName();
         description += " Key exchange strength: " + suiteObj.getKeySize();
 
-        TableUtil.put(sessionCache, "SSLNegotiatedVersion", session == null ? "" : session.getProtocol());
+        NetworkUtils.mapPut(sessionCache, "SSLNegotiatedVersion", session == null ? "" : session.getProtocol());
 
-        TableUtil.put(sessionCache, "SSLNegotiatedCipher", suiteObj.getCipherName());
+        NetworkUtils.mapPut(sessionCache, "SSLNegotiatedCipher", suiteObj.getCipherName());
 
-        TableUtil.put(sessionCache, "SSLNegotiatedCipherSuite", suiteObj.getSuiteName());
+        NetworkUtils.mapPut(sessionCache, "SSLNegotiatedCipherSuite", suiteObj.getSuiteName());
 
-        TableUtil.put(sessionCache, "SSLNegotiatedKeySize", "" + suiteObj.getKeySize() * 8);
+        NetworkUtils.mapPut(sessionCache, "SSLNegotiatedKeySize", "" + suiteObj.getKeySize() * 8);
 
-        TableUtil.put(sessionCache, "SSLNegotiatedKeyExchange", suiteObj.getKeyExchangeName());
+        NetworkUtils.mapPut(sessionCache, "SSLNegotiatedKeyExchange", suiteObj.getKeyExchangeName());
 
-        TableUtil.put(sessionCache, "SSLNegotiatedKeyExchangeSize", "" + suiteObj.getKeySize());
+        NetworkUtils.mapPut(sessionCache, "SSLNegotiatedKeyExchangeSize", "" + suiteObj.getKeySize());
 
         logMessage(description);
       }
@@ -461,7 +461,7 @@ class SslConnectionBase extends ProtocolSettings {
 
     onHandshakeComplete(exc, socket, sslSocket);
 
-    lock.notifyAll();
+    syncObject.notifyAll();
   }
 
   void performHandshake(boolean blocking) throws ProtocolException {
@@ -478,12 +478,12 @@ class SslConnectionBase extends ProtocolSettings {
           try {
             sslSocket.startHandshake();
 
-            synchronized (lock) {
+            synchronized (syncObject) {
               finishHandshake(null, wait);
             }
           }
           catch (java.io.IOException e1) {
-            synchronized (lock) {
+            synchronized (syncObject) {
               String msg = "Cannot conclude ssl handshake. Cause: " + e1.getMessage() + ".";
 
               ProtocolException ee = new ProtocolException(13003, msg);
@@ -498,12 +498,12 @@ class SslConnectionBase extends ProtocolSettings {
       try {
         sslSocket.startHandshake();
 
-        synchronized (lock) {
+        synchronized (syncObject) {
           finishHandshake(null, wait);
         }
       }
       catch (java.io.IOException e) {
-        synchronized (lock) {
+        synchronized (syncObject) {
           String msg = "Cannot conclude ssl handshake. Cause: " + e.getMessage() + ".";
 
           ProtocolException ee = new ProtocolException(13003, msg);
@@ -520,7 +520,7 @@ class SslConnectionBase extends ProtocolSettings {
       return;
     }
 
-    synchronized (lock) {
+    synchronized (syncObject) {
       // The loop polls until the handshake finishes. It waits 100 ms on lock, or runs parent
       // doEvents, and rethrows any pending error on each pass.
       for (; ; ) {
@@ -535,7 +535,7 @@ class SslConnectionBase extends ProtocolSettings {
         }
         else {
           try {
-            lock.wait(100);
+            syncObject.wait(100);
           }
           catch (InterruptedException e) {
           }

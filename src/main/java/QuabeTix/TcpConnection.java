@@ -1531,7 +1531,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 	}
 	
 	private boolean usesProxy()
-	{ return owner.usesProxy();
+	{ return owner.isFirewallInUse();
 	}
 	
 	void closeReader(boolean makeIdle) throws ProtocolException
@@ -1781,7 +1781,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 			{
 				try
 				{
-					sendDirect(pendingBuffer.getBuffer(), 0, pendingBuffer.length(), 1);
+					sendDirect(pendingBuffer.buffer(), 0, pendingBuffer.length(), 1);
 				}
 				finally
 				{
@@ -1793,7 +1793,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 			{
 				try
 				{
-					writeSocket(pendingBuffer.getBuffer(), 0, pendingBuffer.length(), 1);
+					writeSocket(pendingBuffer.buffer(), 0, pendingBuffer.length(), 1);
 				}
 				finally
 				{
@@ -1886,7 +1886,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 	{
 		synchronized (syncObject)
 		{
-			delimiter = StringUtil.copy(value);
+			delimiter = StringUtil.copyBytes(value);
 			if (state == 2)
 			{
 				// The delimiter has changed; pending data may now match.

@@ -64,7 +64,7 @@ abstract class TcpListener extends SecureSocketClient
    public void setLocalPort(int val) throws ProtocolException
    {
       // Port and host are locked while listening, because the bound socket already fixes them.
-      synchronized (syncRoot)
+      synchronized (syncObject)
       {
          if (listening)
             throw new ProtocolException(106, "Cannot change LocalPort when Listening is true.");
@@ -76,13 +76,13 @@ abstract class TcpListener extends SecureSocketClient
    @Override
    public void setLocalHost(String val) throws ProtocolException
    {
-      synchronized (syncRoot)
+      synchronized (syncObject)
       {
          if (listening)
             throw new ProtocolException(107, "Cannot change LocalHost when Listening is true.");
 
          localHost = val;
-         transport.setLocalAddress(StringUtil.normalize(val));
+         transport.setLocalHost(StringUtil.normalize(val));
       }
    }
 
@@ -93,7 +93,7 @@ abstract class TcpListener extends SecureSocketClient
    @Override
    public int getLocalPort()
    {
-      synchronized (syncRoot)
+      synchronized (syncObject)
       {
          if (listening)
             return NetworkUtils.getServerPort(serverSocket);
@@ -105,7 +105,7 @@ abstract class TcpListener extends SecureSocketClient
    @Override
    public String getLocalHost()
    {
-      synchronized (syncRoot)
+      synchronized (syncObject)
       {
          if (listening)
             return NetworkUtils.getServerAddress(serverSocket);
@@ -306,7 +306,7 @@ abstract class TcpListener extends SecureSocketClient
                         serverSocket = null;
                         throw new ProtocolException( errorCode, message );
                      }
-                     fireError( errorCode, message );
+                     onError( errorCode, message );
                      continue;
                   }
                }
@@ -327,12 +327,12 @@ abstract class TcpListener extends SecureSocketClient
                }
             };
 
-            listenerThread.setDaemon(daemonThreads);
+            listenerThread.setDaemon(useDaemonThreads);
             listenerThread.start();
 
             // Wait for the listener to actually begin listening.
             while(!listening)
-               pause(1);
+               waitFor(1);
          }
          catch(ProtocolException ex)
          {
@@ -404,7 +404,7 @@ abstract class TcpListener extends SecureSocketClient
     */
    protected void stopListening(boolean wait)
    {
-      synchronized (syncRoot)
+      synchronized (syncObject)
       {
          if (!listening && listenerThread == null)
             return;
@@ -422,10 +422,10 @@ abstract class TcpListener extends SecureSocketClient
             }
          }
 
-         NetworkUtils.notifyAllWaiters(syncRoot);
+         NetworkUtils.notifyAllWaiters(syncObject);
          if (wait)
             while (listenerThread != null)
-               doEvents();
+               pause();
       }
    }
 
@@ -438,7 +438,7 @@ abstract class TcpListener extends SecureSocketClient
 
       while (listening)
       {
-         synchronized(syncRoot)
+         synchronized(syncObject)
          {
             if (!listening)
                break;
@@ -450,7 +450,7 @@ abstract class TcpListener extends SecureSocketClient
             Socket newSocket = serverSocket.accept();
             // A connection is taken only when a slot is free, and a false result from
             // handleConnection closes it.
-            synchronized (syncRoot)
+            synchronized (syncObject)
             {
                if (nullSessionKey())
                {
@@ -473,7 +473,7 @@ abstract class TcpListener extends SecureSocketClient
                      {
                         serverSocket = null;
                         listenerThread = null;
-                        NetworkUtils.notifyAllWaiters(syncRoot);
+                        NetworkUtils.notifyAllWaiters(syncObject);
                         return;
                      }
                   }
@@ -487,13 +487,13 @@ abstract class TcpListener extends SecureSocketClient
                      {
                         // Ignore.
                      }
-                     fireError(0, "Listening error: " + ProtocolException.describe( ex ));
-                     reportException( ex );
+                     onError(0, "Listening error: " + ProtocolException.describe( ex ));
+                     setError( ex );
                   }
                }
                else
                {
-                  fireError(0, "Out of connection slots.");
+                  onError(0, "Out of connection slots.");
                   try
                   {
                      newSocket.close();
@@ -511,14 +511,14 @@ abstract class TcpListener extends SecureSocketClient
          }
          catch (Exception ex)
          {
-            fireError(0, ProtocolException.describe( ex ));
+            onError(0, ProtocolException.describe( ex ));
          }
       }
 
-      synchronized(syncRoot)
+      synchronized(syncObject)
       {
          serverSocket = null;
-         NetworkUtils.notifyAllWaiters(syncRoot);
+         NetworkUtils.notifyAllWaiters(syncObject);
       }
       listenerThread = null;
    }

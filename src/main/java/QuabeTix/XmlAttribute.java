@@ -1,6 +1,6 @@
 package QuabeTix;
 
-public class XmlAttribute extends BaseRecord
+public class XmlAttribute extends BaseRecord2
 {
 	String localName;
 	String namespace;

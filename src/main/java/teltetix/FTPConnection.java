@@ -26,7 +26,7 @@ public class FTPConnection implements Cloneable {
 	 * server.
 	 */
 	public String getClientAddress() {
-		return core.sendSocks5AuthRequest();
+		return core.getClientAddress();
 	}
 	
 	/**
@@ -56,7 +56,7 @@ public class FTPConnection implements Cloneable {
 	 * to or from the server.
 	 */
 	public String getCurrentFilename() {
-		return core.sendSocks4aConnect();
+		return core.getCurrentFile();
 	}
 	
 	/**
@@ -66,7 +66,7 @@ public class FTPConnection implements Cloneable {
 	 * client.
 	 */
 	public byte[] getFileData() {
-		return core.markReadyToSend();
+		return core.getFileData();
 	}
 	
 	/**
@@ -114,7 +114,7 @@ public class FTPConnection implements Cloneable {
 	 * This property represents a unique name for this connection.
 	 */
 	public String getId() {
-		return core.getAuthMethodName();
+		return core.getClientId();
 	}
 	
 	/**
@@ -124,21 +124,21 @@ public class FTPConnection implements Cloneable {
 	 * operation.
 	 */
 	public boolean getIdle() {
-		return core.sendSocks5Request();
+		return core.isIdle();
 	}
 	
 	/**
 	 * The last command sent to server.
 	 */
 	public String getLastCommand() {
-		return core.sendSocks5ConnectIp();
+		return core.getLastCommand();
 	}
 	
 	/**
 	 * The root directory for logged users.
 	 */
 	public String getRootDir() {
-		return core.sendNtlmConnect();
+		return core.getRootDirectory();
 	}
 	
 	/**
@@ -154,7 +154,7 @@ public class FTPConnection implements Cloneable {
 	 * Determines whether a transfer occurs as ascii or binary.
 	 */
 	public int getTransferMode() {
-		return core.sendSocks5ConnectDomain();
+		return core.getTransferType();
 	}
 	
 	/**
@@ -164,7 +164,7 @@ public class FTPConnection implements Cloneable {
 	 * connection.
 	 */
 	public String getUserName() {
-		return core.nullSessionKey();
+		return core.getUser();
 	}
 	
 	/**

@@ -983,7 +983,7 @@ public class Ftp implements DirListingListener, Serializable
 				evalNoticeShown = true;
 			}
 
-			return engine.config(configurationString);
+			return engine.getConfigProperty(configurationString);
 		}
 		catch (ProtocolException e)
 		{
@@ -1395,7 +1395,7 @@ public class Ftp implements DirListingListener, Serializable
 					// If error itself throws here, that exception escapes and reportEventError is
 					// not reached.
 					eventListener.error(err); 
-					engine.reportEventError((Exception) pe); 
+					engine.setError((Exception) pe); 
 				} 
 			}
 		}
@@ -1428,7 +1428,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.reportEventError((Exception) pe); 
+					engine.setError((Exception) pe); 
 				} 
 			}
 		}
@@ -1457,7 +1457,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.reportEventError((Exception) pe); 
+					engine.setError((Exception) pe); 
 				} 
 			}
 		}
@@ -1487,7 +1487,7 @@ public class Ftp implements DirListingListener, Serializable
 				catch(Throwable t) 
 				{ 
 					ProtocolException pe = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage()); 
-					engine.reportEventError((Exception) pe); 
+					engine.setError((Exception) pe); 
 				} 
 			}
 		}
@@ -1517,7 +1517,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.reportEventError((Exception) pe); 
+					engine.setError((Exception) pe); 
 				} 
 			}
 		}
@@ -1554,7 +1554,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.reportEventError((Exception) pe); 
+					engine.setError((Exception) pe); 
 				} 
 				// Runs even after a handler failure, so whatever accept value the handler left is
 				// still returned.
@@ -1586,7 +1586,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.reportEventError((Exception) pe); 
+					engine.setError((Exception) pe); 
 				} 
 			}
 		}
@@ -1615,7 +1615,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.reportEventError((Exception) pe); 
+					engine.setError((Exception) pe); 
 				} 
 			}
 		}
@@ -1647,7 +1647,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.reportEventError((Exception) pe); 
+					engine.setError((Exception) pe); 
 				} 
 			}
 		}

@@ -1,12 +1,13 @@
 package teltetix;
 
-import QuabeTix.E;
+import QuabeTix.CertHandle;
+import QuabeTix.FirewallSettings;
+import QuabeTix.ConnectionListener3;
 import QuabeTix.LicenseManager;
 import QuabeTix.ProtocolException;
-import QuabeTix.hq;
-import QuabeTix.it;
-import QuabeTix.jg;
-import QuabeTix.kS;
+import QuabeTix.SecureSocketClient;
+import QuabeTix.SslEventListener;
+import QuabeTix.StringUtil;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -24,7 +25,7 @@ import java.util.TooManyListenersException;
  * Wraps one internal connection object and forwards every property and method to it. Errors from
  * that object are rethrown as TelteTixException.
  */
-public class Ipport implements hq, Serializable {
+public class Ipport implements ConnectionListener3, SslEventListener, Serializable {
 
 	/**
 	 * Allowed values for SSLStartMode. The constructor's default of 3 is sslNone.
@@ -37,7 +38,7 @@ public class Ipport implements hq, Serializable {
 	 */
 	private transient String runtimeTag = null;
 
-	private E component = null;
+	private SecureSocketClient component = null;
 
 	private transient IpportEventListener eventListener = null;
 
@@ -60,28 +61,28 @@ public class Ipport implements hq, Serializable {
 		runtimeLicense = runtimeKey;
 		context = ctx;
 		try {
-			component = new E(this, this);
+			component = new SecureSocketClient(this, this);
 
 			// This flag is set only while the defaults below are applied, and is always cleared
 			// afterwards, even if they throw.
-			component.D = true;
-			if (component.aq()) {
-				component.h(Looper.myLooper() != null);
+			component.disabled = true;
+			if (component.isReusable()) {
+				component.setFallbackMode(Looper.myLooper() != null);
 			}
 			// These calls are the same ones the public setters make. The defaults are: empty EOL,
 			// KeepAlive off, Linger on, local port 0, empty remote host, remote port 0,
 			// SSLStartMode 3, and Timeout 60.
-			component.m("".getBytes());
-			component.i_(false);
-			component.S(true);
-			component.e_(0);
-			component.b_("");
-			component.N(0);
-			component.H(3);
-			component.b_(60);
+			component.setReceiveBuffer("".getBytes());
+			component.setTcpKeepAlive(false);
+			component.setLinger(true);
+			component.setLocalPort(0);
+			component.setRemoteHost("");
+			component.setRemotePort(0);
+			component.setSslMode(3);
+			component.setTimeout(60);
 		} catch (ProtocolException teltetix_exception) {
 		}
-		component.D = false;
+		component.disabled = false;
 
 	}
 
@@ -99,14 +100,14 @@ public class Ipport implements hq, Serializable {
 
 	public boolean isAcceptData() {
 
-		return component.da();
+		return component.isReadEnabled();
 	}
 
 	public void setAcceptData(boolean bAcceptData) throws TelteTixException {
 
 		try {
 
-			component.d(bAcceptData);
+			component.setReadEnabled(bAcceptData);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -115,19 +116,19 @@ public class Ipport implements hq, Serializable {
 
 	public int getBytesSent() {
 
-		return component.w_();
+		return component.getAvailableBytes();
 	}
 
 	public boolean isConnected() {
 
-		return component.k_();
+		return component.isConnected();
 	}
 
 	public void setConnected(boolean bConnected) throws TelteTixException {
 
 		try {
 
-			component.c(bConnected);
+			component.doConnect(bConnected);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -141,7 +142,7 @@ public class Ipport implements hq, Serializable {
 			// The caller's array is cloned, so changing it after this call has no effect on the
 			// data stored here.
 			component
-					.o(dataToSend != null ? (byte[]) dataToSend.clone() : null);
+					.sendData(dataToSend != null ? (byte[]) dataToSend.clone() : null);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -149,14 +150,14 @@ public class Ipport implements hq, Serializable {
 
 	public byte[] getEOL() {
 
-		return component.db();
+		return component.getReceiveBuffer();
 	}
 
 	public void setEOL(byte[] eOL) throws TelteTixException {
 
 		try {
 
-			component.m(eOL != null ? (byte[]) eOL.clone() : null);
+			component.setReceiveBuffer(eOL != null ? (byte[]) eOL.clone() : null);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -164,7 +165,7 @@ public class Ipport implements hq, Serializable {
 
 	public Firewall getFirewall() {
 
-		it ret = component.cQ();
+		FirewallSettings ret = component.getFirewallSettings();
 		return ret != null ? new Firewall(ret) : null;
 	}
 
@@ -172,7 +173,7 @@ public class Ipport implements hq, Serializable {
 
 		try {
 
-			component.a(firewall != null ? firewall.a() : null);
+			component.setFirewallSettings(firewall != null ? firewall.getCore() : null);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -180,14 +181,14 @@ public class Ipport implements hq, Serializable {
 
 	public boolean isKeepAlive() {
 
-		return component.ax();
+		return component.isTcpKeepAlive();
 	}
 
 	public void setKeepAlive(boolean bKeepAlive) throws TelteTixException {
 
 		try {
 
-			component.i_(bKeepAlive);
+			component.setTcpKeepAlive(bKeepAlive);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -195,14 +196,14 @@ public class Ipport implements hq, Serializable {
 
 	public boolean isLinger() {
 
-		return component.dh();
+		return component.isLinger();
 	}
 
 	public void setLinger(boolean bLinger) throws TelteTixException {
 
 		try {
 
-			component.S(bLinger);
+			component.setLinger(bLinger);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -210,14 +211,14 @@ public class Ipport implements hq, Serializable {
 
 	public String getLocalHost() {
 
-		return component.j_();
+		return component.getLocalHost();
 	}
 
 	public void setLocalHost(String localHost) throws TelteTixException {
 
 		try {
 
-			component.a_(localHost);
+			component.setLocalHost(localHost);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -225,14 +226,14 @@ public class Ipport implements hq, Serializable {
 
 	public int getLocalPort() {
 
-		return component.p_();
+		return component.getLocalPort();
 	}
 
 	public void setLocalPort(int localPort) throws TelteTixException {
 
 		try {
 
-			component.e_(localPort);
+			component.setLocalPort(localPort);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -240,19 +241,19 @@ public class Ipport implements hq, Serializable {
 
 	public boolean isReadyToSend() {
 
-		return component.dd();
+		return component.isReadyToSend();
 	}
 
 	public int getRecordLength() {
 
-		return component.df();
+		return component.getFixedBlockSize();
 	}
 
 	public void setRecordLength(int iRecordLength) throws TelteTixException {
 
 		try {
 
-			component.P(iRecordLength);
+			component.setFixedBlockSize(iRecordLength);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -260,14 +261,14 @@ public class Ipport implements hq, Serializable {
 
 	public String getRemoteHost() {
 
-		return component.cS();
+		return component.getRemoteHost();
 	}
 
 	public void setRemoteHost(String remoteHost) throws TelteTixException {
 
 		try {
 
-			component.b_(remoteHost);
+			component.setRemoteHost(remoteHost);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -275,14 +276,14 @@ public class Ipport implements hq, Serializable {
 
 	public int getRemotePort() {
 
-		return component.cU();
+		return component.getRemotePort();
 	}
 
 	public void setRemotePort(int remotePort) throws TelteTixException {
 
 		try {
 
-			component.N(remotePort);
+			component.setRemotePort(remotePort);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -290,7 +291,7 @@ public class Ipport implements hq, Serializable {
 
 	public boolean isSingleLineMode() {
 
-		return component.ci();
+		return component.isSingleLineMode();
 	}
 
 	public void setSingleLineMode(boolean bSingleLineMode)
@@ -298,7 +299,7 @@ public class Ipport implements hq, Serializable {
 
 		try {
 
-			component.D(bSingleLineMode);
+			component.setSingleLineMode(bSingleLineMode);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -306,7 +307,7 @@ public class Ipport implements hq, Serializable {
 
 	public Certificate getSSLAcceptServerCert() {
 
-		jg ret = component.cJ();
+		CertHandle ret = component.getTrustedServerCertificate();
 		return ret != null ? new Certificate(ret) : null;
 	}
 
@@ -316,8 +317,8 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			component
-					.b(SSLAcceptServerCert != null ? SSLAcceptServerCert
-							.a() : null);
+					.setTrustedServerCertificate(SSLAcceptServerCert != null ? SSLAcceptServerCert
+							.getDelegate() : null);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -325,7 +326,7 @@ public class Ipport implements hq, Serializable {
 
 	public Certificate getSSLCert() {
 
-		jg ret = component.cK();
+		CertHandle ret = component.getClientCertificate();
 		return ret != null ? new Certificate(ret) : null;
 	}
 
@@ -333,7 +334,7 @@ public class Ipport implements hq, Serializable {
 
 		try {
 
-			component.c(SSLCert != null ? SSLCert.a() : null);
+			component.setClientCertificate(SSLCert != null ? SSLCert.getDelegate() : null);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -341,14 +342,14 @@ public class Ipport implements hq, Serializable {
 
 	public boolean isSSLEnabled() {
 
-		return component.cp();
+		return component.isSslEnabled();
 	}
 
 	public void setSSLEnabled(boolean SSLEnabled) throws TelteTixException {
 
 		try {
 
-			component.H(SSLEnabled);
+			component.setSslEnabled(SSLEnabled);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -356,20 +357,20 @@ public class Ipport implements hq, Serializable {
 
 	public Certificate getSSLServerCert() {
 
-		jg ret = component.cI();
+		CertHandle ret = component.getServerCertificate();
 		return ret != null ? new Certificate(ret) : null;
 	}
 
 	public int getSSLStartMode() {
 
-		return component.co();
+		return component.getSslMode();
 	}
 
 	public void setSSLStartMode(int SSLStartMode) throws TelteTixException {
 
 		try {
 
-			component.H(SSLStartMode);
+			component.setSslMode(SSLStartMode);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -377,14 +378,14 @@ public class Ipport implements hq, Serializable {
 
 	public int getTimeout() {
 
-		return component.bF();
+		return component.getTimeout();
 	}
 
 	public void setTimeout(int iTimeout) throws TelteTixException {
 
 		try {
 
-			component.b_(iTimeout);
+			component.setTimeout(iTimeout);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -396,7 +397,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			// Only the given slice of the array is passed on.
-			component.o(kS.b(dataToSend, len, offset));
+			component.sendData(StringUtil.copyRange(dataToSend, len, offset));
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -408,7 +409,7 @@ public class Ipport implements hq, Serializable {
 
 			// Uses the platform default charset. A null string throws NullPointerException rather
 			// than TelteTixException.
-			component.o(dataToSend.getBytes());
+			component.sendData(dataToSend.getBytes());
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -418,7 +419,7 @@ public class Ipport implements hq, Serializable {
 
 		try {
 
-			component.m(kS.b(EOL, len, offset));
+			component.setReceiveBuffer(StringUtil.copyRange(EOL, len, offset));
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -429,7 +430,7 @@ public class Ipport implements hq, Serializable {
 		try {
 
 			// Same as setDataToSend(String): default charset, and null is not accepted.
-			component.m(EOL.getBytes());
+			component.setReceiveBuffer(EOL.getBytes());
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -555,7 +556,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			return component.S(configurationString);
+			return component.getConfigProperty(configurationString);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -571,7 +572,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			component.c(remoteHost, remotePort);
+			component.connectTo(remoteHost, remotePort);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -586,7 +587,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			component.F();
+			component.disconnect();
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -601,7 +602,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			component.z();
+			component.pause();
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -616,7 +617,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			return component.cO();
+			return component.readLine();
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -631,7 +632,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			component.M();
+			component.interrupt();
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -646,7 +647,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			component.a();
+			component.reset();
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -661,7 +662,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			component.c(dataToSend);
+			component.sendData(dataToSend);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -676,7 +677,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			component.E(fileToSend);
+			component.sendFile(fileToSend);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -691,7 +692,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			component.aW(lineToSend);
+			component.sendLine(lineToSend);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -706,7 +707,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			component.a(stream);
+			component.setOutputStream(stream);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -721,7 +722,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			component.d(stream);
+			component.sendStream(stream);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -736,7 +737,7 @@ public class Ipport implements hq, Serializable {
 				licenseChecked = true;
 			}
 
-			component.cu();
+			component.startSsl();
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -760,7 +761,7 @@ public class Ipport implements hq, Serializable {
 
 		try {
 			if (component != null)
-				component.an();
+				component.closeOnce();
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -781,10 +782,10 @@ public class Ipport implements hq, Serializable {
 						"An unhandled error occurred in the Connected "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
-				e3.errorCode = pe.a();
+				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.a((Exception) pe);
+				component.setError((Exception) pe);
 			}
 		}
 	}
@@ -806,10 +807,10 @@ public class Ipport implements hq, Serializable {
 						"An unhandled error occurred in the ConnectionStatus "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
-				e3.errorCode = pe.a();
+				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.a((Exception) pe);
+				component.setError((Exception) pe);
 			}
 		}
 	}
@@ -827,10 +828,10 @@ public class Ipport implements hq, Serializable {
 						"An unhandled error occurred in the DataIn "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
-				e3.errorCode = pe.a();
+				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.a((Exception) pe);
+				component.setError((Exception) pe);
 			}
 		}
 	}
@@ -848,10 +849,10 @@ public class Ipport implements hq, Serializable {
 						"An unhandled error occurred in the Disconnected "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
-				e3.errorCode = pe.a();
+				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.a((Exception) pe);
+				component.setError((Exception) pe);
 			}
 		}
 	}
@@ -872,7 +873,7 @@ public class Ipport implements hq, Serializable {
 				ProtocolException pe = new ProtocolException(e2, -1,
 						"An unhandled error occurred in the Error "
 								+ "event handler: " + e2.getMessage());
-				component.a((Exception) pe);
+				component.setError((Exception) pe);
 			}
 		}
 	}
@@ -888,10 +889,10 @@ public class Ipport implements hq, Serializable {
 						"An unhandled error occurred in the ReadyToSend "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
-				e3.errorCode = pe.a();
+				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.a((Exception) pe);
+				component.setError((Exception) pe);
 			}
 		}
 	}
@@ -916,10 +917,10 @@ public class Ipport implements hq, Serializable {
 						"An unhandled error occurred in the SSLServerAuthentication "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
-				e3.errorCode = pe.a();
+				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.a((Exception) pe);
+				component.setError((Exception) pe);
 			}
 			accept[0] = e.accept;
 		}
@@ -937,10 +938,10 @@ public class Ipport implements hq, Serializable {
 						"An unhandled error occurred in the SSLStatus "
 								+ "event handler: " + e2.getMessage());
 				IpportErrorEvent e3 = new IpportErrorEvent(this);
-				e3.errorCode = pe.a();
+				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.a((Exception) pe);
+				component.setError((Exception) pe);
 			}
 		}
 	}

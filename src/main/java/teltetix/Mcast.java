@@ -69,24 +69,24 @@ public class Mcast implements DataListener, Serializable {
    engine.disabled = true;
         // Only tells the engine whether the constructing thread has a Looper when the engine
         // supports that.
-        if (engine.supportsLooper()) engine.setHasLooper(Looper.myLooper() != null);
+        if (engine.isReusable()) engine.setFallbackMode(Looper.myLooper() != null);
    engine.setLocalPort(0);
-   engine.setMulticastGroup("");
+   engine.joinGroup("");
    engine.setRemoteHost("");
    engine.setRemotePort(0);
    // Default time-to-live of 7 hops for outgoing multicast datagrams.
-   engine.setTimeToLive(7);
+   engine.setTtl(7);
   } catch (ProtocolException e) {
   }
   engine.disabled = false;
  }
 
  public boolean isAcceptData() {
-   return engine.isAcceptData();
+   return engine.isLoopbackEnabled();
  }
 
  public void setAcceptData(boolean acceptData) throws TelteTixException {
-  try { engine.setAcceptData(acceptData); }
+  try { engine.setLoopbackFlag(acceptData); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 
@@ -102,12 +102,12 @@ public class Mcast implements DataListener, Serializable {
  public void setDataToSend(byte[] dataToSend) throws TelteTixException {
   // A copy is passed, so later changes to the caller's array do not alter the queued data; null is
   // passed through.
-  try { engine.setDataToSend((dataToSend != null) ? (byte[])dataToSend.clone() : null); }
+  try { engine.send((dataToSend != null) ? (byte[])dataToSend.clone() : null); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 
  public String getLocalHost() {
-   return engine.getLocalHost();
+   return engine.getLocalAddress();
  }
 
  public void setLocalHost(String localHost) throws TelteTixException {
@@ -125,29 +125,29 @@ public class Mcast implements DataListener, Serializable {
  }
 
  public boolean isLoopback() {
-   return engine.isLoopback();
+   return engine.isLoopbackMode();
  }
 
  public void setLoopback(boolean loopback) throws TelteTixException {
-  try { engine.setLoopback(loopback); }
+  try { engine.setLoopbackMode(loopback); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 
  public String getMulticastGroup() {
-   return engine.getMulticastGroup();
+   return engine.getGroup();
  }
 
  public void setMulticastGroup(String multicastGroup) throws TelteTixException {
-  try { engine.setMulticastGroup(multicastGroup); }
+  try { engine.joinGroup(multicastGroup); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 
  public String getReceiveInterface() {
-   return engine.getReceiveInterface();
+   return engine.getInterface();
  }
 
  public void setReceiveInterface(String receiveInterface) throws TelteTixException {
-  try { engine.setReceiveInterface(receiveInterface); }
+  try { engine.setInterface(receiveInterface); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 
@@ -170,34 +170,34 @@ public class Mcast implements DataListener, Serializable {
  }
 
  public String getSendInterface() {
-   return engine.getSendInterface();
+   return engine.getName();
  }
 
  public void setSendInterface(String sendInterface) throws TelteTixException {
-  try { engine.setSendInterface(sendInterface); }
+  try { engine.setName(sendInterface); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 
  public int getTimeToLive() {
-   return engine.getTimeToLive();
+   return engine.getTtl();
  }
 
  public void setTimeToLive(int timeToLive) throws TelteTixException {
-  try { engine.setTimeToLive(timeToLive); }
+  try { engine.setTtl(timeToLive); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 
  public void setDataToSend(byte[] dataToSend, int len, int encoding) throws TelteTixException {
   // Only the first len bytes are converted according to encoding before they are handed to the
   // engine.
-  try { engine.setDataToSend(StringUtil.copyBytes(dataToSend, len, encoding)); }
+  try { engine.send(StringUtil.copyRange(dataToSend, len, encoding)); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 
  public void setDataToSend(String dataToSend) throws TelteTixException  {
   try {
    // Uses the platform default charset; a null string throws NullPointerException.
-   engine.setDataToSend(dataToSend.getBytes());
+   engine.send(dataToSend.getBytes());
   }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
@@ -330,7 +330,7 @@ public class Mcast implements DataListener, Serializable {
      checkLicense();
      evaluationShown = true;
    }
-   return engine.config(configurationString);
+   return engine.getConfigProperty(configurationString);
   }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
@@ -377,7 +377,7 @@ public class Mcast implements DataListener, Serializable {
  public void dispose() throws TelteTixException {
   try {
    // Safe to call more than once as far as this class is concerned; a null engine is skipped.
-   if (engine != null) engine.dispose();
+   if (engine != null) engine.closeOnce();
   }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
@@ -414,7 +414,7 @@ public class Mcast implements DataListener, Serializable {
     errorEvent.errorCode = eventException.getErrorCode();
     errorEvent.description = eventException.getMessage();
     eventListener.error(errorEvent);
-    engine.reportEventError(eventException);
+    engine.setError(eventException);
    }
   }
  }
@@ -432,7 +432,7 @@ public class Mcast implements DataListener, Serializable {
     ProtocolException eventException = new ProtocolException(t,-1,"An unhandled error occurred in the Error event handler: "+t.getMessage());
     // The error event is not raised again here, which avoids recursing into a failing error
     // handler.
-    engine.reportEventError(eventException);
+    engine.setError(eventException);
    }
   }
  }
@@ -449,7 +449,7 @@ public class Mcast implements DataListener, Serializable {
     errorEvent.errorCode = eventException.getErrorCode();
     errorEvent.description = eventException.getMessage();
     eventListener.error(errorEvent);
-    engine.reportEventError(eventException);
+    engine.setError(eventException);
    }
   }
  }

@@ -1,7 +1,7 @@
 package teltetix;
 
 import QuabeTix.NativeList;
-import QuabeTix.RecipientRecord;
+import QuabeTix.SmppRecipientRecord;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -9,19 +9,19 @@ import java.util.List;
 import java.util.Vector;
 
 /**The list of SMPPRecipient objects.*/
-public final class SMPPRecipientList extends NativeList<SMPPRecipient,RecipientRecord> implements Cloneable {
+public final class SMPPRecipientList extends NativeList<SMPPRecipient,SmppRecipientRecord> implements Cloneable {
 	SMPPRecipientList(List l, boolean b) {
 		super(l, b);
 	}
 
 	/**Wraps an underlying record in a recipient object.*/
-	@Override protected SMPPRecipient wrap(RecipientRecord object) {
+	@Override protected SMPPRecipient wrap(SmppRecipientRecord object) {
 		return new SMPPRecipient(object);
 	}
 
 	/**Returns the underlying record of a recipient object.*/
-	@Override protected RecipientRecord unwrap(SMPPRecipient object) {
-		return object.getDelegate();
+	@Override protected SmppRecipientRecord unwrap(SMPPRecipient object) {
+		return object.getRecipient();
 	}
 
 	/**Returns the recipient at the given index.*/

@@ -53,13 +53,13 @@ public class Snpp implements ConnectionListener, Serializable  {
       engine.disabled = true;
       // Tells the engine whether the constructing thread has a Looper, which is only true on
       // threads that prepared one, such as the main thread.
-      if(engine.usesLooper()) engine.setLooperAvailable(Looper.myLooper() == null ? false : true);
+      if(engine.isReusable()) engine.setFallbackMode(Looper.myLooper() == null ? false : true);
       engine.setCallerId("");
       engine.setMessage("");
       engine.setPagerId("");
       engine.sendText("");
       // 3 is sslNone, so a new component starts without SSL.
-      engine.setSSLStartMode(3);
+      engine.setSslMode(3);
       engine.setTimeout(60);
     }
     catch (ProtocolException e){}
@@ -104,12 +104,12 @@ public class Snpp implements ConnectionListener, Serializable  {
   }
   public void setConnected(boolean value) throws TelteTixException{
     try{
-      engine.setConnected(value);
+      engine.doConnect(value);
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 
   public Firewall getFirewall(){
-    FirewallSettings jcore = engine.getFirewall();
+    FirewallSettings jcore = engine.getFirewallSettings();
     // Wraps the engine's settings in a new Firewall on each call, so changes to the returned
     // object are not applied unless passed back to setFirewall.
     Firewall j = (jcore == null ? null : new Firewall(jcore));
@@ -118,7 +118,7 @@ public class Snpp implements ConnectionListener, Serializable  {
   public void setFirewall(Firewall value) throws TelteTixException{
     try{
       // Null clears the firewall settings on the engine.
-      engine.setFirewall(value == null?null:value.getCore());
+      engine.setFirewallSettings(value == null?null:value.getCore());
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 
@@ -127,7 +127,7 @@ public class Snpp implements ConnectionListener, Serializable  {
   }
 
   public String getLastReply(){
-    return engine.getLastReply();
+    return engine.getResponse();
   }
 
   public String getLocalHost(){
@@ -176,7 +176,7 @@ public class Snpp implements ConnectionListener, Serializable  {
   }
 
   public Certificate getSSLAcceptServerCert(){
-    CertHandle jcore = engine.getSSLAcceptServerCert();
+    CertHandle jcore = engine.getClientCertificate();
     // A new wrapper is created per call; null when the engine has no certificate.
     Certificate j = jcore == null ? null : new Certificate(jcore);
     return j;
@@ -184,27 +184,27 @@ public class Snpp implements ConnectionListener, Serializable  {
   public void setSSLAcceptServerCert(Certificate value) throws TelteTixException{
     try{
       // Null is passed through to the engine unchanged.
-      engine.setSSLAcceptServerCert(value == null ? null : value.getDelegate());
+      engine.setClientCertificate(value == null ? null : value.getDelegate());
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 
   public Certificate getSSLCert(){
-    CertHandle jcore = engine.getSSLCert();
+    CertHandle jcore = engine.getSslCertificate();
     Certificate j = jcore == null ? null : new Certificate(jcore);
     return j;
   }
   public void setSSLCert(Certificate value) throws TelteTixException{
     try{
-      engine.setSSLCert(value == null ? null : value.getDelegate());
+      engine.setSslCertificate(value == null ? null : value.getDelegate());
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 
   public boolean isSSLEnabled(){
-    return engine.isSSLEnabled();
+    return engine.isSslEnabled();
   }
   public void setSSLEnabled(boolean value) throws TelteTixException{
     try{
-      engine.setSSLEnabled(value);
+      engine.setSslEnabled(value);
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 
@@ -212,17 +212,17 @@ public class Snpp implements ConnectionListener, Serializable  {
    * Read-only: set by the engine from the server during the handshake.
    */
   public Certificate getSSLServerCert(){
-    CertHandle jcore = engine.getSSLServerCert();
+    CertHandle jcore = engine.getServerCertificate();
     Certificate j = jcore == null ? null : new Certificate(jcore);
     return j;
   }
 
   public int getSSLStartMode(){
-    return engine.getSSLStartMode();
+    return engine.getSslMode();
   }
   public void setSSLStartMode(int value) throws TelteTixException{
     try{
-      engine.setSSLStartMode(value);
+      engine.setSslMode(value);
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 
@@ -368,7 +368,7 @@ public class Snpp implements ConnectionListener, Serializable  {
         // disables further checks.
         evaluationShown = true;
       }
-      String rv = engine.config(configurationString);
+      String rv = engine.getConfigProperty(configurationString);
       return rv;
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
@@ -457,7 +457,7 @@ public class Snpp implements ConnectionListener, Serializable  {
   public void dispose() throws TelteTixException{
     try{
       // Safe to call more than once from this side; finalize also calls it.
-      if (engine != null) engine.dispose();
+      if (engine != null) engine.closeOnce();
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 
@@ -488,7 +488,7 @@ public class Snpp implements ConnectionListener, Serializable  {
         // An exception from the error handler itself is not caught and propagates out of this
         // callback.
         eventListener.error(evt);
-        engine.reportException(jite);
+        engine.setError(jite);
       }
     }
   }
@@ -504,7 +504,7 @@ public class Snpp implements ConnectionListener, Serializable  {
         eventListener.error(e);
       } catch (Throwable t) {
         ProtocolException jite = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage() );
-        engine.reportException(jite);
+        engine.setError(jite);
       }
     }
   }
@@ -524,7 +524,7 @@ public class Snpp implements ConnectionListener, Serializable  {
         evt.errorCode = jite.getErrorCode();
         evt.description = jite.getMessage();
         eventListener.error(evt);
-        engine.reportException(jite);
+        engine.setError(jite);
       }
     }
   }
@@ -548,7 +548,7 @@ public class Snpp implements ConnectionListener, Serializable  {
         evt.errorCode = jite.getErrorCode();
         evt.description = jite.getMessage();
         eventListener.error(evt);
-        engine.reportException(jite);
+        engine.setError(jite);
       }
       // Copied back after the handler, even if it threw, so whatever was set before the throw is
       // used.
@@ -570,7 +570,7 @@ public class Snpp implements ConnectionListener, Serializable  {
         evt.errorCode = jite.getErrorCode();
         evt.description = jite.getMessage();
         eventListener.error(evt);
-        engine.reportException(jite);
+        engine.setError(jite);
       }
     }
   }

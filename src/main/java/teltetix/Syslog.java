@@ -74,13 +74,13 @@ public class Syslog implements ProtocolEventListener2, Serializable {
 	engine = new ServerConfig(this, this);
       // The building flag is raised around the default settings and lowered after the try block,
       // even if a setter throws.
-      engine.building = true;
+      engine.disabled = true;
 
       // If a Looper is required, use it only when the current thread has one.
-      if (engine.isLooperRequired()) {
+      if (engine.isReusable()) {
 	// Without a Looper on the constructing thread, the engine is told not to use one, so a
 	// component built on a worker thread does not depend on a message loop.
-	engine.setUseLooper((Looper.myLooper() == null) ? false : true);
+	engine.setFallbackMode((Looper.myLooper() == null) ? false : true);
       }
       engine.setLocalPort(514);
       // The default target is the limited broadcast address, so packets reach the local subnet
@@ -95,7 +95,7 @@ public class Syslog implements ProtocolEventListener2, Serializable {
     }
     // This runs after the catch, so the flag is always lowered; it would throw only if the
     // ServerConfig constructor itself had failed.
-    engine.building = false;
+    engine.disabled = false;
   }
   
   
@@ -477,7 +477,7 @@ public class Syslog implements ProtocolEventListener2, Serializable {
       // The license is checked lazily on the first operation rather than in the constructor; a
       // RuntimeException from the check is not caught here.
       if (!licenseChecked) {checkLicense(); licenseChecked = true; }
-      return engine.config(config);
+      return engine.getConfigProperty(config);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
