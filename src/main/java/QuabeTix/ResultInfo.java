@@ -4,7 +4,7 @@ package QuabeTix;
  * Holds one roster entry; equality is decided by the wrapped detail only, so detail must be set
  * before equals is called.
  */
-public class ResultInfo extends BaseRecord {
+public class ResultInfo extends BaseRecord2 {
     AddressParts detail = null;
     String label = "";
     String payload = "";

@@ -99,6 +99,13 @@ public class ServerConfig extends UdpControl {
     return session.getRemoteAddress();
   }
 
+  /** The TCP transport is told too whether the constructing thread has a Looper. */
+  @Override
+  public void setFallbackMode(boolean value) throws ProtocolException {
+    super.setFallbackMode(value);
+    session.setEnabled(value);
+  }
+
   @Override
   public void reset() {
     super.reset();

@@ -23,13 +23,13 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
         }
         connection = new SecureSocketClient(this, dispatcher);
         manager = new ConnectionManager(this, dispatcher);
-        manager.applyOption("ShareLocalPort=true");
-        connection.applyOption("ShareLocalPort=true");
+        manager.getConfigProperty("ShareLocalPort=true");
+        connection.getConfigProperty("ShareLocalPort=true");
     }
 
     public void setEnabled(boolean enable) {
-        connection.setEnabled(enable);
-        manager.setEnabled(enable);
+        connection.setFallbackMode(enable);
+        manager.setFallbackMode(enable);
     }
 
     public boolean isConnected() {
@@ -66,11 +66,11 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
     }
 
     public boolean isReady() {
-        return manager.isReady();
+        return manager.isSSLAuthenticateClients();
     }
 
     public void setKeepAlive(boolean value) {
-        manager.setKeepAlive(value);
+        manager.setSSLAuthenticateClients(value);
     }
 
     public CertHandle getProxyAddress() {
@@ -102,7 +102,7 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
             if (serverConfig.getLocalPort() == 0) {
                 serverConfig.setLocalPort(manager.getLocalPort());
             }
-            if (StringUtil.isEmpty(serverConfig.getLocalHost())) {
+            if (StringUtil.isNullOrEmpty(serverConfig.getLocalHost())) {
                 serverConfig.setLocalHost(manager.getLocalHost());
             }
         } else {
@@ -190,7 +190,7 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
     }
 
     public String receive(ConfigEntry entry) throws ProtocolException {
-        return connection.receive(entry);
+        return connection.processConfigProperty(entry);
     }
 
     public void setTimeout(int timeout) {
@@ -202,9 +202,9 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
      * afterwards.
      */
     private void writeFooter(boolean readBack) {
-        connection.setConnectTimeout(SOCKET_TIMEOUT);
+        connection.setConnectionTimeout(SOCKET_TIMEOUT);
         connection.doConnect(readBack);
-        connection.setConnectTimeout(serverConfig.getTimeout());
+        connection.setConnectionTimeout(serverConfig.getTimeout());
     }
 
     /**
@@ -253,7 +253,7 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
                 // When the body is not fully received, consumed bytes are dropped and the rest
                 // waits for more data.
                 if (next < msgLength && msgLength - next >= len) {
-                    byte[] message = StringUtil.subBytes(bufferBytes, next, len);
+                    byte[] message = StringUtil.copyRange(bufferBytes, next, len);
                     serverConfig.logMessage(message, srcHost, srcPort);
                     curr = next + len;
                 } else {
@@ -276,7 +276,7 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
                         curr = end + 1;
                         continue;
                     }
-                    byte[] message = StringUtil.subBytes(bufferBytes, curr, length);
+                    byte[] message = StringUtil.copyRange(bufferBytes, curr, length);
                     serverConfig.logMessage(message, srcHost, srcPort);
 
                     // A LF or NUL terminator also consumes one following LF; a CR does not, so

@@ -55,7 +55,7 @@ class XmlStreamHandler extends XmlParser
                 // Input is fed one character at a time so markup events fire at the exact
                 // character, letting the buffer be cut at element boundaries.
                 super.append2(StringUtil.substring(str, i, i + 1));
-                reportMarkup();
+                throwPendingError();
             }
         }
     }
@@ -100,7 +100,7 @@ class XmlStreamHandler extends XmlParser
                     ProtocolException ex = new ProtocolException(603, message);
 
                     // The stream start is still reported after a mismatch error.
-                    raiseError(ex);
+                    setError(ex);
                 }
 
                 handler.onStreamStart(initialize());
@@ -130,7 +130,7 @@ class XmlStreamHandler extends XmlParser
                     String message = "XML data is invalid: expected \"stream\" close tag but found " + "\"" + localName + "\".";
                     ProtocolException ex = new ProtocolException(603, message);
 
-                    raiseError(ex);
+                    setError(ex);
                 }
 
                 handler.onStreamEnd(initialize());

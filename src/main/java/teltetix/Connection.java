@@ -55,7 +55,7 @@ public class Connection implements Cloneable {
 	}
 
 	public String getConnectionId() {
-		return core.parseProxyProperties();
+		return core.getConnectionId();
 	}
 
 	public void setDataToSend(byte[] val) throws TelteTixException {
@@ -133,7 +133,7 @@ public class Connection implements Cloneable {
 	}
 
 	public String getLocalAddress() {
-		return core.sendBasicConnect();
+		return core.getLocalAddress();
 	}
 
 	public int getMaxLineLength() {
@@ -198,20 +198,20 @@ public class Connection implements Cloneable {
 
 	public void setUploadStream(InputStream val) throws TelteTixException {
 		try {
-			core.readFrom(val);
+			core.sendStream(val);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 
 	public byte[] getUserData() {
-		return core.buildUserAgentHeader();
+		return core.getUserData();
 	}
 
 	public void setUserData(byte[] val) throws TelteTixException {
 		try {
 			// The array is copied on the way in; the range overload below does not copy.
-			core.parseSocks5Address(val==null?null:(byte[])val.clone());
+			core.setUserData(val==null?null:(byte[])val.clone());
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -219,7 +219,7 @@ public class Connection implements Cloneable {
 
 	public void setUserData(byte[] begin, int offset, int length) throws TelteTixException {
 		try {
-			core.setSessionIdRange(begin, offset, length);
+			core.setUserDataRange(begin, offset, length);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -227,7 +227,7 @@ public class Connection implements Cloneable {
 
 	public void setUserData(String val) throws TelteTixException {
 		try {
-			core.parseSocks5Address(val.getBytes());
+			core.setUserData(val.getBytes());
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}

@@ -154,7 +154,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
   }
   public void setListening(boolean Listening) throws teltetix.TelteTixException {
     try {
-       engine.setListening(Listening);
+       engine.setActive(Listening);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e);
@@ -202,14 +202,14 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
     }
 
   public Certificate getSSLCert() { 
-    CertHandle CertHandle = engine.getSSLCert();
+    CertHandle CertHandle = engine.getSslCertificate();
     // A null handle from the engine is returned as null, so no empty Certificate wrapper is ever
     // built.
     return CertHandle != null ? new Certificate(CertHandle) : null;
   }
   public void setSSLCert(Certificate SSLCert) throws teltetix.TelteTixException {
     try {
-       engine.setSSLCert(SSLCert != null ? SSLCert.getDelegate() : null);
+       engine.setSslCertificate(SSLCert != null ? SSLCert.getDelegate() : null);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e);
@@ -218,11 +218,11 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
     }
 
   public boolean isSSLEnabled() { 
-    return engine.isSSLEnabled();
+    return engine.isSslEnabled();
   }
   public void setSSLEnabled(boolean SSLEnabled) throws teltetix.TelteTixException {
     try {
-       engine.setSSLEnabled(SSLEnabled);
+       engine.setSslEnabled(SSLEnabled);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e);
@@ -231,11 +231,11 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
     }
 
   public int getSSLStartMode() { 
-    return engine.getSSLStartMode();
+    return engine.getSslMode();
   }
   public void setSSLStartMode(int SSLStartMode) throws teltetix.TelteTixException {
     try {
-       engine.setSSLStartMode(SSLStartMode);
+       engine.setSslMode(SSLStartMode);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e);
@@ -409,10 +409,10 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 			// when applying them throws.
 			engine.disabled = true;
 
-			if (engine.usesMessageLoop())
+			if (engine.isReusable())
 			{
 				// Tells the engine whether a message loop exists on the constructing thread.
-				engine.setMessageLoopAvailable(android.os.Looper.myLooper() != null);
+				engine.setFallbackMode(android.os.Looper.myLooper() != null);
 			}
 
 			// Defaults: empty EOL, no timeouts, 2048-byte max line, linger on, port 0, and SSL
@@ -426,7 +426,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 			boolean linger; linger = true; engine.setLinger(linger);
 			int localPort; localPort = 0; engine.setLocalPort(localPort);
 			boolean sslAuthenticateClients; sslAuthenticateClients = false; engine.setSSLAuthenticateClients(sslAuthenticateClients);
-			int sslStartMode; sslStartMode = 3; engine.setSSLStartMode(sslStartMode);
+			int sslStartMode; sslStartMode = 3; engine.setSslMode(sslStartMode);
 		} catch (ProtocolException e) {
 			// failures while applying the defaults are ignored
 		}
@@ -549,7 +549,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				licenseChecked = true;
 			}
 
-			return this.engine.config(configurationString); 
+			return this.engine.getConfigProperty(configurationString); 
 		} catch (ProtocolException e) { throw new TelteTixException(e); } 
 	}
 	public void interrupt(String connectionId)
@@ -568,7 +568,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 	public void dispose() throws TelteTixException {
 		try {
 			// Guards against a null engine in case construction failed before it was assigned.
-			if (engine != null) engine.dispose();
+			if (engine != null) engine.closeOnce();
 		}
 		catch (ProtocolException e) {
 			throw new TelteTixException(e);

@@ -79,8 +79,8 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
       // block, so a failed setter still leaves it false.
       engine.disabled = true;
       // Looper use is turned on only when the constructing thread already has a looper.
-      if (engine.supportsLooper())
-        engine.setUseLooper(Looper.myLooper() != null);
+      if (engine.isReusable())
+        engine.setFallbackMode(Looper.myLooper() != null);
       engine.setMessageExpiration("");
       engine.setMessagePriority(1);
       engine.setPassword("");
@@ -91,10 +91,10 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
       engine.setSenderAddress("");
       engine.setServiceType(0);
       // Default port is 2775 and the default timeout is 60.
-      engine.setSMPPPort(2775);
-      engine.setSMPPServer("");
+      engine.setRemotePort(2775);
+      engine.setRemoteHost("");
       engine.setSMPPVersion(1);
-      engine.setSSLStartMode(3);
+      engine.setSslMode(3);
       engine.setSystemType("");
       engine.setTimeout(60);
       engine.setUserId("");
@@ -123,13 +123,13 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
    */
   public Firewall getFirewall() {
     //object get
-    FirewallSettings p = engine.getFirewall();
+    FirewallSettings p = engine.getFirewallSettings();
     return p != null ? new Firewall(p) : null;    
   }
   public void setFirewall(Firewall value)  throws TelteTixException {    
     try {
       // Passing null clears the setting on the engine.
-      engine.setFirewall(value != null ? value.getCore() : null);
+      engine.setFirewallSettings(value != null ? value.getCore() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -240,22 +240,22 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
   }
 
   public int getSMPPPort() {
-    return engine.getSMPPPort();
+    return engine.getRemotePort();
   }
   public void setSMPPPort(int value)  throws TelteTixException {    
     try {
-      engine.setSMPPPort(value);
+      engine.setRemotePort(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
   public String getSMPPServer() {
-    return engine.getSMPPServer();
+    return engine.getRemoteHost();
   }
   public void setSMPPServer(String value)  throws TelteTixException {    
     try {
-      engine.setSMPPServer(value);
+      engine.setRemoteHost(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -277,12 +277,12 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
    */
   public Certificate getSSLAcceptServerCert() {
     //object get
-    CertHandle p = engine.getSSLAcceptServerCert();
+    CertHandle p = engine.getClientCertificate();
     return p != null ? new Certificate(p) : null;    
   }
   public void setSSLAcceptServerCert(Certificate value)  throws TelteTixException {    
     try {
-      engine.setSSLAcceptServerCert(value != null ? value.getDelegate() : null);
+      engine.setClientCertificate(value != null ? value.getDelegate() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -290,23 +290,23 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
 
   public Certificate getSSLCert() {
     //object get
-    CertHandle p = engine.getSSLCert();
+    CertHandle p = engine.getSslCertificate();
     return p != null ? new Certificate(p) : null;    
   }
   public void setSSLCert(Certificate value)  throws TelteTixException {    
     try {
-      engine.setSSLCert(value != null ? value.getDelegate() : null);
+      engine.setSslCertificate(value != null ? value.getDelegate() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
   public boolean isSSLEnabled() {
-    return engine.isSSLEnabled();
+    return engine.isSslEnabled();
   }
   public void setSSLEnabled(boolean value)  throws TelteTixException {    
     try {
-      engine.setSSLEnabled(value);
+      engine.setSslEnabled(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -314,16 +314,16 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
 
   public Certificate getSSLServerCert() {
     //object get
-    CertHandle p = engine.getSSLServerCert();
+    CertHandle p = engine.getServerCertificate();
     return p != null ? new Certificate(p) : null;    
   }
 
   public int getSSLStartMode() {
-    return engine.getSSLStartMode();
+    return engine.getSslMode();
   }
   public void setSSLStartMode(int value)  throws TelteTixException {    
     try {
-      engine.setSSLStartMode(value);
+      engine.setSslMode(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -546,7 +546,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         evaluationShown = true;
       }
       
-      return engine.config(configurationString);
+      return engine.getConfigProperty(configurationString);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }    
@@ -674,7 +674,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         evaluationShown = true;
       }
       
-      return engine.sendData(message);
+      return engine.sendDataMessage(message);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }    
@@ -704,7 +704,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
       throws TelteTixException    
   {
     try {
-      if (engine != null) engine.dispose();
+      if (engine != null) engine.closeOnce();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }    
@@ -745,7 +745,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         // reportEventError is skipped.
         eventListener.error(errorEvent);
         
-        engine.reportEventError(e);
+        engine.setError(e);
       }      
     }
   }
@@ -769,7 +769,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         errorEvent.description = e.getMessage();
         eventListener.error(errorEvent);
         
-        engine.reportEventError(e);
+        engine.setError(e);
       }      
     }
   }
@@ -792,7 +792,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         errorEvent.description = e.getMessage();
         eventListener.error(errorEvent);
         
-        engine.reportEventError(e);
+        engine.setError(e);
       }      
     }
   }
@@ -811,7 +811,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         // No error event is raised here, so a failing error handler cannot recurse.
         ProtocolException e = new ProtocolException(_t, -1, "An unhandled error occurred in the Error event handler: " + _t.getMessage());
         
-        engine.reportEventError(e);
+        engine.setError(e);
       }      
     }
   }
@@ -845,7 +845,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         errorEvent.description = e.getMessage();
         eventListener.error(errorEvent);
         
-        engine.reportEventError(e);
+        engine.setError(e);
       }      
       
       responseErrorCode[0] = jMessageInEvent.responseErrorCode;
@@ -872,7 +872,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         errorEvent.description = e.getMessage();
         eventListener.error(errorEvent);
         
-        engine.reportEventError(e);
+        engine.setError(e);
       }      
     }
   }
@@ -900,7 +900,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         errorEvent.description = e.getMessage();
         eventListener.error(errorEvent);
         
-        engine.reportEventError(e);
+        engine.setError(e);
       }      
     }
   }
@@ -920,7 +920,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         errorEvent.description = e.getMessage();
         eventListener.error(errorEvent);
         
-        engine.reportEventError(e);
+        engine.setError(e);
       }      
     }
   }
@@ -949,7 +949,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         errorEvent.description = e.getMessage();
         eventListener.error(errorEvent);
         
-        engine.reportEventError(e);
+        engine.setError(e);
       }      
       
       accept[0] = jSSLServerAuthenticationEvent.accept;
@@ -973,7 +973,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         errorEvent.description = e.getMessage();
         eventListener.error(errorEvent);
         
-        engine.reportEventError(e);
+        engine.setError(e);
       }      
     }
   }

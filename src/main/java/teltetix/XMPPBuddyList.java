@@ -21,12 +21,12 @@ public final class XMPPBuddyList extends NativeList<XMPPBuddy, ResultInfo> imple
 	}
 
 	@Override
-	protected XMPPBuddy toOuter(ResultInfo inner) {
+	protected XMPPBuddy wrap(ResultInfo inner) {
 		return new XMPPBuddy(inner);
 	}
 
 	@Override
-	protected ResultInfo toInner(XMPPBuddy outer) {
+	protected ResultInfo unwrap(XMPPBuddy outer) {
 		return outer.getBuddy();
 	}
 
@@ -73,7 +73,7 @@ public final class XMPPBuddyList extends NativeList<XMPPBuddy, ResultInfo> imple
 	public Object clone() throws CloneNotSupportedException {
 		Vector v = new Vector();
 		// Clones every stored record, so the copy and this list share no buddy state.
-		for (int i = 0; i < size(); i++) v.add(toInner(get(i)).clone());
+		for (int i = 0; i < size(); i++) v.add(unwrap(get(i)).clone());
 		return new XMPPBuddyList(v, readOnly);
 	}
 }

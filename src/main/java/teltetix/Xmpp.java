@@ -221,24 +221,24 @@ public class Xmpp implements ClientEventListener2, Serializable
 			// The flag is set while the defaults are applied and reset afterwards, even if a
 			// setter throws.
 			engine.disabled = b;
-			if (engine.isLooperAware()) {
+			if (engine.isReusable()) {
 				// The engine is told whether the creating thread has a looper. That is only
 				// checked if the engine reports being looper-aware.
-				engine.setLooperAvailable(Looper.myLooper() == null ? false : b);
+				engine.setFallbackMode(Looper.myLooper() == null ? false : b);
 			}
 			engine.setHost("");
 			engine.setAuthMethods("*");
 			// The defaults are port 5222, start mode 3 (sslNone), a 60-unit timeout, "*" for auth
 			// methods, and empty strings for the text settings.
-			engine.setPort(5222);
-			engine.setServer("");
+			engine.setRemotePort(5222);
+			engine.setRemoteHost("");
 			engine.setDownloadPath("");
 			engine.setLocalFile("");
 			engine.setMessageText("");
 			engine.setPassword("");
 			engine.setResource("TelteTix XMPP Agent");
 			engine.setDomain("");
-			engine.setSSLStartMode(3);
+			engine.setSslMode(3);
 			engine.setTimeout(60);
 			engine.setRegistrationPassword("");
 			engine.setLoginName("");
@@ -293,14 +293,14 @@ public class Xmpp implements ClientEventListener2, Serializable
 	
 	public void setConnected(boolean value) throws TelteTixException {
 		try {
-			engine.setConnected(value);
+			engine.doConnect(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 	
 	public Firewall getFirewall() {
-		FirewallSettings f = engine.getFirewall();
+		FirewallSettings f = engine.getFirewallSettings();
 		// A null engine value comes back as null instead of an empty wrapper.
 		return (f != null ? new Firewall(f) : null);
 	}
@@ -308,31 +308,31 @@ public class Xmpp implements ClientEventListener2, Serializable
 	public void setFirewall(Firewall f) throws TelteTixException {
 		try {
 			// Null is passed to the engine as is. Otherwise the wrapped core object is stored.
-			engine.setFirewall(f != null ? f.getCore() : null);
+			engine.setFirewallSettings(f != null ? f.getCore() : null);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 	
 	public int getIMPort() {
-		return engine.sendSocks4aConnect();
+		return engine.getRemotePort();
 	}
 	
 	public void setIMPort(int value) throws TelteTixException {
 		try {
-			engine.setPort(value);
+			engine.setRemotePort(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 	
 	public String getIMServer() {
-		return engine.sendSocks4Connect();
+		return engine.getRemoteHost();
 	}
 	
 	public void setIMServer(String value) throws TelteTixException {
 		try {
-			engine.setServer(value);
+			engine.setRemoteHost(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -495,7 +495,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 	}
 	
 	public Certificate getSSLAcceptServerCert() {
-		CertHandle c = engine.getSSLAcceptServerCert();
+		CertHandle c = engine.getClientCertificate();
 		// Returns null when the engine holds no certificate. Otherwise a new Certificate is built
 		// on each call.
 		return (c != null ? new Certificate(c) : null);
@@ -504,49 +504,49 @@ public class Xmpp implements ClientEventListener2, Serializable
 	public void setSSLAcceptServerCert(Certificate c) throws TelteTixException {
 		try {
 			// Passing null hands null to the engine rather than raising an exception here.
-			engine.setSSLAcceptServerCert(c != null ? c.getDelegate() : null);
+			engine.setClientCertificate(c != null ? c.getDelegate() : null);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 	
 	public Certificate getSSLCert() {
-		CertHandle c = engine.getSSLCert();
+		CertHandle c = engine.getSslCertificate();
 		return (c != null ? new Certificate(c) : null);
 	}
 	
 	public void setSSLCert(Certificate c) throws TelteTixException {
 		try {
-			engine.setSSLCert(c != null ? c.getDelegate() : null);
+			engine.setSslCertificate(c != null ? c.getDelegate() : null);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 	
 	public boolean isSSLEnabled() {
-		return engine.isSSLEnabled();
+		return engine.isSslEnabled();
 	}
 	
 	public void setSSLEnabled(boolean value) throws TelteTixException {
 		try {
-			engine.setSSLEnabled(value);
+			engine.setSslEnabled(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 	
 	public Certificate getSSLServerCert() {
-		CertHandle c = engine.getSSLServerCert();
+		CertHandle c = engine.getServerCertificate();
 		return (c != null ? new Certificate(c) : null);
 	}
 	
 	public int getSSLStartMode() {
-		return engine.getSSLStartMode();
+		return engine.getSslMode();
 	}
 	
 	public void setSSLStartMode(int value) throws TelteTixException {
 		try {
-			engine.setSSLStartMode(value);
+			engine.setSslMode(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -707,7 +707,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 				evaluationShown = true;
 			}
 			// Returns whatever string the engine produces for the configuration request.
-			return engine.config(configurationString);
+			return engine.getConfigProperty(configurationString);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -953,7 +953,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 	 */
 	public void dispose() throws TelteTixException {
 		try {
-			if (engine != null) engine.dispose();
+			if (engine != null) engine.closeOnce();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
