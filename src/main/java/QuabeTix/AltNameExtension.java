@@ -26,20 +26,20 @@ class AltNameExtension extends AsnObject {
 				//     otherName                       [0]    OtherName
 				throw new ProtocolException("SubjectAltName:" + expectedTag + " not supported.");
 		case 1: // rfc822Name                      [1]    IA5String
-			tmpBuf.writeRaw(StringUtil.stringToBytes(altName));
+			tmpBuf.writeRaw(StringUtil.toBytes(altName));
 			break;
 		case 2: // dNSName                         [2]    IA5String
-			tmpBuf.writeRaw(StringUtil.stringToBytes(altName));
+			tmpBuf.writeRaw(StringUtil.toBytes(altName));
 			break;
 		case 3: // x400Address                     [3]    ORAddress
 		case 4: // directoryName                   [4]    Name
 		case 5: // ediPartyName                    [5]    EDIPartyName
 			throw new ProtocolException("SubjectAltName:" + expectedTag + " not supported.");
 		case 6: // uniformResourceIdentifier       [6]    IA5String
-			tmpBuf.writeRaw(StringUtil.stringToBytes(altName));
+			tmpBuf.writeRaw(StringUtil.toBytes(altName));
 			break;
 		case 7: // iPAddress                       [7]    OCTET STRING
-			String[] parts = StringUtil.split(altName, ".");
+			String[] parts = StringUtil.split(altName, ".", false);
 
 			if (parts.length != 4) {
 				throw new ProtocolException(altName + " not supported");
@@ -129,7 +129,7 @@ class AltNameExtension extends AsnObject {
 			}
 		}
 		else {
-			altName = StringUtil.decodeString(decoder.contents);
+			altName = StringUtil.bytesToString(decoder.contents);
 		}
 
 		// Regular decoding continues

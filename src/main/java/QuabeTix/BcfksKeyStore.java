@@ -79,7 +79,7 @@ class BcfksKeyStore
       // The MAC covers the encoded protected-data element and is checked before decryption, so a
       // wrong password fails here. A null MAC from computeMac never matches.
       byte[] k = computeMac(protDataBlock.getChild(0).data, algorithm, macParams);
-      if (!StringUtil.areEqual(macValue, k))
+      if (!StringUtil.bytesEqual(macValue, k))
          throw new ProtocolException("BCFKS KeyStore corrupted: MAC calculation failed.");
 
       byte[] storeData = decrypt(encryptedStore, "STORE_ENCRYPTION", protParams.parameters);
@@ -119,7 +119,7 @@ class BcfksKeyStore
 
       keyContainer = new KeyContainer();
       // The first private key found is imported into the container.
-      CertFormat.importKey(keyContainer, (String)privateKeys.get(0));
+      KeyStoreUtil.importKey(keyContainer, (String)privateKeys.get(0));
    }
 
    /**
@@ -221,7 +221,7 @@ class BcfksKeyStore
 
       String encodedKey = privateKeyInfo.getEncodedKey();
       // The key is stored in armored form under the "PRIVATE KEY" label, which is the form
-      // CertFormat.importKey receives in load.
+      // KeyStoreUtil.importKey receives in load.
       String armoredKey = StringUtil.armor(encodedKey, "PRIVATE KEY");
       String keyEntry = StringUtil.toKeyEntry(armoredKey);
       privateKeys.add((Object)keyEntry);

@@ -149,15 +149,15 @@ public class CertHandle extends BaseRecord2  {
     }
 
     public CertHandle(int i, String data, String password, String storeLoc) {
-        this(i, StringUtil.toRawBytes(data), password, storeLoc, EMPTY_BYTES);
+        this(i, StringUtil.toBytes(data), password, storeLoc, EMPTY_BYTES);
     }
 
     public CertHandle(int i, String data, String password, String storeLoc, String config) {
-        this(i, StringUtil.toRawBytes(data), password, storeLoc, EMPTY_BYTES, config);
+        this(i, StringUtil.toBytes(data), password, storeLoc, EMPTY_BYTES, config);
     }
 
     public CertHandle(int i, String ipp, String store, byte[] certData) {
-        this(i, StringUtil.toRawBytes(ipp), store, "", certData);
+        this(i, StringUtil.toBytes(ipp), store, "", certData);
     }
 
     public CertHandle(int i, byte[] data, String store, byte[] certData) {
@@ -178,7 +178,7 @@ public class CertHandle extends BaseRecord2  {
     */
     public CertHandle(String data) {
         // Type 8 is the string form of the constructor that takes bytes.
-        this(8, StringUtil.toRawBytes(data), "", "*", EMPTY_BYTES);
+        this(8, StringUtil.toBytes(data), "", "*", EMPTY_BYTES);
     }
 
     /**
@@ -193,7 +193,7 @@ public class CertHandle extends BaseRecord2  {
         }
         // An empty or null config leaves every setting at its constructor default and only records
         // the text.
-        String lines[] = StringUtil.split(config, "\n", true, false);
+        String lines[] = StringUtil.split(config, "\n", true);
         for (int i = 0; 
         i < lines.length; i++) {
             String line = lines[i];
@@ -242,10 +242,10 @@ public class CertHandle extends BaseRecord2  {
     private void initialize(int i, byte[] data, String password, String storeLoc, byte[] certData) {
         this.storeType = i;
         // The arrays are copied so later changes to the caller's arrays do not alter this record.
-        this.storeData = StringUtil.copy(data);
+        this.storeData = StringUtil.copyBytes(data);
         this.storeName = password;
         this.storeLocation = storeLoc;
-        this.certBytes = StringUtil.copy(certData);
+        this.certBytes = StringUtil.copyBytes(certData);
         this.alias = password;
         selectStoreImpl();
         // A configured thumbprint takes precedence over the location, so the certificate is found
@@ -253,7 +253,7 @@ public class CertHandle extends BaseRecord2  {
         if (this.thumbprint != null && this.thumbprint.length() > 0) {
             this.certData = store.findByThumbprint(this.thumbprint);
         } else {
-            this.certData = store.loadCertificate(storeLoc, certData);
+            this.certData = store.getEntryByAlias(storeLoc, certData);
         }
         // Store types 0, 1, 4 and 5 get no selector; every other type also parses the data into a
         // selector picked by subject, which exportCertificate then returns directly.
@@ -293,7 +293,7 @@ public class CertHandle extends BaseRecord2  {
                     // For types 7, 9, 10 and others outside this list, the store data doubles as
                     // the certificate bytes, so non-empty store data replaces certBytes.
                     if (d.length > 0 && (this.storeType != 6 && this.storeType != 8 && this.storeType != 13 && this.storeType != 14 && this.storeType != 16 && this.storeType != 18 && this.storeType != 20)) {
-                        this.certBytes = StringUtil.copy(d);
+                        this.certBytes = StringUtil.copyBytes(d);
                     }
                 }
                 else {
@@ -309,7 +309,7 @@ public class CertHandle extends BaseRecord2  {
         }
 
         // The store name is passed as the store password.
-        this.store.open(this.storeType, this.storeData, this.storeName);
+        this.store.load(this.storeType, this.storeData, this.storeName);
     }
 
     /**
@@ -324,7 +324,7 @@ public class CertHandle extends BaseRecord2  {
     */
     public void removeFromStore() {
         if (this.certData != null) {
-            store.remove(this.certData.getHostName());
+            store.delete(this.certData.getHostName());
         }
     }
 
@@ -392,7 +392,7 @@ public class CertHandle extends BaseRecord2  {
             throw new ProtocolException(290, "This field cannot be set if a certificate is already loaded.");
         }
 
-        this.storeData = StringUtil.copy(v);
+        this.storeData = StringUtil.copyBytes(v);
     }
 
     /**
@@ -434,7 +434,7 @@ public class CertHandle extends BaseRecord2  {
             this.selectStoreImpl();
         }
 
-        this.certData = store.loadCertificate(v, this.certBytes);
+        this.certData = store.getEntryByAlias(v, this.certBytes);
         this.isLoaded = true;
     }
 
@@ -446,10 +446,10 @@ public class CertHandle extends BaseRecord2  {
             throw new ProtocolException(290, "This field cannot be set if a certificate is already loaded.");
         }
 
-        this.certBytes = StringUtil.copy(v);
+        this.certBytes = StringUtil.copyBytes(v);
         // Assumes a store already exists; on a record built with the default constructor and no
         // store name set, store is null here.
-        this.certData = store.loadCertificate(this.storeLocation, v);
+        this.certData = store.getEntryByAlias(this.storeLocation, v);
         this.isLoaded = true;
     }
 
@@ -462,7 +462,7 @@ public class CertHandle extends BaseRecord2  {
         }
 
         this.certBytes = StringUtil.copyRange(v, start, count);
-        this.certData = store.loadCertificate(this.storeLocation, this.certBytes);
+        this.certData = store.getEntryByAlias(this.storeLocation, this.certBytes);
         this.isLoaded = true;
     }
 
@@ -475,7 +475,7 @@ public class CertHandle extends BaseRecord2  {
         }
         // Chain lookup is keyed by the host name of the certificate data, as are remove, key info
         // and private key access.
-        return store.getCertificateChain(this.certData.getHostName());
+        return store.getCertificates(this.certData.getHostName());
     }
 
     /**
@@ -536,14 +536,14 @@ public class CertHandle extends BaseRecord2  {
             Vector certs = new Vector();
             Vector privateKeys = this.pkcs12Handle.getCertificates();
             for (int i = 0; i < privateKeys.size(); i++) {
-                pem += StringUtil.bytesToText(StringUtil.toPem(((MessageHolder)privateKeys.get(i)).message.body.getEncoded(), "CERTIFICATE"));
+                pem += StringUtil.bytesToString(StringUtil.toPem(((MessageHolder)privateKeys.get(i)).message.body.getEncoded(), "CERTIFICATE"));
             }
             if (!StringUtil.isNullOrEmpty(privateKeyString)) {
                 CertificateSelector pkcs = new CertificateSelector();
                 pkcs.setDataFromString(privateKeyString);
                 Vector extraCerts = pkcs.getCertificates();
                 for (int i = 0; i < extraCerts.size(); i++) {
-                    pem += StringUtil.bytesToText(StringUtil.toPem(((MessageHolder)extraCerts.get(i)).message.body.getEncoded(), "CERTIFICATE"));
+                    pem += StringUtil.bytesToString(StringUtil.toPem(((MessageHolder)extraCerts.get(i)).message.body.getEncoded(), "CERTIFICATE"));
                 }
 
             }
@@ -565,7 +565,7 @@ public class CertHandle extends BaseRecord2  {
         }
 
         try {
-            return store.getChain(this.certData.getHostName());
+            return store.getCertificateChain(this.certData.getHostName());
         }
         catch (Exception e) {
             throw new ProtocolException(274, "Unable to retrieve certificate chain: " + ProtocolException.describe(e));
@@ -655,7 +655,7 @@ public class CertHandle extends BaseRecord2  {
         if (!certData.isVerified() && der != null && der.length > 0) {
             pem += "<X509Data>";
             pem += "<X509Certificate>";
-            pem += StringUtil.bytesToString(StringUtil.base64Encode(der, 0, der.length, true, 72));
+            pem += StringUtil.bytesToString(java.util.Base64.getMimeEncoder(72, new byte[] {13, 10}).encode(der));
             pem += "</X509Certificate>";
             pem += "</X509Data>";
         }
@@ -695,8 +695,8 @@ public class CertHandle extends BaseRecord2  {
 
         ExtensionsType certExtensions = new ExtensionsType();
         certExtensions.decode(certExtensionsBytes);
-        for (int index = 0; index < certExtensions.size(); index++) {
-            AltNameExtension altName = (AltNameExtension)certExtensions.get(index);
+        for (int index = 0; index < certExtensions.elements.size(); index++) {
+            AltNameExtension altName = (AltNameExtension)certExtensions.elements.get(index);
             if (altName.altName != null) {
                 if (names.length() > 0) {
                     names += ", ";
@@ -724,7 +724,7 @@ public class CertHandle extends BaseRecord2  {
 
         AsnOctetStringDecoder skid = new AsnOctetStringDecoder();
         skid.decode(data);
-        return skid.value;
+        return skid.contents;
     }
 
     /**
@@ -743,7 +743,7 @@ public class CertHandle extends BaseRecord2  {
     * Sets the subject alt name extension from a string.
     */
     public void setSubjectAltName(String value) {
-        setExtension("2.5.29.17", KeyStoreUtil.parseAltNames(value).encode());
+        setExtension("2.5.29.17", KeyStoreUtil.parseAltNames(value).toBytes());
     }
 
     /**
@@ -758,8 +758,8 @@ public class CertHandle extends BaseRecord2  {
         if (extensions != null) {
             for (int eindex = 0; eindex < extensions.size(); eindex++) {
                 NamedBytes namedBytes = (NamedBytes)extensions.elementAt(eindex);
-                if (oid.equals(namedBytes.getOid())) {
-                    return namedBytes.getValue();
+                if (oid.equals(namedBytes.getName())) {
+                    return namedBytes.getData();
                 }
 
             }
@@ -789,14 +789,14 @@ public class CertHandle extends BaseRecord2  {
         if (extensions != null) {
             for (int eindex = 0; eindex < extensions.size(); eindex++) {
                 NamedBytes namedBytes = (NamedBytes)extensions.elementAt(eindex);
-                if (oid.equals(namedBytes.getOid())) {
-                    namedBytes.setValue(optional);
+                if (oid.equals(namedBytes.getName())) {
+                    namedBytes.setData(optional);
                     return;
                 }
 
             }
 
-            NamedBytes rawBytes = new NamedBytes(oid, StringUtil.copy(optional), false);
+            NamedBytes rawBytes = new NamedBytes(oid, StringUtil.copyBytes(optional), false);
             extensions.add(rawBytes);
         }
 
@@ -807,7 +807,7 @@ public class CertHandle extends BaseRecord2  {
     */
     public Vector loadExtensions() {
         if (extensions == null && certData != null) {
-            extensions = certData.getExtensions();
+            extensions = certData.getEntries();
         }
 
         return extensions;
@@ -970,7 +970,7 @@ public class CertHandle extends BaseRecord2  {
             return "";
         }
 
-        return store.getKeyInfo(this.certData.getHostName());
+        return store.getPassword(this.certData.getHostName());
     }
 
     /**
@@ -1021,7 +1021,7 @@ public class CertHandle extends BaseRecord2  {
             ((CertificateStore)store).setKeyPassword(alias);
         }
 
-        return store.getPrivateKeyText(certData.getHostName());
+        return store.getPrivateKeyPem(certData.getHostName());
     }
 
     /**
@@ -1032,7 +1032,7 @@ public class CertHandle extends BaseRecord2  {
             return "";
         }
 
-        return store.getPublicKeyText(this.storeLocation, this.certBytes);
+        return store.getPublicKeyPem(this.storeLocation, this.certBytes);
     }
 
     /**
@@ -1053,6 +1053,18 @@ public class CertHandle extends BaseRecord2  {
             return "";
         }
         return KeyStoreUtil.buildKeyInfo(this, false);
+    }
+
+    /**
+    * The key algorithm as TLS key managers name it ("RSA", "EC", "DSA"), from the certificate's public key.
+    */
+    public String getClientKeyType() {
+        X509Certificate cert = getX509Certificate();
+        return cert == null ? "" : cert.getPublicKey().getAlgorithm();
+    }
+
+    public String getServerKeyType() {
+        return getClientKeyType();
     }
 
     /**
@@ -1137,7 +1149,7 @@ public class CertHandle extends BaseRecord2  {
             return "";
         }
 
-        return certData.getPassword();
+        return certData.getDomain();
     }
 
     /**
@@ -1198,7 +1210,7 @@ public class CertHandle extends BaseRecord2  {
         if (kid != null && kid.length != 0) {
             oid = new OctetStringValue();
             oid.decode(kid);
-            return StringUtil.toInt(oid.value, 0, oid.value.length) & 0xff;
+            return StringUtil.readBigEndian(oid.contents, 0, oid.contents.length) & 0xff;
         }
         return 0;
     }
@@ -1213,8 +1225,8 @@ public class CertHandle extends BaseRecord2  {
 
         if (value > 0) {
             OctetStringValue usage = new OctetStringValue();
-            usage.value = StringUtil.intToBytes(value, 2);
-            setExtension("2.5.29.15", usage.encode());
+            usage.contents = StringUtil.intToBytes(value, 2);
+            setExtension("2.5.29.15", usage.toBytes());
         }
         else {
             // Removes only the first key usage entry; if there is none, nothing changes.
@@ -1224,7 +1236,7 @@ public class CertHandle extends BaseRecord2  {
 
             if (extensions != null) {
                 for (int eindex = 0; eindex < extensions.size(); eindex++) {
-                    if ("2.5.29.15".equals(((NamedBytes)extensions.elementAt(eindex)).getOid())) {
+                    if ("2.5.29.15".equals(((NamedBytes)extensions.elementAt(eindex)).getName())) {
                         extensions.removeElementAt(eindex);
                         return;
                     }
@@ -1241,6 +1253,17 @@ public class CertHandle extends BaseRecord2  {
     * The certificate's serial number.
     */
     public String getSerialNumber() {
+        if (certData == null) {
+            return "";
+        }
+
+        return certData.getPassword();
+    }
+
+    /**
+    * The certificate's version.
+    */
+    public String getVersion() {
         if (certData == null) {
             return "";
         }
@@ -1281,7 +1304,7 @@ public class CertHandle extends BaseRecord2  {
         if (store == null) {
             return null;
         }
-        return store.getX509Certificate();
+        return store.getCertificate();
     }
 
     /**
@@ -1292,8 +1315,8 @@ public class CertHandle extends BaseRecord2  {
             store = new CertificateStore();
         }
 
-        store.setX509Certificate(value);
-        this.certData = store.loadCertificate(value.getSubjectDN().getName(), EMPTY_BYTES);
+        store.setCertificate(value);
+        this.certData = store.getEntryByAlias(value.getSubjectDN().getName(), EMPTY_BYTES);
     }
 
     /**
@@ -1315,31 +1338,31 @@ public class CertHandle extends BaseRecord2  {
             // When the store gives no key object, the public key is parsed from the decoded key
             // text instead.
             if (key == null && getKeyText().length() > 0) {
-                key = (new CertHandle(StringUtil.decode(this.getKeyText()))).getPublicKey();
+                key = (new CertHandle(StringUtil.toBytes(this.getKeyText()))).getPublicKey();
             }
 
             if (key != null) {
                 if (getKeyType() == 1) {
                     RSAPublicKey publicKey = (RSAPublicKey)key;
                     if (publicKey == null && getKeyText().length() > 0) {
-                        publicKey = (RSAPublicKey)(new CertHandle(StringUtil.decode(this.getKeyText()))).getPublicKey();
+                        publicKey = (RSAPublicKey)(new CertHandle(StringUtil.toBytes(this.getKeyText()))).getPublicKey();
                     }
 
                     if (publicKey != null) {
-                        data.writeString("ssh-rsa");
-                        data.writeBytes(publicKey.getPublicExponent().toByteArray());
-                        data.writeBytes(publicKey.getModulus().toByteArray());
+                        data.putString("ssh-rsa");
+                        data.putBytes(publicKey.getPublicExponent().toByteArray());
+                        data.putBytes(publicKey.getModulus().toByteArray());
                     }
 
                 }
                 else if (getKeyType() == 2) {
                     DSAPublicKey publicKey = (DSAPublicKey)key;
                     if (publicKey != null) {
-                        data.writeString("ssh-dss");
-                        data.writeBytes(publicKey.getParams().getP().toByteArray());
-                        data.writeBytes(publicKey.getParams().getQ().toByteArray());
-                        data.writeBytes(publicKey.getParams().getG().toByteArray());
-                        data.writeBytes(publicKey.getY().toByteArray());
+                        data.putString("ssh-dss");
+                        data.putBytes(publicKey.getParams().getP().toByteArray());
+                        data.putBytes(publicKey.getParams().getQ().toByteArray());
+                        data.putBytes(publicKey.getParams().getG().toByteArray());
+                        data.putBytes(publicKey.getY().toByteArray());
                     }
 
                 }
@@ -1350,12 +1373,12 @@ public class CertHandle extends BaseRecord2  {
                         pubKey.curveId = EcKeyData2.curveIdOf(publicKey.getParams());
                         // Coordinates are left-padded to the curve field size so the encoded point
                         // always has a fixed length.
-                        pubKey.x = EcKeyData.padLeft(EcKeyData2.toBytes(publicKey.getW().getAffineX()), pubKey.getFieldSize());
-                        pubKey.y = EcKeyData.padLeft(EcKeyData2.toBytes(publicKey.getW().getAffineY()), pubKey.getFieldSize());
+                        pubKey.publicX = EcKeyData.padLeft(EcKeyData2.toBytes(publicKey.getW().getAffineX()), pubKey.getFieldSize());
+                        pubKey.publicY = EcKeyData.padLeft(EcKeyData2.toBytes(publicKey.getW().getAffineY()), pubKey.getFieldSize());
                         String curveName = EcKeyData2.curveNameOf(pubKey.curveId);
-                        data.writeString("ecdsa-sha2-" + curveName);
-                        data.writeString(curveName);
-                        data.writeBytes(pubKey.encodePoint(false));
+                        data.putString("ecdsa-sha2-" + curveName);
+                        data.putString(curveName);
+                        data.putBytes(pubKey.encodePoint(false));
                     }
 
                 }
@@ -1363,27 +1386,27 @@ public class CertHandle extends BaseRecord2  {
                     EdPublicKey publicKey = (EdPublicKey)key;
                     if (publicKey != null) {
                         EcKeyData pubKey = new EcKeyData();
-                        pubKey.curveId = publicKey.getParams().getCurveId();
-                        pubKey.keyBytes = publicKey.getKeyBytes();
+                        pubKey.curveId = publicKey.getParams().getAlgorithm();
+                        pubKey.rawPublicKey = publicKey.getKeyBytes();
                         // Curve id 3 gives the ed25519 name; every other Ed curve is written as
                         // ed448.
                         if (pubKey.curveId == 3) {
-                            data.writeString("ssh-ed25519");
+                            data.putString("ssh-ed25519");
                         }
                         else {
-                            data.writeString("ssh-ed448");
+                            data.putString("ssh-ed448");
                         }
 
-                        data.writeBytes(pubKey.keyBytes);
+                        data.putBytes(pubKey.rawPublicKey);
                     }
 
                 }
 
             }
 
-            if (data.size() > 0) {
-                byte[] blob = data.toByteArray();
-                byte[] hash = StringUtil.transform(8, StringUtil.transform(hashAlgorithm.equalsIgnoreCase("SHA1") ? 7 : hashAlgorithm.equalsIgnoreCase("SHA256") ? 15 : 6, blob));
+            if (data.length() > 0) {
+                byte[] blob = data.toBytes();
+                byte[] hash = StringUtil.encode(8, StringUtil.encode(hashAlgorithm.equalsIgnoreCase("SHA1") ? 7 : hashAlgorithm.equalsIgnoreCase("SHA256") ? 15 : 6, blob));
                 // Two characters per byte, separated by colons.
                 while (i < hash.length) {
                     fingerprint += (char)hash[i++];

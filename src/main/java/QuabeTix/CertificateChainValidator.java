@@ -151,10 +151,10 @@ public class CertificateChainValidator implements CertEventListener
 		    		{
 	        			if (anchor.getSubjectDN().getName().equals(issuer))
 		        		{
-	        				if (!(CertFormat.isSignedBy(certificate, anchor.getEncoded()))) continue;
+	        				if (!(KeyStoreUtil.isSignedBy(certificate, anchor.getEncoded()))) continue;
 	        				if (anchor.getSubjectDN().getName().equals(anchor.getIssuerDN().getName()))
 	        				{
-	        					if (!(CertFormat.isSignedBy(anchor.getEncoded(), anchor.getEncoded())))
+	        					if (!(KeyStoreUtil.isSignedBy(anchor.getEncoded(), anchor.getEncoded())))
 	        					{
 	        						return;
 	        					}
@@ -196,7 +196,7 @@ public class CertificateChainValidator implements CertEventListener
     		NetworkUtils.mapPut(certsByName, subject, encodeName(subject));			
 			if (this.loadingSystemCerts)
 			{
-				systemCerts.add(CertFormat.toX509Certificate(certificate));
+				systemCerts.add(KeyStoreUtil.toX509Certificate(certificate));
 			}
 		}
     }
@@ -377,7 +377,7 @@ public class CertificateChainValidator implements CertEventListener
 	    				try
 	    				{
 	    					trustEncoded = trustCert.getEncoded();
-	    					if (!CertFormat.isSignedBy(chainCertificate, trustEncoded)) continue;
+	    					if (!KeyStoreUtil.isSignedBy(chainCertificate, trustEncoded)) continue;
 	    				}
 	    				catch (Exception ex)
 	    				{

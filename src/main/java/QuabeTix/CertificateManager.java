@@ -428,17 +428,17 @@ public class CertificateManager extends ProviderSettings {
         }
 
         // the content may name a file holding the data
-        if (new File(StringUtil.toText(content)).exists()) {
+        if (new File(StringUtil.bytesToString(content)).exists()) {
             byte[] contentFromFile = null;
-            contentFromFile = KeyStoreUtil.readFile(StringUtil.toText(content));
+            contentFromFile = KeyStoreUtil.readFile(StringUtil.bytesToString(content));
             content = contentFromFile;
         }
         // Binary data is encoded as text first so the log message stays printable.
         if (StringUtil.isBinary(content)) {
-            content = StringUtil.encodeAs(1, content);
+            content = StringUtil.encode(1, content);
         }
 
-        log(3, prefix + ": \n" + StringUtil.toText(content),
+        log(3, prefix + ": \n" + StringUtil.bytesToString(content),
                 "Certificate Store");
     }
    
@@ -708,7 +708,7 @@ public class CertificateManager extends ProviderSettings {
         try {
             // The DER request is wrapped as PEM with the "CERTIFICATE REQUEST" label and returned
             // as text.
-            return StringUtil.toText(StringUtil.toPem(
+            return StringUtil.bytesToString(StringUtil.toPem(
                 KeyStoreUtil.createCertificateRequest(csrKey, subjectDN, signatureAlgorithm, 
                                attributes).getEncoded(),
                 "CERTIFICATE REQUEST"));
@@ -975,7 +975,7 @@ public class CertificateManager extends ProviderSettings {
         try {
             // The file is overwritten, and a write failure leaves exportedData holding the new
             // data.
-            out = new FileOutputStream(StringUtil.resolvePath(filePath));
+            out = new FileOutputStream(filePath);
             out.write(exportedData, 0, exportedData.length);   
         } catch (IOException x) {
             String s = "Cannot write to file: " + ProtocolException.describe(x);
@@ -1035,8 +1035,8 @@ public class CertificateManager extends ProviderSettings {
                                 if (j > 0) {
                                     chainStr += ", ";
                                 }
-                                chainStr += "\"" + StringUtil.toText(
-                                       StringUtil.toBase64(chain[j].getEncoded(), false)) + "\"";
+                                chainStr += "\"" + StringUtil.bytesToString(
+                                       StringUtil.toBase64(chain[j].getEncoded())) + "\"";
                             }
                             chainStr += "]";
                             // The x5c value is stored in the certificate's own attributes, so it
@@ -1313,12 +1313,12 @@ public class CertificateManager extends ProviderSettings {
             // SavedCert returns the same bytes.
             String s = MimeEncoding.toText(
                 StringUtil.isBinary(exportedData) ? 
-                StringUtil.encodeAs(8, exportedData) : exportedData);
+                StringUtil.encode(8, exportedData) : exportedData);
             return s;
         } else if (entry.matchesName("SavedCert") && entry.isNameOnly()) {
             String s = MimeEncoding.toText(
                 StringUtil.isBinary(exportedData) ? 
-                StringUtil.encodeAs(8, exportedData) : exportedData);
+                StringUtil.encode(8, exportedData) : exportedData);
             return s;
         } else if (entry.matchesName("JWKAlgorithm")) {
             if (entry.isNameOnly()) {

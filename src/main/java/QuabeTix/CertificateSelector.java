@@ -213,7 +213,7 @@ class CertificateSelector {
 		this.errorCode = exception[0];
 		// For encoded input the text form is kept and data holds the decoded contents.
 		if (encoded[0]) {
-			text = StringUtil.toText(value);
+			text = StringUtil.bytesToString(value);
 			data = KeyStoreUtil.decodeContents(text);
 		}
 		else {

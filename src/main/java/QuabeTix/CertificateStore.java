@@ -55,7 +55,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
   {
     if (certificate == null && encodedCertificate != null &&
         encodedCertificate.length > 0)
-        certificate = CertFormat.parseCertificate(encodedCertificate);
+        certificate = KeyStoreUtil.parseCertificate(encodedCertificate);
     return certificate;
   }
 
@@ -122,7 +122,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
       case 4:
         try
         {
-          is = new FileInputStream(StringUtil.toFileName(storeData));
+          is = new FileInputStream(StringUtil.bytesToString(storeData));
         }
         catch(Exception ex)
         {
@@ -133,15 +133,15 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
         break;
       case 3:
       case 5:
-        if (StringUtil.isEncoded(storeData))
-          storeData = StringUtil.decode(storeData);
+        if (StringUtil.isBase64(storeData))
+          storeData = StringUtil.base64Decode(storeData);
 
         is = new ByteArrayInputStream(storeData);
         break;
     }
     try
     {
-      keyStore = CertFormat.createKeyStore(storeType, defaultPassword);
+      keyStore = KeyStoreUtil.createKeyStore(storeType, defaultPassword);
       char[] pwd = null;
 
       if (password != null && password.length() > 0)
@@ -188,7 +188,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
   public CredentialBundle getEntryByAlias(String hostAlias, byte[] encoded)
   {
     this.alias = hostAlias;
-    this.encodedCertificate = StringUtil.toCertificateBytes(encoded);
+    this.encodedCertificate = StringUtil.fromPem(encoded, "CERTIFICATE");
     if (storeType >= 6)
       return super.getEntryByAlias(hostAlias, encoded);
     return toCertificateInfo(findCertificate("", "",
@@ -215,7 +215,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
       return null;
 
     if (subjectContains != null)
-      subjectContains = CertFormat.normalizeDn(subjectContains).toLowerCase();
+      subjectContains = KeyStoreUtil.normalizeDn(subjectContains).toLowerCase();
 
     try
     {
@@ -249,13 +249,13 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
           {
             if (subjectContains.equals("*"))
               return xC;
-            String subject = CertFormat.normalizeDn(xC.getSubjectDN().
+            String subject = KeyStoreUtil.normalizeDn(xC.getSubjectDN().
                 toString()).toLowerCase();
             if (subject.indexOf(subjectContains) >= 0)
               return xC;
           }
         }
-        if (StringUtil.matchesHash(xC.getEncoded(), thumbprintSha1))
+        if (StringUtil.bytesEqual(StringUtil.encode(7, xC.getEncoded()), thumbprintSha1))
           return xC;
 
         if (ByteBuilder.equalsArray(xC.getEncoded(), thumbprintSha1))
@@ -291,9 +291,9 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
     i.setPayload(encoded);
 
     // Hash(es).
-    i.setProxyHost(CertFormat.computeHash("", encoded));
-    i.setProxyUser(CertFormat.computeHash("SHA1", encoded));
-    i.setProxyPassword(CertFormat.computeHash("SHA256", encoded));
+    i.setProxyHost(KeyStoreUtil.fingerprint("", encoded));
+    i.setProxyUser(KeyStoreUtil.fingerprint("SHA1", encoded));
+    i.setProxyPassword(KeyStoreUtil.fingerprint("SHA256", encoded));
 
     //dates.
     i.setSubject(DateTime.formatDate(
@@ -399,7 +399,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
     if (key != null)
       rawKey = key.getEncoded();
 
-    return StringUtil.pemToString(StringUtil.encodePem(rawKey, "PUBLIC KEY"));
+    return StringUtil.bytesToString(StringUtil.toPem(rawKey, "PUBLIC KEY"));
   }
 
   public Enumeration listAliases() throws KeyStoreException
@@ -495,7 +495,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
     {
       byte[] rawKey = CertificateStore.EMPTY_BYTES;
       if (key != null)
-        return StringUtil.pemToString(StringUtil.encodePem(key.getEncoded(), "PRIVATE KEY"));
+        return StringUtil.bytesToString(StringUtil.toPem(key.getEncoded(), "PRIVATE KEY"));
     }
     catch (Exception ex1)
     {
@@ -665,7 +665,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
     ByteArrayOutputStream os = null;
     try
     {
-      ks = CertFormat.createKeyStore(2, defaultPassword);
+      ks = KeyStoreUtil.createKeyStore(2, defaultPassword);
 
       ks.load(null, null);
       X509Certificate cert = findCertificate("", "", alias, Constants.EMPTY_BYTES);
@@ -703,7 +703,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
     {
       try
       {
-        return StringUtil.pemToText(StringUtil.encodePem(cert.getEncoded(), "CERTIFICATE"));
+        return StringUtil.bytesToString(StringUtil.toPem(cert.getEncoded(), "CERTIFICATE"));
       }
       catch (Exception e)
       {
@@ -722,7 +722,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
       try
       {
         String pem = getPrivateKeyPem(getAliasOf(cert));
-        if (!StringUtil.isEmpty(pem))
+        if (!StringUtil.isNullOrEmpty(pem))
           return pem;
       }
       catch(Exception e1)

@@ -31,7 +31,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
     public void load(int storeType, byte[] data, String password) {
         this.password = password;
         this.storeType = storeType;
-        storeData = StringUtil.copy(data);
+        storeData = StringUtil.copyBytes(data);
         parseStore(storeType, data);
     }
 
@@ -41,7 +41,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
      */
     private void parseStore(int type, byte[] data) {
         MatchResult match;
-        String text = StringUtil.toText(data);
+        String text = StringUtil.bytesToString(data);
         byte[] content = data;
         // These types arrive PEM-armored. content keeps the decoded bytes for the binary branches
         // below.
@@ -111,8 +111,8 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                     this.key = parseKeyFromString(text2, this.password, headers, encType, name, this.defaultPassword);
                 } else {
                     CertificateEntry entry = new CertificateEntry();
-                    entry.entry = certificateFromBytes(KeyStoreUtil.toDer(StringUtil.decodeBase64(text2)));
-                    entry.alias = getSubjectCommonName(entry.entry);
+                    entry.certificate = certificateFromBytes(KeyStoreUtil.toDer(StringUtil.decodeBase64(text2)));
+                    entry.subjectName = getSubjectCommonName(entry.certificate);
                     this.certificates.add(entry);
                 }
             } while (match.find());
@@ -120,8 +120,8 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             if (type == 8 || type == 9) {
                 try {
                     CertificateEntry entry2 = new CertificateEntry();
-                    entry2.entry = certificateFromBytes(KeyStoreUtil.toDer(content));
-                    entry2.alias = getSubjectCommonName(entry2.entry);
+                    entry2.certificate = certificateFromBytes(KeyStoreUtil.toDer(content));
+                    entry2.subjectName = getSubjectCommonName(entry2.certificate);
                     this.certificates.add(entry2);
                 } catch (ProtocolException e) {
                     throw new ProtocolException(e, 271, "Invalid certificate.");
@@ -171,8 +171,8 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             } else if (type == 7 || type == 6) {
                 try {
                     CertificateEntry entry3 = new CertificateEntry();
-                    entry3.entry = certificateFromBytes(KeyStoreUtil.toDer(content));
-                    entry3.alias = getSubjectCommonName(entry3.entry);
+                    entry3.certificate = certificateFromBytes(KeyStoreUtil.toDer(content));
+                    entry3.subjectName = getSubjectCommonName(entry3.certificate);
                     this.certificates.add(entry3);
                 } catch (ProtocolException e2) {
                     throw new ProtocolException(271, "Cannot open certificate store: could not read store data.");
@@ -192,8 +192,8 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                     for (int i = 0; i < entries.size(); i++) {
                         X509Entry entry4 = (X509Entry) entries.get(i);
                         CertificateEntry cert = new CertificateEntry();
-                        cert.entry = entry4.entry;
-                        cert.alias = getSubjectCommonName(entry4.entry);
+                        cert.certificate = entry4.certificate;
+                        cert.subjectName = getSubjectCommonName(entry4.certificate);
                         this.certificates.add(cert);
                     }
                 } catch (ProtocolException e3) {
@@ -210,11 +210,11 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             // private part.
             if (keyHolder != null && keyHolder.getPrivateKey() != null) {
                 CertificateEntry entry5 = new CertificateEntry();
-                entry5.entry = createSelfSigned(this.key);
-                StringUtil.verifyDer(getEncoded(entry5.entry));
-                entry5.alias = getSubjectCommonName(entry5.entry);
+                entry5.certificate = createSelfSigned(this.key);
+                StringUtil.verifyDer(getEncoded(entry5.certificate));
+                entry5.subjectName = getSubjectCommonName(entry5.certificate);
                 // Marked verified because it is generated locally rather than read from input.
-                entry5.verified = true;
+                entry5.selected = true;
                 this.certificates.add(entry5);
             }
         }
@@ -227,7 +227,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
         try {
             // The subject gets a random suffix, so each load yields a different name. The
             // certificate is valid for 365 days and signed with SHA1.
-            entry.certificate = KeyStoreUtil.createSelfSignedCert(kh, "CN=pem_key_" + StringUtil.randomSuffix(), 1, 0, 365, null, null, "SHA1");
+            entry.certificate = KeyStoreUtil.createSelfSignedCert(kh, "CN=pem_key_" + new Random().nextInt(Integer.MAX_VALUE), 1, 0, 365, null, null, "SHA1");
             return entry;
         } catch (ProtocolException e) {
             throw new ProtocolException(e);
@@ -255,8 +255,8 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             // An X509Data node without an X509Certificate child adds nothing.
             if (child != null) {
                 CertificateEntry cert = new CertificateEntry();
-                cert.entry = certificateFromBytes(StringUtil.decodeXml(child.getText()));
-                cert.alias = getSubjectCommonName(cert.entry);
+                cert.certificate = certificateFromBytes(StringUtil.decodeXml(child.getText()));
+                cert.subjectName = getSubjectCommonName(cert.certificate);
                 certificates2.add(cert);
             }
         } else if (n.matchesName("RSAKeyValue")) {
@@ -387,13 +387,13 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
         } else {
             // A public label other than the four listed leaves pemText empty before it is read.
             if (pemType.equalsIgnoreCase("RSA PUBLIC")) {
-                pemText = StringUtil.toBase64(StringUtil.wrapPem(data, "RSA PUBLIC KEY"));
+                pemText = StringUtil.bytesToString(StringUtil.toPem(data, "RSA PUBLIC KEY"));
             } else if (pemType.equalsIgnoreCase("DSA PUBLIC")) {
-                pemText = StringUtil.toBase64(StringUtil.wrapPem(data, "DSA PUBLIC KEY"));
+                pemText = StringUtil.bytesToString(StringUtil.toPem(data, "DSA PUBLIC KEY"));
             } else if (pemType.equalsIgnoreCase("EC PUBLIC")) {
-                pemText = StringUtil.toBase64(StringUtil.wrapPem(data, "EC PUBLIC KEY"));
+                pemText = StringUtil.bytesToString(StringUtil.toPem(data, "EC PUBLIC KEY"));
             } else if (pemType.equalsIgnoreCase("PUBLIC")) {
-                pemText = StringUtil.toBase64(StringUtil.wrapPem(data, "PUBLIC KEY"));
+                pemText = StringUtil.bytesToString(StringUtil.toPem(data, "PUBLIC KEY"));
             }
             KeyStoreUtil.readPublicInto(holder, pemText);
             result = KeyStoreUtil.buildKeyHolder(holder, defaultPassword2);
@@ -677,7 +677,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
     }
 
     @Override
-    public CredentialBundle findBySubject(String certCN, byte[] certSignature) {
+    public CredentialBundle getEntryByAlias(String certCN, byte[] certSignature) {
         return findEntry("", "", certCN, certSignature, null);
     }
 
@@ -698,15 +698,15 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 // Issuer and serial must both be given to match by them. The loop keeps going, so
                 // the last matching entry wins.
                 if (certIssuer.length() > 0 && certSN.length() > 0) {
-                    String issuer = getIssuer(entry.entry);
-                    String serial = getSerialNumberHex(entry.entry);
+                    String issuer = getIssuer(entry.certificate);
+                    String serial = getSerialNumberHex(entry.certificate);
                     if (!issuer.equals(certIssuer) || !serial.toUpperCase().equals(certSN.toUpperCase())) {
                         continue;
                     }
                     cert = entry;
                     continue;
                 }
-                String cn = getSubjectCommonName(entry.entry);
+                String cn = getSubjectCommonName(entry.certificate);
                 // An exact common name, or "*", falls through to the break and picks the first
                 // such entry. A partial name match is kept only if nothing was chosen yet, and an
                 // exact encoded-bytes match overrides it.
@@ -716,7 +716,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                             || KeyStoreUtil.normalizeName(cn).toLowerCase().indexOf(KeyStoreUtil.normalizeName(certCN.toLowerCase())) > -1)) {
                         cert = entry;
                     }
-                    if (!StringUtil.bytesEqual(certSignature, getEncoded(entry.entry))) {
+                    if (!StringUtil.bytesEqual(certSignature, getEncoded(entry.certificate))) {
                         continue;
                     }
                     cert = entry;
@@ -727,14 +727,14 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 // The hex length selects the digest: 32 for MD5, 40 for SHA-1, 64 for SHA-256. Any
                 // other length throws.
                 if (certId.length() == 32) {
-                    fingerprintHex = entry.getAlias();
+                    fingerprintHex = entry.getMd5Fingerprint();
                 } else if (certId.length() == 40) {
-                    fingerprintHex = entry.getSignature();
+                    fingerprintHex = entry.getSha1Fingerprint();
                 } else {
                     if (certId.length() != 64) {
                         throw new ProtocolException(272, "Unsupported thumbprint hash algorithm.");
                     }
-                    fingerprintHex = entry.getVerifiedHash();
+                    fingerprintHex = entry.getSha256Fingerprint();
                 }
                 if (!fingerprintHex.equals(certId)) {
                     continue;
@@ -762,7 +762,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             byte[] effectiveKey;
             // Bytes that are not PEM text are converted straight to DER. PEM text is parsed to its
             // key bytes before fingerprinting.
-            if (!KeyStoreUtil.pemPattern.match(StringUtil.toPemText(this.publicKeyData)).hasMatch()) {
+            if (!KeyStoreUtil.pemPattern.match(StringUtil.bytesToString(this.publicKeyData)).hasMatch()) {
                 effectiveKey = KeyStoreUtil.toDer(this.publicKeyData);
             } else {
                 effectiveKey = KeyStoreUtil.parsePublicKeyBytes(this.publicKeyData);
@@ -775,7 +775,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 cred.setLabel(keyHolder.getComment());
             }
         } else if (cert != null) {
-            this.alias = getSubjectCommonName(cert.entry);
+            this.alias = getSubjectCommonName(cert.certificate);
             // For BCFKS stores, selecting a certificate also switches the key and attributes to
             // that entry's key.
             if (this.bcfksStore != null) {
@@ -783,26 +783,26 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 this.key = KeyStoreUtil.buildKeyHolder(this.bcfksStore.getKeyStoreHolder(), this.defaultPassword);
                 this.attributes = this.bcfksStore.getKeyStoreHolder().attributes;
             }
-            byte[] valBytes = getEncoded(cert.entry);
+            byte[] valBytes = getEncoded(cert.certificate);
             cred.setPayload(valBytes);
-            cred.setSubject(getNotBefore(cert.entry));
-            cred.setIssuer(getNotAfter(cert.entry));
-            cred.setEntries(getExtensions(cert.entry));
-            cred.setSerial(getIssuer(cert.entry));
-            cred.setAlias(getIssuerDisplay(cert.entry));
-            cred.setHostName(cert.alias);
-            cred.setUserName(getPublicKeyParameters(cert.entry));
-            cred.setMode(getKeySize(cert.entry));
-            cred.setPassword(getSerialNumberHex(cert.entry));
-            cred.setDomain(getSignatureAlgorithm(cert.entry));
+            cred.setSubject(getNotBefore(cert.certificate));
+            cred.setIssuer(getNotAfter(cert.certificate));
+            cred.setEntries(getExtensions(cert.certificate));
+            cred.setSerial(getIssuer(cert.certificate));
+            cred.setAlias(getIssuerDisplay(cert.certificate));
+            cred.setHostName(cert.subjectName);
+            cred.setUserName(getPublicKeyParameters(cert.certificate));
+            cred.setMode(getKeySize(cert.certificate));
+            cred.setPassword(getSerialNumberHex(cert.certificate));
+            cred.setDomain(getSignatureAlgorithm(cert.certificate));
             cred.setRealm(this.alias);
-            cred.setLabel(getSubjectCommonNameDisplay(cert.entry));
+            cred.setLabel(getSubjectCommonNameDisplay(cert.certificate));
             cred.setProxyHost(KeyStoreUtil.fingerprint("MD5", valBytes));
             cred.setProxyUser(KeyStoreUtil.fingerprint("SHA1", valBytes));
             cred.setProxyPassword(KeyStoreUtil.fingerprint("SHA256", valBytes));
-            cred.setAlgorithm(getVersion(cert.entry));
-            cred.setSignature(cert.signature);
-            cred.setVerified(cert.verified);
+            cred.setAlgorithm(getVersion(cert.certificate));
+            cred.setSignature(cert.issuerName);
+            cred.setVerified(cert.selected);
         } else if (this.key == null) {
             throw new ProtocolException(272, "Cannot find specified certificate.");
         }
@@ -816,7 +816,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
     }
 
     protected byte[] getEncoded(TrustedCertEntry entry) {
-        return StringUtil.copy(entry.getEncodedBytes());
+        return StringUtil.copyBytes(entry.getEncodedBytes());
     }
 
     protected String getNotBefore(TrustedCertEntry entry) {
@@ -922,14 +922,14 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             // An exact name or "*" replaces the choice. A partial name is used only when nothing
             // was chosen yet, and an exact encoded match overrides both. Later entries win over
             // earlier ones.
-            if (certCN.equals("*") || getSubjectCommonName(entry2.entry).equals(certCN) || (entry == null && getSubjectCommonName(entry2.entry).indexOf(certCN) > -1)) {
+            if (certCN.equals("*") || getSubjectCommonName(entry2.certificate).equals(certCN) || (entry == null && getSubjectCommonName(entry2.certificate).indexOf(certCN) > -1)) {
                 entry = entry2;
             }
-            if (StringUtil.bytesEqual(certSignature, getEncoded(entry2.entry))) {
+            if (StringUtil.bytesEqual(certSignature, getEncoded(entry2.certificate))) {
                 entry = entry2;
             }
         }
-        return toPublicKey(entry != null ? entry.entry : null);
+        return toPublicKey(entry != null ? entry.certificate : null);
     }
 
     protected PublicKey toPublicKey(TrustedCertEntry entry) {
@@ -945,18 +945,18 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
         CertificateEntry entry = null;
         for (int i = 0; i < this.certificates.size(); i++) {
             CertificateEntry entry2 = (CertificateEntry) this.certificates.get(i);
-            if (certCN.equals("*") || getSubjectCommonName(entry2.entry).equals(certCN) || (entry == null && getSubjectCommonName(entry2.entry).indexOf(certCN) > -1)) {
+            if (certCN.equals("*") || getSubjectCommonName(entry2.certificate).equals(certCN) || (entry == null && getSubjectCommonName(entry2.certificate).indexOf(certCN) > -1)) {
                 entry = entry2;
             }
-            if (StringUtil.bytesEqual(certSignature, getEncoded(entry2.entry))) {
+            if (StringUtil.bytesEqual(certSignature, getEncoded(entry2.certificate))) {
                 entry = entry2;
             }
         }
         // Prefers a matching certificate's key over the loaded key. With neither, the PEM wraps
         // zero bytes.
-        if (entry != null && entry.entry != null) {
-            publicKey = toPublicKey(entry.entry);
-            getPublicKeyParameters(entry.entry);
+        if (entry != null && entry.certificate != null) {
+            publicKey = toPublicKey(entry.certificate);
+            getPublicKeyParameters(entry.certificate);
         } else {
             KeyHolder keyHolder = this.key;
             if (keyHolder != null) {
@@ -966,7 +966,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 }
             }
         }
-        return StringUtil.toBase64(StringUtil.wrapPem(publicKey != null ? publicKey.getEncoded() : EMPTY_BYTES, "PUBLIC KEY"));
+        return StringUtil.bytesToString(StringUtil.toPem(publicKey != null ? publicKey.getEncoded() : EMPTY_BYTES, "PUBLIC KEY"));
     }
 
     @Override
@@ -980,7 +980,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             if (privateKey != null) {
                 privateKeyBytes = privateKey.getEncoded();
             }
-            return StringUtil.toBase64(StringUtil.wrapPem(privateKeyBytes, "PRIVATE KEY"));
+            return StringUtil.bytesToString(StringUtil.toPem(privateKeyBytes, "PRIVATE KEY"));
         } catch (Exception e) {
             return null;
         }
@@ -1024,15 +1024,15 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
         TrustedCertEntry base = null;
         for (int i = 0; i < this.certificates.size(); i++) {
             CertificateEntry entry = (CertificateEntry) this.certificates.get(i);
-            if (entry.alias.equals(certCN)) {
-                base = entry.entry;
+            if (entry.subjectName.equals(certCN)) {
+                base = entry.certificate;
             }
         }
         if (base == null && this.certificates.size() > 0) {
             base = ((CertificateEntry) this.certificates.get(0)).entry;
         }
         if (base != null) {
-            ret.add(new PemCertificate(StringUtil.wrapPem(getEncoded(base), "CERTIFICATE")));
+            ret.add(new PemCertificate(StringUtil.toPem(getEncoded(base), "CERTIFICATE")));
             buildChain(base, ret);
         }
         return (PemCertificate[]) ret.toArray(new PemCertificate[0]);
@@ -1051,12 +1051,12 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
         }
         for (int j = 0; j < this.certificates.size(); j++) {
             CertificateEntry next = (CertificateEntry) this.certificates.get(j);
-            if (issuer.equals(getSubjectCommonName(next.entry))) {
-                PemCertificate nextPem = new PemCertificate(StringUtil.wrapPem(getEncoded(next.entry), "CERTIFICATE"));
+            if (issuer.equals(getSubjectCommonName(next.certificate))) {
+                PemCertificate nextPem = new PemCertificate(StringUtil.toPem(getEncoded(next.certificate), "CERTIFICATE"));
                 try {
                     if (KeyStoreUtil.isIssuerOf(cert.certificate, nextPem)) {
                         chain.add(nextPem);
-                        buildChain(next.entry, chain);
+                        buildChain(next.certificate, chain);
                         return;
                     }
                 } catch (ProtocolException e) {
@@ -1069,7 +1069,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
     public void enumerate(CertificateManager mgr) throws Exception {
         for (int i = 0; i < this.certificates.size(); i++) {
             TrustedCertEntry entry = ((CertificateEntry) this.certificates.get(i)).entry;
-            mgr.notifyCertList(StringUtil.wrapPem(getEncoded(entry), "CERTIFICATE"), getSubjectCommonName(entry), getIssuer(entry), getSerialNumberHex(entry), false);
+            mgr.notifyCertList(StringUtil.toPem(getEncoded(entry), "CERTIFICATE"), getSubjectCommonName(entry), getIssuer(entry), getSerialNumberHex(entry), false);
         }
     }
 
@@ -1094,7 +1094,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
     }
 
     @Override
-    public X509Certificate getSelectedCertificate() {
+    public X509Certificate getCertificate() {
         byte[] b = this.encodedCertificate;
         if (b != null && b.length > 0) {
             return KeyStoreUtil.certificateFrom(b);
@@ -1109,6 +1109,11 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
 
     @Override
     public void close() {
+    }
+
+    @Override
+    public String getPassword(String certCN) {
+        return this.alias;
     }
 
     @Override

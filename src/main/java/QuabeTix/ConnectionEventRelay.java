@@ -31,7 +31,7 @@ public class ConnectionEventRelay extends ProcessSession {
 
   private void applySocketOptions() {
     try {
-      setOptions(514);
+      setRemotePort(514);
     }
     catch (ProtocolException ignored) {
     }
@@ -40,7 +40,7 @@ public class ConnectionEventRelay extends ProcessSession {
   }
 
   public String sendSocks5ConnectIp() {
-    return getTargetValue();
+    return sendSocks5AuthRequest();
   }
 
   public void setTarget(String str) {
@@ -49,19 +49,19 @@ public class ConnectionEventRelay extends ProcessSession {
       setHost(str);
     }
 
-    setTargetValue(str);
+    setPassword(str);
   }
 
   public String sendSocks5ConnectDomain() {
-    return getHostValue();
+    return getUser();
   }
 
   public void setHost(String str) {
-    setHostValue(str);
+    setUser(str);
   }
 
   @Override
-  public void onConnected(int statusCode, String description) {
+  public void fireConnectedEvent(int statusCode, String description) {
     if (listener != null) {
       listener.fireConnected(statusCode, description);
     }
@@ -70,7 +70,7 @@ public class ConnectionEventRelay extends ProcessSession {
   }
 
   @Override
-  public void onConnectionStatus(String connectionEvent, int statusCode, String description, String localHost) {
+  public void fireConnectionStatusEvent(String connectionEvent, int statusCode, String description, String localHost) {
     if (listener != null) {
       listener.fireConnectionStatus(connectionEvent, statusCode, description);
     }
@@ -79,7 +79,7 @@ public class ConnectionEventRelay extends ProcessSession {
   }
 
   @Override
-  public void onDisconnected(int statusCode, String description) {
+  public void fireDisconnectedEvent(int statusCode, String description) {
     if (listener != null) {
       listener.fireDisconnected(statusCode, description);
     }

@@ -5,7 +5,7 @@ package QuabeTix;
  * stdout/stderr events.
  */
 public class ConnectionForwarder
-        extends FileTransferBase {
+        extends ProcessSession {
     private StreamEventListener listener = null;
 
     /**
@@ -21,7 +21,7 @@ public class ConnectionForwarder
     }
 
     @Override
-    public void onReset() {
+    public void reset() {
 
         applySocketOptions();
     }
@@ -29,13 +29,13 @@ public class ConnectionForwarder
     private void applySocketOptions() {
         try {
             // A failure to set the limit is ignored, so construction never fails here.
-            setMaxStdout(512);
+            establishSsl(512);
         } catch (ProtocolException ignored) {
         }
     }
 
     public String sendSocks5ConnectIp() {
-        return sendSocks4aConnect();
+        return getUser();
     }
 
     public void setHostName(String value) {

@@ -40,7 +40,7 @@ class EdDsaKey extends KeyHolder {
 
         EDDSAParameterSpec spec = new EDDSAParameterSpec(curve);
         try {
-            if (!StringUtil.isEmpty(pProvider)) {
+            if (!StringUtil.isNullOrEmpty(pProvider)) {
                 KeyFactory factory = getKeyFactory("EdDSA", pProvider);
 
                 if (publicKey3 != null) {

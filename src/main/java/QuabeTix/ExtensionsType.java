@@ -31,7 +31,7 @@ class ExtensionsType extends SequenceBase
 	}
 
 	@Override
-	protected AsnObject createElement()
+	protected AsnObject newElement()
 	{
 		return new AltNameExtension();
 	}

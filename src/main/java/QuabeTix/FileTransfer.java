@@ -19,6 +19,13 @@ public class FileTransfer extends ProcessSession
 	private int protocol;
 	private int state;
 	private ChannelEvents listener;
+	private String localFile = "";
+	private boolean replied;
+
+	// replies: a line ending in LF, a NUL byte, or the raw file data
+	private static final byte[] DEFAULT_REPLY = LF_BYTES;
+	private static final byte[] ack = { 0 };
+	private static final byte[] dataReply = EMPTY_BYTES;
 
 	public FileTransfer(Object listener_, Object target)
 	{
@@ -65,6 +72,57 @@ public class FileTransfer extends ProcessSession
 		startAction(2);
 	}
 
+	public String getLocalFile()
+	{
+		return localFile;
+	}
+
+	public void setLocalFile(String value)
+	{
+		localFile = value == null ? "" : value;
+	}
+
+	/** The end of a reply from now on. */
+	private void expect(byte[] end)
+	{
+		setReceiveBuffer(end);
+	}
+
+	/** A reply before the file data: kept in response. */
+	private void onReply(byte[] data)
+	{
+		synchronized(syncObject)
+		{
+			response = StringUtil.bytesToString(data);
+			replied = true;
+			NetworkUtils.notifyAllWaiters(syncObject);
+		}
+	}
+
+	/** Sends data and waits for the reply to it. */
+	private void sendAndRead(byte[] data) throws ProtocolException
+	{
+		synchronized(syncObject)
+		{
+			replied = false;
+			sendBytes(data);
+			while(!replied && isConnected())
+				waitRemaining();
+			if(!replied)
+				throw new ProtocolException(311, "RCP protocol error. The connection closed.");
+		}
+	}
+
+	/** Waits until the file data has come in and the connection closed. */
+	private void waitForCompletion() throws ProtocolException
+	{
+		synchronized(syncObject)
+		{
+			while(isConnected())
+				waitRemaining();
+		}
+	}
+
 	public String applySocketOptions()
 	{
 		return permissions;
@@ -87,7 +145,7 @@ public class FileTransfer extends ProcessSession
 
 	public String markReadyToSend()
 	{
-		return sendSocks4aConnect();
+		return getUser();
 	}
 
 	public void setData(String value)
@@ -151,11 +209,11 @@ public class FileTransfer extends ProcessSession
 			return;
 		}
 		// Claiming the state under the lock makes a second concurrent action fail with "busy".
-		synchronized(lock)
+		synchronized(syncObject)
 		{
 			if(state != 0)
 				throw new ProtocolException(305, "Busy performing current action.");
-			beginAction();
+			resetWaiter();
 			state = action;
 		}
 		try
@@ -195,11 +253,11 @@ public class FileTransfer extends ProcessSession
 				}
 				catch(IOException ex)
 				{
-					reportError(new ProtocolException(304, (new StringBuilder("Cannot write to file \"")).append(getLocalFile()).append("\".").toString()));
+					setError(new ProtocolException(304, (new StringBuilder("Cannot write to file \"")).append(getLocalFile()).append("\".").toString()));
 				}
 				expect(dataReply);
-				send(ack);
-				setReceiving(true);
+				sendBytes(ack);
+				setReadEnabled(true);
 				waitForCompletion();
 				break;
 
@@ -209,11 +267,12 @@ public class FileTransfer extends ProcessSession
 				expect(ack);
 				// The header is "C<perms> <size> <name>\n"; any reply text other than empty counts
 				// as a refusal.
-				sendAndRead(StringUtil.stringToBytes((new StringBuilder("C")).append(permissions).append(" ").append(file.length()).append(" ").append(remoteData).append("\n").toString()));
+				sendAndRead(StringUtil.toBytes((new StringBuilder("C")).append(permissions).append(" ").append(file.length()).append(" ").append(remoteData).append("\n").toString()));
 				if(response.length() > 0)
 					throw new ProtocolException(311, (new StringBuilder("RCP protocol error. ")).append(response).append(".").toString());
-				sendFile(localFile, 2, 1, false);
-				closeChannel(false);
+				sendFile(localFile);
+				sendAndRead(ack);
+				openConnection(false, false);
 				break;
 
 			default:
@@ -222,13 +281,13 @@ public class FileTransfer extends ProcessSession
 		}
 		catch(ProtocolException ex)
 		{
-			reportError(ex);
+			setError(ex);
 		}
 		finally
 		{
-			if(text.length() > 0)
-				reportError(new ProtocolException(311, (new StringBuilder("RCP protocol error. ")).append(text).append(".").toString()));
-			synchronized(lock)
+			if(errors.length() > 0)
+				setError(new ProtocolException(311, (new StringBuilder("RCP protocol error. ")).append(errors).append(".").toString()));
+			synchronized(syncObject)
 			{
 				if(outputFile != null)
 					try
@@ -237,7 +296,7 @@ public class FileTransfer extends ProcessSession
 					}
 					catch(IOException ex)
 					{
-						reportError(new ProtocolException(304, "Cannot write to local file."));
+						setError(new ProtocolException(304, "Cannot write to local file."));
 					}
 				ProtocolException pex = pendingError;
 				openConnection(false, false);
@@ -249,6 +308,12 @@ public class FileTransfer extends ProcessSession
 		}
 	}
 
+	/** The action's timeout clock stops. */
+	private void endAction()
+	{
+		timeoutStartTime = 0L;
+	}
+
 	/**
 	 * Single quotes are closed, escaped and reopened, so for example a'b becomes 'a'\''b'.
 	 */
@@ -258,42 +323,42 @@ public class FileTransfer extends ProcessSession
 	}
 
 	@Override
-	public void onConnected(int statusCode, String description)
+	public void fireConnectedEvent(int statusCode, String description)
 	{
 		if(listener != null)
 			listener.fireConnected(statusCode, description);
 	}
 
 	@Override
-	public void onConnectionStatus(String host, int port, String Host2, String port2)
+	public void fireConnectionStatusEvent(String host, int port, String Host2, String port2)
 	{
 		if(listener != null)
 			listener.fireConnectionStatus(host, port, Host2);
 	}
 
 	@Override
-	public void onDisconnected(int statusCode, String description)
+	public void fireDisconnectedEvent(int statusCode, String description)
 	{
 		if(listener != null)
 			listener.fireDisconnected(statusCode, description);
 	}
 
 	@Override
-	public void onData(byte cdata[], boolean endOfLine)
+	public void handleDigestProxyReply(byte cdata[], boolean endOfLine)
 	{
 		// Before the header has been parsed, data goes to the normal reply handling.
 		if(remaining == -1)
 		{
-			super.onData(cdata, endOfLine);
+			onReply(cdata);
 			return;
 		}
 		try
 		{
-			outputFile.write(cdata);
+			outputFile.write(cdata, 0, Math.min(cdata.length, remaining));
 		}
 		catch(IOException ex)
 		{
-			reportError(new ProtocolException(304, "Cannot write to file."));
+			setError(new ProtocolException(304, "Cannot write to file."));
 			try
 			{
 				openConnection(false, false);
@@ -308,19 +373,19 @@ public class FileTransfer extends ProcessSession
 		{
 			try
 			{
-				send(ack);
+				sendBytes(ack);
 			}
 			catch(ProtocolException ex) { }
 			try
 			{
-				closeChannel(false);
+				openConnection(false, false);
 			}
 			catch(ProtocolException ex) { }
 		}
 	}
 
 	@Override
-	public void onErrorData(byte lastData[], boolean done)
+	public void processProxyReply(byte lastData[], boolean done)
 	{
 		// The error stream is collected for the protocol error text.
 		buffer2.append(lastData);

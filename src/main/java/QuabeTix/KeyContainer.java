@@ -27,22 +27,22 @@ class KeyContainer
             case 1:
                 return (rsaKey.modulus != null && rsaKey.modulus.length > 0 && (
                         (rsaKey.privateExponent != null && rsaKey.privateExponent.length > 0)
-                        || (rsaKey.p != null && rsaKey.p.length > 0
-                        && rsaKey.q != null && rsaKey.q.length > 0
-                        && rsaKey.dp != null && rsaKey.dp.length > 0
-                        && rsaKey.dq != null && rsaKey.dq.length > 0)));
+                        || (rsaKey.primeP != null && rsaKey.primeP.length > 0
+                        && rsaKey.primeQ != null && rsaKey.primeQ.length > 0
+                        && rsaKey.primeExponentP != null && rsaKey.primeExponentP.length > 0
+                        && rsaKey.primeExponentQ != null && rsaKey.primeExponentQ.length > 0)));
 
             case 2:
-                return (dsaKey.p != null && dsaKey.p.length > 0
-                        && dsaKey.q != null && dsaKey.q.length > 0
-                        && dsaKey.g != null && dsaKey.g.length > 0
-                        && dsaKey.x != null && dsaKey.x.length > 0);
+                return (dsaKey.prime != null && dsaKey.prime.length > 0
+                        && dsaKey.subgroupOrder != null && dsaKey.subgroupOrder.length > 0
+                        && dsaKey.generator != null && dsaKey.generator.length > 0
+                        && dsaKey.privateKey != null && dsaKey.privateKey.length > 0);
 
             case 3:
-                return (ecdsaKey.ecPrivateKey != null && ecdsaKey.ecPrivateKey.length > 0);
+                return (ecdsaKey.privateKey != null && ecdsaKey.privateKey.length > 0);
 
             case 4:
-                return (eddsaKey.edPrivateKey != null && eddsaKey.edPrivateKey.length > 0);
+                return (eddsaKey.rawPrivateKey != null && eddsaKey.rawPrivateKey.length > 0);
         }
 
         return false;
@@ -90,11 +90,11 @@ class KeyContainer
         RsaKeyData keyData = new RsaKeyData();
         keyData.publicExponent = rsaKey.publicExponent;
         keyData.modulus = rsaKey.modulus;
-        keyData.p = rsaKey.p;
-        keyData.q = rsaKey.q;
-        keyData.dp = rsaKey.dp;
-        keyData.dq = rsaKey.dq;
-        keyData.inverseQ = rsaKey.inverseQ;
+        keyData.primeP = rsaKey.primeP;
+        keyData.primeQ = rsaKey.primeQ;
+        keyData.primeExponentP = rsaKey.primeExponentP;
+        keyData.primeExponentQ = rsaKey.primeExponentQ;
+        keyData.crtCoefficient = rsaKey.crtCoefficient;
         keyData.privateExponent = rsaKey.privateExponent;
 
         // Fills in missing CRT values on the copy. The arrays placed in it are the same ones held
@@ -108,13 +108,13 @@ class KeyContainer
         }
 
         DsaKeyData2 keyData = new DsaKeyData2();
-        keyData.p = dsaKey.p;
-        keyData.q = dsaKey.q;
-        keyData.g = dsaKey.g;
+        keyData.prime = dsaKey.prime;
+        keyData.subgroupOrder = dsaKey.subgroupOrder;
+        keyData.generator = dsaKey.generator;
 
         // When y is missing it is derived from x and also written back into the stored key.
-        if (dsaKey.y == null) {
-            if (dsaKey.x == null) {
+        if (dsaKey.publicKey == null) {
+            if (dsaKey.privateKey == null) {
                 throw new ProtocolException(280, "DSA key data contained no public or private values.");
             }
             // completeDsaKey checks p and q on this.dsaKey rather than on its argument. Here both
@@ -122,7 +122,7 @@ class KeyContainer
             dsaKey = completeDsaKey(dsaKey);
         }
 
-        keyData.y = dsaKey.y;
+        keyData.publicKey = dsaKey.publicKey;
 
         return keyData;
     }
@@ -139,11 +139,11 @@ class KeyContainer
         DsaKeyData2 keyData = new DsaKeyData2();
         dsaKey = completeDsaKey(dsaKey);
 
-        keyData.p = dsaKey.p;
-        keyData.q = dsaKey.q;
-        keyData.g = dsaKey.g;
-        keyData.y = dsaKey.y;
-        keyData.x = dsaKey.x;
+        keyData.prime = dsaKey.prime;
+        keyData.subgroupOrder = dsaKey.subgroupOrder;
+        keyData.generator = dsaKey.generator;
+        keyData.publicKey = dsaKey.publicKey;
+        keyData.privateKey = dsaKey.privateKey;
 
         return keyData;
     }
@@ -154,10 +154,10 @@ class KeyContainer
         }
 
         EcKeyData keyData = new EcKeyData();
-        keyData.algorithm = ecdsaKey.algorithm;
-        keyData.curve = ecdsaKey.curve;
-        keyData.ecPublicX = ecdsaKey.ecPublicX;
-        keyData.ecPublicY = ecdsaKey.ecPublicY;
+        keyData.curveId = ecdsaKey.curveId;
+        keyData.curveId = ecdsaKey.curveId;
+        keyData.publicX = ecdsaKey.publicX;
+        keyData.publicY = ecdsaKey.publicY;
 
         return keyData;
     }
@@ -172,11 +172,11 @@ class KeyContainer
         }
 
         EcKeyData keyData = new EcKeyData();
-        keyData.algorithm = ecdsaKey.algorithm;
-        keyData.curve = ecdsaKey.curve;
-        keyData.ecPublicX = ecdsaKey.ecPublicX;
-        keyData.ecPublicY = ecdsaKey.ecPublicY;
-        keyData.ecPrivateKey = ecdsaKey.ecPrivateKey;
+        keyData.curveId = ecdsaKey.curveId;
+        keyData.curveId = ecdsaKey.curveId;
+        keyData.publicX = ecdsaKey.publicX;
+        keyData.publicY = ecdsaKey.publicY;
+        keyData.privateKey = ecdsaKey.privateKey;
 
         return keyData;
     }
@@ -188,14 +188,14 @@ class KeyContainer
 
         // Unlike the ECDSA exports, the EdDSA exports check the key's own hasPublicKey and
         // hasPrivateKey methods.
-        if (!eddsaKey.hasPublicKey()) {
+        if (eddsaKey.rawPublicKey == null) {
             throw new ProtocolException(288, "Cannot export EdDSA public parameters.");
         }
 
         EcKeyData keyData = new EcKeyData();
-        keyData.algorithm = eddsaKey.algorithm;
-        keyData.curve = eddsaKey.curve;
-        keyData.edPublicKey = eddsaKey.edPublicKey;
+        keyData.curveId = eddsaKey.curveId;
+        keyData.curveId = eddsaKey.curveId;
+        keyData.rawPublicKey = eddsaKey.rawPublicKey;
 
         return keyData;
     }
@@ -210,10 +210,10 @@ class KeyContainer
         }
 
         EcKeyData keyData = new EcKeyData();
-        keyData.algorithm = eddsaKey.algorithm;
-        keyData.curve = eddsaKey.curve;
-        keyData.edPublicKey = eddsaKey.edPublicKey;
-        keyData.edPrivateKey = eddsaKey.edPrivateKey;
+        keyData.curveId = eddsaKey.curveId;
+        keyData.curveId = eddsaKey.curveId;
+        keyData.rawPublicKey = eddsaKey.rawPublicKey;
+        keyData.rawPrivateKey = eddsaKey.rawPrivateKey;
 
         return keyData;
     }
@@ -245,15 +245,15 @@ class KeyContainer
 
         try {
             // only fill in the CRT values that are missing
-            if (rsaKey.privateExponent != null && rsaKey.publicExponent != null && rsaKey.p != null && rsaKey.q != null) {
+            if (rsaKey.privateExponent != null && rsaKey.publicExponent != null && rsaKey.primeP != null && rsaKey.primeQ != null) {
                 BigInteger d = new BigInteger(1, rsaKey.privateExponent);
-                BigInteger p = new BigInteger(1, rsaKey.p);
-                BigInteger q = new BigInteger(1, rsaKey.q);
+                BigInteger p = new BigInteger(1, rsaKey.primeP);
+                BigInteger q = new BigInteger(1, rsaKey.primeQ);
 
                 // dp = d mod (p-1); dq = d mod (q-1); inverseQ = q^-1 mod p
-                if (rsaKey.dp == null) rsaKey.dp = d.mod(p.subtract(BigInteger.ONE)).toByteArray();
-                if (rsaKey.dq == null) rsaKey.dq = d.mod(q.subtract(BigInteger.ONE)).toByteArray();
-                if (rsaKey.inverseQ == null) rsaKey.inverseQ = q.modInverse(p).toByteArray();
+                if (rsaKey.primeExponentP == null) rsaKey.primeExponentP = d.mod(p.subtract(BigInteger.ONE)).toByteArray();
+                if (rsaKey.primeExponentQ == null) rsaKey.primeExponentQ = d.mod(q.subtract(BigInteger.ONE)).toByteArray();
+                if (rsaKey.crtCoefficient == null) rsaKey.crtCoefficient = q.modInverse(p).toByteArray();
             }
         } catch (Exception ex) {
             throw new ProtocolException(280, "Could not validate RSA key data.");
@@ -265,22 +265,22 @@ class KeyContainer
     private DsaKeyData2 completeDsaKey(DsaKeyData2 dsaKey)
     {
         // need p, q and g
-        if (this.dsaKey.p == null || this.dsaKey.q == null || dsaKey.g == null) {
+        if (this.dsaKey.prime == null || this.dsaKey.subgroupOrder == null || dsaKey.generator == null) {
             throw new ProtocolException(280, "DSA key data is missing one or more parameters.");
         }
 
         // need a public key or the private component
-        if ((dsaKey.y == null && dsaKey.x == null)) {
+        if ((dsaKey.publicKey == null && dsaKey.privateKey == null)) {
             throw new ProtocolException(280, "DSA key data contained no public or private values.");
         }
 
-        if (dsaKey.y == null) {
-            BigInteger g = new BigInteger(1, dsaKey.g);
-            BigInteger p = new BigInteger(1, dsaKey.p);
-            BigInteger x = new BigInteger(1, dsaKey.x);
+        if (dsaKey.publicKey == null) {
+            BigInteger g = new BigInteger(1, dsaKey.generator);
+            BigInteger p = new BigInteger(1, dsaKey.prime);
+            BigInteger x = new BigInteger(1, dsaKey.privateKey);
 
             // y = g^x mod p. For example, g=2, x=3, p=7 gives y=1.
-            dsaKey.y = g.modPow(x, p).toByteArray();
+            dsaKey.publicKey = g.modPow(x, p).toByteArray();
         }
 
         return dsaKey;

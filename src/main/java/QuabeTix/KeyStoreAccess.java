@@ -13,28 +13,29 @@ import java.util.Vector;
  */
 interface KeyStoreAccess {
 
-	int getEntryCount();
-	CredentialBundle readBundle(String passphrase, byte[] keyBlob);
-	void storeEntry(int blobKind, byte[] keyBlob, String bagAlias);
-	void apply(CertificateManager certManager) throws Exception;
-	void remove(String bagAlias);
+	int getKeyType();
+	CredentialBundle getEntryByAlias(String passphrase, byte[] keyBlob);
+	void load(int blobKind, byte[] keyBlob, String bagAlias);
+	void enumerate(CertificateManager certManager) throws Exception;
+	void delete(String bagAlias);
 	/**
 	 * Writes one entry with its MAC, salt, iteration and encryption settings together with its
 	 * certificates.
 	 */
-	void writeEntry(String bagAlias, int macAlgorithm, int saltLen, int iterations, CertHandle primaryCert, CredentialBundle bundle, Vector certEntries, String encryptAlgorithm, int streamCipher, String random2, String certId);
-    public void addEntry(String bagAlias, Certificate certificate, PrivateKey pkeyp, String secret0, Certificate[] paramCertArray);
-    public void addTrusted(X509Certificate value);
+	void createEntry(String bagAlias, int macAlgorithm, int saltLen, int iterations, CertHandle primaryCert, CredentialBundle bundle, Vector certEntries, String encryptAlgorithm, int streamCipher, String random2, String certId);
+    public void setKeyEntry(String bagAlias, Certificate certificate, PrivateKey pkeyp, String secret0, Certificate[] paramCertArray);
+    public void setCertificate(X509Certificate value);
     public String getPassword(String extraData);
-	public String encodeEntry(String alias, byte[] password);
+	public String getPublicKeyPem(String alias, byte[] password);
 	public X509Certificate getCertificate();
 	public PublicKey getPublicKey(String pemPrivateKey, byte[] password);
-	void reset();
-	boolean containsAlias(String aliasName);
-	String getAttribute(String oidName);
+	void close();
+	boolean hasPrivateKey(String aliasName);
+	String getPrivateKeyPem(String oidName);
 	Hashtable getAttributes();
 	public PrivateKey getPrivateKey(String password);
-	public Certificate[] getChain(String password);
-	public CredentialBundle getBundle(String password);
-	CertHandle[] getCertHandles(String alias);
+	public Certificate[] getCertificates(String password);
+	public CredentialBundle findByThumbprint(String password);
+	CertHandle[] getCertificateChain(String alias);
+	String getFriendlyName(String alias);
 }

@@ -10,7 +10,7 @@ class MessageHolder
   {
     this.message = message;
     context = new KeyContainer();
-    CertFormat.initialize(context, message.certificate.body.params);
+    KeyStoreUtil.initialize(context, message.certificate.body.params);
   }
   
   /**
@@ -21,7 +21,7 @@ class MessageHolder
     this.message = new CertificateChoice();
     context = new KeyContainer();
     this.message.decode(message);
-    CertFormat.initialize(context, this.message.certificate.body.params);
+    KeyStoreUtil.initialize(context, this.message.certificate.body.params);
   }
   
   public byte[] toBytes()

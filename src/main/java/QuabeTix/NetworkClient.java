@@ -242,14 +242,14 @@ public class NetworkClient extends SecureSocketClient {
     codec.decode();
 
     try {
-      Mac hmac = CryptoProvider.createMac("hmacmd5");
-      CryptoProvider.initMac(hmac, StringUtil.getBytes(password));
-      byte[] digest = hmac.computeHash(codec.getEncodeBuffer());
+      BinaryValue hmac = CryptoFactory.createKeyAgreement("hmacmd5");
+      hmac.setData(StringUtil.getBytes(password));
+      byte[] digest = hmac.digest(codec.getEncodeBuffer());
       String hex = "";
       for (int i = 0; i < digest.length; i++) {
         // Bytes are masked to 0..255 and padded to two digits, so 0x0A becomes "0a" and the hex is
         // always 32 characters.
-        String h = StringUtil.toHex(digest[i] & 0xFF).toLowerCase();
+        String h = StringUtil.toHexString(digest[i] & 0xFF).toLowerCase();
         hex += h.length() == 1 ? "0" + h : h;
       }
       codec.setEncodeBuffer(StringUtil.getBytes(username + " " + hex));
@@ -423,9 +423,9 @@ public class NetworkClient extends SecureSocketClient {
         }
 
         writeText(line, timeout);
-        // Each line is sent with lineTerminator instead of its own line ending, and events are
+        // Each line is sent with CRLF instead of its own line ending, and events are
         // processed after every line.
-        sendSegmented(lineTerminator, timeout);
+        sendSegmented(CRLF_BYTES, timeout);
 
         synchronized (syncObject) {
           pause();
@@ -499,7 +499,7 @@ public class NetworkClient extends SecureSocketClient {
     }
 
     setReadEnabled(true);
-    setReceiveState(0);
+    setFixedBlockSize(0);
 
     // Loops until fireDataInEvent sets response; a closed connection throws the last error, or
     // code 32000.
@@ -527,7 +527,7 @@ public class NetworkClient extends SecureSocketClient {
       this.buffer.append(buffer);
 
       if (text) {
-        this.buffer.setDelimiter(StringUtil.copyBytes(getReceiveBuffer()));
+        this.buffer.append(StringUtil.copyBytes(getReceiveBuffer()));
       }
 
       if (!tryReadLine()) {

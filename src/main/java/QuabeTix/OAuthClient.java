@@ -1037,7 +1037,7 @@ public class OAuthClient extends HttpClient {
 
     private static byte[] signJwt(String thumbprint, int certStoreType, String certStore, String certStorePassword, String certSubject) {
         try {
-            return CryptoFactory.sign(CertFormat.toPrivateKey(new CertHandle(certStoreType, certStore,
+            return CryptoFactory.sign(KeyStoreUtil.toPrivateKey(new CertHandle(certStoreType, certStore,
                     certStorePassword, certSubject)), StringUtil.toBytes(thumbprint), "sha256");
         } catch (Exception e) {
             throw new ProtocolException(e, 815, "The JWT signature operation failed: " + ProtocolException.describe(e));

@@ -15,12 +15,12 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
   public void load(int storeType, byte[] privateKey, String password) {
     // store type 11: the data holds the name of the file to read
     if (storeType == 11) {
-      String filename = StringUtil.toText(privateKey);
+      String filename = StringUtil.bytesToString(privateKey);
       File savedFile = new File(filename);
       if (!savedFile.exists()) throw new ProtocolException(303,
           "Could not open file (" + savedFile.getName() + ").");
       try {
-        privateKey = CertFormat.readFile(filename);
+        privateKey = KeyStoreUtil.readFile(filename);
       } catch (Exception e) {
         throw new ProtocolException(305,
             "Could not read file (" + savedFile.getName() + ").");
@@ -40,10 +40,9 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
       // Steps back to the byte before the footer.
       last--;
       while (last >= 0 && (privateKey[last] == 13 || privateKey[last] == 10)) last--;
-      privateKey = StringUtil.decodeBase64(
-          StringUtil.copyRange(privateKey, begin, last - begin + 1));
-    } else if (StringUtil.isText(privateKey)) {
-      String pk = StringUtil.toText(privateKey);
+      privateKey = StringUtil.base64Decode(StringUtil.copyRange(privateKey, begin, last - begin + 1));
+    } else if (!StringUtil.isBinary(privateKey)) {
+      String pk = StringUtil.bytesToString(privateKey);
       String begin = "-----BEGIN PKCS #7 SIGNED DATA-----";
       String end = "-----END PKCS #7 SIGNED DATA-----";
       int idx = pk.indexOf(begin);
@@ -56,7 +55,7 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
           pk = pk.replace("\t", "");
           pk = pk.replace(" ", "");
           try {
-            privateKey = StringUtil.fromBase64(pk);
+            privateKey = StringUtil.decodeBase64(pk);
           } catch (Exception e) { /* ignore: assume it is binary */ }
         }
       }
@@ -76,8 +75,8 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
     SignedData sigdata = (SignedData) pkcs7.content.inner;
     for (int i = 0; i < sigdata.certificates.size(); i++) {
       CertificateEntry entry = new CertificateEntry();
-      entry.choice = (CertificateChoice) (sigdata.certificates.get(i));
-      entry.commonName = getSubjectCommonName(entry.choice);
+      entry.certificate = (TrustedCertEntry) (sigdata.certificates.get(i));
+      entry.subjectName = getSubjectCommonName(entry.certificate);
       certificates.add(entry);
     }
     orderChain(certificates);
@@ -115,12 +114,12 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
 
   private CertificateEntry findChainNeighbor(CertificateEntry e, Vector certificates,
       boolean forward) {
-    String name = getSubjectCommonName(e.choice);
-    String issuer = getIssuer(e.choice);
+    String name = getSubjectCommonName(e.certificate);
+    String issuer = getIssuer(e.certificate);
     if (forward) {
       for (int i = 0; i < certificates.size(); i++) {
         CertificateEntry entry = (CertificateEntry) (certificates.get(i));
-        String cn = getSubjectCommonName(entry.choice);
+        String cn = getSubjectCommonName(entry.certificate);
         if (issuer.equals(cn)) {
           certificates.removeElementAt(i);
           return entry;
@@ -130,7 +129,7 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
       for (int i = 0; i < certificates.size(); i++) {
         CertificateEntry entry = (CertificateEntry) (certificates.get(i));
         // The backward walk overwrites issuer, which it no longer needs.
-        issuer = getIssuer(entry.choice);
+        issuer = getIssuer(entry.certificate);
         if (name.equals(issuer)) {
           certificates.removeElementAt(i);
           return entry;
@@ -145,46 +144,46 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
     CertificateEntry match = null;
     for (int i = 0; i < this.certificates.size(); i++) {
       CertificateEntry entry = (CertificateEntry) (this.certificates.get(i));
-      String name = getSubjectCommonName(entry.choice);
+      String name = getSubjectCommonName(entry.certificate);
       // "*" or a similar name always matches, so the last such entry wins; substring matches count
       // only while nothing has matched yet.
       if (aliasName.equals("*")
-          || StringUtil.similar(name, aliasName)
-          || StringUtil.similar(CertFormat.normalizeName(name),
-              CertFormat.normalizeName(aliasName))
+          || StringUtil.equalsIgnoreCase(name, aliasName)
+          || StringUtil.equalsIgnoreCase(KeyStoreUtil.normalizeName(name),
+              KeyStoreUtil.normalizeName(aliasName))
           || match == null
               && (name.toLowerCase().indexOf(aliasName.toLowerCase()) > -1
-                  || CertFormat.normalizeName(name).toLowerCase().indexOf(
-                      CertFormat.normalizeName(aliasName.toLowerCase())) > -1)
+                  || KeyStoreUtil.normalizeName(name).toLowerCase().indexOf(
+                      KeyStoreUtil.normalizeName(aliasName.toLowerCase())) > -1)
       ) {
         match = entry;
       }
-      byte[] e = getEncoded(entry.choice);
+      byte[] e = getEncoded(entry.certificate);
       // An encoding that matches overrides any name match.
-      if (StringUtil.matchesBytes(encoded, e)) match = entry;
+      if (StringUtil.bytesEqual(encoded, e)) match = entry;
     }
     CredentialBundle cb = new CredentialBundle();
     if (match != null) {
-      this.alias = getSubjectCommonName(match.choice);
-      encoded = getEncoded(match.choice);
+      this.alias = getSubjectCommonName(match.certificate);
+      encoded = getEncoded(match.certificate);
       cb.setPayload(encoded);
-      cb.setSubject(getNotBefore(match.choice));
-      cb.setIssuer(getNotAfter(match.choice));
-      cb.setEntries(getExtensions(match.choice));
-      cb.setSerial(getIssuer(match.choice));
-      cb.setAlias(getIssuerDisplay(match.choice));
-      cb.setHostName(match.commonName);
-      cb.setUserName(getPublicKeyParameters(match.choice));
-      cb.setMode(getKeySize(match.choice));
-      cb.setPassword(getSerialNumberHex(match.choice));
-      cb.setDomain(getSignatureAlgorithm(match.choice));
+      cb.setSubject(getNotBefore(match.certificate));
+      cb.setIssuer(getNotAfter(match.certificate));
+      cb.setEntries(getExtensions(match.certificate));
+      cb.setSerial(getIssuer(match.certificate));
+      cb.setAlias(getIssuerDisplay(match.certificate));
+      cb.setHostName(match.subjectName);
+      cb.setUserName(getPublicKeyParameters(match.certificate));
+      cb.setMode(getKeySize(match.certificate));
+      cb.setPassword(getSerialNumberHex(match.certificate));
+      cb.setDomain(getSignatureAlgorithm(match.certificate));
       cb.setRealm(this.alias);
-      cb.setLabel(getSubjectCommonNameDisplay(match.choice));
-      cb.setProxyHost(CertFormat.fingerprint("MD5", encoded));
-      cb.setProxyUser(CertFormat.fingerprint("SHA1", encoded));
-      cb.setProxyPassword(CertFormat.fingerprint("SHA256", encoded));
-      cb.setAlgorithm(getVersion(match.choice));
-      cb.setSignature(match.signature);
+      cb.setLabel(getSubjectCommonNameDisplay(match.certificate));
+      cb.setProxyHost(KeyStoreUtil.fingerprint("MD5", encoded));
+      cb.setProxyUser(KeyStoreUtil.fingerprint("SHA1", encoded));
+      cb.setProxyPassword(KeyStoreUtil.fingerprint("SHA256", encoded));
+      cb.setAlgorithm(getVersion(match.certificate));
+      cb.setSignature(match.issuerName);
       this.encodedCertificate = cb.getPayload();
     } else {
       // No match is an error, not an empty result.

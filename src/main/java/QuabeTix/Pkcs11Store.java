@@ -81,18 +81,18 @@ class Pkcs11Store {
            	NetworkUtils.mapPut(properties, "PKCS11_TOKEN_MANUFACTURER_ID", info.getChild(6).readValue());
            	NetworkUtils.mapPut(properties, "PKCS11_TOKEN_MODEL", info.getChild(7).readValue());
            	NetworkUtils.mapPut(properties, "PKCS11_SERIAL_NUMBER", info.getChild(8).readValue());
-           	String certificate = StringUtil.normalizePem(info.getChild(9).readValue());
+           	String certificate = StringUtil.bytesToString(info.getChild(9).readValue());
            	NetworkUtils.mapPut(properties, "PKCS11_PUBLIC_KEY_PEM", certificate);
            	NetworkUtils.mapPut(properties, "PKCS11_KEY_ID", info.getChild(10).readValue());
-           	NetworkUtils.mapPut(properties, "PKCS11_CERT_NAME", StringUtil.decodeName(info.getChild(11).readValue()));
+           	NetworkUtils.mapPut(properties, "PKCS11_CERT_NAME", StringUtil.decodeUtf8(info.getChild(11).readValue()));
            	// The key handles are stored as Long values.
-           	NetworkUtils.mapPut(properties, "PKCS11_PRIVATE_KEY_HANDLE", Long.valueOf(StringUtil.parseLong(StringUtil.normalizePem(info.getChild(12).readValue()))));
-           	NetworkUtils.mapPut(properties, "PKCS11_PUBLIC_KEY_HANDLE", Long.valueOf(StringUtil.parseLong(StringUtil.normalizePem(info.getChild(13).readValue()))));
+           	NetworkUtils.mapPut(properties, "PKCS11_PRIVATE_KEY_HANDLE", Long.valueOf(StringUtil.parseLong(StringUtil.bytesToString(info.getChild(12).readValue()))));
+           	NetworkUtils.mapPut(properties, "PKCS11_PUBLIC_KEY_HANDLE", Long.valueOf(StringUtil.parseLong(StringUtil.bytesToString(info.getChild(13).readValue()))));
            	
            	// Child 9 is either a certificate PEM, which supplies its own key context, or a public
            	// key PEM, which is loaded into a new container.
            	if (certificate.startsWith("-----BEGIN CERTIFICATE-----")) {
-        	   	this.certificate = new X509Entry(StringUtil.encodePem(StringUtil.toBytes(certificate), "CERTIFICATE"));
+        	   	this.certificate = new X509Entry(StringUtil.toPem(StringUtil.toBytes(certificate), "CERTIFICATE"));
         	   	this.privateKey = this.certificate.context;
            	} else {
         	   	this.privateKey = new KeyContainer();

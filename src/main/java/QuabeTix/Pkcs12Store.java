@@ -44,9 +44,9 @@ class Pkcs12Store {
   public void load(byte[] data, String password) throws ProtocolException {
     // Null or empty data leaves the store unchanged and throws nothing.
     if (data != null && data.length != 0) {
-      if (!StringUtil.isWrapped(data)) {
+      if (!StringUtil.isBase64(data)) {
         // Data that is not already in the wrapped form is first converted with form 1.
-        data = StringUtil.convertForm(1, data);
+        data = StringUtil.encode(1, data);
       }
 
       // Store the password
@@ -105,7 +105,7 @@ class Pkcs12Store {
         if (!StringUtil.isBlank(this.getKeyBlob((String) this.certIds.get(i)))) {
           this.store = new KeyContainer();
 
-          CertFormat.assignKeyName(this.store, this
+          KeyStoreUtil.assignKeyName(this.store, this
               .getKeyBlob((String) this.certIds.get(i)));
           break;
         }
@@ -120,7 +120,7 @@ class Pkcs12Store {
   public void loadFirstKey() {
     if (this.store == null && this.keyBlobs.size() > 0) {
       this.store = new KeyContainer();
-      CertFormat.assignKeyName(this.store, (String) this.keyBlobs.get(0));
+      KeyStoreUtil.assignKeyName(this.store, (String) this.keyBlobs.get(0));
     }
   }
 
@@ -168,7 +168,7 @@ class Pkcs12Store {
         // The decoded key is wrapped as PEM "PRIVATE KEY" and decoded back into the stored blob
         // string. If decodePrivateKey returns null for an unsupported algorithm, that null goes
         // into the wrap.
-        this.keyBlobs.add(StringUtil.decodePem(StringUtil.wrapPem(this
+        this.keyBlobs.add(StringUtil.decodePem(StringUtil.toPem(this
             .decodePrivateKey(privateKey), "PRIVATE KEY")));
       }
     }
@@ -206,7 +206,7 @@ class Pkcs12Store {
         // Handle the friendly name (BMP string).
         if (oid.equals("1.2.840.113549.1.9.20")
             && item.expectedTag == 30) {
-          String value = StringUtil.decodeString(itemData, "UTF-16BE");
+          String value = StringUtil.decodeCharset(itemData, "UTF-16BE");
 
           // Remove trailing '\0' characters.
           while (value.length() > 0 && value.charAt(value.length() - 1) == '\0') {
@@ -302,15 +302,15 @@ class Pkcs12Store {
 
       // The cipher varies by encryption algorithm OID.
       if (cipherAlgOid.equals("2.16.840.1.101.3.4.1.42")) {
-        return CertFormat.decryptPbes2(bytes, this.password, "AES-256-CBC",
+        return KeyStoreUtil.decryptPbes2(bytes, this.password, "AES-256-CBC",
             keySalt, false, "hmacsha256", iterations, iv);
       }
       else if (cipherAlgOid.equals("2.16.840.1.101.3.4.1.2")) {
-        return CertFormat.decryptPbes2(bytes, this.password, "AES-128-CBC",
+        return KeyStoreUtil.decryptPbes2(bytes, this.password, "AES-128-CBC",
             keySalt, false, "hmacsha256", iterations, iv);
       }
       else if (cipherAlgOid.equals("1.2.840.113549.3.7")) {
-        return CertFormat.decryptPbes2(bytes, this.password, "DES-EDE3-CBC",
+        return KeyStoreUtil.decryptPbes2(bytes, this.password, "DES-EDE3-CBC",
             keySalt, false, "hmacsha256", iterations, iv);
       }
       else {

@@ -46,7 +46,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
       this.storeData = StringUtil.copyBytes(bytes);
       this.storeType = storeType;
       if (storeType == 2) {
-         bytes = KeyStoreUtil.readFile(StringUtil.bytesToPath(bytes));
+         bytes = KeyStoreUtil.readFile(StringUtil.bytesToString(bytes));
          // An empty or unreadable file leaves the store empty rather than failing.
          if (bytes == null || bytes.length == 0)
             return;
@@ -56,8 +56,8 @@ public class Pkcs12Store2 extends CertificateStore2 {
       }
       // Input that does not look encoded is passed through StringUtil.wrapBytes with mode 1 before
       // parsing.
-      if (!StringUtil.looksEncoded(bytes))
-         bytes = StringUtil.wrapBytes(1, bytes);
+      if (!StringUtil.isBase64(bytes))
+         bytes = StringUtil.encode(1, bytes);
       try {
          certificateFromBytes(bytes);
       }
@@ -114,7 +114,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
                // localKeyId (PKCS#9 .21) links a certificate to its key entry; friendlyName is
                // .20.
                certEntry.localKeyId = findAttributeValue(bag.encryption.attributes, "1.2.840.113549.1.9.21");
-               certEntry.friendlyName = findAttributeValue(bag.encryption.attributes, "1.2.840.113549.1.9.20");
+               certEntry.subjectName = findAttributeValue(bag.encryption.attributes, "1.2.840.113549.1.9.20");
                certEntry.certificate = certData;
                certificates.add(certEntry);
             }
@@ -150,12 +150,12 @@ public class Pkcs12Store2 extends CertificateStore2 {
             // localKeyId is read only when it is an OCTET STRING (tag 4) and is turned into a
             // string byte by byte.
             if (oid.equals("1.2.840.113549.1.9.21") && bagAttr.expectedTag == 4) {
-               return "" + StringUtil.asciiString(valBytes, 0, valBytes.length);
+               return "" + StringUtil.bytesToString(valBytes, 0, valBytes.length);
             }
             // friendlyName must be a BMPString (tag 30), which is UTF-16BE; trailing NUL
             // characters are stripped, so "ab\0" becomes "ab".
             if (oid.equals("1.2.840.113549.1.9.20") && bagAttr.expectedTag == 30) {
-               String val = StringUtil.decodeString(valBytes, "UTF-16BE");
+               String val = StringUtil.decodeCharset(valBytes, "UTF-16BE");
                while (val.length() > 0 && val.charAt(val.length() - 1) == 0)
                   val = val.substring(0, val.length() - 1);
                return val;
@@ -349,7 +349,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
                  || keyAlgorithmOid.equals("1.2.840.10045.2.1")
                  || keyAlgorithmOid.equals("1.3.101.112")
                  || keyAlgorithmOid.equals("1.3.101.113")) {
-            return StringUtil.pemToString(StringUtil.pemEncode(keyBlob, "PRIVATE KEY"));
+            return StringUtil.bytesToString(StringUtil.toPem(keyBlob, "PRIVATE KEY"));
          }
       }
       catch(Exception e) {
@@ -551,7 +551,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          TrustedCertEntry cert = entry.certificate;
          // Whether a certificate has a key is decided by matching its localKeyId against key
          // entries, so fallbackToFirst can report true for every certificate.
-         coll.notifyCertList(StringUtil.pemEncode(getEncoded(cert), "CERTIFICATE"), getSubjectCommonName(cert),
+         coll.notifyCertList(StringUtil.toPem(getEncoded(cert), "CERTIFICATE"), getSubjectCommonName(cert),
                  getIssuer(cert), getSerialNumberHex(cert), hasPrivateKey(entry.localKeyId));
       }
    }
@@ -583,7 +583,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          if (storeType == 2) {
             // For file stores the output goes to the path held in storeData; otherwise storeData
             // is replaced with the new bytes.
-            FileOutputStream out = new FileOutputStream(StringUtil.bytesToPath(storeData));
+            FileOutputStream out = new FileOutputStream(StringUtil.bytesToString(storeData));
             out.write(blob);
             out.close();
          }

@@ -21,7 +21,7 @@ class Pkcs7Container {
         }
         // The certificates are sorted before the first one is chosen, so firstCertificate depends
         // on the sort order rather than the order they were stored in.
-        CertFormat.sortCertificates(this.certificates);
+        KeyStoreUtil.sortCertificates(this.certificates);
         // The raw input is kept as content only after it has been recognised as signed data.
         this.content = data;
         this.firstCertificate = this.certificates.size() == 0 ? null : new MessageHolder((CertificateChoice) this.certificates.get(0));

@@ -8,12 +8,12 @@ import java.net.Socket;
 
 public class ProcessSession extends NetworkClient {
   private static final int OS = -1;
-  protected static final byte[] NUL = StringUtil.stringToBytes( "\0" );
+  protected static final byte[] NUL = StringUtil.toBytes( "\0" );
   private boolean outputDone;
 
   private int port;
 
-  private byte[] eol = ProcessSession.DEFAULT_EOL;
+  private byte[] eol = LF_BYTES;
   private ByteBuilder errorOutput = new ByteBuilder();
   private ByteBuilder normalOutput = new ByteBuilder();
 
@@ -33,8 +33,7 @@ public class ProcessSession extends NetworkClient {
 
   ProcessSession( Object syncObject ) {
     super( null , syncObject );
-    setEol(eol);
-    GlobalOptions.setEnabled(true);
+    setReceiveBuffer(eol);
   }
 
   @Override
@@ -182,6 +181,11 @@ public class ProcessSession extends NetworkClient {
     execute( command , false);
   }
 
+  /** Runs the command and returns when its output has come in. */
+  public void execute(String command) throws ProtocolException {
+    execute(command, true);
+  }
+
   void execute(String command, boolean execSync)
     throws ProtocolException {
     synchronized(syncObject){
@@ -195,7 +199,7 @@ public class ProcessSession extends NetworkClient {
       }
       resetWaiter();
 
-      clearReceiveState();
+      setError(null);
 
       this.command = command;
       errorOutput.reset();
@@ -206,16 +210,16 @@ public class ProcessSession extends NetworkClient {
 
       int savedPort = this.port;
       try{
-        setConnected(true);
+        doConnect(true);
         if (enableStderr){
           ServerSocket ss = sendSocks5ConnectIp();
 
-          acceptor = new Acceptor(ss, daemonThreads);
+          acceptor = new Acceptor(ss, useDaemonThreads);
 
           acceptor.start();
         }
 
-        setAcceptData(true);
+        setReadEnabled(true);
 
         // Request: stderr port, user, password and command, each NUL-terminated
         StringBuilder sb = new StringBuilder();
@@ -289,7 +293,7 @@ public class ProcessSession extends NetworkClient {
         System.arraycopy(in, index, eol, 0, limit);
       }
       if (handler != null){
-        handler.setEol(eol);
+        handler.setReceiveBuffer(eol);
       }
     }
   }
@@ -304,13 +308,13 @@ public class ProcessSession extends NetworkClient {
         byte tmp[] = new byte[ --errorLen ];
         System.arraycopy(in, 1, tmp, 0, errorLen);
         if ( in[0] != (byte) 0){
-          this.errors = StringUtil.toText( tmp );
+          this.errors = StringUtil.bytesToString( tmp );
         }
         in = tmp;
       }
     }
     super.fireDataInEvent(in, eol);
-    setAcceptData(true);
+    setReadEnabled(true);
 
     if (normalOutputMaxSize != 0){
       int len = in.length;
@@ -374,7 +378,7 @@ public class ProcessSession extends NetworkClient {
             if (parseProxyProperties() == this){
               setHandler(new SocketHandler(s , getSyncObject()));
               try{
-                getHandler().setConnected( true );
+                getHandler().doConnect( true );
               } catch(ProtocolException ignored) { }
             }
           }
@@ -395,7 +399,7 @@ public class ProcessSession extends NetworkClient {
   class SocketHandler extends SecureSocketClient{
     SocketHandler(Socket sock, Object syncObject){
       super(null, sock, syncObject);
-      setEol(ProcessSession.this.sendSocks5Request());
+      setReceiveBuffer(ProcessSession.this.sendSocks5Request());
     }
 
     @Override

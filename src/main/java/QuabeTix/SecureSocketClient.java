@@ -86,7 +86,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	public int sslEnabledProtocols = 4032;
 	public int sslBufferSize = 1024;
 	private CertHandle receivedCertificate = null;
-	private CertStoreHolder certStore = null;
+	private CertificateStore certStore = null;
 	private Object userObject = null;
 	private String tls12SignatureAlgorithms = "sha512-ecdsa,sha512-rsa,sha512-dsa,sha384-ecdsa,sha384-rsa,sha384-dsa,sha256-ecdsa,sha256-rsa,sha256-dsa,sha224-ecdsa,sha224-rsa,sha224-dsa,sha1-ecdsa,sha1-rsa,sha1-dsa";
 	private String tls12SupportedGroups = "ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1";
@@ -1037,7 +1037,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	}
 	
 	public void setIpVersion(int inValue) {
-		transport.setIpVersion(inValue);
+		transport.setUseIPv6(inValue != 0);
 	}
 
 	public String getHttpErrorEncoding() {
@@ -1252,6 +1252,47 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		return !ProviderSettings.usePlatformSecurityApi;
 	}
 
+	/** The TLS layer in use: the internal engine's filter, or the platform connector. */
+	Object getSecurityLayer() {
+		if (isUsingMasterThread()) {
+			return transport != null ? transport.getDataHandler() : null;
+		}
+		return sslProvider;
+	}
+
+	boolean isSecureConnection() {
+		return isSslSocketReady();
+	}
+
+	/** The client keeps no half-open connection: end of stream from the peer closes it. */
+	boolean allowsHalfClose() {
+		return false;
+	}
+
+	private boolean remoteEofFired = false;
+
+	boolean remoteEofReported() {
+		return remoteEofFired;
+	}
+
+	void fireRemoteEof() {
+		remoteEofFired = true;
+	}
+
+	/** Read errors on the connection are reported through setError. */
+	boolean suppressesReadErrors() {
+		return false;
+	}
+
+	/** Called when the transport's handshake thread has stopped. */
+	void onHandshakeStopped() {
+	}
+
+	/** The transport hands its socket back after the handshake thread has stopped. */
+	void attachSocket(Object eventTarget, Socket socket, Object owner) {
+		transport.setSocket(socket);
+	}
+
 	boolean isSslSocketReady() {
 		if (isUsingMasterThread()) {
 			return sslState == 3;  
@@ -1379,7 +1420,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 
 	public void setSslCipherStrength(int value) throws ProtocolException {
 		if (ensureSslProvider()) {
-			sslProvider.checkJdkSupported(value);
+			sslProvider.setMinKeyBits(value);
 		}
 	}
 
@@ -1493,14 +1534,6 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		return clientCertificate;
 	}
 
-	public void setTrustedServerCertificate(CertHandle value) {
-		trustedServerCertificate = value;
-	}
-
-	public CertHandle getTrustedServerCertificate() {
-		return trustedServerCertificate;
-	}
-
 	public CertHandle getSslCertificate() {
 		return sslCertificate;
 	}
@@ -1565,7 +1598,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		return acceptAnyServerCert;
 	}
 
-	public void setCertStore(CertStoreHolder store) {
+	public void setCertStore(CertificateStore store) {
 		certStore = store;
 	}
 
@@ -2552,7 +2585,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 				// the challenge body is complete, answer it
 			case 4: {
 				digestAuth.setCredentials(firewallSettings.getUser(), firewallSettings.getPassword());
-				digestAuth.setRequest("CONNECT", firewallSettings.getRequestUri(), EMPTY_BYTES);
+				digestAuth.setRequest("CONNECT", getRemoteHost() + ":" + getRemotePort(), EMPTY_BYTES);
 				String header = digestAuth.getAuthorizationHeader();
 
 				writeRaw(StringUtil.toBytes("CONNECT " + getRemoteHost() + ":" + getRemotePort() + " HTTP/1.0" + CRLF
@@ -2651,7 +2684,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 					// abc" gives "abc". It is collected in headerBuffer for the authenticated
 					// CONNECT.
 					if (headerValue.length() > authMethod.length() + 1) {
-						headerBuffer.appendBytes(headerValue.substring(authMethod.length() + 1));
+						headerBuffer.appendBytes(StringUtil.toBytes(headerValue.substring(authMethod.length() + 1)));
 					}
 				} else if (headerName.equalsIgnoreCase("Transfer-Encoding") && headerValue.length() > 0
 					&& headerValue.equalsIgnoreCase("Chunked")) {
@@ -3065,7 +3098,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 				// process the firewall for each type
 				switch (firewallSettings.getType()) {
 					case 1:	// HTTP tunnel
-						transport.setDelimiter(TUNNEL_DELIMITER);
+						transport.setDelimiter(DOUBLE_CRLF_BYTES);
 						headerBuffer.reset();
 						firewallResponse = null;
 						sendBasicConnect();
@@ -3444,14 +3477,13 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		}
 	}
 
-	@Override
 	public void shutdown() throws ProtocolException {
 		synchronized (syncObject) {
 			try {
 				openConnection(false, false);
 			} catch (ProtocolException ignored) {
 			}
-			release();
+			closeOnce();
 		}
 	}
 
@@ -3527,7 +3559,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	public void onSslHandshake(ProtocolException failure) {
 		if (masterThread != null 
 			&& NetworkUtils.currentThread() != masterThread) {
-			pendingOperation.queueHandshake(failure);
+			pendingOperation.queueAbort(failure);
 			processDelay();
 			return;
 		}
@@ -3656,7 +3688,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	public void onConnectComplete(ProtocolException error) {
 		if (masterThread != null 
 			&& NetworkUtils.currentThread() != masterThread) {
-			pendingOperation.queueConnected(error);
+			pendingOperation.queueFailure(error);
 			processDelay();
 			return;
 		}
@@ -3680,7 +3712,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	public void onDisconnectComplete(ProtocolException error) {
 		if (masterThread != null 
 			&& NetworkUtils.currentThread() != masterThread) {
-			pendingOperation.queueDisconnected(error);
+			pendingOperation.queueCancel(error);
 			processDelay();
 			return;
 		}

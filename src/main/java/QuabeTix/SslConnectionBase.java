@@ -416,7 +416,7 @@ class SslConnectionBase extends ProtocolSettings {
       try {
         // If session is null, this line throws and the summary is skipped, since the catch below
         // ignores it.
-        CipherSuiteComparator suiteObj = CipherSuiteComparator.resolve(CipherSuiteComparator.lookup(session.getCipherSuite(), suiteTable), keyExchangeTable);
+        CipherSuiteComparator suiteObj = CipherSuiteComparator.resolve(CipherSuiteComparator.lookup(session.getCipherSuite(), CipherSuiteComparator.SUITE_TABLE), CipherSuiteComparator.KEY_EXCHANGE_TABLE);
 
         String description = session != null ? "Negotiated SSL parameters: Protocol: " + session.getProtocol() : "Negotiated SSL parameters: Protocol: ";
 
@@ -548,10 +548,10 @@ class SslConnectionBase extends ProtocolSettings {
 
   protected String getCertificateFingerprint(X509Certificate x509) {
     try {
-      // Returns "" if encoding or digesting fails.
-      byte[] fp = StringUtil.digest(x509.getEncoded());
+      // Returns "" if encoding fails.
+      byte[] fp = StringUtil.base64Encode(x509.getEncoded());
 
-      return StringUtil.toHex(fp);
+      return StringUtil.toAsciiString(fp);
     }
     catch (Exception e) {
     }

@@ -321,4 +321,150 @@ public class StringUtil {
     if (v < 0 || v > 255) throw new NumberFormatException(s);
     return String.valueOf(v);
   }
+
+  /** Text in one of the codec formats (1 base64, 8 hex, 14 base64url) of its ISO-8859-1 bytes. */
+  public static String base64Encode(int format, String s) {
+    byte[] b = toBytes(s);
+    switch (format) {
+      case 1: return java.util.Base64.getEncoder().encodeToString(b);
+      case 8: return bytesToHex(b);
+      case 14: return java.util.Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+      default: throw new ProtocolException(19, "The current format does not support encoding.");
+    }
+  }
+
+  /** Standard base64 (RFC 4648 alphabet, padded), as ASCII bytes. */
+  public static byte[] base64Encode(byte[] b) {
+    return java.util.Base64.getEncoder().encode(b);
+  }
+
+  /** Decodes standard base64; line breaks and other whitespace are skipped. */
+  public static byte[] base64Decode(byte[] b) {
+    return java.util.Base64.getMimeDecoder().decode(b);
+  }
+
+  public static byte[] toAsciiBytes(String s) {
+    return toBytes(s);
+  }
+
+  public static String toAsciiString(byte[] b) {
+    return bytesToString(b);
+  }
+
+  public static byte[] getBytes(String s) {
+    return toBytes(s);
+  }
+
+  /** Lower-case hex, two digits a byte. */
+  public static String bytesToHex(byte[] b) {
+    StringBuilder sb = new StringBuilder(b.length * 2);
+    for (int i = 0; i < b.length; i++) sb.append(byteToHex(b[i]));
+    return sb.toString();
+  }
+
+  public static String byteToHex(byte b) {
+    return toHex(b & 0xFF, 2, false);
+  }
+
+  public static byte[] hexToBytes(String s) {
+    s = s.trim();
+    byte[] r = new byte[s.length() / 2];
+    for (int i = 0; i < r.length; i++) r[i] = (byte) Integer.parseInt(s.substring(2 * i, 2 * i + 2), 16);
+    return r;
+  }
+
+  /** The bytes as text, with control and non-ASCII bytes shown as '.'. */
+  public static String toPrintable(byte[] b) {
+    StringBuilder sb = new StringBuilder(b.length);
+    for (int i = 0; i < b.length; i++) {
+      int c = b[i] & 0xFF;
+      sb.append(c >= 32 && c < 127 ? (char) c : '.');
+    }
+    return sb.toString();
+  }
+
+  /** True when both arrays hold the same bytes. */
+  public static boolean bytesMatch(byte[] a, byte[] b) {
+    return java.util.Arrays.equals(a, b);
+  }
+
+  /** The number with at least minDigits digits, zero-padded on the left. */
+  public static String formatNumber(long value, int minDigits) {
+    StringBuilder sb = new StringBuilder(Long.toString(Math.abs(value)));
+    while (sb.length() < minDigits) sb.insert(0, '0');
+    return value < 0 ? "-" + sb : sb.toString();
+  }
+
+  /**
+   * The bytes in one of the codec formats: 1 base64, 8 lower-case hex, 14 base64url; 6, 7 and 15
+   * give the raw MD5, SHA-1 and SHA-256 digest.
+   */
+  public static byte[] encode(int format, byte[] b) {
+    try {
+      switch (format) {
+        case 1: return java.util.Base64.getEncoder().encode(b);
+        case 6: return java.security.MessageDigest.getInstance("MD5").digest(b);
+        case 7: return java.security.MessageDigest.getInstance("SHA-1").digest(b);
+        case 8: return toBytes(bytesToHex(b));
+        case 14: return java.util.Base64.getUrlEncoder().withoutPadding().encode(b);
+        case 15: return java.security.MessageDigest.getInstance("SHA-256").digest(b);
+        default: throw new ProtocolException(19, "The current format does not support encoding.");
+      }
+    } catch (java.security.NoSuchAlgorithmException e) {
+      throw new ProtocolException(e);
+    }
+  }
+
+  /** True off Android (no release given), where the Windows registry may be read. */
+  public static boolean isAtLeast(String androidRelease) {
+    return isNullOrEmpty(androidRelease);
+  }
+
+  /** PEM text (ISO-8859-1 bytes) of der under the given label, base64 in 64-character lines. */
+  public static byte[] toPem(byte[] der, String label) {
+    StringBuilder sb = new StringBuilder("-----BEGIN " + label + "-----\n");
+    String b64 = java.util.Base64.getEncoder().encodeToString(der);
+    for (int i = 0; i < b64.length(); i += 64) sb.append(b64, i, Math.min(b64.length(), i + 64)).append('\n');
+    return toBytes(sb.append("-----END ").append(label).append("-----\n").toString());
+  }
+
+  /** The decoded body of the first PEM block with the label (any label when null); other input is returned as given. */
+  public static byte[] fromPem(byte[] pem, String label) {
+    String text = bytesToString(pem);
+    int begin = text.indexOf(label == null ? "-----BEGIN " : "-----BEGIN " + label + "-----");
+    if (begin < 0) return pem;
+    int start = text.indexOf('\n', text.indexOf("-----", begin + 5) + 5);
+    int end = text.indexOf("-----END", start);
+    if (start < 0 || end < 0) return pem;
+    return decodeBase64(text.substring(start, end));
+  }
+
+  /** Decodes standard base64 text; line breaks and other whitespace are skipped. */
+  public static byte[] decodeBase64(String s) {
+    return base64Decode(toBytes(s.replaceAll("\\s", "")));
+  }
+
+  /** Standard base64 (RFC 4648 alphabet, padded). */
+  public static String toBase64(byte[] b) {
+    return java.util.Base64.getEncoder().encodeToString(b);
+  }
+
+  /** True when b is non-empty base64 text (base64 alphabet, padding and whitespace only). */
+  public static boolean isBase64(byte[] b) {
+    if (b == null || b.length == 0) return false;
+    for (int i = 0; i < b.length; i++) {
+      int c = b[i] & 0xFF;
+      if (!(c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '+' || c == '/' || c == '=' || c == '\r' || c == '\n' || c == ' ' || c == '\t')) return false;
+    }
+    return true;
+  }
+
+  /** True when b holds a byte that is neither printable ASCII nor whitespace. */
+  public static boolean isBinary(byte[] b) {
+    for (int i = 0; i < b.length; i++) {
+      int c = b[i] & 0xFF;
+      if ((c < 32 && c != '\r' && c != '\n' && c != '\t') || c > 126) return true;
+    }
+    return false;
+  }
 }

@@ -54,6 +54,13 @@ public class TelnetSession extends NetworkClient
     resetSession();
   }
 
+  /** A new connection starts outside any command, with nothing buffered. */
+  private void resetSession()
+  {
+    state = SD_BEGIN;
+    buffer3.reset();
+  }
+
   @Override
   void updateSslAuthMode()
   {
@@ -137,9 +144,9 @@ public class TelnetSession extends NetworkClient
 
   public void sendSubOptionRange(byte[] data, int offset, int length) throws ProtocolException
   {
-    sendData(new byte[]{});
+    sendData(new byte[]{TIAC, TISB});
     sendDataRange(data, offset, length);
-    sendData(new byte[]{});
+    sendData(new byte[]{TIAC, TISBE});
   }
 
   private void buildUserAgentHeader()
@@ -225,7 +232,7 @@ public class TelnetSession extends NetworkClient
           }
           if (ch != TISBE)
           {
-            raiseError(new ProtocolException(4001, "Invalid server response."));
+            setError(new ProtocolException(4001, "Invalid server response."));
             return;
           }
           else

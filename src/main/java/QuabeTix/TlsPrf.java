@@ -16,8 +16,8 @@ public class TlsPrf
       if (ProviderSettings.useFipsApi)
          return fipsKdf(secret, seed, length, MODE_SHA256);
 
-      BinaryValue mac = CryptoFactory.createMac("hmacsha256");
-      CryptoFactory.initMac(mac, secret);
+      BinaryValue mac = CryptoFactory.createKeyAgreement("hmacsha256");
+      CryptoFactory.setData(mac, secret);
       return expandHmac(mac, seed, length);
    }
 
@@ -26,8 +26,8 @@ public class TlsPrf
       if (ProviderSettings.useFipsApi)
          return fipsKdf(secret, seed, length, MODE_SHA384);
 
-      BinaryValue mac = CryptoFactory.createMac("hmacsha384");
-      CryptoFactory.initMac(mac, secret);
+      BinaryValue mac = CryptoFactory.createKeyAgreement("hmacsha384");
+      CryptoFactory.setData(mac, secret);
       return expandHmac(mac, seed, length);
    }
 
@@ -53,7 +53,7 @@ public class TlsPrf
       System.arraycopy(secret, 0, secret1, 0, halfSecretLength);
       System.arraycopy(secret, secretLength - halfSecretLength,
                           secret2, 0, halfSecretLength);
-      BinaryValue md5 = new Md5Digest2(secret1);
+      BinaryValue md5 = new HmacMd5(secret1);
       BinaryValue sha = new Sha1Digest2(secret2);
 
       byte []md5Result = expandHmac(md5, seed, length);
@@ -77,8 +77,8 @@ public class TlsPrf
          throw new ProtocolException("FIPS does not support this algorithm.");
       }
       
-      DigestBase md5 = CryptoFactory.createDigest("MD5");
-      DigestBase sha = CryptoFactory.createDigest("SHA1");
+      DigestBase md5 = CryptoFactory.createHash("MD5");
+      DigestBase sha = CryptoFactory.createHash("SHA1");
 
       byte[] out = new byte[outLength];
 
@@ -101,12 +101,12 @@ public class TlsPrf
          sha.transformInto(A, 0, t, A, 0);
          sha.transformInto(bpasswd, 0, bpasswd.length, bpasswd, 0);
          sha.transform(salt, 0, salt.length);
-         byte[] shaBytes = CryptoFactory.finishDigest(sha);
+         byte[] shaBytes = CryptoFactory.getDigest(sha);
 
          md5.reset();
          md5.transformInto(bpasswd, 0, bpasswd.length, bpasswd, 0);
          md5.transform(shaBytes, 0, shaBytes.length);
-         byte[] md5Bytes = CryptoFactory.finishDigest(md5);
+         byte[] md5Bytes = CryptoFactory.getDigest(md5);
 
          int count = Math.min(md5Bytes.length, outLength);
          System.arraycopy(md5Bytes, 0, out, outPos, count);
@@ -129,7 +129,7 @@ public class TlsPrf
       byte[] A = seed;
 
       // room for one MAC output in front of the seed
-      int macSize = mac.getMacSize() / 8;
+      int macSize = mac.getDigestLength() / 8;
       byte[] base = new byte[seed.length + macSize];
       // copy seed to base *after* skipping first macSize bytes
       // thus A would be included in subsequent calcs
@@ -139,11 +139,11 @@ public class TlsPrf
       while (length > 0)
       {
          // compute A(i)
-         A = (byte [])mac.doFinal(A).clone();
+         A = (byte [])mac.digest(A).clone();
 
          // copy A(i) to start of base
          System.arraycopy(A, 0, base, 0, A.length);
-         byte[] P = (byte [])mac.doFinal(base).clone();
+         byte[] P = (byte [])mac.digest(base).clone();
          // The last block is truncated so the output is exactly length bytes.
          int mcount = Math.min(P.length, length);
 

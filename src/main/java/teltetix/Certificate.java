@@ -285,7 +285,7 @@ public class Certificate implements Cloneable {
 	 * @return The fingerprint of the certificate.
 	 */
 	public String getFingerprint() {
-		return delegate.getFingerprint();
+		return delegate.getMd5Fingerprint();
 	}
 
 	/**
@@ -301,7 +301,7 @@ public class Certificate implements Cloneable {
 	 * @return The password protecting the key.
 	 */
 	public String getKeyPassword() {
-		return delegate.getKeyPassword();
+		return delegate.getAlias();
 	}
 	/**
 	 * Every setter translates the handle's ProtocolException into TelteTixException, so callers
@@ -310,7 +310,7 @@ public class Certificate implements Cloneable {
 	public void setKeyPassword(String value)
 	throws TelteTixException {			
 		try {
-			delegate.setKeyPassword(value);
+			delegate.setAlias(value);
 		}
 		catch(ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -322,7 +322,7 @@ public class Certificate implements Cloneable {
 	 * @return The private key of the certificate.
 	 */	
 	public String getPrivateKey() {
-		return delegate.getPrivateKey();
+		return delegate.getPrivateKeyText();
 	}
 
 	/**
@@ -338,7 +338,7 @@ public class Certificate implements Cloneable {
 	 * @return The PrivateKeyContainer of the certificate.
 	 */
 	public String getPrivateKeyContainer() {
-		return delegate.getPrivateKeyContainer();
+		return delegate.getKeyInfo();
 	}
 
 	/**
@@ -346,7 +346,7 @@ public class Certificate implements Cloneable {
 	 * @return The public key of the certificate.
 	 */
 	public String getPublicKey() {
-		return delegate.getPublicKey();
+		return delegate.getKeyText();
 	}		
 
 	/**
@@ -443,12 +443,12 @@ public class Certificate implements Cloneable {
 	 * @return The password for the certificate store.
 	 */
 	public String getStorePassword() {
-		return delegate.getStorePassword();
+		return delegate.getStoreName();
 	}
 	public void setStorePassword(String value)
 	throws TelteTixException {			
 		try {
-			delegate.setStorePassword(value);
+			delegate.setStoreName(value);
 		}
 		catch(ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -484,7 +484,7 @@ public class Certificate implements Cloneable {
 	public void setSubject(String value)
 	throws TelteTixException {			
 		try {
-			delegate.setSubjectName(value);
+			delegate.setPassword(value);
 		}
 		catch(ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -504,7 +504,7 @@ public class Certificate implements Cloneable {
 	 * @return The thumbprint of the certificate using MD5.
 	 */
 	public String getThumbprintMD5() {
-		return delegate.getThumbprintMD5();
+		return delegate.getSha1Thumbprint();
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class Certificate implements Cloneable {
 	 * @return The thumbprint of the certificate using SHA1.
 	 */
 	public String getThumbprintSHA1() {
-		return delegate.getThumbprintSHA1();
+		return delegate.getSha256Thumbprint();
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class Certificate implements Cloneable {
 	 * @return The thumbprint of the certificate using SHA256.
 	 */
 	public String getThumbprintSHA256() {
-		return delegate.getThumbprintSHA256();
+		return delegate.getSha512Thumbprint();
 	}
 
 	/**

@@ -307,7 +307,7 @@ public class Ipport implements ConnectionListener3, SslEventListener, Serializab
 
 	public Certificate getSSLAcceptServerCert() {
 
-		CertHandle ret = component.getTrustedServerCertificate();
+		CertHandle ret = component.getClientCertificate();
 		return ret != null ? new Certificate(ret) : null;
 	}
 
@@ -317,7 +317,7 @@ public class Ipport implements ConnectionListener3, SslEventListener, Serializab
 		try {
 
 			component
-					.setTrustedServerCertificate(SSLAcceptServerCert != null ? SSLAcceptServerCert
+					.setClientCertificate(SSLAcceptServerCert != null ? SSLAcceptServerCert
 							.getDelegate() : null);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
@@ -326,7 +326,7 @@ public class Ipport implements ConnectionListener3, SslEventListener, Serializab
 
 	public Certificate getSSLCert() {
 
-		CertHandle ret = component.getClientCertificate();
+		CertHandle ret = component.getSslCertificate();
 		return ret != null ? new Certificate(ret) : null;
 	}
 
@@ -334,7 +334,7 @@ public class Ipport implements ConnectionListener3, SslEventListener, Serializab
 
 		try {
 
-			component.setClientCertificate(SSLCert != null ? SSLCert.getDelegate() : null);
+			component.setSslCertificate(SSLCert != null ? SSLCert.getDelegate() : null);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}

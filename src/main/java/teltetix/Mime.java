@@ -152,7 +152,7 @@ public class Mime implements HeaderProgressListener, Serializable {
   public void setMessage(byte[] byte_array, int off, int len) throws TelteTixException {
     try {
       // Only the len bytes starting at off are handed to the engine.
-      engine.setData(StringUtil.slice(byte_array, off, len));
+      engine.setData(StringUtil.copyRange(byte_array, off, len));
     } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
@@ -374,7 +374,7 @@ public String config(String configurationString)
       checkLicense();
       evaluated = true;
     }
-    engine.reset();
+    engine.reset_setting();
     }catch(ProtocolException e){
         throw new TelteTixException(e);
     }

@@ -45,7 +45,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
       engine = new FileTransfer(this, this);
       // The constructing flag stays true only while defaults are applied and is cleared after the
       // try block even when a setter throws.
-      engine.constructing = true;
+      engine.disabled = true;
       if (engine.isReusable()) {
         boolean fallback = false;
         // Fallback mode is enabled only when the calling thread already has a Looper.
@@ -64,13 +64,13 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
 
     }
     // Cleared outside the try so an exception during default setup cannot leave the flag set.
-    engine.constructing = false;
+    engine.disabled = false;
   }
 
   // props
 
   public String getFileMode() {
-    return engine.getPermissions();
+    return engine.applySocketOptions();
   }
   /**
    * Any ProtocolException from the engine is rethrown as TelteTixException, as in every setter
@@ -134,7 +134,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
   }
 
   public String getPassword() {
-    return engine.getPassword();
+    return engine.getRemoteData();
   }
   /**
    * The password is written through setRemoteData but read back through getPassword, so both must
@@ -164,7 +164,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
   }
 
   public String getRemoteFile() {
-    return engine.getRemoteFile();
+    return engine.onTunnelEstablished();
   }
   public void setRemoteFile(String val) throws TelteTixException {
     try {

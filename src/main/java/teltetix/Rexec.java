@@ -69,12 +69,12 @@ public class Rexec implements StreamEventListener, Serializable {
       // The initializing flag stays raised while defaults are applied below. It is cleared after
       // the try block, so it is lowered even when setup throws.
       engine.disabled = true;
-      if (engine.isReady()) {
+      if (engine.isReusable()) {
         // Records whether the constructing thread has a looper, for example the main thread.
         if (Looper.myLooper() != null) {
-          engine.setOnMainThread(true);
+          engine.setFallbackMode(true);
         } else {
-          engine.setOnMainThread(false);
+          engine.setFallbackMode(false);
         }
       }
       // Remote host, password and user start as empty strings rather than null. The timeout starts
@@ -106,18 +106,18 @@ public class Rexec implements StreamEventListener, Serializable {
     The number of bytes written.
   */
   public int getBytesSent() {
-    return engine.getBytesSent();
+    return engine.getAvailableBytes();
   }
 
   /**
     The text command to send to the server.
   */
   public String getCommand() {
-    return engine.getCommand();
+    return engine.getText();
   }
   public void setCommand(String command) throws TelteTixException {
     try {
-      engine.setCommand(command);
+      engine.send(command);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -131,7 +131,7 @@ public class Rexec implements StreamEventListener, Serializable {
   }
   public void setConnected(boolean connected) throws TelteTixException {
     try {
-      engine.setConnected(connected);
+      engine.doConnect(connected);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -141,20 +141,20 @@ public class Rexec implements StreamEventListener, Serializable {
     Whether all of the output has been received.
   */
   public boolean isEOF() {
-    return engine.isEOF();
+    return engine.nullSessionKey();
   }
 
   /**
     The character sequence indicating the end of a text data line.
   */
   public byte[] getEOL() {
-    return engine.getEOL();
+    return engine.getReceiveBuffer();
   }
   public void setEOL(byte[] EOL) throws TelteTixException {
     try {
       // Setters pass the engine a clone, so later changes to the caller's array do not reach it. A
       // null array is passed through as null.
-      engine.setEOL((EOL != null) ? (byte[])(EOL.clone()) : null);
+      engine.setReceiveBuffer((EOL != null) ? (byte[])(EOL.clone()) : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -164,11 +164,11 @@ public class Rexec implements StreamEventListener, Serializable {
     The end of line sequence used for data read from stderr.
   */
   public byte[] getErrEOL() {
-    return engine.getErrEOL();
+    return engine.sendSocks5Request();
   }
   public void setErrEOL(byte[] ErrEOL) throws TelteTixException {
     try {
-      engine.setErrEOL((ErrEOL != null) ? (byte[])(ErrEOL.clone()) : null);
+      engine.setData((ErrEOL != null) ? (byte[])(ErrEOL.clone()) : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -178,7 +178,7 @@ public class Rexec implements StreamEventListener, Serializable {
     The error message, if any.
   */
   public String getErrorMessage() {
-    return engine.getErrorMessage();
+    return engine.sendSocks5UserPass();
   }
 
   /**
@@ -286,7 +286,7 @@ public class Rexec implements StreamEventListener, Serializable {
     Stderr data received so far.
   */
   public byte[] getStderr() {
-    return engine.getStderr();
+    return engine.sendDigestConnect();
   }
 
   /**
@@ -294,7 +294,7 @@ public class Rexec implements StreamEventListener, Serializable {
   */
   public void setStdin(byte[] stdin) throws TelteTixException {
     try {
-      engine.setStdin((stdin != null) ? (byte[])(stdin.clone()) : null);
+      engine.sendBytes((stdin != null) ? (byte[])(stdin.clone()) : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -303,7 +303,7 @@ public class Rexec implements StreamEventListener, Serializable {
     Stdout data received so far.
   */
   public byte[] getStdout() {
-    return engine.getStdout();
+    return engine.sendNtlmConnect();
   }
 
   /**
@@ -323,7 +323,7 @@ public class Rexec implements StreamEventListener, Serializable {
   // Overloads for the byte array properties
   public void setEOL(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
-      engine.setEOL(StringUtil.copyRange(buffer, offset, count));
+      engine.setReceiveBuffer(StringUtil.copyRange(buffer, offset, count));
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -331,7 +331,7 @@ public class Rexec implements StreamEventListener, Serializable {
 
   public void setEOL(String text) throws TelteTixException {
     try {
-      engine.setEOL(text.getBytes());
+      engine.setReceiveBuffer(text.getBytes());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -339,7 +339,7 @@ public class Rexec implements StreamEventListener, Serializable {
 
   public void setErrEOL(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
-      engine.setErrEOL(StringUtil.copyRange(buffer, offset, count));
+      engine.setData(StringUtil.copyRange(buffer, offset, count));
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -347,7 +347,7 @@ public class Rexec implements StreamEventListener, Serializable {
 
   public void setErrEOL(String text) throws TelteTixException {
     try {
-      engine.setErrEOL(text.getBytes());
+      engine.setData(text.getBytes());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -355,7 +355,7 @@ public class Rexec implements StreamEventListener, Serializable {
 
   public void setStdin(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
-      engine.setStdin(StringUtil.copyRange(buffer, offset, count));
+      engine.sendBytes(StringUtil.copyRange(buffer, offset, count));
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -363,7 +363,7 @@ public class Rexec implements StreamEventListener, Serializable {
 
   public void setStdin(String text) throws TelteTixException {
     try {
-      engine.setStdin(text.getBytes());
+      engine.sendBytes(text.getBytes());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -493,7 +493,7 @@ public class Rexec implements StreamEventListener, Serializable {
         licenseChecked = true;
       }
       
-      return engine.config(propertyName);
+      return engine.getConfigProperty(propertyName);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -601,7 +601,7 @@ public class Rexec implements StreamEventListener, Serializable {
   public void dispose() throws TelteTixException {
     try {
       if (engine != null) {
-        engine.dispose();
+        engine.closeOnce();
       }
     } catch (ProtocolException e) {
       throw new TelteTixException(e);

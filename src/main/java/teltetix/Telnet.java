@@ -73,11 +73,11 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
       this.context = context;
       try {
       	engine = new TelnetSession(this, this);
-        engine.debugMode = true;
+        engine.disabled = true;
         // The main-looper choice is made only when the session reports it is ready to send. It is
         // true only when the constructing thread has a Looper.
-        if (engine.isReadyToSend()) {
-        	engine.setUseMainLooper(android.os.Looper.myLooper() != null);
+        if (engine.isReusable()) {
+        	engine.setFallbackMode(android.os.Looper.myLooper() != null);
         }
         engine.setTcpKeepAlive(false);
         engine.setLinger(true);
@@ -89,7 +89,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
 		engine.setPassThrough(false);
       } catch (ProtocolException e) {
       }
-      engine.debugMode = false;
+      engine.disabled = false;
     }
 
 	public Telnet() {
@@ -133,7 +133,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
      */
     public void setCommand (int iCommand_) throws TelteTixException {
         try {
-        	engine.setCommand(iCommand_);
+        	engine.establishSsl(iCommand_);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -149,7 +149,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
 
     public void setConnected (boolean iConnected_) throws TelteTixException {
         try {
-        	engine.setConnected(iConnected_);
+        	engine.doConnect(iConnected_);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -424,7 +424,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
     public void setUrgentData (byte[] iUrgentData_) throws TelteTixException {
         try {
         	// The array is cloned before sending. A null array is passed on as null.
-        	engine.sendUrgentData(iUrgentData_ != null ? (byte[]) iUrgentData_.clone() : null);
+        	engine.sendRawData(iUrgentData_ != null ? (byte[]) iUrgentData_.clone() : null);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -459,7 +459,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
      */
     public void setDataToSend (byte[] iText, int offset, int lenText) throws TelteTixException {
         try {
-        	engine.sendData(StringUtil.subArray(iText, offset, lenText));
+        	engine.sendData(StringUtil.copyRange(iText, offset, lenText));
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -480,7 +480,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
         
     public void setDoSubOption (byte[] iSubOption, int offset, int lenSubOption) throws TelteTixException {
         try {
-        	engine.sendSubOption(StringUtil.subArray(iSubOption, offset, lenSubOption));
+        	engine.sendSubOption(StringUtil.copyRange(iSubOption, offset, lenSubOption));
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -500,7 +500,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
         
     public void setUrgentData (byte[] iText, int offset, int lenText) throws TelteTixException {
         try {
-        	engine.sendUrgentData(StringUtil.subArray(iText, offset, lenText));
+        	engine.sendRawData(StringUtil.copyRange(iText, offset, lenText));
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -511,7 +511,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
      */
     public void setUrgentData (String iText_) throws TelteTixException {
         try {
-        	engine.sendUrgentData(iText_.getBytes());
+        	engine.sendRawData(iText_.getBytes());
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -658,7 +658,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
 
              // The license check runs before connecting, so a failing check throws before any
              // connection attempt.
-             engine.connect(iAddress);
+             engine.encodeSocksAddress(iAddress);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -723,7 +723,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
 			}
 
             // The array is passed on as given, with no clone, unlike setDataToSend.
-            engine.send(data);
+            engine.sendData2(data);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
