@@ -125,7 +125,7 @@ public class CertHandle extends BaseRecord2  {
                 pkcs.setDataWithPassword(data, password);
                 // The selector's error code is read as the detected store type.
                 i = pkcs.getErrorCode();
-                if (pkcs.hasCertificate()) {
+                if (pkcs.getCertificate() != null) {
                     if (pkcs.getSelectedEntry().isUnsupportedKey() || pkcs.getSelectedEntry().isUnsupportedCertificate()) {
                         this.useInternalApi = true;
                     }
@@ -264,7 +264,7 @@ public class CertHandle extends BaseRecord2  {
             this.pkcs12Handle.selectBySubject(storeLoc);
 
             if (this.loadAnyPfxKey) {
-                this.pkcs12Handle.selectAnyKey();
+                this.pkcs12Handle.loadFirstKey();
 
             }
 
@@ -534,16 +534,16 @@ public class CertHandle extends BaseRecord2  {
         try {
             String pem = "";
             Vector certs = new Vector();
-            Vector privateKeys = this.pkcs12Handle.getCertificates();
+            Vector privateKeys = this.pkcs12Handle.getAllCertificates();
             for (int i = 0; i < privateKeys.size(); i++) {
-                pem += StringUtil.bytesToString(StringUtil.toPem(((MessageHolder)privateKeys.get(i)).message.body.getEncoded(), "CERTIFICATE"));
+                pem += StringUtil.bytesToString(StringUtil.toPem(((MessageHolder)privateKeys.get(i)).message.getEncoded(), "CERTIFICATE"));
             }
             if (!StringUtil.isNullOrEmpty(privateKeyString)) {
                 CertificateSelector pkcs = new CertificateSelector();
                 pkcs.setDataFromString(privateKeyString);
-                Vector extraCerts = pkcs.getCertificates();
+                Vector extraCerts = pkcs.getAllCertificates();
                 for (int i = 0; i < extraCerts.size(); i++) {
-                    pem += StringUtil.bytesToString(StringUtil.toPem(((MessageHolder)extraCerts.get(i)).message.body.getEncoded(), "CERTIFICATE"));
+                    pem += StringUtil.bytesToString(StringUtil.toPem(((MessageHolder)extraCerts.get(i)).message.getEncoded(), "CERTIFICATE"));
                 }
 
             }
@@ -628,7 +628,7 @@ public class CertHandle extends BaseRecord2  {
         // Throws a NullPointerException when no store is open, because getChainFromStore then
         // returns null.
         CertHandle[] chain = this.getChainFromStore();
-        ByteOutput pkcs7 = PKCS7CertificateStore.createEmptySignedData();
+        ContentInfoCodec pkcs7 = PKCS7CertificateStore.createEmptySignedData();
         for (int i = 0; i < chain.length; i++) {
             PKCS7CertificateStore.addCertificate(pkcs7, chain[i].getRawCertBytes());
         }
@@ -1442,7 +1442,7 @@ public class CertHandle extends BaseRecord2  {
         selector.setDataWithPassword(storeData, storeName);
         selector.selectBySubject(storeLocation);
         if (selector.getCertificate() != null) {
-            return selector.getCertificate().content.subject.name.commonName.value.data.text;
+            return KeyStoreUtil.findRdn(selector.getCertificate().message.certificate.tbsCertificate.subject.dn, "2.5.4.3");
         }
 
         return "";
@@ -1456,7 +1456,7 @@ public class CertHandle extends BaseRecord2  {
         selector.setDataWithPassword(storeData, storeName);
         selector.selectBySubject(storeLocation);
         if (selector.getCertificate() != null) {
-            return selector.getCertificate().content.subject.name.organization.value.text;
+            return KeyStoreUtil.findRdn(selector.getCertificate().message.certificate.tbsCertificate.subject.dn, "2.5.4.10");
         }
 
         return "";

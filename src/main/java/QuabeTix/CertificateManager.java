@@ -679,7 +679,7 @@ public class CertificateManager extends ProviderSettings {
         
         // Key choice runs in this order: the CSRKey setting, then the key named by keyName, then
         // the last created key, and only when none of these exists is a new key generated.
-        KeyStoreHolder csrKey = keyManager.findKeyEntry("CSRKey");
+        KeyContainer csrKey = keyManager.findKeyEntry("CSRKey");
         if (csrKey!=null) {
             logInfo("Using private key specified by the CSRKey setting.");
         }
@@ -778,7 +778,7 @@ public class CertificateManager extends ProviderSettings {
         // The public key is checked only when keyName names an existing key; an unknown name is
         // logged and the certificate is still accepted.
         if (!StringUtil.isNullOrEmpty(keyName)) {
-            KeyStoreHolder key = keyManager.findKeyEntry(keyName);
+            KeyContainer key = keyManager.findKeyEntry(keyName);
             if (key!=null) {
                 TrustedCertEntry newCert = new TrustedCertEntry();
                 newCert.load(certToImport);
@@ -808,7 +808,7 @@ public class CertificateManager extends ProviderSettings {
         // and they stay removed even if generation fails.
         keyManager.clear();
         try {
-            KeyStoreHolder key =KeyStoreUtil.generateKey(publicKeyAlgorithm, keyLength);
+            KeyContainer key =KeyStoreUtil.generateKey(publicKeyAlgorithm, keyLength);
             key.setKeyName(requestID);
             keyManager.addKeyEntry(key);
         } catch (Exception ex) {
@@ -1379,10 +1379,10 @@ public class CertificateManager extends ProviderSettings {
             return ""; 
         } else if (entry.matchesName("CSRKey")) {
             if (entry.isNameOnly()) {
-                KeyStoreHolder csrKey = keyManager.findKeyEntry("CSRKey");
+                KeyContainer csrKey = keyManager.findKeyEntry("CSRKey");
                 return csrKey==null ? "" : KeyStoreUtil.keyToString(csrKey);
             } else {
-                KeyStoreHolder csrKey = new KeyStoreHolder();
+                KeyContainer csrKey = new KeyContainer();
                 try {
                     KeyStoreUtil.parseKey(csrKey, entry.getRawValue());
                 } catch ( Exception x ) {

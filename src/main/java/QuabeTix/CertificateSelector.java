@@ -25,10 +25,14 @@ class CertificateSelector {
 		return entries.size() > 0 ? (SecurityContext)entries.get(0) : null;
 	}
 
+	public SecurityContext getSelectedEntry() {
+		return selectedEntry();
+	}
+
 	/**
 	 * The first non-null state field decides which certificate is returned.
 	 */
-	public X509Entry getCertificate() {
+	public MessageHolder getCertificate() {
 		SecurityContext se = selectedEntry();
 		if (se == null) return null;
 		if (se.macState != null) return se.macState.primaryCert;
@@ -57,7 +61,7 @@ class CertificateSelector {
 				if (index < 0) {
 					throw new ProtocolException(271, "No certificate in the store matches the given subject.");
 				}
-				pks.primaryCert = new X509Entry((TrustedCertEntry)pks.certBags.get(index));
+				pks.primaryCert = new MessageHolder((TrustedCertEntry)pks.certBags.get(index));
 				if (!StringUtil.isNullOrEmpty((String)pks.certIds.get(index))) {
 					KeyStoreUtil.storeValue(pks.store, pks.getKeyBlob((String)pks.certIds.get(index)));
 				}
@@ -68,7 +72,7 @@ class CertificateSelector {
 				if (index < 0) {
 					throw new ProtocolException(271, "No certificate in the store matches the given subject.");
 				}
-				pks.firstCertificate = new X509Entry((TrustedCertEntry)pks.certificates.get(index));
+				pks.firstCertificate = new MessageHolder((TrustedCertEntry)pks.certificates.get(index));
 			}
 			if (((SecurityContext)entries.get(0)).paramState != null) {
 				BcfksKeyStore pks = ((SecurityContext)entries.get(0)).paramState;
@@ -77,7 +81,7 @@ class CertificateSelector {
 					// For a BCFKS store a missing match returns silently.
 					return;
 				}
-				pks.primaryCert = new X509Entry((TrustedCertEntry)pks.certificates.get(index));
+				pks.primaryCert = new MessageHolder((TrustedCertEntry)pks.certificates.get(index));
 				KeyStoreUtil.storeValue(pks.store, ((String)pks.aliases.get(index)));
 			}
 			return;
@@ -168,7 +172,7 @@ class CertificateSelector {
 	 * Checks the entry kinds in a fixed order: key entry, PKCS#12, PKCS#7, single cert, tagged,
 	 * BCFKS.
 	 */
-	public KeyStoreHolder getKeyHolder() {
+	public KeyContainer getKeyHolder() {
 		if (isKeyEntry()) {
 			return selectedEntry().cipherState;
 		}
@@ -223,7 +227,7 @@ class CertificateSelector {
 	public void addEntry(SecurityContext value) {
 		entries.add(value);
 	}
-	public void addKeyEntry(KeyStoreHolder value) {
+	public void addKeyEntry(KeyContainer value) {
 		SecurityContext se = new SecurityContext();
 		se.cipherState = value;
 		this.entries.add(se);
@@ -240,7 +244,7 @@ class CertificateSelector {
 			}
 		}
 	}
-	public KeyStoreHolder findKeyEntry(String value) {
+	public KeyContainer findKeyEntry(String value) {
 		for (int i = 0; i < entries.size(); i++) {
 			SecurityContext se = (SecurityContext)entries.get(i);
 			if (se.cipherState != null && se.cipherState.getKeyName().equals(value)) {
@@ -255,12 +259,12 @@ class CertificateSelector {
 			SecurityContext se = (SecurityContext)entries.get(i);
 			if (se.macState != null) {
 				for (int x = 0; x < se.macState.certBags.size(); x++) {
-					xce.add(new X509Entry((TrustedCertEntry)se.macState.certBags.get(x)));
+					xce.add(new MessageHolder((TrustedCertEntry)se.macState.certBags.get(x)));
 				}
 			}
 			else if (se.randomState != null) {
 				for (int x = 0; x < se.randomState.certificates.size(); x++) {
-					xce.add(new X509Entry((TrustedCertEntry)se.randomState.certificates.get(x)));
+					xce.add(new MessageHolder((TrustedCertEntry)se.randomState.certificates.get(x)));
 				}
 			}
 			else if (se.hashState != null) {
@@ -271,7 +275,7 @@ class CertificateSelector {
 			}
 			else if (se.paramState != null) {
 				for (int x = 0; x < se.paramState.certificates.size(); x++) {
-					xce.add(new X509Entry((TrustedCertEntry)se.paramState.certificates.get(x)));
+					xce.add(new MessageHolder((TrustedCertEntry)se.paramState.certificates.get(x)));
 				}
 			}
 		}

@@ -668,7 +668,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
       ks = KeyStoreUtil.createKeyStore(2, defaultPassword);
 
       ks.load(null, null);
-      X509Certificate cert = findCertificate("", "", alias, Constants.EMPTY_BYTES);
+      X509Certificate cert = findCertificate("", "", alias, EMPTY_BYTES);
       String publicAlias = getAliasOf(cert);
       PrivateKey privateKey = getPrivateKey(publicAlias);
       Certificate[] chain = getCertificates(publicAlias);
@@ -698,7 +698,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
 
   public String exportCertificatePem()
   {
-    X509Certificate cert = findCertificate("", "", alias, Constants.EMPTY_BYTES);
+    X509Certificate cert = findCertificate("", "", alias, EMPTY_BYTES);
     if (cert != null)
     {
       try
@@ -716,7 +716,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
 
   public String exportKey()
   {
-    X509Certificate cert = findCertificate("", "", alias, Constants.EMPTY_BYTES);
+    X509Certificate cert = findCertificate("", "", alias, EMPTY_BYTES);
     if (cert != null)
     {
       try

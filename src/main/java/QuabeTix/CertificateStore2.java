@@ -40,7 +40,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
      * to raw bytes and re-expressed as base64. Blank input leaves the store empty without error.
      */
     private void parseStore(int type, byte[] data) {
-        MatchResult match;
+        RegexMatcher match;
         String text = StringUtil.bytesToString(data);
         byte[] content = data;
         // These types arrive PEM-armored. content keeps the decoded bytes for the binary branches
@@ -69,9 +69,9 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
         // certificate.
         int certs = this.certificates.size();
         if (xmlStore) {
-            match = new MatchResult("", null);
+            match = new RegexMatcher("", null);
         } else {
-            match = KeyStoreUtil.pemPattern.match(text);
+            match = KeyStoreUtil.pemPattern.matcher(text);
         }
         if (match.hasMatch()) {
             do {
@@ -127,14 +127,14 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                     throw new ProtocolException(e, 271, "Invalid certificate.");
                 }
             } else if (type == 13 || type == 10) {
-                MatchResult sshMatch = KeyStoreUtil.sshPattern.match(text);
+                RegexMatcher sshMatch = KeyStoreUtil.sshPattern.matcher(text);
                 this.publicKeyData = content;
                 if (sshMatch.hasMatch()) {
-                    this.publicKeyData = StringUtil.decodeArmor(sshMatch.group(6));
+                    this.publicKeyData = StringUtil.decodeBase64(sshMatch.group(6));
                 }
                 this.key = parseKey(this.publicKeyData, "", "", "PUBLIC", "SSH2 PUBLIC", this.defaultPassword);
             } else if (type == 14 || type == 15) {
-                KeyStoreHolder kh2 = new KeyStoreHolder();
+                KeyContainer kh2 = new KeyContainer();
                 KeyStoreUtil.readEncryptedInto(kh2, text, this.password);
                 this.key = KeyStoreUtil.buildKeyHolder(kh2, this.defaultPassword);
             } else if (type == 16 || type == 17) {
@@ -159,13 +159,13 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                     throw new ProtocolException(271, "Cannot open certificate store: XML encoding method is unknown.");
                 }
             } else if (type == 19 || type == 18) {
-                KeyStoreHolder kh3 = new KeyStoreHolder();
+                KeyContainer kh3 = new KeyContainer();
                 KeyStoreUtil.readKeyInto(kh3, text);
                 this.attributes = kh3.attributes;
                 // For a public-only key the public key is stored as PEM bytes, so that lookups
                 // report key fingerprints instead of certificate data.
                 if (!kh3.hasPrivateKey()) {
-                    this.publicKeyData = StringUtil.toPemBytes(StringUtil.encodeBase64(KeyStoreUtil.publicKeyBytes(kh3)), "PUBLIC KEY");
+                    this.publicKeyData = StringUtil.toPem(KeyStoreUtil.publicKeyBytes(kh3), "PUBLIC KEY");
                 }
                 this.key = KeyStoreUtil.buildKeyHolder(kh3, this.defaultPassword);
             } else if (type == 7 || type == 6) {
@@ -185,15 +185,15 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                     this.bcfksStore.setDataWithPassword(content, this.password);
                     // A missing holder after loading counts as bad data. It is rethrown below
                     // under the generic BCFKS message.
-                    if (this.bcfksStore.getKeyStoreHolder() == null) {
+                    if (this.bcfksStore.getKeyHolder() == null) {
                         throw new ProtocolException("Invalid BCFKS certificate data");
                     }
-                    Vector entries = this.bcfksStore.getCertificateEntries();
+                    Vector entries = this.bcfksStore.getAllCertificates();
                     for (int i = 0; i < entries.size(); i++) {
-                        X509Entry entry4 = (X509Entry) entries.get(i);
+                        MessageHolder entry4 = (MessageHolder) entries.get(i);
                         CertificateEntry cert = new CertificateEntry();
-                        cert.certificate = entry4.certificate;
-                        cert.subjectName = getSubjectCommonName(entry4.certificate);
+                        cert.certificate = entry4.message;
+                        cert.subjectName = getSubjectCommonName(entry4.message);
                         this.certificates.add(cert);
                     }
                 } catch (ProtocolException e3) {
@@ -211,7 +211,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             if (keyHolder != null && keyHolder.getPrivateKey() != null) {
                 CertificateEntry entry5 = new CertificateEntry();
                 entry5.certificate = createSelfSigned(this.key);
-                StringUtil.verifyDer(getEncoded(entry5.certificate));
+                if (!DerEncoder.isValidEncoding(getEncoded(entry5.certificate))) throw new ProtocolException(271, "Invalid certificate.");
                 entry5.subjectName = getSubjectCommonName(entry5.certificate);
                 // Marked verified because it is generated locally rather than read from input.
                 entry5.selected = true;
@@ -222,7 +222,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
 
     private static TrustedCertEntry createSelfSigned(KeyHolder key2) {
         TrustedCertEntry entry = new TrustedCertEntry();
-        KeyStoreHolder kh = new KeyStoreHolder();
+        KeyContainer kh = new KeyContainer();
         KeyStoreUtil.fillFromKey(kh, key2);
         try {
             // The subject gets a random suffix, so each load yields a different name. The
@@ -245,55 +245,55 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
      * a whole and its children are not searched further. Every other node recurses into all of its
      * children.
      */
-    private static void parseXmlKeys(XmlNodeList n, String password2, Vector certificates2, Vector keys) {
+    private static void parseXmlKeys(XmlNode n, String password2, Vector certificates2, Vector keys) {
         int i;
         if (n == null) {
             return;
         }
         if (n.matchesName("X509Data")) {
-            XmlNodeList child = n.findChild("X509Certificate");
+            XmlNode child = n.findChild("X509Certificate");
             // An X509Data node without an X509Certificate child adds nothing.
             if (child != null) {
                 CertificateEntry cert = new CertificateEntry();
-                cert.certificate = certificateFromBytes(StringUtil.decodeXml(child.getText()));
+                cert.certificate = certificateFromBytes(StringUtil.decodeBase64(child.getText()));
                 cert.subjectName = getSubjectCommonName(cert.certificate);
                 certificates2.add(cert);
             }
         } else if (n.matchesName("RSAKeyValue")) {
-            KeyStoreHolder holder = new KeyStoreHolder();
+            KeyContainer holder = new KeyContainer();
             holder.keyType = 1;
             for (int i2 = 0; i2 < n.getChildCount(); i2++) {
-                XmlNodeList sub = n.childAt(i2);
+                XmlNode sub = n.childAt(i2);
                 if (sub.matchesName("Modulus")) {
-                    holder.rsaKey.modulus = StringUtil.decodeXml(sub.getText());
+                    holder.rsaKey.modulus = StringUtil.decodeBase64(sub.getText());
                 } else if (sub.matchesName("Exponent")) {
-                    holder.rsaKey.publicExponent = StringUtil.decodeXml(sub.getText());
+                    holder.rsaKey.publicExponent = StringUtil.decodeBase64(sub.getText());
                 } else if (sub.matchesName("D")) {
-                    holder.rsaKey.coefficient = StringUtil.decodeXml(sub.getText());
+                    holder.rsaKey.privateExponent = StringUtil.decodeBase64(sub.getText());
                 } else if (sub.matchesName("P")) {
-                    holder.rsaKey.privateExponent = StringUtil.decodeXml(sub.getText());
+                    holder.rsaKey.primeP = StringUtil.decodeBase64(sub.getText());
                 } else if (sub.matchesName("Q")) {
-                    holder.rsaKey.prime1 = StringUtil.decodeXml(sub.getText());
+                    holder.rsaKey.primeQ = StringUtil.decodeBase64(sub.getText());
                 } else if (sub.matchesName("InverseQ")) {
-                    holder.rsaKey.exponent2 = StringUtil.decodeXml(sub.getText());
+                    holder.rsaKey.crtCoefficient = StringUtil.decodeBase64(sub.getText());
                 }
             }
             keys.add(KeyStoreUtil.buildKeyHolder(holder, password2));
         } else if (n.matchesName("DSAKeyValue")) {
-            KeyStoreHolder holder2 = new KeyStoreHolder();
+            KeyContainer holder2 = new KeyContainer();
             holder2.keyType = 2;
             for (int i3 = 0; i3 < n.getChildCount(); i3++) {
-                XmlNodeList sub2 = n.childAt(i3);
+                XmlNode sub2 = n.childAt(i3);
                 if (sub2.matchesName("P")) {
-                    holder2.dsaKey.prime = StringUtil.decodeXml(sub2.getText());
+                    holder2.dsaKey.prime = StringUtil.decodeBase64(sub2.getText());
                 } else if (sub2.matchesName("Q")) {
-                    holder2.dsaKey.subprime = StringUtil.decodeXml(sub2.getText());
+                    holder2.dsaKey.subgroupOrder = StringUtil.decodeBase64(sub2.getText());
                 } else if (sub2.matchesName("G")) {
-                    holder2.dsaKey.generator = StringUtil.decodeXml(sub2.getText());
+                    holder2.dsaKey.generator = StringUtil.decodeBase64(sub2.getText());
                 } else if (sub2.matchesName("Y")) {
-                    holder2.dsaKey.publicKey = StringUtil.decodeXml(sub2.getText());
+                    holder2.dsaKey.publicKey = StringUtil.decodeBase64(sub2.getText());
                 } else if (sub2.matchesName("X")) {
-                    holder2.dsaKey.privateKey = StringUtil.decodeXml(sub2.getText());
+                    holder2.dsaKey.privateKey = StringUtil.decodeBase64(sub2.getText());
                 }
             }
             keys.add(KeyStoreUtil.buildKeyHolder(holder2, password2));
@@ -314,7 +314,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
      */
     private static KeyHolder parseKey(byte[] data, String password2, String headers, String encType, String pemType, String defaultPassword2) {
         boolean isPrivate = encType != null && encType.equalsIgnoreCase("PRIVATE");
-        KeyStoreHolder holder = new KeyStoreHolder();
+        KeyContainer holder = new KeyContainer();
         String cipherName = null;
         String pemText = "";
         byte[] iv;
@@ -349,7 +349,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 if (headerName.equalsIgnoreCase("DEK-Info")) {
                     String[] parts = StringUtil.split(headerValue, ",", true);
                     cipherName = parts[0];
-                    iv = StringUtil.decodeHex(8, StringUtil.decodeBase64(parts[1]));
+                    iv = StringUtil.hexToBytes(parts[1]);
                 }
             }
         } else {
@@ -418,11 +418,11 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             byte[] ret = new byte[48];
             byte[] b = new byte[32];
             byte[] tmp = new byte[32];
-            Digest digest = CryptoProvider.getDigest("sha512");
+            DigestBase digest = CryptoFactory.createHash("sha512");
             digest.reset();
             byte[] passKey = StringUtil.decodeBase64(passphrase);
             digest.transform(passKey, 0, passKey.length);
-            byte[] passHash = CryptoProvider.finishDigest(digest);
+            byte[] passHash = CryptoFactory.getDigest(digest);
             // Four extra bytes hold the big-endian block counter, appended after the salt on every
             // pass.
             int saltedLength = salt.length + 4;
@@ -440,14 +440,14 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 salted[salt.length + 3] = (byte) (round & 255);
                 digest.reset();
                 digest.transform(salted, 0, saltedLength);
-                Hasher.process(passHash, CryptoProvider.finishDigest(digest), b);
+                Hasher.process(passHash, CryptoFactory.getDigest(digest), b);
                 System.arraycopy(b, 0, tmp, 0, 32);
                 // The first hash already counts as one round, so rounds=16 performs 15 more hash
                 // steps, each folded into b by XOR.
                 for (int i = 1; i < rounds; i++) {
                     digest.reset();
                     digest.transform(tmp, 0, 32);
-                    Hasher.process(passHash, CryptoProvider.finishDigest(digest), tmp);
+                    Hasher.process(passHash, CryptoFactory.getDigest(digest), tmp);
                     for (int j = 0; j < 32; j++) {
                         b[j] ^= tmp[j];
                     }
@@ -488,7 +488,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
     }
 
     private static KeyHolder parseOpenSshPrivate(byte[] enc, String password2, String defaultPassword2) {
-        KeyStoreHolder holder = new KeyStoreHolder();
+        KeyContainer holder = new KeyContainer();
         KeyStoreUtil.readOpenSshPrivate(holder, enc, password2);
         return KeyStoreUtil.buildKeyHolder(holder, defaultPassword2);
     }
@@ -532,7 +532,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 // A fresh random 16-byte salt is written, together with the rounds, into the kdf
                 // options, so every encoding differs.
                 byte[] kdfSalt = new byte[16];
-                CryptoProvider.fillRandom(kdfSalt);
+                CryptoFactory.fillRandom(kdfSalt);
                 deriveBcryptKey(password2, kdfName, kdfSalt, rounds, delim, iv2);
                 BinaryBuffer kdfOptions = new BinaryBuffer();
                 kdfOptions.putBytes(kdfSalt);
@@ -604,8 +604,8 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 pointKey.curveId = curveId;
                 // Pads X and Y to the curve's field size so that the uncompressed point has a
                 // fixed length for the curve.
-                pointKey.publicX = EcKeyData.toFixedBytes(ec.publicX.toByteArray(), pointKey.fieldSize());
-                pointKey.publicY = EcKeyData.toFixedBytes(ec.publicY.toByteArray(), pointKey.fieldSize());
+                pointKey.publicX = EcKeyData.padLeft(ec.publicX.toByteArray(), pointKey.getFieldSize());
+                pointKey.publicY = EcKeyData.padLeft(ec.publicY.toByteArray(), pointKey.getFieldSize());
                 byte[] pubPoint = pointKey.encodePoint(false);
                 pubBuffer.putString(curveName);
                 pubBuffer.putBytes(pubPoint);
@@ -618,7 +618,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                     throw new ProtocolException("Unsupported key algorithm.");
                 }
                 EdDsaKey ed = (EdDsaKey) key2;
-                byte[] pubData = ((EdPublicKey) ed.getPublicKeyObject()).getKeyBytes();
+                byte[] pubData = ((EdPublicKey) ed.getPublicKey()).getKeyBytes();
                 String keyName;
                 if (ed.curve == 3) {
                     keyName = "ssh-ed25519";
@@ -630,7 +630,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 file.putBytes(pubBuffer.toBytes());
                 // The private blob holds the secret bytes followed by the public bytes, in one
                 // string.
-                byte[] secretData = ((EdDsaPrivateKey) ed.getPrivateKeyObject()).getPublicKey();
+                byte[] secretData = ((EdDsaPrivateKey) ed.getPrivateKey()).getKeyBytes();
                 BinaryBuffer edBuffer = new BinaryBuffer();
                 edBuffer.putString(keyName);
                 edBuffer.putBytes(pubData);
@@ -654,10 +654,10 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             privBuffer.putRaw(padBytes);
             byte[] encPriv = privBuffer.toBytes();
             if (StringUtil.textEquals(cipherName, "aes256-cbc")) {
-                SymmetricAlgorithm alg = CryptoProvider.createSymmetric("aes");
-                CryptoProvider.applyMode(alg, 1);
-                CryptoProvider.applyPadding(alg, 1);
-                Transform transform = alg.createDecryptor(delim, iv2);
+                SymmetricAlgorithm alg = CryptoFactory.getSymmetricAlgorithm("aes");
+                CryptoFactory.setFeedbackSize(alg, 1);
+                CryptoFactory.setRounds(alg, 1);
+                CipherTransform transform = alg.createDecryptor(delim, iv2);
                 try {
                     encPriv = transform.transform(encPriv, 0, encPriv.length);
                 } catch (Exception e) {
@@ -762,7 +762,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             byte[] effectiveKey;
             // Bytes that are not PEM text are converted straight to DER. PEM text is parsed to its
             // key bytes before fingerprinting.
-            if (!KeyStoreUtil.pemPattern.match(StringUtil.bytesToString(this.publicKeyData)).hasMatch()) {
+            if (!KeyStoreUtil.pemPattern.matcher(StringUtil.bytesToString(this.publicKeyData)).hasMatch()) {
                 effectiveKey = KeyStoreUtil.toDer(this.publicKeyData);
             } else {
                 effectiveKey = KeyStoreUtil.parsePublicKeyBytes(this.publicKeyData);
@@ -780,8 +780,8 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             // that entry's key.
             if (this.bcfksStore != null) {
                 this.bcfksStore.selectBySubject(this.alias);
-                this.key = KeyStoreUtil.buildKeyHolder(this.bcfksStore.getKeyStoreHolder(), this.defaultPassword);
-                this.attributes = this.bcfksStore.getKeyStoreHolder().attributes;
+                this.key = KeyStoreUtil.buildKeyHolder(this.bcfksStore.getKeyHolder(), this.defaultPassword);
+                this.attributes = this.bcfksStore.getKeyHolder().attributes;
             }
             byte[] valBytes = getEncoded(cert.certificate);
             cred.setPayload(valBytes);
@@ -831,7 +831,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
         Vector ret = new Vector();
         if (entry.certificate.tbsCertificate.extensions.present) {
             ExtensionList extensionList = new ExtensionList();
-            extensionList.setEncoded(entry.certificate.tbsCertificate.extensions.encoded);
+            extensionList.decode(entry.certificate.tbsCertificate.extensions.encoded);
             ret = KeyStoreUtil.toVector(extensionList);
         }
         return ret;
@@ -1017,7 +1017,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
     }
 
     @Override
-    public PemCertificate[] getCertificateChain(String certCN) {
+    public CertHandle[] getCertificateChain(String certCN) {
         // The last entry whose alias equals certCN becomes the base. When none matches, the first
         // certificate is used.
         Vector ret = new Vector();
@@ -1029,13 +1029,13 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             }
         }
         if (base == null && this.certificates.size() > 0) {
-            base = ((CertificateEntry) this.certificates.get(0)).entry;
+            base = ((CertificateEntry) this.certificates.get(0)).certificate;
         }
         if (base != null) {
-            ret.add(new PemCertificate(StringUtil.toPem(getEncoded(base), "CERTIFICATE")));
+            ret.add(new CertHandle(StringUtil.toPem(getEncoded(base), "CERTIFICATE")));
             buildChain(base, ret);
         }
-        return (PemCertificate[]) ret.toArray(new PemCertificate[0]);
+        return (CertHandle[]) ret.toArray(new CertHandle[0]);
     }
 
     /**
@@ -1052,7 +1052,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
         for (int j = 0; j < this.certificates.size(); j++) {
             CertificateEntry next = (CertificateEntry) this.certificates.get(j);
             if (issuer.equals(getSubjectCommonName(next.certificate))) {
-                PemCertificate nextPem = new PemCertificate(StringUtil.toPem(getEncoded(next.certificate), "CERTIFICATE"));
+                CertHandle nextPem = new CertHandle(StringUtil.toPem(getEncoded(next.certificate), "CERTIFICATE"));
                 try {
                     if (KeyStoreUtil.isIssuerOf(cert.certificate, nextPem)) {
                         chain.add(nextPem);
@@ -1068,14 +1068,14 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
     @Override
     public void enumerate(CertificateManager mgr) throws Exception {
         for (int i = 0; i < this.certificates.size(); i++) {
-            TrustedCertEntry entry = ((CertificateEntry) this.certificates.get(i)).entry;
+            TrustedCertEntry entry = ((CertificateEntry) this.certificates.get(i)).certificate;
             mgr.notifyCertList(StringUtil.toPem(getEncoded(entry), "CERTIFICATE"), getSubjectCommonName(entry), getIssuer(entry), getSerialNumberHex(entry), false);
         }
     }
 
     @Override
     public Certificate[] getCertificates(String certCN) {
-        PemCertificate[] chain = getCertificateChain(certCN);
+        CertHandle[] chain = getCertificateChain(certCN);
         Certificate[] ret = new Certificate[chain.length];
         for (int i = 0; i < chain.length; i++) {
             ret[i] = KeyStoreUtil.certificateFrom(chain[i].getRawCertBytes());
@@ -1089,7 +1089,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
     }
 
     @Override
-    public void createEntry(String thumbprint, int keyMode, int keyEncryption, int keySize, PemCertificate pki, CredentialBundle credential, Vector cust, String password2, int iterations, String caPassword, String kdf) {
+    public void createEntry(String thumbprint, int keyMode, int keyEncryption, int keySize, CertHandle pki, CredentialBundle credential, Vector cust, String password2, int iterations, String caPassword, String kdf) {
         throw new ProtocolException(702, "Functionality not available");
     }
 

@@ -5,7 +5,7 @@ package QuabeTix;
  * depends on the OID.
  */
 class ContentInfoCodec extends AsnObject {
-    CertHandleAlias contentType = new CertHandleAlias();
+    OidCodec contentType = new OidCodec();
     NestedCodec content = new NestedCodec(0xA0); /* context-specific */
 
     private ByteSink3 sink;
@@ -24,7 +24,7 @@ class ContentInfoCodec extends AsnObject {
         DerEncoder temp = new DerEncoder();
         this.contentType.writeTo(temp);
         // content is written only when it is present.
-        if (this.content.isNested())
+        if (this.content.getCheckEnabled())
             this.content.writeTo(temp);
 
         temp.setTag(this.expectedTag);
@@ -43,15 +43,15 @@ class ContentInfoCodec extends AsnObject {
         if (this.indefinite) {
             if (offset + 1 < buffer.length) {
                 if ((this.readUnsignedByte(buffer, offset) == 0x00) && (this.readUnsignedByte(buffer, offset + 1) == 0x00))
-                    this.content.setEnabled(false);
+                    this.content.setCheckEnabled(false);
             }
             else
                 return offset;
         }
         else if (endOffset >= this.contentLength)
-            this.content.setEnabled(false);
+            this.content.setCheckEnabled(false);
 
-        if (this.content.isNested()) {
+        if (this.content.getCheckEnabled()) {
             if (this.contentType.oid.equals("1.2.840.113549.1.7.3"))
                 offset = this.content.readNested(buffer, offset, new LayeredCodec(this.sink));
             else if (this.contentType.oid.equals("1.2.840.113549.1.7.2"))
@@ -71,7 +71,7 @@ class ContentInfoCodec extends AsnObject {
 
         // If nested content is incomplete, the offset is returned so parsing resumes later;
         // otherwise the end marker is read.
-        return this.content.isNested() && !this.content.complete ? offset : this.readEndMarker(buffer, offset);
+        return this.content.getCheckEnabled() && !this.content.complete ? offset : this.readEndMarker(buffer, offset);
     }
 
 }

@@ -19,8 +19,8 @@ class ContentInfoList extends SequenceBase {
     public void writeTo(DerEncoder buffer) throws ProtocolException {
         DerEncoder newBuffer = new DerEncoder();
         for (int i = 0; i < elements.size(); ++i) {
-            if (elements.get(i) instanceof ByteOutput) {
-                ((ByteOutput)elements.get(i)).writeTo(newBuffer);
+            if (elements.get(i) instanceof ContentInfoCodec) {
+                ((ContentInfoCodec)elements.get(i)).writeTo(newBuffer);
             } else {
                 throw new ProtocolException(222, "Type validation error in ContentInfos.");
             }
@@ -31,6 +31,6 @@ class ContentInfoList extends SequenceBase {
 
     @Override
     protected AsnObject newElement() {
-        return new ByteOutput();
+        return new ContentInfoCodec();
     }
 }

@@ -1,12 +1,12 @@
 package QuabeTix;
 
 class DerSequence extends AsnObject {
-	CertHandleAlias header;
+	OidCodec header;
 	DerivedHandle body;
 	ChunkedInputFilter trailer;
 
 	public DerSequence() {
-		header = new CertHandleAlias();
+		header = new OidCodec();
 		body = new DerivedHandle();
 		expectedTag = 48;
 		trailer = new ChunkedInputFilter();
@@ -15,7 +15,7 @@ class DerSequence extends AsnObject {
 	}
 
 	public DerSequence(ByteSink3 output) {
-		header = new CertHandleAlias();
+		header = new OidCodec();
 		body = new DerivedHandle();
 		expectedTag = 48;
 		trailer = new ChunkedInputFilter(output);

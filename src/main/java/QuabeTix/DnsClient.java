@@ -645,9 +645,7 @@ public class DnsClient extends MxResolver {
         replyHostName = StringUtil.trim(question.findChild("name").getValue(), new char[]{});
         log("\t\t").log(replyHostName).log(", type = ").log(question.findChild("type").getValue()).log("\r\n");
       }
-      if (responseCode != 0) {
-        responseText = rcodeName(responseCode);
-      }
+      responseText = rcodeName(responseCode);
 
       if ((answers.getChildCount() + additional.getChildCount()) == 0) {
         responseCode = 100;
@@ -757,9 +755,7 @@ public class DnsClient extends MxResolver {
       }
 
       // loop through sections
-      if (responseCode != 0) {
-        responseText = rcodeName(responseCode);
-      }
+      responseText = rcodeName(responseCode);
       int section = 0;
       cp = answerCount + authorityCount;
       if (cp == 0) {

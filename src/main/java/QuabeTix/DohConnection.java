@@ -122,10 +122,10 @@ class DohConnection implements ConnectionListener3
       {
         datagramConnection.setRequestUrl(config.getDohUrl());
 
-        datagramConnection.setPostDataRange(packet,0,packetLength);
+        datagramConnection.setPostData(StringUtil.copyRange(packet,0,packetLength));
         datagramConnection.setContentType("application/dns-message");
         datagramConnection.setAccept("application/dns-message");
-        datagramConnection.executeAction(2);
+        datagramConnection.perform(2);
 
       }
       else if(config.getDohMethod() == 1)
@@ -133,13 +133,13 @@ class DohConnection implements ConnectionListener3
         // Trailing "=" padding is removed from the encoded query.
         datagramConnection.setRequestUrl(StringUtil.trimEnd(config.getDohUrl() + "?dns=" + StringUtil.encodeBase64(packet),new char[]{'='}));
         datagramConnection.setAccept("application/dns-message");
-        datagramConnection.executeAction(1);
+        datagramConnection.perform(1);
       }
        else if(config.getDohMethod() == 2)
       {
         String url = config.getDohUrl() + "?name=" + config.getHostName() + "&ct=application/dns-json" + "&do=false" + "&cd=1" + "&type=" + config.getQueryType();
         datagramConnection.setRequestUrl(url);
-        datagramConnection.executeAction(1);
+        datagramConnection.perform(1);
       }
 
       // HTTP calls run synchronously, so the reply is handled here rather than through fireDataIn.

@@ -38,7 +38,7 @@ class EdDsaKey extends KeyHolder {
 
         keySize = 4;
 
-        EDDSAParameterSpec spec = new EDDSAParameterSpec(curve);
+        EdDSAParameterSpec spec = new EdDSAParameterSpec(curve);
         try {
             if (!StringUtil.isNullOrEmpty(pProvider)) {
                 KeyFactory factory = getKeyFactory("EdDSA", pProvider);

@@ -27,6 +27,6 @@ public class HashUtil {
 			throw new ProtocolException("Hash algorithm \"" + a
 					+ "\" is not supported in FIPS compliance mode.");
 		}
-		return CryptoFactory.digest(a, data);
+		return CryptoFactory.hash(a, data);
 	}
 }

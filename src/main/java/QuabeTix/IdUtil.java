@@ -4,7 +4,7 @@ class IdUtil {
     public static String generateId(ProviderSettings config, int length) {
         // The seed mixes the clock with two identity hashes.
         long seed = System.currentTimeMillis() + config.hashCode() + new Object().hashCode();
-        return CoreUtil.toHexString(CoreUtil.encode(8, CoreUtil.encode(length, CoreUtil.toBytes("" + config.hashCode() + seed))));
+        return StringUtil.bytesToString(StringUtil.encode(8, StringUtil.encode(length, StringUtil.toBytes("" + config.hashCode() + seed))));
     }
 
     public static String ensureAtSuffix(String appendAt, String reciepient) {

@@ -12,6 +12,7 @@ abstract class KeyHolder {
 protected PrivateKey privateKey = null;
 protected PublicKey publicKey = null;
 protected int keySize = 0;
+protected String comment = "";
 
 public abstract int getKeyType();
 
@@ -22,6 +23,11 @@ public PrivateKey getPrivateKey() {
 
 public PublicKey getPublicKey() {
    return publicKey;
+}
+
+
+public String getComment() {
+   return comment;
 }
 
 

@@ -6,7 +6,7 @@ package QuabeTix;
 class MessageCodec extends AsnObject {
 
   DefaultTcpListener headerCodec = new DefaultTcpListener();
-  ByteOutput trailerCodec = new ByteOutput();
+  ContentInfoCodec trailerCodec = new ContentInfoCodec();
   HttpConnectionHandler extensionHandler = new HttpConnectionHandler();
 
   private boolean seenLeadingZero = false;

@@ -2,15 +2,15 @@ package QuabeTix;
 
 class MessageHolder
 {
-  public CertificateChoice message = null;
+  public TrustedCertEntry message = null;
   
   public KeyContainer context = null;
   
-  public MessageHolder(CertificateChoice message)
+  public MessageHolder(TrustedCertEntry message)
   {
     this.message = message;
     context = new KeyContainer();
-    KeyStoreUtil.initialize(context, message.certificate.body.params);
+    KeyStoreUtil.initialize(context, message.certificate.tbsCertificate.subjectPublicKeyInfo);
   }
   
   /**
@@ -18,14 +18,14 @@ class MessageHolder
    * parameters.
    */
   public MessageHolder(byte[] message) {
-    this.message = new CertificateChoice();
+    this.message = new TrustedCertEntry();
     context = new KeyContainer();
     this.message.decode(message);
-    KeyStoreUtil.initialize(context, this.message.certificate.body.params);
+    KeyStoreUtil.initialize(context, this.message.certificate.tbsCertificate.subjectPublicKeyInfo);
   }
   
   public byte[] toBytes()
   {
-    return message == null ? ProviderSettings.EMPTY_BYTES : message.encode();
+    return message == null ? ProviderSettings.EMPTY_BYTES : message.getEncoded();
   }
 }

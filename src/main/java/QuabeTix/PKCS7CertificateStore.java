@@ -66,7 +66,7 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
   }
 
   private void certificateFromBytes(byte[] privateKey) {
-    ByteOutput pkcs7 = new ByteOutput();
+    ContentInfoCodec pkcs7 = new ContentInfoCodec();
     pkcs7.decode(privateKey);
 
     if (!(pkcs7.content.inner instanceof SignedData))
@@ -192,15 +192,15 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
     return cb;
   }
 
-  public static ByteOutput createEmptySignedData() {
-    ByteOutput pkcs7 = new ByteOutput();
+  public static ContentInfoCodec createEmptySignedData() {
+    ContentInfoCodec pkcs7 = new ContentInfoCodec();
     pkcs7.content = new NestedCodec();
     SignedData sigdata = new SignedData();
     pkcs7.content.inner = sigdata;
-    sigdata.encapContent.contentType.value = "1.2.840.113549.1.7.1";
-    sigdata.encapContent.contentType.setConstructed(false);
-    sigdata.encapContent.content.setConstructed(false);
-    pkcs7.contentType.value = "1.2.840.113549.1.7.2";
+    sigdata.encapContent.contentType.oid = "1.2.840.113549.1.7.1";
+    sigdata.encapContent.contentType.setCheckEnabled(false);
+    sigdata.encapContent.content.setCheckEnabled(false);
+    pkcs7.contentType.oid = "1.2.840.113549.1.7.2";
     return pkcs7;
   }
 
@@ -208,15 +208,15 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
    * Creates the content and SignedData if missing, then adds the DER certificate without
    * validating it.
    */
-  public static void addCertificate(ByteOutput pkcs7, byte[] value) {
+  public static void addCertificate(ContentInfoCodec pkcs7, byte[] value) {
     if (pkcs7.content == null) pkcs7.content = new NestedCodec();
     SignedData sigdata = (SignedData) pkcs7.content.inner;
     if (sigdata == null) {
       sigdata = new SignedData();
       pkcs7.content.inner = sigdata;
-      sigdata.encapContent.contentType.value = "1.2.840.113549.1.7.1";
-      sigdata.encapContent.contentType.setConstructed(false);
-      sigdata.encapContent.content.setConstructed(false);
+      sigdata.encapContent.contentType.oid = "1.2.840.113549.1.7.1";
+      sigdata.encapContent.contentType.setCheckEnabled(false);
+      sigdata.encapContent.content.setCheckEnabled(false);
     }
     CertificateChoice choice = new CertificateChoice();
     SequenceStructure struct = new SequenceStructure();

@@ -12,7 +12,7 @@ class Pkcs11Store {
 	 * Contains read certificate. If this property is not null,
 	 * then <code>privateKey</code> is set to the certificate's context.
 	 */
-	public X509Entry certificate = null;
+	public MessageHolder certificate = null;
 
 	/**
 	 * Corresponding key container. It is taken from {@link #certificate}
@@ -92,7 +92,7 @@ class Pkcs11Store {
            	// Child 9 is either a certificate PEM, which supplies its own key context, or a public
            	// key PEM, which is loaded into a new container.
            	if (certificate.startsWith("-----BEGIN CERTIFICATE-----")) {
-        	   	this.certificate = new X509Entry(StringUtil.toPem(StringUtil.toBytes(certificate), "CERTIFICATE"));
+        	   	this.certificate = new MessageHolder(StringUtil.toPem(StringUtil.toBytes(certificate), "CERTIFICATE"));
         	   	this.privateKey = this.certificate.context;
            	} else {
         	   	this.privateKey = new KeyContainer();

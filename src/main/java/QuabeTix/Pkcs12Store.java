@@ -68,7 +68,7 @@ class Pkcs12Store {
 
       // For each bag in the message,
       for (int i = 0; i < bags.size(); i++) {
-        ByteOutput entry = (ByteOutput) bags.get(i);
+        ContentInfoCodec entry = (ContentInfoCodec) bags.get(i);
         // If it is a plain text bag list,
         if (entry.content.value instanceof ChunkedInputFilter) {
           parseBags(((ChunkedInputFilter) entry.content.value).contents);
@@ -376,8 +376,8 @@ class Pkcs12Store {
           || algorithm.equals("1.2.840.113549.1.12.1.4")) {
         SymmetricAlgorithm cipher = null;
         cipher = CryptoFactory.createAlgorithm("3des");
-        CryptoFactory.setMode(cipher, 2);
-        CryptoFactory.setPadding(cipher, 1);
+        CryptoFactory.setFeedbackSize(cipher, 2);
+        CryptoFactory.setRounds(cipher, 1);
         // createEncryptor is used to decrypt with mode 2 and padding 1 set. Keep these settings
         // together when changing any of them.
         decrypted = cipher.createEncryptor(encryptionKey, encryptionIV)
@@ -388,8 +388,8 @@ class Pkcs12Store {
           || algorithm.equals("1.2.840.113549.1.12.1.6")) {
         SymmetricAlgorithm cipher = null;
         cipher = CryptoFactory.createAlgorithm("rc2");
-        CryptoFactory.setMode(cipher, 2);
-        CryptoFactory.setPadding(cipher, 1);
+        CryptoFactory.setFeedbackSize(cipher, 2);
+        CryptoFactory.setRounds(cipher, 1);
         // RC2 needs its effective key size set explicitly, because the 40-bit and 128-bit variants
         // share one algorithm.
         CryptoFactory.setKeySize(cipher, keySize);

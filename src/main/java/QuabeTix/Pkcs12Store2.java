@@ -81,7 +81,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
       if (bagParser.trailerCodec.body.value instanceof ChunkedInputFilter)
          p7list.parse(((ChunkedInputFilter) bagParser.trailerCodec.body.value).contents);
       for (int i = 0; i < p7list.count(); i++) {
-         ByteOutput bag = (ByteOutput) p7list.get(i);
+         ContentInfoCodec bag = (ContentInfoCodec) p7list.get(i);
          if (bag.body.value instanceof ChunkedInputFilter) {
             parseSafeBags(((ChunkedInputFilter) bag.body.value).contents);
          }
@@ -275,15 +275,15 @@ public class Pkcs12Store2 extends CertificateStore2 {
          }
          if (encryptionOid.equals("1.2.840.113549.1.12.1.3") || encryptionOid.equals("1.2.840.113549.1.12.1.4")) {
             SymmetricAlgorithm alg = CryptoFactory.createAlgorithm("3des");
-            CryptoFactory.setMode(alg, 2);
-            CryptoFactory.setPadding(alg, 1);
+            CryptoFactory.setFeedbackSize(alg, 2);
+            CryptoFactory.setRounds(alg, 1);
             return alg.createEncryptor(key, iv).transform(data, 0, data.length);
          }
          if (encryptionOid.equals("1.2.840.113549.1.12.1.5") || encryptionOid.equals("1.2.840.113549.1.12.1.6")) {
             SymmetricAlgorithm alg = CryptoFactory.createAlgorithm("rc2");
             int keyBits = getKeySize(encryptionOid);
-            CryptoFactory.setMode(alg, 2);
-            CryptoFactory.setPadding(alg, 1);
+            CryptoFactory.setFeedbackSize(alg, 2);
+            CryptoFactory.setRounds(alg, 1);
             CryptoFactory.setKeyBits(alg, keyBits);
             return alg.createEncryptor(key, iv).transform(data, 0, data.length);
          }

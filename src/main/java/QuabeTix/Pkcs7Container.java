@@ -8,15 +8,15 @@ class Pkcs7Container {
     public MessageHolder firstCertificate = null;
 
     public void loadPkcs7(byte[] data) {
-        ByteOutput byteOutput = new ByteOutput();
+        ContentInfoCodec byteOutput = new ContentInfoCodec();
         byteOutput.decode(data);
-        if (!(byteOutput.contentInfo.content instanceof SignedData)) {
+        if (!(byteOutput.content.inner instanceof SignedData)) {
             throw new ProtocolException(271, "Blob is not a correct PKCS7 structure.");
         }
-        SignedData signedData = (SignedData) byteOutput.contentInfo.content;
+        SignedData signedData = (SignedData) byteOutput.content.inner;
         // Certificates are appended to the existing list, so calling loadPkcs7 twice accumulates
         // them.
-        for (int i = 0; i < signedData.certificates.getCount(); i++) {
+        for (int i = 0; i < signedData.certificates.getItemCount(); i++) {
             this.certificates.add(signedData.certificates.getItem(i));
         }
         // The certificates are sorted before the first one is chosen, so firstCertificate depends
@@ -24,6 +24,6 @@ class Pkcs7Container {
         KeyStoreUtil.sortCertificates(this.certificates);
         // The raw input is kept as content only after it has been recognised as signed data.
         this.content = data;
-        this.firstCertificate = this.certificates.size() == 0 ? null : new MessageHolder((CertificateChoice) this.certificates.get(0));
+        this.firstCertificate = this.certificates.size() == 0 ? null : new MessageHolder((TrustedCertEntry) this.certificates.get(0));
     }
 }

@@ -144,10 +144,10 @@ public class Pop3Client extends NetworkClient {
     }
 
     @Override
-    public void cancelTransfer() throws ProtocolException {
+    public void interrupt() throws ProtocolException {
         Object object = this.syncObject;
         synchronized (object) {
-            super.cancelTransfer();
+            super.interrupt();
             this.responseMode = 0;
         }
     }
@@ -283,6 +283,15 @@ public class Pop3Client extends NetworkClient {
         this.charsetConverter.setCharset(this.charset);
     }
 
+    /** Logs in (action 1) or logs out and disconnects. */
+    public void setConnected(boolean connected) throws ProtocolException {
+        if (connected) {
+            this.login();
+        } else {
+            this.disconnect();
+        }
+    }
+
     public boolean isIdle() {
         return this.currentAction == 0;
     }
@@ -341,8 +350,8 @@ public class Pop3Client extends NetworkClient {
                         }
                         case 4: {
                             PlainAuth plainAuth = new PlainAuth();
-                            plainAuth.setStep(1);
-                            this.sendPopCommand("AUTH PLAIN " + plainAuth.encodeCredentials(this.userName, this.password, this.authIdentity));
+                            plainAuth.setIndex(1);
+                            this.sendPopCommand("AUTH PLAIN " + plainAuth.buildResponse(this.userName, this.password, this.authIdentity));
                             break;
                         }
                         case 5: {
@@ -366,13 +375,13 @@ public class Pop3Client extends NetworkClient {
                             this.sendPopCommand("AUTH GSSAPI");
                             String msg = this.buildNtlmAuthHeader("Kerberos", this.userName, this.password, spn, "");
                             this.sendPopCommand(msg);
-                            this.sendPopCommand(this.buildDigestSignature(StringUtil.substringFrom(this.response, this.response.indexOf(" ") + 1), this.userName));
+                            this.sendPopCommand(this.buildDigestSignature(this.response.substring(this.response.indexOf(" ") + 1), this.userName));
                             break;
                         }
                         case 7: {
                             XOAuth2Auth saslXoauth2 = new XOAuth2Auth();
-                            saslXoauth2.setStep(1);
-                            String tag = saslXoauth2.buildToken(this.userName, this.password, this.authIdentity);
+                            saslXoauth2.setIndex(1);
+                            String tag = saslXoauth2.buildResponse(this.userName, this.password, this.authIdentity);
                             // long initial responses are sent on a separate line after the "+ " continuation
                             if (12 + tag.length() + 2 > 255) {
                                 this.sendPopCommand("AUTH XOAUTH2");
@@ -385,7 +394,7 @@ public class Pop3Client extends NetworkClient {
                             // A "+ " reply here carries a base64 error; an empty line ends the
                             // exchange before the error is thrown.
                             if (this.response.startsWith("+ ")) {
-                                String saslError = StringUtil.toText(StringUtil.decodeBase64Text(this.response.substring(2).trim()));
+                                String saslError = StringUtil.bytesToString(StringUtil.decodeBase64(this.response.substring(2).trim()));
                                 // The empty line cancels the SASL exchange, as the server waits
                                 // for a reply to its challenge.
                                 this.sendPopCommand("\r\n");
@@ -572,7 +581,7 @@ public class Pop3Client extends NetworkClient {
             throw new ProtocolException(10000, "APOP timestamp not found.");
         }
         // APOP digest over the greeting timestamp followed by the password.
-        return StringUtil.digest(8, StringUtil.digest(6, this.timestamp + this.password));
+        return StringUtil.bytesToString(StringUtil.encode(8, StringUtil.encode(6, StringUtil.toBytes(this.timestamp + this.password))));
     }
 
     public void setAutoDecodeHeaders(boolean autoDecode) {
@@ -859,7 +868,7 @@ public class Pop3Client extends NetworkClient {
                 if (this.streams[1].total >= (long)(line.length + this.getReceiveBuffer().length)) {
                     this.streams[1].total -= (long)(line.length + this.getReceiveBuffer().length);
                 }
-                String headerLine = StringUtil.toText(line);
+                String headerLine = StringUtil.bytesToString(line);
                 String name = MimeHeaders.nameOf(headerLine);
                 String value = MimeHeaders.extractValue(headerLine);
                 String displayValue = this.autoDecodeHeaders ? this.charsetConverter.decodeHeader(value) : value;
@@ -895,7 +904,7 @@ public class Pop3Client extends NetworkClient {
                 // Once the current header is Content-Type, its value sets the charset used to
                 // decode later lines and the stored message text.
                 if (!this.currentHeaderName.equalsIgnoreCase("Content-Type")) break;
-                this.charsetConverter.setContentType(displayValue);
+                this.charsetConverter.setCharsetFromType(displayValue);
                 ByteBuilder buffer = this.messageBuffer;
                 if (buffer == null) break;
                 buffer.setEncoding(this.charsetConverter.getCharset());
@@ -911,11 +920,11 @@ public class Pop3Client extends NetworkClient {
                     // With AllowTerminationOctetInBody set, a lone dot ends the message only when
                     // the transport reports nothing more to read; otherwise it is written out as
                     // data.
-                    if (len == 0 && (!this.allowTerminationOctetInBody || !this.transport.markReadyToSend())) {
+                    if (len == 0 && (!this.allowTerminationOctetInBody || !this.transport.hasBufferedData())) {
                         this.closeStreams();
                         this.onLength(1);
                         this.responseMode = 0;
-                        SyncUtil.notifyAllWaiters(this.syncObject);
+                        NetworkUtils.notifyAllWaiters(this.syncObject);
                         return;
                     }
                     // Strips the stuffed dot, so ".." becomes "." and ".abc" becomes "abc"; a lone
@@ -1065,7 +1074,7 @@ public class Pop3Client extends NetworkClient {
                 if (this.autoDecodeHeaders && this.previousLine.endsWith("?=") && rawLine.startsWith("=?")) {
                     hf.setValue(hf.getValue() + value);
                 } else {
-                    hf.appendContinuation(value);
+                    hf.appendValue(value);
                 }
             }
         }

@@ -12,4 +12,14 @@ class SecurityContext {
 	public Pkcs11Store keyState = null;
 	public BcfksKeyStore paramState = null;
 	public byte[] defaultIv = ProviderSettings.EMPTY_BYTES;
+
+	/** An EdDSA key, which the platform key stores do not hold. */
+	public boolean isUnsupportedKey() {
+		return cipherState != null && cipherState.keyType == 4;
+	}
+
+	/** A PKCS#11 or BCFKS entry, which the platform key stores cannot open. */
+	public boolean isUnsupportedCertificate() {
+		return keyState != null || paramState != null;
+	}
 }

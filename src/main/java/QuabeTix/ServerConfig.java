@@ -103,7 +103,10 @@ public class ServerConfig extends UdpControl {
   @Override
   public void setFallbackMode(boolean value) throws ProtocolException {
     super.setFallbackMode(value);
-    session.setEnabled(value);
+    // the base constructor calls this before the session exists
+    if (session != null) {
+      session.setEnabled(value);
+    }
   }
 
   @Override

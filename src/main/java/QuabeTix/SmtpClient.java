@@ -14,9 +14,9 @@ import java.util.Vector;
  * sends the queued files of a directory.
  */
 public class SmtpClient extends NetworkClient {
-  protected static final byte[] serviceReadyCode = StringUtil.bytesOf("220");
-  protected static final byte[] okReplyCode = StringUtil.bytesOf("250");
-  protected static final byte[] startTlsCommand = StringUtil.bytesOf("STARTTLS\r\n");
+  protected static final byte[] serviceReadyCode = StringUtil.toBytes("220");
+  protected static final byte[] okReplyCode = StringUtil.toBytes("250");
+  protected static final byte[] startTlsCommand = StringUtil.toBytes("STARTTLS\r\n");
 
   private int action = 0;
   private int maxHeaderLength = 72;
@@ -75,7 +75,7 @@ public class SmtpClient extends NetworkClient {
   }
 
   @Override
-  public void onReset() {
+  public void reset() {
     initFields();
   }
 
@@ -247,7 +247,7 @@ public class SmtpClient extends NetworkClient {
       return getMessageHeaders();
     }
     else if (entry.matchesName("TransferText") && entry.isNameOnly()) {
-      return StringUtil.toText(transferBuffer);
+      return StringUtil.bytesToString(transferBuffer);
     }
     else {
       return super.processConfigProperty(entry);
@@ -424,7 +424,7 @@ public class SmtpClient extends NetworkClient {
    * @return the path of the message file.
    */
   public String queueFile(String messageSource) throws ProtocolException {
-    File file = FileUtil.createFile(messageSource);
+    File file = threadLock.getFileByName(messageSource);
     messageSource = file.getAbsolutePath();
     try {
       openOutputFile(messageSource);
@@ -514,7 +514,7 @@ public class SmtpClient extends NetworkClient {
    */
   private void encodeSocksAddress(String value) throws ProtocolException {
     onStatus(0, value);
-    sendLine(value, "\r\n");
+    sendCommand(value, "\r\n");
     onStatus(1, response);
   }
 
@@ -545,7 +545,7 @@ public class SmtpClient extends NetworkClient {
       }
     }
     else {
-      sendLine(command, "\r\n");
+      sendCommand(command, "\r\n");
       boolean throwNow = false;
       do {
         onStatus(1, response);
@@ -630,7 +630,7 @@ public class SmtpClient extends NetworkClient {
    */
   private Vector parseList(String headers) {
     Vector ret = new Vector();
-    HeaderParser.parseInto(ret, headers);
+    MimeHeaders.parseInto(ret, headers);
     return ret;
   }
 
@@ -665,9 +665,9 @@ public class SmtpClient extends NetworkClient {
     // With folding off, the limit is effectively unbounded, so header lines are never wrapped.
     int max = foldHeaders ? maxHeaderLength : Integer.MAX_VALUE;
     if (body) {
-      return charsetConverter.encodeHeader(name, value, max);
+      return charsetConverter.encodeWithCharset(name, value, max);
     } else {
-      return charsetConverter.foldHeader(name + value, max);
+      return charsetConverter.encode(name + value, max);
     }
   }
 
@@ -697,7 +697,7 @@ public class SmtpClient extends NetworkClient {
   public void buildHeaders(boolean allowGen) {
     //initial skip to CRLF (indicates exact header section)
     if (getOtherHeaders().startsWith("\r\n")) {
-      headerText = StringUtil.substringFrom(getOtherHeaders(), 2);
+      headerText = getOtherHeaders().substring(2);
       headerList = parseList(headerText);
       return;
     }
@@ -735,7 +735,7 @@ public class SmtpClient extends NetworkClient {
     // A "*" date means generate one. Until a send has generated it, no Date header appears.
     if (date.equals("*")) {
       if (allowGen) {
-        generatedDate = DateUtil.formatRfc();
+        generatedDate = DateTime.formatRfc();
       }
       if (generatedDate.length() > 0) {
         dateHdr = generatedDate;
@@ -919,12 +919,12 @@ public class SmtpClient extends NetworkClient {
 
   private void sendBasicConnect() throws ProtocolException {
     // EXPN uses the single To recipient that expand() stored.
-    sendCommand(charsetConverter.encodeHeader("EXPN ", getTo(), maxHeaderLength));
+    sendCommand(charsetConverter.encodeWithCharset("EXPN ", getTo(), maxHeaderLength));
   }
 
   private void getAuthMethodName() throws ProtocolException {
     // After VRFY the server's reply line replaces the recipient list, so getTo() returns it.
-    sendCommand(charsetConverter.encodeHeader("VRFY ", getTo(), maxHeaderLength));
+    sendCommand(charsetConverter.encodeWithCharset("VRFY ", getTo(), maxHeaderLength));
     recipients.clear();
     recipients.add(new EmailAddress("", response, "", 0));
   }
@@ -970,7 +970,7 @@ public class SmtpClient extends NetworkClient {
         lHost = NetworkUtils.getLocalHostName();
       }
       onStatus(2, "Connecting to mail server.");
-      connect();
+      finishSend();
       try {
         boolean commandSent = false;
         int sslMode = getSslMode();
@@ -1008,7 +1008,7 @@ public class SmtpClient extends NetworkClient {
         sendHello(lHost);
 
         MultiFormatCodec codec = new MultiFormatCodec(null, syncObject);
-        codec.initThreadLock(1);
+        codec.setFormat(1);
         // Base64 output must have no line breaks, so each encoded credential goes out as a single
         // command line.
         codec.setBase64LineBreak(false);
@@ -1020,16 +1020,16 @@ public class SmtpClient extends NetworkClient {
               sendCommand("AUTH LOGIN");
               codec.setEncodeBuffer(StringUtil.toBytes(authUser));
               codec.process(2);
-              sendCommand(StringUtil.toText(codec.getDecodeBuffer()));
+              sendCommand(StringUtil.bytesToString(codec.getDecodeBuffer()));
 
               codec.setEncodeBuffer(StringUtil.toBytes(authPassword));
               codec.process(2);
-              sendCommand(StringUtil.toText(codec.getDecodeBuffer()));
+              sendCommand(StringUtil.bytesToString(codec.getDecodeBuffer()));
             }
             break;
           case 4: //[uname]0x00[password]
             PlainAuth plainAuth = new PlainAuth();
-            plainAuth.setMode(1);
+            plainAuth.setIndex(1);
             String entry = "AUTH PLAIN " + plainAuth.buildResponse(authUser, authPassword, authorizationIdentity);
             sendCommand(entry);
             break;
@@ -1040,7 +1040,7 @@ public class SmtpClient extends NetworkClient {
             byte[] md5response = cramMd5Response(StringUtil.toBytes(
                 response.substring(response.indexOf(" ") + 1)),
                                                  authUser, authPassword);
-            sendCommand(StringUtil.toText(md5response));
+            sendCommand(StringUtil.bytesToString(md5response));
             break;
 
           case 2:
@@ -1058,18 +1058,18 @@ public class SmtpClient extends NetworkClient {
             sendCommand("AUTH GSSAPI "
                         + buildNtlmAuthHeader("Kerberos", authUser, authPassword, spn, ""));
             sendCommand(buildDigestSignature(
-                StringUtil.substringFrom(response, response.indexOf(" ") + 1), authUser));
+                response.substring(response.indexOf(" ") + 1), authUser));
             break;
 
           case 7:
             XOAuth2Auth xoAuth2Auth = new XOAuth2Auth();
-            xoAuth2Auth.setMode(1);
+            xoAuth2Auth.setIndex(1);
             String xoAuth2Entry = "AUTH XOAUTH2 " + xoAuth2Auth.buildResponse(authUser, authPassword, authorizationIdentity);
             sendCommand(xoAuth2Entry);
             // A 334 reply to XOAUTH2 carries a base64 error description. An empty line is sent to
             // close the exchange before the error is raised.
             if (response.startsWith("334 ")) {
-              String errorMessage = StringUtil.toText(StringUtil.decodeBase64(response.substring(4).trim()));
+              String errorMessage = StringUtil.bytesToString(StringUtil.decodeBase64(response.substring(4).trim()));
               encodeSocksAddress("\r\n");
               throw new ProtocolException(161, "SMTP protocol error.  Invalid SASL XOAUTH2 credentials. " + errorMessage + ".");
             }
@@ -1101,6 +1101,11 @@ public class SmtpClient extends NetworkClient {
   @Override
   void resetWaiter() {
     super.resetWaiter();
+  }
+
+  /** Connects (action 1) or disconnects (action 2). */
+  public void setConnected(boolean connected) throws ProtocolException {
+    performAction(connected ? 1 : 2);
   }
 
   /** Determines whether the component is currently executing a method. */
@@ -1459,7 +1464,7 @@ public class SmtpClient extends NetworkClient {
     // encoding fails, the body is empty.
     if (this.messageBytes == null) {
       try {
-        this.messageBytes = charsetConverter.encodeText(this.messageText);
+        this.messageBytes = charsetConverter.encodeBytes(this.messageText);
       }
       catch (ProtocolException e) {
         this.messageBytes = EMPTY_BYTES;
@@ -1481,10 +1486,10 @@ public class SmtpClient extends NetworkClient {
     // conversion is used.
     if (this.messageBytes != null) {
       try {
-        return StringUtil.decodeBytes(this.messageBytes, charsetConverter.getCharset());
+        return StringUtil.decodeCharset(this.messageBytes, charsetConverter.getCharset());
       }
       catch (ProtocolException e) {
-        return StringUtil.toText(this.messageBytes);
+        return StringUtil.bytesToString(this.messageBytes);
       }
     }
     else {

@@ -197,7 +197,7 @@ abstract class TcpListener extends SecureSocketClient
          {
             if(getSslCertificate() == null)
                throw new ProtocolException(282, "A valid certificate is required before the server can be activated.");
-            prepareSsl(getSslProtocols(), getSslEnabledCipherSuites());
+            ensureSslProvider();
          }
          // Start listening.
          String ip = getLocalHost();

@@ -63,7 +63,7 @@ public class TlsConnection extends SecureSocketClient implements Cloneable {
   }
 
   /** Passes this connection's events on to the manager's listener with the connection id. */
-  private class Events implements ConnectionListener3, SslEventListener {
+  private class Events implements ConnectionListener3 {
     public void fireConnected(int statusCode, String description) {
       ConnectionEventListener3 l = manager.getListener();
       if (l != null) l.fireConnected(connectionId, statusCode, description);
@@ -93,12 +93,6 @@ public class TlsConnection extends SecureSocketClient implements Cloneable {
       lastActivity = System.currentTimeMillis();
       ConnectionEventListener3 l = manager.getListener();
       if (l != null) l.fireReadyToSend(connectionId);
-    }
-
-    public void fireStdout(byte[] data, boolean complete) {
-    }
-
-    public void fireStderr(byte[] data, boolean complete) {
     }
 
     /** On the server side the peer's certificate is the client's. */

@@ -76,7 +76,9 @@ class TrustedCertEntry extends AsnObject {
 
 	@Override
 	protected void onComplete() {
-		setEncodedBytes(super.toBytes());
+		DerEncoder enc = new DerEncoder();
+		enc.writeTagged(contents, expectedTag);
+		setEncodedBytes(enc.encode().data);
 	}
 
 	public void parse(byte[] der) {

@@ -208,7 +208,7 @@ public class Http implements HttpEventSink, Serializable {
         try {
             FirewallSettings settings = null;
             if (value != null)
-                settings = value.getFirewallSettings();
+                settings = value.getCore();
             engine.setFirewall(settings);
         }
         catch (ProtocolException protocolException) {
@@ -379,7 +379,7 @@ public class Http implements HttpEventSink, Serializable {
         try {
             ProxySettings settings = null;
             if (value != null)
-                settings = value.getProxySettings();
+                settings = value.getDelegate();
             engine.setProxy(settings);
         }
         catch (ProtocolException protocolException) {
@@ -425,7 +425,7 @@ public class Http implements HttpEventSink, Serializable {
         try {
             CertHandle clientCert = null;
             if (value != null)
-                clientCert = value.getCertHandle();
+                clientCert = value.getDelegate();
             engine.setClientCertificate(clientCert);
         }
         catch (ProtocolException protocolException) {
@@ -443,7 +443,7 @@ public class Http implements HttpEventSink, Serializable {
         try {
             CertHandle sslCertificate = null;
             if (value != null)
-                sslCertificate = value.getCertHandle();
+                sslCertificate = value.getDelegate();
             engine.setSslCertificate(sslCertificate);
         }
         catch (ProtocolException protocolException) {

@@ -6,7 +6,6 @@ import QuabeTix.ConnectionListener3;
 import QuabeTix.LicenseManager;
 import QuabeTix.ProtocolException;
 import QuabeTix.SecureSocketClient;
-import QuabeTix.SslEventListener;
 import QuabeTix.StringUtil;
 
 import android.app.AlertDialog;
@@ -25,7 +24,7 @@ import java.util.TooManyListenersException;
  * Wraps one internal connection object and forwards every property and method to it. Errors from
  * that object are rethrown as TelteTixException.
  */
-public class Ipport implements ConnectionListener3, SslEventListener, Serializable {
+public class Ipport implements ConnectionListener3, Serializable {
 
 	/**
 	 * Allowed values for SSLStartMode. The constructor's default of 3 is sslNone.

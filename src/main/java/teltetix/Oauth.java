@@ -461,13 +461,13 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * The proxy settings.
    */
   public Proxy getProxy() {
-    ProxySettings verRef = engine.getProxySettings();
+    ProxySettings verRef = engine.getProxy();
     return (verRef == null) ? null : new Proxy(verRef);
   }
 
   public void setProxy(Proxy val) throws TelteTixException {
     try {
-      engine.setProxySettings((val == null) ? null : val.getCore());
+      engine.setProxy((val == null) ? null : val.getDelegate());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -540,7 +540,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
 
   public void setSSLAcceptServerCert(Certificate val) throws TelteTixException {
     try {
-      engine.setSSLAcceptServerCert((val == null) ? null : val.getDelegate());
+      engine.setClientCertificate((val == null) ? null : val.getDelegate());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -556,7 +556,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
 
   public void setSSLCert(Certificate val) throws TelteTixException {
     try {
-      engine.setSSLCert((val == null) ? null : val.getDelegate());
+      engine.setSslCertificate((val == null) ? null : val.getDelegate());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -589,11 +589,11 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * The data transferred from the server in response to the request.
    */
   public byte[] getTransferredData() {
-    return engine.getTransferredData();
+    return engine.getResponseBody();
   }
 
   public String getTransferredHeaders() {
-    return engine.getTransferredHeaders();
+    return engine.getResponseHeaders();
   }
 
   /**

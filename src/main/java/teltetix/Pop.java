@@ -3,8 +3,7 @@ package teltetix;
 import QuabeTix.CertHandle;
 import QuabeTix.FirewallSettings;
 import QuabeTix.LicenseManager;
-import QuabeTix.PopEngine;
-import QuabeTix.PopEventSink;
+import QuabeTix.Pop3Client;
 import QuabeTix.ProtocolException;
 
 import android.app.AlertDialog;
@@ -22,7 +21,7 @@ import java.util.TooManyListenersException;
  * TelteTix Pop Component
  */
 
-public class Pop implements PopEventSink, Serializable  {
+public class Pop implements QuabeTix.PopEventListener, Serializable  {
 
 
   /**
@@ -44,7 +43,7 @@ public class Pop implements PopEventSink, Serializable  {
   public void setAbout(String about) {
   }
 
-  private PopEngine engine = null;
+  private Pop3Client engine = null;
   private transient PopEventListener eventListener = null;
   private String runtimeLicense = null;
   private boolean evaluationShown = false;
@@ -58,23 +57,23 @@ public class Pop implements PopEventSink, Serializable  {
     this.runtimeLicense = runtimeLicense;
     this.context = context;
     try {
-      engine = new PopEngine(this, this);
+      engine = new Pop3Client(this, this);
       engine.disabled = true;
       // The engine is told whether the calling thread has a Looper, so a Pop built off a Looper
       // thread reports that no message loop is available.
-      if(engine.supportsMessageLoop()){
-          engine.setMessageLoopAvailable(Looper.myLooper() != null);
+      if(engine.isReusable()){
+          engine.setFallbackMode(Looper.myLooper() != null);
       }
-      engine.setAuthMechanism(amUserPassword);
+      engine.checkJdkSupported(amUserPassword);
       engine.setIncludeHeaders(false);
-      engine.setLocalFile("");
-      engine.setMailServer("");
-      engine.setMaxLines(0);
+      engine.setFileName("");
+      engine.setHost("");
+      engine.setTopLines(0);
       engine.setMessageNumber(1);
       engine.setPassword("");
-      engine.setSSLStartMode(sslNone);
+      engine.setSslMode(sslNone);
       engine.setTimeout(60);
-      engine.setUser("");
+      engine.setUserName("");
     }
     catch (ProtocolException ipwe) {}
     // This runs even after a swallowed exception, so initializing never stays true once the
@@ -95,7 +94,7 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public int getAuthMechanism() {
-    return engine.getAuthMechanism();
+    return engine.getLineLength();
   }
 
   /**
@@ -104,7 +103,7 @@ public class Pop implements PopEventSink, Serializable  {
    */
   public void setAuthMechanism(int authMechanism) throws TelteTixException {
     try {
-      engine.setAuthMechanism(authMechanism);
+      engine.checkJdkSupported(authMechanism);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -113,7 +112,7 @@ public class Pop implements PopEventSink, Serializable  {
 
   public void setCommand(String command) throws TelteTixException {
     try {
-      engine.setCommand(command);
+      engine.sendCustomCommand(command);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -134,7 +133,7 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public Firewall getFirewall() {
-    FirewallSettings r  = engine.getFirewall();
+    FirewallSettings r  = engine.getFirewallSettings();
     // Each call wraps the engine's settings in a new Firewall, and a null from the engine stays
     // null.
     return (r == null) ? null : new Firewall(r);
@@ -143,7 +142,7 @@ public class Pop implements PopEventSink, Serializable  {
   public void setFirewall(Firewall value) throws TelteTixException {
     try {
       // Passing null hands null to the engine rather than an empty Firewall.
-      engine.setFirewall(value != null ? value.getCore() : null);
+      engine.setFirewallSettings(value != null ? value.getCore() : null);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -168,16 +167,16 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public String getLastReply() {
-    return engine.getLastReply();
+    return engine.getResponse();
   }
 
   public String getLocalFile() {
-    return engine.getLocalFile();
+    return engine.finishConnect();
   }
 
   public void setLocalFile(String localFile) throws TelteTixException {
     try {
-      engine.setLocalFile(localFile);
+      engine.setFileName(localFile);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -198,12 +197,12 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public int getMailPort() {
-    return engine.getMailPort();
+    return engine.getPort();
   }
 
   public void setMailPort(int mailport) throws TelteTixException {
     try {
-      engine.setMailPort(mailport);
+      engine.setPort(mailport);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -211,12 +210,12 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public String getMailServer() {
-    return engine.getMailServer();
+    return engine.getHost();
   }
 
   public void setMailServer(String mailServer) throws TelteTixException {
     try {
-      engine.setMailServer(mailServer);
+      engine.setHost(mailServer);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -224,12 +223,12 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public int getMaxLines() {
-    return engine.getMaxLines();
+    return engine.getTopLines();
   }
 
   public void setMaxLines(int maxLines) throws TelteTixException {
     try {
-      engine.setMaxLines(maxLines);
+      engine.setTopLines(maxLines);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -237,11 +236,11 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public byte[] getMessage() {
-    return engine.getMessage();
+    return engine.getMessageBytes();
   }
 
   public String getMessageCc() {
-    return engine.getMessageCc();
+    return engine.getCc();
   }
 
   public int getMessageCount() {
@@ -249,20 +248,20 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public String getMessageDate() {
-    return engine.getMessageDate();
+    return engine.getDate();
   }
 
   public String getMessageFrom() {
-    return engine.getMessageFrom();
+    return engine.getFrom();
   }
 
   public HeaderList getMessageHeaders() {
     // Each call builds a new HeaderList over the engine's current headers.
-    return new HeaderList(engine.getMessageHeaders(), true);
+    return new HeaderList(engine.getHeaders(), true);
   }
 
   public String getMessageHeadersString() {
-    return engine.getMessageHeadersString();
+    return engine.getRawHeaders();
   }
 
   public int getMessageNumber() {
@@ -279,11 +278,11 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public MessageRecipientList getMessageRecipients() {
-    return new MessageRecipientList(engine.getMessageRecipients(), true);
+    return new MessageRecipientList(engine.getRecipients(), true);
   }
 
   public String getMessageReplyTo() {
-    return engine.getMessageReplyTo();
+    return engine.getReplyTo();
   }
 
   public int getMessageSize() {
@@ -291,7 +290,7 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public String getMessageSubject() {
-    return engine.getMessageSubject();
+    return engine.getSubject();
   }
 
   public String getMessageText() {
@@ -299,11 +298,11 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public String getMessageTo() {
-    return engine.getMessageTo();
+    return engine.getTo();
   }
 
   public String getMessageUID() {
-    return engine.getMessageUID();
+    return engine.getUniqueId();
   }
 
   public String getPassword() {
@@ -320,14 +319,14 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public Certificate getSSLAcceptServerCert() {
-    CertHandle r  = engine.getSSLAcceptServerCert();
+    CertHandle r  = engine.getClientCertificate();
     // Each call builds a new Certificate wrapper, and a null handle gives null.
     return (r == null) ? null : new Certificate(r);
   }
 
   public void setSSLAcceptServerCert(Certificate value) throws TelteTixException {
     try {
-      engine.setSSLAcceptServerCert(value != null ? value.getDelegate() : null);
+      engine.setClientCertificate(value != null ? value.getDelegate() : null);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -335,13 +334,13 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public Certificate getSSLCert() {
-    CertHandle r  = engine.getSSLCert();
+    CertHandle r  = engine.getSslCertificate();
     return (r == null) ? null : new Certificate(r);
   }
 
   public void setSSLCert(Certificate value) throws TelteTixException {
     try {
-      engine.setSSLCert(value != null ? value.getDelegate() : null);
+      engine.setSslCertificate(value != null ? value.getDelegate() : null);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -349,12 +348,12 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public boolean isSSLEnabled() {
-    return engine.isSSLEnabled();
+    return engine.isSslEnabled();
   }
 
   public void setSSLEnabled(boolean SSLEnabled) throws TelteTixException {
     try {
-      engine.setSSLEnabled(SSLEnabled);
+      engine.setSslEnabled(SSLEnabled);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -362,17 +361,17 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public Certificate getSSLServerCert() {
-    CertHandle r  = engine.getSSLServerCert();
+    CertHandle r  = engine.getServerCertificate();
     return (r == null) ? null : new Certificate(r);
   }
 
   public int getSSLStartMode() {
-    return engine.getSSLStartMode();
+    return engine.getSslMode();
   }
 
   public void setSSLStartMode(int SSLStartMode) throws TelteTixException {
     try {
-      engine.setSSLStartMode(SSLStartMode);
+      engine.setSslMode(SSLStartMode);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -397,12 +396,12 @@ public class Pop implements PopEventSink, Serializable  {
   }
 
   public String getUser() {
-    return engine.getUser();
+    return engine.getUserName();
   }
 
   public void setUser(String user) throws TelteTixException {
     try {
-      engine.setUser(user);
+      engine.setUserName(user);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -534,7 +533,7 @@ public class Pop implements PopEventSink, Serializable  {
         checkLicense();
         evaluationShown = true;
       }
-      return engine.config(configurationString);
+      return engine.getConfigProperty(configurationString);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -548,7 +547,7 @@ public class Pop implements PopEventSink, Serializable  {
         checkLicense();
         evaluationShown = true;
       }
-      engine.connect();
+      engine.login();
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -562,7 +561,7 @@ public class Pop implements PopEventSink, Serializable  {
         checkLicense();
         evaluationShown = true;
       }
-      engine.delete();
+      engine.deleteMessage();
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -618,7 +617,7 @@ public class Pop implements PopEventSink, Serializable  {
         checkLicense();
         evaluationShown = true;
       }
-      engine.listMessageSizes();
+      engine.listMessages();
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -632,7 +631,7 @@ public class Pop implements PopEventSink, Serializable  {
         checkLicense();
         evaluationShown = true;
       }
-      engine.listMessageUIDs();
+      engine.listUids();
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -646,7 +645,7 @@ public class Pop implements PopEventSink, Serializable  {
         checkLicense();
         evaluationShown = true;
       }
-      return engine.localizeDate(date);
+      return engine.normalizeDate(date);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -702,7 +701,7 @@ public class Pop implements PopEventSink, Serializable  {
         checkLicense();
         evaluationShown = true;
       }
-      engine.setMessageStream(out);
+      engine.retrieveToStream(out);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -715,7 +714,7 @@ public class Pop implements PopEventSink, Serializable  {
   public void dispose() throws TelteTixException {
     try {
       if (engine != null) {
-        engine.dispose();
+        engine.closeOnce();
       }
     }
     catch (ProtocolException e) {

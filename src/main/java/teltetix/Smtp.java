@@ -94,16 +94,16 @@ public class Smtp implements
       engine = new SmtpClient(this,this);
       // The flag is raised around the default assignments below and lowered after, even if one of
       // them throws.
-      engine.setInitializing = true;
+      engine.disabled = true;
 
       if (engine.isReusable()) {
         // Records whether the constructing thread has a Looper; skipped when the engine is not
         // reusable.
-        engine.setMainThread(Looper.myLooper() != null);
+        engine.setFallbackMode(Looper.myLooper() != null);
       }
 
 
-      engine.setAuthMechanism(amUserPassword);
+      engine.checkJdkSupported(amUserPassword);
       engine.setBcc("");
       engine.setCc("");
       engine.setReturnReceiptTo("");
@@ -118,14 +118,14 @@ public class Smtp implements
       engine.setReturnPath("");
       engine.setTo("");
       engine.setSensitivity(esUnspecified);
-      engine.setSslStartMode(sslNone);
+      engine.setSslMode(sslNone);
       engine.setSubject("");
       // Default timeout is 60, matching the getTimeout doc.
       engine.setTimeout(60);
     }
     catch (ProtocolException e) { 
     };
-    engine.setInitializing = false;
+    engine.disabled = false;
   }
 
   public Smtp() {
@@ -161,11 +161,11 @@ public class Smtp implements
    * The authentication method to use (default is 0, amUserPassword).
   */
   public int getAuthMechanism() {
-    return engine.getAuthMechanism();
+    return engine.getLineLength();
   }
   public void setAuthMechanism(int authMechanism) throws TelteTixException { 
     try { 
-      engine.setAuthMechanism((int)(authMechanism));
+      engine.checkJdkSupported((int)(authMechanism));
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -303,7 +303,7 @@ public class Smtp implements
    * The SMTP server's last reply to a command.
   */
   public String getLastReply() {
-    return engine.getLastReply();
+    return engine.getResponse();
   }
 
   /**
@@ -325,7 +325,7 @@ public class Smtp implements
    * The TCP port for the MailServer.
   */
   public int getMailPort() {
-    return engine.getPort4();
+    return engine.getPort();
   }
   public void setMailPort(int mailPort) throws TelteTixException { 
     try { 
@@ -623,7 +623,7 @@ public class Smtp implements
   }
   public void setSSLStartMode(int SSLStartMode) throws TelteTixException { 
     try { 
-      engine.setSslStartMode((int)(SSLStartMode));
+      engine.setSslMode((int)(SSLStartMode));
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -664,7 +664,7 @@ public class Smtp implements
    * The user name to authenticate with any mail server.
   */
   public String getUser() {
-    return engine.getUser();
+    return engine.getAuthUser();
   }
   public void setUser(String user) throws TelteTixException { 
     try { 
@@ -824,7 +824,7 @@ public class Smtp implements
         evaluationNotified = true;
       }
 
-      return engine.getConfig(configurationString);
+      return engine.getConfigProperty(configurationString);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -1092,7 +1092,7 @@ public class Smtp implements
   public void dispose() throws TelteTixException {
     try {
       if (engine != null) {
-        engine.close();
+        engine.closeOnce();
       }
     }
     catch (ProtocolException e) {

@@ -102,9 +102,9 @@ public class Soap implements EventSink, Serializable {
       core.onWarning("http://schemas.xmlsoap.org/soap/encoding/");
       // The timeout defaults to 60. A transferred-data limit of 0 is also set here.
       core.setTimeout(60);
-      core.setTransferredDataLimit(0L);
-      core.setURL("");
-      core.setUser("");
+      core.setTransferLimit(0L);
+      core.setRequestUrl("");
+      core.setUserName("");
       core.navigateTo("");
     } catch (ProtocolException e) {
     }
@@ -283,7 +283,7 @@ public class Soap implements EventSink, Serializable {
     return new SOAPParamList(core.sendSocks5ConnectDomain(), false);
   }
   public HeaderList getParsedHeaders() {
-    return new HeaderList(core.getParsedHeaders(), true);
+    return new HeaderList(core.getRequestHeaders(), true);
   }
   public String getPassword() {
     return core.getPassword();
@@ -361,30 +361,30 @@ public class Soap implements EventSink, Serializable {
     }
   }
   public Certificate getSSLAcceptServerCert() {
-    CertHandle tmpObj = core.getSslAcceptServerCert();
+    CertHandle tmpObj = core.getClientCertificate();
     return tmpObj != null ? new Certificate(tmpObj) : null;
   }
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
     try{
       // Passing null is forwarded as null to clear the accepted server certificate.
-      core.setSslAcceptServerCert(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
+      core.setClientCertificate(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
   public Certificate getSSLCert() {
-    CertHandle tmpObj = core.getSslCert();
+    CertHandle tmpObj = core.getSslCertificate();
     return tmpObj != null ? new Certificate(tmpObj) : null;
   }
   public void setSSLCert(Certificate SSLCert) throws TelteTixException {
     try{
-      core.setSslCert(SSLCert != null ? SSLCert.getDelegate() : null);
+      core.setSslCertificate(SSLCert != null ? SSLCert.getDelegate() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
   public Certificate getSSLServerCert() {
-    CertHandle tmpObj = core.getSslServerCert();
+    CertHandle tmpObj = core.getServerCertificate();
     return tmpObj != null ? new Certificate(tmpObj) : null;
   }
   public String getStatusLine() {
@@ -401,37 +401,37 @@ public class Soap implements EventSink, Serializable {
     }
   }
   public byte[] getTransferredData() {
-    return core.getTransferredData();
+    return core.getResponseBody();
   }
   public long getTransferredDataLimit() {
-    return core.getTransferredDataLimit();
+    return core.getTransferLimit();
   }
   public void setTransferredDataLimit(long TransferredDataLimit) throws TelteTixException {
     try{
-      core.setTransferredDataLimit(TransferredDataLimit);
+      core.setTransferLimit(TransferredDataLimit);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
   public String getTransferredHeaders() {
-    return core.getTransferredHeaders();
+    return core.getResponseHeaders();
   }
   public String getURL() {
-    return core.getURL();
+    return core.getUrl();
   }
   public void setURL(String URL) throws TelteTixException {
     try{
-      core.setURL(URL);
+      core.setRequestUrl(URL);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
   public String getUser() {
-    return core.getUser();
+    return core.getUserName();
   }
   public void setUser(String User) throws TelteTixException {
     try{
-      core.setUser(User);
+      core.setUserName(User);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -776,7 +776,7 @@ public class Soap implements EventSink, Serializable {
     try {
 
       if (core != null) {
-          core.closeOnce();
+          core.close();
       }
     } catch (ProtocolException e) {
       throw new TelteTixException(e);

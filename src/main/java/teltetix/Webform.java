@@ -80,9 +80,9 @@ public class Webform implements EventSink, Serializable {
 			engine.setLocalFile("");
 			engine.setPassword("");
 			engine.setTimeout(60);
-			engine.setTransferredDataLimit(0);
-			engine.setURL("");
-			engine.setUser("");
+			engine.setTransferLimit(0);
+			engine.setRequestUrl("");
+			engine.setUserName("");
 		} catch (ProtocolException e) {}
 		engine.constructing = false;
 	}
@@ -367,7 +367,7 @@ public class Webform implements EventSink, Serializable {
 
 	public void setTransferredDataLimit(long value) throws TelteTixException {
 		try {
-			engine.setTransferredDataLimit(value);
+			engine.setTransferLimit(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -383,19 +383,19 @@ public class Webform implements EventSink, Serializable {
 
 	public void setURL(String value) throws TelteTixException {
 		try {
-			engine.setURL(value);
+			engine.setRequestUrl(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 
 	public String getUser() {
-		return engine.getUser();
+		return engine.getUserName();
 	}
 
 	public void setUser(String value) throws TelteTixException {
 		try {
-			engine.setUser(value);
+			engine.setUserName(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -617,7 +617,7 @@ public class Webform implements EventSink, Serializable {
 	public void dispose() throws TelteTixException {
 		try {
 			if (engine != null) {
-				engine.closeOnce();
+				engine.close();
 			}
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);

@@ -90,7 +90,7 @@ public class Websocket implements ClientEventListener, Serializable {
       engine.setLocalPort(0);
       engine.setPassword("");
       engine.setTimeout(60);
-      engine.setUser("");
+      engine.setUserName("");
 
     }
     catch (ProtocolException pe) {
@@ -268,7 +268,7 @@ public class Websocket implements ClientEventListener, Serializable {
   }
 
   public HeaderList getParsedHeaders() {
-    return new HeaderList(engine.getParsedHeaders(), true);
+    return new HeaderList(engine.getRequestHeaders(), true);
   }
 
   public String getPassword() {
@@ -362,16 +362,16 @@ public class Websocket implements ClientEventListener, Serializable {
   }
 
   public String getTransferredHeaders() {
-    return engine.getTransferredHeaders();
+    return engine.getResponseHeaders();
   }
 
   public String getUser() {
-    return engine.getUser();
+    return engine.getUserName();
   }
   public void setUser(String user) throws TelteTixException {
 
     try {
-      engine.setUser(user);
+      engine.setUserName(user);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -525,7 +525,7 @@ public class Websocket implements ClientEventListener, Serializable {
       // Runs the license check only on the first operational call on this instance; the same guard
       // appears in each method below.
       if (!evaluationShown) { checkLicense(); evaluationShown = true; }
-      engine.addCookie(name, value);
+      engine.setCookie(name, value);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -535,7 +535,7 @@ public class Websocket implements ClientEventListener, Serializable {
   public String config(String configurationString) throws TelteTixException {
     try {
       if (!evaluationShown) { checkLicense(); evaluationShown = true; }
-      return engine.config(configurationString);
+      return engine.getConfigProperty(configurationString);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -667,7 +667,7 @@ public class Websocket implements ClientEventListener, Serializable {
   public void dispose() throws TelteTixException {
     try {
       // Guarded because finalize may run on an instance whose engine was never assigned.
-      if (engine != null) engine.closeOnce();
+      if (engine != null) engine.close();
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }

@@ -135,7 +135,7 @@ public class Webupload implements ConnectionListener2, Serializable {
         // Main-thread mode is enabled only when the calling thread has a Looper, so a component
         // built on a plain worker thread does not rely on one.
         if (engine.isReusable()) {
-          engine.setMainThreadMode(Looper.myLooper() == null ? false : true);
+          engine.setMainThread(Looper.myLooper() == null ? false : true);
         }
 
         engine.setAccept("");
@@ -482,7 +482,7 @@ public class Webupload implements ConnectionListener2, Serializable {
    * by the remote HTTP server.
    */
   public HeaderList getParsedHeaders() { 
-    return new HeaderList(engine.getParsedHeaders(), true);
+    return new HeaderList(engine.getRequestHeaders(), true);
   }
 
   /**
@@ -559,13 +559,13 @@ public class Webupload implements ConnectionListener2, Serializable {
    * @see Certificate 
    */
   public Certificate getSSLAcceptServerCert() { 
-    CertHandle aCert = engine.getSslAcceptServerCert();
+    CertHandle aCert = engine.getClientCertificate();
     return (aCert == null) ? null : new Certificate(aCert);
   }
 
   public void setSSLAcceptServerCert(Certificate value) throws TelteTixException {
       // Passing null clears the accepted server certificate.
-      try { engine.setSslAcceptServerCert((value == null) ? null : value.getDelegate()); } catch (ProtocolException e) { throw new TelteTixException(e); }
+      try { engine.setClientCertificate((value == null) ? null : value.getDelegate()); } catch (ProtocolException e) { throw new TelteTixException(e); }
   }
 
   /**
@@ -575,13 +575,13 @@ public class Webupload implements ConnectionListener2, Serializable {
    * @see Certificate 
    */
   public Certificate getSSLCert() { 
-    CertHandle aCert = engine.getSslCert();
+    CertHandle aCert = engine.getSslCertificate();
     return (aCert == null) ? null : new Certificate(aCert);
   }
 
   public void setSSLCert(Certificate value) throws TelteTixException {
       // Passing null clears the client certificate.
-      try { engine.setSslCert((value == null) ? null : value.getDelegate()); } catch (ProtocolException e) { throw new TelteTixException(e); }
+      try { engine.setSslCertificate((value == null) ? null : value.getDelegate()); } catch (ProtocolException e) { throw new TelteTixException(e); }
   }
 
   /**
@@ -591,7 +591,7 @@ public class Webupload implements ConnectionListener2, Serializable {
    * @see Certificate 
    */
   public Certificate getSSLServerCert() { 
-    CertHandle aCert = engine.getSslServerCert();
+    CertHandle aCert = engine.getServerCertificate();
     return (aCert == null) ? null : new Certificate(aCert);
   }
 
@@ -638,7 +638,7 @@ public class Webupload implements ConnectionListener2, Serializable {
    */
   public byte[]  getTransferredData() {
     
-    return engine.getTransferredData();
+    return engine.getResponseBody();
   }
 
   /**
@@ -675,7 +675,7 @@ public class Webupload implements ConnectionListener2, Serializable {
    */
   public String  getTransferredHeaders() {
     
-    return engine.getTransferredHeaders();
+    return engine.getResponseHeaders();
   }
 
   /**
@@ -1014,7 +1014,7 @@ public class Webupload implements ConnectionListener2, Serializable {
     try {
       // Closing the engine through closeOnce lets dispose be called both explicitly and from
       // finalize.
-      if (engine != null) engine.closeOnce();
+      if (engine != null) engine.close();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
                    }

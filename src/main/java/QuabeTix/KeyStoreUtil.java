@@ -1,0 +1,863 @@
+package QuabeTix;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.DSAParams;
+import java.security.interfaces.DSAPrivateKey;
+import java.security.interfaces.DSAPublicKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.interfaces.ECPublicKey;
+import java.security.interfaces.RSAPrivateCrtKey;
+import java.security.interfaces.RSAPrivateKey;
+import java.security.interfaces.RSAPublicKey;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.TimeZone;
+import java.util.Vector;
+import javax.security.auth.x500.X500Principal;
+
+/**
+ * Certificate and key helpers shared by the certificate stores: PEM and DER forms, fingerprints,
+ * distinguished names, certificate fields, key stores and key containers.
+ */
+class KeyStoreUtil {
+
+	/** 1 gives key info text where the stores otherwise give PEM. */
+	static int outputFormat = 0;
+
+	static int keyFormat = 0;
+
+	/**
+	 * A PEM block. Groups: 3 the label, 5 the key label without "KEY" (as "RSA PRIVATE"), 7 PUBLIC
+	 * or PRIVATE, 8 the RFC 1421 headers, 9 the base64 body.
+	 */
+	static final PatternWrapper pemPattern = new PatternWrapper(
+			"-----BEGIN ((X509 |TRUSTED )?(CERTIFICATE|((((?:[A-Z0-9]+ )*?)(PRIVATE|PUBLIC)) KEY)))-----[ \\t]*\\r?\\n"
+			+ "((?:[A-Za-z][A-Za-z0-9-]*:[^\\r\\n]*\\r?\\n)+\\s*)?"
+			+ "([A-Za-z0-9+/=\\s]*?)-----END [^\\r\\n-]+-----");
+
+	/** An OpenSSH public key line. Group 6 is the base64 key blob. */
+	static final PatternWrapper sshPattern = new PatternWrapper(
+			"(((ssh-(rsa|dss|ed25519|ed448))|(ecdsa-sha2-[a-z0-9]+)))\\s+([A-Za-z0-9+/=]+)");
+
+	/** Lower-case hex digest of data; an empty algorithm name means MD5. */
+	static String fingerprint(String algorithm, byte[] data) {
+		String name = algorithm == null || algorithm.length() == 0 || algorithm.equalsIgnoreCase("MD5") ? "MD5"
+				: algorithm.equalsIgnoreCase("SHA1") ? "SHA-1"
+				: algorithm.equalsIgnoreCase("SHA256") ? "SHA-256" : algorithm;
+		try {
+			return StringUtil.bytesToHex(MessageDigest.getInstance(name).digest(data == null ? ProviderSettings.EMPTY_BYTES : data));
+		}
+		catch (Exception e) {
+			throw new ProtocolException(272, "Unsupported thumbprint hash algorithm.");
+		}
+	}
+
+	/** The DER bytes of PEM text, of base64 text, or the bytes as given. */
+	static byte[] toDer(byte[] data) {
+		String text = StringUtil.bytesToString(data);
+		if (text.indexOf("-----BEGIN ") >= 0) {
+			return StringUtil.fromPem(data, null);
+		}
+		if (data.length > 0 && data[0] != 0x30 && StringUtil.isBase64(data)) {
+			return StringUtil.base64Decode(data);
+		}
+		return data;
+	}
+
+	static byte[] pemToBytes(String text) {
+		return toDer(StringUtil.toBytes(text));
+	}
+
+	static byte[] decodeContents(String text) {
+		return pemToBytes(text);
+	}
+
+	static byte[] decodePem(byte[] pem, String label) {
+		return StringUtil.fromPem(pem, label);
+	}
+
+	/**
+	 * PEM text that arrived on one line, broken into lines; an empty string when the text holds no
+	 * PEM armor.
+	 */
+	static String normalizePem(String text) {
+		RegexMatcher m = new PatternWrapper("(-----BEGIN [^-]+-----)\\s*(.*?)\\s*(-----END [^-]+-----)", 1).matcher(text);
+		if (!m.hasMatch()) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder();
+		do {
+			String body = m.group(2).replaceAll("\\s+", "");
+			sb.append(m.group(1)).append('\n');
+			for (int i = 0; i < body.length(); i += 64) {
+				sb.append(body, i, Math.min(body.length(), i + 64)).append('\n');
+			}
+			sb.append(m.group(3)).append('\n');
+		} while (m.find());
+		return sb.toString();
+	}
+
+	/** The distinguished name with the blanks around its separators removed. */
+	static String normalizeDn(String dn) {
+		if (dn == null) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder();
+		String[] parts = dn.split("(?<!\\\\)[,;]");
+		for (int i = 0; i < parts.length; i++) {
+			String part = parts[i].trim();
+			int eq = part.indexOf('=');
+			if (eq > 0) {
+				part = part.substring(0, eq).trim() + "=" + part.substring(eq + 1).trim();
+			}
+			if (sb.length() > 0) {
+				sb.append(',');
+			}
+			sb.append(part);
+		}
+		return sb.toString();
+	}
+
+	static String normalizeName(String name) {
+		return normalizeDn(name);
+	}
+
+	static String normalize(String name) {
+		return normalizeDn(name);
+	}
+
+	/** The name as "CN=..., O=..."; display gives the RFC 2253 form. */
+	static String formatDn(byte[] dn) {
+		return formatDn(dn, false);
+	}
+
+	static String formatDn(byte[] dn, boolean display) {
+		if (dn == null || dn.length == 0) {
+			return "";
+		}
+		X500Principal p = new X500Principal(dn);
+		return display ? p.getName(X500Principal.RFC2253) : p.toString();
+	}
+
+	/** The value of the first attribute with the given OID in the name, or an empty string. */
+	static String findRdn(byte[] dn, String oid) {
+		String key = oid.equals("2.5.4.3") ? "CN" : oid.equals("2.5.4.10") ? "O" : "OID." + oid;
+		String[] parts = formatDn(dn, false).split("(?<!\\\\),\\s*");
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i].startsWith(key + "=")) {
+				return parts[i].substring(key.length() + 1);
+			}
+		}
+		return "";
+	}
+
+	/** UTCTime (tag 0x17) or GeneralizedTime (0x18) contents as a date. */
+	static Date toDate(byte[] value, int tag) {
+		String s = StringUtil.bytesToString(value);
+		try {
+			SimpleDateFormat f = new SimpleDateFormat(tag == 0x17 ? "yyMMddHHmmss" : "yyyyMMddHHmmss");
+			f.setTimeZone(TimeZone.getTimeZone("UTC"));
+			if (tag == 0x17) {
+				// RFC 5280: two-digit years from 50 on are 19xx.
+				Date base = new SimpleDateFormat("yyyy").parse("1950");
+				f.set2DigitYearStart(base);
+			}
+			return f.parse(s.endsWith("Z") ? s.substring(0, s.length() - 1) : s);
+		}
+		catch (Exception e) {
+			throw new ProtocolException(271, "Invalid certificate date \"" + s + "\".");
+		}
+	}
+
+	/** The extensions as NamedBytes of OID, value and critical flag. */
+	static Vector toVector(ExtensionList list) {
+		Vector ret = new Vector();
+		for (int i = 0; i < list.elements.size(); i++) {
+			HeaderCodec ext = (HeaderCodec) list.elements.get(i);
+			boolean critical = ext.flagCoder.complete && ext.flagCoder.contents.length > 0 && ext.flagCoder.contents[0] != 0;
+			ret.add(new NamedBytes(ext.headerCoder.oid, ext.trailerCoder.contents, critical));
+		}
+		return ret;
+	}
+
+	private static final String[][] OID_NAMES = {
+		{ "1.2.840.113549.1.1.1", "RSA" }, { "1.2.840.10040.4.1", "DSA" }, { "1.2.840.10045.2.1", "ECC" },
+		{ "1.3.101.112", "EdDSA" }, { "1.3.101.113", "EdDSA" },
+		{ "1.2.840.113549.1.1.4", "MD5withRSA" }, { "1.2.840.113549.1.1.5", "SHA1withRSA" },
+		{ "1.2.840.113549.1.1.11", "SHA256withRSA" }, { "1.2.840.113549.1.1.12", "SHA384withRSA" },
+		{ "1.2.840.113549.1.1.13", "SHA512withRSA" }, { "1.2.840.113549.1.1.10", "RSASSA-PSS" },
+		{ "1.2.840.10040.4.3", "SHA1withDSA" }, { "2.16.840.1.101.3.4.3.2", "SHA256withDSA" },
+		{ "1.2.840.10045.4.1", "SHA1withECDSA" }, { "1.2.840.10045.4.3.2", "SHA256withECDSA" },
+		{ "1.2.840.10045.4.3.3", "SHA384withECDSA" }, { "1.2.840.10045.4.3.4", "SHA512withECDSA" },
+	};
+
+	/** The usual name of an algorithm OID, or the OID itself. */
+	static String formatOid(String oid) {
+		for (int i = 0; i < OID_NAMES.length; i++) {
+			if (OID_NAMES[i][0].equals(oid)) {
+				return OID_NAMES[i][1];
+			}
+		}
+		return oid;
+	}
+
+	/** The algorithm OID of a SubjectPublicKeyInfo. */
+	static String algorithmOf(byte[] spki) {
+		int[] seq = TrustedCertEntry.element(spki, 0, 0x30);
+		int[] alg = TrustedCertEntry.element(spki, seq[1], 0x30);
+		return TrustedCertEntry.oidOf(spki, alg[1]);
+	}
+
+	/** The key algorithm of a SubjectPublicKeyInfo: RSA, DSA, ECC or EdDSA. */
+	static String paramsOf(byte[] spki) {
+		return formatOid(algorithmOf(spki));
+	}
+
+	private static String jcaName(String oid) {
+		String name = formatOid(oid);
+		return name.equals("ECC") ? "EC" : oid.equals("1.3.101.112") ? "Ed25519" : oid.equals("1.3.101.113") ? "Ed448" : name;
+	}
+
+	static PublicKey publicKeyFrom(byte[] spki) {
+		try {
+			return KeyFactory.getInstance(jcaName(algorithmOf(spki))).generatePublic(new X509EncodedKeySpec(spki));
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
+
+	/** The key size in bits: the modulus for RSA, p for DSA, the field for EC. */
+	static int keySizeOf(byte[] spki) {
+		PublicKey key = publicKeyFrom(spki);
+		if (key instanceof RSAPublicKey) {
+			return ((RSAPublicKey) key).getModulus().bitLength();
+		}
+		if (key instanceof DSAPublicKey) {
+			return ((DSAPublicKey) key).getParams().getP().bitLength();
+		}
+		if (key instanceof ECPublicKey) {
+			return ((ECPublicKey) key).getParams().getCurve().getField().getFieldSize();
+		}
+		String oid = algorithmOf(spki);
+		return oid.equals("1.3.101.112") ? 256 : oid.equals("1.3.101.113") ? 456 : 0;
+	}
+
+	/** A certificate from DER or PEM bytes; null when the bytes hold none. */
+	static X509Certificate certificateFrom(byte[] data) {
+		try {
+			return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(toDer(data)));
+		}
+		catch (Exception e) {
+			return null;
+		}
+	}
+
+	static X509Certificate parseCertificate(byte[] data) {
+		return certificateFrom(data);
+	}
+
+	/** True when the issuer's public key verifies the signature on cert. */
+	static boolean isIssuerOf(TrustedCertEntry.Certificate cert, CertHandle issuer) {
+		X509Certificate c = certificateFrom(cert.encoded);
+		X509Certificate i = certificateFrom(issuer.getRawCertBytes());
+		if (c == null || i == null) {
+			return false;
+		}
+		try {
+			c.verify(i.getPublicKey());
+			return true;
+		}
+		catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The platform key store for a store type: PKCS#12 for 2 and 3, the default type otherwise. */
+	static KeyStore createKeyStore(int storeType, String provider) throws Exception {
+		String type = (storeType == 2 || storeType == 3) ? "PKCS12" : KeyStore.getDefaultType();
+		if (provider != null && provider.length() > 0) {
+			return KeyStore.getInstance(type, provider);
+		}
+		return KeyStore.getInstance(type);
+	}
+
+	static String storeTypeName(int storeType) {
+		switch (storeType) {
+			case 0: return "User";
+			case 1: return "Machine";
+			case 2: return "PFXFile";
+			case 3: return "PFXBlob";
+			case 4: return "JKSFile";
+			case 5: return "JKSBlob";
+			case 6: return "PEMKeyFile";
+			case 7: return "PEMKeyBlob";
+			case 8: return "PublicKeyFile";
+			case 9: return "PublicKeyBlob";
+			case 10: return "SSHPublicKeyBlob";
+			case 11: return "P7BFile";
+			case 12: return "P7BBlob";
+			case 13: return "SSHPublicKeyFile";
+			case 14: return "PPKFile";
+			case 15: return "PPKBlob";
+			case 16: return "XMLFile";
+			case 17: return "XMLBlob";
+			case 18: return "JWKFile";
+			case 19: return "JWKBlob";
+			case 20: return "BCFKSFile";
+			case 21: return "BCFKSBlob";
+			case 22: return "PKCS11";
+			case 99: return "Auto";
+			default: return "Unknown";
+		}
+	}
+
+	static byte[] readFile(String path) {
+		try {
+			InputStream in = new FileInputStream(new File(path));
+			try {
+				return in.readAllBytes();
+			}
+			finally {
+				in.close();
+			}
+		}
+		catch (Exception e) {
+			throw new ProtocolException(271, "Cannot open certificate store: " + ProtocolException.describe(e));
+		}
+	}
+
+	/** The key usage bits as text, the names joined by ", ". */
+	static String formatKeyUsage(int bits) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < CertHandle.keyUsageBits.length; i++) {
+			if ((bits & CertHandle.keyUsageBits[i]) != 0) {
+				if (sb.length() > 0) {
+					sb.append(", ");
+				}
+				sb.append(CertHandle.keyUsageNames[i]);
+			}
+		}
+		return sb.toString();
+	}
+
+	static int parseKeyUsage(String text) {
+		int bits = 0;
+		String[] parts = StringUtil.split(text == null ? "" : text, ",", true);
+		for (int j = 0; j < parts.length; j++) {
+			for (int i = 0; i < CertHandle.keyUsageNames.length; i++) {
+				if (CertHandle.keyUsageNames[i].equalsIgnoreCase(parts[j])) {
+					bits |= CertHandle.keyUsageBits[i];
+				}
+			}
+		}
+		return bits;
+	}
+
+	/**
+	 * The index of the first certificate whose subject holds the given text (case-insensitive) or
+	 * whose common name equals it; -1 when none does. Entries are certificates or holders of one.
+	 */
+	static int findBySubject(Vector certificates, String subject) {
+		String wanted = normalizeDn(subject).toLowerCase();
+		for (int i = 0; i < certificates.size(); i++) {
+			Object o = certificates.get(i);
+			if (o instanceof MessageHolder) {
+				o = ((MessageHolder) o).message;
+			}
+			if (!(o instanceof TrustedCertEntry)) {
+				continue;
+			}
+			byte[] dn = ((TrustedCertEntry) o).certificate.tbsCertificate.subject.dn;
+			String name = normalizeDn(formatDn(dn)).toLowerCase();
+			if (subject.equals("*") || name.indexOf(wanted) >= 0 || findRdn(dn, "2.5.4.3").equalsIgnoreCase(subject)) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/** Fills the key container from the public key of a SubjectPublicKeyInfo. */
+	static void initialize(KeyContainer context, byte[] spki) {
+		PublicKey key = spki == null || spki.length == 0 ? null : publicKeyFrom(spki);
+		if (key != null) {
+			fillFromKey(context, key, null);
+		}
+	}
+
+	private static byte[] unsigned(BigInteger v) {
+		byte[] b = v.toByteArray();
+		return (b.length > 1 && b[0] == 0) ? StringUtil.copyRange(b, 1, b.length - 1) : b;
+	}
+
+	/** Copies the values of a public and, when given, private key into the container. */
+	static void fillFromKey(KeyContainer c, PublicKey pub, PrivateKey priv) {
+		if (pub instanceof RSAPublicKey || priv instanceof RSAPrivateKey) {
+			c.keyType = 1;
+			if (pub instanceof RSAPublicKey) {
+				c.rsaKey.modulus = unsigned(((RSAPublicKey) pub).getModulus());
+				c.rsaKey.publicExponent = unsigned(((RSAPublicKey) pub).getPublicExponent());
+			}
+			if (priv instanceof RSAPrivateKey) {
+				c.rsaKey.modulus = unsigned(((RSAPrivateKey) priv).getModulus());
+				c.rsaKey.privateExponent = unsigned(((RSAPrivateKey) priv).getPrivateExponent());
+			}
+			if (priv instanceof RSAPrivateCrtKey) {
+				RSAPrivateCrtKey k = (RSAPrivateCrtKey) priv;
+				c.rsaKey.publicExponent = unsigned(k.getPublicExponent());
+				c.rsaKey.primeP = unsigned(k.getPrimeP());
+				c.rsaKey.primeQ = unsigned(k.getPrimeQ());
+				c.rsaKey.primeExponentP = unsigned(k.getPrimeExponentP());
+				c.rsaKey.primeExponentQ = unsigned(k.getPrimeExponentQ());
+				c.rsaKey.crtCoefficient = unsigned(k.getCrtCoefficient());
+			}
+		}
+		else if (pub instanceof DSAPublicKey || priv instanceof DSAPrivateKey) {
+			c.keyType = 2;
+			DSAParams p = pub instanceof DSAPublicKey ? ((DSAPublicKey) pub).getParams() : ((DSAPrivateKey) priv).getParams();
+			c.dsaKey.prime = unsigned(p.getP());
+			c.dsaKey.subgroupOrder = unsigned(p.getQ());
+			c.dsaKey.generator = unsigned(p.getG());
+			if (pub instanceof DSAPublicKey) {
+				c.dsaKey.publicKey = unsigned(((DSAPublicKey) pub).getY());
+			}
+			if (priv instanceof DSAPrivateKey) {
+				c.dsaKey.privateKey = unsigned(((DSAPrivateKey) priv).getX());
+			}
+		}
+		else if (pub instanceof ECPublicKey || priv instanceof ECPrivateKey) {
+			c.keyType = 3;
+			java.security.spec.ECParameterSpec params = pub instanceof ECPublicKey ? ((ECPublicKey) pub).getParams() : ((ECPrivateKey) priv).getParams();
+			c.ecdsaKey.curveId = EcKeyData2.curveIdOf(params);
+			if (pub instanceof ECPublicKey) {
+				int n = c.ecdsaKey.getFieldSize();
+				c.ecdsaKey.publicX = EcKeyData.padLeft(unsigned(((ECPublicKey) pub).getW().getAffineX()), n);
+				c.ecdsaKey.publicY = EcKeyData.padLeft(unsigned(((ECPublicKey) pub).getW().getAffineY()), n);
+			}
+			if (priv instanceof ECPrivateKey) {
+				c.ecdsaKey.privateKey = unsigned(((ECPrivateKey) priv).getS());
+			}
+		}
+	}
+
+	/** Reads a PEM or DER PKCS#8 private key into the container. */
+	static void importKey(KeyContainer c, String pem) {
+		byte[] der = toDer(StringUtil.toBytes(pem));
+		String[] algorithms = { "RSA", "EC", "DSA" };
+		for (int i = 0; i < algorithms.length; i++) {
+			try {
+				PrivateKey key = KeyFactory.getInstance(algorithms[i]).generatePrivate(new PKCS8EncodedKeySpec(der));
+				fillFromKey(c, null, key);
+				return;
+			}
+			catch (Exception e) {
+			}
+		}
+		throw new ProtocolException(280, "Error decoding key.");
+	}
+
+	private static BigInteger big(byte[] b) {
+		return b == null || b.length == 0 ? null : new BigInteger(1, b);
+	}
+
+	/** A key holder built from the container's values: RSA, DSA, EC or EdDSA. */
+	static KeyHolder buildKeyHolder(KeyContainer c, String provider) {
+		KeyHolder result;
+		switch (c.keyType) {
+			case 1: {
+				RsaKey k = new RsaKey();
+				k.modulus = big(c.rsaKey.modulus);
+				k.publicExponent = big(c.rsaKey.publicExponent);
+				k.privateExponent = big(c.rsaKey.privateExponent);
+				k.prime1 = big(c.rsaKey.primeP);
+				k.prime2 = big(c.rsaKey.primeQ);
+				k.exponent1 = big(c.rsaKey.primeExponentP);
+				k.exponent2 = big(c.rsaKey.primeExponentQ);
+				k.coefficient = big(c.rsaKey.crtCoefficient);
+				k.initKey(provider);
+				result = k;
+				break;
+			}
+			case 2: {
+				DsaKeyData k = new DsaKeyData();
+				k.prime = big(c.dsaKey.prime);
+				k.subprime = big(c.dsaKey.subgroupOrder);
+				k.generator = big(c.dsaKey.generator);
+				k.publicKey2 = big(c.dsaKey.publicKey);
+				k.privateKey2 = big(c.dsaKey.privateKey);
+				k.buildKeys(provider);
+				result = k;
+				break;
+			}
+			case 3: {
+				EcKeyData2 k = new EcKeyData2();
+				k.curveId = c.ecdsaKey.curveId;
+				k.publicX = big(c.ecdsaKey.publicX);
+				k.publicY = big(c.ecdsaKey.publicY);
+				k.privateKey3 = big(c.ecdsaKey.privateKey);
+				k.buildKeys(provider);
+				result = k;
+				break;
+			}
+			case 4:
+				result = new EdDsaKey(c.eddsaKey.curveId, c.eddsaKey.rawPublicKey, c.eddsaKey.rawPrivateKey,
+						EcKeyData.getCurveName(c.eddsaKey.curveId), provider);
+				break;
+			default:
+				throw new ProtocolException(280, "Key data contained no known key.");
+		}
+		Object comment = c.attributes.get("comment");
+		if (comment != null) {
+			result.comment = (String) comment;
+		}
+		return result;
+	}
+
+	static void fillFromKey(KeyContainer c, KeyHolder key) {
+		fillFromKey(c, key.getPublicKey(), key.getPrivateKey());
+		if (key instanceof EdDsaKey) {
+			EdDsaKey ed = (EdDsaKey) key;
+			c.keyType = 4;
+			c.eddsaKey.curveId = ed.curve;
+			c.eddsaKey.rawPublicKey = ed.publicKey3;
+			c.eddsaKey.rawPrivateKey = ed.privateKey4;
+		}
+	}
+
+	/** The SubjectPublicKeyInfo DER of the container's public key. */
+	static byte[] publicKeyBytes(KeyContainer c) {
+		PublicKey key = buildKeyHolder(c, "").getPublicKey();
+		return key == null ? ProviderSettings.EMPTY_BYTES : key.getEncoded();
+	}
+
+	/** The DER public key of PEM public key text. */
+	static byte[] parsePublicKeyBytes(byte[] pem) {
+		return toDer(pem);
+	}
+
+	/** The INTEGER elements of a DER SEQUENCE, as unsigned bytes; other elements give null. */
+	private static Vector sequenceValues(byte[] der, int p) {
+		Vector values = new Vector();
+		int[] seq = TrustedCertEntry.element(der, p, 0x30);
+		int i = seq[1];
+		while (i < seq[2]) {
+			int[] e = TrustedCertEntry.element(der, i, -1);
+			values.add(der[i] == 0x02 ? unsigned(new BigInteger(StringUtil.copyRange(der, e[1], e[2] - e[1]))) : StringUtil.copyRange(der, i, e[2] - i));
+			i = e[2];
+		}
+		return values;
+	}
+
+	/**
+	 * Reads a traditional key: PKCS#1 RSAPrivateKey (type 1), OpenSSL DSA private key (2), SEC 1
+	 * ECPrivateKey (3); any other type is read as PKCS#8.
+	 */
+	static void parseRawKey(KeyContainer c, int keyType, byte[] der) {
+		try {
+			if (keyType == 1) {
+				Vector v = sequenceValues(der, 0);
+				c.keyType = 1;
+				c.rsaKey.modulus = (byte[]) v.get(1);
+				c.rsaKey.publicExponent = (byte[]) v.get(2);
+				c.rsaKey.privateExponent = (byte[]) v.get(3);
+				c.rsaKey.primeP = (byte[]) v.get(4);
+				c.rsaKey.primeQ = (byte[]) v.get(5);
+				c.rsaKey.primeExponentP = (byte[]) v.get(6);
+				c.rsaKey.primeExponentQ = (byte[]) v.get(7);
+				c.rsaKey.crtCoefficient = (byte[]) v.get(8);
+			}
+			else if (keyType == 2) {
+				Vector v = sequenceValues(der, 0);
+				c.keyType = 2;
+				c.dsaKey.prime = (byte[]) v.get(1);
+				c.dsaKey.subgroupOrder = (byte[]) v.get(2);
+				c.dsaKey.generator = (byte[]) v.get(3);
+				c.dsaKey.publicKey = (byte[]) v.get(4);
+				c.dsaKey.privateKey = (byte[]) v.get(5);
+			}
+			else if (keyType == 3) {
+				int[] seq = TrustedCertEntry.element(der, 0, 0x30);
+				int[] ver = TrustedCertEntry.element(der, seq[1], 0x02);
+				int[] priv = TrustedCertEntry.element(der, ver[2], 0x04);
+				c.keyType = 3;
+				c.ecdsaKey.privateKey = StringUtil.copyRange(der, priv[1], priv[2] - priv[1]);
+				int i = priv[2];
+				while (i < seq[2]) {
+					int[] e = TrustedCertEntry.element(der, i, -1);
+					if (der[i] == (byte) 0xA0) {
+						c.ecdsaKey.setCurve(TrustedCertEntry.oidOf(der, e[1]));
+					}
+					else if (der[i] == (byte) 0xA1) {
+						int[] bits = TrustedCertEntry.element(der, e[1], 0x03);
+						setEcPoint(c.ecdsaKey, StringUtil.copyRange(der, bits[1] + 1, bits[2] - bits[1] - 1));
+					}
+					i = e[2];
+				}
+			}
+			else {
+				parsePkcs(c, der, false, false, "");
+			}
+		}
+		catch (ProtocolException e) {
+			throw e;
+		}
+		catch (RuntimeException e) {
+			throw new ProtocolException(280, "Error decoding key: " + ProtocolException.describe(e));
+		}
+	}
+
+	/** Sets the public point from its uncompressed form 04 || X || Y. */
+	private static void setEcPoint(EcKeyData key, byte[] point) {
+		if (point.length > 1 && point[0] == 4) {
+			int n = (point.length - 1) / 2;
+			key.publicX = StringUtil.copyRange(point, 1, n);
+			key.publicY = StringUtil.copyRange(point, 1 + n, n);
+		}
+	}
+
+	/** Reads a PKCS#8 private key, or with encrypted an EncryptedPrivateKeyInfo under the password. */
+	static void parsePkcs(KeyContainer c, byte[] der, boolean isPublic, boolean encrypted, String password) {
+		try {
+			if (isPublic) {
+				PublicKey key = publicKeyFrom(der);
+				if (key == null) {
+					throw new ProtocolException(280, "Error decoding key.");
+				}
+				fillFromKey(c, key, null);
+				return;
+			}
+			if (encrypted) {
+				javax.crypto.EncryptedPrivateKeyInfo info = new javax.crypto.EncryptedPrivateKeyInfo(der);
+				java.security.AlgorithmParameters params = info.getAlgParameters();
+				String name = info.getAlgName().startsWith("PBES2") || info.getAlgName().equals("1.2.840.113549.1.5.13")
+						? params.toString() : info.getAlgName();
+				javax.crypto.SecretKey key = javax.crypto.SecretKeyFactory.getInstance(name)
+						.generateSecret(new javax.crypto.spec.PBEKeySpec(password == null ? new char[0] : password.toCharArray()));
+				javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(name);
+				cipher.init(javax.crypto.Cipher.DECRYPT_MODE, key, params);
+				der = info.getKeySpec(cipher).getEncoded();
+			}
+		}
+		catch (ProtocolException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			throw new ProtocolException(280, "Error decoding key: Password was incorrect.");
+		}
+		importKey(c, StringUtil.bytesToString(der));
+	}
+
+	/**
+	 * Decrypts a traditional OpenSSL PEM body (DEK-Info): the key is EVP_BytesToKey with MD5 over
+	 * the password and the first 8 IV bytes. Without a cipher the data is returned as given.
+	 */
+	static byte[] decryptPem(byte[] data, String password, String cipherName, byte[] iv, boolean encrypt) {
+		if (cipherName == null || cipherName.length() == 0) {
+			return data;
+		}
+		String c = cipherName.toUpperCase();
+		int keyLength;
+		String transformation;
+		String algorithm;
+		if (c.equals("DES-EDE3-CBC")) { keyLength = 24; algorithm = "DESede"; }
+		else if (c.equals("DES-CBC")) { keyLength = 8; algorithm = "DES"; }
+		else if (c.startsWith("AES-") && c.endsWith("-CBC")) { keyLength = Integer.parseInt(c.substring(4, 7)) / 8; algorithm = "AES"; }
+		else {
+			throw new ProtocolException(283, "Unsupported PEM encryption \"" + cipherName + "\".");
+		}
+		transformation = algorithm + "/CBC/PKCS5Padding";
+		try {
+			byte[] pass = StringUtil.toBytes(password == null ? "" : password);
+			byte[] key = new byte[keyLength];
+			byte[] prev = new byte[0];
+			int filled = 0;
+			MessageDigest md5 = MessageDigest.getInstance("MD5");
+			while (filled < keyLength) {
+				md5.update(prev);
+				md5.update(pass);
+				md5.update(iv, 0, 8);
+				prev = md5.digest();
+				int n = Math.min(prev.length, keyLength - filled);
+				System.arraycopy(prev, 0, key, filled, n);
+				filled += n;
+			}
+			javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(transformation);
+			cipher.init(encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
+					new javax.crypto.spec.SecretKeySpec(key, algorithm), new javax.crypto.spec.IvParameterSpec(iv));
+			return cipher.doFinal(data);
+		}
+		catch (Exception e) {
+			throw new ProtocolException(280, "Error decoding key: Password was incorrect.");
+		}
+	}
+
+	/** Reads PEM public key text: SubjectPublicKeyInfo, or a PKCS#1 RSA public key. */
+	static void readPublicInto(KeyContainer c, String pemText) {
+		if (pemText == null || pemText.length() == 0) {
+			throw new ProtocolException(280, "Cannot open certificate store: public key encoding method is unknown.");
+		}
+		byte[] der = toDer(StringUtil.toBytes(pemText));
+		if (pemText.indexOf("RSA PUBLIC KEY") >= 0) {
+			Vector v = sequenceValues(der, 0);
+			c.keyType = 1;
+			c.rsaKey.modulus = (byte[]) v.get(0);
+			c.rsaKey.publicExponent = (byte[]) v.get(1);
+			return;
+		}
+		parsePkcs(c, der, true, false, "");
+	}
+
+	/** Reads an SSH public key blob (RFC 4253 / RFC 5656 / RFC 8709 wire format). */
+	static void parseSshPublic(KeyContainer c, byte[] blob) {
+		int[] pos = { 0 };
+		String type = StringUtil.bytesToString(sshField(blob, pos));
+		if (type.equals("ssh-rsa")) {
+			c.keyType = 1;
+			c.rsaKey.publicExponent = sshField(blob, pos);
+			c.rsaKey.modulus = sshField(blob, pos);
+		}
+		else if (type.equals("ssh-dss")) {
+			c.keyType = 2;
+			c.dsaKey.prime = sshField(blob, pos);
+			c.dsaKey.subgroupOrder = sshField(blob, pos);
+			c.dsaKey.generator = sshField(blob, pos);
+			c.dsaKey.publicKey = sshField(blob, pos);
+		}
+		else if (type.startsWith("ecdsa-sha2-")) {
+			c.keyType = 3;
+			c.ecdsaKey.curveId = EcKeyData2.curveIdFromName(StringUtil.bytesToString(sshField(blob, pos)));
+			setEcPoint(c.ecdsaKey, sshField(blob, pos));
+		}
+		else if (type.equals("ssh-ed25519") || type.equals("ssh-ed448")) {
+			c.keyType = 4;
+			c.eddsaKey.curveId = type.equals("ssh-ed25519") ? 3 : 4;
+			c.eddsaKey.rawPublicKey = sshField(blob, pos);
+		}
+		else {
+			throw new ProtocolException(280, "Unsupported SSH key type \"" + type + "\".");
+		}
+	}
+
+	/** The next length-prefixed field of SSH wire data; an mpint keeps no leading zero byte. */
+	private static byte[] sshField(byte[] blob, int[] pos) {
+		int len = StringUtil.readBigEndian(blob, pos[0], 4);
+		if (len < 0 || pos[0] + 4 + len > blob.length) {
+			throw new ProtocolException(280, "Error decoding key.");
+		}
+		byte[] value = StringUtil.copyRange(blob, pos[0] + 4, len);
+		pos[0] += 4 + len;
+		return value.length > 1 && value[0] == 0 ? StringUtil.copyRange(value, 1, value.length - 1) : value;
+	}
+
+	/** One DER element of the given tag around the concatenated parts. */
+	static byte[] der(int tag, byte[]... parts) {
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < parts.length; i++) {
+			body.write(parts[i], 0, parts[i].length);
+		}
+		int len = body.size();
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(tag);
+		if (len < 0x80) {
+			out.write(len);
+		}
+		else {
+			int n = len > 0xFFFFFF ? 4 : len > 0xFFFF ? 3 : len > 0xFF ? 2 : 1;
+			out.write(0x80 | n);
+			for (int i = n - 1; i >= 0; i--) {
+				out.write(len >>> (8 * i));
+			}
+		}
+		byte[] b = body.toByteArray();
+		out.write(b, 0, b.length);
+		return out.toByteArray();
+	}
+
+	private static byte[] derOid(String oid) {
+		String[] parts = oid.split("\\.");
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		long first = Long.parseLong(parts[0]) * 40 + Long.parseLong(parts[1]);
+		for (int i = 1; i < parts.length; i++) {
+			long v = i == 1 ? first : Long.parseLong(parts[i]);
+			int n = 0;
+			for (long t = v; t > 0x7F; t >>>= 7) n++;
+			for (int k = n; k >= 0; k--) {
+				out.write((int) ((v >>> (7 * k)) & 0x7F) | (k > 0 ? 0x80 : 0));
+			}
+		}
+		return der(0x06, out.toByteArray());
+	}
+
+	private static byte[] derTime(Date d) {
+		SimpleDateFormat f = new SimpleDateFormat("yyMMddHHmmss'Z'");
+		f.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return der(0x17, StringUtil.toBytes(f.format(d)));
+	}
+
+	/**
+	 * A version 3 certificate for the container's key, issued by its own subject: serial number as
+	 * given, valid from now for the given days, signed with the private key and the named hash.
+	 */
+	static TrustedCertEntry.Certificate createSelfSignedCert(KeyContainer kh, String subject, int serialNumber, int keyUsage,
+			int days, Vector extensions, CertHandle issuer, String hashAlgorithm) {
+		KeyHolder key = buildKeyHolder(kh, "");
+		if (key.getPrivateKey() == null || key.getPublicKey() == null) {
+			throw new ProtocolException(280, "A private and public key are needed to sign a certificate.");
+		}
+		String hash = hashAlgorithm == null || hashAlgorithm.length() == 0 ? "SHA256" : hashAlgorithm.toUpperCase().replace("-", "");
+		String keyAlg = kh.keyType == 1 ? "RSA" : kh.keyType == 2 ? "DSA" : kh.keyType == 3 ? "ECDSA" : "EdDSA";
+		String sigName = kh.keyType == 4 ? (kh.eddsaKey.curveId == 3 ? "Ed25519" : "Ed448") : hash + "with" + keyAlg;
+		String sigOid = null;
+		for (int i = 0; i < OID_NAMES.length; i++) {
+			if (OID_NAMES[i][1].equalsIgnoreCase(sigName)) {
+				sigOid = OID_NAMES[i][0];
+			}
+		}
+		if (kh.keyType == 4) {
+			sigOid = kh.eddsaKey.curveId == 3 ? "1.3.101.112" : "1.3.101.113";
+		}
+		if (sigOid == null) {
+			throw new ProtocolException(283, "Unsupported signature algorithm " + sigName + ".");
+		}
+		byte[] algId = kh.keyType == 1 ? der(0x30, derOid(sigOid), new byte[] { 5, 0 }) : der(0x30, derOid(sigOid));
+		byte[] name = new X500Principal(subject).getEncoded();
+		Date now = new Date();
+		byte[] keyUsageExt = new byte[0];
+		if (keyUsage > 0) {
+			keyUsageExt = der(0xA3, der(0x30, der(0x30, derOid("2.5.29.15"), der(0x04, der(0x03, new byte[] { 0, (byte) keyUsage })))));
+		}
+		byte[] tbs = der(0x30, der(0xA0, der(0x02, new byte[] { 2 })), der(0x02, BigInteger.valueOf(serialNumber).toByteArray()), algId, name,
+				der(0x30, derTime(now), derTime(new Date(now.getTime() + days * 86400000L))), name, key.getPublicKey().getEncoded(), keyUsageExt);
+		try {
+			java.security.Signature signer = java.security.Signature.getInstance(sigName);
+			signer.initSign(key.getPrivateKey());
+			signer.update(tbs);
+			byte[] sig = signer.sign();
+			byte[] bits = new byte[sig.length + 1];
+			System.arraycopy(sig, 0, bits, 1, sig.length);
+			TrustedCertEntry cert = new TrustedCertEntry();
+			cert.setEncodedBytes(der(0x30, tbs, algId, der(0x03, bits)));
+			return cert.certificate;
+		}
+		catch (ProtocolException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			throw new ProtocolException(283, "Cannot sign the certificate: " + ProtocolException.describe(e));
+		}
+	}
+}
