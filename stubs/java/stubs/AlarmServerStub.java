@@ -20,6 +20,9 @@
  * sends the app a licence.
  *
  *   java -cp target/classes:target/test-classes:<android-all jar> stubs.AlarmServerStub [port] [file] [udpport]
+ *
+ * (port 8888, UDP port 7777 by default; stubs/alarm-server.txt is an example file; lines starting
+ * with # are skipped.)
  */
 package stubs;
 
@@ -166,6 +169,8 @@ public class AlarmServerStub {
 				add(m, 10, kv.getOrDefault("contact", ""));
 				break;
 			case "archived": {
+				// no reader in the app yet: page, page count, alarm count, then per alarm the six
+				// Archived_Data strings (ID, name, address, phone, info, phone that acknowledged)
 				subtype = ARCHIVEDALARMRESPONSE;
 				add(m, 7, num(kv, "page", 1));
 				add(m, 7, num(kv, "maxpage", 1));

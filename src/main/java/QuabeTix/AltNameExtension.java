@@ -76,10 +76,10 @@ class AltNameExtension extends AsnObject {
 			decoder = new ContentTypeCodec();
 			break;
 		case 1: // rfc822Name                      [1]    IA5String
-			decoder = new Ia5StringDecoder();
+			decoder = new AsnObject();
 			break;
 		case 2: // dNSName                         [2]    IA5String
-			decoder = new Ia5StringDecoder();
+			decoder = new AsnObject();
 			break;
 		case 3: // x400Address                     [3]    ORAddress
 			break;
@@ -88,7 +88,7 @@ class AltNameExtension extends AsnObject {
 		case 5: // ediPartyName                    [5]    EDIPartyName
 			break;
 		case 6: // uniformResourceIdentifier       [6]    IA5String
-			decoder = new Ia5StringDecoder();
+			decoder = new AsnObject();
 			break;
 		case 7: // iPAddress                       [7]    OCTET STRING
 			decoder = new AsnOctetStringDecoder();
@@ -114,7 +114,7 @@ class AltNameExtension extends AsnObject {
 			// The value is cut at the first zero byte. If there is no zero byte, the whole content
 			// is kept.
 			int pos = 0;
-			byte[] contents = ((ContentTypeCodec)decoder).valueCodec.value.contents;
+			byte[] contents = ((ContentTypeCodec)decoder).valueCodec.inner.contents;
 			while (pos < contents.length && contents[pos] != 0) {
 				pos++;
 			}

@@ -8,7 +8,7 @@ public AttributeSetCodec() {
 
 @Override
 protected AsnObject newElement() {
-   return new Pkcs12Attribute();
+   return new TransportSession();
 }
 
 
@@ -16,11 +16,11 @@ protected AsnObject newElement() {
 public void writeTo(DerEncoder out) throws ProtocolException {
    DerEncoder featuresBuf = new DerEncoder();
    for (int i = 0; i < elements.size(); i++) {
-// Every element must be a Pkcs12Attribute; any other type aborts encoding with error 222.
-if (!(elements.get(i) instanceof Pkcs12Attribute))
+// Every element must be a TransportSession; any other type aborts encoding with error 222.
+if (!(elements.get(i) instanceof TransportSession))
 throw new ProtocolException(222, "Type validation error in PKCS12AttrSet."
 );
-((Pkcs12Attribute) elements.get(i)).writeTo(featuresBuf);
+((TransportSession) elements.get(i)).writeTo(featuresBuf);
 }
    // Tag 0x31 is the ASN.1 SET tag.
    featuresBuf.setTag(expectedTag);

@@ -14,7 +14,7 @@ class AttributeValueSet extends SequenceBase
     @Override
     protected AsnObject newElement()
     {
-        return new AttributeValue();
+        return new AsnObject();
     }
 
     @Override
@@ -26,10 +26,10 @@ class AttributeValueSet extends SequenceBase
         for (int i = 0; i < len; i++)
         {
             // Validate type to ensure integrity
-            if (!(elements.get(i) instanceof AttributeValue))
+            if (!(elements.get(i) instanceof AsnObject))
                 throw new ProtocolException(222, "Type validation error in SetOfAttributeValues.");
 
-            ((AttributeValue)elements.get(i)).writeTo(child);
+            ((AsnObject)elements.get(i)).writeTo(child);
         }
 
         child.setTag(expectedTag);
@@ -37,11 +37,8 @@ class AttributeValueSet extends SequenceBase
     }
 
     @Override
-    protected int parse(byte[] data, int offset)
+    protected int parseContents(byte[] data, int offset)
     {
-        // Get the length prior to parsing
-        this.contentLength = StringUtil.readLength(data, offset, parseMode);
-
-        return super.parse(data, offset);
+        return super.parseContents(data, offset);
     }
 }

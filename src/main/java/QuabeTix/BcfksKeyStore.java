@@ -91,9 +91,7 @@ class BcfksKeyStore
       // Child 1 is never read; children 2 and 3 are read and then skipped.
       long version = secretKeyDataBlock.getChild(0).readInt();
       byte[] reserved1 = secretKeyDataBlock.getChild(2).readValue();
-      StringUtil.skipBytes(reserved1);
       byte[] reserved2 = secretKeyDataBlock.getChild(3).readValue();
-      StringUtil.skipBytes(reserved2);
       secretKeyDataBlock.getChild(4).parseChildren();
 
       for (int i = 0; i < secretKeyDataBlock.getChild(4).childCount(); i++)
@@ -110,7 +108,7 @@ class BcfksKeyStore
       if (certificates.size() == 0)
          cert = null;
       else
-         cert = new MessageHolder((CertificateChoice)certificates.get(0));
+         cert = new MessageHolder((TrustedCertEntry)certificates.get(0));
 
       // Only the first certificate becomes the entry; a store with no certificate is rejected.
       entry = cert;
@@ -130,13 +128,10 @@ class BcfksKeyStore
    {
       int type = (int)bag.getChild(0).readInt();
       byte[] attributes_0 = bag.getChild(1).readValue();
-      StringUtil.skipAttributes(attributes_0);
 
       byte[] reserved1 = bag.getChild(2).readValue();
-      StringUtil.skipBytes(reserved1);
 
       byte[] reserved2 = bag.getChild(3).readValue();
-      StringUtil.skipBytes(reserved2);
 
       byte[] encoded = bag.getChild(4).readValue();
 
@@ -144,7 +139,6 @@ class BcfksKeyStore
       if (bag.childCount() == 6)
       {
          attributes_1 = bag.getChild(5).readValue();
-         StringUtil.skipAttributes(attributes_1);
       }
 
       switch(type)
@@ -162,7 +156,7 @@ class BcfksKeyStore
             chainData.getChild(1).parseChildren();
             for (int i = 0; i < chainData.getChild(1).childCount(); i++)
             {
-               CertificateChoice messageHolder = new CertificateChoice();
+               TrustedCertEntry messageHolder = new TrustedCertEntry();
                messageHolder.decode(chainData.getChild(1).getChild(i).getData());
                certificates.add((Object)messageHolder);
             }
@@ -219,11 +213,11 @@ class BcfksKeyStore
       privateKeyInfo.decode(keyData);
       keyAlgorithm = privateKeyInfo.algorithm.algorithm.oid;
 
-      String encodedKey = privateKeyInfo.getEncodedKey();
+      byte[] encodedKey = privateKeyInfo.toBytes();
       // The key is stored in armored form under the "PRIVATE KEY" label, which is the form
       // KeyStoreUtil.importKey receives in load.
-      String armoredKey = StringUtil.armor(encodedKey, "PRIVATE KEY");
-      String keyEntry = StringUtil.toKeyEntry(armoredKey);
+      String armoredKey = StringUtil.bytesToString(StringUtil.toPem(encodedKey, "PRIVATE KEY"));
+      String keyEntry = armoredKey;
       privateKeys.add((Object)keyEntry);
    }
 
@@ -261,10 +255,10 @@ class BcfksKeyStore
       {
          if (macAlgorithm.equals("1.2.840.113549.2.11"))
          {
-            mac = CryptoFactory.createMac("HMACSHA512");
+            mac = CryptoFactory.createKeyAgreement("HMACSHA512");
             byte[] key = deriveKey("INTEGRITY_CHECK", salt, iterationCount, keySizeInBits, prf.algorithm.oid);
-            CryptoFactory.initMac(mac, key);
-            return mac.doFinal(storeData);
+            CryptoFactory.setData(mac, key);
+            return mac.digest(storeData);
          }
          else
             throw new ProtocolException("HMAC algorithm \"" + macAlgorithm + "\" is not supported.");
@@ -318,14 +312,14 @@ class BcfksKeyStore
 
       try
       {
-         AeadCipher ccm = (AeadCipher)CryptoFactory.createAead("AES-CCM");
+         AeadCipher ccm = (AeadCipher)CryptoProvider.getDefaultProvider().createRandom("aes-ccm");
          ccm.setTagLength(macSizeInBytes * 8);
          // the authentication tag is appended to the cipher text
          byte[] mac = new byte[macSizeInBytes];
          // The last macSizeInBytes bytes are the tag. With 12, a 100-byte input gives 88 bytes of
          // ciphertext and a 12-byte tag.
          System.arraycopy(cipherText, cipherText.length - macSizeInBytes, mac, 0, macSizeInBytes);
-         AeadState state = ccm.decrypt(key, iv, aad, mac);
+         CipherOutput state = ccm.decrypt(key, iv, aad, mac);
          return state.transform(cipherText, 0, cipherText.length - macSizeInBytes);
       }
       catch (Exception x)

@@ -633,7 +633,7 @@ public class CertHandle extends BaseRecord2  {
             PKCS7CertificateStore.addCertificate(pkcs7, chain[i].getRawCertBytes());
         }
 
-        return pkcs7.toByteArray();
+        return pkcs7.toBytes();
     }
 
     /**

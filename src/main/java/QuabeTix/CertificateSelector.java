@@ -38,7 +38,7 @@ class CertificateSelector {
 		if (se.macState != null) return se.macState.primaryCert;
 		if (se.randomState != null) return se.randomState.firstCertificate;
 		if (se.keyState != null) return se.keyState.certificate;
-		if (se.paramState != null) return se.paramState.primaryCert;
+		if (se.paramState != null) return se.paramState.entry;
 		return se.hashState;
 	}
 
@@ -63,7 +63,7 @@ class CertificateSelector {
 				}
 				pks.primaryCert = new MessageHolder((TrustedCertEntry)pks.certBags.get(index));
 				if (!StringUtil.isNullOrEmpty((String)pks.certIds.get(index))) {
-					KeyStoreUtil.storeValue(pks.store, pks.getKeyBlob((String)pks.certIds.get(index)));
+					KeyStoreUtil.importKey(pks.store, pks.getKeyBlob((String)pks.certIds.get(index)));
 				}
 			}
 			if (((SecurityContext)entries.get(0)).randomState != null) {
@@ -81,8 +81,8 @@ class CertificateSelector {
 					// For a BCFKS store a missing match returns silently.
 					return;
 				}
-				pks.primaryCert = new MessageHolder((TrustedCertEntry)pks.certificates.get(index));
-				KeyStoreUtil.storeValue(pks.store, ((String)pks.aliases.get(index)));
+				pks.entry = new MessageHolder((TrustedCertEntry)pks.certificates.get(index));
+				KeyStoreUtil.importKey(pks.keyContainer, ((String)pks.privateKeys.get(index)));
 			}
 			return;
 		}
@@ -96,7 +96,7 @@ class CertificateSelector {
 			// A key-only entry adds null so that it still holds a place in the list.
 			if (se.cipherState != null) iss.add(null);
 			if (se.keyState != null) iss.add(se.keyState.certificate);
-			if (se.paramState != null) iss.add(se.paramState.primaryCert);
+			if (se.paramState != null) iss.add(se.paramState.entry);
 		}
 		// The match found here becomes the selected index used by every accessor.
 		selectedIndex = KeyStoreUtil.findBySubject(iss, value);
@@ -186,10 +186,10 @@ class CertificateSelector {
 			return selectedEntry().hashState.context;
 		}
 		else if (isTaggedEntry()) {
-			return selectedEntry().keyState.keyHolder;
+			return selectedEntry().keyState.privateKey;
 		}
 		else if (isBcfksEntry()) {
-			return selectedEntry().paramState.store;
+			return selectedEntry().paramState.keyContainer;
 		}
 		return null;
 	}

@@ -28,8 +28,8 @@ class CertificateSet extends SequenceBase
         }
 
         // Elements are encoded in list order, and the sequence is wrapped once at the end.
-        oe.wrap(expectedTag);
-        data.writeEncoded(oe.toByteArray());
+        oe.setTag(expectedTag);
+        data.writeEncoded(oe.encode());
     }
 
     @Override

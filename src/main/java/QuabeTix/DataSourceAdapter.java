@@ -1,4 +1,4 @@
 package QuabeTix;
 
-class DataSourceAdapter extends HeaderCodec2 {
+class DataSourceAdapter extends PrivateKeyInfo {
 }

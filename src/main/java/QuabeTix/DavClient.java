@@ -33,6 +33,7 @@ public class DavClient extends HttpClient {
 	 */
 	private int maxResources = -1;
 	private boolean overwrite = false;
+	private boolean encodeUrl = false;
 	protected String requestBody = "";
 	private String userName = "";
 	private String privateKeyPassword = "";
@@ -57,18 +58,18 @@ public class DavClient extends HttpClient {
 
 
 	@Override
-	public void close(boolean connectOnly) {
+	public void close() {
 		if (responseParser != null)
-			responseParser.close();
+			responseParser.closeOnce();
 
-		super.close(connectOnly);
+		super.close();
 	}
 
 	@Override
 	public void setOtherHeaders(String value) {
 		// This override stores the value locally instead of passing it on; applyUrl and the
 		// request methods forward it to the base class themselves.
-		baseUrl = StringUtil.normalizeUrl(value);
+		baseUrl = StringUtil.normalizeValue(value);
 	}
 
 	protected void applyUrl(String value) {
@@ -127,12 +128,12 @@ public class DavClient extends HttpClient {
 	}
 
 	@Override
-	public String getFileName() {
+	public String getLocalFile() {
 		return requestBody;
 	}
 
 	@Override
-	public void setFileName(String value) {
+	public void setLocalFile(String value) {
 		synchronized (syncObject) {
 			requestBody = StringUtil.normalizeValue(value);
 		}
@@ -150,8 +151,7 @@ public class DavClient extends HttpClient {
 	@Override
 	public void uploadStream(java.io.InputStream value) {
 		super.uploadStream(value);
-		// Checks the inherited inputStream field rather than the argument.
-		if (inputStream != null)
+		if (value != null)
 			requestBody = "";
 
 	}
@@ -395,10 +395,10 @@ public class DavClient extends HttpClient {
 		resetState3();
 	}
 
-	protected void resetState3() {
+	protected void resetState3() throws ProtocolException {
 		// Clears base request state as well as every DAV field, including the lock type default of
 		// "write".
-		super.resetForRetry();
+		super.resetRequest();
 		lockTimeout = "";
 		lockOwner = "";
 		lockType = "";
@@ -528,12 +528,12 @@ public class DavClient extends HttpClient {
 			copySettingsToBase();
 			// The stored file name is lent to the base class for this download and always cleared
 			// afterwards.
-			super.setFileName(requestBody);
+			super.setLocalFile(requestBody);
 			super.setOtherHeaders(newRequestBuffer().toString());
 			super.setRequestUrl(url);
 			super.perform(1);
 		} finally {
-			super.setFileName("");
+			super.setLocalFile("");
 		}
 	}
 
@@ -551,11 +551,11 @@ public class DavClient extends HttpClient {
 	public void post2(String url) throws ProtocolException {
 		try {
 			copySettingsToBase();
-			setFilePath(requestBody);
+			setAttachedFile(requestBody);
 			super.setOtherHeaders(newRequestBuffer().toString());
 			super.put(url);
 		} finally {
-			setFilePath("");
+			setAttachedFile("");
 		}
 	}
 
@@ -618,6 +618,25 @@ public class DavClient extends HttpClient {
 		}
 		sendRequest(url, "PROPFIND", body);
 		propfindActive = false;
+	}
+
+	/**
+	 * The code of a status line, "207" for "HTTP/1.1 207 Multi-Status"; "" when there is none.
+	 */
+	protected String getStatusCode(String statusLine) {
+		String[] parts = statusLine.trim().split("\\s+");
+		return parts.length > 1 ? parts[1] : "";
+	}
+
+	/**
+	 * Whether the Destination of COPY and MOVE is URL-encoded before it is sent.
+	 */
+	public boolean getEncodeUrl() {
+		return encodeUrl;
+	}
+
+	public void setEncodeUrl(boolean value) {
+		encodeUrl = value;
 	}
 
 	protected StringBuffer newRequestBuffer() {
@@ -821,9 +840,9 @@ public class DavClient extends HttpClient {
 	 * Resetting the base class would lose connection settings, so auth string, port, scheme, host,
 	 * cookies and a proxy copy are captured first and restored.
 	 */
-	protected void copySettingsToBase() {
-		String headers = super.getAuthorizationString();
-		int port = super.getPort2();
+	protected void copySettingsToBase() throws ProtocolException {
+		String headers = super.getAuthorization();
+		int port = super.getPort();
 		String scheme = super.getScheme();
 		String host = super.getHost();
 		java.util.Vector cookies = new java.util.Vector();
@@ -834,24 +853,24 @@ public class DavClient extends HttpClient {
 		}
 		cookies.addAll(super.getCookies());
 
-		super.resetForRetry();
-		super.setAuthorizationString(headers);
+		super.resetRequest();
+		super.setAuthorization(headers);
 		super.setUserName(userName);
 		super.setPassword(privateKeyPassword);
 		super.setPort(port);
 		super.setScheme(scheme);
 		super.setHost(host);
-		super.setCookies(cookies);
+		super.getCookies().addAll(cookies);
 
 		if (proxy != null)
 			setProxy(proxy);
 	}
 
 	@Override
-	public void onChunk(int direction, long total, byte[] bytes) {
+	public void notifyTransfer(int direction, long total, int percentDone, byte[] bytes) {
 		if (this.listener == null)
 			return;
-		this.listener.fireTransfer(direction, total, streams[direction].getTotal(total), bytes);
+		this.listener.fireTransfer(direction, total, percentDone, bytes);
 
 		// incoming data of a successful PROPFIND/PROPPATCH goes to the multistatus parser
 		if (direction == 1) {
@@ -860,10 +879,10 @@ public class DavClient extends HttpClient {
 				// failure reading the status is ignored.
 				if (parseResponses == 1 && getStatusCode(getStatusLine()).startsWith("2"))
 					try {
-						String strBody = StringUtil.fromBytes(bytes);
+						String strBody = StringUtil.bytesToString(bytes);
 						responseParser.append2(strBody);
 					} catch (ProtocolException ex) {
-						handleError(ex);
+						setError(ex);
 					}
 			} catch (ProtocolException ex) {
 			}

@@ -11,7 +11,7 @@ class DerSequence extends AsnObject {
 		expectedTag = 48;
 		trailer = new ChunkedInputFilter();
 		// The default trailer uses context tag 128, while the sink-backed constructor uses 160.
-		trailer.setTag(128);
+		trailer.setExpectedTag(128);
 	}
 
 	public DerSequence(ByteSink3 output) {
@@ -19,7 +19,7 @@ class DerSequence extends AsnObject {
 		body = new DerivedHandle();
 		expectedTag = 48;
 		trailer = new ChunkedInputFilter(output);
-		trailer.setTag(160);
+		trailer.setExpectedTag(160);
 	}
 
 	@Override

@@ -25,9 +25,9 @@ class EdPublicKey implements PublicKey {
     @Override
     public byte[] getEncoded() {
         EncodedRecord record = new EncodedRecord();
-        record.tag = EdDsaKey.initKey(params.getAlgorithm());
+        record.tag = EdDsaKey.getOid(params.getAlgorithm());
         record.payload = keyBytes;
-        return record.encode();
+        return record.encode().data;
     }
 
     @Override

@@ -136,6 +136,7 @@ public class HttpClient extends SecureSocketClient {
 	/** The headers of the last response, parsed into HeaderField entries. */
 	public Vector getRequestHeaders() { return parsedHeaders; }
 	public byte[] getResponseBody() { return responseBody; }
+	public String getResponseContentType() { return headerValue("Content-Type"); }
 	public boolean isIdle() { return !busy; }
 	public void setMainThread(boolean value) { setUseMasterThread(value); }
 	public void downloadStream(OutputStream stream) { downloadStream = stream; }

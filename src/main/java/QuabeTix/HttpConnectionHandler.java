@@ -2,7 +2,7 @@ package QuabeTix;
 
 class HttpConnectionHandler extends AsnObject {
 
-    PrefaceCodec preface = new PrefaceCodec();
+    AsnSequenceType preface = new AsnSequenceType();
     AsnOctetStringDecoder settingsFrame = new AsnOctetStringDecoder();
     IntegerValue padding = new IntegerValue();
 

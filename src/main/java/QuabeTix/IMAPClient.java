@@ -108,11 +108,13 @@ public class IMAPClient extends NetworkClient {
   private int mailboxLimit = -1;
 
   private Vector<EmailAddress> addresses = new Vector<EmailAddress>();
-  private Vector<MessagePart> messageParts = new Vector<MessagePart>();
-  private Vector<MessageInfo> messageInfos = new Vector<MessageInfo>();
-  private Vector<Mailbox> mailboxes = new Vector<Mailbox>();
+  private Vector<MessagePart2> messageParts = new Vector<MessagePart2>();
+  private Vector<RemoteFileInfo> messageInfos = new Vector<RemoteFileInfo>();
+  private Vector<MailboxEntry> mailboxes = new Vector<MailboxEntry>();
 
   private boolean utf7Enabled = true;
+  /** Bytes of a literal still to be read; reading pauses when it reaches zero (0: no limit). */
+  private long rangeLimit = 0L;
   private MultiFormatCodec utf7Codec = new MultiFormatCodec(null, new Object());
 
   /**
@@ -199,9 +201,9 @@ public class IMAPClient extends NetworkClient {
     messageInfoLimit = -1;
     mailboxLimit = -1;
     addresses = new Vector<EmailAddress>();
-    messageParts = new Vector<MessagePart>();
-    messageInfos = new Vector<MessageInfo>();
-    mailboxes = new Vector<Mailbox>();
+    messageParts = new Vector<MessagePart2>();
+    messageInfos = new Vector<RemoteFileInfo>();
+    mailboxes = new Vector<MailboxEntry>();
     utf7Enabled = true;
     utf7Codec = new MultiFormatCodec(null, new Object());
     appendDateTime = "";
@@ -212,7 +214,7 @@ public class IMAPClient extends NetworkClient {
     fetchTextAndHeaders = false;
     sendIdCommand = false;
 
-    setDelimiter(CRLF);
+    setReceiveBuffer(CRLF_BYTES);
     utf7Codec.setUseModifiedUtf7(true);
 
     // 143 is the standard IMAP port. Connecting on it without explicit SSL negotiates STARTTLS.
@@ -342,7 +344,7 @@ public class IMAPClient extends NetworkClient {
         useAttachmentName = entry.getBoolean();
     } else if (entry.matchesName("AuthMechanism")) {
       if (entry.isNameOnly())
-        return "" + getAuthMechanism();
+        return "" + getLineLength();
       else
         checkJdkSupported(entry.getInteger());
     } else if (entry.matchesName("IncludeHeaders")) {
@@ -465,13 +467,13 @@ public class IMAPClient extends NetworkClient {
       setReadEnabled(true);
       state = 53;
       // The tag just used is kept so the tagged completion can be recognized after DONE.
-      idleTag = StringUtil.formatTag(commandCounter);
+      idleTag = String.valueOf(commandCounter);
     } finally {
       // When IDLE failed to start on a connection this call opened, that connection is closed
       // again.
       if (state != 53 && isConnected() && wasConnected) {
         try {
-          closeSession(false, false);
+          doConnect(false);
         } catch (ProtocolException ignored) {}
       }
     }
@@ -937,7 +939,7 @@ public class IMAPClient extends NetworkClient {
   /**
    * The list of MessageInfo objects collected by searches and message info fetches.
    */
-  public Vector<MessageInfo> getMessageInfos() {
+  public Vector<RemoteFileInfo> getMessageInfos() {
     return messageInfos;
   }
 
@@ -948,7 +950,7 @@ public class IMAPClient extends NetworkClient {
   /**
    * The list of MessagePart objects read from the message body structure.
    */
-  public Vector<MessagePart> getMessageParts() {
+  public Vector<MessagePart2> getMessageParts() {
     return messageParts;
   }
 
@@ -959,7 +961,7 @@ public class IMAPClient extends NetworkClient {
   /**
    * The list of Mailbox objects returned by the mailbox list.
    */
-  public Vector<Mailbox> getMailboxes() {
+  public Vector<MailboxEntry> getMailboxes() {
     return mailboxes;
   }
 
@@ -1131,14 +1133,14 @@ public class IMAPClient extends NetworkClient {
     // If decoding fails, the error event fires and the default decoding is used.
     try {
       if (bodyText.length() > 0) {
-        return StringUtil.decodeText(bodyBuffer.toArray(), mapCharsetAlias(bodyText));
+        return StringUtil.decodeCharset(bodyBuffer.toArray(), mapCharsetAlias(bodyText));
       }
       // decode with global charset
       return charsetConverter.decode(bodyBuffer.toArray());
     } catch (Exception ex) {
       ProtocolException pex = new ProtocolException(ex);
       onError(pex.getErrorCode(), pex.getMessage());
-      return StringUtil.decodeText(bodyBuffer.toArray(), null);
+      return StringUtil.decodeCharset(bodyBuffer.toArray(), null);
     }
 
   }
@@ -1283,7 +1285,7 @@ public class IMAPClient extends NetworkClient {
       while (true) {
         super.awaitResponse();
         sb.append(response);
-        // A line ending in "{n}" announces an IMAP literal of n bytes that follows the CRLF. It is
+        // A line ending in "{n}" announces an IMAP literal of n bytes that follows the CRLF_BYTES. It is
         // read raw and appended, then line reading resumes until a line arrives with no literal
         // marker.
         if (response.endsWith("}")) {
@@ -1298,9 +1300,9 @@ public class IMAPClient extends NetworkClient {
           if (count > 0) {
             if (state != 19)
               onProgress(1);
-            // With the delimiter cleared, reads return raw bytes instead of CRLF-terminated lines,
+            // With the delimiter cleared, reads return raw bytes instead of CRLF_BYTES-terminated lines,
             // which a literal needs because it may hold CRLFs of its own.
-            setDelimiter(emptyBuffer);
+            setReceiveBuffer(EMPTY_BYTES);
 
             synchronized (syncObject) {
               int prog = 0;
@@ -1309,7 +1311,7 @@ public class IMAPClient extends NetworkClient {
                 // length. For example, a 10000-byte literal with a 4096 limit is read as 4096,
                 // 4096 and 1808.
                 int maxReadSize = Math.min(count - prog, getMaxLineLength());
-                rangeStream.setLimit(maxReadSize);
+                rangeLimit = maxReadSize;
                 setReadEnabled(true);
                 waitForPendingData();
                 if (buffer.length() > 0) {
@@ -1317,7 +1319,7 @@ public class IMAPClient extends NetworkClient {
                   // consumed and counted, and the loop waits again for the rest.
                   maxReadSize = Math.min(maxReadSize, buffer.length());
                   prog += maxReadSize;
-                  String textData = StringUtil.toText(buffer.slice(0, maxReadSize));
+                  String textData = StringUtil.bytesToString(buffer.slice(0, maxReadSize));
                   buffer.remove(0, maxReadSize);
                   // Message info fetches (19) fire no transfer or progress events for literals
                   // such as envelope strings.
@@ -1332,13 +1334,13 @@ public class IMAPClient extends NetworkClient {
             if (state != 19) {
               onLength(1);
             }
-            // The range limit is cleared and CRLF line mode restored so the trailing part of the
+            // The range limit is cleared and CRLF_BYTES line mode restored so the trailing part of the
             // response is read as lines again.
-            rangeStream.setLimit(0);
-            setDelimiter(CRLF);
+            rangeLimit = 0;
+            setReceiveBuffer(CRLF_BYTES);
           }
         } else {
-          // The joined response holds each line plus every literal inline, with a CRLF after each
+          // The joined response holds each line plus every literal inline, with a CRLF_BYTES after each
           // literal marker.
           response = sb.toString();
           return;
@@ -1397,7 +1399,7 @@ public class IMAPClient extends NetworkClient {
     if (charsetConverter.getCharset().length() > 0) {
       return charsetConverter.decode(b, 0, b.length);
     } else {
-      return StringUtil.toText(b);
+      return StringUtil.bytesToString(b);
     }
   }
 
@@ -1451,10 +1453,10 @@ public class IMAPClient extends NetworkClient {
       charsetAliases = null;
       return;
     }
-    String[] pairs = StringUtil.split(aliases, ",", true, false);
+    String[] pairs = StringUtil.split(aliases, ",", true);
     charsetAliases = new String[pairs.length * 2];
     for (int i = 0; i < pairs.length; i++) {
-      String[] pair = StringUtil.split(pairs[i], "=", true, false);
+      String[] pair = StringUtil.split(pairs[i], "=", true);
       if (pair.length == 2 || (pair.length == 1 && !StringUtil.isNullOrEmpty(pair[0]))) {
         charsetAliases[i * 2] = pair[0];
         charsetAliases[i * 2 + 1] = pair[1];
@@ -1673,7 +1675,7 @@ public class IMAPClient extends NetworkClient {
       partReader.readToken(); // description
       String encoding = decodeBytes(partReader.readToken()); // encoding
       long size = parseLongOrZero(decodeBytes(partReader.readToken())); // size
-      byte[] attachmentDisposition = emptyBuffer;
+      byte[] attachmentDisposition = EMPTY_BYTES;
       if (contentType.equalsIgnoreCase("message/rfc822")) {
         // message part
         partReader.readToken(); // envelope
@@ -1699,7 +1701,7 @@ public class IMAPClient extends NetworkClient {
         }
         parseBodyPart(msgBody, nextLev, "");
       } else {
-        byte[] boundRaw = emptyBuffer;
+        byte[] boundRaw = EMPTY_BYTES;
         // The parameter list is copied without its enclosing parentheses before searching it for
         // NAME.
         if (tmp.length - 2 >= 0) {
@@ -1771,7 +1773,7 @@ public class IMAPClient extends NetworkClient {
       return s;
     }
 
-    byte[] indata = StringUtil.toBytes(s, charsetConverter.getCharset());
+    byte[] indata = StringUtil.encodeCharset(s, charsetConverter.getCharset());
     ByteBuilder bb = new ByteBuilder();
     for (int k = 0; k < indata.length; k++) {
       byte b = indata[k];
@@ -1785,7 +1787,7 @@ public class IMAPClient extends NetworkClient {
         bb.appendByte(b);
       }
     }
-    return StringUtil.decodeText(bb.toArray(), charset);
+    return StringUtil.decodeCharset(bb.toArray(), charset);
   }
 
   /* Handles a raw FETCH response from a server */
@@ -1951,12 +1953,12 @@ public class IMAPClient extends NetworkClient {
       streams[1].total = headers.length() + 4;
       onProgress(1);
     }
-    String[] headersArray = StringUtil.split(StringUtil.normalizeNewlines(headers), "\r\n");
+    String[] headersArray = StringUtil.split(headers.replace("\r\n", "\n").replace("\n", "\r\n"), "\r\n", false);
     int currentProgress = 0;
     for (int i = 0; i < headersArray.length; i++) {
       if (includeHeaders && hasTarget()) {
         try {
-          writeBytes(StringUtil.toBytes(headersArray[i], charsetConverter.getCharset()), CRLF);
+          writeDataWithSuffix(StringUtil.encodeCharset(headersArray[i], charsetConverter.getCharset()), CRLF_BYTES);
         } catch (ProtocolException e) {
           this.setError(e);
           setErrorFrom(e);
@@ -1985,7 +1987,7 @@ public class IMAPClient extends NetworkClient {
     }
     if (includeHeaders && hasTarget()) {
       try {
-        writeBytes(emptyBuffer, CRLF);
+        writeDataWithSuffix(EMPTY_BYTES, CRLF_BYTES);
       } catch (ProtocolException e) {
         this.setError(e);
         setErrorFrom(e);
@@ -2002,16 +2004,16 @@ public class IMAPClient extends NetworkClient {
     }
 
     // quoted-printable is decoded with the shared codec
-    utf7Codec.setUseCrlf(false);
-    utf7Codec.setInput(charsetConverter.encodeBytes(input));
+    utf7Codec.setBase64LineBreak(false);
+    utf7Codec.setDecodeBuffer(charsetConverter.encodeBytes(input));
     utf7Codec.setFormat(encoding);
     try {
       utf7Codec.decode();
     } catch (ProtocolException e) {
       // A decoding failure writes nothing for this line.
-      return emptyBuffer;
+      return EMPTY_BYTES;
     }
-    return utf7Codec.getOutput();
+    return utf7Codec.getEncodeBuffer();
   }
 
   /**
@@ -2037,13 +2039,13 @@ public class IMAPClient extends NetworkClient {
       if (encoding != null && encoding.length() > 0) {
         if (encoding.equalsIgnoreCase("quoted-printable")) {
           data = decodeContent(2, content);
-          // A quoted-printable line ending in "=" is a soft line break, so no CRLF is added after
+          // A quoted-printable line ending in "=" is a soft line break, so no CRLF_BYTES is added after
           // it.
           appendNewLine = !content.endsWith("=");
         }
         else if (encoding.equalsIgnoreCase("base64")) {
           data = decodeContent(1, content);
-          // Base64 lines are joined with no CRLF, because the line breaks belong to the encoding
+          // Base64 lines are joined with no CRLF_BYTES, because the line breaks belong to the encoding
           // and not to the data.
           appendNewLine = false;
         }
@@ -2068,14 +2070,14 @@ public class IMAPClient extends NetworkClient {
     if (appendNewLine) {
       byte[] newdata = new byte[data.length + 2];
       System.arraycopy(data, 0, newdata, 0, data.length);
-      System.arraycopy(CRLF, 0, newdata, data.length, 2);
+      System.arraycopy(CRLF_BYTES, 0, newdata, data.length, 2);
       data = newdata;
       content = content + "\r\n";
     }
 
     if (hasTarget()) {
       try {
-        writeBytes(data, emptyBuffer);
+        writeDataWithSuffix(data, EMPTY_BYTES);
       } catch (ProtocolException e) {
         setError(e);
         setErrorFrom(e);
@@ -2165,11 +2167,11 @@ public class IMAPClient extends NetworkClient {
       StringBuilder msgBuff = null;
       if (writeHeaders)
         msgBuff = new StringBuilder();
-      // dataRead counts each line plus its CRLF. The final line is cut so the total never exceeds
+      // dataRead counts each line plus its CRLF_BYTES. The final line is cut so the total never exceeds
       // the announced literal size. For example, with 10 bytes left and a 15-character line, only
       // 10 characters are kept.
       while (dataRead < totalBytesToRead) {
-        // every line read counts with its CRLF
+        // every line read counts with its CRLF_BYTES
         awaitResponse();
         // Once the literal is used up, its last line can carry the closing ")" of the FETCH
         // response, and cutting it keeps that text out of the body.
@@ -2233,7 +2235,7 @@ public class IMAPClient extends NetworkClient {
    */
   private void readTaggedResponse(String line, boolean checkOk) throws ProtocolException {
     onStatus(0, line);
-    sendLineWithSuffix(line, "\r\n");
+    sendCommand(line, "\r\n");
     onStatus(1, response);
     if (checkOk && !response.startsWith(commandCounter + " OK ")) {
       throw new ProtocolException(311, "IMAP protocol error. " + response + ".");
@@ -2246,7 +2248,7 @@ public class IMAPClient extends NetworkClient {
     StringBuffer tmpSBClean = new StringBuffer();
     // Every command takes a new tag from the incremented counter. The IDLE tag and
     // readTaggedResponse both depend on commandCounter holding the last tag sent.
-    String tag = StringUtil.formatTag(++commandCounter);
+    String tag = String.valueOf(++commandCounter);
     tmpSB.append(tag);
     tmpSB.append(' ');
     tmpSB.append(operation);
@@ -2292,7 +2294,7 @@ public class IMAPClient extends NetworkClient {
       onStatus(1, response);
       onStatus(0, e);
       writeLine(e);
-      writeRaw(CRLF);
+      writeRaw(CRLF_BYTES);
     }
     // Reads responses until the tagged completion. Untagged lines are sent to the parser for the
     // current state. A tagged non-OK reply throws.
@@ -2404,7 +2406,7 @@ public class IMAPClient extends NetworkClient {
     }
     if (wasConnected && waitForEnd) {
       try {
-        closeSession(false, false);
+        doConnect(false);
       } catch (ProtocolException ignored) {}
     }
   }
@@ -2450,6 +2452,24 @@ public class IMAPClient extends NetworkClient {
     return state == 0;
   }
 
+  /** Connects (and logs in) or logs out and disconnects. */
+  public void setConnected(boolean connected) throws ProtocolException {
+    if (connected) {
+      connect();
+    } else {
+      disconnect();
+    }
+  }
+
+  private static int countTokens(String s) {
+    TokenReader reader = new TokenReader(StringUtil.toBytes(s == null ? "" : s));
+    int n = 0;
+    while (reader.hasMore() && reader.readToken().length > 0) {
+      n++;
+    }
+    return n;
+  }
+
   public void doAction(int action) throws ProtocolException {
     runAction(action);
   }
@@ -2469,7 +2489,7 @@ public class IMAPClient extends NetworkClient {
    */
   private void runActionWithArg(int action, String arg) throws ProtocolException {
     if (action == 0) {
-      abortAction();
+      interruptWait();
       return;
     }
 
@@ -2550,8 +2570,8 @@ public class IMAPClient extends NetworkClient {
             case 1: // cram-md5
               sendSimple("AUTHENTICATE CRAM-MD5");
               // CRAM-MD5 answers the base64 challenge that follows "+ " in the continuation line.
-              readTaggedResponse(StringUtil.toText(cramMd5Response(
-                  StringUtil.fromBase64(response.substring(response.indexOf(" ") + 1)), userName,
+              readTaggedResponse(StringUtil.bytesToString(cramMd5Response(
+                  StringUtil.decodeBase64(response.substring(response.indexOf(" ") + 1)), userName,
                   password)), true);
               break;
             case 2: // NTLM
@@ -2569,8 +2589,8 @@ public class IMAPClient extends NetworkClient {
             case 4: {
               sendSimple("AUTHENTICATE PLAIN");
               PlainAuth auth = new PlainAuth();
-              auth.setStep(1);
-              challenge = auth.buildCredentials(userName, password, authorizationId);
+              auth.setIndex(1);
+              challenge = auth.buildResponse(userName, password, authorizationId);
               readTaggedResponse(challenge, true);
               break;
             }
@@ -2595,20 +2615,20 @@ public class IMAPClient extends NetworkClient {
                 gssSpn = "IMAP4/" + getRemoteHost();
               challenge = buildNtlmAuthHeader("Kerberos", userName, password, gssSpn, "");
               readTaggedResponse(challenge, false);
-              readTaggedResponse(buildKerberosResponse(
-                  StringUtil.bytesFrom(response, response.indexOf(" ") + 1), userName), true);
+              readTaggedResponse(buildDigestSignature(
+                  response.substring(response.indexOf(" ") + 1), userName), true);
               break;
             }
             case 7: { // XOAuth2
               XOAuth2Auth authenticator = new XOAuth2Auth();
-              authenticator.setStep(1);
+              authenticator.setIndex(1);
               sendWithArg("AUTHENTICATE XOAUTH2",
-                  authenticator.buildToken(userName, password, authorizationId));
+                  authenticator.buildResponse(userName, password, authorizationId));
               // A continuation after the XOAUTH2 token carries a base64 error description. An
               // empty line is sent to end the exchange before the error is raised.
               if (response.startsWith("+ ")) {
                 String err =
-                    StringUtil.toText(StringUtil.decodeBase64(response.substring(2).trim()));
+                    StringUtil.bytesToString(StringUtil.decodeBase64(response.substring(2).trim()));
                 readTaggedResponse("\r\n", false);
                 throw new ProtocolException(311,
                     "IMAP protocol error.  Invalid SASL XOAUTH2 credentials. " + err + ".");
@@ -2625,7 +2645,7 @@ public class IMAPClient extends NetworkClient {
           if (isConnected()) {
             sendSimple("LOGOUT");
             onStatus(2, "Forcing disconnection from IMAP server.");
-            disconnectNow(false);
+            doConnect(false);
           }
           break;
 
@@ -2938,12 +2958,12 @@ public class IMAPClient extends NetworkClient {
           int inputTimeout = getTimeout();
           setTimeout(0);
           Thread origThread = this.masterThread;
-          releaseWaiter();
+          popThread();
           try {
             sendSimple("IDLE");
           } finally {
             setTimeout(inputTimeout);
-            setMasterThread(origThread);
+            pushThread(origThread);
           }
           break;
         }
@@ -2958,13 +2978,13 @@ public class IMAPClient extends NetworkClient {
     } finally {
       synchronized (syncObject) {
         state = 0;
-        releaseWaiter();
+        popThread();
         pendingCommand = 0;
         // A pending error code 201 closes the session before the error is rethrown.
         if (pendingError != null) {
           if (pendingError.getErrorCode() == 201) {
             try {
-              closeSession(false, false);
+              doConnect(false);
             } catch (ProtocolException e) {
             }
           }
@@ -3038,7 +3058,7 @@ public class IMAPClient extends NetworkClient {
     for (int i = 0; i < headerList.size(); i++) {
       HeaderField hf = headerList.elementAt(i);
       if (forSend) {
-        res += charsetConverter.foldHeader(hf.getName() + ": ", hf.getValue(), 72) + "\r\n";
+        res += charsetConverter.encodeWithCharset(hf.getName() + ": ", hf.getValue(), 72) + "\r\n";
       } else {
         res += hf.getName() + ": " + hf.getValue() + "\r\n";
       }
@@ -3051,7 +3071,7 @@ public class IMAPClient extends NetworkClient {
     if (value.length() <= 0) {
       return "";
     }
-    return autoDecodeHeaders ? MimeHeaders.unfold(charsetConverter.decodeHeaderWords(value)) : value;
+    return autoDecodeHeaders ? MimeHeaders.unfold(charsetConverter.decodeHeader(value)) : value;
   }
 
   public void appendData(byte[] b) {
@@ -3114,9 +3134,9 @@ public class IMAPClient extends NetworkClient {
     }
     // When a read range limit is active, it is reduced by the bytes received, and reading pauses
     // once it reaches zero so nothing past the literal is consumed.
-    if (rangeStream.getRemaining() > 0) {
-      rangeStream.setLimit(rangeStream.getRemaining() - message.length);
-      if (rangeStream.getRemaining() == 0) {
+    if (rangeLimit > 0) {
+      rangeLimit = rangeLimit - message.length;
+      if (rangeLimit == 0) {
         setReadEnabled(false);
       }
     }
@@ -3130,7 +3150,7 @@ public class IMAPClient extends NetworkClient {
   }
 
   @Override
-  public void onConnectionStatus(String connectionEvent, int statusCode, String description,
+  public void fireConnectionStatusEvent(String connectionEvent, int statusCode, String description,
       String extra) {
     MailEventListener listener = this.listener;
     if (listener != null) {
@@ -3168,7 +3188,7 @@ public class IMAPClient extends NetworkClient {
   private void addHeaderField(String name, String value, boolean unchanged) {
     if (name.length() == 0 && headerList.size() > 0
         && (headerLimit == -1 || headerList.size() <= headerLimit)) {
-      headerList.lastElement().appendValue(value, unchanged);
+      headerList.lastElement().appendValue(value);
     } else if (name.length() > 0 && (headerLimit == -1 || headerList.size() < headerLimit)) {
       headerList.addElement(new HeaderField(name, value));
     }
@@ -3177,7 +3197,7 @@ public class IMAPClient extends NetworkClient {
 
   @Override
   public void onStatus(int direction, String message) {
-    setIdleTicks(0);
+    updatePollTime();
     MailEventListener listener = this.listener;
     if (listener != null) {
       listener.firePITrail(direction, message);
@@ -3196,7 +3216,7 @@ public class IMAPClient extends NetworkClient {
     // A limit of -1 keeps everything and 0 keeps nothing, though the listener event still fires
     // for each entry.
     if (limit == -1 || limit > 0 && getMailboxCount() < this.mailboxLimit) {
-      Mailbox entry = new Mailbox(mailbox, separator, flags);
+      MailboxEntry entry = new MailboxEntry(mailbox, separator, flags);
       mailboxes.addElement(entry);
     }
     MailEventListener listener = this.listener;
@@ -3212,7 +3232,7 @@ public class IMAPClient extends NetworkClient {
     this.gmailLabels = gmailLabels;
     int limit = this.messageInfoLimit;
     if (limit == -1 || limit > 0 && getMessageInfoCount() < this.messageInfoLimit) {
-      MessageInfo info = new MessageInfo(messageId, subject, messageDate, from, flags, size,
+      RemoteFileInfo info = new RemoteFileInfo(messageId, subject, messageDate, from, flags, size,
           gmailMessageId, gmailThreadId, gmailLabels);
       messageInfos.addElement(info);
     }
@@ -3227,7 +3247,7 @@ public class IMAPClient extends NetworkClient {
       String contentDisposition) {
     int limit = this.partLimit;
     if (limit == -1 || limit > 0 && getMessagePartCount() < this.partLimit) {
-      MessagePart part = new MessagePart(partId, size, contentType, filename, contentEncoding,
+      MessagePart2 part = new MessagePart2(partId, size, contentType, filename, contentEncoding,
           parameters, multipartMode, contentId, contentDisposition);
       messageParts.addElement(part);
     }
@@ -3242,12 +3262,12 @@ public class IMAPClient extends NetworkClient {
     MailEventListener listener = this.listener;
     if (listener != null) {
       long transferred = bytesTransferred;
-      listener.fireTransfer(direction, transferred, streams[direction].percent(transferred), text);
+      listener.fireTransfer(direction, transferred, streams[direction].computePercent(transferred), text);
     }
   }
 
   private byte[] nilOrData(byte[] fileName) {
-    return nilToEmpty(decodeBytes(fileName)).equals("") ? emptyBuffer : fileName;
+    return nilToEmpty(decodeBytes(fileName)).equals("") ? EMPTY_BYTES : fileName;
   }
 
   private String nilToEmpty(String b) {

@@ -457,6 +457,24 @@ class KeyStoreUtil {
 	/** Reads a PEM or DER PKCS#8 private key into the container. */
 	static void importKey(KeyContainer c, String pem) {
 		byte[] der = toDer(StringUtil.toBytes(pem));
+		try {
+			// EdDSA (RFC 8410): SEQUENCE { version, AlgorithmIdentifier, OCTET STRING { OCTET STRING key } }
+			int[] seq = TrustedCertEntry.element(der, 0, 0x30);
+			int[] ver = TrustedCertEntry.element(der, seq[1], 0x02);
+			int[] alg = TrustedCertEntry.element(der, ver[2], 0x30);
+			String oid = TrustedCertEntry.oidOf(der, alg[1]);
+			if (oid.equals("1.3.101.112") || oid.equals("1.3.101.113")) {
+				int[] outer = TrustedCertEntry.element(der, alg[2], 0x04);
+				int[] inner = TrustedCertEntry.element(der, outer[1], 0x04);
+				c.keyType = 4;
+				c.eddsaKey.curveId = oid.equals("1.3.101.112") ? 3 : 4;
+				c.eddsaKey.rawPrivateKey = StringUtil.copyRange(der, inner[1], inner[2] - inner[1]);
+				completeEdKey(c.eddsaKey);
+				return;
+			}
+		}
+		catch (RuntimeException e) {
+		}
 		String[] algorithms = { "RSA", "EC", "DSA" };
 		for (int i = 0; i < algorithms.length; i++) {
 			try {
@@ -858,6 +876,157 @@ class KeyStoreUtil {
 		}
 		catch (Exception e) {
 			throw new ProtocolException(283, "Cannot sign the certificate: " + ProtocolException.describe(e));
+		}
+	}
+
+	/** Sets the public key of an Ed25519 or Ed448 key from its private key (RFC 8032 5.1.5, 5.2.5). */
+	static void completeEdKey(EcKeyData key) {
+		if (key.isEd25519()) {
+			byte[] d = CryptoFactory.createHash("SHA512").digest(key.rawPrivateKey);
+			d[0] &= 0xf8;
+			d[31] = (byte) ((d[31] & 0x3f) | 0x40);
+			Ed25519Point a = new Ed25519Point();
+			EdFieldOps.scalarMultBase(a, d);
+			key.rawPublicKey = new byte[32];
+			EdFieldOps.encodePoint(key.rawPublicKey, a);
+		}
+		else if (key.isEd448()) {
+			HashParameters dg = new HashParameters();
+			dg.setBitLength(912);
+			byte[] d = dg.digestRange(key.rawPrivateKey, 0, 57);
+			d[0] &= 0xfc;
+			d[55] |= 0x80;
+			int[] sc = new int[14];
+			EdFieldOps.decodeScalar448(sc, d);
+			CurvePoint a = new CurvePoint();
+			EdFieldOps.scalarMultBase448(a, sc);
+			key.rawPublicKey = new byte[57];
+			EdFieldOps.encodePoint448(key.rawPublicKey, a);
+		}
+	}
+
+	/** Reads a PKCS#8 private key of the given key type into the container. */
+	static void populateKey(KeyContainer c, int keyType, byte[] pkcs8) {
+		parsePkcs(c, pkcs8, false, false, "");
+		if (c.keyType != keyType) {
+			throw new ProtocolException(289, "Unable to parse private key");
+		}
+	}
+
+	/**
+	 * PBES2 (RFC 8018): PBKDF2 with the named HMAC over the password, then the CBC cipher with
+	 * PKCS#7 padding.
+	 */
+	static byte[] decryptPbes2(byte[] data, String password, String cipherName, byte[] salt, boolean encrypt, String hash,
+			int iterations, byte[] iv) {
+		String c = cipherName.toUpperCase();
+		int keyLength = c.equals("DES-EDE3-CBC") ? 24 : Integer.parseInt(c.substring(4, 7)) / 8;
+		String algorithm = c.equals("DES-EDE3-CBC") ? "DESede" : "AES";
+		String hashName = hash.toLowerCase().startsWith("hmac") ? hash.substring(4) : hash;
+		try {
+			byte[] key = CryptoFactory.pbkdf2(iterations, hashName, StringUtil.toUtf8(password == null ? "" : password), salt, keyLength);
+			javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
+			cipher.init(encrypt ? javax.crypto.Cipher.ENCRYPT_MODE : javax.crypto.Cipher.DECRYPT_MODE,
+					new javax.crypto.spec.SecretKeySpec(key, algorithm), new javax.crypto.spec.IvParameterSpec(iv));
+			return cipher.doFinal(data);
+		}
+		catch (Exception e) {
+			throw new ProtocolException(e, 271, "Cannot open certificate store: The specified password is not correct.");
+		}
+	}
+
+	static byte[] pbes2Decrypt(byte[] data, String password, String cipherName, byte[] salt, boolean encrypt, String hash,
+			int iterations, byte[] iv) {
+		return decryptPbes2(data, password, cipherName, salt, encrypt, hash, iterations, iv);
+	}
+
+	private static TrustedCertEntry certOf(Object o) {
+		if (o instanceof CertificateEntry) {
+			return ((CertificateEntry) o).certificate;
+		}
+		if (o instanceof MessageHolder) {
+			return ((MessageHolder) o).message;
+		}
+		return (TrustedCertEntry) o;
+	}
+
+	/**
+	 * Orders certificates as a chain: first a certificate that issued none of the others, then
+	 * its issuer, and so on; certificates outside that chain keep their order after it.
+	 */
+	static void sortCertificates(Vector certificates) {
+		Vector rest = new Vector(certificates);
+		Vector sorted = new Vector();
+		Object leaf = null;
+		for (int i = 0; i < rest.size() && leaf == null; i++) {
+			String subject = formatDn(certOf(rest.get(i)).certificate.tbsCertificate.subject.dn);
+			boolean issuer = false;
+			for (int j = 0; j < rest.size(); j++) {
+				TrustedCertEntry other = certOf(rest.get(j));
+				if (j != i && subject.equals(formatDn(other.certificate.tbsCertificate.issuer.dn))
+						&& !subject.equals(formatDn(other.certificate.tbsCertificate.subject.dn))) {
+					issuer = true;
+				}
+			}
+			if (!issuer) {
+				leaf = rest.get(i);
+			}
+		}
+		while (leaf != null) {
+			sorted.add(leaf);
+			rest.remove(leaf);
+			TrustedCertEntry cert = certOf(leaf);
+			String issuer = formatDn(cert.certificate.tbsCertificate.issuer.dn);
+			leaf = null;
+			if (!issuer.equals(formatDn(cert.certificate.tbsCertificate.subject.dn))) {
+				for (int j = 0; j < rest.size() && leaf == null; j++) {
+					if (issuer.equals(formatDn(certOf(rest.get(j)).certificate.tbsCertificate.subject.dn))) {
+						leaf = rest.get(j);
+					}
+				}
+			}
+		}
+		sorted.addAll(rest);
+		certificates.clear();
+		certificates.addAll(sorted);
+	}
+
+	/**
+	 * A PKCS#12 store holding the certificate's private key under the alias (the subject when
+	 * empty) with the certificate and the chain, protected by the password.
+	 */
+	static byte[] buildStore(String subject, int keyType, String password, int keyBits, int keyUsage, CertHandle x509,
+			CredentialBundle keyData, Vector chain, int hashAlg, String hashName, String alias) {
+		try {
+			X509Certificate cert = certificateFrom(x509.getRawCertBytes());
+			PrivateKey key = x509.getPrivateKey();
+			if (cert == null || key == null) {
+				throw new ProtocolException(291, "A certificate with a private key is needed.");
+			}
+			Vector certs = new Vector();
+			certs.add(cert);
+			for (int i = 0; chain != null && i < chain.size(); i++) {
+				Object o = chain.get(i);
+				X509Certificate c = o instanceof CertHandle ? certificateFrom(((CertHandle) o).getRawCertBytes())
+						: o instanceof byte[] ? certificateFrom((byte[]) o) : null;
+				if (c != null) {
+					certs.add(c);
+				}
+			}
+			char[] pwd = (password == null ? "" : password).toCharArray();
+			KeyStore ks = KeyStore.getInstance("PKCS12");
+			ks.load(null, null);
+			ks.setKeyEntry(alias == null || alias.length() == 0 ? subject : alias, key, pwd,
+					(java.security.cert.Certificate[]) certs.toArray(new java.security.cert.Certificate[0]));
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			ks.store(out, pwd);
+			return out.toByteArray();
+		}
+		catch (ProtocolException e) {
+			throw e;
+		}
+		catch (Exception e) {
+			throw new ProtocolException(291, ProtocolException.describe(e));
 		}
 	}
 }

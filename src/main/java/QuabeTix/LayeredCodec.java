@@ -36,18 +36,18 @@ class LayeredCodec extends AsnObject {
    
    @Override
    protected int parseContents(byte[] bytes, int i) {
-      i = this.primaryLayer.parse(bytes, i);
+      i = this.primaryLayer.decodeFrom(bytes, i);
       // A part that is not fully parsed stops here and returns the current offset, so the end
       // marker is only read after all three parts succeed.
-      if (!this.primaryLayer.parsed) {
+      if (!this.primaryLayer.complete) {
          return i;
       }
-      i = this.secondaryLayer.parse(bytes, i);
-      if (!this.secondaryLayer.parsed) {
+      i = this.secondaryLayer.decodeFrom(bytes, i);
+      if (!this.secondaryLayer.complete) {
          return i;
       }
-      i = this.tertiaryLayer.parse(bytes, i);
-      if (!this.tertiaryLayer.parsed) {
+      i = this.tertiaryLayer.decodeFrom(bytes, i);
+      if (!this.tertiaryLayer.complete) {
          return i;
       }      
       return this.readEndMarker(bytes, i);

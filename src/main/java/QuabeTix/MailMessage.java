@@ -18,8 +18,8 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
     if (senderID instanceof ProtocolListener)
       listener = (ProtocolListener) senderID;
 
-    xmlEngine = new XmlParser(this, runtimeContext);
-    jsonEngine = new JsonReader(this, runtimeContext);
+    xmlEngine = new XmlParser(this, context);
+    jsonEngine = new JsonReader(this, context);
 
     // Exceptions from the initial reset are discarded, so construction always succeeds.
     try
@@ -32,16 +32,16 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   }
 
   @Override
-  public void close(boolean e)
+  public void onFinished(boolean e)
   {
     // Both parsers are released before the base class closes the connection.
     if (xmlEngine != null)
-      xmlEngine.release();
+      xmlEngine.onFinished(e);
 
     if (jsonEngine != null)
       jsonEngine.release();
 
-    super.close(e);
+    super.onFinished(e);
   }
 
   protected XmlParser xmlEngine;
@@ -104,8 +104,6 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
     lookupKey = "";
     processingOptions = 0;
 
-    // Issues a GET to the default URL as part of the reset, so a reset performs a request.
-    get2(defaultUrl);
     super.perform(4);
     super.setContentType("text/xml");
 
@@ -120,7 +118,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
    * @param url the request URL
    */
   @Override
-  public void get2(String url) throws ProtocolException
+  public void get(String url) throws ProtocolException
   {
     parseLongValue(url, 1);
   }
@@ -170,7 +168,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
       else if (getResponseContentType().indexOf("json") >= 0)
         sendSocks5ConnectDomain();
       else
-        onRemoteName(StringUtil.decodeText(getResponseBody(), getCharset()));
+        onRemoteName(StringUtil.decodeCharset(getResponseBody(), charsetConverter.getCharset()));
     }
     catch (ProtocolException exception)
     {
@@ -191,7 +189,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
     useXml = true;
 
     xmlEngine.close2();
-    xmlEngine.setStringProcessing(processingOptions > 1 ? 1 : 0);
+    xmlEngine.setEntityMode(processingOptions > 1 ? 1 : 0);
 
     xmlEngine.parseString(StringUtil.normalizeInput(getResponseBody()));
 
@@ -212,14 +210,14 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
     useXml = false;
 
     jsonEngine.reset();
-    jsonEngine.setStringProcessing(processingOptions);
+    jsonEngine.setStringProcessingOptions(processingOptions);
 
-    jsonEngine.parseString(StringUtil.normalizeInput(getResponseBody()));
+    jsonEngine.parseText(StringUtil.normalizeInput(getResponseBody()));
 
-    if (lookupKey.length() > 0 && jsonEngine.hasNode(lookupKey))
+    if (lookupKey.length() > 0 && jsonEngine.matchesXPath(lookupKey))
     {
-      jsonEngine.assertXPath(lookupKey);
-      throw new ProtocolException(0, jsonEngine.getNodeContent());
+      jsonEngine.setXPath(lookupKey);
+      throw new ProtocolException(0, jsonEngine.getLastError());
     }
 
   }
@@ -234,20 +232,20 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
 
   public boolean findProxyHost(String xpath)
   {
-    return useXml ? xmlEngine.hasNodePath(xpath) : jsonEngine.hasNode(xpath);
+    return useXml ? xmlEngine.hasNodePath(xpath) : jsonEngine.matchesXPath(xpath);
   }
 
   public boolean findProxyPort(String xpath)
   {
-    return useXml ? xmlEngine.selectNodeIfExists(xpath) : jsonEngine.selectNodeIfExists(xpath);
+    return useXml ? xmlEngine.selectNodeIfExists(xpath) : jsonEngine.hasXPath(xpath);
   }
 
   /**
-   * Reports the XML parser's build-DOM flag, which setFormatted sets on both parsers.
+   * Reports the XML parser's element-tracking flag, which setValidating sets.
    */
   public boolean isReady()
   {
-    return xmlEngine.getBuildDom();
+    return xmlEngine.getTrackElements();
   }
 
   public void setValidating(boolean value)
@@ -257,7 +255,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
 
   public boolean parseProxyProperties()
   {
-    return useXml ? xmlEngine.isWellFormed() : jsonEngine.isWellFormed();
+    return useXml ? xmlEngine.getBuildDom() : jsonEngine.getBuildDom();
   }
 
   public void setFormatted(boolean value)
@@ -300,7 +298,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
       return xmlEngine.getChildren();
     else
     {
-      Vector prop = jsonEngine.getChildren();
+      Vector prop = jsonEngine.getNameStack();
       Vector res = new Vector();
       for (int i = 0; i < prop.size(); i++)
       {
@@ -315,7 +313,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
 
   public String getEncodedBody()
   {
-    return useXml ? xmlEngine.getElementName() : jsonEngine.getElementName();
+    return useXml ? xmlEngine.getElementName() : jsonEngine.getTokenText();
   }
 
   public String nullSessionKey()
@@ -325,12 +323,12 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
 
   public String sendNtlmConnect()
   {
-    return useXml ? xmlEngine.getParentName() : jsonEngine.getParentName();
+    return useXml ? xmlEngine.getParentName() : jsonEngine.getXPathText();
   }
 
   public String sendDigestConnect()
   {
-    return useXml ? xmlEngine.getXPathResult() : jsonEngine.getXPathResult();
+    return useXml ? xmlEngine.getXPathResult() : jsonEngine.getLastXPath();
   }
 
   /**
@@ -341,7 +339,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
     if (useXml)
       xmlEngine.assertXPath(xpath);
     else
-      jsonEngine.assertXPath(xpath);
+      jsonEngine.setXPath(xpath);
   }
 
   public String sendSocks4aConnect()
@@ -351,12 +349,12 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
 
   public String sendSocks5AuthRequest()
   {
-    return useXml ? xmlEngine.getTagText() : jsonEngine.getTagText();
+    return useXml ? xmlEngine.getTagText() : jsonEngine.getCurrentXPath();
   }
 
   public String sendSocks5UserPass()
   {
-    return useXml ? xmlEngine.getNodeContent() : jsonEngine.getNodeContent();
+    return useXml ? xmlEngine.getNodeContent() : jsonEngine.getLastError();
   }
 
   public Vector sendSocks5Request()
@@ -380,66 +378,67 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   // ============ Transfer =============
 
   @Override
-  public void onConnected(int statusCode, String description)
+  public void fireConnectedEvent(int statusCode, String description)
   {
     if (listener != null)
       listener.fireConnected(statusCode, description);
   }
 
   @Override
-  public void onStartTransfer(int direction)
+  public void onProgress(int direction)
   {
     if (listener != null)
       listener.fireStartTransfer(direction);
   }
 
   @Override
-  public void onTransfer(int direction, long bytesTransferred, int percentDone, byte[] text)
+  public void notifyTransfer(int direction, long bytesTransferred, int percentDone, byte[] text)
   {
+    onChunk(direction, bytesTransferred, text);
     if (listener != null)
       listener.fireTransfer(direction, bytesTransferred, percentDone, text);
   }
 
   @Override
-  public void onEndTransfer(int direction)
+  public void onLength(int direction)
   {
     if (listener != null)
       listener.fireEndTransfer(direction);
   }
 
   @Override
-  public void onConnectionStatus(String connectionEvent, int statusCode, String description, String eventMessage)
+  public void fireConnectionStatusEvent(String connectionEvent, int statusCode, String description, String eventMessage)
   {
     if (listener != null)
       listener.fireConnectionStatus(connectionEvent, statusCode, description);
   }
 
   @Override
-  public void onRedirect(String location, boolean[] cancel)
+  public void notifyRedirect(String location, boolean[] cancel)
   {
     if (listener != null)
       listener.fireRedirect(location, cancel);
   }
 
   @Override
-  public void onDisconnected(int statusCode, String description)
+  public void fireDisconnectedEvent(int statusCode, String description)
   {
+    super.fireDisconnectedEvent(statusCode, description);
     if (listener != null)
       listener.fireDisconnected(statusCode, description);
   }
 
   @Override
-  public void onHeader(String field, String value)
+  public void notifyHeader(String field, String value)
   {
-    // Header and cookie events are forwarded only when no eventDelegate is set.
-    if (listener != null && eventDelegate == null)
+    if (listener != null)
       listener.fireHeader(field, value);
   }
 
   @Override
-  public void onSetCookie(String name, String value, String expires, String domain, String path, boolean secure)
+  public void notifySetCookie(String name, String value, String expires, String domain, String path, boolean secure)
   {
-    if (listener != null && eventDelegate == null)
+    if (listener != null)
       listener.fireSetCookie(name, value, expires, domain, path, secure);
   }
 
@@ -465,7 +464,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   }
 
   @Override
-  public void onStatus(String statusMessage, int socketStatus, String statusDescription)
+  public void notifyStatus(String statusMessage, int socketStatus, String statusDescription)
   {
     if (listener != null)
       listener.fireStatus(statusMessage, socketStatus, statusDescription);
@@ -485,6 +484,18 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   {
     if (listener != null)
       listener.fireCharacters(characters);
+  }
+
+  @Override
+  public void onCharacters(String text)
+  {
+    onRemoteName(text);
+  }
+
+  @Override
+  public void onIgnorableWhitespace(String text)
+  {
+    onLocalName(text);
   }
 
   @Override

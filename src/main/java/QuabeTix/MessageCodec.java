@@ -22,7 +22,7 @@ class MessageCodec extends AsnObject {
     headerCodec.writeTo(buf);
     trailerCodec.writeTo(buf);
     // The extension is written only when it is enabled, which matches how parsing enables it.
-    if (extensionHandler.isEnabled()) {
+    if (extensionHandler.getCheckEnabled()) {
       extensionHandler.writeTo(buf);
     }
     buf.setTag(expectedTag);
@@ -31,15 +31,15 @@ class MessageCodec extends AsnObject {
 
   @Override
   protected int parseContents(byte[] data, int offset) {
-    offset = headerCodec.parse(data, offset);
+    offset = headerCodec.decodeFrom(data, offset);
     // An incomplete part ends parsing at its offset, so the next call can resume when more data
     // arrives.
-    if (!headerCodec.parsed) {
+    if (!headerCodec.complete) {
       return offset;
     }
 
-    offset = trailerCodec.parse(data, offset);
-    if (!trailerCodec.parsed) {
+    offset = trailerCodec.decodeFrom(data, offset);
+    if (!trailerCodec.complete) {
       return offset;
     }
 
@@ -52,8 +52,8 @@ class MessageCodec extends AsnObject {
       }
     }
 
-    if (extensionHandler.isEnabled()) {
-      offset = extensionHandler.parse(data, offset);
+    if (extensionHandler.getCheckEnabled()) {
+      offset = extensionHandler.decodeFrom(data, offset);
     }
 
     return readEndMarker(data, offset);
@@ -62,7 +62,7 @@ class MessageCodec extends AsnObject {
   private void checkLeadingZero(byte[] value, int offset) {
     // A 0x30 byte after the trailer means a nested SEQUENCE follows, which turns on the extension.
     if (readUnsignedByte(value, offset) == 0x30) {
-      extensionHandler.setEnabled(true);
+      extensionHandler.setCheckEnabled(true);
     }
 
     seenLeadingZero = true;

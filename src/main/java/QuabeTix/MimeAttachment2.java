@@ -6,7 +6,7 @@ import java.io.InputStream;
  * Represents a MIME part that is an attachment.
  *
  */
-public class MimeAttachment2 extends MimeBodyPart 
+public class MimeAttachment2 extends AttachmentBase 
 {
 
     /**

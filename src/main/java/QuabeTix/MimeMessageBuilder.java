@@ -196,14 +196,14 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
         mm.getParts().clear();
 
         for (int k = 0; k < nParts; k++) {
-          mm.getParts().add(new MimeBodyPart());
+          mm.getParts().add(new AttachmentBase());
         }
 
         if (m_htmlText.length() > 0) {
 
           MimeMessage mma = new MimeMessage(null, m_LOCK);
-          mma.getParts().add(new MimeBodyPart());
-          mma.getParts().add(new MimeBodyPart());
+          mma.getParts().add(new AttachmentBase());
+          mma.getParts().add(new AttachmentBase());
 
           mma.setCharsetMode(getCharsetMode());
           // populate the encoding defaults as per the user configuration

@@ -45,7 +45,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
     mimeEncoder.checkJdkSupported(1000);
     try {
       // Part 0 must exist for the setPart* calls on index 0.
-      mimeEncoder.getParts().add(new MimeBodyPart());  // part 0 holds the message body
+      mimeEncoder.getParts().add(new AttachmentBase());  // part 0 holds the message body
     }
     catch (ProtocolException e) {
     }

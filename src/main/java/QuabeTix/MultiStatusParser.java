@@ -101,7 +101,7 @@ class MultiStatusParser extends XmlParser {
         buffer.append(attribute.getValue());
         buffer.append("\"");
       } catch (ProtocolException ex) {
-        this.reportError(ex);
+        this.setError(ex);
       }
     }
     // A copy is taken because attributeList changes as later elements are parsed.
@@ -200,7 +200,7 @@ class MultiStatusParser extends XmlParser {
             textBuffer = new StringBuffer();
           } else if (name.equals("DAV:getlastmodified")) {
             textBuffer = new StringBuffer();
-          } else if (session.queryNames.indexOf(localName) >= 0) {
+          } else if (session.queryNames.indexOfString(localName) >= 0) {
             textBuffer = new StringBuffer();
           }
         } else {
@@ -310,7 +310,7 @@ class MultiStatusParser extends XmlParser {
               contentTypeText = textBuffer;
             } else if (name.equals("DAV:getlastmodified")) {
               lastModifiedText = textBuffer;
-            } else if (session.queryNames.indexOf(localName) >= 0) {
+            } else if (session.queryNames.indexOfString(localName) >= 0) {
               int index = session.getPropertyCount();
               session.setPropertyCount(index + 1);
               DavProperty property = session.getProperty(index);
@@ -472,7 +472,7 @@ class MultiStatusParser extends XmlParser {
   }
 
   @Override
-  public void notifyEntityEnd(String prefix) {
+  public void removeNamespace(String prefix) {
     int index = prefixes.indexOf(prefix);
     if (index > -1) {
         prefixes.removeElementAt(index);
@@ -482,13 +482,13 @@ class MultiStatusParser extends XmlParser {
   }
 
   @Override
-  public void notifyText(String data) {
+  public void notifyCharacters(String data) {
     if (textBuffer != null)
       textBuffer.append(data);
   }
 
   @Override
-  public void notifyAttribute(String type, String data) {
+  public void notifyDeclaration(String type, String data) {
     if ((textBuffer != null) && (type.equals("CDATA")))
       textBuffer.append(data);
   }

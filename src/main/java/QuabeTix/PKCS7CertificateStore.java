@@ -73,9 +73,9 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
       throw new ProtocolException(271, "Blob is not a correct PKCS7 structure.");
 
     SignedData sigdata = (SignedData) pkcs7.content.inner;
-    for (int i = 0; i < sigdata.certificates.size(); i++) {
+    for (int i = 0; i < sigdata.certificates.getItemCount(); i++) {
       CertificateEntry entry = new CertificateEntry();
-      entry.certificate = (TrustedCertEntry) (sigdata.certificates.get(i));
+      entry.certificate = (TrustedCertEntry) (sigdata.certificates.getItem(i));
       entry.subjectName = getSubjectCommonName(entry.certificate);
       certificates.add(entry);
     }
@@ -218,11 +218,9 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
       sigdata.encapContent.contentType.setCheckEnabled(false);
       sigdata.encapContent.content.setCheckEnabled(false);
     }
-    CertificateChoice choice = new CertificateChoice();
-    SequenceStructure struct = new SequenceStructure();
-    struct.decode(value);
-    choice.certificate = struct;
-    sigdata.certificates.add(choice);
+    TrustedCertEntry choice = new TrustedCertEntry();
+    choice.parse(value);
+    sigdata.certificates.addItem(choice);
   }
 
 }

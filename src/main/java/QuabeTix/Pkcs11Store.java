@@ -62,7 +62,7 @@ class Pkcs11Store {
             
             pkcs = StringUtil.substring(pkcs, p + 1, pkcs.length());
             
-           	byte[] body = KeyStoreUtil.decodePem(pkcs, "SECURITY KEY");
+           	byte[] body = StringUtil.fromPem(StringUtil.toBytes(pkcs), "SECURITY KEY");
            	
            	DerEncoder info = new DerEncoder(body);
            	info.parseAll();
@@ -86,18 +86,18 @@ class Pkcs11Store {
            	NetworkUtils.mapPut(properties, "PKCS11_KEY_ID", info.getChild(10).readValue());
            	NetworkUtils.mapPut(properties, "PKCS11_CERT_NAME", StringUtil.decodeUtf8(info.getChild(11).readValue()));
            	// The key handles are stored as Long values.
-           	NetworkUtils.mapPut(properties, "PKCS11_PRIVATE_KEY_HANDLE", Long.valueOf(StringUtil.parseLong(StringUtil.bytesToString(info.getChild(12).readValue()))));
-           	NetworkUtils.mapPut(properties, "PKCS11_PUBLIC_KEY_HANDLE", Long.valueOf(StringUtil.parseLong(StringUtil.bytesToString(info.getChild(13).readValue()))));
+           	NetworkUtils.mapPut(properties, "PKCS11_PRIVATE_KEY_HANDLE", Long.valueOf(StringUtil.parseNumber(StringUtil.bytesToString(info.getChild(12).readValue()))));
+           	NetworkUtils.mapPut(properties, "PKCS11_PUBLIC_KEY_HANDLE", Long.valueOf(StringUtil.parseNumber(StringUtil.bytesToString(info.getChild(13).readValue()))));
            	
            	// Child 9 is either a certificate PEM, which supplies its own key context, or a public
            	// key PEM, which is loaded into a new container.
            	if (certificate.startsWith("-----BEGIN CERTIFICATE-----")) {
-        	   	this.certificate = new MessageHolder(StringUtil.toPem(StringUtil.toBytes(certificate), "CERTIFICATE"));
+        	   	this.certificate = new MessageHolder(StringUtil.fromPem(StringUtil.toBytes(certificate), "CERTIFICATE"));
         	   	this.privateKey = this.certificate.context;
            	} else {
         	   	this.privateKey = new KeyContainer();
         	   	
-        	   	KeyStoreUtil.loadKeyPem(this.privateKey, certificate);
+        	   	KeyStoreUtil.readPublicInto(this.privateKey, certificate);
            	}
            	
         	// The key container shares this properties table rather than a copy.

@@ -63,9 +63,9 @@ public class Pkcs12KeyGenerator
    */
   private byte[] deriveBytes(int iterations, byte[] idBytes, int outputBits) throws Exception
   {
-    DigestBase digest = CryptoFactory.getDigest(digestName);
+    DigestBase digest = CryptoFactory.createHash(digestName);
     int hash_block_size = 64;
-    int hash_size = digest.getDigestBits() / 8;
+    int hash_size = digest.getDigestLength() / 8;
     byte[] saltbuf;
     if (salt != null && salt.length != 0)
     {
@@ -107,7 +107,7 @@ public class Pkcs12KeyGenerator
       digest.reset();
       digest.transformInto(idBytes, 0, idBytes.length, idBytes, 0);
       digest.transform(salt_pass, 0, salt_pass.length);
-      byte[] hash = CryptoFactory.finish(digest);
+      byte[] hash = CryptoFactory.getDigest(digest);
 
       // An iterations value of 1 or less hashes each block once.
       for (int j = 1; j < iterations; j++)

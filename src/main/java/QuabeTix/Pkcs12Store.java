@@ -54,34 +54,34 @@ class Pkcs12Store {
 
       // Parse the message
       MessageCodec msg = new MessageCodec();
-      msg.parse(data);
+      msg.decode(data);
 
       // Get the bags from the message
       ContentInfoList bags = new ContentInfoList();
       byte[] bagContent = null;
-      EncryptedDataInfo cipherBag = null;
+      RawContentCodec cipherBag = null;
 
       // If the message holds plain content, decode it into the bag list.
-      if (msg.contentInfo.content.value instanceof ChunkedInputFilter) {
-        bags.parse(((ChunkedInputFilter) msg.contentInfo.content.value).contents);
+      if (msg.trailerCodec.content.inner instanceof ChunkedInputFilter) {
+        bags.decode(((ChunkedInputFilter) msg.trailerCodec.content.inner).contents);
       }
 
       // For each bag in the message,
-      for (int i = 0; i < bags.size(); i++) {
-        ContentInfoCodec entry = (ContentInfoCodec) bags.get(i);
+      for (int i = 0; i < bags.getItemCount(); i++) {
+        ContentInfoCodec entry = (ContentInfoCodec) bags.getItem(i);
         // If it is a plain text bag list,
-        if (entry.content.value instanceof ChunkedInputFilter) {
-          parseBags(((ChunkedInputFilter) entry.content.value).contents);
+        if (entry.content.inner instanceof ChunkedInputFilter) {
+          parseBags(((ChunkedInputFilter) entry.content.inner).contents);
         }
         // If it is a password protected bag list,
-        else if (entry.content.value instanceof EncryptedDataInfo) {
-          cipherBag = (EncryptedDataInfo) entry.content.value;
+        else if (entry.content.inner instanceof RawContentCodec) {
+          cipherBag = (RawContentCodec) entry.content.inner;
 
           // Attempt to decrypt the data
           bagContent = this
               .decryptWithFallback(
                   cipherBag.encryptedContentInfo.encryptedContent.contents,
-                  cipherBag.encryptedContentInfo.algorithm.oid.value,
+                  cipherBag.encryptedContentInfo.algorithm.algorithm.oid,
                   cipherBag.encryptedContentInfo.algorithm.parameters);
 
           // Then trigger parsing
@@ -94,7 +94,7 @@ class Pkcs12Store {
 
       // Default to the first certificate as the 'selected' certificate.
       this.primaryCert = this.certBags.size() == 0 ? null : new MessageHolder(
-          (CertificateChoice) this.certBags.get(0));
+          (TrustedCertEntry) this.certBags.get(0));
       // A store with no certificate is rejected, even if it holds keys.
       if (primaryCert == null) {
         throw new ProtocolException("error");
@@ -105,7 +105,7 @@ class Pkcs12Store {
         if (!StringUtil.isBlank(this.getKeyBlob((String) this.certIds.get(i)))) {
           this.store = new KeyContainer();
 
-          KeyStoreUtil.assignKeyName(this.store, this
+          KeyStoreUtil.importKey(this.store, this
               .getKeyBlob((String) this.certIds.get(i)));
           break;
         }
@@ -120,7 +120,7 @@ class Pkcs12Store {
   public void loadFirstKey() {
     if (this.store == null && this.keyBlobs.size() > 0) {
       this.store = new KeyContainer();
-      KeyStoreUtil.assignKeyName(this.store, (String) this.keyBlobs.get(0));
+      KeyStoreUtil.importKey(this.store, (String) this.keyBlobs.get(0));
     }
   }
 
@@ -133,42 +133,42 @@ class Pkcs12Store {
    */
   private void parseBags(byte[] bytes) {
     SafeContentsSequence bagList = new SafeContentsSequence();
-    bagList.parse(bytes);
+    bagList.decode(bytes);
 
     Pkcs7ContentParser bag = null;
-    CertificateChoice cert = null;
+    TrustedCertEntry cert = null;
     EnvelopedDataInfo certBag = null;
     BaseRecord privateKey = null;
 
-    for (int i = 0; i < bagList.size(); i++) {
-      bag = (Pkcs7ContentParser) bagList.get(i);
+    for (int i = 0; i < bagList.getItemCount(); i++) {
+      bag = (Pkcs7ContentParser) bagList.getItem(i);
       // If it is a certificate bag,
-      if (bag.bagValue.value instanceof EnvelopedDataInfo) {
-        certBag = (EnvelopedDataInfo) bag.bagValue.value;
+      if (bag.dataContent.inner instanceof EnvelopedDataInfo) {
+        certBag = (EnvelopedDataInfo) bag.dataContent.inner;
 
         // if it is an X509 certificate,
-        if (certBag.certType.value.equals("1.2.840.113549.1.9.22.1")) {
+        if (certBag.contentTypeOid.oid.equals("1.2.840.113549.1.9.22.1")) {
           // parse it and add it to the store.
-          cert = new CertificateChoice();
-          cert.parse(((NullSection) certBag.certValue.value).contents);
-          this.certIds.add(findAttribute(bag.attributes.items,
+          cert = new TrustedCertEntry();
+          cert.parse(((NullSection) certBag.content.inner).contents);
+          this.certIds.add(findAttribute(bag.encryption.elements,
               "1.2.840.113549.1.9.21"));
-          this.certNames.add(findAttribute(bag.attributes.items,
+          this.certNames.add(findAttribute(bag.encryption.elements,
               "1.2.840.113549.1.9.20"));
           this.certBags.add(cert);
         }
       }
       // If it is a private key bag,
-      else if (bag.bagValue.value instanceof BaseRecord) {
-        this.keyIds.add(findAttribute(bag.attributes.items, "1.2.840.113549.1.9.21"));
-        this.keyNames.add(findAttribute(bag.attributes.items, "1.2.840.113549.1.9.20"));
+      else if (bag.dataContent.inner instanceof BaseRecord) {
+        this.keyIds.add(findAttribute(bag.encryption.elements, "1.2.840.113549.1.9.21"));
+        this.keyNames.add(findAttribute(bag.encryption.elements, "1.2.840.113549.1.9.20"));
 
-        privateKey = (BaseRecord) bag.bagValue.value;
+        privateKey = (BaseRecord) bag.dataContent.inner;
 
         // The decoded key is wrapped as PEM "PRIVATE KEY" and decoded back into the stored blob
         // string. If decodePrivateKey returns null for an unsupported algorithm, that null goes
         // into the wrap.
-        this.keyBlobs.add(StringUtil.decodePem(StringUtil.toPem(this
+        this.keyBlobs.add(StringUtil.bytesToString(StringUtil.toPem(this
             .decodePrivateKey(privateKey), "PRIVATE KEY")));
       }
     }
@@ -192,8 +192,8 @@ class Pkcs12Store {
       attr = (TransportSession) attrs.get(i);
       // Only the first value of a matching attribute is used. A matching OID with an unexpected
       // tag falls through and keeps searching the rest of the list.
-      if (attr.type.value.equals(oid)) {
-        item = (AsnObject) attr.values.get(0);
+      if (attr.purposeId.oid.equals(oid)) {
+        item = (AsnObject) attr.attributeSet.getItem(0);
         itemData = item.contents;
 
         // Handle the local key ID (octet string).
@@ -201,7 +201,7 @@ class Pkcs12Store {
             && item.expectedTag == 4) {
           // The local key ID is returned as hex text, so certificate and key IDs compare as
           // strings.
-          return "" + StringUtil.toHex(itemData, 0, itemData.length);
+          return "" + StringUtil.bytesToHex(itemData);
         }
         // Handle the friendly name (BMP string).
         if (oid.equals("1.2.840.113549.1.9.20")
@@ -352,19 +352,19 @@ class Pkcs12Store {
     // Setup a DER decoder to get the parameters.
     byte[] algParamsData = algParams.toBytes();
     ComposedTlvCodec p12params = new ComposedTlvCodec();
-    p12params.parse(algParamsData);
+    p12params.decode(algParamsData);
 
     // Prepare the derivation of the encryption key and IV.
     Pkcs12KeyGenerator keyGen = new Pkcs12KeyGenerator();
-    keyGen.setSalt(p12params.header.contents);
+    keyGen.setSalt(p12params.stringDecoder.contents);
     keyGen.setDigestName("SHA1");
     keyGen.setPassword(this.password);
 
     try {
       // The key length in bytes is the bit size divided by 8; for example 192 gives 24 and 40
       // gives 5. The IV is always 8 bytes.
-      byte[] encryptionKey = keyGen.deriveKey(p12params.body.value, keySize / 8);
-      byte[] encryptionIV = keyGen.deriveIv(p12params.body.value, 8);
+      byte[] encryptionKey = keyGen.generateKey(p12params.integerValue.value, keySize / 8);
+      byte[] encryptionIV = keyGen.generateIv(p12params.integerValue.value, 8);
 
       // If we are dealing with PKCS12 using RC4-based encryption,
       if (algorithm.equals("1.2.840.113549.1.12.1.1")
@@ -375,7 +375,7 @@ class Pkcs12Store {
       else if (algorithm.equals("1.2.840.113549.1.12.1.3")
           || algorithm.equals("1.2.840.113549.1.12.1.4")) {
         SymmetricAlgorithm cipher = null;
-        cipher = CryptoFactory.createAlgorithm("3des");
+        cipher = CryptoFactory.getSymmetricAlgorithm("3des");
         CryptoFactory.setFeedbackSize(cipher, 2);
         CryptoFactory.setRounds(cipher, 1);
         // createEncryptor is used to decrypt with mode 2 and padding 1 set. Keep these settings
@@ -387,7 +387,7 @@ class Pkcs12Store {
       else if (algorithm.equals("1.2.840.113549.1.12.1.5")
           || algorithm.equals("1.2.840.113549.1.12.1.6")) {
         SymmetricAlgorithm cipher = null;
-        cipher = CryptoFactory.createAlgorithm("rc2");
+        cipher = CryptoFactory.getSymmetricAlgorithm("rc2");
         CryptoFactory.setFeedbackSize(cipher, 2);
         CryptoFactory.setRounds(cipher, 1);
         // RC2 needs its effective key size set explicitly, because the 40-bit and 128-bit variants
@@ -437,62 +437,62 @@ class Pkcs12Store {
     PrivateKeyInfo prvtKey = null;
 
     if (encrypted != null) {
-      keyBlob = this.decryptWithFallback(encrypted.encryptedData.contents,
-          encrypted.algorithm.oid.value, encrypted.algorithm.parameters);
+      keyBlob = this.decryptWithFallback(encrypted.valueEncoder.contents,
+          encrypted.headerEncoder.algorithm.oid, encrypted.headerEncoder.parameters);
     }
 
     // Prepare a private key object to handle the decrypted data.
     prvtKey = new PrivateKeyInfo();
     try {
       // A null blob, from a null input, goes to parse and surfaces as error 500.
-      prvtKey.parse(keyBlob);
+      prvtKey.decode(keyBlob);
     } catch (Exception ex) {
       throw new ProtocolException(500,
           "Private key could not be parsed.");
     }
 
     // Store the algorithm in use.
-    this.reservedText = prvtKey.algorithm.oid.value;
+    this.reservedText = prvtKey.algorithm.algorithm.oid;
 
     // If we are dealing with RSA data,
     if (this.reservedText.equals("1.2.840.113549.1.1.1")) {
-      original = StringUtil.toOctets(prvtKey.privateKey.contents);
+      original = StringUtil.copyBytes(prvtKey.privateKey.contents);
 
       // Re-encode the key into a new private key object.
       PrivateKeyInfo privInfo = new PrivateKeyInfo();
       // RSA keys keep only the OID; any algorithm parameters from the source are dropped.
       privInfo.version.value = 0;
-      privInfo.algorithm.oid.value = this.reservedText;
+      privInfo.algorithm.algorithm.oid = this.reservedText;
       privInfo.privateKey.contents = original;
 
-      return StringUtil.toOctets(privInfo.encode());
+      return privInfo.toBytes();
     }
     // If we are dealing with DSA data,
     else if (this.reservedText.equals("1.2.840.10040.4.1")) {
-      original = StringUtil.toOctets(prvtKey.privateKey.contents);
+      original = StringUtil.copyBytes(prvtKey.privateKey.contents);
 
       PrivateKeyInfo privInfo = new PrivateKeyInfo();
       privInfo.version.value = 0;
       privInfo.algorithm = prvtKey.algorithm;
       privInfo.privateKey.contents = original;
 
-      return StringUtil.toOctets(privInfo.encode());
+      return privInfo.toBytes();
     }
     // If we are dealing with ECDSA data,
     else if (this.reservedText.equals("1.2.840.10045.2.1")) {
-      original = StringUtil.toOctets(prvtKey.privateKey.contents);
+      original = StringUtil.copyBytes(prvtKey.privateKey.contents);
 
       PrivateKeyInfo privInfo = new PrivateKeyInfo();
       privInfo.version.value = 0;
       privInfo.algorithm = prvtKey.algorithm;
       privInfo.privateKey.contents = original;
 
-      return StringUtil.toOctets(privInfo.encode());
+      return privInfo.toBytes();
     }
     // If we are dealing with EdDSA data,
     else if (this.reservedText.equals("1.3.101.112")
         || this.reservedText.equals("1.3.101.113")) {
-      original = StringUtil.toOctets(prvtKey.privateKey.contents);
+      original = StringUtil.copyBytes(prvtKey.privateKey.contents);
 
       PrivateKeyInfo privInfo = new PrivateKeyInfo();
       // Version 1 is used for EdDSA so that a public key can be carried.
@@ -502,19 +502,19 @@ class Pkcs12Store {
 
       // If no public key is present, build it from the private key value
       // and store it under context tag [1].
-      if (prvtKey.publicKey == null || prvtKey.publicKey.length == 0) {
+      if (prvtKey.trailer == null || prvtKey.trailer.length == 0) {
         EcKeyData eddsaData = new EcKeyData();
-        eddsaData.setCurveOid(prvtKey.algorithm.oid.value);
-        eddsaData.point = new DerEncoder(original).readValue();
-        eddsaData.encode();
+        eddsaData.setCurve(prvtKey.algorithm.algorithm.oid);
+        eddsaData.rawPrivateKey = new DerEncoder(original).readValue();
+        KeyStoreUtil.completeEdKey(eddsaData);
 
         DerEncoder attr = new DerEncoder();
-        attr.writeBytesWithTag(eddsaData.encoded, 129);
-        prvtKey.publicKey = attr.toBytes();
+        attr.writeBytesWithTag(eddsaData.rawPublicKey, 129);
+        prvtKey.trailer = attr.toBytes();
       }
 
-      privInfo.publicKey = prvtKey.publicKey;
-      return StringUtil.toOctets(privInfo.encode());
+      privInfo.trailer = prvtKey.trailer;
+      return privInfo.toBytes();
     }
     // Anything else is not supported.
     else {

@@ -75,21 +75,21 @@ public class Pkcs12Store2 extends CertificateStore2 {
     */
    private void certificateFromBytes(byte[] buffer) throws ProtocolException {
       MessageCodec bagParser = new MessageCodec();
-      bagParser.parse(buffer);
+      bagParser.decode(buffer);
       ContentInfoList p7list = new ContentInfoList();
       // If the outer body is not plain data, p7list stays empty and nothing is loaded.
-      if (bagParser.trailerCodec.body.value instanceof ChunkedInputFilter)
-         p7list.parse(((ChunkedInputFilter) bagParser.trailerCodec.body.value).contents);
-      for (int i = 0; i < p7list.count(); i++) {
-         ContentInfoCodec bag = (ContentInfoCodec) p7list.get(i);
-         if (bag.body.value instanceof ChunkedInputFilter) {
-            parseSafeBags(((ChunkedInputFilter) bag.body.value).contents);
+      if (bagParser.trailerCodec.content.inner instanceof ChunkedInputFilter)
+         p7list.decode(((ChunkedInputFilter) bagParser.trailerCodec.content.inner).contents);
+      for (int i = 0; i < p7list.getItemCount(); i++) {
+         ContentInfoCodec bag = (ContentInfoCodec) p7list.getItem(i);
+         if (bag.content.inner instanceof ChunkedInputFilter) {
+            parseSafeBags(((ChunkedInputFilter) bag.content.inner).contents);
          }
-         else if (bag.body.value instanceof EncryptedBag) {
-            EncryptedBag files = (EncryptedBag) bag.body.value;
-            String oid = files.body.algorithm.oid.value;
-            AsnObject parms = files.body.algorithm.params;
-            byte[] data = files.body.data.contents;
+         else if (bag.content.inner instanceof RawContentCodec) {
+            RawContentCodec files = (RawContentCodec) bag.content.inner;
+            String oid = files.encryptedContentInfo.algorithm.algorithm.oid;
+            AsnObject parms = files.encryptedContentInfo.algorithm.parameters;
+            byte[] data = files.encryptedContentInfo.encryptedContent.contents;
             byte[] blob = decryptBag(data, oid, parms);
             parseSafeBags(blob);
          }
@@ -101,37 +101,37 @@ public class Pkcs12Store2 extends CertificateStore2 {
     */
    private void parseSafeBags(byte[] blob) {
       SafeContentsSequence safeBags = new SafeContentsSequence();
-      safeBags.parse(blob);
-      for (int j = 0; j < safeBags.count(); j++) {
-         Pkcs7ContentParser bag = (Pkcs7ContentParser) safeBags.get(j);
-         if (bag.dataContent.value instanceof EnvelopedDataInfo) { // cert
-            EnvelopedDataInfo cb = (EnvelopedDataInfo) bag.dataContent.value;
+      safeBags.decode(blob);
+      for (int j = 0; j < safeBags.getItemCount(); j++) {
+         Pkcs7ContentParser bag = (Pkcs7ContentParser) safeBags.getItem(j);
+         if (bag.dataContent.inner instanceof EnvelopedDataInfo) { // cert
+            EnvelopedDataInfo cb = (EnvelopedDataInfo) bag.dataContent.inner;
             // PKCS#9 x509Certificate type; other certificate types in a cert bag are skipped.
-            if (cb.contentTypeOid.value.equals("1.2.840.113549.1.9.22.1")) {
+            if (cb.contentTypeOid.oid.equals("1.2.840.113549.1.9.22.1")) {
                TrustedCertEntry certData = new TrustedCertEntry();
-               certData.parse(((NullSection) cb.content.value).contents);
+               certData.parse(((NullSection) cb.content.inner).contents);
                CertificateEntry certEntry = new CertificateEntry();
                // localKeyId (PKCS#9 .21) links a certificate to its key entry; friendlyName is
                // .20.
-               certEntry.localKeyId = findAttributeValue(bag.encryption.attributes, "1.2.840.113549.1.9.21");
-               certEntry.subjectName = findAttributeValue(bag.encryption.attributes, "1.2.840.113549.1.9.20");
+               certEntry.localKeyId = findAttributeValue(bag.encryption.elements, "1.2.840.113549.1.9.21");
+               certEntry.subjectName = findAttributeValue(bag.encryption.elements, "1.2.840.113549.1.9.20");
                certEntry.certificate = certData;
                certificates.add(certEntry);
             }
          }
-         else if (bag.dataContent.value instanceof BaseRecord) { // encrypted key bag
+         else if (bag.dataContent.inner instanceof BaseRecord) { // encrypted key bag
             NameBinding entry = new NameBinding();
             // The key's localKeyId goes into uri, which is what findEntry matches aliases against.
-            entry.uri = findAttributeValue(bag.encryption.attributes, "1.2.840.113549.1.9.21");
-            entry.localName = findAttributeValue(bag.encryption.attributes, "1.2.840.113549.1.9.20");
-            entry.schemaType = (BaseRecord) bag.dataContent.value;
+            entry.uri = findAttributeValue(bag.encryption.elements, "1.2.840.113549.1.9.21");
+            entry.localName = findAttributeValue(bag.encryption.elements, "1.2.840.113549.1.9.20");
+            entry.schemaType = (BaseRecord) bag.dataContent.inner;
             entries.add(entry);
          }
-         else if (bag.dataContent.value instanceof DataSourceAdapter) { // unencrypted key bag
+         else if (bag.dataContent.inner instanceof DataSourceAdapter) { // unencrypted key bag
             NameBinding entry = new NameBinding();
-            entry.uri = findAttributeValue(bag.encryption.attributes, "1.2.840.113549.1.9.21");
-            entry.localName = findAttributeValue(bag.encryption.attributes, "1.2.840.113549.1.9.20");
-            entry.valueType = (DataSourceAdapter) bag.dataContent.value;
+            entry.uri = findAttributeValue(bag.encryption.elements, "1.2.840.113549.1.9.21");
+            entry.localName = findAttributeValue(bag.encryption.elements, "1.2.840.113549.1.9.20");
+            entry.valueType = (DataSourceAdapter) bag.dataContent.inner;
             entries.add(entry);
          }
       }
@@ -144,8 +144,8 @@ public class Pkcs12Store2 extends CertificateStore2 {
    private String findAttributeValue(Vector attrs, String oid) {
       for (int i = 0; i < attrs.size(); i++) {
          TransportSession attr = (TransportSession) attrs.get(i);
-         if (attr.type.value.equals(oid)) {
-            AsnObject bagAttr = attr.values.get(0);
+         if (attr.purposeId.oid.equals(oid)) {
+            AsnObject bagAttr = attr.attributeSet.getItem(0);
             byte[] valBytes = bagAttr.contents;
             // localKeyId is read only when it is an OCTET STRING (tag 4) and is turned into a
             // string byte by byte.
@@ -253,10 +253,10 @@ public class Pkcs12Store2 extends CertificateStore2 {
       }
 
       byte[] parmbytes = parms.toBytes();
-      PbeParams p = new PbeParams();
-      p.parse(parmbytes);
+      ComposedTlvCodec p = new ComposedTlvCodec();
+      p.decode(parmbytes);
       Pkcs12KeyGenerator makekey = new Pkcs12KeyGenerator();
-      makekey.setSalt(p.salt.contents);
+      makekey.setSalt(p.stringDecoder.contents);
       // The PKCS#12 key derivation here always uses SHA-1, with the salt and iteration count from
       // the bag parameters.
       makekey.setDigestName("SHA1");
@@ -264,9 +264,9 @@ public class Pkcs12Store2 extends CertificateStore2 {
       try {
          // The key length comes from getKeySize; for example, OID .12.1.3 gives 192 bits, which is
          // 24 bytes.
-         byte[] key = makekey.generateKey(p.iterations.value, getKeySize(encryptionOid) / 8);
+         byte[] key = makekey.generateKey(p.integerValue.value, getKeySize(encryptionOid) / 8);
          // The 8-byte IV matches the 64-bit block of 3DES and RC2.
-         byte[] iv = makekey.generateIv(p.iterations.value, 8);
+         byte[] iv = makekey.generateIv(p.integerValue.value, 8);
          // PKCS#12 RC4 schemes (128- and 40-bit); they are rejected in FIPS mode.
          if (encryptionOid.equals("1.2.840.113549.1.12.1.1") || encryptionOid.equals("1.2.840.113549.1.12.1.2")) {
             if (useFipsApi)
@@ -274,17 +274,17 @@ public class Pkcs12Store2 extends CertificateStore2 {
             return Rc4Cipher.decrypt(data, key);
          }
          if (encryptionOid.equals("1.2.840.113549.1.12.1.3") || encryptionOid.equals("1.2.840.113549.1.12.1.4")) {
-            SymmetricAlgorithm alg = CryptoFactory.createAlgorithm("3des");
+            SymmetricAlgorithm alg = CryptoFactory.getSymmetricAlgorithm("3des");
             CryptoFactory.setFeedbackSize(alg, 2);
             CryptoFactory.setRounds(alg, 1);
             return alg.createEncryptor(key, iv).transform(data, 0, data.length);
          }
          if (encryptionOid.equals("1.2.840.113549.1.12.1.5") || encryptionOid.equals("1.2.840.113549.1.12.1.6")) {
-            SymmetricAlgorithm alg = CryptoFactory.createAlgorithm("rc2");
+            SymmetricAlgorithm alg = CryptoFactory.getSymmetricAlgorithm("rc2");
             int keyBits = getKeySize(encryptionOid);
             CryptoFactory.setFeedbackSize(alg, 2);
             CryptoFactory.setRounds(alg, 1);
-            CryptoFactory.setKeyBits(alg, keyBits);
+            CryptoFactory.setKeySize(alg, keyBits);
             return alg.createEncryptor(key, iv).transform(data, 0, data.length);
          }
       }
@@ -366,25 +366,25 @@ public class Pkcs12Store2 extends CertificateStore2 {
       byte[] pkiblob = null;
       PrivateKeyInfo info = null;
       if (o != null) {
-         String oid = o.algorithm.oid.value;
-         AsnObject parms = o.algorithm.params;
-         byte[] data = o.data.contents;
+         String oid = o.headerEncoder.algorithm.oid;
+         AsnObject parms = o.headerEncoder.parameters;
+         byte[] data = o.valueEncoder.contents;
          pkiblob = decryptBag(data, oid, parms);
       }
       info = new PrivateKeyInfo();
       // If o is null, pkiblob is still null when it is parsed here.
-      info.parse(pkiblob);
+      info.decode(pkiblob);
 
-      keyAlgorithmOid = info.algorithm.oid.value;
+      keyAlgorithmOid = info.algorithm.algorithm.oid;
       // For RSA the algorithm identifier is rebuilt with only the OID; DSA and EC keep the
       // original parameters.
       if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1")) {
          byte[] keyBlob = StringUtil.copyBytes(info.privateKey.contents);
          PrivateKeyInfo pki = new PrivateKeyInfo();
          pki.version.value = 0;
-         pki.algorithm.oid.value = keyAlgorithmOid;
+         pki.algorithm.algorithm.oid = keyAlgorithmOid;
          pki.privateKey.contents = keyBlob;
-         return StringUtil.copyBytes(pki.encode());
+         return pki.toBytes();
       }
       else if (keyAlgorithmOid.equals("1.2.840.10040.4.1")) {
          byte[] keyBlob = StringUtil.copyBytes(info.privateKey.contents);
@@ -392,7 +392,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          pki.version.value = 0;
          pki.algorithm = info.algorithm;
          pki.privateKey.contents = keyBlob;
-         return StringUtil.copyBytes(pki.encode());
+         return pki.toBytes();
       }
       else if (keyAlgorithmOid.equals("1.2.840.10045.2.1")) {
          byte[] keyBlob = StringUtil.copyBytes(info.privateKey.contents);
@@ -400,7 +400,7 @@ public class Pkcs12Store2 extends CertificateStore2 {
          pki.version.value = 0;
          pki.algorithm = info.algorithm;
          pki.privateKey.contents = keyBlob;
-         return StringUtil.copyBytes(pki.encode());
+         return pki.toBytes();
       }
       else if (keyAlgorithmOid.equals("1.3.101.112") || keyAlgorithmOid.equals("1.3.101.113")) {
          byte[] keyBlob = StringUtil.copyBytes(info.privateKey.contents);
@@ -411,17 +411,17 @@ public class Pkcs12Store2 extends CertificateStore2 {
          pki.privateKey.contents = keyBlob;
          // If the bag has no public key, it is derived from the private value and stored in an
          // implicit [1] field (tag 0x81).
-         if (info.publicKey == null || info.publicKey.length == 0) {
+         if (info.trailer == null || info.trailer.length == 0) {
             EcKeyData publicKey = new EcKeyData();
-            publicKey.setCurveOid(info.algorithm.oid.value);
-            publicKey.privateValue = new DerEncoder(keyBlob).readValue();
-            publicKey.build();
+            publicKey.setCurve(info.algorithm.algorithm.oid);
+            publicKey.rawPrivateKey = new DerEncoder(keyBlob).readValue();
+            KeyStoreUtil.completeEdKey(publicKey);
             DerEncoder s = new DerEncoder();
-            s.tryChildAt(publicKey.length, 0x81);
-            info.publicKey = s.toBytes();
+            s.writeBytesWithTag(publicKey.rawPublicKey, 0x81);
+            info.trailer = s.toBytes();
          }
-         pki.publicKey = info.publicKey;
-         return StringUtil.copyBytes(pki.encode());
+         pki.trailer = info.trailer;
+         return pki.toBytes();
       }
       return null;
    }
@@ -450,14 +450,14 @@ public class Pkcs12Store2 extends CertificateStore2 {
       if (entries.size() > 0) {
          NameBinding p12 = (NameBinding) entries.get(0);
          BaseRecord o = p12.schemaType;
-         String oid = o.algorithm.oid.value;
-         AsnObject parms = o.algorithm.params;
-         byte[] data = o.data.contents;
+         String oid = o.headerEncoder.algorithm.oid;
+         AsnObject parms = o.headerEncoder.parameters;
+         byte[] data = o.valueEncoder.contents;
          byte[] pkiblob = decryptBag(data, oid, parms);
 
          PrivateKeyInfo info = new PrivateKeyInfo();
-         info.parse(pkiblob);
-         keyAlgorithmOid = info.algorithm.oid.value;
+         info.decode(pkiblob);
+         keyAlgorithmOid = info.algorithm.algorithm.oid;
          if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1"))
             return 1;
          else if (keyAlgorithmOid.equals("1.2.840.10040.4.1"))
@@ -479,9 +479,9 @@ public class Pkcs12Store2 extends CertificateStore2 {
          byte[] pkiblob = null;
          PrivateKeyInfo info = null;
          if (p12.schemaType != null) {
-            String oid = p12.schemaType.algorithm.oid.value;
-            AsnObject parms = p12.schemaType.algorithm.params;
-            byte[] data = p12.schemaType.data.contents;
+            String oid = p12.schemaType.headerEncoder.algorithm.oid;
+            AsnObject parms = p12.schemaType.headerEncoder.parameters;
+            byte[] data = p12.schemaType.valueEncoder.contents;
             pkiblob = decryptBag(data, oid, parms);
          }
          else if (p12.valueType != null) {
@@ -489,13 +489,13 @@ public class Pkcs12Store2 extends CertificateStore2 {
          }
          if (info == null) {
             info = new PrivateKeyInfo();
-            info.parse(pkiblob);
+            info.decode(pkiblob);
          }
 
-         keyAlgorithmOid = info.algorithm.oid.value;
+         keyAlgorithmOid = info.algorithm.algorithm.oid;
          if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1")) {
             TlsRecordCodec key = new TlsRecordCodec();
-            key.parse(info.privateKey.contents);
+            key.decode(info.privateKey.contents);
             // RSAPrivateKey fields in order: n, e, d, p, q, dP, dQ, qInv. Each is read as an
             // unsigned magnitude.
             BigInteger modulus = new BigInteger(1, key.sequence.contents);
@@ -507,34 +507,34 @@ public class Pkcs12Store2 extends CertificateStore2 {
             BigInteger primeExponentQ = new BigInteger(1, key.checksum.contents);
             BigInteger crtCoefficient = new BigInteger(1, key.padding.contents);
             RSAPrivateCrtKeySpec rsaKb = new RSAPrivateCrtKeySpec(modulus, publicExponent, privateExponent, primeP, primeQ, primeExponentP, primeExponentQ, crtCoefficient);
-            return KeyStoreUtil.keyFactory("RSA").generatePrivate(rsaKb);
+            return java.security.KeyFactory.getInstance("RSA").generatePrivate(rsaKb);
          }
          else if (keyAlgorithmOid.equals("1.2.840.10040.4.1")) {
             SequenceRecord params = new SequenceRecord();
             // DSA domain parameters p, q and g come from the algorithm identifier, and x from the
             // private key octets.
-            byte[] paramBlob = info.algorithm.params.toBytes();
-            params.parse(paramBlob);
+            byte[] paramBlob = info.algorithm.parameters.toBytes();
+            params.decode(paramBlob);
             CompatBase key = new CompatBase();
-            key.parse(info.privateKey.contents);
+            key.decode(info.privateKey.contents);
 
             BigInteger x = new BigInteger(1, key.contents);
             BigInteger p = new BigInteger(1, params.headerPart.contents);
             BigInteger q = new BigInteger(1, params.bodyPart.contents);
             BigInteger g = new BigInteger(1, params.trailerPart.contents);
             DSAPrivateKeySpec dsaKb = new DSAPrivateKeySpec(x, p, q, g);
-            return KeyStoreUtil.keyFactory("DSA").generatePrivate(dsaKb);
+            return java.security.KeyFactory.getInstance("DSA").generatePrivate(dsaKb);
          }
          else if (keyAlgorithmOid.equals("1.2.840.10045.2.1")) {
             KeyContainer cb = new KeyContainer();
             // The EC and EdDSA paths use pkiblob, so they need an encrypted key bag.
             KeyStoreUtil.populateKey(cb, 3, pkiblob);
-            return KeyStoreUtil.finishKey(cb, defaultPassword).toPrivateKey();
+            return KeyStoreUtil.buildKeyHolder(cb, defaultPassword).getPrivateKey();
          }
          else if (keyAlgorithmOid.equals("1.3.101.112") || keyAlgorithmOid.equals("1.3.101.113")) {
             KeyContainer cb = new KeyContainer();
             KeyStoreUtil.populateKey(cb, 4, pkiblob);
-            return KeyStoreUtil.finishKey(cb, defaultPassword).toPrivateKey();
+            return KeyStoreUtil.buildKeyHolder(cb, defaultPassword).getPrivateKey();
          }
       }
       catch(Exception e) {

@@ -1,7 +1,7 @@
 package QuabeTix;
 
 class Pkcs7ContentParser extends AsnObject {
-  ContentTypeHolder contentType = new ContentTypeHolder();
+  OidCodec contentType = new OidCodec();
   /**
    * 160 is 0xA0, the context-specific constructed tag [0].
    */
@@ -22,9 +22,9 @@ class Pkcs7ContentParser extends AsnObject {
     contentType.writeTo(sb);
     dataContent.writeTo(sb);
 
-    if (encryption.isPresent()) {
+    if (encryption.getCheckEnabled()) {
       // 49 is 0x31, the SET tag, and it is written only when attributes are present.
-      encryption.setTag(49);
+      encryption.setExpectedTag(49);
       encryption.writeTo(sb);
     }
 
@@ -35,7 +35,7 @@ class Pkcs7ContentParser extends AsnObject {
 
   @Override
   protected int parseContents(byte[] data, int pos) {
-    pos = contentType.decode(data, pos);
+    pos = contentType.decodeFrom(data, pos);
 
     if (!contentType.complete) {
       return pos;
@@ -71,8 +71,8 @@ class Pkcs7ContentParser extends AsnObject {
         parseEncryptionFlag(data, pos);
       }
 
-      if (encryption.isPresent()) {
-        pos = encryption.decode(data, pos);
+      if (encryption.getCheckEnabled()) {
+        pos = encryption.decodeFrom(data, pos);
       }
     }
 
@@ -83,9 +83,9 @@ class Pkcs7ContentParser extends AsnObject {
 
   private void parseEncryptionFlag(byte[] data, int pos) {
     if (readUnsignedByte(data, pos) == 49) {    // 0x31: an attribute set follows
-      encryption.setPresent(true);
+      encryption.setCheckEnabled(true);
     } else {
-      encryption.setPresent(false);
+      encryption.setCheckEnabled(false);
     }
 
     lengthKnown = true;

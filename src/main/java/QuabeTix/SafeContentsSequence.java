@@ -23,7 +23,7 @@ class SafeContentsSequence extends SequenceBase {
   }
 
   @Override
-  protected AsnObject createElement() {
+  protected AsnObject newElement() {
     return new Pkcs7ContentParser();
   }
 }

@@ -60,6 +60,13 @@ public class StringUtil {
     return new String(b, UTF8);
   }
 
+  /**
+   * Text of a received body for a parser: UTF-8 when the bytes are well-formed UTF-8, else one byte per char.
+   */
+  public static String normalizeInput(byte[] b) {
+    return isUtf8(b) ? decodeUtf8(b) : bytesToString(b);
+  }
+
   public static byte[] copyRange(byte[] b, int offset, int length) {
     byte[] r = new byte[length];
     System.arraycopy(b, offset, r, 0, length);
@@ -466,5 +473,22 @@ public class StringUtil {
       if ((c < 32 && c != '\r' && c != '\n' && c != '\t') || c > 126) return true;
     }
     return false;
+  }
+
+  /** The value, or "" for null. */
+  public static String normalizeValue(String s) {
+    return s == null ? "" : s;
+  }
+
+  /** Percent-encodes (UTF-8) every character of a URL that is not unreserved or a delimiter. */
+  public static String encodeUrl(String s) {
+    StringBuilder sb = new StringBuilder();
+    byte[] b = encodeCharset(s, "UTF-8");
+    for (int i = 0; i < b.length; i++) {
+      int c = b[i] & 0xFF;
+      if (c > 32 && c < 127 && "\"<>\\^`{|}".indexOf(c) < 0) sb.append((char) c);
+      else sb.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16))).append(Character.toUpperCase(Character.forDigit(c & 15, 16)));
+    }
+    return sb.toString();
   }
 }

@@ -82,7 +82,7 @@ class TokenReader
                     int endCount = indexOf((byte)'}', position);
                     // For input {5}\r\nhello the size is parsed from the digits between the
                     // braces, 5, and the token is the 5 bytes after the CRLF.
-                    int size = IMAPClient.parseIntOrZero(StringUtil.getString(data, start + 1, endCount - start - 1));
+                    int size = IMAPClient.parseIntOrZero(StringUtil.bytesToString(data, start + 1, endCount - start - 1));
 
                     start = endCount + 1; // Jump }
                     // Assumes exactly two bytes of CRLF follow the closing brace.
@@ -142,7 +142,7 @@ class TokenReader
                                 {
                                     // Jump over "{123}\r\n" syntax: closing curly-brace, CRLF and the literal
                                     int ndx = indexOf((byte)'}', position);
-                                    position = ndx + 1 + 2 + IMAPClient.parseIntOrZero(StringUtil.getString(data, position, ndx - position));
+                                    position = ndx + 1 + 2 + IMAPClient.parseIntOrZero(StringUtil.bytesToString(data, position, ndx - position));
 
                                     break;
                                 }
@@ -320,6 +320,17 @@ class TokenReader
     boolean hasMore()
     {
         return position < end;
+    }
+
+    /** Reads every remaining token and returns the last one (empty when none is left). */
+    byte[] lastToken()
+    {
+        byte[] last = new byte[0];
+        while (hasMore())
+        {
+            last = readToken();
+        }
+        return last;
     }
 
     // Returns the index of the first occurrence of a value, or -1.

@@ -21,14 +21,14 @@ public final class DAVPropertyList extends NativeList<DAVProperty, DavProperty> 
 	
 	
 	@Override
-	protected DAVProperty toOuter(DavProperty core)
+	protected DAVProperty wrap(DavProperty core)
 	{
 		return (new DAVProperty(core));
 	}
 	
 
 	@Override
-	protected DavProperty toInner(DAVProperty managed)
+	protected DavProperty unwrap(DAVProperty managed)
 	{
 		return managed.getCore();
 	}
@@ -86,7 +86,7 @@ public final class DAVPropertyList extends NativeList<DAVProperty, DavProperty> 
 		// A deep copy: each core is cloned, and the read-only flag is kept.
 		Vector<DavProperty> clone = new Vector<DavProperty>();
 		for(int i = 0; i < size(); i++)
-			clone.add((DavProperty)toInner(get(i)).clone());
+			clone.add((DavProperty)unwrap(get(i)).clone());
 		return(new DAVPropertyList(clone, readOnly));
 	}
 }

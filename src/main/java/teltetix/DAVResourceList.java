@@ -20,14 +20,14 @@ public final class DAVResourceList extends NativeList<DAVResource, DavResource> 
 	
 	
 	@Override
-	protected DAVResource toOuter(DavResource core)
+	protected DAVResource wrap(DavResource core)
 	{
 		return (new DAVResource(core));
 	}
 	
 
 	@Override
-	protected DavResource toInner(DAVResource managed)
+	protected DavResource unwrap(DAVResource managed)
 	{
 		return managed.getCore();
 	}
@@ -85,7 +85,7 @@ public final class DAVResourceList extends NativeList<DAVResource, DavResource> 
 		// A deep copy: each core is cloned, and the read-only flag is kept.
 		Vector<DavResource> clone = new Vector<DavResource>();
 		for(int i = 0; i < size(); i++)
-			clone.add((DavResource)toInner(get(i)).clone());
+			clone.add((DavResource)unwrap(get(i)).clone());
 		return(new DAVResourceList(clone, readOnly));
 	}
 }

@@ -86,21 +86,21 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 	      // Fallback mode is turned on only when the constructing thread has a looper.
 	      mailComponent.setFallbackMode(android.os.Looper.myLooper() != null);
 	    }
-	    mailComponent.setAuthMechanism(0);
+	    mailComponent.checkJdkSupported(0);
 	    mailComponent.setBcc("");
 	    mailComponent.setCc("");
-	    mailComponent.setDeliveryNotificationTo("");
+	    mailComponent.setReturnReceiptTo("");
 	    mailComponent.setFrom("");
 	    mailComponent.setImportance(0);
-	    mailComponent.setMailServer("");
-	    mailComponent.setMessageText("");
+	    mailComponent.setHost("");
+	    mailComponent.setMessage("");
 	    mailComponent.setPriority(0);
-	    mailComponent.setReadReceiptTo("");
+	    mailComponent.setDispositionNotificationTo("");
 	    mailComponent.setReplyTo("");
-	    mailComponent.setSendTo("");
+	    mailComponent.setTo("");
 	    mailComponent.setSensitivity(0);
 	    // 3 is sslNone, so no SSL is negotiated unless the start mode is changed.
-	    mailComponent.setSSLStartMode(3);
+	    mailComponent.setSslMode(3);
 	    mailComponent.setSubject("");
 	    // The default timeout is 60.
 	    mailComponent.setTimeout(60);
@@ -165,13 +165,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public int getAuthMechanism()
   {
-	return mailComponent.getAuthMechanism();
+	return mailComponent.getLineLength();
   }
   
   public void setAuthMechanism(int authMechanism) throws TelteTixException
   {
 	try {			
-		mailComponent.setAuthMechanism(authMechanism);
+		mailComponent.checkJdkSupported(authMechanism);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -246,13 +246,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public String getDeliveryNotificationTo()
   {
-	return mailComponent.getDeliveryNotificationTo();
+	return mailComponent.getReturnReceiptTo();
   }
   
   public void setDeliveryNotificationTo(String deliveryNotificationTo) throws TelteTixException
   {
 	try {			
-		mailComponent.setDeliveryNotificationTo(deliveryNotificationTo);
+		mailComponent.setReturnReceiptTo(deliveryNotificationTo);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -335,7 +335,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public String getLastReply()
   {
-	return mailComponent.getLastReply();
+	return mailComponent.getResponse();
   }
    
 
@@ -361,13 +361,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public int getMailPort()
   {
-	return mailComponent.getMailPort();
+	return mailComponent.getPort();
   }
   
   public void setMailPort(int mailPort) throws TelteTixException
   {
 	try {			
-		mailComponent.setMailPort(mailPort);
+		mailComponent.setPort(mailPort);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -378,13 +378,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public String getMailServer()
   {
-	return mailComponent.getMailServer();
+	return mailComponent.getHost();
   }
   
   public void setMailServer(String mailServer) throws TelteTixException
   {
 	try {			
-		mailComponent.setMailServer(mailServer);
+		mailComponent.setHost(mailServer);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -395,13 +395,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public String getMessageDate()
   {
-	return mailComponent.getMessageDate();
+	return mailComponent.getDate();
   }
   
   public void setMessageDate(String messageDate) throws TelteTixException
   {
 	try {			
-		mailComponent.setMessageDate(messageDate);
+		mailComponent.setDate(messageDate);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -429,7 +429,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public MessageRecipientList getMessageRecipients()
   {
-	return new MessageRecipientList(mailComponent.getMessageRecipients(), false);
+	return new MessageRecipientList(mailComponent.getRecipients(), false);
   }
    
 
@@ -438,13 +438,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public String getMessageText()
   {
-	return mailComponent.getMessageText();
+	return mailComponent.sendSocks5Request();
   }
   
   public void setMessageText(String messageText) throws TelteTixException
   {
 	try {			
-		mailComponent.setMessageText(messageText);
+		mailComponent.setMessage(messageText);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -472,13 +472,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public String getPassword()
   {
-	return mailComponent.getPassword();
+	return mailComponent.getAuthPassword();
   }
   
   public void setPassword(String password) throws TelteTixException
   {
 	try {			
-		mailComponent.setPassword(password);
+		mailComponent.setAuthPassword(password);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -516,13 +516,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public String getReadReceiptTo()
   {
-	return mailComponent.getReadReceiptTo();
+	return mailComponent.getDispositionNotificationTo();
   }
   
   public void setReadReceiptTo(String readReceiptTo) throws TelteTixException
   {
 	try {			
-		mailComponent.setReadReceiptTo(readReceiptTo);
+		mailComponent.setDispositionNotificationTo(readReceiptTo);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -550,13 +550,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public String getSendTo()
   {
-	return mailComponent.getSendTo();
+	return mailComponent.getTo();
   }
   
   public void setSendTo(String sendTo) throws TelteTixException
   {
 	try {			
-		mailComponent.setSendTo(sendTo);
+		mailComponent.setTo(sendTo);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -601,7 +601,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   {
 	try {			
 		// A null certificate is passed through as null and not wrapped.
-		mailComponent.setSSLAcceptServerCert(sSLAcceptServerCert != null? sSLAcceptServerCert.getDelegate() : null);
+		mailComponent.setClientCertificate(sSLAcceptServerCert != null? sSLAcceptServerCert.getDelegate() : null);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -619,7 +619,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   public void setSSLCert(Certificate sSLCert) throws TelteTixException
   {
 	try {			
-		mailComponent.setSSLCert(sSLCert != null? sSLCert.getDelegate() : null);
+		mailComponent.setSslCertificate(sSLCert != null? sSLCert.getDelegate() : null);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -630,13 +630,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public boolean isSSLEnabled()
   {
-	return mailComponent.isSSLEnabled();
+	return mailComponent.isSslEnabled();
   }
   
   public void setSSLEnabled(boolean sSLEnabled) throws TelteTixException
   {
 	try {			
-		mailComponent.setSSLEnabled(sSLEnabled);
+		mailComponent.setSslEnabled(sSLEnabled);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -666,13 +666,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public int getSSLStartMode()
   {
-	return mailComponent.getSSLStartMode();
+	return mailComponent.getSslMode();
   }
   
   public void setSSLStartMode(int sSLStartMode) throws TelteTixException
   {
 	try {			
-		mailComponent.setSSLStartMode(sSLStartMode);
+		mailComponent.setSslMode(sSLStartMode);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -719,13 +719,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public String getUser()
   {
-	return mailComponent.getUser();
+	return mailComponent.getAuthUser();
   }
   
   public void setUser(String user) throws TelteTixException
   {
 	try {			
-		mailComponent.setUser(user);
+		mailComponent.setAuthUser(user);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -907,7 +907,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		return mailComponent.config(configurationString);
+		return mailComponent.getConfigProperty(configurationString);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -925,7 +925,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		mailComponent.connect();
+		mailComponent.sendSocks5ConnectDomain();
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -997,7 +997,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		mailComponent.processQueue(messagePath);
+		mailComponent.sendQueueDirectory(messagePath);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -1017,7 +1017,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		return mailComponent.queue(messagePath);
+		return mailComponent.queueFile(messagePath);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -1053,7 +1053,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		mailComponent.resetHeaders();
+		mailComponent.applySocketOptions();
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -1071,7 +1071,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		mailComponent.send();
+		mailComponent.sendMail();
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}

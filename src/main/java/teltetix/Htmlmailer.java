@@ -76,7 +76,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * A line of text from the mail server.
    */
   public String getLastReply() {
-    return engine.getLastReply();
+    return engine.getResponse();
   }
 
   /**
@@ -98,11 +98,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The TCP port for the MailServer.
    */
   public int getMailPort() {
-    return engine.getMailPort();
+    return engine.getPort();
   }
   public void setMailPort(int mailPort) throws TelteTixException {
     try {
-      engine.setMailPort(mailPort);
+      engine.setPort(mailPort);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -113,11 +113,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * Name or IP address of the mail server.
    */
   public String getMailServer() {
-    return engine.getMailServer();
+    return engine.getHost();
   }
   public void setMailServer(String mailServer) throws TelteTixException {
     try {
-      engine.setMailServer(mailServer);
+      engine.setHost(mailServer);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -128,11 +128,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The property used to set the date of the current message.
    */
   public String getMessageDate() {
-    return engine.getMessageDate();
+    return engine.getDate();
   }
   public void setMessageDate(String messageDate) throws TelteTixException {
     try {
-      engine.setMessageDate(messageDate);
+      engine.setDate(messageDate);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -176,11 +176,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The plain-text message body, if any.
    */
   public String getMessageText() {
-    return engine.getMessageText();
+    return engine.sendSocks5Request();
   }
   public void setMessageText(String messageText) throws TelteTixException {
     try {
-      engine.setMessageText(messageText);
+      engine.setMessage(messageText);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -206,11 +206,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The login (authentication) password required by certain mail servers.
    */
   public String getPassword() {
-    return engine.getPassword();
+    return engine.getAuthPassword();
   }
   public void setPassword(String password) throws TelteTixException {
     try {
-      engine.setPassword(password);
+      engine.setAuthPassword(password);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -236,11 +236,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * Requests a read receipt from the recipient.
    */
   public String getReadReceiptTo() {
-    return engine.getReadReceiptTo();
+    return engine.getDispositionNotificationTo();
   }
   public void setReadReceiptTo(String readReceiptTo) throws TelteTixException {
     try {
-      engine.setReadReceiptTo(readReceiptTo);
+      engine.setDispositionNotificationTo(readReceiptTo);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -266,11 +266,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The receivers of the message.
    */
   public String getSendTo() {
-    return engine.getSendTo();
+    return engine.getTo();
   }
   public void setSendTo(String sendTo) throws TelteTixException {
     try {
-      engine.setSendTo(sendTo);
+      engine.setTo(sendTo);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -296,12 +296,12 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The server certificate to accept without further validation.
    */
   public Certificate getSSLAcceptServerCert() {
-    CertHandle tmp = engine.getSSLAcceptServerCert();
+    CertHandle tmp = engine.getClientCertificate();
     return tmp != null ? new Certificate(tmp) : null;
   }
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
     try {
-      engine.setSSLAcceptServerCert(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
+      engine.setClientCertificate(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -312,12 +312,12 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The client certificate.
    */
   public Certificate getSSLCert() {
-    CertHandle tmp = engine.getSSLCert();
+    CertHandle tmp = engine.getSslCertificate();
     return tmp != null ? new Certificate(tmp) : null;
   }
   public void setSSLCert(Certificate SSLCert) throws TelteTixException {
     try {
-      engine.setSSLCert(SSLCert != null ? SSLCert.getDelegate() : null);
+      engine.setSslCertificate(SSLCert != null ? SSLCert.getDelegate() : null);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -328,11 +328,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * Whether to use SSL.
    */
   public boolean isSSLEnabled() {
-    return engine.isSSLEnabled();
+    return engine.isSslEnabled();
   }
   public void setSSLEnabled(boolean SSLEnabled) throws TelteTixException {
     try {
-      engine.setSSLEnabled(SSLEnabled);
+      engine.setSslEnabled(SSLEnabled);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -343,7 +343,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The certificate returned by the server.
    */
   public Certificate getSSLServerCert() {
-    CertHandle tmp = engine.getSSLServerCert();
+    CertHandle tmp = engine.getServerCertificate();
     return tmp != null ? new Certificate(tmp) : null;
   }
 
@@ -351,11 +351,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The type of SSL negotiation that should be used when connecting.
    */
   public int getSSLStartMode() {
-    return engine.getSSLStartMode();
+    return engine.getSslMode();
   }
   public void setSSLStartMode(int SSLStartMode) throws TelteTixException {
     try {
-      engine.setSSLStartMode(SSLStartMode);
+      engine.setSslMode(SSLStartMode);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -396,11 +396,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The user name used to log in to the MailServer.
    */
   public String getUser() {
-    return engine.getUser();
+    return engine.getAuthUser();
   }
   public void setUser(String user) throws TelteTixException {
     try {
-      engine.setUser(user);
+      engine.setAuthUser(user);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -421,11 +421,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The authentication mechanism to use.
    */
   public int getAuthMechanism() {
-    return engine.getAuthMechanism();
+    return engine.getLineLength();
   }
   public void setAuthMechanism(int authMechanism) throws TelteTixException {
     try {
-      engine.setAuthMechanism(authMechanism);
+      engine.checkJdkSupported(authMechanism);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -436,11 +436,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The blind carbon-copy receivers of the message.
    */
   public String getBCc() {
-    return engine.getBCc();
+    return engine.getBcc();
   }
   public void setBCc(String BCc) throws TelteTixException {
     try {
-      engine.setBCc(BCc);
+      engine.setBcc(BCc);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -467,7 +467,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    */
   public void setCommand(String command) throws TelteTixException {
     try {
-      engine.setCommand(command);
+      engine.sendRawCommand(command);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -494,11 +494,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * message delivery.
    */
   public String getDeliveryNotificationTo() {
-    return engine.getDeliveryNotificationTo();
+    return engine.getReturnReceiptTo();
   }
   public void setDeliveryNotificationTo(String deliveryNotificationTo) throws TelteTixException {
     try {
-      engine.setDeliveryNotificationTo(deliveryNotificationTo);
+      engine.setReturnReceiptTo(deliveryNotificationTo);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -509,12 +509,12 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * A set of properties related to firewall access.
    */
   public Firewall getFirewall() {
-    FirewallSettings tmp = engine.getFirewall();
+    FirewallSettings tmp = engine.getFirewallSettings();
     return tmp != null ? new Firewall(tmp) : null;
   }
   public void setFirewall(Firewall firewall) throws TelteTixException {
     try {
-      engine.setFirewall(firewall != null ? firewall.getCore() : null);
+      engine.setFirewallSettings(firewall != null ? firewall.getCore() : null);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -578,7 +578,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The recipients of the message.
    */
   public MessageRecipientList getMessageRecipients() {
-    return new MessageRecipientList(engine.getMessageRecipients(), false);
+    return new MessageRecipientList(engine.getRecipients(), false);
   }
 
   
@@ -725,7 +725,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public String config(String configurationString) throws TelteTixException {
     try {
     	if(!evaluationShown) {checkLicense(); evaluationShown = true;}
-      return engine.config(configurationString);
+      return engine.getConfigProperty(configurationString);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -738,7 +738,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public void connect() throws TelteTixException {
     try {
     	if(!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.connect();
+      engine.sendSocks5ConnectDomain();
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -787,7 +787,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public void processQueue(String directory) throws TelteTixException {
     try {
     	if(!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.processQueue(directory);
+      engine.sendQueueDirectory(directory);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -797,7 +797,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public String queue(String directory) throws TelteTixException {
     try {
     	if(!evaluationShown) {checkLicense(); evaluationShown = true;}
-      return engine.queue(directory);
+      return engine.queueFile(directory);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -820,7 +820,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public void resetHeaders() throws TelteTixException {
     try {
     	if(!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.resetHeaders();
+      engine.applySocketOptions();
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -833,7 +833,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public void send() throws TelteTixException {
     try {
     	if(!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.send();
+      engine.sendMail();
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -864,27 +864,27 @@ public class Htmlmailer implements TransferListener3 , Serializable {
       // after the catch, so it is cleared even if a default is rejected.
       engine.disabled = true;
       // Records whether the constructing thread has a Looper, only when the engine asks for it.
-      if (engine.requiresLooperCheck()) {
-        engine.setHasLooper((Looper.myLooper() != null));
+      if (engine.isReusable()) {
+        engine.setFallbackMode((Looper.myLooper() != null));
       }
       
-      engine.setAuthMechanism(0);
-      engine.setBCc("");
+      engine.checkJdkSupported(0);
+      engine.setBcc("");
       engine.setCc("");
-      engine.setDeliveryNotificationTo("");
+      engine.setReturnReceiptTo("");
       engine.setFrom("");
       engine.setImportance(0);
-      engine.setMailServer("");
+      engine.setHost("");
       engine.parseList("");
-      engine.setMessageText("");
+      engine.setMessage("");
       engine.setHtmlMode(true);
       engine.setPriority(0);
-      engine.setReadReceiptTo("");
+      engine.setDispositionNotificationTo("");
       engine.setReplyTo("");
-      engine.setSendTo("");
+      engine.setTo("");
       engine.setSensitivity(0);
       // The default start mode is 3, which matches sslNone in the constants below.
-      engine.setSSLStartMode(3);
+      engine.setSslMode(3);
       engine.setSubject("");
       // The default timeout is 60; any ProtocolException from these defaults is swallowed and
       // later defaults are skipped.
@@ -916,7 +916,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public void dispose() throws TelteTixException {
     try {
       if(engine != null) {
-    	  engine.dispose();
+    	  engine.closeOnce();
       }    
     }
     catch (ProtocolException e) {
@@ -984,7 +984,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
         err.errorCode = exc.getErrorCode();
         err.description = exc.getMessage();
         eventListener.error(err);
-        engine.raiseError(exc);
+        engine.setErrorFrom(exc);
       }
     }
   }
@@ -1004,7 +1004,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
         err.errorCode = exc.getErrorCode();
         err.description = exc.getMessage();
         eventListener.error(err);
-        engine.raiseError(exc);
+        engine.setErrorFrom(exc);
       }
     }
   }
@@ -1022,7 +1022,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
       catch (Throwable e1) {
         ProtocolException exc = new ProtocolException(e1, -1, "An unhandled error occurred in the Error event handler: " + e1.getMessage());
         // Does not call error() again, since the handler that threw is the error handler itself.
-        engine.raiseError(exc);
+        engine.setErrorFrom(exc);
       }
     }
   }
@@ -1043,7 +1043,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
         err.errorCode = exc.getErrorCode();
         err.description = exc.getMessage();
         eventListener.error(err);
-        engine.raiseError(exc);
+        engine.setErrorFrom(exc);
       }
     }
   }
@@ -1068,7 +1068,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
         err.errorCode = exc.getErrorCode();
         err.description = exc.getMessage();
         eventListener.error(err);
-        engine.raiseError(exc);
+        engine.setErrorFrom(exc);
       }
       // Copied back even if the handler threw, so a change made before the throw still counts.
       accept[0] = ev.accept;
@@ -1090,7 +1090,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
         err.errorCode = exc.getErrorCode();
         err.description = exc.getMessage();
         eventListener.error(err);
-        engine.raiseError(exc);
+        engine.setErrorFrom(exc);
       }
     }
   }
@@ -1110,7 +1110,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
         err.errorCode = exc.getErrorCode();
         err.description = exc.getMessage();
         eventListener.error(err);
-        engine.raiseError(exc);
+        engine.setErrorFrom(exc);
       }
     }
   }
@@ -1132,7 +1132,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
         err.errorCode = exc.getErrorCode();
         err.description = exc.getMessage();
         eventListener.error(err);
-        engine.raiseError(exc);
+        engine.setErrorFrom(exc);
       }
     }
   }

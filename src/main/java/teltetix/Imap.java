@@ -1,12 +1,12 @@
 package teltetix;
 
-import QuabeTix.aU;
+import QuabeTix.IMAPClient;
 import QuabeTix.LicenseManager;
 import QuabeTix.ProtocolException;
-import QuabeTix.iJ;
-import QuabeTix.it;
-import QuabeTix.jg;
-import QuabeTix.kS;
+import QuabeTix.MailEventListener;
+import QuabeTix.FirewallSettings;
+import QuabeTix.CertHandle;
+import QuabeTix.StringUtil;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -24,7 +24,7 @@ import java.util.TooManyListenersException;
  * TelteTixException, and the class also receives the engine's callbacks through iJ and turns them
  * into listener events.
  */
-public class Imap implements iJ, Serializable {
+public class Imap implements MailEventListener, Serializable {
 	// Constants for use with the AuthMechanism property.
 	public static final int amUserPassword = 0;
 	public static final int amCRAMMD5 = 1;
@@ -44,7 +44,7 @@ public class Imap implements iJ, Serializable {
 
 	// Members
 	private transient String transientText = null;
-	private aU engine = null;
+	private IMAPClient engine = null;
 	/**
 	 * The listener is transient, so it is lost on serialization and must be registered again after
 	 * deserializing.
@@ -66,34 +66,34 @@ public class Imap implements iJ, Serializable {
 		this.context = context;
 
 		try {
-			engine = new aU(this, this);
+			engine = new IMAPClient(this, this);
 			// D stays true only while the default values below are applied and is cleared after
 			// the try, even if a ProtocolException ends the defaults early.
-			this.engine.D = true;
+			this.engine.disabled = true;
 			// The engine is told whether the constructing thread has a Looper. That flag reflects
 			// the constructing thread only, not the threads that later use the component.
-			if (engine.aq()) {
+			if (engine.isReusable()) {
 		    Looper looper = Looper.myLooper();
 		    if (looper == null)
-	         engine.h(false);
+	         engine.setFallbackMode(false);
 	      else
-	         engine.h(true);
+	         engine.setFallbackMode(true);
 		  }
-			engine.b(amUserPassword);
-			engine.h_(false);
-			engine.s("");
-			engine.k("Inbox");
-			engine.l("");
-			engine.o("");
-			engine.j(false);
-			engine.r("");
-			engine.t("");
-			engine.H(sslNone);
+			engine.checkJdkSupported(amUserPassword);
+			engine.setAutoDecode(false);
+			engine.setFileName("");
+			engine.setMailboxName("Inbox");
+			engine.setHost("");
+			engine.setMessageSet("");
+			engine.setOverwrite(false);
+			engine.setPassword("");
+			engine.setSortCriteria("");
+			engine.setSslMode(sslNone);
 			// The default timeout is 60. setTimeout passes its value to the same engine call.
-			engine.b_(60);
-			engine.u("");
+			engine.setTimeout(60);
+			engine.setUserName("");
 	    } catch (ProtocolException e) {}
-		engine.D = false;
+		engine.disabled = false;
 	}
 
 	public Imap() {
@@ -112,24 +112,24 @@ public class Imap implements iJ, Serializable {
 	// Properties
 
 	public int getAuthMechanism() {
-		return engine.Q();
+		return engine.getLineLength();
 	}
 
 	public void setAuthMechanism(int authMechanism) throws TelteTixException {
 		try {
-			engine.b(authMechanism);
+			engine.checkJdkSupported(authMechanism);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public boolean isAutoDecodeParts() {
-		return engine.aK();
+		return engine.isDecodeMime();
 	}
 
 	public void setAutoDecodeParts(boolean autoDecodeParts) throws TelteTixException {
 		try {
-			engine.h_(autoDecodeParts);
+			engine.setAutoDecode(autoDecodeParts);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -141,38 +141,38 @@ public class Imap implements iJ, Serializable {
 	 */
 	public void setCommand(String command) throws TelteTixException {
 		try {
-			engine.j(command);
+			engine.sendCommand(command);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public boolean isConnected() {
-		return engine.k_();
+		return engine.isConnected();
 	}
 
 	public void setConnected(boolean connected) throws TelteTixException {
 		try {
-			engine.c(connected);
+			engine.setConnected(connected);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public long getEndByte() {
-		return engine.I();
+		return engine.getPartEnd();
 	}
 
 	public void setEndByte(long endByte) throws TelteTixException {
 		try {
-			engine.c(endByte);
+			engine.setPartEnd(endByte);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public Firewall getFirewall() {
-		it c = engine.cQ();
+		FirewallSettings c = engine.getFirewallSettings();
     // A null engine certificate or firewall comes back as null, and a new wrapper object is made
     // on each call.
     return (c == null) ? null : new Firewall(c);
@@ -181,375 +181,375 @@ public class Imap implements iJ, Serializable {
 	public void setFirewall(Firewall firewall) throws TelteTixException {
 		try {
 			// Passing null clears the firewall setting in the engine.
-			engine.a((firewall == null) ? null : firewall.getCore());
+			engine.setFirewallSettings((firewall == null) ? null : firewall.getCore());
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public boolean isIdle() {
-		return engine.aU();
+		return engine.isIdle();
 	}
 
 	public String getLastReply() {
-		return engine.R();
+		return engine.getResponse();
 	}
 
 	public String getLocalFile() {
-		return engine.A();
+		return engine.finishConnect();
 	}
 
 	public void setLocalFile(String localFile) throws TelteTixException {
 		try {
-			engine.s(localFile);
+			engine.setFileName(localFile);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public String getLocalHost() {
-		return engine.j_();
+		return engine.getLocalHost();
 	}
 
 	public void setLocalHost(String localHost) throws TelteTixException {
 		try {
-			engine.a_(localHost);
+			engine.setLocalHost(localHost);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public String getMailbox() {
-		return engine.J();
+		return engine.getMailboxName();
 	}
 
 	public void setMailbox(String mailbox) throws TelteTixException {
 		try {
-			engine.k(mailbox);
+			engine.setMailboxName(mailbox);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public String getMailboxFlags() {
-		return engine.K();
+		return engine.getFlags();
 	}
 
 	public MailboxList getMailboxList() {
 		// Each call returns a new list view over the engine's collection. Headers use false as the
 		// second argument, while the other lists use true.
-		return new MailboxList(engine.ad(), true);
+		return new MailboxList(engine.getMailboxes(), true);
 	}
 
 	public int getMailPort() {
-		return engine.af();
+		return engine.getPort3();
 	}
 
 	public void setMailPort(int mailPort) throws TelteTixException {
 		try {
-			engine.f(mailPort);
+			engine.establishSsl(mailPort);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public String getMailServer() {
-		return engine.ag();
+		return engine.getHostName2();
 	}
 
 	public void setMailServer(String mailServer) throws TelteTixException {
 		try {
-			engine.l(mailServer);
+			engine.setHost(mailServer);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public byte[] getMessage() {
-		return engine.aV();
+		return engine.getBytes();
 	}
 
 	public void setMessage(byte[] message) throws TelteTixException {
 		try {
 			// The array is cloned, so later changes by the caller do not affect the engine's copy.
 			// Null is passed through unchanged.
-			engine.a_((message == null) ? null : (byte[])message.clone());
+			engine.appendData((message == null) ? null : (byte[])message.clone());
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public String getMessageContentEncoding() {
-		return engine.ah();
+		return engine.getContentEncoding();
 	}
 
 	public String getMessageContentType() {
-		return engine.ai();
+		return engine.getContentType();
 	}
 
 	public int getMessageCount() {
-		return engine.aj();
+		return engine.getExistsCount();
 	}
 
 	public String getMessageDate() {
-		return engine.av();
+		return engine.getEnvelopeDate();
 	}
 
 	public String getMessageDeliveryTime() {
-		return engine.B_();
+		return engine.getInternalDate();
 	}
 
 	public String getMessageFlags() {
-		return engine.C_();
+		return engine.getMessageFlags();
 	}
 
 	public void setMessageFlags(String messageFlags) throws TelteTixException {
 		try {
-			engine.m(messageFlags);
+			engine.setMessageFlags(messageFlags);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public String getMessageFrom() {
-		return engine.ay();
+		return engine.getFromAddress();
 	}
 
 	public HeaderList getMessageHeaders() {
 		// Unlike the other list getters, this wrapper is built with false as its second argument.
-		return new HeaderList(engine.az(), false);
+		return new HeaderList(engine.getHeaders(), false);
 	}
 
 	public String getMessageHeadersString() {
-		return engine.aA();
+		return engine.getFormattedHeaders();
 	}
 
 	public void setMessageHeadersString(String messageHeadersString) throws TelteTixException {
 		try {
-			engine.n(messageHeadersString);
+			engine.addHeader(messageHeadersString);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public String getMessageId() {
-		return engine.aB();
+		return engine.getUid();
 	}
 
 	public MessageInfoList getMessageInfo() {
-		return new MessageInfoList(engine.P(), true);
+		return new MessageInfoList(engine.getMessageInfos(), true);
 	}
 
 	public String getMessageInReplyTo() {
-		return engine.aC();
+		return engine.getInReplyTo();
 	}
 
 	public String getMessageNetId() {
-		return engine.aD();
+		return engine.getMessageId();
 	}
 
 	public MessagePartList getMessageParts() {
-		return new MessagePartList(engine.ab(), true);
+		return new MessagePartList(engine.getMessageParts(), true);
 	}
 
 	public MessageRecipientList getMessageRecipients() {
-		return new MessageRecipientList(engine.L(), true);
+		return new MessageRecipientList(engine.getAddresses(), true);
 	}
 
 	public String getMessageReplyTo() {
-		return engine.aE();
+		return engine.getReplyToAddress();
 	}
 
 	public String getMessageSender() {
-		return engine.aF();
+		return engine.getSenderAddress();
 	}
 
 	public String getMessageSet() {
-		return engine.aG();
+		return engine.getMessageSet();
 	}
 
 	public void setMessageSet(String messageSet) throws TelteTixException {
 		try {
-			engine.o(messageSet);
+			engine.setMessageSet(messageSet);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public long getMessageSize() {
-		return engine.aH();
+		return engine.getRfc822Size();
 	}
 
 	public String getMessageSubject() {
-		return engine.aI();
+		return engine.getSubject();
 	}
 
 	public String getMessageText() {
-		return engine.aJ();
+		return engine.getMessageBody();
 	}
 
 	public void setMessageText(String messageText) throws TelteTixException {
 		try {
-			engine.p(messageText);
+			engine.setMessageBody(messageText);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public boolean isOverwrite() {
-		return engine.aM();
+		return engine.isOverwrite();
 	}
 
 	public void setOverwrite(boolean overwrite) throws TelteTixException {
 		try {
-			engine.j(overwrite);
+			engine.setOverwrite(overwrite);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public String getPassword() {
-		return engine.aN();
+		return engine.getPassword();
 	}
 
 	public void setPassword(String password) throws TelteTixException {
 		try {
-			engine.r(password);
+			engine.setPassword(password);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public boolean isPeekMode() {
-		return engine.G();
+		return engine.isPeekMode();
 	}
 
 	public void setPeekMode(boolean peekMode) throws TelteTixException {
 		try {
-			engine.b(peekMode);
+			engine.setPeekMode(peekMode);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public int getRecentMessageCount() {
-		return engine.aO();
+		return engine.getRecentCount();
 	}
 
 	public String getSortCriteria() {
-		return engine.aP();
+		return engine.getSortCriteria();
 	}
 
 	public void setSortCriteria(String sortCriteria) throws TelteTixException {
 		try {
-			engine.t(sortCriteria);
+			engine.setSortCriteria(sortCriteria);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public Certificate getSSLAcceptServerCert() {
-		jg c = engine.cJ();
+		CertHandle c = engine.getClientCertificate();
     return (c == null) ? null : new Certificate(c);
 	}
 
 	public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
 		try {
-			engine.b((SSLAcceptServerCert == null) ? null : SSLAcceptServerCert.getDelegate());
+			engine.setClientCertificate((SSLAcceptServerCert == null) ? null : SSLAcceptServerCert.getDelegate());
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public Certificate getSSLCert() {
-		jg c = engine.cK();
+		CertHandle c = engine.getSslCertificate();
     return (c == null) ? null : new Certificate(c);
 	}
 
 	public void setSSLCert(Certificate SSLCert) throws TelteTixException {
 		try {
-			engine.c((SSLCert == null) ? null : SSLCert.getDelegate());
+			engine.setSslCertificate((SSLCert == null) ? null : SSLCert.getDelegate());
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public boolean isSSLEnabled() {
-		return engine.cp();
+		return engine.isSslEnabled();
 	}
 
 	public void setSSLEnabled(boolean sslEnabled) throws TelteTixException {
 		try {
-			engine.H(sslEnabled);
+			engine.setSslEnabled(sslEnabled);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public Certificate getSSLServerCert() {
-		jg c = engine.cI();
+		CertHandle c = engine.getServerCertificate();
     return (c == null) ? null : new Certificate(c);
 	}
 
 	public int getSSLStartMode() {
-		return engine.co();
+		return engine.getSslMode();
 	}
 
 	public void setSSLStartMode(int SSLStartMode) throws TelteTixException {
 		try {
-			engine.H(SSLStartMode);
+			engine.setSslMode(SSLStartMode);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public long getStartByte() {
-		return engine.H();
+		return engine.getPartStart();
 	}
 
 	public void setStartByte(long startByte) throws TelteTixException {
 		try {
-			engine.b(startByte);
+			engine.setPartStart(startByte);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public int getTimeout() {
-		return engine.bF();
+		return engine.getTimeout();
 	}
 
 	public void setTimeout(int timeout) throws TelteTixException {
 		try {
-			engine.b_(timeout);
+			engine.setTimeout(timeout);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public boolean isUIDMode() {
-		return engine.aQ();
+		return engine.isUidMode();
 	}
 
 	public void setUIDMode(boolean UIDMode) throws TelteTixException {
 		try {
-			engine.k(UIDMode);
+			engine.setUidMode(UIDMode);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public String getUIDValidity() {
-		return engine.aR();
+		return engine.getUidValidity();
 	}
 
 	public String getUser() {
-		return engine.aS();
+		return engine.getUserName();
 	}
 
 	public void setUser(String user) throws TelteTixException {
 		try {
-			engine.u(user);
+			engine.setUserName(user);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -559,7 +559,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			// Only the bytes from offset to offset+length are handed to the engine. For example,
 			// offset 2 and length 3 of a 10-byte array pass bytes 2 to 4.
-			engine.a_(kS.b(data, offset, length));
+			engine.appendData(StringUtil.copyRange(data, offset, length));
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -569,7 +569,7 @@ public class Imap implements iJ, Serializable {
 		try {
 			// The String is encoded with the platform default charset. A null argument throws
 			// NullPointerException here, not TelteTixException.
-			engine.a_(data.getBytes());
+			engine.appendData(data.getBytes());
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -717,7 +717,7 @@ public class Imap implements iJ, Serializable {
 				// also covers the case where the check succeeds.
 				evaluationShown = true;
 			}
-			engine.h(arg);
+			engine.addFlags(arg);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -729,7 +729,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.f();
+			engine.parseProxyProperties();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -741,7 +741,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.g();
+			engine.buildUserAgentHeader();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -753,7 +753,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.i();
+			engine.sendBasicConnect();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -765,7 +765,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			return engine.S(configurationString);
+			return engine.getConfigProperty(configurationString);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -777,7 +777,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.j();
+			engine.connect();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -789,7 +789,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.k();
+			engine.getAuthMethodName();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -801,7 +801,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.l();
+			engine.createMailbox();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -813,7 +813,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.n();
+			engine.sendNtlmConnect();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -825,7 +825,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.m();
+			engine.nullSessionKey();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -837,7 +837,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.c(user);
+			engine.encodeSocksAddress(user);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -849,7 +849,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.F();
+			engine.disconnect();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -861,7 +861,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.z();
+			engine.pause();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -873,7 +873,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.p();
+			engine.sendSocks4Connect();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -885,7 +885,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.q();
+			engine.sendSocks4aConnect();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -897,7 +897,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.r();
+			engine.sendSocks5AuthRequest();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -909,7 +909,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.s();
+			engine.sendSocks5UserPass();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -921,7 +921,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.d(partId);
+			engine.downloadMessage(partId);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -933,7 +933,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.i(partId);
+			engine.fetchPartHeaders(partId);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -945,7 +945,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.u();
+			engine.sendSocks5Request();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -957,7 +957,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.o();
+			engine.sendDigestConnect();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -969,7 +969,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.M();
+			engine.interrupt();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -981,7 +981,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.v();
+			engine.sendSocks5ConnectIp();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -993,7 +993,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.w();
+			engine.sendSocks5ConnectDomain();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1005,7 +1005,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			return engine.e(dateTime);
+			return engine.encodeMailboxName(dateTime);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1017,7 +1017,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.x();
+			engine.applySocketOptions();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1029,7 +1029,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.y();
+			engine.onTunnelEstablished();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1041,7 +1041,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.f(newName);
+			engine.setFilePath(newName);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1053,7 +1053,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.a();
+			engine.reset();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1065,7 +1065,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.A_();
+			engine.storeFlags();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1077,7 +1077,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.g(searchCriteria);
+			engine.setSearchCriteria(searchCriteria);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1089,7 +1089,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.B();
+			engine.selectMailbox();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1101,7 +1101,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.a(user, rights);
+			engine.setMailboxAcl(user, rights);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1113,7 +1113,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.b(stream);
+			engine.fetchMessageToStream(stream);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1125,7 +1125,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.d();
+			engine.startIdle();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1137,7 +1137,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.e();
+			engine.stopIdle();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1149,7 +1149,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.C();
+			engine.subscribe();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1161,7 +1161,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.D();
+			engine.removeFlags();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1173,7 +1173,7 @@ public class Imap implements iJ, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.E();
+			engine.unsubscribe();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1185,7 +1185,7 @@ public class Imap implements iJ, Serializable {
     // Repeat calls go straight to the engine.
     try {
     	if (engine != null) {
-        engine.an();
+        engine.closeOnce();
       }
     } catch (ProtocolException ex) {
       throw new TelteTixException(ex);
@@ -1221,10 +1221,10 @@ public class Imap implements iJ, Serializable {
 		  // If the error handler itself throws, that exception propagates from here.
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the ConnectionStatus event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 
@@ -1239,10 +1239,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the EndTransfer event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 
@@ -1259,7 +1259,7 @@ public class Imap implements iJ, Serializable {
 		  // A failing Error handler is not reported through another Error event, since that would
 		  // call the same handler again and could recurse. It is only handed to the engine.
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 
@@ -1276,10 +1276,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Header event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 
@@ -1296,10 +1296,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the IdleInfo event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	 // This copies the handler's choice back into the engine's one-element array even when the
 	 // handler threw, so a value set before the throw is kept. With no listener the method returns
@@ -1321,10 +1321,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the MailboxACL event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 
@@ -1342,10 +1342,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the MailboxList event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 
@@ -1366,10 +1366,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the MessageInfo event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 
@@ -1393,10 +1393,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the MessagePart event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 
@@ -1413,10 +1413,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the PITrail event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 
@@ -1436,10 +1436,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	 // As with IdleInfo, the accept flag goes back through the one-element array even if the
 	 // handler threw. With no listener the engine's own accept value stands untouched.
@@ -1458,10 +1458,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 
@@ -1477,10 +1477,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the StartTransfer event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 
@@ -1499,10 +1499,10 @@ public class Imap implements iJ, Serializable {
 		} catch (Throwable t) {
 		  ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Transfer event handler: " + t.getMessage());
 			ImapErrorEvent errorEvent = new ImapErrorEvent(this);
-			errorEvent.errorCode = ex.a();
+			errorEvent.errorCode = ex.getErrorCode();
 			errorEvent.description = ex.getMessage();
 			eventListener.error(errorEvent);
-			engine.a((Exception) ex);
+			engine.setErrorFrom(ex);
 		}
 	}
 

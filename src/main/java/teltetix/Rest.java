@@ -1,13 +1,13 @@
 package teltetix;
 
-import QuabeTix.RestEventSink;
+import QuabeTix.ProtocolListener;
 import QuabeTix.LicenseManager;
-import QuabeTix.ProxyConfig;
-import QuabeTix.RestEngine;
+import QuabeTix.ProxySettings;
+import QuabeTix.MailMessage;
 import QuabeTix.ProtocolException;
-import QuabeTix.FirewallConfig;
-import QuabeTix.CertificateData;
-import QuabeTix.ByteArrays;
+import QuabeTix.FirewallSettings;
+import QuabeTix.CertHandle;
+import QuabeTix.StringUtil;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -27,7 +27,7 @@ import java.util.TooManyListenersException;
 * server, to publish and retrieve data.
 * 
 */
-public class Rest implements RestEventSink, Serializable {
+public class Rest implements ProtocolListener, Serializable {
 
   public static final int authBasic = 0;
   public static final int authDigest = 1;
@@ -42,7 +42,7 @@ public class Rest implements RestEventSink, Serializable {
   public static final int frSameScheme = 2;
 
   private transient String bufferedText = null;
-  private RestEngine engine = null;
+  private MailMessage engine = null;
   private transient RestEventListener eventListener = null;
   private String runtimeLicense = null;
   private boolean evaluationShown = false;
@@ -86,13 +86,13 @@ public class Rest implements RestEventSink, Serializable {
 
       // The component passes itself twice, so the engine reports events back through the fire
       // methods below.
-      engine = new RestEngine(this, this);
+      engine = new MailMessage(this, this);
       // Raised during the default setup below and lowered after the try, so it is false again even
       // if a setter throws and the rest of the setup is skipped.
       engine.disabled = true;
       // Records whether the thread creating the component has an Android Looper.
-      if (engine.needsLooperCheck()) {
-        engine.setHasLooper(Looper.myLooper() != null);
+      if (engine.isReusable()) {
+        engine.setMainThread(Looper.myLooper() != null);
       }
 
       engine.setAccept("");
@@ -104,9 +104,9 @@ public class Rest implements RestEventSink, Serializable {
       engine.setPassword("");
       // The default timeout is 60; the unit is the one the engine's setTimeout uses.
       engine.setTimeout(60);
-      engine.setTransferredDataLimit(0L);
-      engine.setURL("");
-      engine.setUser("");
+      engine.setTransferLimit(0L);
+      engine.setRequestUrl("");
+      engine.setUserName("");
       engine.setValidating(true);
       engine.buildHttp2Headers("");
       // A ProtocolException from any default setter is swallowed, leaving later defaults unset instead
@@ -213,7 +213,7 @@ public class Rest implements RestEventSink, Serializable {
    * A set of properties related to firewall access.
    */
   public Firewall getFirewall() {
-    FirewallConfig retVal = engine.getFirewall();
+    FirewallSettings retVal = engine.getFirewallSettings();
     // A null firewall config from the engine gives null here rather than an empty Firewall.
     return (retVal == null) ? null : new Firewall(retVal);
   }
@@ -257,11 +257,11 @@ public class Rest implements RestEventSink, Serializable {
    * HTTPMethod to be used in composing the HTTP request.
    */
   public String getHTTPMethod() {
-    return engine.getHTTPMethod();
+    return engine.getConnectTarget();
   }
   public void setHTTPMethod(String HTTPMethod) throws TelteTixException {
     try {
-      engine.setHTTPMethod(HTTPMethod);
+      engine.setConnectTarget(HTTPMethod);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -341,7 +341,7 @@ public class Rest implements RestEventSink, Serializable {
    * Used to read parsed headers from the server response.
    */
   public HeaderList getParsedHeaders() {
-    return new HeaderList(engine.getParsedHeaders(), true);
+    return new HeaderList(engine.getRequestHeaders(), true);
   }
 
   /**
@@ -378,7 +378,7 @@ public class Rest implements RestEventSink, Serializable {
    * Set of proxy properties.
    */
   public Proxy getProxy() {
-    ProxyConfig retVal = engine.getProxy();
+    ProxySettings retVal = engine.getProxy();
     // A null proxy config from the engine gives null here rather than an empty Proxy.
     return (retVal == null) ? null : new Proxy(retVal);
   }
@@ -408,12 +408,12 @@ public class Rest implements RestEventSink, Serializable {
    * The server certificate to accept.
    */
   public Certificate getSSLAcceptServerCert() {
-    CertificateData retVal = engine.getSSLAcceptServerCert();
+    CertHandle retVal = engine.getClientCertificate();
     return (retVal == null) ? null : new Certificate(retVal);
   }
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
     try {
-      engine.setSSLAcceptServerCert((SSLAcceptServerCert == null) ? null : SSLAcceptServerCert.getDelegate());
+      engine.setClientCertificate((SSLAcceptServerCert == null) ? null : SSLAcceptServerCert.getDelegate());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -423,12 +423,12 @@ public class Rest implements RestEventSink, Serializable {
    * The client certificate for the connection.
    */
   public Certificate getSSLCert() {
-    CertificateData retVal = engine.getSSLCert();
+    CertHandle retVal = engine.getSslCertificate();
     return (retVal == null) ? null : new Certificate(retVal);
   }
   public void setSSLCert(Certificate SSLCert) throws TelteTixException {
     try {
-      engine.setSSLCert((SSLCert == null) ? null : SSLCert.getDelegate());
+      engine.setSslCertificate((SSLCert == null) ? null : SSLCert.getDelegate());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -438,7 +438,7 @@ public class Rest implements RestEventSink, Serializable {
    * The server certificate for the last established connection.
    */
   public Certificate getSSLServerCert() {
-    CertificateData retVal = engine.getSSLServerCert();
+    CertHandle retVal = engine.getServerCertificate();
     return (retVal == null) ? null : new Certificate(retVal);
   }
 
@@ -467,18 +467,18 @@ public class Rest implements RestEventSink, Serializable {
    * Upon successful completion of a Get, contains the content of the response from the web server.
    */
   public byte[] getTransferredData() {
-    return engine.getTransferredData();
+    return engine.getResponseBody();
   }
 
   /**
    * The maximum amount of data that will be retrieved from within a page.
    */
   public long getTransferredDataLimit() {
-    return engine.getTransferredDataLimit();
+    return engine.getTransferLimit();
   }
   public void setTransferredDataLimit(long transferredDataLimit) throws TelteTixException {
     try {
-      engine.setTransferredDataLimit(transferredDataLimit);
+      engine.setTransferLimit(transferredDataLimit);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -488,18 +488,18 @@ public class Rest implements RestEventSink, Serializable {
    * The headers that were last transferred from the REST server.
    */
   public String getTransferredHeaders() {
-    return engine.getTransferredHeaders();
+    return engine.getResponseHeaders();
   }
 
   /**
    * The URL to access.
    */
   public String getURL() {
-    return engine.getURL();
+    return engine.getUrl();
   }
   public void setURL(String URL) throws TelteTixException {
     try {
-      engine.setURL(URL);
+      engine.setRequestUrl(URL);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -509,11 +509,11 @@ public class Rest implements RestEventSink, Serializable {
    * User credentials for the selected AuthScheme.
    */
   public String getUser() {
-    return engine.getUser();
+    return engine.getUserName();
   }
   public void setUser(String user) throws TelteTixException {
     try {
-      engine.setUser(user);
+      engine.setUserName(user);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -628,7 +628,7 @@ public class Rest implements RestEventSink, Serializable {
         checkEvaluation();
         evaluationShown = true;
       }
-      engine.addCookie(cookie, value);
+      engine.setCookie(cookie, value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -640,8 +640,8 @@ public class Rest implements RestEventSink, Serializable {
   public void setPostData(byte[] postData, int offset, int len) throws TelteTixException {
     try {
       // The bytes from offset to offset plus len become the body; the bounds are checked by
-      // ByteArrays.slice, not here.
-      engine.setPostData(ByteArrays.slice(postData, offset, len));
+      // StringUtil.copyRange, not here.
+      engine.setPostData(StringUtil.copyRange(postData, offset, len));
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -684,7 +684,7 @@ public class Rest implements RestEventSink, Serializable {
         checkEvaluation();
         evaluationShown = true;
       }
-      return engine.config(icmd);
+      return engine.getConfigProperty(icmd);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -831,7 +831,7 @@ public class Rest implements RestEventSink, Serializable {
   public void dispose() throws TelteTixException {
     try {
       // Does nothing when no engine was created.
-      if (engine != null) engine.dispose();
+      if (engine != null) engine.close();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -866,7 +866,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -885,7 +885,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -905,7 +905,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -926,7 +926,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -946,7 +946,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -968,7 +968,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -987,7 +987,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1006,7 +1006,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1024,7 +1024,7 @@ public class Rest implements RestEventSink, Serializable {
         ProtocolException ex = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
         // An exception from the Error handler itself goes straight to the engine, with no second
         // Error event, which avoids an endless loop.
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1044,7 +1044,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
       // Copied back after the handler, even if it threw, so the engine gets whatever value the
       // listener set.
@@ -1067,7 +1067,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1086,7 +1086,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1107,7 +1107,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1126,7 +1126,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1145,7 +1145,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1165,7 +1165,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
       // The one-element array is the way the listener's accept decision gets back to the engine.
       accept[0] = e.accept;
@@ -1191,7 +1191,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1211,7 +1211,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1234,7 +1234,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
       // Copied back after the handler, so the engine gets the listener's accept decision even if
       // the handler threw.
@@ -1256,7 +1256,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1278,7 +1278,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1298,7 +1298,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1317,7 +1317,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1338,7 +1338,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }
@@ -1360,7 +1360,7 @@ public class Rest implements RestEventSink, Serializable {
         e2.errorCode = ex.getErrorCode();
         e2.description = ex.getMessage();
         eventListener.error(e2);
-        engine.handleEventError(ex);
+        engine.setError(ex);
       }
     }
   }

@@ -91,8 +91,8 @@ public class Webdav implements DavListener, Serializable {
           
       // The looper mode follows the constructing thread: it is on only when that thread already
       // has a Looper.
-      if (engine.needsLooper()) {
-        engine.setUseLooper((Looper.myLooper() == null) ? false : true);
+      if (engine.isReusable()) {
+        engine.setMainThread((Looper.myLooper() == null) ? false : true);
       }  
   		 engine.setAccept("");
   		 engine.setAuthorization("");
@@ -109,8 +109,8 @@ public class Webdav implements DavListener, Serializable {
   		 engine.setPassword("");
   		 // Defaults to 60. Lock timeout and transferred data limit both start at 0.
   		 engine.setTimeout(60);
-  		 engine.setTransferredDataLimit(0);
-  		 engine.setUser("");
+  		 engine.setTransferLimit(0);
+  		 engine.setUserName("");
   		
     } catch (ProtocolException e) { }
     // If the DavClient constructor itself threw, engine is still null here and this line throws a
@@ -327,7 +327,7 @@ public class Webdav implements DavListener, Serializable {
   }
 
   public XMLNamespaceList getNamespaces() {
-    return new XMLNamespaceList(engine.getNamespaces(), false);
+    return new XMLNamespaceList(engine.getDavHeaders(), false);
   }
 
   public String getOtherHeaders() {
@@ -343,7 +343,7 @@ public class Webdav implements DavListener, Serializable {
   }
 
   public HeaderList getParsedHeaders() {
-    return new HeaderList(engine.getParsedHeaders(), true);
+    return new HeaderList(engine.getRequestHeaders(), true);
   }
 
   public String getPassword() {
@@ -396,7 +396,7 @@ public class Webdav implements DavListener, Serializable {
   }
 
   public Certificate getSSLAcceptServerCert() {
-    CertHandle tempObj = engine.getAcceptServerCertificate();
+    CertHandle tempObj = engine.getClientCertificate();
     return tempObj != null ? new Certificate(tempObj)
                                                           : null;
   }
@@ -406,7 +406,7 @@ public class Webdav implements DavListener, Serializable {
    */
   public void setSSLAcceptServerCert(Certificate value) throws TelteTixException {
     try {
-      engine.setAcceptServerCertificate(value != null ? value.getDelegate() : null);
+      engine.setClientCertificate(value != null ? value.getDelegate() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -449,7 +449,7 @@ public class Webdav implements DavListener, Serializable {
   }
 
   public byte[] getTransferredData() {
-    return engine.getTransferredData();
+    return engine.getResponseBody();
   }
 
   public long getTransferredDataLimit() {
@@ -458,7 +458,7 @@ public class Webdav implements DavListener, Serializable {
   
   public void setTransferredDataLimit(long value) throws TelteTixException {
     try {
-      engine.setTransferredDataLimit(value);
+      engine.setTransferLimit(value);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -472,12 +472,12 @@ public class Webdav implements DavListener, Serializable {
   }
 
   public String getUser() {
-    return engine.getUser();
+    return engine.getUserName();
   }
   
   public void setUser(String value) throws TelteTixException {
     try {
-      engine.setUser(value);
+      engine.setUserName(value);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -638,7 +638,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-      engine.addCookie(name, value);
+      engine.setCookie(name, value);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -651,7 +651,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-        engine.addNamespace(name, uri);
+        engine.addDavHeader(name, uri);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -664,7 +664,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-      return engine.config(value);
+      return engine.getConfigProperty(value);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -690,7 +690,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-        engine.delete(resourcePath);
+        engine.delete2(resourcePath);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -758,7 +758,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-        engine.get(resourcePath);
+        engine.get3(resourcePath);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -849,7 +849,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-        engine.post(resourcePath, content);
+        engine.putBytes(resourcePath, content);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -862,7 +862,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-        engine.put(resourcePath);
+        engine.post2(resourcePath);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -888,7 +888,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-      engine.setDownloadStream(stream);
+      engine.downloadStream(stream);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -914,7 +914,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-      engine.setUploadStream(stream);
+      engine.uploadStream(stream);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
