@@ -24,11 +24,11 @@ class AsnSequenceType extends AsnObject {
 	protected int parseContents(byte[] buffer, int pos) {
 		// Parsing stops and returns the position as soon as a child is incomplete, so more data
 		// can resume it.
-		pos = headerEncoder.parseContents(buffer, pos);
+		pos = headerEncoder.decodeFrom(buffer, pos);
 		if (!headerEncoder.complete)
 			return pos;
 
-		pos = valueEncoder.parseContents(buffer, pos);
+		pos = valueEncoder.decodeFrom(buffer, pos);
 		if (!valueEncoder.complete)
 			return pos;
 

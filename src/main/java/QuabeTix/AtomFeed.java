@@ -65,7 +65,7 @@ public class AtomFeed extends BaseRecord2 {
    */
   protected String getValue(String path) {
     XmlNode node = feed;
-    String[] pathList = StringUtil.split(path, "/");
+    String[] pathList = StringUtil.split(path, "/", false);
     String attrName = "";
 
     for (int i = 0; i < pathList.length; i++) {
@@ -80,7 +80,7 @@ public class AtomFeed extends BaseRecord2 {
           int nextAtIdx = atIdx + 1;
           if (p.indexOf("@", nextAtIdx) > atIdx) {
             nextAtIdx = p.indexOf("@", nextAtIdx);
-            attrName = StringUtil.substringFrom(p, nextAtIdx + 1);
+            attrName = StringUtil.dropFirst(p, nextAtIdx + 1);
             String subPath = StringUtil.substring(p, 0, nextAtIdx);
             StringTokenizer st = new StringTokenizer(subPath, "/");
 
@@ -90,7 +90,7 @@ public class AtomFeed extends BaseRecord2 {
           }
         }
         else {
-          attrName = StringUtil.substringFrom(p, atIdx + 1);
+          attrName = StringUtil.dropFirst(p, atIdx + 1);
           node = node.findChild(StringUtil.substring(p, 0, atIdx));
         }
       }
@@ -385,7 +385,7 @@ public class AtomFeed extends BaseRecord2 {
     XmlNode child;
     String at_name = "";
     XmlNode node = feed;
-    String[] severalSteps = StringUtil.split(path, "/");
+    String[] severalSteps = StringUtil.split(path, "/", false);
 
     for (int i = 0; i < severalSteps.length; i++) {
       String currentStep = severalSteps[i];
@@ -427,7 +427,7 @@ public class AtomFeed extends BaseRecord2 {
 
   private void removeValue(String path) {
     XmlNode node = feed;
-    String[] pathList = StringUtil.split(path, "/");
+    String[] pathList = StringUtil.split(path, "/", false);
     String at_name = "";
 
     for (int i = 0; i < pathList.length; i++) {

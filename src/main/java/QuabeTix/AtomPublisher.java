@@ -21,7 +21,7 @@ public class AtomPublisher extends HttpClient {
 	private Vector namespaces = new Vector();
 	private AtomFeed feedDocument = new AtomFeed();
 	private AttributeList2 entries = null;
-	private AtomEntry2 currentEntry = new AtomEntry2();
+	private XmlEntry currentEntry = new XmlEntry();
 	private String slug = "";
 	private String headers = "";
 	private String contentType3 = "";
@@ -50,7 +50,7 @@ public class AtomPublisher extends HttpClient {
 
 		this.feedReader = new XmlParser(this, overallTransferSource );
 		this.entryReader = new XmlParser(this,overallTransferSource );
-		textCodec.setCharsetPair("UTF-8");
+		charsetConverter.setCharsetPair("UTF-8");
 	
 		try {
 			reset();
@@ -61,11 +61,11 @@ public class AtomPublisher extends HttpClient {
 	@Override
 	public void onFinished(boolean direction) {
 		if (this.feedReader != null) {
-			this.feedReader.release();
+			this.feedReader.closeOnce();
 		}
 		// This checks feedReader, not entryReader, before releasing entryReader.
 		if (this.feedReader != null) {
-			this.entryReader.release();
+			this.entryReader.closeOnce();
 		}
 		super.onFinished(direction);
 	}
@@ -79,7 +79,7 @@ public class AtomPublisher extends HttpClient {
 		// entries is rebuilt around the new feed's node, so entries from an earlier document do
 		// not carry over.
 		this.entries = new AttributeList2(this.feedDocument.getFeed());
-		this.currentEntry = new AtomEntry2();
+		this.currentEntry = new XmlEntry();
 		this.body = emptyBytes;
 		this.namespaces.clear();
 
@@ -89,8 +89,8 @@ public class AtomPublisher extends HttpClient {
 		this.entryReader.setBuildDom(true);
 		
 		// Each parser gets the Atom namespace URI again after close2.
-		this.feedReader.onTextChunk("http://www.w3.org/2005/Atom");
-		this.entryReader.onTextChunk("http://www.w3.org/2005/Atom");	
+		this.feedReader.onText("http://www.w3.org/2005/Atom");
+		this.entryReader.onText("http://www.w3.org/2005/Atom");	
 	}
 
 	public void setBody(byte[] data) throws ProtocolException {
@@ -109,7 +109,7 @@ public class AtomPublisher extends HttpClient {
 			this.sendSocks5AuthRequest();
 			} catch(ProtocolException pex){
 				// A serialization error replaces the body with the error message text.
-				this.body = this.textCodec.encodeBytes(pex.getMessage());
+				this.body = this.charsetConverter.encodeBytes(pex.getMessage());
 			}
 		}
 		return this.body;
@@ -122,7 +122,7 @@ public class AtomPublisher extends HttpClient {
 			return true;
 		int f = 0;
 		while (f < this.entries.size()) {
-			AtomEntry2 entry = (AtomEntry2) this.entries.elementAt(f);
+			XmlEntry entry = (XmlEntry) this.entries.elementAt(f);
 			if (entry.dirty == true)
 				return true;
 			f++;
@@ -135,7 +135,7 @@ public class AtomPublisher extends HttpClient {
 		this.feedDocument.strictMode = direction;
 		int f = 0;
 		while (f < this.entries.size()) {
-			AtomEntry2 entry = (AtomEntry2) this.entries.elementAt(f);
+			XmlEntry entry = (XmlEntry) this.entries.elementAt(f);
 			entry.dirty = direction;
 			f++;
 		}
@@ -197,12 +197,12 @@ public class AtomPublisher extends HttpClient {
 		this.slug = slugName;
 	}
 
-	public AtomEntry2 getAuthMethodName() {
+	public XmlEntry getAuthMethodName() {
 		
 		return this.currentEntry;
 	}
 
-	public void setEntry(AtomEntry2 entryVal) {
+	public void setEntry(XmlEntry entryVal) {
 		
 		this.currentEntry = entryVal;
 	}
@@ -218,16 +218,16 @@ public class AtomPublisher extends HttpClient {
 	}
 
 	@Override
-	protected String handleConfig(ConfigSetting setting) throws ProtocolException {
-		if (setting.isNamed("MaxEntries")) {
-			if (setting.isQuery()) {
+	protected String processConfigProperty(ConfigEntry setting) throws ProtocolException {
+		if (setting.matchesName("MaxEntries")) {
+			if (setting.isNameOnly()) {
 				// A query returns the current limit; -1 means no limit.
 				return "" + maxEntries;
 			}
-			maxEntries = setting.intValue();
+			maxEntries = setting.getInteger();
 			return "";
 		}
-		return super.handleConfig(setting);
+		return super.processConfigProperty(setting);
 	}
 	
 	public void maskHeaders(String defaultNameSpace, String nameSpace) {
@@ -277,11 +277,11 @@ public class AtomPublisher extends HttpClient {
 			// "path@attr" splits at the first '@', but when a '[' comes just before it, the split
 			// is at the second '@'; e.g. "/feed/link[@rel=x]@href" reads href.
 			if (!"[".equals(StringUtil.substring(propertyName, (propertyName.indexOf("@") - 1), (propertyName.indexOf("@"))))) {
-				arrProp = StringUtil.substringFrom(propertyName, propertyName.indexOf("@") + 1);
+				arrProp = StringUtil.dropFirst(propertyName, propertyName.indexOf("@") + 1);
 				propertyName = StringUtil.substring( propertyName, 0, propertyName.indexOf("@"));
 			} else if (propertyName.indexOf("@", propertyName.indexOf("@") + 1) > propertyName.indexOf("@")) {
 				f = propertyName.indexOf("@", propertyName.indexOf("@") + 1);
-				arrProp = StringUtil.substringFrom(propertyName, f + 1);
+				arrProp = StringUtil.dropFirst(propertyName, f + 1);
 				propertyName =StringUtil.substring( propertyName, 0, f);
 			}
 		}
@@ -322,15 +322,15 @@ public class AtomPublisher extends HttpClient {
 		
 		sendNtlmConnect();
 		super.setContentType(contentType3);
-		get2(url);
+		get(url);
 		this.body = getResponseBody();
 		
 		HeaderField hf = null;
 		// The body is parsed as a feed only when a request content-type header is
 		// application/atom+xml.
-		for (int i = 0; i < requestHeaders.size(); i++) {
-			hf = (HeaderField) requestHeaders.elementAt(i);
-			if (hf != null && StringUtil.matchesIgnoreCase(hf.getName(),"content-type") && StringUtil.matchesIgnoreCase(hf.getValue(),"application/atom+xml")) {
+		for (int i = 0; i < getRequestHeaders().size(); i++) {
+			hf = (HeaderField) getRequestHeaders().elementAt(i);
+			if (hf != null && StringUtil.equalsIgnoreCase(hf.getName(),"content-type") && StringUtil.equalsIgnoreCase(hf.getValue(),"application/atom+xml")) {
 				parseSpnegoToken(getResponseBody());
 			}
 		}
@@ -379,11 +379,11 @@ public class AtomPublisher extends HttpClient {
 				throw new ProtocolException( 303, "Cannot find file \""
 						+ filePath2 + "\".");
 			}
-			super.setFilePath(filePath2);
+			super.setAttachedFile(filePath2);
 			super.setPostData(HttpClient.emptyBytes);
 			super.post(linkUrl);
 			// The file path is cleared after the request so it does not carry into later requests.
-			super.setFilePath("");
+			super.setAttachedFile("");
 		} else {
 			sendSocks4aConnect();
 			// The entry gets its own copy of the namespaces, so later registrations do not change
@@ -393,12 +393,12 @@ public class AtomPublisher extends HttpClient {
 			currentEntry.writeTo(bb);
 			super.setPostData( bb.toArray() ); 
 			super.post(linkUrl);
-			entryReader.parseString(this.textCodec.decode(getResponseBody()));
+			entryReader.parseString(this.charsetConverter.decode(getResponseBody()));
 			// The server's reply replaces the current entry, and the entry list becomes only that
 			// reply entry.
-			currentEntry = new AtomEntry2(entryReader.rootNode, entryReader.rootNode.getParent(), -1, entryReader.getContentText());
+			currentEntry = new XmlEntry(entryReader.rootNode, entryReader.rootNode.getParent(), -1, entryReader.getContentText());
 			entries.clear();
-	        entries.add(new AtomEntry2(entryReader.rootNode, entryReader.rootNode.getParent(), -1, entryReader.getContentText()));
+	        entries.add(new XmlEntry(entryReader.rootNode, entryReader.rootNode.getParent(), -1, entryReader.getContentText()));
 		}
 		body = getResponseBody();
 	}
@@ -411,10 +411,10 @@ public class AtomPublisher extends HttpClient {
 			if ( !(new File(filePath2).exists()) ) {
 				throw new ProtocolException( 303, "Cannot find file \""+ filePath2 + "\".");
 			}
-			super.setFilePath(filePath2);
+			super.setAttachedFile(filePath2);
 			super.setPostData(HttpClient.emptyBytes);
 			super.put(linkUrl);
-			super.setFilePath("");
+			super.setAttachedFile("");
 		} else {
 			sendSocks4aConnect();
 			currentEntry.setNamespaces((Vector) namespaces.clone());
@@ -423,11 +423,11 @@ public class AtomPublisher extends HttpClient {
 			super.setPostData( bb.toArray() );
 			super.put(linkUrl);
 
-			entryReader.parseString(this.textCodec.decode(getResponseBody()));
+			entryReader.parseString(this.charsetConverter.decode(getResponseBody()));
 
-			currentEntry = new AtomEntry2(	entryReader.rootNode, entryReader.rootNode.getParent(), -1, entryReader.getContentText());
+			currentEntry = new XmlEntry(	entryReader.rootNode, entryReader.rootNode.getParent(), -1, entryReader.getContentText());
 			entries.clear();
-			entries.add(new AtomEntry2(entryReader.rootNode, entryReader.rootNode.getParent(),	-1, entryReader.getContentText()));
+			entries.add(new XmlEntry(entryReader.rootNode, entryReader.rootNode.getParent(),	-1, entryReader.getContentText()));
 		}
 		body = getResponseBody();
 	}
@@ -467,7 +467,7 @@ public class AtomPublisher extends HttpClient {
 		
 		reset();
 		this.updateAuthorization(false);
-		feedReader.parseFile(fileName);
+		feedReader.loadXml(fileName);
 		feedReader.assertXPath( "/");
 		namespaces = feedReader.getNamespaces();
 		feedReader.assertXPath("/feed");
@@ -479,7 +479,7 @@ public class AtomPublisher extends HttpClient {
 			// Entries past MaxEntries are skipped, but f still counts every child so indices match
 			// child positions.
 			if ("entry".equalsIgnoreCase(curNode.getName()) && ( maxEntries == -1 || entries.size() < maxEntries)) {
-				entries.addRaw(new AtomEntry2(curNode,	feedReader.rootNode, f,	""));
+				entries.addRaw(new XmlEntry(curNode,	feedReader.rootNode, f,	""));
 			}
 			f++;
 			curNode = curNode.getNextSibling();
@@ -491,7 +491,7 @@ public class AtomPublisher extends HttpClient {
 		sendNtlmConnect();
 		super.setContentType(contentType3);
 		
-		get2(direction);
+		get(direction);
 		
 		body = getResponseBody();
 
@@ -508,9 +508,9 @@ public class AtomPublisher extends HttpClient {
 		body = feedBytes;
 		// A leading UTF-8 BOM is skipped so the parser does not see it as text.
 		if (ByteBuilder.startsWith(feedBytes, UTF8_BOM)) {
-			parseNtlmChallenge(this.textCodec.decode(feedBytes,	UTF8_BOM.length, feedBytes.length - UTF8_BOM.length));
+			parseNtlmChallenge(this.charsetConverter.decode(feedBytes,	UTF8_BOM.length, feedBytes.length - UTF8_BOM.length));
 		} else {
-			parseNtlmChallenge(this.textCodec.decode(feedBytes));
+			parseNtlmChallenge(this.charsetConverter.decode(feedBytes));
 		}
 	}
 
@@ -525,7 +525,7 @@ public class AtomPublisher extends HttpClient {
 		if ( feedReader.getElementName().equals("entry") ) {
 			feedReader.assertXPath("/entry");
 			entries = new AttributeList2(feedReader.rootNode);
-			entries.addRaw(new AtomEntry2(feedReader.rootNode,
+			entries.addRaw(new XmlEntry(feedReader.rootNode,
 							feedReader.rootNode, 0, ""));
 		} else {
 			try {
@@ -539,7 +539,7 @@ public class AtomPublisher extends HttpClient {
 			XmlNode curNode = feedReader.rootNode.getFirstChild();
 			while (curNode != null) {
 				if ("entry".equalsIgnoreCase(curNode.getName()) && (maxEntries == -1 || entries.size() < maxEntries)) {
-					entries.addRaw(new AtomEntry2(curNode,
+					entries.addRaw(new XmlEntry(curNode,
 								feedReader.rootNode, f,""));
 				}
 				f++;
@@ -580,22 +580,22 @@ public class AtomPublisher extends HttpClient {
 		
 		for (int curLevel = 0; curLevel < namespaces.size(); curLevel++) {
 			XmlNamespace ns = (XmlNamespace) namespaces.elementAt(curLevel);
-			bb.appendAny( " xmlns" );
+			bb.appendEncoded( " xmlns" );
 			// The default namespace is written as xmlns="..."; others are written as
 			// xmlns:prefix="...".
 			if ( ! ns.getPrefix().equals(AtomPublisher.XMLNS) ) {
-				bb.appendAny( ":" );
-				bb.appendAny( ns.getPrefix() );
+				bb.appendEncoded( ":" );
+				bb.appendEncoded( ns.getPrefix() );
 			}
-			bb.appendAny( "=\"" );
-			bb.appendAny( ns.getUri() );
-			bb.appendAny( "\"" );
+			bb.appendEncoded( "=\"" );
+			bb.appendEncoded( ns.getUri() );
+			bb.appendEncoded( "\"" );
 		}
-		bb.appendAny( ">" );
+		bb.appendEncoded( ">" );
 		
 		feedDocument.writeTo(bb);
 		
-		bb.appendAny( "\r\n</feed>" );
+		bb.appendEncoded( "\r\n</feed>" );
 		body = bb.toArray();
 		// Once serialized, all change flags are cleared, so getBody returns body without
 		// rebuilding it.
@@ -647,11 +647,9 @@ public class AtomPublisher extends HttpClient {
 
 
 	@Override
-	public void onChunk(int direction, long chunkSize,	byte[] chunkData ) {
+	public void notifyTransfer(int direction, long chunkSize, int percentDone, byte[] chunkData ) {
 		if (eventListener2 != null ) {
-			// Percent is computed from the stream tracker for this direction; direction must be a
-			// valid index into streams.
-			eventListener2.fireTransfer( direction, chunkSize, streams[direction].computePercent(chunkSize), chunkData );
+			eventListener2.fireTransfer( direction, chunkSize, percentDone, chunkData );
 		}
 	}
 	

@@ -47,14 +47,14 @@ class AttributeList2 extends Vector implements Cloneable
         int startPosition = findEntryStart();
         // Index positions are relative to the first entry child, so node order and list order stay
         // the same.
-        owner.addChildAt(((AtomEntry2)obj).getRoot(), startPosition + index);
+        owner.addChildAt(((XmlEntry)obj).getRoot(), startPosition + index);
         super.add(index, obj);
     }
 
     @Override
     public boolean add(Object obj)
     {
-        owner.appendChild(((AtomEntry2)obj).getRoot());
+        owner.appendChild(((XmlEntry)obj).getRoot());
         return super.add(obj);
     }
 
@@ -81,7 +81,7 @@ class AttributeList2 extends Vector implements Cloneable
     @Override
     public boolean remove(Object obj)
     {
-        owner.removeChild(((AtomEntry2)obj).getRoot());
+        owner.removeChild(((XmlEntry)obj).getRoot());
         return super.remove(obj);
     }
 

@@ -30,9 +30,9 @@ public class CalDavClient extends DavClient {
   }
 
   @Override
-  public void onChunk(int direction, long distance, byte[] bytes) {
-    if (listener2 != null) listener2.fireTransfer(direction, distance, transferProgress[direction].getPercentDone(distance), bytes);
-    super.onChunk(direction, distance, bytes);
+  public void notifyTransfer(int direction, long distance, int percentDone, byte[] bytes) {
+    if (listener2 != null) listener2.fireTransfer(direction, distance, percentDone, bytes);
+    super.notifyTransfer(direction, distance, percentDone, bytes);
   }
 
   @Override
@@ -47,8 +47,7 @@ public class CalDavClient extends DavClient {
 
   @Override
   public void notifyHeader(String field, String value) {
-    // Headers and cookies from a sub-request are not passed on; only the main request's are.
-    if (listener2 != null && subRequest == null) listener2.fireHeader(field, value);
+    if (listener2 != null) listener2.fireHeader(field, value);
   }
 
   @Override
@@ -73,7 +72,7 @@ public class CalDavClient extends DavClient {
 
   @Override
   public void notifySetCookie(String cookies, String name, String value, String expiration, String domain, boolean secure) {
-    if (listener2 != null && subRequest == null) listener2.fireSetCookie(cookies, name, value, expiration, domain, secure);
+    if (listener2 != null) listener2.fireSetCookie(cookies, name, value, expiration, domain, secure);
   }
 
   @Override
@@ -181,23 +180,23 @@ public void setEtag(String etag) { this.etag = etag; }
   public void createCalendar(String url) throws ProtocolException {
     this.ensureClient();
     this.resetResponseFields();
-    super.sendDavRequest(url, "MKCALENDAR", this.buildMkCalendarXml());
+    super.sendRequest(url, "MKCALENDAR", this.buildMkCalendarXml());
   }
 
   public void putEvent(String url) throws ProtocolException {
     this.ensureClient();
     this.resetResponseFields();
-    super.buildRequestHeaders();
+    super.copySettingsToBase();
     this.setContentType("text/calendar");
-    super.setOtherHeaders(super.getRequestHeaderBuffer().toString());
+    super.applyUrl(super.newRequestBuffer().toString());
     // Reuse the cached calendar text while the properties still match it.
     if (this.isCalendarChanged()) {
-      super.setPostData(StringUtil.stringToBytes(this.calendarText));
+      super.setPostData(StringUtil.toBytes(this.calendarText));
     } else {
-      super.setPostData(StringUtil.stringToBytes(this.buildIcalText()));
+      super.setPostData(StringUtil.toBytes(this.buildIcalText()));
     }
     super.setRequestUrl(url);
-    super.executeRequest(5);
+    super.perform(5);
     // The ETag is read from this response's headers so a later conditional request uses the new
     // value.
     this.updateEtag();
@@ -206,7 +205,7 @@ public void setEtag(String etag) { this.etag = etag; }
   public void getCalendarEvent(String url) throws ProtocolException {
     this.ensureClient();
     this.resetCalendar();
-    super.httpGet(url);
+    super.get3(url);
     // The body is parsed first to fill the properties, then cached with snapshots of those
     // properties; the reverse order would snapshot the previous state.
     this.parseLongValue(this.calendarData = StringUtil.bytesToString(this.getResponseBody()), 1);
@@ -216,21 +215,21 @@ public void setEtag(String etag) { this.etag = etag; }
   public void getCalendarOptions(String url) throws ProtocolException {
     this.ensureClient();
     this.resetCalendar();
-    super.buildRequestHeaders();
+    super.copySettingsToBase();
     super.setRequestUrl(url);
-    super.setCustomMethod("OPTIONS");
-    super.setOtherHeaders(super.getRequestHeaderBuffer().toString());
+    super.setConnectTarget("OPTIONS");
+    super.applyUrl(super.newRequestBuffer().toString());
     try {
-      super.executeCustomRequest(1);
+      super.perform(1);
     } finally {
-      super.setCustomMethod("");
+      super.setConnectTarget("");
     }
   }
 
   public void getCalendarReport(String url) throws ProtocolException {
     this.ensureClient();
     this.resetCalendar();
-    this.sendDavRequest(url, "REPORT", this.buildCalendarQueryXml());
+    this.sendRequest(url, "REPORT", this.buildCalendarQueryXml());
     this.parseMultiStatus();
   }
 
@@ -242,7 +241,7 @@ public void setEtag(String etag) { this.etag = etag; }
     if (this.filter == null || this.filter.getQuery().length() == 0) {
       throw new ProtocolException(704, "You must set a ReportFilter.StartDate before requesting a Free/Busy report.");
     }
-    this.sendDavRequest(url, "REPORT", this.buildFreeBusyXml());
+    this.sendRequest(url, "REPORT", this.buildFreeBusyXml());
     // Only the first component of the response is loaded, and the details event is fired once for
     // the whole response.
     this.loadFirstComponent(this.calendarData = StringUtil.bytesToString(this.getResponseBody()));
@@ -252,29 +251,29 @@ public void setEtag(String etag) { this.etag = etag; }
 
   public void copyEvent(String source, String destination) throws ProtocolException {
     this.ensureClient();
-    super.copyResource(source, destination);
+    super.copy(source, destination);
   }
 
   public void moveEvent(String source, String destination) throws ProtocolException {
     this.ensureClient();
-    super.moveResource(source, destination);
+    super.move(source, destination);
   }
 
   public void lockCalendar(String url) throws ProtocolException {
     super.setContentType("text/xml; charset=\"utf-8\"");
     this.ensureClient();
-    super.lockResource(url);
+    super.lock(url);
   }
 
   public void unlockCalendar(String url) throws ProtocolException {
     super.setContentType("text/xml; charset=\"utf-8\"");
     this.ensureClient();
-    super.unlockResource(url);
+    super.unlock(url);
   }
 
   public void deleteEvent(String url) throws ProtocolException {
     this.ensureClient();
-    super.deleteResource(url);
+    super.delete2(url);
     this.updateEtag();
   }
 
@@ -295,7 +294,7 @@ public void setEtag(String etag) { this.etag = etag; }
         position += 15;
         String header = StringUtil.substring(text, 0, position) + "\r\nMETHOD:REQUEST";
         // Going through setCalendarText keeps the snapshots in step with the edited text.
-        this.setCalendarText(header + StringUtil.substringFrom(this.calendarText, position));
+        this.setCalendarText(header + StringUtil.dropFirst(this.calendarText, position));
       }
       return this.calendarText;
     }
@@ -379,7 +378,6 @@ public void setEtag(String etag) { this.etag = etag; }
       public void reset() {
         // Base reset runs first so the CalDAV defaults below are not overwritten by it.
         super.reset();
-        super.setCaptureUpload(true);
         this.resetResponseFields();
         
         this.resetCalendar();
@@ -901,7 +899,7 @@ public void setEtag(String etag) { this.etag = etag; }
           throw new ProtocolException(700, "Unrecognized response.");
         }
     
-        int nodes = parser.getNodeDepth();
+        int nodes = parser.getChildren().size();
     
         // Each response entry starts from a cleared calendar so values from the previous entry do
         // not carry over.
@@ -925,7 +923,7 @@ public void setEtag(String etag) { this.etag = etag; }
           } else {
             this.notifyEventDetails(this.getUrl(), this.sendSocks4aConnect(), this.getEtag(), this.calendarData);
           }
-          doEvents();
+          pause();
         }
       }
     
@@ -985,7 +983,7 @@ public void setEtag(String etag) { this.etag = etag; }
         this.url2 = p.readTextRelative(parser, basePath, "/URL");
 
         parser.assertXPath(basePath);
-        int nodes = parser.getNodeDepth();
+        int nodes = parser.getChildren().size();
 
         // Child nodes are numbered from 1, so the loop runs 1 to nodes inclusive.
         for (int i = 1; i <= nodes; i++) {
@@ -1001,7 +999,7 @@ public void setEtag(String etag) { this.etag = etag; }
 
             this.freeBusyPeriods.addElement(new StringPair(fbtype, value));
             this.maskHeaders(fbtype, value);
-            doEvents();
+            pause();
           } else if (parser.getElementName().equals("ATTENDEE") && parser.getNodeContent().length() > 0) {
             // Several ATTENDEE nodes are joined with commas, the form writeListProperty splits
             // again.
@@ -1027,7 +1025,7 @@ public void setEtag(String etag) { this.etag = etag; }
         String caldata = this.convertToXml(value);
         
         if (this.debugTrace) {
-          this.onChunk(0, 0, StringUtil.stringToBytes(caldata));
+          this.onChunk(0, 0, StringUtil.toBytes(caldata));
         }
         XmlParser parser = new XmlParser(listener2, new Object());
         parser.setCacheContent(true);
@@ -1075,7 +1073,7 @@ public void setEtag(String etag) { this.etag = etag; }
 
           parser.assertXPath(basePath);
 
-          int nodes = parser.getNodeDepth();
+          int nodes = parser.getChildren().size();
 
           for (int i = 1; i <= nodes; i++) {
             String nodePath = basePath + "/[" + i + "]";
@@ -1096,7 +1094,7 @@ public void setEtag(String etag) { this.etag = etag; }
               String tempCalData = calData;
 
               this.notifyEventDetails(tempUrl, eventStatus, etag, tempCalData);
-              doEvents();
+              pause();
             }
           }
         }
@@ -1134,10 +1132,10 @@ public void setEtag(String etag) { this.etag = etag; }
   
           // BEGIN and END lines become open and close tags named by their value, so a nested
           // iCalendar block maps to nested XML elements.
-          if (field.isNamed("BEGIN")) {
+          if (field.matchesName("BEGIN")) {
             blockName = field.getValue();
             builder.append("<" + blockName + ">\r\n");
-          } else if (field.isNamed("END")) {
+          } else if (field.matchesName("END")) {
             blockName = field.getValue();
             builder.append("</" + blockName + ">\r\n");
           } else {
@@ -1149,7 +1147,7 @@ public void setEtag(String etag) { this.etag = etag; }
   
             while (tokenizer.hasMoreTokens()) {
               String param = tokenizer.nextToken();
-              String[] splitParam = StringUtil.split(param, "=", false, false);
+              String[] splitParam = StringUtil.split(param, "=", false);
   
               // Only a parameter with exactly one '=' split is turned into a quoted attribute; a
               // bare token or one that splits into more parts is emitted unquoted as it stands.
@@ -1175,7 +1173,7 @@ public void setEtag(String etag) { this.etag = etag; }
        * A missing ETag header clears the stored ETag rather than keeping the old one.
        */
       private void updateEtag() throws ProtocolException {
-        HeaderField tag = MimeHeaders.findHeader(this.responseHeaderList, "ETag");
+        HeaderField tag = MimeHeaders.findHeader(this.getRequestHeaders(), "ETag");
 
         if (tag == null) {
           this.setEtag("");
@@ -1214,7 +1212,7 @@ public void setEtag(String etag) { this.etag = etag; }
           }
     
           this.timeZoneSnapshot = VTimeZone.copy(this.timeZone);
-          this.recurrenceSnapshot = StringFieldGroup.copyOf(this.recurrence);
+          this.recurrenceSnapshot = StringFieldGroup.copy(this.recurrence);
         }
       }
     
@@ -1286,7 +1284,7 @@ public void setEtag(String etag) { this.etag = etag; }
         // instead.
         if (!VTimeZone.equalContents(this.timeZone, this.timeZoneSnapshot)) { this.clearSnapshots(); return false; }
     
-        if (!StringFieldGroup.equalFields(this.recurrence, this.recurrenceSnapshot)) { this.clearSnapshots(); return false; }
+        if (!StringFieldGroup.areEqual(this.recurrence, this.recurrenceSnapshot)) { this.clearSnapshots(); return false; }
         return true;
       }
     
@@ -1452,10 +1450,10 @@ public void setEtag(String etag) { this.etag = etag; }
 
 	@Override
 	protected String processConfigProperty(ConfigEntry ce) throws ProtocolException {
-        // These two are read-only: they return the raw request or response and ignore any value
-        // given.
+        // These two are read-only: they return the request body sent or the raw response and
+        // ignore any value given.
         if (ce.matchesName("FullRequest"))
-          return StringUtil.bytesToString(this.rawRequestHeaders)+StringUtil.bytesToString(rawRequestBody.getBytes());
+          return StringUtil.bytesToString(this.getPostData());
         else if (ce.matchesName("FullResponse"))
           return this.getStatusLine()+"\r\n"+this.getResponseHeaders()+"\r\n"+StringUtil.bytesToString(this.getResponseBody());
 

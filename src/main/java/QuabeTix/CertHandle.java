@@ -1106,6 +1106,16 @@ public class CertHandle extends BaseRecord2  {
     }
 
     /**
+    * The friendly name of the certificate in its store.
+    */
+    public String getFriendlyName() {
+        if (store == null || certData == null) {
+            return "";
+        }
+        return store.getFriendlyName(certData.getHostName());
+    }
+
+    /**
     * The key algorithm used.
     */
     public String getKeyAlgorithm() {

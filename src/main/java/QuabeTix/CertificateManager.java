@@ -312,7 +312,7 @@ public class CertificateManager extends ProviderSettings {
         // is kept and returned later if the certificate is cleared.
         if (currentCertificate != null) {
 
-            extensions = currentCertificate.getExtensions();
+            extensions = currentCertificate.loadExtensions();
 
         }
         return extensions;
@@ -618,8 +618,8 @@ public class CertificateManager extends ProviderSettings {
             NamedBytes listless_extension = (NamedBytes)extensions.get(i);
             DerEncoder ext = new DerEncoder();
             ext.setSequenceTag();
-            ext.writeOid(listless_extension.getOid());
-            ext.writeOctetString(listless_extension.getValue());
+            ext.writeOid(listless_extension.getName());
+            ext.writeOctetString(listless_extension.getData());
             // The outer sequence is created lazily so that a request with no extensions carries no
             // empty extensions attribute.
             if (userExtensions==null) {
@@ -633,7 +633,7 @@ public class CertificateManager extends ProviderSettings {
             DerEncoder ext = new DerEncoder();
             ext.setSequenceTag();
             ext.writeOid("2.5.29.17");
-            ext.writeOctetString(san.encode());
+            ext.writeOctetString(san.toBytes());
             if (userExtensions==null) {
                 userExtensions = new DerEncoder();
                 userExtensions.setSequenceTag();
@@ -642,13 +642,13 @@ public class CertificateManager extends ProviderSettings {
         }
         // Only positive flags add a key usage extension; zero or negative values add nothing.
         if (requestUsageFlags > 0) {
-            BitStringReader bsr = new BitStringReader();
+            OctetStringValue bsr = new OctetStringValue();
             // The flags are written as two bytes, so only the low 16 bits reach the bit string.
-            bsr.data = StringUtil.intToBytes(requestUsageFlags, 2);
+            bsr.contents = StringUtil.intToBytes(requestUsageFlags, 2);
             DerEncoder ext = new DerEncoder();
             ext.setSequenceTag();
             ext.writeOid("2.5.29.15");
-            ext.writeOctetString(bsr.encode());
+            ext.writeOctetString(bsr.toBytes());
             if (userExtensions==null) {
                 userExtensions = new DerEncoder();
                 userExtensions.setSequenceTag();
@@ -667,13 +667,13 @@ public class CertificateManager extends ProviderSettings {
             userExtensions.writeChild(ext);
         }
         if (userExtensions!=null) {
-            CsrAttribute attr = new CsrAttribute();
-            EncodedValue value = new EncodedValue();
-            value.setEncoded(userExtensions.toBytes());
+            TransportSession attr = new TransportSession();
+            SequenceStructure value = new SequenceStructure();
+            value.encodedBytes = userExtensions.toBytes();
             // 1.2.840.113549.1.9.14 is the PKCS#9 extensionRequest attribute that carries
             // extensions in a certification request.
-            attr.type.oid = "1.2.840.113549.1.9.14";
-            attr.values.add(value);
+            attr.purposeId.oid = "1.2.840.113549.1.9.14";
+            attr.attributeSet.addItem(value);
             attributes.add(attr);
         }
         
@@ -689,13 +689,13 @@ public class CertificateManager extends ProviderSettings {
             csrKey = keyManager.findKeyEntry(keyName);
             logInfo("Using key created by CreateKey with key name: " + keyName + ".");
         }
-        if (csrKey==null && keyManager.getCreatedKey()!=null) {
-            csrKey = keyManager.getCreatedKey();
+        if (csrKey==null && keyManager.getKeyHolder()!=null) {
+            csrKey = keyManager.getKeyHolder();
             logInfo("Using key created by CreateKey with key name: " + csrKey.getKeyName() + ".");
         }
         // A new key is generated only when there is no created key; it is used for this request
         // alone and is not added to the key manager.
-        if (csrKey==null && keyManager.getCreatedKey()==null) {
+        if (csrKey==null && keyManager.getKeyHolder()==null) {
             try {
                 csrKey = KeyStoreUtil.generateKey(publicKeyAlgorithm, keyLength);
             } catch (Exception ex) {
@@ -710,7 +710,7 @@ public class CertificateManager extends ProviderSettings {
             // as text.
             return StringUtil.bytesToString(StringUtil.toPem(
                 KeyStoreUtil.createCertificateRequest(csrKey, subjectDN, signatureAlgorithm, 
-                               attributes).getEncoded(),
+                               attributes),
                 "CERTIFICATE REQUEST"));
         } catch (Exception ex) {
             throw new ProtocolException(202, 
@@ -761,7 +761,7 @@ public class CertificateManager extends ProviderSettings {
     public void importSignedCSR( byte[] certToImport, String keyName  ){
         // A PKCS7 PEM bundle is unwrapped first and its last certificate is taken, which then
         // replaces the input for the steps below.
-        if (ByteMatcher.contains(certToImport, StringUtil.toBytes("-----BEGIN PKCS7-----"))) {
+        if (ByteBuilder.indexOf(certToImport, StringUtil.toBytes("-----BEGIN PKCS7-----")) >= 0) {
             logInfo("Decoding signed CSR from PKCS#7 format.");
             byte[] b = StringUtil.fromPem(certToImport, "PKCS7");
             Pkcs7Container container = new Pkcs7Container();
@@ -771,7 +771,7 @@ public class CertificateManager extends ProviderSettings {
             certToImport = cert.getEncoded();
         }
         // Plain X509 PEM is decoded to DER here; input with neither marker is used as it is.
-        if (ByteMatcher.contains(certToImport, StringUtil.toBytes("-----BEGIN CERTIFICATE-----"))) {
+        if (ByteBuilder.indexOf(certToImport, StringUtil.toBytes("-----BEGIN CERTIFICATE-----")) >= 0) {
             logInfo("Decoding signed CSR from X509 format.");
             certToImport = StringUtil.fromPem(certToImport, "CERTIFICATE");
         }
@@ -865,7 +865,7 @@ public class CertificateManager extends ProviderSettings {
             // gets null.
             store.createEntry(subjectDN, serialNumber, validityOffset, 
                     validityDays, null, (currentCertificate == null ? null : 
-                    currentCertificate.getEntryData()), getExtensions(),
+                    currentCertificate.getCertData()), getExtensions(),
                     "", keyLength, signatureAlgorithm, publicKeyAlgorithm);
         } finally {
             // The store is closed even when creation throws, and the success steps below are then
@@ -907,7 +907,7 @@ public class CertificateManager extends ProviderSettings {
             throw new ProtocolException(272,
                         "A certificate must be specified prior to this operation.");
         }
-        certificate.delete();
+        certificate.removeFromStore();
         // Cleared only after delete returns; if delete throws, the property still holds the
         // certificate.
         currentCertificate = null;
@@ -940,7 +940,7 @@ public class CertificateManager extends ProviderSettings {
         Hashtable moreProps = new Hashtable();
         if (format.equalsIgnoreCase("JWK")) {
             // pass the certificate's attributes along
-            NetworkUtils.mapPut(moreProps, "CertAttrs", currentCertificate.getAttributes());
+            NetworkUtils.mapPut(moreProps, "CertAttrs", currentCertificate.getStoreAttributes());
         }
         if (comment.length() > 0) {
             NetworkUtils.mapPut(moreProps, "Comment", comment);
@@ -949,10 +949,10 @@ public class CertificateManager extends ProviderSettings {
             // P7B is built from the certificate itself; every other format goes through the
             // generic exporter without a private key.
             if (format.equalsIgnoreCase("P7B")) {
-                exportedData = currentCertificate.toPkcs7();
+                exportedData = currentCertificate.getPkcs7();
             } else {
                 exportedData = KeyStoreUtil.exportCertificate(
-                    currentCertificate.getKeys(), format, false, "", moreProps);
+                    currentCertificate.exportCertificate(), format, false, "", moreProps);
             } 
         } catch ( ProtocolException ex ) {
             // Error 292 means the exporter does not know the format; it is reported again using
@@ -1004,14 +1004,14 @@ public class CertificateManager extends ProviderSettings {
         String format = exportFormat;
         boolean includePrivate = exportPrivateKey;
 
-        CertificateSelector keyFactory = certificate.getKeys();
+        CertificateSelector keyFactory = certificate.exportCertificate();
         logInfo("Exporting certificate: " +
                 "\n\tExport Format: " + format +
                 "\n\tExport Private Key: " + includePrivate +
                 "\n\tPFXFile: " + exportedCert +
                 "\n\tPassword: " + (password == null || password.length() == 0 ? "" : "********") +
                 "\n\tCurrent Certificate Type: " +
-                KeyStoreUtil.storeTypeName(keyFactory.getType()));
+                KeyStoreUtil.storeTypeName(keyFactory.getErrorCode()));
         // The PKCS12 path is taken only if a private key exists, private export is on and the
         // format is PFX or PKCS12; anything else goes to the generic exporter.
         if ((keyFactory.hasPrivateKey()) && 
@@ -1035,13 +1035,12 @@ public class CertificateManager extends ProviderSettings {
                                 if (j > 0) {
                                     chainStr += ", ";
                                 }
-                                chainStr += "\"" + StringUtil.bytesToString(
-                                       StringUtil.toBase64(chain[j].getEncoded())) + "\"";
+                                chainStr += "\"" + StringUtil.toBase64(chain[j].getEncoded()) + "\"";
                             }
                             chainStr += "]";
                             // The x5c value is stored in the certificate's own attributes, so it
                             // stays there for later exports.
-                            NetworkUtils.mapPut(currentCertificate.getAttributes(), 
+                            NetworkUtils.mapPut(currentCertificate.getStoreAttributes(), 
                                 "JWK_6_x5c", chainStr);
                         }
                     } catch ( Exception x ) {
@@ -1049,22 +1048,23 @@ public class CertificateManager extends ProviderSettings {
                                 + ProtocolException.describe(x));
                     }
                 }
-                KeyEnumerator keys = NetworkUtils.enumerateKeys(
-                        currentCertificate.getAttributes());
+                Awaitable keys = NetworkUtils.enumerateKeys(
+                        currentCertificate.getStoreAttributes());
                 String certAttributes = "";
-                while (keys.moveNext()) {
+                while (keys.isReady()) {
+                    Object current = keys.getResult();
                     // The first six characters of each attribute key are dropped for the log, so
                     // "JWK_2_alg" is logged as "alg".
-                    certAttributes += "\n\t" + ((String)keys.getCurrent()).substring(6)
-                            + ": " + NetworkUtils.mapGet(currentCertificate.getAttributes(), 
-                            keys.getCurrent());
+                    certAttributes += "\n\t" + ((String)current).substring(6)
+                            + ": " + NetworkUtils.mapGet(currentCertificate.getStoreAttributes(), 
+                            current);
                 }
                 if (certAttributes.length() > 0) {
                     logInfo(certAttributes);
                 }
                 // pass the certificate's attributes along
                 NetworkUtils.mapPut(moreProps, "CertAttrs", 
-                                    currentCertificate.getAttributes());
+                                    currentCertificate.getStoreAttributes());
             }
             if (comment.length() > 0) {
                 logInfo("\n\tComment: " + comment);
@@ -1096,7 +1096,7 @@ public class CertificateManager extends ProviderSettings {
                exportedData = StringUtil.toPem(exportedData, "PKCS7");  
             } else if (format.equalsIgnoreCase("PFX") || 
                 format.equalsIgnoreCase("PKCS12")) {
-               exportedData = StringUtil.encodeBase64(exportedData);
+               exportedData = StringUtil.base64Encode(exportedData);
             }
         }
         if (StringUtil.isNullOrEmpty(exportedCert)) { 
@@ -1145,7 +1145,7 @@ public class CertificateManager extends ProviderSettings {
         } else {
             pass = "";
         }
-        String alias = intermediate.getStoreAlias();
+        String alias = intermediate.getAlias();
         X509Certificate mainCertificate = intermediate.getX509Certificate();
         PrivateKey privateKey = intermediate.getPrivateKey();
         Certificate[] chains = intermediate.getChain();
@@ -1249,30 +1249,30 @@ public class CertificateManager extends ProviderSettings {
         } else if (entry.matchesName("CertUsageFlags")) {
             if (entry.isNameOnly())
                 return "" + (currentCertificate == null 
-                             ? "0" : currentCertificate.getUsageFlags());
+                             ? "0" : currentCertificate.getKeyUsageBits());
             // Usage changes need a writable certificate; the previous write mode comes back
             // afterwards even if the change throws.
             if (currentCertificate != null) {
-                boolean writeMode = currentCertificate.isWritable();
+                boolean writeMode = currentCertificate.isNew();
                 try {
-                    currentCertificate.setWritable(true);
-                    currentCertificate.setUsageFlags(entry.getInteger());
+                    currentCertificate.setNew(true);
+                    currentCertificate.setKeyUsageBits(entry.getInteger());
                 } finally {
-                    currentCertificate.setWritable(writeMode);
+                    currentCertificate.setNew(writeMode);
                 }
             }
         } else if (entry.matchesName("CertUsage")) {
             if (entry.isNameOnly()) {
                 return currentCertificate == null ? "" :
-                        currentCertificate.getUsage();
+                        currentCertificate.getKeyUsage();
             }
             if (currentCertificate != null) {
-                boolean writeMode = currentCertificate.isWritable();
+                boolean writeMode = currentCertificate.isNew();
                 try {
-                    currentCertificate.setWritable(true);
-                    currentCertificate.setUsage(entry.getValue());
+                    currentCertificate.setNew(true);
+                    currentCertificate.setKeyUsage(entry.getValue());
                 } finally {
-                    currentCertificate.setWritable(writeMode);
+                    currentCertificate.setNew(writeMode);
                 }
             }
         } else if (entry.matchesName("SubjectAltNames")) {
@@ -1281,19 +1281,18 @@ public class CertificateManager extends ProviderSettings {
                        currentCertificate.getSubjectAltNames();
             }
             if (currentCertificate != null) {
-                boolean writeMode = currentCertificate.isWritable();
+                boolean writeMode = currentCertificate.isNew();
                 try {
-                    currentCertificate.setWritable(true);
-                    currentCertificate.setSubjectAltNames(entry.getValue());
+                    currentCertificate.setNew(true);
+                    currentCertificate.setSubjectAltName(entry.getValue());
                 } finally {
-                    currentCertificate.setWritable(writeMode);
+                    currentCertificate.setNew(writeMode);
                 }
             }
         } else if (entry.matchesName("SubjectKeyIdentifier") && entry.isNameOnly()) {
-            return currentCertificate == null ? "" : StringUtil.toHex(
-                    currentCertificate.getSubjectKeyIdentifier());
+            return currentCertificate == null ? "" : StringUtil.bytesToHex(currentCertificate.getSubjectKeyId());
         } else if (entry.matchesName("CertIsGenerated") && entry.isNameOnly()) {
-            return "" + (currentCertificate != null && currentCertificate.isGenerated()); 
+            return "" + (currentCertificate != null && currentCertificate.isSelfSigned()); 
         } else if (entry.matchesName("CertificateOutputFormat")) {
             if (entry.isNameOnly())
                 return certificateOutputFormat;
@@ -1311,19 +1310,19 @@ public class CertificateManager extends ProviderSettings {
         } else if (entry.matchesName("ExportedCert") && entry.isNameOnly()) {
             // Binary data is returned in text encoding 8 so it can be handed back as a string;
             // SavedCert returns the same bytes.
-            String s = MimeEncoding.toText(
+            String s = StringUtil.bytesToString(
                 StringUtil.isBinary(exportedData) ? 
                 StringUtil.encode(8, exportedData) : exportedData);
             return s;
         } else if (entry.matchesName("SavedCert") && entry.isNameOnly()) {
-            String s = MimeEncoding.toText(
+            String s = StringUtil.bytesToString(
                 StringUtil.isBinary(exportedData) ? 
                 StringUtil.encode(8, exportedData) : exportedData);
             return s;
         } else if (entry.matchesName("JWKAlgorithm")) {
             if (entry.isNameOnly()) {
                 return currentCertificate == null ? "" : 
-                    (String)NetworkUtils.mapGet(currentCertificate.getAttributes(), "JWK_2_alg");
+                    (String)NetworkUtils.mapGet(currentCertificate.getStoreAttributes(), "JWK_2_alg");
             } else {
                 // The JWK settings are stored on the certificate, so setting one without a
                 // certificate fails instead of being kept for later.
@@ -1331,43 +1330,43 @@ public class CertificateManager extends ProviderSettings {
                     throw new ProtocolException(202, 
                         "Cert must be set before attempting to set this configuration setting.");
                 }
-                NetworkUtils.mapPut(currentCertificate.getAttributes(), "JWK_2_alg", 
+                NetworkUtils.mapPut(currentCertificate.getStoreAttributes(), "JWK_2_alg", 
                                     entry.getRawValue());
             }
         } else if (entry.matchesName("JWKKeyId")) {
             if (entry.isNameOnly()) {
                 return currentCertificate == null ? "" : 
-                    (String)NetworkUtils.mapGet(currentCertificate.getAttributes(), "JWK_2_kid");
+                    (String)NetworkUtils.mapGet(currentCertificate.getStoreAttributes(), "JWK_2_kid");
             } else {
                 if (currentCertificate == null) {
                     throw new ProtocolException(202, 
                         "Cert must be set before attempting to set this configuration setting.");
                 }
-                NetworkUtils.mapPut(currentCertificate.getAttributes(), "JWK_2_kid", 
+                NetworkUtils.mapPut(currentCertificate.getStoreAttributes(), "JWK_2_kid", 
                                     entry.getRawValue());                
             }
         } else if (entry.matchesName("JWKKeyOps")) {
             if (entry.isNameOnly()) {
                 return currentCertificate == null ? "" : 
-                    (String)NetworkUtils.mapGet(currentCertificate.getAttributes(), "JWK_1_key_ops");
+                    (String)NetworkUtils.mapGet(currentCertificate.getStoreAttributes(), "JWK_1_key_ops");
             } else {
                 if (currentCertificate == null) {
                     throw new ProtocolException(202, 
                         "Cert must be set before attempting to set this configuration setting.");
                 }
-                NetworkUtils.mapPut(currentCertificate.getAttributes(), "JWK_1_key_ops", 
+                NetworkUtils.mapPut(currentCertificate.getStoreAttributes(), "JWK_1_key_ops", 
                                     entry.getRawValue());                
             }
         } else if (entry.matchesName("JWKUse")) {
             if (entry.isNameOnly()) {
                 return currentCertificate == null ? "" : 
-                    (String)NetworkUtils.mapGet(currentCertificate.getAttributes(), "JWK_2_use");
+                    (String)NetworkUtils.mapGet(currentCertificate.getStoreAttributes(), "JWK_2_use");
             } else {
                 if (currentCertificate == null) {
                     throw new ProtocolException(202, 
                         "Cert must be set before attempting to set this configuration setting.");
                 }
-                NetworkUtils.mapPut(currentCertificate.getAttributes(), "JWK_2_use", 
+                NetworkUtils.mapPut(currentCertificate.getStoreAttributes(), "JWK_2_use", 
                                     entry.getRawValue());
             }
         } else if (entry.matchesName("JWKExportX5C")) {
@@ -1400,11 +1399,11 @@ public class CertificateManager extends ProviderSettings {
                 keyManager.addKeyEntry(csrKey);
             }
         } else if (entry.matchesName("CreatedKey") && entry.isNameOnly()) {
-            if (!keyManager.hasCreatedKey()) {
+            if (!keyManager.isKeyEntry()) {
                 return "";
             }
-            return KeyStoreUtil.privateKeyToString(keyManager.getCreatedKey(), "") + "\r\n" + 
-                    KeyStoreUtil.publicKeyToString(keyManager.getCreatedKey());
+            return KeyStoreUtil.privateKeyToString(keyManager.getKeyHolder(), "") + "\r\n" + 
+                    KeyStoreUtil.publicKeyToString(keyManager.getKeyHolder());
         } else if (entry.matchesName("RequestSubjectAltNames")) {
             if (entry.isNameOnly()) {
                 return requestSubjectAltNames;
@@ -1432,7 +1431,7 @@ public class CertificateManager extends ProviderSettings {
             this.encodeExported = entry.getBoolean();
         } else if (entry.matchesName("X509Algorithm") && entry.isNameOnly()) {
             if (currentCertificate != null) {
-                return currentCertificate.getAlgorithm();
+                return currentCertificate.getKeyAlgorithm();
             }
         } else if (entry.matchesName("X509SignatureAlgorithm") && entry.isNameOnly()) {
             if (currentCertificate != null) {

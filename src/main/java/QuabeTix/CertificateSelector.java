@@ -11,7 +11,7 @@ class CertificateSelector {
 	private String subject    = "";
 	private byte[] data       = ProviderSettings.EMPTY_BYTES;
 	private String text       = "";
-	private ContentLines certChain = new ContentLines();
+	private StringBuilder certChain = new StringBuilder();
 	private int selectedIndex = -1;
 	private int errorCode     = -1;
 
@@ -198,7 +198,7 @@ class CertificateSelector {
 		subject = "";
 		data = ProviderSettings.EMPTY_BYTES;
 		text = "";
-		certChain.reset();
+		certChain.setLength(0);
 		selectedIndex = -1;
 	}
 	public void setDataFromString(String value) {

@@ -324,7 +324,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
     i.setEntries(exes);
 
     i.setSerial(foundCert.getIssuerDN().toString());
-    i.setAlias(foundCert.getIssuerX500Principal().getName(""));
+    i.setAlias(foundCert.getIssuerX500Principal().getName("RFC2253"));
     if (keyStore != null)
     {
       try
@@ -378,7 +378,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
       i.setPassword(foundCert.getSerialNumber().toString(16));
     i.setDomain(foundCert.getSigAlgName());
     i.setRealm(foundCert.getSubjectDN().toString());
-    i.setLabel(foundCert.getSubjectX500Principal().getName(""));
+    i.setLabel(foundCert.getSubjectX500Principal().getName("RFC2253"));
 
     i.setAlgorithm(Integer.toString(foundCert.getVersion()));
 

@@ -420,7 +420,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             byte[] tmp = new byte[32];
             DigestBase digest = CryptoFactory.createHash("sha512");
             digest.reset();
-            byte[] passKey = StringUtil.decodeBase64(passphrase);
+            byte[] passKey = StringUtil.toUtf8(passphrase);
             digest.transform(passKey, 0, passKey.length);
             byte[] passHash = CryptoFactory.getDigest(digest);
             // Four extra bytes hold the big-endian block counter, appended after the salt on every

@@ -1,13 +1,51 @@
 package QuabeTix;
 
-import java.util.Vector;
-
 /**
- * The PEM text of each certificate of a chain, one entry per certificate.
+ * Text of an iCalendar object or a CalDAV request body, built line by line.
  */
-class ContentLines extends Vector {
+class ContentLines {
+  private StringBuilder text = new StringBuilder();
 
-	public void reset() {
-		clear();
-	}
+  void append(String s) {
+    text.append(s);
+  }
+
+  void append(char c) {
+    text.append(c);
+  }
+
+  String getText() {
+    return text.toString();
+  }
+
+  String build() {
+    return getText();
+  }
+
+  void clear() {
+    text.setLength(0);
+  }
+
+  /** Starts the text anew with the given base (an endpoint URL to which a query is appended). */
+  void setBase(String s) {
+    text.setLength(0);
+    text.append(s);
+  }
+
+  void appendChar(char c) {
+    text.append(c);
+  }
+
+  /** Appends the text URL-encoded (UTF-8, RFC 3986 unreserved characters kept), as form values travel. */
+  void appendEncoded(String s) {
+    text.append(StringUtil.encode(3, s));
+  }
+
+  int length() {
+    return text.length();
+  }
+
+  void setLength(int length) {
+    text.setLength(length);
+  }
 }

@@ -456,13 +456,13 @@ public class DavClient extends HttpClient {
 
 		if (xmlParser.hasNode("/prop/lockdiscovery/activelock/locktype/[1]")) {
 			xmlParser.assertXPath("/prop/lockdiscovery/activelock/locktype/[1]");
-			lockType = xmlParser.getElementPrefix();
+			lockType = xmlParser.getElementName().substring(xmlParser.getElementName().indexOf(':') + 1);
 		}
 		else
 			lockType = "";
 		if (xmlParser.hasNode("/prop/lockdiscovery/activelock/lockscope/[1]")) {
 			xmlParser.assertXPath("/prop/lockdiscovery/activelock/lockscope/[1]");
-			lockScope = xmlParser.getElementPrefix();
+			lockScope = xmlParser.getElementName().substring(xmlParser.getElementName().indexOf(':') + 1);
 		}
 		else
 			lockScope = "";

@@ -166,7 +166,7 @@ public class EventInfo
         attributeValues.add("");
       } else {
         attributeNames.add(StringUtil.substring(s, 0, p).trim());
-        attributeValues.add(StringUtil.substringFrom(s, p + 1).trim());
+        attributeValues.add(StringUtil.dropFirst(s, p + 1).trim());
       }
     }
   }

@@ -4,7 +4,7 @@ package QuabeTix;
  * A multipart form-data part. Its disposition is always "form-data", and the field name is kept
  * apart from the part name.
  */
-public class FormDataPart2 extends MimeBodyPart
+public class FormDataPart2 extends AttachmentBase
 {
 	private String fieldName;
 	private boolean textual = false;

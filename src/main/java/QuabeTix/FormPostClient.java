@@ -25,7 +25,7 @@ public class FormPostClient extends HttpClient {
 	@Override
 	public void onFinished(boolean timeout) {
 		if (multipart != null)
-			multipart.release();
+			multipart.onFinished(timeout);
 		super.onFinished(timeout);
 	}
 
@@ -45,7 +45,6 @@ public class FormPostClient extends HttpClient {
 		establishSsl(0);
 	}
 
-	@Override
 	public void sendPost() throws ProtocolException {
 		establishSsl(2);
 	}
@@ -65,9 +64,9 @@ public class FormPostClient extends HttpClient {
 		// getFieldName as the value.
 		for (int i = 0; i < sendBasicConnect(); i++) {
 			FormDataPart2 var = getFormVar(i);
-			sb.append(StringUtil.urlEncode(3, var.getName2()));
+			sb.append(StringUtil.encode(3, var.getName2()));
 			sb.append('=');
-			sb.append(StringUtil.urlEncode(3, var.getFieldName()));
+			sb.append(StringUtil.encode(3, var.getFieldName()));
 			if (i < sendBasicConnect() - 1) {
 				sb.append('&');
 			}
@@ -88,7 +87,7 @@ public class FormPostClient extends HttpClient {
 	}
 
 	@Override
-	public void get2(String requestURL) throws ProtocolException {
+	public void get(String requestURL) throws ProtocolException {
 		setRequestUrl(requestURL);
 		super.perform(1);
 	}
@@ -113,15 +112,14 @@ public class FormPostClient extends HttpClient {
 
 	public void establishSsl(int restartMode) throws ProtocolException {
 		if (restartMode == 0) {
-			stopAction();
+			super.interrupt();
 			return;
 		}
 		// Only one action runs at a time. A second call while one is running fails with 143 rather
 		// than waiting.
-		synchronized (lock) {
+		synchronized (syncObject) {
 			if (state != 0)
 				throw new ProtocolException(143, "Busy performing other action.");
-			beginAction();
 			state = restartMode;
 		}
 		
@@ -146,9 +144,9 @@ public class FormPostClient extends HttpClient {
 					// header. Its value becomes the part body.
 					for (int i = 0; i < sendBasicConnect(); i++) {
 						FormDataPart2 var = getFormVar(i);
-						var.applyNameFilter(StringUtil.toBytes(var.getFieldName()));
-						var.setEncoding(0);
-						var.setHeaders("Content-Disposition: form-data; name=\"" + var.getName2()
+						var.setContent(StringUtil.toBytes(var.getFieldName()));
+						var.setEncodingIndex(0);
+						var.loadHeadersFromText("Content-Disposition: form-data; name=\"" + var.getName2()
 								+ "\"\r\n");
 						v.add(var);
 					}
@@ -171,7 +169,7 @@ public class FormPostClient extends HttpClient {
 				}
 			}
 		} finally {
-			synchronized (lock) {
+			synchronized (syncObject) {
 				state = 0;
 			}
 		}
@@ -252,14 +250,14 @@ public class FormPostClient extends HttpClient {
 
 	@Override
 	public void notifyHeader(String field, String value) {
-		if (listener != null && delegate == null)
+		if (listener != null)
 			listener.fireHeader(field, value);
 	}
 
 	@Override
 	public void notifySetCookie(String cookieName, String cookieValue, String cookiePath,
 			String cookieDomain, String cookieExpire, boolean cookieSecure) {
-		if (listener != null && delegate == null)
+		if (listener != null)
 			listener.fireSetCookie(cookieName, cookieValue, cookiePath, cookieDomain, cookieExpire, cookieSecure);
 	}
 
@@ -270,12 +268,9 @@ public class FormPostClient extends HttpClient {
 	}
 
 	@Override
-	public void onChunk(int connectionID, long bytesTransferred, byte[] chunk) {
-		// The percentage comes from the connection with that ID. The ID is used directly as an
-		// index into connections.
+	public void notifyTransfer(int connectionID, long bytesTransferred, int percentDone, byte[] chunk) {
 		if (listener != null)
-			listener.fireTransfer(connectionID, bytesTransferred,
-					connections[connectionID].percentDone(bytesTransferred), chunk);
+			listener.fireTransfer(connectionID, bytesTransferred, percentDone, chunk);
 	}
 
 	@Override

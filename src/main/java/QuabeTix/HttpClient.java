@@ -41,7 +41,7 @@ public class HttpClient extends SecureSocketClient {
 	private String password = "";
 	private byte[] postData = EMPTY_BYTES;
 	private String pragma = "";
-	private ProxySettings proxy = null;
+	private ProxySettings proxy = new ProxySettings();
 	private String range = "";
 	private String referer = "";
 	private long transferLimit = 0L;
@@ -297,8 +297,9 @@ public class HttpClient extends SecureSocketClient {
 					}
 					setRequestUrl(oldUrl);
 				}
+				// an HTTP error status is error 151; the status line tells which
 				if (code >= 400)
-					throw new ProtocolException(code, statusLine.length() > 0 && statusLine.indexOf(' ') > 0 ? statusLine.substring(statusLine.indexOf(' ') + 1) : "HTTP error " + code);
+					throw new ProtocolException(151, statusLine.length() > 0 && statusLine.indexOf(' ') > 0 ? statusLine.substring(statusLine.indexOf(' ') + 1) : "HTTP error " + code);
 				break;
 			}
 		} finally {

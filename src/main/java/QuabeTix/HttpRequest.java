@@ -1,6 +1,7 @@
 package QuabeTix;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -26,24 +27,24 @@ public class HttpRequest extends HttpClient {
   }
 
   @Override
-  public void resetState(final boolean aClearAll) {
+  protected void resetFields() {
     if (mimeMessage != null) {
-      mimeMessage.resetMessage();
+      mimeMessage.reset_setting();
     }
-    super.resetState(aClearAll);
+    super.resetFields();
   }
 
   @Override
-  protected String config(final ConfigEntry r) throws ProtocolException {
+  protected String processConfigProperty(final ConfigEntry r) throws ProtocolException {
     if (r.matchesName("DontFoldHeaders")) {
-      return mimeMessage.applyConfig(r);
+      return mimeMessage.processConfigProperty(r);
     } else if (r.matchesName("FoldHeaders")) {
       if (r.isNameOnly()) {
         // A name-only query reports the current value; a query with a value sets it and returns an
         // empty string.
-        return "" + !mimeMessage.isUnfolded();
+        return "" + !mimeMessage.getDontFoldHeaders();
       }
-      mimeMessage.setUnfolded(!r.getBoolean());
+      mimeMessage.setDontFoldHeaders(!r.getBoolean());
     } else if (r.matchesName("FileVarContentTransferEncoding")) {
       int varIndex = r.getIndex();
       if (r.isNameOnly()) {
@@ -63,17 +64,17 @@ public class HttpRequest extends HttpClient {
       }
       setConnectTarget(r.getValue());
     } else {
-      return super.config(r);
+      return super.processConfigProperty(r);
     }
     return "";
   }
 
   public void maskHeaders(final String aName, final String aContent) throws ProtocolException {
-    fileVars.add(new FormDataPart(aName, aContent, (String) null, (String) null));
+    fileVars.add(new FormDataPart(aName, aContent, (InputStream) null, (byte[]) null));
   }
 
   public void processHeader(final String aName, final String aContent) throws ProtocolException {
-    formVars.add(new FormField(aName, aContent));
+    formVars.add(new FormDataPart2(aName, aContent));
   }
 
   @Override
@@ -95,9 +96,9 @@ public class HttpRequest extends HttpClient {
     runAction(1);
   }
 
-  public FormField establishSsl(final int aIndex) throws ProtocolException {
+  public FormDataPart2 establishSsl(final int aIndex) throws ProtocolException {
     ensureFormVar(aIndex);
-    return (FormField) formVars.elementAt(aIndex);
+    return (FormDataPart2) formVars.elementAt(aIndex);
   }
 
   /**
@@ -106,9 +107,9 @@ public class HttpRequest extends HttpClient {
    */
   void ensureFormVar(final int aIndex) throws ProtocolException {
     if ((aIndex >= 0) && (aIndex < formVars.size())) {
-      FormField r = (FormField) formVars.elementAt(aIndex);
+      FormDataPart2 r = (FormDataPart2) formVars.elementAt(aIndex);
       if (r == null) {
-        formVars.setElementAt(new FormField(), aIndex);
+        formVars.setElementAt(new FormDataPart2(), aIndex);
       }
     } else {
       throw new ProtocolException(202, "Invalid FormVarIndex.");
@@ -175,7 +176,7 @@ public class HttpRequest extends HttpClient {
   }
 
   @Override
-  public void get2(final String method) throws ProtocolException {
+  public void get(final String method) throws ProtocolException {
     setRequestUrl(method);
     super.perform(1);
   }
@@ -204,16 +205,15 @@ public class HttpRequest extends HttpClient {
    */
   private void runAction(final int aAction) throws ProtocolException {
     if (aAction == 0) {
-      interruptTransfer();
+      super.interrupt();
       return;
     }
     // The busy check and the claim happen under one lock, so two threads cannot both start an
     // action.
-    synchronized (lock) {
+    synchronized (syncObject) {
       if (currentAction != 0) {
         throw new ProtocolException(532, "Busy performing current action.");
       }
-      prepareAction();
       currentAction = aAction;
     }
     File tempFile = null;
@@ -235,37 +235,37 @@ public class HttpRequest extends HttpClient {
           // Form values are encoded with the current charset and added with encoding type 0 and no
           // transfer-encoding header.
           for (int i = 0; i < nFormVars; i++) {
-            FormField param = establishSsl(i);
-            param.applyNameFilter(StringUtil.encode(param.getValue(), getCharset()));
+            FormDataPart2 param = establishSsl(i);
+            param.setContent(StringUtil.encodeCharset(param.getFieldName(), charsetConverter.getCharset()));
             if (param.isTextual()) {
               param.inferTypeFromName("");
             }
-            param.setEncodingType(0);
-            param.setTransferEncodingHeader("");
+            param.setEncodingIndex(0);
+            param.encoding = "";
             parts.add(param);
           }
           for (int i = 0; i < nFileVars; i++) {
             FormDataPart param = getFileVar(i);
             // A file part without a content type is sent as application/octet-stream.
-            if (param.getPartContentType().length() == 0) {
-              param.setPartContentType("application/octet-stream");
+            if (param.getContentType().length() == 0) {
+              param.setContentType("application/octet-stream");
             }
             if (param.getContentType2().length() == 0) {
-              param.setEncodingType(4);
-              param.setTransferEncodingHeader("");
+              param.setEncodingIndex(4);
+              param.encoding = "";
             } else {
-              param.setTransferEncodingHeader(param.getContentType2());
+              param.encoding = param.getContentType2();
             }
             parts.add(param);
           }
           // The multipart body is written to a temp file only when there is at least one variable.
           // Otherwise the post is sent without a multipart body.
           if (nFormVars + nFileVars > 0) {
-            tempFile = Poly1305.createTempFile();
-            mimeMessage.setTempFilePath(StringUtil.normalizePath(tempFile.toString()));
+            tempFile = threadLock.getFileByName(System.getProperty("java.io.tmpdir"));
+            mimeMessage.setData(StringUtil.toBytes(tempFile.getAbsolutePath()));
             mimeMessage.startAction(3);
             setContentType("multipart/form-data; boundary=\"" + mimeMessage.getBoundary() + "\"");
-            setPostDataFile(tempFile.toString());
+            setAttachedFile(tempFile.toString());
           }
           super.perform(2);
       }
@@ -276,37 +276,34 @@ public class HttpRequest extends HttpClient {
         } catch (Exception e2) {
           // If the delete throws, this is reported instead of raised, so the busy flag is still
           // cleared below.
-          reportError(new ProtocolException(304, "Could not delete temporary file \"" + tempFile.getName() + "\"."));
+          setError(new ProtocolException(304, "Could not delete temporary file \"" + tempFile.getName() + "\"."));
         }
       }
-      synchronized (lock) {
+      synchronized (syncObject) {
         try {
-          if (activeRequest != null) {
-            if (activeRequest.getState() == 201) {
-              try {
-                disconnect(false, false);
-              } catch (ProtocolException e2) {
-              }
+          if (isConnected()) {
+            try {
+              disconnect();
+            } catch (ProtocolException e2) {
             }
-            cleanupConnection();
           }
         } finally {
           currentAction = 0;
-          notifyActionDone();
+          NetworkUtils.notifyAllWaiters(syncObject);
         }
       }
     }
   }
 
   @Override
-  public void notifyConnected(final int aStatusCode, final String aDescription) {
+  public void fireConnectedEvent(final int aStatusCode, final String aDescription) {
     if (listener != null) {
       listener.fireConnected(aStatusCode, aDescription);
     }
   }
 
   @Override
-  public void notifyConnectionStatus(final String aDomain, final int aMulti, final String aService, final String aDesc) {
+  public void fireConnectionStatusEvent(final String aDomain, final int aMulti, final String aService, final String aDesc) {
     if (listener != null) {
       listener.fireConnectionStatus(aDomain, aMulti, aService);
     }
@@ -320,15 +317,15 @@ public class HttpRequest extends HttpClient {
   }
 
   @Override
-  public void notifyDisconnected(final int aStatusCode, final String aDescription) {
-    super.notifyDisconnected(aStatusCode, aDescription);
+  public void fireDisconnectedEvent(final int aStatusCode, final String aDescription) {
+    super.fireDisconnectedEvent(aStatusCode, aDescription);
     if (listener != null) {
       listener.fireDisconnected(aStatusCode, aDescription);
     }
   }
 
   @Override
-  public void notifyError(final int aErrorCode, final String aDescription) {
+  public void onError(final int aErrorCode, final String aDescription) {
     if (listener != null) {
       listener.fireError(aErrorCode, aDescription);
     }
@@ -336,8 +333,7 @@ public class HttpRequest extends HttpClient {
 
   @Override
   public void notifyHeader(final String aField, final String aValue) {
-    // Headers and cookies reach the listener only when no activeRequest is set.
-    if ((listener != null) && (activeRequest == null)) {
+    if (listener != null) {
       listener.fireHeader(aField, aValue);
     }
   }
@@ -345,13 +341,13 @@ public class HttpRequest extends HttpClient {
   @Override
   public void notifySetCookie(final String aName, final String aValue, final String aPath,
       final String aDomain, final String aExpire, final boolean aSecure) {
-    if ((listener != null) && (activeRequest == null)) {
+    if (listener != null) {
       listener.fireSetCookie(aName, aValue, aPath, aDomain, aExpire, aSecure);
     }
   }
 
   @Override
-  public void notifyStartTransfer(final int aDirection) {
+  public void onProgress(final int aDirection) {
     if (listener != null) {
       // Direction 0 is the upload, which is reported as upload progress from 0 to 100 rather than
       // as a transfer event.
@@ -364,9 +360,8 @@ public class HttpRequest extends HttpClient {
   }
 
   @Override
-  public void notifyTransfer(final int aDirection, final long aBytesTransferred, final byte[] aText) {
+  public void notifyTransfer(final int aDirection, final long aBytesTransferred, final int percent, final byte[] aText) {
     if (listener != null) {
-      int percent = transferProgress[aDirection].getPercent(aBytesTransferred);
       if (aDirection == 0) {
         listener.fireUploadProgress(percent);
       } else {
@@ -376,7 +371,7 @@ public class HttpRequest extends HttpClient {
   }
 
   @Override
-  public void notifyEndTransfer(final int aDirection) {
+  public void onLength(final int aDirection) {
     if (listener != null) {
       if (aDirection == 0) {
         listener.fireUploadProgress(100);
@@ -387,7 +382,7 @@ public class HttpRequest extends HttpClient {
   }
 
   @Override
-  public void notifyLog(final int xLevel, final String xFunc, final String xMessage) {
+  public void onLog(final int xLevel, final String xFunc, final String xMessage) {
     if (listener != null) {
       listener.fireLog(xLevel, xFunc, xMessage);
     }

@@ -12,8 +12,41 @@ class HttpRequestReceiver extends ConnectionManager {
         super(oAuthClient, obj);
         this.owner = oAuthClient;
         setKeepAlive(true);
-        setBufferSize(65536);
     }
+
+    /**
+     * The accepted connections report here: data in goes to onDataIn, a connection request to
+     * onConnectionRequest.
+     */
+    @Override
+    ConnectionEventListener3 getListener() {
+        return new ConnectionEventListener3() {
+            public void fireConnected(String connectionId, int statusCode, String description) { }
+            public void fireConnectionRequest(String connectionId, int remotePort, boolean[] accept) { onConnectionRequest(connectionId, remotePort, accept); }
+            public void fireDataIn(String connectionId, byte[] dataIn, boolean eol) { onDataIn(connectionId, dataIn, eol); }
+            public void fireDisconnected(String connectionId, int statusCode, String description) { }
+            public void fireError(String connectionId, int errorCode, String description) { }
+            public void fireReadyToSend(String connectionId) { }
+            public void fireSSLClientAuthentication(String connectionId, byte[] certEncoded, String certSubject, String certIssuer, String status, boolean[] accept) { }
+            public void fireSSLConnectionRequest(String connectionId, String supportedCipherSuites, String supportedSignatureAlgs, int[] certStoreType, String[] certStore, String[] certPassword, String[] certSubject) { }
+            public void fireSSLStatus(String connectionId, String message) { }
+        };
+    }
+
+    /** Sends response bytes on the connection. */
+    public void sendResponse(String connectionId, byte[] data) throws ProtocolException {
+        send(connectionId, data);
+    }
+
+    /** Ends the response by closing its connection. */
+    public void finishResponse(String connectionId) throws ProtocolException {
+        disconnect(connectionId);
+    }
+
+    public void stop() throws ProtocolException {
+        prepare();
+    }
+
 
     public void setCollecting(boolean z) {
         this.collecting = z;
@@ -28,13 +61,11 @@ class HttpRequestReceiver extends ConnectionManager {
      */
     public void beginSession(String str, int i) throws ProtocolException {
         prepare();
-        resetState();
-        if (!CoreUtil.isEmpty(str)) {
+        if (!StringUtil.isNullOrEmpty(str)) {
             setLocalHost(str);
         }
         setReuseAddress(true);
         setActive(true);
-        setListening(true);
     }
 
     /**
@@ -42,41 +73,36 @@ class HttpRequestReceiver extends ConnectionManager {
      */
     public void prepare() throws ProtocolException {
         this.collecting = false;
-        setListening(false);
-        shutdownConnections(false, false);
+        shutdown();
         // keep processing events until every connection has gone
-        while (!isIdle()) {
-            this.owner.doEvents();
-            waitMillis(20);
+        while (!getConnections().isEmpty()) {
+            this.owner.processEvents();
+            NetworkUtils.waitFor(syncObject, 20);
         }
         setActive(false);
     }
 
-    @Override
     protected boolean isInternalListener() {
         return true;
     }
 
-    @Override
     protected void onDataIn(String str, byte[] bArr, boolean z) {
         // Data is buffered until the chunk flagged complete; only then is a GET target taken and
         // passed on.
         if (this.collecting && bArr.length > 0) {
-            this.buffer.append(bArr);
+            this.buffer.append(StringUtil.bytesToString(bArr));
             if (!z) {
                 return;
             }
-            if (this.buffer.startsWith("GET ")) {
-                ContentLines contentLines = this.buffer;
+            String request = this.buffer.getText();
+            if (request.startsWith("GET ") && request.indexOf(' ', 4) > 0) {
                 // Keeps what lies between "GET " and the next space, which is the request target.
-                contentLines.retainRange(4, contentLines.indexOf(" "));
-                this.owner.handleRedirect(str, this.buffer.getContent());
+                this.owner.processHeader(str, request.substring(4, request.indexOf(' ', 4)));
             }
             this.buffer.clear();
         }
     }
 
-    @Override
     protected void onConnectionRequest(String str, int i, boolean[] zArr) {
         // Every incoming connection is accepted.
         zArr[0] = true;

@@ -318,9 +318,9 @@ class KeyStoreUtil {
 			case 17: return "XMLBlob";
 			case 18: return "JWKFile";
 			case 19: return "JWKBlob";
-			case 20: return "BCFKSFile";
-			case 21: return "BCFKSBlob";
-			case 22: return "PKCS11";
+			case 20: return "SecurityKey";
+			case 21: return "BCFKSFile";
+			case 22: return "BCFKSBlob";
 			case 99: return "Auto";
 			default: return "Unknown";
 		}
@@ -922,7 +922,7 @@ class KeyStoreUtil {
 		String c = cipherName.toUpperCase();
 		int keyLength = c.equals("DES-EDE3-CBC") ? 24 : Integer.parseInt(c.substring(4, 7)) / 8;
 		String algorithm = c.equals("DES-EDE3-CBC") ? "DESede" : "AES";
-		String hashName = hash.toLowerCase().startsWith("hmac") ? hash.substring(4) : hash;
+		String hashName = hash.toLowerCase().startsWith("hmac") ? hash : "hmac" + hash;
 		try {
 			byte[] key = CryptoFactory.pbkdf2(iterations, hashName, StringUtil.toUtf8(password == null ? "" : password), salt, keyLength);
 			javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance(algorithm + "/CBC/PKCS5Padding");
@@ -1028,5 +1028,953 @@ class KeyStoreUtil {
 		catch (Exception e) {
 			throw new ProtocolException(291, ProtocolException.describe(e));
 		}
+	}
+
+	/**
+	 * Reads store data of any kind into the selector: PEM certificates and keys, PKCS#12, PKCS#7
+	 * or a DER certificate, as text, base64 or binary. encoded[0] tells whether the data was text;
+	 * type[0] receives the store type found (3 PKCS#12, 7 PEM, 9 certificate, 12 PKCS#7) or, when
+	 * nothing could be read, the error code.
+	 */
+	static void parseInto(CertificateSelector selector, byte[] value, String password, StringBuilder chain, boolean[] encoded, int[] type) {
+		chain.setLength(0);
+		byte[] data = value == null ? ProviderSettings.EMPTY_BYTES : value;
+		String text = StringUtil.bytesToString(data);
+		try {
+			if (text.indexOf("-----BEGIN ") >= 0) {
+				encoded[0] = true;
+				RegexMatcher m = pemPattern.matcher(text);
+				if (!m.hasMatch()) {
+					throw new ProtocolException(271, "Cannot open certificate store: could not read store data.");
+				}
+				type[0] = 7;
+				do {
+					String label = m.group(3);
+					byte[] der = StringUtil.decodeBase64(m.group(9));
+					if (label.equals("CERTIFICATE")) {
+						SecurityContext se = new SecurityContext();
+						se.hashState = new MessageHolder(der);
+						selector.addEntry(se);
+						chain.append(m.group(0)).append('\n');
+					}
+					else if (label.endsWith("PRIVATE KEY") && !label.startsWith("ENCRYPTED") && m.group(8) == null) {
+						KeyContainer key = new KeyContainer();
+						if (label.equals("PRIVATE KEY")) {
+							importKey(key, m.group(0));
+						}
+						else {
+							parseRawKey(key, label.startsWith("RSA") ? 1 : label.startsWith("DSA") ? 2 : 3, der);
+						}
+						selector.addKeyEntry(key);
+					}
+				} while (m.find());
+				return;
+			}
+			if (data.length > 0 && data[0] != 0x30 && StringUtil.isBase64(data)) {
+				encoded[0] = true;
+				data = StringUtil.base64Decode(data);
+			}
+			if (isPkcs12(data)) {
+				type[0] = 3;
+				Pkcs12Store store = new Pkcs12Store();
+				store.load(data, password);
+				SecurityContext se = new SecurityContext();
+				se.macState = store;
+				selector.addEntry(se);
+				return;
+			}
+			if (isPkcs7(data)) {
+				type[0] = 12;
+				Pkcs7Container p7 = new Pkcs7Container();
+				p7.loadPkcs7(data);
+				SecurityContext se = new SecurityContext();
+				se.randomState = p7;
+				selector.addEntry(se);
+				return;
+			}
+			SecurityContext se = new SecurityContext();
+			se.hashState = new MessageHolder(data);
+			type[0] = 9;
+			selector.addEntry(se);
+		}
+		catch (ProtocolException e) {
+			if (type[0] == 0) {
+				type[0] = e.getErrorCode() == 0 ? 271 : e.getErrorCode();
+			}
+		}
+		catch (RuntimeException e) {
+			if (type[0] == 0) {
+				type[0] = 271;
+			}
+		}
+	}
+
+	/** A PFX: SEQUENCE { INTEGER 3, ContentInfo ... }. */
+	private static boolean isPkcs12(byte[] der) {
+		try {
+			int[] seq = TrustedCertEntry.element(der, 0, 0x30);
+			int[] ver = TrustedCertEntry.element(der, seq[1], 0x02);
+			return ver[2] - ver[1] == 1 && der[ver[1]] == 3;
+		}
+		catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** A ContentInfo of type signedData (1.2.840.113549.1.7.2). */
+	private static boolean isPkcs7(byte[] der) {
+		try {
+			int[] seq = TrustedCertEntry.element(der, 0, 0x30);
+			return TrustedCertEntry.oidOf(der, seq[1]).equals("1.2.840.113549.1.7.2");
+		}
+		catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * Adds the certificate and then each issuer found among the PEM certificates, until a
+	 * self-issued certificate or one whose issuer is not there.
+	 */
+	static void buildChain(CertHandle self, String pem, Vector out) {
+		Vector pool = new Vector();
+		RegexMatcher m = pemPattern.matcher(pem == null ? "" : pem);
+		if (m.hasMatch()) {
+			do {
+				X509Certificate c = certificateFrom(StringUtil.toBytes(m.group(0)));
+				if (c != null) {
+					pool.add(c);
+				}
+			} while (m.find());
+		}
+		out.add(self);
+		X509Certificate current = certificateFrom(self.getRawCertBytes());
+		while (current != null && !current.getIssuerX500Principal().equals(current.getSubjectX500Principal())) {
+			X509Certificate next = null;
+			for (int i = 0; i < pool.size() && next == null; i++) {
+				X509Certificate c = (X509Certificate) pool.get(i);
+				if (c.getSubjectX500Principal().equals(current.getIssuerX500Principal())) {
+					next = c;
+				}
+			}
+			if (next == null) {
+				break;
+			}
+			pool.remove(next);
+			try {
+				out.add(new CertHandle(next.getEncoded()));
+			}
+			catch (java.security.cert.CertificateEncodingException e) {
+				break;
+			}
+			current = next;
+		}
+	}
+
+	private static final String[] ALT_NAME_TYPES = { "otherName", "rfc822Name", "dNSName", "x400Address", "directoryName",
+		"ediPartyName", "uniformResourceIdentifier", "iPAddress", "registeredID" };
+
+	/** The names of a SubjectAltName extension as "type=value" pairs joined by ", ". */
+	static String formatAltNames(byte[] ext) {
+		ExtensionsType names = new ExtensionsType();
+		names.decode(ext);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < names.elements.size(); i++) {
+			AltNameExtension name = (AltNameExtension) names.elements.get(i);
+			if (sb.length() > 0) {
+				sb.append(", ");
+			}
+			sb.append(ALT_NAME_TYPES[name.nameType & 0x0F]).append('=').append(name.altName);
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * The GeneralNames of comma-separated "type=value" pairs; a value without a type is a DNS
+	 * name.
+	 */
+	static ExtensionsType parseAltNames(String text) {
+		ExtensionsType names = new ExtensionsType();
+		String[] parts = StringUtil.split(text == null ? "" : text, ",", true);
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i].length() == 0) {
+				continue;
+			}
+			int type = 2;
+			String value = parts[i];
+			int eq = value.indexOf('=');
+			if (eq > 0) {
+				String name = value.substring(0, eq).trim();
+				value = value.substring(eq + 1).trim();
+				type = -1;
+				for (int t = 0; t < ALT_NAME_TYPES.length; t++) {
+					if (ALT_NAME_TYPES[t].equalsIgnoreCase(name)) {
+						type = t;
+					}
+				}
+				if (type < 0) {
+					throw new ProtocolException(202, "Unknown subject alternative name type \"" + name + "\".");
+				}
+			}
+			AltNameExtension alt = new AltNameExtension();
+			alt.expectedTag = 0x80 | type;
+			alt.nameType = type;
+			alt.altName = value;
+			names.addItem(alt);
+		}
+		return names;
+	}
+
+	static ExtensionsType parseSubjectAltNames(String text) {
+		return parseAltNames(text);
+	}
+
+	private static final String[][] EKU_NAMES = {
+		{ "1.3.6.1.5.5.7.3.1", "serverAuth" }, { "1.3.6.1.5.5.7.3.2", "clientAuth" }, { "1.3.6.1.5.5.7.3.3", "codeSigning" },
+		{ "1.3.6.1.5.5.7.3.4", "emailProtection" }, { "1.3.6.1.5.5.7.3.8", "timeStamping" }, { "1.3.6.1.5.5.7.3.9", "OCSPSigning" },
+	};
+
+	/** The key purposes of an ExtendedKeyUsage extension, by name or OID, joined by ", ". */
+	static String formatExtendedKeyUsage(byte[] ext) {
+		if (ext == null || ext.length == 0) {
+			return "";
+		}
+		StringBuilder sb = new StringBuilder();
+		int[] seq = TrustedCertEntry.element(ext, 0, 0x30);
+		int i = seq[1];
+		while (i < seq[2]) {
+			String oid = TrustedCertEntry.oidOf(ext, i);
+			String name = oid;
+			for (int k = 0; k < EKU_NAMES.length; k++) {
+				if (EKU_NAMES[k][0].equals(oid)) {
+					name = EKU_NAMES[k][1];
+				}
+			}
+			if (sb.length() > 0) {
+				sb.append(", ");
+			}
+			sb.append(name);
+			i = TrustedCertEntry.element(ext, i, 0x06)[2];
+		}
+		return sb.toString();
+	}
+
+	/** The ExtendedKeyUsage extension value of comma-separated purpose names or OIDs. */
+	static byte[] parseExtendedKeyUsage(String text) {
+		java.io.ByteArrayOutputStream oids = new java.io.ByteArrayOutputStream();
+		String[] parts = StringUtil.split(text == null ? "" : text, ",", true);
+		for (int i = 0; i < parts.length; i++) {
+			if (parts[i].length() == 0) {
+				continue;
+			}
+			String oid = parts[i];
+			for (int k = 0; k < EKU_NAMES.length; k++) {
+				if (EKU_NAMES[k][1].equalsIgnoreCase(parts[i])) {
+					oid = EKU_NAMES[k][0];
+				}
+			}
+			byte[] b = derOid(oid);
+			oids.write(b, 0, b.length);
+		}
+		return der(0x30, oids.toByteArray());
+	}
+
+	static byte[] encodeExtendedKeyUsage(String text) {
+		return parseExtendedKeyUsage(text);
+	}
+
+	private static void xmlValue(StringBuilder sb, String name, byte[] value) {
+		if (value != null && value.length > 0) {
+			sb.append('<').append(name).append('>').append(StringUtil.toBase64(value)).append("</").append(name).append('>');
+		}
+	}
+
+	/**
+	 * The certificate's key as an XML Signature KeyValue (RSAKeyValue or DSAKeyValue), with the
+	 * private values when includePrivate is set; empty for other key types.
+	 */
+	static String buildKeyInfo(CertHandle cert, boolean includePrivate) {
+		KeyContainer c = new KeyContainer();
+		fillFromKey(c, cert.getPublicKey(), includePrivate ? cert.getPrivateKey() : null);
+		StringBuilder sb = new StringBuilder();
+		if (c.keyType == 1) {
+			sb.append("<RSAKeyValue>");
+			xmlValue(sb, "Modulus", c.rsaKey.modulus);
+			xmlValue(sb, "Exponent", c.rsaKey.publicExponent);
+			if (includePrivate) {
+				xmlValue(sb, "P", c.rsaKey.primeP);
+				xmlValue(sb, "Q", c.rsaKey.primeQ);
+				xmlValue(sb, "DP", c.rsaKey.primeExponentP);
+				xmlValue(sb, "DQ", c.rsaKey.primeExponentQ);
+				xmlValue(sb, "InverseQ", c.rsaKey.crtCoefficient);
+				xmlValue(sb, "D", c.rsaKey.privateExponent);
+			}
+			sb.append("</RSAKeyValue>");
+		}
+		else if (c.keyType == 2) {
+			sb.append("<DSAKeyValue>");
+			xmlValue(sb, "P", c.dsaKey.prime);
+			xmlValue(sb, "Q", c.dsaKey.subgroupOrder);
+			xmlValue(sb, "G", c.dsaKey.generator);
+			xmlValue(sb, "Y", c.dsaKey.publicKey);
+			if (includePrivate) {
+				xmlValue(sb, "X", c.dsaKey.privateKey);
+			}
+			sb.append("</DSAKeyValue>");
+		}
+		return sb.toString();
+	}
+
+	private static String jsonField(String json, String name) {
+		RegexMatcher m = new PatternWrapper("\"" + name + "\"\\s*:\\s*\"([^\"]*)\"").matcher(json);
+		return m.hasMatch() ? m.group(1) : null;
+	}
+
+	private static byte[] base64Url(String value) {
+		return value == null ? null : java.util.Base64.getUrlDecoder().decode(value.replace("=", ""));
+	}
+
+	/** Reads a JSON Web Key (RFC 7517/7518, RFC 8037): RSA, EC or OKP (Ed25519, Ed448). */
+	static void readKeyInto(KeyContainer c, String json) {
+		String kty = jsonField(json, "kty");
+		if ("RSA".equals(kty)) {
+			c.keyType = 1;
+			c.rsaKey.modulus = base64Url(jsonField(json, "n"));
+			c.rsaKey.publicExponent = base64Url(jsonField(json, "e"));
+			c.rsaKey.privateExponent = base64Url(jsonField(json, "d"));
+			c.rsaKey.primeP = base64Url(jsonField(json, "p"));
+			c.rsaKey.primeQ = base64Url(jsonField(json, "q"));
+			c.rsaKey.primeExponentP = base64Url(jsonField(json, "dp"));
+			c.rsaKey.primeExponentQ = base64Url(jsonField(json, "dq"));
+			c.rsaKey.crtCoefficient = base64Url(jsonField(json, "qi"));
+		}
+		else if ("EC".equals(kty)) {
+			c.keyType = 3;
+			String crv = jsonField(json, "crv");
+			c.ecdsaKey.curveId = EcKeyData2.curveIdFromName("nistp" + (crv == null ? "" : crv.replace("P-", "")));
+			c.ecdsaKey.publicX = base64Url(jsonField(json, "x"));
+			c.ecdsaKey.publicY = base64Url(jsonField(json, "y"));
+			c.ecdsaKey.privateKey = base64Url(jsonField(json, "d"));
+		}
+		else if ("OKP".equals(kty)) {
+			c.keyType = 4;
+			c.eddsaKey.curveId = "Ed448".equals(jsonField(json, "crv")) ? 4 : 3;
+			c.eddsaKey.rawPublicKey = base64Url(jsonField(json, "x"));
+			c.eddsaKey.rawPrivateKey = base64Url(jsonField(json, "d"));
+		}
+		else {
+			throw new ProtocolException(271, "Cannot open certificate store: unsupported JWK key type \"" + kty + "\".");
+		}
+		String[] names = { "alg", "kid", "use" };
+		for (int i = 0; i < names.length; i++) {
+			String v = jsonField(json, names[i]);
+			if (v != null) {
+				c.attributes.put("JWK_2_" + names[i], v);
+			}
+		}
+		RegexMatcher ops = new PatternWrapper("\"key_ops\"\\s*:\\s*\\[([^\\]]*)\\]").matcher(json);
+		if (ops.hasMatch()) {
+			c.attributes.put("JWK_1_key_ops", ops.group(1).replace("\"", "").replaceAll("\\s", ""));
+		}
+	}
+
+	/** Fills the container from the public and private SSH blobs of a key of the given type. */
+	private static void readSshPrivate(KeyContainer c, byte[] pub, byte[] priv, int[] pos) {
+		parseSshPublic(c, pub);
+		if (c.keyType == 1) {
+			c.rsaKey.privateExponent = sshField(priv, pos);
+			c.rsaKey.primeP = sshField(priv, pos);
+			c.rsaKey.primeQ = sshField(priv, pos);
+			c.rsaKey.crtCoefficient = sshField(priv, pos);
+		}
+		else if (c.keyType == 2) {
+			c.dsaKey.privateKey = sshField(priv, pos);
+		}
+		else if (c.keyType == 3) {
+			c.ecdsaKey.privateKey = sshField(priv, pos);
+		}
+		else {
+			byte[] k = sshField(priv, pos);
+			c.eddsaKey.rawPrivateKey = StringUtil.copyRange(k, 0, c.eddsaKey.curveId == 3 ? 32 : 57);
+		}
+	}
+
+	/**
+	 * Reads a PuTTY private key file (version 2): the public and private blobs, decrypted with
+	 * aes256-cbc when the file says so (key from SHA-1 of a counter and the password, zero IV).
+	 */
+	static void readEncryptedInto(KeyContainer c, String text, String password) {
+		String[] lines = text.replace("\r", "").split("\n");
+		String encryption = "none";
+		String comment = "";
+		StringBuilder pub = new StringBuilder();
+		StringBuilder priv = new StringBuilder();
+		for (int i = 0; i < lines.length; i++) {
+			String line = lines[i];
+			if (line.startsWith("PuTTY-User-Key-File-3")) {
+				throw new ProtocolException(271, "Cannot open certificate store: PuTTY key files of version 3 are not supported.");
+			}
+			if (line.startsWith("Encryption:")) {
+				encryption = line.substring(11).trim();
+			}
+			else if (line.startsWith("Comment:")) {
+				comment = line.substring(8).trim();
+			}
+			else if (line.startsWith("Public-Lines:") || line.startsWith("Private-Lines:")) {
+				int n = Integer.parseInt(line.substring(line.indexOf(':') + 1).trim());
+				StringBuilder target = line.startsWith("Public") ? pub : priv;
+				for (int k = 0; k < n && i + 1 < lines.length; k++) {
+					target.append(lines[++i].trim());
+				}
+			}
+		}
+		byte[] privBlob = StringUtil.decodeBase64(priv.toString());
+		if (encryption.equals("aes256-cbc")) {
+			try {
+				byte[] pass = StringUtil.toUtf8(password == null ? "" : password);
+				MessageDigest sha1 = MessageDigest.getInstance("SHA-1");
+				byte[] key = new byte[32];
+				for (int n = 0; n < 2; n++) {
+					sha1.update(new byte[] { 0, 0, 0, (byte) n });
+					sha1.update(pass);
+					byte[] h = sha1.digest();
+					System.arraycopy(h, 0, key, 20 * n, Math.min(20, 32 - 20 * n));
+				}
+				javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/CBC/NoPadding");
+				cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"),
+						new javax.crypto.spec.IvParameterSpec(new byte[16]));
+				privBlob = cipher.doFinal(privBlob);
+			}
+			catch (Exception e) {
+				throw new ProtocolException(280, "Error decoding key: Password was incorrect.");
+			}
+		}
+		else if (!encryption.equals("none")) {
+			throw new ProtocolException(271, "Cannot open certificate store: unsupported PuTTY encryption \"" + encryption + "\".");
+		}
+		try {
+			readSshPrivate(c, StringUtil.decodeBase64(pub.toString()), privBlob, new int[] { 0 });
+		}
+		catch (RuntimeException e) {
+			throw new ProtocolException(280, "Error decoding key: Password was incorrect.");
+		}
+		c.attributes.put("comment", comment);
+	}
+
+	/**
+	 * Reads an OpenSSH private key ("openssh-key-v1"), decrypting it with the bcrypt KDF and
+	 * aes256-ctr or aes256-cbc when it is protected.
+	 */
+	static void readOpenSshPrivate(KeyContainer c, byte[] data, String password) {
+		byte[] magic = StringUtil.toBytes("openssh-key-v1\0");
+		if (data.length < magic.length || !StringUtil.bytesEqual(StringUtil.copyRange(data, 0, magic.length), magic)) {
+			throw new ProtocolException(280, "Error decoding key: not an OpenSSH private key.");
+		}
+		int[] pos = { magic.length };
+		String cipherName = StringUtil.bytesToString(sshField(data, pos));
+		String kdfName = StringUtil.bytesToString(sshField(data, pos));
+		byte[] kdfOptions = sshRaw(data, pos);
+		int keys = StringUtil.readBigEndian(data, pos[0], 4);
+		pos[0] += 4;
+		byte[] pub = null;
+		for (int i = 0; i < keys; i++) {
+			pub = sshRaw(data, pos);
+		}
+		byte[] priv = sshRaw(data, pos);
+		if (!cipherName.equals("none")) {
+			int[] kp = { 0 };
+			byte[] salt = sshRaw(kdfOptions, kp);
+			int rounds = StringUtil.readBigEndian(kdfOptions, kp[0], 4);
+			byte[] key = new byte[32];
+			byte[] iv = new byte[16];
+			CertificateStore2.deriveBcryptKey(password == null ? "" : password, kdfName, salt, rounds, key, iv);
+			String mode = cipherName.equals("aes256-ctr") ? "CTR" : cipherName.equals("aes256-cbc") ? "CBC" : null;
+			if (mode == null) {
+				throw new ProtocolException(283, "Unsupported OpenSSH key encryption \"" + cipherName + "\".");
+			}
+			try {
+				javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("AES/" + mode + "/NoPadding");
+				cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "AES"), new javax.crypto.spec.IvParameterSpec(iv));
+				priv = cipher.doFinal(priv);
+			}
+			catch (Exception e) {
+				throw new ProtocolException(280, "Error decoding key: Password was incorrect.");
+			}
+		}
+		int[] pp = { 0 };
+		if (StringUtil.readBigEndian(priv, 0, 4) != StringUtil.readBigEndian(priv, 4, 4)) {
+			throw new ProtocolException(280, "Error decoding key: Password was incorrect.");
+		}
+		pp[0] = 8;
+		String type = StringUtil.bytesToString(sshField(priv, pp));
+		if (type.startsWith("ecdsa-sha2-")) {
+			sshField(priv, pp);
+			sshField(priv, pp);
+		}
+		else if (type.equals("ssh-rsa")) {
+			sshField(priv, pp);
+			sshField(priv, pp);
+		}
+		else if (type.equals("ssh-dss")) {
+			for (int i = 0; i < 4; i++) {
+				sshField(priv, pp);
+			}
+		}
+		else {
+			sshField(priv, pp);
+		}
+		readSshPrivate(c, pub, priv, pp);
+		c.attributes.put("comment", StringUtil.bytesToString(sshField(priv, pp)));
+	}
+
+	/** The next length-prefixed field of SSH wire data, as it is. */
+	private static byte[] sshRaw(byte[] blob, int[] pos) {
+		int len = StringUtil.readBigEndian(blob, pos[0], 4);
+		byte[] value = StringUtil.copyRange(blob, pos[0] + 4, len);
+		pos[0] += 4 + len;
+		return value;
+	}
+
+	/** An ssh.com multiple-precision integer: a 32-bit bit count, then the bytes. */
+	private static byte[] sshComInt(byte[] blob, int[] pos) {
+		int bits = StringUtil.readBigEndian(blob, pos[0], 4);
+		int len = (bits + 7) / 8;
+		byte[] value = StringUtil.copyRange(blob, pos[0] + 4, len);
+		pos[0] += 4 + len;
+		return value;
+	}
+
+	/**
+	 * Reads an ssh.com ("SSH2 ENCRYPTED PRIVATE KEY") RSA or DSA key, decrypting it with 3des-cbc
+	 * (key from MD5 of the password, zero IV) when it is protected.
+	 */
+	static void parseSshEncrypted(KeyContainer c, byte[] data, String password) {
+		if (StringUtil.readBigEndian(data, 0, 4) != 0x3f6ff9eb) {
+			throw new ProtocolException(280, "Error decoding key: not an SSH2 private key.");
+		}
+		int[] pos = { 8 };
+		String keyType = StringUtil.bytesToString(sshRaw(data, pos));
+		String cipherName = StringUtil.bytesToString(sshRaw(data, pos));
+		byte[] blob = sshRaw(data, pos);
+		if (cipherName.equals("3des-cbc")) {
+			try {
+				byte[] pass = StringUtil.toBytes(password == null ? "" : password);
+				MessageDigest md5 = MessageDigest.getInstance("MD5");
+				byte[] h1 = md5.digest(pass);
+				md5.update(pass);
+				md5.update(h1);
+				byte[] h2 = md5.digest();
+				byte[] key = StringUtil.copyRange(StringUtil.concat(h1, h2), 0, 24);
+				javax.crypto.Cipher cipher = javax.crypto.Cipher.getInstance("DESede/CBC/NoPadding");
+				cipher.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key, "DESede"), new javax.crypto.spec.IvParameterSpec(new byte[8]));
+				blob = cipher.doFinal(blob);
+			}
+			catch (Exception e) {
+				throw new ProtocolException(280, "Error decoding key: Password was incorrect.");
+			}
+		}
+		else if (!cipherName.equals("none")) {
+			throw new ProtocolException(283, "Unsupported SSH2 key encryption \"" + cipherName + "\".");
+		}
+		int[] p = { 4 };
+		if (blob.length < 4 || StringUtil.readBigEndian(blob, 0, 4) > blob.length - 4) {
+			throw new ProtocolException(280, "Error decoding key: Password was incorrect.");
+		}
+		if (keyType.startsWith("if-modn")) {
+			c.keyType = 1;
+			c.rsaKey.publicExponent = sshComInt(blob, p);
+			c.rsaKey.privateExponent = sshComInt(blob, p);
+			c.rsaKey.modulus = sshComInt(blob, p);
+			c.rsaKey.crtCoefficient = sshComInt(blob, p);
+			c.rsaKey.primeQ = sshComInt(blob, p);
+			c.rsaKey.primeP = sshComInt(blob, p);
+		}
+		else if (keyType.startsWith("dl-modp")) {
+			p[0] += 4;
+			c.keyType = 2;
+			c.dsaKey.prime = sshComInt(blob, p);
+			c.dsaKey.generator = sshComInt(blob, p);
+			c.dsaKey.subgroupOrder = sshComInt(blob, p);
+			c.dsaKey.publicKey = sshComInt(blob, p);
+			c.dsaKey.privateKey = sshComInt(blob, p);
+		}
+		else {
+			throw new ProtocolException(280, "Unsupported SSH2 key type \"" + keyType + "\".");
+		}
+	}
+
+	/** A new key pair of the algorithm (RSA, DSA, ECDSA/EC with a NIST curve size, Ed25519, Ed448). */
+	static KeyContainer generateKey(String algorithm, int bits) throws Exception {
+		String a = algorithm == null ? "RSA" : algorithm.toUpperCase();
+		java.security.KeyPairGenerator g;
+		KeyContainer c = new KeyContainer();
+		if (a.equals("ED25519") || a.equals("ED448") || a.equals("EDDSA")) {
+			EcKeyData k = EcKeyData.generate(a.equals("ED448") ? 4 : 3);
+			c.keyType = 4;
+			c.eddsaKey = k;
+			return c;
+		}
+		if (a.startsWith("EC")) {
+			g = java.security.KeyPairGenerator.getInstance("EC");
+			g.initialize(new java.security.spec.ECGenParameterSpec(bits <= 256 ? "secp256r1" : bits <= 384 ? "secp384r1" : "secp521r1"));
+		}
+		else {
+			g = java.security.KeyPairGenerator.getInstance(a.equals("DSA") ? "DSA" : "RSA");
+			g.initialize(bits);
+		}
+		java.security.KeyPair pair = g.generateKeyPair();
+		fillFromKey(c, pair.getPublic(), pair.getPrivate());
+		return c;
+	}
+
+	private static String signatureName(KeyContainer key, String hash) {
+		String h = hash == null || hash.length() == 0 ? "SHA256" : hash.toUpperCase().replace("-", "");
+		if (h.indexOf("WITH") > 0) {
+			h = h.substring(0, h.indexOf("WITH"));
+		}
+		switch (key.keyType) {
+			case 1: return h + "withRSA";
+			case 2: return h + "withDSA";
+			case 3: return h + "withECDSA";
+			default: return key.eddsaKey.curveId == 4 ? "Ed448" : "Ed25519";
+		}
+	}
+
+	private static byte[] algorithmId(String signatureName) {
+		for (int i = 0; i < OID_NAMES.length; i++) {
+			if (OID_NAMES[i][1].equalsIgnoreCase(signatureName)) {
+				byte[] oid = derOid(OID_NAMES[i][0]);
+				return OID_NAMES[i][1].endsWith("RSA") ? der(0x30, oid, new byte[] { 5, 0 }) : der(0x30, oid);
+			}
+		}
+		if (signatureName.startsWith("Ed")) {
+			return der(0x30, derOid(signatureName.equals("Ed448") ? "1.3.101.113" : "1.3.101.112"));
+		}
+		throw new ProtocolException(283, "Unsupported signature algorithm " + signatureName + ".");
+	}
+
+	private static byte[] sign(KeyContainer key, String signatureName, byte[] data) throws Exception {
+		java.security.Signature signer = java.security.Signature.getInstance(signatureName);
+		signer.initSign(buildKeyHolder(key, "").getPrivateKey());
+		signer.update(data);
+		byte[] sig = signer.sign();
+		byte[] bits = new byte[sig.length + 1];
+		System.arraycopy(sig, 0, bits, 1, sig.length);
+		return der(0x03, bits);
+	}
+
+	/** A PKCS#10 certification request (RFC 2986) for the key, signed with it. */
+	static byte[] createCertificateRequest(KeyContainer key, String subjectDN, String hashAlgorithm, Vector attributes) throws Exception {
+		java.io.ByteArrayOutputStream attrs = new java.io.ByteArrayOutputStream();
+		for (int i = 0; attributes != null && i < attributes.size(); i++) {
+			byte[] a = ((AsnObject) attributes.get(i)).toBytes();
+			attrs.write(a, 0, a.length);
+		}
+		byte[] info = der(0x30, der(0x02, new byte[] { 0 }), new X500Principal(subjectDN).getEncoded(), publicKeyBytes(key),
+				der(0xA0, attrs.toByteArray()));
+		String sigName = signatureName(key, hashAlgorithm);
+		return der(0x30, info, algorithmId(sigName), sign(key, sigName, info));
+	}
+
+	/**
+	 * Issues a certificate for a PEM or DER certification request, signed by the issuer's private
+	 * key (the request's own key when no issuer is given), valid from validityOffset days from now
+	 * for validityDays days, carrying the requested extensions. Gives the certificate as PEM.
+	 */
+	static String signCertificateRequest(byte[] request, int hashAlg, int validityOffset, int validityDays, CertHandle issuer,
+			String hashAlgorithm) throws Exception {
+		byte[] csr = toDer(request);
+		int[] seq = TrustedCertEntry.element(csr, 0, 0x30);
+		int[] info = TrustedCertEntry.element(csr, seq[1], 0x30);
+		int[] ver = TrustedCertEntry.element(csr, info[1], 0x02);
+		int[] name = TrustedCertEntry.element(csr, ver[2], 0x30);
+		int[] spki = TrustedCertEntry.element(csr, name[2], 0x30);
+		byte[] subject = StringUtil.copyRange(csr, ver[2], name[2] - ver[2]);
+		byte[] publicKey = StringUtil.copyRange(csr, name[2], spki[2] - name[2]);
+		byte[] extensions = new byte[0];
+		if (spki[2] < info[2] && csr[spki[2]] == (byte) 0xA0) {
+			int[] attrs = TrustedCertEntry.element(csr, spki[2], 0xA0);
+			int p = attrs[1];
+			while (p < attrs[2]) {
+				int[] attr = TrustedCertEntry.element(csr, p, 0x30);
+				if (TrustedCertEntry.oidOf(csr, attr[1]).equals("1.2.840.113549.1.9.14")) {
+					int[] oid = TrustedCertEntry.element(csr, attr[1], 0x06);
+					int[] set = TrustedCertEntry.element(csr, oid[2], 0x31);
+					extensions = der(0xA3, StringUtil.copyRange(csr, set[1], set[2] - set[1]));
+				}
+				p = attr[2];
+			}
+		}
+		KeyContainer signer = new KeyContainer();
+		byte[] issuerName = subject;
+		if (issuer != null && issuer.getPrivateKey() != null) {
+			fillFromKey(signer, issuer.getPublicKey(), issuer.getPrivateKey());
+			X509Certificate ic = certificateFrom(issuer.getRawCertBytes());
+			if (ic != null) {
+				issuerName = ic.getSubjectX500Principal().getEncoded();
+			}
+		}
+		else {
+			throw new ProtocolException(272, "A certificate with a private key must be specified to sign the request.");
+		}
+		String hash = hashAlg == 1 ? "SHA1" : hashAlg == 3 ? "SHA384" : hashAlg == 4 ? "SHA512" : hashAlg == 5 ? "MD5" : hashAlgorithm;
+		String sigName = signatureName(signer, hash);
+		byte[] algId = algorithmId(sigName);
+		Date from = new Date(System.currentTimeMillis() + validityOffset * 86400000L);
+		byte[] serial = new BigInteger(63, new java.security.SecureRandom()).add(BigInteger.ONE).toByteArray();
+		byte[] tbs = der(0x30, der(0xA0, der(0x02, new byte[] { 2 })), der(0x02, serial), algId, issuerName,
+				der(0x30, derTime(from), derTime(new Date(from.getTime() + validityDays * 86400000L))), subject, publicKey, extensions);
+		byte[] cert = der(0x30, tbs, algId, sign(signer, sigName, tbs));
+		return StringUtil.bytesToString(StringUtil.toPem(cert, "CERTIFICATE"));
+	}
+
+	/** The certificate in a file (or in the text itself), detecting its store type. */
+	static CertHandle loadCertificate(String file, String[] result) {
+		byte[] data = new File(file).exists() ? readFile(file) : StringUtil.toBytes(file);
+		CertHandle cert = new CertHandle(99, data, "", "*");
+		result[0] = cert.getSubjectName();
+		return cert;
+	}
+
+	/** Comparable text of a SubjectPublicKeyInfo: its base64. */
+	static String publicKeyInfoToString(byte[] spki) {
+		return StringUtil.toBase64(spki);
+	}
+
+	static String publicKeyToString(KeyContainer key) {
+		return publicKeyInfoToString(publicKeyBytes(key));
+	}
+
+	/** The private key as PKCS#8 PEM text; the password is not used. */
+	static String privateKeyToString(KeyContainer key, String password) {
+		PrivateKey k = buildKeyHolder(key, "").getPrivateKey();
+		if (k == null) {
+			return "";
+		}
+		byte[] der = k.getEncoded();
+		if (key.keyType == 4) {
+			der = der(0x30, der(0x02, new byte[] { 0 }), der(0x30, derOid(key.eddsaKey.curveId == 4 ? "1.3.101.113" : "1.3.101.112")),
+					der(0x04, der(0x04, key.eddsaKey.rawPrivateKey)));
+		}
+		return StringUtil.bytesToString(StringUtil.toPem(der, "PRIVATE KEY"));
+	}
+
+	static String keyToString(KeyContainer key) {
+		return privateKeyToString(key, "");
+	}
+
+	/** Reads PEM key text: PKCS#8, traditional RSA/DSA/EC, or a public key. */
+	static void parseKey(KeyContainer key, String text) {
+		RegexMatcher m = pemPattern.matcher(text);
+		if (!m.hasMatch()) {
+			importKey(key, text);
+			return;
+		}
+		String label = m.group(3);
+		if (label.equals("PRIVATE KEY")) {
+			importKey(key, m.group(0));
+		}
+		else if (label.endsWith("PRIVATE KEY")) {
+			parseRawKey(key, label.startsWith("RSA") ? 1 : label.startsWith("DSA") ? 2 : 3, StringUtil.decodeBase64(m.group(9)));
+		}
+		else {
+			readPublicInto(key, m.group(0));
+		}
+	}
+
+	/**
+	 * The selected certificate in a format: PEM (with the private key when asked), CER or DER,
+	 * PFX or PKCS12 (the key and certificate under the password). Other formats give error 292.
+	 */
+	static byte[] exportCertificate(CertificateSelector keys, String format, boolean includePrivate, String password, Hashtable props) {
+		MessageHolder cert = keys.getCertificate();
+		KeyContainer key = keys.getKeyHolder();
+		byte[] der = cert == null ? ProviderSettings.EMPTY_BYTES : cert.toBytes();
+		String f = format == null ? "" : format.toUpperCase();
+		if (f.equals("CER") || f.equals("DER")) {
+			return der;
+		}
+		if (f.equals("PEM")) {
+			String pem = der.length > 0 ? StringUtil.bytesToString(StringUtil.toPem(der, "CERTIFICATE")) : "";
+			if (includePrivate && key != null && key.hasPrivateKey()) {
+				pem += privateKeyToString(key, password);
+			}
+			return StringUtil.toBytes(pem);
+		}
+		if (f.equals("PFX") || f.equals("PKCS12")) {
+			try {
+				X509Certificate c = certificateFrom(der);
+				char[] pwd = (password == null ? "" : password).toCharArray();
+				KeyStore ks = KeyStore.getInstance("PKCS12");
+				ks.load(null, null);
+				String alias = props != null && props.get("FakeCertSubject") != null ? (String) props.get("FakeCertSubject") : "certificate";
+				if (includePrivate && key != null && key.hasPrivateKey()) {
+					ks.setKeyEntry(alias, buildKeyHolder(key, "").getPrivateKey(), pwd, new java.security.cert.Certificate[] { c });
+				}
+				else {
+					ks.setCertificateEntry(alias, c);
+				}
+				java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+				ks.store(out, pwd);
+				return out.toByteArray();
+			}
+			catch (Exception e) {
+				throw new ProtocolException(291, ProtocolException.describe(e));
+			}
+		}
+		throw new ProtocolException(292, "Unsupported export format \"" + format + "\".");
+	}
+
+	/** True when the public key of the issuer certificate verifies the signature on cert (DER or PEM). */
+	static boolean isSignedBy(byte[] cert, byte[] issuer) {
+		X509Certificate c = certificateFrom(cert);
+		X509Certificate i = certificateFrom(issuer);
+		if (c == null || i == null) {
+			return false;
+		}
+		try {
+			c.verify(i.getPublicKey());
+			return true;
+		}
+		catch (Exception e) {
+			return false;
+		}
+	}
+
+	static X509Certificate toX509Certificate(byte[] cert) {
+		return certificateFrom(cert);
+	}
+
+	/** The certificate's keys in a key container; EdDSA keys are read from their encodings. */
+	private static KeyContainer keysOf(CertHandle cert) {
+		KeyContainer c = new KeyContainer();
+		PublicKey pub = cert.getPublicKey();
+		PrivateKey priv = cert.getPrivateKey();
+		fillFromKey(c, pub, priv);
+		if (c.keyType == 0 && priv != null && priv.getEncoded() != null) {
+			importKey(c, StringUtil.bytesToString(priv.getEncoded()));
+		}
+		if (c.keyType == 0 && pub != null) {
+			parsePkcs(c, pub.getEncoded(), true, false, "");
+		}
+		return c;
+	}
+
+	/** The private key data of the certificate's key, as the signing routines take it. */
+	static Object toPrivateKey(CertHandle cert) {
+		KeyContainer c = keysOf(cert);
+		switch (c.keyType) {
+			case 1: return c.rsaKey;
+			case 2: return c.dsaKey;
+			case 3: return c.ecdsaKey;
+			case 4: return c.eddsaKey;
+			default: throw new ProtocolException(278, "No private key available.");
+		}
+	}
+
+	static EcKeyData loadEcKey(CertHandle cert) {
+		return keysOf(cert).ecdsaKey;
+	}
+
+	static EcKeyData loadEdDsaKey(CertHandle cert) {
+		KeyContainer c = keysOf(cert);
+		return c.eddsaKey;
+	}
+
+	/**
+	 * Checks that a chain can be built from the certificate through the extra certificates (DER,
+	 * PEM or base64 each) to a self-signed one, every link verified, and, when a host is given,
+	 * that the certificate names it (CN or DNS subject alternative name, "*." wildcards allowed).
+	 * Gives 0 when it holds; otherwise an error code, also put with its message into the out
+	 * arrays. Revocation is not checked.
+	 */
+	static int validateChain(CertHandle cert, Vector extra, String host, String usage, int flags, String issuer, String serial,
+			String[] errorCode, String[] errorMessage, boolean checkRevocation) {
+		X509Certificate current = certificateFrom(cert.getRawCertBytes());
+		Vector pool = new Vector();
+		for (int i = 0; extra != null && i < extra.size(); i++) {
+			Object o = extra.get(i);
+			X509Certificate c = certificateFrom(o instanceof byte[] ? (byte[]) o : StringUtil.toBytes(String.valueOf(o)));
+			if (c != null) {
+				pool.add(c);
+			}
+		}
+		int code = 0;
+		String message = "";
+		if (current == null) {
+			code = 271;
+			message = "No certificate to validate.";
+		}
+		else if (host != null && host.length() > 0 && !namesHost(current, host)) {
+			code = 301;
+			message = "The certificate does not match the host name " + host + ".";
+		}
+		else {
+			for (int guard = 0; guard <= pool.size(); guard++) {
+				if (current.getIssuerX500Principal().equals(current.getSubjectX500Principal())) {
+					if (!isSignedBy(encoded(current), encoded(current))) {
+						code = 302;
+						message = "The self-signed certificate's signature does not verify.";
+					}
+					break;
+				}
+				X509Certificate next = null;
+				for (int i = 0; i < pool.size() && next == null; i++) {
+					X509Certificate c = (X509Certificate) pool.get(i);
+					if (c.getSubjectX500Principal().equals(current.getIssuerX500Principal()) && isSignedBy(encoded(current), encoded(c))) {
+						next = c;
+					}
+				}
+				if (next == null) {
+					code = 303;
+					message = "No certificate chain can be built.";
+					break;
+				}
+				current = next;
+			}
+		}
+		if (errorCode != null && errorCode.length > 0) {
+			errorCode[0] = String.valueOf(code);
+		}
+		if (errorMessage != null && errorMessage.length > 0) {
+			errorMessage[0] = message;
+		}
+		return code;
+	}
+
+	private static byte[] encoded(X509Certificate c) {
+		try {
+			return c.getEncoded();
+		}
+		catch (Exception e) {
+			return ProviderSettings.EMPTY_BYTES;
+		}
+	}
+
+	private static boolean hostMatches(String pattern, String host) {
+		pattern = pattern.toLowerCase();
+		host = host.toLowerCase();
+		if (pattern.startsWith("*.")) {
+			int dot = host.indexOf('.');
+			return dot > 0 && host.substring(dot).equals(pattern.substring(1));
+		}
+		return pattern.equals(host);
+	}
+
+	private static boolean namesHost(X509Certificate c, String host) {
+		try {
+			java.util.Collection names = c.getSubjectAlternativeNames();
+			if (names != null) {
+				for (Object o : names) {
+					java.util.List n = (java.util.List) o;
+					if (((Integer) n.get(0)).intValue() == 2 && hostMatches((String) n.get(1), host)) {
+						return true;
+					}
+				}
+			}
+		}
+		catch (Exception e) {
+		}
+		return hostMatches(findRdn(c.getSubjectX500Principal().getEncoded(), "2.5.4.3"), host);
 	}
 }

@@ -38,7 +38,7 @@ public class MailSettings
   public void setSubject(String newSubject) throws ProtocolException
   {
     if (target != null)
-      target.setSubject(newSubject);
+      target.setLockToken(newSubject);
 
     subject = newSubject;
   }
@@ -51,7 +51,7 @@ public class MailSettings
   {
     if (target == null)
       return subject;
-    return target.getSubject();
+    return target.getLockToken();
   }
 
   /**
@@ -62,7 +62,7 @@ public class MailSettings
   public void setReplyTo(String newReplyTo) throws ProtocolException
   {
     if (target != null)
-      target.setReplyTo(newReplyTo);
+      target.setLockScope(newReplyTo);
 
     replyTo = newReplyTo;
   }
@@ -75,7 +75,7 @@ public class MailSettings
   {
     if (target == null)
       return replyTo;
-    return target.getReplyTo();
+    return target.getLockScope();
   }
 
   /**
@@ -86,7 +86,7 @@ public class MailSettings
   public void setSender(String newSender) throws ProtocolException
   {
     if (target != null)
-      target.setSender(newSender);
+      target.setLockOwner(newSender);
 
     sender = newSender;
   }
@@ -99,7 +99,7 @@ public class MailSettings
   {
     if (target == null)
       return sender;
-    return target.getSender();
+    return target.getLockOwner();
   }
 
   /**
@@ -110,7 +110,7 @@ public class MailSettings
   public void setRecipient(String newRecipient) throws ProtocolException
   {
     if (target != null)
-      target.setRecipient(newRecipient);
+      target.setLockType(newRecipient);
 
     recipient = newRecipient;
   }
@@ -123,7 +123,7 @@ public class MailSettings
   {
     if (target == null)
       return recipient;
-    return target.getRecipient();
+    return target.getLockType();
   }
 
   /**
@@ -134,7 +134,7 @@ public class MailSettings
   public void setTimeout(int newTimeout) throws ProtocolException
   {
     if (target != null)
-      target.setTimeout(newTimeout);
+      target.setLockTimeout(newTimeout);
 
     timeout = newTimeout;
   }
@@ -147,7 +147,7 @@ public class MailSettings
   {
     if (target == null)
       return timeout;
-    return target.getTimeout();
+    return target.getLockTimeoutSeconds();
   }
 
   /**
@@ -158,13 +158,13 @@ public class MailSettings
   {
     this.target = newTarget;
 
-    target.setSender(sender);
-    target.setReplyTo(replyTo);
+    target.setLockOwner(sender);
+    target.setLockScope(replyTo);
 
-    target.setTimeout(timeout);
+    target.setLockTimeout(timeout);
 
-    target.setSubject(subject);
-    target.setRecipient(recipient);
+    target.setLockToken(subject);
+    target.setLockType(recipient);
   }
 
   private CalDavClient target;

@@ -61,7 +61,7 @@ class MultiStatusParser extends XmlParser {
           rawBuffer.append(ch);
 
         if (responseBuilder != null)
-          responseBuilder.appendInt(ch);
+          responseBuilder.appendByte((byte) ch);
 
         // Input is fed one character at a time so raw text and response capture see exactly what
         // the parser sees.

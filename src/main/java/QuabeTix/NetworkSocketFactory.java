@@ -116,7 +116,7 @@ class NetworkSocketFactory implements NetworkFactory {
 				}
 			}
 
-			return File.createTempFile("", null, dir);
+			return File.createTempFile("ipw", null, dir);
 		} catch (IOException e) {
 			String message = "Error creating temporary file: " + ProtocolException.describe(e);
 			throw new ProtocolException(285, message);

@@ -228,14 +228,13 @@ public class OAuthClient extends HttpClient {
                 int fileSize = file.available();
                 byte[] fileBytes = new byte[fileSize];
                 file.read(fileBytes, 0, fileSize);
-                json = StringUtil.toText(fileBytes);
+                json = StringUtil.bytesToString(fileBytes);
             }
 
 
             JsonReader reader = new JsonReader(null, new Object());
-            reader.setLenient(true);
-            reader.setIgnoreMissing(true);
-            reader.parse(json);
+            reader.setIgnoreExtraChars(true);
+            reader.parseText(json);
 
             // read private key
             String pvtKeyProp = "/json/private_key";
@@ -622,7 +621,7 @@ public class OAuthClient extends HttpClient {
         String origAuthHeader = this.getAuthorization();
         ProtocolException discErr = null;
         try {
-            this.disconnect2();
+            this.close();
             setAuthorization("Bearer " + StringUtil.encode(3, accessToken));
             this.setRequestUrl("https://api.office.com/discovery/v2.0/me/services");
             this.perform(1);
@@ -642,16 +641,15 @@ public class OAuthClient extends HttpClient {
         }
 
         jsonReader.reset();
-        jsonReader.setLenient(true);
-        jsonReader.setIgnoreMissing(true);
-        jsonReader.parse(json);
+        jsonReader.setIgnoreExtraChars(true);
+        jsonReader.parseText(json);
         String serviceResourceId = null;
-        if (jsonReader.hasPath("/json/value")) {
-            jsonReader.selectPath("/json/value");
-            int count = jsonReader.getItemCount();
+        if (jsonReader.matchesXPath("/json/value")) {
+            jsonReader.setXPath("/json/value");
+            int count = jsonReader.getNameStack().size();
             for (int i = 1; i <= count; i++) {
                 String basePath = "/json/value/[" + i + "]";
-                jsonReader.selectPath(basePath);
+                jsonReader.setXPath(basePath);
 
                 String capability = readJsonField("capability");
                 String apiVer = readJsonField("serviceApiVersion");
@@ -675,10 +673,10 @@ public class OAuthClient extends HttpClient {
 
     private String readJsonField(String path) {
         String res = "";
-        if (jsonReader.hasPath(path)) {
-            jsonReader.selectPath(path);
-            res = jsonReader.getValue();
-            jsonReader.selectPath("..");
+        if (jsonReader.matchesXPath(path)) {
+            jsonReader.setXPath(path);
+            res = jsonReader.getLastError();
+            jsonReader.setXPath("..");
         }
         return res;
     }
@@ -703,11 +701,10 @@ public class OAuthClient extends HttpClient {
             throw new ProtocolException(811, "Unexpected response: " + json);
         }
         jsonReader.reset();
-        jsonReader.setLenient(true);
-        jsonReader.setIgnoreMissing(true);
-        jsonReader.parse(json);
-        jsonReader.selectPath("/");
-        JsonNode node = jsonReader.root.getFirstChild();
+        jsonReader.setIgnoreExtraChars(true);
+        jsonReader.parseText(json);
+        jsonReader.setXPath("/");
+        JsonNode node = jsonReader.documentInfo.getFirstChild();
         while (node != null) {
             parameters.add(new Parameter(node.getName(), node.getValue(), false));
             node = node.getNext();
@@ -772,7 +769,7 @@ public class OAuthClient extends HttpClient {
         if (webServer.isListening()) {
             webServer.setCollecting(true);
             if (browserTimeout > 0) {
-                browserDeadline = System.currentTimeMillis() + browserTimeout * timeUnitMillis;
+                browserDeadline = System.currentTimeMillis() + browserTimeout * 1000L;
             }
             while (webServer.isCollecting() && !cancelled) {
                 waitRemaining();
@@ -846,7 +843,7 @@ public class OAuthClient extends HttpClient {
         appendJsonField("typ", "JWT", sbJwtHeader);
         appendJsonField("alg", this.jwtSignatureAlgorithm, sbJwtHeader);
         if (jwtServiceProvider == 1) {
-            String sha256Thumbprint = StringUtil.encodeBase64(StringUtil.sha1(new CertHandle(jwtCertStoreType,
+            String sha256Thumbprint = StringUtil.encodeBase64(StringUtil.hexToBytes(new CertHandle(jwtCertStoreType,
                     jwtCertStore, jwtCertStorePassword, jwtCertSubject).getSha256Thumbprint()));
             appendJsonField("x5t", sha256Thumbprint, sbJwtHeader);
         }
@@ -875,7 +872,7 @@ public class OAuthClient extends HttpClient {
         }
         byte[] signature = signJwt(this.jwt, this.jwtCertStoreType, this.jwtCertStore,
                 this.jwtCertStorePassword, this.jwtCertSubject);
-        this.jwt += "." + StringUtil.toText(StringUtil.encodeBytes(14, signature));
+        this.jwt += "." + StringUtil.bytesToString(StringUtil.encode(14, signature));
 
         updateAuthorization(false);
     }
@@ -911,7 +908,7 @@ public class OAuthClient extends HttpClient {
         if (webServer.isListening()) {
             webServer.setCollecting(true);
             if (browserTimeout > 0) {
-                browserDeadline = System.currentTimeMillis() + browserTimeout * timeUnitMillis;
+                browserDeadline = System.currentTimeMillis() + browserTimeout * 1000L;
             }
             while (webServer.isCollecting() && !cancelled) {
                 waitRemaining();
@@ -1109,9 +1106,9 @@ public class OAuthClient extends HttpClient {
 
     private static String readJsonFieldFrom(JsonReader jsonReader, String path) {
         try {
-            if (jsonReader.hasPath(path)) {
-                jsonReader.selectPath(path);
-                return jsonReader.getValue();
+            if (jsonReader.matchesXPath(path)) {
+                jsonReader.setXPath(path);
+                return jsonReader.getLastError();
             }
         } catch (Exception e) {
             // return empty string
@@ -1189,7 +1186,7 @@ public class OAuthClient extends HttpClient {
     private String generateCodeChallenge() {
         byte[] b = CryptoFactory.randomBytes(32);
         this.codeVerifier = StringUtil.encodeBase64(b);
-        this.codeVerifier = StringUtil.split(this.codeVerifier, "=")[0]; // remove padded "=" chars
+        this.codeVerifier = StringUtil.split(this.codeVerifier, "=", false)[0]; // remove padded "=" chars
         this.codeVerifier = this.codeVerifier.replace("+", "-");
         this.codeVerifier = this.codeVerifier.replace("/", "_");
         if (this.codeChallengeMethod == 1) {
@@ -1199,7 +1196,7 @@ public class OAuthClient extends HttpClient {
         if (this.codeChallengeMethod == 2) {
             byte[] sha265Hash;
             try {
-                sha265Hash = CryptoFactory.hash("SHA256", StringUtil.toUtf8Bytes(this.codeVerifier));
+                sha265Hash = CryptoFactory.hash("SHA256", StringUtil.encodeCharset(this.codeVerifier, "UTF-8"));
                 codeChallenge = StringUtil.encodeBase64(sha265Hash);
             } catch (Exception ex) {
                 // ignore
@@ -1363,11 +1360,10 @@ public class OAuthClient extends HttpClient {
         }
 
         jsonReader.reset();
-        jsonReader.setLenient(true);
-        jsonReader.setIgnoreMissing(true);
-        jsonReader.parse(json);
-        jsonReader.selectPath("/");
-        JsonNode node = jsonReader.root.getFirstChild();
+        jsonReader.setIgnoreExtraChars(true);
+        jsonReader.parseText(json);
+        jsonReader.setXPath("/");
+        JsonNode node = jsonReader.documentInfo.getFirstChild();
         String error = "";
         while (node != null) {
             String name = node.getName().toLowerCase();
@@ -1627,9 +1623,9 @@ public class OAuthClient extends HttpClient {
 
     // <editor-fold defaultstate="collapsed" desc="Async response listener stuff...">
     @Override
-    void processEvents(int timeout) throws ProtocolException {
+    public void processEvents() throws ProtocolException {
         try {
-            super.processEvents(timeout);
+            super.processEvents();
         } finally {
             if (NetworkUtils.currentThread() == this.masterThread && !this.browserResponses.isIdle()) {
                 this.browserResponses.flush();
@@ -1638,12 +1634,12 @@ public class OAuthClient extends HttpClient {
     }
 
     private void waitForBrowserResponse() {
-        synchronized (this.lock) {
-            NetworkUtils.notifyAllWaiters(this.lock);
+        synchronized (syncObject) {
+            NetworkUtils.notifyAllWaiters(syncObject);
             while (!browserResponses.isIdle()) {
-                NetworkUtils.waitFor(this.lock, 20);
+                NetworkUtils.waitFor(syncObject, 20);
             }
-            NetworkUtils.notifyAllWaiters(this.lock);
+            NetworkUtils.notifyAllWaiters(syncObject);
         }
     }
     // </editor-fold>
@@ -1673,7 +1669,7 @@ public class OAuthClient extends HttpClient {
                 parts.clearAll();
                 splitInto(params.getString(i), "=", parts);
                 if (parts.size() == 2) {
-                    String value = StringUtil.decodeUrl(3, parts.getString(1));
+                    String value = StringUtil.decode(3, parts.getString(1));
                     parts.setString(1, value);
                     String key = parts.getString(0).toLowerCase();
                     if (key.equals("tenant")) {
@@ -1695,7 +1691,7 @@ public class OAuthClient extends HttpClient {
                 splitInto(params.getString(i), "=", parts);
                 if (parts.size() == 2) {
                     if (equalsIgnoreCaseIfSet(parts.getString(0), "code")) {
-                        authorizationCode = StringUtil.decodeUrl(3, parts.getString(1));
+                        authorizationCode = StringUtil.decode(3, parts.getString(1));
                         start = true;
                         break;
                     }
@@ -1734,7 +1730,7 @@ public class OAuthClient extends HttpClient {
                             .append("Content-Type: text/html").append("\r\n");
 
                     StringBuilder respone = responseContent.append("\r\n").append(htmlContent);
-                    this.webServer.sendResponse(sessionId, StringUtil.toRawBytes(respone.toString()));
+                    this.webServer.sendResponse(sessionId, StringUtil.toBytes(respone.toString()));
                     return;
                 } else {
                     /* RESOLVE FRAGMENT PARAMETERS */
@@ -1746,7 +1742,7 @@ public class OAuthClient extends HttpClient {
                 parts.clearAll();
                 splitInto(params.getString(i), "=", parts);
                 if (parts.size() == 2) {
-                    String value = StringUtil.decodeUrl(3, parts.getString(1));
+                    String value = StringUtil.decode(3, parts.getString(1));
                     parts.setString(1, value);
                     parameters.add(new Parameter(parts.getString(0), parts.getString(1), false));
                     String field = parts.getString(0).toLowerCase();

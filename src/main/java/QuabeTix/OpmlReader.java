@@ -29,10 +29,10 @@ public class OpmlReader extends ProtocolSettings
 
 
   @Override
-  public void detach(boolean disposing)
+  public void onFinished(boolean disposing)
   {
-    if(parser!=null) parser.release();
-    super.detach(disposing);
+    if(parser!=null) parser.closeOnce();
+    super.onFinished(disposing);
   }
 
   /**
@@ -43,7 +43,7 @@ public class OpmlReader extends ProtocolSettings
   {
     readHead();
     parser.setBuildDom(true);
-    parser.parseFile(file);
+    parser.loadXml(file);
     readBody();
   }
 

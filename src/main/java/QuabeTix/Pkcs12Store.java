@@ -44,9 +44,9 @@ class Pkcs12Store {
   public void load(byte[] data, String password) throws ProtocolException {
     // Null or empty data leaves the store unchanged and throws nothing.
     if (data != null && data.length != 0) {
-      if (!StringUtil.isBase64(data)) {
-        // Data that is not already in the wrapped form is first converted with form 1.
-        data = StringUtil.encode(1, data);
+      if (StringUtil.isBase64(data)) {
+        // Data that is not already in the binary form is first decoded from base64.
+        data = StringUtil.base64Decode(data);
       }
 
       // Store the password

@@ -54,10 +54,9 @@ public class Pkcs12Store2 extends CertificateStore2 {
       else if (bytes.length == 0) {
          return;
       }
-      // Input that does not look encoded is passed through StringUtil.wrapBytes with mode 1 before
-      // parsing.
-      if (!StringUtil.isBase64(bytes))
-         bytes = StringUtil.encode(1, bytes);
+      // Base64 text input is decoded to the binary store before parsing.
+      if (StringUtil.isBase64(bytes))
+         bytes = StringUtil.base64Decode(bytes);
       try {
          certificateFromBytes(bytes);
       }

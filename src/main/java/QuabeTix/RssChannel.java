@@ -16,7 +16,7 @@ public class RssChannel
     // reset fills in generator and docs first; title and description are then written over the
     // reset element.
     reset();
-    this.isDirty = true;
+    this.modified = true;
     setTitle(title);
     setDescription(description);
   }

@@ -11,7 +11,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 public class RssFeed extends HttpClient
-  implements ProtocolListener, XmlListener
+  implements OpmlEventListener, XmlListener
 {
   private static final String[] versionNames = { "", "0.91", "0.92", "2.0" };
   private static final int[] versionValues = { 0, 1, 2, 4 };
@@ -47,7 +47,7 @@ public class RssFeed extends HttpClient
     }
     setTransferLimit(0L);
     this.parser = new XmlParser(this, s);
-    charsetConverter.setEncoding("UTF-8");
+    charsetConverter.setCharset("UTF-8");
     this.serializer = new OpmlReader(this, s);
     try
     {
@@ -333,7 +333,7 @@ public class RssFeed extends HttpClient
   public void findProxyPort(String filename)
     throws ProtocolException
   {
-    get2(filename);
+    get(filename);
 
     this.content = StringUtil.copyBytes(getResponseBody());
   }
@@ -346,7 +346,7 @@ public class RssFeed extends HttpClient
     throws ProtocolException
   {
     String data = getContent();
-    get2(charsetConverter.encodeBytes(data));
+    setPostData(charsetConverter.encodeBytes(data));
 
     super.put(filename);
     this.content = StringUtil.copyBytes(getResponseBody());
@@ -600,7 +600,7 @@ public class RssFeed extends HttpClient
     if ((pos >= 0) && (encpos > 0) && (encpos < content_string.indexOf(">", pos)))
     {
       String encoding = content_string.substring(encpos, content_string.indexOf("\"", encpos));
-      charsetConverter.setEncoding(encoding);
+      charsetConverter.setCharset(encoding);
       content_string = charsetConverter.decode(this.content);
     }
 
@@ -701,10 +701,10 @@ public class RssFeed extends HttpClient
   }
 
   @Override
-  public void onChunk(int dir, long transferred, byte[] text)
+  public void notifyTransfer(int dir, long transferred, int percentDone, byte[] text)
   {
     if (this.listener != null)
-      this.listener.fireTransfer(dir, transferred, this.streams[dir].getPercentDone(transferred), text);
+      this.listener.fireTransfer(dir, transferred, percentDone, text);
   }
 
   @Override
@@ -750,21 +750,21 @@ public class RssFeed extends HttpClient
   }
 
   @Override
-  public void notifyLog(int direction, String evid, String ev)
+  public void onLog(int direction, String evid, String ev)
   {
     if (this.listener != null)
       this.listener.fireLog(direction, evid, ev);
   }
 
   @Override
-  public void notifyOpmlHeader(String evid, String ev)
+  public void onMetaEntry(String evid, String ev)
   {
     if (this.listener != null)
       this.listener.fireOPMLHeader(evid, ev);
   }
 
   @Override
-  public void fireOutline(int level, String text, String type, String iscomment, String isbreakpoint, String url, String htmlurl, String xmlurl, String language, String title)
+  public void onOutline(int level, String text, String type, String iscomment, String isbreakpoint, String url, String htmlurl, String xmlurl, String language, String title)
   {
     if (this.listener != null)
       this.listener.fireOPMLOutline(level, text, type, iscomment, isbreakpoint, url, htmlurl, xmlurl, language, title);
@@ -786,7 +786,7 @@ public class RssFeed extends HttpClient
   }
 
   @Override
-  public void onProcessingInstruction(String ev) {
+  public void onPI(String ev) {
     // Processing instructions seen while parsing are collected into the prolog, so they are
     // written back on output.
     this.prolog += "<?" + ev + "?>\r\n";

@@ -32,7 +32,7 @@ public class RssItem extends XmlElement {
       else item.append(" xmlns=\"" + ns.getUri() + "\"");      
     }
 
-    item.append(">" + xml.getRange(rootNode.maxCount, rootNode.limit) + "</item>");
+    item.append(">" + xml.getRange(rootNode.nslevel, rootNode.limit) + "</item>");
     cachedXml = item.toString();
   }
 

@@ -38,7 +38,7 @@ class SignedMessageCodec extends AsnObject
         this.tag162Codec.setCheckEnabled(false);
         this.tag163Codec.setCheckEnabled(false);
         
-        this.contextCodec.inner = new ContextContent();
+        this.contextCodec.inner = new IntegerValue();
     }
 
     @Override

@@ -282,8 +282,8 @@ public class SmppEngine extends SecureSocketClient
             input = new byte[0];
             responses.clear();
             bound = false;
+            openConnection(true, true);
          }
-         openConnection(true, true);
       }
       PduWriter w = new PduWriter();
       w.cstring(userId);
@@ -310,7 +310,10 @@ public class SmppEngine extends SecureSocketClient
       finally
       {
          bound = false;
-         openConnection(false, true);
+         synchronized (syncObject)
+         {
+            openConnection(false, true);
+         }
       }
    }
 

@@ -41,7 +41,7 @@ super(eventListener, config);
 if (eventListener instanceof SoapEventListener) eventListener3 = (SoapEventListener)eventListener;
 
 // Zero is passed so the HTTP layer starts with no timeout set.
-setTimeout(0L);
+setTimeout(0);
 this.xmlDocument = new XmlParser(null, config);
 try {
 xmlDocument.setTrackElements(true);
@@ -50,7 +50,6 @@ xmlDocument.setBuildDom(true);
 setParameterCount(0);
 } catch (ProtocolException e) {
 }
-setPreauthenticate(true);
 }
 
 
@@ -64,7 +63,7 @@ super.onFinished(includes);
 
 
 public String parseProxyProperties() {
-return StringUtil.fromBytes(getPostData());
+return StringUtil.bytesToString(getPostData());
 }
 
 
@@ -124,7 +123,6 @@ perform(0);
 }
 
 
-@Override
 public void onReset() throws ProtocolException {
 perform(2);
 }
@@ -277,7 +275,7 @@ public String getRequestString() {
 byte[] binaryPacket = getResponseBody();
 // Falls back to the post data when no response body is present, so a request packet loaded by hand
 // can still be parsed.
-return StringUtil.fromBytes(binaryPacket.length == 0 ? getPostData() : binaryPacket);
+return StringUtil.bytesToString(binaryPacket.length == 0 ? getPostData() : binaryPacket);
 }
 
 
@@ -542,7 +540,7 @@ throw new ProtocolException(172, "No method URI. Please specify a valid MethodUR
 
 
 // A content type set by the caller is kept; otherwise one matching the SOAP version is filled in.
-if (StringUtil.isEmpty(getContentType())) setContentType(getContentType3());
+if (StringUtil.isNullOrEmpty(getContentType())) setContentType(getContentType3());
 String Envelope = findEnvelopePrefix();
 String envelopeNamespace = getEnvelopeNamespace();
 ByteBuilder data = new ByteBuilder();
@@ -613,7 +611,7 @@ while (length > 0) {
 // Raw content is copied in chunks of at most 65536 bytes. For example, 150000 bytes are copied as
 // 65536, 65536 and 18928.
 int chunkLength = length > 0x10000 ? 0x10000 : length;
-data.appendEncoded(a.getBytes(offset, chunkLength));
+data.append(a.getBytes(offset, chunkLength));
 length -= chunkLength;
 offset += chunkLength;
 }
@@ -779,10 +777,10 @@ if (direction == 1 && eventListener3 != null) eventListener3.fireStartTransfer(d
 
 
 @Override
-public void onChunk(int direction, long bytesTransferred, byte[] data) {
+public void notifyTransfer(int direction, long bytesTransferred, int percentDone, byte[] data) {
 // Only direction 1 reports transfer progress to the listener.
 if (direction == 1 && eventListener3 != null) eventListener3.fireTransfer(
-direction, bytesTransferred, streams[direction].getPercentDone(bytesTransferred));
+direction, bytesTransferred, percentDone);
 
 }
 
@@ -800,7 +798,7 @@ if (eventListener3 != null) eventListener3.fireError(errorCode, description);
 
 
 @Override
-public void logAtLevel(int logLevel, String message, String logType) {
+public void onLog(int logLevel, String message, String logType) {
 if (eventListener3 != null) eventListener3.fireLog(logLevel, message, logType);
 }
 

@@ -370,7 +370,7 @@ public class StringUtil {
   }
 
   public static String byteToHex(byte b) {
-    return toHex(b & 0xFF, 2, false);
+    return toHex(b & 0xFF, 1, false);
   }
 
   public static byte[] hexToBytes(String s) {
@@ -403,13 +403,22 @@ public class StringUtil {
   }
 
   /**
-   * The bytes in one of the codec formats: 1 base64, 8 lower-case hex, 14 base64url; 6, 7 and 15
+   * The bytes in one of the codec formats: 1 base64, 3 URL (percent) encoding, 8 lower-case hex, 14 base64url; 6, 7 and 15
    * give the raw MD5, SHA-1 and SHA-256 digest.
    */
   public static byte[] encode(int format, byte[] b) {
     try {
       switch (format) {
         case 1: return java.util.Base64.getEncoder().encode(b);
+        case 3: {
+          StringBuilder sb = new StringBuilder();
+          for (int i = 0; i < b.length; i++) {
+            int c = b[i] & 0xFF;
+            if (c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || c == '-' || c == '_' || c == '.' || c == '~') sb.append((char) c);
+            else sb.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16))).append(Character.toUpperCase(Character.forDigit(c & 15, 16)));
+          }
+          return toBytes(sb.toString());
+        }
         case 6: return java.security.MessageDigest.getInstance("MD5").digest(b);
         case 7: return java.security.MessageDigest.getInstance("SHA-1").digest(b);
         case 8: return toBytes(bytesToHex(b));
@@ -420,6 +429,26 @@ public class StringUtil {
     } catch (java.security.NoSuchAlgorithmException e) {
       throw new ProtocolException(e);
     }
+  }
+
+  /** The UTF-8 bytes of the text in one of the formats of encode(int, byte[]), as text. */
+  public static String encode(int format, String s) {
+    return bytesToString(encode(format, s == null ? new byte[0] : s.getBytes(UTF8)));
+  }
+
+  /** The text decoded from one of the formats of encode(int, String); 3 is URL (percent) encoding, '+' standing for a space. */
+  public static String decode(int format, String s) {
+    if (format != 3) throw new ProtocolException(19, "The current format does not support decoding.");
+    try {
+      return java.net.URLDecoder.decode(s, "UTF-8");
+    } catch (java.io.UnsupportedEncodingException | IllegalArgumentException e) {
+      throw new ProtocolException(e);
+    }
+  }
+
+  /** True for a text/* content type. */
+  public static boolean isTextualType(String contentType) {
+    return contentType != null && contentType.trim().toLowerCase().startsWith("text/");
   }
 
   /** True off Android (no release given), where the Windows registry may be read. */
@@ -490,5 +519,16 @@ public class StringUtil {
       else sb.append('%').append(Character.toUpperCase(Character.forDigit(c >> 4, 16))).append(Character.toUpperCase(Character.forDigit(c & 15, 16)));
     }
     return sb.toString();
+  }
+
+  /** True when s contains part, compared without regard to case. */
+  public static boolean containsIgnoreCase(String s, String part) {
+    return s.toLowerCase().indexOf(part.toLowerCase()) >= 0;
+  }
+
+  /** Extra header lines as sent: "" for null, else ending in CRLF so more lines can follow. */
+  public static String formatHeaders(String s) {
+    if (s == null || s.length() == 0) return "";
+    return s.endsWith("\r\n") ? s : s + "\r\n";
   }
 }

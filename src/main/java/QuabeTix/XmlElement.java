@@ -44,14 +44,14 @@ class XmlElement extends Vector {
     attributes = sourceNode.properties;
     // The buffer is sized from the node's recorded span when children are parsed, and to 16
     // otherwise.
-    int cnt = parseChildren ? sourceNode.counter - sourceNode.minCount : 16;
+    int cnt = parseChildren ? sourceNode.counter - sourceNode.lnlevel : 16;
     StringBuffer buf = new StringBuffer(cnt);
     buf.append(sourceNode.text.toString());
     if (parseChildren) {
       XmlNode node = sourceNode.getFirstChild();
       while (node != null) {
         // Child content is added to the value as text, not as child elements.
-        buf.append(parser.notifyAttribute(node.maxCount, node.limit));
+        buf.append(parser.getRange(node.nslevel, node.limit));
         node = node.getNextSibling();
       }
     }
@@ -86,7 +86,7 @@ class XmlElement extends Vector {
   public String getValueAt(String path) {
     // A path is "child" or "child@attr". A missing child gives "", while a missing attribute gives
     // null.
-    String[] parts = StringUtil.split(path, "@");
+    String[] parts = StringUtil.split(path, "@", false);
     XmlElement child = findChild(parts[0]);
     String retVal = "";
     if (child == null) {
@@ -99,7 +99,7 @@ class XmlElement extends Vector {
   }
 
   public void setValueAt(String path, String value) {
-    String[] parts = StringUtil.split(path, "@");
+    String[] parts = StringUtil.split(path, "@", false);
     XmlElement child = findChild(parts[0]);
     if (child == null) {
       // An unknown child is created on first set. A name with "[n]" is created with that literal

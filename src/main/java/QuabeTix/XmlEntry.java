@@ -130,7 +130,7 @@ public class XmlEntry extends BaseRecord2 //typed entry
 	 * @param nodePath A slash-delimited list of element/child names
 	 */
 	public String getText(String nodePath) {
-		String[] items = StringUtil.split(nodePath, "/");
+		String[] items = StringUtil.split(nodePath, "/", false);
 		XmlNode node = this.root;
 		String attribute = "";
 		for (int i = 0; i < items.length; i++)
@@ -806,7 +806,7 @@ public class XmlEntry extends BaseRecord2 //typed entry
 			return;
 		}
 		
-		String[] items = StringUtil.split(nodePath, "/");
+		String[] items = StringUtil.split(nodePath, "/", false);
 		XmlNode node = this.root;
 		String attribute = "";
 		for (int i = 0; i < items.length; i++)
@@ -840,7 +840,7 @@ public class XmlEntry extends BaseRecord2 //typed entry
 	}
 	
 	private void removeElement(String item) {
-		String[] items = StringUtil.split(item, "/");
+		String[] items = StringUtil.split(item, "/", false);
 		XmlNode node = this.root;
 		String attribute = "";
 		for (int i = 0; i < items.length; i++)
@@ -905,7 +905,7 @@ public class XmlEntry extends BaseRecord2 //typed entry
 	 */
 	public void parseXml(String xml) {
 		XmlParser parser = new XmlParser(this, new Object());
-		parser.onTextChunk("http://www.w3.org/2005/Atom/");
+		parser.onText("http://www.w3.org/2005/Atom/");
 		//Parse just the element
 		parser.parseFragment(xml, true, false);
 		if (this.index > -1) this.feed.insertChildAt(parser.rootNode, this.index);

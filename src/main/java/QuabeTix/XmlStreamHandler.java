@@ -28,6 +28,8 @@ class XmlStreamHandler extends XmlParser
 
         // Do not save any content
         super.setCacheContent(false);
+        // Elements are tracked so their prefixes resolve to the namespace URIs checked below.
+        super.setTrackElements(true);
 
         this.handler = dataHandler;
 

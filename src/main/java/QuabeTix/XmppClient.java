@@ -456,9 +456,9 @@ public class XmppClient extends SecureSocketClient
             pendingBytes = new byte[0];
             replies.clear();
             parser = null;
+            onStatus("Connecting to XMPP server.");
+            openConnection(true, true);
          }
-         onStatus("Connecting to XMPP server.");
-         openConnection(true, true);
       }
       restartStream();
       if (getSslMode() == 2 && child(features, "starttls") != null)
@@ -653,11 +653,14 @@ public class XmppClient extends SecureSocketClient
    {
       streamOpen = false;
       loggedIn = false;
-      try
+      synchronized (syncObject)
       {
-         openConnection(false, false);
+         try
+         {
+            openConnection(false, false);
+         }
+         catch (ProtocolException e) {}
       }
-      catch (ProtocolException e) {}
    }
 
    // Receiving ------------------------------------------------------------------------------------------------------

@@ -3,10 +3,10 @@ package teltetix;
 import QuabeTix.LicenseManager;
 import QuabeTix.AtomPublisher;
 import QuabeTix.ProxySettings;
-import QuabeTix.AtomEntry2;
+import QuabeTix.XmlEntry;
 import QuabeTix.ProtocolException;
 import QuabeTix.AtomFeed;
-import QuabeTix.ComponentEvents;
+import QuabeTix.HttpEventListener;
 import QuabeTix.FirewallSettings;
 import QuabeTix.CertHandle;
 import QuabeTix.StringUtil;
@@ -25,7 +25,7 @@ import java.util.TooManyListenersException;
 //	teltetix.Atom is the class that provides the public interface to AtomPublisher.
 //
 
-public class Atom  implements ComponentEvents, Serializable {
+public class Atom  implements HttpEventListener, Serializable {
   /**
    * Use this to request Basic authentication.
    */
@@ -109,7 +109,7 @@ private AtomPublisher engine = null;
         if (engine.isReusable()) {
           // Whether the constructing thread has a Looper is recorded only when the engine reports
           // itself reusable.
-          engine.setLooperAvailable((Looper.myLooper() == null) ? false : true);
+          engine.setMainThread((Looper.myLooper() == null) ? false : true);
         }
 
 
@@ -537,14 +537,14 @@ private AtomPublisher engine = null;
 
 
      public AtomEntry getUpdateEntry() { 
-    AtomEntry2 field = engine.getAuthMethodName();
+    XmlEntry field = engine.getAuthMethodName();
     return (field != null) ? new AtomEntry(field) : null;
  }
 
 
    public void setUpdateEntry(AtomEntry val) throws TelteTixException { 
     try {
-    AtomEntry2 actualValue =  (val == null) ? null : val.getWrappedEntry();
+    XmlEntry actualValue =  (val == null) ? null : val.getWrappedEntry();
 
     engine.setEntry(actualValue);
 
@@ -758,7 +758,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        String returnValue = engine.getConfig(configurationString);
+        String returnValue = engine.getConfigProperty(configurationString);
         return returnValue;
 
     } catch (ProtocolException pe) {

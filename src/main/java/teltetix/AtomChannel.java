@@ -1,7 +1,7 @@
 package teltetix;
 
 import QuabeTix.ProtocolException;
-import QuabeTix.ho;
+import QuabeTix.AtomFeed;
 
 /**
  *
@@ -17,36 +17,36 @@ public class AtomChannel implements Cloneable{
   public final static int ttHTML = 1;
   public final static int ttXHTML = 2;
 
-  private ho channel = null;
+  private AtomFeed channel = null;
 
   /**
    *  Default constructor.
    **/
   public AtomChannel(){
-    channel = new ho();
+    channel = new AtomFeed();
   }
   /**
-   * Wraps the given ho without copying it, so changes made through this object affect that
+   * Wraps the given AtomFeed without copying it, so changes made through this object affect that
    * instance.
    */
-  AtomChannel(ho channel){this.channel =  channel;}
+  AtomChannel(AtomFeed channel){this.channel =  channel;}
 
-  ho a(){return channel;}
+  AtomFeed getChannel(){return channel;}
 
   /**
    *  The author email address.
    **/
   public String getAuthorEmail(){
-    return channel.b();
+    return channel.getAuthorEmail();
   }
   /**
    *  The author email address.
    **/
   public void  setAuthorEmail(String value) throws TelteTixException{
     try{
-      channel.b(value);
+      channel.setAuthorEmail(value);
     }catch(ProtocolException e){
-      // Failures from ho are rethrown as TelteTixException, so callers handle only that exception
+      // Failures from AtomFeed are rethrown as TelteTixException, so callers handle only that exception
       // type.
       throw new TelteTixException(e);
     }
@@ -56,14 +56,14 @@ public class AtomChannel implements Cloneable{
    *  The author name.
    **/
   public String getAuthorName(){
-    return channel.c();
+    return channel.getAuthorName();
   }
   /**
    *  The author name.
    **/
   public void  setAuthorName(String value) throws TelteTixException{
     try{
-      channel.c(value);
+      channel.setAuthorName(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -73,14 +73,14 @@ public class AtomChannel implements Cloneable{
    *  The author URI.
    **/
   public String getAuthorUri(){
-    return channel.d();
+    return channel.getAuthorUri();
   }
   /**
    *  The author URI.
    **/
   public void  setAuthorUri(String value) throws TelteTixException{
     try{
-      channel.d(value);
+      channel.setAuthorUri(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -90,14 +90,14 @@ public class AtomChannel implements Cloneable{
    *  The category label.
    **/
   public String getCategoryLabel(){
-    return channel.e();
+    return channel.getCategoryLabel();
   }
   /**
    *  The category label.
    **/
   public void  setCategoryLabel(String value) throws TelteTixException{
     try{
-      channel.e(value);
+      channel.setCategoryLabel(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -107,16 +107,14 @@ public class AtomChannel implements Cloneable{
    *  The category scheme URI.
    **/
   public String getCategoryScheme(){
-    // The getter and setter call different ho methods, g and f. From here on the accessors are not
-    // paired by matching letter, so any remapping has to check each pair.
-    return channel.g();
+    return channel.getCategoryScheme();
   }
   /**
    *  The category scheme URI.
    **/
   public void  setCategoryScheme(String value) throws TelteTixException{
     try{
-      channel.f(value);
+      channel.setCategoryScheme(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -126,14 +124,14 @@ public class AtomChannel implements Cloneable{
    *  The category name.
    **/
   public String getCategoryTerm(){
-    return channel.h();
+    return channel.getCategoryTerm();
   }
   /**
    *  The category name.
    **/
   public void  setCategoryTerm(String value) throws TelteTixException{
     try{
-      channel.g(value);
+      channel.setCategoryTerm(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -143,14 +141,14 @@ public class AtomChannel implements Cloneable{
    *  The contributor email address .
    **/
   public String getContributorEmail(){
-    return channel.i();
+    return channel.getContributorEmail();
   }
   /**
    *  The contributor email address .
    **/
   public void  setContributorEmail(String value) throws TelteTixException{
     try{
-      channel.h(value);
+      channel.setContributorEmail(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -160,14 +158,14 @@ public class AtomChannel implements Cloneable{
    *  The contributor name.
    **/
   public String getContributorName(){
-    return channel.j();
+    return channel.getContributorName();
   }
   /**
    *  The contributor name.
    **/
   public void  setContributorName(String value) throws TelteTixException{
     try{
-      channel.i(value);
+      channel.setContributorName(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -177,14 +175,14 @@ public class AtomChannel implements Cloneable{
    *  The contributor URI.
    **/
   public String getContributorUri(){
-    return channel.k();
+    return channel.getContributorUri();
   }
   /**
    *  The contributor URI.
    **/
   public void  setContributorUri(String value) throws TelteTixException{
     try{
-      channel.j(value);
+      channel.setContributorUri(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -194,14 +192,14 @@ public class AtomChannel implements Cloneable{
    *  The generator agent.
    **/
   public String getGenerator(){
-    return channel.l();
+    return channel.getGenerator();
   }
   /**
    *  The generator agent.
    **/
   public void  setGenerator(String value) throws TelteTixException{
     try{
-      channel.k(value);
+      channel.setGenerator(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -211,14 +209,14 @@ public class AtomChannel implements Cloneable{
    *  The icon.
    **/
   public String getIcon(){
-    return channel.m();
+    return channel.getIcon();
   }
   /**
    *  The icon.
    **/
   public void  setIcon(String value) throws TelteTixException{
     try{
-      channel.l(value);
+      channel.setIcon(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -228,14 +226,14 @@ public class AtomChannel implements Cloneable{
    *  The ID.
    **/
   public String getId(){
-    return channel.n();
+    return channel.getId();
   }
   /**
    *  The ID.
    **/
   public void  setId(String value) throws TelteTixException{
     try{
-      channel.m(value);
+      channel.setId(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -245,14 +243,14 @@ public class AtomChannel implements Cloneable{
    *  The URI of the linked page.
    **/
   public String getLinkHref(){
-    return channel.o();
+    return channel.getLinkHref();
   }
   /**
    *  The URI of the linked page.
    **/
   public void  setLinkHref(String value) throws TelteTixException{
     try{
-      channel.n(value);
+      channel.setLinkHref(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -262,14 +260,14 @@ public class AtomChannel implements Cloneable{
    *  The language of the linked page.
    **/
   public String getLinkHrefLang(){
-    return channel.r();
+    return channel.getLinkHreflang();
   }
   /**
    *  The language of the linked page.
    **/
   public void  setLinkHrefLang(String value) throws TelteTixException{
     try{
-      channel.o(value);
+      channel.setLinkHreflang(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -279,14 +277,14 @@ public class AtomChannel implements Cloneable{
    *  The content length.
    **/
   public String getLinkLength(){
-    return channel.s();
+    return channel.getLinkLength();
   }
   /**
    *  The content length.
    **/
   public void  setLinkLength(String value) throws TelteTixException{
     try{
-      channel.p(value);
+      channel.setLinkLength(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -296,14 +294,14 @@ public class AtomChannel implements Cloneable{
    *  The relationship to the linked page.
    **/
   public String getLinkRel(){
-    return channel.t();
+    return channel.getLinkRel();
   }
   /**
    *  The relationship to the linked page.
    **/
   public void  setLinkRel(String value) throws TelteTixException{
     try{
-      channel.q(value);
+      channel.setLinkRel(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -313,14 +311,14 @@ public class AtomChannel implements Cloneable{
    *  The link title.
    **/
   public String getLinkTitle(){
-    return channel.u();
+    return channel.getLinkTitle();
   }
   /**
    *  The link title.
    **/
   public void  setLinkTitle(String value) throws TelteTixException{
     try{
-      channel.r(value);
+      channel.setLinkTitle(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -330,14 +328,14 @@ public class AtomChannel implements Cloneable{
    *  The content type of the link.
    **/
   public String getLinkType(){
-    return channel.v();
+    return channel.getLinkType();
   }
   /**
    *  The content type of the link.
    **/
   public void  setLinkType(String value) throws TelteTixException{
     try{
-      channel.s(value);
+      channel.setLinkType(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -347,14 +345,14 @@ public class AtomChannel implements Cloneable{
    *  The logo.
    **/
   public String getLogo(){
-    return channel.w();
+    return channel.getLogo();
   }
   /**
    *  The logo.
    **/
   public void  setLogo(String value) throws TelteTixException{
     try{
-      channel.t(value);
+      channel.setLogo(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -364,14 +362,14 @@ public class AtomChannel implements Cloneable{
    *  The rights text.
    **/
   public String getRights(){
-    return channel.x();
+    return channel.getRights();
   }
   /**
    *  The rights text.
    **/
   public void  setRights(String value) throws TelteTixException{
     try{
-      channel.u(value);
+      channel.setRights(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -381,16 +379,16 @@ public class AtomChannel implements Cloneable{
    *  The type of rights text.
    **/
   public int getRightsTextType(){
-    return channel.y();
+    return channel.getRightsType();
   }
   /**
    *  The type of rights text.
    **/
   public void  setRightsTextType(int rightsType) throws TelteTixException{
     // The value is passed straight through. Valid codes are the tt constants 0 to 2, and any range
-    // check happens inside ho.
+    // check happens inside AtomFeed.
     try{
-      channel.a(rightsType);
+      channel.setRightsType(rightsType);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -400,14 +398,14 @@ public class AtomChannel implements Cloneable{
    *  The subtitle text.
    **/
   public String getSubtitle(){
-    return channel.z();
+    return channel.getSubtitle();
   }
   /**
    *  The subtitle text.
    **/
   public void  setSubtitle(String value) throws TelteTixException{
     try{
-      channel.v(value);
+      channel.setSubtitle(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -417,14 +415,14 @@ public class AtomChannel implements Cloneable{
    *  The type of subtitle text.
    **/
   public int getSubtitleTextType(){
-    return channel.A();
+    return channel.getSubtitleType();
   }
   /**
    *  The type of subtitle text.
    **/
   public void  setSubtitleTextType(int subtitleType) throws TelteTixException{
     try{
-      channel.b(subtitleType);
+      channel.setSubtitleType(subtitleType);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -434,14 +432,14 @@ public class AtomChannel implements Cloneable{
    *  The title text.
    **/
   public String getTitle(){
-    return channel.B();
+    return channel.getTitle();
   }
   /**
    *  The title text.
    **/
   public void  setTitle(String value) throws TelteTixException{
     try{
-      channel.w(value);
+      channel.setTitle(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -451,14 +449,14 @@ public class AtomChannel implements Cloneable{
    *  The type of title text.
    **/
   public int getTitleTextType(){
-    return channel.C();
+    return channel.getTitleType();
   }
   /**
    *  The type of title text.
    **/
   public void  setTitleTextType(int titleType) throws TelteTixException{
     try{
-      channel.c(titleType);
+      channel.setTitleType(titleType);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
@@ -468,23 +466,23 @@ public class AtomChannel implements Cloneable{
    *  The updated date.
    **/
   public String getUpdated(){
-    return channel.D();
+    return channel.getUpdated();
   }
   /**
    *  The updated date.
    **/
   public void  setUpdated(String value) throws TelteTixException{
     try{
-      channel.x(value);
+      channel.setUpdated(value);
     }catch(ProtocolException e){
       throw new TelteTixException(e);
     }
   }
 
   /**
-   * The clone wraps a clone of the underlying ho, so the copy shares no state with the original.
+   * The clone wraps a clone of the underlying AtomFeed, so the copy shares no state with the original.
    */
   public Object clone() throws CloneNotSupportedException{
-    return new AtomChannel((ho) channel.clone());
+    return new AtomChannel((AtomFeed) channel.clone());
   }
 }

@@ -1,7 +1,7 @@
 package teltetix;
 
-import QuabeTix.ho;
-import QuabeTix.s;
+import QuabeTix.AtomFeed;
+import QuabeTix.NativeList;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -13,19 +13,19 @@ import java.util.Vector;
  * This is a collection of AtomChannel instances.
  *
  */
-public final class AtomChannelList extends s<AtomChannel,ho> implements Cloneable {
+public final class AtomChannelList extends NativeList<AtomChannel,AtomFeed> implements Cloneable {
 
   /**
-   * The readOnly flag is stored by the base list, and addAll checks it as the field c.
+   * The readOnly flag is stored by the base list, and addAll checks it.
    */
   AtomChannelList(List nativeList, boolean readOnly){
     super(nativeList, readOnly);
   }
-  protected AtomChannel a(ho item){
+  protected AtomChannel wrap(AtomFeed item){
     return new AtomChannel( item);
   }
-  protected ho b(AtomChannel item){
-    return ((AtomChannel)item).a();
+  protected AtomFeed unwrap(AtomChannel item){
+    return ((AtomChannel)item).getChannel();
   }
 
 
@@ -45,8 +45,7 @@ public final class AtomChannelList extends s<AtomChannel,ho> implements Cloneabl
    * before it is inserted.
    */
   public boolean addAll(int index, Collection<? extends AtomChannel> collection){
-    // c is the read-only flag of the base list
-    if (c){
+    if (readOnly){
       throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
     }
     Iterator e = collection.iterator();
@@ -81,9 +80,9 @@ public final class AtomChannelList extends s<AtomChannel,ho> implements Cloneabl
     // read-only flag.
     Vector<Object> newList = new Vector<Object>();
     for (int i = 0; i < this.size(); i++){
-      newList.add(b(get(i)).clone());
+      newList.add(unwrap(get(i)).clone());
     }
-    return new AtomChannelList(newList, this.c);
+    return new AtomChannelList(newList, this.readOnly);
   }
 
 }

@@ -154,11 +154,11 @@ public class CalReportFilter implements Cloneable {
   }
 
   public boolean getReturnCalendarData() {
-    return core.getReturnCalendarData();
+    return core.isEnabled();
   }
   public void setReturnCalendarData(boolean value) throws TelteTixException  {
     try {
-      core.setReturnCalendarData(value);
+      core.setEnabled(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

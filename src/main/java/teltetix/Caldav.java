@@ -66,11 +66,11 @@ public class Caldav implements ClientEventListener3, Serializable {
         // Set while the defaults below are applied and cleared afterwards, so the core can tell
         // initial values from ones set by the user.
         core.disabled = true;
-        if (core.supportsLooper()) {
+        if (core.isReusable()) {
           // The Looper is used only when the constructing thread has one, as UI threads do. A
           // plain worker thread gets false.
           boolean isUi = (Looper.myLooper() == null)? false:true;
-          core.setUseLooper(isUi);
+          core.setMainThread(isUi);
         }
         core.encodeSocksAddress(""); // setAttendees
         core.setAuthorization(""); // setAuthorization
@@ -103,7 +103,7 @@ public class Caldav implements ClientEventListener3, Serializable {
         core.setDtStamp(""); // setTimestamp
         core.setTransp(""); // setTransparency
         core.setUid(""); // setUID
-        core.setUser(""); // setUser
+        core.setUserName(""); // setUser
       } catch(ProtocolException e) { }
       // Runs even after a swallowed exception, so the core never stays in the initializing state.
       core.disabled = false;
@@ -305,7 +305,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * Date and time the event ends.
    */
   public String getEndDate() {
-    return core.getDtEnd();
+    return core.markReadyToSend();
   }
 
   public void setEndDate(String endDate) throws TelteTixException {
@@ -346,7 +346,7 @@ public class Caldav implements ClientEventListener3, Serializable {
   public Firewall getFirewall() {
     // Wraps the core's settings object. Null from the core gives null here, and setting null
     // passes null through.
-    FirewallSettings firewallSettings = core.getFirewall();
+    FirewallSettings firewallSettings = core.getFirewallSettings();
     return firewallSettings != null ? new Firewall(firewallSettings) : null;
   }
 
@@ -462,7 +462,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * A new wrapper is built on each call around the headers parsed from the last response.
    */
   public HeaderList getParsedHeaders() {
-    return new HeaderList(core.getParsedHeaders(), true);
+    return new HeaderList(core.getRequestHeaders(), true);
   }
 
   /**
@@ -549,13 +549,13 @@ public class Caldav implements ClientEventListener3, Serializable {
    */
   public Certificate getSSLAcceptServerCert() {
     // Returns null when no certificate handle is set on the core.
-    CertHandle certHandle = core.getSSLAcceptServerCert();
+    CertHandle certHandle = core.getClientCertificate();
     return certHandle != null ? new Certificate(certHandle) : null;
   }
 
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
     try {
-      core.setSSLAcceptServerCert(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
+      core.setClientCertificate(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -563,13 +563,13 @@ public class Caldav implements ClientEventListener3, Serializable {
    * This property contains the client certificate to be used for SSL authentication.
    */
   public Certificate getSSLCert() {
-    CertHandle certHandle = core.getSSLCert();
+    CertHandle certHandle = core.getSslCertificate();
     return certHandle != null ? new Certificate(certHandle) : null;
   }
 
   public void setSSLCert(Certificate SSLCert) throws TelteTixException {
     try {
-      core.setSSLCert(SSLCert != null ? SSLCert.getDelegate() : null);
+      core.setSslCertificate(SSLCert != null ? SSLCert.getDelegate() : null);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -577,7 +577,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * This property contains the server certificate for the current session.
    */
   public Certificate getSSLServerCert() {
-    CertHandle certHandle = core.getSSLServerCert();
+    CertHandle certHandle = core.getServerCertificate();
     return certHandle != null ? new Certificate(certHandle) : null;
   }
 
@@ -695,19 +695,19 @@ public class Caldav implements ClientEventListener3, Serializable {
    * Defines the URL to which the request is to be sent.
    */
   public String getURL() {
-    return core.getURL();
+    return core.getUrl();
   }
 
   /**
    * Specifies the username used to authenticate to the server.
    */
   public String getUser() {
-    return core.getUser();
+    return core.getUserName();
   }
 
   public void setUser(String user) throws TelteTixException {
     try {
-      core.setUser(user);
+      core.setUserName(user);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -831,7 +831,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.addCookie(name, value);
+      }core.setCookie(name, value);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -859,7 +859,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }return core.config(configurationString);
+      }return core.getConfigProperty(configurationString);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -873,7 +873,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.processHeader(source, destination);
+      }core.copyEvent(source, destination);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -887,7 +887,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.makeCalendar(calendarURL);
+      }core.createCalendar(calendarURL);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -901,7 +901,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.sendRequest2(calendarURL);
+      }core.deleteEvent(calendarURL);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -929,7 +929,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }return core.exportCalendar();
+      }return core.exportIcs();
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -943,7 +943,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.getCalendar(calendarURL);
+      }core.getCalendarEvent(calendarURL);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -957,7 +957,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.sendOptions(calendarURL);
+      }core.getCalendarOptions(calendarURL);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -973,7 +973,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.runQuery(calendarURL);
+      }core.getCalendarReport(calendarURL);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -986,7 +986,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.getFreeBusy(calendarURL);
+      }core.getFreeBusyReport(calendarURL);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -1001,7 +1001,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.importCalendar(calendarText);
+      }core.importIcs(calendarText);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -1029,7 +1029,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.putXml(calendarURL);
+      }core.lockCalendar(calendarURL);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -1043,7 +1043,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.setParameter(source, destination);
+      }core.moveEvent(source, destination);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -1057,7 +1057,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.putCalendar(calendarURL);
+      }core.putEvent(calendarURL);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -1085,7 +1085,7 @@ public class Caldav implements ClientEventListener3, Serializable {
       if (!evaluationShown) { 
         checkRuntimeLicense();
         evaluationShown = true;
-      }core.postXml(calendarURL);
+      }core.unlockCalendar(calendarURL);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
   
@@ -1099,7 +1099,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     // core.
     try {
       if (core != null) {
-        core.dispose();
+        core.close();
       }
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
@@ -1134,7 +1134,7 @@ public class Caldav implements ClientEventListener3, Serializable {
         // out of the fire method.
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1154,7 +1154,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1173,7 +1173,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1191,7 +1191,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1208,7 +1208,7 @@ public class Caldav implements ClientEventListener3, Serializable {
          
                ProtocolException exception = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1229,7 +1229,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1248,7 +1248,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1267,7 +1267,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1287,7 +1287,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1307,7 +1307,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     // Copied back after the handler returns, even if it threw. Any change made before the
     // exception still reaches the core.
@@ -1333,7 +1333,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1356,7 +1356,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     // The handler's decision is returned to the core through the shared array, even if the handler
     // threw.
@@ -1377,7 +1377,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1395,7 +1395,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1415,7 +1415,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }
@@ -1436,7 +1436,7 @@ public class Caldav implements ClientEventListener3, Serializable {
     errorEvent.description = exception.getMessage();
         eventListener.error(errorEvent);
          
-        core.handleException(exception);
+        core.setError(exception);
       }
     }
   }

@@ -52,7 +52,7 @@ public class FileVar implements Cloneable {
 
 	/* File indicates the path to a file to be included as the variable. */
 	public String getFile() {
-		return variable.getFileName2();
+		return variable.getText();
 	}
 	public void setFile(String value) throws TelteTixException {
 		try {
@@ -96,7 +96,7 @@ public class FileVar implements Cloneable {
 
 	/* InputStream is an input stream for the attached data. */
 	public InputStream getInputStream() {
-		return variable.getStream();
+		return variable.getInputStream2();
 	}
 	public void setInputStream(InputStream value) throws TelteTixException {
 		try {
@@ -109,7 +109,7 @@ public class FileVar implements Cloneable {
 
 	/* Name specifies the name for the variable part. */
 	public String getName() {
-		return variable.getName();
+		return variable.getName2();
 	}
 	public void setName(String value) throws TelteTixException {
 		try {

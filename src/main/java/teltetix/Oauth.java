@@ -244,7 +244,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
         checkLicense();
         evaluationNoticeShown = true;
       }
-      engine.maskHeaders(ParamName, ParamValue);
+      engine.addParameterValue(ParamName, ParamValue);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -659,7 +659,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * Enables or disables SSL on the local web server.
    */
   public boolean isWebServerSSLEnabled() {
-    return engine.sendSocks5ConnectDomain();
+    return engine.setSslEnabledState();
   }
 
   public void setWebServerSSLEnabled(boolean WebServerSSLEnabled) throws TelteTixException {

@@ -70,13 +70,13 @@ public class Rss implements ProtocolListener2, Serializable{
 		try {
 			engine = new RssFeed(this, this);
 			// Set while the defaults below are applied and cleared afterwards.
-			engine.loadingDefaults = true;
+			engine.constructing = true;
 
-			if (engine.needsLooperCheck()) {
+			if (engine.isReusable()) {
 				// Records whether the constructing thread has a looper; only asked for when the
 				// engine requests it.
 				boolean tnt = Looper.myLooper() != null;
-				engine.setHasLooper(tnt);
+				engine.setMainThread(tnt);
 			}
 			engine.setAccept("");
 			engine.setAuthorization("");
@@ -86,13 +86,13 @@ public class Rss implements ProtocolListener2, Serializable{
 			engine.setPassword("");
 			engine.establishSsl(3);
 			engine.setTimeout(60);
-			engine.setTransferredDataLimit(0L);
-			engine.setUser("");
+			engine.setTransferLimit(0L);
+			engine.setUserName("");
 
 		} catch (ProtocolException ex) { }
 
 		// Outside the try, so it is reset even when a default setter threw.
-		engine.loadingDefaults = false;
+		engine.constructing = false;
 	}
 	
 	public Rss() {
@@ -183,7 +183,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 * A null from the engine gives null instead of an empty wrapper.
 	 */
 	public Firewall getFirewall() {
-		QuabeTix.FirewallSettings firewall = engine.getFirewall();
+		QuabeTix.FirewallSettings firewall = engine.getFirewallSettings();
 		return firewall != null ? new Firewall(firewall) : null;
 	}
 	/**
@@ -274,7 +274,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 * A new wrapper on each call, over whatever the engine returns.
 	 */
 	public HeaderList getParsedHeaders() {
-		return new HeaderList(engine.getParsedHeaders(), true); 
+		return new HeaderList(engine.getRequestHeaders(), true); 
 	}
 
 	public String getPassword() {
@@ -343,7 +343,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 * A null from the engine gives null instead of an empty wrapper.
 	 */
 	public Certificate getSSLAcceptServerCert() {
-		QuabeTix.CertHandle cert = engine.getSSLAcceptServerCert();
+		QuabeTix.CertHandle cert = engine.getClientCertificate();
 		return cert != null ? new Certificate(cert) : null;
 	}
 	/**
@@ -351,7 +351,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 */
 	public void setSSLAcceptServerCert(Certificate cert) throws TelteTixException {
 		try {
-			engine.setSSLAcceptServerCert(cert != null ? cert.getDelegate() : null);
+			engine.setClientCertificate(cert != null ? cert.getDelegate() : null);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -361,7 +361,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 * A null from the engine gives null instead of an empty wrapper.
 	 */
 	public Certificate getSSLCert() {
-		QuabeTix.CertHandle cert = engine.getSSLCert();
+		QuabeTix.CertHandle cert = engine.getSslCertificate();
 		return cert != null ? new Certificate(cert) : null;
 	}
 	/**
@@ -369,7 +369,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 */
 	public void setSSLCert(Certificate cert) throws TelteTixException {
 		try {
-			engine.setSSLCert(cert != null ? cert.getDelegate() : null);
+			engine.setSslCertificate(cert != null ? cert.getDelegate() : null);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -379,7 +379,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 * A null from the engine gives null instead of an empty wrapper.
 	 */
 	public Certificate getSSLServerCert() {
-		QuabeTix.CertHandle cert = engine.getSSLServerCert();
+		QuabeTix.CertHandle cert = engine.getServerCertificate();
 		return cert != null ? new Certificate(cert) : null;
 	}
 
@@ -395,30 +395,30 @@ public class Rss implements ProtocolListener2, Serializable{
 	}
 
 	public byte[] getTransferredData() {
-		return engine.getTransferredData();
+		return engine.getResponseBody();
 	}
 
 	public long getTransferredDataLimit() {
-		return engine.getTransferredDataLimit();
+		return engine.getTransferLimit();
 	}
 	public void setTransferredDataLimit(long value) throws TelteTixException {
 		try {
-		engine.setTransferredDataLimit(value);
+		engine.setTransferLimit(value);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public String getTransferredHeaders() {
-		return engine.getTransferredHeaders();
+		return engine.getResponseHeaders();
 	}
 
 	public String getUser() {
-		return engine.getUser();
+		return engine.getUserName();
 	}
 	public void setUser(String value) throws TelteTixException {
 		try {
-		engine.setUser(value);
+		engine.setUserName(value);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -536,7 +536,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.addCookie(cookieName, cookieValue);
+			engine.setCookie(cookieName, cookieValue);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -575,7 +575,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			return engine.config(configurationString);
+			return engine.getConfigProperty(configurationString);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -732,7 +732,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	public void dispose() throws TelteTixException {
 		try {
 			if (engine != null)
-				engine.dispose();
+				engine.close();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -767,7 +767,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -788,7 +788,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -808,7 +808,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -827,7 +827,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -845,7 +845,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ProtocolException pe = new ProtocolException(e_, -1, "An unhandled error occurred in the Error event handler: " + e_.getMessage());
 				// A failing Error handler is not routed back through error(), which would call the
 				// same handler again; it is only reported to the engine.
-				engine.reportException((Exception) pe);		}
+				engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -865,7 +865,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -886,7 +886,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -906,7 +906,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -934,7 +934,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -959,7 +959,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		// Copied back even when the handler threw, so whatever the handler left in e.accept is the
 		// value the engine sees in the one-element array.
@@ -986,7 +986,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -1014,7 +1014,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		// Copied back even when the handler threw, so whatever the handler left in e.accept is the
 		// value the engine sees in the one-element array.
@@ -1036,7 +1036,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -1055,7 +1055,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -1076,7 +1076,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}
@@ -1098,7 +1098,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.reportException((Exception) pe);		}
+			engine.setError((Exception) pe);		}
 
 		}
 	}

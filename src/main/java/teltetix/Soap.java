@@ -3,7 +3,6 @@ package teltetix;
 import QuabeTix.LicenseManager;
 import QuabeTix.ProxySettings;
 import QuabeTix.ProtocolException;
-import ipworkscore.EventSink;
 import QuabeTix.FirewallSettings;
 import QuabeTix.CertHandle;
 import QuabeTix.SoapClient;
@@ -16,7 +15,7 @@ import android.util.Log;
 
 import java.io.Serializable;
 
-public class Soap implements EventSink, Serializable {
+public class Soap implements QuabeTix.SoapEventListener, Serializable {
 
   /**
    * Values accepted by setAuthScheme. The constructor sets 0, which is Basic.
@@ -714,7 +713,7 @@ public class Soap implements EventSink, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      core.parseResponse();
+      core.onReset();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -1,7 +1,7 @@
 package teltetix;
 
 import QuabeTix.CertHandle;
-import QuabeTix.EventSink;
+import QuabeTix.HttpEventListener;
 import QuabeTix.FirewallSettings;
 import QuabeTix.FormPostClient;
 import QuabeTix.LicenseManager;
@@ -22,7 +22,7 @@ import java.util.TooManyListenersException;
  * Wraps a FormPostClient engine. Setters turn ProtocolException into TelteTixException. The action
  * methods run the runtime license check until one check returns normally.
  */
-public class Webform implements EventSink, Serializable {
+public class Webform implements HttpEventListener, Serializable {
 
 	public final static int authBasic = 0x0;
 	public final static int authDigest = 0x1;

@@ -982,7 +982,7 @@ public class Webupload implements ConnectionListener2, Serializable {
       }
       // The upload is sent to the URL property; uploadTo takes the target URL as an argument
       // instead.
-      engine.sendMultipart();
+      engine.submit();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
                    }

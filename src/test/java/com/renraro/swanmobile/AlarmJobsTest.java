@@ -17,8 +17,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dravavia.ctlink.client.ctClient;
@@ -72,7 +74,14 @@ public class AlarmJobsTest {
 				.putString("settings_udp_tcp", "TCP").putString("settings_system_ip", "127.0.0.1")
 				.putInt("settings_system_ip_port", stub.getPort()).putInt("settings_system_udp_port", stub.getUdpPort())
 				.putString("settings_unit_phone", "0699").putBoolean("PREF_NFC_REQUIRED_CHK_BOX", false).commit();
-		// Android binds the services the app asks for; here each is made and handed over
+		services();
+		SwanMobile main = launch();
+		waitFor(() -> stub.received(AlarmServerStub.CONNECT).size() == 1);
+		return main;
+	}
+
+	/** Android binds the services the app asks for; here each is made and handed over. */
+	private void services() {
 		bindable(ctClientSwanMobileService.class);
 		client = bindable(ctClient.class);
 		bindable(Settings_Manager.class);
@@ -80,9 +89,6 @@ public class AlarmJobsTest {
 		bindable(Group_Manager.class);
 		bindable(Contact_Manager.class);
 		Robolectric.buildService(AlarmDbService.class).create(); // AlarmHandler starts it for the alarm store
-		SwanMobile main = launch();
-		waitFor(() -> stub.received(AlarmServerStub.CONNECT).size() == 1);
-		return main;
 	}
 
 	private final Map<Class<?>, Service> bound = new HashMap<Class<?>, Service>();
@@ -102,6 +108,15 @@ public class AlarmJobsTest {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Prints what the screen shows: one line per visible text and button. */
+	private static void printScreen(View v) {
+		if (v.getVisibility() != View.VISIBLE) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			System.out.println("[main screen] " + ((TextView) v).getText());
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+			printScreen(((ViewGroup) v).getChildAt(i));
 	}
 
 	private String notificationText() {
@@ -124,6 +139,8 @@ public class AlarmJobsTest {
 		assertEquals(1, stub.registrations());
 		assertTrue(prefs.getBoolean(ctClientSwanMobileService.SWANMOBILESERVICE_CONNECTION_STATUS, false));
 		assertEquals(main.getString(R.string.notification_content_connected), notificationText());
+		printScreen(main.getWindow().getDecorView());
+		System.out.println("[main screen] status bar: " + notificationText());
 		// answered alive requests keep the link
 		waitFor(() -> stub.alives() >= 2);
 		assertTrue(prefs.getBoolean(ctClientSwanMobileService.SWANMOBILESERVICE_CONNECTION_STATUS, false));
@@ -154,15 +171,23 @@ public class AlarmJobsTest {
 
 	@Test
 	public void setupRequestFromSettingsSetsPreferences() throws Exception {
-		start("setup sound=15;ccode=1#;pcode=6#;system=+4922;cphone=0613;csvphone=0614;pin=2468;battwarn=30;"
-				+ "battlow=15;alive=0;keepalive=0;crypto=0;location=0;extrabutton=1;voip=0;sipuser=sam;"
-				+ "sippass=;sipdomain=;sipproxy=;nativealive=40");
-		// Settings asks Settings_Manager for the setup (Settings.GetSetup)
-		Settings_Manager sm = (Settings_Manager) bound.get(Settings_Manager.class);
-		sm.onStartCommand(new Intent(app, Settings_Manager.class).putExtra("getSettings", "+4911"), 0, 1);
+		stub = new AlarmServerStub(0, 0, Arrays.asList("setup sound=15;ccode=1#;pcode=6#;system=+4922;cphone=0613;"
+				+ "csvphone=0614;pin=2468;battwarn=30;battlow=15;alive=0;keepalive=0;crypto=0;location=0;extrabutton=1;"
+				+ "voip=0;sipuser=sam;sippass=;sipdomain=;sipproxy=;nativealive=40"));
+		stub.start();
+		// not set up yet: the user types the server's address, its port and the own phone into Settings
+		prefs.edit().putString(Settings.PREF_CTLINK_IPADDRESS, "127.0.0.1")
+				.putString(Settings.PREF_CTLINK_PORT, String.valueOf(stub.getPort()))
+				.putString(Settings.PREF_OWN_PHONE, "0699").putBoolean("PREF_NFC_REQUIRED_CHK_BOX", false).commit();
+		services();
+		launch();
+		Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+		Preference update = settings.findPreference(Settings.PREF_CTLINK_UPDATE);
+		update.getOnPreferenceClickListener().onPreferenceClick(update);
+
 		waitFor(() -> stub.received(AlarmServerStub.SETUP).size() == 1);
 		assertEquals("0699", element(stub.received(AlarmServerStub.SETUP).get(0), 1));
-		waitFor(() -> "+4922".equals(prefs.getString("settings_system_phone", "")));
+		waitFor(() -> prefs.getLong("settings_ctlink_setup_received", 0) != 0);
 		assertEquals("0613", prefs.getString("settings_cphone", ""));
 		assertEquals("2468", prefs.getString("settings_pin", ""));
 		assertEquals(15, prefs.getInt("settings_sounddur", 0));
@@ -170,6 +195,8 @@ public class AlarmJobsTest {
 		assertEquals(1, prefs.getInt("settings_extra_button", 0));
 		assertEquals("sam", prefs.getString("settings_sip_username", ""));
 		assertEquals(40, prefs.getInt("settings_native_alive_tick", 0));
+		// the own phone from Settings is now the system phone: the main screen is set up
+		assertEquals("0699", prefs.getString("settings_system_phone", ""));
 	}
 
 	private Intent nextActivity(Class<?> cls) {

@@ -1,0 +1,134 @@
+package QuabeTix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.interfaces.RSAPublicKey;
+
+import org.junit.Test;
+
+import teltetix.Certificate;
+import teltetix.TelteTixException;
+
+/**
+ * Certificates and keys load through teltetix.Certificate from PEM, DER and PKCS#12 (a leaf
+ * certificate issued by a test CA, its PKCS#8 key, and a PFX with both and the CA, password
+ * "secret", base64 in the resource; made once with openssl) and show subject, issuer, dates, thumbprints and the key fingerprint.
+ */
+public class NetCertTest {
+
+  static byte[] resource(String name) throws Exception {
+    InputStream in = NetCertTest.class.getResourceAsStream("/QuabeTix/netcert/" + name);
+    try {
+      return in.readAllBytes();
+    } finally {
+      in.close();
+    }
+  }
+
+  /** The DER of the PEM certificate; binary files would not survive the build's resource filtering. */
+  static byte[] leafDer() throws Exception {
+    String pem = new String(resource("leaf.pem"), "US-ASCII");
+    return java.util.Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+  }
+
+  static byte[] pfx() throws Exception {
+    return java.util.Base64.getMimeDecoder().decode(resource("leaf.p12.b64"));
+  }
+
+  static String hex(byte[] b) {
+    StringBuilder sb = new StringBuilder();
+    for (byte x : b) sb.append(String.format("%02x", x & 0xFF));
+    return sb.toString();
+  }
+
+  static byte[] sshString(byte[] b) {
+    byte[] r = new byte[b.length + 4];
+    r[0] = (byte) (b.length >>> 24);
+    r[1] = (byte) (b.length >>> 16);
+    r[2] = (byte) (b.length >>> 8);
+    r[3] = (byte) b.length;
+    System.arraycopy(b, 0, r, 4, b.length);
+    return r;
+  }
+
+  /** The values every loaded form must show, worked out with the JDK from the DER. */
+  static void assertShows(X509Certificate x, Certificate c) throws Exception {
+    assertEquals("CN=net-cert.test, O=Example, C=US", c.getSubject());
+    assertEquals("CN=Example Test CA, O=Example Trust, C=US", c.getIssuer());
+    assertEquals(DateTime.formatDate(x.getNotBefore(), "dd-MMM-yyyy HH:mm:ss"), c.getEffectiveDate());
+    assertEquals(DateTime.formatDate(x.getNotAfter(), "dd-MMM-yyyy HH:mm:ss"), c.getExpirationDate());
+    assertEquals("1A2B3C", c.getSerialNumber().toUpperCase());
+    assertEquals("SHA256withRSA", c.getSignatureAlgorithm());
+    assertEquals("3", c.getVersion().replace("V", ""));
+    assertEquals(2048, c.getPublicKeyLength());
+    byte[] der = x.getEncoded();
+    assertEquals(hex(MessageDigest.getInstance("MD5").digest(der)), c.getThumbprintMD5());
+    assertEquals(hex(MessageDigest.getInstance("SHA-1").digest(der)), c.getThumbprintSHA1());
+    assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(der)), c.getThumbprintSHA256());
+    // The fingerprint is the colon-separated MD5 of the key in SSH wire form.
+    RSAPublicKey key = (RSAPublicKey) x.getPublicKey();
+    java.io.ByteArrayOutputStream blob = new java.io.ByteArrayOutputStream();
+    blob.write(sshString("ssh-rsa".getBytes("US-ASCII")));
+    blob.write(sshString(key.getPublicExponent().toByteArray()));
+    blob.write(sshString(key.getModulus().toByteArray()));
+    String md5 = hex(MessageDigest.getInstance("MD5").digest(blob.toByteArray()));
+    assertEquals(md5.replaceAll("(..)(?!$)", "$1:"), c.getFingerprint());
+  }
+
+  @Test
+  public void certificatesLoadFromPemDerAndPkcs12() throws Exception {
+    byte[] der = leafDer();
+    X509Certificate x = (X509Certificate) CertificateFactory.getInstance("X.509")
+        .generateCertificate(new ByteArrayInputStream(der));
+
+    Certificate pem = new Certificate(new String(resource("leaf.pem"), "US-ASCII"));
+    assertShows(x, pem);
+    assertFalse(pem.getPrivateKeyAvailable());
+
+    Certificate bin = new Certificate(der);
+    assertShows(x, bin);
+
+    Certificate pfx = new Certificate(Certificate.cstPFXBlob, pfx(), "secret", "*");
+    assertShows(x, pfx);
+    assertTrue(pfx.getPrivateKeyAvailable());
+  }
+
+  @Test
+  public void pemWithKeyGivesThePrivateKey() throws Exception {
+    String text = new String(resource("leaf.pem"), "US-ASCII") + new String(resource("leaf.key.pem"), "US-ASCII");
+    Certificate c = new Certificate(Certificate.cstPEMKeyBlob, text, "", "*");
+    assertEquals("CN=net-cert.test, O=Example, C=US", c.getSubject());
+    assertTrue(c.getPrivateKeyAvailable());
+    // The private key read from PEM matches the certificate's public key.
+    java.security.interfaces.RSAPrivateCrtKey priv =
+        (java.security.interfaces.RSAPrivateCrtKey) new CertHandle(Certificate.cstPEMKeyBlob, text, "", "*").getPrivateKey();
+    X509Certificate x = (X509Certificate) CertificateFactory.getInstance("X.509")
+        .generateCertificate(new ByteArrayInputStream(leafDer()));
+    assertEquals(((RSAPublicKey) x.getPublicKey()).getModulus(), priv.getModulus());
+  }
+
+  @Test
+  public void wrongPasswordAndNonCertificateDataAreRefused() throws Exception {
+    try {
+      new Certificate(Certificate.cstPFXBlob, pfx(), "wrong", "*");
+      fail("a wrong PFX password must be refused");
+    } catch (TelteTixException expected) {
+      assertEquals(271, expected.getCode());
+    }
+    try {
+      new Certificate("not a certificate".getBytes("US-ASCII"));
+      fail("data that holds no certificate must be refused");
+    } catch (TelteTixException expected) {
+      assertEquals(271, expected.getCode());
+    }
+  }
+}
