@@ -51,6 +51,16 @@ class BinaryBuffer {
 		writeByte((int) value);
 	}
 
+	/** A one-byte field tag. */
+	public void writeTag(int tag) {
+		writeByte(tag);
+	}
+
+	/** A 16-bit length, as TLS vectors carry it. */
+	public void writeLength(int length) {
+		writeShort(length);
+	}
+
 	public void writeShort(int value) {
 		writeByte(value >>> 8);
 		writeByte(value);
@@ -147,6 +157,10 @@ class BinaryBuffer {
 	public byte readByte() {
 		need(1);
 		return data[pos++];
+	}
+
+	public int readTag() {
+		return readByte() & 0xFF;
 	}
 
 	public short readShort() {

@@ -63,7 +63,7 @@ public class ByteData extends LabeledValue
   {
     // Stores a copy, converted first when needsConversion says so, so later changes to the
     // caller's array do not affect it.
-    this.data = StringUtil.copy(StringUtil.needsConversion(data) ? StringUtil.convert(8, data) : data); 
+    this.data = StringUtil.copyBytes(StringUtil.needsConversion(data) ? StringUtil.convert(8, data) : data); 
   }
   
   public void setDataRange(byte[] data, int offset, int count)

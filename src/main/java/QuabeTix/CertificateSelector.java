@@ -11,7 +11,7 @@ class CertificateSelector {
 	private String subject    = "";
 	private byte[] data       = ProviderSettings.EMPTY_BYTES;
 	private String text       = "";
-	private StringBuilder certChain = new StringBuilder();
+	private ContentLines certChain = new ContentLines();
 	private int selectedIndex = -1;
 	private int errorCode     = -1;
 
@@ -198,7 +198,7 @@ class CertificateSelector {
 		subject = "";
 		data = ProviderSettings.EMPTY_BYTES;
 		text = "";
-		certChain.setLength(0);
+		certChain.clear();
 		selectedIndex = -1;
 	}
 	public void setDataFromString(String value) {

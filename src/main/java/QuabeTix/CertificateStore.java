@@ -309,7 +309,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
       for (Iterator it = set.iterator(); it.hasNext(); )
       {
         String s = (String)it.next();
-        exes.add(new NamedBytes(s, foundCert.getExtensionValue(s), true));
+        exes.add(new NamedBytes(s, KeyStoreUtil.extensionValue(foundCert.getExtensionValue(s)), true));
       }
     }
     set = foundCert.getNonCriticalExtensionOIDs();
@@ -318,7 +318,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
       for (Iterator it = set.iterator(); it.hasNext(); )
       {
         String s = (String)it.next();
-        exes.add(new NamedBytes(s, foundCert.getExtensionValue(s), false));
+        exes.add(new NamedBytes(s, KeyStoreUtil.extensionValue(foundCert.getExtensionValue(s)), false));
       }
     }
     i.setEntries(exes);

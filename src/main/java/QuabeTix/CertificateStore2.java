@@ -790,7 +790,8 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             cred.setEntries(getExtensions(cert.certificate));
             cred.setSerial(getIssuer(cert.certificate));
             cred.setAlias(getIssuerDisplay(cert.certificate));
-            cred.setHostName(cert.subjectName);
+            // A PKCS#12 entry is named by its local key id, which its key entry carries too.
+            cred.setHostName(cert.localKeyId.length() > 0 ? cert.localKeyId : cert.subjectName);
             cred.setUserName(getPublicKeyParameters(cert.certificate));
             cred.setMode(getKeySize(cert.certificate));
             cred.setPassword(getSerialNumberHex(cert.certificate));

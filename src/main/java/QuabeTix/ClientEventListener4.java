@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * Callbacks a client fires for connection, HTTP transfer, header and cookie events.
  */
-public interface ClientEventListener4 extends BaseEventListener {
+public interface ClientEventListener4 extends SslEventListener {
 
   void fireConnected(int nStatusCode, String sDescription);
 

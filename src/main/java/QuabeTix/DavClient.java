@@ -621,14 +621,6 @@ public class DavClient extends HttpClient {
 	}
 
 	/**
-	 * The code of a status line, "207" for "HTTP/1.1 207 Multi-Status"; "" when there is none.
-	 */
-	protected String getStatusCode(String statusLine) {
-		String[] parts = statusLine.trim().split("\\s+");
-		return parts.length > 1 ? parts[1] : "";
-	}
-
-	/**
 	 * Whether the Destination of COPY and MOVE is URL-encoded before it is sent.
 	 */
 	public boolean getEncodeUrl() {

@@ -114,8 +114,9 @@ public class DerEncoder {
         return this.data;
     }
 
+    /** Writes an element that encode() produced to the output, as writeTo methods do. */
     void append(ByteBuffer encoded) {
-        append(encoded.data);
+        writeRaw(encoded.data);
     }
 
     void append(byte[] aData) {

@@ -23,7 +23,7 @@ class ExtensionList extends SequenceBase {
 
     d.setTag(expectedTag);
     byte[] data = d.toBytes();
-    dest.append(data);
+    dest.writeRaw(data);
   }
 
   @Override

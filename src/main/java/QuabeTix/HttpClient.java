@@ -61,7 +61,7 @@ public class HttpClient extends SecureSocketClient {
 
 	// receive state: 0 status line, 1 headers, 2 body by length, 3 chunk size, 4 chunk data,
 	// 5 chunk trailer, 6 body until close, 7 done
-	private int parseState = 7;
+	protected int parseState = 7;
 	private ByteArrayOutputStream lineBuffer = new ByteArrayOutputStream();
 	private ByteArrayOutputStream bodyBuffer = new ByteArrayOutputStream();
 	private long remaining = 0L;
@@ -70,6 +70,11 @@ public class HttpClient extends SecureSocketClient {
 	private boolean headRequest = false;
 	private String contentEncoding = "";
 	private boolean closeAfter = false;
+	// upgrade mode (WebSocket): no "Connection: close", and the socket stays open after a 101 reply
+	private boolean upgradeRequest = false;
+	protected String protocolName = "HTTP";
+	protected String schemeName = "HTTP";
+	protected String secureSchemeName = "HTTPS";
 
 	public HttpClient(Object eventTarget, Object owner) {
 		super(eventTarget, owner);
@@ -137,10 +142,16 @@ public class HttpClient extends SecureSocketClient {
 	public Vector getRequestHeaders() { return parsedHeaders; }
 	public byte[] getResponseBody() { return responseBody; }
 	public String getResponseContentType() { return headerValue("Content-Type"); }
+	public void setUpgradeRequest(boolean value) { upgradeRequest = value; }
+	/** The status code of a status line ("HTTP/1.1 101 Switching Protocols" gives "101"). */
+	public String getStatusCode(String line) { String[] p = nz(line).trim().split(" ", 3); return p.length > 1 ? p[1] : ""; }
+	/** The reason phrase of a status line. */
+	public String getStatusMessage(String line) { String[] p = nz(line).trim().split(" ", 3); return p.length > 2 ? p[2] : ""; }
 	public boolean isIdle() { return !busy; }
 	public void setMainThread(boolean value) { setUseMasterThread(value); }
 	public void downloadStream(OutputStream stream) { downloadStream = stream; }
 	public void uploadStream(InputStream stream) { uploadStream = stream; }
+	protected InputStream getUploadStream() { return uploadStream; }
 
 	public String getUrl() {
 		if (host.length() == 0)
@@ -160,7 +171,7 @@ public class HttpClient extends SecureSocketClient {
 		if (p > 0) {
 			setScheme(url.substring(0, p));
 			url = url.substring(p + 3);
-			port = "https".equals(scheme) ? 443 : 80;
+			port = ("https".equals(scheme) || secureSchemeName.equalsIgnoreCase(scheme)) ? 443 : 80;
 			int slash = url.indexOf('/');
 			String authority = slash < 0 ? url : url.substring(0, slash);
 			path = slash < 0 ? "/" : url.substring(slash);
@@ -368,7 +379,9 @@ public class HttpClient extends SecureSocketClient {
 			sb.append(otherHeaders);
 			if (!otherHeaders.endsWith("\r\n")) sb.append("\r\n");
 		}
-		sb.append("Connection: close\r\n\r\n");
+		if (!upgradeRequest)
+			sb.append("Connection: close\r\n");
+		sb.append("\r\n");
 
 		synchronized (syncObject) {
 			statusLine = "";
@@ -385,15 +398,20 @@ public class HttpClient extends SecureSocketClient {
 			parseState = 0;
 		}
 		resetWaiter();
+		// the socket itself, not an override's Connected handling (WebSocketClient)
 		if (isConnected())
-			disconnect();
-		setSslEnabled("https".equals(scheme));
-		connectTo(host, port);
+			super.doConnect(false);
+		setSslEnabled("https".equals(scheme) || secureSchemeName.equalsIgnoreCase(scheme));
+		setRemoteHost(host);
+		setRemotePort(port);
+		super.doConnect(true);
 		fireConnectionStatusEvent("Connected to " + host + ".", 0, "OK", "");
-		sendBytes(StringUtil.toBytes(sb.toString()));
+		// raw bytes on the socket, past any override of sendDataRange (WebSocketClient frames what it sends)
+		byte[] head = StringUtil.toBytes(sb.toString());
+		super.sendDataRange(head, 0, head.length);
 		if (body != null && body.length > 0) {
 			onProgress(0);
-			sendBytes(body);
+			super.sendDataRange(body, 0, body.length);
 			notifyTransfer(0, body.length, 100, body);
 			onLength(0);
 		}
@@ -411,9 +429,9 @@ public class HttpClient extends SecureSocketClient {
 				waitRemaining();
 			}
 		} finally {
-			if (isConnected()) {
+			if (isConnected() && !(upgradeRequest && statusCode() == 101)) {
 				try {
-					disconnect();
+					super.doConnect(false);
 				} catch (ProtocolException e) {
 				}
 			}

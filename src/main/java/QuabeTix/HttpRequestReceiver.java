@@ -12,6 +12,9 @@ class HttpRequestReceiver extends ConnectionManager {
         super(oAuthClient, obj);
         this.owner = oAuthClient;
         setKeepAlive(true);
+        setDefaultMaxLineLength(65536);
+        // a request's head ends with an empty line: it then arrives as one chunk flagged complete
+        setDefaultEOL(DOUBLE_CRLF_BYTES);
     }
 
     /**

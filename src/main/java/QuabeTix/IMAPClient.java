@@ -3133,10 +3133,10 @@ public class IMAPClient extends NetworkClient {
         break;
     }
     // When a read range limit is active, it is reduced by the bytes received, and reading pauses
-    // once it reaches zero so nothing past the literal is consumed.
+    // once the literal is in (a block may carry more than the literal; that stays buffered).
     if (rangeLimit > 0) {
       rangeLimit = rangeLimit - message.length;
-      if (rangeLimit == 0) {
+      if (rangeLimit <= 0) {
         setReadEnabled(false);
       }
     }

@@ -861,14 +861,8 @@ class KeyStoreUtil {
 		byte[] tbs = der(0x30, der(0xA0, der(0x02, new byte[] { 2 })), der(0x02, BigInteger.valueOf(serialNumber).toByteArray()), algId, name,
 				der(0x30, derTime(now), derTime(new Date(now.getTime() + days * 86400000L))), name, key.getPublicKey().getEncoded(), keyUsageExt);
 		try {
-			java.security.Signature signer = java.security.Signature.getInstance(sigName);
-			signer.initSign(key.getPrivateKey());
-			signer.update(tbs);
-			byte[] sig = signer.sign();
-			byte[] bits = new byte[sig.length + 1];
-			System.arraycopy(sig, 0, bits, 1, sig.length);
 			TrustedCertEntry cert = new TrustedCertEntry();
-			cert.setEncodedBytes(der(0x30, tbs, algId, der(0x03, bits)));
+			cert.setEncodedBytes(der(0x30, tbs, algId, sign(kh, sigName, tbs)));
 			return cert.certificate;
 		}
 		catch (ProtocolException e) {
@@ -951,8 +945,9 @@ class KeyStoreUtil {
 	}
 
 	/**
-	 * Orders certificates as a chain: first a certificate that issued none of the others, then
-	 * its issuer, and so on; certificates outside that chain keep their order after it.
+	 * Orders certificates as a chain from the top: the issuers first and last the certificate
+	 * that issued none of the others, so a last-match scan ends on the end-entity certificate;
+	 * certificates outside that chain keep their order before it.
 	 */
 	static void sortCertificates(Vector certificates) {
 		Vector rest = new Vector(certificates);
@@ -986,8 +981,9 @@ class KeyStoreUtil {
 				}
 			}
 		}
-		sorted.addAll(rest);
+		java.util.Collections.reverse(sorted);
 		certificates.clear();
+		certificates.addAll(rest);
 		certificates.addAll(sorted);
 	}
 
@@ -998,8 +994,20 @@ class KeyStoreUtil {
 	static byte[] buildStore(String subject, int keyType, String password, int keyBits, int keyUsage, CertHandle x509,
 			CredentialBundle keyData, Vector chain, int hashAlg, String hashName, String alias) {
 		try {
-			X509Certificate cert = certificateFrom(x509.getRawCertBytes());
-			PrivateKey key = x509.getPrivateKey();
+			X509Certificate cert;
+			PrivateKey key;
+			if (x509 == null) {
+				// CertificateManager.createCertificate: subject, serial number, validity offset and days,
+				// extensions, key length, signature and public key algorithm; a new self-signed certificate.
+				KeyContainer k = generateKey(alias, hashAlg);
+				cert = certificateFrom(createSelfSignedCert(k, subject, keyType, 0, keyUsage, chain, null, hashName).encoded);
+				key = buildKeyHolder(k, "").getPrivateKey();
+				chain = null;
+			}
+			else {
+				cert = certificateFrom(x509.getRawCertBytes());
+				key = x509.getPrivateKey();
+			}
 			if (cert == null || key == null) {
 				throw new ProtocolException(291, "A certificate with a private key is needed.");
 			}
@@ -1036,9 +1044,13 @@ class KeyStoreUtil {
 	 * type[0] receives the store type found (3 PKCS#12, 7 PEM, 9 certificate, 12 PKCS#7) or, when
 	 * nothing could be read, the error code.
 	 */
-	static void parseInto(CertificateSelector selector, byte[] value, String password, StringBuilder chain, boolean[] encoded, int[] type) {
-		chain.setLength(0);
+	static void parseInto(CertificateSelector selector, byte[] value, String password, ContentLines chain, boolean[] encoded, int[] type) {
+		chain.clear();
 		byte[] data = value == null ? ProviderSettings.EMPTY_BYTES : value;
+		// a file store (PFX file, PEM file, ...) is given by its path
+		if (data.length > 0 && data.length < 4096 && new File(StringUtil.bytesToString(data)).isFile()) {
+			data = readFile(StringUtil.bytesToString(data));
+		}
 		String text = StringUtil.bytesToString(data);
 		try {
 			if (text.indexOf("-----BEGIN ") >= 0) {
@@ -1055,7 +1067,7 @@ class KeyStoreUtil {
 						SecurityContext se = new SecurityContext();
 						se.hashState = new MessageHolder(der);
 						selector.addEntry(se);
-						chain.append(m.group(0)).append('\n');
+						chain.append(m.group(0) + "\n");
 					}
 					else if (label.endsWith("PRIVATE KEY") && !label.startsWith("ENCRYPTED") && m.group(8) == null) {
 						KeyContainer key = new KeyContainer();
@@ -1378,14 +1390,22 @@ class KeyStoreUtil {
 		}
 	}
 
-	/** Fills the container from the public and private SSH blobs of a key of the given type. */
-	private static void readSshPrivate(KeyContainer c, byte[] pub, byte[] priv, int[] pos) {
+	/**
+	 * Fills the container from the public and private SSH blobs of a key; the RSA private values
+	 * come as d, iqmp, p, q in OpenSSH keys and as d, p, q, iqmp in PuTTY keys.
+	 */
+	private static void readSshPrivate(KeyContainer c, byte[] pub, byte[] priv, int[] pos, boolean openSsh) {
 		parseSshPublic(c, pub);
 		if (c.keyType == 1) {
 			c.rsaKey.privateExponent = sshField(priv, pos);
+			if (openSsh) {
+				c.rsaKey.crtCoefficient = sshField(priv, pos);
+			}
 			c.rsaKey.primeP = sshField(priv, pos);
 			c.rsaKey.primeQ = sshField(priv, pos);
-			c.rsaKey.crtCoefficient = sshField(priv, pos);
+			if (!openSsh) {
+				c.rsaKey.crtCoefficient = sshField(priv, pos);
+			}
 		}
 		else if (c.keyType == 2) {
 			c.dsaKey.privateKey = sshField(priv, pos);
@@ -1453,7 +1473,7 @@ class KeyStoreUtil {
 			throw new ProtocolException(271, "Cannot open certificate store: unsupported PuTTY encryption \"" + encryption + "\".");
 		}
 		try {
-			readSshPrivate(c, StringUtil.decodeBase64(pub.toString()), privBlob, new int[] { 0 });
+			readSshPrivate(c, StringUtil.decodeBase64(pub.toString()), privBlob, new int[] { 0 }, false);
 		}
 		catch (RuntimeException e) {
 			throw new ProtocolException(280, "Error decoding key: Password was incorrect.");
@@ -1523,7 +1543,7 @@ class KeyStoreUtil {
 		else {
 			sshField(priv, pp);
 		}
-		readSshPrivate(c, pub, priv, pp);
+		readSshPrivate(c, pub, priv, pp, true);
 		c.attributes.put("comment", StringUtil.bytesToString(sshField(priv, pp)));
 	}
 
@@ -1653,11 +1673,18 @@ class KeyStoreUtil {
 		throw new ProtocolException(283, "Unsupported signature algorithm " + signatureName + ".");
 	}
 
+	/** The signature over data as a DER BIT STRING; EdDSA keys sign with the library's own EdDSA. */
 	private static byte[] sign(KeyContainer key, String signatureName, byte[] data) throws Exception {
-		java.security.Signature signer = java.security.Signature.getInstance(signatureName);
-		signer.initSign(buildKeyHolder(key, "").getPrivateKey());
-		signer.update(data);
-		byte[] sig = signer.sign();
+		byte[] sig;
+		if (key.keyType == 4) {
+			sig = CryptoFactory.sign(key.eddsaKey, data, "");
+		}
+		else {
+			java.security.Signature signer = java.security.Signature.getInstance(signatureName);
+			signer.initSign(buildKeyHolder(key, "").getPrivateKey());
+			signer.update(data);
+			sig = signer.sign();
+		}
 		byte[] bits = new byte[sig.length + 1];
 		System.arraycopy(sig, 0, bits, 1, sig.length);
 		return der(0x03, bits);
@@ -1976,5 +2003,14 @@ class KeyStoreUtil {
 		catch (Exception e) {
 		}
 		return hostMatches(findRdn(c.getSubjectX500Principal().getEncoded(), "2.5.4.3"), host);
+	}
+
+	/** The contents of the OCTET STRING that X509Certificate.getExtensionValue gives. */
+	static byte[] extensionValue(byte[] octets) {
+		if (octets == null || octets.length < 2 || octets[0] != 0x04) {
+			return octets;
+		}
+		int[] e = TrustedCertEntry.element(octets, 0, 0x04);
+		return StringUtil.copyRange(octets, e[1], e[2] - e[1]);
 	}
 }

@@ -84,9 +84,9 @@ class MimeHeaders {
         do {
           pos = text.indexOf("\r\n",i);
           if (pos == -1) {
+            // the last line needs no CRLF
+            line += text.substring(i);
             i = len;
-            // Here pos is -1, so the substring starts at 0 when i equals len.
-            line += text.substring(pos == -1 ? i - (len - i) : i);
             break;
           }
           line += text.substring(i,pos);

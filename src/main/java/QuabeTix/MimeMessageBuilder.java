@@ -98,9 +98,9 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     m_plainText = new StringBuffer();
     m_htmlText = new StringBuffer();
 
-    m_p = new XmlParser(this, m_LOCK);
-    m_p.config("HTMLComments=true");
-    m_p.config("ValidateLessThanSign=false");
+    m_p = new XmlParser(this, syncObject);
+    m_p.getConfigProperty("HTMLComments=true");
+    m_p.getConfigProperty("ValidateLessThanSign=false");
   }
 
   @Override
@@ -109,19 +109,19 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
   }
 
   @Override
-  public void shutdown(boolean closeSocket) {
+  public void onFinished(boolean closeSocket) {
     if (m_p != null) {
-      m_p.release();
+      m_p.closeOnce();
     }
-    super.shutdown(closeSocket);
+    super.onFinished(closeSocket);
   }
 
   @Override
-  public void setTemplate(Object TEMPLATE) {
+  public void setEventTargets(Object TEMPLATE) {
     if (TEMPLATE instanceof TransferListener3) {
       _listener3 = (TransferListener3) TEMPLATE;
     }
-    super.setTemplate(TEMPLATE);
+    super.setEventTargets(TEMPLATE);
   }
 
   // ******************** actions and properties ********************
@@ -131,7 +131,6 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     runAction(1);
   }
 
-  @Override
   public void buildMessage() throws ProtocolException {
     runAction(0);
   }
@@ -146,7 +145,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
   }
 
   public void encodeSocksAddress(String tv) {
-    m_sTempFilePath = StringUtil.expandPath(tv);
+    m_sTempFilePath = StringUtil.normalize(tv);
   }
 
   public String buildUserAgentHeader() {
@@ -174,7 +173,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     try {
 
       if (isUsingTempFile()) {
-        m_tempFile = Poly1305.createTempFile(m_sTempFilePath);
+        m_tempFile = threadLock.getFileByName(m_sTempFilePath);
         try {
           out = new BufferedOutputStream(new FileOutputStream(m_tempFile));
         }
@@ -185,14 +184,14 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
       else {
         out = new ByteArrayOutputStream();
       }
-      MimeMessage mm = new MimeMessage(null, m_LOCK);
+      MimeMessage mm = new MimeMessage(null, syncObject);
 
       int nParts = 1;
       nParts += m_imageParts.size();
       nParts += m_attachments.size();
       nParts += m_linkedFiles.size();
       if ((nParts != 1) || (m_htmlText.length() != 0)) {
-        mm.config("MaxParts=" + nParts + "3");
+        mm.getConfigProperty("MaxParts=" + nParts + "3");
         mm.getParts().clear();
 
         for (int k = 0; k < nParts; k++) {
@@ -201,7 +200,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
         if (m_htmlText.length() > 0) {
 
-          MimeMessage mma = new MimeMessage(null, m_LOCK);
+          MimeMessage mma = new MimeMessage(null, syncObject);
           mma.getParts().add(new AttachmentBase());
           mma.getParts().add(new AttachmentBase());
 
@@ -215,7 +214,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
           mma.setPartFlags(1, m_nMessageTextEncoding);
 
           mma.setPartCharset(1, "text/html");
-          String csetstr = charsetConverter.getCharsetName();
+          String csetstr = charsetConverter.getCharset();
           if (csetstr.length() > 0) {
             mma.setPartEncoding(0, "charset=\"" + csetstr + "\"");
             mma.setPartEncoding(1, "charset=\"" + csetstr + "\"");
@@ -239,10 +238,10 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
         }
         else {
           if (nParts > 1) {
-            if (charsetConverter.getCharsetName().length() != 0) {
-              mm.setPartEncoding(0, "charset=\"" + charsetConverter.getCharsetName() + "\"");
+            if (charsetConverter.getCharset().length() != 0) {
+              mm.setPartEncoding(0, "charset=\"" + charsetConverter.getCharset() + "\"");
             }
-            mm.setPartBodyBytes(0, m_plainText == null ? emptyBody : charsetConverter.encodeBytes(m_plainText.toString()));
+            mm.setPartBodyBytes(0, m_plainText == null ? EMPTY_BYTES : charsetConverter.encodeBytes(m_plainText.toString()));
             mm.setPartCharset(0, "text/plain");
             mm.setPartFlags(0, m_nMessageTextEncoding);
           }
@@ -278,7 +277,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
               checkFileExists(laf);
               mm.setPartBody(nPart, laf);
             }
-            mm.setPartContentType(nPart, "<" + getImage(k).getId() + ">");
+            mm.setPartContentType(nPart, "<" + getImage(k).getValue() + ">");
             mm.setPartFileName(nPart, "inline");
           }
 
@@ -287,7 +286,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
             MimeAttachment2 mt = (MimeAttachment2) m_attachments.get(k);
             if (m_bOverrideFilename) {
-              mt.setDisplayName(mt.getFileName());
+              mt.setName(mt.getFileName());
             }
 
             cc.setElementAt(mt, nPart);
@@ -354,7 +353,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
   private void runAction(int nAction) throws ProtocolException {
     if (nAction == 0) {
-      composeMessage();
+      getAuthMethodName();
 
       return;
     }
@@ -363,12 +362,12 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
       return;
     }
 
-    synchronized (m_LOCK) {
+    synchronized (syncObject) {
       if (m_actionState != 0) {
         throw new ProtocolException(166, "Busy performing current action.");
       }
 
-      startAction();
+      resetWaiter();
 
       m_actionState = nAction;
     }
@@ -394,9 +393,9 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
         m_tempFile = null;
       }
 
-      synchronized (m_LOCK) {
+      synchronized (syncObject) {
         m_actionState = 0;
-        endAction();
+        popThread();
         throwPendingError();
       }
 
@@ -414,9 +413,9 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
       m_tempFile = null;
     }
 
-    synchronized (m_LOCK) {
+    synchronized (syncObject) {
       m_actionState = 0;
-      endAction();
+      popThread();
       throwPendingError();
     }
   }
@@ -431,7 +430,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
   }
 
   @Override
-  protected String handleConfig(ConfigEntry cfgEntry) throws ProtocolException {
+  protected String processConfigProperty(ConfigEntry cfgEntry) throws ProtocolException {
     if (cfgEntry.matchesName("CurrentDirectory")) {
       if (cfgEntry.isNameOnly()) {
         return sendSocks5AuthRequest();
@@ -467,10 +466,10 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     else if (cfgEntry.matchesName("AttachmentType")) {
       int i = cfgEntry.getIndex();
       if (cfgEntry.isNameOnly()) {
-        return ((MimeAttachment2) m_attachments.get(i)).getAttachmentType();
+        return ((MimeAttachment2) m_attachments.get(i)).getContentType();
       }
       else {
-        ((MimeAttachment2) m_attachments.get(i)).setAttachmentType(cfgEntry.getValue());
+        ((MimeAttachment2) m_attachments.get(i)).setContentType(cfgEntry.getValue());
       }
     }
     else if (cfgEntry.matchesName("MessageTextEncoding")) {
@@ -482,7 +481,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
       }
     }
     else if (cfgEntry.matchesName("HTMLComments")) {
-      return m_p.handleConfig(cfgEntry);
+      return m_p.processConfigProperty(cfgEntry);
     }
     else if (cfgEntry.matchesName("UseTempFile")) {
       if (cfgEntry.isNameOnly()) {
@@ -498,7 +497,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
         return ((MimeAttachment2) m_attachments.get(i)).getEncoding() + "";
       }
       else {
-        ((MimeAttachment2) m_attachments.get(i)).setEncoding(cfgEntry.getInteger());
+        ((MimeAttachment2) m_attachments.get(i)).setEncodingIndex(cfgEntry.getInteger());
       }
     }
     else if (cfgEntry.matchesName("ConvertImgData2CID")) {
@@ -518,7 +517,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
       }
     }
     else {
-      return super.handleConfig(cfgEntry);
+      return super.processConfigProperty(cfgEntry);
     }
 
     return "";
@@ -593,7 +592,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     baseHref = "";
 
     m_p.resetParser();
-    m_p.setCharset(getCharset());
+    m_p.setCharsetPair(getCharset());
     char[] cc = new char[4096];
     int nl;
 
@@ -601,7 +600,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
       if ((m_sText.length() > 0) || ((_inputStream2 != null))) {
 
-        Reader reader = (m_sText.length() > 0) ? new StringReader(m_sText) : NetworkUtils.openReader(_inputStream2, charsetConverter.getCharsetName());
+        Reader reader = (m_sText.length() > 0) ? new StringReader(m_sText) : NetworkUtils.openReader(_inputStream2, charsetConverter.getCharset());
         try {
           nl = reader.read(cc, 0, cc.length);
           while (nl > 0) {
@@ -623,7 +622,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
         InputStream fileStream = null;
         try {
           fileStream = new BufferedInputStream(new FileInputStream(m_sFilePath));
-          Reader reader = NetworkUtils.openReader(fileStream, charsetConverter.getCharsetName());
+          Reader reader = NetworkUtils.openReader(fileStream, charsetConverter.getCharset());
           nl = reader.read(cc, 0, cc.length);
           while (nl > 0) {
             if (m_bHTML) {
@@ -693,7 +692,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     alf = alf.trim();
     String alfc = alf.toLowerCase();
 
-    File[] fa = Poly1305.clear();
+    File[] fa = threadLock.getRootDirs();
     for (int j = 0; j < fa.length; j++) {
       if (alfc.startsWith(fa[j].getAbsolutePath().toLowerCase())) {
         return alf;
@@ -709,7 +708,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
   public void openOutputFile(String newPath) throws ProtocolException {
     // this changes the CurrentDirectory
-    m_sFilePath = StringUtil.expandPath(newPath);
+    m_sFilePath = StringUtil.normalize(newPath);
     loadContent();
     if (newPath.length() > 0) {
       sendEnvelope(newPath.substring(0, newPath.lastIndexOf(File.separator) + 1));
@@ -771,11 +770,11 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
       position = v.size() - 1;
     }
 
-    String result = ((ByteData) v.elementAt(position)).getId();
+    String result = ((ByteData) v.elementAt(position)).getValue();
     if (result == null) {
       ByteData imageData = ((ByteData) v.elementAt(position));
       result = toSafeId(s);
-      imageData.setId(result);
+      imageData.setValue(result);
     }
 
     return result;
@@ -807,14 +806,14 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     if (!encoding.equalsIgnoreCase("base64")) {
       return "";
     }
-    byte[] byteData = StringUtil.base64Decode(data);
+    byte[] byteData = StringUtil.decodeBase64(data);
     byte[] sha1 = HashUtil.sha1(byteData);
-    String name = "data-" + toSafeId(mimeType) + "-sha1-" + StringUtil.toHex(sha1);
+    String name = "data-" + toSafeId(mimeType) + "-sha1-" + StringUtil.bytesToHex(sha1);
 
     int imageIndex = indexOfByName(name, m_imageParts);
     if (imageIndex >= 0) {
       // reuse existing data
-      String id = ((ByteData) m_imageParts.get(imageIndex)).getId();
+      String id = ((ByteData) m_imageParts.get(imageIndex)).getValue();
       return id;
     }
     else {
@@ -893,36 +892,36 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
   // events forwarded to the listener
   @Override
-  public void onConnectionStatus(String addr, int port, String status, String message) {
+  public void fireConnectionStatusEvent(String addr, int port, String status, String message) {
     if (_listener3 != null) {
       _listener3.fireConnectionStatus(addr, port, status);
     }
   }
 
   @Override
-  public void onPITrail(int dir, String text) {
+  public void onStatus(int dir, String text) {
     if (_listener3 != null) {
       _listener3.firePITrail(dir, text);
     }
   }
 
   @Override
-  public void onStartTransfer(int direction) {
+  public void onProgress(int direction) {
     if (_listener3 != null) {
       _listener3.fireStartTransfer(direction);
     }
   }
 
   @Override
-  public void onTransfer(int direction, long bytesSoFar, byte[] text) {
-    lastTransferData = text;
+  public void onChunk(int direction, long bytesSoFar, byte[] text) {
+    transferBuffer = text;
     if (_listener3 != null) {
-      _listener3.fireTransfer(direction, bytesSoFar, transferMeters[direction].percentDone(bytesSoFar));
+      _listener3.fireTransfer(direction, bytesSoFar, streams[direction].computePercent(bytesSoFar));
     }
   }
 
   @Override
-  public void onEndTransfer(int direction) {
+  public void onLength(int direction) {
     if (_listener3 != null) {
       _listener3.fireEndTransfer(direction);
     }
@@ -940,7 +939,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
     boolean lastWasSpace = false;
     if (m_plainText.length() > 0) {
-      char lc = StringUtil.charAt(m_plainText, m_plainText.length() - 1);
+      char lc = m_plainText.charAt(m_plainText.length() - 1);
       lastWasSpace = (lc == ' ' || lc == '\n');
     }
 
@@ -1016,13 +1015,13 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
   }
 
   private static char lastChar(StringBuffer sb) {
-    return sb.length() == 0 ? 255 : StringUtil.charAt(sb, sb.length() - 1);
+    return sb.length() == 0 ? 255 : sb.charAt(sb.length() - 1);
   }
 
   @Override
   public void onIgnorableWhitespace(String data) {
     if (m_plainText.length() > 0) {
-      char lc = StringUtil.charAt(m_plainText, m_plainText.length() - 1);
+      char lc = m_plainText.charAt(m_plainText.length() - 1);
       if (lc == ' ' || lc == '\n') {
 
       }

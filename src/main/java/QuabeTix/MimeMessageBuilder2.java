@@ -41,7 +41,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
 
     overrideFilename = false;
 
-    mimeEncoder = new MimeMessage(null, lock);
+    mimeEncoder = new MimeMessage(null, syncObject);
     mimeEncoder.checkJdkSupported(1000);
     try {
       // Part 0 must exist for the setPart* calls on index 0.
@@ -57,12 +57,12 @@ public class MimeMessageBuilder2 extends SmtpClient {
   }
 
   @Override
-  public void interrupt(boolean reserved) {
+  public void interrupt() throws ProtocolException {
     if (mimeEncoder != null) {
       mimeEncoder.interrupt();
     }
 
-    super.interrupt(reserved);
+    super.interrupt();
   }
 
   @Override
@@ -101,7 +101,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
         return ((MimeAttachment2)attachments.get(index)).getEncoding() + "";
       }
       else {
-        ((MimeAttachment2)attachments.get(index)).setEncoding(g.getInteger());
+        ((MimeAttachment2)attachments.get(index)).setEncodingIndex(g.getInteger());
       }
     }
     else {
@@ -171,7 +171,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
       if (overrideFilename) {
         fn = attachment.getFileName();
 
-        attachment.setDisplayName(fn);
+        attachment.setName(fn);
       }
 
       parts.add(attachment);
@@ -181,9 +181,9 @@ public class MimeMessageBuilder2 extends SmtpClient {
     // memory. Without them, the plain part-0 text is sent.
     if (getAuthMethodName() > 0) {
       if (saveContents) {
-        tempFile = Poly1305.createTempFile();
+        tempFile = threadLock.getTempFile();
 
-        mimeEncoder.setData(StringUtil.encodePath(tempFile.getAbsolutePath()));
+        mimeEncoder.setData(StringUtil.toBytes(tempFile.getAbsolutePath()));
         mimeEncoder.startAction(3);
 
         encodedBody = mimeEncoder.getFilePath();
@@ -192,14 +192,14 @@ public class MimeMessageBuilder2 extends SmtpClient {
 
         super.setMessage(sep);
 
-        setBodyFile(tempFile.getAbsolutePath());
+        setFilePath(tempFile.getAbsolutePath());
       }
       else {
         mimeEncoder.saveData();
 
         encodedBody = mimeEncoder.getFilePath();
 
-        String sep = "\r\nThis is a message encoded in MIME format.\r\n\r\n" + StringUtil.decode(mimeEncoder.getData(), charsetConverter.getCharset());
+        String sep = "\r\nThis is a message encoded in MIME format.\r\n\r\n" + StringUtil.decodeCharset(mimeEncoder.getData(), charsetConverter.getCharset());
 
         super.setMessage(sep);
       }
@@ -209,7 +209,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
 
       super.setMessage(sendSocks5Request());
 
-      super.setBodyFile("");
+      super.setFilePath("");
     }
 
     // After this, setMessage and attaching files throw code 166 until establishSsl clears busy.
@@ -218,17 +218,17 @@ public class MimeMessageBuilder2 extends SmtpClient {
 
   private void establishSsl(int nextAction) throws ProtocolException {
     if (nextAction == 0) {
-      closeConnection();
+      super.disconnect();
       return;
     }
 
     if (nextAction == 1) {
-      synchronized (lock) {
+      synchronized (syncObject) {
         // Only one send may run at a time. A second call throws 166.
         if (actionState != 0) {
           throw new ProtocolException(166, "Busy performing current action.");
         }
-        prepareAction();
+        resetWaiter();
         actionState = nextAction;
       }
 
@@ -249,14 +249,14 @@ public class MimeMessageBuilder2 extends SmtpClient {
           catch (Exception ee2) {
             ProtocolException ee = new ProtocolException(304, "Could not delete temporary file \"" + tempFile.getName() + "\".");
 
-            reportError(ee);
+            setError(ee);
           }
           finally {
             tempFile = null;
           }
         }
 
-        synchronized (lock) {
+        synchronized (syncObject) {
           actionState = 0;
         }
 
@@ -272,14 +272,14 @@ public class MimeMessageBuilder2 extends SmtpClient {
         catch (Exception e) {
           ProtocolException ee = new ProtocolException(304, "Could not delete temporary file \"" + tempFile.getName() + "\".");
 
-          reportError(ee);
+          setError(ee);
         }
         finally {
           tempFile = null;
         }
       }
 
-      synchronized (lock) {
+      synchronized (syncObject) {
         actionState = 0;
       }
     }
@@ -313,7 +313,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
   @Override
   public String sendSocks5Request() {
     try {
-      return StringUtil.decode(mimeEncoder.getPartBody(0), charsetConverter.getCharset());
+      return StringUtil.decodeCharset(mimeEncoder.getPartBody(0), charsetConverter.getCharset());
     }
     catch (ProtocolException e) {
     }
@@ -342,42 +342,42 @@ public class MimeMessageBuilder2 extends SmtpClient {
       mimeEncoder.setPartCharset(0, "text/plain");
 
       // A null body stores emptyBytes.
-      mimeEncoder.setPartBodyBytes(0, body == null ? emptyBytes : charsetConverter.encodeBytes(body));
+      mimeEncoder.setPartBodyBytes(0, body == null ? EMPTY_BYTES : charsetConverter.encodeBytes(body));
     }
   }
 
   @Override
-  public void onConnectionStatus(String connectionEvent, int statusCode, String description, String localHost) {
+  public void fireConnectionStatusEvent(String connectionEvent, int statusCode, String description, String localHost) {
     if (listener6 != null) {
       listener6.fireConnectionStatus(connectionEvent, statusCode, description);
     }
   }
 
   @Override
-  public void onPITrail(int commandId, String data) {
+  public void onStatus(int commandId, String data) {
     if (listener6 != null) {
       listener6.firePITrail(commandId, data);
     }
   }
 
   @Override
-  public void onStartTransfer(int direction) {
+  public void onProgress(int direction) {
     if (listener6 != null) {
       listener6.fireStartTransfer(direction);
     }
   }
 
   @Override
-  public void onTransfer(int direction, long bytes, byte[] data) {
+  public void onChunk(int direction, long bytes, byte[] data) {
     this.transferBuffer = data;
     if (listener6 != null) {
-      // transferStats is indexed by direction, so direction must be a valid index.
-      listener6.fireTransfer(direction, bytes, transferStats[direction].percentDone(bytes));
+      // streams is indexed by direction, so direction must be a valid index.
+      listener6.fireTransfer(direction, bytes, streams[direction].computePercent(bytes));
     }
   }
 
   @Override
-  public void onEndTransfer(int direction) {
+  public void onLength(int direction) {
     if (listener6 != null) {
       listener6.fireEndTransfer(direction);
     }

@@ -53,6 +53,7 @@ public class NntpClient extends NetworkClient
     private int headerLimit = -1;
     private int overviewLimit = -1;
     private int groupLimit = -1;
+    private long articleBufferLimit = -1L; // -1: no limit, as for the limits above
 
     public NntpClient(Object obj, Object obj1)
     {
@@ -119,8 +120,8 @@ public class NntpClient extends NetworkClient
         headerLimit = -1;
         overviewLimit = -1;
         groupLimit = -1;
-        defaultPort = 119;
-        setLineTerminator(lineEnd);
+        mode = 119;
+        setReceiveBuffer(CRLF_BYTES);
         clearState();
     }
 
@@ -339,7 +340,7 @@ public class NntpClient extends NetworkClient
         mode2 = i;
         transferred = 0;
         lineBuffer.reset();
-        setWaiting(true);
+        setReadEnabled(true);
         // pump events until the data handler marks the response as complete
         while (mode2 != 0)
         {
@@ -347,9 +348,9 @@ public class NntpClient extends NetworkClient
             {
                 throw new ProtocolException(32000, "Connection closed.");
             }
-            processEvents();
+            pause();
         }
-        setWaiting(false);
+        setReadEnabled(false);
     }
 
     private void clearState()
@@ -431,7 +432,7 @@ public class NntpClient extends NetworkClient
         }
         finally
         {
-            closeConnection(false);
+            doConnect(false);
         }
     }
 
@@ -463,13 +464,13 @@ public class NntpClient extends NetworkClient
         sendCommand("POST");
         StringBuffer buffer = new StringBuffer();
         buffer.append(
-        (new StringBuilder()).append(textCodec.encodeHeader("From: ", from, maxHeaderLength)).append("\r\n").toString());
+        (new StringBuilder()).append(charsetConverter.encodeWithCharset("From: ", from, maxHeaderLength)).append("\r\n").toString());
         buffer.append(
-        (new StringBuilder()).append(textCodec.encodeHeader("Subject: ", subject, maxHeaderLength)).append("\r\n").toString());
+        (new StringBuilder()).append(charsetConverter.encodeWithCharset("Subject: ", subject, maxHeaderLength)).append("\r\n").toString());
         buffer.append(
-        (new StringBuilder()).append(textCodec.foldHeader((new StringBuilder()).append("Newsgroups: ").append(s).toString(), maxHeaderLength)).append("\r\n").toString());
+        (new StringBuilder()).append(charsetConverter.encode((new StringBuilder()).append("Newsgroups: ").append(s).toString(), maxHeaderLength)).append("\r\n").toString());
         // add a charset header unless the extra headers already carry a Content-Type line
-        if (textCodec.getCharset().length() > 0)
+        if (charsetConverter.getCharset().length() > 0)
         {
             int i = extraHeaders.toLowerCase().indexOf("content-type:");
             // A Content-Type counts as present only at the start of the extra headers or straight
@@ -478,23 +479,23 @@ public class NntpClient extends NetworkClient
             if (i == -1 || i > 0 && extraHeaders.lastIndexOf("\r\n", i) + 2 != i)
             {
                 buffer.append(
-                (new StringBuilder()).append(textCodec.foldHeader((new StringBuilder()).append("Content-Type: text/plain; charset=").append(textCodec.getCharset()).toString(), maxHeaderLength)).append("\r\n").toString());
+                (new StringBuilder()).append(charsetConverter.encode((new StringBuilder()).append("Content-Type: text/plain; charset=").append(charsetConverter.getCharset()).toString(), maxHeaderLength)).append("\r\n").toString());
             }
         }
         if (replyTo.length() > 0)
         {
             buffer.append(
-            (new StringBuilder()).append(textCodec.encodeHeader("Reply-To: ", replyTo, maxHeaderLength)).append("\r\n").toString());
+            (new StringBuilder()).append(charsetConverter.encodeWithCharset("Reply-To: ", replyTo, maxHeaderLength)).append("\r\n").toString());
         }
         if (references.length() > 0)
         {
             buffer.append(
-            (new StringBuilder()).append(textCodec.foldHeader((new StringBuilder()).append("References: ").append(references).toString(), maxHeaderLength)).append("\r\n").toString());
+            (new StringBuilder()).append(charsetConverter.encode((new StringBuilder()).append("References: ").append(references).toString(), maxHeaderLength)).append("\r\n").toString());
         }
         if (organization.length() > 0)
         {
             buffer.append(
-            (new StringBuilder()).append(textCodec.encodeHeader("Organization: ", organization, maxHeaderLength)).append("\r\n").toString());
+            (new StringBuilder()).append(charsetConverter.encodeWithCharset("Organization: ", organization, maxHeaderLength)).append("\r\n").toString());
         }
         if (extraHeaders.length() > 0)
         {
@@ -513,7 +514,7 @@ public class NntpClient extends NetworkClient
         }
         if (l1 != 0L)
         {
-            streams[0].totalLength = l1;
+            streams[0].total = l1;
             offset = 0L;
             onProgress(0);
             if (articleData != null)
@@ -526,7 +527,7 @@ public class NntpClient extends NetworkClient
             }
             onLength(0);
         }
-        sendBytes(lineEnd);
+        writeBytes(CRLF_BYTES);
         sendCommand(".");
     }
 
@@ -618,9 +619,9 @@ public class NntpClient extends NetworkClient
         TokenScanner scanner = new TokenScanner(s, "\t");
         String s1 = scanner.nextToken();
         String s2 = scanner.nextToken();
-        s2 = textCodec.decodeHeader(s2);
+        s2 = charsetConverter.decodeHeader(s2);
         String s3 = scanner.nextToken();
-        s3 = textCodec.decodeHeader(s3);
+        s3 = charsetConverter.decodeHeader(s3);
         String s4 = scanner.nextToken();
         String s5 = scanner.nextToken();
         String s6 = scanner.nextToken();
@@ -663,7 +664,7 @@ public class NntpClient extends NetworkClient
     void resetWaiter()
     {
         super.resetWaiter();
-        textCodec.reset();
+        charsetConverter.reset();
     }
 
     public boolean isIdle()
@@ -721,9 +722,9 @@ public class NntpClient extends NetworkClient
                         break;
 
                     case 5:
-                        if (textCodec.getEncodingMode() == 1)
+                        if (charsetConverter.getMode() == 1)
                         {
-                            textCodec.setDefaultCharset("ISO-2022-JP");
+                            charsetConverter.setCharset("ISO-2022-JP");
                         }
                         sendCommand((new StringBuilder()).append("XOVER ").append(overviewRange).toString());
                         receiveData(5);
@@ -743,9 +744,9 @@ public class NntpClient extends NetworkClient
 
                     case 8:
                         beginArticleFetch();
-                        if (textCodec.getEncodingMode() == 1)
+                        if (charsetConverter.getMode() == 1)
                         {
-                            textCodec.setDefaultCharset("ISO-2022-JP");
+                            charsetConverter.setCharset("ISO-2022-JP");
                         }
                         sendCommand((new StringBuilder()).append("BODY ").append(articleId).toString());
                         receiveData(2);
@@ -785,11 +786,11 @@ public class NntpClient extends NetworkClient
                 // and action is cleared whatever happens.
                 if (error != null)
                 {
-                    if (error.getCode() == 201)
+                    if (error.getErrorCode() == 201)
                     {
-                        closeConnection(false);
+                        doConnect(false);
                     }
-                    throwError();
+                    throwPendingError();
                 }
             } finally {
                 action = 0;
@@ -938,7 +939,7 @@ public class NntpClient extends NetworkClient
 
     public void setExtraHeaders(String s)
     {
-        extraHeaders = StringUtil.normalizeHeaders(s);
+        extraHeaders = normalizeHeaderBlock(s);
     }
 
     public String getRawHeaders()
@@ -974,7 +975,7 @@ public class NntpClient extends NetworkClient
         }
         else
         {
-            (articleData = new ByteBuilder().append(textCodec.encode(s))).setEncoding(textCodec.getCharset());
+            (articleData = new ByteBuilder().append(charsetConverter.encodeBytes(s))).setEncoding(charsetConverter.getCharset());
         }
     }
 
@@ -1216,7 +1217,7 @@ public class NntpClient extends NetworkClient
         }
         else
         {
-            reportError(new ProtocolException(182, "Error communicating with server."));
+            setError(new ProtocolException(182, "Error communicating with server."));
         }
     }
 
@@ -1229,7 +1230,7 @@ public class NntpClient extends NetworkClient
         }
         else
         {
-            reportError(new ProtocolException(182, "Error communicating with server."));
+            setError(new ProtocolException(182, "Error communicating with server."));
         }
     }
 
@@ -1263,7 +1264,7 @@ public class NntpClient extends NetworkClient
                             catch (ProtocolException e)
                             {
                                 setError(e);
-                                reportError(e);
+                                setError(e);
                             }
                         }
                         inBody = true;
@@ -1276,7 +1277,7 @@ public class NntpClient extends NetworkClient
                         mode2 = 0;
                         return;
                     }
-                    String s1 = StringUtil.toText(data);
+                    String s1 = StringUtil.bytesToString(data);
 
                     String s2;
                     String s3;
@@ -1299,17 +1300,17 @@ public class NntpClient extends NetworkClient
                     }
                     if (headerName.equalsIgnoreCase("Content-Type"))
                     {
-                        textCodec.parseContentType(s3);
+                        charsetConverter.setCharsetFromType(s3);
                         if (articleData != null)
                         {
-                            articleData.setEncoding(textCodec.getBodyCharset());
+                            articleData.setEncoding(charsetConverter.getCharset());
                         }
                     }
                     else if (headerName.equalsIgnoreCase("Subject")
                             || headerName.equalsIgnoreCase("From")
                             || headerName.equalsIgnoreCase("Reply-To"))
                     {
-                        s3 = textCodec.decodeHeader(s3);
+                        s3 = charsetConverter.decodeHeader(s3);
                     }
                     // Fields are appended rather than replaced, so folded continuation lines join
                     // their header's value; clearState must empty them before each fetch or the
@@ -1372,19 +1373,19 @@ public class NntpClient extends NetworkClient
                         mode2 = 0;
                         return;
                     }
-                    data = StringUtil.subArray(data, 1, data.length - 1);
+                    data = StringUtil.copyRange(data, 1, data.length - 1);
                 }
                 // inBody tracks whether the next chunk starts a new line, so a "." inside a line
                 // split across chunks is not taken as the terminator or unstuffed.
                 inBody = flag;
                 try
                 {
-                    writeOutput(data, flag ? lineEnd : noLineEnd);
+                    writeDataWithSuffix(data, flag ? CRLF_BYTES : EMPTY_BYTES);
                 }
                 catch (ProtocolException e)
                 {
                     setError(e);
-                    reportError(e);
+                    setError(e);
                 }
                 if (flag)
                 {
@@ -1399,7 +1400,7 @@ public class NntpClient extends NetworkClient
                         articleData.appendBytes(data);
                         if (flag)
                         {
-                            articleData.append(lineEnd);
+                            articleData.append(CRLF_BYTES);
                         }
                     }
                 }
@@ -1444,7 +1445,7 @@ public class NntpClient extends NetworkClient
                 }
                 catch (ProtocolException e)
                 {
-                    reportError(e);
+                    setError(e);
                 }
                 lineBuffer.reset();
             }
@@ -1478,7 +1479,7 @@ public class NntpClient extends NetworkClient
         if (listener != null)
         {
             listener.fireTransfer(i, j,
-            streams[i].getPercent(j), data, flag);
+            streams[i].computePercent(j), data, flag);
         }
     }
 
@@ -1488,7 +1489,7 @@ public class NntpClient extends NetworkClient
         if (listener != null)
         {
             listener.fireTransfer(i, l,
-            streams[i].getPercent(l), data, false);
+            streams[i].computePercent(l), data, false);
         }
     }
 

@@ -286,7 +286,11 @@ class Pkcs12Store {
       // Reads the PBKDF2 parameters in order: salt, then iteration count, then the PRF OID.
       byte[] keySalt = derivation.readValue();
       int iterations = derivation.readInt();
-      String hashAlgOid = derivation.nextChild().readOidString();
+      DerEncoder prf = derivation.nextChild();
+      // an optional key length (INTEGER) may come before the PRF, as the JDK writes it
+      if (derivation.getIdentifier() == 2)
+        prf = derivation.nextChild();
+      String hashAlgOid = prf.readOidString();
 
       // Get the cipher specifics.
       DerEncoder encryption = params.childAt(1);

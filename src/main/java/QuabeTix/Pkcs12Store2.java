@@ -224,7 +224,11 @@ public class Pkcs12Store2 extends CertificateStore2 {
          DerEncoder kdfparams = seq0.childAt(1);
          byte[] salt = kdfparams.readValue();
          int iterations = kdfparams.readInt();
-         String keyPrf = kdfparams.nextChild().readOidString();
+         DerEncoder prf = kdfparams.nextChild();
+         // an optional key length (INTEGER) may come before the PRF, as the JDK writes it
+         if (kdfparams.getIdentifier() == 2)
+            prf = kdfparams.nextChild();
+         String keyPrf = prf.readOidString();
 
          DerEncoder seq1 = s.childAt(1);
          String oid = seq1.readOidString();

@@ -34,6 +34,7 @@ public class ProcessSession extends NetworkClient {
   ProcessSession( Object syncObject ) {
     super( null , syncObject );
     setReceiveBuffer(eol);
+    GlobalOptions.setEnabled(true);
   }
 
   @Override

@@ -1081,7 +1081,8 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	
 	protected void waitForPendingData() {
 		int timeout = getTimeout() * timeoutInMilliseconds;
-		while (timeout > 0) {
+		// the reader pauses reading once the awaited data is in
+		while (timeout > 0 && readEnabled) {
 			if (!isConnected()) {
 				if (firewallSettings == null) {
 					break;

@@ -564,10 +564,10 @@ public class SmtpClient extends NetworkClient {
               break;
             case '2':
               if (length > 3) {
-                // During EXPN, every 2xx line, including continuation lines, reports the text
+                // Every 2xx line of the EXPN reply, including continuation lines, reports the text
                 // after the four-character code prefix. For example, "250-list@x" reports
-                // "list@x".
-                if (this.action == 5) {
+                // "list@x". The greeting, HELO and QUIT replies of the same action are not reported.
+                if (this.action == 5 && command != null && command.startsWith("EXPN ")) {
                   notifyExpand(response.substring(4));
                 }
                 // multi-line reply continues

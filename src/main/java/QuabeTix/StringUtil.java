@@ -380,6 +380,19 @@ public class StringUtil {
     return r;
   }
 
+  /** True when b is text in the hex form of encode(8, ...): an even, non-zero count of hex digits. */
+  public static boolean needsConversion(byte[] b) {
+    if (b == null || b.length == 0 || b.length % 2 != 0) return false;
+    for (int i = 0; i < b.length; i++) if (Character.digit((char) (b[i] & 0xFF), 16) < 0) return false;
+    return true;
+  }
+
+  /** The bytes back from a form of encode(int, byte[]); 8 is hex. */
+  public static byte[] convert(int format, byte[] b) {
+    if (format == 8) return hexToBytes(bytesToString(b));
+    throw new ProtocolException(19, "The current format does not support decoding.");
+  }
+
   /** The bytes as text, with control and non-ASCII bytes shown as '.'. */
   public static String toPrintable(byte[] b) {
     StringBuilder sb = new StringBuilder(b.length);

@@ -129,7 +129,7 @@ public class WebSocketClient extends HttpClient {
          setFollowRedirects(1);
          // Runs the HTTP upgrade request; status 101 is the only reply that opens the WebSocket.
          perform(1);
-         int statusCode = HttpStatusParser.parseCode(this.getStatusCode(this.getStatusLine()));
+         int statusCode = HttpStatusParser.parse(this.getStatusCode(this.getStatusLine()));
          String statusMessage = this.getStatusMessage(this.getStatusLine());
          
          if (statusCode == 101) {
@@ -143,13 +143,14 @@ public class WebSocketClient extends HttpClient {
                state = 2;
             }
             else {
-               beginBody(false, getBodyMode());
                fireConnectionStatusEvent("Websocket connection complete.", 0, "OK", "");
                notifyOpened(0, "OK");
                // The state must be 1 before the request body stream is sent, because
                // sendStreamInternal throws in any other state.
                state = 1;
-               sendStreamInternal(bodyStream, false);
+               InputStream bodyStream = getUploadStream();
+               if (bodyStream != null)
+                  sendStreamInternal(bodyStream, false);
                setReadEnabled(true);
                fireReadyToSendEvent();
             }
@@ -167,7 +168,7 @@ public class WebSocketClient extends HttpClient {
             // A disconnect during the handshake first waits for the handshake to settle, so the
             // close is sent from a known state.
             while (state == 0)
-               doEvents();
+               pause();
             
             if (state == 1) {
                state = 2;
@@ -189,7 +190,7 @@ public class WebSocketClient extends HttpClient {
                }
             }
             
-            int timeout = negotiateToken();
+            int timeout = getTimeout();
             // When the base timeout is 0, disconnectTimeout (60 seconds by default) bounds the
             // wait for the server's close reply. The original timeout is restored afterwards.
             if (timeout == 0 && disconnectTimeout > 0)
@@ -197,15 +198,14 @@ public class WebSocketClient extends HttpClient {
 
             if (configurable != 0) {
                setTimeout(disconnectTimeout);
-               resetTimer();
+               resetWaiter();
             }
             
             try {
                // Waits for the server to echo the close frame; the receive path moves the state to
                // 3 and closes the socket.
                while (super.isConnected() && state == 2) {
-                  doEvents();
-                  checkTimeout();
+                  waitRemaining();
                }
             }
             finally {
@@ -247,7 +247,7 @@ public class WebSocketClient extends HttpClient {
       if (state != 1)
          throw new ProtocolException(1117, "Action impossible while not connected.");
       
-      synchronized (lock) {
+      synchronized (syncObject) {
          int type2;
          if (dataType == 0) {
             if (!WebSocketFrame.isValidUtf8(data, offset, length))
@@ -268,7 +268,7 @@ public class WebSocketClient extends HttpClient {
          // With a nonzero timeout the whole message goes as one frame, which WebSocketFrame may
          // split at maxFrameSize. Otherwise chunks are queued through pendingBuffer so a
          // would-block error does not lose data.
-         if (negotiateToken() > 0) {
+         if (getTimeout() > 0) {
             writeFrame(new WebSocketFrame(13, type2, true, data, offset, length, maxFrameSize, sessionToken));
             bytesWritten = length;
          }
@@ -328,7 +328,7 @@ public class WebSocketClient extends HttpClient {
    }
    
    public void findProxyPort(String url) {
-      logError("Connecting to: " + url, "Info");
+      onLog(1, "Connecting to: " + url, "Info");
       setRequestUrl(url);
       doConnect(true);
    }
@@ -347,7 +347,7 @@ public class WebSocketClient extends HttpClient {
          throw new ProtocolException(1117, "Action impossible while not connected.");
       
       bytesWritten = 0;
-      byte[] bytes = StringUtil.toUtf8Bytes(text);
+      byte[] bytes = StringUtil.encodeCharset(text, "UTF-8");
       WebSocketFrame frame = new WebSocketFrame(13, 1, true, bytes, 0, bytes.length, maxFrameSize);
       writeFrame(frame);
       bytesWritten = bytes.length;
@@ -369,12 +369,12 @@ public class WebSocketClient extends HttpClient {
       byte[] data = CryptoFactory.randomBytes(4);
       // Cleared before sending so that an earlier pong cannot satisfy this wait.
       pongPayload = ProviderSettings.EMPTY_BYTES;
-      WebSocketFrame frame = new WebSocketFrame(13, 9, false, data, 0, data.length, -1);
+      WebSocketFrame frame = new WebSocketFrame(13, 9, true, data, 0, data.length, -1);
       
       writeFrame(frame);
       // wait until the matching pong has been received
-      while (!ByteBuilder.sameBytes(data, pongPayload))
-         doEvents();
+      while (!StringUtil.bytesEqual(data, pongPayload))
+         pause();
    }
 
    @Override
@@ -391,7 +391,7 @@ public class WebSocketClient extends HttpClient {
       }
       else if (entry.matchesName("TransferredData")) {
          if (entry.isNameOnly())
-            return StringUtil.toText(this.getResponseBody());
+            return StringUtil.bytesToString(this.getResponseBody());
       }
       else if (entry.matchesName("MaxFrameSize")) {
          if (entry.isNameOnly())
@@ -442,11 +442,6 @@ public class WebSocketClient extends HttpClient {
    }
 
    @Override
-   protected void resetForRetry() {
-      super.resetForRetry();
-   }
-
-   @Override
    protected void appendHeaders(StringBuffer sb) {
       sb.append("Upgrade: websocket");
       sb.append("\r\n");
@@ -491,7 +486,7 @@ public class WebSocketClient extends HttpClient {
             do {
                // Parses as many frames as the buffer holds; it returns early when a frame is still
                // incomplete.
-               consumed = frameDecoder.parse(inputBuffer2.getBytes(), 0);
+               consumed = frameDecoder.parse(inputBuffer2.toArray(), 0);
                inputBuffer2.remove(0, consumed);
                if (!frameDecoder.isFinished() && !frameDecoder.isComplete())
                   return;
@@ -508,7 +503,7 @@ public class WebSocketClient extends HttpClient {
                      if (state == 2) {
                         notifyDisconnected(closeCode, closeReason);
                         state = 3;
-                        closeConnection(false, false);
+                        close();
                      }
                      else {
                         state = 2;
@@ -519,7 +514,7 @@ public class WebSocketClient extends HttpClient {
                            // The first 2 payload bytes are the big-endian status code; any
                            // remaining bytes are the UTF-8 reason.
                            closeCode = (int)WebSocketFrame.getLong(payload, 0, 2);
-                           closeReason = StringUtil.decodeText(payload, 2, payload.length-2);
+                           closeReason = StringUtil.decodeCharset(payload, 2, payload.length-2, "UTF-8");
                            
                            if (buildHttp2Headers(closeReason))
                               closeReason = WebSocketFrame.getCloseReason(closeCode);
@@ -534,7 +529,7 @@ public class WebSocketClient extends HttpClient {
                         finally {
                            notifyDisconnected(closeCode, closeReason);
                            state = 3;
-                           closeConnection(false, false);
+                           close();
                         }
                      }
                      break;
@@ -555,11 +550,11 @@ public class WebSocketClient extends HttpClient {
                               outputStream4.write(payload);
                         }
                         catch (Exception exception) {
-                           handleError(exception);
+                           setError(exception);
                         }
                      }
                      else
-                        pongPayload = StringUtil.copy(payload);
+                        pongPayload = StringUtil.copyRange(payload, 0, payload.length);
                      
                      notifyDataIn(frameDecoder.getOpcode(), payload, frameDecoder.isFinished());
                      break;
@@ -568,7 +563,7 @@ public class WebSocketClient extends HttpClient {
                   if (frameDecoder.isFinished())
                      frameDecoder.reset();
                   else
-                     frameDecoder.resetFragment();
+                     frameDecoder.clearPayload();
                }
             }
             while (consumed > 0 && inputBuffer2.length() > 0);
@@ -580,7 +575,7 @@ public class WebSocketClient extends HttpClient {
             if (parseState == 3) {
                inputBuffer2.append(data);
                if (b)
-                  inputBuffer2.append(lineTerminator);
+                  inputBuffer2.append(CRLF_BYTES);
             }
             else
                super.fireDataInEvent(data, b);
@@ -590,7 +585,7 @@ public class WebSocketClient extends HttpClient {
          }
       }
       catch (Exception error) {
-         handleError(error instanceof ProtocolException ? (Exception)(ProtocolException)error : (Exception)new ProtocolException(error));
+         setError(error instanceof ProtocolException ? (Exception)(ProtocolException)error : (Exception)new ProtocolException(error));
       }
    }
 
@@ -613,7 +608,7 @@ public class WebSocketClient extends HttpClient {
          int frameLength = 0;
          
          while ((read = inputStream.read(buffer, 0, frameSize)) > 0) {
-            synchronized (lock) {
+            synchronized (syncObject) {
                // Each frame is held back one read, so the last frame can be marked final once end
                // of stream is known.
                if (frame != null) {
@@ -649,7 +644,7 @@ public class WebSocketClient extends HttpClient {
    }
 
    @Override
-   public void logMessage(int logLevel, String message, String logType) {
+   public void onLog(int logLevel, String message, String logType) {
       ClientEventListener listener = this.listener;
       if (listener != null)
          listener.fireLog(logLevel, message, logType);
@@ -659,11 +654,11 @@ public class WebSocketClient extends HttpClient {
 
    private void flushPending(byte[] data, int offset, int length) {
       if (data != null && length > 0)
-         pendingBuffer.append(StringUtil.copyRange(data, offset, length));
+         pendingBuffer.append(StringUtil.bytesToString(data, offset, length));
       
       if (pendingBuffer.length() > 0) {
          try {
-            byte[] pendingBytes = pendingBuffer.toBytes();
+            byte[] pendingBytes = StringUtil.toBytes(pendingBuffer.getText());
             super.sendDataRange(pendingBytes, 0, pendingBytes.length);
             pendingBuffer.clear();
          }
@@ -673,7 +668,7 @@ public class WebSocketClient extends HttpClient {
             if (error.getErrorCode() == 135) {
                int bytes = super.getAvailableBytes();
                if (bytes > 0)
-                  pendingBuffer.discard(bytes);
+                  pendingBuffer.setBase(pendingBuffer.getText().substring(bytes));
                
                readyToSendPending = true;
             }
@@ -684,14 +679,14 @@ public class WebSocketClient extends HttpClient {
    }
 
    private boolean sendDigestConnect() {
-      HeaderField field = MimeHeaders.findHeader(responseHeaders, "Upgrade");
+      HeaderField field = MimeHeaders.findHeader(getRequestHeaders(), "Upgrade");
       if (field == null)
          return false;
       
       if (field.getValue().toLowerCase().indexOf("websocket") < 0)
          return false;
       
-      field = MimeHeaders.findHeader(responseHeaders, "Connection");
+      field = MimeHeaders.findHeader(getRequestHeaders(), "Connection");
       if (field == null)
          return false;
       if (field.getValue().toLowerCase().indexOf("upgrade") < 0)
@@ -699,15 +694,15 @@ public class WebSocketClient extends HttpClient {
       
       // Per the WebSocket handshake, the accept value is the base64 hash of the key plus the fixed
       // GUID. The comparison ignores case and only checks that the value is contained.
-      byte[] acceptKey = StringUtil.hash(7, StringUtil.toBytes(webSocketKey + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"));
-      field = MimeHeaders.findHeader(responseHeaders, "Sec-WebSocket-Accept");
+      byte[] acceptKey = StringUtil.encode(7, StringUtil.toBytes(webSocketKey + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"));
+      field = MimeHeaders.findHeader(getRequestHeaders(), "Sec-WebSocket-Accept");
       if (field == null)
          return false;
       
       if (field.getValue().toLowerCase().indexOf(StringUtil.toBase64(acceptKey).toLowerCase()) < 0)
          return false;
       
-      field = MimeHeaders.findHeader(responseHeaders, "Sec-WebSocket-Protocol");
+      field = MimeHeaders.findHeader(getRequestHeaders(), "Sec-WebSocket-Protocol");
       if (field != null) {
          String headerValue = field.getValue().toLowerCase();
          // The server may only choose a subprotocol that we offered; choosing any other fails the
@@ -727,39 +722,41 @@ public class WebSocketClient extends HttpClient {
       
       // Queued bytes must go out before this frame so the byte order on the wire is kept.
       if (pendingBuffer.length() > 0) {
-         resetTimer();
+         resetWaiter();
          while (!isReadyToSend())
-            doEvents();
+            pause();
          
          flushPending(null, 0, 0);
       }
       
       while (sending)
-         doEvents();
+         pause();
       
-      synchronized (lock) {
+      synchronized (syncObject) {
          sending = true;
       }
       
       try {
-         synchronized (lock) {
+         synchronized (syncObject) {
             try {
                // Any send failure closes the socket and is reported as error 4001.
-               sendBytes(data.toBytes(), 1);
+               byte[] frameBytes = data.toBytes();
+               super.sendDataRange(frameBytes, 0, frameBytes.length);
             }
             catch (Exception error) {
-               closeConnection(false, false);
+               close();
                throw new ProtocolException(error, 4001, "Error sending packet: " + ProtocolException.describe(error));
             }
          }
          
          for (int i = 0; i < data.getSubFrameCount(); ++i) {
-            synchronized (lock) {
+            synchronized (syncObject) {
                try {
-                  sendBytes(data.getSubFrame(i).toBytes(), 1);
+                  byte[] frameBytes = data.getSubFrame(i).toBytes();
+                  super.sendDataRange(frameBytes, 0, frameBytes.length);
                }
                catch (Exception error) {
-                  closeConnection(false, false);
+                  close();
                   throw new ProtocolException(error, 4001, "Error sending packet: " + ProtocolException.describe(error));
                }
             }
@@ -772,7 +769,7 @@ public class WebSocketClient extends HttpClient {
    // WebSocket Events --------------------------------------------------------
    
    public void notifyOpened(int status, String description) {
-      logError("WebSocket Connection Complete", "Info");
+      onLog(1, "WebSocket Connection Complete", "Info");
       ClientEventListener listener = this.listener;
       if (listener != null)
          listener.fireConnected(status, description);
@@ -793,7 +790,7 @@ public class WebSocketClient extends HttpClient {
    
    public void notifyDisconnected(int status, String description) {
       fireConnectionStatusEvent("Websocket disconnected.", status, description, "");
-      logError("WebSocket Connection Closed: " + description, "Info");
+      onLog(1, "WebSocket Connection Closed: " + description, "Info");
       ClientEventListener listener = this.listener;
       if (listener != null)
          listener.fireDisconnected(status, description);
@@ -829,7 +826,7 @@ public class WebSocketClient extends HttpClient {
       if (state != 1)
          return;
       
-      synchronized (lock) {
+      synchronized (syncObject) {
          if (pendingBuffer != null && pendingBuffer.length() > 0) {
             try {
                flushPending(null, 0, 0);

@@ -18,8 +18,8 @@ class WebSocketFrame extends BaseRecord {
   private int m_Opcode = 0;
   private boolean m_Masked = false;
   private long m_PayloadLength = 0;
-  private byte[] m_MaskKey = EMPTY_BYTES;
-  private byte[] m_Payload = EMPTY_BYTES;
+  private byte[] m_MaskKey = ProviderSettings.EMPTY_BYTES;
+  private byte[] m_Payload = ProviderSettings.EMPTY_BYTES;
 
   private Vector m_SubFrames = new Vector();
 
@@ -45,7 +45,7 @@ class WebSocketFrame extends BaseRecord {
     m_nVersion = nVersion;
     m_Opcode = nOpcode;
     if (nVersion == 0) {
-      m_Payload = StringUtil.subArray(data, offset, length);
+      m_Payload = StringUtil.copyRange(data, offset, length);
     }
     else {
       // With a positive chunk size the first frame carries at most that many bytes. Example:
@@ -55,7 +55,7 @@ class WebSocketFrame extends BaseRecord {
         nPayloadSize = Math.min(length, nMaxChunkSize);
       }
 
-      m_Payload = StringUtil.subArray(data, offset, nPayloadSize);
+      m_Payload = StringUtil.copyRange(data, offset, nPayloadSize);
       m_PayloadLength = nPayloadSize;
       offset = offset + nPayloadSize;
       length = length - nPayloadSize;
@@ -64,7 +64,7 @@ class WebSocketFrame extends BaseRecord {
       if (bMasked) {
         // A fresh 4-byte key is drawn for every frame, sub frames included, because each one
         // passes bMasked on.
-        m_MaskKey = CryptoProvider.randomBytes(4);
+        m_MaskKey = CryptoFactory.randomBytes(4);
       }
 
       // prepare sub frames
@@ -116,8 +116,8 @@ class WebSocketFrame extends BaseRecord {
     m_Opcode = 0;
     m_Masked = false;
     m_PayloadLength = 0;
-    m_MaskKey = EMPTY_BYTES;
-    m_Payload = EMPTY_BYTES;
+    m_MaskKey = ProviderSettings.EMPTY_BYTES;
+    m_Payload = ProviderSettings.EMPTY_BYTES;
 
     m_SubFrames.clear();
   }
@@ -126,18 +126,20 @@ class WebSocketFrame extends BaseRecord {
    * Only the newest sub frame is cleared, recursively. Older sub frames keep their payload.
    */
   public void clearPayload() {
-    m_Payload = EMPTY_BYTES;
+    m_Payload = ProviderSettings.EMPTY_BYTES;
     if (getSubFrameCount() > 0) {
       ((WebSocketFrame) getSubFrame(getSubFrameCount() - 1)).clearPayload();
     }
   }
 
   public static void putLong(long value, byte[] data, int offset, int length) {
-    StringUtil.longToBytes(value, data, offset, length);
+    System.arraycopy(StringUtil.longToBytes(value, length), 0, data, offset, length);
   }
 
   public static long getLong(byte[] data, int offset, int length) {
-    return StringUtil.bytesToLong(data, offset, length);
+    long value = 0;
+    for (int i = 0; i < length; i++) value = (value << 8) | (data[offset + i] & 0xff);
+    return value;
   }
 
   /**
@@ -145,9 +147,9 @@ class WebSocketFrame extends BaseRecord {
    * bytes.
    */
   public static boolean isValidUtf8(byte[] data, int offset, int length) {
-    String value = StringUtil.bytesToString(data, offset, length);
-    byte[] buf = StringUtil.stringToBytes(value);
-    return ByteBuilder.regionMatches(data, offset, buf, 0, length);
+    String value = StringUtil.decodeCharset(data, offset, length, "UTF-8");
+    byte[] buf = StringUtil.encodeCharset(value, "UTF-8");
+    return buf.length == length && ByteBuilder.regionMatches(data, offset, buf, 0, length);
   }
 
   private static boolean isBitSet(byte data, int position) {
@@ -367,7 +369,7 @@ class WebSocketFrame extends BaseRecord {
         if (data.length - offset < m_PayloadLength) {
           return offset;
         }
-        m_Payload = StringUtil.subArray(data, offset, (int) m_PayloadLength);
+        m_Payload = StringUtil.copyRange(data, offset, (int) m_PayloadLength);
         offset = offset + (int) m_PayloadLength;
         m_ParseState = 6;
       }
@@ -461,7 +463,7 @@ class WebSocketFrame extends BaseRecord {
       if (data.length - offset < 4) {
         return offset;
       }
-      m_MaskKey = StringUtil.subArray(data, offset, 4);
+      m_MaskKey = StringUtil.copyRange(data, offset, 4);
       offset = offset + 4;
 
       m_ParseState = 4;
@@ -473,7 +475,7 @@ class WebSocketFrame extends BaseRecord {
       if (data.length - offset < m_PayloadLength) {
         return offset;
       }
-      m_Payload = StringUtil.subArray(data, offset, (int) m_PayloadLength);
+      m_Payload = StringUtil.copyRange(data, offset, (int) m_PayloadLength);
       offset = offset + (int) m_PayloadLength;
 
       if (m_Masked) {
@@ -570,7 +572,7 @@ class WebSocketFrame extends BaseRecord {
     putLong(nCode, code, 0, 2);
     buf.append(code);
 
-    buf.append(StringUtil.stringToBytes(s));
+    buf.append(StringUtil.encodeCharset(s, "UTF-8"));
 
     WebSocketFrame closeFrame = new WebSocketFrame(nVersion, 8, bMasked,
         buf.toArray(), 0, buf.length(), -1);

@@ -1,6 +1,6 @@
 package teltetix;
 
-import QuabeTix.bT;
+import QuabeTix.NewsOverview;
 
 /**
  *
@@ -9,88 +9,88 @@ import QuabeTix.bT;
  **/
 public class ArticleInfo implements Cloneable{
 
-  private bT article = null;
+  private NewsOverview article = null;
 
   /**
    *  Default constructor.
    **/
   public ArticleInfo(){
-    article = new bT();
+    article = new NewsOverview();
   }
   /**
-   * Wraps an existing bT without copying it, so changes made through this object affect the
+   * Wraps an existing NewsOverview without copying it, so changes made through this object affect the
    * wrapped instance.
    */
-  ArticleInfo(bT article){this.article =  article;}
+  ArticleInfo(NewsOverview article){this.article =  article;}
 
-  bT a(){return article;}
+  NewsOverview getArticle(){return article;}
 
   /**
    *  The number lines in the article.
    **/
   public long getArticleLines(){
-    return article.i();
+    return article.getArticleLines();
   }
   /**
    *  The number of the article.
    **/
   public long getArticleNumber(){
-    return article.a();
+    return article.getArticleNumber();
   }
   /**
    *  The size of the article.
    **/
   public long getArticleSize(){
-    return article.h();
+    return article.getArticleSize();
   }
 
   /**
    *  The date.
    **/
   public String getDate(){
-    return article.d();
+    return article.getArticleDate();
   }
 
   /**
    *  The 'from:' header.
    **/
   public String getFrom(){
-    return article.c();
+    return article.getFrom();
   }
 
   /**
    *  The 'message-id' header.
    **/
   public String getMessageId(){
-    return article.e();
+    return article.getMessageId();
   }
 
   /**
    *  Additional headers.
    **/
   public String getOtherHeaders(){
-    return article.j();
+    return article.getOtherHeaders();
   }
 
   /**
    *  The 'references:' header.
    **/
   public String getReferences(){
-    return article.g();
+    return article.getReferences();
   }
 
   /**
    *  The 'subject:' header.
    **/
   public String getSubject(){
-    return article.b();
+    return article.getSubject();
   }
 
   /**
-   * The clone wraps a clone of the underlying bT, so the copy does not share state with the
+   * The clone wraps a clone of the underlying NewsOverview, so the copy does not share state with the
    * original.
    */
   public Object clone() throws CloneNotSupportedException{
-    return new ArticleInfo((bT) article.clone());
+    return new ArticleInfo((NewsOverview) article.clone());
   }
 }

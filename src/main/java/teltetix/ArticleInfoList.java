@@ -1,7 +1,7 @@
 package teltetix;
 
-import QuabeTix.bT;
-import QuabeTix.s;
+import QuabeTix.NativeList;
+import QuabeTix.NewsOverview;
 
 import java.util.Collection;
 import java.util.Iterator;
@@ -13,19 +13,19 @@ import java.util.Vector;
  * This is a collection of ArticleInfo instances.
  *
  */
-public final class ArticleInfoList extends s<ArticleInfo,bT> implements Cloneable {
+public final class ArticleInfoList extends NativeList<ArticleInfo,NewsOverview> implements Cloneable {
 
   /**
-   * The readOnly flag is stored by the base list, and addAll checks it as the field c.
+   * The readOnly flag is stored by the base list, and addAll checks it.
    */
   ArticleInfoList(List nativeList, boolean readOnly){
     super(nativeList, readOnly);
   }
-  protected ArticleInfo a(bT item){
+  protected ArticleInfo wrap(NewsOverview item){
     return new ArticleInfo( item);
   }
-  protected bT b(ArticleInfo item){
-    return ((ArticleInfo)item).a();
+  protected NewsOverview unwrap(ArticleInfo item){
+    return ((ArticleInfo)item).getArticle();
   }
 
 
@@ -46,8 +46,7 @@ public final class ArticleInfoList extends s<ArticleInfo,bT> implements Cloneabl
    * elements with the source.
    */
   public boolean addAll(int index, Collection<? extends ArticleInfo> collection){
-    // c is the read-only flag of the base list
-    if (c){
+    if (readOnly){
       throw new UnsupportedOperationException("Operation prohibited: list is read-only.");
     }
     Iterator e = collection.iterator();
@@ -82,9 +81,9 @@ public final class ArticleInfoList extends s<ArticleInfo,bT> implements Cloneabl
     // read-only flag.
     Vector<Object> newList = new Vector<Object>();
     for (int i = 0; i < this.size(); i++){
-      newList.add(b(get(i)).clone());
+      newList.add(unwrap(get(i)).clone());
     }
-    return new ArticleInfoList(newList, this.c);
+    return new ArticleInfoList(newList, this.readOnly);
   }
 
 }

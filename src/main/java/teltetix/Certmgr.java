@@ -365,7 +365,7 @@ public String config(String configurationString) throws TelteTixException {
       // the next call checks again.
       licenseChecked = true;
     }
-    return engine.getConfigValue(configurationString);
+    return engine.getConfigProperty(configurationString);
   }
   catch (ProtocolException e) {
     throw new TelteTixException(e);
@@ -601,11 +601,11 @@ public String signCSR(byte[] CSR, int keySize) throws TelteTixException {
 }
 
 /**
- * Safe to call more than once only as far as engine.close() allows; finalize also calls it.
+ * Safe to call more than once only as far as engine.closeOnce() allows; finalize also calls it.
  */
 public void dispose() throws TelteTixException {
   try{
-    if (engine != null) engine.close();
+    if (engine != null) engine.closeOnce();
     }
   catch (ProtocolException e) {
     throw new TelteTixException(e);

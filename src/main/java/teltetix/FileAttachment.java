@@ -69,7 +69,7 @@ public class FileAttachment implements Cloneable {
 
 	/* Name specifies the name for the attachment part. */
 	public String getName() {
-		return attachment.getName();
+		return attachment.getName2();
 	}
 	public void setName(String value) throws TelteTixException {
 		try {

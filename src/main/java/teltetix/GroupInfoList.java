@@ -1,6 +1,6 @@
 package teltetix;
 
-import core.Group;
+import QuabeTix.NewsGroup;
 import QuabeTix.NativeList;
 
 import java.util.Collection;
@@ -12,19 +12,19 @@ import java.util.Vector;
  * Wraps a list of native Group objects. Each GroupInfo shares its native object with the list, so
  * edits through a wrapper change the stored entry.
  */
-public final class GroupInfoList extends NativeList<GroupInfo, Group> implements Cloneable {
+public final class GroupInfoList extends NativeList<GroupInfo, NewsGroup> implements Cloneable {
 
   GroupInfoList(List delegate, boolean readOnly){
     super(delegate, readOnly);
   }
 
   @Override
-  protected GroupInfo wrap(Group native_object){
+  protected GroupInfo wrap(NewsGroup native_object){
     return new GroupInfo(native_object);
   }
 
   @Override
-  protected Group unwrap(GroupInfo wrapper_object){
+  protected NewsGroup unwrap(GroupInfo wrapper_object){
     return wrapper_object.getDelegate();
   }
 

@@ -69,11 +69,11 @@ public class HTMLImage implements Cloneable {
   }
 
   public String getId(){
-    return imageHandle.getId();
+    return imageHandle.getValue();
   }
 
   public void setId(String newId) throws TelteTixException {
-    try {imageHandle.setId(newId);}
+    try {imageHandle.setValue(newId);}
     catch (ProtocolException ex) {throw new TelteTixException(ex);}
   }
 

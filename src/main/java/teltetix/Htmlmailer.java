@@ -414,7 +414,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public FileAttachmentList getAttachments() {
     // Wraps the engine's collection each time it is called; the second argument is false, as in
     // the other list getters.
-    return new FileAttachmentList(engine.getAttachments(), false);
+    return new FileAttachmentList(engine.nullSessionKey(), false);
   }
 
   /**
@@ -540,7 +540,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The file containing the HTML of the message.
    */
   public String getHTMLFile() {
-    return engine.getHTMLFile();
+    return engine.sendSocks5UserPass();
   }
   public void setHTMLFile(String HTMLFile) throws TelteTixException {
     try {
@@ -591,7 +591,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
 
   public void setParseHTML(boolean parseHTML) throws TelteTixException {
     try {
-      engine.setHtmlMode(parseHTML);
+      engine.setHTML(parseHTML);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -843,7 +843,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public void setMessageHTMLStream(InputStream input) throws TelteTixException {
     try {
     	if(!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.setInputStream2(input);
+      engine.setInputStream(input);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -877,7 +877,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
       engine.setHost("");
       engine.parseList("");
       engine.setMessage("");
-      engine.setHtmlMode(true);
+      engine.setHTML(true);
       engine.setPriority(0);
       engine.setDispositionNotificationTo("");
       engine.setReplyTo("");

@@ -57,7 +57,7 @@ public class Nntp implements TransferEventListener2, Serializable {
             // The initializing flag brackets the default setters below. It is cleared after the
             // try block, so it is reset even when a setter throws.
             engine.disabled = true;
-            if (engine.supportsLooper()) {
+            if (engine.isReusable()) {
                 // Fallback mode is switched on only when the constructing thread already has a
                 // Looper, and only if the engine reports that it supports one.
                 engine.setFallbackMode(Looper.myLooper() != null);
@@ -137,7 +137,7 @@ public class Nntp implements TransferEventListener2, Serializable {
 
     /** The Reply-To header of the article being composed. */
     public String getArticleReplyTo() {
-        return engine.getReplyTo();
+        return engine.applySocketOptions();
     }
     public void setArticleReplyTo(String value) throws TelteTixException {
         try { engine.setReplyTo(value); }
@@ -146,7 +146,7 @@ public class Nntp implements TransferEventListener2, Serializable {
 
     /** The Subject header of the article being composed. */
     public String getArticleSubject() {
-        return engine.getSubject();
+        return engine.onTunnelEstablished();
     }
     public void setArticleSubject(String value) throws TelteTixException {
         try { engine.setSubject(value); }
@@ -261,12 +261,12 @@ public class Nntp implements TransferEventListener2, Serializable {
 
     /** Contains the last complete response from the server. */
     public String getLastReply() {
-        return engine.getLastReply();
+        return engine.getResponse();
     }
 
     /** The name of the local file to be used with GroupSearch. */
     public String getLocalFile() {
-        return engine.getLocalFile();
+        return engine.finishConnect();
     }
     /**
      * The getter reads getLocalFile but this setter writes setFileName. The constructor sets the
@@ -288,16 +288,16 @@ public class Nntp implements TransferEventListener2, Serializable {
 
     /** The maximum number of body lines allowed, when retrieving articles. */
     public long getMaxLines() {
-        return engine.getMaxLines();
+        return engine.getMaxBytes();
     }
     public void setMaxLines(long value) throws TelteTixException {
-        try { engine.setMaxLines(value); }
+        try { engine.setMaxBytes(value); }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The comma separated list of newsgroups to post under. */
     public String getNewsgroups() {
-        return engine.getNewsgroups();
+        return engine.markReadyToSend();
     }
     public void setNewsgroups(String value) throws TelteTixException {
         try { engine.setNewsgroups(value); }
@@ -306,7 +306,7 @@ public class Nntp implements TransferEventListener2, Serializable {
 
     /** The port for NNTP. */
     public int getNewsPort() {
-        return engine.getPort();
+        return engine.sendSocks5UserPass();
     }
     public void setNewsPort(int value) throws TelteTixException {
         try { engine.setPort(value); }
@@ -394,7 +394,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     /** A server certificate to accept. */
     public Certificate getSSLAcceptServerCert() {
         // Returns null when no certificate is set. Otherwise a new wrapper is built on each call.
-        CertHandle retVal = engine.getAcceptServerCertificate();
+        CertHandle retVal = engine.getClientCertificate();
         return retVal != null ? new Certificate(retVal) : null;
     }
     /**
@@ -403,7 +403,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     public void setSSLAcceptServerCert(Certificate value) throws TelteTixException {
         try { 
             CertHandle core = value != null ? value.getDelegate() : null;
-            engine.setAcceptServerCertificate(core);
+            engine.setClientCertificate(core);
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -674,7 +674,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.fetchArticle();
+            engine.parseProxyProperties();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -689,7 +689,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.fetchArticleBody();
+            engine.buildUserAgentHeader();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -704,7 +704,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.fetchArticleHeaders();
+            engine.sendBasicConnect();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -719,7 +719,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.groupOverview();
+            engine.getAuthMethodName();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -734,7 +734,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.groupSearch();
+            engine.xpat();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -764,7 +764,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.listGroups();
+            engine.nullSessionKey();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -779,7 +779,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.listNewGroups();
+            engine.sendNtlmConnect();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -796,7 +796,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            return engine.localizeDate(value);
+            return engine.encodeSocksAddress(value);
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -811,7 +811,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.postArticle();
+            engine.sendDigestConnect();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -841,7 +841,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.resetHeaders();
+            engine.sendSocks4Connect();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }

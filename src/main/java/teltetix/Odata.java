@@ -110,15 +110,15 @@ public class Odata implements ClientEventListener4, Serializable {
 			engine.disabled = true;
 			// The Looper check records whether the constructing thread has a Looper; the value
 			// reflects that thread only.
-			if (engine.isLooperCheckEnabled()) {
-				engine.setLooperAvailable(Looper.myLooper() != null);
+			if (engine.isReusable()) {
+				engine.setMainThread(Looper.myLooper() != null);
 			}
 			engine.setAuthorization("");
 			// 0 is authBasic; the default timeout is 60.
 			engine.setAuthScheme(0);
 			engine.setPassword("");
 			engine.setTimeout(60);
-			engine.setUser("");
+			engine.setUserName("");
 		} catch (ProtocolException ex) {
 		}
 		engine.disabled = false;
@@ -366,7 +366,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * A set of properties related to firewall access.
 	 */
 	public Firewall getFirewall() {
-		FirewallSettings ret = engine.getFirewall();
+		FirewallSettings ret = engine.getFirewallSettings();
 		return (ret != null) ? new Firewall(ret) : null;
 	}
 
@@ -454,7 +454,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The parsed headers in HeaderList format.
 	 */
 	public HeaderList getParsedHeaders() {
-		return new HeaderList(engine.getParsedHeaders(), true);
+		return new HeaderList(engine.getRequestHeaders(), true);
 	}
 
 	/**
@@ -729,14 +729,14 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The server certificate to accept.
 	 */
 	public Certificate getSSLAcceptServerCert() {
-		CertHandle ret = engine.getSSLAcceptServerCert();
+		CertHandle ret = engine.getClientCertificate();
 		return (ret != null) ? new Certificate(ret) : null;
 	}
 
 	public void setSSLAcceptServerCert(Certificate sslAcceptServerCert)
 			throws TelteTixException {
 		try {
-			engine.setSSLAcceptServerCert((sslAcceptServerCert != null) ? sslAcceptServerCert.getDelegate() : null);
+			engine.setClientCertificate((sslAcceptServerCert != null) ? sslAcceptServerCert.getDelegate() : null);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -746,14 +746,14 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The certificate to be used during client authentication.
 	 */
 	public Certificate getSSLCert() {
-		CertHandle ret = engine.getSSLCert();
+		CertHandle ret = engine.getSslCertificate();
 		return (ret != null) ? new Certificate(ret) : null;
 	}
 
 	public void setSSLCert(Certificate sslCert)
 			throws TelteTixException {
 		try {
-			engine.setSSLCert((sslCert != null) ? sslCert.getDelegate() : null);
+			engine.setSslCertificate((sslCert != null) ? sslCert.getDelegate() : null);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -763,7 +763,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The server certificate for the last successful connection.
 	 */
 	public Certificate getSSLServerCert() {
-		CertHandle ret = engine.getSSLServerCert();
+		CertHandle ret = engine.getServerCertificate();
 		return (ret != null) ? new Certificate(ret) : null;
 	}
 
@@ -787,20 +787,20 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The transferred data.
 	 */
 	public byte[] getTransferredData() {
-		return engine.getTransferredData();
+		return engine.getResponseBody();
 	}
 
 	/**
 	 * The name of the user for the service authentication.
 	 */
 	public String getUser() {
-		return engine.getUser();
+		return engine.getUserName();
 	}
 
 	public void setUser(String user)
 			throws TelteTixException {
 		try {
-			engine.setUser(user);
+			engine.setUserName(user);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -935,7 +935,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				checkLicense();
 				evaluationNotified = true;
 			}
-			return engine.config(configurationString);
+			return engine.getConfigProperty(configurationString);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -1132,7 +1132,7 @@ public class Odata implements ClientEventListener4, Serializable {
 
 		try {
 			if (engine != null) {
-				engine.dispose();
+				engine.close();
 			}
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
@@ -1174,7 +1174,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				// If error() itself throws here, that exception leaves the catch block, and
 				// handleException below is not reached.
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1194,7 +1194,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1213,7 +1213,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1232,7 +1232,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1254,7 +1254,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1272,7 +1272,7 @@ public class Odata implements ClientEventListener4, Serializable {
 						"An unhandled error occurred in the Error event handler: " + exc.getMessage());
 				// No error event is raised for a failing error handler, since that would call the
 				// same failing handler again.
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1292,7 +1292,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1313,7 +1313,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1335,7 +1335,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1360,7 +1360,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1386,7 +1386,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 			// Written back even when the handler threw, so any change it made before throwing
 			// still takes effect.
@@ -1408,7 +1408,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1427,7 +1427,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1448,7 +1448,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}
@@ -1470,7 +1470,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				se.errorCode = exc1.getErrorCode();
 				se.description = exc1.getMessage();
 				eventListener.error(se);
-				engine.handleException(exc1);
+				engine.setError(exc1);
 			}
 		}
 	}

@@ -139,15 +139,15 @@ public class TelteTix2020LicenseInstaller extends LicenseManager {
         cskey[0] = 0;
         byte[] rt = new String("").getBytes();	
         int[] error_code = new int[1];
-        // Both keys are null-terminated byte arrays, and mixKey changes them in place.
+        // Both keys are null-terminated byte arrays, and mixDigits changes them in place.
         byte[] key = new String("xDj9QbwIL0vHXMEa" + "\0").getBytes();
         byte[] skey = new String("IPGFV").getBytes();
-      	mixKey(key, skey[2], skey[4]);
+      	mixDigits(key, skey[2], skey[4]);
 
         byte[] pkey = new String(productkey + "\0").getBytes();
         // Changes pkey in place; the trimmed length after this decides whether the key is long
         // enough.
-        normalizeKey(pkey, 0);
+        stripInvalid(pkey, 0);
         String skeystring = new String(pkey);
         int skeystringlength = skeystring.trim().length();
         // At least 7 characters are needed, because a signed key has a 1-byte prefix and a 6-byte
@@ -182,10 +182,10 @@ public class TelteTix2020LicenseInstaller extends LicenseManager {
             String accesscode = prompt("Access Code");
             licensedata = licensedata + trimChars("key",accesscode);
             cskey = new String(accesscode + "\0").getBytes();
-            normalizeKey(cskey, 0);
+            stripInvalid(cskey, 0);
           }
           byte[] subscriptionKey = new String("Aredcarpetsub045" + "\0").getBytes();
-          mixKey(subscriptionKey, (byte) 85, (byte) 82);
+          mixDigits(subscriptionKey, (byte) 85, (byte) 82);
           // Validate customer signature - always validate even if not user entered.
           if (LIC_VERSIG(pkey, rt, cskey, subscriptionKey) == 0)
             has_cs_signature = true;

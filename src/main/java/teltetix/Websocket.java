@@ -77,8 +77,8 @@ public class Websocket implements ClientEventListener, Serializable {
       engine.constructing = true;
       // The engine is told whether the constructing thread has a looper, since a thread without
       // one cannot deliver handler callbacks.
-      if (engine.needsLooper()) {
-        engine.setLooperAvailable(Looper.myLooper() != null);
+      if (engine.isReusable()) {
+        engine.setFallbackMode(Looper.myLooper() != null);
       }
 
       // Defaults: authScheme 0 is authBasic, dataFormat 0 is dfAutomatic, followRedirects 0 is
@@ -100,12 +100,12 @@ public class Websocket implements ClientEventListener, Serializable {
   }
 
   public boolean isAcceptData() {
-    return engine.isAcceptData();
+    return engine.isReadEnabled();
   }
   public void setAcceptData(boolean acceptData) throws TelteTixException {
 
     try {
-      engine.setAcceptData(acceptData);
+      engine.setReadEnabled(acceptData);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -181,7 +181,7 @@ public class Websocket implements ClientEventListener, Serializable {
     try {
       // The array is cloned so later changes by the caller do not alter the queued data; null is
       // passed through.
-      engine.setData((dataToSend != null) ? (byte[])dataToSend.clone() : null);
+      engine.sendData((dataToSend != null) ? (byte[])dataToSend.clone() : null);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -384,7 +384,7 @@ public class Websocket implements ClientEventListener, Serializable {
   public void setDataToSend(byte[] dataToSend, int offset, int length) throws TelteTixException {
 
     try {
-      engine.setData(StringUtil.copyRange(dataToSend,offset,length));
+      engine.sendData(StringUtil.copyRange(dataToSend,offset,length));
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -397,7 +397,7 @@ public class Websocket implements ClientEventListener, Serializable {
   public void setDataToSend(String dataToSend) throws TelteTixException {
 
     try {
-      engine.setData(dataToSend.getBytes());
+      engine.sendData(dataToSend.getBytes());
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -617,7 +617,7 @@ public class Websocket implements ClientEventListener, Serializable {
   public void send(byte[] data) throws TelteTixException {
     try {
       if (!evaluationShown) { checkLicense(); evaluationShown = true; }
-      engine.send(data);
+      engine.sendData(data);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }

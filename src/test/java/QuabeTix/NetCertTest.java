@@ -62,6 +62,10 @@ public class NetCertTest {
 
   /** The values every loaded form must show, worked out with the JDK from the DER. */
   static void assertShows(X509Certificate x, Certificate c) throws Exception {
+    assertShows(x, c, true);
+  }
+
+  static void assertShows(X509Certificate x, Certificate c, boolean keyFingerprint) throws Exception {
     assertEquals("CN=net-cert.test, O=Example, C=US", c.getSubject());
     assertEquals("CN=Example Test CA, O=Example Trust, C=US", c.getIssuer());
     assertEquals(DateTime.formatDate(x.getNotBefore(), "dd-MMM-yyyy HH:mm:ss"), c.getEffectiveDate());
@@ -74,6 +78,9 @@ public class NetCertTest {
     assertEquals(hex(MessageDigest.getInstance("MD5").digest(der)), c.getThumbprintMD5());
     assertEquals(hex(MessageDigest.getInstance("SHA-1").digest(der)), c.getThumbprintSHA1());
     assertEquals(hex(MessageDigest.getInstance("SHA-256").digest(der)), c.getThumbprintSHA256());
+    assertEquals("net-cert.test", c.getSubjectAltNames());
+    assertEquals("Digital Signatures, Key Encryption", c.getUsage());
+    if (!keyFingerprint) return;
     // The fingerprint is the colon-separated MD5 of the key in SSH wire form.
     RSAPublicKey key = (RSAPublicKey) x.getPublicKey();
     java.io.ByteArrayOutputStream blob = new java.io.ByteArrayOutputStream();
@@ -84,8 +91,24 @@ public class NetCertTest {
     assertEquals(md5.replaceAll("(..)(?!$)", "$1:"), c.getFingerprint());
   }
 
+  /**
+   * Through the platform key store (the JVM) and through the library's own ASN.1 stores (what
+   * Android uses, where the platform security API is off).
+   */
   @Test
   public void certificatesLoadFromPemDerAndPkcs12() throws Exception {
+    boolean platform = ProviderSettings.usePlatformSecurityApi;
+    try {
+      ProviderSettings.usePlatformSecurityApi = true;
+      loadAll();
+      ProviderSettings.usePlatformSecurityApi = false;
+      loadAll();
+    } finally {
+      ProviderSettings.usePlatformSecurityApi = platform;
+    }
+  }
+
+  void loadAll() throws Exception {
     byte[] der = leafDer();
     X509Certificate x = (X509Certificate) CertificateFactory.getInstance("X.509")
         .generateCertificate(new ByteArrayInputStream(der));
@@ -114,6 +137,39 @@ public class NetCertTest {
     X509Certificate x = (X509Certificate) CertificateFactory.getInstance("X.509")
         .generateCertificate(new ByteArrayInputStream(leafDer()));
     assertEquals(((RSAPublicKey) x.getPublicKey()).getModulus(), priv.getModulus());
+  }
+
+  /**
+   * Password-protected keys: traditional OpenSSL PEM (DES-EDE3-CBC), PKCS#8 with PBES2 (AES-256),
+   * and an OpenSSH key (bcrypt KDF, aes256-ctr) made with ssh-keygen, whose MD5 fingerprint
+   * ssh-keygen gave as fe:93:34:f3:40:c8:13:29:b2:51:45:a3:d3:b6:54:7f. A bare key gets a
+   * generated self-signed certificate.
+   */
+  @Test
+  public void encryptedKeysLoadWithTheirPassword() throws Exception {
+    String leafFingerprint = new Certificate(new String(resource("leaf.pem"), "US-ASCII")).getFingerprint();
+    String[] files = { "leaf.des3.pem", "leaf.enc.p8.pem" };
+    for (String f : files) {
+      Certificate c = new Certificate(Certificate.cstPEMKeyBlob, new String(resource(f), "US-ASCII"), "secret", "*");
+      assertTrue(f, c.getPrivateKeyAvailable());
+      assertTrue(f, c.getSubject().startsWith("CN=pem_key_"));
+      assertEquals(f, leafFingerprint, c.getFingerprint());
+    }
+    String sshFingerprint = "fe:93:34:f3:40:c8:13:29:b2:51:45:a3:d3:b6:54:7f";
+    Certificate ssh = new Certificate(Certificate.cstPEMKeyBlob, new String(resource("ssh_rsa.key"), "US-ASCII"), "secret", "*");
+    assertTrue(ssh.getPrivateKeyAvailable());
+    assertEquals(sshFingerprint, ssh.getFingerprint());
+    Certificate pub = new Certificate(Certificate.cstSSHPublicKeyBlob, new String(resource("ssh_rsa.pub"), "US-ASCII"), "", "*");
+    assertFalse(pub.getPrivateKeyAvailable());
+    assertEquals(sshFingerprint, pub.getFingerprint());
+    for (String f : new String[] { "leaf.des3.pem", "leaf.enc.p8.pem", "ssh_rsa.key" }) {
+      try {
+        new Certificate(Certificate.cstPEMKeyBlob, new String(resource(f), "US-ASCII"), "wrong", "*");
+        fail(f + ": a wrong key password must be refused");
+      } catch (TelteTixException expected) {
+        assertEquals(f, 280, expected.getCode());
+      }
+    }
   }
 
   @Test

@@ -95,12 +95,9 @@ public class TcpIpdaemonTest {
 
   @Test
   public void withSslOnATlsClientGetsThrough() throws Exception {
-    java.io.ByteArrayOutputStream p12 = new java.io.ByteArrayOutputStream();
-    InputStream res = getClass().getResourceAsStream("/QuabeTix/tcp/peer.p12");
-    for (int c; (c = res.read()) != -1;) p12.write(c);
     daemon.setSslEnabled(true);
     daemon.setSslMode(1); // implicit: TLS from the first byte
-    daemon.setSslCertificate(new CertHandle(3, p12.toByteArray(), "secret", "*")); // a PFX blob
+    daemon.setSslCertificate(new CertHandle(3, TcpIpportTest.peerP12(), "secret", "*")); // a PFX blob
     daemon.setActive(true);
     SSLContext ctx = SSLContext.getInstance("TLS");
     ctx.init(null, new TrustManager[] { new X509TrustManager() { // the peer's certificate is self-signed

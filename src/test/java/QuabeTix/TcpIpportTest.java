@@ -104,10 +104,18 @@ public class TcpIpportTest {
     peer.close();
   }
 
-  /** The peer's key and self-signed certificate for 127.0.0.1 (PKCS#12, password "secret"). */
+  /** The peer's key and self-signed certificate for 127.0.0.1: PKCS#12, password "secret", kept in Base64. */
+  static byte[] peerP12() throws Exception {
+    java.io.ByteArrayOutputStream b64 = new java.io.ByteArrayOutputStream();
+    InputStream res = TcpIpportTest.class.getResourceAsStream("/QuabeTix/tcp/peer.p12.b64");
+    for (int c; (c = res.read()) != -1;) b64.write(c);
+    return java.util.Base64.getMimeDecoder().decode(b64.toByteArray());
+  }
+
+  /** A TLS context with the peer's key. */
   static SSLContext peerContext() throws Exception {
     KeyStore ks = KeyStore.getInstance("PKCS12");
-    ks.load(TcpIpportTest.class.getResourceAsStream("/QuabeTix/tcp/peer.p12"), "secret".toCharArray());
+    ks.load(new java.io.ByteArrayInputStream(peerP12()), "secret".toCharArray());
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     kmf.init(ks, "secret".toCharArray());
     SSLContext ctx = SSLContext.getInstance("TLS");

@@ -37,8 +37,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import stubs.AlarmServerStub;
@@ -91,11 +89,8 @@ public class AlarmJobsTest {
 		Robolectric.buildService(AlarmDbService.class).create(); // AlarmHandler starts it for the alarm store
 	}
 
-	private final Map<Class<?>, Service> bound = new HashMap<Class<?>, Service>();
-
 	private <T extends Service> T bindable(Class<T> cls) {
 		T s = Robolectric.buildService(cls).create().get();
-		bound.put(cls, s);
 		Intent i = new Intent(app, cls);
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, cls), s.onBind(i));
 		return s;

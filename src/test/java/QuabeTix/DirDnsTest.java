@@ -1,0 +1,155 @@
+package QuabeTix;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.OutputStream;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The Dns job behind the licence check: DnsClient with its own listener, against a DNS peer on 127.0.0.1 over UDP and TCP. */
+public class DirDnsTest {
+  private final List<String> responses = new ArrayList<String>();
+  private DatagramSocket udp;
+  private ServerSocket tcp;
+  private int tcpQueries;
+  private DnsClient dns;
+
+  /** The answer to query: one record of the asked type, its owner name a pointer to the question. */
+  static byte[] answer(byte[] query) {
+    int qtype = query[query.length - 3] & 0xff;
+    int[] rdata;
+    switch (qtype) {
+      case 1: rdata = new int[] { 192, 0, 2, 7 }; break;
+      case 28: rdata = new int[] { 0x20, 1, 0x0d, 0xb8, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 7 }; break;
+      case 15: rdata = new int[] { 0, 10, 4, 'm', 'a', 'i', 'l', 0xC0, 12 }; break;
+      case 16: rdata = new int[] { 5, 'h', 'e', 'l', 'l', 'o' }; break;
+      case 12: rdata = new int[] { 4, 'h', 'o', 's', 't', 7, 'e', 'x', 'a', 'm', 'p', 'l', 'e', 3, 'c', 'o', 'm', 0 }; break;
+      default: rdata = null;
+    }
+    ByteArrayOutputStream b = new ByteArrayOutputStream();
+    b.write(query[0]); b.write(query[1]);
+    b.write(0x85); b.write(rdata == null ? 0x83 : 0x80);
+    byte[] counts = { 0, 1, 0, (byte) (rdata == null ? 0 : 1), 0, 0, 0, 0 };
+    b.write(counts, 0, 8);
+    b.write(query, 12, query.length - 12);
+    if (rdata != null) {
+      byte[] rr = { (byte) 0xC0, 12, 0, (byte) qtype, 0, 1, 0, 0, 0, 60, 0, (byte) rdata.length };
+      b.write(rr, 0, rr.length);
+      for (int v : rdata) b.write(v);
+    }
+    return b.toByteArray();
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    InetAddress lo = InetAddress.getByName("127.0.0.1");
+    tcp = new ServerSocket(0, 5, lo);
+    udp = new DatagramSocket(tcp.getLocalPort(), lo);
+    Thread u = new Thread() {
+      public void run() {
+        try {
+          while (true) {
+            DatagramPacket p = new DatagramPacket(new byte[512], 512);
+            udp.receive(p);
+            byte[] r = answer(StringUtil.copyRange(p.getData(), 0, p.getLength()));
+            udp.send(new DatagramPacket(r, r.length, p.getAddress(), p.getPort()));
+          }
+        } catch (Exception closed) { }
+      }
+    };
+    Thread t = new Thread() {
+      public void run() {
+        try {
+          while (true) {
+            Socket s = tcp.accept();
+            DataInputStream in = new DataInputStream(s.getInputStream());
+            OutputStream out = s.getOutputStream();
+            try {
+              while (true) {
+                byte[] q = new byte[in.readUnsignedShort()];
+                in.readFully(q);
+                byte[] r = answer(q);
+                tcpQueries++;
+                out.write(StringUtil.concat(StringUtil.intToBytes(r.length, 2), r));
+                out.flush();
+              }
+            } catch (Exception eof) {
+              s.close();
+            }
+          }
+        } catch (Exception closed) { }
+      }
+    };
+    u.setDaemon(true);
+    t.setDaemon(true);
+    u.start();
+    t.start();
+    dns = new DnsClient(new SecureEventListener() {
+      public void fireError(int code, String d) { responses.add("error " + code); }
+      public void fireResponse(int id, String host, int code, String text, boolean aa) { responses.add(host + " " + code + " " + aa); }
+      public void fireSSLServerAuthentication(String h, int p, byte[] c, String s, String i, String st, boolean[] a) { }
+      public void fireSSLStatus(String h, int p, String m) { }
+    }, new Object());
+    dns.setServer("127.0.0.1");
+    dns.checkJdkSupported(tcp.getLocalPort());
+    dns.setTimeout(10);
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    udp.close();
+    tcp.close();
+  }
+
+  private String ask(int type, String name, String field) {
+    dns.setQueryType(type);
+    dns.queryName(name);
+    assertEquals(1, dns.getRecords().size());
+    assertEquals(type == 100 ? 12 : type, ((DnsRecord) dns.getRecords().get(0)).getRecordType());
+    return dns.getRecordValue(0, field);
+  }
+
+  private void recordsComeBack() {
+    assertEquals("192.0.2.7", ask(1, "example.com", "ADDRESS"));
+    assertEquals("2001:db8::7", ask(28, "example.com", "ADDRESS"));
+    assertEquals("mail.example.com", ask(15, "example.com", "EXCHANGE"));
+    assertEquals("hello", ask(16, "example.com", "TXT"));
+    // a reverse query (100) asks for the PTR record of the in-addr.arpa name
+    assertEquals("host.example.com", ask(100, "192.0.2.7", "PTRDNAME"));
+    assertEquals("7.2.0.192.in-addr.arpa", ((DnsRecord) dns.getRecords().get(0)).getName());
+  }
+
+  @Test
+  public void recordsComeBackOverUdp() throws Exception {
+    recordsComeBack();
+    assertEquals("example.com 0 true", responses.get(0));
+    assertEquals(0, tcpQueries);
+  }
+
+  @Test
+  public void recordsComeBackOverTcp() throws Exception {
+    dns.setTransport(1);
+    recordsComeBack();
+    assertEquals(5, tcpQueries);
+  }
+
+  @Test
+  public void anAnswerWithoutRecordsIsReportedAsNoRecords() throws Exception {
+    dns.setQueryType(2);
+    dns.queryName("example.com");
+    assertEquals(100, dns.getFlags());
+    assertEquals("No records were found.", dns.getStatus());
+    assertEquals(0, dns.getRecords().size());
+  }
+}
