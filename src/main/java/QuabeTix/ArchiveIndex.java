@@ -8,15 +8,15 @@ class ArchiveIndex {
 	public int flags;
 	public java.util.Vector entries = new java.util.Vector();
 
-	public ContentLines rawData = new ContentLines();
-	public ContentLines selectedDir = new ContentLines();
-	public ContentLines selectedName = new ContentLines();
+	public TextBuffer rawData = new TextBuffer();
+	public TextBuffer selectedDir = new TextBuffer();
+	public TextBuffer selectedName = new TextBuffer();
 	public ContentLines selectedPath = new ContentLines();
 
 	public void load() {
 		// The raw data is unwrapped first; then two ints, version and flags, precede packet
 		// headers read until the buffer is empty.
-		byte[] data = KeyStoreUtil.unwrap(rawData.getData());
+		byte[] data = KeyStoreUtil.toDer(rawData.getBytes());
 		BinaryBuffer buf = new BinaryBuffer(data);
 
 		version = buf.readInt();
@@ -35,7 +35,7 @@ class ArchiveIndex {
 	 * never dropping the last candidate.
 	 */
 	public boolean selectEntry(int packetId, String dir) {
-		if (rawData.size() > 0) {
+		if (rawData.length() > 0) {
 			java.util.Vector filtered = new java.util.Vector();
 
 			// build list of matching files
@@ -44,17 +44,17 @@ class ArchiveIndex {
 					filtered.add(Integer.valueOf(i));
 
 			// filter matching files by directory
-			if (filtered.size() > 1 && !StringUtil.isEmpty(dir)) {
+			if (filtered.size() > 1 && !StringUtil.isNullOrEmpty(dir)) {
 				// Walks backwards so removeElementAt does not shift unvisited indexes.
 				for (int i = filtered.size() - 1; i >= 0 && filtered.size() > 1; i--)
-					if (!((PacketHeader) entries.get((Integer) filtered.get(i))).table.matches(dir))
+					if (!((PacketHeader) entries.get((Integer) filtered.get(i))).table.contentEquals(dir))
 						filtered.removeElementAt(i);
 			}
 
 			if (filtered.size() > 0) {
 				PacketHeader h = (PacketHeader) entries.get((Integer) filtered.get(0));
-				selectedDir.set(h.attributes.getName(), h.attributes.getValue());
-				selectedName.set(h.table);
+				selectedDir.appendBytesAt(h.attributes.getBytes(), h.attributes.length());
+				selectedName.appendBytes(h.table.getBytes());
 				selectedPath.clear();
 
 				// build path from names list

@@ -162,7 +162,7 @@ class ArchiveReader {
 			}
 			total += n;
 		}
-		int length = StringUtil.readInt(lengthBuffer, 0, 4);
+		int length = StringUtil.readBigEndian(lengthBuffer, 0, 4);
 		// A negative length is rejected before it can be used as an array size or a loop count.
 		if (length < 0) {
 			throw new ProtocolException(204, "Invalid length found in file");

@@ -171,6 +171,11 @@ class AsnObject {
 		return in[i] & 0xff;
 	}
 	
+	/** The tag byte at i, or -1 when the data ends there. */
+	protected int peekTag(byte[] in, int i) {
+		return i < in.length ? in[i] & 0xff : -1;
+	}
+	
 	public byte[] toBytes() {
 		ByteBuffer e = encode();
 		return e.data;

@@ -23,23 +23,23 @@ class BinaryRecord
 	 */
 	public byte[] toBytes()
 	{
-		ByteBuf buf = new ByteBuf();
+		BinaryBuffer buf = new BinaryBuffer();
 		buf.writeInt(this.version);
 		int nSize = this.certBytes == null ? 0 : this.certBytes.length;
 		buf.writeInt(nSize);
 		if (nSize > 0)
-			buf.write(this.certBytes);
+			buf.writeBytes(this.certBytes);
 			
 		buf.writeInt(flags);
 		nSize = this.keyBytes == null ? 0 : this.keyBytes.length;
 		buf.writeInt(nSize);
 		if (nSize > 0)
-			buf.write(this.keyBytes);
+			buf.writeBytes(this.keyBytes);
 		
 		nSize = this.extraBytes == null ? 0 : this.extraBytes.length;
         buf.writeInt(nSize);
         if (nSize > 0)
-        	buf.write(this.extraBytes);
+        	buf.writeBytes(this.extraBytes);
         
         return buf.toByteArray();
 	}

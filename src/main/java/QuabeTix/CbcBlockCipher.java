@@ -10,7 +10,7 @@ class CbcBlockCipher extends BlockCipherMode2 {
 
     CbcBlockCipher(byte[] keyData, byte[] ivData, int resetMode, int direction, int pad) {
         super(ivData, 16, 16, resetMode, direction, pad);
-        BlockEngine.setupKey(keyData, this.keySchedule, this.workspace);
+        TwofishCipher.expandKey(keyData, this.keySchedule, this.workspace);
         this.started = true;
         this.finished = true;
     }
@@ -18,10 +18,10 @@ class CbcBlockCipher extends BlockCipherMode2 {
     @Override
     protected void cryptBlock() throws Exception {
         // Modes 3 and 4 decrypt; every other mode encrypts.
-        if (this.mode == 4 || this.mode == 3) {
-            BlockEngine.decryptBlock(this.inputBuffer, this.keySchedule, this.workspace);
+        if (this.cipherMode == 4 || this.cipherMode == 3) {
+            TwofishCipher.decryptBlock(this.inputBuffer, this.keySchedule, this.workspace);
         } else {
-            BlockEngine.encryptBlock(this.inputBuffer, this.keySchedule, this.workspace);
+            TwofishCipher.encryptBlock(this.inputBuffer, this.keySchedule, this.workspace);
         }
     }
 }

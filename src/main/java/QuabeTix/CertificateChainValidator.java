@@ -61,7 +61,7 @@ public class CertificateChainValidator implements CertEventListener
 				try 
 				{
 					String javaKs = System.getProperty("javax.net.ssl.trustStore");
-					mgr.setStoreContents(StringUtil.toBytes(StringUtil.isNullOrEmpty(javaKs) ? PathResolver.combine(System.getProperty("java.home"), "lib\\security\\cacerts") : javaKs));
+					mgr.setStoreContents(StringUtil.toBytes(StringUtil.isNullOrEmpty(javaKs) ? NetworkUtils.joinPath(System.getProperty("java.home"), "lib\\security\\cacerts") : javaKs));
 					mgr.setStoreType(4);
 					mgr.listCertificates();
 				}
@@ -293,7 +293,7 @@ public class CertificateChainValidator implements CertEventListener
     	
     	key = resolveOid(key);
     	b.writeOidWithTag(key, 6);
-    	b.writeTagged(StringUtil.encodeString(value), getStringTag(key));
+    	b.writeTagged(StringUtil.toUtf8(value), getStringTag(key));
     	b.setSequenceTag();
     	
     	return b;

@@ -11,9 +11,9 @@ package QuabeTix;
  * extendedCertificate [0] IMPLICIT ExtendedCertificate }
  * </pre>
  */
-class CertificateChoice extends AsnStructure {
+class CertificateChoice extends AsnObject {
 
-  SequenceStructure certificate = null;
+  TrustedCertEntry certificate = null;
   ExtendedCertificate extendedCertificate = null;
 
   // The underlying certificate choice bytes data.
@@ -76,7 +76,7 @@ class CertificateChoice extends AsnStructure {
         extendedCertificate = new ExtendedCertificate();
         choiceSelected = true;
       } else if (peekTag(bytes, initialPosition) == 0x30) {
-        certificate = new SequenceStructure();
+        certificate = new TrustedCertEntry();
         choiceSelected = true;
       } else {
         throw new ProtocolException(222, "Unrecognized ASN type found in ExtendedCertificateOrCertificate.");
@@ -86,13 +86,13 @@ class CertificateChoice extends AsnStructure {
     int pos = initialPosition;
     if (extendedCertificate != null) {
       pos = extendedCertificate.decodeFrom(bytes, initialPosition);
-      offset = extendedCertificate.offset;
-      length = extendedCertificate.length;
+      headerLength = extendedCertificate.headerLength;
+      contentLength = extendedCertificate.contentLength;
       complete = extendedCertificate.complete;
     } else if (certificate != null) {
       pos = certificate.decodeFrom(bytes, initialPosition);
-      offset = certificate.offset;
-      length = certificate.length;
+      headerLength = certificate.headerLength;
+      contentLength = certificate.contentLength;
       complete = certificate.complete;
     }
 

@@ -12,12 +12,12 @@ class CipherStreamBlock extends BlockCipherMode3 {
 	 */
 	CipherStreamBlock(byte[] keyBytes, byte[] iv, int blockSize, int keySize, int mode) {
 		super(iv, 8, 8, blockSize, keySize, mode);
-		this.keySchedule = KeyScheduleUtil.expandKey(keyBytes);
-		this.keyReady    = true;
-		this.ivReady     = true;
+		this.keySchedule = Rc2Algorithm.expandKey(keyBytes);
+		this.started     = true;
+		this.finished    = true;
 	}
 	@Override
 	protected void processBlock() throws Exception {
-		KeyScheduleUtil.processBlockWith(this.block, keySchedule);
+		Rc2Algorithm.encryptBlock(this.inputBuffer, keySchedule);
 	}
 }

@@ -82,9 +82,9 @@ class CompressionHelper
 			if (inflateInput == null)
 			{
 				inflateInput = new ByteBufferInputStream(StringUtil.copyRange(data, offset, count));
-				inflater = new ZlibInputStream(inflateInput);
+				inflater = new ZlibInputStream(inflateInput, false);
 				inflater.setRawMode(true);
-				inflater.setPartialInput(true);
+				inflater.setNonBlocking(true);
 			}
 			else
 			{

@@ -13,7 +13,7 @@ import java.util.TimerTask;
 public class ConnectionManager extends TcpListener {
   private ConnectionEventListener3 listener = null;
   private Object owner;
-  private Hashtable connections = new Hashtable();
+  Hashtable connections = new Hashtable();
   private int lastId = 0;
   private byte[] defaultEOL = EMPTY_BYTES;
   private int defaultIdleTimeout = 0;
@@ -69,14 +69,12 @@ public class ConnectionManager extends TcpListener {
   @Override
   protected boolean handleConnection(Socket socket) {
     boolean[] accept = { true };
-    if (listener != null) {
-      listener.fireConnectionRequest(socket.getInetAddress().getHostAddress(), socket.getPort(), accept);
-    }
+    onConnectionCheck(socket.getInetAddress().getHostAddress(), socket.getPort(), accept);
     if (!accept[0]) {
       return false;
     }
     String id = String.valueOf(++lastId);
-    TlsConnection conn = new TlsConnection(this, id, socket, owner);
+    TlsConnection conn = (TlsConnection) createSession(socket, id);
     conn.setReceiveBuffer(defaultEOL);
     conn.setMaxLineLength(defaultMaxLineLength);
     conn.setSingleLineMode(defaultSingleLineMode);
@@ -94,6 +92,31 @@ public class ConnectionManager extends TcpListener {
     NetworkUtils.mapPut(connections, id, conn);
     conn.doConnect(true);
     return true;
+  }
+
+  /** The connection for an accepted socket; a server built on this one makes its own sessions. */
+  protected SecureSocketClient createSession(Socket socket, String connectionId) {
+    return new TlsConnection(this, connectionId, socket, owner);
+  }
+
+  protected void onConnectionCheck(String address, int port, boolean[] accept) {
+    if (listener != null) {
+      listener.fireConnectionRequest(address, port, accept);
+    }
+  }
+
+  protected void onConnectionStatus(String connectionId, int statusCode, String description) {
+    ConnectionEventListener3 l = getListener();
+    if (l != null) l.fireConnected(connectionId, statusCode, description);
+  }
+
+  protected void onDisconnected(String connectionId, int statusCode, String description) {
+    ConnectionEventListener3 l = getListener();
+    if (l != null) l.fireDisconnected(connectionId, statusCode, description);
+  }
+
+  /** A log line of a connection; the listener of this engine has no log event. */
+  protected void onLog(String connectionId, int messageType, String message) {
   }
 
   /** Listening on also starts the check for idle connections; listening off leaves them open. */

@@ -128,7 +128,7 @@ class ContentDecoder {
 				idx++;
 				idx++;
 			}
-			b = StringUtil.subArray(header, idx, header.length - idx);
+			b = StringUtil.copyRange(header, idx, header.length - idx);
 			offset = 0;
 			n = b.length;
 			gzipBuffer = null;

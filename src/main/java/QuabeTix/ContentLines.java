@@ -14,6 +14,10 @@ class ContentLines {
     text.append(c);
   }
 
+  void appendFormatted(String format, Object... args) {
+    text.append(String.format(format, args));
+  }
+
   String getText() {
     return text.toString();
   }

@@ -40,9 +40,9 @@ class DataInterfaceConnection extends TcpListener {
   public DataInterfaceConnection(FtpSession l, Object owner) {
     super(owner);
     this.listener = l;
-    setWriteEnabled(false);
+    setSingleLineMode(false);
     setReceiveBuffer(EMPTY_BYTES);
-    setBufferSize(65536);
+    initThreadLock(65536);
   }
 
   public void setModeZ(boolean modeZ) {
@@ -52,7 +52,7 @@ class DataInterfaceConnection extends TcpListener {
       // Maps the 0..9 level onto 0..6; for example level 7 gives (7 / 9.0) * 6 = 4.67, truncated
       // to 4.
       modeZCodec.setLevel((int) ((modeZLevel / 9.0) * 6));
-      setWriteEnabled(false);
+      setSingleLineMode(false);
       setReceiveBuffer(EMPTY_BYTES);
     } else {
       // Copied to a local so the codec is closed and cleared once even if another thread clears
@@ -141,7 +141,7 @@ class DataInterfaceConnection extends TcpListener {
       listener = null;
       state = PROTOCOL_DONE;
       // Stream close failures are ignored; the fields are cleared regardless.
-      setClosed(false);
+      doConnect(false);
       if (inputStream != null) {
         try {
           inputStream.close();
@@ -217,7 +217,7 @@ class DataInterfaceConnection extends TcpListener {
     // differs from the IP, and finishConnect succeeds; otherwise the raw IP is reported.
     if (remoteIp.equals(listener.getRemoteHostIp())
         && !remoteIp.equals(listener.getRemoteHost())
-        && listener.finishConnect()) {
+        && listener.isTlsStarted()) {
       setRemoteHost(listener.getRemoteHost());
     } else {
       setRemoteHost(remoteIp);
@@ -225,7 +225,7 @@ class DataInterfaceConnection extends TcpListener {
 
     setRemotePort(NetworkUtils.getRemotePort(socket));
 
-    setConnecting(false);
+    stopListening(false);
     setSocket(socket);
     openConnection(true, false);
     logDebug("End registerSocket");
@@ -233,7 +233,7 @@ class DataInterfaceConnection extends TcpListener {
   }
 
   @Override
-  protected void onConnecting(Object iaddr) {
+  protected void onSocketAttached(Object iaddr) {
     state = PROTOCOL_OPEN;
   }
 
@@ -324,7 +324,7 @@ class DataInterfaceConnection extends TcpListener {
   public void onError(int errorCode, String shortMessage) {
     FtpSession listener = this.listener;
     if (listener != null) {
-      listener.onDataLog(this, errorCode, shortMessage);
+      listener.onDataError(this, errorCode, shortMessage);
     }
   }
 
@@ -341,7 +341,7 @@ class DataInterfaceConnection extends TcpListener {
   public void fireSSLStatus(String message) {
     FtpSession listener = this.listener;
     if (listener != null) {
-      listener.onDataMessage(this, message);
+      listener.onDataNotice(this, message);
     }
   }
 
@@ -349,14 +349,14 @@ class DataInterfaceConnection extends TcpListener {
   public void onLog(int logLevel, String message, String logType) {
     FtpSession listener = this.listener;
     if (listener != null) {
-      listener.onDataTrail(this, logLevel, message, logType);
+      listener.onDataLog(this, logLevel, message, logType);
     }
   }
 
   public void onStateChanged(int stateIndex) {
     FtpSession listener = this.listener;
     if (listener != null) {
-      listener.reportProgress(stateIndex);
+      listener.setPortStatus(stateIndex);
     }
   }
 
@@ -412,7 +412,7 @@ class DataInterfaceConnection extends TcpListener {
           if (outgoingData != null) {
             try {
               logVerb("DI starting to send data. data is " + outgoingData.length + " bytes"); //$NON-NLS-1$ //$NON-NLS-2$
-              logDebug("DI send data:\r\n" + StringUtil.toText(outgoingData)); //$NON-NLS-1$
+              logDebug("DI send data:\r\n" + StringUtil.bytesToString(outgoingData)); //$NON-NLS-1$
               if (modeZCodec != null) {
                 logDebug("DI ModeZ enabled for sending data. ModeZLevel = " + sendNtlmConnect()); //$NON-NLS-1$
                 byte[] out = modeZCodec.deflateRange(outgoingData, 0, outgoingData.length);

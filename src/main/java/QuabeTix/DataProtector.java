@@ -14,7 +14,7 @@ class DataProtector extends ByteSink2 {
   private static final byte[] ONE  = {(byte) 1};
 
   private SecureRandom random = null;
-  private Digest       digest = CryptoFactory.createDigest("sha256");
+  private DigestBase   digest = CryptoFactory.createHash("sha256");
   private int          keyBits    = 440;
   private int          seedLength = 32;
 
@@ -77,8 +77,8 @@ class DataProtector extends ByteSink2 {
       digest.transformInto(enc_prefix, 0, 1, null, 0);
       digest.transformInto(macKey, 0, macKey.length, null, 0);
       digest.transform(context, 0, context.length);
-      CryptoFactory.finishDigest(digest);
-      addWithCarry(macKey, CryptoFactory.finishDigest(digest));
+      CryptoFactory.getDigest(digest);
+      addWithCarry(macKey, CryptoFactory.getDigest(digest));
     }
     fillKeystream(plainText);
     enc_prefix[0] = Byte.parseByte("3");
@@ -90,7 +90,7 @@ class DataProtector extends ByteSink2 {
     seqBytes[1] = (byte)(sequence >> 16);
     seqBytes[2] = (byte)(sequence >> 8);
     seqBytes[3] = (byte)(sequence >> 0);
-    addWithCarry(macKey, CryptoFactory.finishDigest(digest));
+    addWithCarry(macKey, CryptoFactory.getDigest(digest));
     addWithCarry(macKey, encKey);
     addWithCarry(macKey, seqBytes);
 
@@ -115,7 +115,7 @@ class DataProtector extends ByteSink2 {
   // Output: hashes of a copy of the state, incremented by one after each block
   private void fillKeystream(byte[] bytes) throws ProtocolException {
     int byteCount = bytes.length;
-    int hashLen = CryptoFactory.getDigestBits(digest) / 8;
+    int hashLen = CryptoFactory.getDigestLength(digest) / 8;
     int count   = (byteCount + hashLen - 1) / hashLen;
 
     byte[] seq = new byte[macKey.length];
@@ -135,7 +135,7 @@ class DataProtector extends ByteSink2 {
   // Derivation: hashes counter, output bit count and the inputs into keyBits bits
   private byte[] deriveKey(byte[] keyOrder, byte[] contextSeed, byte[] randomSeed, byte[] context)
     throws ProtocolException {
-    int hashBytes = CryptoFactory.getDigestBits(digest) / 8;
+    int hashBytes = CryptoFactory.getDigestLength(digest) / 8;
     int n = (keyBits / 8 + hashBytes - 1) / hashBytes;
     byte[] mac = new byte[5];
     byte[] derivedKey = new byte[keyBits / 8];
@@ -157,7 +157,7 @@ class DataProtector extends ByteSink2 {
       int amount = (offset + hashBytes > derivedKey.length) ? derivedKey.length - offset : hashBytes;
 
       digest.transform(ProviderSettings.EMPTY_BYTES, 0, 0);
-      System.arraycopy(CryptoFactory.finishDigest(digest), 0, derivedKey, offset, amount);
+      System.arraycopy(CryptoFactory.getDigest(digest), 0, derivedKey, offset, amount);
 
       offset += amount;
     }

@@ -11,16 +11,16 @@ class DecryptingBlockCipher extends BlockCipherMode3 {
     expandedKey = new int[40];
     tables = new int[1024];
     // Fills the 40-word schedule and 1024-entry tables that every decryptBlock call reads.
-    BlockCipherEngine.expandKey(key, expandedKey, tables);
-    initialized = true;
-    keyLoaded = true;
+    TwofishCipher.expandKey(key, expandedKey, tables);
+    started = true;
+    finished = true;
   }
 
   @Override
   protected void processBlock()
     throws Exception
   {
-      BlockCipherEngine.decryptBlock(block, expandedKey, tables);
+      TwofishCipher.decryptBlock(inputBuffer, expandedKey, tables);
   }
 
   private int[] expandedKey;

@@ -293,7 +293,7 @@ class DeflateCompressor extends ByteFilter {
      * everything down so that 32768 bytes of history stay before readyFlag.
      */
     private void fillWindow() {
-        if (this.flushFlag + this.inputEnd - this.inputOffset >= 65535) {
+        if (this.flushFlag + this.inputEnd - this.inputOffset >= 65535 && this.readyFlag > 32768) {
             // For example, with readyFlag at 40000 the shift is 7232, and readyFlag becomes 32768.
             int shift = this.readyFlag - 32768;
             System.arraycopy(this.scratch, shift, this.scratch, 0, this.flushFlag - shift);
@@ -302,7 +302,7 @@ class DeflateCompressor extends ByteFilter {
             this.flushFlag -= shift;
         }
 
-        int count = Math.min(65535 - this.readyFlag, this.inputEnd - this.inputOffset);
+        int count = Math.min(65535 - this.flushFlag, this.inputEnd - this.inputOffset);
         System.arraycopy(this.input, this.inputOffset, this.scratch, this.flushFlag, count);
         this.flushFlag += count;
         this.inputOffset += count;

@@ -15,7 +15,7 @@ public class DeflateEncoder
      * Each tree counts frequencies while symbols are added and builds codes only when a block is
      * written.
      */
-    HuffmanTree                literalTree, distanceTree;
+    HuffmanRunEncoder          literalTree, distanceTree;
     HuffmanEncoder               codeLengthTree;
     /**
      * Holds a literal byte, or a match length minus 3, per symbol; distances holds 0 for a literal
@@ -28,8 +28,8 @@ public class DeflateEncoder
 
     public DeflateEncoder()
     {
-        this.literalTree = new HuffmanTree(286, 15);
-        this.distanceTree = new HuffmanTree(30, 15);
+        this.literalTree = new HuffmanRunEncoder(286, 15);
+        this.distanceTree = new HuffmanRunEncoder(30, 15);
         this.codeLengthTree = new HuffmanEncoder(19, 7);
         literalBytes = new byte[16384];
         distances = new short[16384];
@@ -38,8 +38,8 @@ public class DeflateEncoder
 
     public void reset()
     {
-        this.literalTree = new HuffmanTree(286, 15);
-        this.distanceTree = new HuffmanTree(30, 15);
+        this.literalTree = new HuffmanRunEncoder(286, 15);
+        this.distanceTree = new HuffmanRunEncoder(30, 15);
         this.codeLengthTree = new HuffmanEncoder(19, 7);
 
         for (int i = 0; i < 16384; i++)
@@ -86,18 +86,18 @@ public class DeflateEncoder
         literalTree.frequencies[256]++;
 
         // calculate huffman tree codes...
-        literalTree.buildTree();
-        distanceTree.buildTree();
+        literalTree.buildCodes();
+        distanceTree.buildCodes();
 
         literalTree.buildCodes();
         distanceTree.buildCodes();
 
         // count code lengths in the code-length tree...
-        literalTree.countCodeLengths(codeLengthTree);
-        distanceTree.countCodeLengths(codeLengthTree);
+        literalTree.encode(); literalTree.countFrequencies(codeLengthTree);
+        distanceTree.encode(); distanceTree.countFrequencies(codeLengthTree);
 
         // calculate huffman tree codes...
-        codeLengthTree.buildTree();
+        codeLengthTree.buildCodes();
 
         // HCLEN may not go below 4 entries; trailing entries in codeLengthOrder whose length is
         // zero are dropped.
@@ -110,8 +110,8 @@ public class DeflateEncoder
         output.writeBits(2, 2);                 // use dynamic huffman tree
 
         // output header data
-        output.writeBits(literalTree.getCodeCount()-257, 5);
-        output.writeBits(distanceTree.getCodeCount()-1, 5); 			/* number of distance codes */
+        output.writeBits(literalTree.usedLength()-257, 5);
+        output.writeBits(distanceTree.usedLength()-1, 5); 			/* number of distance codes */
         output.writeBits(len-4, 4);
 
         // write code lengths...
@@ -120,8 +120,8 @@ public class DeflateEncoder
         }
 
         // write literal and distance code lengths...
-        literalTree.writeCodeLengths(output, codeLengthTree);
-        distanceTree.writeCodeLengths(output, codeLengthTree);
+        literalTree.writeTo(output, codeLengthTree);
+        distanceTree.writeTo(output, codeLengthTree);
 
         // Symbol writes go through the trees, so they must be pointed at the output before the
         // data loop starts.

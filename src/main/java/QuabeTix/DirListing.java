@@ -217,7 +217,7 @@ class DirListing
 						(String) times.get(i), (String) names.get(i));
 			}
 
-			contentSocket[0] = inlineFormatter.getContent();
+			contentSocket[0] = inlineFormatter.getText();
 		}
 	}
 
@@ -355,14 +355,14 @@ class DirListing
 				boolean isFile = "true".equals(((String) list.get(i + 3)).toLowerCase());
 				// Mode is the 3-digit octal-style number, such as 755. Values that
 				// permissionString rejects cause the entry to be reported and skipped.
-				int fileMode = (int) StringUtil.toLong((String) list.get(i + 4));
+				int fileMode = (int) StringUtil.parseNumber((String) list.get(i + 4));
 				String unixAttrs = (String) list.get(i + 5);
 
 				String fileModeString = permissionString(fileMode);
 
 				if (fileModeString == null)
 				{
-					ftpSession.reportError(202, "The DirEntry \"" + theName + "\" has an invalid permission value \"" + fileMode + "\", ignore it.");
+					ftpSession.onError(202, "The DirEntry \"" + theName + "\" has an invalid permission value \"" + fileMode + "\", ignore it.");
 					continue;
 				}
 
@@ -370,7 +370,7 @@ class DirListing
 				DateTime dateTime = parseTimestamp(fileTime);
 				if (dateTime == null)
 				{
-					ftpSession.reportError(202, "The DirEntry \"" + theName + "\" has an invalid modified time string \"" + fileTime + "\", ignore it.");
+					ftpSession.onError(202, "The DirEntry \"" + theName + "\" has an invalid modified time string \"" + fileTime + "\", ignore it.");
 					continue;
 				}
 
@@ -381,8 +381,8 @@ class DirListing
 				// file type, link count, owner, group and link target may be overridden by the unix attributes
 				char[] fileType = new char[] {isFile ? '-' : 'd'};
 				int[] nlink = new int[] {1};
-				String[] userName = new String[] {fileEntry.getUserName()};
-				String[] groupName = new String[] {fileEntry.getGroupName()};
+				String[] userName = new String[] {fileEntry.getName()};
+				String[] groupName = new String[] {fileEntry.getName()};
 				String[] linkName = new String[] {""};
 				parseAttributes(unixAttrs, fileType, nlink, userName, groupName, linkName);
 
@@ -401,7 +401,7 @@ class DirListing
 				String timeMsgFormat = (System.currentTimeMillis() - dateTime.getMillis() < monthThreshold ? "MMM dd HH:mm" : "MMM dd  yyyy");
 				// Here the time is formatted with dateTime.format, not formatGmt as listDirectory
 				// uses.
-				times.add(dateTime.format(timeMsgFormat));
+				times.add(dateTime.format2(timeMsgFormat));
 
 				names.add(theName);
 			}
@@ -416,7 +416,7 @@ class DirListing
 						(String) times.get(i), (String) names.get(i));
 			}
 
-			return inlineFormatter.getContent();
+			return inlineFormatter.getText();
 		}
 
 		return "";
@@ -439,7 +439,7 @@ class DirListing
 		if (relPath.startsWith("/") || relPath.startsWith("\\"))
 			relPath = relPath.length() != 1 ? relPath.substring(1) : "";
 
-		return PathResolver.combine((new File(localDir)).getAbsolutePath(), relPath);
+		return NetworkUtils.joinPath((new File(localDir)).getAbsolutePath(), relPath);
 	}
 
 	/**
@@ -452,7 +452,7 @@ class DirListing
 			return false;
 
 		// if there is nothing to map to then accept
-		if (StringUtil.isEmpty(localDir))
+		if (StringUtil.isNullOrEmpty(localDir))
 			return true;
 
 		String dirPath = resolveRelativePath(localDir, virtualDir, virtualPath);
@@ -571,7 +571,7 @@ class DirListing
 
 		try
 		{
-			DateTime dt = DateTime.parseAny(timeString, new String[]{"yyyyMMddHHmmss", "yyyyMMddHHmmss.SSS"}, false);
+			Date dt = DateTime.parseAny(timeString, new String[]{"yyyyMMddHHmmss", "yyyyMMddHHmmss.SSS"}, false);
 			f.setLastModified(dateToEpochOffset(dt));
 		}
 		catch (Exception e)
@@ -713,10 +713,10 @@ class DirListing
 	{
 		// listDirectory shows the configured permission strings and owner, not the real ones from
 		// the file system.
-		String fileMode = e.isFile() ? fileEntry.getFilePermissions() : fileEntry.getDirPermissions();
+		String fileMode = e.isFile() ? fileEntry.getFilePermissions() : fileEntry.getDirectoryPermissions();
 
-		String userName = fileEntry.getUserName();
-		String groupName = fileEntry.getGroupName();
+		String userName = fileEntry.getName();
+		String groupName = fileEntry.getName();
 
 		permissions.add(fileMode);
 		userNames.add(userName);
@@ -760,7 +760,7 @@ class DirListing
 					try
 					{
 						// An nlink value that cannot be parsed keeps the default of 1.
-						nlink[0] = (int) StringUtil.toLong(pair[1]);
+						nlink[0] = (int) StringUtil.parseNumber(pair[1]);
 					}
 					catch (Exception ex)
 					{

@@ -18,7 +18,7 @@ class ExtKeyUsageSequence extends SequenceBase
 			{
 				throw new ProtocolException(222, "Type validation error in ExtKeyUsage.");
 			}
-			((OidCodec)elements.get(x)).encodeTo(data);
+			((OidCodec)elements.get(x)).writeTo(data);
 		}
 		
 		data.setTag(expectedTag);
@@ -27,7 +27,7 @@ class ExtKeyUsageSequence extends SequenceBase
 	}
 	
 	@Override
-	protected AsnObject createPurposeId()
+	protected AsnObject newElement()
 	{
 		return new OidCodec();
 	}

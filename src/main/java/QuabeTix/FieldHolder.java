@@ -4,15 +4,15 @@ package QuabeTix;
  * Holds four slots, each created at construction so none is ever null.
  */
 class FieldHolder {
-public Slot first;
-public Slot second;
-public Slot third;
-public Slot fourth;
+public MessageSection first;
+public MessageSection second;
+public MessageSection third;
+public MessageSection fourth;
 
 public FieldHolder() {
-first = new Slot();
-second = new Slot();
-third = new Slot();
-fourth = new Slot();
+first = new MessageSection();
+second = new MessageSection();
+third = new MessageSection();
+fourth = new MessageSection();
 }
 }

@@ -43,6 +43,7 @@ public class FtpServer extends ConnectionManager {
    */
   private int idleTimeout = 0;
   private FileEventListener eventHandler = null;  // Provides access to event handler.
+  private FileEntry defaultAccount = null;
 
   public FtpServer(Object eventHandler, Object options) {
     super(eventHandler, options);
@@ -54,7 +55,7 @@ public class FtpServer extends ConnectionManager {
     // Should default to using TCP port 21 for FTP.
     super.setLocalPort(21);
     // Set after super() so the base constructor's value for connectionMode is replaced.
-    connectionMode = 2;
+    defaultSslMode = 2;
   }
 
 
@@ -92,7 +93,7 @@ public class FtpServer extends ConnectionManager {
 
 
   @Override
-  public int getIdleTimeout() {
+  public int getDefaultIdleTimeout() {
     return idleTimeout;
   }
 
@@ -127,7 +128,7 @@ public class FtpServer extends ConnectionManager {
   }
 
   @Override
-  public void setIdleTimeout(int value) {
+  public void setDefaultIdleTimeout(int value) {
     idleTimeout = value;
   }
 
@@ -161,12 +162,12 @@ public class FtpServer extends ConnectionManager {
     if (connection == null)
       throw new ProtocolException(202, "The FTP connection \"" + userId + "\" does not exist.");
 
-    connection.sendDisconnect();
+    connection.disconnectByServer();
   }
 
 
   @Override
-  public void disconnectIdleConnections() throws ProtocolException {
+  public void disconnectIdle() throws ProtocolException {
     // Idle disconnects run only when idleTimeout is positive; the base sweep always runs
     // afterwards.
     if (idleTimeout > 0) {
@@ -199,7 +200,7 @@ public class FtpServer extends ConnectionManager {
       }
     }
 
-    super.disconnectIdleConnections();
+    super.disconnectIdle();
   }
 
 
@@ -247,7 +248,7 @@ public class FtpServer extends ConnectionManager {
     // userDir and authorizedGroups are in/out values: a non-empty reply from the handler replaces
     // the account value, and an empty one keeps it.
     String[] authorizedGroups = new String[] {account.getGroup()};
-    fireAuthorizationCheck(session.getClientId(), session.getReplyCode(), session.getClientAddress(), userId,
+    fireAuthorizationCheck(session.getClientId(), session.getRemotePort(), session.getRemoteHostIp(), userId,
         password, userDir, authorizedGroups, authorized);
 
     // Complete authentication and report details or clear account.
@@ -286,11 +287,11 @@ public class FtpServer extends ConnectionManager {
     // The session shares syncObject with the server, so setDIPort and session work lock the same
     // monitor.
     FtpSession session = new FtpSession(this, socket, syncObject, connectionId);
-    session.setConfig(getConfig());
+    session.setCharsetPair(getCharset());
 
     session.newLine = lineTerminator;
-    session.setRemoteAddress(NetworkUtils.getRemoteAddress(socket));
-    session.establishSsl(NetworkUtils.getRemotePort(socket));
+    session.setRemoteHost(NetworkUtils.getRemoteAddress(socket));
+    session.setRemotePort(NetworkUtils.getRemotePort(socket));
     session.setLocalHost(getLocalHost());
     session.setTransferBufferSize(dIInBufferSize);
     session.setBlockSize(dIOutBufferSize);
@@ -329,7 +330,7 @@ public class FtpServer extends ConnectionManager {
 
     fireUserLogon(connection.getClientId());
     // Only show welcome message if connection was successful.
-    if (statusCode == 0 && !connection.applySocketOptions()) {
+    if (statusCode == 0 && !connection.isDisconnecting()) {
       // A message without CR or LF is sent as one 220 reply.
       if (!welcomeMessage.contains("\r") && !welcomeMessage.contains("\n")) {
 
@@ -585,7 +586,11 @@ public class FtpServer extends ConnectionManager {
   }
   public void fireAuthorizationCheck(String hostName, int hostAddress, String userAddress, String userName, String userPassword, String[] userDir, String[] userId, boolean[] authenticated) {
     if (eventHandler != null)
-      eventHandler.onItemFull(hostName, hostAddress, userAddress, userName, userPassword, userDir, userId, authenticated);
+      eventHandler.onItemFull(hostName, userAddress, hostAddress, userName, userPassword, userDir, userId, authenticated);
+  }
+  public void fireSSLStatus(String connectionId, String message) {
+    if (eventHandler != null)
+      eventHandler.fireSSLStatus(connectionId, message);
   }
   public void fireUserLogon(String connectionId) {
     if (eventHandler != null)

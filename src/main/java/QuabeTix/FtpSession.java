@@ -14,14 +14,15 @@ import java.util.Vector;
 /**
  * Server side of a single FTP control connection.
  */
-public class FtpSession extends ServerConnection {
+public class FtpSession extends TlsConnection {
 
 	public String newLine = "\r\n";   
+	private static final String defaultSystemType = "UNIX Type: L8";
 
-	private DataConnection dataChannel = null;
-	private FtpAccount account = null;
+	private DataInterfaceConnection dataChannel = null;
+	private FileEntry account = null;
 
-	private FtpServerCore server = null;
+	private FtpServer server = null;
 	private String userName = "";
 
 	private int dataTimeout = 0;
@@ -51,7 +52,7 @@ public class FtpSession extends ServerConnection {
 	private InputStream fileInput = null;
 	private OutputStream fileOutput = null;
 	private Vector listingEntries = null;
-	private byte[] fileData = Constants.EMPTY_BYTES;
+	private byte[] fileData = EMPTY_BYTES;
 	
 	/**
 	 * Creates a new instance of FtpSession.
@@ -68,8 +69,8 @@ public class FtpSession extends ServerConnection {
 	 * @param eTarget The event target.
 	 * @param pAuth Passed on to the base connection.
 	 */
-	public FtpSession(FtpServerCore svr, Socket conn, Object eTarget, String pAuth) {
-		super(svr, conn, eTarget, pAuth);
+	public FtpSession(FtpServer svr, Socket conn, Object eTarget, String pAuth) {
+		super(svr, pAuth, conn, eTarget);
 		this.server = svr;
 	}
 	
@@ -78,15 +79,15 @@ public class FtpSession extends ServerConnection {
 	}
 
 	public String getUser() {
-		return (this.account == null) ? "" : this.account.getUser();
+		return (this.account == null) ? "" : this.account.getName();
 	}	
 
 	public String getRootDirectory() {
-		return (account == null ? "" : account.getRootDirectory());
+		return (account == null ? "" : account.getOwner());
 	}
 
 	public String getHomeDirectory() {
-		return  (account == null || TextUtil.isEmpty(account.getHomeDirectory()) ? "/" : account.getHomeDirectory());
+		return  (account == null || StringUtil.isNullOrEmpty(account.getLinkTarget()) ? "/" : account.getLinkTarget());
 	}
 
 	public String getCurrentDirectory() {
@@ -106,7 +107,7 @@ public class FtpSession extends ServerConnection {
 	}
 
 	@Override
-	public int getDebugLevel() {
+	public int getLingerTime() {
 		return debugLevel;
 	}
 
@@ -116,6 +117,11 @@ public class FtpSession extends ServerConnection {
 
 	public String getLastCommand() {
 		return lastCommand;
+	}
+
+	/** False while a transfer on the data channel is pending. */
+	public boolean isIdle() {
+		return pendingPath == null;
 	}
 
 	public int getTransferType() {
@@ -161,7 +167,7 @@ public class FtpSession extends ServerConnection {
 	}
 
 	@Override
-	public void setDebugLevel(int newValue) {
+	public void setLingerTime(int newValue) {
 		debugLevel = newValue;
 	}
 
@@ -178,7 +184,7 @@ public class FtpSession extends ServerConnection {
 	}	
 
 	public void setFileData(byte[] data, int srcStart, int srcLength) {
-		this.fileData = TextUtil.copy(data, srcStart, srcLength);
+		this.fileData = StringUtil.copyRange(data, srcStart, srcLength);
 	}
 
 	@Override
@@ -200,19 +206,19 @@ public class FtpSession extends ServerConnection {
 		return clone;
 	}
 
-	public void setAccount(FtpAccount newVal) {
+	public void setAccount(FileEntry newVal) {
 		account = newVal;
 		currentDirectory = getHomeDirectory();
 		currentFile = "";
 
 		if (newVal == null) return;
-		String dir = account.getInitialDirectory();
-		if (TextUtil.isEmpty(dir)) return;
+		String dir = account.getGroup();
+		if (StringUtil.isNullOrEmpty(dir)) return;
 		if (dir.length() > currentDirectory.length() && dir.startsWith(currentDirectory))
 			currentDirectory = dir;
 	}
 
-	public FtpAccount getAccount() {
+	public FileEntry getAccount() {
 		return account;
 	}
 
@@ -227,13 +233,13 @@ public class FtpSession extends ServerConnection {
 			closeTransfer(210, "Disconnected by the server.");
 		else
 			reply(421, "Disconnected by the server.");
-		setDebugLevel(5);
-		closeConnection(false);
+		setLingerTime(5);
+		doConnect(false);
 	}
 
 	@Override
-	public void onDataIn(byte[] b, boolean isEOL) {
-		String data = TextUtil.decode(b);
+	public void fireDataInEvent(byte[] b, boolean isEOL) {
+		String data = StringUtil.decodeUtf8(b);
 		processCommand(data);
 	}
 
@@ -247,8 +253,8 @@ public class FtpSession extends ServerConnection {
 		if (code > 0)
 			text = (code + (withSpace ? " " : "")) + text;
 
-		writeLine(TextUtil.encode(text + newLine));
-		server.firePITrail(getClientId(), 1, text);
+		sendData(StringUtil.toUtf8(text + newLine));
+		server.onLog(getClientId(), 1, text);
 
 		if (getLogLevel() >= 2)
 			server.fireLog(getClientId(), 2, "Send " + text, "PITrail");
@@ -280,12 +286,12 @@ public class FtpSession extends ServerConnection {
 		String param = (count > 0) ? tokens[1] : "";
 
 		lastCommand = command;
-		if (isPassivePasswordHidden() && command.equals("PASS"))
+		if (isMaskSensitive() && command.equals("PASS"))
 			pass = command + " *****";
 		else
 			pass = line;
 
-		server.firePITrail(getClientId(), 0, pass);                    
+		server.onLog(getClientId(), 0, pass);                    
 		if (getLogLevel() >= 2)
 			server.fireLog(getClientId(), 2, "Recv " + pass, "PITrail");
 
@@ -311,7 +317,7 @@ public class FtpSession extends ServerConnection {
 				this.tlsStarted = true;
 				
 				int timeoutMillis = (this.timeoutStartTime > 0 ? this.timeoutValue : 20);
-				this.establishSsl(this.getConnectionTimeout() > 0 ? this.getConnectionTimeout() : timeoutMillis);	
+				this.startSslHandshake(this.getConnectionTimeout() > 0 ? this.getConnectionTimeout() : timeoutMillis);	
 			}
 		}
 		else if (command.equals("CLNT")) {
@@ -327,7 +333,7 @@ public class FtpSession extends ServerConnection {
 				reply(501, "Syntax error in parameters or arguments");
 				return;
 			}
-			String[] tokens2 = TextUtil.split(tokens[1], " ", true, false);	
+			String[] tokens2 = StringUtil.split(tokens[1], " ", true, false);	
 			int count2 = tokens2.length;
 
 			if (count2 == 2 && (tokens2[0].equals("UTF8") || tokens2[0].equals("UTF-8"))&& tokens2[1].equals("ON")) {
@@ -335,7 +341,7 @@ public class FtpSession extends ServerConnection {
 			}
 			else if (count2 == 4 && tokens2[0].equals("MODE") && tokens2[1].equals("Z") && tokens2[2].equals("LEVEL")) {					
 				try {
-					this.zlibLevel = (int)TextUtil.parseLong(tokens2[3]);
+					this.zlibLevel = (int)StringUtil.parseNumber(tokens2[3]);
 					reply(200, "Set MODE 'Z' LEVEL '" + this.zlibLevel + "' successfully.");
 				} catch (Exception e) {
 					reply(501, "Syntax error in parameters or arguments \"" + tokens2[3] + "\"");
@@ -366,7 +372,7 @@ public class FtpSession extends ServerConnection {
 			reply(229, "Entering extended Passive Mode " + formatPassiveAddress(true));
 		}
 		else if (command.equals("PORT")) {                    
-			if (this.server != null && !this.server.isActiveModeEnabled()) {
+			if (this.server != null && !this.server.isAllowActiveMode()) {
 				reply(421, "ActiveMode is disabled. Please enable it.");
 			} else {
 
@@ -401,13 +407,13 @@ public class FtpSession extends ServerConnection {
 			}
 		}
 		else if (command.equals("SYST")) {
-			String sst = this.server.getSystemType();
+			String sst = this.server.getDefaultUserName();
 			reply(215, (sst.length() == 0 ? defaultSystemType : sst));
 		}		
 		else if (command.equals("FEAT")) {
 			String zMode = "";
 			
-			boolean supportZlib = this.server != null && this.server.isModeZEnabled();
+			boolean supportZlib = this.server != null && this.server.isAllowCompression();
             if(supportZlib) {
 				zMode = " MODE Z" + newLine;
 			}
@@ -436,7 +442,7 @@ public class FtpSession extends ServerConnection {
 			if (count != 1)
 				reply(501, "Syntax error in parameters or arguments");
 			else {
-				tokens[1] = FtpFiles.combine(getCurrentDirectory(), tokens[1]);
+				tokens[1] = DirListing.normalizePath(getCurrentDirectory(), tokens[1]);
 				String[] error = new String[] {""};
 				if (changeDirectory(getCurrentDirectory(), tokens[1], error)) {
 					reply(250, "\"" + getCurrentDirectory() + "\" is the current directory.");
@@ -452,7 +458,7 @@ public class FtpSession extends ServerConnection {
 				if (getCurrentDirectory().length() > getHomeDirectory().length()) {
 					int pos = getCurrentDirectory().lastIndexOf("/");
 					if (pos >= 0) {
-						param = TextUtil.substring(getCurrentDirectory(), 0, pos);
+						param = StringUtil.substring(getCurrentDirectory(), 0, pos);
 						if (pos == 0)
 							param = "/";
 						if (param.startsWith(getHomeDirectory())) {
@@ -478,8 +484,8 @@ public class FtpSession extends ServerConnection {
 			else {
 				if (this.dataChannel != null && !this.dataChannel.isClosed()) {
 					try {
-						long offset = TextUtil.parseLong(tokens[1]);
-						dataChannel.setRestartOffset(offset);
+						long offset = StringUtil.parseNumber(tokens[1]);
+						dataChannel.setResumeOffset(offset);
 						reply(350, "Restarting at " + offset + ". Send STOR or RETR");
 					} catch (Exception e) {
 						reply(503, "Bad sequence of commands.");
@@ -501,7 +507,7 @@ public class FtpSession extends ServerConnection {
 
 				reply(150, "Opening data channel for download from server of file \"" + param + "\"");
 				while (!this.dataChannel.isConnected()) {
-					this.awaitResponse();
+					this.waitRemaining();
 				}
 				
 				int res = this.downloadFile(param, error);
@@ -523,7 +529,7 @@ public class FtpSession extends ServerConnection {
 				
 				reply(150, "Opening data channel for upload to server of file \"" + currentFile + "\"");
 				while (!this.dataChannel.isConnected()) {
-					awaitResponse();
+					waitRemaining();
 				}
 				
 				param = tokens[1];
@@ -546,7 +552,7 @@ public class FtpSession extends ServerConnection {
 				
 				reply(150, "Opening data channel for upload to server of file \"" + currentFile + "\"");
 				while (!this.dataChannel.isConnected()) {
-					awaitResponse();
+					waitRemaining();
 				}
 
 				param = tokens[1];
@@ -570,7 +576,7 @@ public class FtpSession extends ServerConnection {
 				
 				reply(150, "Opening data channel for upload to server of file \"" + currentFile + "\"");
 				while (!this.dataChannel.isConnected()) {
-					this.awaitResponse();
+					this.waitRemaining();
 				}
 	
 				param = tokens[1];
@@ -587,7 +593,7 @@ public class FtpSession extends ServerConnection {
 			if (count != 1)
 				reply(501, "Syntax error in parameters or arguments");
 			else {
-				tokens = TextUtil.split(tokens[1], " ", true, false);
+				tokens = StringUtil.split(tokens[1], " ", true, false);
 				count = tokens.length;
 				
 				if (count != 2) {
@@ -642,7 +648,7 @@ public class FtpSession extends ServerConnection {
 			if (count != 1)
 				reply(501, "Syntax error in parameters or arguments");
 			else {
-				tokens[1] = FtpFiles.combine(getCurrentDirectory(), tokens[1]);
+				tokens[1] = DirListing.normalizePath(getCurrentDirectory(), tokens[1]);
 				String[] error = new String[] {""};
 	
 				if (removeDirectory(tokens[1], error)) {
@@ -656,7 +662,7 @@ public class FtpSession extends ServerConnection {
 			if (count != 1)
 				reply(501, "Syntax error in parameters or arguments");
 			else {
-				tokens[1] = FtpFiles.combine(getCurrentDirectory(), tokens[1]);
+				tokens[1] = DirListing.normalizePath(getCurrentDirectory(), tokens[1]);
 				String[] error = new String[] {""};
 	
 				if (createDirectory(tokens[1], error)) {
@@ -703,7 +709,7 @@ public class FtpSession extends ServerConnection {
 			}
 			else if (count == 1 && tokens[1].toUpperCase().equals("Z")) {
 				
-				boolean supportZlib = this.server != null && this.server.isModeZEnabled();
+				boolean supportZlib = this.server != null && this.server.isAllowCompression();
 				if (supportZlib) {
 					this.zlibMode = true;
 					reply(200, "Set MODE 'Z' successfully.");
@@ -760,13 +766,13 @@ public class FtpSession extends ServerConnection {
 			String[] error = new String[] {""};
 			reply(150, "Opening data channel for directory listing of \"" + param + "\"");
 			while (!this.dataChannel.isConnected()) {
-				this.awaitResponse();
+				this.waitRemaining();
 			}
 
 			if (listDirectory(command, param, list, error)) {
-				this.dataChannel.send(TextUtil.encode(list[0]));
-				while (this.dataChannel.isSending()) {
-					awaitResponse();
+				this.dataChannel.sendBytes(StringUtil.toUtf8(list[0]));
+				while (this.dataChannel.sendSocks5Request()) {
+					waitRemaining();
 				}
 				this.reply(226, "Successfully transferred \"" + param + "\"");
 			}
@@ -817,24 +823,24 @@ public class FtpSession extends ServerConnection {
 		{
 			String[] parameter = new String[1];
 			parameter[0] = "500 Command \"" + command + "\" Unrecognized";
-			server.fireCommand(getClientId(), command, param, parameter);
+			server.fireSessionInfo(getClientId(), command, param, parameter);
 			reply(-1, parameter[0]);
 		}
 	}
 
 	private void openDataConnection(boolean bPassive, String portParameter) {
-		dataChannel = new DataConnection(this, eventTarget);
+		dataChannel = new DataInterfaceConnection(this, syncObject);
 
-		dataChannel.setConfig(server.getConfig());
-		if (!TextUtil.isEmpty(localHost))
+		dataChannel.setCharsetPair(server.getCharset());
+		if (!StringUtil.isNullOrEmpty(localHost))
 			dataChannel.setLocalHost(getLocalHost());
 		dataChannel.setTimeout(this.dataTimeout);
 		dataChannel.setModeZ(this.zlibMode);
-		dataChannel.setCompressionLevel(this.zlibLevel);
+		dataChannel.setModeZLevel(this.zlibLevel);
 		try {
-			dataChannel.setFirewall(this.getFirewallSettings()); //throws ProtocolException
-			dataChannel.setBlocking(false);
-			dataChannel.setDebugLevel(getDebugLevel());
+			dataChannel.setFirewallSettings(this.getFirewallSettings()); //throws ProtocolException
+			dataChannel.setFirewallListener(false);
+			dataChannel.setLingerTime(getLingerTime());
 			dataChannel.setConnectionTimeout(getConnectionTimeout());
 			dataChannel.setReceiveBuffer(getReceiveBuffer());
 			dataChannel.setSingleLineMode(isSingleLineMode());
@@ -843,16 +849,16 @@ public class FtpSession extends ServerConnection {
 			dataChannel.setKeepAliveInterval(getKeepAliveInterval());
 			dataChannel.setKeepAliveTime(getKeepAliveTime());
 			dataChannel.setTcpKeepAlive(isTcpKeepAlive());
-			dataChannel.setBlockSize(blockSize); 
-			dataChannel.setTransferBufferSize(transferBufferSize); 
+			dataChannel.setOutBufferSize(blockSize); 
+			dataChannel.initThreadLock(transferBufferSize); 
 			dataChannel.setCloseStreamAfterTransfer(isCloseStreamAfterTransfer());                    
 			dataChannel.setMaxTransferRate(getMaxTransferRate());
-			dataChannel.setTransport(getTransport());
+			dataChannel.setSslProvider(getSslProvider());
 			dataChannel.setDomain(getDomain());
-			dataChannel.setAllowPlatformAes(getAllowPlatformAes());
+			dataChannel.setAllowPlatformAes(isAllowPlatformAes());
 			dataChannel.setSslStatusListener(getSslStatusListener());
 			dataChannel.setSslProtocol(getSslProtocol());
-			dataChannel.setRawMode(rawMode);
+			dataChannel.setLogSslPackets(isLogSslPackets());
 			dataChannel.setCertSubject(getCertSubject());
 			dataChannel.setSslCipherStrength(getSslCipherStrength());
 			dataChannel.setSslEnabledCipherSuites(getSslEnabledCipherSuites());
@@ -862,54 +868,54 @@ public class FtpSession extends ServerConnection {
 			dataChannel.setTls13KeyShareGroups(getTls13KeyShareGroups());
 			dataChannel.setTls13SignatureAlgorithms(getTls13SignatureAlgorithms());
 			dataChannel.setFirewallStage(getFirewallStage()); 
-			dataChannel.setDataChannelFlag(isDataChannelFlag());
-			dataChannel.setSslStartMode(!tlsStarted && getSslMode() != 1 ? 3 :0);
-			dataChannel.setSslImmediate(false);
+			dataChannel.setAllowNoCloseNotify(isDataChannelFlag());
+			dataChannel.setSslMode(!tlsStarted && getSslMode() != 1 ? 3 :0);
+			dataChannel.setSslClientMode(false);
 			dataChannel.setSslCertificate(this.getSslCertificate());
 			dataChannel.setSslModeLevel(this.getSslModeLevel());
-			dataChannel.setListener(this);
+			dataChannel.setEventTargets(this);
 			dataChannel.setSslEnableRenegotiation(isSslEnableRenegotiation());
 			dataChannel.sslBufferSize=sslBufferSize;
 			dataChannel.setNtlmFlag(getNtlmFlag());
 			dataChannel.setProxyFlag(getProxyFlag());
-			dataChannel.setActiveAllowed(this.isActiveAllowed());
+			dataChannel.setReuseSslSession(this.isActiveAllowed());
 
 			if (this.isActiveAllowed()) {
 				dataChannel.setClientCertificate(this.getClientCertificate());
-				dataChannel.setKeyStoreHandle(getKeyStoreHandle());
+				dataChannel.setSslTrustObject(getSslTrustObject());
 			}
 			if (this.isActiveAllowed()) {
-				dataChannel.setSessionObject(getSessionObject());
+				dataChannel.setSslSessionObject(getSslSessionObject());
 			}
-			if (!TextUtil.isEmpty(localHost)) {
+			if (!StringUtil.isNullOrEmpty(localHost)) {
 				dataChannel.setLocalHost(getLocalHost());
 			}
 
 		} catch (ProtocolException ex) {
-			onError(ex.getCode(), ex.getMessage());
+			onError(ex.getErrorCode(), ex.getMessage());
 		}	
 
 		if (!bPassive) {
 			// active mode
-			String[] parameter = TextUtil.split(portParameter, " ", true, false);
+			String[] parameter = StringUtil.split(portParameter, " ", true, false);
 			dataChannel.setTimeout(20); 
 			dataChannel.setRemoteHost(parameter[0]);
-			dataChannel.setRemotePort((int) TextUtil.parseLong(parameter[1]));
+			dataChannel.setRemotePort((int) StringUtil.parseNumber(parameter[1]));
 
 		} else {		
 			// passive mode
 			if (server != null) {
-				dataChannel.setPassivePortMin(server.getPassivePortMin());
-				dataChannel.setPassivePortMax(server.getPassivePortMax());
+				dataChannel.encodeSocksAddress(server.getPassivePortRange());
+				dataChannel.encodeSocksAddress(server.getPassivePortRange());
 			}
 		}
 
-		dataChannel.setPassive(bPassive);
+		dataChannel.connect(bPassive);
 
 		if (bPassive) {
 			// report the port the data channel is bound to
 			if (server != null)
-				server.setLastPassivePort(dataChannel.getBoundPort());
+				server.setDIPort(dataChannel.sendBasicConnect());
 		}	
 
 	}
@@ -921,8 +927,8 @@ public class FtpSession extends ServerConnection {
 	private boolean closeTransfer(int code, String message) {
 		try {
 			if (dataChannel != null) {
-				boolean cnn = dataChannel.isSending();
-				dataChannel.close();
+				boolean cnn = dataChannel.sendSocks5Request();
+				dataChannel.sendSocks4aConnect();
 				if (pendingPath != null) {
 					if (code < 0) {
 						code = 206;
@@ -945,16 +951,16 @@ public class FtpSession extends ServerConnection {
 	private String formatPassiveAddress(boolean epsv) {
 		String ip = dataChannel.getLocalHost();                    
 		int port = dataChannel.getLocalPort();                    
-		if (server != null && !TextUtil.isEmpty(server.getPassiveAddress()))
+		if (server != null && !StringUtil.isNullOrEmpty(server.getPassiveAddress()))
 			ip = server.getPassiveAddress();                    
 		if (epsv)
 			return "(|||" + port + "|)";
 		else {
 			StringBuffer res = new StringBuffer();
 			if (ip.equals("0.0.0.0"))
-				ip = NetUtil.getLocalAddress();
+				ip = NetworkUtils.getLocalIPv4Address();
 			res.append("(");                    
-			String[] sl = TextUtil.tokenize(ip, ".");                    
+			String[] sl = StringUtil.split(ip, ".", true, true);                    
 			for (int i=0; i<sl.length;i++) {
 				res.append(sl[i]);
 				res.append(",");
@@ -969,18 +975,18 @@ public class FtpSession extends ServerConnection {
 	private String parsePortAddress(String params, boolean epsv) {
 		String[] parameter;
 		if (epsv) {
-			parameter = TextUtil.split(params, "|", true, false);
+			parameter = StringUtil.split(params, "|", true, false);
 			if (parameter.length != 3)
 				return null;
 			else
 				return parameter[1] + " " +  parameter[2];
 		} else {
-			parameter = TextUtil.split(params, ",", true, false);
+			parameter = StringUtil.split(params, ",", true, false);
 			try {
 				if (parameter.length == 6)
-					return ((int)TextUtil.parseLong(parameter[0])) + "." + ((int)TextUtil.parseLong(parameter[1])) +
-					"." + ((int)TextUtil.parseLong(parameter[2])) + "." + ((int) TextUtil.parseLong(parameter[3])) +
-					" " + (((int)TextUtil.parseLong(parameter[4])) * 256 + ((int)TextUtil.parseLong(parameter[5])));
+					return ((int)StringUtil.parseNumber(parameter[0])) + "." + ((int)StringUtil.parseNumber(parameter[1])) +
+					"." + ((int)StringUtil.parseNumber(parameter[2])) + "." + ((int) StringUtil.parseNumber(parameter[3])) +
+					" " + (((int)StringUtil.parseNumber(parameter[4])) * 256 + ((int)StringUtil.parseNumber(parameter[5])));
 				else
 					return null;
 			} catch (Exception ex) {
@@ -993,7 +999,7 @@ public class FtpSession extends ServerConnection {
 	 * The full name of the file
 	 */
 	private String resolvePath(String targetPath) {
-		return FtpFiles.combine(getCurrentDirectory(), targetPath);
+		return DirListing.normalizePath(getCurrentDirectory(), targetPath);
 	}
 
 	/**
@@ -1002,37 +1008,37 @@ public class FtpSession extends ServerConnection {
 	private File resolveFile(String path) {
 		path = resolvePath(path);
 		if (getRootDirectory().length() > 0)
-			return new File(FtpFiles.toLocalPath(getRootDirectory(), getHomeDirectory(), path));	
+			return new File(DirListing.resolveRelativePath(getRootDirectory(), getHomeDirectory(), path));	
 		return null;
 	}
 
-	public void onDataError(DataConnection socket, int code, String message) {
+	public void onDataError(DataInterfaceConnection socket, int code, String message) {
 		if (server != null)
-			server.fireError(getClientId(), code, "[DI] " + message);                	
+			server.fireDisconnected(getClientId(), code, "[DI] " + message);                	
 	}
 
-	public void onDataStatus(DataConnection socket, int port) {                
+	public void onDataStatus(DataInterfaceConnection socket, int port) {                
 		onTransfer(port);
 	}
 
-	public void onDataNotice(DataConnection socket, String message) {
+	public void onDataNotice(DataInterfaceConnection socket, String message) {
 		if (server != null)
-			server.fireNotice(getClientId(), "[DI] " + message);
+			server.fireSSLStatus(getClientId(), "[DI] " + message);
 	}
 
-	public void onDataLog(DataConnection socket, int logLevel, String message, String origin) {
+	public void onDataLog(DataInterfaceConnection socket, int logLevel, String message, String origin) {
 		if (getLogLevel() >= logLevel)
 			server.fireLog(getClientId(), logLevel, "[DI] " + message, origin);
 	}
 
 	public void setPortStatus(int statusCode) { 
 		if (server != null)
-			server.fireStartTransfer(getClientId(), getCurrentFile(), statusCode);
+			server.fireStatus(getClientId(), getCurrentFile(), statusCode);
 	}
 
 	public void reportData(int direction, long transferred, byte[] data) {
 		if (server != null)
-			server.fireTransfer(this.getClientId(), this.getCurrentFile(), direction, transferred, data);
+			server.fireDataReceived(this.getClientId(), this.getCurrentFile(), direction, transferred, data);
 	}
 
 	/**
@@ -1041,7 +1047,7 @@ public class FtpSession extends ServerConnection {
 	public void finishTransfer(int direction, int status, String description) {
 		
 		if (server != null) {
-			server.fireEndTransfer(this.getClientId(), this.getCurrentFile(), direction, status, description);
+			server.fireReplyEvent(this.getClientId(), this.getCurrentFile(), direction, status, description);
 		}
 
 		int[] statusCode = new int[] {status};
@@ -1050,7 +1056,7 @@ public class FtpSession extends ServerConnection {
 		if (direction == 1) {
 			// notify custom server
 			if (server != null) {
-				server.fireFileRead(getClientId(), pendingPath, dataChannel == null ? 0 : dataChannel.getRestartOffset(),
+				server.fireFileUpload(getClientId(), pendingPath, dataChannel == null ? 0 : dataChannel.sendDigestConnect(),
 						false, new String[]{pendingLocalPath}, statusCode, description2);
 			}
 			if (statusCode[0] != 0) {
@@ -1074,7 +1080,7 @@ public class FtpSession extends ServerConnection {
 			if (server != null) {
 				boolean append = lastCommand.equalsIgnoreCase("APPE");
 				boolean unique = lastCommand.equalsIgnoreCase("STOU");
-				server.fireFileWrite(getClientId(), pendingPath, dataChannel == null ? 0 : dataChannel.getRestartOffset(),
+				server.fireFileStatus(getClientId(), pendingPath, dataChannel == null ? 0 : dataChannel.sendDigestConnect(),
 						append, unique, false, new String[]{pendingLocalPath}, statusCode, description2);
 			}
 			if (statusCode[0] != 0) {
@@ -1104,7 +1110,7 @@ public class FtpSession extends ServerConnection {
 	 * @return true if login succeeded.
 	 */
 	public boolean authenticate(String userName, String password) {
-		return server.authenticate(this, userName, password);
+		return server.authenticateUser(this, userName, password);
 	}                    
 
 	/**
@@ -1123,39 +1129,39 @@ public class FtpSession extends ServerConnection {
 			catch(Exception ex) {}
 		}
 		fileInput = null;
-		server.fireFileRead(getClientId(), fileName, dataChannel.getRestartOffset(), true, localPath, statusCode, message);
+		server.fireFileUpload(getClientId(), fileName, dataChannel.sendDigestConnect(), true, localPath, statusCode, message);
 
 		if (statusCode[0] != 0) {
 			onError(statusCode[0], message[0]);
-			dataChannel.close();
+			dataChannel.sendSocks4aConnect();
 			return 1;
 		}
 
 		boolean fileBufUsed = (fileData != null && fileData.length != 0);
 
-		if (fileInput == null && !fileBufUsed && !TextUtil.isEmpty(localPath[0])) {
+		if (fileInput == null && !fileBufUsed && !StringUtil.isNullOrEmpty(localPath[0])) {
 			pendingLocalPath = localPath[0];
 			File f = new File(localPath[0]);
 			if (f.isFile()) {
 				try {
 					fileInput = new FileInputStream(f.getCanonicalPath());
-					if (dataChannel.getRestartOffset() > 0) {
-						((FileInputStream) fileInput).skip(dataChannel.getRestartOffset());
-						logInfo("Restart transferring file from " + dataChannel.getRestartOffset() + ".");
+					if (dataChannel.sendDigestConnect() > 0) {
+						((FileInputStream) fileInput).skip(dataChannel.sendDigestConnect());
+						logInfo("Restart transferring file from " + dataChannel.sendDigestConnect() + ".");
 					}
 
 					logInfo("Downloaded server file at \"" + fileName + "\"(" + f.getCanonicalPath() + ")");
 				} catch (IOException e) {
 					statusCode[0] = 203;
 					message[0] = "Failed to create input file stream: " + ProtocolException.describe(e);
-					dataChannel.close();
+					dataChannel.sendSocks4aConnect();
 					return 1;
 				}
 			}
 			else {
 				statusCode[0] = 203;
 				message[0] = "File \"" + fileName + "\" does not exist.";
-				dataChannel.close();
+				dataChannel.sendSocks4aConnect();
 				return 1;
 			}
 		}
@@ -1173,16 +1179,16 @@ public class FtpSession extends ServerConnection {
 			dataChannel.setInputStream(fileInput);
 			fileInput = null;
 			this.pendingPath = fileName;
-			this.dataChannel.send((byte[])null);
-			NetUtil.notifyTarget(eventTarget);
+			this.dataChannel.sendBytes((byte[])null);
+			NetworkUtils.notifyTarget(syncObject);
 
 			return 2;
 		}
 		else {
-			server.fireFileRead(getClientId(), fileName, dataChannel == null ? 0 : dataChannel.getRestartOffset(), false, localPath, statusCode, message);
+			server.fireFileUpload(getClientId(), fileName, dataChannel == null ? 0 : dataChannel.sendDigestConnect(), false, localPath, statusCode, message);
 			if (statusCode[0] != 0) {
 				onError(statusCode[0], message[0]);
-				this.dataChannel.close();
+				this.dataChannel.sendSocks4aConnect();
 				return 1;
 			}
 		}
@@ -1196,9 +1202,9 @@ public class FtpSession extends ServerConnection {
 	*/
 	public int uploadFile(String fileName, boolean append, boolean unique, String[] message, String[] uniqueName) {
 		int[] statusCode = new int[] {0};
-		if (!account.canUpload()) {
+		if (!account.isWritable()) {
 			statusCode[0] = 209;
-			message[0] = "No permission to upload file \"" + fileName + "\" for user \"" + account.getUser() + "\"";
+			message[0] = "No permission to upload file \"" + fileName + "\" for user \"" + account.getName() + "\"";
 		}
 
 		String[] localPath = new String[] {""};
@@ -1211,15 +1217,15 @@ public class FtpSession extends ServerConnection {
 			catch(Exception ex) {}
 		}
 		fileOutput = null;
-		server.fireFileWrite(getClientId(),  fileName, dataChannel == null ? 0 : dataChannel.getRestartOffset(),
+		server.fireFileStatus(getClientId(),  fileName, dataChannel == null ? 0 : dataChannel.sendDigestConnect(),
 				lastCommand.equalsIgnoreCase("APPE"), lastCommand.equalsIgnoreCase("STOU"), true, localPath, statusCode, message);
 		if (statusCode[0] != 0) {
 			onError(statusCode[0], message[0]);
-			dataChannel.close();
+			dataChannel.sendSocks4aConnect();
 			return 1;
 		}
 
-		if (fileOutput == null && !TextUtil.isEmpty(localPath[0])) {
+		if (fileOutput == null && !StringUtil.isNullOrEmpty(localPath[0])) {
 			pendingLocalPath = localPath[0];
 			File f = new File(localPath[0]);
 			if (f.isFile()) {
@@ -1229,7 +1235,7 @@ public class FtpSession extends ServerConnection {
 						String uniquePath = f.getCanonicalPath();
 						String [] extension = new String[1];
 						String [] base = new String[1];
-						f = FtpFiles.uniqueFile(uniquePath, extension, base);
+						f = DirListing.uniqueFile(uniquePath, extension, base);
 
 						if (fileName.endsWith(extension[0]))
 							fileName = fileName.substring(0, fileName.length() - extension[0].length()) + base[0] + extension[0];
@@ -1241,24 +1247,24 @@ public class FtpSession extends ServerConnection {
 						statusCode[0] = 206;
 						message[0] = "Failed to get unique file name: " + ProtocolException.describe(e);
 
-						dataChannel.close();
+						dataChannel.sendSocks4aConnect();
 						return 1;
 					}
 				}
-				else if (!server.isOverwrite()) {
+				else if (!server.isAllowOverwrite()) {
 					statusCode[0] = 205;
 					message[0] = "The file \"" + fileName + "\" already exists and Overwrite is false.";
 
-					dataChannel.close();
+					dataChannel.sendSocks4aConnect();
 					return 1;
 				}
 			}
 			try {
 				String name = f.getCanonicalPath();
-				if (dataChannel.getRestartOffset() > 0) {
-					fileOutput = new SeekableFileOutputStream(name, true);
-					((SeekableFileOutputStream) fileOutput).setPosition(dataChannel.getRestartOffset());
-					logInfo("Restart transferring file from " + dataChannel.getRestartOffset() + ".");
+				if (dataChannel.sendDigestConnect() > 0) {
+					fileOutput = new RandomAccessFileOutputStream(name, true);
+					((RandomAccessFileOutputStream) fileOutput).seek(dataChannel.sendDigestConnect());
+					logInfo("Restart transferring file from " + dataChannel.sendDigestConnect() + ".");
 				}
 				else
 					fileOutput = new BufferedOutputStream(new FileOutputStream(name, append));
@@ -1267,7 +1273,7 @@ public class FtpSession extends ServerConnection {
 			} catch (IOException e) {
 				statusCode[0] = 203;
 				message[0] = "Failed to create output file stream: " + ProtocolException.describe(e);
-				dataChannel.close();
+				dataChannel.sendSocks4aConnect();
 				return 1;
 			}
 		}
@@ -1277,15 +1283,15 @@ public class FtpSession extends ServerConnection {
 
 		if (fileOutput == null) {
 			logInfo("Uploaded client file to server at \"" + fileName + "\"(FileData)");
-			fileOutput = new FileDataOutputStream(this, append);
+			fileOutput = new ResultOutputStream(this, append);
 		}
 
 		if (fileOutput != null) {
-			dataChannel.setOutputStream(fileOutput);
+			dataChannel.setOutputStream3(fileOutput);
 			fileOutput = null;
 			this.pendingPath = fileName;
-			dataChannel.startReceiving();
-			NetUtil.notifyTarget(eventTarget);
+			dataChannel.sendSocks4Connect();
+			NetworkUtils.notifyTarget(syncObject);
 
 			return 2;
 		}
@@ -1294,7 +1300,7 @@ public class FtpSession extends ServerConnection {
 			message[0] = "The home directory is empty and an output stream is not specified.";
 		}
 
-		dataChannel.close();
+		dataChannel.sendSocks4aConnect();
 		return 1;
 	}
 
@@ -1303,9 +1309,9 @@ public class FtpSession extends ServerConnection {
 	*/
 	public boolean deleteFile(String fileName, String[] message) {
 		int[] status = new int[] {0};
-		if (!account.canDelete()) {
+		if (!account.isDeletable()) {
 			status[0] = 209;
-			message[0] = "No permission to delete file \"" + fileName + "\" for user \"" + account.getUser() + "\"";
+			message[0] = "No permission to delete file \"" + fileName + "\" for user \"" + account.getName() + "\"";
 		}
 
 		server.fireFileDelete(getClientId(), fileName, true, status, message);
@@ -1345,12 +1351,12 @@ public class FtpSession extends ServerConnection {
 	 */
 	public boolean renameFile(String fromFileName, String toFileName, String[] message) {
 		int[] status = new int[] {0};
-		if (!account.canRename()) {
+		if (!account.isReadable()) {
 			status[0] = 209;
-			message[0] = "No permission to rename \"" + fromFileName + "\" to \"" + toFileName + "\" for user \"" + account.getUser() + "\"";
+			message[0] = "No permission to rename \"" + fromFileName + "\" to \"" + toFileName + "\" for user \"" + account.getName() + "\"";
 		}
 
-		server.fireFileRename(getClientId(), fromFileName, toFileName, true, status, message);
+		server.firePassiveTransfer(getClientId(), fromFileName, toFileName, true, status, message);
 
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
@@ -1372,7 +1378,7 @@ public class FtpSession extends ServerConnection {
 			}
 		}
 
-		server.fireFileRename(getClientId(), fromFileName, toFileName, false, status, message);
+		server.firePassiveTransfer(getClientId(), fromFileName, toFileName, false, status, message);
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
 			return false;
@@ -1388,10 +1394,10 @@ public class FtpSession extends ServerConnection {
 		int[] status = new int[] {0};
 
 		if (description.equals("SIZE"))
-			server.fireGetFileSize(getClientId(), path, true, response, status, message);
+			server.fireFileDownload(getClientId(), path, true, response, status, message);
 		else
 		if (description.equals("MDTM"))
-			server.fireGetFileTime(getClientId(), path, true, response, status, message);
+			server.fireDirectoryOp(getClientId(), path, true, response, status, message);
 
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
@@ -1412,15 +1418,15 @@ public class FtpSession extends ServerConnection {
 					response[0] = f.length() + "";
 				else
 				if (description.equals("MDTM"))
-					response[0] = new DateValue(f.lastModified()).format("yyyyMMddHHmmss.SSS");
+					response[0] = new DateTime(f.lastModified()).format2("yyyyMMddHHmmss.SSS");
 			}
 		}
 
 		if (description.equals("SIZE"))
-			server.fireGetFileSize(getClientId(), path, false, response, status, message);
+			server.fireFileDownload(getClientId(), path, false, response, status, message);
 		else
 		if (description.equals("MDTM"))
-			server.fireGetFileTime(getClientId(), path, false, response, status, message);
+			server.fireDirectoryOp(getClientId(), path, false, response, status, message);
 
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
@@ -1437,15 +1443,15 @@ public class FtpSession extends ServerConnection {
 		int[] status = new int[1];
 		logInfo("List directory \"" + path + "\"");                    
 
-		int listingFormat = server == null ? -1 : server.getListingFormat();
+		int listingFormat = server == null ? -1 : server.getIncludeFiletimeAge();
 		status[0] = 0;
 
 		String[] localPath = new String[] {""};
 		if (getRootDirectory().length() > 0)
-			localPath[0] = FtpFiles.toLocalPath(getRootDirectory(), getHomeDirectory(), path);	
+			localPath[0] = DirListing.resolveRelativePath(getRootDirectory(), getHomeDirectory(), path);	
 
 		listingEntries = new Vector();
-		server.fireDirList(getClientId(), path, description, true, localPath, response, status, message);
+		server.fireRenameEvent(getClientId(), path, description, true, localPath, response, status, message);
 
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
@@ -1454,18 +1460,18 @@ public class FtpSession extends ServerConnection {
 		}
 
 		if (listingEntries.size() > 0) {
-			response[0] = FtpFiles.formatListing(description, path, newLine, account, listingEntries, listingFormat, this);
+			response[0] = DirListing.formatListing(description, path, newLine, account, listingEntries, listingFormat, this);
 			listingEntries = null;
 		}                    
 
 		if (response[0].length() > 0)
 			return true;                    
 
-		if (!TextUtil.isEmpty(localPath[0]))
-			FtpFiles.listLocalDirectory(localPath[0], path, description, newLine, response, account, listingFormat, status, message);
+		if (!StringUtil.isNullOrEmpty(localPath[0]))
+			DirListing.listDirectory(localPath[0], path, description, newLine, response, account, listingFormat, status, message);
 
 		listingEntries = new Vector();                    
-		server.fireDirList(getClientId(), path, description, false, localPath, response, status, message);
+		server.fireRenameEvent(getClientId(), path, description, false, localPath, response, status, message);
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
 			listingEntries = null;
@@ -1473,7 +1479,7 @@ public class FtpSession extends ServerConnection {
 		}                    
 
 		if (listingEntries.size() > 0) {
-			response[0] = FtpFiles.formatListing(description, path, newLine, account, listingEntries, listingFormat, this);
+			response[0] = DirListing.formatListing(description, path, newLine, account, listingEntries, listingFormat, this);
 			listingEntries = null;
 		}                    
 
@@ -1485,7 +1491,7 @@ public class FtpSession extends ServerConnection {
 	 */
 	public boolean changeDirectory(String currentDir, String requestedDir, String[] message) {        
 		int[] status = new int[1];
-		server.fireChangeDir(getClientId(), currentDir, requestedDir, true, status, message);
+		server.fireDirectoryChange(getClientId(), currentDir, requestedDir, true, status, message);
 
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
@@ -1493,7 +1499,7 @@ public class FtpSession extends ServerConnection {
 		}
 
 		if (getRootDirectory().length() > 0) {
-			if (!FtpFiles.directoryExists(getRootDirectory(), getHomeDirectory(), requestedDir)) {
+			if (!DirListing.isDirectoryUnder(getRootDirectory(), getHomeDirectory(), requestedDir)) {
 				status[0] = 203;
 				message[0] = "Directory \"" + requestedDir + "\" does not exist.";
 				return false;                    
@@ -1501,7 +1507,7 @@ public class FtpSession extends ServerConnection {
 		}                    
 		setCurrentDirectory(requestedDir);                    
 
-		server.fireChangeDir(getClientId(), currentDir, requestedDir, false, status, message);
+		server.fireDirectoryChange(getClientId(), currentDir, requestedDir, false, status, message);
 
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
@@ -1518,12 +1524,12 @@ public class FtpSession extends ServerConnection {
 		logInfo("Remove directory \"" + directoryPath + "\"");
 
 		int[] status = new int[] {0};
-		if (!account.canRemoveDirectory()) {
+		if (!account.isExecutableByGroup()) {
 			status[0] = 209;
-			message[0] = "No permission to remove directory \"" + directoryPath + "\" for user \"" + account.getUser() + "\"";
+			message[0] = "No permission to remove directory \"" + directoryPath + "\" for user \"" + account.getName() + "\"";
 		}
 
-		server.fireRemoveDir(getClientId(), directoryPath, true, status, message);
+		server.fireFileTransfer(getClientId(), directoryPath, true, status, message);
 
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
@@ -1531,7 +1537,7 @@ public class FtpSession extends ServerConnection {
 		}
 
 		if (getRootDirectory().length() > 0) {
-			String localDir = FtpFiles.toLocalPath(getRootDirectory(), getHomeDirectory(), directoryPath);
+			String localDir = DirListing.resolveRelativePath(getRootDirectory(), getHomeDirectory(), directoryPath);
 			File dir = new File(localDir);
 			if (dir.isDirectory()) {
 				if (!dir.delete()) {
@@ -1545,7 +1551,7 @@ public class FtpSession extends ServerConnection {
 			}
 		}
 
-		server.fireRemoveDir(getClientId(), directoryPath, false, status, message);
+		server.fireFileTransfer(getClientId(), directoryPath, false, status, message);
 
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
@@ -1561,19 +1567,19 @@ public class FtpSession extends ServerConnection {
 	public boolean createDirectory(String directoryPath, String[] message) {
 		logInfo("Create directory \"" + directoryPath + "\"");
 		int[] status = new int[] {0};
-		if (!account.canCreateDirectory()) {
+		if (!account.isExecutableByOwner()) {
 			status[0] = 209;
-			message[0] = "No permission to create directory \"" + directoryPath + "\" for user \"" + account.getUser() + "\"";
+			message[0] = "No permission to create directory \"" + directoryPath + "\" for user \"" + account.getName() + "\"";
 		}
 
-		server.fireMakeDir(getClientId(), directoryPath, true, status, message);
+		server.fireFileCreate(getClientId(), directoryPath, true, status, message);
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
 			return false;
 		}
 
 		if (getRootDirectory().length() > 0) {             
-			String localDir = FtpFiles.toLocalPath(getRootDirectory(), getHomeDirectory(), directoryPath);
+			String localDir = DirListing.resolveRelativePath(getRootDirectory(), getHomeDirectory(), directoryPath);
 			File dir = new File(localDir);
 			if (!dir.isDirectory()) {
 				if (!dir.mkdirs()) {
@@ -1583,7 +1589,7 @@ public class FtpSession extends ServerConnection {
 			}
 		}                    
 
-		server.fireMakeDir(getClientId(), directoryPath, false, status, message);
+		server.fireFileCreate(getClientId(), directoryPath, false, status, message);
 		if (status[0] != 0) {
 			onError(status[0], message[0]);
 			return false;
@@ -1597,8 +1603,8 @@ public class FtpSession extends ServerConnection {
 	 */
 	public boolean setFileTime(String path, String time, String[] message) {                    
 		if (getRootDirectory().length() > 0) {
-			String p = FtpFiles.toLocalPath(getRootDirectory(), getHomeDirectory(), path);
-			return FtpFiles.setModifiedTime(p, time, message);
+			String p = DirListing.resolveRelativePath(getRootDirectory(), getHomeDirectory(), path);
+			return DirListing.setModifiedTime(p, time, message);
 		}
 		return true;
 	}                    
@@ -1611,7 +1617,7 @@ public class FtpSession extends ServerConnection {
 
 	@Override
 	public void onError(int code, String msg) {                    
-		server.fireError(getClientId(), code, msg);
+		server.fireDisconnected(getClientId(), code, msg);
 	}                    
 
 	@Override

@@ -205,9 +205,9 @@ class HeadersFrame extends RecordHeader
 		BinaryBuffer buf = new BinaryBuffer();
 		for (int i = 0; i < list.size(); i++)
 		{
-			String name = ((HeaderField2)list.get(i)).getName();
+			String name = ((HeaderField)list.get(i)).getName();
 			name = name.toLowerCase();
-			String value = ((HeaderField2)list.get(i)).getValue();
+			String value = ((HeaderField)list.get(i)).getValue();
 
 			boolean sensitive = false;
 			for (int l = 0; l < names.length; l++)
@@ -221,7 +221,7 @@ class HeadersFrame extends RecordHeader
 
 			// An exact name and value match is sent as a one-byte-style indexed field with the
 			// high bit set.
-			int idx = table.indexOf(new HeaderField2(name, value));
+			int idx = table.indexOf(new HeaderField(name, value));
 			if (idx != -1)
 			{
 				byte[] bytes = encodeInteger(idx, 7);
@@ -386,7 +386,7 @@ class HeadersFrame extends RecordHeader
 				continue;
 			}
 
-			result.add(new HeaderField2(name, value));
+			result.add(new HeaderField(name, value));
 		}
 
 		return result;

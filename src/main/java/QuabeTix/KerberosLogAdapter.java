@@ -23,7 +23,7 @@ class KerberosLogAdapter extends AbstractLogListener {
 		if (eventLogger != null) {
 
 			message = "[Kerberos] " + message;
-			eventLogger.logAtLevel(level, message, "Kerberos");
+			eventLogger.onLog(level, message, "Kerberos");
 		}
 	}
 
@@ -34,7 +34,7 @@ class KerberosLogAdapter extends AbstractLogListener {
 
 		if (eventLogger != null) {
 			String message = "[Kerberos] Direction: " + direction + ", Description: " + description;
-			eventLogger.logAtLevel(3, message, "Kerberos");
+			eventLogger.onLog(3, message, "Kerberos");
 		}
 	}
 

@@ -116,7 +116,7 @@ public class KeyDeriver {
     // Any algorithm name containing "hmac", in any case, is routed to a separate derivation and
     // ignores inv.
     if (algorithm.toLowerCase().indexOf("hmac") >= 0) {
-      return CryptoFactory.deriveHmac(
+      return CryptoFactory.pbkdf2(
           iterCount,
           algorithm,
           StringUtil.toBytes(password),
@@ -126,7 +126,7 @@ public class KeyDeriver {
 
     int chunkIdx = 0;
 
-    DigestBase d = CryptoFactory.createDigest(algorithm);
+    DigestBase d = CryptoFactory.createHash(algorithm);
 
     byte[] prev = EMPTY_BYTES;
     byte[] passBytes = EMPTY_BYTES;
@@ -159,7 +159,7 @@ public class KeyDeriver {
 
       d.transform(salt, 0, salt.length);
 
-      prev = CryptoFactory.finishDigest(d);
+      prev = CryptoFactory.getDigest(d);
 
       for (int i = 1; i < iterCount; i++) {
         d.reset();

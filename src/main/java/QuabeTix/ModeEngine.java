@@ -7,9 +7,9 @@ class ModeEngine extends BlockCipherMode2 {
 		// Uses an 8-byte block and an 8-byte IV.
 		super(iv, 8, 8, mode, padding, blockSize);
 
-		roundKeys = BlockCipherCore.expandKey(key);
-		canReuse = true;
-		multiBlock = true;
+		roundKeys = Rc2Algorithm.expandKey(key);
+		started = true;
+		finished = true;
 	}
 
 	@Override
@@ -17,9 +17,9 @@ class ModeEngine extends BlockCipherMode2 {
 		// Modes 3 and 4 run the forward transform for both directions. Every other mode chooses
 		// between encrypt and decrypt.
 		if ((cipherMode == 4) || (cipherMode == 3)) {
-			BlockCipherCore.encryptBlock(block, roundKeys);
+			Rc2Algorithm.encryptBlock(inputBuffer, roundKeys);
 		} else {
-			BlockCipherCore.decryptBlock(block, roundKeys);
+			Rc2Algorithm.decryptBlock(inputBuffer, roundKeys);
 		}
 	}
 }

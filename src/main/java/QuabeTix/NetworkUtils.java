@@ -35,6 +35,13 @@ class NetworkUtils {
         lock.notifyAll();
     }
 
+    /** As notifyAllWaiters, taking the lock's monitor first. */
+    public static void notifyTarget(Object lock) {
+        synchronized (lock) {
+            lock.notifyAll();
+        }
+    }
+
     /**
      * The caller must hold the monitor of lock. An interrupt ends the wait early and is swallowed,
      * so the interrupt status is not kept.

@@ -1,7 +1,7 @@
 package QuabeTix;
 
 class PacketHeader {
-    public ContentLines table;
+    public TextBuffer table;
     public StringList names;
     public TextBuffer attributes;
     public int totalLength;
@@ -13,7 +13,7 @@ class PacketHeader {
     public int id;
 
     public PacketHeader() {
-        this.table = new ContentLines();
+        this.table = new TextBuffer();
         this.names = new StringList();
         this.attributes = new TextBuffer();
         this.totalLength = 0;
@@ -30,7 +30,7 @@ class PacketHeader {
         totalLength = buffer.readInt();
         int headerStart = buffer.position();
         entryCount = buffer.readShort();
-        table.setContent(buffer.readBytes(buffer.readShort()));
+        table.appendBytes(buffer.readBytes(buffer.readShort()));
 
         for (int x = 0; x < entryCount; ++x) {
             names.addString(StringUtil.bytesToString(buffer.readBytes(buffer.readShort())));

@@ -4,13 +4,13 @@ import java.util.Hashtable;
 
 class ProtocolEventHandler
     implements ConnectionListener3 {
-  private AbstractLogListener config = null;
+  private UdpControl config = null;
   private LogListener listener = null;
   private SecureSocketClient connection = null;
   private Hashtable buffers = new Hashtable();
   private boolean active = false;
 
-  public ProtocolEventHandler(Object listenerCandidate, Object clientContext, AbstractLogListener config) {
+  public ProtocolEventHandler(Object listenerCandidate, Object clientContext, UdpControl config) {
     this.config = config;
     if (listenerCandidate instanceof LogListener) {
       this.listener = (LogListener) listenerCandidate;
@@ -56,7 +56,7 @@ class ProtocolEventHandler
 
     // If the configured remote endpoint has changed since the last send, the connection is dropped
     // and reopened to the new host and port before sending.
-    this.connection.setMode(0);
+    this.connection.setFixedBlockSize(0);
     if (this.connection.isConnected()) {
       if ((!this.connection.getRemoteHost().equals(sendHost))
           || (this.connection.getRemotePort() != sendPort)) {
@@ -76,11 +76,11 @@ class ProtocolEventHandler
   }
 
   public void flush() {
-    this.connection.flush();
+    this.connection.pause();
   }
 
   public void handleError(Exception e) {
-    this.connection.reportError(e);
+    this.connection.setError(e);
   }
 
   public void reset() {
@@ -116,7 +116,7 @@ class ProtocolEventHandler
     // Reads the 4-byte big length prefix at the start of the buffer. The buffer must hold at least
     // 4 bytes for this read.
     int length =
-        StringUtil.readInt(
+        StringUtil.readBigEndian(
         buffer.toArray(),
         0,
         4);
@@ -127,7 +127,7 @@ class ProtocolEventHandler
     }
     byte[] newData = buffer.tail(4);
 
-    this.config.deliverDataIn(
+    this.config.dispatchData(
         newData,
         remoteHost,
         remotePort);

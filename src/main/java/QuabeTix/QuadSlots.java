@@ -4,11 +4,11 @@ package QuabeTix;
  * Four independent slots, each created when the object is made.
  */
 class QuadSlots {
-	public Slot first = new Slot();
+	public MessageSection first = new MessageSection();
 
-	public Slot second = new Slot();
+	public MessageSection second = new MessageSection();
 
-	public Slot third = new Slot();
+	public MessageSection third = new MessageSection();
 
-	public Slot fourth = new Slot();
+	public MessageSection fourth = new MessageSection();
 }

@@ -60,6 +60,11 @@ public class Rc2Algorithm extends BlockCipherAlgorithm {
 
 	private static final int[] SHIFTS = { 1, 2, 3, 5 };
 
+	/** The 64 subkeys with the whole key length as the effective key length. */
+	static int[] expandKey(byte[] key) {
+		return expandKey(key, key.length * 8);
+	}
+
 	static void encryptBlock(byte[] block, int[] k) {
 		int[] r = new int[4];
 		for (int i = 0; i < 4; i++) r[i] = (block[2 * i] & 0xFF) | ((block[2 * i + 1] & 0xFF) << 8);

@@ -25,16 +25,16 @@ class RecordSet extends AsnObject {
 
    @Override
    protected int parseContents(byte[] data, int offset) {
-      offset = this.requestSection.parse(data, offset);
+      offset = this.requestSection.decodeFrom(data, offset);
       // An incomplete part returns its offset at once, so the caller can resume with more data.
       if (!this.requestSection.complete) {
          return offset;
       } else {
-         offset = this.optionSection.parse(data, offset);
+         offset = this.optionSection.decodeFrom(data, offset);
          if (!this.optionSection.complete) {
             return offset;
          } else {
-            offset = this.checksumSection.parse(data, offset);
+            offset = this.checksumSection.decodeFrom(data, offset);
             // The end marker is read only after all three parts are complete.
             return !this.checksumSection.complete ? offset : this.readEndMarker(data, offset);
          }

@@ -32,7 +32,7 @@ class ResultOutputStream extends OutputStream
 		if (sendCommandResponse)
 		{
 			// prepend the command response
-			byte[] notify = session.markReadyToSend();
+			byte[] notify = session.getFileData();
 			if (notify != null && notify.length > 0)
 				buf.write(notify, 0, notify.length);
 		}

@@ -40,7 +40,7 @@ class SecureOutputStream  extends OutputStream
 	void setOption(boolean shared)
 	{
 		if (sink != null)
-			sink.setOption(shared);
+			sink.setReadEnabled(shared);
 	}
 
 	void writeByte(int b)

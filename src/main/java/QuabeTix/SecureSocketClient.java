@@ -1591,6 +1591,57 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		return getCertSubject(); 
 	}
 
+	public int getFirewallStage() {
+		return firewallStage;
+	}
+
+	public void setFirewallStage(int value) {
+		firewallStage = value;
+	}
+
+	public String getDomain() {
+		return domain;
+	}
+
+	public void setDomain(String value) {
+		domain = value;
+	}
+
+	public ServerAuthHandler getSslStatusListener() {
+		return sslStatusListener;
+	}
+
+	public void setSslStatusListener(ServerAuthHandler value) {
+		sslStatusListener = value;
+	}
+
+	/** The SSL mode that enabling SSL selects. */
+	public int getSslModeLevel() {
+		return defaultSslMode;
+	}
+
+	public void setSslModeLevel(int value) {
+		defaultSslMode = value;
+	}
+
+	/** NTLM: send the NTLM response without the LM response. */
+	public boolean getNtlmFlag() {
+		return noLMResponseNtlmV1;
+	}
+
+	public void setNtlmFlag(boolean value) {
+		noLMResponseNtlmV1 = value;
+	}
+
+	/** NTLM through the system's SSPI. */
+	public boolean getProxyFlag() {
+		return useSystemSspi;
+	}
+
+	public void setProxyFlag(boolean value) {
+		useSystemSspi = value;
+	}
+
 	public void setAcceptAnyServerCert(boolean value) {
 		acceptAnyServerCert = value;
 	}

@@ -22,9 +22,9 @@ class SequentialCipher extends AsnObject {
 
 	@Override
 	protected int parseContents(byte[] bb, int offset) {
-		offset = buffer1.consume(bb, offset);
+		offset = buffer1.decodeFrom(bb, offset);
 		if (buffer1.complete) {
-			offset = buffer2.consume(bb, offset);
+			offset = buffer2.decodeFrom(bb, offset);
 			if (buffer2.complete) {
 				offset = readEndMarker(bb, offset);
 			}

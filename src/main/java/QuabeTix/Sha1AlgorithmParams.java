@@ -1,7 +1,7 @@
 package QuabeTix;
 
 // Sequence of explicitly tagged [0], [1], [2] algorithm fields; SHA1 defaults are omitted when writing.
-class Sha1AlgorithmParams extends OidCodec
+class Sha1AlgorithmParams extends AsnObject
 {
   AlgorithmParams digestAlg;
   Sha1MgfParams keyInfo;
@@ -60,11 +60,10 @@ class Sha1AlgorithmParams extends OidCodec
 
     }
 
-    decoded = true;
+    complete = true;
     return offset;
   }
 
-  @Override
   protected void clearState()
   {
   }

@@ -7,7 +7,7 @@ class Sha1MgfParams extends AlgorithmParams {
 		// Algorithm and hash OIDs are fixed here; the hash parameters omit the NULL.
 		algorithm.oid = "1.2.840.113549.1.1.8";
 		parameters = params;
-		params.hashParams.setIncludeNull(false);
-		params.hashAlgorithm.oid = "1.3.14.3.2.26";
+		params.parameters.setCheckEnabled(false);
+		params.algorithm.oid = "1.3.14.3.2.26";
 	}
 }

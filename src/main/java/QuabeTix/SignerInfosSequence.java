@@ -1,6 +1,6 @@
 package QuabeTix;
 
-class SignerInfosSequence extends Asn1Collection {
+class SignerInfosSequence extends SequenceBase {
 	/// <summary>
 	/// Creates an empty SignerInfos collection.
 	/// </summary>
@@ -37,7 +37,7 @@ class SignerInfosSequence extends Asn1Collection {
 	/// </summary>
 	/// <returns>The new item.</returns>
 	@Override
-	protected AsnObject newComponent() {
+	protected AsnObject newElement() {
 		// Decoding builds each member as a TbsCertificateAsn1, matching the type that writeTo
 		// requires.
 		return new TbsCertificateAsn1();

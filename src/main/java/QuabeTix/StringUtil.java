@@ -197,6 +197,19 @@ public class StringUtil {
   /**
    * Splits at each occurrence of separator; with trim each piece is trimmed.
    */
+  /** As split(s, separator, trim); with dropEmpty the empty pieces are left out. */
+  public static String[] split(String s, String separator, boolean trim, boolean dropEmpty) {
+    String[] all = split(s, separator, trim);
+    if (!dropEmpty) return all;
+    Vector parts = new Vector();
+    for (int k = 0; k < all.length; k++) {
+      if (all[k].length() > 0) parts.addElement(all[k]);
+    }
+    String[] r = new String[parts.size()];
+    parts.copyInto(r);
+    return r;
+  }
+
   public static String[] split(String s, String separator, boolean trim) {
     Vector parts = new Vector();
     int start = 0;

@@ -3,14 +3,14 @@ package QuabeTix;
 class TbsCertificateAsn1 extends AsnObject
 {
 	// Subfields of the TBSCertificate Block:
-	AlgorithmParams version = new AlgorithmParams();	// dummy field, used for version number
+	IntegerValue version = new IntegerValue();	// dummy field, used for version number
 	SequentialCipher v1Fields = new SequentialCipher();   // V1 fields
-	SequentialCipher2 v3Fields = new SequentialCipher2();   // V3 fields
+	TaggedOctetStringDecoder v3Fields = new TaggedOctetStringDecoder();   // V3 fields
 	SignatureSpec signatureAlgorithm = new SignatureSpec();	// Algorithm identifier
-	OptionalTag0Field tag0Field = new OptionalTag0Field();
+	AttributeValueSet tag0Field = new AttributeValueSet();
 	AlgorithmParams issuerName = new SignatureSpec();
-	ValidityAsn1 validityPeriod = new ValidityAsn1();
-	OptionalTag1Field tag1Field = new OptionalTag1Field();
+	AsnOctetStringDecoder validityPeriod = new AsnOctetStringDecoder();
+	AttributeValueSet tag1Field = new AttributeValueSet();
 
 	private boolean tag0Checked = false;
 	private boolean tag1Checked = false;

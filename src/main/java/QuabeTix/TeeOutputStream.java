@@ -25,7 +25,7 @@ public class TeeOutputStream implements StreamHandler
   }
 
   @Override
-  public void setCloseOnClose(boolean value)
+  public void setReadEnabled(boolean value)
   {
     closeOnClose = value;
   }

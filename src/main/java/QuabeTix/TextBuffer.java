@@ -74,7 +74,7 @@ public class TextBuffer {
   /** Gets the text from the buffer. */
   public String getText() {
     // Text is decoded from the raw bytes on every call, nothing is cached.
-    return StringUtil.toText(buffer.toArray());
+    return StringUtil.bytesToString(buffer.toArray());
   }
 
   /** Gets the bytes from the buffer. */

@@ -19,7 +19,7 @@ public class TlsConnection extends SecureSocketClient implements Cloneable {
     super(null, socket, owner);
     this.manager = manager;
     this.connectionId = connectionId;
-    this.localAddress = socket.getLocalAddress().getHostAddress();
+    this.localAddress = socket == null ? "" : socket.getLocalAddress().getHostAddress();
     setEventTargets(new Events());
   }
 
@@ -65,8 +65,7 @@ public class TlsConnection extends SecureSocketClient implements Cloneable {
   /** Passes this connection's events on to the manager's listener with the connection id. */
   private class Events implements ConnectionListener3 {
     public void fireConnected(int statusCode, String description) {
-      ConnectionEventListener3 l = manager.getListener();
-      if (l != null) l.fireConnected(connectionId, statusCode, description);
+      manager.onConnectionStatus(connectionId, statusCode, description);
     }
 
     public void fireConnectionStatus(String connectionEvent, int statusCode, String description) {
@@ -79,9 +78,8 @@ public class TlsConnection extends SecureSocketClient implements Cloneable {
     }
 
     public void fireDisconnected(int statusCode, String description) {
+      manager.onDisconnected(connectionId, statusCode, description);
       manager.removeConnection(connectionId);
-      ConnectionEventListener3 l = manager.getListener();
-      if (l != null) l.fireDisconnected(connectionId, statusCode, description);
     }
 
     public void fireError(int errorCode, String description) {

@@ -150,7 +150,7 @@ public class TransformInputStream extends InputStream
 		// checksum happens to be 0 is never validated.
 		if (expectedChecksum != 0 && checksum != null)
 		{
-			int trueChecksum = checksum.getPosition();
+			int trueChecksum = (int) checksum.getPosition();
 			
 			// Validate the checksum.
 			if (expectedChecksum != trueChecksum)

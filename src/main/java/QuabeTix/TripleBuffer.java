@@ -6,17 +6,17 @@ package QuabeTix;
  */
 class TripleBuffer {
 
-    public Slot first;
-    public Slot second;
-    public Slot third;
+    public MessageSection first;
+    public MessageSection second;
+    public MessageSection third;
 
     public TripleBuffer(){
-        first = new Slot();
-        second = new Slot();
-        third = new Slot();
+        first = new MessageSection();
+        second = new MessageSection();
+        third = new MessageSection();
     }
 
-    public TripleBuffer(Slot pt1, Slot pt2, Slot pt3){
+    public TripleBuffer(MessageSection pt1, MessageSection pt2, MessageSection pt3){
         first = pt1;
         second = pt2;
         third = pt3;

@@ -137,6 +137,55 @@ public class TwofishCipher extends BlockCipherAlgorithm {
 		return new int[][] { sub, s };
 	}
 
+	/**
+	 * The 40 round keys into subKeys, and the key-dependent g tables into tables: four tables of
+	 * 256 words whose XOR over the four bytes of a word gives h(word, S).
+	 */
+	static void expandKey(byte[] key, int[] subKeys, int[] tables) {
+		int[][] keys = expandKey(key);
+		System.arraycopy(keys[0], 0, subKeys, 0, 40);
+		int[] s = keys[1];
+		int h0 = h(0, s);
+		for (int x = 0; x < 256; x++) {
+			tables[x] = h(x, s);
+			for (int i = 1; i < 4; i++) tables[256 * i + x] = h(x << (8 * i), s) ^ h0;
+		}
+	}
+
+	private static int g(int x, int[] t) {
+		return t[x & 0xFF] ^ t[256 + ((x >>> 8) & 0xFF)] ^ t[512 + ((x >>> 16) & 0xFF)] ^ t[768 + (x >>> 24)];
+	}
+
+	static void encryptBlock(byte[] block, int[] k, int[] tables) {
+		int[] p = load(block);
+		int r0 = p[0] ^ k[0], r1 = p[1] ^ k[1], r2 = p[2] ^ k[2], r3 = p[3] ^ k[3];
+		for (int r = 0; r < 16; r++) {
+			int t0 = g(r0, tables), t1 = g(Integer.rotateLeft(r1, 8), tables);
+			int f0 = t0 + t1 + k[2 * r + 8], f1 = t0 + 2 * t1 + k[2 * r + 9];
+			int n2 = Integer.rotateRight(r2 ^ f0, 1), n3 = Integer.rotateLeft(r3, 1) ^ f1;
+			r2 = r0;
+			r3 = r1;
+			r0 = n2;
+			r1 = n3;
+		}
+		store(new int[] { r2 ^ k[4], r3 ^ k[5], r0 ^ k[6], r1 ^ k[7] }, block);
+	}
+
+	static void decryptBlock(byte[] block, int[] k, int[] tables) {
+		int[] c = load(block);
+		int r2 = c[0] ^ k[4], r3 = c[1] ^ k[5], r0 = c[2] ^ k[6], r1 = c[3] ^ k[7];
+		for (int r = 15; r >= 0; r--) {
+			int n2 = r0, n3 = r1;
+			r0 = r2;
+			r1 = r3;
+			int t0 = g(r0, tables), t1 = g(Integer.rotateLeft(r1, 8), tables);
+			int f0 = t0 + t1 + k[2 * r + 8], f1 = t0 + 2 * t1 + k[2 * r + 9];
+			r2 = Integer.rotateLeft(n2, 1) ^ f0;
+			r3 = Integer.rotateRight(n3 ^ f1, 1);
+		}
+		store(new int[] { r0 ^ k[0], r1 ^ k[1], r2 ^ k[2], r3 ^ k[3] }, block);
+	}
+
 	private static int[] load(byte[] block) {
 		int[] r = new int[4];
 		for (int i = 0; i < 4; i++) r[i] = (block[4 * i] & 0xFF) | (block[4 * i + 1] & 0xFF) << 8 | (block[4 * i + 2] & 0xFF) << 16 | (block[4 * i + 3] & 0xFF) << 24;

@@ -25,7 +25,7 @@ class TypedBlock {
 	}
 
 	public byte[] toBytes() {
-		ByteBuf writer = new ByteBuf();
+		BinaryBuffer writer = new BinaryBuffer();
 		writer.writeInt(this.type);
 		// Null data is written as length 0, so reading it back gives an empty array, not null.
 		int length = (data == null) ? 0 : data.length;

@@ -8,6 +8,7 @@ public class ZlibInputStream extends TransformInputStream {
   private boolean headerRead = false;
   private Adler32Checksum adler = new Adler32Checksum();
   private static int CHECKSUM_SIZE = 4;
+  private boolean rawMode = false;
 
   public ZlibInputStream(InputStream input, boolean readHeader)
       throws IOException {
@@ -22,13 +23,22 @@ public class ZlibInputStream extends TransformInputStream {
     this(input, true);
   }
 
+  /**
+   * Raw deflate data: no zlib header and no Adler-32 trailer.
+   */
+  public void setRawMode(boolean value) {
+    this.rawMode = value;
+    if (value)
+      this.headerRead = true;
+  }
+
   public void readZlibHeader() throws IOException {
-    int cinfo = this.source.read();
+    int cinfo = this.underlying.read();
     if (cinfo == -1) {
       throw new IOException("The ZLIB header is invalid.");
     }
 
-    int flg = this.source.read();
+    int flg = this.underlying.read();
     if (flg == -1) {
       throw new IOException("The ZLIB header is invalid.");
     }
@@ -81,6 +91,8 @@ public class ZlibInputStream extends TransformInputStream {
 
   @Override
   protected void onEndOfData() throws IOException {
+    if (this.rawMode)
+      return;
     // The four trailing bytes are compared byte by byte with the running Adler-32 value. Any
     // mismatch throws error 127.
     byte[] footer = this.readFooter(CHECKSUM_SIZE);

@@ -13,6 +13,7 @@ public class ZlibOutputStream extends SecureOutputStream
 	 */
 	private static byte[] zlibHeader = { 0x78, (byte) 0x9c };
 	private Adler32Checksum adler;
+	private boolean rawMode = false;
 
 	public ZlibOutputStream(OutputStream sink)
 	{
@@ -28,14 +29,31 @@ public class ZlibOutputStream extends SecureOutputStream
 		adler.write(buffer, offset, length);
 	}
 
+	/**
+	 * Raw deflate data: no zlib header and no Adler-32 trailer.
+	 */
+	public void setRawMode(boolean value)
+	{
+		rawMode = value;
+	}
+
+	public void setLevel(int level)
+	{
+		encoder.setLevel(level);
+	}
+
 	@Override
 	protected void writeHeader() throws IOException {
+		if (rawMode)
+			return;
 		sink.write(zlibHeader, 0, zlibHeader.length);
 	}
 
 	@Override
 	protected void writeTrailer() throws IOException
 	{
+		if (rawMode)
+			return;
 		byte[] output = adler.toBytes();
 		sink.write(output, 0, output.length);
 	}

@@ -26,7 +26,7 @@ public class FTPConnection implements Cloneable {
 	 * server.
 	 */
 	public String getClientAddress() {
-		return core.getClientAddress();
+		return core.getRemoteHostIp();
 	}
 	
 	/**
@@ -36,7 +36,7 @@ public class FTPConnection implements Cloneable {
 	 * machine.
 	 */
 	public int getClientPort() {
-		return core.getClientPort();
+		return core.getRemotePort();
 	}
 	
 	/**
