@@ -76,11 +76,11 @@ class DataInterfaceConnection extends TcpListener {
     if (codec != null) codec.setLevel((int) ((modeZLevel / 9.0) * 6));
   }
 
-  public long sendDigestConnect() { // internal: returning the resumePosition
+  public long getRestartOffset() { // internal: returning the resumePosition
     return resumeOffset;
   }
 
-  public void setResumeOffset(long resumePosition) {
+  public void setRestartOffset(long resumePosition) {
     this.resumeOffset = resumePosition;
   }
 
@@ -121,7 +121,7 @@ class DataInterfaceConnection extends TcpListener {
     state = state != PROTOCOL_SENDING ? PROTOCOL_SENT : PROTOCOL_SENDING_FILE;
   }
 
-  public void sendSocks4Connect() {
+  public void startReceiving() {
     // Same pattern for receiving: if already connected, reading is enabled at once.
     state = state != PROTOCOL_SENDING ? PROTOCOL_RECEIVING : PROTOCOL_RECEIVING_FILE;
     if (state == PROTOCOL_RECEIVING_FILE) sendSocks5ConnectIp();
@@ -131,7 +131,7 @@ class DataInterfaceConnection extends TcpListener {
    * Runs once only: clearing listener makes later calls a no-op, and all listener callbacks stop
    * after it.
    */
-  public void sendSocks4aConnect() {
+  public void close() {
     if (listener != null) {
       logDebug("Destroying the DI immediately. Closing input and output stream.");
       if (isListening()) {
@@ -169,7 +169,7 @@ class DataInterfaceConnection extends TcpListener {
     return state == PROTOCOL_SENDING || state == PROTOCOL_OPEN;
   }
 
-  public boolean sendSocks5Request() {
+  public boolean isSending() {
     return state == PROTOCOL_SENDING_FILE;
   }
 
@@ -278,7 +278,7 @@ class DataInterfaceConnection extends TcpListener {
     logVerb("DI disconnected.");
 
     // destroy the DI immediately
-    sendSocks4aConnect();
+    close();
     synchronized (syncObject) {
       NetworkUtils.notifyAllWaiters(syncObject);
     }
@@ -314,7 +314,7 @@ class DataInterfaceConnection extends TcpListener {
           outputStream3 = null;
           onStatus(0, errorCode, errorMessage);
 
-          sendSocks4aConnect();
+          close();
         }
       }
     }
@@ -428,7 +428,7 @@ class DataInterfaceConnection extends TcpListener {
             } finally {
               outgoingData = null;
               // One buffer send always ends the connection, success or failure.
-              sendSocks4aConnect();
+              close();
             }
           } else if (inputStream != null) {
             errorCode = 0;
@@ -490,7 +490,7 @@ class DataInterfaceConnection extends TcpListener {
               inputStream = null;
               onStatus(1, errorCode, errorMessage);
 
-              sendSocks4aConnect();
+              close();
             }
           } else {
             waitRemaining();

@@ -134,6 +134,16 @@ public class EcKeyData
         return out;
     }
 
+    /** Reads a SEC 1 uncompressed point, 04 || X || Y, into publicX and publicY. */
+    public void decodePoint(byte[] point)
+    {
+        int n = getFieldSize();
+        if (point == null || point.length != 1 + 2 * n || point[0] != 4)
+            throw new ProtocolException("Invalid EC point encoding.");
+        publicX = StringUtil.copyRange(point, 1, n);
+        publicY = StringUtil.copyRange(point, 1 + n, n);
+    }
+
     public void copyFrom(EcKeyData src, boolean includePrivate)
     {
         curveId = src.curveId;

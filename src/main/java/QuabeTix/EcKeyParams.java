@@ -26,11 +26,11 @@ class EcKeyParams extends DiffieHellman {
   @Override
   public byte[] getLocalValue() {
     // If we are only holding the elliptic curve point,
-    if (ecKey.isPointOnly()) {
+    if (!ecKey.isRawEncoding()) {
       // A key that holds only a point is encoded uncompressed (false) before it is sent.
-      return ecKey.encodeKey(false);
+      return ecKey.encodePoint(false);
     }
-    return ecKey.encoded;
+    return ecKey.rawPublicKey;
   }
 
   /**
@@ -68,7 +68,7 @@ class EcKeyParams extends DiffieHellman {
   public byte[] getPublicKey() throws ProtocolException {
     // Despite its name, this returns the derived shared secret. ecKey and ecParams must both be
     // set first.
-    return CryptoFactory.deriveKey(ecKey, ecParams);
+    return CryptoFactory.deriveSharedSecret(ecKey, ecParams);
   }
 
   /**
@@ -88,7 +88,7 @@ class EcKeyParams extends DiffieHellman {
     // The new local key uses the curve of ecParams, so the parameters or the curve ID must be set
     // before generateExponent.
     ecKey = EcKeyData.class.cast(CryptoFactory
-        .createAlgorithm(ecParams.curveId));
+        .generateEcdhKey(ecParams.curveId));
   }
 
   /**
@@ -108,15 +108,15 @@ class EcKeyParams extends DiffieHellman {
    */
   @Override
   public void setPeerValue(byte[] value) {
-    if (ecParams.isPointOnly()) {
+    if (!ecParams.isRawEncoding()) {
       // Decode the returned point.
-      ecParams.decode(value);
+      ecParams.decodePoint(value);
 
       // keySize is in bits, 8 per byte of the decoded public value, or 0 if none was decoded.
-      keySize = ecParams.publicValue == null ? 0 : ecParams.publicValue.length * 8;
+      keySize = ecParams.publicX == null ? 0 : ecParams.publicX.length * 8;
     }
     else {
-      ecParams.encoded = value;
+      ecParams.rawPublicKey = value;
 
       // A raw value is stored as is, with keySize 8 bits per byte of it.
       keySize = value.length * 8;
@@ -147,7 +147,7 @@ class EcKeyParams extends DiffieHellman {
     // Copy the parameters of the specified object.
     this.ecParams.copyFrom(value, false);
 
-    this.keySize = this.ecParams.bitSize();
+    this.keySize = this.ecParams.getFieldSize() * 8;
   }
 
   /** Sets the curve id. */

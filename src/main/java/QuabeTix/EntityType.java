@@ -36,7 +36,7 @@ class EntityType extends PropertyList {
 
         int navPropIndex = 1;
         while (xml.selectNode(xPath + "/NavigationProperty[" + navPropIndex + "]")) {
-            navigationProperties.add(new NavigationProperty(this.getNamespace(), xml, entityModel));
+            navigationProperties.add(new SchemaAssociation(this.getPrefix(), xml, entityModel));
             navPropIndex++;
         }
 

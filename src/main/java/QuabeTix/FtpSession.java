@@ -485,7 +485,7 @@ public class FtpSession extends TlsConnection {
 				if (this.dataChannel != null && !this.dataChannel.isClosed()) {
 					try {
 						long offset = StringUtil.parseNumber(tokens[1]);
-						dataChannel.setResumeOffset(offset);
+						dataChannel.setRestartOffset(offset);
 						reply(350, "Restarting at " + offset + ". Send STOR or RETR");
 					} catch (Exception e) {
 						reply(503, "Bad sequence of commands.");
@@ -771,7 +771,7 @@ public class FtpSession extends TlsConnection {
 
 			if (listDirectory(command, param, list, error)) {
 				this.dataChannel.sendBytes(StringUtil.toUtf8(list[0]));
-				while (this.dataChannel.sendSocks5Request()) {
+				while (this.dataChannel.isSending()) {
 					waitRemaining();
 				}
 				this.reply(226, "Successfully transferred \"" + param + "\"");
@@ -927,8 +927,8 @@ public class FtpSession extends TlsConnection {
 	private boolean closeTransfer(int code, String message) {
 		try {
 			if (dataChannel != null) {
-				boolean cnn = dataChannel.sendSocks5Request();
-				dataChannel.sendSocks4aConnect();
+				boolean cnn = dataChannel.isSending();
+				dataChannel.close();
 				if (pendingPath != null) {
 					if (code < 0) {
 						code = 206;
@@ -1056,7 +1056,7 @@ public class FtpSession extends TlsConnection {
 		if (direction == 1) {
 			// notify custom server
 			if (server != null) {
-				server.fireFileUpload(getClientId(), pendingPath, dataChannel == null ? 0 : dataChannel.sendDigestConnect(),
+				server.fireFileUpload(getClientId(), pendingPath, dataChannel == null ? 0 : dataChannel.getRestartOffset(),
 						false, new String[]{pendingLocalPath}, statusCode, description2);
 			}
 			if (statusCode[0] != 0) {
@@ -1080,7 +1080,7 @@ public class FtpSession extends TlsConnection {
 			if (server != null) {
 				boolean append = lastCommand.equalsIgnoreCase("APPE");
 				boolean unique = lastCommand.equalsIgnoreCase("STOU");
-				server.fireFileStatus(getClientId(), pendingPath, dataChannel == null ? 0 : dataChannel.sendDigestConnect(),
+				server.fireFileStatus(getClientId(), pendingPath, dataChannel == null ? 0 : dataChannel.getRestartOffset(),
 						append, unique, false, new String[]{pendingLocalPath}, statusCode, description2);
 			}
 			if (statusCode[0] != 0) {
@@ -1129,11 +1129,11 @@ public class FtpSession extends TlsConnection {
 			catch(Exception ex) {}
 		}
 		fileInput = null;
-		server.fireFileUpload(getClientId(), fileName, dataChannel.sendDigestConnect(), true, localPath, statusCode, message);
+		server.fireFileUpload(getClientId(), fileName, dataChannel.getRestartOffset(), true, localPath, statusCode, message);
 
 		if (statusCode[0] != 0) {
 			onError(statusCode[0], message[0]);
-			dataChannel.sendSocks4aConnect();
+			dataChannel.close();
 			return 1;
 		}
 
@@ -1145,23 +1145,23 @@ public class FtpSession extends TlsConnection {
 			if (f.isFile()) {
 				try {
 					fileInput = new FileInputStream(f.getCanonicalPath());
-					if (dataChannel.sendDigestConnect() > 0) {
-						((FileInputStream) fileInput).skip(dataChannel.sendDigestConnect());
-						logInfo("Restart transferring file from " + dataChannel.sendDigestConnect() + ".");
+					if (dataChannel.getRestartOffset() > 0) {
+						((FileInputStream) fileInput).skip(dataChannel.getRestartOffset());
+						logInfo("Restart transferring file from " + dataChannel.getRestartOffset() + ".");
 					}
 
 					logInfo("Downloaded server file at \"" + fileName + "\"(" + f.getCanonicalPath() + ")");
 				} catch (IOException e) {
 					statusCode[0] = 203;
 					message[0] = "Failed to create input file stream: " + ProtocolException.describe(e);
-					dataChannel.sendSocks4aConnect();
+					dataChannel.close();
 					return 1;
 				}
 			}
 			else {
 				statusCode[0] = 203;
 				message[0] = "File \"" + fileName + "\" does not exist.";
-				dataChannel.sendSocks4aConnect();
+				dataChannel.close();
 				return 1;
 			}
 		}
@@ -1185,10 +1185,10 @@ public class FtpSession extends TlsConnection {
 			return 2;
 		}
 		else {
-			server.fireFileUpload(getClientId(), fileName, dataChannel == null ? 0 : dataChannel.sendDigestConnect(), false, localPath, statusCode, message);
+			server.fireFileUpload(getClientId(), fileName, dataChannel == null ? 0 : dataChannel.getRestartOffset(), false, localPath, statusCode, message);
 			if (statusCode[0] != 0) {
 				onError(statusCode[0], message[0]);
-				this.dataChannel.sendSocks4aConnect();
+				this.dataChannel.close();
 				return 1;
 			}
 		}
@@ -1217,11 +1217,11 @@ public class FtpSession extends TlsConnection {
 			catch(Exception ex) {}
 		}
 		fileOutput = null;
-		server.fireFileStatus(getClientId(),  fileName, dataChannel == null ? 0 : dataChannel.sendDigestConnect(),
+		server.fireFileStatus(getClientId(),  fileName, dataChannel == null ? 0 : dataChannel.getRestartOffset(),
 				lastCommand.equalsIgnoreCase("APPE"), lastCommand.equalsIgnoreCase("STOU"), true, localPath, statusCode, message);
 		if (statusCode[0] != 0) {
 			onError(statusCode[0], message[0]);
-			dataChannel.sendSocks4aConnect();
+			dataChannel.close();
 			return 1;
 		}
 
@@ -1247,7 +1247,7 @@ public class FtpSession extends TlsConnection {
 						statusCode[0] = 206;
 						message[0] = "Failed to get unique file name: " + ProtocolException.describe(e);
 
-						dataChannel.sendSocks4aConnect();
+						dataChannel.close();
 						return 1;
 					}
 				}
@@ -1255,16 +1255,16 @@ public class FtpSession extends TlsConnection {
 					statusCode[0] = 205;
 					message[0] = "The file \"" + fileName + "\" already exists and Overwrite is false.";
 
-					dataChannel.sendSocks4aConnect();
+					dataChannel.close();
 					return 1;
 				}
 			}
 			try {
 				String name = f.getCanonicalPath();
-				if (dataChannel.sendDigestConnect() > 0) {
+				if (dataChannel.getRestartOffset() > 0) {
 					fileOutput = new RandomAccessFileOutputStream(name, true);
-					((RandomAccessFileOutputStream) fileOutput).seek(dataChannel.sendDigestConnect());
-					logInfo("Restart transferring file from " + dataChannel.sendDigestConnect() + ".");
+					((RandomAccessFileOutputStream) fileOutput).seek(dataChannel.getRestartOffset());
+					logInfo("Restart transferring file from " + dataChannel.getRestartOffset() + ".");
 				}
 				else
 					fileOutput = new BufferedOutputStream(new FileOutputStream(name, append));
@@ -1273,7 +1273,7 @@ public class FtpSession extends TlsConnection {
 			} catch (IOException e) {
 				statusCode[0] = 203;
 				message[0] = "Failed to create output file stream: " + ProtocolException.describe(e);
-				dataChannel.sendSocks4aConnect();
+				dataChannel.close();
 				return 1;
 			}
 		}
@@ -1290,7 +1290,7 @@ public class FtpSession extends TlsConnection {
 			dataChannel.setOutputStream3(fileOutput);
 			fileOutput = null;
 			this.pendingPath = fileName;
-			dataChannel.sendSocks4Connect();
+			dataChannel.startReceiving();
 			NetworkUtils.notifyTarget(syncObject);
 
 			return 2;
@@ -1300,7 +1300,7 @@ public class FtpSession extends TlsConnection {
 			message[0] = "The home directory is empty and an output stream is not specified.";
 		}
 
-		dataChannel.sendSocks4aConnect();
+		dataChannel.close();
 		return 1;
 	}
 

@@ -761,6 +761,7 @@ public class OAuthClient extends HttpClient {
         }
         String url[] = new String[1];
         url[0] = authorizationUrl;
+        webServer.setCollecting(webServer.isListening()); // a redirect may arrive as soon as the browser is launched
         notifyLaunchBrowser(url, cmd);
         authorizationUrl = url[0];
         if (!isNullOrEmpty(cmd[0])) {
@@ -900,6 +901,7 @@ public class OAuthClient extends HttpClient {
 
         String[] url = new String[1];
         url[0] = authorizationUrl;
+        webServer.setCollecting(webServer.isListening()); // a redirect may arrive as soon as the browser is launched
         notifyLaunchBrowser(url, cmd);
         authorizationUrl = url[0];
         if (!isNullOrEmpty(cmd[0])) {

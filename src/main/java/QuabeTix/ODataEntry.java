@@ -46,7 +46,7 @@ class ODataEntry extends XmlEntry {
         preset = true;
     }
 
-    ODataEntry(XmlNodeList document, XmlNodeList entry, int type, String xml, String baseUri) {
+    ODataEntry(XmlNode document, XmlNode entry, int type, String xml, String baseUri) {
         super(document, entry, type, xml);
         this.baseUri = baseUri;
     }
@@ -432,7 +432,7 @@ class ODataEntry extends XmlEntry {
         if (links == null) {
             links = new Vector();
             if (root != null) {
-                for (XmlNodeList node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
+                for (XmlNode node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
                     if (TextUtils.maskHeaders("link", node.getPrefix())) {
                         String rel = getChildText(node, "rel");
                         String href = getChildText(node, "href");
@@ -485,9 +485,9 @@ class ODataEntry extends XmlEntry {
             if (metaData == null) {
                 metaData = new Vector();
             }
-            metaData.add(new Attribute("http://www.w3.org/2005/Atom", ""));
-            metaData.add(new Attribute(dataNamespace, "d"));
-            metaData.add(new Attribute(metadataNamespace, "m"));
+            metaData.add(new XmlNamespace("http://www.w3.org/2005/Atom", ""));
+            metaData.add(new XmlNamespace(dataNamespace, "d"));
+            metaData.add(new XmlNamespace(metadataNamespace, "m"));
         }
 
         xmlWriter.writeXmlDeclaration("1.0", true, true);
@@ -502,7 +502,7 @@ class ODataEntry extends XmlEntry {
         String dataPrefix = "";
         String metaDataPrefix = "";
         for (int i = 0; i < metaData.size(); i++) {
-            Attribute attribute = (Attribute) metaData.get(i);
+            XmlNamespace attribute = (XmlNamespace) metaData.get(i);
             String attributeKey = "xmlns";
 
             if (!TextUtils.isNullOrEmpty(attribute.getPrefix())) {
@@ -557,7 +557,7 @@ class ODataEntry extends XmlEntry {
                 xmlWriter.writeStartElement(prefix_Atom + "link", "http://www.w3.org/2005/Atom");
                 xmlWriter.writeAttribute("rel", "http://www.w3.org/2005/Atom", link.getRel());
                 xmlWriter.writeAttribute("title", "http://www.w3.org/2005/Atom", link.getTitle());
-                xmlWriter.writeAttribute("href", "http://www.w3.org/2005/Atom", link.getHref());
+                xmlWriter.writeAttribute("href", "http://www.w3.org/2005/Atom", link.getResourcePath());
                 xmlWriter.writeAttribute("type", "http://www.w3.org/2005/Atom", "application/atom+xml;type=entry");
                 xmlWriter.writeEndElement();
             }
@@ -692,7 +692,7 @@ class ODataEntry extends XmlEntry {
         if ((properties == null) && (root != null)) {
             properties = new Vector();
             if (root != null) {
-                for (XmlNodeList node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
+                for (XmlNode node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
                     // Content properties are used only when the content type is 3. Only the first
                     // matching node is read, because of the break.
                     if ((TextUtils.maskHeaders("content", node.getPrefix())) && (getContentType() == 3)) {
@@ -710,7 +710,7 @@ class ODataEntry extends XmlEntry {
         return properties;
     }
 
-    private void collectPropertiesFromXml(XmlNodeList node, String path, String basePath) {
+    private void collectPropertiesFromXml(XmlNode node, String path, String basePath) {
         if (node == null) {
             return;
         }
@@ -719,7 +719,7 @@ class ODataEntry extends XmlEntry {
             path = path + "/";
         }
 
-        for (XmlNodeList child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+        for (XmlNode child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child.getChildCount() > 0) {
                 collectPropertiesFromXml(child, path + child.getPrefix(), basePath);
             } else {
@@ -738,7 +738,7 @@ class ODataEntry extends XmlEntry {
     /**
      * A missing attribute gives an empty string, never null.
      */
-    private String getChildText(XmlNodeList node, String name) {
+    private String getChildText(XmlNode node, String name) {
         XmlAttribute attribute = findElement(node.attributes, name);
         if (attribute == null) {
 
@@ -748,7 +748,7 @@ class ODataEntry extends XmlEntry {
         return attribute.getValue();
     }
 
-    private String getAttributesText(XmlNodeList node) {
+    private String getAttributesText(XmlNode node) {
         String text = "";
         for (int i = 0; i < node.attributes.size(); i++) {
             XmlAttribute attribute = (XmlAttribute) node.attributes.elementAt(i);

@@ -19,7 +19,7 @@ class PropertyList extends DocumentedItem {
 
 		// XPath indexes start at 1, and the loop ends at the first missing Property.
 		for (int i = 1; parser.selectNode(base + "/Property[" + i + "]"); i++) {
-			properties.add(new Property(getPrefix(), parser,
+			properties.add(new SchemaProperty(getPrefix(), parser,
 					type));
 		}
 

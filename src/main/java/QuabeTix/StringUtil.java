@@ -210,6 +210,11 @@ public class StringUtil {
     return r;
   }
 
+  /** Splits a path at each separator, leaving out the empty pieces. */
+  public static String[] split(String s, String separator) {
+    return split(s, separator, false, true);
+  }
+
   public static String[] split(String s, String separator, boolean trim) {
     Vector parts = new Vector();
     int start = 0;

@@ -62,7 +62,7 @@ public class TextUtils extends HttpClient {
 
 	private int complexTypePropertyIndex = 0; //[int]current index of the properties of the current complex type.
 
-	private int navigationIndex = 0; //[int]current index of Navigation Proertys (EntityType -> NavigationProperty in Edmx).
+	private int navigationIndex = 0; //[int]current index of Navigation Proertys (EntityType -> SchemaAssociation in Edmx).
 
 	private int complexTypeIndex = 0; //[int]current index of schema complex types.
 
@@ -116,7 +116,7 @@ public class TextUtils extends HttpClient {
 	@Override
 	public void onFinished(boolean forced) {
 		if (atomReader != null) {
-			atomReader.close();
+			atomReader.closeOnce();
 		}
 		if (jsonReader != null) {
 			jsonReader.close();
@@ -126,7 +126,7 @@ public class TextUtils extends HttpClient {
 
 	@Override
 	public void setOtherHeaders(String s) {
-		payload = normalizeValue(s);
+		payload = StringUtil.normalizeValue(s);
 	}
 
 	/**
@@ -406,12 +406,12 @@ public class TextUtils extends HttpClient {
 	}
 
 	/**
-	 * Current Navigation Property (EntityType -> NavigationProperty in Edmx).
+	 * Current Navigation Property (EntityType -> SchemaAssociation in Edmx).
 	 */
-	public NavigationProperty getNavigation() {
-		NavigationProperty navigation;
+	public SchemaAssociation getNavigation() {
+		SchemaAssociation navigation;
 		if (navigationIndex >= 0 && navigationIndex < getNavigationCount())
-			navigation = (NavigationProperty)currentEntityType().getNavigationProperties().get(navigationIndex);
+			navigation = (SchemaAssociation)currentEntityType().getNavigationProperties().get(navigationIndex);
 		else
 			navigation = null;
 		return navigation;
@@ -433,7 +433,7 @@ public class TextUtils extends HttpClient {
 	}
 
 	/**
-	 * Index of the current Navigation Property (EntityType -> NavigationProperty in Edmx).
+	 * Index of the current Navigation Property (EntityType -> SchemaAssociation in Edmx).
 	 */
 	public int getNavigationIndex() {
 		return navigationIndex;
@@ -511,7 +511,7 @@ public class TextUtils extends HttpClient {
 			for (int index = 0; index < type.getProperties().size(); index++) {
 				// Each property is fired with its name, type name and nullable flag, in schema
 				// order.
-				EntityProperty property = (EntityProperty)currentEntityType().getProperties().get(index);
+				SchemaProperty property = (SchemaProperty)currentEntityType().getProperties().get(index);
 				fireProperty(property.getName(), property.getTypeName(), property.isNullable());
 			}
 		}
@@ -528,10 +528,10 @@ public class TextUtils extends HttpClient {
 	}
 
 	//CurrentProperty
-	public EntityProperty getProperty() {
-		EntityProperty prop;
+	public SchemaProperty getProperty() {
+		SchemaProperty prop;
 		if ((propertyIndex >= 0) && (propertyIndex < getPropertyCount())) {
-			prop = (EntityProperty)currentEntityType().getProperties().get(propertyIndex);
+			prop = (SchemaProperty)currentEntityType().getProperties().get(propertyIndex);
 		}
 		else {
 			prop = null;
@@ -569,7 +569,7 @@ public class TextUtils extends HttpClient {
 	private void setPropertyIndexValue(int newPropertyIndex) {
 		if ((newPropertyIndex >= 0) && (newPropertyIndex < getPropertyCount())) {
 			propertyIndex = newPropertyIndex;
-			EntityProperty prop = this.getProperty();
+			SchemaProperty prop = this.getProperty();
 			// The complex type index becomes -1 when the property type is not a complex type,
 			// which makes getComplexType return null.
 			complexTypeIndex = findIndexByName(complexTypes, prop.getTypeName(), true);
@@ -593,16 +593,16 @@ public class TextUtils extends HttpClient {
 	}
 
 	/**
-	 * Current Selected Complex Type Property (Requires EntityProperty That Uses ComplexType).
+	 * Current Selected Complex Type Property (Requires SchemaProperty That Uses ComplexType).
 	 */
-	public EntityProperty getComplexTypeProperty() {
-		EntityProperty prop;
+	public SchemaProperty getComplexTypeProperty() {
+		SchemaProperty prop;
 		PropertyList complex = getComplexType();
 		if (complex == null) {
 			prop = null;
 		}
 		else if (complexTypePropertyIndex >= 0 && complexTypePropertyIndex < complex.getProperties().size()) {
-			prop = (EntityProperty)complex.getProperties().get(complexTypePropertyIndex);
+			prop = (SchemaProperty)complex.getProperties().get(complexTypePropertyIndex);
 		}
 		else {
 			prop = null;
@@ -611,7 +611,7 @@ public class TextUtils extends HttpClient {
 	}
 
 	/**
-	 * Current Selected Complex Type Property Count (Requires EntityProperty That Uses ComplexType).
+	 * Current Selected Complex Type Property Count (Requires SchemaProperty That Uses ComplexType).
 	 */
 	public int getComplexTypePropertyCount() {
 		PropertyList complex = getComplexType();
@@ -781,7 +781,7 @@ public class TextUtils extends HttpClient {
 		// A leading UTF-8 byte order mark is skipped so the parsers never see it as text before
 		// the first element or brace.
 		if (ByteBuilder.startsWith(responseData, UTF8_BOM))
-			responseText = charsetConverter.decodeRange(responseData, UTF8_BOM.length, responseData.length - UTF8_BOM.length);
+			responseText = charsetConverter.decode(responseData, UTF8_BOM.length, responseData.length - UTF8_BOM.length);
 		else
 			responseText = charsetConverter.decode(responseData);
 
@@ -799,7 +799,7 @@ public class TextUtils extends HttpClient {
 			// else, including JSON with parameters if the getter keeps them, is parsed as
 			// Atom/XML.
 			if (super.getResponseContentType().equals("application/json")) {
-				HeaderField header = MimeHeaders.findHeader(headerList, "Content-Type");
+				HeaderField header = MimeHeaders.findHeader(getRequestHeaders(), "Content-Type");
 				parseJsonResponse(responseText, header.getValue());
 			}
 			else {
@@ -998,8 +998,8 @@ public class TextUtils extends HttpClient {
 	//getEtagHeader
 	private String getEtagHeader() {
 		String value = "";
-		for (int index = 0; index < headerList.size(); index++) {
-			HeaderField header = (HeaderField)headerList.elementAt(index);
+		for (int index = 0; index < getRequestHeaders().size(); index++) {
+			HeaderField header = (HeaderField)getRequestHeaders().elementAt(index);
 			if (maskHeaders(header.getName(), "etag")) {
 				value = header.getValue();
 				break;
@@ -1094,7 +1094,7 @@ public class TextUtils extends HttpClient {
 			for (int i = 0; i < entityTypes.size(); index += 1) {
 				EntityType et = (EntityType)entityTypes.get(index);
 				for (int j = 0; j < et.getNavigationProperties().size(); j += 1) {
-					NavigationProperty np = (NavigationProperty)et.getNavigationProperties().get(j);
+					SchemaAssociation np = (SchemaAssociation)et.getNavigationProperties().get(j);
 					int assocIndex = findIndexByName(associations, np.getRelationshipName(), true);
 					if (assocIndex < 0)
 						throw new ProtocolException(903, "Cannot find relationship: " + np.getRelationshipName() + ".");
@@ -1655,7 +1655,7 @@ public class TextUtils extends HttpClient {
 		else {
 			atomReader.assertXPath(path);
 			XmlNode node = atomReader.currentNode;
-			XmlWriter xr = new XmlWriter(null, eventTarget);
+			XmlWriter xr = new XmlWriter(null, syncObject);
 			xr.setIndentString(" ");
 			xr.writeXmlDeclaration("1.0", true, true);
 			xr.writeStartElement(node.getName(), node.getNamespace());
@@ -1731,12 +1731,12 @@ public class TextUtils extends HttpClient {
 	 */
 	@Override
 	protected String processConfigProperty(ConfigEntry p) throws ProtocolException {
-		if (p.matches("TransferredHeaders")) {
-			if (p.isQuery()) {
+		if (p.matchesName("TransferredHeaders")) {
+			if (p.isNameOnly()) {
 				return super.getResponseHeaders();
 			}
 		}
-		else if ((p.matches("ReadFile") || p.matches("ReadJSONFile")) && !p.isQuery()) {
+		else if ((p.matchesName("ReadFile") || p.matchesName("ReadJSONFile")) && !p.isNameOnly()) {
 			FileInputStream fr = null;
 			InputStream se = null;
 			ByteBuilder bb = null;
@@ -1768,37 +1768,37 @@ public class TextUtils extends HttpClient {
 					}
 				}
 			}
-			if (p.matches("ReadJSONFile")) {
+			if (p.matchesName("ReadJSONFile")) {
 				parseJsonResponse(bb.toString(), "");
 			}
 			else {
 				parseAtomResponse(bb.toString());
 			}
 		}
-		else if (p.matches("NameAndEmailFormat")) {
-			if (p.isQuery()) {
+		else if (p.matchesName("NameAndEmailFormat")) {
+			if (p.isNameOnly()) {
 				return String.valueOf(getNameFormatValue());
 			}
 			else {
-				setNameFormat(p.getIntValue());
+				setNameFormat(p.getInteger());
 			}
 		}
-		else if (p.matches("GenerateEntryXML") && p.isQuery()) {
-			return StringUtil.toText(currentEntry().serializeToAtom(atomReader.getNamespaces(), true, odataVersion));
+		else if (p.matchesName("GenerateEntryXML") && p.isNameOnly()) {
+			return StringUtil.bytesToString(currentEntry().serializeToAtom(atomReader.getNamespaces(), true, odataVersion));
 		}
-		else if (p.matches("EncodeResourcePath")) {
-			if (p.isQuery()) {
+		else if (p.matchesName("EncodeResourcePath")) {
+			if (p.isNameOnly()) {
 				return String.valueOf(isEncodeResourcePath());
 			}
 			else {
-				setEncodeResourcePath(p.getBooleanValue());
+				setEncodeResourcePath(p.getBoolean());
 			}
 		}
-		else if (p.matches("RequestFormat")) {
-			if (p.isQuery())
+		else if (p.matchesName("RequestFormat")) {
+			if (p.isNameOnly())
 				return String.valueOf(requestFormat);
 			else
-				requestFormat = p.getIntValue();
+				requestFormat = p.getInteger();
 		}
 		else {
 			return super.processConfigProperty(p);

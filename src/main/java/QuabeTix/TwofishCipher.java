@@ -1,5 +1,7 @@
 package QuabeTix;
 
+import java.util.function.IntUnaryOperator;
+
 /**
  * Twofish (Schneier et al., 1998): keys of 128, 192 or 256 bits over 128-bit blocks.
  */
@@ -157,33 +159,11 @@ public class TwofishCipher extends BlockCipherAlgorithm {
 	}
 
 	static void encryptBlock(byte[] block, int[] k, int[] tables) {
-		int[] p = load(block);
-		int r0 = p[0] ^ k[0], r1 = p[1] ^ k[1], r2 = p[2] ^ k[2], r3 = p[3] ^ k[3];
-		for (int r = 0; r < 16; r++) {
-			int t0 = g(r0, tables), t1 = g(Integer.rotateLeft(r1, 8), tables);
-			int f0 = t0 + t1 + k[2 * r + 8], f1 = t0 + 2 * t1 + k[2 * r + 9];
-			int n2 = Integer.rotateRight(r2 ^ f0, 1), n3 = Integer.rotateLeft(r3, 1) ^ f1;
-			r2 = r0;
-			r3 = r1;
-			r0 = n2;
-			r1 = n3;
-		}
-		store(new int[] { r2 ^ k[4], r3 ^ k[5], r0 ^ k[6], r1 ^ k[7] }, block);
+		encrypt(block, k, x -> g(x, tables));
 	}
 
 	static void decryptBlock(byte[] block, int[] k, int[] tables) {
-		int[] c = load(block);
-		int r2 = c[0] ^ k[4], r3 = c[1] ^ k[5], r0 = c[2] ^ k[6], r1 = c[3] ^ k[7];
-		for (int r = 15; r >= 0; r--) {
-			int n2 = r0, n3 = r1;
-			r0 = r2;
-			r1 = r3;
-			int t0 = g(r0, tables), t1 = g(Integer.rotateLeft(r1, 8), tables);
-			int f0 = t0 + t1 + k[2 * r + 8], f1 = t0 + 2 * t1 + k[2 * r + 9];
-			r2 = Integer.rotateLeft(n2, 1) ^ f0;
-			r3 = Integer.rotateRight(n3 ^ f1, 1);
-		}
-		store(new int[] { r0 ^ k[0], r1 ^ k[1], r2 ^ k[2], r3 ^ k[3] }, block);
+		decrypt(block, k, x -> g(x, tables));
 	}
 
 	private static int[] load(byte[] block) {
@@ -197,11 +177,15 @@ public class TwofishCipher extends BlockCipherAlgorithm {
 	}
 
 	static void encryptBlock(byte[] block, int[][] keys) {
-		int[] k = keys[0], s = keys[1];
+		int[] s = keys[1];
+		encrypt(block, keys[0], x -> h(x, s));
+	}
+
+	private static void encrypt(byte[] block, int[] k, IntUnaryOperator hFun) {
 		int[] p = load(block);
 		int r0 = p[0] ^ k[0], r1 = p[1] ^ k[1], r2 = p[2] ^ k[2], r3 = p[3] ^ k[3];
 		for (int r = 0; r < 16; r++) {
-			int t0 = h(r0, s), t1 = h(Integer.rotateLeft(r1, 8), s);
+			int t0 = hFun.applyAsInt(r0), t1 = hFun.applyAsInt(Integer.rotateLeft(r1, 8));
 			int f0 = t0 + t1 + k[2 * r + 8], f1 = t0 + 2 * t1 + k[2 * r + 9];
 			int n2 = Integer.rotateRight(r2 ^ f0, 1), n3 = Integer.rotateLeft(r3, 1) ^ f1;
 			r2 = r0;
@@ -213,14 +197,18 @@ public class TwofishCipher extends BlockCipherAlgorithm {
 	}
 
 	static void decryptBlock(byte[] block, int[][] keys) {
-		int[] k = keys[0], s = keys[1];
+		int[] s = keys[1];
+		decrypt(block, keys[0], x -> h(x, s));
+	}
+
+	private static void decrypt(byte[] block, int[] k, IntUnaryOperator hFun) {
 		int[] c = load(block);
 		int r2 = c[0] ^ k[4], r3 = c[1] ^ k[5], r0 = c[2] ^ k[6], r1 = c[3] ^ k[7];
 		for (int r = 15; r >= 0; r--) {
 			int n2 = r0, n3 = r1;
 			r0 = r2;
 			r1 = r3;
-			int t0 = h(r0, s), t1 = h(Integer.rotateLeft(r1, 8), s);
+			int t0 = hFun.applyAsInt(r0), t1 = hFun.applyAsInt(Integer.rotateLeft(r1, 8));
 			int f0 = t0 + t1 + k[2 * r + 8], f1 = t0 + 2 * t1 + k[2 * r + 9];
 			r2 = Integer.rotateLeft(n2, 1) ^ f0;
 			r3 = Integer.rotateRight(n3 ^ f1, 1);

@@ -65,7 +65,7 @@ public class HttpOauthTest {
     synchronized (seen) { assertTrue(seen.isEmpty()); }
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void clientCredentialsAndPasswordTokensAreObtainedAndRefreshed() throws Exception {
     OAuthClient engine = new OAuthClient(null, new Object());
     engine.setTimeout(10);
@@ -93,7 +93,7 @@ public class HttpOauthTest {
     assertEquals("Bearer tok-4", password.getAuthorization2());
   }
 
-  /** The "browser" of the authorization-code flow: it follows the authorization URL's redirect_uri with a code. */
+  /** The "browser" of the authorization-code flow: on LaunchBrowser it follows the authorization URL's redirect_uri with a code at once. */
   static class Browser implements ProtocolEventListener {
     volatile String page = "";
     Thread thread;
@@ -102,7 +102,6 @@ public class HttpOauthTest {
       String redirect = url[0].replaceAll(".*[?&]redirect_uri=([^&]*).*", "$1");
       Thread t = thread = new Thread(() -> {
         try {
-          Thread.sleep(300); // as a browser takes a moment: the engine collects only after this event returns
           java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(java.net.URLDecoder.decode(redirect, "UTF-8") + "/?code=c0de&state=x").openConnection();
           page = new String(c.getInputStream().readAllBytes(), "UTF-8");
         } catch (Exception e) {
@@ -129,7 +128,7 @@ public class HttpOauthTest {
     public void fireSSLStatus(String m) { }
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void authorizationCodeArrivesAtTheLocalWebServer() throws Exception {
     Browser browser = new Browser();
     OAuthClient engine = new OAuthClient(browser, new Object());
@@ -139,7 +138,7 @@ public class HttpOauthTest {
     engine.setServerTokenUrl(base + "/token");
     assertEquals("Bearer tok-3", engine.getAuthorization2());
     assertEquals("c0de", engine.getAuthorizationCode());
-    browser.thread.join(5000);
+    browser.thread.join();
     assertTrue(browser.page, browser.page.length() > 0);
     synchronized (seen) { assertTrue(seen.get(0), seen.get(0).startsWith("null code=c0de&redirect_uri=http%3A%2F%2Flocalhost%3A")); }
   }
