@@ -17,7 +17,7 @@ class JsonReader extends ProtocolSettings
 
   private TransferListener2 listener = null;
   JsonNode documentInfo = null;
-  private JsonNode current = null;
+  JsonNode current = null;
 
   private boolean buildDom = true;
   private boolean cacheContent = true;

@@ -11,7 +11,7 @@ class JsonWriter extends BaseRecord2 {
 	private ContentLines buffer = new ContentLines();
 
 	public byte[] toBytes() {
-		return StringUtil.encodeString(buffer.getText());
+		return StringUtil.encodeCharset(buffer.getText(), "UTF-8");
 	}
 
 	public void beginObject() {

@@ -433,7 +433,7 @@ class ODataEntry extends XmlEntry {
             links = new Vector();
             if (root != null) {
                 for (XmlNode node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
-                    if (TextUtils.maskHeaders("link", node.getPrefix())) {
+                    if (TextUtils.maskHeaders("link", node.getLocalName())) {
                         String rel = getChildText(node, "rel");
                         String href = getChildText(node, "href");
                         if (rel != null) {
@@ -695,11 +695,11 @@ class ODataEntry extends XmlEntry {
                 for (XmlNode node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
                     // Content properties are used only when the content type is 3. Only the first
                     // matching node is read, because of the break.
-                    if ((TextUtils.maskHeaders("content", node.getPrefix())) && (getContentType() == 3)) {
+                    if ((TextUtils.maskHeaders("content", node.getLocalName())) && (getContentType() == 3)) {
                         collectPropertiesFromXml(node.findChild("properties"), "", "/content/properties/");
                         break;
                     }
-                    if (TextUtils.maskHeaders("properties", node.getPrefix())) {
+                    if (TextUtils.maskHeaders("properties", node.getLocalName())) {
                         collectPropertiesFromXml(node, "", "/properties/");
                         break;
                     }
@@ -721,15 +721,15 @@ class ODataEntry extends XmlEntry {
 
         for (XmlNode child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
             if (child.getChildCount() > 0) {
-                collectPropertiesFromXml(child, path + child.getPrefix(), basePath);
+                collectPropertiesFromXml(child, path + child.getLocalName(), basePath);
             } else {
                 EdmProperty property = new EdmProperty();
-                property.setNamespace(path + child.getPrefix());
+                property.setNamespace(path + child.getLocalName());
                 property.setType(getChildText(child, "type"));
                 property.setNull(TextUtils.maskHeaders(getChildText(child, "null"), "true"));
                 property.setValue(child.getText());
                 property.setName(getAttributesText(child));
-                property.setLabel(baseUri + basePath + path + child.getPrefix());
+                property.setLabel(baseUri + basePath + path + child.getLocalName());
                 properties.add(property);
             }
         }

@@ -20,6 +20,14 @@ class StartEndPair extends DocumentedItem {
 		endEnd = new AssociationEnd(getPrefix(), parser);
 		parser.assertXPath(location);
 	}
+	public String getStartType() {
+		return startEnd.getType();
+	}
+
+	public String getEndType() {
+		return endEnd.getType();
+	}
+
 	/**
 	 * Matches the start end first; null when no role matches.
 	 */

@@ -119,7 +119,7 @@ public class TextUtils extends HttpClient {
 			atomReader.closeOnce();
 		}
 		if (jsonReader != null) {
-			jsonReader.close();
+			jsonReader.release();
 		}
 		super.onFinished(forced);
 	}
@@ -175,22 +175,22 @@ public class TextUtils extends HttpClient {
 
 	//Entity id of the current entry
 	public String parseProxyProperties() {
-		return currentEntry().getEntityId();
+		return currentEntry().getId();
 	}
 
 	//[PropertyValue]PropertyValue
 	public void setPropertyValue(String newPropertyValue) {
-		currentEntry().setValue(newPropertyValue);
+		currentEntry().setId(newPropertyValue);
 	}
 
 	//PropertyValue by NameFormat
 	public String getPropertyValueByFormat() {
-		return currentEntry().getPropertyValueByFormat(nameFormat);
+		return currentEntry().typeToString(nameFormat);
 	}
 
 	//PropertyValue by NameFormat
 	public void setEntryPropertyType(String newEntryPropertyType) {
-		currentEntry().setPropertyValueByFormat(nameFormat, newEntryPropertyType);
+		currentEntry().setAuthorText(nameFormat, newEntryPropertyType);
 	}
 
 	/**
@@ -204,11 +204,11 @@ public class TextUtils extends HttpClient {
 	 * [String]The Etag value of the current entry, used in Update/Delete operations.
 	 */
 	public String getEtag() {
-		return currentEntry().getEtagValue();
+		return currentEntry().getEtag();
 	}
 
 	public void setEtag(String newEtag) {
-		currentEntry().setEtagValue(newEtag);
+		currentEntry().parseType(newEtag);
 	}
 
 	/**
@@ -241,7 +241,7 @@ public class TextUtils extends HttpClient {
 
 	private void loadEntry(int index) {
 		entryIndex = index;
-		resourcePath = currentEntry().getResourcePath();
+		resourcePath = currentEntry().getEditLink();
 	}
 
 	/**
@@ -278,35 +278,35 @@ public class TextUtils extends HttpClient {
 	 * [String]The edit link of the current entry.
 	 */
 	public String sendNtlmConnect() {
-		return currentEntry().getEditLinkValue();
+		return currentEntry().getSummary();
 	}
 	public void setEntryProperty(String newEntryProperty) {
-		currentEntry().setEditLink(newEntryProperty);
+		currentEntry().setSummary(newEntryProperty);
 	}
 
 	/**
 	 * [String]The entity type value of the current entry.
 	 */
 	public String sendDigestConnect() {
-		return currentEntry().getEntityType();
+		return currentEntry().getTitle();
 	}
 
 	/**
 	 * [String]Sets the matching value of the current entry.
 	 */
 	public void onInfo(String newTitleProperty) {
-		currentEntry().setPropertyName(newTitleProperty);
+		currentEntry().setTitle(newTitleProperty);
 	}
 
 	/**
 	 * [String]The value of the current entry that is sent as @odata.type on JSON patches.
 	 */
 	public String sendSocks4Connect() {
-		return currentEntry().getBaseUri();
+		return currentEntry().getCategoryTerm();
 	}
 
 	public void setEntryBaseUri(String value) {
-		currentEntry().setBaseUri(value);
+		currentEntry().setCategoryTerm(value);
 	}
 
 	/**
@@ -320,7 +320,7 @@ public class TextUtils extends HttpClient {
 	 * [String]The XML text of the current entry.
 	 */
 	public String sendSocks4aConnect() {
-		return currentEntry().getXmlText();
+		return currentEntry().getUpdated();
 	}
 
 	/**
@@ -335,11 +335,11 @@ public class TextUtils extends HttpClient {
 	 * [String]The JSON text of the current entry.
 	 */
 	public String sendSocks5AuthRequest() {
-		return currentEntry().getJsonText();
+		return currentEntry().getXml();
 	}
 
 	public void setJsonText(String value) {
-		currentEntry().setJsonText(value);
+		currentEntry().parseXml(value);
 	}
 
 	//query options
@@ -691,7 +691,7 @@ public class TextUtils extends HttpClient {
 		encodeResourcePath = true;
 		setMaxVersion(3);
 
-		super.disconnect2();
+		super.resetHeaders();
 	}
 
 	//isnull
@@ -725,6 +725,12 @@ public class TextUtils extends HttpClient {
 			result = str1 + endRoot + str2;
 		}
 		return result;
+	}
+
+	/** Percent-encodes a path segment; a query option value also gets &, + and # encoded. */
+	private static String encodeValue(String value, boolean queryValue) {
+		String r = StringUtil.encodeUrl(value);
+		return queryValue ? r.replace("&", "%26").replace("+", "%2B").replace("#", "%23") : r;
 	}
 
 	private String appendQuery(String input, String query) {
@@ -810,37 +816,37 @@ public class TextUtils extends HttpClient {
 
 	private void parseJsonResponse(String payload, String contentType) {
 		jsonReader.reset();
-		jsonReader.setLenientMode(true);
-		jsonReader.setCollectNames(true);
-		jsonReader.setInput(payload);
-		jsonReader.setBasePath("/");
+		jsonReader.setIgnoreExtraChars(true);
+		jsonReader.setBuildDom(true);
+		jsonReader.parseText(payload);
+		jsonReader.setXPath("/");
 
 		int format = ODataEntry.removeElement(contentType);
 
 		// There are two modes, with or without "value", either we have just the entry or for a collection just the values.
 		String nodeName = "/json/@odata.context";
-		if (jsonReader.selectNode(nodeName)) {
-			String baseUri = jsonReader.getNodeValue();
+		if (jsonReader.hasXPath(nodeName)) {
+			String baseUri = jsonReader.getLastError();
 			String origin = "/json/value";
-			if (jsonReader.selectNode(origin)) {
-				int nodeType = jsonReader.getNodeType();
+			if (jsonReader.hasXPath(origin)) {
+				int nodeType = jsonReader.getStackDepth();
 				if (nodeType == 1) {
 					// Entry Collection
 					entries.clear();
 					// The post-increment in the condition means the body never sees index; each
 					// pass selects the next top-level member of the JSON object until selectNode
 					// fails.
-					for (int index = 1; jsonReader.selectNode("/json/[" + (index++) + "]");) {
-						nodeName = jsonReader.getNodeName();
+					for (int index = 1; jsonReader.hasXPath("/json/[" + (index++) + "]");) {
+						nodeName = jsonReader.getTokenText();
 						if (maskHeaders("value", nodeName)) {
 							int j = 1;
 							// The first value is selected relative to the "value" node as [1];
 							// later ones step back to the parent and pick sibling j, so j stays
 							// 1-based and matches the JSON path built for each entry.
-							for (String path = "[1]"; jsonReader.selectNode(path); path = "../[" + j + "]") {
+							for (String path = "[1]"; jsonReader.hasXPath(path); path = "../[" + j + "]") {
 								// The entry path uses entries.size() + 1 so it is 1-based, e.g.
 								// the third entry gets "/json/value/[3]/".
-								ODataEntry entry = new ODataEntry(jsonReader.currentNode, j, jsonReader.getNodeIndex(), "/json/value/[" + (entries.size() + 1) + "]/", format, baseUri, resourcePath);
+								ODataEntry entry = new ODataEntry(jsonReader.current, j, jsonReader.getCurrentXPath(), "/json/value/[" + (entries.size() + 1) + "]/", format, baseUri, resourcePath);
 								entries.add(entry);
 								fireEntryEvents(entry);
 								j++;
@@ -848,7 +854,7 @@ public class TextUtils extends HttpClient {
 						}
 						else {
 							if (maskHeaders("@odata.nextLink", nodeName)) {
-								String link = jsonReader.getNodeValue();
+								String link = jsonReader.getLastError();
 								// Everything after "$skiptoken=" up to the end of the link is
 								// kept, including any later parameters.
 								int tokenIndex = link.indexOf("$skiptoken=");
@@ -864,14 +870,14 @@ public class TextUtils extends HttpClient {
 			else {
 				// Entry
 				entries.clear();
-				jsonReader.setBasePath("/json");
+				jsonReader.setXPath("/json");
 
-				ODataEntry entry = new ODataEntry(jsonReader.rootNode, 1, jsonReader.getNodeIndex(), "/json/", format, baseUri, resourcePath);
+				ODataEntry entry = new ODataEntry(jsonReader.documentInfo, 1, jsonReader.getCurrentXPath(), "/json/", format, baseUri, resourcePath);
 				nodeName = "/json/@odata.etag";
-				if (jsonReader.selectNode(nodeName)) {
-					String etag = jsonReader.getNodeValue();
+				if (jsonReader.hasXPath(nodeName)) {
+					String etag = jsonReader.getLastError();
 					if (!isNullOrEmpty(etag)) {
-						entry.setEtagValue(etag);
+						entry.parseType(etag);
 					}
 				}
 
@@ -883,17 +889,17 @@ public class TextUtils extends HttpClient {
 		}
 		else {
 			nodeName = "/json/error";
-			if (jsonReader.selectNode(nodeName)) {
+			if (jsonReader.hasXPath(nodeName)) {
 				String message = "";
 				nodeName = "/json/error/code";
-				if (jsonReader.selectNode(nodeName)) {
-					message = "Code: " + jsonReader.getNodeValue();
+				if (jsonReader.hasXPath(nodeName)) {
+					message = "Code: " + jsonReader.getLastError();
 				}
 				nodeName = "/json/error/message";
-				if (jsonReader.selectNode(nodeName) && !isNullOrEmpty(jsonReader.getNodeValue())) {
+				if (jsonReader.hasXPath(nodeName) && !isNullOrEmpty(jsonReader.getLastError())) {
 					if (!isNullOrEmpty(message))
 						message += ", ";
-					message += "Message: " + jsonReader.getNodeValue();
+					message += "Message: " + jsonReader.getLastError();
 				}
 
 				throw new ProtocolException(902, message);
@@ -910,7 +916,7 @@ public class TextUtils extends HttpClient {
 		atomReader.parseString(payload);
 		atomReader.assertXPath("/");
 
-		String nodeName = atomReader.getElementPrefix();
+		String nodeName = atomReader.currentNode.getLocalName();
 		if (maskHeaders(nodeName, "edmx")) {
 			parseMetadata();
 		}
@@ -947,7 +953,7 @@ public class TextUtils extends HttpClient {
 					try {
 						// A count that cannot be parsed leaves the total at 0 instead of failing
 						// the whole feed.
-						totalCount = StringUtil.parseInt(atomReader.getNodeContent());
+						totalCount = (int) StringUtil.parseNumber(atomReader.getNodeContent());
 					}
 					catch (Exception e) {
 						totalCount = 0;
@@ -969,7 +975,7 @@ public class TextUtils extends HttpClient {
 				etag = getEtagHeader();
 			}
 			if (!isNullOrEmpty(etag)) {
-				entry.setEtagValue(etag);
+				entry.parseType(etag);
 			}
 
 			entries.add(entry);
@@ -1041,13 +1047,13 @@ public class TextUtils extends HttpClient {
 			if (!atomReader.selectNode(nodeName))
 				break;
 			String schemaNamespace = atomReader.getAttributeValueByName("Namespace");
-			int depth = atomReader.getNodeDepth();
-			// Visits each child of the Schema element by position, 1-based, up to the count
-			// reported as the node depth.
+			int depth = atomReader.getChildren().size();
+			// Visits each child of the Schema element by position, 1-based, up to its child
+			// count.
 			for (int j2 = 1; j2 <= depth; j2 += 1) {
 				String elementPath = nodeName + "/[" + j2 + "]";
 				atomReader.assertXPath(elementPath);
-				if (maskHeaders(atomReader.getElementPrefix(), "EntityContainer")) {
+				if (maskHeaders(atomReader.currentNode.getLocalName(), "EntityContainer")) {
 					int j3 = 1;
 					while (true) {
 						String entitySetName = elementPath + "/EntitySet[" + j3 + "]";
@@ -1060,19 +1066,19 @@ public class TextUtils extends HttpClient {
 					}
 				}
 				else {
-					if (maskHeaders(atomReader.getElementPrefix(), "EntityType")) {
+					if (maskHeaders(atomReader.currentNode.getLocalName(), "EntityType")) {
 						EntityType e2 = new EntityType(schemaNamespace, atomReader, totalVersion);
 						entityTypes.add(e2);
 					}
 					else {
-						if (maskHeaders(atomReader.getElementPrefix(), "ComplexType")) {
+						if (maskHeaders(atomReader.currentNode.getLocalName(), "ComplexType")) {
 							PropertyList e3 = new PropertyList(schemaNamespace, atomReader, totalVersion);
 							complexTypes.add(e3);
 						}
 						else {
 							// Association elements are collected only for pre-4 schemas, since
 							// their navigation properties are resolved through them afterwards.
-							if ((totalVersion < 2) && maskHeaders(atomReader.getElementPrefix(), "Association")) {
+							if ((totalVersion < 2) && maskHeaders(atomReader.currentNode.getLocalName(), "Association")) {
 								// Associations only exist before OData 4
 								StartEndPair e4 = new StartEndPair(schemaNamespace, atomReader);
 								associations.add(e4);
@@ -1104,19 +1110,19 @@ public class TextUtils extends HttpClient {
 					AssociationEnd ae = ssp.findByName(np.getFromRole());
 					if (ae == null)
 						throw new ProtocolException(903, "Cannot find from role: " + np.getFromRole() + ".");
-					np.setFromRoleName(ae.getEntityName());
+					np.setFromRoleName(ae.getSummary());
 					np.setFromMultiplicityValue(ae.getType());
 					np.setFromKeyName(ae.getMultiplicity());
-					np.setFromOnDelete(ae.getEntityNamespace());
+					np.setFromOnDelete(ae.getLongDescription());
 					if (ae.getOnDeleteAction() != 0)
 						np.setOnDeleteAction(ae.getOnDeleteAction());
 					ae = ssp.findByName(np.getToRole());
 					if (ae == null)
 						throw new ProtocolException(903, "Cannot find to role: " + np.getToRole() + ".");
-					np.setToRoleName(ae.getEntityName());
+					np.setToRoleName(ae.getSummary());
 					np.setToMultiplicityValue(ae.getType());
 					np.setToKeyName(ae.getMultiplicity());
-					np.setToOnDelete(ae.getEntityNamespace());
+					np.setToOnDelete(ae.getLongDescription());
 					if (ae.getOnDeleteAction() != 0)
 						np.setOnDeleteAction(ae.getOnDeleteAction());
 				}
@@ -1473,7 +1479,7 @@ public class TextUtils extends HttpClient {
 		if (null == entry || isNullOrEmpty(resolvedPath))
 			throw new ProtocolException(207, "Invalid xPath, please check if xPath is correct.");
 		else
-			result = entry.getValueAt(resolvedPath);
+			result = entry.getText(resolvedPath);
 		return result;
 	}
 
@@ -1623,8 +1629,8 @@ public class TextUtils extends HttpClient {
 			int nodeType;
 			// The JSON path is looked up in the last parsed response to pick the value's node
 			// type; an unknown path is sent as a string and is not written back locally.
-			if (jsonReader.selectNode(path)) {
-				nodeType = jsonReader.getNodeType();
+			if (jsonReader.hasXPath(path)) {
+				nodeType = jsonReader.getStackDepth();
 			}
 			else {
 				// Unknown node: send the value as a string and skip the local update.
@@ -1820,7 +1826,7 @@ public class TextUtils extends HttpClient {
 
 	//entityEntry
 	private void fireEntryEvents(ODataEntry entry) {
-		fireEntry(entry.getEntityId(), entry.getEntityType(), entry.getEditLinkValue(), entry.getEtagValue());
+		fireEntry(entry.getId(), entry.getTitle(), entry.getSummary(), entry.getEtag());
 	}
 
 	//entityEntry

@@ -95,6 +95,11 @@ public class XmlNode extends BaseRecord2
 		return this.info.prefix;
 	}
 
+	public String getLocalName()
+	{
+		return this.info.localName;
+	}
+
 	public String getPath()
 	{
 		String rv = (parent != null ? parent.getPath() : "") + "/" + getName();

@@ -25,7 +25,7 @@ public class ODataSchemaEntity implements Cloneable {
 	}
 
 	public String getDescription() {
-		return nativeEntity.getDescription();
+		return nativeEntity.getLongDescription();
 	}
 
 	public String getName() {

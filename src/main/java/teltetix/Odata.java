@@ -194,7 +194,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			// A null argument is passed straight through to the engine rather than rejected.
-			engine.setChannel((channel != null) ? channel.getChannel() : null);
+			engine.setNamespaceCache((channel != null) ? channel.getChannel() : null);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -213,13 +213,13 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * Name of the author of a new entry.
 	 */
 	public String getEntryAuthor() {
-		return engine.getEntryAuthor();
+		return engine.getPropertyValueByFormat();
 	}
 
 	public void setEntryAuthor(String entryAuthor)
 			throws TelteTixException {
 		try {
-			engine.setEntryAuthor(entryAuthor);
+			engine.setEntryPropertyType(entryAuthor);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -317,7 +317,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	public void setEntryTitle(String entryTitle)
 			throws TelteTixException {
 		try {
-			engine.setEntryPropertyType(entryTitle);
+			engine.onInfo(entryTitle);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -333,7 +333,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	public void setEntryType(String entryType)
 			throws TelteTixException {
 		try {
-			engine.setEntryPropertyName(entryType);
+			engine.setEntryBaseUri(entryType);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -356,7 +356,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	public void setEntryXML(String entryXML)
 			throws TelteTixException {
 		try {
-			engine.findProxyHost(entryXML);
+			engine.setJsonText(entryXML);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -406,7 +406,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The OData version to use.
 	 */
 	public int getODataVersion() {
-		return engine.markReadyToSend();
+		return engine.getMaxVersion();
 	}
 
 	public void setODataVersion(int ODataVersion)
@@ -438,13 +438,13 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * Other query options as a string to be added to the request.
 	 */
 	public String getOtherQueryOptions() {
-		return engine.sendSocks5UserPass();
+		return engine.getQueryString();
 	}
 
 	public void setOtherQueryOptions(String otherQueryOptions)
 			throws TelteTixException {
 		try {
-			engine.findProxyPort(otherQueryOptions);
+			engine.setQueryString(otherQueryOptions);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -494,7 +494,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * Used to filter the responses by specific rules.
 	 */
 	public String getQueryFilter() {
-		return engine.sendSocks5Request();
+		return engine.getFilter();
 	}
 
 	public void setQueryFilter(String queryFilter)
@@ -510,13 +510,13 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * Used to order the collection returned from the server by the named property (in ascending or descending order).
 	 */
 	public String getQueryOrderBy() {
-		return engine.sendSocks5ConnectIp();
+		return engine.getOrderBy();
 	}
 
 	public void setQueryOrderBy(String queryOrderBy)
 			throws TelteTixException {
 		try {
-			engine.sendRequest(queryOrderBy);
+			engine.setOrderBy(queryOrderBy);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -526,13 +526,13 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * Used to specify the properties that should be returned for each entry.
 	 */
 	public String getQuerySelect() {
-		return engine.sendSocks5ConnectDomain();
+		return engine.getSelect();
 	}
 
 	public void setQuerySelect(String querySelect)
 			throws TelteTixException {
 		try {
-			engine.buildHttp2Headers(querySelect);
+			engine.setSelect(querySelect);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -542,13 +542,13 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * Indicates the number of items in the queried collection that are to be skipped and not included in the result.
 	 */
 	public String getQuerySkip() {
-		return engine.applySocketOptions();
+		return engine.getSkip();
 	}
 
 	public void setQuerySkip(String querySkip)
 			throws TelteTixException {
 		try {
-			engine.parseNtlmChallenge(querySkip);
+			engine.setSkip(querySkip);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -574,13 +574,13 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * Indicates the number of items in the queried collection to be included in the result.
 	 */
 	public String getQueryTop() {
-		return engine.onTunnelEstablished();
+		return engine.getTop();
 	}
 
 	public void setQueryTop(String queryTop)
 			throws TelteTixException {
 		try {
-			engine.onInfo(queryTop);
+			engine.setTop(queryTop);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -590,7 +590,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The path of the resource in the OData Service.
 	 */
 	public String getResourcePath() {
-		return engine.getResourcePath();
+		return engine.getResourcePathValue();
 	}
 
 	public void setResourcePath(String resourcePath)
@@ -646,7 +646,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	public void setSchemaEntityIndex(int ODataSchemaEntityIndex)
 			throws TelteTixException {
 		try {
-			engine.establishSsl(ODataSchemaEntityIndex);
+			engine.setEntitySetIndex(ODataSchemaEntityIndex);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -948,7 +948,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				checkLicense();
 				evaluationNotified = true;
 			}
-			engine.createEntry();
+			engine.getEntity();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
