@@ -4,8 +4,8 @@ package QuabeTix;
  * Holds four independent slots, each created eagerly so none is ever null.
  */
 class ContextSet {
-  public Slot contextA = new Slot();
-  public Slot contextB = new Slot();
-  public Slot contextC = new Slot();
-  public Slot contextD = new Slot();
+  public MessageSection contextA = new MessageSection();
+  public MessageSection contextB = new MessageSection();
+  public MessageSection contextC = new MessageSection();
+  public MessageSection contextD = new MessageSection();
 }

@@ -259,7 +259,7 @@ class ODataEntry extends XmlEntry {
         // Array elements get numbered path segments "/[n]"
         int arrayIndex;
         if (!TextUtils.isNullOrEmpty(prefix)) {
-            if (node.getDepth() == 1) {
+            if (node.ordinal == 1) {
                 path = prefix + "/[1]";
                 arrayIndex = 1;
             } else {
@@ -305,15 +305,16 @@ class ODataEntry extends XmlEntry {
                     annotatedName = null;
                     nextType = null;
                 } else {
-                    // A depth of 3 or 4 marks a leaf as Int32 or Boolean when no annotation
-                    // applies. The type saved in nextType is put back after the property is added.
-                    int valueType = child.getDepth();
+                    // A JSON number (3) or boolean (4) marks a leaf as Edm.Int32 or Edm.Boolean when
+                    // no annotation applies. The type saved in nextType is put back after the
+                    // property is added.
+                    int valueType = child.ordinal;
                     if (valueType == 3) {
                         nextType = type;
-                        type = "Int32";
+                        type = "Edm.Int32";
                     } else if (valueType == 4) {
                         nextType = type;
-                        type = "Boolean";
+                        type = "Edm.Boolean";
                     } else {
                         nextType = type;
                         type = null;
@@ -739,7 +740,7 @@ class ODataEntry extends XmlEntry {
      * A missing attribute gives an empty string, never null.
      */
     private String getChildText(XmlNode node, String name) {
-        XmlAttribute attribute = findElement(node.attributes, name);
+        XmlAttribute attribute = findElement(node.properties, name);
         if (attribute == null) {
 
             return "";
@@ -750,8 +751,8 @@ class ODataEntry extends XmlEntry {
 
     private String getAttributesText(XmlNode node) {
         String text = "";
-        for (int i = 0; i < node.attributes.size(); i++) {
-            XmlAttribute attribute = (XmlAttribute) node.attributes.elementAt(i);
+        for (int i = 0; i < node.properties.size(); i++) {
+            XmlAttribute attribute = (XmlAttribute) node.properties.elementAt(i);
             text = text + attribute.getLocalName() + "=\"" + attribute.getValue() + "\" ";
         }
 

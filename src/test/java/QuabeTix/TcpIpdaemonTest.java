@@ -78,6 +78,9 @@ public class TcpIpdaemonTest {
     daemon.disconnect("1");
     assertEquals("disconnected 1", next());
     assertEquals(-1, a.getInputStream().read());
+    // Disconnected fires while the connection is still listed; it is removed right after.
+    for (long end = System.currentTimeMillis() + 5000; daemon.getConnections().size() > 1 && System.currentTimeMillis() < end;)
+      Thread.sleep(10);
     assertEquals(1, daemon.getConnections().size());
     try {
       daemon.send("1", "gone".getBytes());
