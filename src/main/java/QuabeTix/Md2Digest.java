@@ -1,39 +1,11 @@
 package QuabeTix;
 
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
-
 /**
- * MD2 (RFC 1319), computed by the platform's MessageDigest.
+ * MD2 (RFC 1319), computed by the platform's MessageDigest through DigestAlgorithm.
  */
-public class Md2Digest extends DigestBase {
-  private MessageDigest md;
-
+public class Md2Digest extends DigestAlgorithm {
   public Md2Digest() {
+    super("MD2", null);
     this.digestLength = 128;
-    try {
-      md = MessageDigest.getInstance("MD2");
-    } catch (NoSuchAlgorithmException e) {
-      throw new ProtocolException(e, 0, "MD2 is not available.");
-    }
-  }
-
-  @Override
-  public void reset() {
-    md.reset();
-  }
-
-  @Override
-  protected void update(byte[] data, int offset, int length) {
-    if (data == null) {
-      throw new NullParameterException("data");
-    }
-    md.update(data, offset, length);
-  }
-
-  @Override
-  protected byte[] finish() {
-    this.digest = md.digest();
-    return this.digest;
   }
 }
