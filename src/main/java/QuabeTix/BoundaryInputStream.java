@@ -83,13 +83,6 @@ class BoundaryInputStream extends InputStream
 	{
 		this.checkDelimiter = value;
 	}
-
-	private MimeEncoding encoding = null;
-
-	void setEncoding(MimeEncoding encoding)
-	{
-		this.encoding = encoding;
-	}
 	
 	void setBoundary(byte[] boundary)
 	{

@@ -36,18 +36,18 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
     }
 
     /**
-     * Fills the certificates and the key from one store image. PEM-wrapped types are first reduced
-     * to raw bytes and re-expressed as base64. Blank input leaves the store empty without error.
+     * Fills the certificates and the key from one store image. The file types read their file
+     * first. Blank input leaves the store empty without error.
      */
     private void parseStore(int type, byte[] data) {
         RegexMatcher match;
         String text = StringUtil.bytesToString(data);
         byte[] content = data;
-        // These types arrive PEM-armored. content keeps the decoded bytes for the binary branches
-        // below.
-        if (type == 6 || type == 8 || type == 13 || type == 14 || type == 16 || type == 18 || type == 20) {
-            content = KeyStoreUtil.pemToBytes(text);
-            text = StringUtil.toBase64(content);
+        // The file types are given by their path: the file is read first (CertHandle(String) gives
+        // type 8 the encoded text itself). content keeps its bytes for the binary branches below.
+        if ((type == 6 || type == 8 || type == 13 || type == 14 || type == 16 || type == 18 || type == 20) && new java.io.File(text).isFile()) {
+            content = KeyStoreUtil.readFile(text);
+            text = StringUtil.bytesToString(content);
         }
         if (StringUtil.isBlank(text)) {
             return;

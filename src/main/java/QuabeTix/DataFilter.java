@@ -413,6 +413,12 @@ class DataFilter {
     closed = true;
     if (stage != null) {
       stage.reset();
+      // A failed handshake ends the connection: its socket is closed here, since the transport's
+      // teardown only drops it.
+      try {
+        stage.getSocket().close();
+      } catch (Exception ignored) {
+      }
     }
     if (owner != null) {
       owner.onSslHandshake(failure);

@@ -20,7 +20,8 @@ public class FileTransfer extends ProcessSession
 	private int state;
 	private ChannelEvents listener;
 	private String localFile = "";
-	private boolean replied;
+	// replies received and not yet read
+	private int replies;
 
 	// replies: a line ending in LF, a NUL byte, or the raw file data
 	private static final byte[] DEFAULT_REPLY = LF_BYTES;
@@ -94,7 +95,7 @@ public class FileTransfer extends ProcessSession
 		synchronized(syncObject)
 		{
 			response = StringUtil.bytesToString(data);
-			replied = true;
+			replies++;
 			NetworkUtils.notifyAllWaiters(syncObject);
 		}
 	}
@@ -104,12 +105,21 @@ public class FileTransfer extends ProcessSession
 	{
 		synchronized(syncObject)
 		{
-			replied = false;
 			sendBytes(data);
-			while(!replied && isConnected())
+			readReply();
+		}
+	}
+
+	/** Waits for the next reply not yet read. */
+	private void readReply() throws ProtocolException
+	{
+		synchronized(syncObject)
+		{
+			while(replies == 0 && isConnected())
 				waitRemaining();
-			if(!replied)
+			if(replies == 0)
 				throw new ProtocolException(311, "RCP protocol error. The connection closed.");
+			replies--;
 		}
 	}
 
@@ -118,7 +128,7 @@ public class FileTransfer extends ProcessSession
 	{
 		synchronized(syncObject)
 		{
-			while(isConnected())
+			while(!isClosed())
 				waitRemaining();
 		}
 	}
@@ -214,6 +224,7 @@ public class FileTransfer extends ProcessSession
 			if(state != 0)
 				throw new ProtocolException(305, "Busy performing current action.");
 			resetWaiter();
+			replies = 0;
 			state = action;
 		}
 		try
@@ -265,6 +276,9 @@ public class FileTransfer extends ProcessSession
 				execute("rcp -t " + quoteArgument(remoteData), false);
 				File file = new File(localFile);
 				expect(ack);
+				// The rshd status byte and the sink's ready byte come before the header.
+				readReply();
+				readReply();
 				// The header is "C<perms> <size> <name>\n"; any reply text other than empty counts
 				// as a refusal.
 				sendAndRead(StringUtil.toBytes((new StringBuilder("C")).append(permissions).append(" ").append(file.length()).append(" ").append(remoteData).append("\n").toString()));
@@ -298,7 +312,7 @@ public class FileTransfer extends ProcessSession
 					{
 						setError(new ProtocolException(304, "Cannot write to local file."));
 					}
-				ProtocolException pex = pendingError;
+				ProtocolException pex = error;
 				openConnection(false, false);
 				state = 0;
 				endAction();

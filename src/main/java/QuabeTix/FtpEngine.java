@@ -787,8 +787,10 @@ public class FtpEngine extends ProtocolSettings {
 				status = e.getMessage() == null ? e.toString() : e.getMessage();
 			}
 			byte[] encoded = chain[0].getEncoded();
+			CertHandle received = new CertHandle(encoded);
 			boolean[] accept = new boolean[] { status.length() == 0 };
-			if (sslAcceptServerCert != null && Arrays.equals(sslAcceptServerCert.getEncoded(), encoded))
+			byte[] trusted = sslAcceptServerCert == null ? new byte[0] : sslAcceptServerCert.getEncoded();
+			if (trusted.length > 0 && (StringUtil.bytesEqual(trusted, TlsUtils.WILDCARD) || StringUtil.bytesMatch(trusted, received.getEncoded())))
 				accept[0] = true;
 			if (listener != null) {
 				listener.fireSSLServerAuthentication(encoded, chain[0].getSubjectX500Principal().getName(),
@@ -797,7 +799,7 @@ public class FtpEngine extends ProtocolSettings {
 			}
 			if (!accept[0])
 				throw new CertificateException("Server certificate rejected: " + status);
-			sslServerCert = new CertHandle(encoded);
+			sslServerCert = received;
 		}
 
 		@Override

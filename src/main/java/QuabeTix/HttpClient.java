@@ -411,8 +411,13 @@ public class HttpClient extends SecureSocketClient {
 		super.sendDataRange(head, 0, head.length);
 		if (body != null && body.length > 0) {
 			onProgress(0);
-			super.sendDataRange(body, 0, body.length);
-			notifyTransfer(0, body.length, 100, body);
+			int sent = 0;
+			while (sent < body.length) {
+				int n = Math.min(8192, body.length - sent);
+				super.sendDataRange(body, sent, n);
+				sent += n;
+				notifyTransfer(0, sent, (int) (sent * 100L / body.length), StringUtil.copyRange(body, sent - n, n));
+			}
 			onLength(0);
 		}
 		try {

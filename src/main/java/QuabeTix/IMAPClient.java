@@ -2981,8 +2981,8 @@ public class IMAPClient extends NetworkClient {
         popThread();
         pendingCommand = 0;
         // A pending error code 201 closes the session before the error is rethrown.
-        if (pendingError != null) {
-          if (pendingError.getErrorCode() == 201) {
+        if (error != null) {
+          if (error.getErrorCode() == 201) {
             try {
               doConnect(false);
             } catch (ProtocolException e) {

@@ -632,7 +632,7 @@ public class MimeMessage extends ProtocolSettings {
     if (this.getBoundary().length() != 0) {
       bis.setCheckDelimiter(true);
       bis.setBoundary(StringUtil.toBytes("--" + this.getBoundary()));
-      bis.setEncoding(charsetConverter);
+      bis.readString(charsetConverter);
 
       // The length excludes the delimiter text: the boundary plus 2. For boundary "abc" that is 5
       // bytes.

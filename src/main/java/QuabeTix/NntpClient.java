@@ -641,8 +641,8 @@ public class NntpClient extends NetworkClient
     }
 
     /**
-     * Expects "number value" and only takes the first word of the value; any parse failure is
-     * wrapped as a ProtocolException.
+     * Expects "number value"; the value is the rest of the line. Any parse failure is wrapped as
+     * a ProtocolException.
      */
     private void parseXpatLine(String s)
             throws ProtocolException
@@ -651,7 +651,7 @@ public class NntpClient extends NetworkClient
         {
             StringTokenizer tokenizer = new StringTokenizer(s);
             long l = Long.parseLong(tokenizer.nextToken());
-            String s1 = tokenizer.nextToken();
+            String s1 = tokenizer.nextToken("").trim();
             addXpatResult(l, s1);
         }
         catch (Exception e)

@@ -226,12 +226,12 @@ class SslConnectionBase extends ProtocolSettings {
   }
 
   void throwPendingError2() throws ProtocolException {
-    if (pendingError != null) {
-      ProtocolException exc = pendingError;
+    if (error != null) {
+      ProtocolException exc = error;
 
       logMessage(exc.getMessage());
 
-      pendingError = null;
+      error = null;
 
       throw exc;
     }

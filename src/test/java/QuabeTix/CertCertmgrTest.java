@@ -160,6 +160,21 @@ public class CertCertmgrTest {
     assertEquals(1, events.certChain.size());
   }
 
+  @Test
+  public void aPemFileStoreIsListedByItsPath() throws Exception {
+    useStore("store.pfx");
+    engine.createCertificate("CN=cert.test, O=Example", 7);
+    engine.setExportPrivateKey(false);
+    engine.setExportFormat("PEM");
+    engine.exportCertificate("", "");
+    File pem = dir.newFile("store.pem");
+    Files.write(pem.toPath(), engine.getExportedData());
+    engine.setStoreType(6);
+    engine.setStoreContents(pem.getPath().getBytes("UTF-8"));
+    engine.setStorePassword("");
+    assertEquals("CN=cert.test, O=Example\tCN=cert.test, O=Example\t07\tfalse", engine.listCertificates().trim());
+  }
+
   interface Job {
     void run() throws Exception;
   }

@@ -82,7 +82,7 @@ public class FtpClientTest {
       }
       public void fireSSLServerAuthentication(byte[] cert, String subject, String issuer, String status, boolean[] accept) {
         log("cert " + subject + " " + accept[0]);
-        accept[0] = acceptCert;
+        if (acceptCert) accept[0] = true;
       }
       public void fireSSLStatus(String message) { log(message); }
     };
@@ -209,12 +209,8 @@ public class FtpClientTest {
     assertTrue(events.contains("error 530"));
   }
 
-  /**
-   * Explicit TLS (AUTH TLS, then PROT P data) to a server whose self-signed key keytool makes: the
-   * untrusted certificate reaches SSLServerAuthentication and is refused unless the handler accepts it.
-   */
-  @Test
-  public void explicitTls() throws Exception {
+  /** Restarts the server with explicit TLS on a self-signed key that keytool makes; returns its keystore. */
+  private File startTlsServer() throws Exception {
     File p12 = new File(tmp.getRoot(), "server.p12");
     String keytool = new File(System.getProperty("java.home"), "bin/keytool").getPath();
     Process p = new ProcessBuilder(keytool, "-genkeypair", "-keyalg", "RSA", "-keysize", "2048",
@@ -231,6 +227,16 @@ public class FtpClientTest {
     server.stop();
     ftp.setRemotePort(startServer(ssl.createSslConfiguration()).getPort());
     ftp.setSSLStartMode(2);
+    return p12;
+  }
+
+  /**
+   * Explicit TLS (AUTH TLS, then PROT P data) to a server whose self-signed key keytool makes: the
+   * untrusted certificate reaches SSLServerAuthentication and is refused unless the handler accepts it.
+   */
+  @Test
+  public void explicitTls() throws Exception {
+    startTlsServer();
     Files.write(new File(home, "s.txt").toPath(), "over tls".getBytes("US-ASCII"));
 
     try {
@@ -250,6 +256,16 @@ public class FtpClientTest {
     ftp.setRemoteFile("");
     ftp.listDirectory();
     assertTrue(names.contains("s.txt"));
+  }
+
+  /** The server's own certificate named in SSLAcceptServerCert is accepted. */
+  @Test
+  public void sslAcceptServerCertAccepts() throws Exception {
+    File p12 = startTlsServer();
+    ftp.setSSLAcceptServerCert(new CertHandle(3, Files.readAllBytes(p12.toPath()), "secret", "*"));
+    ftp.logon();
+    assertTrue(ftp.isConnected());
+    assertTrue(events.contains("cert CN=localhost,O=FtpClientTest true"));
   }
 
   /** Long listing lines, unix and DOS, into entries; lines that are no entry give none. */

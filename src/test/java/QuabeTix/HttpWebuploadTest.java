@@ -115,4 +115,23 @@ public class HttpWebuploadTest {
     assertEquals(new String(data, "ISO-8859-1"), body.substring(at, at + data.length));
     assertTrue(body.substring(at + data.length).startsWith("\r\n--"));
   }
+
+  @Test
+  public void uploadProgressRisesWithTheBytesSent() throws Exception {
+    File file = File.createTempFile("upload", ".bin");
+    file.deleteOnExit();
+    FileOutputStream out = new FileOutputStream(file);
+    out.write(new byte[300000]);
+    out.close();
+
+    Listener listener = new Listener();
+    HttpRequest engine = new HttpRequest(listener, listener);
+    engine.setTimeout(10);
+    engine.maskHeaders("photo", file.getPath());
+    engine.configureProxy(base + "/upload");
+    List<Integer> p = listener.progress;
+    assertTrue(p.toString(), p.size() > 3);
+    for (int i = 1; i < p.size() - 1; i++) assertTrue(p.toString(), p.get(i) > p.get(i - 1));
+    assertEquals(p.toString(), Integer.valueOf(100), p.get(p.size() - 2));
+  }
 }

@@ -81,4 +81,16 @@ public class MailMimeTest {
     fromString.loadData();
     assertEquals("Hello MIME", StringUtil.bytesToString(fromString.getPartBody(0)));
   }
+
+  @Test
+  public void messageWrittenTheUsualWayDecodesIntoItsParts() throws Exception {
+    MimeMessage in = engine();
+    in.setData(StringUtil.toBytes("MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"b1\"\r\n\r\n"
+        + "--b1\r\nContent-Type: text/plain\r\n\r\nFirst\r\n"
+        + "--b1\r\nContent-Type: text/plain\r\n\r\nSecond\r\n--b1--\r\n"));
+    in.loadData();
+    assertEquals(2, in.getParts().size());
+    assertEquals("First", StringUtil.bytesToString(in.getPartBody(0)));
+    assertEquals("Second", StringUtil.bytesToString(in.getPartBody(1)));
+  }
 }

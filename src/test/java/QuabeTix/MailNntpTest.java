@@ -100,7 +100,7 @@ public class MailNntpTest {
       c.setXpatRange("1-3");
       c.setXpatPattern("*Hello*");
       c.xpat(); // groupSearch
-      assertTrue(events.toString(), events.contains("search 1 Hello"));
+      assertTrue(events.toString(), events.contains("search 1 Hello all"));
 
       c.setArticleId("1");
       c.parseProxyProperties(); // fetchArticle

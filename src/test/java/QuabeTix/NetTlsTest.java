@@ -17,6 +17,7 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -72,6 +73,7 @@ public class NetTlsTest {
 
   private SSLServerSocket server;
   private SecureSocketClient client;
+  private final BlockingQueue<Object> peerEnded = new LinkedBlockingQueue<Object>();
 
   @After
   public void tearDown() throws Exception {
@@ -97,6 +99,7 @@ public class NetTlsTest {
         }
       } catch (Exception ignored) {
       }
+      peerEnded.add(Boolean.TRUE);
     });
     t.setDaemon(true);
     t.start();
@@ -156,6 +159,25 @@ public class NetTlsTest {
         assertTrue(events.reportedSubject.contains("CN=localhost"));
         server.close();
       }
+    } finally {
+      ProviderSettings.usePlatformSecurityApi = saved;
+    }
+  }
+
+  /** On the internal path a refused handshake closes its socket: the peer sees its connection end. */
+  @Test
+  public void refusedHandshakeClosesTheSocket() throws Exception {
+    boolean saved = ProviderSettings.usePlatformSecurityApi;
+    ProviderSettings.usePlatformSecurityApi = false;
+    try {
+      startServer();
+      client = newClient(new Events());
+      try {
+        client.connectTo("127.0.0.1", server.getLocalPort());
+        fail("connected to a server with an untrusted certificate");
+      } catch (ProtocolException expected) {
+      }
+      assertNotNull("the peer's connection ends", peerEnded.poll(5, TimeUnit.SECONDS));
     } finally {
       ProviderSettings.usePlatformSecurityApi = saved;
     }

@@ -31,7 +31,7 @@ public class TcpMcastTest {
     return port;
   }
 
-  private Object[] sendAndReceive(String remoteHost, String group) throws Exception {
+  private Object[] sendAndReceive(String group) throws Exception {
     DataListener listener = new DataListener() {
       public void fireDataIn(byte[] text, String host, int port) { received.add(new Object[] { text, host, port }); }
       public void fireError(int errorCode, String description) { }
@@ -40,27 +40,19 @@ public class TcpMcastTest {
     int port = freePort();
     mcast.setInterface("127.0.0.1");
     mcast.setLocalPort(port);
-    mcast.setRemoteHost(remoteHost);
+    mcast.setRemoteHost(group);
     mcast.setRemotePort(port);
     mcast.setActive(true);
-    if (group != null) mcast.joinGroup(group);
+    mcast.joinGroup(group);
     mcast.send("hello group".getBytes("ISO-8859-1"));
     return received.poll(3, TimeUnit.SECONDS);
   }
 
   @Test
   public void aMemberOfTheGroupReceivesTheDatagram() throws Exception {
-    Object[] in = null;
-    try {
-      in = sendAndReceive("239.255.42.99", "239.255.42.99");
-      if (in != null) assertEquals("239.255.42.99", mcast.getGroup());
-    } catch (ProtocolException noMulticastHere) {
-    }
-    if (in == null) { // a machine without multicast on loopback: unicast through the same engine
-      mcast.setActive(false);
-      in = sendAndReceive("127.0.0.1", null);
-    }
+    Object[] in = sendAndReceive("239.255.42.99");
     assertNotNull("the datagram must come back to its member", in);
+    assertEquals("239.255.42.99", mcast.getGroup());
     assertEquals("hello group", new String((byte[]) in[0], "ISO-8859-1"));
   }
 }

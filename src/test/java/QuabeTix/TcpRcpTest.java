@@ -2,6 +2,7 @@ package QuabeTix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -41,41 +42,57 @@ public class TcpRcpTest {
 
   private static String readUntil(InputStream in, int end) throws Exception {
     ByteArrayOutputStream b = new ByteArrayOutputStream();
-    for (int c; (c = in.read()) != end;) b.write(c);
+    for (int c; (c = in.read()) != end;) {
+      if (c < 0) throw new java.io.EOFException();
+      b.write(c);
+    }
     return b.toString("ISO-8859-1");
   }
 
-  /** rshd answers the request with a NUL, then runs "rcp -t" (sink) or "rcp -f" (source). */
   private void startPeer() {
+    startPeer(1);
+  }
+
+  /**
+   * rshd answers the request with a NUL, then runs "rcp -t" (sink) or "rcp -f" (source), for each
+   * of the given number of connections; a source for missing.bin fails as rcp does.
+   */
+  private void startPeer(final int connections) {
     peer = new Thread() {
       public void run() {
         try {
-          Socket s = server.accept();
-          s.setSoTimeout(5000);
-          InputStream in = s.getInputStream();
-          OutputStream out = s.getOutputStream();
-          request = readUntil(in, 0) + "|" + readUntil(in, 0) + "|" + readUntil(in, 0) + "|" + readUntil(in, 0);
-          out.write(0);
-          if (request.endsWith("rcp -t 'up.bin'")) {
+          for (int i = 0; i < connections; i++) {
+            Socket s = server.accept();
+            s.setSoTimeout(5000);
+            InputStream in = s.getInputStream();
+            OutputStream out = s.getOutputStream();
+            request = readUntil(in, 0) + "|" + readUntil(in, 0) + "|" + readUntil(in, 0) + "|" + readUntil(in, 0);
             out.write(0);
-            header = readUntil(in, '\n');
-            out.write(0);
-            int size = Integer.parseInt(header.split(" ")[1]);
-            byte[] b = new byte[size];
-            new DataInputStream(in).readFully(b);
-            stored.write(b);
-            in.read(); // the NUL that ends the data
-            out.write(0);
-          } else {
-            in.read();
-            out.write(("C0644 " + DATA.length + " down.bin\n").getBytes());
-            in.read();
-            out.write(DATA);
-            out.write(0);
-            in.read();
+            if (request.endsWith("rcp -t 'up.bin'")) {
+              Thread.sleep(5); // rcp starts after rshd's NUL, then sends its own
+              out.write(0);
+              header = readUntil(in, '\n');
+              out.write(0);
+              int size = Integer.parseInt(header.split(" ")[1]);
+              byte[] b = new byte[size];
+              new DataInputStream(in).readFully(b);
+              stored.write(b);
+              in.read(); // the NUL that ends the data
+              out.write(0);
+            } else if (request.endsWith("rcp -f 'missing.bin'")) {
+              in.read();
+              out.write("\001rcp: missing.bin: No such file or directory\n".getBytes());
+            } else {
+              in.read();
+              out.write(("C0644 " + DATA.length + " down.bin\n").getBytes());
+              in.read();
+              out.write(DATA);
+              out.write(0);
+              in.read();
+            }
+            out.flush();
+            s.close();
           }
-          out.flush();
-          s.close();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -133,5 +150,46 @@ public class TcpRcpTest {
     in.close();
     assertArrayEquals(DATA, java.util.Arrays.copyOf(got, DATA.length));
     assertEquals(true, rcp.isIdle());
+  }
+
+  @Test
+  public void missingRemoteFileAndMissingLocalFileFail() throws Exception {
+    File local = File.createTempFile("rcp", ".bin");
+    local.delete();
+    FileTransfer rcp = rcp();
+    rcp.setLocalFile(local.getPath());
+    rcp.setRemotePath("missing.bin");
+    startPeer(2);
+    try {
+      rcp.sendSocks5ConnectIp(); // get
+      fail("a missing remote file must fail the get");
+    } catch (ProtocolException e) {
+      assertEquals(311, e.getErrorCode());
+    }
+    rcp.setRemotePath("up.bin");
+    try {
+      rcp.sendSocks5ConnectDomain(); // put
+      fail("a missing local file must fail the put");
+    } catch (ProtocolException e) {
+      assertEquals(303, e.getErrorCode());
+    }
+    assertEquals(true, rcp.isIdle());
+  }
+
+  @Test
+  public void putRightAfterGetAlwaysCopies() throws Exception {
+    File local = File.createTempFile("rcp", ".bin");
+    local.deleteOnExit();
+    FileTransfer rcp = rcp();
+    rcp.setLocalFile(local.getPath());
+    startPeer(2 * 25);
+    for (int i = 1; i <= 25; i++) {
+      rcp.setRemotePath("down.bin");
+      rcp.sendSocks5ConnectIp(); // get
+      rcp.setRemotePath("up.bin");
+      rcp.sendSocks5ConnectDomain(); // put
+      assertEquals("round " + i, DATA.length * i, stored.size());
+    }
+    peer.join(5000);
   }
 }
