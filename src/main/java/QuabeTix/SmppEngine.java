@@ -8,7 +8,9 @@ import java.util.Vector;
  * SMPP client behind the Smpp component: binds to an SMSC as a transceiver (a transmitter for
  * SMPP 3.3), submits messages to one recipient (submit_sm) or several (submit_multi), queries,
  * replaces and cancels them, checks the link (enquire_link) and answers deliver_sm from the
- * server. Events go to the FileTransferListener given as event target.
+ * server. With protocol 1 it speaks CIMD2 instead: logs in, submits to each recipient, enquires,
+ * cancels, sends alive and answers deliver message and deliver status report. Events go to the
+ * FileTransferListener given as event target.
  */
 public class SmppEngine extends SecureSocketClient
 {
@@ -30,9 +32,24 @@ public class SmppEngine extends SecureSocketClient
    static final int DATA_SM = 0x00000103;
    static final int RESPONSE = 0x80000000;
 
+   // CIMD2 operation codes (Nokia CIMD2); a response is the operation code + 50.
+   static final int CIMD_LOGIN = 1;
+   static final int CIMD_LOGOUT = 2;
+   static final int CIMD_SUBMIT = 3;
+   static final int CIMD_ENQUIRE = 4;
+   static final int CIMD_CANCEL = 6;
+   static final int CIMD_DELIVER = 20;
+   static final int CIMD_STATUS_REPORT = 23;
+   static final int CIMD_ALIVE = 40;
+   static final int CIMD_RESPONSE = 50;
+   static final int CIMD_ERROR = 98;
+   static final int CIMD_NACK = 99;
+
    private static final String[] SERVICE_TYPES = { "", "CMT", "CPT", "VMN", "VMA", "WAP", "USSD", "CBS" };
    private static final int[] VERSIONS = { 0x50, 0x34, 0x33 };
    private static final String[] MESSAGE_STATES = { "SCHEDULED", "ENROUTE", "DELIVRD", "EXPIRED", "DELETED", "UNDELIV", "ACCEPTD", "UNKNOWN", "REJECTD" };
+   // CIMD2 status codes (parameter 061, 0..9) as the SMPP message states above.
+   private static final int[] CIMD_STATES = { 7, 1, 3, 5, 2, 1, 5, 4, 4, 4 };
 
    private FileTransferListener listener = null;
    private int actionState = 0;
@@ -109,9 +126,7 @@ public class SmppEngine extends SecureSocketClient
 
    public void setProtocol(int value) throws ProtocolException
    {
-      // Only SMPP (0) is spoken by this engine.
-      if (value != 0)
-         throw new ProtocolException(2, "Value out of range.");
+      checkRange(value, 1);
       protocol = value;
    }
 
@@ -134,7 +149,7 @@ public class SmppEngine extends SecureSocketClient
    }
 
    /**
-    * Connects to the SMSC and binds with the given system id and password.
+    * Connects to the SMSC and binds (logs in under CIMD2) with the given system id and password.
     */
    public void connect(String userId, String password) throws ProtocolException
    {
@@ -180,7 +195,8 @@ public class SmppEngine extends SecureSocketClient
    }
 
    /**
-    * Sends a PDU with the given command id and body and returns the body of the server's response.
+    * Sends a PDU with the given command id and body and returns the body of the server's response;
+    * under CIMD2, an operation with the given code and parameters, returning the response's.
     */
    public byte[] sendCommand(int commandId, byte[] body) throws ProtocolException
    {
@@ -221,10 +237,13 @@ public class SmppEngine extends SecureSocketClient
             case 3:
             case 4:
                bind();
-               return submit(data, action == 4);
+               return protocol == 1 ? cimdSubmit(data, action == 4) : submit(data, action == 4);
             case 5:
                bind();
-               query(id);
+               if (protocol == 1)
+                  cimdQuery(id);
+               else
+                  query(id);
                return null;
             case 6:
                bind();
@@ -232,11 +251,14 @@ public class SmppEngine extends SecureSocketClient
                return null;
             case 7:
                bind();
-               cancel(id);
+               if (protocol == 1)
+                  cimdCancel(id);
+               else
+                  cancel(id);
                return null;
             case 8:
                bind();
-               transact(ENQUIRE_LINK, new byte[0]);
+               transact(protocol == 1 ? CIMD_ALIVE : ENQUIRE_LINK, new byte[0]);
                return null;
             default:
                bind();
@@ -282,8 +304,16 @@ public class SmppEngine extends SecureSocketClient
             input = new byte[0];
             responses.clear();
             bound = false;
+            if (protocol == 1)
+               sequenceNumber = 0;
             openConnection(true, true);
          }
+      }
+      if (protocol == 1)
+      {
+         transact(CIMD_LOGIN, StringUtil.toBytes("010:" + userId + "\t011:" + password + "\t"));
+         bound = true;
+         return;
       }
       PduWriter w = new PduWriter();
       w.cstring(userId);
@@ -305,7 +335,7 @@ public class SmppEngine extends SecureSocketClient
       try
       {
          if (bound)
-            transact(UNBIND, new byte[0]);
+            transact(protocol == 1 ? CIMD_LOGOUT : UNBIND, new byte[0]);
       }
       finally
       {
@@ -418,6 +448,54 @@ public class SmppEngine extends SecureSocketClient
    }
 
    /**
+    * CIMD2 submits to one destination at a time; the service centre time stamp of the first
+    * recipient's submit is the message id.
+    */
+   private String cimdSubmit(byte[] message, boolean binary) throws ProtocolException
+   {
+      if (recipients.size() == 0)
+         throw new ProtocolException(401, "Please specify at least one recipient.");
+      String params = (senderAddress.length() > 0 ? "023:" + senderAddress + "\t" : "") + "056:14\t" // status report on final outcome
+            + (binary ? "034:" + StringUtil.bytesToHex(message).toUpperCase() : "033:" + StringUtil.bytesToString(message)) + "\t";
+      String id = null;
+      for (int i = 0; i < recipients.size(); i++)
+      {
+         SmppRecipientRecord r = (SmppRecipientRecord) recipients.elementAt(i);
+         String stamp = (String) cimdParams(transact(CIMD_SUBMIT, StringUtil.toBytes("021:" + r.getAddress() + "\t" + params))).get("060");
+         if (i == 0)
+            id = stamp;
+      }
+      messageId = id == null ? "" : id;
+      return messageId;
+   }
+
+   private void cimdQuery(String id) throws ProtocolException
+   {
+      cimdStatus(cimdParams(transact(CIMD_ENQUIRE, StringUtil.toBytes("021:" + firstAddress() + "\t060:" + id + "\t"))), id);
+   }
+
+   private void cimdCancel(String id) throws ProtocolException
+   {
+      // cancel mode 2: the message with this destination address and service centre time stamp
+      transact(CIMD_CANCEL, StringUtil.toBytes("059:2\t021:" + firstAddress() + "\t060:" + id + "\t"));
+   }
+
+   private String firstAddress()
+   {
+      return recipients.size() > 0 ? ((SmppRecipientRecord) recipients.elementAt(0)).getAddress() : "";
+   }
+
+   /** Reports an enquire response or a status report as a message status. */
+   private void cimdStatus(Hashtable p, String id)
+   {
+      int code = cimdNumber(p, "061");
+      String stamp = (String) p.get("060");
+      String discharge = (String) p.get("063");
+      if (listener != null)
+         listener.fireMessageStatus(stamp != null ? stamp : id, code >= 0 && code < CIMD_STATES.length ? CIMD_STATES[code] : 7, cimdNumber(p, "062"), discharge != null ? discharge : "");
+   }
+
+   /**
     * Short messages up to 254 octets go in short_message; longer ones in the message_payload TLV.
     */
    private void writeShortMessage(PduWriter w, byte[] message)
@@ -451,10 +529,16 @@ public class SmppEngine extends SecureSocketClient
       int seq;
       synchronized (syncObject)
       {
-         sequenceNumber = sequenceNumber >= 0x7FFFFFFF ? 1 : sequenceNumber + 1;
+         if (protocol == 1) // CIMD2: odd numbers 001..255 from the client
+            sequenceNumber = sequenceNumber % 2 == 0 || sequenceNumber >= 255 ? 1 : sequenceNumber + 2;
+         else
+            sequenceNumber = sequenceNumber >= 0x7FFFFFFF ? 1 : sequenceNumber + 1;
          seq = sequenceNumber;
       }
-      sendPdu(commandId, 0, seq, body);
+      if (protocol == 1)
+         sendPacket(commandId, seq, body);
+      else
+         sendPdu(commandId, 0, seq, body);
       byte[] pdu;
       while (true)
       {
@@ -468,6 +552,17 @@ public class SmppEngine extends SecureSocketClient
          if (!isConnected())
             throw error == null ? new ProtocolException(32000, "Connection closed.") : error;
          waitRemaining();
+      }
+      if (protocol == 1)
+      {
+         int operation = packetNumber(pdu, 1, 2);
+         byte[] params = packetParams(pdu);
+         Hashtable p = cimdParams(params);
+         if (p.get("900") != null)
+            throw new ProtocolException(cimdNumber(p, "900"), "CIMD2 error: " + (p.get("901") != null ? p.get("901") : p.get("900")) + ".");
+         if (operation != commandId + CIMD_RESPONSE)
+            throw new ProtocolException(402, "CIMD2 protocol error: unexpected response " + operationName(operation) + ".");
+         return params;
       }
       int respId = readInt(pdu, 4);
       int status = readInt(pdu, 8);
@@ -497,12 +592,85 @@ public class SmppEngine extends SecureSocketClient
       return pdu;
    }
 
+   /** A CIMD2 packet: STX, "OO:NNN", TAB, parameters "PPP:value" each ending in TAB, ETX. */
+   void sendPacket(int operation, int seq, byte[] params) throws ProtocolException
+   {
+      byte[] packet = encodePacket(operation, seq, params);
+      if (listener != null)
+         listener.firePITrail(0, packet, packet.length, operation, operationName(operation), packetStatus(cimdParams(params)), seq);
+      sendSegmented(packet, 1);
+   }
+
+   static byte[] encodePacket(int operation, int seq, byte[] params)
+   {
+      byte[] header = StringUtil.toBytes("\u0002" + StringUtil.formatNumber(operation, 2) + ":" + StringUtil.formatNumber(seq, 3) + "\t");
+      return StringUtil.concat(StringUtil.concat(header, params), new byte[] { 3 });
+   }
+
+   /** The parameters of a packet: from after its header to its last TAB (an optional checksum follows). */
+   static byte[] packetParams(byte[] packet)
+   {
+      String s = StringUtil.bytesToString(packet);
+      int start = s.indexOf('\t') + 1;
+      return StringUtil.toBytes(s.substring(start, Math.max(start, s.lastIndexOf('\t') + 1)));
+   }
+
+   static int packetNumber(byte[] packet, int offset, int count)
+   {
+      return Integer.parseInt(StringUtil.bytesToString(packet, offset, count));
+   }
+
+   static Hashtable cimdParams(byte[] params)
+   {
+      Hashtable p = new Hashtable();
+      String[] items = StringUtil.bytesToString(params).split("\t");
+      for (int i = 0; i < items.length; i++)
+         if (items[i].length() > 3 && items[i].charAt(3) == ':')
+            p.put(items[i].substring(0, 3), items[i].substring(4));
+      return p;
+   }
+
+   private static int cimdNumber(Hashtable p, String name)
+   {
+      try
+      {
+         return Integer.parseInt((String) p.get(name));
+      }
+      catch (NumberFormatException e)
+      {
+         return 0;
+      }
+   }
+
+   private static String packetStatus(Hashtable p)
+   {
+      return p.get("900") != null ? (String) p.get("900") : "";
+   }
+
    @Override
    public void fireDataInEvent(byte[] data, boolean eol)
    {
       synchronized (syncObject)
       {
          input = StringUtil.concat(input, data);
+      }
+      while (protocol == 1)
+      {
+         byte[] packet;
+         synchronized (syncObject)
+         {
+            int end = 0;
+            while (end < input.length && input[end] != 3)
+               end++;
+            if (end == input.length)
+               return;
+            int start = end;
+            while (start > 0 && input[start] != 2)
+               start--;
+            packet = StringUtil.copyRange(input, start, end + 1 - start);
+            input = StringUtil.copyRange(input, end + 1, input.length - end - 1);
+         }
+         processPacket(packet);
       }
       while (true)
       {
@@ -555,6 +723,60 @@ public class SmppEngine extends SecureSocketClient
          }
          else if (commandId != ALERT_NOTIFICATION && commandId != OUTBIND)
             sendPdu(GENERIC_NACK, 3, seq, new byte[0]); // ESME_RINVCMDID
+      }
+      catch (ProtocolException e)
+      {
+         setError(e);
+      }
+   }
+
+   private void processPacket(byte[] packet)
+   {
+      int operation, seq;
+      try
+      {
+         operation = packetNumber(packet, 1, 2);
+         seq = packetNumber(packet, 4, 3);
+      }
+      catch (RuntimeException e)
+      {
+         setError(new ProtocolException(402, "CIMD2 protocol error: invalid packet header."));
+         return;
+      }
+      Hashtable p = cimdParams(packetParams(packet));
+      if (listener != null)
+         listener.firePITrail(1, packet, packet.length, operation, operationName(operation), packetStatus(p), seq);
+      try
+      {
+         if (operation > CIMD_RESPONSE)
+         {
+            synchronized (syncObject)
+            {
+               responses.put(Integer.valueOf(seq), packet);
+               NetworkUtils.notifyAllWaiters(syncObject);
+            }
+         }
+         else if (operation == CIMD_DELIVER)
+         {
+            String source = (String) p.get("023");
+            String destination = (String) p.get("021");
+            String text = (String) p.get("033");
+            if (text == null && p.get("034") != null)
+               text = StringUtil.bytesToString(StringUtil.hexToBytes((String) p.get("034")));
+            int[] result = new int[] { 0 };
+            if (listener != null)
+               listener.fireMessageIn(source == null ? "" : source, "", "", text == null ? "" : text, 1, 1, 0, destination == null ? "" : destination, result);
+            sendPacket(CIMD_DELIVER + CIMD_RESPONSE, seq, StringUtil.toBytes(result[0] == 0 ? "" : "900:" + result[0] + "\t"));
+         }
+         else if (operation == CIMD_STATUS_REPORT)
+         {
+            cimdStatus(p, "");
+            sendPacket(CIMD_STATUS_REPORT + CIMD_RESPONSE, seq, new byte[0]);
+         }
+         else if (operation == CIMD_ALIVE)
+            sendPacket(CIMD_ALIVE + CIMD_RESPONSE, seq, new byte[0]);
+         else
+            sendPacket(CIMD_ERROR, seq, StringUtil.toBytes("900:1\t")); // unexpected operation
       }
       catch (ProtocolException e)
       {
@@ -690,6 +912,27 @@ public class SmppEngine extends SecureSocketClient
          default: return "unknown";
       }
       return (commandId & RESPONSE) != 0 ? name + "_resp" : name;
+   }
+
+   static String operationName(int operation)
+   {
+      boolean response = operation > CIMD_RESPONSE && operation < CIMD_ERROR;
+      String name;
+      switch (response ? operation - CIMD_RESPONSE : operation)
+      {
+         case CIMD_LOGIN: name = "login"; break;
+         case CIMD_LOGOUT: name = "logout"; break;
+         case CIMD_SUBMIT: name = "submit_message"; break;
+         case CIMD_ENQUIRE: name = "enquire_message_status"; break;
+         case CIMD_CANCEL: name = "cancel_message"; break;
+         case CIMD_DELIVER: name = "deliver_message"; break;
+         case CIMD_STATUS_REPORT: name = "deliver_status_report"; break;
+         case CIMD_ALIVE: name = "alive"; break;
+         case CIMD_ERROR: return "general_error_response";
+         case CIMD_NACK: return "nack";
+         default: return "unknown";
+      }
+      return response ? name + "_resp" : name;
    }
 
    static String statusName(int status)

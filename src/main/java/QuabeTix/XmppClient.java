@@ -1,9 +1,18 @@
 package QuabeTix;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Base64;
+import java.util.Date;
 import java.util.Hashtable;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -15,9 +24,9 @@ import org.w3c.dom.NodeList;
 /**
  * XMPP client behind the Xmpp component (RFC 6120/6121): opens the stream, negotiates STARTTLS
  * when asked, authenticates with SASL PLAIN, binds a resource, keeps the roster (ResultInfo
- * entries) and exchanges messages, presence and subscriptions. XmlStreamHandler cuts the incoming
- * stream into stanzas; each is read as a small DOM. Events go to the ClientEventListener2 given
- * as event target.
+ * entries) and exchanges messages, presence, subscriptions and files (XEP-0096 offers, the data
+ * over XEP-0047 in-band bytestreams). XmlStreamHandler cuts the incoming stream into stanzas; each
+ * is read as a small DOM. Events go to the ClientEventListener2 given as event target.
  */
 public class XmppClient extends SecureSocketClient
 {
@@ -25,6 +34,11 @@ public class XmppClient extends SecureSocketClient
    private static final String[] MESSAGE_TYPES = { "normal", "chat", "groupchat", "headline", "error" };
    private static final String[] SHOW_VALUES = { "", "chat", "away", "xa", "dnd" };
    private static final String[] SUBSCRIPTIONS = { "none", "to", "from", "both", "remove" };
+   private static final String NS_SI = "http://jabber.org/protocol/si";
+   private static final String NS_FILE = "http://jabber.org/protocol/si/profile/file-transfer";
+   private static final String NS_FEATURE = "http://jabber.org/protocol/feature-neg";
+   private static final String NS_IBB = "http://jabber.org/protocol/ibb";
+   private static final int BLOCK_SIZE = 4096;
 
    private ClientEventListener2 listener = null;
    private int actionState = 0;
@@ -63,6 +77,8 @@ public class XmppClient extends SecureSocketClient
    private Element features = null;
    private Element negotiation = null;
    private final Hashtable replies = new Hashtable();
+   /** Incoming files by stream id. */
+   private final Hashtable transfers = new Hashtable();
 
    public XmppClient(Object eventTarget, Object syncObject)
    {
@@ -375,12 +391,90 @@ public class XmppClient extends SecureSocketClient
    }
 
    /**
-    * File transfer (XEP-0096) is not part of this engine.
+    * Offers LocalFile, or the send stream when one is set, to the given JID (XEP-0096) and, once
+    * it is accepted, sends the data over an in-band bytestream (XEP-0047).
     */
    @Override
-   public void sendFile(String localName) throws ProtocolException
+   public void sendFile(String jid) throws ProtocolException
    {
-      throw new ProtocolException(621, "File transfer is not supported.");
+      begin();
+      InputStream in = null;
+      try
+      {
+         checkLoggedIn();
+         String name = sendStreamName;
+         long size;
+         String date = "";
+         if (sendStream != null)
+         {
+            // The offer carries the size, so the stream is read first.
+            byte[] all = readAll(sendStream);
+            in = new ByteArrayInputStream(all);
+            size = all.length;
+         }
+         else
+         {
+            File f = new File(localFile);
+            in = new FileInputStream(f);
+            name = f.getName();
+            size = f.length();
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            format.setTimeZone(TimeZone.getTimeZone("UTC"));
+            date = format.format(new Date(f.lastModified()));
+         }
+         String sid = nextId("file");
+         setIq(jid, "<si xmlns='" + NS_SI + "' id='" + sid + "' profile='" + NS_FILE + "'><file xmlns='" + NS_FILE
+            + "' name='" + escape(name) + "' size='" + size + "'" + (date.length() > 0 ? " date='" + date + "'" : "")
+            + "/><feature xmlns='" + NS_FEATURE + "'><x xmlns='jabber:x:data' type='form'><field var='stream-method' "
+            + "type='list-single'><option><value>" + NS_IBB + "</value></option></field></x></feature></si>");
+         AddressParts to = new AddressParts(jid);
+         String[] file = { sendStream != null ? name : localFile };
+         boolean[] accept = { true };
+         boolean[] cancel = { false };
+         if (listener != null)
+            listener.fireStartTransfer(0, sid, to.user, to.host, to.path, file, date, size, accept);
+         boolean ok = false;
+         try
+         {
+            if (accept[0])
+            {
+               setIq(jid, "<open xmlns='" + NS_IBB + "' sid='" + sid + "' block-size='" + BLOCK_SIZE + "' stanza='iq'/>");
+               byte[] block = new byte[BLOCK_SIZE];
+               long count = 0;
+               int n;
+               for (int seq = 0; !cancel[0] && (n = in.read(block)) > 0; seq++)
+               {
+                  byte[] chunk = StringUtil.copyRange(block, 0, n);
+                  setIq(jid, "<data xmlns='" + NS_IBB + "' sid='" + sid + "' seq='" + (seq & 0xFFFF) + "'>"
+                     + Base64.getEncoder().encodeToString(chunk) + "</data>");
+                  count += n;
+                  if (listener != null)
+                     listener.fireTransfer(0, sid, file[0], count, percent(count, size), chunk, cancel);
+               }
+               setIq(jid, "<close xmlns='" + NS_IBB + "' sid='" + sid + "'/>");
+               ok = !cancel[0];
+            }
+         }
+         finally
+         {
+            if (listener != null)
+               listener.fireEndTransfer(0, sid, file[0], ok);
+         }
+      }
+      catch (IOException e)
+      {
+         throw new ProtocolException(303, "Could not open file: " + ProtocolException.describe(e));
+      }
+      finally
+      {
+         try
+         {
+            if (in != null)
+               in.close();
+         }
+         catch (IOException e) {}
+         end();
+      }
    }
 
    @Override
@@ -505,7 +599,7 @@ public class XmppClient extends SecureSocketClient
       String authzid = authDomain.length() > 0 ? user + "@" + authDomain : "";
       byte[] token = StringUtil.concat(StringUtil.toUtf8(authzid + "\0" + user + "\0"), StringUtil.toUtf8(password));
       negotiation = null;
-      send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + StringUtil.encodeBase64(token) + "</auth>");
+      send("<auth xmlns='urn:ietf:params:xml:ns:xmpp-sasl' mechanism='PLAIN'>" + StringUtil.toBase64(token) + "</auth>");
       Element r = awaitNegotiation();
       if (!"success".equals(r.getTagName()))
       {
@@ -577,6 +671,30 @@ public class XmppClient extends SecureSocketClient
       sendStanza("<iq type='" + type + "' id='" + id + "'" + (to == null || to.length() == 0 ? "" : " to='" + escape(to) + "'")
          + "><query xmlns='" + namespace + "'>" + content + "</query></iq>");
       return awaitReply(id);
+   }
+
+   /**
+    * Sends an IQ set with the given content and waits for its result.
+    */
+   private Element setIq(String to, String content) throws ProtocolException
+   {
+      String id = nextId("iq");
+      sendStanza("<iq type='set' id='" + id + "' to='" + escape(to) + "'>" + content + "</iq>");
+      return awaitReply(id);
+   }
+
+   private static byte[] readAll(InputStream in) throws IOException
+   {
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      byte[] b = new byte[BLOCK_SIZE];
+      for (int n; (n = in.read(b)) > 0;)
+         out.write(b, 0, n);
+      return out.toByteArray();
+   }
+
+   private static int percent(long count, long size)
+   {
+      return size > 0 ? (int) (count * 100 / size) : 100;
    }
 
    private static String rosterItem(String jid, String name, String group, String subscription)
@@ -777,12 +895,122 @@ public class XmppClient extends SecureSocketClient
          send("<iq type='result' id='" + escape(id) + "'" + (from.length() > 0 ? " to='" + escape(from) + "'" : "") + "/>");
          return;
       }
+      if (type.equals("set") && ns.equals(NS_SI) && child(q, "file") != null)
+      {
+         receiveOffer(q, id, from);
+         return;
+      }
+      if (type.equals("set") && ns.equals(NS_IBB) && transfers.containsKey(q.getAttribute("sid")))
+      {
+         receiveData(q, id, from);
+         return;
+      }
       boolean[] ignore = { false };
       if (listener != null)
          listener.fireIQ(text.trim(), id, from, type, ignore);
       if (!ignore[0])
          send("<iq type='error' id='" + escape(id) + "'" + (from.length() > 0 ? " to='" + escape(from) + "'" : "")
             + "><error type='cancel'><service-unavailable xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
+   }
+
+   /**
+    * Answers a file offer (XEP-0096): StartTransfer decides, and an accepted file comes over IBB to
+    * the local file the handler leaves, or to the receive stream.
+    */
+   private void receiveOffer(Element si, String id, String fromJid) throws ProtocolException
+   {
+      Element f = child(si, "file");
+      AddressParts from = new AddressParts(fromJid);
+      String sid = si.getAttribute("id");
+      String name = new File(f.getAttribute("name")).getName();
+      long size = Long.parseLong(f.getAttribute("size"));
+      String[] file = { downloadPath.length() > 0 ? new File(downloadPath, name).getPath() : name };
+      boolean[] accept = { false };
+      if (listener != null)
+         listener.fireStartTransfer(1, sid, from.user, from.host, from.path, file, f.getAttribute("date"), size, accept);
+      IncomingFile t = new IncomingFile();
+      t.name = file[0];
+      t.size = size;
+      t.out = receiveStream;
+      try
+      {
+         if (accept[0] && t.out == null)
+            t.out = new FileOutputStream(file[0]);
+      }
+      catch (IOException ex)
+      {
+         accept[0] = false;
+         setError(new ProtocolException(303, "Could not open file: " + ProtocolException.describe(ex)));
+      }
+      String to = fromJid.length() > 0 ? " to='" + escape(fromJid) + "'" : "";
+      if (!accept[0])
+      {
+         send("<iq type='error' id='" + escape(id) + "'" + to
+            + "><error type='cancel'><forbidden xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
+         return;
+      }
+      t.ownStream = t.out != receiveStream;
+      transfers.put(sid, t);
+      send("<iq type='result' id='" + escape(id) + "'" + to + "><si xmlns='" + NS_SI + "'><feature xmlns='" + NS_FEATURE
+         + "'><x xmlns='jabber:x:data' type='submit'><field var='stream-method'><value>" + NS_IBB
+         + "</value></field></x></feature></si></iq>");
+   }
+
+   /**
+    * Takes the open, data and close of an accepted file's in-band bytestream (XEP-0047).
+    */
+   private void receiveData(Element q, String id, String fromJid) throws ProtocolException
+   {
+      String sid = q.getAttribute("sid");
+      IncomingFile t = (IncomingFile) transfers.get(sid);
+      String tag = localName(q.getTagName());
+      boolean[] cancel = { false };
+      try
+      {
+         if (tag.equals("data"))
+         {
+            byte[] chunk = Base64.getMimeDecoder().decode(q.getTextContent());
+            t.out.write(chunk);
+            t.count += chunk.length;
+            if (listener != null)
+               listener.fireTransfer(1, sid, t.name, t.count, percent(t.count, t.size), chunk, cancel);
+         }
+      }
+      catch (IOException ex)
+      {
+         cancel[0] = true;
+         setError(new ProtocolException(303, "Could not write file: " + ProtocolException.describe(ex)));
+      }
+      String to = fromJid.length() > 0 ? " to='" + escape(fromJid) + "'" : "";
+      if (tag.equals("close") || cancel[0])
+      {
+         transfers.remove(sid);
+         try
+         {
+            if (t.ownStream)
+               t.out.close();
+            else
+               t.out.flush();
+         }
+         catch (IOException ex) {}
+         if (listener != null)
+            listener.fireEndTransfer(1, sid, t.name, !cancel[0] && t.count == t.size);
+      }
+      if (cancel[0])
+         send("<iq type='error' id='" + escape(id) + "'" + to
+            + "><error type='cancel'><not-acceptable xmlns='urn:ietf:params:xml:ns:xmpp-stanzas'/></error></iq>");
+      else
+         send("<iq type='result' id='" + escape(id) + "'" + to + "/>");
+   }
+
+   /** An accepted incoming file. */
+   private static class IncomingFile
+   {
+      String name;
+      OutputStream out;
+      boolean ownStream;
+      long size;
+      long count;
    }
 
    private void processMessage(Element e)

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.DataInputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
@@ -169,5 +171,68 @@ public class MsgSmppTest {
     }
     assertTrue(smpp.isIdle());
     smpp.disconnect();
+  }
+
+  @Test
+  public void cimd2LoginSubmitToEachRecipientAndDeliver() throws Exception {
+    final ServerSocket cimd = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+    /** Every packet the CIMD2 peer received, without STX and ETX. */
+    final List<String> packets = new Vector<String>();
+    Thread t = new Thread() {
+      public void run() {
+        try {
+          Socket s = cimd.accept();
+          s.setSoTimeout(10000);
+          InputStream in = s.getInputStream();
+          OutputStream out = s.getOutputStream();
+          StringBuilder b = new StringBuilder();
+          int ids = 0;
+          for (int c; (c = in.read()) >= 0; ) {
+            if (c != 3) { b.append((char) c); continue; }
+            String p = b.substring(1);
+            b.setLength(0);
+            packets.add(p);
+            int op = Integer.parseInt(p.substring(0, 2));
+            if (op > 50) continue;
+            String reply = "";
+            if (op == 1 && !p.contains("\t011:secret\t")) reply = "900:100\t901:Invalid login\t";
+            if (op == 3) {
+              // a message from the SMSC arrives before the answer to the fourth submit
+              if (++ids == 4) out.write(StringUtil.toBytes("\u000220:002\t021:1000\t023:4477\t060:260101120100\t033:hi\t\u0003"));
+              reply = "060:26010112000" + ids + "\t";
+            }
+            out.write(StringUtil.toBytes("\u0002" + (op + 50) + ":" + p.substring(3, 6) + "\t" + reply + "\u0003"));
+            if (op == 2) break;
+          }
+          s.close();
+        } catch (Exception closed) { }
+      }
+    };
+    t.setDaemon(true);
+    t.start();
+    try {
+      smpp.setRemotePort(cimd.getLocalPort());
+      smpp.setProtocol(1);
+      try {
+        smpp.connect("esme", "wrong");
+        fail("a wrong password must be refused");
+      } catch (ProtocolException e) {
+        assertEquals(100, e.getErrorCode());
+        assertTrue(e.getMessage(), e.getMessage().contains("Invalid login"));
+      }
+      smpp.connect("esme", "secret");
+      smpp.addRecipient(0, "4470001");
+      smpp.addRecipient(0, "4470002");
+      assertEquals("260101120001", smpp.sendMessage("first"));
+      assertEquals("260101120003", smpp.sendMessage("second"));
+      assertTrue(events.toString(), events.contains("in 4477>1000 hi"));
+      smpp.disconnect();
+      assertEquals(Arrays.asList("01:001\t010:esme\t011:wrong\t", "01:003\t010:esme\t011:secret\t",
+          "03:005\t021:4470001\t056:14\t033:first\t", "03:007\t021:4470002\t056:14\t033:first\t",
+          "03:009\t021:4470001\t056:14\t033:second\t", "03:011\t021:4470002\t056:14\t033:second\t",
+          "70:002\t", "02:013\t"), packets);
+    } finally {
+      cimd.close();
+    }
   }
 }
