@@ -95,7 +95,7 @@ class AddressParser {
 					if (c == '"') {
 						quote = !quote;
 					}
-					if (quote == false && c == ',' || c == ';') {
+					if (quote == false && (c == ',' || c == ';')) {
 						if (text[mark] == '<') mark++;
 						int last = text[end-1] == '>' ? end - 1 : end;
 						address = new String(text, mark, last - mark);
