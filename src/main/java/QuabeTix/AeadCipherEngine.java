@@ -33,12 +33,12 @@ class AeadCipherEngine extends AeadCipher {
 
     @Override
     public void generateKey() throws ProtocolException {
-        setIV(SecureRandomSource2.generateRandomBytes(this.keySize / 8));
+        setKey(SecureRandomSource2.generateRandomBytes(this.keySize / 8));
     }
 
     @Override
     public void generateIV() throws ProtocolException {
-        setKey(SecureRandomSource2.generateNonce(12));
+        setIV(SecureRandomSource2.generateNonce(12));
     }
 
     @Override
