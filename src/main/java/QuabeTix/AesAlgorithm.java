@@ -6,7 +6,7 @@ public class AesAlgorithm extends SymmetricAlgorithmBase
   
   public AesAlgorithm() {
     this.decryptionKeySizes = new TagRange[] { new TagRange(128, 128, 0) };
-    this.encryptionKeySizes = new TagRange[] { new TagRange(64, 64, 0) };
+    this.encryptionKeySizes = new TagRange[] { new TagRange(128, 128, 0) };
     this.feedbackBits = 32;
     this.blockSize = 64;
     this.ivSize = 64;
@@ -16,10 +16,10 @@ public class AesAlgorithm extends SymmetricAlgorithmBase
   }
   
   @Override
-  public void generateKey() throws ProtocolException { this.setIV(CryptoFactory.randomBytes(this.keySize / 8)); }
+  public void generateKey() throws ProtocolException { this.setKey(CryptoFactory.randomBytes(this.keySize / 8)); }
   
   @Override
-  public void generateIV() throws ProtocolException { this.setKey(CryptoFactory.randomBytes(this.blockSize / 8)); }
+  public void generateIV() throws ProtocolException { this.setIV(CryptoFactory.randomBytes(this.blockSize / 8)); }
   
   @Override
   public CipherTransform createEncryptor(byte[] ivBytes, byte[] keyBytes) throws ProtocolException { return new CipherBlockStream(ivBytes, keyBytes, this.feedbackSize, this.rounds, this.feedbackBits, this.ivSize); }
