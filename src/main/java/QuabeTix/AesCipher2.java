@@ -13,7 +13,7 @@ public class AesCipher2 extends CcmCipher
 
 	public AesCipher2() throws ProtocolException
 	{
-		encryptionKeySizes = new TagRange[] { new TagRange(128, 128, 0) };
+		encryptionKeySizes = new TagRange[] { new TagRange(256, 256, 0) };
 		decryptionKeySizes = new TagRange[] { new TagRange(256, 256, 0) };
 		validLengthRanges = new TagRange[] { new TagRange(128, 128, 64) };
 		keySize = 256;
