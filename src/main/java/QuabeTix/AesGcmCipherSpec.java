@@ -223,11 +223,13 @@ public class AesGcmCipherSpec extends AeadCipher
          // The tag is recomputed after decryption so that it covers the data just processed.
          GcmEngine.computeTag(this.cipherState, testTag);
 
-         // This is a byte-by-byte comparison that stops at the first mismatch. The decrypted data
+         // This is a byte-by-byte comparison that examines every byte before deciding. The decrypted data
          // is returned only when every byte of the tag matches.
+         int diff = 0;
          for (int i = 0; i < this.tag.length; i++)
-            if (testTag[i] != this.tag[i])
-               throw new ProtocolException(2001, "Failed to decrypt: invalid cipher/tag.");
+            diff |= testTag[i] ^ this.tag[i];
+         if (diff != 0)
+            throw new ProtocolException(2001, "Failed to decrypt: invalid cipher/tag.");
 
          return decryptedData;
       }
