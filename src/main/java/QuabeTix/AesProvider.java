@@ -33,15 +33,15 @@ public class AesProvider extends AeadCipher
   public void generateKey()
     throws ProtocolException
   {
-    // A random value of keySize/8 bytes, 32 for 256, is stored as the IV.
-    setIV(CryptoFactory.randomBytes(this.keySize / 8));
+    // A random value of keySize/8 bytes, 32 for 256, is stored as the key.
+    setKey(CryptoFactory.randomBytes(this.keySize / 8));
   }
 
   @Override
   public void generateIV() throws ProtocolException
   {
-    // An 11-byte random value is stored as the key.
-    setKey(CryptoFactory.randomBytes(11));
+    // An 11-byte random value is stored as the IV.
+    setIV(CryptoFactory.randomBytes(11));
   }
 
   class CipherParams
@@ -131,8 +131,8 @@ public class AesProvider extends AeadCipher
     {
       this.buffer.appendRange2(a, buff, length);
 
-      // Only the current call's length is processed, starting at offset 0 of the buffer.
-      CcmCipher.processCcm(this.params, this.buffer.buffer(), 0, length, false);
+      // All input received so far is processed, starting at offset 0 of the buffer.
+      CcmCipher.processCcm(this.params, this.buffer.buffer(), 0, this.buffer.length(), false);
 
       return this.buffer.toArray();
     }
