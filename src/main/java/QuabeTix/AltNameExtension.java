@@ -67,7 +67,7 @@ class AltNameExtension extends AsnObject {
 			return i;
 		}
 
-		AsnObject decoder = null;
+		AsnObject decoder = new AsnObject();
 		nameType = readUnsignedByte(src, i) & 0x0F;
 
 		switch (nameType){
