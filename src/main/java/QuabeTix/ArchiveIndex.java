@@ -53,6 +53,8 @@ class ArchiveIndex {
 
 			if (filtered.size() > 0) {
 				PacketHeader h = (PacketHeader) entries.get((Integer) filtered.get(0));
+				selectedDir = new TextBuffer();
+				selectedName = new TextBuffer();
 				selectedDir.appendBytesAt(h.attributes.getBytes(), h.attributes.length());
 				selectedName.appendBytes(h.table.getBytes());
 				selectedPath.clear();
