@@ -482,9 +482,9 @@ class AsymmetricCrypto extends IndexedCollection
     	byte[] bytSig = null;
         try
         {
-        	// The NONEwith object is made only when no Signature exists, so an earlier hash-with
-        	// object set up by initSignature is reused here.
-        	if(signature == null)
+        	// The NONEwith object is rebuilt when no Signature exists or the current one is a
+        	// hash-with object set up by initSignature.
+        	if(signature == null || !("NONEwith" + algorithmName).equals(signature.getAlgorithm()))
         		signature = Signature.getInstance("NONEwith" + algorithmName, "BCFIPS");
         	
         	signature.initSign(privateKey);
@@ -527,7 +527,7 @@ class AsymmetricCrypto extends IndexedCollection
     	boolean bVerified = false;
         try
         {
-        	if(signature == null)
+        	if(signature == null || !("NONEwith" + algorithmName).equals(signature.getAlgorithm()))
         		signature = Signature.getInstance("NONEwith" + algorithmName, "BCFIPS");
         	
         	signature.initVerify(publicKey);
@@ -635,11 +635,11 @@ class AsymmetricCrypto extends IndexedCollection
 			    if (cipher == null || !algorithm.equals(cipher.getAlgorithm()))
 			    	cipher = javax.crypto.Cipher.getInstance(algorithm, "BCFIPS");
 			    
-			    if(hashAlgorithm == null)
+			    if(hashAlgorithm == null && (label == null || label.length == 0))
 			    	cipher.init(Cipher.WRAP_MODE, publicKey);
 			    else
 			    {
-			    	OAEPParameterSpec param = new OAEPParameterSpec(toJcaHashName(hashAlgorithm.toString()), 
+			    	OAEPParameterSpec param = new OAEPParameterSpec(toJcaHashName(hashAlgorithm == null ? mgfAlgorithm : hashAlgorithm.toString()), 
 			                "MGF1", new MGF1ParameterSpec(toJcaHashName(mgfAlgorithm)), new PSource.PSpecified(label));
 			    	cipher.init(Cipher.WRAP_MODE, publicKey, param);
 			    }
@@ -656,9 +656,9 @@ class AsymmetricCrypto extends IndexedCollection
 		{
 			try
 			{
-				// The PKCS#1 cipher is made only when none exists, so a cipher left over from an
-				// earlier OAEP call is reused as is.
-				if (cipher == null)
+				// The PKCS#1 cipher is rebuilt when none exists or the current one uses another
+				// transformation.
+				if (cipher == null || !"RSA/NONE/PKCS1Padding".equals(cipher.getAlgorithm()))
 			    	cipher = javax.crypto.Cipher.getInstance("RSA/NONE/PKCS1Padding", "BCFIPS");
 	            cipher.init(Cipher.WRAP_MODE, publicKey);
 	            cipherText = cipher.wrap(new javax.crypto.spec.SecretKeySpec(plaintext, "RSA"));
@@ -686,11 +686,11 @@ class AsymmetricCrypto extends IndexedCollection
 			    if (cipher == null || !algorithm.equals(cipher.getAlgorithm()))
 			    	cipher = javax.crypto.Cipher.getInstance(algorithm, "BCFIPS");
 			    
-			    if(hashAlgorithm == null)
+			    if(hashAlgorithm == null && (label == null || label.length == 0))
 			    	cipher.init(Cipher.UNWRAP_MODE, privateKey);
 			    else
 			    {
-			    	OAEPParameterSpec param = new OAEPParameterSpec(toJcaHashName(hashAlgorithm.toString()), 
+			    	OAEPParameterSpec param = new OAEPParameterSpec(toJcaHashName(hashAlgorithm == null ? mgfAlgorithm : hashAlgorithm.toString()), 
 			                "MGF1", new MGF1ParameterSpec(toJcaHashName(mgfAlgorithm)), new PSource.PSpecified(label));
 			    	cipher.init(Cipher.UNWRAP_MODE, privateKey, param);
 			    }
@@ -707,7 +707,7 @@ class AsymmetricCrypto extends IndexedCollection
 		{
 			try
 			{
-				if (cipher == null)
+				if (cipher == null || !"RSA/NONE/PKCS1Padding".equals(cipher.getAlgorithm()))
 			    	cipher = javax.crypto.Cipher.getInstance("RSA/NONE/PKCS1Padding", "BCFIPS");
 	            cipher.init(Cipher.UNWRAP_MODE, privateKey);
 	            plaintext = cipher.unwrap(ciperText, "RSA", Cipher.SECRET_KEY).getEncoded();
@@ -744,7 +744,7 @@ class AsymmetricCrypto extends IndexedCollection
 
             // The secondary private value is used only when the primary is absent.
             EcPrivateKey localPrivateKey = new EcPrivateKey(
-                            toBigInteger(localKeyData.hasPrivateKey() ? localKeyData.privateKey : localKeyData.rawPrivateKey),
+                            toBigInteger(localKeyData.privateKey != null && localKeyData.privateKey.length > 0 ? localKeyData.privateKey : localKeyData.rawPrivateKey),
                             toBigInteger(localKeyData.publicX), toBigInteger(localKeyData.publicY), ecParams, curveName);
             EcPublicKeyImpl remotePublicKey = new EcPublicKeyImpl(
                             toBigInteger(remoteKeyData.publicX), toBigInteger(remoteKeyData.publicY), ecParams, curveName);
