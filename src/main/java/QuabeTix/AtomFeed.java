@@ -544,9 +544,9 @@ public class AtomFeed extends BaseRecord2 {
         att = (XmlAttribute) child.properties.elementAt(j);
         attPrefix = att.getPrefix();
         attName = (attPrefix.length() > 0 ? attPrefix + ":" + att.getLocalName() : att.getLocalName());
-        attValue = att.getValue();
+        attValue = escapeXml(att.getValue(), true);
 
-        // Attribute values are written without escaping.
+        // Attribute values are escaped, quotes included.
         bb.appendEncoded(" " + attName + "=\"" + attValue + "\"");
       }
 
@@ -569,7 +569,7 @@ public class AtomFeed extends BaseRecord2 {
 
   private void writeContent(XmlNode child, ByteBuilder bb) {
     if (findElement(child.properties, "type") == null) {
-      bb.appendEncoded(child.getText());
+      bb.appendEncoded(escapeXml(child.getText(), false));
       return;
     }
 
