@@ -94,6 +94,9 @@ class BcfksKeyStore
       byte[] reserved2 = secretKeyDataBlock.getChild(3).readValue();
       secretKeyDataBlock.getChild(4).parseChildren();
 
+      certificates.removeAllElements();
+      privateKeys.removeAllElements();
+
       for (int i = 0; i < secretKeyDataBlock.getChild(4).childCount(); i++)
       {
          secretKeyDataBlock.getChild(4).getChild(i).parseChildren();
