@@ -73,9 +73,9 @@ public class BigNumber
   public static void fromBytes(byte[] bytes, int offset, int length, BigNumber number)
     throws ProtocolException
   {
-    // Capacity check in whole words: up to 3072 bytes pass, plus up to 3 trailing bytes that still
-    // need one more word.
-    if (length >>> 2 > 768) {
+    // Capacity check in whole words, counting up to 3 trailing bytes as one more word: up to 3072
+    // bytes pass.
+    if ((length + 3) >>> 2 > 768) {
       throw new ProtocolException("Number too large");
     }
     // Big-endian input: the last four bytes form the lowest word.
@@ -281,9 +281,8 @@ public class BigNumber
     }
     int wordShift = shift >>> 5;
     int bitShift = shift & 0x1F;
-    // Shifting by wordCount words exactly falls through and leaves a count of zero in the
-    // whole-word branch.
-    if (wordShift > number.wordCount)
+    // Shifting by wordCount words or more leaves the value zero.
+    if (wordShift >= number.wordCount)
     {
       number.wordCount = 1;
       number.words[0] = 0;
