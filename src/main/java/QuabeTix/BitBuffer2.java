@@ -18,6 +18,7 @@ public class BitBuffer2 {
         readPos = 0;
         writePos = 0;
         bitCount = 0;
+        bitBuffer = 0;
     }
 
     /**
