@@ -231,10 +231,11 @@ abstract class BlockCipherMode2 extends BlockCipherMode {
 		else if (cipherMode == 5) {
 			return encryptCts(input, offset, length);
 		}
-		// Mode 3, and mode 4 without padding, accept any length.
+		// Mode 3, and modes 4 and 6 without padding, accept any length.
 		// Otherwise length must be aligned to the blockSize
 		if (cipherMode != 3
 				&& (cipherMode != 4 || padMode != 1)
+				&& (cipherMode != 6 || padMode != 1)
 				&& (length % blockSize != 0)) {
 			throw new Exception("Length must be a multiple of InputBlockSize.");
 		}
