@@ -12,7 +12,7 @@ public class BlockCipherParams extends SymmetricAlgorithmBase {
     */
    public BlockCipherParams() {
       decryptionKeySizes = new TagRange[]{new TagRange(128, 128, 0)};
-      encryptionKeySizes = new TagRange[]{new TagRange(64, 64, 0)};
+      encryptionKeySizes = new TagRange[]{new TagRange(128, 128, 0)};
       blockSize = 64;
       ivSize = 64;
       keySize = 128;
@@ -33,13 +33,13 @@ public class BlockCipherParams extends SymmetricAlgorithmBase {
    @Override
    public void generateKey() throws ProtocolException {
      // The random length follows keySize, so it is 16 bytes by default.
-     setIV(CryptoFactory.randomBytes(keySize / 8));
+     setKey(CryptoFactory.randomBytes(keySize / 8));
    }
 
    @Override
    public void generateIV() throws ProtocolException {
      // The random length follows blockSize, so it is 8 bytes by default.
-     setKey(CryptoFactory.randomBytes(blockSize / 8));
+     setIV(CryptoFactory.randomBytes(blockSize / 8));
    }
 
    /**
