@@ -62,7 +62,7 @@ class BoundaryInputStream extends InputStream
 
 			// With delimiter checking on, a match counts only if followed by '-', CR, LF, space or
 			// tab; otherwise the search continues past it.
-			if (!this.checkDelimiter || p == -1 || buffer.length <= p + boundary.length)
+			if (!this.checkDelimiter || p == -1 || count <= p + boundary.length)
 				break;
             
 			int nextChar = buffer[p + boundary.length];
