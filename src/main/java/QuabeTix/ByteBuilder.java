@@ -57,14 +57,14 @@ class ByteBuilder {
 
   ByteBuilder set(byte b[]) { return set(b , b.length); }
 
-  ByteBuilder appendText(String s) { return set(StringUtil.encodeCharset(s, encoding)); }
+  ByteBuilder appendText(String s) { return appendBytes(StringUtil.encodeCharset(s, encoding)); }
 
   ByteBuilder appendBytes(byte b[]){
     return (size == 0) ? set(b) : append(b);
   }
 
   ByteBuilder appendRange(byte b[] , int start , int length){
-    return (size == 0) ? set(b , start , length) : appendRange2(b , start , length);
+    return (size == 0) ? set(b , start , length) : appendRange2(b , start , start + length);
   }
 
   ByteBuilder appendEncoded(String s) throws ProtocolException {
