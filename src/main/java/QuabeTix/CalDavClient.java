@@ -483,9 +483,9 @@ public void setEtag(String etag) { this.etag = etag; }
         builder.append("\r\n" + "<" + calDavPrefix + "mkcalendar" + super.namespaceAttributes() + ">\r\n");
         builder.append("<" + davPrefix + "set>\r\n" + "<" + davPrefix + "prop>\r\n");
 
-        if (this.getAuthMethodName().length() > 0) CalDavClient.writeElement(builder, davPrefix, "displayname", this.getAuthMethodName());
+        if (this.getAuthMethodName().length() > 0) CalDavClient.writeElement(builder, davPrefix, "displayname", this.escapeXml(this.getAuthMethodName()));
         // The description is tagged with the configured language, or "en" when none is set.
-        if ( this.applySocketOptions().length() > 0) CalDavClient.writeElementWithAttrs(builder, calDavPrefix, "calendar-description", this.applySocketOptions(), "xml:lang=\"" + (this.language.length() == 0 ? "en" : this.language) + "\"");
+        if ( this.applySocketOptions().length() > 0) CalDavClient.writeElementWithAttrs(builder, calDavPrefix, "calendar-description", this.escapeXml(this.applySocketOptions()), "xml:lang=\"" + (this.language.length() == 0 ? "en" : this.language) + "\"");
 
         // A time zone is sent wrapped in its own VCALENDAR inside CDATA, so its text is not parsed
         // as XML.
