@@ -174,7 +174,7 @@ public class CalendarAlarm {
             switch(this.getAction()) {
             case 1:
                 CalDavClient.writeProperty(cl, "ACTION", "AUDIO");
-                CalDavClient.writePropertyWithParams(cl, "ATTACHMENT", this.getAttachment(), fmttype);
+                CalDavClient.writePropertyWithParams(cl, "ATTACH", this.getAttachment(), fmttype);
                 break;
             case 2:
                 CalDavClient.writeProperty(cl, "ACTION", "DISPLAY");
@@ -185,7 +185,7 @@ public class CalendarAlarm {
                 CalDavClient.writeProperty(cl, "SUMMARY", this.getSummary());
                 CalDavClient.writeProperty(cl, "DESCRIPTION", this.getDescription());
                 CalDavClient.writeProperty(cl, "ATTENDEE", this.getAttendee());
-                CalDavClient.writePropertyWithParams(cl, "ATTACHMENT", this.getAttachment(), fmttype);
+                CalDavClient.writePropertyWithParams(cl, "ATTACH", this.getAttachment(), fmttype);
                 break;
             default:
                 throw new ProtocolException(222, "Invalid action encountered when building an alarm.");
