@@ -446,9 +446,13 @@ public class CertHandle extends BaseRecord2  {
             throw new ProtocolException(290, "This field cannot be set if a certificate is already loaded.");
         }
 
+        // The store is created lazily so a record built with the default constructor can still be
+        // loaded here.
+        if (this.store == null) {
+            this.selectStoreImpl();
+        }
+
         this.certBytes = StringUtil.copyBytes(v);
-        // Assumes a store already exists; on a record built with the default constructor and no
-        // store name set, store is null here.
         this.certData = store.getEntryByAlias(this.storeLocation, v);
         this.isLoaded = true;
     }
@@ -459,6 +463,10 @@ public class CertHandle extends BaseRecord2  {
     public void setCertBytesRange(byte[] v, int start, int count) {
         if (this.isLoaded) {
             throw new ProtocolException(290, "This field cannot be set if a certificate is already loaded.");
+        }
+
+        if (this.store == null) {
+            this.selectStoreImpl();
         }
 
         this.certBytes = StringUtil.copyRange(v, start, count);
@@ -518,6 +526,7 @@ public class CertHandle extends BaseRecord2  {
 
             }
 
+            this.pkcs12Handle = null;
             throw new ProtocolException(288, "Cannot export certificate.");
         }
 
