@@ -20,6 +20,8 @@ public class CertificateChainValidator implements CertEventListener
 	public int verify(CertHandle leaf, String trustedCert)
 	{
 		CertificateManager certMan = new CertificateManager(this, this);
+        status = 0;
+        chainVerified = false;
         subject = "";
         issuer = "";
 		certMan.setCertificate(leaf);
