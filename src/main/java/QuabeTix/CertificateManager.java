@@ -1151,9 +1151,12 @@ public class CertificateManager extends ProviderSettings {
         Certificate[] chains = intermediate.getChain();
  
         KeyStoreAccess store = openCertificateStore();
-        // The store opened here is not closed, and whether the new entry reaches storeContents
-        // depends on the store class.
-        store.setKeyEntry(alias, mainCertificate, privateKey, pass, chains);      
+        // The store is closed even when adding the entry throws.
+        try {
+            store.setKeyEntry(alias, mainCertificate, privateKey, pass, chains);      
+        } finally {
+            store.close();
+        }
     }
      
     ////
