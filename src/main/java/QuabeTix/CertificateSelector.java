@@ -240,6 +240,12 @@ class CertificateSelector {
 			SecurityContext se = (SecurityContext)entries.get(i);
 			if (se.cipherState != null && se.cipherState.getKeyName().equals(value)) {
 				entries.removeElementAt(i);
+				if (i < selectedIndex) {
+					selectedIndex--;
+				}
+				else if (i == selectedIndex) {
+					selectedIndex = -1;
+				}
 				break;
 			}
 		}
