@@ -106,7 +106,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 // last one parsed ends up in this.key.
                 if (type2 == null || !type2.equalsIgnoreCase("CERTIFICATE")) {
                     if (StringUtil.textEquals(encType, "PUBLIC")) {
-                        this.publicKeyData = StringUtil.decodeBase64(derData);
+                        this.publicKeyData = StringUtil.decodeBase64(text2);
                     }
                     this.key = parseKeyFromString(text2, this.password, headers, encType, name, this.defaultPassword);
                 } else {
