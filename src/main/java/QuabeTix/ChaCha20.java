@@ -47,6 +47,7 @@ public class ChaCha20 {
 
   public void setup(final byte[] key, final byte[] nonce, final long counter) {
     initState(this.state, key, nonce, counter);
+    n = 0;
   }
 
   public void encryptBytes(final byte[] cipherText) throws ProtocolException {
@@ -160,8 +161,8 @@ public class ChaCha20 {
       state[14] = readLeInt(nonce, 1 * 4);
       state[15] = readLeInt(nonce, 2 * 4);
     } else if (nonce.length == 8) {
-      state[12] = (int) (counter >>> 32);
-      state[13] = (int) counter;
+      state[12] = (int) counter;
+      state[13] = (int) (counter >>> 32);
       state[14] = readLeInt(nonce, 0 * 4);
       state[15] = readLeInt(nonce, 1 * 4);
     }
