@@ -143,7 +143,8 @@ class ChunkedInputFilter extends AsnOctetStringDecoder
 	      return(endPos);
 	    }
 	    else if (null != listener) {
-	      listener.write(data, position, contentLength);
+	      listener.write(data, position, contentLength - writtenCount);
+	      position -= writtenCount; // bytes already streamed; the advance below adds contentLength
 	    }
 	    else {
 		  contents = StringUtil.copyRange(data, position, contentLength ); 
