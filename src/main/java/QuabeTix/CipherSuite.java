@@ -29,14 +29,14 @@ public class CipherSuite extends SymmetricAlgorithmBase {
 
   @Override
   public void generateKey() throws ProtocolException {
-    setIV(CryptoFactory.randomBytes(keySize / 8));
+    setKey(CryptoFactory.randomBytes(keySize / 8));
   }
 
 
   @Override
   public void generateIV() throws ProtocolException {
-    // Random bytes of block size are stored with setKey and not as an IV.
-    setKey(CryptoFactory.randomBytes(blockSize / 8));
+    // Random bytes of block size are stored as the IV.
+    setIV(CryptoFactory.randomBytes(blockSize / 8));
   }
 
 
