@@ -81,7 +81,7 @@ class ContentDecoder {
 			if (10 > header.length) {
 				return false;
 			}
-			if ((header[3] & 208) != 0) {
+			if ((header[3] & 224) != 0) {
 				throw new ProtocolException(102, "The GZIP header is invalid.");
 			}
 			int idx = 10;
