@@ -123,7 +123,8 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T> {
         boolean z = false;
         while (it.hasNext()) {
             Object next = it.next();
-            if (!collection.contains(next) && remove(next)) {
+            if (!collection.contains(next)) {
+                it.remove();
                 z = true;
             }
         }
