@@ -1,6 +1,7 @@
 package QuabeTix;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
@@ -106,9 +107,8 @@ abstract public class ConvertingMap<OUT_T, IN_T> implements Map<Object, OUT_T> {
 	}
 
 	public Set<Object> keySet() {
-		// The backing key set is returned directly. Removing keys through it is not blocked by
-		// readOnly.
-		return backing.keySet();
+		// The backing key set is returned directly, or as an unmodifiable view when readOnly.
+		return readOnly ? Collections.unmodifiableSet(backing.keySet()) : backing.keySet();
 	}
 
 	@SuppressWarnings("unchecked")
