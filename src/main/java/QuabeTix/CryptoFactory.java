@@ -462,7 +462,7 @@ public class CryptoFactory {
 					valid = rsa.verify(digest, hashAlgorithm, signature, usePss, mgfHash, saltLength, plaintext);
 				}
 				else if (publicKey instanceof EcKeyData) {
-					EcSigner ec = (EcSigner)CryptoFactory.createAsymmetric("ECDSA");
+					EcSigner ec = (EcSigner)CryptoFactory.createAsymmetric(((EcKeyData)publicKey).isEdwards() ? "EdDSA" : "ECDSA");
 					ec.importKeyParams((EcKeyData)publicKey);
 					valid = ec.verifyHash(digest, signature);
 				}
@@ -972,8 +972,8 @@ public class CryptoFactory {
 		System.arraycopy(bytes, nextIndex, pair.first, 0, pair.first.length);
 		nextIndex += R_fieldLength;
 
-		// This check ensures the second INTEGER's tag byte exists before it is read.
-		if (nextIndex >= actualLength) {
+		// This check ensures the second INTEGER's tag and length bytes exist before they are read.
+		if (nextIndex + 1 >= actualLength) {
 			return (false);
 		}
 
