@@ -22,6 +22,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedKeyManager;
+import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -234,6 +235,9 @@ class DataFilter {
       names.addElement(new SNIHostName(serverName));
       params.setServerNames(names);
     }
+    if (clientMode && serverName.length() > 0) {
+      params.setEndpointIdentificationAlgorithm("HTTPS");
+    }
     if (alpnExtension.length() > 0) {
       params.setApplicationProtocols(StringUtil.split(alpnExtension, ",", true));
     }
@@ -435,7 +439,7 @@ class DataFilter {
    * The runtime's verdict on the server's chain, then the owner's: an accepted certificate or the
    * user's answer in the server-authentication event decides.
    */
-  class ServerCertCheck implements X509TrustManager {
+  class ServerCertCheck extends X509ExtendedTrustManager {
     private final X509TrustManager system;
 
     ServerCertCheck(X509TrustManager system) {
@@ -449,7 +453,9 @@ class DataFilter {
         if (system == null) {
           throw new CertificateException("No system trust store.");
         }
-        if (server) {
+        if (server && engine != null && system instanceof X509ExtendedTrustManager) {
+          ((X509ExtendedTrustManager) system).checkServerTrusted(chain, authType, engine);
+        } else if (server) {
           system.checkServerTrusted(chain, authType);
         } else {
           system.checkClientTrusted(chain, authType);
@@ -475,6 +481,22 @@ class DataFilter {
     }
 
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+      check(chain, authType, false);
+    }
+
+    public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+      check(chain, authType, true);
+    }
+
+    public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine e) throws CertificateException {
+      check(chain, authType, true);
+    }
+
+    public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+      check(chain, authType, false);
+    }
+
+    public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine e) throws CertificateException {
       check(chain, authType, false);
     }
 
