@@ -11,10 +11,10 @@ class DataFrame extends RecordHeader {
   }
 
   public void setData(byte[] buf, int start, int len) {
-    // copies the first len bytes of buf
+    // copies len bytes of buf beginning at start
     data = new byte[len];
     if (len > 0) {
-      System.arraycopy(buf, 0, data, 0, len);
+      System.arraycopy(buf, start, data, 0, len);
     }
   }
 
@@ -27,11 +27,11 @@ class DataFrame extends RecordHeader {
   }
 
   public boolean isPadded() {
-    return (super.getMinorVersion() & 1) == 1;
+    return (super.getMinorVersion() & 8) == 8;
   }
 
   public void setPadded() {
-    super.setMinorVersion(super.getMinorVersion() | 1);
+    super.setMinorVersion(super.getMinorVersion() | 8);
   }
 
   @Override
