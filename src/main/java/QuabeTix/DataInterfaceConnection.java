@@ -448,10 +448,9 @@ class DataInterfaceConnection extends TcpListener {
                 // Zero, end of stream (-1) or a lost connection ends the loop without an error.
                 if (count > 0 && isConnected()) {
                   if (modeZCodec != null) {
-                    // Reassigning buffer means the next read goes into the deflated array, whose
-                    // length may differ from the original.
-                    buffer = modeZCodec.deflateRange(buffer, 0, count);
-                    sendSegmentedRange(buffer, 0, buffer.length, 3);
+                    // The deflated chunk goes into its own array, so the read buffer is reused.
+                    byte[] out = modeZCodec.deflateRange(buffer, 0, count);
+                    sendSegmentedRange(out, 0, out.length, 3);
                   } else {
                     sendSegmentedRange(buffer, 0, count, 3);
                   }
