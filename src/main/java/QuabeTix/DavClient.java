@@ -367,7 +367,7 @@ public class DavClient extends HttpClient {
 					i = j;
 					break;
 				}
-
+				break;
 			}
 		}
 		if (i == -1)
@@ -860,9 +860,8 @@ public class DavClient extends HttpClient {
 
 	@Override
 	public void notifyTransfer(int direction, long total, int percentDone, byte[] bytes) {
-		if (this.listener == null)
-			return;
-		this.listener.fireTransfer(direction, total, percentDone, bytes);
+		if (this.listener != null)
+			this.listener.fireTransfer(direction, total, percentDone, bytes);
 
 		// incoming data of a successful PROPFIND/PROPPATCH goes to the multistatus parser
 		if (direction == 1) {
