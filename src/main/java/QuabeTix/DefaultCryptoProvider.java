@@ -64,8 +64,7 @@ class DefaultCryptoProvider extends CryptoProvider
     rngNames.add("hash_drbg");
     
     symmetricNames.add("aes");
-    // "aesgcm" is listed here, yet createRandom only matches "aes-gcm", so this listed name
-    // reaches the not-supported branch.
+    // "aesgcm" is listed here; createRandom matches it as well as "aes-gcm".
     symmetricNames.add("aesgcm");
     symmetricNames.add("3des");
     symmetricNames.add("tripledes");
@@ -349,7 +348,7 @@ class DefaultCryptoProvider extends CryptoProvider
     {
       return new AesAlgorithm2();
     }
-    else if(provName.equals("aes-gcm"))
+    else if(provName.equals("aes-gcm") || provName.equals("aesgcm"))
     {
       return new AesGcmCipherSpec();
     }
