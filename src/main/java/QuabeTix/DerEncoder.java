@@ -455,6 +455,7 @@ public class DerEncoder {
                 throw new ProtocolException(446, "Error decoding.");
             }
         } else {
+            this.indefinite = false;
             this.contentLength = len;
         }
         // Four length octets with the top bit set overflow to a negative int, so such lengths are
@@ -609,7 +610,7 @@ public class DerEncoder {
     }
 
     void writeOidWithTag(String oid, int tag) throws ProtocolException {
-        writeOidArray(parseOid(oid), 6);
+        writeOidArray(parseOid(oid), tag);
     }
 
     void writeOid(String oid) throws ProtocolException {
