@@ -102,6 +102,10 @@ class DigestAuth extends IndexedSetting {
 		// increments step.
 		if (step == 1) {
 			charset = NameValuePair.findValue(challenge, "charset");
+
+			if (charset.length() == 0) {
+				charset = "utf-8";
+			}
 			qop = NameValuePair.findValue(challenge, "qop");
 			algorithm = NameValuePair.findValue(challenge, "algorithm");
 
@@ -207,7 +211,8 @@ class DigestAuth extends IndexedSetting {
 
 		ha1 = buffer.toArray();
 
-		// The buffer is not cleared after HA1, so HA2 starts with the HA1 bytes.
+		// The buffer is cleared after HA1, so HA2 holds only its own input.
+		buffer.set(new byte[0]);
 		buffer.appendText(saslCommand);
 		buffer.append(COLON);
 		buffer.appendEncoded(digestUri);
@@ -235,7 +240,8 @@ class DigestAuth extends IndexedSetting {
 
 		byte[] response = hmacMd5Bytes(macBytes(digestIndex, buffer.toArray()));
 
-		// The buffer still holds the response input here, so the header text is appended after it.
+		// The buffer is cleared here, so it holds only the header text.
+		buffer.set(new byte[0]);
 		buffer.appendText("username=\"" + userName + "\"");
 		buffer.appendEncoded(",realm=\"" + realm + "\"");
 		buffer.appendEncoded(",nonce=\"" + nonce + "\"");
