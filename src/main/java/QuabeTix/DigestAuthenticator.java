@@ -211,10 +211,13 @@ class DigestAuthenticator
                         end--;
                 }
 
-            // With no closing comma the value runs to the end, dropping the last character, which
-            // is the closing quote of a quoted value.
+            // With no closing comma the value runs to the end, dropping a final closing quote.
             if(end == -1)
-                end = auth.length() - 1;
+            {
+                end = auth.length();
+                if(end > start && auth.charAt(end - 1) == '"')
+                    end--;
+            }
             String mid = auth.substring(start, end);
             return mid;
         }
