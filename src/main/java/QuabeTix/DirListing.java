@@ -121,6 +121,12 @@ class DirListing
 
 		// get the list of files in the directory
 		File[] files = targetSubDirSourceFile.listFiles();
+		if (files == null)
+		{
+			returnCode[0] = 303;
+			returnMessage[0] = "The directory \"" + localDir + "\" cannot be read.";
+			return;
+		}
 
 		// NLST ignores any wildcard pattern and lists every entry by name.
 		if (command.equals("NLST"))
