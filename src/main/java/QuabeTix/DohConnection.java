@@ -1,5 +1,6 @@
 package QuabeTix;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 /**
@@ -131,7 +132,7 @@ class DohConnection implements ConnectionListener3
       else if(config.getDohMethod() == 1)
       {
         // Trailing "=" padding is removed from the encoded query.
-        datagramConnection.setRequestUrl(StringUtil.trimEnd(config.getDohUrl() + "?dns=" + StringUtil.encodeBase64(packet),new char[]{'='}));
+        datagramConnection.setRequestUrl(StringUtil.trimEnd(config.getDohUrl() + "?dns=" + StringUtil.encodeBase64(StringUtil.copyRange(packet,0,packetLength)),new char[]{'='}));
         datagramConnection.setAccept("application/dns-message");
         datagramConnection.perform(1);
       }
@@ -216,10 +217,10 @@ class DohConnection implements ConnectionListener3
       int responseTotalLength = responseLength + 2;
 
       // An incomplete reply stays buffered until more data arrives.
-      if(buffer.length() >= responseTotalLength)
+      while(buffer.length() >= responseTotalLength)
       {
         // Drops the two-byte length prefix before dispatching.
-        byte[] response = buffer.tail(2);
+        byte[] response = Arrays.copyOfRange(buffer.toArray(), 2, responseTotalLength);
         config.dispatchData(response, host, port);
         buffer.remove(0, responseTotalLength);
         // Errors from this call are ignored so that the reply already dispatched still counts.
@@ -231,6 +232,12 @@ class DohConnection implements ConnectionListener3
         {
 
         }
+        if(buffer.length() < 2)
+        {
+          break;
+        }
+        responseLength = StringUtil.readBigEndian(buffer.toArray(), 0, 2);
+        responseTotalLength = responseLength + 2;
       }
     }
     else if(datagramConnection != null)
