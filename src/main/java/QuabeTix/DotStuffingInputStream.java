@@ -58,13 +58,13 @@ class DotStuffingInputStream extends InputStream {
 		for (; r < len && location < end; r++) {
 			//a dot at the start of a line is written once here and copied again on the next pass
 			if (buffer[location] == '.' && lastLineClosed == true) {
-				b[r] = '.';
+				b[off + r] = '.';
 				lastLineClosed = false;
 				continue;
 			}
 			// Only '\n' opens a new line, so a dot after a lone '\r' is not doubled.
 			lastLineClosed = buffer[location] == '\n';
-			b[r] = buffer[location++];
+			b[off + r] = buffer[location++];
 		}
 		// Bytes left unconsumed, for example when len runs out, stay held for the next call.
 		count = end - location;
