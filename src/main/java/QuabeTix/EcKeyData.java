@@ -83,7 +83,7 @@ public class EcKeyData
 
     public boolean hasPrivateKey()
     {
-        return privateKey != null && privateKey.length > 0;
+        return (privateKey != null && privateKey.length > 0) || (rawPrivateKey != null && rawPrivateKey.length > 0);
     }
 
     /** Byte length of a field element (a coordinate); for raw keys the key length. */
