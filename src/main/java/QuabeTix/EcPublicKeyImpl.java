@@ -63,6 +63,6 @@ class EcPublicKeyImpl implements ECPublicKey {
 
   @Override
   public int hashCode(){
-    return super.hashCode();
+    return 31 * this.point.hashCode() + this.curveName.hashCode();
   }
 }
