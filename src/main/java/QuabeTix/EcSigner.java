@@ -564,7 +564,7 @@ public class EcSigner extends IndexedCollection
         {
             BigNumber pc = new BigNumber();
             BigNumber.copyFrom(pc, pco);
-            for (int i = 2; i < pe.cofactor; i++)
+            for (int i = 1; i < pe.cofactor; i++)
             {
                 BigNumber.add(pco, pc, pco);
             }
