@@ -1,6 +1,7 @@
 package QuabeTix;
 
 import java.security.PublicKey;
+import java.util.Arrays;
 
 /**
  * EdDSA public key that holds the raw key bytes together with its parameter set.
@@ -58,7 +59,7 @@ class EdPublicKey implements PublicKey {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return Arrays.hashCode(getKeyBytes());
     }
 
 }
