@@ -67,7 +67,7 @@ public class EmailAddress extends BaseRecord2 {
       boolean equal = false;
       if (other instanceof EmailAddress) {
          EmailAddress that = (EmailAddress)other;
-         // Name and comment are ignored, and port must match; hashCode does not follow this
+         // Name and comment are ignored, and port must match; hashCode follows this
          // equality.
          if (this.address.equals(that.getAddress()) && this.port == that.getPort()) {
             equal = true;
@@ -81,7 +81,7 @@ public class EmailAddress extends BaseRecord2 {
 
    @Override
    public int hashCode() {
-      return super.hashCode();
+      return 31 * java.util.Objects.hashCode(this.address) + this.port;
    }
 
    @Override
