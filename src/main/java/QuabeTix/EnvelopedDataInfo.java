@@ -37,9 +37,13 @@ class EnvelopedDataInfo extends AsnObject {
                     return pos;
                 }
             } else {
-                // This exception is created but not thrown, so parsing continues to the end
-                // marker.
-                new ProtocolException(224, "Unrecognized Content-Type object identifier " + this.contentTypeOid.oid);
+                // An unrecognized content type is read over whole; callers skip it by its OID.
+                AsnObject value = new AsnObject();
+                value.setCheckTag(false);
+                pos = this.content.readNested(buf, pos, value);
+                if (!this.content.complete) {
+                    return pos;
+                }
             }
 
             return this.readEndMarker(buf, pos);
