@@ -3,7 +3,7 @@ package QuabeTix;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
-public class EventInfo
+public class EventInfo implements Cloneable
 {
   public Vector attributeNames;
   public Vector attributeValues;
