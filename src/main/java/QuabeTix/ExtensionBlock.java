@@ -62,8 +62,8 @@ class ExtensionBlock extends RecordHeader {
         int len2 = len - 4;
         byte[] block = outer.readBytes(len2);
         this.payload2 = block;
-        // padLength is subtracted again here on top of the adjustment to len, so the decoded
-        // header range ends padLength bytes before the end of block.
-        this.items = HeadersFrame.decodeHeaders(block, 0, block.length - this.padLength, this.context);
+        // The padding was already removed from len, so the decoded header range covers all of
+        // block.
+        this.items = HeadersFrame.decodeHeaders(block, 0, block.length, this.context);
     }
 }
