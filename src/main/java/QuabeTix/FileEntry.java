@@ -208,7 +208,7 @@ public class FileEntry {
      * @return a permission string
      */
     public String getFilePermissions() {
-        if (isReadable() || isDeletable() || isWritable()) {
+        if (isDeletable() || isWritable()) {
             return "-rw-r--r--";
         } else {
             return "-r--r--r--";
