@@ -29,6 +29,9 @@ class FileEnvelopeWriter
 
             //Writing the xml data
             writeNode(writer, xmlParser.rootNode);
+
+            writer.close();
+            writer = null;
         }
         catch(Exception ex)
         {
@@ -38,7 +41,7 @@ class FileEnvelopeWriter
         {
             if(writer != null)
             {
-                // Close errors are ignored, so a failed final flush does not reach the caller.
+                // Close errors are ignored here only after another failure; the normal close happens above.
                 try { writer.close(); }
                 catch(IOException ioex) { }
             }
