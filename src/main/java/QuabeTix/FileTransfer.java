@@ -264,7 +264,7 @@ public class FileTransfer extends ProcessSession
 				}
 				catch(IOException ex)
 				{
-					setError(new ProtocolException(304, (new StringBuilder("Cannot write to file \"")).append(getLocalFile()).append("\".").toString()));
+					throw new ProtocolException(304, (new StringBuilder("Cannot write to file \"")).append(getLocalFile()).append("\".").toString());
 				}
 				expect(dataReply);
 				sendBytes(ack);
