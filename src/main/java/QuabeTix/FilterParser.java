@@ -50,7 +50,7 @@ class FilterParser {
 		if (hasDn) {
 			name = hdr.substring(0, pos);
 			// Skipping 4 drops both ":dn" and the colon that follows it.
-			descName = hdr.substring(pos + 4);
+			descName = (pos + 4 <= hdr.length()) ? hdr.substring(pos + 4) : "";
 		} else {
 			pos = hdr.indexOf(":");
 			if (pos > -1) {
