@@ -158,10 +158,15 @@ public class FormPostClient extends HttpClient {
 				}
 					break;
 				case 2: {
-					// The query is appended to the current URL each time it runs, so sending twice
-					// appends it twice.
-					setRequestUrl(getUrl() + "?" + getAuthMethodName());
-					super.perform(1);
+					// The query is added to the current URL for this send only; the stored URL is
+					// set back afterwards.
+					String baseUrl = getUrl();
+					setRequestUrl(baseUrl + (baseUrl.indexOf('?') >= 0 ? "&" : "?") + getAuthMethodName());
+					try {
+						super.perform(1);
+					} finally {
+						setRequestUrl(baseUrl);
+					}
 				}
 					break;
 				default:
