@@ -24,6 +24,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.Socket;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -32,8 +33,10 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
+import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509ExtendedTrustManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -284,6 +287,7 @@ public class FtpEngine extends ProtocolSettings {
 		if (mode == 1 || mode == 2) {
 			FTPSClient s = new FTPSClient(mode == 1);
 			s.setTrustManager(new ServerCertCheck());
+			s.setEndpointCheckingEnabled(true);
 			c = s;
 		}
 		else if (firewall != null && firewall.getType() == 1 && firewall.getHost().length() > 0)
@@ -768,20 +772,44 @@ public class FtpEngine extends ProtocolSettings {
 	 * SSLServerAuthentication and accepts it if trusted, if it is SSLAcceptServerCert, or if the
 	 * handler sets accept.
 	 */
-	private class ServerCertCheck implements X509TrustManager {
+	private class ServerCertCheck extends X509ExtendedTrustManager {
 		@Override
 		public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
 			throw new CertificateException("Not a server.");
 		}
 
 		@Override
+		public void checkClientTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
+			checkClientTrusted(chain, authType);
+		}
+
+		@Override
+		public void checkClientTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+			checkClientTrusted(chain, authType);
+		}
+
+		@Override
 		public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
+			checkServerTrusted(chain, authType, (Socket) null);
+		}
+
+		@Override
+		public void checkServerTrusted(X509Certificate[] chain, String authType, SSLEngine engine) throws CertificateException {
+			checkServerTrusted(chain, authType, (Socket) null);
+		}
+
+		// With the socket, the system check also verifies the host name; a mismatch is reported in
+		// the status like any other failure, so the user can still accept the certificate.
+		@Override
+		public void checkServerTrusted(X509Certificate[] chain, String authType, Socket socket) throws CertificateException {
 			String status = "";
 			try {
 				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
 				tmf.init((KeyStore) null);
 				for (TrustManager tm : tmf.getTrustManagers())
-					if (tm instanceof X509TrustManager)
+					if (socket != null && tm instanceof X509ExtendedTrustManager)
+						((X509ExtendedTrustManager) tm).checkServerTrusted(chain, authType, socket);
+					else if (tm instanceof X509TrustManager)
 						((X509TrustManager) tm).checkServerTrusted(chain, authType);
 			} catch (Exception e) {
 				status = e.getMessage() == null ? e.toString() : e.getMessage();
