@@ -505,6 +505,10 @@ public class FtpSession extends TlsConnection {
 				param = tokens[1];
 				currentFile = param;
 
+				if (this.dataChannel == null) {
+					reply(425, "Use PORT or PASV first.");
+					return;
+				}
 				reply(150, "Opening data channel for download from server of file \"" + param + "\"");
 				while (!this.dataChannel.isConnected()) {
 					this.waitRemaining();
@@ -764,6 +768,10 @@ public class FtpSession extends TlsConnection {
 			String[] list = new String[] {""};
 			param = this.resolvePath((count == 1 ? tokens[1] : ""));
 			String[] error = new String[] {""};
+			if (this.dataChannel == null) {
+				reply(425, "Use PORT or PASV first.");
+				return;
+			}
 			reply(150, "Opening data channel for directory listing of \"" + param + "\"");
 			while (!this.dataChannel.isConnected()) {
 				this.waitRemaining();
@@ -1173,6 +1181,7 @@ public class FtpSession extends TlsConnection {
 		if (fileBufUsed) {
 			logInfo("Downloaded server file at \"" + fileName + "\"(FileData)");
 			fileInput = new ByteArrayInputStream(fileData);
+			fileData = EMPTY_BYTES;
 		}
 
 		if (fileInput != null) {
@@ -1202,9 +1211,9 @@ public class FtpSession extends TlsConnection {
 	*/
 	public int uploadFile(String fileName, boolean append, boolean unique, String[] message, String[] uniqueName) {
 		int[] statusCode = new int[] {0};
-		if (!account.isWritable()) {
+		if (account == null || !account.isWritable()) {
 			statusCode[0] = 209;
-			message[0] = "No permission to upload file \"" + fileName + "\" for user \"" + account.getName() + "\"";
+			message[0] = "No permission to upload file \"" + fileName + "\" for user \"" + getUser() + "\"";
 		}
 
 		String[] localPath = new String[] {""};
@@ -1251,7 +1260,7 @@ public class FtpSession extends TlsConnection {
 						return 1;
 					}
 				}
-				else if (!server.isAllowOverwrite()) {
+				else if (!append && dataChannel.getRestartOffset() <= 0 && !server.isAllowOverwrite()) {
 					statusCode[0] = 205;
 					message[0] = "The file \"" + fileName + "\" already exists and Overwrite is false.";
 
@@ -1309,9 +1318,9 @@ public class FtpSession extends TlsConnection {
 	*/
 	public boolean deleteFile(String fileName, String[] message) {
 		int[] status = new int[] {0};
-		if (!account.isDeletable()) {
+		if (account == null || !account.isDeletable()) {
 			status[0] = 209;
-			message[0] = "No permission to delete file \"" + fileName + "\" for user \"" + account.getName() + "\"";
+			message[0] = "No permission to delete file \"" + fileName + "\" for user \"" + getUser() + "\"";
 		}
 
 		server.fireFileDelete(getClientId(), fileName, true, status, message);
@@ -1351,9 +1360,9 @@ public class FtpSession extends TlsConnection {
 	 */
 	public boolean renameFile(String fromFileName, String toFileName, String[] message) {
 		int[] status = new int[] {0};
-		if (!account.isReadable()) {
+		if (account == null || !account.isReadable()) {
 			status[0] = 209;
-			message[0] = "No permission to rename \"" + fromFileName + "\" to \"" + toFileName + "\" for user \"" + account.getName() + "\"";
+			message[0] = "No permission to rename \"" + fromFileName + "\" to \"" + toFileName + "\" for user \"" + getUser() + "\"";
 		}
 
 		server.firePassiveTransfer(getClientId(), fromFileName, toFileName, true, status, message);
@@ -1524,9 +1533,9 @@ public class FtpSession extends TlsConnection {
 		logInfo("Remove directory \"" + directoryPath + "\"");
 
 		int[] status = new int[] {0};
-		if (!account.isExecutableByGroup()) {
+		if (account == null || !account.isExecutableByGroup()) {
 			status[0] = 209;
-			message[0] = "No permission to remove directory \"" + directoryPath + "\" for user \"" + account.getName() + "\"";
+			message[0] = "No permission to remove directory \"" + directoryPath + "\" for user \"" + getUser() + "\"";
 		}
 
 		server.fireFileTransfer(getClientId(), directoryPath, true, status, message);
@@ -1567,9 +1576,9 @@ public class FtpSession extends TlsConnection {
 	public boolean createDirectory(String directoryPath, String[] message) {
 		logInfo("Create directory \"" + directoryPath + "\"");
 		int[] status = new int[] {0};
-		if (!account.isExecutableByOwner()) {
+		if (account == null || !account.isExecutableByOwner()) {
 			status[0] = 209;
-			message[0] = "No permission to create directory \"" + directoryPath + "\" for user \"" + account.getName() + "\"";
+			message[0] = "No permission to create directory \"" + directoryPath + "\" for user \"" + getUser() + "\"";
 		}
 
 		server.fireFileCreate(getClientId(), directoryPath, true, status, message);
