@@ -91,6 +91,7 @@ public class GcmEncryptor {
     this.tagBits = tagBits;
     this.counter = counter;
     this.encrypting = encrypting;
+    phase = 0;
 
     // clear is called here, not reset, so the cipher state is left alone until processData sets it
     // up again.
@@ -166,6 +167,7 @@ public class GcmEncryptor {
     // Set mac key
     mac.setKey(poly1305Key);
 
+    dataLength = 0;
     phase = 0;
   }
 
@@ -268,7 +270,7 @@ public class GcmEncryptor {
       }
       // The whole expected tag is compared with the MAC output, so a truncated tag has to match
       // that comparison as it is.
-      if (!StringUtil.bytesEqual(tag, mac.getTag())) {
+      if (!java.security.MessageDigest.isEqual(tag, mac.getTag())) {
         throw new ProtocolException(2001, "Failed to decrypt: invalid cipher/tag.");
       }
     }
