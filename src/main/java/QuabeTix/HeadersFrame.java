@@ -350,7 +350,7 @@ class HeadersFrame extends RecordHeader
 				table.add(name, value);
 				table.evict(stream.getSession().getMaxTableSize());
 			}
-			else if ((b & 0x10) == 0x10)
+			else if ((b & 0xF0) == 0x10)
 			{
 				if (b != 0x10)
 					name = table.getEntry(decodeInteger(data, 4)).getName();
