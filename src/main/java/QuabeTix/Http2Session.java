@@ -160,9 +160,9 @@ class Http2Session {
     public void checkIdleTimeout(){
         if(idleTimeout <= 0) return;
 
-        if(System.currentTimeMillis() > idleDeadline) {
-            // frameDispatcher must be set, because an idle deadline exists only after something
-            // was sent.
+        if(System.currentTimeMillis() > idleDeadline && frameDispatcher != null) {
+            // frameDispatcher may be unset, because an idle deadline can exist before any stream
+            // was opened.
             frameDispatcher.checkTimeout();
         }
     }
