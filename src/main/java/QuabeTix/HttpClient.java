@@ -70,6 +70,7 @@ public class HttpClient extends SecureSocketClient {
 	private boolean headRequest = false;
 	private String contentEncoding = "";
 	private boolean closeAfter = false;
+	private ProtocolException bodyError = null;
 	// upgrade mode (WebSocket): no "Connection: close", and the socket stays open after a 101 reply
 	private boolean upgradeRequest = false;
 	protected String protocolName = "HTTP";
@@ -363,7 +364,8 @@ public class HttpClient extends SecureSocketClient {
 		StringBuffer cookieLine = new StringBuffer();
 		for (int i = 0; i < cookies.size(); i++) {
 			Cookie c = (Cookie) cookies.elementAt(i);
-			if (c.getDomain().length() > 0 && !host.toLowerCase().endsWith(c.getDomain().toLowerCase().replaceFirst("^\\.", "")))
+			String d = c.getDomain().toLowerCase().replaceFirst("^\\.", "");
+			if (d.length() > 0 && !host.equalsIgnoreCase(d) && !host.toLowerCase().endsWith("." + d))
 				continue;
 			if (c.getSecure() && !"https".equals(scheme))
 				continue;
@@ -394,6 +396,7 @@ public class HttpClient extends SecureSocketClient {
 			expectedLength = -1L;
 			contentEncoding = "";
 			closeAfter = false;
+			bodyError = null;
 			headRequest = "HEAD".equals(verb);
 			parseState = 0;
 		}
@@ -433,6 +436,8 @@ public class HttpClient extends SecureSocketClient {
 				}
 				waitRemaining();
 			}
+			if (bodyError != null)
+				throw bodyError;
 		} finally {
 			if (isConnected() && !(upgradeRequest && statusCode() == 101)) {
 				try {
@@ -493,6 +498,7 @@ public class HttpClient extends SecureSocketClient {
 				}
 			} catch (ProtocolException e) {
 				setError(e);
+				bodyError = e;
 				parseState = 7;
 			}
 			NetworkUtils.notifyAllWaiters(syncObject);
@@ -605,7 +611,7 @@ public class HttpClient extends SecureSocketClient {
 				break;
 			}
 		}
-		cookies.addElement(new Cookie(name, val, expires, domain, cpath, secure));
+		cookies.addElement(new Cookie(name, val, expires, domain.length() > 0 ? domain : host, cpath, secure));
 		notifySetCookie(name, val, expires, domain, cpath, secure);
 	}
 
