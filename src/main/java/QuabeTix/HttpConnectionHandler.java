@@ -52,7 +52,13 @@ class HttpConnectionHandler extends AsnObject {
             readFlag(data, index);
         }
 
-        index = readEndMarker(data, padding.getCheckEnabled() ? padding.decodeFrom(data, index) : index);
+        if (padding.getCheckEnabled()) {
+            index = padding.decodeFrom(data, index);
+            if (!padding.complete) {
+                return index;
+            }
+        }
+        index = readEndMarker(data, index);
         return index;
     }
 
