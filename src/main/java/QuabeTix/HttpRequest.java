@@ -224,7 +224,7 @@ public class HttpRequest extends HttpClient {
         case 2:
           // Action 2 first clears the form variables and then performs request 4.
           setFormVarCount(0);
-          ensureFileVarCount(0);
+          fileVars.setSize(0);
           super.perform(4);
           break;
         case 1:
