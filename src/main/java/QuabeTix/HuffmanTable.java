@@ -93,9 +93,10 @@ class HuffmanTable {
 				treeSize += (duplicatedBits >> (16 - bits));
 			}
 		}
-		// A complete code ends exactly at 2^16, so the low 15 bits must be zero. An empty or
-		// over-full set of lengths fails here.
-		if ((code & 0x7fff) != 0) {
+		// A complete code ends exactly at 2^16, so the low 15 bits must be zero. An over-full set
+		// fails here, and so does an empty literal/length set (257 or more lengths); an empty or
+		// single 1-bit distance code stays allowed, as RFC 1951 permits.
+		if ((code & 0x7fff) != 0 || code > 1 << 16 || (code == 0 && lengths.length > 256)) {
 			// the code lengths must fill the code space exactly
 			throw new ProtocolException(101, "Code lengths don't add up ");
 		}
