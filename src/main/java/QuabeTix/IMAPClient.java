@@ -1459,7 +1459,7 @@ public class IMAPClient extends NetworkClient {
       String[] pair = StringUtil.split(pairs[i], "=", true);
       if (pair.length == 2 || (pair.length == 1 && !StringUtil.isNullOrEmpty(pair[0]))) {
         charsetAliases[i * 2] = pair[0];
-        charsetAliases[i * 2 + 1] = pair[1];
+        charsetAliases[i * 2 + 1] = pair.length == 2 ? pair[1] : "";
       }
     }
   }
