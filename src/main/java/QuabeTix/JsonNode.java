@@ -165,7 +165,7 @@ public class JsonNode extends BaseRecord2 {
                         parseIndex++;
                     }
                     // The range is checked against all children, not just matching ones, so a
-                    // valid index can still walk past the end and throw.
+                    // valid index can still walk past the end and give null.
                     if (parseIndex < 1 || parseIndex > this.childCount) {
                         return null;
                     }
@@ -184,7 +184,9 @@ public class JsonNode extends BaseRecord2 {
                             }
                             jsonNode = jsonNode.next;
                         }
-                        jsonNode.index = parseIndex(str);
+                        if (jsonNode != null) {
+                            jsonNode.index = parseIndex(str);
+                        }
                     }
                 } else if (str.startsWith("last()")) {
                     // "last()-n" counts back n matches from the end; "last()" alone takes the last
@@ -211,7 +213,9 @@ public class JsonNode extends BaseRecord2 {
                         }
                         jsonNode = jsonNode.previous;
                     }
-                    jsonNode.index = i2;
+                    if (jsonNode != null) {
+                        jsonNode.index = i2;
+                    }
                 } else {
                     return null;
                 }
@@ -264,7 +268,9 @@ public class JsonNode extends BaseRecord2 {
                         }
                         jsonNode = jsonNode.next;
                     }
-                    jsonNode.index = parseIndex(str);
+                    if (jsonNode != null) {
+                        jsonNode.index = parseIndex(str);
+                    }
                 } else if (str.startsWith("last()")) {
                     int indexOf = str.indexOf("-");
                     if (indexOf > -1) {
@@ -286,7 +292,9 @@ public class JsonNode extends BaseRecord2 {
                         }
                         jsonNode = jsonNode.previous;
                     }
-                    jsonNode.index = i;
+                    if (jsonNode != null) {
+                        jsonNode.index = i;
+                    }
                 } else {
                     return null;
                 }
