@@ -53,7 +53,7 @@ class JsonWriter extends BaseRecord2 {
 		needsComma = false;
 
 		buffer.appendChar('"');
-		buffer.append(value);
+		buffer.append(escape(value));
 		buffer.append("\":");
 	}
 
@@ -62,8 +62,8 @@ class JsonWriter extends BaseRecord2 {
 	}
 
 	/**
-	 * textValue decides whether the value gets quotes. The value text is written as given, with no
-	 * escaping.
+	 * textValue decides whether the value gets quotes. Quoted value text is escaped; unquoted text is
+	 * written as given.
 	 */
 	public void writeToken(final String value, final boolean textValue) {
 		if (needsComma) {
@@ -74,13 +74,42 @@ class JsonWriter extends BaseRecord2 {
 			buffer.appendChar('"');
 		}
 
-		buffer.append(value);
+		buffer.append(textValue ? escape(value) : value);
 
 		if (textValue) {
 			buffer.appendChar('"');
 		}
 
 		needsComma = true;
+	}
+
+	private static String escape(final String s) {
+		if (s == null) {
+			return s;
+		}
+		final StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++) {
+			final char c = s.charAt(i);
+			if (c == '"' || c == '\\') {
+				sb.append('\\').append(c);
+			} else if (c == '\n') {
+				sb.append("\\n");
+			} else if (c == '\r') {
+				sb.append("\\r");
+			} else if (c == '\t') {
+				sb.append("\\t");
+			} else if (c < 0x20) {
+				final String hex = Integer.toHexString(c);
+				sb.append("\\u");
+				for (int k = hex.length(); k < 4; k++) {
+					sb.append('0');
+				}
+				sb.append(hex);
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 	public byte[] writeTree(final Vector entries) {
