@@ -763,7 +763,7 @@ class KeyStoreUtil {
 		else if (type.equals("ssh-ed25519") || type.equals("ssh-ed448")) {
 			c.keyType = 4;
 			c.eddsaKey.curveId = type.equals("ssh-ed25519") ? 3 : 4;
-			c.eddsaKey.rawPublicKey = sshField(blob, pos);
+			c.eddsaKey.rawPublicKey = sshRaw(blob, pos);
 		}
 		else {
 			throw new ProtocolException(280, "Unsupported SSH key type \"" + type + "\".");
@@ -1414,7 +1414,7 @@ class KeyStoreUtil {
 			c.ecdsaKey.privateKey = sshField(priv, pos);
 		}
 		else {
-			byte[] k = sshField(priv, pos);
+			byte[] k = sshRaw(priv, pos);
 			c.eddsaKey.rawPrivateKey = StringUtil.copyRange(k, 0, c.eddsaKey.curveId == 3 ? 32 : 57);
 		}
 	}
