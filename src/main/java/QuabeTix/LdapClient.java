@@ -373,7 +373,7 @@ public class LdapClient extends NetworkClient
 						// Search base becomes the group DN minus its first RDN; with no comma,
 						// indexOf gives -1 and the whole DN is kept.
 						bindName = StringUtil.dropFirst((String) startingLevel.get(t), ((String) startingLevel.get(t)).indexOf(",") + 1);
-						filter = "(&(objectclass=group)(distinguishedName=" + startingLevel.get(t) + "))";
+						filter = "(&(objectclass=group)(distinguishedName=" + escapeFilterValue((String) startingLevel.get(t)) + "))";
 						runAction(3);
 						notifyGroupList(encodeSocksAddress("name"), encodeSocksAddress("description"), encodeSocksAddress("distinguishedName"));
 					}
@@ -724,12 +724,13 @@ public class LdapClient extends NetworkClient
 			if (pendingAction != 0)
 				throw new ProtocolException(334, "Busy performing current action.");
 			resetWaiter();
-			if (timeoutStartTime == 0L)
-				timeoutStartTime = 0L;
 			// Any operation but bind (1) and unbind (2) binds first when disconnected. This runs
 			// before pendingAction is set, so the nested call passes the busy check.
 			if (!isConnected() && a != 1 && a != 2)
 				performAction(1);
+			// The nested bind clears the start time when it ends, so it is set again here.
+			if (timeoutStartTime == 0L && getTimeout() > 0)
+				timeoutStartTime = System.currentTimeMillis();
 			pendingAction = a;
 		}
 		// Results from the last operation are cleared outside the lock, before the request is
@@ -1025,7 +1026,7 @@ public class LdapClient extends NetworkClient
 				protocolBuf.setTag(119);
 				protocolBuf.writeTagged(extendedOid, 128);
 				if (extendedValue != null && extendedValue.length > 0)
-					protocolBuf.writeTagged(extendedValue, 128);
+					protocolBuf.writeTagged(extendedValue, 129);
 				break;
 		}
 		buf.writeChild(protocolBuf);
@@ -1314,6 +1315,12 @@ public class LdapClient extends NetworkClient
 			{
 				result += thisChar;
 				inQuotes = true;
+			}
+			else if (thisChar == '\\')
+			{
+				result += thisChar;
+				if (i + 1 < a.length())
+					result += a.charAt(++i);
 			}
 			else if (thisChar == ',')
 				break;
