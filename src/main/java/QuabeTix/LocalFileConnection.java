@@ -184,7 +184,7 @@ class LocalFileConnection extends TcpListener {
 
             for (int i = 0; i < lines.length; i++) {
                 if (i == lines.length - 1 && !line.endsWith("\r\n"))
-                    this.pendingLine = lines[i];
+                    this.pendingLine = (i == 0 && this.pendingLine != null) ? this.pendingLine + lines[i] : lines[i];
                 else {
                     if (i == 0 && this.pendingLine != null) {
                         lines[i] = this.pendingLine + lines[i];
@@ -259,10 +259,10 @@ class LocalFileConnection extends TcpListener {
                         int count = this.input.read(bytes, 0, bytes.length);
                         if (count > 0 && this.isConnected()) {
                             if (this.compressor != null) {
-                                // bytes is replaced by the deflated output, so the next read uses
-                                // that array, whose length may differ from the first.
-                                bytes = this.compressor.deflateRange(bytes, 0, count);
-                                this.sendSegmentedRange(bytes, 0, bytes.length, 3);
+                                // The deflated output goes into its own array, so the read buffer
+                                // keeps its full length.
+                                byte[] deflated = this.compressor.deflateRange(bytes, 0, count);
+                                this.sendSegmentedRange(deflated, 0, deflated.length, 3);
                             }
                             else
                                 this.sendSegmentedRange(bytes, 0, count, 3);
