@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * Container for the settings of an MailSettings instance.
  */
-public class MailSettings
+public class MailSettings implements Cloneable
 {
   /**
    * Creates a new instance of MailSettings.
