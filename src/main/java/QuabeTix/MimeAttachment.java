@@ -75,8 +75,11 @@ public class MimeAttachment extends BaseRecord2
   @Override
   public Object clone() throws CloneNotSupportedException
   {
-    // A shallow copy; the clone shares the same byte builder.
+    // A copy with its own byte builder holding the same content.
     MimeAttachment attachment = (MimeAttachment) super.clone();
+    attachment.data = new ByteBuilder();
+    attachment.data.setEncoding("UTF8");
+    attachment.data.appendText(data.decode());
     return attachment;
   }
 
