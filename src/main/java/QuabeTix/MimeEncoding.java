@@ -132,6 +132,8 @@ class MimeEncoding extends StringUtil {
     lineLength += s.length;
     if (lineLength > max) {
       int k1 = Math.max(sb.lastIndexOf(WHITESPACE), sb.lastIndexOf(WHITESPACE_ALT));
+      if (k1 < 0)
+        return lineLength; 
       // If only blanks stand between the fold point and an existing line break, the line is left
       // unfolded so no empty line is produced.
       for (int k = k1 - 1; k > 0; k--) {
@@ -233,9 +235,8 @@ class MimeEncoding extends StringUtil {
             line.appendRange(LINE_BREAK, 0, LINE_BREAK.length); 
           lineLength = appendLine(sb, line.toArray(), lineLength, encodeLength);
         } catch (Exception exception) {
-          // A failed chunk leaves offset unchanged, so the same chunk is tried again on the next
-          // pass.
-          continue;
+          // A chunk that cannot be encoded ends the encoding of this run.
+          break;
         }
         try {
           line.set(WHITESPACE);
@@ -387,14 +388,16 @@ class MimeEncoding extends StringUtil {
       if (k == -1)
         k = remaining.indexOf("\033$B", j); 
       if (k != -1) {
-        j = remaining.indexOf("\033(B", k);
-        if (j == -1)
-          j = remaining.indexOf("\033(J", k); 
-        if (j != -1) {
-          j += 3;
+        int end = remaining.indexOf("\033(B", k);
+        if (end == -1)
+          end = remaining.indexOf("\033(J", k); 
+        if (end != -1) {
+          end += 3;
+          decoded = decoded + remaining.substring(j, k);
           try {
-            decoded = decoded + decodeCharset(toBytes(remaining.substring(k, j)), "ISO-2022-JP");
+            decoded = decoded + decodeCharset(toBytes(remaining.substring(k, end)), "ISO-2022-JP");
           } catch (Exception exception) {}
+          j = end;
           continue;
         } 
       } 
@@ -462,8 +465,8 @@ class MimeEncoding extends StringUtil {
     } 
     while (true) {
       int sending = s.indexOf(endOfLine, i);
-      // sending is never 0 here because i is at least 1 whenever the input starts with a dot.
-      if (sending <= 0)
+      // sending is 0 only when the input starts with a newline followed by a dot.
+      if (sending < 0)
         return result.append(s.slice(i, s.length())); 
       result.append(s.slice(i, sending)).append(endOfLine)
         .append(indexOfDot);
