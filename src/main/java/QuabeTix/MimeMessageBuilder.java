@@ -271,7 +271,8 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
             byte[] bb = getImage(k).getData();
             if ((bb != null) && (bb.length > 0)) {
               mm.setPartBodyBytes(nPart, ((ByteData) m_imageParts.elementAt(k)).getData());
-              mm.setPartCharset(nPart, "image/bmp");
+              String imageType = ((LabeledValue) m_imageParts.elementAt(k)).getLabel();
+              mm.setPartCharset(nPart, StringUtil.isNullOrEmpty(imageType) ? "image/bmp" : imageType);
             }
             else {
               checkFileExists(laf);
