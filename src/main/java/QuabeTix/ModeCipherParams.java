@@ -25,12 +25,12 @@ public class ModeCipherParams extends SymmetricAlgorithmBase {
 
    @Override
    public void generateKey() throws ProtocolException {
-    setIV(CryptoFactory.randomBytes(keySize / 8));
+    setKey(CryptoFactory.randomBytes(keySize / 8));
    }
 
    @Override
    public void generateIV() throws ProtocolException {
-     setKey(CryptoFactory.randomBytes(blockSize / 8));
+     setIV(CryptoFactory.randomBytes(blockSize / 8));
    }
 
    @Override
