@@ -985,10 +985,10 @@ public class MultiFormatCodec extends ProtocolSettings {
         base64Chars[62] = '+';
         base64Chars[63] = '/';
     
-        // Initialize base64 decoding table. Entries above 'z' are left unset.
+        // Initialize base64 decoding table. Characters outside the alphabet map to -1.
         int i;
     
-        for (i = 0; i <= 'z'; i++) {
+        for (i = 0; i < base64DecodeTableSize; i++) {
             base64DecodeTable[i] = -1;
         }
     
