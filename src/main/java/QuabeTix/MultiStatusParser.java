@@ -165,6 +165,7 @@ class MultiStatusParser extends XmlParser {
         // them.
         statusStartIndex = session.getPropertyCount();
         statusText = new StringBuffer();
+        descriptionText = new StringBuffer();
 
         return;
       }
@@ -397,6 +398,11 @@ class MultiStatusParser extends XmlParser {
       * Returns an empty string for an unknown prefix.
       */
      private String resolveNamespace(String prefix) {
+
+        int local = prefixes.indexOf(prefix);
+        if (local > -1) {
+          return (String) prefixUris.elementAt(local);
+        }
 
         for (int idx = 0; idx < session.getDavHeaders().size(); idx++) {
           XmlNamespace namespace = (XmlNamespace) session.getDavHeaders().get(idx);
