@@ -251,6 +251,7 @@ public class MxResolver extends UdpControl {
             // Each question is followed by 4 bytes of type and class.
             pos = qnlen + 4;
         }
+        synchronized ( syncObject ) {
         int lowestPreference = 0xFFFF;
         String backupServer = "";
         for ( int i = 0; i < answerCount; i++) {
@@ -280,6 +281,7 @@ public class MxResolver extends UdpControl {
         }
         mailServer = backupServer;
         status = "OK";
+        }
     }
 
     /**
