@@ -748,6 +748,7 @@ public class NntpClient extends NetworkClient
                         {
                             charsetConverter.setCharset("ISO-2022-JP");
                         }
+                        inBody = true;
                         sendCommand((new StringBuilder()).append("BODY ").append(articleId).toString());
                         receiveData(2);
                         break;
