@@ -408,6 +408,8 @@ public class OAuthClient extends HttpClient {
             if (!isNullOrEmpty(val)) {
                 parameters.add(new Parameter(key, val));
             }
+        } else if (!isNullOrEmpty(val)) {
+            ((Parameter) parameters.get(index)).setValue(val);
         }
     }
 
@@ -1200,6 +1202,9 @@ public class OAuthClient extends HttpClient {
             try {
                 sha265Hash = CryptoFactory.hash("SHA256", StringUtil.encodeCharset(this.codeVerifier, "UTF-8"));
                 codeChallenge = StringUtil.encodeBase64(sha265Hash);
+                codeChallenge = StringUtil.split(codeChallenge, "=", false)[0]; // remove padded "=" chars
+                codeChallenge = codeChallenge.replace("+", "-");
+                codeChallenge = codeChallenge.replace("/", "_");
             } catch (Exception ex) {
                 // ignore
             }
