@@ -296,9 +296,9 @@ class ODataEntry extends XmlEntry {
                 }
                 String nextType;
                 if ((annotatedName != null) && (name.equals(annotatedName))) {
-                    // type is assumed non-null here. That holds only if an earlier "@odata.type"
-                    // annotation for this name set it.
-                    if (type.startsWith("#")) {
+                    // type is null here unless an earlier "@odata.type" annotation for this name
+                    // set it.
+                    if ((type != null) && type.startsWith("#")) {
                         type = type.substring(1);
                     }
 
@@ -372,6 +372,8 @@ class ODataEntry extends XmlEntry {
         super.parseXml(xml);
         properties = null;
         links = null;
+        etag = null;
+        editLink = null;
     }
 
     /**
