@@ -101,7 +101,7 @@ public class PKCS7CertificateStore extends CertificateStore2 implements KeyStore
       if (entry == null) break;
       chain.insertElementAt(entry, 0);
     }
-    entry = (CertificateEntry) (chain.get(0));
+    entry = (CertificateEntry) (chain.get(chain.size() - 1));
     // traverse backwards
     while (true) {
       entry = findChainNeighbor(entry, certificates, false);
