@@ -234,12 +234,21 @@ class Pkcs12Store {
    */
   private byte[] decryptWithFallback(byte[] bytes, String algorithm,
       AsnObject algParams) {
-    byte[] decrypted = this.decryptContent(bytes, algorithm, algParams);
+    byte[] decrypted = null;
+    ProtocolException firstError = null;
+    try {
+      decrypted = this.decryptContent(bytes, algorithm, algParams);
+    } catch (ProtocolException ex) {
+      if (!(this.password.equals("") || this.password.equals("\0"))) {
+        throw ex;
+      }
+      firstError = ex;
+    }
 
     // If the password is blank or a single zero character and the data could
     // not be decrypted properly, try again with the other of the two.
     if (this.password.equals("") || this.password.equals("\0")) {
-      if (!DerEncoder.isValidEncoding(decrypted)) {
+      if (firstError != null || !DerEncoder.isValidEncoding(decrypted)) {
         String oldPassword = this.password;
 
         // A failure on the retry is swallowed, and the first result is kept.
@@ -257,6 +266,9 @@ class Pkcs12Store {
           this.password = oldPassword;
         }
       }
+    }
+    if (decrypted == null) {
+      throw firstError;
     }
     return decrypted;
   }
@@ -380,9 +392,9 @@ class Pkcs12Store {
           || algorithm.equals("1.2.840.113549.1.12.1.4")) {
         SymmetricAlgorithm cipher = null;
         cipher = CryptoFactory.getSymmetricAlgorithm("3des");
-        CryptoFactory.setFeedbackSize(cipher, 2);
+        CryptoFactory.setFeedbackSize(cipher, 1);
         CryptoFactory.setRounds(cipher, 1);
-        // createEncryptor is used to decrypt with mode 2 and padding 1 set. Keep these settings
+        // createEncryptor is used to decrypt with mode 1 and padding 1 set. Keep these settings
         // together when changing any of them.
         decrypted = cipher.createEncryptor(encryptionKey, encryptionIV)
             .transform(bytes, 0, bytes.length);
@@ -392,7 +404,7 @@ class Pkcs12Store {
           || algorithm.equals("1.2.840.113549.1.12.1.6")) {
         SymmetricAlgorithm cipher = null;
         cipher = CryptoFactory.getSymmetricAlgorithm("rc2");
-        CryptoFactory.setFeedbackSize(cipher, 2);
+        CryptoFactory.setFeedbackSize(cipher, 1);
         CryptoFactory.setRounds(cipher, 1);
         // RC2 needs its effective key size set explicitly, because the 40-bit and 128-bit variants
         // share one algorithm.
