@@ -177,7 +177,9 @@ public class Pkcs12Store2 extends CertificateStore2 {
             found = entry;
       }
 
-      // If nothing matches, found is null and this line throws NullPointerException.
+      // If nothing matches, an error is reported.
+      if (found == null)
+         throw new ProtocolException("Certificate not found.");
       return getPublicKeyAlgorithm(found.certificate);
    }
 
@@ -278,14 +280,14 @@ public class Pkcs12Store2 extends CertificateStore2 {
          }
          if (encryptionOid.equals("1.2.840.113549.1.12.1.3") || encryptionOid.equals("1.2.840.113549.1.12.1.4")) {
             SymmetricAlgorithm alg = CryptoFactory.getSymmetricAlgorithm("3des");
-            CryptoFactory.setFeedbackSize(alg, 2);
+            CryptoFactory.setFeedbackSize(alg, 1);
             CryptoFactory.setRounds(alg, 1);
             return alg.createEncryptor(key, iv).transform(data, 0, data.length);
          }
          if (encryptionOid.equals("1.2.840.113549.1.12.1.5") || encryptionOid.equals("1.2.840.113549.1.12.1.6")) {
             SymmetricAlgorithm alg = CryptoFactory.getSymmetricAlgorithm("rc2");
             int keyBits = getKeySize(encryptionOid);
-            CryptoFactory.setFeedbackSize(alg, 2);
+            CryptoFactory.setFeedbackSize(alg, 1);
             CryptoFactory.setRounds(alg, 1);
             CryptoFactory.setKeySize(alg, keyBits);
             return alg.createEncryptor(key, iv).transform(data, 0, data.length);
@@ -446,20 +448,23 @@ public class Pkcs12Store2 extends CertificateStore2 {
 
    /**
     * Type codes: 1 RSA, 2 DSA, 3 EC, 4 EdDSA, -1 if there are no keys or the algorithm is unknown.
-    * Only the first entry is examined, and it must be an encrypted key bag.
+    * Only the first entry is examined.
     */
    @Override
    public int getKeyType() {
       if (entries.size() > 0) {
          NameBinding p12 = (NameBinding) entries.get(0);
          BaseRecord o = p12.schemaType;
-         String oid = o.headerEncoder.algorithm.oid;
-         AsnObject parms = o.headerEncoder.parameters;
-         byte[] data = o.valueEncoder.contents;
-         byte[] pkiblob = decryptBag(data, oid, parms);
+         PrivateKeyInfo info = p12.valueType;
+         if (o != null) {
+            String oid = o.headerEncoder.algorithm.oid;
+            AsnObject parms = o.headerEncoder.parameters;
+            byte[] data = o.valueEncoder.contents;
+            byte[] pkiblob = decryptBag(data, oid, parms);
 
-         PrivateKeyInfo info = new PrivateKeyInfo();
-         info.decode(pkiblob);
+            info = new PrivateKeyInfo();
+            info.decode(pkiblob);
+         }
          keyAlgorithmOid = info.algorithm.algorithm.oid;
          if (keyAlgorithmOid.equals("1.2.840.113549.1.1.1"))
             return 1;
