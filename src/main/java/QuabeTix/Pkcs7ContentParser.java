@@ -43,25 +43,30 @@ class Pkcs7ContentParser extends AsnObject {
 
     if (contentType.oid.equals("1.2.840.113549.1.12.10.1.2")) {
       pos = dataContent.readNested(data, pos, new BaseRecord());
-      if (!contentType.complete) {
+      if (!dataContent.complete) {
         return pos;
       }
     }
     else if (contentType.oid.equals("1.2.840.113549.1.12.10.1.3")) {
       pos = dataContent.readNested(data, pos, new EnvelopedDataInfo());
-      if (!contentType.complete) {
+      if (!dataContent.complete) {
         return pos;
       }
     }
     else if (contentType.oid.equals("1.2.840.113549.1.12.10.1.1")) {
       pos = dataContent.readNested(data, pos, new DataSourceAdapter());
-      if (!contentType.complete) {
+      if (!dataContent.complete) {
         return pos;
       }
     }
     else {
-      // The exception is created but not thrown, so parsing continues with an unrecognized OID.
-      new ProtocolException(224, "Unrecognized Content-Type object identifier " + contentType.oid);
+      // An unrecognized bag type is read over whole; callers ignore it.
+      AsnObject value = new AsnObject();
+      value.setCheckTag(false);
+      pos = dataContent.readNested(data, pos, value);
+      if (!dataContent.complete) {
+        return pos;
+      }
     }
 
     if (pos < data.length) {
