@@ -959,8 +959,8 @@ public class Pop3Client extends NetworkClient {
                 String contentCharset = this.charsetConverter.getCharset();
                 if (contentCharset.length() > 0) {
                     // With a content charset set, each body line goes through the charset decode
-                    // and a base64 decode before it is reported.
-                    display = StringUtil.decodeBase64(this.charsetConverter.decode(line));
+                    // before it is reported.
+                    display = StringUtil.toBytes(this.charsetConverter.decode(line));
                 }
 
                 this.fireDataTransfer(1, this.transferredBytes, display, eol);
