@@ -40,8 +40,11 @@ class PrefixedBuffer extends BinaryBuffer {
 
 	@Override
 	public void writeData(byte[] buffer) {
-		// Data longer than 255 bytes gets a wrapped length, for example 300 is written as 44,
-		// while all 300 bytes are still written.
+		// Data longer than 255 bytes cannot be described by the one-byte length, so it is
+		// rejected before anything is written.
+		if (buffer.length > 255) {
+			throw new IllegalArgumentException("data longer than 255 bytes");
+		}
 		writeByte(((int) buffer.length) & 255);
 		write(buffer, 0, buffer.length);
 	}
