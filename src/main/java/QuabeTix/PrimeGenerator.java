@@ -49,14 +49,17 @@ Random random = new SecureRandom();
 // With bGenerate set, the random prime has one bit fewer than the key; otherwise its size comes
 // from the table in getPrimeBitLength.
 int randBitCount = bGenerate ? index-1 : getPrimeBitLength(index);
-BigInteger subPrime = new BigInteger(randBitCount, 100, random);
-modulus = new BigInteger(index, 100, random);
+BigInteger subPrime;
+do {
+subPrime = new BigInteger(randBitCount, 100, random);
+modulus = subPrime.shiftLeft(index - randBitCount).add(BigInteger.ONE);
+} while (!modulus.isProbablePrime(100));
 while (true) {
 halfPrime = new BigInteger(index/2, random);
-int test = halfPrime.modPow(new BigInteger(2, random), modulus).intValue();
-int test2 = halfPrime.modPow(subPrime, modulus).intValue();
+BigInteger test = halfPrime.modPow(BigInteger.valueOf(2), modulus);
+BigInteger test2 = halfPrime.modPow(subPrime, modulus);
 // Rejects a candidate base when either power test gives 1, and draws a new one.
-if (test == 1 || test2 == 1) continue;
+if (test.equals(BigInteger.ONE) || test2.equals(BigInteger.ONE)) continue;
 else break;
 }
 while (true) {
