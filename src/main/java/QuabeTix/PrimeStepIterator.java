@@ -56,6 +56,7 @@ public class PrimeStepIterator {
         break;
       }
     }
+    index = nextIndex;
 
     // Reaching the end of the window moves start past it and rebuilds the sieve. The result is
     // null once start is past limit.
@@ -82,7 +83,7 @@ public class PrimeStepIterator {
     }
     else {
       BigInteger limitInt = limit.subtract(start).divide(step).add(BigInteger.ONE);
-      int intLimit = limitInt.intValue();
+      int intLimit = limitInt.min(BigInteger.valueOf(32768)).intValue();
       intLimit = (intLimit >= 32768) ? 32768 : intLimit;
       sieve = new boolean[intLimit];
       BigInteger bigStepInv;
