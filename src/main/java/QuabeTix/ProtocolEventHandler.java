@@ -1,5 +1,6 @@
 package QuabeTix;
 
+import java.util.Arrays;
 import java.util.Hashtable;
 
 class ProtocolEventHandler
@@ -113,6 +114,7 @@ class ProtocolEventHandler
     }
     buffer.append(data);
 
+    while (buffer.length() >= 4) {
     // Reads the 4-byte big length prefix at the start of the buffer. The buffer must hold at least
     // 4 bytes for this read.
     int length =
@@ -120,21 +122,22 @@ class ProtocolEventHandler
         buffer.toArray(),
         0,
         4);
-    // The comparison counts the prefix in the buffer length, so a frame may be passed on before
+    // The comparison counts the prefix in the buffer length, so a frame is passed on only once
     // all of its payload has arrived.
-    if (buffer.length() < length) {
+    if (buffer.length() < 4 + length) {
       return;
     }
-    byte[] newData = buffer.tail(4);
+    byte[] newData = Arrays.copyOfRange(buffer.toArray(), 4, 4 + length);
 
     this.config.dispatchData(
         newData,
         remoteHost,
         remotePort);
 
-    // Only one frame is removed per call, so further complete frames already in the buffer wait
-    // for the next incoming data.
+    // Each delivered frame is removed, and any further complete frames already in the buffer are
+    // delivered in turn.
     buffer.remove(0, 4 + length);
+    }
   }
 
   @Override
