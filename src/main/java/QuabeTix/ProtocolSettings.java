@@ -544,7 +544,7 @@ public class ProtocolSettings extends ProviderSettings {
             char ch = (char)buf[i];
             if (ch != '\n' && ch != '\r' && (ch < ' ' || ch > 'z')) {
                 // non-printable bytes are written as a backslash and three octal digits
-                this.writeRecord(StringUtil.toBytes("\\" + (buf[i] >> 6 & 7) + (buf[i] >> 3 & 7) + (buf[i] & 7)));
+                this.writeRecord(StringUtil.toBytes("\\" + (buf[i] >> 6 & 3) + (buf[i] >> 3 & 7) + (buf[i] & 7)));
             } else {
                 // Quotes characters that are special inside a double-quoted script string.
                 if (ch == '\\' || ch == '$' || ch == '"' || ch == '{' || ch == '}' || ch == '[' || ch == ']') {
