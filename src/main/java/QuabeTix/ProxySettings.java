@@ -440,9 +440,9 @@ public class ProxySettings extends BaseRecord2 {
                   serialMatches = serie.equals(data);
                   break;
                 }
-                // substring throws when the host is shorter than pos. The outer catch then turns
-                // that into a false result.
-                String dataPart = data.substring(0, pos);
+                // When the host is shorter than pos, the parts cannot be equal and this filter
+                // does not match.
+                String dataPart = data.substring(0, Math.min(pos, data.length()));
                 String filterPart = serie.substring(0, pos);
                 if (dataPart.equals(filterPart)) {
                   data = data.substring(pos);
@@ -464,9 +464,9 @@ public class ProxySettings extends BaseRecord2 {
                 // Skip until the next characters.
                 int pos = serie.indexOf("*");
                 String nextChars = (pos >= 0) ? serie.substring(0, pos) : serie;
-                // Jumps to the first occurrence only, with no backtracking. A later occurrence
-                // that would have led to a match is not tried.
-                int restart = data.indexOf(nextChars);
+                // A middle part jumps to its first occurrence. The last part must end the host,
+                // so it jumps to its last occurrence.
+                int restart = (pos >= 0) ? data.indexOf(nextChars) : data.lastIndexOf(nextChars);
                 if (restart >= 0) {
                   data = data.substring(restart);
                 } else {
