@@ -79,17 +79,23 @@ class PssParamsAsn1 extends AsnObject
 			derMgf.setTag(0xa1);
 			der.append(derMgf.encode());
 		}
-		// Salt length and trailer field are always written, even when they hold their defaults of
+		// Salt length and trailer field are written only when they differ from their defaults of
 		// 20 and 1.
-		DerEncoder derSalt = new DerEncoder();
-		saltLength.writeTo(derSalt);
-		derSalt.setTag(0xa2);
-		der.append(derSalt.encode());
+		if(saltLength.value != 20)
+		{
+			DerEncoder derSalt = new DerEncoder();
+			saltLength.writeTo(derSalt);
+			derSalt.setTag(0xa2);
+			der.append(derSalt.encode());
+		}
 
-		DerEncoder derField = new DerEncoder();
-		trailerField.writeTo(derField);
-		derField.setTag(0xa3);
-		der.append(derField.encode());
+		if(trailerField.value != 1)
+		{
+			DerEncoder derField = new DerEncoder();
+			trailerField.writeTo(derField);
+			derField.setTag(0xa3);
+			der.append(derField.encode());
+		}
 
 		der.setTag(expectedTag);
 		derEncode.append(der.encode());
