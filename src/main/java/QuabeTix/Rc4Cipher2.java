@@ -58,7 +58,7 @@ public class Rc4Cipher2 extends ByteSink2 {
 			sbox[i] = sbox[j];
 			sbox[j] = a;
 			int b = sbox[(sbox[i] + sbox[j]) & 0xFF] & 0xFF;
-			data[n] = (byte) b;
+			data[n] = (byte) (data[n] ^ b);
 		}
 
 		indexes[0] = i;
