@@ -113,8 +113,9 @@ class RegexMatcher
     {
         reset();
 
-        // The do-while assumes the first match exists; reset must have found one or
-        // appendReplacement throws IllegalStateException.
+        // The do-while needs a first match, so it runs only when reset found one;
+        // otherwise the whole input is appended as the remainder.
+        if (matched)
         do
         {
             appendReplacement(sb, replacement);
