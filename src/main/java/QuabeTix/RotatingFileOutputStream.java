@@ -55,7 +55,7 @@ class RotatingFileOutputStream extends java.io.OutputStream {
     if (!overwrite && exists)
       throw new ProtocolException(8, "File \"" + path + "\" exists and Overwrite is set to false.");
     try {
-      out = new BufferedOutputStream(new FileOutputStream(path));
+      out = new BufferedOutputStream(new FileOutputStream(path, out != null && path.equals(fileName)));
     } catch (IOException ie) {
       throw new ProtocolException(3, "Cannot create file \"" + path + "\".");
     }
