@@ -214,7 +214,7 @@ public class RsaEngine extends BaseCodec {
             if(h != null)
                 hash = h.digest(optionDigest);
             else
-                hash = defaultHash20;
+                hash = CryptoFactory.createHash("SHA1").digest(optionDigest); //$NON-NLS-1$
         }
         else {
             switch(digestLength) {
@@ -337,7 +337,7 @@ public class RsaEngine extends BaseCodec {
             if(h != null)
                 hash = h.digest(optionDigest);
             else
-                hash = defaultHash20;
+                hash = CryptoFactory.createHash("SHA1").digest(optionDigest); //$NON-NLS-1$
         }
         else {
             switch(digestLength) {
@@ -453,13 +453,14 @@ public class RsaEngine extends BaseCodec {
         RsaKeyData keyData = new RsaKeyData();
         keyData.modulus = modulus.toByteArray();
         keyData.publicExponent = CryptoFactory.toBytes(publicExponent);
-        keyData.primeP = CryptoFactory.toBytes(primeP);
-        keyData.primeQ = CryptoFactory.toBytes(primeQ);
-        keyData.primeExponentP = CryptoFactory.toBytes(primeExponentP);
-        keyData.primeExponentQ = CryptoFactory.toBytes(primeExponentQ);
-        keyData.crtCoefficient = CryptoFactory.toBytes(crtCoefficient);
-        if(includePrivate)
+        if(includePrivate) {
+            keyData.primeP = CryptoFactory.toBytes(primeP);
+            keyData.primeQ = CryptoFactory.toBytes(primeQ);
+            keyData.primeExponentP = CryptoFactory.toBytes(primeExponentP);
+            keyData.primeExponentQ = CryptoFactory.toBytes(primeExponentQ);
+            keyData.crtCoefficient = CryptoFactory.toBytes(crtCoefficient);
             keyData.privateExponent = CryptoFactory.toBytes(privateExponent);
+        }
         return keyData;
     }
 
@@ -500,6 +501,11 @@ public class RsaEngine extends BaseCodec {
         modulus = mod;
         publicExponent = exp;
         privateExponent = priv;
+        primeP = null;
+        primeQ = null;
+        primeExponentP = null;
+        primeExponentQ = null;
+        crtCoefficient = null;
 
         if(data.primeP != null && data.primeP.length > 0) {
             primeP = new BigInteger(1, data.primeP);
