@@ -262,6 +262,7 @@ public class RssChannel
   @Override
   public Object clone() {
     RssChannel rssChan = new RssChannel();
+    rssChan.removeAllElements();
     
     for (int i = 0; i < size(); i++) {
       if (elementAt(i) instanceof Cloneable) {
