@@ -613,7 +613,7 @@ public class RssFeed extends HttpClient
     if ((content_string != null) && (content_string.length() > 0))
     {
       // The first three characters are stripped when they match this prefix before parsing.
-      if (content_string.startsWith("\u0239\u0187\u0191"))
+      if (content_string.startsWith("\u00EF\u00BB\u00BF"))
       {
         content_string = content_string.substring(3);
       }
