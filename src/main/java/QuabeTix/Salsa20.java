@@ -25,6 +25,7 @@ public class Salsa20 {
 	public void init(byte[] key, byte[] iv, long offset, int nRounds,
 		int expansion) throws ProtocolException {
 		setupState(m_State, key, iv, offset, expansion);
+		m_Offset = 0;
 		m_Expansion = expansion;
 		m_Rounds = nRounds;
 	}
