@@ -1682,6 +1682,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			try {
 				return readNextLine();
 			} finally {
+				timeoutStartTime = 0L;
 				if (synchronizeEvents) {
 					popThread();
 				}
@@ -2303,7 +2304,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 
 	public void setReuseAddress(boolean value) throws ProtocolException {
 		synchronized (syncObject) {
-			transport.setOutOfBandInline(value);
+			transport.setReuseAddress(value);
 		}
 	}
 
@@ -2431,10 +2432,10 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			}
 		} else if (eol && (data.length == 0 || data[0] == '\r')) {
 			try {
-				// A 2xx status completes the tunnel, and a 4xx status raises error 118.
+				// A 2xx status completes the tunnel, and any other status raises error 118.
 				if (firewallResponse[9] == '2') {
 					onTunnelEstablished();
-				} else if (firewallResponse[9] == '4') {
+				} else {
 					throw new ProtocolException(118, "Firewall error. " + StringUtil.decodeCharset(firewallResponse, httpErrorEncoding) + ".");
 				}
 			} catch (IndexOutOfBoundsException e) {
@@ -2598,6 +2599,9 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 					firewallStage = 3;
 					transport.setLineMode(false);
 					transport.setDelimiter(EMPTY_BYTES);
+					if (contentLength == 0) {
+						handleDigestProxyReply(EMPTY_BYTES, true);
+					}
 				}
 				String headerName = MimeHeaders.nameOf(headerLine);
 				String headerValue = MimeHeaders.extractValue(headerLine);
