@@ -39,6 +39,11 @@ abstract class SequenceBase extends AsnObject {
             if (size > 0 && !getItem(size - 1).complete) {
                 item = getItem(size - 1);
             } else {
+                // an empty set, or one already at its end, needs no new item
+                offset = advance(0, data, offset);
+                if (this.complete) {
+                    break;
+                }
                 item = newElement();
                 this.elements.add(item);
             }
