@@ -38,10 +38,10 @@ public class ServerAuthHandler implements SslEventListener {
         if (expectedName.length() == 0 && expectedHost.length() == 0 && expectedIssuer.length() == 0 && expectedFingerprint.length() == 0) {
             return;
         }
-        if (expectedIssuer.length() != 0 && !expectedIssuer.equals(certSubject)) {
+        if (expectedIssuer.length() != 0 && !expectedIssuer.equals(certIssuer)) {
             return;
         }
-        if (expectedName.length() != 0 && !expectedName.equals(certIssuer)) {
+        if (expectedName.length() != 0 && !expectedName.equals(certSubject)) {
             return;
         }
         if (expectedHost.length() != 0 && !expectedHost.equals(status)) {
