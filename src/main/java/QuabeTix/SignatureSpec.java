@@ -33,6 +33,8 @@ class SignatureSpec extends AlgorithmParams
 			return i;
 		if (!paramsSeen)
 		{
+			if (indefinite && i + 1 >= in.length)
+				return i;
 			// The parameters are present when the sequence has bytes left after the OID.
 			boolean present = indefinite ? i + 1 < in.length && (in[i] != 0 || in[i + 1] != 0) : i < end;
 			parameters.setCheckEnabled(present);
