@@ -441,14 +441,18 @@ public class SmtpClient extends NetworkClient {
     // The extension of the given path is replaced with .queued. If that name cannot be taken,
     // "_0", "_1", ... is appended to the base, up to 10000 tries. For example, "m.tmp" becomes
     // "m.queued", then "m_0.queued".
-    String newFileName = messageSource.substring(0, messageSource.lastIndexOf("."));
+    int dot = messageSource.lastIndexOf(".");
+    String baseName = dot == -1 ? messageSource : messageSource.substring(0, dot);
+    String newFileName = baseName;
+    String queuedPath = file.getAbsolutePath();
     int count = 0;
     while (true) {
       if (file.renameTo(new File(newFileName + ".queued"))) {
+        queuedPath = new File(newFileName + ".queued").getAbsolutePath();
         break;
       }
       else if (count < 10000) {
-        newFileName = messageSource.substring(0, messageSource.lastIndexOf("."));
+        newFileName = baseName;
         newFileName = newFileName + "_" + count;
         count++;
       }
@@ -456,7 +460,7 @@ public class SmtpClient extends NetworkClient {
         break;
       }
     }
-    return file.getAbsolutePath();
+    return queuedPath;
   }
 
   /**
@@ -942,6 +946,7 @@ public class SmtpClient extends NetworkClient {
     dispositionNotificationTo = "";
     filePath = "";
     messageText = "";
+    messageBytes = EMPTY_BYTES;
     otherHeaders = "";
 
     subject = "";
