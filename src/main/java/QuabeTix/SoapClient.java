@@ -592,9 +592,9 @@ if (name == null) name = "";
 String mimeType = a.getMimeType();
 if (mimeType == null) mimeType = "";
 else if (mimeType.length() > 0) {
-// In mode 1 the attribute text is escaped with attribute escaping, so quotes become &quot;.
+// In mode 1 the attribute text is escaped as element text, so the quotes around values are kept.
 if (encodingMode == 1) mimeType = sendHttpUrlRequest(
-mimeType, true);
+mimeType, false);
 mimeType = " " + mimeType;
 }
 data.appendEncoded("<" + name + mimeType + ">");
