@@ -238,6 +238,11 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
                 while (next < msgLength) {
                     if (bufferBytes[next] >= '0' && bufferBytes[next] <= '9') {
                         int digit = bufferBytes[next] - '0';
+                        if (len > (Integer.MAX_VALUE - digit) / 10) {
+                            notifyError(-1, "Received invalid log message '" + StringUtil.bytesToString(bufferBytes, 0, msgLength) + "', ignore it.");
+                            buffer.reset();
+                            return;
+                        }
                         len *= 10;
                         len += digit;
                         next++;
