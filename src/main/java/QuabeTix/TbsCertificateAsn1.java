@@ -120,7 +120,11 @@ class TbsCertificateAsn1 extends AsnObject
 			checkTag0(fileBytes, pos);
 		}
 
-		if(tag0Field.getCheckEnabled()) pos = tag0Field.decodeFrom(fileBytes, pos);
+		if(tag0Field.getCheckEnabled())
+		{
+			pos = tag0Field.decodeFrom(fileBytes, pos);
+			if(!tag0Field.complete) return pos;
+		}
 
 		pos = issuerName.decodeFrom(fileBytes, pos);
 		if(!issuerName.complete) return pos;
@@ -133,7 +137,11 @@ class TbsCertificateAsn1 extends AsnObject
 		{
 			if(!tag1Checked) checkTag1(fileBytes, pos);
 
-			if(tag1Field.getCheckEnabled()) pos = tag1Field.decodeFrom(fileBytes, pos);
+			if(tag1Field.getCheckEnabled())
+			{
+				pos = tag1Field.decodeFrom(fileBytes, pos);
+				if(!tag1Field.complete) return pos;
+			}
 		}
 
 		return this.readEndMarker(fileBytes, pos);
