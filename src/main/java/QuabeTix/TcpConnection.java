@@ -146,6 +146,8 @@ class TcpConnection extends ProviderSettings implements StreamStage
 					}
 					catch (Exception e)
 					{ 
+						stopped = true;
+						setErrorFrom(new ProtocolException(e));
 					}
 				}
 		}
@@ -431,7 +433,12 @@ class TcpConnection extends ProviderSettings implements StreamStage
 				
 					synchronized (syncObject)
 					{ if (state != 2)
-						{ return;
+						{ try
+							{ owner.closeSocketsForSsl(false, socket);
+							}
+							catch (IOException ex)
+							{ }
+							return;
 						}
 					}
 				}
@@ -1374,6 +1381,9 @@ class TcpConnection extends ProviderSettings implements StreamStage
 							// Swap buffers while holding the lock.
 							dataToWrite = buffers[2];
 							length = bufferedCount;
+							if (dataToWrite.length < length)
+							{ dataToWrite = new byte[length];
+							}
 							System.arraycopy(activeBuffer, 0, dataToWrite, 0, length);
 							
 							bufferIndex = (byte)(1 - bufferIndex);
