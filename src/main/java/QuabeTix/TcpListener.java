@@ -312,6 +312,13 @@ abstract class TcpListener extends SecureSocketClient
                }
 
                // Fails immediately without a range list, or when the list yields no port.
+               try
+               {
+                  serverSocket.close();
+               }
+               catch (IOException ex2)
+               {
+               }
                serverSocket = null;
                throw new ProtocolException( errorCode, message );
             }
