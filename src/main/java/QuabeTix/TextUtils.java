@@ -833,6 +833,7 @@ public class TextUtils extends HttpClient {
 				if (nodeType == 1) {
 					// Entry Collection
 					entries.clear();
+					skipToken = "";
 					// The post-increment in the condition means the body never sees index; each
 					// pass selects the next top-level member of the JSON object until selectNode
 					// fails.
@@ -922,6 +923,7 @@ public class TextUtils extends HttpClient {
 		}
 		else if (maskHeaders(nodeName, "feed")) {
 			entries.clear();
+			skipToken = "";
 
 			atomReader.assertXPath("/feed");
 			namespaceCache.setFeed(atomReader.rootNode);
@@ -1219,11 +1221,10 @@ public class TextUtils extends HttpClient {
 						entry = null;
 						return entry;
 					}
-					// JSON indexes are compared against the entry count as zero-based while Atom
-					// indexes are one-based (entry[1] is entries[0]); changing either side shifts
-					// every lookup by one.
-					if (isJson && position >= 0 && position < sendBasicConnect()) {
-						entry = (ODataEntry)entries.get(position);
+					// JSON and Atom indexes are both one-based (entry[1] and /json/value/[1] are
+					// entries[0]); changing either side shifts every lookup by one.
+					if (isJson && position > 0 && position <= sendBasicConnect()) {
+						entry = (ODataEntry)entries.get(position - 1);
 					}
 					else if (!isJson && position > 0 && position <= sendBasicConnect()) {
 						entry = (ODataEntry)entries.get(position - 1);
@@ -1412,6 +1413,7 @@ public class TextUtils extends HttpClient {
 		if (isNullOrEmpty(actionVerb))
 			actionVerb = "GET";
 		int method;
+		boolean customVerb = false;
 		actionVerb = actionVerb.toUpperCase();
 		if (maskHeaders(actionVerb, "GET"))
 			method = 1;
@@ -1428,12 +1430,20 @@ public class TextUtils extends HttpClient {
 			// passed to setConnectTarget.
 			method = 5;
 			setConnectTarget(actionVerb);
+			customVerb = true;
 		}
 		else {
 			method = 1;
 			setConnectTarget(actionVerb);
+			customVerb = true;
 		}
-		this.sendRequestWithBody(method, requestUrl, body);
+		try {
+			this.sendRequestWithBody(method, requestUrl, body);
+		}
+		finally {
+			if (customVerb)
+				setConnectTarget("");
+		}
 	}
 
 	/**
@@ -1454,7 +1464,8 @@ public class TextUtils extends HttpClient {
 
 		// Removes the entry that was just deleted on the server; when it was the last one, the
 		// index moves to the new last entry, or clears everything when none are left.
-		entries.removeElementAt(entryIndex);
+		if (entryIndex < entries.size())
+			entries.removeElementAt(entryIndex);
 		if (entryIndex >= entries.size()) {
 			// entries.size() - 1 is -1 when the list became empty, which clears the entries.
 			setEntryIndex(entries.size() - 1);
