@@ -264,6 +264,9 @@ public class TftpClient extends UdpControl {
                 if (this.opcode == 6) {
                     this.blockNumber = 0;
                     sendAck(true);
+                } else if (this.opcode == 3 && getBlockSize() != 512) {
+                    // Data without an option acknowledgement means the server uses the default size.
+                    setBlockSize(512);
                 }
                 if (this.opcode != 3) {
                     throw new ProtocolException(123, "Wrong response from server.");
@@ -386,11 +389,12 @@ public class TftpClient extends UdpControl {
         } finally {
             // Caller-supplied streams are closed only when CloseStreamAfterTransfer is true; files
             // opened here are always closed.
+            ProtocolException closeError = null;
             if ((this.outputStream == null || this.closeStreamAfterTransfer) && output != null) {
                 try {
                     output.close();
                 } catch (IOException e8) {
-                    throw new ProtocolException(128, "Cannot write to local file: " + ProtocolException.describe(e8));
+                    closeError = new ProtocolException(128, "Cannot write to local file: " + ProtocolException.describe(e8));
                 }
             }
             if ((this.inputStream == null || this.closeStreamAfterTransfer) && input != null) {
@@ -405,6 +409,9 @@ public class TftpClient extends UdpControl {
             synchronized (this.syncObject) {
                 this.state = 0;
                 throwPendingError();
+            }
+            if (closeError != null) {
+                throw closeError;
             }
         }
     }
@@ -518,13 +525,16 @@ public class TftpClient extends UdpControl {
                 return;
             }
             long deadline = System.currentTimeMillis() + this.timeoutSeconds * 1000;
-            while (!this.ackReceived && retriesLeft > 0) {
+            while (!this.ackReceived) {
                 throwPendingError();
                 synchronized (this.syncObject) {
                     waitFor(this.timeoutSeconds * 1000 + 1);
                 }
                 // resend the packet when no answer came in time
                 if (System.currentTimeMillis() >= deadline) {
+                    if (retriesLeft <= 0) {
+                        break;
+                    }
                     sendRange(this.sendBuffer, 0, this.sendLength);
                     deadline = System.currentTimeMillis() + this.timeoutSeconds * 1000;
                     retriesLeft--;
