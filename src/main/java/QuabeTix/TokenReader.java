@@ -235,7 +235,7 @@ class TokenReader
             int lastDQuote = lastIndexOf((byte)'\"', dQuote - 1);
 
             // Find preceding non-escaped dquote
-            while (data[lastDQuote - 1] == '\\')
+            while (lastDQuote != 0 && data[lastDQuote - 1] == '\\')
                 lastDQuote = lastIndexOf((byte)'\"', lastDQuote - 1);
 
             return copyRange(lastDQuote + 1, dQuote);
