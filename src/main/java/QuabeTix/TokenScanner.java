@@ -13,9 +13,8 @@ class TokenScanner {
     }
 
     String nextToken() {
-        // The scan resumes one character past the last delimiter found. With a delimiter longer
-        // than one character, the rest of that delimiter becomes part of the next token.
-        tokenStart = tokenEnd + 1;
+        // The scan resumes just past the whole of the last delimiter found.
+        tokenStart = nextStart();
         if (tokenStart < text.length()) {
             tokenEnd = text.indexOf(delimiter, tokenStart);
             if (tokenEnd == -1) {
@@ -31,11 +30,15 @@ class TokenScanner {
     }
 
     String remainder() {
-        if (tokenEnd + 1 < text.length()) {
-            return text.substring(tokenEnd + 1);
+        if (nextStart() < text.length()) {
+            return text.substring(nextStart());
         }
         else {
             return "";
         }
+    }
+
+    private int nextStart() {
+        return tokenEnd < 0 ? 0 : tokenEnd + Math.max(1, delimiter.length());
     }
 }
