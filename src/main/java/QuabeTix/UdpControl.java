@@ -52,6 +52,9 @@ public class UdpControl extends ProtocolSettings
   
   public void dispose()
   {
+    synchronized(syncObject) {
+      close();
+    }
     reset();
   }
   
@@ -667,7 +670,7 @@ public class UdpControl extends ProtocolSettings
               System.arraycopy(p.getData(), 0, b, 0, length);
               onTransfer(length);
               
-              p.setLength(inBufferSize);
+              p.setLength(bufSize);
               
               synchronized(syncObject) {
                 // Delivery waits while AcceptData is false, polling every 100 ms, and stops
@@ -695,13 +698,15 @@ public class UdpControl extends ProtocolSettings
             
             ProtocolException ex = new ProtocolException(e);
             onError(ex.getErrorCode(), ex.getMessage());
-            // Only with KeepSocketActive is a closed socket rebound. If the rebind fails the old
-            // socket is kept.
+            // Only with KeepSocketActive is a closed socket rebound. If the rebind fails the
+            // control is deactivated.
             if (isSocketClosedError(ex)) {
               try {
                 bindSocket();
                 s = socket;
-              } catch (IOException e1) {}
+              } catch (IOException e1) {
+                close();
+              }
             }
           }
         }
