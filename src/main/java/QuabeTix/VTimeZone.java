@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * Class representing one VTIMEZONE record in an iCalendar component.
  */
-public class VTimeZone {
+public class VTimeZone implements Cloneable {
 	/**
 	 * All fields start as non-null strings via reset(), so the length() checks and equals() calls
 	 * below never see null unless a setter stores one.
