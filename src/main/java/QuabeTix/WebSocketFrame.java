@@ -322,7 +322,7 @@ class WebSocketFrame extends BaseRecord {
       // A leading 0x00 starts a text frame ended by 0xFF. A leading 0xFF starts a length-prefixed
       // frame.
       m_Fin = !isBitSet(b, 7);
-      if ((m_Fin && b != 0x00) || (!m_Fin && b != 255)) {
+      if ((m_Fin && b != 0x00) || (!m_Fin && (b & 0xFF) != 0xFF)) {
         throw new ProtocolException(4003, "Invalid data packet.");
       }
 
@@ -340,7 +340,7 @@ class WebSocketFrame extends BaseRecord {
 
       m_PayloadLength = 0;
       if (b != 0) {
-        int afterFirst = offset;
+        int afterFirst = offset - 1;
         while (true) {
           // The length is base 128, most significant group first, and bytes with the high bit set
           // continue it. Example: 0x81 0x00 gives 128.
@@ -348,15 +348,15 @@ class WebSocketFrame extends BaseRecord {
           if (m_PayloadLength > Integer.MAX_VALUE) {
             throw new ProtocolException(1009, "Message Too Big.");
           }
+          if (!isBitSet(b, 7)) {
+            break;
+          }
           if (offset >= data.length) {
             // Too little data rewinds to just after the type byte, so the length is read again
             // from the start next time. State stays 2.
             return afterFirst;
           }
           b = data[offset++];
-          if (!isBitSet(b, 7)) {
-            break;
-          }
         }
       }
 
