@@ -84,9 +84,8 @@ public class WhoisClient extends NetworkClient {
                      if (start != -1) {
                         // skip past the label and any spaces or tabs, then take the host name up to the next blank
                         int begin;
-                        // Skips 13 characters, the length of "whois server:". For "refer:" this
-                        // also passes the first 7 characters of the value.
-                        for(begin = start + 13; true; ++begin) {
+                        // Skips the length of the label, "refer:" or "whois server:".
+                        for(begin = start + (this.server.toLowerCase().equals("whois.iana.org") ? 6 : 13); true; ++begin) {
                            try {
                               if (this.response.charAt(begin) != ' ' && this.response.charAt(begin) != '\t') {
                                  break;
