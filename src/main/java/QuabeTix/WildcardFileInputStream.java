@@ -22,6 +22,7 @@ class WildcardFileInputStream extends InputStream
 	private void openFile(String inpPath) throws ProtocolException
 	{
 		String path = inpPath;
+		int openIndex = fileIndex;
 
 		try
 		{
@@ -69,7 +70,7 @@ class WildcardFileInputStream extends InputStream
 		boolean fileExists = new File(path).exists();
 
 		// A missing first file is an error; later missing files end the sequence instead.
-		if(fileIndex == 0 && !fileExists)
+		if(openIndex == 0 && !fileExists)
 		{
 			throw new ProtocolException(4, "File \"" + path + "\" does not exist.");
 		}
@@ -82,7 +83,7 @@ class WildcardFileInputStream extends InputStream
 		{
 			// Failing to open a later numbered file undoes the increment and turns off wildcard
 			// mode, so the stream then reports end of data.
-			if(fileIndex > 0)
+			if(openIndex > 0)
 			{
 				currentStream = null;
 				wildcard = false;
