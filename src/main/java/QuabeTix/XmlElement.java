@@ -165,7 +165,7 @@ class XmlElement extends Vector {
         return child;
       } else if (nm.startsWith(child.getName()) && nm.endsWith("]")) { //by index i.e. "item[0]"
         int childIndex = Integer.parseInt(nm.substring(nm.indexOf("[") + 1, nm.length() - 1));
-        return getChild(i + childIndex);
+        return i + childIndex < size() ? getChild(i + childIndex) : null;
       }
     }
     return null;
