@@ -951,7 +951,7 @@ public class XmlEntry extends BaseRecord2 //typed entry
 				String propPrefix = "";
 				if (prop.getPrefix().length() > 0) propPrefix = prop.getPrefix() + ":" + prop.getLocalName();
 				else propPrefix = prop.getLocalName();
-				stream.appendEncoded(" " + propPrefix + "=\"" + prop.getValue() + "\"");
+				stream.appendEncoded(" " + propPrefix + "=\"" + escapeXml(prop.getValue(), true) + "\"");
 			}
 			if (subNode.getSize() == 0 && subNode.getText().length() == 0) stream.appendEncoded("/>");
 			else 
@@ -973,7 +973,7 @@ public class XmlEntry extends BaseRecord2 //typed entry
 	}
 	
 	private void writeElementText(XmlNode node, ByteBuilder stream) {
-		if (findElement(node.properties, "type") == null) stream.appendEncoded(node.getText());
+		if (findElement(node.properties, "type") == null) stream.appendEncoded(escapeXml(node.getText(), false));
 		else 
 		{
 			switch(parseType(findElement(node.properties, "type").getValue()))
