@@ -301,11 +301,11 @@ public class XmlNode extends BaseRecord2
 					int e2pos = predicate.length() - 1;
 					char sc = predicate.charAt(e2pos);
 					if (sc == '\"' || sc == '\'')
-						while (predicate.charAt(s2pos) == sc)
+						while (s2pos <= e2pos && predicate.charAt(s2pos) == sc)
 							s2pos++;
 					sc = predicate.charAt(e2pos);
 					if (sc == '\"' || sc == '\'')
-						while (predicate.charAt(e2pos) == sc)
+						while (e2pos >= s2pos && predicate.charAt(e2pos) == sc)
 							e2pos--;
 					pr2 = predicate.substring(s2pos, e2pos + 1).trim();
 				}
@@ -439,6 +439,8 @@ public class XmlNode extends BaseRecord2
 
 			if (next == null)
 				this.lastChild = xmlNode;
+			else
+				next.previous = xmlNode;
 
 			childCache = null;
 		}
@@ -463,7 +465,9 @@ public class XmlNode extends BaseRecord2
 
 	public void removeByPath(String path)
 	{
-		this.removeChild(this.selectNode(path));
+		XmlNode node = this.selectNode(path);
+		if (node != null)
+			this.removeChild(node);
 	}
 
 	/**
@@ -529,6 +533,7 @@ public class XmlNode extends BaseRecord2
 	 */
 	public void insertChildAt(XmlNode xmlNode, int i)
 	{
+		xmlNode.parent = this;
 		this.insertAfter(this.childAt(i), xmlNode);
 	}
 
