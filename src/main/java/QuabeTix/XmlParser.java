@@ -1786,12 +1786,12 @@ public class XmlParser extends ProviderSettings
         if (buffer.charAt(start + 1) == 'x')
         {
           // Hex
-          resultSb.append((char) (int) StringUtil.parseHex(StringUtil.substring(buffer, start + 2, end)));
+          resultSb.appendCodePoint((int) StringUtil.parseHex(StringUtil.substring(buffer, start + 2, end)));
         }
         else
         {
           // Decimal
-          resultSb.append((char) Integer.parseInt(StringUtil.substring(buffer, start + 1, end)));
+          resultSb.appendCodePoint(Integer.parseInt(StringUtil.substring(buffer, start + 1, end)));
         }
       }
       catch (Exception ex)
@@ -2786,6 +2786,13 @@ public class XmlParser extends ProviderSettings
 
             if (currChar == '&')
             {
+              if (!attrBuilding)
+              {
+                attrBuilding = true;
+                attrValueBuffer.setLength(0);
+              }
+
+              nameEnd = charCount - 1;
               state = ST_VALUE_REFERENCE;
               refStart = charCount;
               continue;
