@@ -171,7 +171,7 @@ public class XmlWriter extends ProtocolSettings
 
       // The output is closed even if closing an element failed; the first error is rethrown
       // afterwards.
-      closeOutput();
+      try { closeOutput(); } catch (ProtocolException cex) { if (ex == null) ex = cex; }
 
       // Reset traversal variables. Leave the Properties intact.
       elementStack.clear();
@@ -668,14 +668,19 @@ public class XmlWriter extends ProtocolSettings
    private void closeOutput()
    {
       // Close the output stream if this writer owns it.
-      if (ownsStream && fileOutput != null)
+      try
       {
-         try { fileOutput.close(); } catch (IOException cioe) {}
+         if (ownsStream && fileOutput != null)
+         {
+            try { fileOutput.close(); } catch (IOException cioe) { throw new ProtocolException(cioe); }
+         }
       }
-
-      fileOutput = null;
-      outputStream = null;
-      dirty = false;
+      finally
+      {
+         fileOutput = null;
+         outputStream = null;
+         dirty = false;
+      }
    }
 
    private String escapeXml(String value)
