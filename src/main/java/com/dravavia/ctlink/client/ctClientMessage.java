@@ -519,21 +519,23 @@ public class ctClientMessage {
                     mPayload[last_position] = (byte) (mPayload[last_position] | (1 << 7));
                 }
                 last_position = next_position;
-                // Sizes use String.length(), which matches the ISO-8859-1 byte count because that
-                // charset encodes one byte per char; chars outside it become a single replacement
-                // byte.
-                next_position += 2 + (((String)newitem.Data.get(0)).length());
-                mPayloadWork = null;
-                mPayloadWork = new byte[mPayload.length+2+((String)newitem.Data.get(0)).length()];
-                System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
-                mPayloadWork[last_position] = newitem.Type;
-                mPayloadWork[last_position+1] = (byte) ((String)newitem.Data.get(0)).length();
+                // Sizes use the ISO-8859-1 encoded byte count. That charset encodes one byte per
+                // char, and each character outside it becomes a single replacement byte.
+                byte[] strbytes;
                 try {
+                    strbytes = ((String)newitem.Data.get(0)).getBytes("ISO-8859-1");
+                } catch (UnsupportedEncodingException e) {
                     // If the charset is not available, the string bytes stay zero but the space
                     // and length byte are still reserved, so later offsets stay consistent.
-                    System.arraycopy(((String)newitem.Data.get(0)).getBytes("ISO-8859-1"),0,mPayloadWork,last_position+2,((String) newitem.Data.get(0)).length());
-                } catch (UnsupportedEncodingException e) {
+                    strbytes = new byte[((String)newitem.Data.get(0)).length()];
                 }
+                next_position += 2 + strbytes.length;
+                mPayloadWork = null;
+                mPayloadWork = new byte[mPayload.length+2+strbytes.length];
+                System.arraycopy(mPayload,0,mPayloadWork,0,mPayload.length);
+                mPayloadWork[last_position] = newitem.Type;
+                mPayloadWork[last_position+1] = (byte) strbytes.length;
+                System.arraycopy(strbytes,0,mPayloadWork,last_position+2,strbytes.length);
                 mPayload = null;
                 mPayload = new byte[mPayloadWork.length];
                 System.arraycopy(mPayloadWork,0, mPayload,0,mPayloadWork.length);
