@@ -111,14 +111,14 @@ public class ctHeader
 	}
 	
 	/**
-	 * The buffer must hold at least 33 bytes, otherwise arraycopy throws. The length is read back
-	 * exactly as stored, so the 31 added by getHeader is not subtracted here.
+	 * The buffer must hold at least 33 bytes, otherwise arraycopy throws. The 31 added to the
+	 * length by getHeader is subtracted here.
 	 */
 	public void parseHeader ( byte[] buffer )
 	{
 		System.arraycopy(buffer, 0, header, 0, HEADER_LENGHT);
 		
-		pLength = (short) ((header[0] & 0xFF) | (((header[1] & 0xFF) << 8)));
+		pLength = (short) (((header[0] & 0xFF) | (((header[1] & 0xFF) << 8))) - 31);
 		pYear = (short) ((header[2] & 0xFF) | (((header[3] & 0xFF) << 8)));
 		pMonth = header[4];
 		pDay = header[5];

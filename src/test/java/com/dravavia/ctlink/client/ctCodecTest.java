@@ -50,6 +50,10 @@ public class ctCodecTest {
 		assertEquals(0x80000001, value(m, p, 5));
 		assertArrayEquals(new int[] {7, -7}, (int[]) value(m, p, 6));
 		assertEquals(9, m.getElement(p, 6).Type);
+		// a character outside the basic plane is one replacement byte
+		ctClientMessage e = new ctClientMessage();
+		add(e, 10, "Ann \uD83D\uDE00");
+		assertEquals("Ann ?", value(e, e.getPayload(), 0));
 	}
 
 	@Test
@@ -88,7 +92,7 @@ public class ctCodecTest {
 		assertArrayEquals(new byte[] {10, 1, (byte) 168, (byte) 192}, Arrays.copyOfRange(b, 15, 19));
 		ctHeader r = new ctHeader();
 		r.parseHeader(b);
-		assertEquals(41, r.getPayloadLength());
+		assertEquals(10, r.getPayloadLength());
 		assertEquals(525, r.getType());
 		assertEquals(5001, r.getSType());
 		assertEquals(h.getIPSource(), r.getIPSource());
