@@ -143,8 +143,6 @@ public class AlarmDbAdapter {
 		if (mCursor != null) {
 			mCursor.moveToFirst();
 		}
-		if (mCursor != null && !mCursor.isClosed())
-			mCursor.close();
 		
 		return mCursor;
 	}
