@@ -884,11 +884,11 @@ public class AlarmDetailTab extends Activity implements OnClickListener {
 			}
 			if (finish_flag == true) {
 				// Wait for fininshing beep!
-				while(pMediaPlayer.isPlaying()){
+				while(pMediaPlayer.isPlaying() && !pMediaPlayer.isLooping()){
 				}
 			}
-			AlarmDetailTab.this.StopMediaPlayer();
 		}
+		AlarmDetailTab.this.StopMediaPlayer();
 
 		sound_active = false;
 		hSoundtime.removeCallbacks(rSoundTime);
