@@ -1168,7 +1168,7 @@ private Runnable rAlarmCheckTimer = new Runnable()
 							    notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 							    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 																		| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT );
-							    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+							    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					
 							    NotificationCompat.Builder mNotifyBuilder =
 						               new NotificationCompat.Builder(getApplicationContext(), "SWANMOBILE_HIGH_ALARM_CHANNEL_ID" )
@@ -1196,7 +1196,7 @@ private Runnable rAlarmCheckTimer = new Runnable()
 							    notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 							    notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP
 																		| Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT );
-							    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+							    PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 					
 							    NotificationCompat.Builder mNotifyBuilder =
 						               new NotificationCompat.Builder(getApplicationContext(), "SWANMOBILE_ALARM_CHANNEL_ID" )
