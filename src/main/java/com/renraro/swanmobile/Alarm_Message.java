@@ -283,7 +283,8 @@ public class Alarm_Message implements Parcelable {
 										// Lookup correct ALARM TYPE
 										if (Details.substring(iResult + 1, Details.length()).contains("§")) {
 											TypeField = Details.indexOf("§", iResult + 1);
-											Alarm_Type = AlarmTypes.fromValue(Integer.parseInt(Details.substring(iResult + 1, TypeField)));
+											AlarmTypes parsedType = AlarmTypes.fromValue(Integer.parseInt(Details.substring(iResult + 1, TypeField)));
+											Alarm_Type = (parsedType != null) ? parsedType : AlarmTypes.PATIENT_CALL;
 											switch (Alarm_Type) {
 												case BATTERY:		break;		
 												// DEFAULT and UNKNOWN both map to 0 in the enum, so
