@@ -118,7 +118,7 @@ public class PhoneStateMonitor extends PhoneStateListener {
 
 	public void start() {
 		if (ContextCompat.checkSelfPermission(mcontext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
-			mTelephonyMgr.listen(mPhoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE);
+			mTelephonyMgr.listen(mPhoneListener, PhoneStateListener.LISTEN_SIGNAL_STRENGTHS | PhoneStateListener.LISTEN_SERVICE_STATE | PhoneStateListener.LISTEN_CELL_LOCATION);
 	}
 
 	public void stop() {
