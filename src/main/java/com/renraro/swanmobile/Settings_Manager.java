@@ -165,7 +165,7 @@ public class Settings_Manager extends Service implements IsettingsManagerSink {
         intent.putExtra("SshowDialog", Settings.DialogStatus.SHOW_SETUP);
         sendBroadcast(intent);
 
-        wakelock.acquire();
+        if (!wakelock.isHeld()) wakelock.acquire();
         if (LogService.LOG_DEBUG) LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Settings_Manager Wake Lock acquired");
     }
 
