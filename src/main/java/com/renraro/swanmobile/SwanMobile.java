@@ -892,7 +892,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
             {
                 String pinSet = prefs.getString("PREF_PIN_SETTINGS", "1234");
                 // For first configuration app startup this should always match
-                if (STATIC_PIN_CODE.equals(pin_string) == true || pinSet.equals(pin_string) == true)
+                if (pinSet.equals(pin_string) == true)
                 {
                     finishActivity(7878);
                     finish();
@@ -916,7 +916,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
             {
                 String pinSet = prefs.getString("PREF_PIN_SETTINGS", "1234");
                 // For first configuration app startup this should always match
-                if (STATIC_PIN_CODE.equals(pin_string) == true || pinSet.equals(pin_string) == true)
+                if (pinSet.equals(pin_string) == true)
                 {
                     finishActivity(8787);
                     intent = new Intent(this, Settings.class);

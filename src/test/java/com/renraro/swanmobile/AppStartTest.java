@@ -152,8 +152,12 @@ public class AppStartTest {
 		SwanMobile main = launch();
 		shadowOf(main).clickMenuItem(R.id.exit_menu_item);
 		Intent pinRequest = nextStarted(main, PIN.class);
-		// the fixed service PIN also lets the user out
+		// only the configured PIN lets the user out, not the fixed service PIN
 		shadowOf(main).receiveResult(pinRequest, Activity.RESULT_OK, enterPin(pinRequest, SwanMobile.STATIC_PIN_CODE));
+		assertFalse(main.isFinishing());
+		shadowOf(main).clickMenuItem(R.id.exit_menu_item);
+		pinRequest = nextStarted(main, PIN.class);
+		shadowOf(main).receiveResult(pinRequest, Activity.RESULT_OK, enterPin(pinRequest, "1234"));
 		assertTrue(main.isFinishing());
 
 		prefs.edit().putBoolean("PREF_PIN_CHK_EXIT_BOX", false).commit();
