@@ -8,10 +8,12 @@ import android.os.Bundle;
 public class SwanMobileActivityLifeCycleCallback implements Application.ActivityLifecycleCallbacks {
 
     private static boolean isCreated;
+    private static int createdActivityCount;
     private static int foregroundActivityCount;
 
     @Override
     public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        createdActivityCount++;
         isCreated = true;
     }
 
@@ -42,7 +44,7 @@ public class SwanMobileActivityLifeCycleCallback implements Application.Activity
 
     @Override
     public void onActivityDestroyed(Activity activity) {
-        isCreated = false;
+        isCreated = --createdActivityCount > 0;
     }
 
     public static boolean isSwanMobileInForeground() {
