@@ -1189,6 +1189,8 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
         hNotificationDelay.removeCallbacks(rNotificationDelayTimer);
         if (mNotifyDelayRunning) {
             mNotifyDelayRunning = false;
+            for(int i = 0; i < ctclient_service_listeners.size(); i++ )
+                ctclient_service_listeners.get(i).onConnected();
             if(LogService.LOG_DEBUG) LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Connected Notification not send - it's within the Network Notofication timeout period");
         }
         else {
