@@ -62,7 +62,7 @@ public final class CertificateList extends NativeList<Certificate, CertHandle>
 				add(index++, (Certificate)obj.clone());
 			}
 			catch(CloneNotSupportedException _ex) {
-				add(index++, iter.next());
+				add(index++, obj);
 			}					
 		}		
 
