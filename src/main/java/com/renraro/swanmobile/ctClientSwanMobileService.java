@@ -315,7 +315,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
             iSwanmobile.setAction(Intent.ACTION_MAIN);
             iSwanmobile.addCategory(Intent.CATEGORY_LAUNCHER);
             iSwanmobile.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            PendingIntent notificationIntent = PendingIntent.getActivity(getApplicationContext(), 0, iSwanmobile, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent notificationIntent = PendingIntent.getActivity(getApplicationContext(), 0, iSwanmobile, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "SWANMOBILE_CONNECTION_CHANNEL_ID")
                     .setSmallIcon(R.drawable.tunstalldisconnect)
                     .setContentTitle(getString(R.string.notification_content_title))
@@ -1198,7 +1198,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
             iSwanmobile.setAction(Intent.ACTION_MAIN);
             iSwanmobile.addCategory(Intent.CATEGORY_LAUNCHER);
             iSwanmobile.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-            PendingIntent notificationIntent = PendingIntent.getActivity(getApplicationContext(), 0,iSwanmobile, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent notificationIntent = PendingIntent.getActivity(getApplicationContext(), 0,iSwanmobile, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "SWANMOBILE_CONNECTION_CHANNEL_ID")
                     .setSmallIcon(R.drawable.tunstallconnect)
                     .setContentTitle(getString(R.string.notification_content_title))
@@ -1766,7 +1766,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
         iSwanmobile.setAction(Intent.ACTION_MAIN);
         iSwanmobile.addCategory(Intent.CATEGORY_LAUNCHER);
         iSwanmobile.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-        PendingIntent notificationIntent = PendingIntent.getActivity(getApplicationContext(), 0,iSwanmobile, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent notificationIntent = PendingIntent.getActivity(getApplicationContext(), 0,iSwanmobile, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "SWANMOBILE_CONNECTION_CHANNEL_ID")
                 .setSmallIcon(R.drawable.tunstalldisconnect)
                 .setContentTitle(getString(R.string.notification_content_title))
