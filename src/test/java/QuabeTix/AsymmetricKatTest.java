@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.math.BigInteger;
 import java.security.AlgorithmParameters;
@@ -17,8 +18,11 @@ import java.security.spec.ECGenParameterSpec;
 import java.security.spec.ECParameterSpec;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
+import java.security.spec.MGF1ParameterSpec;
 
 import javax.crypto.Cipher;
+import javax.crypto.spec.OAEPParameterSpec;
+import javax.crypto.spec.PSource;
 
 import org.junit.Test;
 
@@ -131,6 +135,67 @@ public class AsymmetricKatTest {
     c.init(Cipher.DECRYPT_MODE, k);
     assertArrayEquals(msg, c.doFinal(ct));
     assertArrayEquals(msg, CryptoFactory.decrypt(priv, ct, false));
+  }
+
+  /** OAEP with a label and no hash given (SHA-1): the label is hashed both ways, as in the JDK. */
+  @Test
+  public void rsaOaepWithLabel() throws Exception {
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+    gen.initialize(1024);
+    KeyPair kp = gen.generateKeyPair();
+    RSAPrivateCrtKey k = (RSAPrivateCrtKey) kp.getPrivate();
+    RsaKeyData priv = new RsaKeyData();
+    priv.modulus = CryptoFactory.toBytes(k.getModulus());
+    priv.publicExponent = CryptoFactory.toBytes(k.getPublicExponent());
+    priv.privateExponent = CryptoFactory.toBytes(k.getPrivateExponent());
+    byte[] msg = "sample".getBytes("US-ASCII");
+    byte[] label = "label".getBytes("US-ASCII");
+    OAEPParameterSpec spec = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, new PSource.PSpecified(label));
+    Cipher c = Cipher.getInstance("RSA/ECB/OAEPPadding");
+    c.init(Cipher.DECRYPT_MODE, k, spec);
+    assertArrayEquals(msg, c.doFinal(CryptoFactory.encrypt(priv, msg, true, label, null, null)));
+    c.init(Cipher.ENCRYPT_MODE, kp.getPublic(), spec);
+    assertArrayEquals(msg, CryptoFactory.decrypt(priv, c.doFinal(msg), true, label, null, null));
+  }
+
+  /** A key imported without CRT values after another key is used on its own, not with the old key's primes. */
+  @Test
+  public void rsaReimportWithoutCrt() throws Exception {
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+    gen.initialize(1024);
+    RSAPrivateCrtKey a = (RSAPrivateCrtKey) gen.generateKeyPair().getPrivate();
+    KeyPair kp = gen.generateKeyPair();
+    RSAPrivateCrtKey b = (RSAPrivateCrtKey) kp.getPrivate();
+    RsaEngine engine = new RsaEngine();
+    RsaKeyData first = new RsaKeyData();
+    first.modulus = CryptoFactory.toBytes(a.getModulus());
+    first.publicExponent = CryptoFactory.toBytes(a.getPublicExponent());
+    first.privateExponent = CryptoFactory.toBytes(a.getPrivateExponent());
+    first.primeP = CryptoFactory.toBytes(a.getPrimeP());
+    first.primeQ = CryptoFactory.toBytes(a.getPrimeQ());
+    engine.importParameters(first);
+    RsaKeyData second = new RsaKeyData();
+    second.modulus = CryptoFactory.toBytes(b.getModulus());
+    second.publicExponent = CryptoFactory.toBytes(b.getPublicExponent());
+    second.privateExponent = CryptoFactory.toBytes(b.getPrivateExponent());
+    engine.importParameters(second);
+    byte[] msg = "sample".getBytes("US-ASCII");
+    Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+    c.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+    assertArrayEquals(msg, engine.decrypt(c.doFinal(msg), false, null, null, null));
+  }
+
+  /** Shifting right by the whole word count gives zero; 3073 bytes are refused with a protocol error. */
+  @Test
+  public void bigNumberShiftAndSize() {
+    BigNumber n = new BigNumber(5);
+    BigNumber.shiftRight(n, 33);
+    assertTrue(BigNumber.isZero(n));
+    try {
+      BigNumber.fromBytes(new byte[3073], n);
+      fail("3073 bytes accepted");
+    } catch (ProtocolException expected) {
+    }
   }
 
   /** RFC 7748 6.1: the X25519 shared secret through deriveSharedSecret. */

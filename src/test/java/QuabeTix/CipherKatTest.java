@@ -168,4 +168,59 @@ public class CipherKatTest {
     salsa.update(b);
     assertEquals("4dfa5e481da23ea09a31022050859936da52fcee218005164f267cb65f5cfd7f", hex(b));
   }
+
+  @Test
+  public void ctrModeDecryptsAPartialLastBlock() throws Exception {
+    // SP 800-38A F.5.1, first block and 4 bytes of the second, unpadded
+    check("aes", 6, "2b7e151628aed2a6abf7158809cf4f3c", "f0f1f2f3f4f5f6f7f8f9fafbfcfdfeff",
+        "6bc1bee22e409f96e93d7e117393172aae2d8a57", "874d6191b620e3261bef6864990db6ce9806f66b");
+  }
+
+  @Test
+  public void generatedKeyAndIvRoundTrip() throws Exception {
+    // No key or IV set: the encryptor generates both and the decryptor uses them.
+    for (String name : new String[] { "tea", "xtea", "idea" }) {
+      SymmetricAlgorithm alg = CryptoFactory.getSymmetricAlgorithm(name);
+      CryptoFactory.setFeedbackSize(alg, 1);
+      CryptoFactory.setRounds(alg, 1);
+      byte[] p = hex("41424344454647484142434445464748"), c = alg.createEncryptor().transform(p, 0, p.length);
+      assertEquals(name, hex(p), hex(alg.createDecryptor().transform(c, 0, c.length)));
+    }
+  }
+
+  @Test
+  public void streamEnginesRestartOnSetup() throws Exception {
+    // A new setup starts a fresh block even after a partial one (RFC 8439 A.1 #1, eSTREAM set 1 vector 0)
+    ChaCha20 chacha = new ChaCha20();
+    chacha.setup(new byte[32], new byte[12], 0);
+    chacha.encryptBytes(new byte[10]);
+    chacha.setup(new byte[32], new byte[12], 0);
+    byte[] b = new byte[16];
+    chacha.encryptBytes(b);
+    assertEquals("76b8e0ada0f13d90405d6ae55386bd28", hex(b));
+    // With an 8-byte nonce the 64-bit counter's low word comes first: counter 1 gives block 1.
+    chacha.setup(new byte[32], new byte[8], 1);
+    b = new byte[16];
+    chacha.encryptBytes(b);
+    assertEquals("9f07e7be5551387a98ba977c732d080d", hex(b));
+    Salsa20 salsa = new Salsa20();
+    salsa.init(hex("80" + zeros(15)), new byte[8], 0, 20, 0);
+    salsa.update(new byte[10]);
+    salsa.init(hex("80" + zeros(15)), new byte[8], 0, 20, 0);
+    b = new byte[16];
+    salsa.update(b);
+    assertEquals("4dfa5e481da23ea09a31022050859936", hex(b));
+  }
+
+  @Test
+  public void ccmDecryptsDataFedInParts() throws Exception {
+    // SP 800-38C C.3, ciphertext handed over in two parts
+    AeadCipher alg = (AeadCipher) CryptoFactory.getSymmetricAlgorithm("aes-ccm");
+    alg.setTagLength(64);
+    byte[] c = hex("e3b201a9f5b71a7a9b1ceaec"), c2 = hex("cd97e70b6176aad9a4428aa5");
+    CipherOutput dec = alg.decrypt(hex("404142434445464748494a4b4c4d4e4f"), hex("101112131415161718191a1b"),
+        hex("000102030405060708090a0b0c0d0e0f10111213"), hex("484392fbc1b09951"));
+    dec.transformInto(c, 0, c.length, new byte[c.length], 0);
+    assertEquals("202122232425262728292a2b2c2d2e2f3031323334353637", hex(dec.transform(c2, 0, c2.length)));
+  }
 }

@@ -59,6 +59,9 @@ public class DataJsonTest {
     // hasXPath looks without moving, tryXPath moves when the node is there
     assertTrue(json.isXPathMatch("/json/store/open"));
     assertFalse(json.isXPathMatch("/json/store/none"));
+    // an index or last() past the matching children finds nothing
+    assertFalse(json.isXPathMatch("/json/store/items/[1]/sku[2]"));
+    assertFalse(json.isXPathMatch("/json/store/items/[1]/name[last()]"));
     assertTrue(json.isXPathPresent("[1]/price"));
     assertEquals("2.5", json.getLastError());
     assertFalse(json.isXPathPresent("/json/none"));

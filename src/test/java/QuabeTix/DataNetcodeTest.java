@@ -98,6 +98,31 @@ public class DataNetcodeTest {
   }
 
   @Test
+  public void splitFilesKeepAllDataAndAMissingFirstPartIsAnError() throws Exception {
+    File plain = tmp.newFile("in.txt");
+    Files.write(plain.toPath(), "hello file".getBytes(L1));
+    File encoded = new File(tmp.getRoot(), "out.b64");
+    MultiFormatCodec codec = new MultiFormatCodec(null, new Object());
+    codec.setFormat(1);
+    codec.setOverwrite(true);
+    codec.setMaxFileSize(4);
+    codec.setOutputPath(plain.getPath());
+    codec.setInputPath(encoded.getPath());
+    codec.encode();
+    assertEquals("aGVsbG8gZmlsZQ==", new String(Files.readAllBytes(encoded.toPath()), L1).trim());
+
+    MultiFormatCodec dec = new MultiFormatCodec(null, new Object());
+    dec.setFormat(1);
+    dec.setInputPath(new File(tmp.getRoot(), "part??.b64").getPath());
+    try {
+      dec.decode();
+      fail("a missing first part was read as empty");
+    } catch (ProtocolException e) {
+      assertEquals(4, e.getErrorCode());
+    }
+  }
+
+  @Test
   public void filesAndProgressAndBrokenInput() throws Exception {
     File plain = tmp.newFile("plain.txt");
     File encoded = new File(tmp.getRoot(), "plain.b64");

@@ -76,6 +76,18 @@ public class DataXmlTest {
   }
 
   @Test
+  public void referencesAndEmptyPredicatesAreRead() throws Exception {
+    XmlProcessor xml = new XmlProcessor(null, new Object());
+    xml.setBuildDom(true);
+    xml.setXmlText("<r a=x&amp;y>&#128512;&#x1F600;<i b=''/></r>");
+    xml.loadInput();
+    xml.assertXPath("/r");
+    assertEquals("x&y", xml.getAttribute("a"));
+    assertEquals("\uD83D\uDE00\uD83D\uDE00", xml.getNodeText());
+    assertTrue(xml.hasNode("/r/i[@b='']"));
+  }
+
+  @Test
   public void writesElementByElementAndSaves() throws Exception {
     File out = new File(tmp.getRoot(), "order.xml");
     XmlProcessor xml = new XmlProcessor(null, new Object());

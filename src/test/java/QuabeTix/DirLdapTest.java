@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
+import com.unboundid.ldap.sdk.Modification;
+import com.unboundid.ldap.sdk.ModificationType;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
@@ -115,6 +117,16 @@ public class DirLdapTest {
     ldap.sendBasicConnect(); // delete
     assertEquals(0, ldap.onTunnelEstablished());
     assertEquals(null, server.getEntry("cn=Max Moss,dc=example,dc=com"));
+  }
+
+  @Test
+  public void aSearchWhileUnboundBindsFirstAndWaitsForItsEntries() throws Exception {
+    server.modify("dc=example,dc=com", new Modification(ModificationType.ADD, "objectClass", "extensibleObject"),
+        new Modification(ModificationType.ADD, "userPassword", "secret"));
+    ldap.setBindName("dc=example,dc=com"); // bind name and search base at once
+    ldap.search("(objectClass=person)");
+    assertEquals("complete 0", results.get(results.size() - 1));
+    assertEquals(entries.toString(), 3, entries.size()); // the two persons and the referral
   }
 
   @Test

@@ -96,6 +96,10 @@ public class HttpClientTest {
       x.getResponseHeaders().add("Content-Encoding", "gzip");
       reply(x, 200, z.toByteArray());
     });
+    server.createContext("/badgzip", x -> {
+      x.getResponseHeaders().add("Content-Encoding", "gzip");
+      reply(x, 200, "this is not gzip data".getBytes());
+    });
     server.createContext("/", x -> reply(x, 404, "no such page".getBytes()));
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
@@ -179,6 +183,33 @@ public class HttpClientTest {
     engine.setCookie("lang", "en");
     engine.get(base + "/echo");
     synchronized (seen) { assertEquals("GET  cookie=session=abc123; lang=en", seen.get(seen.size() - 1)); }
+  }
+
+  @Test
+  public void aCookieWithoutDomainStaysWithItsHost() throws Exception {
+    HttpClient engine = engine(new Sink());
+    engine.get(base + "/login");
+    engine.get(base.replace("127.0.0.1", "localhost") + "/echo");
+    synchronized (seen) { assertEquals("GET  cookie=null", seen.get(seen.size() - 1)); }
+    engine.get(base + "/echo");
+    synchronized (seen) { assertEquals("GET  cookie=session=abc123", seen.get(seen.size() - 1)); }
+  }
+
+  @Test
+  public void aBodyThatFailsToDecodeRaisesItsError() throws Exception {
+    // the reply arrives while the request body is still being reported as sent
+    HttpClient engine = engine(new Sink() {
+      public void fireTransfer(int dir, long n, int pct, byte[] text) {
+        if (dir == 0) try { Thread.sleep(500); } catch (InterruptedException e) { }
+      }
+    });
+    engine.setPostData("a=1".getBytes("UTF-8"));
+    try {
+      engine.post(base + "/badgzip");
+      fail("an undecodable body must raise an error");
+    } catch (ProtocolException e) {
+      assertEquals(306, e.getErrorCode());
+    }
   }
 
   @Test

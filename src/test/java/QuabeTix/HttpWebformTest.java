@@ -58,6 +58,12 @@ public class HttpWebformTest {
       x.getResponseBody().write("ok".getBytes());
       x.close();
     });
+    server.createContext("/query", x -> {
+      synchronized (seen) { seen.add(x.getRequestURI().getRawQuery()); }
+      x.sendResponseHeaders(200, 2);
+      x.getResponseBody().write("ok".getBytes());
+      x.close();
+    });
     server.start();
     base = "http://127.0.0.1:" + server.getAddress().getPort();
   }
@@ -102,5 +108,17 @@ public class HttpWebformTest {
     assertTrue(body, body.contains("--" + boundary + "\r\nContent-Disposition: form-data; name=\"name\"\r\n\r\nAnn Lee\r\n"));
     assertTrue(body, body.contains("Content-Disposition: form-data; name=\"note\"\r\n\r\na&b=c\r\n"));
     assertTrue(body, body.trim().endsWith("--" + boundary + "--"));
+  }
+
+  @Test
+  public void getEncodingAddsTheQueryOncePerSend() throws Exception {
+    Listener listener = new Listener();
+    FormPostClient engine = new FormPostClient(listener, listener);
+    engine.setTimeout(10);
+    engine.maskHeaders("name", "Ann Lee");
+    engine.setEncType(2);
+    engine.configureProxy(base + "/query?lang=en");
+    engine.sendMultipart();
+    synchronized (seen) { assertEquals("[lang=en&name=Ann%20Lee, lang=en&name=Ann%20Lee]", seen.toString()); }
   }
 }

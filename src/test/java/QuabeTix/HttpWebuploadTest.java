@@ -114,6 +114,13 @@ public class HttpWebuploadTest {
     int at = body.indexOf("Content-Type: application/octet-stream\r\n\r\n", photo) + 42;
     assertEquals(new String(data, "ISO-8859-1"), body.substring(at, at + data.length));
     assertTrue(body.substring(at + data.length).startsWith("\r\n--"));
+
+    // after a reset the next submit carries only the new variables
+    engine.reset();
+    engine.processHeader("title", "again");
+    engine.configureProxy(base + "/upload");
+    synchronized (seen) { got = seen.get(1); }
+    assertTrue(got, got.contains("name=\"title\"") && !got.contains("name=\"photo\""));
   }
 
   @Test

@@ -71,4 +71,23 @@ public class MailHtmlmailerTest {
     assertTrue(image.getContentType(), image.isMimeType("image/png"));
     assertArrayEquals(png, image.getInputStream().readAllBytes());
   }
+
+  @Test
+  public void anInlineDataImageKeepsItsOwnType() throws Exception {
+    Htmlmailer wrapper = new Htmlmailer();
+    MimeMessageBuilder c = new MimeMessageBuilder(wrapper, wrapper);
+    c.setHost("127.0.0.1");
+    c.setPort(server.getSmtp().getPort());
+    c.setFrom("alice@localhost");
+    c.setTo("bob@localhost");
+    c.setHTML(true);
+    c.getConfigProperty("ConvertImgData2CID=true");
+    c.parseList("<html><body><img src=\"data:image/png;base64,AAECAw==\"></body></html>");
+    c.sendMail();
+
+    assertTrue(server.waitForIncomingEmail(5000, 1));
+    BodyPart image = ((Multipart) server.getReceivedMessages()[0].getContent()).getBodyPart(1);
+    assertTrue(image.getContentType(), image.isMimeType("image/png"));
+    assertArrayEquals(new byte[] { 0, 1, 2, 3 }, image.getInputStream().readAllBytes());
+  }
 }

@@ -121,6 +121,18 @@ public class MailImapTest {
   }
 
   @Test
+  public void digestMd5AnswersTheRfc2831Example() {
+    // RFC 2831 section 4: the server's challenge (no charset) and the client's expected response
+    DigestAuth auth = new DigestAuth();
+    auth.setCnonce("*OA6MHXh6VqTrRk");
+    auth.setDigestUri("imap/elwood.innosoft.com");
+    auth.processChallenge("realm=\"elwood.innosoft.com\",nonce=\"OA6MG9tEQGm2hh\",qop=\"auth\",algorithm=md5-sess");
+    assertEquals("username=\"chris\",realm=\"elwood.innosoft.com\",nonce=\"OA6MG9tEQGm2hh\",cnonce=\"OA6MHXh6VqTrRk\",nc=00000001,qop=auth,"
+        + "digest-uri=\"imap/elwood.innosoft.com\",response=d388dad90d4bbd760a152321f2143af7,charset=utf-8",
+        auth.computeResponse("chris", "secret", ""));
+  }
+
+  @Test
   public void errorsFromTheServerAreThrown() throws Exception {
     try {
       engine("wrong").connect();

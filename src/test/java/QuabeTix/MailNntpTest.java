@@ -51,6 +51,8 @@ public class MailNntpTest {
           } else if (line.equals("ARTICLE 1")) {
             reply = "220 1 <a1@peer> article\r\nFrom: ann@peer\r\nSubject: Hello all\r\nMessage-ID: <a1@peer>\r\n\r\n"
                 + "Body line\r\n..dotted\r\n.\r\n";
+          } else if (line.equals("BODY 1")) {
+            reply = "222 1 <a1@peer> body\r\n..dotted first\r\nBody line\r\n.\r\n";
           } else if (line.equals("POST")) {
             out.write("340 send article\r\n".getBytes("ISO-8859-1"));
             while ((line = in.readLine()) != null && !line.equals(".")) posted.add(line);
@@ -85,6 +87,10 @@ public class MailNntpTest {
       c.setServer("127.0.0.1");
       c.setPort(server.getLocalPort());
       c.connect();
+
+      c.setArticleId("1");
+      c.buildUserAgentHeader(); // fetchArticleBody, the first fetch: its leading dot is unstuffed
+      assertEquals(".dotted first\r\nBody line\r\n", c.getArticleText());
 
       c.nullSessionKey(); // listGroups
       assertTrue(events.toString(), events.contains("group misc.test 1-3 true") && events.contains("group comp.lang.java 5-10 false"));

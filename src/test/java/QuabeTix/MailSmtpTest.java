@@ -96,13 +96,29 @@ public class MailSmtpTest {
   }
 
   @Test
+  public void aResetMessageDoesNotSendTheOldBodyAgain() throws Exception {
+    SmtpClient c = engine(server.getSmtp().getPort());
+    c.sendMail();
+    c.applySocketOptions(); // resetHeaders
+    c.setFrom("alice@localhost");
+    c.setTo("to@localhost");
+    c.setSubject("Second");
+    c.sendMail();
+    assertTrue(server.waitForIncomingEmail(5000, 4));
+    MimeMessage second = server.getReceivedMessagesForDomain("to@localhost")[1];
+    assertEquals("Second", second.getSubject());
+    assertEquals("", GreenMailUtil.getBody(second).trim());
+  }
+
+  @Test
   public void queuedMessagesAreSentByProcessQueue() throws Exception {
     File dir = tmp.newFolder("queue");
     SmtpClient c = engine(server.getSmtp().getPort());
-    c.queueFile(dir.getPath());
+    String path = c.queueFile(dir.getPath());
     String[] queued = dir.list();
     assertEquals(1, queued.length);
     assertTrue(queued[0], queued[0].endsWith(".queued"));
+    assertEquals(new File(dir, queued[0]).getAbsolutePath(), path); // the queued file, not the renamed one
     assertEquals(0, server.getReceivedMessages().length);
 
     c.sendQueueDirectory(dir.getPath());

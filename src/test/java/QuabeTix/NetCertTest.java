@@ -125,6 +125,30 @@ public class NetCertTest {
     assertTrue(pfx.getPrivateKeyAvailable());
   }
 
+  /** A PFX in the legacy form (RC2-40 certificates, triple-DES key, made with openssl -legacy) opens on the Android path. */
+  @Test
+  public void legacyPkcs12OpensWithTheLibraryStores() throws Exception {
+    boolean platform = ProviderSettings.usePlatformSecurityApi;
+    try {
+      ProviderSettings.usePlatformSecurityApi = false;
+      byte[] p12 = java.util.Base64.getMimeDecoder().decode(resource("leaf.legacy.p12.b64"));
+      Certificate c = new Certificate(Certificate.cstPFXBlob, p12, "secret", "*");
+      assertEquals("CN=net-cert.test, O=Example, C=US", c.getSubject());
+      assertTrue(c.getPrivateKeyAvailable());
+    } finally {
+      ProviderSettings.usePlatformSecurityApi = platform;
+    }
+  }
+
+  /** An Ed25519 SSH public key whose raw bytes begin with a zero byte keeps all 32 bytes. */
+  @Test
+  public void ed25519KeyWithLeadingZeroKeepsItsFingerprint() throws Exception {
+    String line = "ssh-ed25519 AAAAC3NzaC1lZDI1NTE5AAAAIABZWVeps9F8ytt1UE3a3zdpbtedGHpMxIQ2psaXWlkM zero@test";
+    Certificate c = new Certificate(Certificate.cstSSHPublicKeyBlob, line, "", "*");
+    String md5 = hex(MessageDigest.getInstance("MD5").digest(java.util.Base64.getDecoder().decode(line.split(" ")[1])));
+    assertEquals(md5.replaceAll("(..)(?!$)", "$1:"), c.getFingerprint());
+  }
+
   @Test
   public void pemWithKeyGivesThePrivateKey() throws Exception {
     String text = new String(resource("leaf.pem"), "US-ASCII") + new String(resource("leaf.key.pem"), "US-ASCII");

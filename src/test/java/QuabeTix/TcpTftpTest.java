@@ -125,6 +125,18 @@ public class TcpTftpTest {
   }
 
   @Test
+  public void aServerIgnoringTheBlockSizeOptionStillDeliversTheWholeFile() throws Exception {
+    served = content(1300);
+    startPeer(false); // answers with 512-byte data blocks and no option acknowledgement
+    tftp.setBlockSize(1024);
+    ByteArrayOutputStream got = new ByteArrayOutputStream();
+    tftp.setRemoteFile("down.bin");
+    tftp.setOutputStream(got);
+    tftp.getFile();
+    assertArrayEquals(served, got.toByteArray());
+  }
+
+  @Test
   public void serverErrorPacketFailsWithItsCodeAndText() throws Exception {
     startPeer(true);
     tftp.setRemoteFile("missing.bin");

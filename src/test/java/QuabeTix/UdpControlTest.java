@@ -76,6 +76,37 @@ public class UdpControlTest {
   }
 
   @Test
+  public void raisingInBufferSizeWhileActiveKeepsReceiving() throws Exception {
+    activate();
+    peer.send(new DatagramPacket(new byte[] { 8 }, 1, InetAddress.getByName("127.0.0.1"), control.getLocalPort()));
+    assertArrayEquals(new byte[] { 8 }, (byte[]) received.poll(3, TimeUnit.SECONDS)[0]);
+    Thread.sleep(50); // the receive thread waits in receive with the old size
+    control.setInBufferSize(4096);
+    peer.send(new DatagramPacket(new byte[] { 9 }, 1, InetAddress.getByName("127.0.0.1"), control.getLocalPort()));
+    Object[] in = received.poll(3, TimeUnit.SECONDS);
+    assertArrayEquals(new byte[] { 9 }, in == null ? null : (byte[]) in[0]);
+  }
+
+  @Test
+  public void disposeReleasesTheLocalPort() throws Exception {
+    activate();
+    int port = control.getLocalPort();
+    control.dispose();
+    new DatagramSocket(port, InetAddress.getByName("127.0.0.1")).close();
+  }
+
+  @Test
+  public void lengthPrefixedFramesInOneReadAreEachDeliveredWhole() throws Exception {
+    ProtocolEventHandler handler = new ProtocolEventHandler(null, new Object(), control);
+    handler.fireDataIn(new byte[] { 0, 0, 0, 2, 'a', 'b', 0, 0, 0, 1, 'c', 0, 0 }, false);
+    handler.fireDataIn(new byte[] { 0, 1, 'd' }, false);
+    assertArrayEquals("ab".getBytes("ISO-8859-1"), (byte[]) received.poll(1, TimeUnit.SECONDS)[0]);
+    assertArrayEquals("c".getBytes("ISO-8859-1"), (byte[]) received.poll(1, TimeUnit.SECONDS)[0]);
+    assertArrayEquals("d".getBytes("ISO-8859-1"), (byte[]) received.poll(1, TimeUnit.SECONDS)[0]);
+    assertNull(received.poll());
+  }
+
+  @Test
   public void stateRulesGiveTheirErrorCodes() {
     assertCode(109, new Runnable() { public void run() { control.send(new byte[] { 1 }); } });
     activate();

@@ -155,6 +155,17 @@ public class AppJobsTest {
 	// ---------------------------------------------------------------- PIN
 
 	@Test
+	public void smsAlarmWithUnlistedTypeIsAPatientCall() {
+		SMS_Message sms = new SMS_Message();
+		sms.Messagebody = "\u00a72A\u00a75\u00a7Ann\u00a7Main St 1\u00a70611\u00a7Fell\u00a777\u00a790";
+		Alarm_Message a = new Alarm_Message();
+		a.parseMessage(sms);
+		assertTrue(a.Flags[Alarm_Message.IsValid]);
+		assertEquals(Alarm_Message.AlarmTypes.PATIENT_CALL, a.Alarm_Type);
+		assertEquals("Fell", a.Details);
+	}
+
+	@Test
 	public void startPinRefusesWrongAndGrantsRight() {
 		prefs.edit().putLong("settings_setup_received", 1L).putBoolean("PREF_PIN_CHK_BOX", true)
 				.putString("settings_pin", "1357").commit();
