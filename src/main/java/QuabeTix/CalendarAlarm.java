@@ -4,7 +4,7 @@ package QuabeTix;
  * Alarm component (VALARM) of a calendar event. Action is 0 for none, 1 for audio, 2 for display
  * and 3 for email.
  */
-public class CalendarAlarm {
+public class CalendarAlarm implements Cloneable {
     private String attachment;
     private String formatType;
     private String duration;

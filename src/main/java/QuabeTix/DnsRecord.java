@@ -5,7 +5,7 @@ package QuabeTix;
 
   <p>Each <b> DnsRecord </b> stores information for a single <i>resource record </i>. The fields stored in each <i>resource record </i> differ, depending on the type of record.</p>
  */
-public class DnsRecord extends BaseRecord {
+public class DnsRecord extends BaseRecord implements Cloneable {
 	private static NamedValues[] recordTypes = new NamedValues[256];
 
 	private int fieldIndex;

@@ -1,6 +1,6 @@
 package QuabeTix;
 
-public class EdmProperty extends BaseRecord
+public class EdmProperty extends BaseRecord implements Cloneable
 {
 	private String name;
 

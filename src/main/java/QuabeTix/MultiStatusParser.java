@@ -385,7 +385,7 @@ class MultiStatusParser extends XmlParser {
       try {
         // Only decimal character references are handled; a bad number leaves the buffer empty, so
         // the literal form is used.
-        buffer.append((char) Integer.parseInt(token.substring(1)));
+        buffer.appendCodePoint(Integer.parseInt(token.substring(1)));
       } catch (Exception e) {}
     }
 

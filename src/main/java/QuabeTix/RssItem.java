@@ -287,8 +287,9 @@ public class RssItem extends XmlElement {
   @Override
   public Object clone() {
     // Children are copied one by one, and trailing text is copied too. The copy comes from the
-    // no-argument constructor and its title, description and link setters.
+    // no-argument constructor with its empty title, description and link children removed.
     RssItem q = new RssItem();
+    q.removeAllElements();
 
     for (int i = 0; i < size(); i++) { 
       if (elementAt(i) instanceof Cloneable) {

@@ -3,7 +3,7 @@ package QuabeTix;
 /*
   Represents a group of string fields.
  */
-public class StringFieldGroup {
+public class StringFieldGroup implements Cloneable {
 
 	private String primary = "";
 

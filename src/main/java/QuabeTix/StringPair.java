@@ -4,7 +4,7 @@ package QuabeTix;
  * Holds two strings; the no-argument form uses empty strings, so both fields are non-null unless
  * null is passed in.
  */
-public class StringPair {
+public class StringPair implements Cloneable {
 
   public StringPair() {
     this("", "");

@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * A class representing three strings.
  */
-public class StringTriple {
+public class StringTriple implements Cloneable {
 	/**
 	 * Fields may hold null when a constructor or setter is given null, and equalContents would
 	 * then throw.

@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * Holds one text value; the no-argument constructor sets it to the empty string, not null.
  */
-public class TextHolder extends BaseRecord {
+public class TextHolder extends BaseRecord implements Cloneable {
   private String text;
   
   public TextHolder(String theText) {

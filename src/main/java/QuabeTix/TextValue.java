@@ -1,7 +1,7 @@
 package QuabeTix;
 
 public class TextValue
-    extends BaseRecord {
+    extends BaseRecord implements Cloneable {
   private String text = "";
 
   public String getText() {

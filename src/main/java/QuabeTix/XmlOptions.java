@@ -3,7 +3,7 @@ package QuabeTix;
 /**
  * XML declaration options; defaults are version "1.0", encoding "utf-8" and standalone.
  */
-public class XmlOptions extends BaseRecord {
+public class XmlOptions extends BaseRecord implements Cloneable {
     private String version = "1.0";
     private String encoding = "utf-8";
     private boolean standalone = true;
