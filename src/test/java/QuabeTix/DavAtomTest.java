@@ -166,6 +166,20 @@ public class DavAtomTest {
   }
 
   @Test
+  public void markupCharactersSurviveAWrittenFeed() throws Exception {
+    AtomPublisher atom = new AtomPublisher(null, new Object());
+    atom.setBody(FEED.replace("<id>urn:ward</id>", "<id>urn:ward</id><link href=\"http://127.0.0.1/?a=1&amp;b=&quot;2&quot;\"/>").getBytes("UTF-8"));
+    atom.processHeader("/feed/title", "Night & <day>");
+    File f = tmp.newFile("feed.xml");
+    atom.saveToFile(f.getPath());
+
+    AtomPublisher back = new AtomPublisher(null, new Object());
+    back.sendRequest(f.getPath());
+    assertEquals("Night & <day>", back.parseProxyProperties().getTitle());
+    assertEquals("http://127.0.0.1/?a=1&b=\"2\"", back.getProperty("/feed/link@href"));
+  }
+
+  @Test
   public void badFeedAndBadPropertiesAreRefused() throws Exception {
     AtomPublisher atom = new AtomPublisher(null, new Object());
     try {

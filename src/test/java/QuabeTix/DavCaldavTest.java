@@ -225,6 +225,28 @@ public class DavCaldavTest {
   }
 
   @Test
+  public void calendarNameAndDescriptionAreEscaped() throws Exception {
+    CalDavClient cal = engine(new Listener());
+    cal.setDisplayName("Ward 3 & 4");
+    cal.setDescription("Beds <12>");
+    cal.createCalendar(base + "/cal/");
+    assertTrue(lastRequest(), lastRequest().contains("Ward 3 &amp; 4</") && lastRequest().contains("Beds &lt;12&gt;</"));
+  }
+
+  @Test
+  public void alarmAttachmentSurvivesExportAndImport() throws Exception {
+    CalDavClient cal = engine(new Listener());
+    cal.setUid("x2");
+    cal.onInfo("20261203T070000Z");
+    CalendarAlarm alarm = new CalendarAlarm("-PT5M", 1);
+    alarm.setAttachment("http://127.0.0.1/chime.wav");
+    cal.buildUserAgentHeader().add(alarm);
+    CalDavClient other = engine(new Listener());
+    other.importIcs(cal.exportIcs());
+    assertEquals("http://127.0.0.1/chime.wav", ((CalendarAlarm) other.buildUserAgentHeader().get(0)).getAttachment());
+  }
+
+  @Test
   public void calendarIsLockedAndUnlocked() throws Exception {
     CalDavClient cal = engine(new Listener());
     cal.getClient().setSender("desk");

@@ -190,6 +190,8 @@ public class DavOdataTest {
     assertEquals("People(2)", odata.getResourcePathValue());
     assertEquals("Bob", odata.getXPathValue("Name"));
     assertEquals("York", odata.getXPathValue("Home/City"));
+    assertEquals("Ann", odata.getXPathValue("/json/value/[1]/Name"));
+    assertEquals("Bob", odata.getXPathValue("/json/value/[2]/Name"));
     EdmProperty name = (EdmProperty) odata.nullSessionKey().get(1);
     assertEquals("Name", name.getNamespace());
     assertEquals("Bob", name.getValue());
@@ -217,6 +219,14 @@ public class DavOdataTest {
     odata.deleteEntity();
     assertTrue(last(), last().startsWith("DELETE /svc/People(3) W/\"4\""));
     assertEquals(0, odata.sendBasicConnect());
+    // deleting again with no entries left, and a custom verb is used for its own request only
+    odata.deleteEntity();
+    assertTrue(last(), last().startsWith("DELETE /svc/People(3) "));
+    odata.executeOperation("MERGE", base + "/People(3)", "{}");
+    assertTrue(last(), last().startsWith("MERGE /svc/People(3) "));
+    odata.onWarning("People");
+    odata.fetchEntitySet();
+    assertTrue(last(), last().startsWith("GET /svc/People"));
   }
 
   @Test
@@ -246,6 +256,19 @@ public class DavOdataTest {
     assertEquals("Edm.Int32", id.getType());
     assertEquals("1", id.getValue());
     assertEquals("Ann", odata.getXPathValue("/feed/entry[1]/content/properties/Name"));
+  }
+
+  @Test
+  public void annotatedPropertyIsCollected() throws Exception {
+    server.createContext("/ann", x -> reply(x, 200, "application/json", PEOPLE.replace("\"Name\":\"Ann\"", "\"Name@Core.Description\":\"full name\",\"Name\":\"Ann\"")));
+    TextUtils odata = new TextUtils(new Listener(), new Object());
+    odata.setTimeout(10);
+    odata.setServiceRootUri(base.replace("/svc", "/ann"));
+    odata.onWarning("People");
+    odata.fetchEntitySet();
+    EdmProperty name = (EdmProperty) odata.nullSessionKey().get(1);
+    assertEquals("Name", name.getNamespace());
+    assertEquals("Ann", name.getValue());
   }
 
   @Test

@@ -141,6 +141,15 @@ public class DavRssTest {
   }
 
   @Test
+  public void clonedChannelAndItemHoldEachChildOnce() throws Exception {
+    RssChannel channel = new RssChannel("Alarms", "Alarm log");
+    RssItem item = new RssItem("Room 12", "Call button", "http://127.0.0.1/12");
+    assertEquals("1", ((RssChannel) channel.clone()).countChildren("title"));
+    assertEquals("1", ((RssItem) item.clone()).countChildren("title"));
+    assertEquals("Room 12", ((RssItem) item.clone()).getTitle());
+  }
+
+  @Test
   public void opmlIsReadIntoOutlines() throws Exception {
     File f = tmp.newFile("subs.opml");
     FileOutputStream out = new FileOutputStream(f);

@@ -256,6 +256,34 @@ public class DavWebdavTest {
   }
 
   @Test
+  public void multistatusTextIsNotCarriedOver() throws Exception {
+    server.createContext("/props/", x -> { readAll(x.getRequestBody()); reply(x, 207, MULTI + "<D:response><D:href>/props/</D:href><D:propstat><D:prop><Z:author>Ann</Z:author></D:prop>"
+        + "<D:status>HTTP/1.1 200 OK</D:status></D:propstat></D:response><D:response xmlns:Y=\"urn:z\"><D:href>/props/</D:href><D:propstat><D:prop><Y:owner>Bob</Y:owner></D:prop>"
+        + "<D:status>HTTP/1.1 403 Forbidden</D:status><D:responsedescription>read-only</D:responsedescription></D:propstat>"
+        + "<D:propstat><D:prop><Y:missing/></D:prop><D:status>HTTP/1.1 404 Not Found</D:status></D:propstat></D:response></D:multistatus>"); });
+    DavClient engine = engine(new Listener());
+    engine.setPropertyCount(1);
+    engine.getProperty(0).setNamespace("urn:z");
+    engine.getProperty(0).setName("owner");
+    engine.propfindProperties(base + "/props/");
+    assertEquals("urn:z", engine.getProperty(engine.indexOfProperty("owner")).getNamespace());
+    assertEquals("Not Found", engine.getProperty(engine.indexOfProperty("missing")).getEncoding());
+  }
+
+  @Test
+  public void propertyIsSetBesideAnUnnamedOneHoldingAValue() throws Exception {
+    DavClient engine = engine(new Listener());
+    engine.setPropertyCount(2);
+    engine.getProperty(0).setLanguage("kept");
+    Thread t = new Thread(() -> engine.setProperty("author", "Ann"));
+    t.setDaemon(true);
+    t.start();
+    t.join(10000);
+    assertFalse("setProperty must return", t.isAlive());
+    assertEquals("Ann", engine.getPropertyValue("author"));
+  }
+
+  @Test
   public void serverErrorsAndPatchWithoutOperations() throws Exception {
     DavClient engine = engine(new Listener());
     try {
