@@ -100,6 +100,15 @@ public class AsymmetricKatTest {
     assertTrue(jdk.verify(sig));
   }
 
+  /** Modulus and exponents of a JDK key, without its CRT values. */
+  private static RsaKeyData rsaKey(RSAPrivateCrtKey k) {
+    RsaKeyData d = new RsaKeyData();
+    d.modulus = CryptoFactory.toBytes(k.getModulus());
+    d.publicExponent = CryptoFactory.toBytes(k.getPublicExponent());
+    d.privateExponent = CryptoFactory.toBytes(k.getPrivateExponent());
+    return d;
+  }
+
   /** PKCS#1 v1.5: RsaEngine's SHA-256 signature equals the JDK's for the same key; encryption round-trips with the JDK. */
   @Test
   public void rsaPkcs1() throws Exception {
@@ -107,10 +116,7 @@ public class AsymmetricKatTest {
     gen.initialize(1024);
     KeyPair kp = gen.generateKeyPair();
     RSAPrivateCrtKey k = (RSAPrivateCrtKey) kp.getPrivate();
-    RsaKeyData priv = new RsaKeyData();
-    priv.modulus = CryptoFactory.toBytes(k.getModulus());
-    priv.publicExponent = CryptoFactory.toBytes(k.getPublicExponent());
-    priv.privateExponent = CryptoFactory.toBytes(k.getPrivateExponent());
+    RsaKeyData priv = rsaKey(k);
     priv.primeP = CryptoFactory.toBytes(k.getPrimeP());
     priv.primeQ = CryptoFactory.toBytes(k.getPrimeQ());
     priv.primeExponentP = CryptoFactory.toBytes(k.getPrimeExponentP());
@@ -144,10 +150,7 @@ public class AsymmetricKatTest {
     gen.initialize(1024);
     KeyPair kp = gen.generateKeyPair();
     RSAPrivateCrtKey k = (RSAPrivateCrtKey) kp.getPrivate();
-    RsaKeyData priv = new RsaKeyData();
-    priv.modulus = CryptoFactory.toBytes(k.getModulus());
-    priv.publicExponent = CryptoFactory.toBytes(k.getPublicExponent());
-    priv.privateExponent = CryptoFactory.toBytes(k.getPrivateExponent());
+    RsaKeyData priv = rsaKey(k);
     byte[] msg = "sample".getBytes("US-ASCII");
     byte[] label = "label".getBytes("US-ASCII");
     OAEPParameterSpec spec = new OAEPParameterSpec("SHA-1", "MGF1", MGF1ParameterSpec.SHA1, new PSource.PSpecified(label));
@@ -167,18 +170,11 @@ public class AsymmetricKatTest {
     KeyPair kp = gen.generateKeyPair();
     RSAPrivateCrtKey b = (RSAPrivateCrtKey) kp.getPrivate();
     RsaEngine engine = new RsaEngine();
-    RsaKeyData first = new RsaKeyData();
-    first.modulus = CryptoFactory.toBytes(a.getModulus());
-    first.publicExponent = CryptoFactory.toBytes(a.getPublicExponent());
-    first.privateExponent = CryptoFactory.toBytes(a.getPrivateExponent());
+    RsaKeyData first = rsaKey(a);
     first.primeP = CryptoFactory.toBytes(a.getPrimeP());
     first.primeQ = CryptoFactory.toBytes(a.getPrimeQ());
     engine.importParameters(first);
-    RsaKeyData second = new RsaKeyData();
-    second.modulus = CryptoFactory.toBytes(b.getModulus());
-    second.publicExponent = CryptoFactory.toBytes(b.getPublicExponent());
-    second.privateExponent = CryptoFactory.toBytes(b.getPrivateExponent());
-    engine.importParameters(second);
+    engine.importParameters(rsaKey(b));
     byte[] msg = "sample".getBytes("US-ASCII");
     Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
     c.init(Cipher.ENCRYPT_MODE, kp.getPublic());
