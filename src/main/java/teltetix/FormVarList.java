@@ -76,12 +76,14 @@ public final class FormVarList extends NativeList<FormVar, FormDataPart2>
 		boolean retVal = false;
 		for (Iterator<? extends FormVar> itr = collection.iterator(); itr.hasNext();) {
 			retVal = true;
+			FormVar item = itr.next();
 			try {
 				// Post-incrementing the index keeps the inserted items in the collection's order
 				// at consecutive positions, starting at the given index.
-				add(index++, (FormVar)itr.next().clone());
+				FormVar copy = (FormVar)item.clone();
+				add(index++, copy);
 			} catch (CloneNotSupportedException ex) {
-				add(index++, itr.next());
+				add(index++, item);
 			}
 		}
 		
