@@ -46,11 +46,13 @@ public final class ODataEntryLinkList extends NativeList<ODataEntryLink, EntryLi
 			changed = true;
 		}
 		while (i.hasNext()) {
+			ODataEntryLink item = i.next();
 			try {
-				add(index++, (ODataEntryLink)i.next().clone());
+				item = (ODataEntryLink)item.clone();
 			} catch(CloneNotSupportedException ex) {
-				add(index++, i.next());
+				// not cloneable: insert the original item
 			}
+			add(index++, item);
 		}
 		return changed;
 	}
