@@ -46,11 +46,13 @@ public final class ODataEntryPropertyList extends NativeList<ODataEntryProperty,
 			changed = true;
 		}
 		while (i.hasNext()) {
+			ODataEntryProperty p = i.next();
 			try {
-				add(index++, (ODataEntryProperty)i.next().clone());
+				add(index, (ODataEntryProperty)p.clone());
 			} catch(CloneNotSupportedException ex) {
-				add(index++, i.next());
+				add(index, p);
 			}
+			index++;
 		}
 		return changed;
 	}
