@@ -46,11 +46,13 @@ public final class ODataSchemaAssociationList extends NativeList<ODataSchemaAsso
 			changed = true;
 		}
 		while (i.hasNext()) {
+			ODataSchemaAssociation association = i.next();
 			try {
-				add(index++, (ODataSchemaAssociation)i.next().clone());
+				association = (ODataSchemaAssociation)association.clone();
 			} catch(CloneNotSupportedException ex) {
-				add(index++, i.next());
+				// keep the original element
 			}
+			add(index++, association);
 		}
 		return changed;
 	}
