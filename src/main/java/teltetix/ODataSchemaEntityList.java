@@ -46,11 +46,13 @@ public final class ODataSchemaEntityList extends NativeList<ODataSchemaEntity, E
 			changed = true;
 		}
 		while (i.hasNext()) {
+			ODataSchemaEntity e = i.next();
 			try {
-				add(index++, (ODataSchemaEntity)i.next().clone());
+				add(index, (ODataSchemaEntity)e.clone());
 			} catch(CloneNotSupportedException ex) {
-				add(index++, i.next());
+				add(index, e);
 			}
+			index++;
 		}
 		return changed;
 	}
