@@ -64,14 +64,16 @@ public final class RSSItemList extends NativeList<RSSItem, RssItem> implements C
       result = true;
 
     while (iterator.hasNext()) {
+      RSSItem item = iterator.next();
       try {
         // Each element is cloned before insertion, so the list holds its own delegates. The index
         // i increments to preserve order.
-        add(i++, (RSSItem) iterator.next().clone());
+        add(i, (RSSItem) item.clone());
       } catch (CloneNotSupportedException ex) {
         // fall back:
-        add(i++, iterator.next());
+        add(i, item);
       }
+      i++;
     }
 
     return result;
