@@ -50,13 +50,15 @@ public final class XMPPBuddyList extends NativeList<XMPPBuddy, ResultInfo> imple
 		// The result is true for any non-empty input and false for an empty one.
 		boolean res = i.hasNext();
 		while(i.hasNext()) {
+			XMPPBuddy b = i.next();
 			try {
-				// The index is advanced after each insert, so the elements keep their source
-				// order.
-				add(index++, (XMPPBuddy)i.next().clone());
+				b = (XMPPBuddy)b.clone();
 			} catch (CloneNotSupportedException e) {
-				add(index++, i.next());
+				// The element itself is added when it cannot be cloned.
 			}
+			// The index is advanced after each insert, so the elements keep their source
+			// order.
+			add(index++, b);
 		}
 		return res;
 	}
