@@ -55,12 +55,12 @@ public final class ArticleInfoList extends NativeList<ArticleInfo,NewsOverview> 
       recordsWereAdded = true;
     }
     while (e.hasNext()){
+      ArticleInfo item = (ArticleInfo)e.next();
       try{
-        add(index++, (ArticleInfo) ((ArticleInfo)e.next()).clone());
+        add(index++, (ArticleInfo) item.clone());
       }catch(CloneNotSupportedException ex){
-        // On the fallback path next() is called a second time. That inserts the following element,
-        // not the one whose clone failed, and it can throw if no element follows.
-        add(index++, (ArticleInfo) e.next());
+        // On the fallback path the element whose clone failed is inserted as it is.
+        add(index++, item);
       }
     }
     return recordsWereAdded;

@@ -54,12 +54,12 @@ public final class AtomChannelList extends NativeList<AtomChannel,AtomFeed> impl
       recordsWereAdded = true;
     }
     while (e.hasNext()){
+      AtomChannel item = (AtomChannel)e.next();
       try{
-        add(index++, (AtomChannel) ((AtomChannel)e.next()).clone());
+        add(index++, (AtomChannel) item.clone());
       }catch(CloneNotSupportedException ex){
-        // On the fallback path next() is called a second time. That inserts the following element,
-        // not the one whose clone failed, and it can throw if no element follows.
-        add(index++, (AtomChannel) e.next());
+        // On the fallback path the element whose clone failed is inserted as it is.
+        add(index++, item);
       }
     }
     return recordsWereAdded;

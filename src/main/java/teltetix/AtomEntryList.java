@@ -59,12 +59,13 @@ public final class AtomEntryList extends NativeList<AtomEntry, XmlEntry>
 		}
 
 		while (itr.hasNext()) {
+			AtomEntry item = itr.next();
 			try {
 				// Index advances per item, so inserted items keep the collection's order, e.g.
 				// inserting two at 3 puts them at 3 and 4.
-				this.add(index++, (AtomEntry) itr.next().clone());
+				this.add(index++, (AtomEntry) item.clone());
 			} catch (CloneNotSupportedException cnse) {
-				this.add(index++, itr.next());
+				this.add(index++, item);
 			}
 		}
 

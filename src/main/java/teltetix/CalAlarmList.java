@@ -55,10 +55,11 @@ public final class CalAlarmList extends NativeList<CalAlarm, CalendarAlarm>
 		}
 
 		while (itr.hasNext()) {
+			CalAlarm item = itr.next();
 			try {
-				this.add(index++, (CalAlarm) itr.next().clone());
+				this.add(index++, (CalAlarm) item.clone());
 			} catch (CloneNotSupportedException cnse) {
-				this.add(index++, itr.next());
+				this.add(index++, item);
 			}
 		}
 

@@ -55,10 +55,11 @@ public final class CalCustomPropList extends NativeList<CalCustomProp, StringTri
 		}
 
 		while (itr.hasNext()) {
+			CalCustomProp item = itr.next();
 			try {
-				this.add(index++, (CalCustomProp) itr.next().clone());
+				this.add(index++, (CalCustomProp) item.clone());
 			} catch (CloneNotSupportedException cnse) {
-				this.add(index++, itr.next());
+				this.add(index++, item);
 			}
 		}
 

@@ -55,10 +55,11 @@ public final class CalFreeBusyList extends NativeList<CalFreeBusy, StringPair>
 		}
 
 		while (itr.hasNext()) {
+			CalFreeBusy item = itr.next();
 			try {
-				this.add(index++, (CalFreeBusy) itr.next().clone());
+				this.add(index++, (CalFreeBusy) item.clone());
 			} catch (CloneNotSupportedException cnse) {
-				this.add(index++, itr.next());
+				this.add(index++, item);
 			}
 		}
 

@@ -53,11 +53,12 @@ public final class CalLockList extends NativeList<CalLock, MailSettings> impleme
     // The result is true only when the collection had at least one element.
     if (iter.hasNext()) result = true;
     while (iter.hasNext()) {
+      CalLock item = iter.next();
       try {
-        add(index++, (CalLock) iter.next().clone());
+        add(index++, (CalLock) item.clone());
       }
       catch (CloneNotSupportedException cnse) {
-        add(index++, iter.next());
+        add(index++, item);
       }
     }
     return result;

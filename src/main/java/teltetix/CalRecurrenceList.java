@@ -53,11 +53,12 @@ public final class CalRecurrenceList extends NativeList<CalRecurrence, StringFie
     // The result is true only when the collection had at least one element.
     if (iter.hasNext()) result = true;
     while (iter.hasNext()) {
+      CalRecurrence item = iter.next();
       try {
-        add(index++, (CalRecurrence) iter.next().clone());
+        add(index++, (CalRecurrence) item.clone());
       }
       catch (CloneNotSupportedException cnse) {
-        add(index++, iter.next());
+        add(index++, item);
       }
     }
     return result;

@@ -53,11 +53,12 @@ public final class CalReportFilterList extends NativeList<CalReportFilter, Event
     // The result is true only when the collection had at least one element.
     if (iter.hasNext()) result = true;
     while (iter.hasNext()) {
+      CalReportFilter item = iter.next();
       try {
-        add(index++, (CalReportFilter) iter.next().clone());
+        add(index++, (CalReportFilter) item.clone());
       }
       catch (CloneNotSupportedException cnse) {
-        add(index++, iter.next());
+        add(index++, item);
       }
     }
     return result;

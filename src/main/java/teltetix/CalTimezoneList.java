@@ -53,11 +53,12 @@ public final class CalTimezoneList extends NativeList<CalTimezone, VTimeZone> im
     // The result is true only when the collection had at least one element.
     if (iter.hasNext()) result = true;
     while (iter.hasNext()) {
+      CalTimezone item = iter.next();
       try {
-        add(index++, (CalTimezone) iter.next().clone());
+        add(index++, (CalTimezone) item.clone());
       }
       catch (CloneNotSupportedException cnse) {
-        add(index++, iter.next());
+        add(index++, item);
       }
     }
     return result;

@@ -62,7 +62,7 @@ public final class CertExtensionList extends NativeList<CertExtension, NamedByte
 				add(index++, (CertExtension)obj.clone());
 			}
 			catch(CloneNotSupportedException _ex) {
-				add(index++, iter.next());
+				add(index++, obj);
 			}					
 		}		
 		

@@ -50,13 +50,13 @@ public final class CommentList extends NativeList<Comment, TextValue> implements
       // Post-increment keeps elements in source order, e.g. index 2 with three items fills
       // positions 2, 3, 4.
       int localIndex = index++;
+      Comment item = i.next();
       try {
-        add(localIndex, (Comment)((Comment)i.next()).clone());
+        add(localIndex, (Comment)item.clone());
       }
       catch (CloneNotSupportedException ex) {
-        // This fallback calls next() again, so it skips the element whose clone failed and adds
-        // the following one.
-        add(index++, i.next());
+        // Not cloneable: insert the original element at the same position.
+        add(localIndex, item);
       }
     }
     return added;

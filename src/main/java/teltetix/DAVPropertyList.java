@@ -58,15 +58,16 @@ public final class DAVPropertyList extends NativeList<DAVProperty, DavProperty> 
 		boolean ret = (col.iterator().hasNext());
 		for(Iterator<? extends DAVProperty> it = col.iterator(); it.hasNext(); )
 		{
+			DAVProperty item = it.next();
 			try
 			{
 				// Elements are cloned before insertion, so the list does not share cores with the
 				// caller's objects; index moves forward to keep their order.
-				add(index++, (DAVProperty)it.next().clone());
+				add(index++, (DAVProperty)item.clone());
 			}
 			catch(CloneNotSupportedException cnse)
 			{
-				add(index++, it.next());
+				add(index++, item);
 			}
 		}
 		return ret;

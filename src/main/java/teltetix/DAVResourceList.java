@@ -57,15 +57,16 @@ public final class DAVResourceList extends NativeList<DAVResource, DavResource> 
 		boolean ret = (col.iterator().hasNext());
 		for(Iterator<? extends DAVResource> it = col.iterator(); it.hasNext(); )
 		{
+			DAVResource item = it.next();
 			try
 			{
 				// Cloning before insertion keeps the caller's objects separate from this list, and
 				// index moves forward to keep their order.
-				add(index++, (DAVResource)it.next().clone());
+				add(index++, (DAVResource)item.clone());
 			}
 			catch(CloneNotSupportedException cnse)
 			{
-				add(index++, it.next());
+				add(index++, item);
 			}
 		}
 		return ret;

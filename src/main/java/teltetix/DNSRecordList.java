@@ -57,15 +57,16 @@ public final class DNSRecordList extends NativeList<DNSRecord, DnsRecord> implem
 		boolean ret = (col.iterator().hasNext());
 		for(Iterator<? extends DNSRecord> it = col.iterator(); it.hasNext(); )
 		{
+			DNSRecord item = it.next();
 			try
 			{
 				// Records are cloned before insertion so field-index changes do not affect the
 				// caller's objects.
-				add(index++, (DNSRecord)it.next().clone());
+				add(index++, (DNSRecord)item.clone());
 			}
 			catch(CloneNotSupportedException cnse)
 			{
-				add(index++, it.next());
+				add(index++, item);
 			}
 		}
 		return ret;

@@ -44,10 +44,11 @@ public final class DirEntryList extends NativeList<DirEntry, DirEntryData> imple
 		boolean changed = false;
 		for (Iterator<? extends DirEntry> iter = c.iterator(); iter.hasNext(); ) {
 			changed = true;
+			DirEntry item = iter.next();
 			try {
-				add(index++, (DirEntry) iter.next().clone());
+				add(index++, (DirEntry) item.clone());
 			} catch (CloneNotSupportedException e) {
-				add(index++, iter.next());
+				add(index++, item);
 			}
 		}
 		return changed;

@@ -43,10 +43,11 @@ public final class FTPUserList extends NativeList<FTPUser, FileEntry> implements
 		boolean changed = false;
 		for (Iterator<? extends FTPUser> iter = c.iterator(); iter.hasNext(); ) {
 			changed = true;
+			FTPUser item = iter.next();
 			try {
-				add(index++, (FTPUser) iter.next().clone());
+				add(index++, (FTPUser) item.clone());
 			} catch (CloneNotSupportedException e) {
-				add(index++, iter.next());
+				add(index++, item);
 			}
 		}
 		return changed;

@@ -47,11 +47,12 @@ public final class FileAttachmentList extends QuabeTix.NativeList<FileAttachment
 		// reach this list.
 		for (Iterator<? extends FileAttachment> e = c.iterator(); e.hasNext(); j++) {
 			modified = true;
+			FileAttachment item = e.next();
 			try {
-				super.add(j, (FileAttachment) e.next().clone());
+				super.add(j, (FileAttachment) item.clone());
 			}
 			catch (CloneNotSupportedException ex) {
-				super.add(++j, e.next());
+				super.add(j, item);
 			}
 		}
 		// True whenever the collection had at least one element; an empty collection leaves the

@@ -47,11 +47,12 @@ public final class FileVarList extends QuabeTix.NativeList<FileVar, QuabeTix.For
 		// reach this list.
 		for (Iterator<? extends FileVar> e = c.iterator(); e.hasNext(); j++) {
 			modified = true;
+			FileVar item = e.next();
 			try {
-				super.add(j, (FileVar) e.next().clone());
+				super.add(j, (FileVar) item.clone());
 			}
 			catch (CloneNotSupportedException ex) {
-				super.add(++j, e.next());
+				super.add(j, item);
 			}
 		}
 		// True whenever the collection had at least one element; an empty collection returns

@@ -76,13 +76,14 @@ public final class FirewallList extends NativeList<Firewall, FirewallSettings>
 		boolean retVal = false;
 		for (Iterator<? extends Firewall> itr = collection.iterator(); itr.hasNext();) {
 			retVal = true;
+			Firewall item = itr.next();
 			try {
 				// Post-incrementing the index keeps the inserted items in the collection's order
 				// at consecutive positions. For example, three items added at index 2 land at 2, 3
 				// and 4.
-				add(index++, (Firewall)itr.next().clone());
+				add(index++, (Firewall)item.clone());
 			} catch (CloneNotSupportedException ex) {
-				add(index++, itr.next());
+				add(index++, item);
 			}
 		}
 		

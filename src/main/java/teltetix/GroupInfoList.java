@@ -46,10 +46,11 @@ public final class GroupInfoList extends NativeList<GroupInfo, NewsGroup> implem
     // nothing.
     if (i.hasNext()) result = true;
     while(i.hasNext()){
+      GroupInfo item = (GroupInfo) i.next();
     /* Use regular clone */
-      try {add(index++, (GroupInfo) ((GroupInfo) i.next()).clone());}
+      try {add(index++, (GroupInfo) item.clone());}
       /* Add object directly */
-      catch (CloneNotSupportedException ex) {add(index++, (GroupInfo)i.next());}
+      catch (CloneNotSupportedException ex) {add(index++, item);}
     }
     return(result);
   }

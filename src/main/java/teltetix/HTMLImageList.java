@@ -44,10 +44,11 @@ public final class HTMLImageList extends NativeList<HTMLImage, ByteData> impleme
     // order.
     if (i.hasNext()) result = true;
     while(i.hasNext()){
+      HTMLImage item = (HTMLImage) i.next();
     /* Use regular clone */
-      try {add(index++, (HTMLImage) ((HTMLImage) i.next()).clone());}
+      try {add(index++, (HTMLImage) item.clone());}
       /* Add object directly */
-      catch (CloneNotSupportedException ex) {add(index++, (HTMLImage)i.next());}
+      catch (CloneNotSupportedException ex) {add(index++, item);}
     }
     return(result);
   }

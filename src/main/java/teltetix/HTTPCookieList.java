@@ -44,10 +44,11 @@ public final class HTTPCookieList extends NativeList<HTTPCookie, Cookie> impleme
     // order.
     if (i.hasNext()) result = true;
     while(i.hasNext()){
+      HTTPCookie item = (HTTPCookie) i.next();
     /* Use regular clone */
-      try {add(index++, (HTTPCookie) ((HTTPCookie) i.next()).clone());}
+      try {add(index++, (HTTPCookie) item.clone());}
       /* Add object directly */
-      catch (CloneNotSupportedException ex) {add(index++, (HTTPCookie)i.next());}
+      catch (CloneNotSupportedException ex) {add(index++, item);}
     }
     return(result);
   }

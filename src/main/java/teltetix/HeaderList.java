@@ -44,10 +44,11 @@ public final class HeaderList extends NativeList<Header, HeaderField> implements
     // order.
     if (i.hasNext()) result = true;
     while(i.hasNext()){
+      Header item = (Header) i.next();
     /* Use regular clone */
-      try {add(index++, (Header) ((Header) i.next()).clone());}
+      try {add(index++, (Header) item.clone());}
       /* Add object directly */
-      catch (CloneNotSupportedException ex) {add(index++, (Header)i.next());}
+      catch (CloneNotSupportedException ex) {add(index++, item);}
     }
     return(result);
   }

@@ -51,12 +51,13 @@ public final class LDAPAttributeList extends NativeList<LDAPAttribute, LdapAttri
       modified = true;
     }
     while (e.hasNext()) {
+      LDAPAttribute item = e.next();
       try {
         // Inserts clones, so later changes to the source attributes do not reach this list; index
         // moves up to keep the insertion order.
-        add(index++, (LDAPAttribute) e.next().clone());
+        add(index++, (LDAPAttribute) item.clone());
       } catch (CloneNotSupportedException ex) {
-        add(index++, e.next());
+        add(index++, item);
       }
     }
     return modified;

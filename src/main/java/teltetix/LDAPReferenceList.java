@@ -45,14 +45,14 @@ public final class LDAPReferenceList extends NativeList<LDAPReference,TextHolder
      boolean b = false;
      for (Iterator<? extends LDAPReference> iter = objects.iterator(); iter.hasNext();) {
        if(!b) b = true;    	 
+       LDAPReference item = iter.next();
        try {
     	   
          // Each added item is cloned, so the list never shares a record with the caller's object.
-         this.add(i++, (LDAPReference) ((LDAPReference)iter.next()).clone());       	 
+         this.add(i++, (LDAPReference) item.clone());       	 
 		   } catch (CloneNotSupportedException e) {
-			   // A failed clone advances the iterator a second time, so the element stored is the
-			   // next one, not the one that failed.
-			   this.add(i++, iter.next());
+			   // A failed clone stores the element itself, uncloned.
+			   this.add(i++, item);
 		   }
      }
      return b;

@@ -44,14 +44,14 @@ public final class MIMEPartList extends NativeList<MIMEPart,AttachmentBase> impl
      boolean b = false;
      for (Iterator<? extends MIMEPart> iter = objects.iterator(); iter.hasNext();) {
        if(!b) b = true;    	 
+       MIMEPart item = iter.next();
        try {
     	   
          // Each added part is cloned, so the list and the caller never share an AttachmentBase.
-         this.add(i++, (MIMEPart) ((MIMEPart)iter.next()).clone());       	 
+         this.add(i++, (MIMEPart) item.clone());       	 
 		   } catch (CloneNotSupportedException e) {
-			   // On a failed clone, next() is called again, so the element that failed is skipped
-			   // and the following one is added.
-			   this.add(i++, iter.next());
+			   // On a failed clone, the part itself is added, uncloned.
+			   this.add(i++, item);
 		   }
      }
      return b;

@@ -44,14 +44,14 @@ public final class MailboxList extends NativeList<Mailbox,MailboxEntry> implemen
      boolean b = false;
      for (Iterator<? extends Mailbox> iter = objects.iterator(); iter.hasNext();) {
        if(!b) b = true;       
+       Mailbox item = iter.next();
        try {
     	   
          // Each added mailbox is cloned, so the list never shares an entry with the caller.
-         this.add(i++, (Mailbox) ((Mailbox)iter.next()).clone());     	  
+         this.add(i++, (Mailbox) item.clone());     	  
 		   } catch (CloneNotSupportedException e) {
-			   // On a failed clone, next() is called again, so the next element is added in place
-			   // of the one that failed.
-			   this.add(i++, iter.next());
+			   // On a failed clone, the mailbox itself is added, uncloned.
+			   this.add(i++, item);
 		   }
      }
      return b;

@@ -39,11 +39,12 @@ public final class MessageInfoList extends NativeList<MessageInfo, RemoteFileInf
     boolean result = (elements.iterator().hasNext());
     int i = index;
     for (Iterator<? extends MessageInfo> it = elements.iterator(); it.hasNext();) {
+      MessageInfo item = it.next();
       try {
         // Clones are inserted, so later changes to the caller's objects do not reach the list.
-        add(i++, (MessageInfo) it.next().clone());
+        add(i++, (MessageInfo) item.clone());
       } catch (CloneNotSupportedException e) {
-        add(i++, it.next());
+        add(i++, item);
       }
     }
     return result;

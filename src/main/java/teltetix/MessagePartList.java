@@ -39,11 +39,12 @@ public final class MessagePartList extends NativeList<MessagePart, MessagePart2>
     boolean result = (elements.iterator().hasNext());
     int i = index;
     for (Iterator<? extends MessagePart> it = elements.iterator(); it.hasNext();) {
+      MessagePart item = it.next();
       try {
         // Clones are inserted so that the caller's objects stay independent of the list.
-        add(i++, (MessagePart) it.next().clone());
+        add(i++, (MessagePart) item.clone());
       } catch (CloneNotSupportedException e) {
-        add(i++, it.next());
+        add(i++, item);
       }
     }
     return result;

@@ -39,12 +39,13 @@ public final class MessageRecipientList extends NativeList<MessageRecipient, Ema
     boolean result = (elements.iterator().hasNext());
     int i = index;
     for (Iterator<? extends MessageRecipient> it = elements.iterator(); it.hasNext();) {
+      MessageRecipient item = it.next();
       try {
         // Clones are inserted, so later edits through the caller's recipient objects do not change
         // the list.
-        add(i++, (MessageRecipient) it.next().clone());
+        add(i++, (MessageRecipient) item.clone());
       } catch (CloneNotSupportedException e) {
-        add(i++, it.next());
+        add(i++, item);
       }
     }
     return result;

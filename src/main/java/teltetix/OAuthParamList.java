@@ -46,10 +46,11 @@ public final class OAuthParamList extends NativeList<OAuthParam, Parameter> impl
 			changed = true;
 		}
 		while (i.hasNext()) {
+			OAuthParam item = i.next();
 			try {
-				add(index++, (OAuthParam)i.next().clone());
+				add(index++, (OAuthParam)item.clone());
 			} catch(CloneNotSupportedException ex) {
-				add(index++, i.next());
+				add(index++, item);
 			}
 		}
 		return changed;

@@ -46,10 +46,11 @@ public final class ODataSchemaPropertyList extends NativeList<ODataSchemaPropert
 			changed = true;
 		}
 		while (i.hasNext()) {
+			ODataSchemaProperty item = i.next();
 			try {
-				add(index++, (ODataSchemaProperty)i.next().clone());
+				add(index++, (ODataSchemaProperty)item.clone());
 			} catch(CloneNotSupportedException ex) {
-				add(index++, i.next());
+				add(index++, item);
 			}
 		}
 		return changed;

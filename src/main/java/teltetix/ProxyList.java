@@ -67,13 +67,14 @@ public final class ProxyList extends NativeList<Proxy, ProxySettings>
       result = true;
     
     while (iterator.hasNext()) {
+      Proxy item = iterator.next();
       try {
         // Each element is cloned before it is inserted, so the list does not share delegates with
         // the caller's objects. The index i moves forward so the insertions stay in order.
-        add(i++, (Proxy) iterator.next().clone());        
+        add(i++, (Proxy) item.clone());        
       } catch (CloneNotSupportedException ex) {
         // fall back:
-        add(i++, iterator.next());
+        add(i++, item);
       }
     }
 

@@ -66,13 +66,14 @@ public final class RSSChannelList extends NativeList<RSSChannel, RssChannel> imp
       result = true;
 
     while (iterator.hasNext()) {
+      RSSChannel item = iterator.next();
       try {
         // Elements are cloned before insertion so that the caller's objects and the list do not
         // share delegates. The index i advances so the elements keep their order.
-        add(i++, (RSSChannel) iterator.next().clone());
+        add(i++, (RSSChannel) item.clone());
       } catch (CloneNotSupportedException ex) {
         // fall back:
-        add(i++, iterator.next());
+        add(i++, item);
       }
     }
 

@@ -51,13 +51,14 @@ public final class SMPPRecipientList extends NativeList<SMPPRecipient,SmppRecipi
 			changed = true;
 		}
 		while (i.hasNext()) {
+			SMPPRecipient item = i.next();
 			try {
 				// Inserts a copy rather than the caller's object. Advancing index keeps the added
 				// items in the collection's order.
-				this.add(index++, (SMPPRecipient)i.next().clone());
+				this.add(index++, (SMPPRecipient)item.clone());
 			}
 			catch (CloneNotSupportedException cnse) {
-				this.add(index++, i.next());
+				this.add(index++, item);
 			}
 		}
 		return changed;

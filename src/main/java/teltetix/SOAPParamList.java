@@ -51,13 +51,14 @@ public final class SOAPParamList extends NativeList<SOAPParam,MimeAttachment> im
 			changed = true;
 		}
 		while (i.hasNext()) {
+			SOAPParam item = i.next();
 			try {
 				// Inserts a clone of each parameter, so the caller's object and its attachment
 				// stay separate from this list.
-				this.add(index++, (SOAPParam)i.next().clone());
+				this.add(index++, (SOAPParam)item.clone());
 			}
 			catch (CloneNotSupportedException cnse) {
-				this.add(index++, i.next());
+				this.add(index++, item);
 			}
 		}
 		return changed;

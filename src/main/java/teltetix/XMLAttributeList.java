@@ -54,14 +54,14 @@ implements Cloneable {
     }
     
     while (it.hasNext()) {
+      XMLAttribute item = it.next();
       try {
         // Added elements are clones, so later edits to the source objects don't show up in this
         // list.
-        this.add(i++, (XMLAttribute) ((XMLAttribute) it.next()).clone());
+        this.add(i++, (XMLAttribute) ((XMLAttribute) item).clone());
       } catch (CloneNotSupportedException ex) {
-        // This fallback calls next() again, which skips the element whose clone failed and can
-        // throw once the iterator is exhausted.
-        this.add(i++, it.next());
+        // The element itself is added when it cannot be cloned.
+        this.add(i++, item);
       }
     }
     

@@ -53,13 +53,13 @@ implements Cloneable {
     }
     
     while (it.hasNext()) {
+      XMLDeclaration item = it.next();
       try {
         // Inserts clones so this list doesn't share options objects with the caller's collection.
-        this.add(i++, (XMLDeclaration) ((XMLDeclaration) it.next()).clone());
+        this.add(i++, (XMLDeclaration) ((XMLDeclaration) item).clone());
       } catch (CloneNotSupportedException ex) {
-        // This fallback calls next() again, so the failed element is skipped and the call can
-        // throw when no element is left.
-        this.add(i++, it.next());
+        // The element itself is added when it cannot be cloned.
+        this.add(i++, item);
       }
     }
     

@@ -53,13 +53,13 @@ implements Cloneable {
     }
     
     while (it.hasNext()) {
+      XMLElement item = it.next();
       try {
         // Clones are inserted so the list doesn't alias the caller's nodes.
-        this.add(i++, (XMLElement) ((XMLElement) it.next()).clone());
+        this.add(i++, (XMLElement) ((XMLElement) item).clone());
       } catch (CloneNotSupportedException ex) {
-        // This fallback calls next() again, skipping the element whose clone failed; it can throw
-        // at the end.
-        this.add(i++, it.next());
+        // The element itself is added when it cannot be cloned.
+        this.add(i++, item);
       }
     }
     

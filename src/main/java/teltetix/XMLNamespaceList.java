@@ -51,12 +51,13 @@ public final class XMLNamespaceList extends NativeList<XMLNamespace, XmlNamespac
 		// The result is true for any non-empty input and false for an empty one.
 		boolean res = i.hasNext();
 		while(i.hasNext()) {
+			XMLNamespace item = i.next();
 			try {
 				// The index is advanced after each insert so the elements keep their source order
 				// from the starting position.
-				add(index++, (XMLNamespace)i.next().clone());
+				add(index++, (XMLNamespace)item.clone());
 			} catch (CloneNotSupportedException e) {
-				add(index++, i.next());
+				add(index++, item);
 			}
 		}
 		return res;
