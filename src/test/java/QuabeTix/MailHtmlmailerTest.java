@@ -34,6 +34,16 @@ public class MailHtmlmailerTest {
 
   @After public void stop() { server.stop(); }
 
+  private MimeMessageBuilder mailer() throws Exception {
+    Htmlmailer wrapper = new Htmlmailer();
+    MimeMessageBuilder c = new MimeMessageBuilder(wrapper, wrapper);
+    c.setHost("127.0.0.1");
+    c.setPort(server.getSmtp().getPort());
+    c.setFrom("alice@localhost");
+    c.setTo("bob@localhost");
+    return c;
+  }
+
   @Test
   public void htmlWithEmbeddedImageAndPlainAlternativeReachesTheServer() throws Exception {
     byte[] png = new byte[600];
@@ -41,12 +51,7 @@ public class MailHtmlmailerTest {
     File img = tmp.newFile("logo.png");
     Files.write(img.toPath(), png);
 
-    Htmlmailer wrapper = new Htmlmailer();
-    MimeMessageBuilder c = new MimeMessageBuilder(wrapper, wrapper);
-    c.setHost("127.0.0.1");
-    c.setPort(server.getSmtp().getPort());
-    c.setFrom("alice@localhost");
-    c.setTo("bob@localhost");
+    MimeMessageBuilder c = mailer();
     c.setSubject("Newsletter");
     c.setHTML(true); // the wrapper's ParseHTML
     c.sendEnvelope(tmp.getRoot().getPath()); // CurrentDirectory, where relative images are found
@@ -74,12 +79,7 @@ public class MailHtmlmailerTest {
 
   @Test
   public void anInlineDataImageKeepsItsOwnType() throws Exception {
-    Htmlmailer wrapper = new Htmlmailer();
-    MimeMessageBuilder c = new MimeMessageBuilder(wrapper, wrapper);
-    c.setHost("127.0.0.1");
-    c.setPort(server.getSmtp().getPort());
-    c.setFrom("alice@localhost");
-    c.setTo("bob@localhost");
+    MimeMessageBuilder c = mailer();
     c.setHTML(true);
     c.getConfigProperty("ConvertImgData2CID=true");
     c.parseList("<html><body><img src=\"data:image/png;base64,AAECAw==\"></body></html>");
