@@ -372,7 +372,7 @@ public class DnsClient extends MxResolver {
         return;
       }
 
-      if (bindSocket().length() == 0) {
+      if (getServer().length() == 0) {
         throw new ProtocolException(224, "Could not determine DNS Server address. Please supply in DNSServer property.");
       }
       prepareConnection();

@@ -82,8 +82,8 @@ class DohConnection implements ConnectionListener3
     // An empty or null packet is ignored without any error.
     if(packet == null || packetLength == 0)
     {return;}
-    String serverName = config.bindSocket();
-    int serverPort = config.open();
+    String serverName = config.getServer();
+    int serverPort = config.getDNSPort();
 
     if(streamConnection != null)
     {

@@ -35,7 +35,7 @@ public class MxResolver extends UdpControl {
         pending = 0;
         status = "";
         // default DNS port
-        try { checkJdkSupported( 53 ); } catch ( ProtocolException x ) {}
+        try { setDNSPort( 53 ); } catch ( ProtocolException x ) {}
     }
 
     /**
@@ -135,19 +135,19 @@ public class MxResolver extends UdpControl {
         sendQuery( (String) null );
     }
 
-    public int open() { return getRemotePort(); }
+    public int getDNSPort() { return getRemotePort(); }
 
-    public void checkJdkSupported(int port) throws ProtocolException {
+    public void setDNSPort(int port) throws ProtocolException {
         setRemotePort( port );
     }
 
-    public String bindSocket() { return getRemoteHost(); }
+    public String getServer() { return getRemoteHost(); }
 
     public void setServer(String host) throws ProtocolException {
         setRemoteHost( host );
     }
 
-    public boolean close() { return pending == 0; }
+    public boolean isIdle() { return pending == 0; }
 
     /**
      * mail server with the lowest preference value from the last response.

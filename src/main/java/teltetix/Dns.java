@@ -318,7 +318,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 * chosen server supports connection through a nonstandard port.
 	 */
 	public int getDNSPort() {
-		return core.open();
+		return core.getDNSPort();
 	}
 
 	/**
@@ -330,7 +330,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 */
 	public void setDNSPort(int newDNSPort) throws TelteTixException {
 		try {
-			core.checkJdkSupported(newDNSPort);
+			core.setDNSPort(newDNSPort);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -343,7 +343,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 * against which you are performing a query.
 	 */
 	public String getDNSServer() {
-		return core.bindSocket();
+		return core.getServer();
 	}
 
 	/**
@@ -364,7 +364,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 * True if the component is idle.
 	 */
 	public boolean isIdle() {
-		return core.close();
+		return core.isIdle();
 	}
 
 	/**

@@ -73,19 +73,19 @@ public class Mx implements ResponseListener, Serializable {
   }
 
   public int getDNSPort() {
-    return (int) engine.open();
+    return (int) engine.getDNSPort();
   }
 
   public void setDNSPort(int value) throws TelteTixException {
     try {
-      engine.checkJdkSupported(value);
+      engine.setDNSPort(value);
     } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
 
   public String getDNSServer() {
-    return (String) engine.bindSocket();
+    return (String) engine.getServer();
   }
 
   public void setDNSServer(String value) throws TelteTixException {
@@ -97,7 +97,7 @@ public class Mx implements ResponseListener, Serializable {
   }
 
   public boolean isIdle() {
-    return (boolean) engine.close();
+    return (boolean) engine.isIdle();
   }
 
   public String getLocalHost() {

@@ -102,7 +102,7 @@ public class DirDnsTest {
       public void fireSSLStatus(String h, int p, String m) { }
     }, new Object());
     dns.setServer("127.0.0.1");
-    dns.checkJdkSupported(tcp.getLocalPort());
+    dns.setDNSPort(tcp.getLocalPort());
     dns.setTimeout(10);
   }
 

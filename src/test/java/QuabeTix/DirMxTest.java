@@ -48,7 +48,7 @@ public class DirMxTest {
       }
     }, new Object());
     mx.setServer("127.0.0.1");
-    mx.checkJdkSupported(peer.getLocalPort());
+    mx.setDNSPort(peer.getLocalPort());
     mx.setTimeout(5);
   }
 
