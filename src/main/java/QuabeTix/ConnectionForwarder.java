@@ -29,7 +29,7 @@ public class ConnectionForwarder
     private void applySocketOptions() {
         try {
             // A failure to set the limit is ignored, so construction never fails here.
-            establishSsl(512);
+            setMaxStdout(512);
         } catch (ProtocolException ignored) {
         }
     }

@@ -65,7 +65,7 @@ class DataInterfaceConnection extends TcpListener {
     }
   }
 
-  public int sendNtlmConnect() { // returning the ModeZLevel data field
+  public int getModeZLevel() { // returning the ModeZLevel data field
     return modeZLevel;
   }
 
@@ -95,7 +95,7 @@ class DataInterfaceConnection extends TcpListener {
       worker = new Thread() {
         @Override
         public void run() {
-          sendSocks5ConnectDomain();
+          runWorkerLoop();
         }
       };
       worker.setDaemon(useDaemonThreads);
@@ -124,7 +124,7 @@ class DataInterfaceConnection extends TcpListener {
   public void startReceiving() {
     // Same pattern for receiving: if already connected, reading is enabled at once.
     state = state != PROTOCOL_SENDING ? PROTOCOL_RECEIVING : PROTOCOL_RECEIVING_FILE;
-    if (state == PROTOCOL_RECEIVING_FILE) sendSocks5ConnectIp();
+    if (state == PROTOCOL_RECEIVING_FILE) beginReceiving();
   }
 
   /**
@@ -161,11 +161,11 @@ class DataInterfaceConnection extends TcpListener {
     }
   }
 
-  public boolean sendSocks5AuthRequest() {
+  public boolean isIdle() {
     return state == PROTOCOL_IDLE;
   }
 
-  public boolean sendSocks5UserPass() {
+  public boolean isOpenOrSending() {
     return state == PROTOCOL_SENDING || state == PROTOCOL_OPEN;
   }
 
@@ -245,7 +245,7 @@ class DataInterfaceConnection extends TcpListener {
       state = state == PROTOCOL_RECEIVING ? PROTOCOL_RECEIVING_FILE
           : (state != PROTOCOL_SENT ? PROTOCOL_SENDING : PROTOCOL_SENDING_FILE);
       logVerb("DI connected.");
-      if (state == PROTOCOL_RECEIVING_FILE) sendSocks5ConnectIp();
+      if (state == PROTOCOL_RECEIVING_FILE) beginReceiving();
       synchronized (syncObject) {
         NetworkUtils.notifyAllWaiters(syncObject);
       }
@@ -382,11 +382,11 @@ class DataInterfaceConnection extends TcpListener {
     onLog(3, message, "Debug"); //$NON-NLS-1$
   }
 
-  private void sendSocks5ConnectIp() {
+  private void beginReceiving() {
     // receive from the DI
     logVerb("DI starting to receive data."); //$NON-NLS-1$
     if (modeZCodec != null) {
-      logDebug("DI ModeZ enabled for receiving file. ModeZLevel = " + sendNtlmConnect()); //$NON-NLS-1$
+      logDebug("DI ModeZ enabled for receiving file. ModeZLevel = " + getModeZLevel()); //$NON-NLS-1$
     }
     onStateChanged(0); // start receiving file
     setReadEnabled(true);
@@ -396,7 +396,7 @@ class DataInterfaceConnection extends TcpListener {
    * Worker loop, run holding syncObject; waitRemaining is where other threads get the lock. Ends
    * only on DONE, then resets state to IDLE and the resume offset to 0.
    */
-  private void sendSocks5ConnectDomain() {
+  private void runWorkerLoop() {
     synchronized (syncObject) {
       logDebug("DI starting connection...");
 
@@ -414,7 +414,7 @@ class DataInterfaceConnection extends TcpListener {
               logVerb("DI starting to send data. data is " + outgoingData.length + " bytes"); //$NON-NLS-1$ //$NON-NLS-2$
               logDebug("DI send data:\r\n" + StringUtil.bytesToString(outgoingData)); //$NON-NLS-1$
               if (modeZCodec != null) {
-                logDebug("DI ModeZ enabled for sending data. ModeZLevel = " + sendNtlmConnect()); //$NON-NLS-1$
+                logDebug("DI ModeZ enabled for sending data. ModeZLevel = " + getModeZLevel()); //$NON-NLS-1$
                 byte[] out = modeZCodec.deflateRange(outgoingData, 0, outgoingData.length);
                 sendSegmentedRange(out, 0, out.length, 3);
               } else {
@@ -441,7 +441,7 @@ class DataInterfaceConnection extends TcpListener {
               onStateChanged(1); // start sending file
               logVerb("DI starting to send file."); //$NON-NLS-1$
               if (modeZCodec != null) {
-                logDebug("DI ModeZ enabled for sending file. ModeZLevel = " + sendNtlmConnect()); //$NON-NLS-1$
+                logDebug("DI ModeZ enabled for sending file. ModeZLevel = " + getModeZLevel()); //$NON-NLS-1$
               }
               while (inputStream != null) {
                 count = inputStream.read(buffer, 0, buffer.length);

@@ -41,7 +41,7 @@ public class ProcessSession extends NetworkClient {
   protected String processConfigProperty( ConfigEntry entry ) throws ProtocolException {
     if ( entry.matchesName( "EnableStderr" ) ){
       if(entry.isNameOnly())
-        return "" + this.getAuthMethodName();
+        return "" + this.isEnableStderr();
       this.setEnableStderr(entry.getBoolean());
     }else if(entry.matchesName("StderrPort")){
       if(entry.isNameOnly())
@@ -49,12 +49,12 @@ public class ProcessSession extends NetworkClient {
       this.setStderrPort(entry.getInteger());
     }else if( entry.matchesName( "MaxStdOut" ) ){
       if( entry.isNameOnly() )
-        return "" + this.buildUserAgentHeader();
+        return "" + this.getMaxStdout();
       else
-        this.establishSsl( entry.getInteger() );
+        this.setMaxStdout( entry.getInteger() );
     }else if(entry.matchesName("MaxStdErr")){
       if(entry.isNameOnly())
-        return "" + this.sendBasicConnect();
+        return "" + this.getMaxStderr();
       this.setMaxStderr(entry.getInteger());
     }else{
       return super.processConfigProperty(entry);
@@ -67,7 +67,7 @@ public class ProcessSession extends NetworkClient {
     this.send((String)null );
   }
 
-  public void encodeSocksAddress( String cmd ) throws ProtocolException {
+  public void setCommand( String cmd ) throws ProtocolException {
     this.send( cmd );
   }
 
@@ -80,13 +80,13 @@ public class ProcessSession extends NetworkClient {
 
   public SocketHandler getHandler(){ return handler; }
 
-  public Acceptor parseProxyProperties(){ return acceptor; }
+  public Acceptor getAcceptor(){ return acceptor; }
 
-  public int buildUserAgentHeader(){ return normalOutputMaxSize; }
+  public int getMaxStdout(){ return normalOutputMaxSize; }
 
-  public void establishSsl(int in){ normalOutputMaxSize = in; }
+  public void setMaxStdout(int in){ normalOutputMaxSize = in; }
 
-  public int sendBasicConnect(){ return errorOutputMaxSize; }
+  public int getMaxStderr(){ return errorOutputMaxSize; }
 
   public void setMaxStderr(int in) { errorOutputMaxSize = in; }
 
@@ -97,7 +97,7 @@ public class ProcessSession extends NetworkClient {
     }
   }
 
-  public boolean getAuthMethodName(){
+  public boolean isEnableStderr(){
     return this.enableStderr;
   }
 
@@ -109,11 +109,11 @@ public class ProcessSession extends NetworkClient {
     return this.port;
   }
 
-  public boolean nullSessionKey(){ return !isConnected(); }
+  public boolean isEOF(){ return !isConnected(); }
 
-  public byte[] sendNtlmConnect(){ return normalOutput.toArray(); }
+  public byte[] getStdout(){ return normalOutput.toArray(); }
 
-  public byte[] sendDigestConnect(){ return errorOutput.toArray(); }
+  public byte[] getStderr(){ return errorOutput.toArray(); }
 
   private ServerSocket bindServerSocket(int port)
     throws IOException {
@@ -131,7 +131,7 @@ public class ProcessSession extends NetworkClient {
   /**
    * Binds the stderr listener on the configured port, or on the first free port from 512 to 999.
    */
-  private ServerSocket sendSocks5ConnectIp() throws ProtocolException {
+  private ServerSocket bindStderrSocket() throws ProtocolException {
     if (this.port > 0){
       try{
         return bindServerSocket(this.port);
@@ -176,7 +176,7 @@ public class ProcessSession extends NetworkClient {
     this.acceptor = null;
   }
 
-  public String getText(){ return command; }
+  public String getCommand(){ return command; }
 
   public void send( String command ) throws ProtocolException {
     execute( command , false);
@@ -213,7 +213,7 @@ public class ProcessSession extends NetworkClient {
       try{
         doConnect(true);
         if (enableStderr){
-          ServerSocket ss = sendSocks5ConnectIp();
+          ServerSocket ss = bindStderrSocket();
 
           acceptor = new Acceptor(ss, useDaemonThreads);
 
@@ -276,9 +276,9 @@ public class ProcessSession extends NetworkClient {
     writeBytes( input );
   }
 
-  public String sendSocks5UserPass(){ return errors; }
+  public String getErrorMessage(){ return errors; }
 
-  public byte[] sendSocks5Request(){ return eol; }
+  public byte[] getErrEOL(){ return eol; }
 
   public void setData( byte[] in ){
     storeData(in, 0, in == null ? 0 : in.length);
@@ -371,12 +371,12 @@ public class ProcessSession extends NetworkClient {
     // Waits for a single stderr connection while this acceptor is current
     @Override
     public void run(){
-      while(parseProxyProperties() == this){
+      while(getAcceptor() == this){
         try{
           Socket s = this.serverSocket.accept();
 
           synchronized(syncObject) {
-            if (parseProxyProperties() == this){
+            if (getAcceptor() == this){
               setHandler(new SocketHandler(s , getSyncObject()));
               try{
                 getHandler().doConnect( true );
@@ -400,7 +400,7 @@ public class ProcessSession extends NetworkClient {
   class SocketHandler extends SecureSocketClient{
     SocketHandler(Socket sock, Object syncObject){
       super(null, sock, syncObject);
-      setReceiveBuffer(ProcessSession.this.sendSocks5Request());
+      setReceiveBuffer(ProcessSession.this.getErrEOL());
     }
 
     @Override

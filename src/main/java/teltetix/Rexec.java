@@ -113,7 +113,7 @@ public class Rexec implements StreamEventListener, Serializable {
     The text command to send to the server.
   */
   public String getCommand() {
-    return engine.getText();
+    return engine.getCommand();
   }
   public void setCommand(String command) throws TelteTixException {
     try {
@@ -141,7 +141,7 @@ public class Rexec implements StreamEventListener, Serializable {
     Whether all of the output has been received.
   */
   public boolean isEOF() {
-    return engine.nullSessionKey();
+    return engine.isEOF();
   }
 
   /**
@@ -164,7 +164,7 @@ public class Rexec implements StreamEventListener, Serializable {
     The end of line sequence used for data read from stderr.
   */
   public byte[] getErrEOL() {
-    return engine.sendSocks5Request();
+    return engine.getErrEOL();
   }
   public void setErrEOL(byte[] ErrEOL) throws TelteTixException {
     try {
@@ -178,7 +178,7 @@ public class Rexec implements StreamEventListener, Serializable {
     The error message, if any.
   */
   public String getErrorMessage() {
-    return engine.sendSocks5UserPass();
+    return engine.getErrorMessage();
   }
 
   /**
@@ -286,7 +286,7 @@ public class Rexec implements StreamEventListener, Serializable {
     Stderr data received so far.
   */
   public byte[] getStderr() {
-    return engine.sendDigestConnect();
+    return engine.getStderr();
   }
 
   /**
@@ -303,7 +303,7 @@ public class Rexec implements StreamEventListener, Serializable {
     Stdout data received so far.
   */
   public byte[] getStdout() {
-    return engine.sendNtlmConnect();
+    return engine.getStdout();
   }
 
   /**

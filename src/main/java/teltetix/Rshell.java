@@ -82,7 +82,7 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public String getCommand()
   {
-    return core.getText();
+    return core.getCommand();
   }
 
   public void setCommand(String command) throws TelteTixException
@@ -116,7 +116,7 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public boolean isEOF()
   {
-    return core.nullSessionKey();
+    return core.isEOF();
   }
 
   public byte[] getEOL()
@@ -140,7 +140,7 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public byte[] getErrEOL()
   {
-    return core.sendSocks5Request();
+    return core.getErrEOL();
   }
 
   public void setErrEOL(byte[] val) throws TelteTixException
@@ -157,7 +157,7 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public String getErrorMessage()
   {
-    return core.sendSocks5UserPass();
+    return core.getErrorMessage();
   }
 
   public Firewall getFirewall()
@@ -285,7 +285,7 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public byte[] getStderr()
   {
-    return core.sendDigestConnect();
+    return core.getStderr();
   }
 
   public void setStdin(byte[] val) throws TelteTixException
@@ -302,7 +302,7 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public byte[] getStdout()
   {
-    return core.sendNtlmConnect();
+    return core.getStdout();
   }
 
   public int getTimeout()

@@ -101,10 +101,10 @@ public class TcpRexecTest {
     peer.join(5000);
     assertEquals(stderrPort + "\0alice\0secret\0ls -l\0", request);
     assertEquals("out1|out2|", stdout.toString());
-    assertEquals("out1\nout2\n", new String(rexec.sendNtlmConnect()));
-    assertEquals("", rexec.sendSocks5UserPass());
-    for (int i = 0; i < 50 && rexec.sendDigestConnect().length < 5; i++) Thread.sleep(100);
-    assertEquals("warn\n", new String(rexec.sendDigestConnect()));
+    assertEquals("out1\nout2\n", new String(rexec.getStdout()));
+    assertEquals("", rexec.getErrorMessage());
+    for (int i = 0; i < 50 && rexec.getStderr().length < 5; i++) Thread.sleep(100);
+    assertEquals("warn\n", new String(rexec.getStderr()));
     assertEquals("warn|", stderr.toString());
   }
 
@@ -131,6 +131,6 @@ public class TcpRexecTest {
     rsh.execute("id");
     peer.join(5000);
     assertEquals("0\0alice\0bob\0id\0", request);
-    assertEquals("Permission denied.", rsh.sendSocks5UserPass().trim());
+    assertEquals("Permission denied.", rsh.getErrorMessage().trim());
   }
 }
