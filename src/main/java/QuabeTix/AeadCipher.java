@@ -55,7 +55,7 @@ public abstract class AeadCipher extends SymmetricAlgorithmBase
     @Override
     public void setKey(byte[] data)
     {
-        key = (byte[])data.clone();
+        key = data.clone();
     }    
     
 

@@ -129,7 +129,7 @@ class BcfksKeyStore
     */
    private void readBag(DerEncoder bag) throws ProtocolException
    {
-      int type = (int)bag.getChild(0).readInt();
+      int type = bag.getChild(0).readInt();
       byte[] attributes_0 = bag.getChild(1).readValue();
 
       byte[] reserved1 = bag.getChild(2).readValue();
@@ -242,16 +242,16 @@ class BcfksKeyStore
       DerEncoder pbeParams = new DerEncoder(macParams.parameters.toBytes());
       pbeParams.parseAll();
       salt = pbeParams.getChild(0).readValue();
-      iterationCount = (int)pbeParams.getChild(1).readInt();
+      iterationCount = pbeParams.getChild(1).readInt();
 
       // With three parameters, no key length is given and keySizeInBits stays 0; with four, the
       // third parameter is the key length.
       if (pbeParams.childCount() == 3)
-         prf.decode((byte[])pbeParams.getChild(2).getData());
+         prf.decode(pbeParams.getChild(2).getData());
       else if (pbeParams.childCount() == 4)
       {
-         keySizeInBits = (int)pbeParams.getChild(2).readInt();
-         prf.decode((byte[])pbeParams.getChild(3).getData());
+         keySizeInBits = pbeParams.getChild(2).readInt();
+         prf.decode(pbeParams.getChild(3).getData());
       }
 
       try
@@ -295,12 +295,12 @@ class BcfksKeyStore
       if (algorithm.equals("1.2.840.113549.1.5.12"))
       {
          salt = p.getChild(0).getChild(1).getChild(0).readValue();
-         iterationCount = (int)p.getChild(0).getChild(1).getChild(1).readInt();
+         iterationCount = p.getChild(0).getChild(1).getChild(1).readInt();
          if (p.getChild(0).getChild(1).childCount() == 3)
             aesCipherParams.decode(p.getChild(0).getChild(1).getChild(2).getData());
          else if (p.getChild(0).getChild(1).childCount() == 4)
          {
-            keySizeInBits = (int)p.getChild(0).getChild(1).getChild(2).readInt();
+            keySizeInBits = p.getChild(0).getChild(1).getChild(2).readInt();
             aesCipherParams.decode(p.getChild(0).getChild(1).getChild(3).getData());
          }
       }
@@ -308,7 +308,7 @@ class BcfksKeyStore
       if (p.getChild(1).getChild(0).readOidString().equals("2.16.840.1.101.3.4.1.47"))
       {
          iv = p.getChild(1).getChild(1).getChild(0).readValue();
-         macSizeInBytes = (int)p.getChild(1).getChild(1).getChild(1).readInt();
+         macSizeInBytes = p.getChild(1).getChild(1).getChild(1).readInt();
       }
 
       byte[] key = deriveKey(method, salt, iterationCount, keySizeInBits, aesCipherParams.algorithm.oid);

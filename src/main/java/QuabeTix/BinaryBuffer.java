@@ -21,7 +21,7 @@ class BinaryBuffer {
 	}
 
 	public void setData(byte[] bytes) {
-		data = bytes == null ? new byte[0] : (byte[]) bytes.clone();
+		data = bytes == null ? new byte[0] : bytes.clone();
 		size = data.length;
 		pos = 0;
 	}

@@ -15,6 +15,6 @@ abstract class BinaryValue extends DigestBase {
   public void setData(byte[] data) throws ProtocolException {
     // Cloning means later changes to the caller's array do not affect this value. A null argument
     // throws NullPointerException.
-    this.data = (byte[]) data.clone();
+    this.data = data.clone();
   }
 }

@@ -49,7 +49,7 @@ abstract class BlockCipherMode implements CipherTransform
     wordBits = operationalModeSize;
     cipherMode = operationalMode;
     padMode = paddingMode;
-    iv = (ivVal != null) ? (byte[]) ivVal.clone() : null;
+    iv = (ivVal != null) ? ivVal.clone() : null;
 
     inputBuffer = new byte[blockSize];
     pendingBytes = new byte[blockSize * 2];

@@ -92,8 +92,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
           ((X509Certificate)cert).getSubjectDN().getName()));
       }
     }
-    return (CertHandle[])
-      (CertHandle[])certs.toArray(new CertHandle[0]);
+    return (CertHandle[])certs.toArray(new CertHandle[0]);
   }
 
   @Override

@@ -23,7 +23,7 @@ public class CipherSuite extends SymmetricAlgorithmBase {
   @Override
   public void setKey(byte[] value) {
     // The key is cloned, so later changes to the caller's array have no effect.
-    key = (byte[]) value.clone();
+    key = value.clone();
   }
 
 

@@ -138,7 +138,7 @@ abstract class ConvertingCollection<OUT_T, IN_T> implements Collection<OUT_T> {
 
     @Override
     public Object[] toArray() {
-        return toArray((Object[]) new Object[size()]);
+        return toArray(new Object[size()]);
     }
 
     @Override

@@ -690,7 +690,7 @@ public class CryptoFactory {
 		// The prime's bit length is rounded to a multiple of 64 after adding 8 bits. A 129-byte
 		// prime with a sign byte gives (1032 + 8) / 64 * 64 = 1024 bits, that is 128 bytes. A
 		// 128-byte prime also gives 1024.
-		int bitsize = (int)((privateKey.prime.length * 8 + 8) / 64 * 64);
+		int bitsize = (privateKey.prime.length * 8 + 8) / 64 * 64;
 		int byteSize = bitsize / 8;
 		privateKey.publicKey = CryptoFactory.padLeft(byteSize, privateKey.publicKey);
 		privateKey.generator = CryptoFactory.padLeft(byteSize, privateKey.generator);

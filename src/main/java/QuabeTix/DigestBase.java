@@ -75,7 +75,7 @@ abstract class DigestBase implements CipherTransform {
         // compute the final digest value and return a copy of it
         digest = finish();
         // The returned clone cannot alter the stored digest.
-        return (byte[]) digest.clone();
+        return digest.clone();
     }
 
     public byte[] digestStream(InputStream inputStream) throws ProtocolException, IOException {
@@ -89,7 +89,7 @@ abstract class DigestBase implements CipherTransform {
         }
         // finish the digest and return the computed value
         digest = finish();
-        return (byte[]) digest.clone();
+        return digest.clone();
     }
 
     @Override

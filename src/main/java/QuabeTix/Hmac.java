@@ -93,7 +93,7 @@ abstract class Hmac extends BinaryValue
             }
             else
             {
-                data = (byte[])value.clone();
+                data = value.clone();
             }
         }
         

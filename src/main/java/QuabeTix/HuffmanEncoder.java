@@ -120,7 +120,7 @@ class HuffmanEncoder {
 				// Clamp overlong codes to maxLength and count how far
 				// they overflowed.
 				leafOverflowCount[codeLengths[i]]++;
-				codeLengths[i] = (byte) maxLength;
+				codeLengths[i] = maxLength;
 				overflow = true;
 			}
 

@@ -99,7 +99,7 @@ class HuffmanRunEncoder extends HuffmanEncoder {
 
             // Only symbols 16 to 18 carry extra bits.
             if (this.symbols[i] > 15)
-                buffer.writeBits((int) this.extraValues[i], (int) this.extraCodes[i]);
+                buffer.writeBits(this.extraValues[i], this.extraCodes[i]);
         }
     }
 

@@ -49,8 +49,8 @@ public class IdeaCipher2 extends BlockCipherParams {
         subkeys[51] = mulInverse(orig[3]);
         int iOrig = 4;
         for (int iNew = 42; iNew >= 0; iNew -= 6) {
-            subkeys[iNew + 4] = (short) orig[iOrig++];
-            subkeys[iNew + 5] = (short) orig[iOrig++];
+            subkeys[iNew + 4] = orig[iOrig++];
+            subkeys[iNew + 5] = orig[iOrig++];
             subkeys[iNew] = mulInverse(orig[iOrig++]);
             // Between rounds the two additive keys trade places, matching the middle swap done in
             // cipherBlock.
@@ -106,10 +106,10 @@ public class IdeaCipher2 extends BlockCipherParams {
         }
 
         // do the final quick-multiplications and middle swap
-        x0 = mulModulo(x0, (short) subkeys[xi++]);
+        x0 = mulModulo(x0, subkeys[xi++]);
         x2 = (short) ((x2 + subkeys[xi++]) & 0x0000ffff);
         x1 = (short) ((x1 + subkeys[xi++]) & 0x0000ffff);
-        x3 = mulModulo(x3, (short) subkeys[xi++]);
+        x3 = mulModulo(x3, subkeys[xi++]);
 
         // write the result back
         writeShort(x0, buffer, 0);

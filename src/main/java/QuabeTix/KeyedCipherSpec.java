@@ -24,7 +24,7 @@ public class KeyedCipherSpec extends SymmetricAlgorithmBase {
 	public void setIV(byte[] value) {
 		// The IV is cloned, so later changes to the caller's array do not affect it. A null value
 		// throws NullPointerException.
-		iv = (byte[])value.clone();
+		iv = value.clone();
 	}
 
 	/**

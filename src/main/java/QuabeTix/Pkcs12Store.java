@@ -193,7 +193,7 @@ class Pkcs12Store {
       // Only the first value of a matching attribute is used. A matching OID with an unexpected
       // tag falls through and keeps searching the rest of the list.
       if (attr.purposeId.oid.equals(oid)) {
-        item = (AsnObject) attr.attributeSet.getItem(0);
+        item = attr.attributeSet.getItem(0);
         itemData = item.contents;
 
         // Handle the local key ID (octet string).

@@ -148,7 +148,7 @@ public class Poly1305 {
         nb[4] = poly.h[4] + (int)(carry >> 32);
 
         // The mask is all ones only when h >= p. This selects h-p or h without a branch.
-        int nbMask = -(int)( nb[4] >> 2);
+        int nbMask = -( nb[4] >> 2);
         nb [0]&=nbMask;
         nb [1]&=nbMask;
         nb [2]&=nbMask;

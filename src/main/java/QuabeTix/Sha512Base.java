@@ -43,7 +43,7 @@ public class Sha512Base extends DigestBase {
     target.bufferCount = bufferCount;
     target.byteCount = byteCount;
     target.digestLength = digestLength;
-    target.result = result == null ? null : (byte[]) result.clone();
+    target.result = result == null ? null : result.clone();
   }
 
   @Override
@@ -111,7 +111,7 @@ public class Sha512Base extends DigestBase {
         result[i] = (byte) (state[i / 8] >>> (56 - 8 * (i % 8)));
       }
     }
-    this.digest = (byte[]) result.clone();
+    this.digest = result.clone();
     return this.digest;
   }
 

@@ -191,7 +191,7 @@ public class StringUtil {
 
   /** A copy of the array; null stays null. */
   public static byte[] copyBytes(byte[] b) {
-    return b == null ? null : (byte[]) b.clone();
+    return b == null ? null : b.clone();
   }
 
   /**

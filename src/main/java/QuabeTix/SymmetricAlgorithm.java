@@ -19,10 +19,10 @@ public abstract class SymmetricAlgorithm
   public int getBlockSize() { return this.blockSize; }
   public void setIvSize(int size) { this.ivSize = size; }
   public void setKey(byte[] bytes) { this.keySize = bytes.length * 8;
-    this.key = (byte[])bytes.clone(); }
+    this.key = bytes.clone(); }
   public byte[] getIV() { return this.iv; }
   public void setIV(byte[] bytes) throws ProtocolException {
-    this.iv = (byte[])bytes.clone(); }
+    this.iv = bytes.clone(); }
   public void setFeedbackSize(int size) { this.feedbackSize = size; }
   public void setRounds(int count) { this.rounds = count; }
   

@@ -139,11 +139,11 @@ public class TlsPrf
       while (length > 0)
       {
          // compute A(i)
-         A = (byte [])mac.digest(A).clone();
+         A = mac.digest(A).clone();
 
          // copy A(i) to start of base
          System.arraycopy(A, 0, base, 0, A.length);
-         byte[] P = (byte [])mac.digest(base).clone();
+         byte[] P = mac.digest(base).clone();
          // The last block is truncated so the output is exactly length bytes.
          int mcount = Math.min(P.length, length);
 

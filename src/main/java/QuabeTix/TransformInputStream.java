@@ -301,7 +301,7 @@ public class TransformInputStream extends InputStream
 			// Skips in chunks of at most 1000 bytes. A count of 0 or less still attempts one read,
 			// so some bytes may be consumed.
 			if (count > dummy.length)
-				read = (int)dummy.length;
+				read = dummy.length;
 			else
 				read = (int)count;
 			

@@ -128,7 +128,7 @@ class WebSocketFrame extends BaseRecord {
   public void clearPayload() {
     m_Payload = ProviderSettings.EMPTY_BYTES;
     if (getSubFrameCount() > 0) {
-      ((WebSocketFrame) getSubFrame(getSubFrameCount() - 1)).clearPayload();
+      getSubFrame(getSubFrameCount() - 1).clearPayload();
     }
   }
 
@@ -265,7 +265,7 @@ class WebSocketFrame extends BaseRecord {
         header = (byte) (header | 0x10);
       }
       header = (byte) (header | (byte) (m_Opcode & 0x0f));
-      buf.appendByte((byte) header);
+      buf.appendByte(header);
 
       byte additional = 0;
       if (m_Masked) {
@@ -289,7 +289,7 @@ class WebSocketFrame extends BaseRecord {
       else {
         lengthHeader = (byte) (additional | (byte) (m_PayloadLength & 0x7F));
       }
-      buf.appendByte((byte) lengthHeader);
+      buf.appendByte(lengthHeader);
 
       if (extendedLength != null) {
         buf.append(extendedLength);

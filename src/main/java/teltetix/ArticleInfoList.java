@@ -25,7 +25,7 @@ public final class ArticleInfoList extends NativeList<ArticleInfo,NewsOverview> 
     return new ArticleInfo( item);
   }
   protected NewsOverview unwrap(ArticleInfo item){
-    return ((ArticleInfo)item).getArticle();
+    return item.getArticle();
   }
 
 

@@ -25,7 +25,7 @@ public final class AtomChannelList extends NativeList<AtomChannel,AtomFeed> impl
     return new AtomChannel( item);
   }
   protected AtomFeed unwrap(AtomChannel item){
-    return ((AtomChannel)item).getChannel();
+    return item.getChannel();
   }
 
 

@@ -28,7 +28,7 @@ public final class CommentList extends NativeList<Comment, TextValue> implements
   }
 
   public Comment item(int index) {
-    return (Comment)get(index);
+    return get(index);
   }
 
   @Override

@@ -28,7 +28,7 @@ public final class GroupInfoList extends NativeList<GroupInfo, NewsGroup> implem
     return wrapper_object.getDelegate();
   }
 
-  public GroupInfo item(int index) { return (GroupInfo) get(index); }
+  public GroupInfo item(int index) { return get(index); }
 
   @Override
   public boolean addAll(Collection<? extends GroupInfo> c){
@@ -65,7 +65,7 @@ public final class GroupInfoList extends NativeList<GroupInfo, NewsGroup> implem
     Vector new_delegate = new Vector();
     int i=0;
     while (i < size()){
-      new_delegate.add(unwrap((GroupInfo) get(i++)).clone());
+      new_delegate.add(unwrap(get(i++)).clone());
     }
     return new GroupInfoList(new_delegate, readOnly);
   }

@@ -27,7 +27,7 @@ public final class HTMLImageList extends NativeList<HTMLImage, ByteData> impleme
     return wrapper_object.getImageHandle();
   }
 
-  public HTMLImage item(int index) { return (HTMLImage) get(index); }
+  public HTMLImage item(int index) { return get(index); }
 
   @Override
   public boolean addAll(Collection<? extends HTMLImage> c){
@@ -63,7 +63,7 @@ public final class HTMLImageList extends NativeList<HTMLImage, ByteData> impleme
     Vector new_delegate = new Vector();
     int i=0;
     while (i < size()){
-      new_delegate.add(unwrap((HTMLImage) get(i++)).clone());
+      new_delegate.add(unwrap(get(i++)).clone());
     }
     return new HTMLImageList(new_delegate, readOnly);
   }

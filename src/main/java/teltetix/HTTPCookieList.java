@@ -27,7 +27,7 @@ public final class HTTPCookieList extends NativeList<HTTPCookie, Cookie> impleme
     return wrapper_object.getCookieHandle();
   }
 
-  public HTTPCookie item(int index) { return (HTTPCookie) get(index); }
+  public HTTPCookie item(int index) { return get(index); }
 
   @Override
   public boolean addAll(Collection<? extends HTTPCookie> c){
@@ -63,7 +63,7 @@ public final class HTTPCookieList extends NativeList<HTTPCookie, Cookie> impleme
     Vector new_delegate = new Vector();
     int i=0;
     while (i < size()){
-      new_delegate.add(unwrap((HTTPCookie) get(i++)).clone());
+      new_delegate.add(unwrap(get(i++)).clone());
     }
     return new HTTPCookieList(new_delegate, readOnly);
   }

@@ -27,7 +27,7 @@ public final class HeaderList extends NativeList<Header, HeaderField> implements
     return wrapper_object.getHeaderHandle();
   }
 
-  public Header item(int index) { return (Header) get(index); }
+  public Header item(int index) { return get(index); }
 
   @Override
   public boolean addAll(Collection<? extends Header> c){
@@ -63,7 +63,7 @@ public final class HeaderList extends NativeList<Header, HeaderField> implements
     Vector new_delegate = new Vector();
     int i=0;
     while (i < size()){
-      new_delegate.add(unwrap((Header) get(i++)).clone());
+      new_delegate.add(unwrap(get(i++)).clone());
     }
     return new HeaderList(new_delegate, readOnly);
   }

@@ -58,7 +58,7 @@ public final class MessageInfoList extends NativeList<MessageInfo, RemoteFileInf
     // The clone holds clones of the backing records and keeps the read-only flag.
     final Vector v = new Vector();
     for (int i = 0; i < size(); i++) {
-      v.add(unwrap((MessageInfo) get(i)).clone());
+      v.add(unwrap(get(i)).clone());
     }
     return new MessageInfoList(v, readOnly);
   }

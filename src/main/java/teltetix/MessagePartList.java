@@ -58,7 +58,7 @@ public final class MessagePartList extends NativeList<MessagePart, MessagePart2>
     // Builds a new list from clones of the backing parts, keeping the read-only flag.
     final Vector v = new Vector();
     for (int i = 0; i < size(); i++) {
-      v.add(unwrap((MessagePart) get(i)).clone());
+      v.add(unwrap(get(i)).clone());
     }
     return new MessagePartList(v, readOnly);
   }

@@ -59,7 +59,7 @@ public final class MessageRecipientList extends NativeList<MessageRecipient, Ema
     // Builds a new list from clones of the backing addresses, keeping the read-only flag.
     final Vector v = new Vector();
     for (int i = 0; i < size(); i++) {
-      v.add(unwrap((MessageRecipient) get(i)).clone());
+      v.add(unwrap(get(i)).clone());
     }
     return new MessageRecipientList(v, readOnly);
   }

@@ -93,7 +93,7 @@ public final class ProxyList extends NativeList<Proxy, ProxySettings>
     for (int i = 0; i < size(); i++) {
       // Deep copy: every delegate is cloned, and the readOnly flag is carried over to the new
       // list.
-      v.add((ProxySettings) unwrap((Proxy) (get(i))).clone());
+      v.add((ProxySettings) unwrap((get(i))).clone());
     }
     
     return new ProxyList(v, readOnly);

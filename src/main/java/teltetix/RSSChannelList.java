@@ -91,7 +91,7 @@ public final class RSSChannelList extends NativeList<RSSChannel, RssChannel> imp
 
     for (int i = 0; i < size(); i++) {
       // Deep copy: each delegate is cloned, and the readOnly flag is preserved.
-      v.add((RssChannel) unwrap((RSSChannel) (get(i))).clone());
+      v.add((RssChannel) unwrap((get(i))).clone());
     }
 
     return new RSSChannelList(v, readOnly);

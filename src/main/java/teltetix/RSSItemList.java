@@ -90,7 +90,7 @@ public final class RSSItemList extends NativeList<RSSItem, RssItem> implements C
 
     for (int i = 0; i < size(); i++) {
       // Deep copy of every delegate, with the readOnly flag kept.
-      v.add((RssItem) unwrap((RSSItem) (get(i))).clone());
+      v.add((RssItem) unwrap((get(i))).clone());
     }
 
     return new RSSItemList(v, readOnly);

@@ -58,7 +58,7 @@ implements Cloneable {
       try {
         // Added elements are clones, so later edits to the source objects don't show up in this
         // list.
-        this.add(i++, (XMLAttribute) ((XMLAttribute) item).clone());
+        this.add(i++, (XMLAttribute) item.clone());
       } catch (CloneNotSupportedException ex) {
         // The element itself is added when it cannot be cloned.
         this.add(i++, item);

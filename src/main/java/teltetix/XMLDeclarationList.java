@@ -56,7 +56,7 @@ implements Cloneable {
       XMLDeclaration item = it.next();
       try {
         // Inserts clones so this list doesn't share options objects with the caller's collection.
-        this.add(i++, (XMLDeclaration) ((XMLDeclaration) item).clone());
+        this.add(i++, (XMLDeclaration) item.clone());
       } catch (CloneNotSupportedException ex) {
         // The element itself is added when it cannot be cloned.
         this.add(i++, item);

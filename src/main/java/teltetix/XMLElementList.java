@@ -56,7 +56,7 @@ implements Cloneable {
       XMLElement item = it.next();
       try {
         // Clones are inserted so the list doesn't alias the caller's nodes.
-        this.add(i++, (XMLElement) ((XMLElement) item).clone());
+        this.add(i++, (XMLElement) item.clone());
       } catch (CloneNotSupportedException ex) {
         // The element itself is added when it cannot be cloned.
         this.add(i++, item);

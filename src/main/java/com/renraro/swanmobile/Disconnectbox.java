@@ -55,7 +55,7 @@ public class Disconnectbox extends Activity implements View.OnClickListener {
 		    
 		    btnOK = (Button)findViewById(R.id.disconnect_ok_button);
 		    btnOK.setCompoundDrawablesWithIntrinsicBounds(R.drawable.accept, 0, 0, 0);
-		    vbtOK = (View)findViewById(R.id.disconnect_ok_button);
+		    vbtOK = findViewById(R.id.disconnect_ok_button);
 		    vbtOK.setOnClickListener(this);
 		    
 		    icon_res = extras.getInt("Disconnect_Icon");

@@ -104,7 +104,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	public View getChildView(int groupPosition, int childPosition, boolean isLastChild, View convertView,
 			ViewGroup parent) {
 
-		GroupChildItem item = (GroupChildItem) parents.get(groupPosition).getChildren().get(childPosition);
+		GroupChildItem item = parents.get(groupPosition).getChildren().get(childPosition);
 		convertView = inflater.inflate(R.layout.group_item, parent, false);
 		RelativeLayout rel_group_member = (RelativeLayout) convertView.findViewById(R.id.rel_group_member);
 		TextView name = (TextView) convertView.findViewById(R.id.textGroupMember);
@@ -116,7 +116,7 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-		GroupParentItem group = (GroupParentItem) parents.get(groupPosition);
+		GroupParentItem group = parents.get(groupPosition);
 		convertView = inflater.inflate(R.layout.group_list, parent, false);
 		TextView name = (TextView) convertView.findViewById(R.id.textGroupHeader);
 		name.setText(group.getName());

@@ -246,7 +246,7 @@ public class SMS_Message implements Parcelable {
 				break;
 			}
 			default: {
-				ArrMessage[i - 1] = (char) key.toCharArray()[0];
+				ArrMessage[i - 1] = key.toCharArray()[0];
 				break;
 			}
 			}

@@ -188,7 +188,7 @@ public class Settings extends PreferenceActivity implements
 		// dimmed state.
 		getPreferenceScreen().removePreference(editTextPin);
 
-		Preference multiPrefUpdate = (Preference)findPreference(PREF_CTLINK_UPDATE);
+		Preference multiPrefUpdate = findPreference(PREF_CTLINK_UPDATE);
 		multiPrefUpdate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		
 		    // Address, port and own phone must all be non-empty. They are checked in that order,

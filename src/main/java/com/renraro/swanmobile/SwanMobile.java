@@ -606,7 +606,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 
         if (check.equals(""))
         {
-            Toast.makeText(this, (String) getString(R.string.settings_missing_setup), 1).show();
+            Toast.makeText(this, getString(R.string.settings_missing_setup), 1).show();
             configured = false;
         }
         else
@@ -789,9 +789,9 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
                 Intent intent1 = new Intent(this, About.class);
                 intent1.putExtra("Version", getSoftwareVersion());
                 if (prefs.getBoolean("settings_license_valid", false))
-                    intent1.putExtra("License", (String) getString(R.string.about_license_text2));
+                    intent1.putExtra("License", getString(R.string.about_license_text2));
                 else
-                    intent1.putExtra("License", (String) getString(R.string.about_license_text1));
+                    intent1.putExtra("License", getString(R.string.about_license_text1));
                 intent1.putExtra("IMSI", getIMSI());
                 if (ctLinkClientService != null)
                 {
@@ -873,14 +873,14 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
                 }
                 else
                 {
-                    Toast.makeText(this, (String) getString(R.string.settings_wrong_pin), 1).show();
+                    Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
                     finishActivity(2345);
                     finish();
                 }
             }
             else
             {
-                Toast.makeText(this, (String) getString(R.string.settings_wrong_pin), 1).show();
+                Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
                 finishActivity(2345);
                 finish();
             }
@@ -899,13 +899,13 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
                 }
                 else
                 {
-                    Toast.makeText(this, (String) getString(R.string.settings_wrong_pin), 1).show();
+                    Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
                     finishActivity(7878);
                 }
             }
             else
             {
-                Toast.makeText(this, (String) getString(R.string.settings_wrong_pin), 1).show();
+                Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
                 finishActivity(7878);
             }
         }
@@ -925,13 +925,13 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
                 }
                 else
                 {
-                    Toast.makeText(this, (String) getString(R.string.settings_wrong_pin), 1).show();
+                    Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
                     finishActivity(8787);
                 }
             }
             else
             {
-                Toast.makeText(this, (String) getString(R.string.settings_wrong_pin), 1).show();
+                Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
                 finishActivity(8787);
             }
         }
@@ -1019,7 +1019,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
     {
         String contact_name;
 
-        contact_name = prefs.getString("CONTACT_NAME", (String) res.getString(R.string.contact_person_idle));
+        contact_name = prefs.getString("CONTACT_NAME", res.getString(R.string.contact_person_idle));
 
         // Update Contact name
         TextView contactIcon2 = (TextView) findViewById(R.id.contact_person_text);

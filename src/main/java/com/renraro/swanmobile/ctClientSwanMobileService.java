@@ -480,14 +480,14 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
         byte	status;
         byte	tagSource;
         commandID = (short) message.Command_ID;
-        alarmID = (int) message.Alarm_ID;
+        alarmID = message.Alarm_ID;
         switch (message.Status) {
             case ACCEPTED:		status = 0;			break;
             case REJECTED:		status = 1;			break;
             case TIMEDOUT:		status = 2;			break;
             default:  			status = -1;		break;
         }
-        tagSource = (byte) message.TagSourceRcv;
+        tagSource = message.TagSourceRcv;
         alarmResponseNotification(commandID, alarmID, status, tagSource);
     }
 
@@ -672,7 +672,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
                                 if (LogService.LOG_DEBUG)
                                     LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Packet removed from stack - ack received");
                                 if (mctClientService.getPacketOutList().size() > 0) {
-                                    ((ctClientMessage) mctClientService.getPacketOutList().get(0)).startTimer();
+                                    mctClientService.getPacketOutList().get(0).startTimer();
                                     if (LogService.LOG_DEBUG)
                                         LogService.getInstance().writeToLog("DEBUG", "SwanMobile", "Timer started on next packet in queue");
                                 }
@@ -709,7 +709,7 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
                     message2.setRetry(pSEND_RETRY_COUNT);
                     message2.setRetryTimeOut(SEND_RETRY_TIMEOUT);
                     message2.setTagID(commandID);
-                    message2.setTagDestination((byte) message.getTagSource());
+                    message2.setTagDestination(message.getTagSource());
                     message2.setTagSource((byte) 1);
                     mctClientService.sendData(message2);
                 }
@@ -1781,8 +1781,8 @@ public class ctClientSwanMobileService extends Service implements IctLinkServerS
         if (sound) {
             Bundle dd = new Bundle(); Intent dbox = new Intent(getApplicationContext(), Disconnectbox.class);
             dd.putInt("Disconnect_Icon", R.drawable.alert);
-            dd.putString("Disconnect_Text", (String) getString(R.string.warning_disconnect_text));
-            dd.putString("Disconnect_OK_Button_Text", (String) getString(R.string.warning_disconnect_button_text));
+            dd.putString("Disconnect_Text", getString(R.string.warning_disconnect_text));
+            dd.putString("Disconnect_OK_Button_Text", getString(R.string.warning_disconnect_button_text));
             dd.putBoolean("Disconnect_OK_Vibrate", false);
             dd.putInt("Disconnect_Vibrate_On",  prefs.getInt("PREF_DISCONNECT_VIBRATE_ON", 600));
             dd.putInt("Disconnect_Vibrate_Off", prefs.getInt("PREF_DISCONNECT_VIBRATE_OFF", 400));

@@ -560,12 +560,12 @@ public class ctClientMessage {
             case 1: //BYTE
                 Element<Byte> newelement1 = new Element<Byte>();
                 newelement1.Type = processelement.Type;
-                newelement1.Data.add((byte) processelement.Data[0]);
+                newelement1.Data.add(processelement.Data[0]);
                 return newelement1;
             case 2: //CHAR
                 Element<Byte> newelement2 = new Element<Byte>();
                 newelement2.Type = processelement.Type;
-                newelement2.Data.add((byte) processelement.Data[0]);
+                newelement2.Data.add(processelement.Data[0]);
                 return newelement2;
             case 3:    //BYTE[]
                 Element<byte[]> newelement3 = new Element<byte[]>();
@@ -597,17 +597,17 @@ public class ctClientMessage {
             case 7: //INT
                 Element<Integer> newelement7 = new Element<Integer>();
                 newelement7.Type = processelement.Type;
-                newelement7.Data.add((int)((int)(processelement.Data[0] & 0x000000FF) | (int)((processelement.Data[1] & 0x000000FF) << 8) | (int)((processelement.Data[2]& 0x000000FF) << 16) | (int)((processelement.Data[3]& 0x000000FF) << 24)));
+                newelement7.Data.add(((processelement.Data[0] & 0x000000FF) | ((processelement.Data[1] & 0x000000FF) << 8) | ((processelement.Data[2]& 0x000000FF) << 16) | ((processelement.Data[3]& 0x000000FF) << 24)));
                 return newelement7;
             case 8: //32
                 Element<Integer> newelement8 = new Element<Integer>();
                 newelement8.Type = processelement.Type;
-                newelement8.Data.add((int)((int)(processelement.Data[0] & 0x000000FF) | (int)((processelement.Data[1] & 0x000000FF) << 8) | (int)((processelement.Data[2]& 0x000000FF) << 16) | (int)((processelement.Data[3]& 0x000000FF) << 24)));
+                newelement8.Data.add(((processelement.Data[0] & 0x000000FF) | ((processelement.Data[1] & 0x000000FF) << 8) | ((processelement.Data[2]& 0x000000FF) << 16) | ((processelement.Data[3]& 0x000000FF) << 24)));
                 return newelement8;
             case 9:     //INT[]
                 int[] tempint = new int[processelement.Data.length / 4];
                 for (int i = 0; i < processelement.Data.length / 4; i++){
-                    tempint[i] = (int)((int)((int)(processelement.Data[i * 4] & 0x000000FF) | (int)((processelement.Data[i * 4 +1] & 0x000000FF) << 8) | (int)((processelement.Data[i * 4 +2]& 0x000000FF) << 16) | (int)((processelement.Data[i * 4 + 3]& 0x000000FF) << 24)));
+                    tempint[i] = (((processelement.Data[i * 4] & 0x000000FF) | ((processelement.Data[i * 4 +1] & 0x000000FF) << 8) | ((processelement.Data[i * 4 +2]& 0x000000FF) << 16) | ((processelement.Data[i * 4 + 3]& 0x000000FF) << 24)));
                 }
                 Element<int[]> newelement9 = new Element<int[]>();
                 newelement9.Type = processelement.Type;

@@ -131,9 +131,9 @@ public class ctHeader
 		pPriority = header[14];
 		// Bytes are masked before they are shifted, so sign extension cannot corrupt the higher
 		// bytes. The IP address is stored least significant byte first.
-		pIPSource = (int) ((header[15] & 0xFF) | (((header[16] & 0xFF) << 8) | ((header[17] & 0xFF) << 16) | ((header[18] & 0xFF) << 24)));
+		pIPSource = ((header[15] & 0xFF) | (((header[16] & 0xFF) << 8) | ((header[17] & 0xFF) << 16) | ((header[18] & 0xFF) << 24)));
 		pPortSource = (short) ((header[19] & 0xFF) | (((header[20] & 0xFF) << 8)));
-		pIPDestination = (int) ((header[21] & 0xFF) | (((header[22] & 0xFF) << 8) | ((header[23] & 0xFF) << 16) | ((header[24] & 0xFF) << 24)));
+		pIPDestination = ((header[21] & 0xFF) | (((header[22] & 0xFF) << 8) | ((header[23] & 0xFF) << 16) | ((header[24] & 0xFF) << 24)));
 		pPortDestination = (short) ((header[25] & 0xFF) | (((header[26] & 0xFF) << 8)));
 		pInstanceIDSource = header[27];
 		pInstanceIDDestination = header[28];
