@@ -606,7 +606,7 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
 
         if (check.equals(""))
         {
-            Toast.makeText(this, getString(R.string.settings_missing_setup), 1).show();
+            Toast.makeText(this, getString(R.string.settings_missing_setup), Toast.LENGTH_LONG).show();
             configured = false;
         }
         else
@@ -873,14 +873,14 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
                 }
                 else
                 {
-                    Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
+                    Toast.makeText(this, getString(R.string.settings_wrong_pin), Toast.LENGTH_LONG).show();
                     finishActivity(2345);
                     finish();
                 }
             }
             else
             {
-                Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
+                Toast.makeText(this, getString(R.string.settings_wrong_pin), Toast.LENGTH_LONG).show();
                 finishActivity(2345);
                 finish();
             }
@@ -899,13 +899,13 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
                 }
                 else
                 {
-                    Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
+                    Toast.makeText(this, getString(R.string.settings_wrong_pin), Toast.LENGTH_LONG).show();
                     finishActivity(7878);
                 }
             }
             else
             {
-                Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
+                Toast.makeText(this, getString(R.string.settings_wrong_pin), Toast.LENGTH_LONG).show();
                 finishActivity(7878);
             }
         }
@@ -925,13 +925,13 @@ public class SwanMobile extends Activity implements View.OnClickListener, IctLin
                 }
                 else
                 {
-                    Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
+                    Toast.makeText(this, getString(R.string.settings_wrong_pin), Toast.LENGTH_LONG).show();
                     finishActivity(8787);
                 }
             }
             else
             {
-                Toast.makeText(this, getString(R.string.settings_wrong_pin), 1).show();
+                Toast.makeText(this, getString(R.string.settings_wrong_pin), Toast.LENGTH_LONG).show();
                 finishActivity(8787);
             }
         }
