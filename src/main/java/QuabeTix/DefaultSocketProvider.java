@@ -19,8 +19,7 @@ public class DefaultSocketProvider implements NetworkFactory
 	throws java.io.IOException
 	{
 		// throwBind is not used; the socket is bound straight to ipAddress and port.
-		DatagramSocket retVal = new DatagramSocket(port, ipAddress);
-		return retVal;
+		return new DatagramSocket(port, ipAddress);
 	}
 
 	@Override
@@ -28,8 +27,7 @@ public class DefaultSocketProvider implements NetworkFactory
 	throws java.io.IOException
 	{
 		// Binds to the port only and ignores ipAddress.
-		MulticastSocket retVal = new MulticastSocket(port);
-		return retVal;
+		return new MulticastSocket(port);
 	}
 
 	@Override
@@ -76,8 +74,7 @@ public class DefaultSocketProvider implements NetworkFactory
 	public int receiveMulticast(MulticastSocket sock)
 	throws java.io.IOException
 	{	
-		int retVal = sock.getTTL();
-		return retVal;
+		return sock.getTTL();
 	}
 
 	@Override

@@ -286,8 +286,7 @@ public class DerEncoder {
             if (this.offset >= this.length) {
                 return null;
             }
-            byte[] readValue = readValue();
-            return readValue;
+            return readValue();
         } catch (ProtocolException e) {
             if (e.getErrorCode() != errorCode) {
                 throw e;

@@ -218,8 +218,7 @@ class DigestAuthenticator
                 if(end > start && auth.charAt(end - 1) == '"')
                     end--;
             }
-            String mid = auth.substring(start, end);
-            return mid;
+            return auth.substring(start, end);
         }
     }
 
@@ -231,8 +230,7 @@ class DigestAuthenticator
     {
         byte digestRaw[] = StringUtil.encode(hashAlgorithm, StringUtil.toBytes(in_));
         digestRaw = StringUtil.encode(8, digestRaw);
-        String digestHex = StringUtil.bytesToString(digestRaw);
-        return digestHex;
+        return StringUtil.bytesToString(digestRaw);
     }
 
     private static String hashConcat(int hashAlgorithm, String a, String b)

@@ -225,8 +225,7 @@ class HuffmanEncoder {
 			heap.insert(tree);
 		}
 
-		HuffmanNode root = heap.extractMin();
-		return root;
+		return heap.extractMin();
 	}
 
 	private void markSingleSymbol() {

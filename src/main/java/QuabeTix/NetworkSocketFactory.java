@@ -74,8 +74,7 @@ class NetworkSocketFactory implements NetworkFactory {
 	@Override
 	public MulticastSocket createMulticastSocket(InetAddress localAddress, int localPort, boolean loopback)
 			throws IOException {
-		MulticastSocket s = new MulticastSocket(localPort);
-		return s;
+		return new MulticastSocket(localPort);
 	}
 
 	@Override

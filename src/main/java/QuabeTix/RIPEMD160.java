@@ -516,8 +516,7 @@ public class RIPEMD160 extends DigestBase {
      */
     private static int[] roundF(int a, int b, int c, int d, int e, int x, int s) {
         // All additions wrap modulo 2^32 through Java int overflow, which the hash depends on.
-        int[] result = new int[]{rotateLeft(a + (parity(b, c, d) + x), s) + e, rotateLeft(c, 10)};
-        return result;
+        return new int[]{rotateLeft(a + (parity(b, c, d) + x), s) + e, rotateLeft(c, 10)};
     }
 
     /**
@@ -525,51 +524,42 @@ public class RIPEMD160 extends DigestBase {
      * uses them in the order F to J and the right line in the reverse order.
      */
     private static int[] roundG(int a, int b, int c, int d, int e, int x, int s) {
-        int[] result = new int[]{rotateLeft(a + (choose(b, c, d) + x + 1518500249), s) + e, rotateLeft(c, 10)};
-        return result;
+        return new int[]{rotateLeft(a + (choose(b, c, d) + x + 1518500249), s) + e, rotateLeft(c, 10)};
     }
 
     private static int[] roundH(int a, int b, int c, int d, int e, int x, int s) {
-        int[] result = new int[]{rotateLeft(a + (orXor(b, c, d) + x + 1859775393), s) + e, rotateLeft(c, 10)};
-        return result;
+        return new int[]{rotateLeft(a + (orXor(b, c, d) + x + 1859775393), s) + e, rotateLeft(c, 10)};
     }
 
     private static int[] roundI(int a, int b, int c, int d, int e, int x, int s) {
-        int[] result = new int[]{rotateLeft(a + (select(b, c, d) + x - 1894007588), s) + e, rotateLeft(c, 10)};
-        return result;
+        return new int[]{rotateLeft(a + (select(b, c, d) + x - 1894007588), s) + e, rotateLeft(c, 10)};
     }
 
     private static int[] roundJ(int a, int b, int c, int d, int e, int x, int s) {
-        int[] result = new int[]{rotateLeft(a + (orNotXor(b, c, d) + x - 1454113458), s) + e, rotateLeft(c, 10)};
-        return result;
+        return new int[]{rotateLeft(a + (orNotXor(b, c, d) + x - 1454113458), s) + e, rotateLeft(c, 10)};
     }
 
     /**
      * Same as roundF: in both lines the parity round adds no constant.
      */
     private static int[] roundFp(int a, int b, int c, int d, int e, int x, int s) {
-        int[] result = new int[]{rotateLeft(a + (parity(b, c, d) + x), s) + e, rotateLeft(c, 10)};
-        return result;
+        return new int[]{rotateLeft(a + (parity(b, c, d) + x), s) + e, rotateLeft(c, 10)};
     }
 
     private static int[] roundGp(int a, int b, int c, int d, int e, int x, int s) {
-        int[] result = new int[]{rotateLeft(a + (choose(b, c, d) + x + 2053994217), s) + e, rotateLeft(c, 10)};
-        return result;
+        return new int[]{rotateLeft(a + (choose(b, c, d) + x + 2053994217), s) + e, rotateLeft(c, 10)};
     }
 
     private static int[] roundHp(int a, int b, int c, int d, int e, int x, int s) {
-        int[] result = new int[]{rotateLeft(a + (orXor(b, c, d) + x + 1836072691), s) + e, rotateLeft(c, 10)};
-        return result;
+        return new int[]{rotateLeft(a + (orXor(b, c, d) + x + 1836072691), s) + e, rotateLeft(c, 10)};
     }
 
     private static int[] roundIp(int a, int b, int c, int d, int e, int x, int s) {
-        int[] result = new int[]{rotateLeft(a + (select(b, c, d) + x + 1548603684), s) + e, rotateLeft(c, 10)};
-        return result;
+        return new int[]{rotateLeft(a + (select(b, c, d) + x + 1548603684), s) + e, rotateLeft(c, 10)};
     }
 
     private static int[] roundJp(int a, int b, int c, int d, int e, int x, int s) {
-        int[] result = new int[]{rotateLeft(a + (orNotXor(b, c, d) + x + 1352829926), s) + e, rotateLeft(c, 10)};
-        return result;
+        return new int[]{rotateLeft(a + (orNotXor(b, c, d) + x + 1352829926), s) + e, rotateLeft(c, 10)};
     }
 
     /**

@@ -30,8 +30,7 @@ public class Rc4Algorithm extends SymmetricAlgorithmBase{
 		// Both directions are refused unless weak algorithms are enabled.
 		if (!ProviderSettings.allowWeakAlgorithms)
 			throw new ProtocolException("RC4 is deprecated.");
-		DesCbcCipher rc4 = new DesCbcCipher(key, iv, feedbackSize, rounds);
-		return rc4;
+		return new DesCbcCipher(key, iv, feedbackSize, rounds);
 	}
 
 	@Override

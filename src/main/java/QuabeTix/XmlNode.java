@@ -102,8 +102,7 @@ public class XmlNode extends BaseRecord2
 
 	public String getPath()
 	{
-		String rv = (parent != null ? parent.getPath() : "") + "/" + getName();
-		return rv;
+		return (parent != null ? parent.getPath() : "") + "/" + getName();
 	}
 
 	public int getSize()
