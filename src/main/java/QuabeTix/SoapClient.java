@@ -62,7 +62,7 @@ super.onFinished(includes);
 }
 
 
-public String parseProxyProperties() {
+public String getRequestPacket() {
 return StringUtil.bytesToString(getPostData());
 }
 
@@ -87,10 +87,10 @@ if (entry.isNameOnly()) return encodingStyleAttr;
 encodingStyleAttr = entry.getRawValue();
 } else if (entry.matchesName("XSubTree") && entry.isNameOnly()) {
 
-return sendSocks5Request();
+return getXSubTree();
 } else if (entry.matchesName("RequestPacket") && entry.isNameOnly()) {
 
-return parseProxyProperties();
+return getRequestPacket();
 } else if (entry.matchesName("MethodAttributes")) {
 if (entry.isNameOnly()) return methodAttributes;
 else
@@ -107,12 +107,12 @@ return "";
 }
 
 
-public void sendBasicConnect() throws ProtocolException {
+public void buildPacket() throws ProtocolException {
 perform(3);
 }
 
 
-public void getAuthMethodName() throws ProtocolException {
+public void evalPacket() throws ProtocolException {
 perform(5);
 }
 
@@ -128,12 +128,12 @@ perform(2);
 }
 
 
-public void nullSessionKey() throws ProtocolException {
+public void sendPacket() throws ProtocolException {
 perform(4);
 }
 
 
-public void sendNtlmConnect() throws ProtocolException {
+public void sendRequest() throws ProtocolException {
 perform(1);
 }
 
@@ -142,7 +142,7 @@ perform(1);
  * Returns the text of the first parameter with this exact, case-sensitive name; throws error 174
  * when none matches.
  */
-public String configureProxy(String name) throws ProtocolException {
+public String getParamValue(String name) throws ProtocolException {
 for (int i = 0; i < parameters.size(); i++) {
 MimeAttachment a = (MimeAttachment) parameters.elementAt(i);
 if (a.getName().equals(name)) return a.getText();
@@ -152,33 +152,33 @@ throw new ProtocolException(174, "The requested parameter was not found.");
 }
 
 
-public void maskHeaders(String prefix, String uri) throws ProtocolException {
+public void addNamespace(String prefix, String uri) throws ProtocolException {
 xmlDocument.getNamespaces().add(new XmlNamespace(uri, prefix));
 }
 
 
-public void processHeader(String name, String value) throws ProtocolException {
+public void addParam(String name, String value) throws ProtocolException {
 
 parameters.add(new MimeAttachment(name, value));
 }
 
 
-public String sendDigestConnect() {
+public String getActionURI() {
 return soapAction;
 }
 
 
-public void findProxyHost(String value) throws ProtocolException {
+public void setActionURI(String value) throws ProtocolException {
 soapAction = value == null ? "" : value;
 }
 
 
-public String sendSocks4aConnect() {
+public String getMethod() {
 return methodName;
 }
 
 
-public void findProxyPort(String value) throws ProtocolException {
+public void setMethod(String value) throws ProtocolException {
 methodName = value == null ? "" : value;
 // SOAPAction is rebuilt as "uri#name" whenever either part is set. For example, uri "urn:x" and
 // name "Add" give "urn:x#Add".
@@ -187,34 +187,34 @@ soapAction = methodUri + "#" + methodName;
 }
 
 
-public String sendSocks5AuthRequest() {
+public String getMethodURI() {
 return methodUri;
 }
 
 
-public void sendRequest(String value) throws ProtocolException {
+public void setMethodURI(String value) throws ProtocolException {
 methodUri = value == null ? "" : value;
 if (methodUri.length() > 0 || methodName.length() > 0)
 soapAction = methodUri + "#" + methodName;
 }
 
 
-public int sendSocks5UserPass() {
+public int getSOAPVersion() {
 return soapVersion;
 }
 
 
-public String sendSocks5Request() {
+public String getXSubTree() {
 return xmlDocument.getTagText();
 }
 
 
-public Vector sendSocks5ConnectIp() {
+public Vector getNamespaces() {
 return xmlDocument.getNamespaces();
 }
 
 
-public Vector sendSocks5ConnectDomain() {
+public Vector getParams() {
 return parameters;
 }
 
@@ -227,22 +227,22 @@ parameters.setSize(count);
 }
 
 
-public String buildHttp2Headers(String expression) {
+public String getAttribute(String expression) {
 return xmlDocument.getAttribute(expression);
 }
 
 
-public boolean parseNtlmChallenge(String expression) {
+public boolean hasXPath(String expression) {
 return xmlDocument.hasNodePath(expression);
 }
 
 
-public boolean onInfo(String expression) {
+public boolean tryXPath(String expression) {
 return xmlDocument.selectNodeIfExists(expression);
 }
 
 
-public String applySocketOptions() {
+public String getReturnValue() {
 // Returns the text of the first parameter, or an empty string when there are none or the first
 // slot is a null padding entry.
 if (parameters.size() == 0) return "";
@@ -251,17 +251,17 @@ return att != null ? att.getText() : "";
 }
 
 
-public String onTunnelEstablished() {
+public String getSOAPEncoding() {
 return encodingNamespace;
 }
 
 
-public void onWarning(String value) throws ProtocolException {
+public void setSOAPEncoding(String value) throws ProtocolException {
 encodingNamespace = value == null ? "" : value;
 }
 
 
-public String markReadyToSend() {
+public String getHeaderXml() {
 return headerXml;
 }
 
@@ -271,7 +271,7 @@ headerXml = value == null ? "" : value;
 }
 
 
-public String getRequestString() {
+public String getSOAPPacket() {
 byte[] binaryPacket = getResponseBody();
 // Falls back to the post data when no response body is present, so a request packet loaded by hand
 // can still be parsed.
@@ -279,7 +279,7 @@ return StringUtil.bytesToString(binaryPacket.length == 0 ? getPostData() : binar
 }
 
 
-public void setRequestString(String requestPacket) throws ProtocolException {
+public void setSOAPPacket(String requestPacket) throws ProtocolException {
 setPostData(requestPacket != null ? StringUtil.toBytes(requestPacket) : EMPTY_BYTES);
 }
 
@@ -289,7 +289,7 @@ return encodingMode;
 }
 
 
-public void establishSsl(int value) throws ProtocolException {
+public void setEncodingMode(int value) throws ProtocolException {
 encodingMode = value;
 }
 
@@ -314,12 +314,12 @@ return xmlDocument.getElementUri();
 }
 
 
-public String getResponsePrefix() {
+public String getXParent() {
 return xmlDocument.getParentName();
 }
 
 
-public String getResponseType() {
+public String getXPath() {
 return xmlDocument.getXPathResult();
 }
 
@@ -337,7 +337,7 @@ return xmlDocument.getNodeText();
 public String getResponseString() {
 switch (encodingMode) {
 case 0:
-return sendHttpUrlRequest(xmlDocument.getNodeContent(), false);
+return escapeXml(xmlDocument.getNodeContent(), false);
 case 1:
 return xmlDocument.getNodeContent();
 case 2:
@@ -362,15 +362,15 @@ return "<" + xmlDocument.getElementName() + "/>";
 
 
 public String getEnvelopeNamespace() {
-return sendSocks5UserPass() != 1 ? "http://schemas.xmlsoap.org/soap/envelope/" : "http://www.w3.org/2003/05/soap-envelope";
+return getSOAPVersion() != 1 ? "http://schemas.xmlsoap.org/soap/envelope/" : "http://www.w3.org/2003/05/soap-envelope";
 }
 
 
-public String getContentType3() {
+public String getSOAPContentType() {
 
 // SOAP 1.2 carries the action inside the content type. SOAP 1.1 sends a separate SOAPAction
 // header, which appendHeaders adds.
-return sendSocks5UserPass() != 1 ? "text/xml;charset=UTF-8" : "application/soap+xml; action=\"" + soapAction + "\";charset=UTF-8";
+return getSOAPVersion() != 1 ? "text/xml;charset=UTF-8" : "application/soap+xml; action=\"" + soapAction + "\";charset=UTF-8";
 
 }
 
@@ -385,7 +385,7 @@ doOperation(operation);
 /**
  * Escapes &, < and >, and escapes the double quote only in attribute values.
  */
-private static String sendHttpUrlRequest(String value, boolean isAttribute) {
+private static String escapeXml(String value, boolean isAttribute) {
 StringBuffer encoded = new StringBuffer();
 for (int i = 0; i < value.length(); i++) {
 char c = value.charAt(i);
@@ -514,7 +514,7 @@ throwPendingError();
 
 @Override
 protected void appendHeaders(StringBuffer headers) {
-if (sendSocks5UserPass() == 0)
+if (getSOAPVersion() == 0)
 headers.append("SOAPAction: "+soapAction+"\r\n");
 
 }
@@ -522,8 +522,8 @@ headers.append("SOAPAction: "+soapAction+"\r\n");
 
 private String findEnvelopePrefix() {
 String Envelope = getEnvelopeNamespace();
-for(int i=0;i<sendSocks5ConnectIp().size();i++) {
-XmlNamespace currentNamespace = (XmlNamespace)(sendSocks5ConnectIp().get(i));
+for(int i=0;i<getNamespaces().size();i++) {
+XmlNamespace currentNamespace = (XmlNamespace)(getNamespaces().get(i));
 if(Envelope.equalsIgnoreCase(currentNamespace.getUri())) return currentNamespace.getPrefix();
 }
 // If no declared namespace uses the envelope URI, the default prefix is used.
@@ -540,7 +540,7 @@ throw new ProtocolException(172, "No method URI. Please specify a valid MethodUR
 
 
 // A content type set by the caller is kept; otherwise one matching the SOAP version is filled in.
-if (StringUtil.isNullOrEmpty(getContentType())) setContentType(getContentType3());
+if (StringUtil.isNullOrEmpty(getContentType())) setContentType(getSOAPContentType());
 String Envelope = findEnvelopePrefix();
 String envelopeNamespace = getEnvelopeNamespace();
 ByteBuilder data = new ByteBuilder();
@@ -593,7 +593,7 @@ String mimeType = a.getMimeType();
 if (mimeType == null) mimeType = "";
 else if (mimeType.length() > 0) {
 // In mode 1 the attribute text is escaped as element text, so the quotes around values are kept.
-if (encodingMode == 1) mimeType = sendHttpUrlRequest(
+if (encodingMode == 1) mimeType = escapeXml(
 mimeType, false);
 mimeType = " " + mimeType;
 }
@@ -604,7 +604,7 @@ if (length == 0) {
 data.appendEncoded("");
 } else {
 if (encodingMode == 0) {
-data.                            appendEncoded(sendHttpUrlRequest(a.getText(), false));
+data.                            appendEncoded(escapeXml(a.getText(), false));
 } else {
 int offset = 0;
 while (length > 0) {
@@ -632,7 +632,7 @@ setPostData(data.toArray());
 
 
 protected void loadResponse() throws ProtocolException {
-xmlDocument.parseFragment(getRequestString(), false);
+xmlDocument.parseFragment(getSOAPPacket(), false);
 }
 
 
@@ -678,7 +678,7 @@ xmlDocument.getNodeContent(), attrs.toString()));
 public String getFaultCode() {
 String value = "";
 
-if (sendSocks5UserPass() == 1) {
+if (getSOAPVersion() == 1) {
 if (xmlDocument.hasNode("/Envelope/Body/Fault/Code/Value")) {
 xmlDocument.assertXPath("/Envelope/Body/Fault/Code/Value");
 value = xmlDocument.getNodeContent();
@@ -701,7 +701,7 @@ return value;
 
 public String getFaultString() {
 String value = "";
-if (sendSocks5UserPass() == 1) {
+if (getSOAPVersion() == 1) {
 if (xmlDocument.hasNode("/Envelope/Body/Fault/Reason/Text")) {
 xmlDocument.assertXPath("/Envelope/Body/Fault/Reason/Text");
 value = xmlDocument.getNodeContent();
@@ -718,7 +718,7 @@ return value;
 
 public String getFaultActor() {
 String value = "";
-if (sendSocks5UserPass() == 1) {
+if (getSOAPVersion() == 1) {
 if (xmlDocument.hasNode("/Envelope/Body/Fault/Role")) {
 xmlDocument.assertXPath("/Envelope/Body/Fault/Role");
 value = xmlDocument.getNodeContent();

@@ -88,17 +88,17 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         core.setFallbackMode((android.os.Looper.myLooper() == null) ? false : true);
 
       core.setAccept("");
-      core.findProxyHost("");
+      core.setActionURI("");
       core.setAuthorization("");
       core.setAuthScheme(0);
       core.setFollowRedirects(0);
       core.setLocalFile("");
-      core.findProxyPort("");
-      core.sendRequest("");
+      core.setMethod("");
+      core.setMethodURI("");
       core.setPassword("");
       // The default SOAP encoding is the SOAP 1.1 encoding namespace. setSOAPEncoding writes the
       // same core setting.
-      core.onWarning("http://schemas.xmlsoap.org/soap/encoding/");
+      core.setSOAPEncoding("http://schemas.xmlsoap.org/soap/encoding/");
       // The timeout defaults to 60. A transferred-data limit of 0 is also set here.
       core.setTimeout(60);
       core.setTransferLimit(0L);
@@ -122,11 +122,11 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
     }
   }
   public String getActionURI() {
-    return core.sendDigestConnect();
+    return core.getActionURI();
   }
   public void setActionURI(String ActionURI) throws TelteTixException {
     try{
-      core.findProxyHost(ActionURI);
+      core.setActionURI(ActionURI);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -246,27 +246,27 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
     }
   }
   public String getMethod() {
-    return core.sendSocks4aConnect();
+    return core.getMethod();
   }
   public void setMethod(String MethodName) throws TelteTixException {
     try{
-      core.findProxyPort(MethodName);
+      core.setMethod(MethodName);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
   public String getMethodURI() {
-    return core.sendSocks5AuthRequest();
+    return core.getMethodURI();
   }
   public void setMethodURI(String MethodURI) throws TelteTixException {
     try{
-      core.sendRequest(MethodURI);
+      core.setMethodURI(MethodURI);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
   public XMLNamespaceList getNamespaces() {
-    return new XMLNamespaceList(core.sendSocks5ConnectIp(), false);
+    return new XMLNamespaceList(core.getNamespaces(), false);
   }
   public String getOtherHeaders() {
     return core.getOtherHeaders();
@@ -279,7 +279,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
     }
   }
   public SOAPParamList getParams() {
-    return new SOAPParamList(core.sendSocks5ConnectDomain(), false);
+    return new SOAPParamList(core.getParams(), false);
   }
   public HeaderList getParsedHeaders() {
     return new HeaderList(core.getRequestHeaders(), true);
@@ -327,20 +327,20 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
     }
   }
   public String getReturnValue() {
-    return core.applySocketOptions();
+    return core.getReturnValue();
   }
   public String getSOAPEncoding() {
-    return core.onTunnelEstablished();
+    return core.getSOAPEncoding();
   }
   public void setSOAPEncoding(String SOAPEncoding) throws TelteTixException {
     try{
-      core.onWarning(SOAPEncoding);
+      core.setSOAPEncoding(SOAPEncoding);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
   public String getSOAPHeader() {
-    return core.markReadyToSend();
+    return core.getHeaderXml();
   }
   public void setSOAPHeader(String SOAPHeader) throws TelteTixException {
     try{
@@ -350,11 +350,11 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
     }
   }
   public String getSOAPPacket() {
-    return core.getRequestString();
+    return core.getSOAPPacket();
   }
   public void setSOAPPacket(String SOAPPacket) throws TelteTixException {
     try{
-      core.setRequestString(SOAPPacket);
+      core.setSOAPPacket(SOAPPacket);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -440,7 +440,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
   }
   public void setValueFormat(int ValueFormat) throws TelteTixException {
     try{
-      core.establishSsl(ValueFormat);
+      core.setEncodingMode(ValueFormat);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -458,10 +458,10 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
     return core.getResponseNamespace();
   }
   public String getXParent() {
-    return core.getResponsePrefix();
+    return core.getXParent();
   }
   public String getXPath() {
-    return core.getResponseType();
+    return core.getXPath();
   }
   public void setXPath(String XPath) throws TelteTixException {
     try{
@@ -605,7 +605,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      core.maskHeaders(Prefix, URI);
+      core.addNamespace(Prefix, URI);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -617,7 +617,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      core.processHeader(ParamName, ParamValue);
+      core.addParam(ParamName, ParamValue);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -629,7 +629,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      return core.buildHttp2Headers(Name);
+      return core.getAttribute(Name);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -641,7 +641,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      core.sendBasicConnect();
+      core.buildPacket();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -677,7 +677,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      core.getAuthMethodName();
+      core.evalPacket();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -689,7 +689,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      return core.parseNtlmChallenge(XPath);
+      return core.hasXPath(XPath);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -725,7 +725,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      core.nullSessionKey();
+      core.sendPacket();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -737,7 +737,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      core.sendNtlmConnect();
+      core.sendRequest();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -749,7 +749,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      return core.onInfo(XPath);
+      return core.tryXPath(XPath);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -761,7 +761,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         checkLicense();
         licenseChecked = true;
       }
-      return core.configureProxy(ItemName);
+      return core.getParamValue(ItemName);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

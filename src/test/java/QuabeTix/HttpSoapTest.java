@@ -91,27 +91,27 @@ public class HttpSoapTest {
     SoapClient engine = new SoapClient(listener, listener);
     engine.setTimeout(10);
     engine.setRequestUrl(base + "/calc");
-    engine.findProxyPort("Divide");   // MethodName
-    engine.sendRequest("urn:calc");   // MethodURI
-    engine.processHeader("a", "9");   // addParam
-    engine.processHeader("b", "2");
-    engine.sendNtlmConnect();         // sendRequest
+    engine.setMethod("Divide");   // MethodName
+    engine.setMethodURI("urn:calc");   // MethodURI
+    engine.addParam("a", "9");
+    engine.addParam("b", "2");
+    engine.sendRequest();
     String req;
     synchronized (seen) { req = seen.get(0); }
     assertTrue(req, req.startsWith("urn:calc#Divide <?xml"));
     assertTrue(req, req.contains("<SOAP-ENV:Body><m:Divide xmlns:m=\"urn:calc\"><a>9</a><b>2</b></m:Divide></SOAP-ENV:Body>"));
-    assertEquals("4", engine.configureProxy("result"));   // returnValue
-    assertEquals("1", engine.configureProxy("rest"));
+    assertEquals("4", engine.getParamValue("result"));   // returnValue
+    assertEquals("1", engine.getParamValue("rest"));
     assertTrue(listener.events.toString(), listener.events.contains("start 1"));
 
     engine.onReset();                 // reset
     engine.setRequestUrl(base + "/calc");
-    engine.findProxyPort("Divide");
-    engine.sendRequest("urn:calc");
-    engine.processHeader("a", "9");
-    engine.processHeader("b", "0");
+    engine.setMethod("Divide");
+    engine.setMethodURI("urn:calc");
+    engine.addParam("a", "9");
+    engine.addParam("b", "0");
     try {
-      engine.sendNtlmConnect();
+      engine.sendRequest();
       fail("a SOAP fault must raise an error");
     } catch (ProtocolException e) {
       assertEquals(173, e.getErrorCode());
