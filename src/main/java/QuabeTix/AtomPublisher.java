@@ -328,8 +328,8 @@ public class AtomPublisher extends HttpClient {
 		HeaderField hf = null;
 		// The body is parsed as a feed only when a request content-type header is
 		// application/atom+xml.
-		for (int i = 0; i < getRequestHeaders().size(); i++) {
-			hf = (HeaderField) getRequestHeaders().elementAt(i);
+		for (int i = 0; i < getParsedHeaders().size(); i++) {
+			hf = (HeaderField) getParsedHeaders().elementAt(i);
 			if (hf != null && StringUtil.equalsIgnoreCase(hf.getName(),"content-type") && StringUtil.equalsIgnoreCase(hf.getValue(),"application/atom+xml")) {
 				parseSpnegoToken(getResponseBody());
 			}

@@ -217,12 +217,12 @@ public void setEtag(String etag) { this.etag = etag; }
     this.resetCalendar();
     super.copySettingsToBase();
     super.setRequestUrl(url);
-    super.setConnectTarget("OPTIONS");
+    super.setHttpMethod("OPTIONS");
     super.applyUrl(super.newRequestBuffer().toString());
     try {
       super.perform(1);
     } finally {
-      super.setConnectTarget("");
+      super.setHttpMethod("");
     }
   }
 
@@ -1173,7 +1173,7 @@ public void setEtag(String etag) { this.etag = etag; }
        * A missing ETag header clears the stored ETag rather than keeping the old one.
        */
       private void updateEtag() throws ProtocolException {
-        HeaderField tag = MimeHeaders.findHeader(this.getRequestHeaders(), "ETag");
+        HeaderField tag = MimeHeaders.findHeader(this.getParsedHeaders(), "ETag");
 
         if (tag == null) {
           this.setEtag("");

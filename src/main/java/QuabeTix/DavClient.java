@@ -431,7 +431,7 @@ public class DavClient extends HttpClient {
 		// Must run before the request fields are set because it resets the base request.
 		copySettingsToBase();
 		super.setRequestUrl(url);
-		setConnectTarget("LOCK");
+		setHttpMethod("LOCK");
 		super.setOtherHeaders(headers.toString());
 		// A lock body is sent only for a new lock; with a token present this is a refresh carrying
 		// only the If header.
@@ -443,7 +443,7 @@ public class DavClient extends HttpClient {
 			// LOCK.
 			super.perform(2);
 		} finally {
-			setConnectTarget("");
+			setHttpMethod("");
 			setPostData(EMPTY_BYTES);
 		}
 
@@ -499,11 +499,11 @@ public class DavClient extends HttpClient {
 		copySettingsToBase();
 		super.setOtherHeaders(headers.toString());
 		super.setRequestUrl(url);
-		setConnectTarget("UNLOCK");
+		setHttpMethod("UNLOCK");
 		try {
 			super.perform(2);
 		} finally {
-			setConnectTarget("");
+			setHttpMethod("");
 		}
 	}
 
@@ -511,11 +511,11 @@ public class DavClient extends HttpClient {
 		copySettingsToBase();
 		super.setOtherHeaders(newRequestBuffer().toString());
 		super.setRequestUrl(url);
-		setConnectTarget("MKCOL");
+		setHttpMethod("MKCOL");
 		try {
 			super.perform(2);
 		} finally {
-			setConnectTarget("");
+			setHttpMethod("");
 		}
 		// 207 multistatus here means part of the operation failed, so it is raised as an error.
 		if (getStatusCode(getStatusLine()).equals("207"))
@@ -571,11 +571,11 @@ public class DavClient extends HttpClient {
 		copySettingsToBase();
 		super.setOtherHeaders(newRequestBuffer().toString());
 		super.setRequestUrl(url);
-		setConnectTarget("DELETE");
+		setHttpMethod("DELETE");
 		try {
 			super.perform(2);
 		} finally {
-			setConnectTarget("");
+			setHttpMethod("");
 		}
 		if (getStatusCode(getStatusLine()).equals("207"))
 			throw new ProtocolException(471, "Server error: " + getStatusLine());
@@ -663,13 +663,13 @@ public class DavClient extends HttpClient {
 			setPostData(StringUtil.toBytes(credentials));
 
 		copySettingsToBase();
-		setConnectTarget(action);
+		setHttpMethod(action);
 		super.setRequestUrl(url);
 		super.setOtherHeaders(headers.toString());
 		try {
 			super.perform(2);
 		} finally {
-			setConnectTarget("");
+			setHttpMethod("");
 		}
 		if (getStatusCode(getStatusLine()).equals("207"))
 			throw new ProtocolException(471, "Server error: " + getStatusLine());
@@ -809,7 +809,7 @@ public class DavClient extends HttpClient {
 		appendDepthHeader(headers);
 		super.setOtherHeaders(headers.toString());
 		setContentType("text/xml; charset=\"utf-8\"");
-		setConnectTarget(method);
+		setHttpMethod(method);
 		super.setRequestUrl(url);
 		setPostData(StringUtil.toBytes(data));
 		// Enables the multistatus parsing in onChunk for this request only; reset in finally.
@@ -823,7 +823,7 @@ public class DavClient extends HttpClient {
 			super.perform(2);
 		} finally {
 			setPostData(EMPTY_BYTES);
-			setConnectTarget("");
+			setHttpMethod("");
 			parseResponses = 0;
 		}
 	}

@@ -39,7 +39,7 @@ public class FormDataPart extends AttachmentBase {
 	public FormDataPart(String fieldName, byte[] bytes) {
 		this(fieldName, "", null, bytes);
 	}
-	public String getText() {
+	public String getFile() {
 		return getFilePath();
 	}
 	/**
@@ -73,7 +73,7 @@ public class FormDataPart extends AttachmentBase {
 	//PRIVATE
 
 	private ByteArrayInputStream buffer = null;
-	private String contentType4 = "";
+	private String transferEncoding = "";
 
 	private void closeBuffer() {
 		if (buffer != null) {
@@ -90,18 +90,18 @@ public class FormDataPart extends AttachmentBase {
 	protected String buildContentTypeParams() {
 		return "";
 	}
-	public String getContentType2() {
-		return contentType4;
+	public String getTransferEncoding() {
+		return transferEncoding;
 	}
 	/**
 	 * A null value resets to an empty string.
 	 */
-	public void applyNameFilter(String value) {
+	public void setTransferEncoding(String value) {
 		if (value == null) {
-			contentType4 = "";
+			transferEncoding = "";
 			return;
 		}
-		contentType4 = value;
+		transferEncoding = value;
 	}
 	@Override
 	public Object clone() throws CloneNotSupportedException {

@@ -1,18 +1,18 @@
 package QuabeTix;
 
 /**
- * A multipart form-data part. Its disposition is always "form-data", and the field name is kept
- * apart from the part name.
+ * A multipart form-data part. Its disposition is always "form-data", and the field value is kept
+ * apart from the part content.
  */
 public class FormDataPart2 extends AttachmentBase
 {
-	private String fieldName;
+	private String value;
 	private boolean textual = false;
 
-	public FormDataPart2(String formDataOrFilename, String fieldName)
+	public FormDataPart2(String name, String value)
 	{
-		setName(formDataOrFilename);
-		applyNameFilter(fieldName);
+		setName(name);
+		setValue(value);
         setDisposition("form-data");
 	}
 
@@ -21,14 +21,14 @@ public class FormDataPart2 extends AttachmentBase
 		this("", "");
 	}
 
-	public String getFieldName()
+	public String getValue()
 	{
-		return fieldName;
+		return value;
 	}
 
-	public void applyNameFilter(String name)
+	public void setValue(String value)
 	{
-		fieldName = name;
+		this.value = value;
 	}
 
 	/**

@@ -35,39 +35,39 @@ public class FormPostClient extends HttpClient {
 	private MimeMessage multipart = null;
 	private HttpEventListener listener = null;
 
-	public void maskHeaders(String name, String value) throws ProtocolException {
+	public void addFormVar(String name, String value) throws ProtocolException {
 		formVars.add(new FormDataPart2(name, value));
 	}
 
 	@Override
 	public void interrupt() throws ProtocolException {
 		// Mode 0 stops the current action and does not take the busy lock.
-		establishSsl(0);
+		runAction(0);
 	}
 
-	public void sendPost() throws ProtocolException {
-		establishSsl(2);
+	public void resetForm() throws ProtocolException {
+		runAction(2);
 	}
 
-	public void sendMultipart() throws ProtocolException {
-		establishSsl(1);
+	public void submit() throws ProtocolException {
+		runAction(1);
 	}
 
-	public void configureProxy(String url) throws ProtocolException {
+	public void submitTo(String url) throws ProtocolException {
 		setRequestUrl(url);
-		establishSsl(1);
+		runAction(1);
 	}
 
-	private String getAuthMethodName() throws ProtocolException {
+	private String encodeFormVars() throws ProtocolException {
 		StringBuffer sb = new StringBuffer();
 		// Builds name=value pairs joined by '&'. getName2 is used as the field name and
-		// getFieldName as the value.
-		for (int i = 0; i < sendBasicConnect(); i++) {
+		// getValue as the value.
+		for (int i = 0; i < getFormVarCount(); i++) {
 			FormDataPart2 var = getFormVar(i);
 			sb.append(StringUtil.encode(3, var.getName2()));
 			sb.append('=');
-			sb.append(StringUtil.encode(3, var.getFieldName()));
-			if (i < sendBasicConnect() - 1) {
+			sb.append(StringUtil.encode(3, var.getValue()));
+			if (i < getFormVarCount() - 1) {
 				sb.append('&');
 			}
 		}
@@ -110,8 +110,8 @@ public class FormPostClient extends HttpClient {
 		super.perform(6);
 	}
 
-	public void establishSsl(int restartMode) throws ProtocolException {
-		if (restartMode == 0) {
+	public void runAction(int action) throws ProtocolException {
+		if (action == 0) {
 			super.interrupt();
 			return;
 		}
@@ -120,11 +120,11 @@ public class FormPostClient extends HttpClient {
 		synchronized (syncObject) {
 			if (state != 0)
 				throw new ProtocolException(143, "Busy performing other action.");
-			state = restartMode;
+			state = action;
 		}
 		
 		try {
-			if (restartMode == 2) {
+			if (action == 2) {
 				// Mode 2 drops all form variables and then sets the encoding back to urlencoded.
 				formVars.clear();
 				multipart.startAction(5);
@@ -133,7 +133,7 @@ public class FormPostClient extends HttpClient {
 			} else {
 				switch (encType) {
 				case 0: {
-					setPostData(StringUtil.toBytes(getAuthMethodName()));
+					setPostData(StringUtil.toBytes(encodeFormVars()));
 					super.perform(2);
 				}
 					break;
@@ -142,9 +142,9 @@ public class FormPostClient extends HttpClient {
 					Vector v = multipart.getParts();
 					// Each variable is added as a part with a form-data Content-Disposition
 					// header. Its value becomes the part body.
-					for (int i = 0; i < sendBasicConnect(); i++) {
+					for (int i = 0; i < getFormVarCount(); i++) {
 						FormDataPart2 var = getFormVar(i);
-						var.setContent(StringUtil.toBytes(var.getFieldName()));
+						var.setContent(StringUtil.toBytes(var.getValue()));
 						var.setEncodingIndex(0);
 						var.loadHeadersFromText("Content-Disposition: form-data; name=\"" + var.getName2()
 								+ "\"\r\n");
@@ -161,7 +161,7 @@ public class FormPostClient extends HttpClient {
 					// The query is added to the current URL for this send only; the stored URL is
 					// set back afterwards.
 					String baseUrl = getUrl();
-					setRequestUrl(baseUrl + (baseUrl.indexOf('?') >= 0 ? "&" : "?") + getAuthMethodName());
+					setRequestUrl(baseUrl + (baseUrl.indexOf('?') >= 0 ? "&" : "?") + encodeFormVars());
 					try {
 						super.perform(1);
 					} finally {
@@ -219,11 +219,11 @@ public class FormPostClient extends HttpClient {
 			formVars.setElementAt(new FormDataPart2(), formVarIndex);
 	}
 
-	public Vector parseProxyProperties() {
+	public Vector getFormVars() {
 		return formVars;
 	}
 
-	public int sendBasicConnect() {
+	public int getFormVarCount() {
 		return formVars.size();
 	}
 

@@ -29,7 +29,7 @@ public class HttpClient extends SecureSocketClient {
 	private String attachedFile = "";
 	private String authorization = "";
 	private int authScheme = 0;
-	private String connectTarget = "";
+	private String httpMethod = "";
 	private String contentType = "";
 	private Vector cookies = new Vector();
 	private int followRedirects = 0;
@@ -95,8 +95,8 @@ public class HttpClient extends SecureSocketClient {
 	public void setAuthorization(String value) { authorization = nz(value); }
 	public int getAuthScheme() { return authScheme; }
 	public void setAuthScheme(int value) { authScheme = value; }
-	public String getConnectTarget() { return connectTarget; }
-	public void setConnectTarget(String value) { connectTarget = nz(value); }
+	public String getHttpMethod() { return httpMethod; }
+	public void setHttpMethod(String value) { httpMethod = nz(value); }
 	public String getContentType() { return contentType; }
 	public void setContentType(String value) { contentType = nz(value); }
 	public Vector getCookies() { return cookies; }
@@ -140,7 +140,7 @@ public class HttpClient extends SecureSocketClient {
 	public String getStatusLine() { return statusLine; }
 	public String getResponseHeaders() { return responseHeaders; }
 	/** The headers of the last response, parsed into HeaderField entries. */
-	public Vector getRequestHeaders() { return parsedHeaders; }
+	public Vector getParsedHeaders() { return parsedHeaders; }
 	public byte[] getResponseBody() { return responseBody; }
 	public String getResponseContentType() { return headerValue("Content-Type"); }
 	public void setUpgradeRequest(boolean value) { upgradeRequest = value; }
@@ -269,7 +269,7 @@ public class HttpClient extends SecureSocketClient {
 			userName = "";
 			password = "";
 			localFile = "";
-			connectTarget = "";
+			httpMethod = "";
 			setRequestUrl("");
 			statusLine = "";
 			responseHeaders = "";
@@ -286,7 +286,7 @@ public class HttpClient extends SecureSocketClient {
 			if (host.length() == 0)
 				throw new ProtocolException(160, "No URL specified.");
 			byte[] body = requestBody(method);
-			String verb = connectTarget.length() > 0 ? connectTarget
+			String verb = httpMethod.length() > 0 ? httpMethod
 					: method == 1 ? "GET" : method == 2 ? "POST" : method == 3 ? "HEAD" : method == 5 ? "PUT" : "DELETE";
 			for (int hop = 0; ; hop++) {
 				exchange(verb, body);

@@ -49,31 +49,31 @@ public class HttpRequest extends HttpClient {
       int varIndex = r.getIndex();
       if (r.isNameOnly()) {
         FormDataPart fdp = getFileVar(varIndex);
-        return fdp.getContentType2();
+        return fdp.getTransferEncoding();
       }
       FormDataPart fdp = getFileVar(varIndex);
-      fdp.applyNameFilter(r.getValue());
+      fdp.setTransferEncoding(r.getValue());
     } else if (r.matchesName("HTTPMethod")) {
       if (r.isNameOnly()) {
-        String p = getConnectTarget();
-        // An empty connect target is reported as POST, because submit always performs action 2.
+        String p = getHttpMethod();
+        // An empty HTTP method is reported as POST, because submit always performs action 2.
         if (p.length() == 0) {
           return "POST";
         }
         return p;
       }
-      setConnectTarget(r.getValue());
+      setHttpMethod(r.getValue());
     } else {
       return super.processConfigProperty(r);
     }
     return "";
   }
 
-  public void maskHeaders(final String aName, final String aContent) throws ProtocolException {
+  public void addFileVar(final String aName, final String aContent) throws ProtocolException {
     fileVars.add(new FormDataPart(aName, aContent, (InputStream) null, (byte[]) null));
   }
 
-  public void processHeader(final String aName, final String aContent) throws ProtocolException {
+  public void addFormVar(final String aName, final String aContent) throws ProtocolException {
     formVars.add(new FormDataPart2(aName, aContent));
   }
 
@@ -91,12 +91,12 @@ public class HttpRequest extends HttpClient {
     runAction(1);
   }
 
-  public void configureProxy(final String aUrl) throws ProtocolException {
+  public void uploadTo(final String aUrl) throws ProtocolException {
     setRequestUrl(aUrl);
     runAction(1);
   }
 
-  public FormDataPart2 establishSsl(final int aIndex) throws ProtocolException {
+  public FormDataPart2 getFormVar(final int aIndex) throws ProtocolException {
     ensureFormVar(aIndex);
     return (FormDataPart2) formVars.elementAt(aIndex);
   }
@@ -120,7 +120,7 @@ public class HttpRequest extends HttpClient {
     return formVars;
   }
 
-  public int parseProxyProperties() {
+  public int getFormVarCount() {
     return formVars.size();
   }
 
@@ -152,7 +152,7 @@ public class HttpRequest extends HttpClient {
     }
   }
 
-  public Vector sendBasicConnect() {
+  public Vector getFileVars() {
     return fileVars;
   }
 
@@ -229,14 +229,14 @@ public class HttpRequest extends HttpClient {
           break;
         case 1:
           mimeMessage.startAction(5);
-          int nFormVars = parseProxyProperties();
+          int nFormVars = getFormVarCount();
           int nFileVars = getFileVarCount();
           Vector parts = mimeMessage.getParts();
           // Form values are encoded with the current charset and added with encoding type 0 and no
           // transfer-encoding header.
           for (int i = 0; i < nFormVars; i++) {
-            FormDataPart2 param = establishSsl(i);
-            param.setContent(StringUtil.encodeCharset(param.getFieldName(), charsetConverter.getCharset()));
+            FormDataPart2 param = getFormVar(i);
+            param.setContent(StringUtil.encodeCharset(param.getValue(), charsetConverter.getCharset()));
             if (param.isTextual()) {
               param.inferTypeFromName("");
             }
@@ -250,11 +250,11 @@ public class HttpRequest extends HttpClient {
             if (param.getContentType().length() == 0) {
               param.setContentType("application/octet-stream");
             }
-            if (param.getContentType2().length() == 0) {
+            if (param.getTransferEncoding().length() == 0) {
               param.setEncodingIndex(4);
               param.encoding = "";
             } else {
-              param.encoding = param.getContentType2();
+              param.encoding = param.getTransferEncoding();
             }
             parts.add(param);
           }

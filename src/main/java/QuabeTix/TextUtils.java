@@ -805,7 +805,7 @@ public class TextUtils extends HttpClient {
 			// else, including JSON with parameters if the getter keeps them, is parsed as
 			// Atom/XML.
 			if (super.getResponseContentType().equals("application/json")) {
-				HeaderField header = MimeHeaders.findHeader(getRequestHeaders(), "Content-Type");
+				HeaderField header = MimeHeaders.findHeader(getParsedHeaders(), "Content-Type");
 				parseJsonResponse(responseText, header.getValue());
 			}
 			else {
@@ -1006,8 +1006,8 @@ public class TextUtils extends HttpClient {
 	//getEtagHeader
 	private String getEtagHeader() {
 		String value = "";
-		for (int index = 0; index < getRequestHeaders().size(); index++) {
-			HeaderField header = (HeaderField)getRequestHeaders().elementAt(index);
+		for (int index = 0; index < getParsedHeaders().size(); index++) {
+			HeaderField header = (HeaderField)getParsedHeaders().elementAt(index);
 			if (maskHeaders(header.getName(), "etag")) {
 				value = header.getValue();
 				break;
@@ -1429,12 +1429,12 @@ public class TextUtils extends HttpClient {
 			// MERGE and unknown verbs are sent with a fixed method code and the verb text is
 			// passed to setConnectTarget.
 			method = 5;
-			setConnectTarget(actionVerb);
+			setHttpMethod(actionVerb);
 			customVerb = true;
 		}
 		else {
 			method = 1;
-			setConnectTarget(actionVerb);
+			setHttpMethod(actionVerb);
 			customVerb = true;
 		}
 		try {
@@ -1442,7 +1442,7 @@ public class TextUtils extends HttpClient {
 		}
 		finally {
 			if (customVerb)
-				setConnectTarget("");
+				setHttpMethod("");
 		}
 	}
 
@@ -1712,13 +1712,13 @@ public class TextUtils extends HttpClient {
 		// The PATCH verb is set only for the JSON case and is cleared in the finally block, so
 		// later requests never keep it even when this one throws.
 		if (!StringUtil.isNullOrEmpty(method))
-			setConnectTarget(method);
+			setHttpMethod(method);
 		try {
 			executeRequest(5, requestUrl, partial);
 		}
 		finally {
 			if (!StringUtil.isNullOrEmpty(method))
-				setConnectTarget("");
+				setHttpMethod("");
 		}
 
 		if (updateHere) {

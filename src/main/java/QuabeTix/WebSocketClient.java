@@ -679,14 +679,14 @@ public class WebSocketClient extends HttpClient {
    }
 
    private boolean sendDigestConnect() {
-      HeaderField field = MimeHeaders.findHeader(getRequestHeaders(), "Upgrade");
+      HeaderField field = MimeHeaders.findHeader(getParsedHeaders(), "Upgrade");
       if (field == null)
          return false;
       
       if (field.getValue().toLowerCase().indexOf("websocket") < 0)
          return false;
       
-      field = MimeHeaders.findHeader(getRequestHeaders(), "Connection");
+      field = MimeHeaders.findHeader(getParsedHeaders(), "Connection");
       if (field == null)
          return false;
       if (field.getValue().toLowerCase().indexOf("upgrade") < 0)
@@ -695,14 +695,14 @@ public class WebSocketClient extends HttpClient {
       // Per the WebSocket handshake, the accept value is the base64 hash of the key plus the fixed
       // GUID. The comparison ignores case and only checks that the value is contained.
       byte[] acceptKey = StringUtil.encode(7, StringUtil.toBytes(webSocketKey + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11"));
-      field = MimeHeaders.findHeader(getRequestHeaders(), "Sec-WebSocket-Accept");
+      field = MimeHeaders.findHeader(getParsedHeaders(), "Sec-WebSocket-Accept");
       if (field == null)
          return false;
       
       if (field.getValue().toLowerCase().indexOf(StringUtil.toBase64(acceptKey).toLowerCase()) < 0)
          return false;
       
-      field = MimeHeaders.findHeader(getRequestHeaders(), "Sec-WebSocket-Protocol");
+      field = MimeHeaders.findHeader(getParsedHeaders(), "Sec-WebSocket-Protocol");
       if (field != null) {
          String headerValue = field.getValue().toLowerCase();
          // The server may only choose a subprotocol that we offered; choosing any other fails the

@@ -378,7 +378,7 @@ private AtomPublisher engine = null;
 
      public HeaderList getParsedHeaders() { 
     // Parsed headers are the only list wrapped with true.
-    return new HeaderList(engine.getRequestHeaders(), true);
+    return new HeaderList(engine.getParsedHeaders(), true);
  }
 
 

@@ -462,7 +462,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * A new wrapper is built on each call around the headers parsed from the last response.
    */
   public HeaderList getParsedHeaders() {
-    return new HeaderList(core.getRequestHeaders(), true);
+    return new HeaderList(core.getParsedHeaders(), true);
   }
 
   /**

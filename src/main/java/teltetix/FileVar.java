@@ -52,7 +52,7 @@ public class FileVar implements Cloneable {
 
 	/* File indicates the path to a file to be included as the variable. */
 	public String getFile() {
-		return variable.getText();
+		return variable.getFile();
 	}
 	public void setFile(String value) throws TelteTixException {
 		try {

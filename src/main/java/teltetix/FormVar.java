@@ -69,11 +69,11 @@ public class FormVar implements Cloneable {
 	 * The value of the variable or the name of a file.
 	 */
 	public String getValue() {
-		return core.getFieldName();
+		return core.getValue();
 	}
 	public void setValue(String value) throws TelteTixException {
 		try {
-			core.applyNameFilter(value);
+			core.setValue(value);
 		}
 		catch (QuabeTix.ProtocolException e) {
 			throw new TelteTixException(e);

@@ -245,11 +245,11 @@ public class Http implements HttpEventSink, Serializable {
      * same value.
      */
     public String getHTTPMethod() {
-        return engine.getConnectTarget();
+        return engine.getHttpMethod();
     }
     public void setHTTPMethod(String value) throws TelteTixException {
         try {
-            engine.setConnectTarget(value);
+            engine.setHttpMethod(value);
         }
         catch (ProtocolException protocolException) {
             throw new TelteTixException(protocolException);
@@ -321,7 +321,7 @@ public class Http implements HttpEventSink, Serializable {
     }
 
     public HeaderList getParsedHeaders() {
-        return new HeaderList(engine.getRequestHeaders(), true);
+        return new HeaderList(engine.getParsedHeaders(), true);
     }
 
     public String getPassword() {

@@ -454,7 +454,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The parsed headers in HeaderList format.
 	 */
 	public HeaderList getParsedHeaders() {
-		return new HeaderList(engine.getRequestHeaders(), true);
+		return new HeaderList(engine.getParsedHeaders(), true);
 	}
 
 	/**

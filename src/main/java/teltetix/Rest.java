@@ -257,11 +257,11 @@ public class Rest implements ProtocolListener, Serializable {
    * HTTPMethod to be used in composing the HTTP request.
    */
   public String getHTTPMethod() {
-    return engine.getConnectTarget();
+    return engine.getHttpMethod();
   }
   public void setHTTPMethod(String HTTPMethod) throws TelteTixException {
     try {
-      engine.setConnectTarget(HTTPMethod);
+      engine.setHttpMethod(HTTPMethod);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -341,7 +341,7 @@ public class Rest implements ProtocolListener, Serializable {
    * Used to read parsed headers from the server response.
    */
   public HeaderList getParsedHeaders() {
-    return new HeaderList(engine.getRequestHeaders(), true);
+    return new HeaderList(engine.getParsedHeaders(), true);
   }
 
   /**

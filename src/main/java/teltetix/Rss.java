@@ -274,7 +274,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 * A new wrapper on each call, over whatever the engine returns.
 	 */
 	public HeaderList getParsedHeaders() {
-		return new HeaderList(engine.getRequestHeaders(), true); 
+		return new HeaderList(engine.getParsedHeaders(), true); 
 	}
 
 	public String getPassword() {

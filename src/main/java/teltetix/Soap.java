@@ -282,7 +282,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
     return new SOAPParamList(core.getParams(), false);
   }
   public HeaderList getParsedHeaders() {
-    return new HeaderList(core.getRequestHeaders(), true);
+    return new HeaderList(core.getParsedHeaders(), true);
   }
   public String getPassword() {
     return core.getPassword();

@@ -343,7 +343,7 @@ public class Webdav implements DavListener, Serializable {
   }
 
   public HeaderList getParsedHeaders() {
-    return new HeaderList(engine.getRequestHeaders(), true);
+    return new HeaderList(engine.getParsedHeaders(), true);
   }
 
   public String getPassword() {

@@ -209,7 +209,7 @@ public class Webform implements HttpEventListener, Serializable {
 
 	public FormVarList getFormVars() {
 		// Each call builds a new wrapper over the engine's form variable collection.
-		return new FormVarList(engine.parseProxyProperties(), false);
+		return new FormVarList(engine.getFormVars(), false);
 	}
 
 	public String getFrom() {
@@ -266,7 +266,7 @@ public class Webform implements HttpEventListener, Serializable {
 
 	public HeaderList getParsedHeaders() {
 		// The wrapper gets true here, where the cookie and form variable lists get false.
-		return new HeaderList(engine.getRequestHeaders(), true);
+		return new HeaderList(engine.getParsedHeaders(), true);
 	}
 
 	public String getPassword() {
@@ -528,8 +528,8 @@ public class Webform implements HttpEventListener, Serializable {
 				checkRuntimeLicense();
 				evalShown = true;
 			}
-			// The name and value are handed to engine.maskHeaders as they are.
-			engine.maskHeaders(name, value);
+			// The name and value are handed to engine.addFormVar as they are.
+			engine.addFormVar(name, value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -577,8 +577,8 @@ public class Webform implements HttpEventListener, Serializable {
 				checkRuntimeLicense();
 				evalShown = true;
 			}
-			// reset() calls engine.sendPost().
-			engine.sendPost();
+			// reset() calls engine.resetForm().
+			engine.resetForm();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -590,8 +590,8 @@ public class Webform implements HttpEventListener, Serializable {
 				checkRuntimeLicense();
 				evalShown = true;
 			}
-			// submit() calls engine.sendMultipart().
-			engine.sendMultipart();
+			// submit() calls engine.submit().
+			engine.submit();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -603,8 +603,8 @@ public class Webform implements HttpEventListener, Serializable {
 				checkRuntimeLicense();
 				evalShown = true;
 			}
-			// submitTo passes the url to engine.configureProxy. It does not call setURL.
-			engine.configureProxy(url);
+			// submitTo passes the url to engine.submitTo. It does not call setURL.
+			engine.submitTo(url);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}

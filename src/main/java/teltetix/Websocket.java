@@ -268,7 +268,7 @@ public class Websocket implements ClientEventListener, Serializable {
   }
 
   public HeaderList getParsedHeaders() {
-    return new HeaderList(engine.getRequestHeaders(), true);
+    return new HeaderList(engine.getParsedHeaders(), true);
   }
 
   public String getPassword() {

@@ -310,7 +310,7 @@ public class Webupload implements ConnectionListener2, Serializable {
    */
   public FileVarList getFileVars() { 
     // The file variable list is built from the engine's sendBasicConnect result.
-    return new FileVarList(engine.sendBasicConnect(), false);
+    return new FileVarList(engine.getFileVars(), false);
   }
 
   /**
@@ -482,7 +482,7 @@ public class Webupload implements ConnectionListener2, Serializable {
    * by the remote HTTP server.
    */
   public HeaderList getParsedHeaders() { 
-    return new HeaderList(engine.getRequestHeaders(), true);
+    return new HeaderList(engine.getParsedHeaders(), true);
   }
 
   /**
@@ -874,8 +874,8 @@ public class Webupload implements ConnectionListener2, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-      // The file is registered with the engine through maskHeaders, under the given variable name.
-      engine.maskHeaders(varname, filename);
+      // The file is registered with the engine through addFileVar, under the given variable name.
+      engine.addFileVar(varname, filename);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
                    }
@@ -894,7 +894,7 @@ public class Webupload implements ConnectionListener2, Serializable {
         evaluationShown = true;
       }
       // The form variable is stored in the engine through processHeader, under the given name.
-      engine.processHeader(name, value);
+      engine.addFormVar(name, value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
                    }
@@ -1001,8 +1001,8 @@ public class Webupload implements ConnectionListener2, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-      // The given URL is passed straight to the engine's configureProxy call.
-      engine.configureProxy(URL);
+      // The given URL is passed straight to the engine's uploadTo call.
+      engine.uploadTo(URL);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
                    }

@@ -89,16 +89,16 @@ public class HttpWebformTest {
     Listener listener = new Listener();
     FormPostClient engine = new FormPostClient(listener, listener);
     engine.setTimeout(10);
-    engine.maskHeaders("name", "Ann Lee");
-    engine.maskHeaders("note", "a&b=c");
+    engine.addFormVar("name", "Ann Lee");
+    engine.addFormVar("note", "a&b=c");
     engine.setEncType(0);
-    engine.configureProxy(base + "/form");
+    engine.submitTo(base + "/form");
     assertEquals("ok", new String(engine.getResponseBody(), "UTF-8"));
     assertTrue(listener.events.toString(), listener.events.contains("status 200"));
     synchronized (seen) { assertEquals("application/x-www-form-urlencoded\nname=Ann%20Lee&note=a%26b%3Dc", seen.get(0)); }
 
     engine.setEncType(1);
-    engine.configureProxy(base + "/form");
+    engine.submitTo(base + "/form");
     String got;
     synchronized (seen) { got = seen.get(1); }
     String type = got.substring(0, got.indexOf('\n'));
@@ -115,10 +115,10 @@ public class HttpWebformTest {
     Listener listener = new Listener();
     FormPostClient engine = new FormPostClient(listener, listener);
     engine.setTimeout(10);
-    engine.maskHeaders("name", "Ann Lee");
+    engine.addFormVar("name", "Ann Lee");
     engine.setEncType(2);
-    engine.configureProxy(base + "/query?lang=en");
-    engine.sendMultipart();
+    engine.submitTo(base + "/query?lang=en");
+    engine.submit();
     synchronized (seen) { assertEquals("[lang=en&name=Ann%20Lee, lang=en&name=Ann%20Lee]", seen.toString()); }
   }
 }

@@ -95,9 +95,9 @@ public class HttpWebuploadTest {
     Listener listener = new Listener();
     HttpRequest engine = new HttpRequest(listener, listener);
     engine.setTimeout(10);
-    engine.processHeader("title", "holiday");
-    engine.maskHeaders("photo", file.getPath());
-    engine.configureProxy(base + "/upload");
+    engine.addFormVar("title", "holiday");
+    engine.addFileVar("photo", file.getPath());
+    engine.uploadTo(base + "/upload");
     assertEquals("stored.", new String(engine.getResponseBody(), "UTF-8"));
     assertTrue(listener.events.toString(), listener.events.contains("status 201"));
     assertEquals(Integer.valueOf(0), listener.progress.get(0));
@@ -117,8 +117,8 @@ public class HttpWebuploadTest {
 
     // after a reset the next submit carries only the new variables
     engine.reset();
-    engine.processHeader("title", "again");
-    engine.configureProxy(base + "/upload");
+    engine.addFormVar("title", "again");
+    engine.uploadTo(base + "/upload");
     synchronized (seen) { got = seen.get(1); }
     assertTrue(got, got.contains("name=\"title\"") && !got.contains("name=\"photo\""));
   }
@@ -134,8 +134,8 @@ public class HttpWebuploadTest {
     Listener listener = new Listener();
     HttpRequest engine = new HttpRequest(listener, listener);
     engine.setTimeout(10);
-    engine.maskHeaders("photo", file.getPath());
-    engine.configureProxy(base + "/upload");
+    engine.addFileVar("photo", file.getPath());
+    engine.uploadTo(base + "/upload");
     List<Integer> p = listener.progress;
     assertTrue(p.toString(), p.size() > 3);
     for (int i = 1; i < p.size() - 1; i++) assertTrue(p.toString(), p.get(i) > p.get(i - 1));
