@@ -74,7 +74,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
       // Setting ParseJSON with any value re-parses the current response body as JSON; reading it
       // returns an empty string.
       if (!ent1.isNameOnly())
-        sendSocks5ConnectDomain();
+        selectJsonMode();
     }
     else if (ent1.matchesName("AttachedFile"))
     {
@@ -85,8 +85,8 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
     else if (ent1.matchesName("StringProcessingOptions"))
     {
       if (ent1.isNameOnly())
-        return "" + sendBasicConnect();
-      establishSsl(ent1.getInteger());
+        return "" + getStringProcessingOptions();
+      setStringProcessingOptions(ent1.getInteger());
     }
     else
       return super.processConfigProperty(ent1);
@@ -120,7 +120,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   @Override
   public void get(String url) throws ProtocolException
   {
-    parseLongValue(url, 1);
+    performAndParse(url, 1);
   }
 
   /**
@@ -131,7 +131,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   @Override
   public void post(String url) throws ProtocolException
   {
-    parseLongValue(url, 2);
+    performAndParse(url, 2);
   }
 
   /**
@@ -142,11 +142,11 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   @Override
   public void put(String url) throws ProtocolException
   {
-    parseLongValue(url, 5);
+    performAndParse(url, 5);
   }
 
   // Sends the request, then parses the body by content type; a request error wins over a parse error.
-  private void parseLongValue(String url, int method) throws ProtocolException
+  private void performAndParse(String url, int method) throws ProtocolException
   {
     setRequestUrl(url);
 
@@ -166,7 +166,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
       if (getResponseContentType().indexOf("xml") >= 0)
         selectXmlMode();
       else if (getResponseContentType().indexOf("json") >= 0)
-        sendSocks5ConnectDomain();
+        selectJsonMode();
       else
         onRemoteName(StringUtil.decodeCharset(getResponseBody(), charsetConverter.getCharset()));
     }
@@ -205,7 +205,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   /**
    * Unlike XML, the JSON reader receives the full options value, from 0 to 3.
    */
-  private void sendSocks5ConnectDomain()
+  private void selectJsonMode()
   {
     useXml = false;
 
@@ -225,17 +225,17 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   /**
    * Returns the attribute for the given path; empty when the last response was JSON.
    */
-  public String configureProxy(String xpath)
+  public String getAttribute(String xpath)
   {
     return useXml ? xmlEngine.getAttribute(xpath) : "";
   }
 
-  public boolean findProxyHost(String xpath)
+  public boolean hasXPath(String xpath)
   {
     return useXml ? xmlEngine.hasNodePath(xpath) : jsonEngine.matchesXPath(xpath);
   }
 
-  public boolean findProxyPort(String xpath)
+  public boolean tryXPath(String xpath)
   {
     return useXml ? xmlEngine.selectNodeIfExists(xpath) : jsonEngine.hasXPath(xpath);
   }
@@ -243,7 +243,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   /**
    * Reports the XML parser's element-tracking flag, which setValidating sets.
    */
-  public boolean isReady()
+  public boolean isValidating()
   {
     return xmlEngine.getTrackElements();
   }
@@ -253,12 +253,12 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
     xmlEngine.setTrackElements(value);
   }
 
-  public boolean parseProxyProperties()
+  public boolean isBuildDOM()
   {
     return useXml ? xmlEngine.getBuildDom() : jsonEngine.getBuildDom();
   }
 
-  public void setFormatted(boolean value)
+  public void setBuildDOM(boolean value)
   {
     xmlEngine.setBuildDom(value);
     jsonEngine.setBuildDom(value);
@@ -267,7 +267,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   /**
    * Returns the StringProcessingOptions value (0 to 3).
    */
-  public int sendBasicConnect()
+  public int getStringProcessingOptions()
   {
     return processingOptions;
   }
@@ -275,7 +275,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   /**
    * Sets the StringProcessingOptions value; only 0, 1, 2 and 3 are accepted.
    */
-  public void establishSsl(int value)
+  public void setStringProcessingOptions(int value)
   {
     if (value < 0 || value > 3)
       throw new ProtocolException(202, "StringProcessingOptions may be set to 0, 1, 2, or 3.");
@@ -284,7 +284,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
 
   }
 
-  public Vector getItems()
+  public Vector getNamespaces()
   {
     return useXml ? xmlEngine.getNamespaces() : new Vector();
   }
@@ -292,7 +292,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   /**
    * Returns the child nodes; for JSON, each child is converted to an {@link XmlNode}.
    */
-  public Vector getAuthMethodName()
+  public Vector getXChildren()
   {
     if (useXml)
       return xmlEngine.getChildren();
@@ -311,22 +311,22 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
     }
   }
 
-  public String getEncodedBody()
+  public String getXElement()
   {
     return useXml ? xmlEngine.getElementName() : jsonEngine.getTokenText();
   }
 
-  public String nullSessionKey()
+  public String getXNamespace()
   {
     return useXml ? xmlEngine.getElementUri() : "";
   }
 
-  public String sendNtlmConnect()
+  public String getXParent()
   {
     return useXml ? xmlEngine.getParentName() : jsonEngine.getXPathText();
   }
 
-  public String sendDigestConnect()
+  public String getXPath()
   {
     return useXml ? xmlEngine.getXPathResult() : jsonEngine.getLastXPath();
   }
@@ -334,7 +334,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   /**
    * Selects the path in whichever parser handled the last response.
    */
-  public void sendRequest(String xpath) throws ProtocolException
+  public void setXPath(String xpath) throws ProtocolException
   {
     if (useXml)
       xmlEngine.assertXPath(xpath);
@@ -342,27 +342,27 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
       jsonEngine.setXPath(xpath);
   }
 
-  public String sendSocks4aConnect()
+  public String getXPrefix()
   {
     return useXml ? xmlEngine.getNodeText() : "";
   }
 
-  public String sendSocks5AuthRequest()
+  public String getXSubTree()
   {
     return useXml ? xmlEngine.getTagText() : jsonEngine.getCurrentXPath();
   }
 
-  public String sendSocks5UserPass()
+  public String getXText()
   {
     return useXml ? xmlEngine.getNodeContent() : jsonEngine.getLastError();
   }
 
-  public Vector sendSocks5Request()
+  public Vector getXAttributes()
   {
     return useXml ? xmlEngine.getAttributes() : new Vector();
   }
 
-  public String sendSocks5ConnectIp()
+  public String getXErrorPath()
   {
     return lookupKey;
   }
@@ -370,7 +370,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
   /**
    * Sets the path that, when present in a parsed response, makes the request fail with its content.
    */
-  public void buildHttp2Headers(String newKey)
+  public void setXErrorPath(String newKey)
   {
     lookupKey = newKey;
   }

@@ -98,7 +98,7 @@ public class Rest implements ProtocolListener, Serializable {
       engine.setAccept("");
       engine.setAuthorization("");
       engine.setAuthScheme(0);
-      engine.setFormatted(true);
+      engine.setBuildDOM(true);
       engine.setFollowRedirects(0);
       engine.setLocalFile("");
       engine.setPassword("");
@@ -108,10 +108,10 @@ public class Rest implements ProtocolListener, Serializable {
       engine.setRequestUrl("");
       engine.setUserName("");
       engine.setValidating(true);
-      engine.buildHttp2Headers("");
+      engine.setXErrorPath("");
       // A ProtocolException from any default setter is swallowed, leaving later defaults unset instead
       // of failing the constructor.
-      engine.sendRequest("");
+      engine.setXPath("");
     }catch (ProtocolException e) {}
     engine.disabled = false;
 
@@ -163,11 +163,11 @@ public class Rest implements ProtocolListener, Serializable {
    * Whether a DOM tree is built from the response.
    */
   public boolean isBuildDOM() {
-    return engine.parseProxyProperties();
+    return engine.isBuildDOM();
   }
   public void setBuildDOM(boolean buildDOM) throws TelteTixException {
     try {
-      engine.setFormatted(buildDOM);
+      engine.setBuildDOM(buildDOM);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -320,7 +320,7 @@ public class Rest implements ProtocolListener, Serializable {
    * Used to resolve namespace prefixes.
    */
   public XMLNamespaceList getNamespaces() {
-    return new XMLNamespaceList(engine.getItems(), true);
+    return new XMLNamespaceList(engine.getNamespaces(), true);
   }
 
   /**
@@ -523,7 +523,7 @@ public class Rest implements ProtocolListener, Serializable {
    * Whether the parser validates the document.
    */
   public boolean isValidate() {
-    return engine.isReady();
+    return engine.isValidating();
   }
   public void setValidate(boolean validate) throws TelteTixException {
     try {
@@ -537,32 +537,32 @@ public class Rest implements ProtocolListener, Serializable {
    * A list of attributes in this element.
    */
   public XMLAttributeList getXAttributes() {
-    return new XMLAttributeList(engine.sendSocks5Request(), true);
+    return new XMLAttributeList(engine.getXAttributes(), true);
   }
 
   /**
    * A list of elements that are children of this element.
    */
   public XMLElementList getXChildren() {
-    return new XMLElementList(engine.getAuthMethodName(), true);
+    return new XMLElementList(engine.getXChildren(), true);
   }
 
   /**
    * The name of the current element.
    */
   public String getXElement() {
-    return engine.getEncodedBody();
+    return engine.getXElement();
   }
 
   /**
    * The path of the element used when reporting errors.
    */
   public String getXErrorPath() {
-    return engine.sendSocks5ConnectIp();
+    return engine.getXErrorPath();
   }
   public void setXErrorPath(String XErrorPath) throws TelteTixException {
     try {
-      engine.buildHttp2Headers(XErrorPath);
+      engine.setXErrorPath(XErrorPath);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -572,25 +572,25 @@ public class Rest implements ProtocolListener, Serializable {
    * The namespace part of this element.
    */
   public String getXNamespace() {
-    return engine.nullSessionKey();
+    return engine.getXNamespace();
   }
 
   /**
    * The parent of this element.
    */
   public String getXParent() {
-    return engine.sendNtlmConnect();
+    return engine.getXParent();
   }
 
   /**
    * The current path in the XML tree.
    */
   public String getXPath() {
-    return engine.sendDigestConnect();
+    return engine.getXPath();
   }
   public void setXPath(String XPath) throws TelteTixException {
     try {
-      engine.sendRequest(XPath);
+      engine.setXPath(XPath);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -600,21 +600,21 @@ public class Rest implements ProtocolListener, Serializable {
    * The namespace prefix of this element.
    */
   public String getXPrefix() {
-    return engine.sendSocks4aConnect();
+    return engine.getXPrefix();
   }
 
   /**
    * The subtree of the current element.
    */
   public String getXSubTree() {
-    return engine.sendSocks5AuthRequest();
+    return engine.getXSubTree();
   }
 
   /**
    * The text of this element.
    */
   public String getXText() {
-    return engine.sendSocks5UserPass();
+    return engine.getXText();
   }
 
   /**
@@ -669,7 +669,7 @@ public class Rest implements ProtocolListener, Serializable {
         checkEvaluation();
         evaluationShown = true;
       }
-      return engine.configureProxy(icmd);
+      return engine.getAttribute(icmd);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -744,7 +744,7 @@ public class Rest implements ProtocolListener, Serializable {
         checkEvaluation();
         evaluationShown = true;
       }
-      return engine.findProxyHost(XPathToTest);
+      return engine.hasXPath(XPathToTest);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -819,7 +819,7 @@ public class Rest implements ProtocolListener, Serializable {
         checkEvaluation();
         evaluationShown = true;
       }
-      return engine.findProxyPort(XPathToTest);
+      return engine.tryXPath(XPathToTest);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

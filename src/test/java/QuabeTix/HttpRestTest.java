@@ -95,24 +95,24 @@ public class HttpRestTest {
     Listener listener = new Listener();
     MailMessage engine = new MailMessage(listener, listener);
     engine.setTimeout(10);
-    engine.setFormatted(true); // as Rest sets it up
+    engine.setBuildDOM(true); // as Rest sets it up
     engine.get(base + "/items.xml");
     assertTrue(listener.events.toString(), listener.events.containsAll(java.util.Arrays.asList("status 200", "start items", "start item", "text alpha", "end items")));
-    engine.sendRequest("/items/item[2]");
-    assertEquals("beta", engine.sendSocks5UserPass());
-    assertEquals("2", engine.configureProxy("id"));
-    assertTrue(engine.findProxyHost("/items/item[1]"));
-    assertTrue(!engine.findProxyHost("/items/other"));
-    engine.sendRequest("/items");
-    assertEquals(2, engine.getAuthMethodName().size());
+    engine.setXPath("/items/item[2]");
+    assertEquals("beta", engine.getXText());
+    assertEquals("2", engine.getAttribute("id"));
+    assertTrue(engine.hasXPath("/items/item[1]"));
+    assertTrue(!engine.hasXPath("/items/other"));
+    engine.setXPath("/items");
+    assertEquals(2, engine.getXChildren().size());
 
     listener.events.clear();
     engine.put(base + "/items.json");
     assertTrue(listener.events.toString(), listener.events.contains("start items") && listener.events.contains("text beta"));
-    engine.sendRequest("/json/items/[2]/name");
-    assertEquals("beta", engine.sendSocks5UserPass());
-    engine.sendRequest("/json/count");
-    assertEquals("2", engine.sendSocks5UserPass());
+    engine.setXPath("/json/items/[2]/name");
+    assertEquals("beta", engine.getXText());
+    engine.setXPath("/json/count");
+    assertEquals("2", engine.getXText());
     synchronized (seen) { assertEquals("[GET /items.xml, PUT /items.json]", seen.toString()); }
   }
 }
