@@ -29,7 +29,7 @@ public class WebSocketClient extends HttpClient {
     */
    private      int                     maxFrameSize = 0x00020000;
    private      WebSocketFrame          frameDecoder = new WebSocketFrame();
-   private      ByteBuilder             inputBuffer2 = new ByteBuilder();
+   private      ByteBuilder             frameBuffer = new ByteBuilder();
    /**
     * Holds the payload of the last pong received; the ping wait loop compares against it.
     */
@@ -47,7 +47,7 @@ public class WebSocketClient extends HttpClient {
    private      int                     disconnectStatusCode = -1;
    private      String                  disconnectStatusDescription = "";
    private      String                  webSocketKey = "";
-   private      OutputStream            outputStream4 = null;
+   private      OutputStream            receiveStream = null;
    private      boolean                 bufferMessage = false;
    private      int                     bytesWritten = 0;
    private      int                     disconnectTimeout = 60;
@@ -60,7 +60,7 @@ public class WebSocketClient extends HttpClient {
    private      int                     messageOffset = 0;
    private      boolean                 readyToSendPending = false;
   
-   public boolean keepAlive2 = false;
+   public boolean keepAlive = false;
    
    // CONSTRUCTORS ------------------------------------------------------------
 
@@ -72,26 +72,26 @@ public class WebSocketClient extends HttpClient {
 
       // Sets every member to its default and switches the base client into upgrade mode with the
       // WS and WSS schemes.
-      sendNtlmConnect();
+      setDefaults();
    }
 
    // CONTROL METHODS ---------------------------------------------------------
 
-   private void sendNtlmConnect() {
+   private void setDefaults() {
       state = 3;
       dataType = 0;
       origin = "";
       subprotocol = "";
       maxFrameSize = 0x00020000;
       frameDecoder.reset();
-      inputBuffer2.clear();
+      frameBuffer.clear();
       sending = false;
       closeCode = 1000;
       closeReason = WebSocketFrame.getCloseReason(1000);
       disconnectStatusCode = -1;
       disconnectStatusDescription = "";
       webSocketKey = "";
-      outputStream4 = null;
+      receiveStream = null;
       bufferMessage = false;
       bytesWritten = 0;
       disconnectTimeout = 60;
@@ -135,7 +135,7 @@ public class WebSocketClient extends HttpClient {
          if (statusCode == 101) {
             // A 101 reply whose upgrade headers fail validation is answered with a close frame
             // carrying 1002 (protocol error).
-            if (!sendDigestConnect()) {
+            if (!isValidHandshake()) {
                String reason = WebSocketFrame.getCloseReason(1002);
                onError(4003, "Invalid handshake packet.");
                fireConnectionStatusEvent("Websocket connection broken.", 1002, reason, "");
@@ -175,7 +175,7 @@ public class WebSocketClient extends HttpClient {
                closeCode = disconnectStatusCode > -1 ? disconnectStatusCode : 1000;
                String reason = disconnectStatusDescription;
                // An empty description is replaced by the standard reason text for the close code.
-               if (buildHttp2Headers(disconnectStatusDescription))
+               if (isNullOrEmpty(disconnectStatusDescription))
                   reason = WebSocketFrame.getCloseReason(closeCode);
                
                closeReason = reason;
@@ -222,11 +222,11 @@ public class WebSocketClient extends HttpClient {
    
    // CONFIGURATION METHODS ---------------------------------------------------
    
-   public int parseProxyProperties() {
+   public int getDataFormat() {
       return dataType;
    }
    
-   public void establishSsl(int newDataType) {
+   public void setDataFormat(int newDataType) {
       dataType = newDataType;
    }
    
@@ -306,19 +306,19 @@ public class WebSocketClient extends HttpClient {
       }
    }
    
-   public String sendBasicConnect() {
+   public String getOrigin() {
       return origin;
    }
    
-   public void configureProxy(String newOrigin) {
+   public void setOrigin(String newOrigin) {
       origin = newOrigin;
    }
    
-   public String getAuthMethodName() {
+   public String getSubProtocols() {
       return subprotocol;
    }
    
-   public void findProxyHost(String newSubprotocol) {
+   public void setSubProtocols(String newSubprotocol) {
       subprotocol = newSubprotocol;
    }
    
@@ -327,7 +327,7 @@ public class WebSocketClient extends HttpClient {
       return bytesWritten;
    }
    
-   public void findProxyPort(String url) {
+   public void connect(String url) {
       onLog(1, "Connecting to: " + url, "Info");
       setRequestUrl(url);
       doConnect(true);
@@ -338,9 +338,9 @@ public class WebSocketClient extends HttpClient {
       doConnect(false);
    }
    
-   public void sendRequest(String text) {
+   public void sendText(String text) {
       // Empty or null text is ignored silently.
-      if (buildHttp2Headers(text))
+      if (isNullOrEmpty(text))
          return;
       
       if (state != 1)
@@ -355,14 +355,14 @@ public class WebSocketClient extends HttpClient {
    
    @Override
    public void setOutputStream(OutputStream dataOut) throws ProtocolException {
-      outputStream4 = dataOut;
+      receiveStream = dataOut;
    }
    
    /**
     * Sends a ping with 4 random bytes and blocks until a pong echoes the same bytes. It has no
     * timeout of its own.
     */
-   public void nullSessionKey() throws ProtocolException {
+   public void ping() throws ProtocolException {
       if (state != 1)
          throw new ProtocolException(1117, "Action impossible while not connected.");
       
@@ -380,7 +380,7 @@ public class WebSocketClient extends HttpClient {
    @Override
    public void reset() {
       super.reset();
-      sendNtlmConnect();
+      setDefaults();
    }
 
    @Override
@@ -445,7 +445,7 @@ public class WebSocketClient extends HttpClient {
    protected void appendHeaders(StringBuffer sb) {
       sb.append("Upgrade: websocket");
       sb.append("\r\n");
-      if (keepAlive2) {
+      if (keepAlive) {
          sb.append("Connection: Upgrade,Keep-Alive");
          sb.append("\r\n");
       }
@@ -453,21 +453,21 @@ public class WebSocketClient extends HttpClient {
           sb.append("Connection: Upgrade");
           sb.append("\r\n");
       }
-      // A fresh key is made for each handshake. The response check in sendDigestConnect depends on
+      // A fresh key is made for each handshake. The response check in isValidHandshake depends on
       // it.
       webSocketKey = StringUtil.toBase64(CryptoFactory.randomBytes(16));
       sb.append("Sec-WebSocket-Key: " + webSocketKey);
       sb.append("\r\n");
       sb.append("Sec-WebSocket-Version: 13");
       sb.append("\r\n");
-      if (!buildHttp2Headers(subprotocol)) {
+      if (!isNullOrEmpty(subprotocol)) {
          sb.append("Sec-WebSocket-Protocol: " + subprotocol);
          sb.append("\r\n");
       }
       
       String originValue = origin;
       // When no origin is set, the literal value null is sent.
-      if (buildHttp2Headers(origin))
+      if (isNullOrEmpty(origin))
          originValue = "null";
       
       sb.append("Origin: " + originValue);
@@ -480,14 +480,14 @@ public class WebSocketClient extends HttpClient {
          switch (state) {
          case 2:
          case 1:
-            inputBuffer2.append(data);
+            frameBuffer.append(data);
             
             int consumed;
             do {
                // Parses as many frames as the buffer holds; it returns early when a frame is still
                // incomplete.
-               consumed = frameDecoder.parse(inputBuffer2.toArray(), 0);
-               inputBuffer2.remove(0, consumed);
+               consumed = frameDecoder.parse(frameBuffer.toArray(), 0);
+               frameBuffer.remove(0, consumed);
                if (!frameDecoder.isFinished() && !frameDecoder.isComplete())
                   return;
                
@@ -516,7 +516,7 @@ public class WebSocketClient extends HttpClient {
                            closeCode = (int)WebSocketFrame.getLong(payload, 0, 2);
                            closeReason = StringUtil.decodeCharset(payload, 2, payload.length-2, "UTF-8");
                            
-                           if (buildHttp2Headers(closeReason))
+                           if (isNullOrEmpty(closeReason))
                               closeReason = WebSocketFrame.getCloseReason(closeCode);
                         }
                         
@@ -546,8 +546,8 @@ public class WebSocketClient extends HttpClient {
                      
                      if (frameDecoder.getOpcode() != 10) {
                         try {
-                           if (outputStream4 != null)
-                              outputStream4.write(payload);
+                           if (receiveStream != null)
+                              receiveStream.write(payload);
                         }
                         catch (Exception exception) {
                            setError(exception);
@@ -566,16 +566,16 @@ public class WebSocketClient extends HttpClient {
                      frameDecoder.clearPayload();
                }
             }
-            while (consumed > 0 && inputBuffer2.length() > 0);
+            while (consumed > 0 && frameBuffer.length() > 0);
             
             return;
          case 0:
             // Bytes arriving after the handshake headers, before the state turns open, are kept so
             // they are parsed as frames later.
             if (parseState == 3) {
-               inputBuffer2.append(data);
+               frameBuffer.append(data);
                if (b)
-                  inputBuffer2.append(CRLF_BYTES);
+                  frameBuffer.append(CRLF_BYTES);
             }
             else
                super.fireDataInEvent(data, b);
@@ -678,7 +678,7 @@ public class WebSocketClient extends HttpClient {
       }
    }
 
-   private boolean sendDigestConnect() {
+   private boolean isValidHandshake() {
       HeaderField field = MimeHeaders.findHeader(getParsedHeaders(), "Upgrade");
       if (field == null)
          return false;
@@ -707,7 +707,7 @@ public class WebSocketClient extends HttpClient {
          String headerValue = field.getValue().toLowerCase();
          // The server may only choose a subprotocol that we offered; choosing any other fails the
          // handshake.
-         if (buildHttp2Headers(subprotocol) || subprotocol.toLowerCase().indexOf(headerValue) < 0)
+         if (isNullOrEmpty(subprotocol) || subprotocol.toLowerCase().indexOf(headerValue) < 0)
             return false;
          
          subprotocol = field.getValue();
@@ -867,7 +867,7 @@ public class WebSocketClient extends HttpClient {
    /**
     * True when the text is null or empty.
     */
-   private static boolean buildHttp2Headers(String text) {
+   private static boolean isNullOrEmpty(String text) {
       return text == null || text.length() <= 0;
    }
 }

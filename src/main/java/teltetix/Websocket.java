@@ -85,7 +85,7 @@ public class Websocket implements ClientEventListener, Serializable {
       // frNever, local port 0, timeout 60.
       engine.setAuthorization("");
       engine.setAuthScheme(0);
-      engine.establishSsl(0);
+      engine.setDataFormat(0);
       engine.setFollowRedirects(0);
       engine.setLocalPort(0);
       engine.setPassword("");
@@ -164,12 +164,12 @@ public class Websocket implements ClientEventListener, Serializable {
   }
 
   public int getDataFormat() {
-    return engine.parseProxyProperties();
+    return engine.getDataFormat();
   }
   public void setDataFormat(int dataFormat) throws TelteTixException {
 
     try {
-      engine.establishSsl(dataFormat);
+      engine.setDataFormat(dataFormat);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -242,12 +242,12 @@ public class Websocket implements ClientEventListener, Serializable {
   }
 
   public String getOrigin() {
-    return engine.sendBasicConnect();
+    return engine.getOrigin();
   }
   public void setOrigin(String origin) throws TelteTixException {
 
     try {
-      engine.configureProxy(origin);
+      engine.setOrigin(origin);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -336,12 +336,12 @@ public class Websocket implements ClientEventListener, Serializable {
   }
 
   public String getSubProtocols() {
-    return engine.getAuthMethodName();
+    return engine.getSubProtocols();
   }
   public void setSubProtocols(String subProtocols) throws TelteTixException {
 
     try {
-      engine.findProxyHost(subProtocols);
+      engine.setSubProtocols(subProtocols);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -546,7 +546,7 @@ public class Websocket implements ClientEventListener, Serializable {
     try {
       if (!evaluationShown) { checkLicense(); evaluationShown = true; }
       // Starts the connection to the requested URL.
-      engine.findProxyPort(requestedURL);
+      engine.connect(requestedURL);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -587,7 +587,7 @@ public class Websocket implements ClientEventListener, Serializable {
     try {
       if (!evaluationShown) { checkLicense(); evaluationShown = true; }
       // Sends a ping frame.
-      engine.nullSessionKey();
+      engine.ping();
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }
@@ -637,7 +637,7 @@ public class Websocket implements ClientEventListener, Serializable {
   public void sendText(String text) throws TelteTixException {
     try {
       if (!evaluationShown) { checkLicense(); evaluationShown = true; }
-      engine.sendRequest(text);
+      engine.sendText(text);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }

@@ -118,13 +118,13 @@ public class HttpWebsocketTest {
     Listener l = new Listener();
     WebSocketClient engine = new WebSocketClient(l, l);
     engine.setTimeout(10);
-    engine.findProxyPort("ws://127.0.0.1:" + server.getLocalPort() + "/echo");   // connectTo
+    engine.connect("ws://127.0.0.1:" + server.getLocalPort() + "/echo");
     assertTrue(l.events.toString(), l.has("connected 0") && engine.isConnected());
-    engine.sendRequest("hello peer");                     // sendText
+    engine.sendText("hello peer");
     await(engine, l, "data 1 hello peer true");
     engine.sendDataRange(new byte[] { 1, (byte) 0xff, 2 }, 0, 3);   // binary: not UTF-8
     await(engine, l, "data 2 \u0001\u00ff\u0002 true");
-    engine.nullSessionKey();                              // ping, returns on the matching pong
+    engine.ping();                              // returns on the matching pong
     engine.disconnect();
     assertTrue(l.events.toString(), l.has("disconnected 1000"));
     synchronized (seen) { assertEquals("[1 masked, 2 masked, 9 masked, 8 masked]", seen.toString()); }
