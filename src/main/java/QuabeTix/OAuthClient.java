@@ -37,7 +37,7 @@ public class OAuthClient extends HttpClient {
     private int browserTimeout = 0;
     private long browserDeadline = 0;
     private boolean cancelled = false;
-    private int clientProfile = 0;
+    private int grantType = 0;
     private String state = "";
     private String responseType = "";
     private String tokenInfoUrl = "";
@@ -95,88 +95,88 @@ public class OAuthClient extends HttpClient {
         this.failureHtml = "<html><body><h3 style='color:red;margin:30px'>OAuth Get Authorization Failed!</h3></body></html>";
 
         this.setFollowRedirects(1);
-        this.resetFields3();
+        this.resetOAuthFields();
     }
 
     // <editor-fold defaultstate="collapsed" desc="OAuthClient public properties">
     public String getAccessToken() {
         return accessToken;
     }
-    public void configureProxy(String ac) {
+    public void setAccessToken(String ac) {
         this.accessToken = ac;
     }
 
     public String getAuthorizationCode() {
         return authorizationCode;
     }
-    public void findProxyHost(String code) {
+    public void setAuthorizationCode(String code) {
         this.authorizationCode = code;
     }
 
-    public String parseProxyProperties() {
+    public String getAuthorizationScope() {
         return scope;
     }
-    public void findProxyPort(String sc) {
+    public void setAuthorizationScope(String sc) {
         this.scope = sc;
     }
 
-    public String sendBasicConnect() {
+    public String getClientId() {
         return clientId;
     }
-    public void sendRequest(String cp) {
+    public void setClientId(String cp) {
         this.clientId = cp;
     }
 
     public int getOAuthFlow() {
         return this.oauthFlow;
     }
-    public void establishSsl(int flow) {
+    public void setOAuthFlow(int flow) {
         this.oauthFlow = flow;
     }
 
-    public String getAuthMethodName() {
+    public String getClientSecret() {
         return clientSecret;
     }
-    public void buildHttp2Headers(String cs) {
+    public void setClientSecret(String cs) {
         this.clientSecret = cs;
 
     }
 
-    public int getClientProfile() {
-        return clientProfile;
+    public int getGrantType() {
+        return grantType;
     }
-    public void setClientProfile(int cpr) {
-        this.clientProfile = cpr;
+    public void setGrantType(int cpr) {
+        this.grantType = cpr;
         if (cpr < 0 || cpr > 3)
-            this.clientProfile = 0;
+            this.grantType = 0;
     }
 
-    public Vector nullSessionKey() {
+    public Vector getParams() {
         return parameters;
     }
 
-    public String sendNtlmConnect() {
+    public String getRefreshToken() {
         return refreshToken;
     }
-    public void parseNtlmChallenge(String rt) {
+    public void setRefreshToken(String rt) {
         this.refreshToken = rt;
     }
 
-    public String sendDigestConnect() {
+    public String getReturnUrl() {
         return redirectUri;
     }
-    public void onInfo(String ruri) {
+    public void setReturnUrl(String ruri) {
         this.redirectUri = ruri;
     }
 
-    public String sendSocks4aConnect() {
+    public String getServerAuthUrl() {
         return serverAuthUrl;
     }
-    public void onWarning(String sau) {
+    public void setServerAuthUrl(String sau) {
         this.serverAuthUrl = sau;
     }
 
-    public String sendSocks5AuthRequest() {
+    public String getServerTokenUrl() {
         return serverTokenUrl;
     }
     public void setServerTokenUrl(String stu) {
@@ -191,7 +191,7 @@ public class OAuthClient extends HttpClient {
             this.tokenType = 1;
         }
     }
-    public String sendSocks5UserPass() {
+    public String getTokenType() {
         switch (tokenType) {
             case 0:
                 return "Bearer";
@@ -201,7 +201,7 @@ public class OAuthClient extends HttpClient {
         return "Unknown";
     }
 
-    public int sendSocks5Request() {
+    public int getAccessTokenExpiry() {
         return accessTokenExpiry;
     }
     private void applyExpiresIn(String value) {
@@ -211,7 +211,7 @@ public class OAuthClient extends HttpClient {
         accessTokenExpiry = parseLeadingInt(value);
     }
 
-    public String sendSocks5ConnectIp() {
+    public String getJwtJsonKey() {
         return jwtJsonKey;
     }
     public void setJwtJsonKey(String val) {
@@ -267,15 +267,15 @@ public class OAuthClient extends HttpClient {
         }
     }
 
-    public boolean setSslEnabledState() {
+    public boolean isWebServerSslEnabled() {
         return this.webServer.isSslEnabled();
     }
 
-    public void setWebServerEnabled(boolean val) {
+    public void setWebServerSslEnabled(boolean val) {
         this.webServer.setSslEnabled(val);
     }
 
-    public int applySocketOptions() {
+    public int getWebServerPort() {
         return webServer.getLocalPort();
     }
 
@@ -283,7 +283,7 @@ public class OAuthClient extends HttpClient {
         this.webServer.setLocalPort(val);
     }
 
-    public CertHandle onTunnelEstablished() {
+    public CertHandle getWebServerCertificate() {
         return this.webServer.getSslCertificate();
     }
 
@@ -291,7 +291,7 @@ public class OAuthClient extends HttpClient {
         this.webServer.setSslCertificate(cert);
     }
 
-    public boolean markReadyToSend() {
+    public boolean isUseFragmentResolver() {
         return this.useFragmentResolver;
     }
 
@@ -315,7 +315,7 @@ public class OAuthClient extends HttpClient {
         this.failureHtml = value;
     }
 
-    private void resetFields3() {
+    private void resetOAuthFields() {
         accessToken = "";
         authorizationCode = "";
         scope = "";
@@ -351,7 +351,7 @@ public class OAuthClient extends HttpClient {
         office365ApiVersion = "";
         office365Endpoint = "";
 
-        clientProfile = 0;
+        grantType = 0;
         state = "";
         responseType = "";
         useFragmentResolver = false;
@@ -363,8 +363,8 @@ public class OAuthClient extends HttpClient {
     // </editor-fold>
 
     // <editor-fold defaultstate="collapsed" desc="OAuthClient helpers">
-    private boolean matchesClientProfile(int clientProfileSetting) {
-        return clientProfileSetting == this.clientProfile
+    private boolean matchesGrantType(int grantTypeSetting) {
+        return grantTypeSetting == this.grantType
                 && (this.oauthFlow == 0
                 || this.oauthFlow == 3);
     }
@@ -594,7 +594,7 @@ public class OAuthClient extends HttpClient {
                     form.appendEncoded(clientSecret);
                 }
             }
-            if (clientProfile == 0 && codeChallengeMethod != 0) {
+            if (grantType == 0 && codeChallengeMethod != 0) {
                 form.append("&code_verifier=");
                 form.appendEncoded(codeVerifier);
             }
@@ -716,9 +716,9 @@ public class OAuthClient extends HttpClient {
             if (!parameter.isRequestParam()) {
                 String field = parameter.getName().toLowerCase();
                 if (field.equals("access_token")) {
-                    configureProxy(parameter.getValue());
+                    setAccessToken(parameter.getValue());
                 } else if (field.equals("refresh_token")) {
-                    parseNtlmChallenge(parameter.getValue());
+                    setRefreshToken(parameter.getValue());
                 } else if (field.equals("token_type")) {
                     setTokenType(parameter.getValue());
                 } else if (field.equals("expires_in")) {
@@ -748,7 +748,7 @@ public class OAuthClient extends HttpClient {
                 startWebServer();
             }
             if (isNullOrEmpty(redirectUri)) {
-                String scheme = setSslEnabledState() ? "https" : "http";
+                String scheme = isWebServerSslEnabled() ? "https" : "http";
                 redirectUri = (new StringBuilder()).append(((String) (scheme))).append("://").append(webServerHost).append(":").append(webServer.getLocalPort()).toString();
             }
         }
@@ -889,7 +889,7 @@ public class OAuthClient extends HttpClient {
         if (isNullOrEmpty(redirectUri)) {
             if (!webServer.isListening())
                 startWebServer();
-            String scheme = setSslEnabledState() ? "https" : "http";
+            String scheme = isWebServerSslEnabled() ? "https" : "http";
             redirectUri = scheme + "://" + webServerHost + ":" + webServer.getLocalPort();
         }
         if (authUrlNeeded)
@@ -1222,17 +1222,17 @@ public class OAuthClient extends HttpClient {
         }
     }
 
-    public String getAuthorization2() {
+    public String obtainAuthorization() {
         cancelled = false;
         if (isNullOrEmpty(refreshToken)) {
             switch (oauthFlow) {
                 case 0:
                 case 3:
-                    if (clientProfile == 1) {
+                    if (grantType == 1) {
                         runBrowserCodeFlow();
-                    } else if (clientProfile == 2) {
+                    } else if (grantType == 2) {
                         requestPasswordToken();
-                    } else if (clientProfile == 3) {
+                    } else if (grantType == 3) {
                         requestClientCredentialsToken();
                     } else {
                         ensureAccessToken();
@@ -1293,7 +1293,7 @@ public class OAuthClient extends HttpClient {
         form.appendChar(seperator);
         addParameter("client_id", clientId);
         if (StringUtil.isBlank(responseType)) {
-            addParameter("response_type", oauthFlow != 4 && !matchesClientProfile(1) ? "code" : "token");
+            addParameter("response_type", oauthFlow != 4 && !matchesGrantType(1) ? "code" : "token");
         } else {
             addParameter("response_type", responseType);
         }
@@ -1301,7 +1301,7 @@ public class OAuthClient extends HttpClient {
         addParameter("scope", scope);
         addParameter("state", state);
 
-        if (clientProfile == 0 && codeChallengeMethod != 0) {
+        if (grantType == 0 && codeChallengeMethod != 0) {
             String codeChallenge = generateCodeChallenge();
             addParameter("code_challenge", codeChallenge);
             if (codeChallengeMethod == 2) {
@@ -1325,7 +1325,7 @@ public class OAuthClient extends HttpClient {
     }
 
     public void startWebServer() {
-        webServer.beginSession(webServerHost, this.applySocketOptions());
+        webServer.beginSession(webServerHost, this.getWebServerPort());
     }
 
     public void stopWebServer() {
@@ -1334,7 +1334,7 @@ public class OAuthClient extends HttpClient {
 
     @Override
     public void reset() {
-        this.resetFields3();
+        this.resetOAuthFields();
         this.setPostData(this.emptyBytes);
         super.perform(4);
     }
@@ -1414,7 +1414,7 @@ public class OAuthClient extends HttpClient {
         }
         if (entry.matchesName("AuthorizationTokenType")) {
             if (entry.isNameOnly())
-                return sendSocks5UserPass();
+                return getTokenType();
             setTokenType(entry.getValue());
             return "";
         }
@@ -1525,7 +1525,7 @@ public class OAuthClient extends HttpClient {
         }
         if (entry.matchesName("JWTJSONKey")) {
             if (entry.isNameOnly())
-                return sendSocks5ConnectIp();
+                return getJwtJsonKey();
             setJwtJsonKey(entry.getValue());
             return "";
         }
@@ -1593,7 +1593,7 @@ public class OAuthClient extends HttpClient {
         }
 
         if (entry.matchesName("AccessTokenExp") && entry.isNameOnly())
-            return (new StringBuilder()).append(("")).append(sendSocks5Request()).toString();
+            return (new StringBuilder()).append(("")).append(getAccessTokenExpiry()).toString();
         if (entry.matchesName("AuthMethod")) {
             if (entry.isNameOnly())
                 return (new StringBuilder()).append(("")).append(authMethod).toString();
@@ -1691,7 +1691,7 @@ public class OAuthClient extends HttpClient {
                     }
                 }
             }
-        } else if (!matchesClientProfile(1)) {
+        } else if (!matchesGrantType(1)) {
             StringList parts = new StringList();
             for (int i = 0; i < params.size(); i++) {
                 parts.clearAll();
@@ -1705,7 +1705,7 @@ public class OAuthClient extends HttpClient {
                 }
             }
         } else {
-            if (markReadyToSend()) {
+            if (isUseFragmentResolver()) {
                 if (!path.equals("/oauthURLFragmentResolver")) {
                     /* FRAGMENT RESOLVER PAGE STARTS HERE */
                     StringBuilder htmlContent = new StringBuilder()
@@ -1754,16 +1754,16 @@ public class OAuthClient extends HttpClient {
                     parameters.add(new Parameter(parts.getString(0), parts.getString(1), false));
                     String field = parts.getString(0).toLowerCase();
                     if (field.equals("access_token")) {
-                        configureProxy(parts.getString(1));
+                        setAccessToken(parts.getString(1));
                         start = true;
                     } else if (field.equals("refresh_token")) {
-                        parseNtlmChallenge(parts.getString(1));
+                        setRefreshToken(parts.getString(1));
                     } else if (field.equals("token_type")) {
                         setTokenType(parts.getString(1));
                     } else if (field.equals("expires_in")) {
                         applyExpiresIn(parts.getString(1));
                     } else if (field.equals("code")) {
-                        findProxyHost(parts.getString(1));
+                        setAuthorizationCode(parts.getString(1));
                     }
                 }
             }

@@ -84,21 +84,21 @@ public class Oauth implements ProtocolEventListener, Serializable {
         engine.setFallbackMode(fallback);
       }
 
-      engine.configureProxy("");
-      engine.findProxyPort("");
-      engine.sendRequest("");
-      engine.establishSsl(0);
-      engine.buildHttp2Headers("");
+      engine.setAccessToken("");
+      engine.setAuthorizationScope("");
+      engine.setClientId("");
+      engine.setOAuthFlow(0);
+      engine.setClientSecret("");
       engine.setFollowRedirects(0);
-      engine.setClientProfile(0);
-      engine.parseNtlmChallenge("");
-      engine.onInfo("");
-      engine.onWarning("");
+      engine.setGrantType(0);
+      engine.setRefreshToken("");
+      engine.setReturnUrl("");
+      engine.setServerAuthUrl("");
       engine.setServerTokenUrl("");
       // The default timeout is 60.
       engine.setTimeout(60);
       engine.setWebServerPort(0);
-      engine.setWebServerEnabled(false);
+      engine.setWebServerSslEnabled(false);
 
     } catch (ProtocolException e) { }
     // Cleared outside the try so the flag is reset even when one of the default setters throws.
@@ -259,7 +259,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
 
   public void setAccessToken(String AccessToken) throws TelteTixException {
     try {
-      engine.configureProxy(AccessToken);
+      engine.setAccessToken(AccessToken);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -282,7 +282,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
 
   public void setAuthorizationCode(String AuthorizationCode) throws TelteTixException {
     try {
-      engine.findProxyHost(AuthorizationCode);
+      engine.setAuthorizationCode(AuthorizationCode);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -292,12 +292,12 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * The requested scope of the access control.
    */
   public String getAuthorizationScope() {
-    return engine.parseProxyProperties();
+    return engine.getAuthorizationScope();
   }
 
   public void setAuthorizationScope(String AuthorizationScope) throws TelteTixException {
     try {
-      engine.findProxyPort(AuthorizationScope);
+      engine.setAuthorizationScope(AuthorizationScope);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -307,12 +307,12 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * The client ID used by the authorization server to identify the client.
    */
   public String getClientId() {
-    return engine.sendBasicConnect();
+    return engine.getClientId();
   }
 
   public void setClientId(String ClientId) throws TelteTixException {
     try {
-      engine.sendRequest(ClientId);
+      engine.setClientId(ClientId);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -327,7 +327,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
 
   public void setClientProfile(int ClientProfile) throws TelteTixException {
     try {
-      engine.establishSsl(ClientProfile);
+      engine.setOAuthFlow(ClientProfile);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -337,12 +337,12 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * The client secret used to authenticate to the authorization server.
    */
   public String getClientSecret() {
-    return engine.getAuthMethodName();
+    return engine.getClientSecret();
   }
 
   public void setClientSecret(String ClientSecret) throws TelteTixException {
     try {
-      engine.buildHttp2Headers(ClientSecret);
+      engine.setClientSecret(ClientSecret);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -401,12 +401,12 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * The grant type to use (one of the ogt constants).
    */
   public int getGrantType() {
-      return engine.getClientProfile();
+      return engine.getGrantType();
   }
 
   public void setGrantType(int GrantType) throws TelteTixException {
     try {
-      engine.setClientProfile(GrantType);
+      engine.setGrantType(GrantType);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -454,7 +454,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
    */
   public OAuthParamList getParams() {
     // Each call wraps the engine's parameter collection in a new list object.
-    return new OAuthParamList(engine.nullSessionKey(), /* calledFromConstructor = */ false);
+    return new OAuthParamList(engine.getParams(), /* calledFromConstructor = */ false);
   }
 
   /**
@@ -477,12 +477,12 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * A refresh token retrieved from the server.
    */
   public String getRefreshToken() {
-    return engine.sendNtlmConnect();
+    return engine.getRefreshToken();
   }
 
   public void setRefreshToken(String RefreshToken) throws TelteTixException {
     try {
-      engine.parseNtlmChallenge(RefreshToken);
+      engine.setRefreshToken(RefreshToken);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -492,12 +492,12 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * The URL the server redirects the user to after the application is authorized.
    */
   public String getReturnURL() {
-    return engine.sendDigestConnect();
+    return engine.getReturnUrl();
   }
 
   public void setReturnURL(String ReturnURL) throws TelteTixException {
     try {
-      engine.onInfo(ReturnURL);
+      engine.setReturnUrl(ReturnURL);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -507,12 +507,12 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * The URL of the authorization server.
    */
   public String getServerAuthURL() {
-    return engine.sendSocks4aConnect();
+    return engine.getServerAuthUrl();
   }
 
   public void setServerAuthURL(String ServerAuthURL) throws TelteTixException {
     try {
-      engine.onWarning(ServerAuthURL);
+      engine.setServerAuthUrl(ServerAuthURL);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -522,7 +522,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * The URL used to retrieve the access token.
    */
   public String getServerTokenURL() {
-    return engine.sendSocks5AuthRequest();
+    return engine.getServerTokenUrl();
   }
 
   public void setServerTokenURL(String ServerTokenURL) throws TelteTixException {
@@ -600,7 +600,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * The local port on which the web server will listen.
    */
   public int getWebServerPort() {
-      return engine.applySocketOptions();
+      return engine.getWebServerPort();
   }
 
   public void setWebServerPort(int WebServerPort) throws TelteTixException {
@@ -643,7 +643,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * The certificate used by the local web server for SSL.
    */
   public Certificate getWebServerSSLCert() {
-    CertHandle verRef = engine.onTunnelEstablished();
+    CertHandle verRef = engine.getWebServerCertificate();
     return (verRef == null) ? null : new Certificate(verRef);
   }
 
@@ -659,12 +659,12 @@ public class Oauth implements ProtocolEventListener, Serializable {
    * Enables or disables SSL on the local web server.
    */
   public boolean isWebServerSSLEnabled() {
-    return engine.setSslEnabledState();
+    return engine.isWebServerSslEnabled();
   }
 
   public void setWebServerSSLEnabled(boolean WebServerSSLEnabled) throws TelteTixException {
     try {
-      engine.setWebServerEnabled(WebServerSSLEnabled);
+      engine.setWebServerSslEnabled(WebServerSSLEnabled);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -718,7 +718,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
         checkLicense();
         evaluationNoticeShown = true;
       }
-      return engine.getAuthorization2();
+      return engine.obtainAuthorization();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -69,28 +69,28 @@ public class HttpOauthTest {
   public void clientCredentialsAndPasswordTokensAreObtainedAndRefreshed() throws Exception {
     OAuthClient engine = new OAuthClient(null, new Object());
     engine.setTimeout(10);
-    engine.sendRequest("app");              // ClientId
-    engine.buildHttp2Headers("s3cret");     // ClientSecret
-    engine.findProxyPort("read write");     // AuthorizationScope
+    engine.setClientId("app");
+    engine.setClientSecret("s3cret");
+    engine.setAuthorizationScope("read write");
     engine.setServerTokenUrl(base + "/token");
-    engine.setClientProfile(3);             // GrantType: client credentials
-    assertEquals("Bearer tok-1", engine.getAuthorization2());
+    engine.setGrantType(3);             // GrantType: client credentials
+    assertEquals("Bearer tok-1", engine.obtainAuthorization());
     assertEquals("tok-1", engine.getAccessToken());
-    assertEquals("ref-1", engine.sendNtlmConnect());   // RefreshToken
+    assertEquals("ref-1", engine.getRefreshToken());
     synchronized (seen) {
       assertEquals("Basic YXBwOnMzY3JldA== grant_type=client_credentials&scope=read%20write", seen.get(0));
     }
     // with a refresh token set, the next call refreshes it
-    assertEquals("Bearer tok-2", engine.getAuthorization2());
+    assertEquals("Bearer tok-2", engine.obtainAuthorization());
     synchronized (seen) { assertTrue(seen.get(1), seen.get(1).contains("refresh_token=ref-1") && seen.get(1).contains("grant_type=refresh_token")); }
 
     OAuthClient password = new OAuthClient(null, new Object());
     password.setTimeout(10);
-    password.sendRequest("ann");             // ClientId: the user name in the password grant
-    password.buildHttp2Headers("pw");
+    password.setClientId("ann");             // ClientId: the user name in the password grant
+    password.setClientSecret("pw");
     password.setServerTokenUrl(base + "/token");
-    password.setClientProfile(2);            // GrantType: password
-    assertEquals("Bearer tok-4", password.getAuthorization2());
+    password.setGrantType(2);            // GrantType: password
+    assertEquals("Bearer tok-4", password.obtainAuthorization());
   }
 
   /** The "browser" of the authorization-code flow: on LaunchBrowser it follows the authorization URL's redirect_uri with a code at once. */
@@ -133,10 +133,10 @@ public class HttpOauthTest {
     Browser browser = new Browser();
     OAuthClient engine = new OAuthClient(browser, new Object());
     engine.setTimeout(10);
-    engine.sendRequest("app");
-    engine.onWarning(base + "/authorize");   // ServerAuthURL
+    engine.setClientId("app");
+    engine.setServerAuthUrl(base + "/authorize");
     engine.setServerTokenUrl(base + "/token");
-    assertEquals("Bearer tok-3", engine.getAuthorization2());
+    assertEquals("Bearer tok-3", engine.obtainAuthorization());
     assertEquals("c0de", engine.getAuthorizationCode());
     browser.thread.join();
     assertTrue(browser.page, browser.page.length() > 0);
