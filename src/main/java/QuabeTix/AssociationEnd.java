@@ -25,9 +25,9 @@ class AssociationEnd extends DocumentedItem {
 		content = parser.getAttributeValueByName("Multiplicity");
 
 		// Multiplicity: 1 for "1", 2 for "*", 0 otherwise.
-		if (TextUtils.maskHeaders(content, "1")) {
+		if (TextUtils.equalsIgnoreCase(content, "1")) {
 			multiplicity = 1;
-		} else if (TextUtils.maskHeaders(content, "*")) {
+		} else if (TextUtils.equalsIgnoreCase(content, "*")) {
 			multiplicity = 2;
 		} else {
 			multiplicity = 0;
@@ -38,7 +38,7 @@ class AssociationEnd extends DocumentedItem {
 			String action = parser.getAttributeValueByName("Action");
 
 			// On-delete action: 1 for "Cascade", 0 otherwise.
-			if (TextUtils.maskHeaders(action, "Cascade")) {
+			if (TextUtils.equalsIgnoreCase(action, "Cascade")) {
 				onDeleteAction = 1;
 			} else {
 				onDeleteAction = 0;

@@ -203,7 +203,7 @@ class JsonWriter extends BaseRecord2 {
 		while (true) {
 			// Finds how many leading path segments match the path already open.
 			if ((curLevel < curPath.size()) && (curLevel < newPath.length)) {
-				if (TextUtils.maskHeaders(newPath[curLevel], ((ConfigEntry2)curPath.get(curLevel)).getText())) {
+				if (TextUtils.equalsIgnoreCase(newPath[curLevel], ((ConfigEntry2)curPath.get(curLevel)).getText())) {
 					++curLevel;
 					continue;
 				}

@@ -55,7 +55,7 @@ class ODataEntry extends XmlEntry {
      * Maps a content type to a metadata mode. "full" is checked first. Anything else gives
      * METADATA_UNSPECIFIED.
      */
-    public static int removeElement(String contentType) {
+    public static int getMetadataMode(String contentType) {
         if (
                 contentType.indexOf("odata.metadata=full") >= 0) {
             return METADATA_FULL;
@@ -326,7 +326,7 @@ class ODataEntry extends XmlEntry {
                 ep.setValue(text);
                 // A property is null when its text matches "null", so a real string "null" cannot
                 // be told apart.
-                ep.setNull(TextUtils.maskHeaders(text, "null"));
+                ep.setNull(TextUtils.equalsIgnoreCase(text, "null"));
                 ep.setType(type);
                 ep.setLabel(baseUri + path + name);
                 ep.setName(null);
@@ -353,7 +353,7 @@ class ODataEntry extends XmlEntry {
         return etag;
     }
 
-    public void parseType(String value) {
+    public void setEtag(String value) {
         etag = value;
     }
 
@@ -380,7 +380,7 @@ class ODataEntry extends XmlEntry {
      * 0 gives "name <email>" with either part left out when empty. 1 gives the name and 2 the
      * email. Any other value gives an empty string.
      */
-    public String typeToString(int type) {
+    public String getAuthorText(int type) {
         String text = "";
         if (type == 0) {
             String name = getName();
@@ -436,7 +436,7 @@ class ODataEntry extends XmlEntry {
             links = new Vector();
             if (root != null) {
                 for (XmlNode node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
-                    if (TextUtils.maskHeaders("link", node.getLocalName())) {
+                    if (TextUtils.equalsIgnoreCase("link", node.getLocalName())) {
                         String rel = getChildText(node, "rel");
                         String href = getChildText(node, "href");
                         if (rel != null) {
@@ -512,11 +512,11 @@ class ODataEntry extends XmlEntry {
                 attributeKey = attributeKey + ":" + attribute.getPrefix();
             }
             xmlWriter.writeAttribute(attributeKey, "", attribute.getUri());
-            if (TextUtils.maskHeaders(attribute.getUri(), "http://www.w3.org/2005/Atom")) {
+            if (TextUtils.equalsIgnoreCase(attribute.getUri(), "http://www.w3.org/2005/Atom")) {
                 prefix_Atom = attribute.getPrefix();
-            } else if (TextUtils.maskHeaders(attribute.getUri(), dataNamespace)) {
+            } else if (TextUtils.equalsIgnoreCase(attribute.getUri(), dataNamespace)) {
                 dataPrefix = attribute.getPrefix();
-            } else if (TextUtils.maskHeaders(attribute.getUri(), metadataNamespace)) {
+            } else if (TextUtils.equalsIgnoreCase(attribute.getUri(), metadataNamespace)) {
                 metaDataPrefix = attribute.getPrefix();
             }
         }
@@ -586,7 +586,7 @@ class ODataEntry extends XmlEntry {
         if (properties.size() > 0) {
             // Sorting puts properties with a shared path prefix next to each other.
             // writePropertyPath can then reuse the open ancestor elements.
-            hasOnlyTypeAttributes(properties);
+            sortProperties(properties);
             Vector openElements = new Vector();
             for (int i = 0; i < properties.size(); i++) {
                 EdmProperty edmproperty = (EdmProperty) properties.get(i);
@@ -626,7 +626,7 @@ class ODataEntry extends XmlEntry {
         }
         String[] parts = StringUtil.split(name, "/");
         int depth = 0;
-        while ((openElements.size() > depth) && (depth < parts.length) && (TextUtils.maskHeaders(parts[depth], (String) openElements.get(depth)))) {
+        while ((openElements.size() > depth) && (depth < parts.length) && (TextUtils.equalsIgnoreCase(parts[depth], (String) openElements.get(depth)))) {
             depth++;
         }
 
@@ -643,7 +643,7 @@ class ODataEntry extends XmlEntry {
     }
 
     // Sorts the properties by name (bubble sort)
-    private void hasOnlyTypeAttributes(Vector list) {
+    private void sortProperties(Vector list) {
         if ((list == null) || (list.size() <= 1)) {
             return;
         }
@@ -698,11 +698,11 @@ class ODataEntry extends XmlEntry {
                 for (XmlNode node = root.getFirstChild(); node != null; node = node.getNextSibling()) {
                     // Content properties are used only when the content type is 3. Only the first
                     // matching node is read, because of the break.
-                    if ((TextUtils.maskHeaders("content", node.getLocalName())) && (getContentType() == 3)) {
+                    if ((TextUtils.equalsIgnoreCase("content", node.getLocalName())) && (getContentType() == 3)) {
                         collectPropertiesFromXml(node.findChild("properties"), "", "/content/properties/");
                         break;
                     }
-                    if (TextUtils.maskHeaders("properties", node.getLocalName())) {
+                    if (TextUtils.equalsIgnoreCase("properties", node.getLocalName())) {
                         collectPropertiesFromXml(node, "", "/properties/");
                         break;
                     }
@@ -729,7 +729,7 @@ class ODataEntry extends XmlEntry {
                 EdmProperty property = new EdmProperty();
                 property.setNamespace(path + child.getLocalName());
                 property.setType(getChildText(child, "type"));
-                property.setNull(TextUtils.maskHeaders(getChildText(child, "null"), "true"));
+                property.setNull(TextUtils.equalsIgnoreCase(getChildText(child, "null"), "true"));
                 property.setValue(child.getText());
                 property.setName(getAttributesText(child));
                 property.setLabel(baseUri + basePath + path + child.getLocalName());

@@ -39,15 +39,15 @@ public class SchemaAssociation extends DocumentedItem {
 		fromRole = parser.getAttributeValueByName("FromRole");
 		toRole = parser.getAttributeValueByName("ToRole");
 		type = parser.getAttributeValueByName("Type");
-		nullable = !TextUtils.maskHeaders(parser.getAttributeValueByName("Nullable"), "false");
+		nullable = !TextUtils.equalsIgnoreCase(parser.getAttributeValueByName("Nullable"), "false");
 		partner = parser.getAttributeValueByName("Partner");
-		containsTarget = TextUtils.maskHeaders(parser.getAttributeValueByName("ContainsTarget"), "true");
+		containsTarget = TextUtils.equalsIgnoreCase(parser.getAttributeValueByName("ContainsTarget"), "true");
 		for (int i = 1; parser.selectNode(base + "/ReferentialConstraint[" + i + "]"); i++) {
 			refProperties.add(parser.getAttributeValueByName("Property"));
 			refReferencedProperties.add(parser.getAttributeValueByName("ReferencedProperty"));
 		}
 		if (parser.selectNode(base + "/OnDelete")) {
-			onDelete = TextUtils.maskHeaders(parser.getAttributeValueByName("Action"), "Cascade") ? 1 : 0;
+			onDelete = TextUtils.equalsIgnoreCase(parser.getAttributeValueByName("Action"), "Cascade") ? 1 : 0;
 		}
 		parser.assertXPath(base);
 	}

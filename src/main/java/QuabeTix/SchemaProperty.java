@@ -16,7 +16,7 @@ public class SchemaProperty extends DocumentedItem {
 		super(parentPrefix, parser, version);
 		type = parser.getAttributeValueByName("Type");
 		// Nullable defaults to true in CSDL.
-		nullable = !TextUtils.maskHeaders(parser.getAttributeValueByName("Nullable"), "false");
+		nullable = !TextUtils.equalsIgnoreCase(parser.getAttributeValueByName("Nullable"), "false");
 		for (int i = 0; i < parser.getAttributes().size(); i++) {
 			XmlAttribute attr = (XmlAttribute) parser.getAttributes().elementAt(i);
 			attributes = attributes + attr.getLocalName() + "=\"" + attr.getValue() + "\" ";

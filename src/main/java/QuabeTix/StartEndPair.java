@@ -32,10 +32,10 @@ class StartEndPair extends DocumentedItem {
 	 * Matches the start end first; null when no role matches.
 	 */
 	public AssociationEnd findByName(String value) {
-		if (TextUtils.maskHeaders(value, startEnd.getRole())) {
+		if (TextUtils.equalsIgnoreCase(value, startEnd.getRole())) {
 			return startEnd;
 		}
-		else if (TextUtils.maskHeaders(value, endEnd.getRole())) {
+		else if (TextUtils.equalsIgnoreCase(value, endEnd.getRole())) {
 			return endEnd;
 		}
 		return null;

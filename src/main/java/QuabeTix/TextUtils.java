@@ -174,29 +174,29 @@ public class TextUtils extends HttpClient {
 	}
 
 	//Entity id of the current entry
-	public String parseProxyProperties() {
+	public String getEntryId() {
 		return currentEntry().getId();
 	}
 
-	//[PropertyValue]PropertyValue
-	public void setPropertyValue(String newPropertyValue) {
-		currentEntry().setId(newPropertyValue);
+	//Sets the entity id of the current entry
+	public void setEntryId(String newEntryId) {
+		currentEntry().setId(newEntryId);
 	}
 
-	//PropertyValue by NameFormat
-	public String getPropertyValueByFormat() {
-		return currentEntry().typeToString(nameFormat);
+	//Author of the current entry, by NameFormat
+	public String getEntryAuthor() {
+		return currentEntry().getAuthorText(nameFormat);
 	}
 
-	//PropertyValue by NameFormat
-	public void setEntryPropertyType(String newEntryPropertyType) {
-		currentEntry().setAuthorText(nameFormat, newEntryPropertyType);
+	//Author of the current entry, by NameFormat
+	public void setEntryAuthor(String newEntryAuthor) {
+		currentEntry().setAuthorText(nameFormat, newEntryAuthor);
 	}
 
 	/**
 	 * [int]The number of Entries available.
 	 */
-	public int sendBasicConnect() {
+	public int getEntryCount() {
 		return entries.size();
 	}
 
@@ -208,13 +208,13 @@ public class TextUtils extends HttpClient {
 	}
 
 	public void setEtag(String newEtag) {
-		currentEntry().parseType(newEtag);
+		currentEntry().setEtag(newEtag);
 	}
 
 	/**
 	 * [int]Index of the DataService entry that has the focus.
 	 */
-	public int getAuthMethodName() {
+	public int getEntryIndex() {
 		return entryIndex;
 	}
 
@@ -231,7 +231,7 @@ public class TextUtils extends HttpClient {
 			entries.clear();
 			emptyEntry = new ODataEntry();
 		}
-		else if (0 <= newEntryIndex && newEntryIndex < sendBasicConnect()) {
+		else if (0 <= newEntryIndex && newEntryIndex < getEntryCount()) {
 			loadEntry(newEntryIndex);
 		}
 		else {
@@ -251,7 +251,7 @@ public class TextUtils extends HttpClient {
 		// With no entries, or an index out of range, reads and writes go to a spare empty entry,
 		// so getters never see null.
 		ODataEntry entry;
-		if ((entryIndex >= 0) && (entryIndex < sendBasicConnect())) {
+		if ((entryIndex >= 0) && (entryIndex < getEntryCount())) {
 			entry = (ODataEntry)entries.get(entryIndex);
 		}
 		else {
@@ -263,63 +263,63 @@ public class TextUtils extends HttpClient {
 	/**
 	 * [Link]The links of the current entry.
 	 */
-	public Vector getEntryPropertyNames() {
+	public Vector getEntryLinks() {
 		return currentEntry().getLinks();
 	}
 
 	/**
 	 * [NameValue]Holds the current entry properties.
 	 */
-	public Vector nullSessionKey() {
+	public Vector getEntryProperties() {
 		return currentEntry().getProperties();
 	}
 
 	/**
-	 * [String]The edit link of the current entry.
+	 * [String]The summary of the current entry.
 	 */
-	public String sendNtlmConnect() {
+	public String getEntrySummary() {
 		return currentEntry().getSummary();
 	}
-	public void setEntryProperty(String newEntryProperty) {
-		currentEntry().setSummary(newEntryProperty);
+	public void setEntrySummary(String newEntrySummary) {
+		currentEntry().setSummary(newEntrySummary);
 	}
 
 	/**
-	 * [String]The entity type value of the current entry.
+	 * [String]The title of the current entry.
 	 */
-	public String sendDigestConnect() {
+	public String getEntryTitle() {
 		return currentEntry().getTitle();
 	}
 
 	/**
-	 * [String]Sets the matching value of the current entry.
+	 * [String]Sets the title of the current entry.
 	 */
-	public void onInfo(String newTitleProperty) {
-		currentEntry().setTitle(newTitleProperty);
+	public void setEntryTitle(String newEntryTitle) {
+		currentEntry().setTitle(newEntryTitle);
 	}
 
 	/**
 	 * [String]The value of the current entry that is sent as @odata.type on JSON patches.
 	 */
-	public String sendSocks4Connect() {
+	public String getEntryType() {
 		return currentEntry().getCategoryTerm();
 	}
 
-	public void setEntryBaseUri(String value) {
+	public void setEntryType(String value) {
 		currentEntry().setCategoryTerm(value);
 	}
 
 	/**
 	 * Sets the resource path.
 	 */
-	public void onWarning(String value) {
+	public void setResourcePath(String value) {
 		resourcePath = value;
 	}
 
 	/**
-	 * [String]The XML text of the current entry.
+	 * [String]The updated value of the current entry.
 	 */
-	public String sendSocks4aConnect() {
+	public String getEntryUpdated() {
 		return currentEntry().getUpdated();
 	}
 
@@ -332,13 +332,13 @@ public class TextUtils extends HttpClient {
 	}
 
 	/**
-	 * [String]The JSON text of the current entry.
+	 * [String]The XML text of the current entry.
 	 */
-	public String sendSocks5AuthRequest() {
+	public String getEntryXml() {
 		return currentEntry().getXml();
 	}
 
-	public void setJsonText(String value) {
+	public void setEntryXml(String value) {
 		currentEntry().parseXml(value);
 	}
 
@@ -522,7 +522,7 @@ public class TextUtils extends HttpClient {
 	/**
 	 * [String]Array of property names that are keys for the current entity set.
 	 */
-	public String[] getEntityPropertyNamesArray() {
+	public String[] getSchemaKeys() {
 		EntityType type = currentEntityType();
 		return (null == type) ? null : type.getKeyProperties();
 	}
@@ -703,7 +703,7 @@ public class TextUtils extends HttpClient {
 	}
 
 	//alpaEquals
-	static boolean maskHeaders(String str1, String str2) {
+	static boolean equalsIgnoreCase(String str1, String str2) {
 		boolean result;
 		if (isNullOrEmpty(str1) || isNullOrEmpty(str2))
 			result = false;
@@ -821,7 +821,7 @@ public class TextUtils extends HttpClient {
 		jsonReader.parseText(payload);
 		jsonReader.setXPath("/");
 
-		int format = ODataEntry.removeElement(contentType);
+		int format = ODataEntry.getMetadataMode(contentType);
 
 		// There are two modes, with or without "value", either we have just the entry or for a collection just the values.
 		String nodeName = "/json/@odata.context";
@@ -839,7 +839,7 @@ public class TextUtils extends HttpClient {
 					// fails.
 					for (int index = 1; jsonReader.hasXPath("/json/[" + (index++) + "]");) {
 						nodeName = jsonReader.getTokenText();
-						if (maskHeaders("value", nodeName)) {
+						if (equalsIgnoreCase("value", nodeName)) {
 							int j = 1;
 							// The first value is selected relative to the "value" node as [1];
 							// later ones step back to the parent and pick sibling j, so j stays
@@ -854,7 +854,7 @@ public class TextUtils extends HttpClient {
 							}
 						}
 						else {
-							if (maskHeaders("@odata.nextLink", nodeName)) {
+							if (equalsIgnoreCase("@odata.nextLink", nodeName)) {
 								String link = jsonReader.getLastError();
 								// Everything after "$skiptoken=" up to the end of the link is
 								// kept, including any later parameters.
@@ -878,7 +878,7 @@ public class TextUtils extends HttpClient {
 				if (jsonReader.hasXPath(nodeName)) {
 					String etag = jsonReader.getLastError();
 					if (!isNullOrEmpty(etag)) {
-						entry.parseType(etag);
+						entry.setEtag(etag);
 					}
 				}
 
@@ -918,10 +918,10 @@ public class TextUtils extends HttpClient {
 		atomReader.assertXPath("/");
 
 		String nodeName = atomReader.currentNode.getLocalName();
-		if (maskHeaders(nodeName, "edmx")) {
+		if (equalsIgnoreCase(nodeName, "edmx")) {
 			parseMetadata();
 		}
-		else if (maskHeaders(nodeName, "feed")) {
+		else if (equalsIgnoreCase(nodeName, "feed")) {
 			entries.clear();
 			skipToken = "";
 
@@ -933,15 +933,15 @@ public class TextUtils extends HttpClient {
 			XmlNode node = atomReader.rootNode.getFirstChild();
 			while (node != null) {
 				nodeName = node.getName();
-				if (maskHeaders("entry", nodeName)) {
+				if (equalsIgnoreCase("entry", nodeName)) {
 					ODataEntry entry = new ODataEntry(node, atomReader.rootNode, index, "", "/feed/entry[" + (entries.size() + 1) + "]");
 					entries.add(entry);
 					fireEntryEvents(entry);
 				}
-				else if (maskHeaders("link", nodeName) && node.hasProperty("rel", "next")) {
+				else if (equalsIgnoreCase("link", nodeName) && node.hasProperty("rel", "next")) {
 					for (int j = 0; j < node.properties.size(); j += 1) {
 						XmlAttribute attr = (XmlAttribute)node.properties.get(j);
-						if (maskHeaders(attr.getLocalName(), "href")) {
+						if (equalsIgnoreCase(attr.getLocalName(), "href")) {
 							String link = attr.getValue();
 							int tokenIndex = link.indexOf("$skiptoken=");
 							if (tokenIndex >= 0) {
@@ -951,7 +951,7 @@ public class TextUtils extends HttpClient {
 						}
 					}
 				}
-				else if (maskHeaders("count", nodeName)) {
+				else if (equalsIgnoreCase("count", nodeName)) {
 					try {
 						// A count that cannot be parsed leaves the total at 0 instead of failing
 						// the whole feed.
@@ -966,7 +966,7 @@ public class TextUtils extends HttpClient {
 			}
 			loadEntry(0);
 		}
-		else if (maskHeaders(nodeName, "entry")) {
+		else if (equalsIgnoreCase(nodeName, "entry")) {
 			entries.clear();
 
 			atomReader.assertXPath("/entry");
@@ -977,14 +977,14 @@ public class TextUtils extends HttpClient {
 				etag = getEtagHeader();
 			}
 			if (!isNullOrEmpty(etag)) {
-				entry.parseType(etag);
+				entry.setEtag(etag);
 			}
 
 			entries.add(entry);
 			fireEntryEvents(entry);
 			loadEntry(0);
 		}
-		else if (maskHeaders(nodeName, "error")) {
+		else if (equalsIgnoreCase(nodeName, "error")) {
 			String message = "";
 
 			String node2 = "/error/code";
@@ -1008,7 +1008,7 @@ public class TextUtils extends HttpClient {
 		String value = "";
 		for (int index = 0; index < getParsedHeaders().size(); index++) {
 			HeaderField header = (HeaderField)getParsedHeaders().elementAt(index);
-			if (maskHeaders(header.getName(), "etag")) {
+			if (equalsIgnoreCase(header.getName(), "etag")) {
 				value = header.getValue();
 				break;
 			}
@@ -1055,7 +1055,7 @@ public class TextUtils extends HttpClient {
 			for (int j2 = 1; j2 <= depth; j2 += 1) {
 				String elementPath = nodeName + "/[" + j2 + "]";
 				atomReader.assertXPath(elementPath);
-				if (maskHeaders(atomReader.currentNode.getLocalName(), "EntityContainer")) {
+				if (equalsIgnoreCase(atomReader.currentNode.getLocalName(), "EntityContainer")) {
 					int j3 = 1;
 					while (true) {
 						String entitySetName = elementPath + "/EntitySet[" + j3 + "]";
@@ -1068,19 +1068,19 @@ public class TextUtils extends HttpClient {
 					}
 				}
 				else {
-					if (maskHeaders(atomReader.currentNode.getLocalName(), "EntityType")) {
+					if (equalsIgnoreCase(atomReader.currentNode.getLocalName(), "EntityType")) {
 						EntityType e2 = new EntityType(schemaNamespace, atomReader, totalVersion);
 						entityTypes.add(e2);
 					}
 					else {
-						if (maskHeaders(atomReader.currentNode.getLocalName(), "ComplexType")) {
+						if (equalsIgnoreCase(atomReader.currentNode.getLocalName(), "ComplexType")) {
 							PropertyList e3 = new PropertyList(schemaNamespace, atomReader, totalVersion);
 							complexTypes.add(e3);
 						}
 						else {
 							// Association elements are collected only for pre-4 schemas, since
 							// their navigation properties are resolved through them afterwards.
-							if ((totalVersion < 2) && maskHeaders(atomReader.currentNode.getLocalName(), "Association")) {
+							if ((totalVersion < 2) && equalsIgnoreCase(atomReader.currentNode.getLocalName(), "Association")) {
 								// Associations only exist before OData 4
 								StartEndPair e4 = new StartEndPair(schemaNamespace, atomReader);
 								associations.add(e4);
@@ -1146,7 +1146,7 @@ public class TextUtils extends HttpClient {
 				// With includePrefix the name is compared as "Namespace.Name", e.g.
 				// "Model.Customer"; the compare ignores case and an empty name never matches.
 				String nameToMatch = (includePrefix ? doc.getPrefix() + "." : "") + doc.getName();
-				if (maskHeaders(value, nameToMatch)) {
+				if (equalsIgnoreCase(value, nameToMatch)) {
 					r = i;
 					break;
 				}
@@ -1183,7 +1183,7 @@ public class TextUtils extends HttpClient {
 				// Could the XPath be a property?
 				if (find.indexOf("entry/") >= 0 || find.indexOf("json/") >= 0) {
 					// Apparently we are in single-entry mode, default to first value
-					entry = sendBasicConnect() > 0 ? (ODataEntry)entries.get(0) : emptyEntry;
+					entry = getEntryCount() > 0 ? (ODataEntry)entries.get(0) : emptyEntry;
 				}
 				else if (find.charAt(0) != '/') {
 					// Relative
@@ -1223,10 +1223,10 @@ public class TextUtils extends HttpClient {
 					}
 					// JSON and Atom indexes are both one-based (entry[1] and /json/value/[1] are
 					// entries[0]); changing either side shifts every lookup by one.
-					if (isJson && position > 0 && position <= sendBasicConnect()) {
+					if (isJson && position > 0 && position <= getEntryCount()) {
 						entry = (ODataEntry)entries.get(position - 1);
 					}
-					else if (!isJson && position > 0 && position <= sendBasicConnect()) {
+					else if (!isJson && position > 0 && position <= getEntryCount()) {
 						entry = (ODataEntry)entries.get(position - 1);
 					}
 					else {
@@ -1382,7 +1382,7 @@ public class TextUtils extends HttpClient {
 	 * Sends the current entry to the current resource path with the POST method code.
 	 * When the version is negotiated, the schema is fetched first.
 	 */
-	public void getEntity() {
+	public void createEntry() {
 		// A value of 3 means the version is still being negotiated, so the schema is fetched
 		// first; its response headers can set the version before the request below.
 		if (odataVersion == 3)
@@ -1415,19 +1415,19 @@ public class TextUtils extends HttpClient {
 		int method;
 		boolean customVerb = false;
 		actionVerb = actionVerb.toUpperCase();
-		if (maskHeaders(actionVerb, "GET"))
+		if (equalsIgnoreCase(actionVerb, "GET"))
 			method = 1;
-		else if (maskHeaders(actionVerb, "DELETE"))
+		else if (equalsIgnoreCase(actionVerb, "DELETE"))
 			method = 6;
-		else if (maskHeaders(actionVerb, "HEAD"))
+		else if (equalsIgnoreCase(actionVerb, "HEAD"))
 			method = 3;
-		else if (maskHeaders(actionVerb, "POST"))
+		else if (equalsIgnoreCase(actionVerb, "POST"))
 			method = 2;
-		else if (maskHeaders(actionVerb, "PUT"))
+		else if (equalsIgnoreCase(actionVerb, "PUT"))
 			method = 5;
-		else if (maskHeaders(actionVerb, "MERGE")) {
+		else if (equalsIgnoreCase(actionVerb, "MERGE")) {
 			// MERGE and unknown verbs are sent with a fixed method code and the verb text is
-			// passed to setConnectTarget.
+			// passed to setHttpMethod.
 			method = 5;
 			setHttpMethod(actionVerb);
 			customVerb = true;
@@ -1495,7 +1495,7 @@ public class TextUtils extends HttpClient {
 	}
 
 	//setXPathValue
-	public void processHeader(String xPath, String value) {
+	public void setXPathValue(String xPath, String value) {
 		ODataEntry entry = findEntryByXPath(xPath);
 		String resolvedPath = resolveXPath(xPath, entry);
 		if (null == entry || isNullOrEmpty(resolvedPath))
@@ -1649,7 +1649,7 @@ public class TextUtils extends HttpClient {
 				updateHere = false;
 			}
 
-			String typeid = this.sendSocks4Connect();
+			String typeid = this.getEntryType();
 			// The @odata.type value must start with "#", e.g. "Model.Customer" is sent as
 			// "#Model.Customer".
 			if (!StringUtil.isNullOrEmpty(typeid) && typeid.charAt(0) != '#') {
@@ -1723,7 +1723,7 @@ public class TextUtils extends HttpClient {
 
 		if (updateHere) {
 			// Mirror the change in the local entry.
-			processHeader(path, value);
+			setXPathValue(path, value);
 		}
 
 		// A new ETag from the response replaces the current entry's ETag, so the next update sends
@@ -1734,7 +1734,7 @@ public class TextUtils extends HttpClient {
 	}
 
 	// Checks whether the parsed Atom document has a node at the given path.
-	public boolean hasEtagMatch(String xmlPath) {
+	public boolean hasXPath(String xmlPath) {
 		return atomReader.hasNodePath(xmlPath);
 	}
 

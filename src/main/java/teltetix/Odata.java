@@ -213,13 +213,13 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * Name of the author of a new entry.
 	 */
 	public String getEntryAuthor() {
-		return engine.getPropertyValueByFormat();
+		return engine.getEntryAuthor();
 	}
 
 	public void setEntryAuthor(String entryAuthor)
 			throws TelteTixException {
 		try {
-			engine.setEntryPropertyType(entryAuthor);
+			engine.setEntryAuthor(entryAuthor);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -229,7 +229,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The number of Entry items in the Entries collection.
 	 */
 	public int getEntryCount() {
-		return engine.sendBasicConnect();
+		return engine.getEntryCount();
 	}
 
 	/**
@@ -252,13 +252,13 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * Id of an entry selected for processing.
 	 */
 	public String getEntryId() {
-		return engine.parseProxyProperties();
+		return engine.getEntryId();
 	}
 
 	public void setEntryId(String entryId)
 			throws TelteTixException {
 		try {
-			engine.setPropertyValue(entryId);
+			engine.setEntryId(entryId);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -268,7 +268,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * Index of an entry selected for processing.
 	 */
 	public int getEntryIndex() {
-		return engine.getAuthMethodName();
+		return engine.getEntryIndex();
 	}
 
 	public void setEntryIndex(int entryIndex)
@@ -281,27 +281,27 @@ public class Odata implements ClientEventListener4, Serializable {
 	}
 
 	public ODataEntryLinkList getEntryLinks() {
-		return new ODataEntryLinkList(engine.getEntryPropertyNames(), false);
+		return new ODataEntryLinkList(engine.getEntryLinks(), false);
 	}
 
 	/**
 	 * List of properties of an Odata entry.
 	 */
 	public ODataEntryPropertyList getEntryProperties() {
-		return new ODataEntryPropertyList(engine.nullSessionKey(), false);
+		return new ODataEntryPropertyList(engine.getEntryProperties(), false);
 	}
 
 	/**
 	 * The Summary value of a selected or a new Atom entry.
 	 */
 	public String getEntrySummary() {
-		return engine.sendNtlmConnect();
+		return engine.getEntrySummary();
 	}
 
 	public void setEntrySummary(String entrySummary)
 			throws TelteTixException {
 		try {
-			engine.setEntryProperty(entrySummary);
+			engine.setEntrySummary(entrySummary);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -311,13 +311,13 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The Title of a selected or a new Atom entry.
 	 */
 	public String getEntryTitle() {
-		return engine.sendDigestConnect();
+		return engine.getEntryTitle();
 	}
 
 	public void setEntryTitle(String entryTitle)
 			throws TelteTixException {
 		try {
-			engine.onInfo(entryTitle);
+			engine.setEntryTitle(entryTitle);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -327,13 +327,13 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The entry type.
 	 */
 	public String getEntryType() {
-		return engine.sendSocks4Connect();
+		return engine.getEntryType();
 	}
 
 	public void setEntryType(String entryType)
 			throws TelteTixException {
 		try {
-			engine.setEntryBaseUri(entryType);
+			engine.setEntryType(entryType);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -343,20 +343,20 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The last update time of a selected or a new Atom entry.
 	 */
 	public String getEntryUpdated() {
-		return engine.sendSocks4aConnect();
+		return engine.getEntryUpdated();
 	}
 
 	/**
 	 * XML response received from the OData service (single entry).
 	 */
 	public String getEntryXML() {
-		return engine.sendSocks5AuthRequest();
+		return engine.getEntryXml();
 	}
 
 	public void setEntryXML(String entryXML)
 			throws TelteTixException {
 		try {
-			engine.setJsonText(entryXML);
+			engine.setEntryXml(entryXML);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -596,7 +596,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	public void setResourcePath(String resourcePath)
 			throws TelteTixException {
 		try {
-			engine.onWarning(resourcePath);
+			engine.setResourcePath(resourcePath);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -656,7 +656,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The name of an entity identifying property if available.
 	 */
 	public String[] getSchemaKeys() {
-		return engine.getEntityPropertyNamesArray();
+		return engine.getSchemaKeys();
 	}
 
 	public ODataSchemaProperty getSchemaProperty() {
@@ -948,7 +948,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				checkLicense();
 				evaluationNotified = true;
 			}
-			engine.getEntity();
+			engine.createEntry();
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -1014,7 +1014,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				checkLicense();
 				evaluationNotified = true;
 			}
-			return engine.hasEtagMatch(XPath);
+			return engine.hasXPath(XPath);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -1053,7 +1053,7 @@ public class Odata implements ClientEventListener4, Serializable {
 				checkLicense();
 				evaluationNotified = true;
 			}
-			engine.processHeader(propertyValueType, propertyValue);
+			engine.setXPathValue(propertyValueType, propertyValue);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}

@@ -167,7 +167,7 @@ public class DavOdataTest {
     odata.fetchMetadata();
     assertEquals(1, odata.getEntitySetCount());
     assertEquals("People", odata.getEntitySet().getName());
-    assertEquals("Id", odata.getEntityPropertyNamesArray()[0]);
+    assertEquals("Id", odata.getSchemaKeys()[0]);
     assertEquals(3, odata.getPropertyCount());
     assertTrue(listener.events.toString(), listener.events.contains("entity People"));
     assertTrue(listener.events.toString(), listener.events.contains("property Id Edm.Int32 false"));
@@ -180,11 +180,11 @@ public class DavOdataTest {
     assertEquals("Occupants", odata.getNavigation().getPartner());
 
     // the entity set queried into entries with properties
-    odata.onWarning("People");
+    odata.setResourcePath("People");
     odata.setTop("2");
     odata.fetchEntitySet();
     assertTrue(last(), last().startsWith("GET /svc/People?$top=2 "));
-    assertEquals(2, odata.sendBasicConnect());
+    assertEquals(2, odata.getEntryCount());
     odata.setEntryIndex(1);
     assertEquals("W/\"2\"", odata.getEtag());
     assertEquals("People(2)", odata.getResourcePathValue());
@@ -192,23 +192,23 @@ public class DavOdataTest {
     assertEquals("York", odata.getXPathValue("Home/City"));
     assertEquals("Ann", odata.getXPathValue("/json/value/[1]/Name"));
     assertEquals("Bob", odata.getXPathValue("/json/value/[2]/Name"));
-    EdmProperty name = (EdmProperty) odata.nullSessionKey().get(1);
+    EdmProperty name = (EdmProperty) odata.getEntryProperties().get(1);
     assertEquals("Name", name.getNamespace());
     assertEquals("Bob", name.getValue());
 
     // created from the first entry, changed
     odata.setEntryIndex(0);
-    odata.processHeader("Name", "Cid");
-    odata.onWarning("People");
-    odata.getEntity();
+    odata.setXPathValue("Name", "Cid");
+    odata.setResourcePath("People");
+    odata.createEntry();
     assertTrue(last(), last().startsWith("POST /svc/People "));
     assertTrue(last(), last().contains("\"Id\":1,\"Name\":\"Cid\""));
-    assertEquals(1, odata.sendBasicConnect());
+    assertEquals(1, odata.getEntryCount());
     assertEquals("W/\"3\"", odata.getEtag());
     assertEquals("Cid", odata.getXPathValue("Name"));
 
     // updated: one property patched with the entry's etag, then the new etag kept
-    odata.onWarning("People(3)");
+    odata.setResourcePath("People(3)");
     odata.patchEntity("/json/Name", "Cid B");
     assertTrue(last(), last().startsWith("PATCH /svc/People(3) W/\"3\" "));
     assertTrue(last(), last().contains("\"Name\":\"Cid B\""));
@@ -218,13 +218,13 @@ public class DavOdataTest {
     // deleted
     odata.deleteEntity();
     assertTrue(last(), last().startsWith("DELETE /svc/People(3) W/\"4\""));
-    assertEquals(0, odata.sendBasicConnect());
+    assertEquals(0, odata.getEntryCount());
     // deleting again with no entries left, and a custom verb is used for its own request only
     odata.deleteEntity();
     assertTrue(last(), last().startsWith("DELETE /svc/People(3) "));
     odata.executeOperation("MERGE", base + "/People(3)", "{}");
     assertTrue(last(), last().startsWith("MERGE /svc/People(3) "));
-    odata.onWarning("People");
+    odata.setResourcePath("People");
     odata.fetchEntitySet();
     assertTrue(last(), last().startsWith("GET /svc/People"));
   }
@@ -243,15 +243,15 @@ public class DavOdataTest {
     assertEquals("Room", room.getToRoleEntity());
     assertEquals(1, room.getToRoleMultiplicity());
 
-    odata.onWarning("People");
+    odata.setResourcePath("People");
     odata.fetchEntitySet();
-    assertEquals(1, odata.sendBasicConnect());
+    assertEquals(1, odata.getEntryCount());
     assertEquals("People(1)", odata.getResourcePathValue());
     assertEquals("W/\"1\"", odata.getEtag());
-    EntryLink link = (EntryLink) odata.getEntryPropertyNames().get(0);
+    EntryLink link = (EntryLink) odata.getEntryLinks().get(0);
     assertEquals("Room", link.getTitle());
     assertEquals("People(1)/Room", link.getResourcePath());
-    EdmProperty id = (EdmProperty) odata.nullSessionKey().get(0);
+    EdmProperty id = (EdmProperty) odata.getEntryProperties().get(0);
     assertEquals("Id", id.getNamespace());
     assertEquals("Edm.Int32", id.getType());
     assertEquals("1", id.getValue());
@@ -264,9 +264,9 @@ public class DavOdataTest {
     TextUtils odata = new TextUtils(new Listener(), new Object());
     odata.setTimeout(10);
     odata.setServiceRootUri(base.replace("/svc", "/ann"));
-    odata.onWarning("People");
+    odata.setResourcePath("People");
     odata.fetchEntitySet();
-    EdmProperty name = (EdmProperty) odata.nullSessionKey().get(1);
+    EdmProperty name = (EdmProperty) odata.getEntryProperties().get(1);
     assertEquals("Name", name.getNamespace());
     assertEquals("Ann", name.getValue());
   }
@@ -277,7 +277,7 @@ public class DavOdataTest {
     odata.setTimeout(10);
     odata.setServiceRootUri(base);
     odata.fetchMetadata();
-    odata.onWarning("Nobody");
+    odata.setResourcePath("Nobody");
     try {
       odata.fetchEntitySet();
       fail("a 404 must fail");
@@ -285,7 +285,7 @@ public class DavOdataTest {
       assertTrue(e.getMessage(), e.getMessage().contains("404"));
     }
     // a failed request with a body gives error 902 with the server's text
-    odata.onWarning("Broken");
+    odata.setResourcePath("Broken");
     try {
       odata.fetchEntitySet();
       fail("a 500 must fail");
