@@ -749,7 +749,7 @@ public class OAuthClient extends HttpClient {
             }
             if (isNullOrEmpty(redirectUri)) {
                 String scheme = isWebServerSslEnabled() ? "https" : "http";
-                redirectUri = (new StringBuilder()).append(((String) (scheme))).append("://").append(webServerHost).append(":").append(webServer.getLocalPort()).toString();
+                redirectUri = (new StringBuilder()).append(scheme).append("://").append(webServerHost).append(":").append(webServer.getLocalPort()).toString();
             }
         }
         if (authUrlNeeded) {

@@ -585,7 +585,7 @@ public class WebSocketClient extends HttpClient {
          }
       }
       catch (Exception error) {
-         setError(error instanceof ProtocolException ? (Exception)(ProtocolException)error : (Exception)new ProtocolException(error));
+         setError(error instanceof ProtocolException ? (ProtocolException)error : new ProtocolException(error));
       }
    }
 

@@ -346,7 +346,7 @@ public class Http implements HttpEventSink, Serializable {
     public void setPostData(byte[] value) throws TelteTixException {
         try {
             if (value != null)
-                value = (byte[]) value.clone();
+                value = value.clone();
             engine.setPostData(value);
         }
         catch (ProtocolException protocolException) {

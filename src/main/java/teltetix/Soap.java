@@ -813,7 +813,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }
@@ -833,7 +833,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }
@@ -852,7 +852,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }
@@ -870,7 +870,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }
@@ -887,7 +887,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
             "An unhandled error occurred in the Error event handler: "+t.getMessage()); 
         // A failing Error handler is not reported through the Error event again, which would
         // recurse. The failure is only recorded on the core.
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }
@@ -906,7 +906,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }
@@ -926,7 +926,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }
@@ -947,7 +947,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
       // The handler's choice is copied back into the one-element array even when the handler
       // threw, so the core sees whatever accept value the event held at that point. Before the
@@ -974,7 +974,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }
@@ -998,7 +998,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
       // The handler's decision on the server certificate is written back into the caller's array
       // after the try block, so it reaches the core even when the handler threw. If the handler
@@ -1020,7 +1020,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }
@@ -1038,7 +1038,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }
@@ -1057,7 +1057,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }
@@ -1077,7 +1077,7 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
         errorevent.errorCode = x.getErrorCode();
         errorevent.description = x.getMessage();
         eventListener.error(errorevent);
-        core.setError((Exception) x);
+        core.setError(x);
       }
     }
   }

@@ -181,7 +181,7 @@ public class Websocket implements ClientEventListener, Serializable {
     try {
       // The array is cloned so later changes by the caller do not alter the queued data; null is
       // passed through.
-      engine.sendData((dataToSend != null) ? (byte[])dataToSend.clone() : null);
+      engine.sendData((dataToSend != null) ? dataToSend.clone() : null);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }

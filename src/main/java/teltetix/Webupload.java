@@ -1060,13 +1060,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.connected(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the Connected event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1080,13 +1080,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.connectionStatus(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the ConnectionStatus event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1099,13 +1099,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.disconnected(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the Disconnected event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1117,13 +1117,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.endTransfer(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the EndTransfer event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1136,11 +1136,11 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.error(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the Error event handler: " + t.getMessage());
         // The error handler is not called again for its own failure, which avoids recursion; the
         // failure is only stored in the engine.
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1153,13 +1153,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.header(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the Header event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1173,13 +1173,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.log(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the Log event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1194,13 +1194,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.redirect(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the Redirect event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
       // Any change the handler made before it threw is kept.
       accept[0] = e.accept;
@@ -1219,13 +1219,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.setCookie(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the SetCookie event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1243,13 +1243,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.SSLServerAuthentication(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the SSLServerAuthentication event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
       accept[0] = e.accept;
     }
@@ -1262,13 +1262,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.SSLStatus(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the SSLStatus event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1280,13 +1280,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.startTransfer(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the StartTransfer event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1300,13 +1300,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.status(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the Status event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1321,13 +1321,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.transfer(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the Transfer event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
@@ -1339,13 +1339,13 @@ public class Webupload implements ConnectionListener2, Serializable {
       try {
         eventListener.uploadProgress(e);
       } catch(final Throwable t) {
-        ProtocolException pe = new ProtocolException((Throwable) t, -1,
+        ProtocolException pe = new ProtocolException(t, -1,
           "An unhandled error occurred in the UploadProgress event handler: " + t.getMessage());
         final WebuploadErrorEvent ee = new WebuploadErrorEvent(this);
         ee.errorCode = pe.getErrorCode();
         ee.description = pe.getMessage();
         eventListener.error(ee);
-        engine.setError((Exception) pe);
+        engine.setError(pe);
       }
     }
   }
