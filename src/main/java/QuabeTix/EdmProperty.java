@@ -2,13 +2,13 @@ package QuabeTix;
 
 public class EdmProperty extends BaseRecord implements Cloneable
 {
-	private String name;
+	private String attributes;
 
-	private String namespace;
+	private String name;
 
 	private String value;
 
-	private String label;
+	private String xPath;
 
 	private boolean isNull;
 
@@ -19,12 +19,9 @@ public class EdmProperty extends BaseRecord implements Cloneable
 
 	}
 
-	/**
-	 * The name argument is stored as the namespace; name itself is left unset.
-	 */
 	public EdmProperty(String name,String value)
 	{
-		setNamespace(name);
+		setName(name);
 
 		setValue(value);
 
@@ -32,12 +29,22 @@ public class EdmProperty extends BaseRecord implements Cloneable
 
 	public EdmProperty(String name,String value,String type)
 	{
-		setNamespace(name);
+		setName(name);
 
 		setValue(value);
 
 		setType(type);
 
+	}
+
+	public String getAttributes()
+	{
+		return attributes;
+	}
+
+	public void setAttributes(String attributes)
+	{
+		this.attributes = attributes;
 	}
 
 	public String getName()
@@ -48,16 +55,6 @@ public class EdmProperty extends BaseRecord implements Cloneable
 	public void setName(String name)
 	{
 		this.name = name;
-	}
-
-	public String getNamespace()
-	{
-		return namespace;
-	}
-
-	public void setNamespace(String namespace)
-	{
-		this.namespace = namespace;
 	}
 
 	public String getValue()
@@ -73,14 +70,14 @@ public class EdmProperty extends BaseRecord implements Cloneable
 		this.isNull = TextUtils.isNullOrEmpty(value);
 	}
 
-	public String getLabel()
+	public String getXPath()
 	{
-		return label;
+		return xPath;
 	}
 
-	void setLabel(String label)
+	void setXPath(String xPath)
 	{
-		this.label = label;
+		this.xPath = xPath;
 	}
 
 	public boolean isNull()

@@ -322,14 +322,14 @@ class ODataEntry extends XmlEntry {
                 }
                 String text = child.getValue();
                 EdmProperty ep = new EdmProperty();
-                ep.setNamespace(path + name);
+                ep.setName(path + name);
                 ep.setValue(text);
                 // A property is null when its text matches "null", so a real string "null" cannot
                 // be told apart.
                 ep.setNull(TextUtils.equalsIgnoreCase(text, "null"));
                 ep.setType(type);
-                ep.setLabel(baseUri + path + name);
-                ep.setName(null);
+                ep.setXPath(baseUri + path + name);
+                ep.setAttributes(null);
                 properties.add(ep);
                 type = nextType;
             }
@@ -471,7 +471,7 @@ class ODataEntry extends XmlEntry {
         Vector values = new Vector();
         for (int i = 0; i < properties.size(); i++) {
             EdmProperty property = (EdmProperty) properties.get(i);
-            values.add(new PropertyValue(property.getNamespace(), property.getValue(), property.getTypeCategory()));
+            values.add(new PropertyValue(property.getName(), property.getValue(), property.getTypeCategory()));
         }
 
         return jsonWriter.writeTree(values);
@@ -591,7 +591,7 @@ class ODataEntry extends XmlEntry {
             for (int i = 0; i < properties.size(); i++) {
                 EdmProperty edmproperty = (EdmProperty) properties.get(i);
 
-                writePropertyPath(xmlWriter, dataPrefix, edmproperty.getNamespace(), openElements, atomConfig);
+                writePropertyPath(xmlWriter, dataPrefix, edmproperty.getName(), openElements, atomConfig);
                 if (!TextUtils.isNullOrEmpty(edmproperty.getType())) {
                     xmlWriter.writeAttribute(metaDataPrefix + "type", metadataNamespace, edmproperty.getType());
                 }
@@ -651,7 +651,7 @@ class ODataEntry extends XmlEntry {
         for (int i = 0; i < last; i++) {
             int swapped = 0;
             for (int j = last; j > i; j--) {
-                if (((EdmProperty) list.get(j)).getNamespace().compareTo(((EdmProperty) list.get(j - 1)).getNamespace()) < 0) {
+                if (((EdmProperty) list.get(j)).getName().compareTo(((EdmProperty) list.get(j - 1)).getName()) < 0) {
                     Object moved = list.get(j);
                     list.removeElementAt(j);
                     list.insertElementAt(moved, j - 1);
@@ -727,12 +727,12 @@ class ODataEntry extends XmlEntry {
                 collectPropertiesFromXml(child, path + child.getLocalName(), basePath);
             } else {
                 EdmProperty property = new EdmProperty();
-                property.setNamespace(path + child.getLocalName());
+                property.setName(path + child.getLocalName());
                 property.setType(getChildText(child, "type"));
                 property.setNull(TextUtils.equalsIgnoreCase(getChildText(child, "null"), "true"));
                 property.setValue(child.getText());
-                property.setName(getAttributesText(child));
-                property.setLabel(baseUri + basePath + path + child.getLocalName());
+                property.setAttributes(getAttributesText(child));
+                property.setXPath(baseUri + basePath + path + child.getLocalName());
                 properties.add(property);
             }
         }

@@ -1288,7 +1288,7 @@ public class TextUtils extends HttpClient {
 				String sub = null;
 				if (null != entry && entry.getProperties().size() != 0) {
 					EdmProperty prop = (EdmProperty)entry.getProperties().get(0);
-					sub = prop.getLabel();
+					sub = prop.getXPath();
 				}
 
 				if (null != sub) {

@@ -39,17 +39,13 @@ public class ODataEntryProperty implements Cloneable {
 		return nativeProperty;
 	}
 
-	/**
-	 * The accessors below do not map by name: attributes reads and writes the native name, name
-	 * uses the native namespace, and XPath reads the native label.
-	 */
 	public String getAttributes() {
-		return nativeProperty.getName();
+		return nativeProperty.getAttributes();
 	}
 	
 	public void setAttributes(String attributes) throws TelteTixException {
 		try {
-			nativeProperty.setName(attributes);
+			nativeProperty.setAttributes(attributes);
 		} catch(ProtocolException p) {
 			throw new TelteTixException(p);
 		}
@@ -68,12 +64,12 @@ public class ODataEntryProperty implements Cloneable {
 	}
 
 	public String getName() {
-		return nativeProperty.getNamespace();
+		return nativeProperty.getName();
 	}
 	
 	public void setName(String name) throws TelteTixException {
 		try {
-			nativeProperty.setNamespace(name);
+			nativeProperty.setName(name);
 		} catch(ProtocolException p) {
 			throw new TelteTixException(p);
 		}
@@ -104,7 +100,7 @@ public class ODataEntryProperty implements Cloneable {
 	}
 
 	public String getXPath() {
-		return nativeProperty.getLabel();
+		return nativeProperty.getXPath();
 	}
 
 	/**

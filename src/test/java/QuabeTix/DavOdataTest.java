@@ -193,7 +193,7 @@ public class DavOdataTest {
     assertEquals("Ann", odata.getXPathValue("/json/value/[1]/Name"));
     assertEquals("Bob", odata.getXPathValue("/json/value/[2]/Name"));
     EdmProperty name = (EdmProperty) odata.getEntryProperties().get(1);
-    assertEquals("Name", name.getNamespace());
+    assertEquals("Name", name.getName());
     assertEquals("Bob", name.getValue());
 
     // created from the first entry, changed
@@ -252,7 +252,7 @@ public class DavOdataTest {
     assertEquals("Room", link.getTitle());
     assertEquals("People(1)/Room", link.getResourcePath());
     EdmProperty id = (EdmProperty) odata.getEntryProperties().get(0);
-    assertEquals("Id", id.getNamespace());
+    assertEquals("Id", id.getName());
     assertEquals("Edm.Int32", id.getType());
     assertEquals("1", id.getValue());
     assertEquals("Ann", odata.getXPathValue("/feed/entry[1]/content/properties/Name"));
@@ -267,7 +267,7 @@ public class DavOdataTest {
     odata.setResourcePath("People");
     odata.fetchEntitySet();
     EdmProperty name = (EdmProperty) odata.getEntryProperties().get(1);
-    assertEquals("Name", name.getNamespace());
+    assertEquals("Name", name.getName());
     assertEquals("Ann", name.getValue());
   }
 
