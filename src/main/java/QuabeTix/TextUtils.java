@@ -66,7 +66,7 @@ public class TextUtils extends HttpClient {
 
 	private int complexTypeIndex = 0; //[int]current index of schema complex types.
 
-	private AtomFeed namespaceCache = new AtomFeed(); //The namespaces of the response feed.
+	private AtomFeed channel = new AtomFeed(); //The channel (feed) of the response.
 
 	private int entryIndex = 0; //[int]index of the feed result entries.
 
@@ -164,13 +164,13 @@ public class TextUtils extends HttpClient {
 	}
 
 	/**
-	 * cacheNameSpaces
+	 * The channel (feed) of the response.
 	 */
-	public AtomFeed getNamespaceCache() {
-		return namespaceCache;
+	public AtomFeed getChannel() {
+		return channel;
 	}
-	public void setNamespaceCache(AtomFeed newNamespaceCache) {
-		namespaceCache = newNamespaceCache;
+	public void setChannel(AtomFeed newChannel) {
+		channel = newChannel;
 	}
 
 	//Entity id of the current entry
@@ -675,7 +675,7 @@ public class TextUtils extends HttpClient {
 
 		payload = "";
 
-		namespaceCache = new AtomFeed();
+		channel = new AtomFeed();
 		emptyEntry = new ODataEntry();
 
 		entryIndex = 0;
@@ -926,7 +926,7 @@ public class TextUtils extends HttpClient {
 			skipToken = "";
 
 			atomReader.assertXPath("/feed");
-			namespaceCache.setFeed(atomReader.rootNode);
+			channel.setFeed(atomReader.rootNode);
 
 			// Collection of entries
 			int index = 0;

@@ -184,7 +184,7 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * Used to browse the selected channel.
 	 */
 	public AtomChannel getChannel() {
-		AtomFeed ret = engine.getNamespaceCache();
+		AtomFeed ret = engine.getChannel();
 		// Each call wraps the current engine object in a new AtomChannel; null from the engine
 		// gives null here, not an empty wrapper.
 		return (ret != null) ? new AtomChannel(ret) : null;
@@ -194,7 +194,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			throws TelteTixException {
 		try {
 			// A null argument is passed straight through to the engine rather than rejected.
-			engine.setNamespaceCache((channel != null) ? channel.getChannel() : null);
+			engine.setChannel((channel != null) ? channel.getChannel() : null);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
