@@ -363,7 +363,7 @@ public class DavClient extends HttpClient {
 				if (j == -1)
 					break;
 
-				if (getProperty(j).getLanguage().equals("")) {
+				if (getProperty(j).getValue().equals("")) {
 					i = j;
 					break;
 				}
@@ -374,7 +374,7 @@ public class DavClient extends HttpClient {
 			properties.addElement(new DavProperty("DAV:", name, 0, "", value, ""));
 		else {
 			getProperty(i).setName(name);
-			getProperty(i).setLanguage(value);
+			getProperty(i).setValue(value);
 		}
 	}
 
@@ -385,7 +385,7 @@ public class DavClient extends HttpClient {
 	public String getPropertyValue(String name) throws ProtocolException {
 		for (int _i_ = 0; _i_ < properties.size(); _i_++)
 			if (getProperty(_i_).getName().equals(name))
-				return getProperty(_i_).getLanguage();
+				return getProperty(_i_).getValue();
 
 		throw new ProtocolException(472, "No such property: " + name + ".");
 	}
@@ -776,7 +776,7 @@ public class DavClient extends HttpClient {
 		boolean found = false;
 		DavProperty prp;
 		for (int _i_ = 0; _i_ < properties.size(); _i_++) {
-			kind = this.getProperty(_i_).getKind();
+			kind = this.getProperty(_i_).getOperation();
 			if (kind != 0) {
 				prp = this.getProperty(_i_);
 				sb.append("<" + prefix + updateOperations[kind] + ">");
@@ -784,8 +784,8 @@ public class DavClient extends HttpClient {
 				sb.append("<");
 				sb.append(prp.getNamespace().length() > 0 ? configureProxy(prp.getNamespace()) : prefix);
 				sb.append(prp.getName());
-				if (prp.getLanguage().length() > 0) {
-					sb.append(">" + prp.getLanguage() + "</");
+				if (prp.getValue().length() > 0) {
+					sb.append(">" + prp.getValue() + "</");
 					sb.append(prp.getNamespace().length() > 0 ? configureProxy(prp.getNamespace()) : prefix);
 					sb.append(prp.getName() + ">");
 				}

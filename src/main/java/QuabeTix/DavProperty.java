@@ -8,32 +8,32 @@ public class DavProperty extends BaseRecord2 {
   
   private String namespace;
   private String name;
-  private int kind;
-  private String encoding;
-  private String language;
+  private int operation;
+  private String status;
   private String value;
+  private String attr;
 
-  public String getValue() { return value; }
+  public String getAttr() { return attr; }
   public String getName() { return name; }
 	public String getNamespace() { return namespace; }
-	public int getKind() { return kind; }
+	public int getOperation() { return operation; }
 	
 	/**
-  * The encoding of the property value.
+  * The status of the property.
   */
-	public String getEncoding() {	return encoding; }
+	public String getStatus() {	return status; }
 
   /**
-  * The language of the property value.
+  * The property value.
   */
-  public String getLanguage() { return language; }
+  public String getValue() { return value; }
 
   /**
   * Creates a new property object.
   */
   public DavProperty() {
-    // The default namespace is "DAV:", with an empty name, kind 0 and empty encoding, language and
-    // value.
+    // The default namespace is "DAV:", with an empty name, operation 0 and empty status, value and
+    // attr.
     this("DAV:", "", 0, "", "", "");
   }
 
@@ -47,23 +47,23 @@ public class DavProperty extends BaseRecord2 {
   /**
   * Creates a new property object.
   */
-  public DavProperty(String namespace, String name, int kind, String encoding, String language, String value) {
+  public DavProperty(String namespace, String name, int operation, String status, String value, String attr) {
     this.namespace = namespace;
     this.name = name;
-    this.kind = kind;
-    this.encoding = encoding;
-    this.language = language;
+    this.operation = operation;
+    this.status = status;
     this.value = value;
+    this.attr = attr;
   }
 
-  public void setValue(String value) { this.value = value; }
+  public void setAttr(String attr) { this.attr = attr; }
   public void setName(String name) { this.name = name; }
   public void setNamespace(String namespace) { this.namespace = namespace; }
-  public void setKind(int kind) { this.kind = kind; }
+  public void setOperation(int operation) { this.operation = operation; }
   
-  public void setEncoding(String encoding) { this.encoding = encoding; }
+  public void setStatus(String status) { this.status = status; }
 	
-	public void setLanguage(String language) { this.language = language; }
+	public void setValue(String value) { this.value = value; }
   
   @Override
   public Object clone() throws CloneNotSupportedException {

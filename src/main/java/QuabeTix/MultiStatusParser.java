@@ -267,7 +267,7 @@ class MultiStatusParser extends XmlParser {
           }
           if (statusStartIndex > -1 && statusText.length() > 0) {
             for (int idx = statusStartIndex; idx < session.getPropertyCount(); idx++) {
-              session.getProperty(idx).setEncoding(value);
+              session.getProperty(idx).setStatus(value);
             }
           }
         } catch (ProtocolException ex) {
@@ -317,7 +317,7 @@ class MultiStatusParser extends XmlParser {
               DavProperty property = session.getProperty(index);
               property.setName(localName);
               property.setNamespace(prefix);
-              property.setLanguage(textBuffer != null ? textBuffer.toString() : "");
+              property.setValue(textBuffer != null ? textBuffer.toString() : "");
             }
           } else {
             int index = session.getPropertyCount();
@@ -335,7 +335,7 @@ class MultiStatusParser extends XmlParser {
             String namespace = "";
             if(qName.indexOf(":") >= 0)
               namespace = qName.substring(0,qName.indexOf(":"));
-            property.setValue(value);
+            property.setAttr(value);
             property.setName(localName);
             property.setNamespace(resolveNamespace(namespace));
             String result = rawBuffer.toString();
@@ -344,7 +344,7 @@ class MultiStatusParser extends XmlParser {
             int lang1 = result.indexOf(">") + 1;
             int lang2 = result.lastIndexOf("<");
             if(lang1 > 0 && lang2 > lang1)
-              property.setLanguage(result.substring(lang1, lang2));
+              property.setValue(result.substring(lang1, lang2));
             rawBuffer = null;
           }
         } catch (ProtocolException ex) {

@@ -35,12 +35,12 @@ public class DAVProperty implements Cloneable {
 	}
 
 	public String getAttr() {
-		return core.getValue();
+		return core.getAttr();
 	}
 
 	public void setAttr(String val) throws TelteTixException {
 		try {
-			core.setValue(val);
+			core.setAttr(val);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -71,28 +71,28 @@ public class DAVProperty implements Cloneable {
 	}
 
 	public int getOperation() {
-		return core.getKind();
+		return core.getOperation();
 	}
 
 	public void setOperation(int val) throws TelteTixException {
 		try {
-			core.setKind(val);
+			core.setOperation(val);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 
 	public String getStatus() {
-		return core.getEncoding();
+		return core.getStatus();
 	}
 
 	public String getValue() {
-		return core.getLanguage();
+		return core.getValue();
 	}
 
 	public void setValue(String val) throws TelteTixException {
 		try {
-			core.setLanguage(val);
+			core.setValue(val);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}

@@ -238,21 +238,21 @@ public class DavWebdavTest {
     assertEquals("Ann", engine.getPropertyValue("author"));
     assertEquals("5", engine.getPropertyValue("getcontentlength"));
     assertEquals("urn:z", engine.getProperty(engine.indexOfProperty("author")).getNamespace());
-    assertEquals("Not Found", engine.getProperty(engine.indexOfProperty("missing")).getEncoding());
+    assertEquals("Not Found", engine.getProperty(engine.indexOfProperty("missing")).getStatus());
 
     // the namespaces of the reply stay declared for the next request
     engine.setPropertyCount(1);
     DavProperty p = engine.getProperty(0);
     p.setNamespace("urn:z");
     p.setName("author");
-    p.setLanguage("Bob");
-    p.setKind(1);
+    p.setValue("Bob");
+    p.setOperation(1);
     engine.proppatch(base + "/dav/");
     synchronized (seen) {
       String req = seen.get(seen.size() - 1);
       assertTrue(req, req.contains("<D:set><D:prop><Z:author>Bob</Z:author></D:prop></D:set>"));
     }
-    assertEquals("Forbidden: read-only", engine.getProperty(0).getEncoding());
+    assertEquals("Forbidden: read-only", engine.getProperty(0).getStatus());
   }
 
   @Test
@@ -267,14 +267,14 @@ public class DavWebdavTest {
     engine.getProperty(0).setName("owner");
     engine.propfindProperties(base + "/props/");
     assertEquals("urn:z", engine.getProperty(engine.indexOfProperty("owner")).getNamespace());
-    assertEquals("Not Found", engine.getProperty(engine.indexOfProperty("missing")).getEncoding());
+    assertEquals("Not Found", engine.getProperty(engine.indexOfProperty("missing")).getStatus());
   }
 
   @Test
   public void propertyIsSetBesideAnUnnamedOneHoldingAValue() throws Exception {
     DavClient engine = engine(new Listener());
     engine.setPropertyCount(2);
-    engine.getProperty(0).setLanguage("kept");
+    engine.getProperty(0).setValue("kept");
     Thread t = new Thread(() -> engine.setProperty("author", "Ann"));
     t.setDaemon(true);
     t.start();
