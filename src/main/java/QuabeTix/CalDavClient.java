@@ -16,7 +16,7 @@ public class CalDavClient extends DavClient {
     try { reset(); } catch (ProtocolException ex) { }
   }
 
-  public void maskHeaders(String eventType, String eventInformation) {
+  public void notifyFreeBusy(String eventType, String eventInformation) {
     if (listener2 != null) listener2.fireFreeBusy(eventType, eventInformation);
   }
 
@@ -89,31 +89,31 @@ public class CalDavClient extends DavClient {
   }
 
   /**
-   * The settings object is recreated if null and attached to this client before every request.
+   * The lock settings object is recreated if null and attached to this client before every request.
    */
-  private MailSettings client = new MailSettings(); private void ensureClient() throws ProtocolException { if (client == null) {client = new MailSettings();} if (client.getTarget() != this) client.attachTo(this); }
-  public MailSettings getClient() { return client; }
+  private MailSettings lockProperties = new MailSettings(); private void ensureLockProperties() throws ProtocolException { if (lockProperties == null) {lockProperties = new MailSettings();} if (lockProperties.getTarget() != this) lockProperties.attachTo(this); }
+  public MailSettings getLockProperties() { return lockProperties; }
   private EventInfo filter = new EventInfo();
   public EventInfo getFilter() { return filter; }
   private StringFieldGroup recurrence = new StringFieldGroup();
   public StringFieldGroup getRecurrence() { return recurrence; }
   private VTimeZone timeZone = new VTimeZone();
-  public VTimeZone parseProxyProperties() { return timeZone; }
+  public VTimeZone getTimeZone() { return timeZone; }
   private Vector alarms = new Vector();
-  public Vector buildUserAgentHeader() { return alarms; }
+  public Vector getAlarms() { return alarms; }
   private Vector customProperties = new Vector();
-  public Vector sendBasicConnect() { return customProperties; }
+  public Vector getCustomProperties() { return customProperties; }
   private Vector freeBusyPeriods = new Vector();
   public Vector getFreeBusyPeriods() { return freeBusyPeriods; }
-public void setClient(MailSettings newClient) { client = newClient; }
+public void setLockProperties(MailSettings newLockProperties) { lockProperties = newLockProperties; }
 public void setFilter(EventInfo newFilter) { filter = newFilter; }
 public void setRecurrence(StringFieldGroup newRecurrence) { recurrence = newRecurrence; }
 public void setTimeZone(VTimeZone newTimeZone) { timeZone = newTimeZone; }
 
-public String getAuthMethodName() { return displayName; }
+public String getDisplayName() { return displayName; }
 public String getProductId() { return productId; }
 public void setDisplayName(String displayName) { this.displayName = displayName; }
-public void establishSsl(int eventType) {
+public void setEventType(int eventType) {
   // Only 0 to 3 are accepted; 0 is VEVENT, 1 VTODO, 2 VJOURNAL, 3 VFREEBUSY as used by writeEvent
   // and parseComponent.
   if (eventType < 0 || eventType >= 4) throw new ProtocolException(222, "Invalid value for EventType.");
@@ -124,48 +124,48 @@ public void establishSsl(int eventType) {
 }
 public void setPriority(int priority) {calendarText = ""; this.priority = priority; }
 public void setSequence(int sequence) {calendarText = ""; this.sequence = sequence; }
-public void encodeSocksAddress(String attendees) {calendarText = ""; this.attendees = attendees; }
-public void configureProxy(String categories) {calendarText = ""; this.categories = categories; }
+public void setAttendees(String attendees) {calendarText = ""; this.attendees = attendees; }
+public void setCategories(String categories) {calendarText = ""; this.categories = categories; }
 public void setClassification(String classification) {calendarText = ""; this.classification = classification; }
 public void setCompleted(String completed) {calendarText = ""; this.completed = completed; }
 public void setCreated(String created) {calendarText = ""; this.created = created; }
 public void setDescription(String description) {calendarText = ""; this.description = description; }
-public void findProxyHost(String duration) {calendarText = ""; this.duration = duration; }
-public void findProxyPort(String due) {calendarText = ""; this.due = due; }
+public void setDuration(String duration) {calendarText = ""; this.duration = duration; }
+public void setDue(String due) {calendarText = ""; this.due = due; }
 public void setDtEnd(String dtEnd) {calendarText = ""; this.dtEnd = dtEnd; }
-public void sendRequest(String lastModified) {calendarText = ""; this.lastModified = lastModified; }
-public void buildHttp2Headers(String location) {calendarText = ""; this.location = location; }
-public void parseNtlmChallenge(String organizer) {calendarText = ""; this.organizer = organizer; }
-public void onInfo(String dtStart) {calendarText = ""; this.dtStart = dtStart; }
-public void onWarning(String status) {calendarText = ""; this.status = status; }
+public void setLastModified(String lastModified) {calendarText = ""; this.lastModified = lastModified; }
+public void setLocation(String location) {calendarText = ""; this.location = location; }
+public void setOrganizer(String organizer) {calendarText = ""; this.organizer = organizer; }
+public void setDtStart(String dtStart) {calendarText = ""; this.dtStart = dtStart; }
+public void setStatus(String status) {calendarText = ""; this.status = status; }
 public void setSummary(String summary) {calendarText = ""; this.summary = summary; }
 public void setDtStamp(String dtStamp) {calendarText = ""; this.dtStamp = dtStamp; }
 public void setTransp(String transp) {calendarText = ""; this.transp = transp; }
 public void setUid(String uid) {calendarText = ""; this.uid = uid; }
 @Override
-public void setRequestUrl(String url) {calendarText = ""; this.url2 = url; }
+public void setRequestUrl(String url) {calendarText = ""; this.eventUrl = url; }
 @Override
-public String getUrl() { return this.url2; }
+public String getUrl() { return this.eventUrl; }
 /**
  * Unlike the other setters this one leaves calendarText in place, as the ETag is not part of the
  * calendar text.
  */
 public void setEtag(String etag) { this.etag = etag; }
 
-  public int nullSessionKey() { return eventType; }
-  public int sendNtlmConnect() { return priority; }
-  public int sendDigestConnect() { return sequence; }
+  public int getEventType() { return eventType; }
+  public int getPriority() { return priority; }
+  public int getSequence() { return sequence; }
 
-  public String sendSocks4aConnect() { return responseStatus; }
-  public String sendSocks5AuthRequest() { return attendees; }
-  public String sendSocks5UserPass() { return categories; }
-  public String sendSocks5Request() { return classification; }
-  public String sendSocks5ConnectIp() { return completed; }
-  public String sendSocks5ConnectDomain() { return created; }
-  public String applySocketOptions() { return description; }
-  public String onTunnelEstablished() { return duration; }
+  public String getResponseStatus() { return responseStatus; }
+  public String getAttendees() { return attendees; }
+  public String getCategories() { return categories; }
+  public String getClassification() { return classification; }
+  public String getCompleted() { return completed; }
+  public String getCreated() { return created; }
+  public String getDescription() { return description; }
+  public String getDuration() { return duration; }
   public String getDue() { return due; }
-  public String markReadyToSend() { return dtEnd; }
+  public String getDtEnd() { return dtEnd; }
   public String getLastModified() { return lastModified; }
   public String getLocation() { return location; }
   public String getOrganizer() { return organizer; }
@@ -178,13 +178,13 @@ public void setEtag(String etag) { this.etag = etag; }
   public String getEtag() { return etag; }
 
   public void createCalendar(String url) throws ProtocolException {
-    this.ensureClient();
+    this.ensureLockProperties();
     this.resetResponseFields();
     super.sendRequest(url, "MKCALENDAR", this.buildMkCalendarXml());
   }
 
   public void putEvent(String url) throws ProtocolException {
-    this.ensureClient();
+    this.ensureLockProperties();
     this.resetResponseFields();
     super.copySettingsToBase();
     this.setContentType("text/calendar");
@@ -203,17 +203,17 @@ public void setEtag(String etag) { this.etag = etag; }
   }
 
   public void getCalendarEvent(String url) throws ProtocolException {
-    this.ensureClient();
+    this.ensureLockProperties();
     this.resetCalendar();
     super.get3(url);
     // The body is parsed first to fill the properties, then cached with snapshots of those
     // properties; the reverse order would snapshot the previous state.
-    this.parseLongValue(this.calendarData = StringUtil.bytesToString(this.getResponseBody()), 1);
+    this.parseIcalText(this.calendarData = StringUtil.bytesToString(this.getResponseBody()), 1);
     this.setCalendarText(StringUtil.bytesToString(this.getResponseBody()));
   }
 
   public void getCalendarOptions(String url) throws ProtocolException {
-    this.ensureClient();
+    this.ensureLockProperties();
     this.resetCalendar();
     super.copySettingsToBase();
     super.setRequestUrl(url);
@@ -227,14 +227,14 @@ public void setEtag(String etag) { this.etag = etag; }
   }
 
   public void getCalendarReport(String url) throws ProtocolException {
-    this.ensureClient();
+    this.ensureLockProperties();
     this.resetCalendar();
     this.sendRequest(url, "REPORT", this.buildCalendarQueryXml());
     this.parseMultiStatus();
   }
 
   public void getFreeBusyReport(String url) throws ProtocolException {
-    this.ensureClient();
+    this.ensureLockProperties();
     this.resetCalendar();
     // A free/busy query needs at least a start of the time range; without it the request is
     // refused before anything is sent.
@@ -250,29 +250,29 @@ public void setEtag(String etag) { this.etag = etag; }
   }
 
   public void copyEvent(String source, String destination) throws ProtocolException {
-    this.ensureClient();
+    this.ensureLockProperties();
     super.copy(source, destination);
   }
 
   public void moveEvent(String source, String destination) throws ProtocolException {
-    this.ensureClient();
+    this.ensureLockProperties();
     super.move(source, destination);
   }
 
   public void lockCalendar(String url) throws ProtocolException {
     super.setContentType("text/xml; charset=\"utf-8\"");
-    this.ensureClient();
+    this.ensureLockProperties();
     super.lock(url);
   }
 
   public void unlockCalendar(String url) throws ProtocolException {
     super.setContentType("text/xml; charset=\"utf-8\"");
-    this.ensureClient();
+    this.ensureLockProperties();
     super.unlock(url);
   }
 
   public void deleteEvent(String url) throws ProtocolException {
-    this.ensureClient();
+    this.ensureLockProperties();
     super.delete2(url);
     this.updateEtag();
   }
@@ -299,7 +299,7 @@ public void setEtag(String etag) { this.etag = etag; }
       return this.calendarText;
     }
     // The rebuilt text is also stored in calendarData.
-    return this.calendarData = this.updateAuthorization(true);
+    return this.calendarData = this.buildCalendarText(true);
   }
 
   /**
@@ -307,7 +307,7 @@ public void setEtag(String etag) { this.etag = etag; }
    */
   public void importIcs(String calendarData) throws ProtocolException {
     this.calendarData = calendarData;
-    this.parseLongValue(calendarData, 1);
+    this.parseIcalText(calendarData, 1);
     this.setCalendarText(calendarData);
   }
 
@@ -324,7 +324,7 @@ public void setEtag(String etag) { this.etag = etag; }
       private String language;
       private String maxDateTime;
       private String minDateTime;
-      private String contentType2;
+      private String calendarContentType;
       private String version;
       private String calendarData;
       private String etag;
@@ -350,7 +350,7 @@ public void setEtag(String etag) { this.etag = etag; }
       private String uid;
       private String duration;
       private String responseStatus;
-      private String url2;
+      private String eventUrl;
 
       private int eventType = 0;
       private int priority = 0;
@@ -398,7 +398,7 @@ public void setEtag(String etag) { this.etag = etag; }
         this.maxDateTime = "";
         this.minDateTime = "";
         // An empty content type would leave supported-calendar-data out of MKCALENDAR.
-        this.contentType2 = "text/calendar";
+        this.calendarContentType = "text/calendar";
         this.version = "2.0";
         this.productId = "Acme CALDAV Component - www.acme.example";
         this.expandRecurringEvents = false;
@@ -415,7 +415,7 @@ public void setEtag(String etag) { this.etag = etag; }
 
       private void resetResponseFields() {
         this.responseStatus = "";
-        this.url2 = "";
+        this.eventUrl = "";
         this.calendarData = "";
         this.etag = "";
         this.freeBusyPeriods = new Vector();
@@ -461,7 +461,7 @@ public void setEtag(String etag) { this.etag = etag; }
         this.eventType = 0;
         this.sequence = 0;
         this.priority = 0;
-        // Response fields are cleared last, so url2, etag and calendarData are empty after this
+        // Response fields are cleared last, so eventUrl, etag and calendarData are empty after this
         // call.
         this.resetResponseFields();
       }
@@ -483,9 +483,9 @@ public void setEtag(String etag) { this.etag = etag; }
         builder.append("\r\n" + "<" + calDavPrefix + "mkcalendar" + super.namespaceAttributes() + ">\r\n");
         builder.append("<" + davPrefix + "set>\r\n" + "<" + davPrefix + "prop>\r\n");
 
-        if (this.getAuthMethodName().length() > 0) CalDavClient.writeElement(builder, davPrefix, "displayname", this.escapeXml(this.getAuthMethodName()));
+        if (this.getDisplayName().length() > 0) CalDavClient.writeElement(builder, davPrefix, "displayname", this.escapeXml(this.getDisplayName()));
         // The description is tagged with the configured language, or "en" when none is set.
-        if ( this.applySocketOptions().length() > 0) CalDavClient.writeElementWithAttrs(builder, calDavPrefix, "calendar-description", this.escapeXml(this.applySocketOptions()), "xml:lang=\"" + (this.language.length() == 0 ? "en" : this.language) + "\"");
+        if ( this.getDescription().length() > 0) CalDavClient.writeElementWithAttrs(builder, calDavPrefix, "calendar-description", this.escapeXml(this.getDescription()), "xml:lang=\"" + (this.language.length() == 0 ? "en" : this.language) + "\"");
 
         // A time zone is sent wrapped in its own VCALENDAR inside CDATA, so its text is not parsed
         // as XML.
@@ -503,8 +503,8 @@ public void setEtag(String etag) { this.etag = etag; }
           builder.append("]]></" + calDavPrefix + "calendar-timezone>\r\n");
         }
 
-        if (this.contentType2.length() > 0) {
-          String attributes = "version=\"" + this.version + "\" content-type=\"" + this.contentType2 + "\"";
+        if (this.calendarContentType.length() > 0) {
+          String attributes = "version=\"" + this.version + "\" content-type=\"" + this.calendarContentType + "\"";
           builder.append("<" + calDavPrefix + "supported-calendar-data>\r\n");
           CalDavClient.writeElementWithAttrs(builder, calDavPrefix, "calendar-data", "", attributes);
           builder.append("</" + calDavPrefix + "supported-calendar-data>\r\n");
@@ -744,10 +744,10 @@ public void setEtag(String etag) { this.etag = etag; }
        * @return A well-formed string containing properties that can be used to create a calendar on the server.
        */
       private String buildIcalText() throws ProtocolException {
-        return this.updateAuthorization(false);
+        return this.buildCalendarText(false);
       }
 
-      private String updateAuthorization(boolean buildRequest) throws ProtocolException {
+      private String buildCalendarText(boolean buildRequest) throws ProtocolException {
         ContentLines builder = new ContentLines();
 
         this.writeCalendarHeader(builder, buildRequest);
@@ -775,7 +775,7 @@ public void setEtag(String etag) { this.etag = etag; }
 
         // Type 3 cannot be written, so free/busy components are never sent in a put; values
         // outside 0 to 3 fall back to VEVENT.
-        switch (this.nullSessionKey()) {
+        switch (this.getEventType()) {
           case 0: blockName = "VEVENT"; break;
           case 1: blockName = "VTODO"; break;
           case 2: blockName = "VJOURNAL"; break;
@@ -789,21 +789,21 @@ public void setEtag(String etag) { this.etag = etag; }
         CalDavClient.writeProperty(builder, "DTSTAMP", this.getDtStamp());
         CalDavClient.writeProperty(builder, "DTSTART", this.getDtStart());
         // Comma-separated attendees are written as one ATTENDEE line each.
-        this.writeListProperty(builder, "ATTENDEE", this.sendSocks5AuthRequest());
-        CalDavClient.writeProperty(builder, "CATEGORIES", this.sendSocks5UserPass());
-        CalDavClient.writeProperty(builder, "CLASS", this.sendSocks5Request());
-        CalDavClient.writeProperty(builder, "COMPLETED", this.sendSocks5ConnectIp());
-        CalDavClient.writeProperty(builder, "CREATED", this.sendSocks5ConnectDomain());
-        CalDavClient.writeProperty(builder, "DESCRIPTION", this.applySocketOptions());
-        CalDavClient.writeProperty(builder, "DURATION", this.onTunnelEstablished());
+        this.writeListProperty(builder, "ATTENDEE", this.getAttendees());
+        CalDavClient.writeProperty(builder, "CATEGORIES", this.getCategories());
+        CalDavClient.writeProperty(builder, "CLASS", this.getClassification());
+        CalDavClient.writeProperty(builder, "COMPLETED", this.getCompleted());
+        CalDavClient.writeProperty(builder, "CREATED", this.getCreated());
+        CalDavClient.writeProperty(builder, "DESCRIPTION", this.getDescription());
+        CalDavClient.writeProperty(builder, "DURATION", this.getDuration());
         CalDavClient.writeProperty(builder, "DUE", this.getDue());
-        CalDavClient.writeProperty(builder, "DTEND", this.markReadyToSend());
+        CalDavClient.writeProperty(builder, "DTEND", this.getDtEnd());
         CalDavClient.writeProperty(builder, "LAST-MODIFIED", this.getLastModified());
         CalDavClient.writeProperty(builder, "LOCATION", this.getLocation());
         CalDavClient.writeProperty(builder, "ORGANIZER", this.getOrganizer());
         // Integer properties are always written, since their text is never empty; a priority of 0
         // is sent as "PRIORITY:0".
-        CalDavClient.writeIntProperty(builder, "PRIORITY", this.sendNtlmConnect());
+        CalDavClient.writeIntProperty(builder, "PRIORITY", this.getPriority());
         CalDavClient.writeProperty(builder, "RDATE", this.recurrence.getPrimary());
         // EXDATE values are paired with the comma-separated parameters kept in the sixth
         // recurrence field.
@@ -811,11 +811,11 @@ public void setEtag(String etag) { this.etag = etag; }
         CalDavClient.writeProperty(builder, "EXRULE", this.recurrence.getTertiary());
         CalDavClient.writeProperty(builder, "RECURRENCE-ID", this.recurrence.getQuaternary());
         CalDavClient.writeProperty(builder, "RRULE", this.recurrence.getQuinary());
-        CalDavClient.writeIntProperty(builder, "SEQUENCE", this.sendDigestConnect());
+        CalDavClient.writeIntProperty(builder, "SEQUENCE", this.getSequence());
         CalDavClient.writeProperty(builder, "STATUS", this.getStatus());
         CalDavClient.writeProperty(builder, "SUMMARY", this.getSummary());
         CalDavClient.writeProperty(builder, "TRANSP", this.getTransp());
-        CalDavClient.writeProperty(builder, "URL", this.url2);
+        CalDavClient.writeProperty(builder, "URL", this.eventUrl);
 
         if (this.alarms == null) { this.alarms = new Vector(); }
         if (this.customProperties == null) { this.customProperties = new Vector(); }
@@ -906,7 +906,7 @@ public void setEtag(String etag) { this.etag = etag; }
         for (int i = 0; i < nodes; i++) {
           this.resetCalendar();
 
-          this.url2 = path.readTextAt(parser, "/multistatus/[%i]/href", i);
+          this.eventUrl = path.readTextAt(parser, "/multistatus/[%i]/href", i);
           this.responseStatus = path.readTextAt(parser, "/multistatus/[%i]/propstat/status", i);
           this.setEtag(path.readTextAt(parser, "/multistatus/[%i]/propstat/prop/getetag", i));
           this.calendarData = path.readTextAt(parser, "/multistatus/[%i]/propstat/prop/calendar-data", i);
@@ -919,9 +919,9 @@ public void setEtag(String etag) { this.etag = etag; }
           // Entries with calendar data fire details through parsing; others fire them directly
           // with empty data.
           if (this.calendarData.length() > 0){
-            this.parseLongValue(this.calendarData, 1);
+            this.parseIcalText(this.calendarData, 1);
           } else {
-            this.notifyEventDetails(this.getUrl(), this.sendSocks4aConnect(), this.getEtag(), this.calendarData);
+            this.notifyEventDetails(this.getUrl(), this.getResponseStatus(), this.getEtag(), this.calendarData);
           }
           pause();
         }
@@ -940,47 +940,47 @@ public void setEtag(String etag) { this.etag = etag; }
         // below.
         this.recurrence = new StringFieldGroup();
         this.alarms = new Vector();
-        this.encodeSocksAddress("");
+        this.setAttendees("");
 
         if (this.freeBusyPeriods == null) { this.freeBusyPeriods = new Vector(); }
 
-        this.establishSsl(0);
+        this.setEventType(0);
 
         parser.assertXPath(basePath);
 
         String elemName = parser.getElementName();
 
         // A child of another type is skipped, leaving the event type at 0.
-        if (elemName.equalsIgnoreCase("VEVENT")) { this.establishSsl(0); }
-        else if (elemName.equalsIgnoreCase("VTODO")) { this.establishSsl(1); }
-        else if (elemName.equalsIgnoreCase("VJOURNAL")) { this.establishSsl(2); }
-        else if (elemName.equalsIgnoreCase("VFREEBUSY")) { this.establishSsl(3); }
+        if (elemName.equalsIgnoreCase("VEVENT")) { this.setEventType(0); }
+        else if (elemName.equalsIgnoreCase("VTODO")) { this.setEventType(1); }
+        else if (elemName.equalsIgnoreCase("VJOURNAL")) { this.setEventType(2); }
+        else if (elemName.equalsIgnoreCase("VFREEBUSY")) { this.setEventType(3); }
         else {  return;  }
 
         this.setPriority(p.parseInt(p.readTextRelative(parser, basePath, "/PRIORITY")));
         this.setSequence(p.parseInt(p.readTextRelative(parser, basePath, "/SEQUENCE")));
-        this.configureProxy(p.readTextRelative(parser, basePath, "/CATEGORIES"));//categories
+        this.setCategories(p.readTextRelative(parser, basePath, "/CATEGORIES"));//categories
         this.setClassification(p.readTextRelative(parser, basePath, "/CLASS"));//classification
         this.setCompleted(p.readTextRelative(parser, basePath, "/COMPLETED"));//completed
         this.setCreated(p.readTextRelative(parser, basePath, "/CREATED"));//created
         this.setDescription(p.readTextRelative(parser, basePath, "/DESCRIPTION"));//description
-        this.findProxyHost(p.readTextRelative(parser, basePath, "/DURATION"));//duration
-        this.findProxyPort(p.readTextRelative(parser, basePath, "/DUE"));//due
+        this.setDuration(p.readTextRelative(parser, basePath, "/DURATION"));//duration
+        this.setDue(p.readTextRelative(parser, basePath, "/DUE"));//due
         this.setDtEnd(p.readTextRelative(parser, basePath, "/DTEND"));//dtEnd
-        this.sendRequest(p.readTextRelative(parser, basePath, "/LAST-MODIFIED"));//lastModified
-        this.buildHttp2Headers(p.readTextRelative(parser, basePath, "/LOCATION"));//location
-        this.parseNtlmChallenge(p.readTextRelative(parser, basePath, "/ORGANIZER"));//organizer
+        this.setLastModified(p.readTextRelative(parser, basePath, "/LAST-MODIFIED"));//lastModified
+        this.setLocation(p.readTextRelative(parser, basePath, "/LOCATION"));//location
+        this.setOrganizer(p.readTextRelative(parser, basePath, "/ORGANIZER"));//organizer
         this.recurrence.setPrimary(p.readTextRelative(parser, basePath, "/RDATE"));//rdate
         this.recurrence.setTertiary(p.readTextRelative(parser, basePath, "/EXRULE"));//exrule
         this.recurrence.setQuaternary(p.readTextRelative(parser, basePath, "/RECURRENCE-ID"));//recurrenceId
         this.recurrence.setQuinary(p.readTextRelative(parser, basePath, "/RRULE"));//rrule
-        this.onInfo(p.readTextRelative(parser, basePath, "/DTSTART"));//dtStart
-        this.onWarning(p.readTextRelative(parser, basePath, "/STATUS"));//status
+        this.setDtStart(p.readTextRelative(parser, basePath, "/DTSTART"));//dtStart
+        this.setStatus(p.readTextRelative(parser, basePath, "/STATUS"));//status
         this.setSummary(p.readTextRelative(parser, basePath, "/SUMMARY"));//summary
         this.setDtStamp(p.readTextRelative(parser, basePath, "/DTSTAMP"));//dtStamp
         this.setTransp(p.readTextRelative(parser, basePath, "/TRANSP"));//transp
         this.setUid(p.readTextRelative(parser, basePath, "/UID"));//uid
-        this.url2 = p.readTextRelative(parser, basePath, "/URL");
+        this.eventUrl = p.readTextRelative(parser, basePath, "/URL");
 
         parser.assertXPath(basePath);
         int nodes = parser.getChildren().size();
@@ -998,7 +998,7 @@ public void setEtag(String etag) { this.etag = etag; }
             String fbtype = parser.getAttributeValueByName("FBTYPE");
 
             this.freeBusyPeriods.addElement(new StringPair(fbtype, value));
-            this.maskHeaders(fbtype, value);
+            this.notifyFreeBusy(fbtype, value);
             pause();
           } else if (parser.getElementName().equals("ATTENDEE") && parser.getNodeContent().length() > 0) {
             // Several ATTENDEE nodes are joined with commas, the form writeListProperty splits
@@ -1016,12 +1016,12 @@ public void setEtag(String etag) { this.etag = etag; }
         }
       }
     
-      private void loadFirstComponent(String value) throws ProtocolException { this.parseLongValue(value, 0); }
+      private void loadFirstComponent(String value) throws ProtocolException { this.parseIcalText(value, 0); }
 
       /**
        * Parses iCalendar text. Context 0 loads the first component; context 1 loads and reports every component.
        */
-      private void parseLongValue(String value, int context) throws ProtocolException {
+      private void parseIcalText(String value, int context) throws ProtocolException {
         String caldata = this.convertToXml(value);
         
         if (this.debugTrace) {
@@ -1047,7 +1047,7 @@ public void setEtag(String etag) { this.etag = etag; }
         }
     
         if (context == 0) {
-          this.establishSsl(0);
+          this.setEventType(0);
           String coPath = "";
 
           // Only the first component found is loaded, in the order VEVENT, VTODO, VJOURNAL,
@@ -1064,12 +1064,12 @@ public void setEtag(String etag) { this.etag = etag; }
           // The ETag from the response headers replaces the stored one only when it is not empty.
           String etag = this.getEtag(); this.updateEtag();
           // The multistatus entry status is used when present, otherwise the HTTP status line.
-          String eventStatus = this.sendSocks4aConnect().length() > 0 ? this.sendSocks4aConnect() : this.getStatusLine();
+          String eventStatus = this.getResponseStatus().length() > 0 ? this.getResponseStatus() : this.getStatusLine();
 
           if (this.getEtag().length() > 0) { etag = this.getEtag(); }
           basePath = "/VCALENDAR";
           String calData = this.calendarData;
-          String url = this.url2.length() > 0 ? this.url2 : super.getUrl();
+          String url = this.eventUrl.length() > 0 ? this.eventUrl : super.getUrl();
 
           parser.assertXPath(basePath);
 
@@ -1090,7 +1090,7 @@ public void setEtag(String etag) { this.etag = etag; }
               this.parseComponent(parser, nodePath);
               
               // A URL property in the component takes precedence over the request URL.
-              String tempUrl = this.url2.length() > 0 ? this.url2 : url;
+              String tempUrl = this.eventUrl.length() > 0 ? this.eventUrl : url;
               String tempCalData = calData;
 
               this.notifyEventDetails(tempUrl, eventStatus, etag, tempCalData);

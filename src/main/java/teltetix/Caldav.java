@@ -72,30 +72,30 @@ public class Caldav implements ClientEventListener3, Serializable {
           boolean isUi = (Looper.myLooper() == null)? false:true;
           core.setMainThread(isUi);
         }
-        core.encodeSocksAddress(""); // setAttendees
+        core.setAttendees(""); // setAttendees
         core.setAuthorization(""); // setAuthorization
         core.setAuthScheme(0); // setAuthScheme
-        core.configureProxy(""); // setCategories
+        core.setCategories(""); // setCategories
         core.setClassification(""); // setClassification
         core.setCompleted(""); // setCompleted
         core.setCreated(""); // setCreated
         core.setDepth(0); // setDepth
         core.setDescription(""); // setDescription
         core.setDisplayName(""); // setDisplayName
-        core.findProxyPort(""); // setDueDate
-        core.findProxyHost(""); // setDuration
+        core.setDue(""); // setDueDate
+        core.setDuration(""); // setDuration
         core.setDtEnd(""); // setEndDate
         core.setEtag(""); // setETag
-        core.establishSsl(0); // setEventType
+        core.setEventType(0); // setEventType
         core.setFollowRedirects(0); // setFollowRedirects
-        core.sendRequest(""); // setLastModified
-        core.buildHttp2Headers(""); // setLocation
-        core.parseNtlmChallenge(""); // setOrganizer
+        core.setLastModified(""); // setLastModified
+        core.setLocation(""); // setLocation
+        core.setOrganizer(""); // setOrganizer
         core.setPassword(""); // setPassword
         core.setPriority(0); // setPriority
         core.setSequence(0); // setSequence
-        core.onInfo(""); // setStartDate
-        core.onWarning(""); // setStatus
+        core.setDtStart(""); // setStartDate
+        core.setStatus(""); // setStatus
         core.setSummary(""); // setSummary
         // Timeout defaults to 60. The remaining string defaults are empty and the numeric ones are
         // 0.
@@ -114,14 +114,14 @@ public class Caldav implements ClientEventListener3, Serializable {
    * A new wrapper is built on each call around the core's current alarm data.
    */
   public CalAlarmList getAlarms() {
-    return new CalAlarmList(core.buildUserAgentHeader(), false);
+    return new CalAlarmList(core.getAlarms(), false);
   }
 
   /**
    * The attendees of the calendar event.
    */
   public String getAttendees() {
-    return core.sendSocks5AuthRequest();
+    return core.getAttendees();
   }
 
   /**
@@ -130,7 +130,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    */
   public void setAttendees(String attendees) throws TelteTixException {
     try {
-      core.encodeSocksAddress(attendees);
+      core.setAttendees(attendees);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -164,17 +164,17 @@ public class Caldav implements ClientEventListener3, Serializable {
    * The categories assigned to the calendar component.
    */
   public String getCategories() {
-    return core.sendSocks5UserPass();
+    return core.getCategories();
   }
 
   public void setCategories(String categories) throws TelteTixException {
     try {
-      core.configureProxy(categories);
+      core.setCategories(categories);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
   public String getClassification() {
-    return core.sendSocks5Request();
+    return core.getClassification();
   }
 
   public void setClassification(String classification) throws TelteTixException {
@@ -187,7 +187,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * The date and time that the to-do was completed.
    */
   public String getCompleted() {
-    return core.sendSocks5ConnectIp();
+    return core.getCompleted();
   }
 
   public void setCompleted(String completed) throws TelteTixException {
@@ -220,7 +220,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * Returns the date and time the object of the event was created.
    */
   public String getCreated() {
-    return core.sendSocks5ConnectDomain();
+    return core.getCreated();
   }
 
   public void setCreated(String created) throws TelteTixException {
@@ -233,7 +233,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * Custom calendar properties of the component.
    */
   public CalCustomPropList getCustomProperties() {
-    return new CalCustomPropList(core.sendBasicConnect(), false);
+    return new CalCustomPropList(core.getCustomProperties(), false);
   }
 
   /**
@@ -253,7 +253,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * A longer description of the calendar component.
    */
   public String getDescription() {
-    return core.applySocketOptions();
+    return core.getDescription();
   }
 
   public void setDescription(String description) throws TelteTixException {
@@ -266,7 +266,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * A brief description of the calendar itself.
    */
   public String getDisplayName() {
-    return core.getAuthMethodName();
+    return core.getDisplayName();
   }
 
   public void setDisplayName(String displayName) throws TelteTixException {
@@ -284,7 +284,7 @@ public class Caldav implements ClientEventListener3, Serializable {
 
   public void setDueDate(String dueDate) throws TelteTixException {
     try {
-      core.findProxyPort(dueDate);
+      core.setDue(dueDate);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -292,12 +292,12 @@ public class Caldav implements ClientEventListener3, Serializable {
    * Duration of the event.
    */
   public String getDuration() {
-    return core.onTunnelEstablished();
+    return core.getDuration();
   }
 
   public void setDuration(String duration) throws TelteTixException {
     try {
-      core.findProxyHost(duration);
+      core.setDuration(duration);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -305,7 +305,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * Date and time the event ends.
    */
   public String getEndDate() {
-    return core.markReadyToSend();
+    return core.getDtEnd();
   }
 
   public void setEndDate(String endDate) throws TelteTixException {
@@ -331,12 +331,12 @@ public class Caldav implements ClientEventListener3, Serializable {
    * The type of the event to be created in the class.
    */
   public int getEventType() {
-    return core.nullSessionKey();
+    return core.getEventType();
   }
 
   public void setEventType(int eventType) throws TelteTixException {
     try {
-      core.establishSsl(eventType);
+      core.setEventType(eventType);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -389,7 +389,7 @@ public class Caldav implements ClientEventListener3, Serializable {
 
   public void setLastModified(String lastModified) throws TelteTixException {
     try {
-      core.sendRequest(lastModified);
+      core.setLastModified(lastModified);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -412,7 +412,7 @@ public class Caldav implements ClientEventListener3, Serializable {
 
   public void setLocation(String location) throws TelteTixException {
     try {
-      core.buildHttp2Headers(location);
+      core.setLocation(location);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -420,15 +420,15 @@ public class Caldav implements ClientEventListener3, Serializable {
    * Properties of the lock used by LockCalendar and UnLockCalendar.
    */
   public CalLock getLockProperties() {
-    // The lock properties come from the core's client settings object. Null maps to null in both
+    // The lock properties come from the core's lock settings object. Null maps to null in both
     // directions.
-    MailSettings mailSettings = core.getClient();
+    MailSettings mailSettings = core.getLockProperties();
     return mailSettings != null ? new CalLock(mailSettings) : null;
   }
 
   public void setLockProperties(CalLock lockProperties) throws TelteTixException {
     try {
-      core.setClient(lockProperties != null ? lockProperties.getCore() : null);
+      core.setLockProperties(lockProperties != null ? lockProperties.getCore() : null);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -441,7 +441,7 @@ public class Caldav implements ClientEventListener3, Serializable {
 
   public void setOrganizer(String organizer) throws TelteTixException {
     try {
-      core.parseNtlmChallenge(organizer);
+      core.setOrganizer(organizer);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -482,7 +482,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * The relative priority of the calendar component including the to-do.
    */
   public int getPriority() {
-    return core.sendNtlmConnect();
+    return core.getPriority();
   }
 
   public void setPriority(int priority) throws TelteTixException {
@@ -535,7 +535,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    * The sequence number of the calendar component.
    */
   public int getSequence() {
-    return core.sendDigestConnect();
+    return core.getSequence();
   }
 
   public void setSequence(int sequence) throws TelteTixException {
@@ -590,7 +590,7 @@ public class Caldav implements ClientEventListener3, Serializable {
 
   public void setStartDate(String startDate) throws TelteTixException {
     try {
-      core.onInfo(startDate);
+      core.setDtStart(startDate);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -603,7 +603,7 @@ public class Caldav implements ClientEventListener3, Serializable {
 
   public void setStatus(String status) throws TelteTixException {
     try {
-      core.onWarning(status);
+      core.setStatus(status);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 
@@ -655,7 +655,7 @@ public class Caldav implements ClientEventListener3, Serializable {
    */
   public CalTimezone getTimezone() {
     // Returns null when the core holds no time zone.
-    VTimeZone timeZone = core.parseProxyProperties();
+    VTimeZone timeZone = core.getTimeZone();
     return timeZone != null ? new CalTimezone(timeZone) : null;
   }
 

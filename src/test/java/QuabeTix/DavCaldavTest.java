@@ -154,13 +154,13 @@ public class DavCaldavTest {
 
     cal.setUid("e1@ward");
     cal.setSummary("Night round");
-    cal.onInfo("20261201T220000Z");
+    cal.setDtStart("20261201T220000Z");
     cal.setDtEnd("20261201T230000Z");
     cal.setDtStamp("20261130T120000Z");
     cal.getRecurrence().setQuinary("FREQ=DAILY;COUNT=5");
     CalendarAlarm alarm = new CalendarAlarm("-PT15M", 1);
     alarm.setDescription("Round starts");
-    cal.buildUserAgentHeader().add(alarm);
+    cal.getAlarms().add(alarm);
     cal.putEvent(base + "/cal/e1.ics");
     String put = store.get("/cal/e1.ics");
     assertTrue(put, put.contains("BEGIN:VEVENT\r\nUID:e1@ward\r\n"));
@@ -178,12 +178,12 @@ public class DavCaldavTest {
     assertTrue(listener.events.toString(), listener.events.contains("event /cal/e1.ics \"v1\""));
     assertEquals("Night round", reader.getSummary());
     assertEquals("FREQ=DAILY;COUNT=5", reader.getRecurrence().getQuinary());
-    assertEquals(1, reader.buildUserAgentHeader().size());
-    assertEquals("-PT15M", ((CalendarAlarm) reader.buildUserAgentHeader().get(0)).getTrigger());
+    assertEquals(1, reader.getAlarms().size());
+    assertEquals("-PT15M", ((CalendarAlarm) reader.getAlarms().get(0)).getTrigger());
 
     CalDavClient fetched = engine(listener);
     fetched.getCalendarEvent(base + "/cal/e1.ics");
-    assertEquals("20261201T230000Z", fetched.markReadyToSend());
+    assertEquals("20261201T230000Z", fetched.getDtEnd());
     assertEquals("e1@ward", fetched.getUid());
   }
 
@@ -210,7 +210,7 @@ public class DavCaldavTest {
     CalDavClient cal = engine(new Listener());
     cal.setUid("x1");
     cal.setSummary("Handover");
-    cal.onInfo("20261203T070000Z");
+    cal.setDtStart("20261203T070000Z");
     String ics = cal.exportIcs();
     assertTrue(ics, ics.startsWith("BEGIN:VCALENDAR\r\n"));
     assertTrue(ics, ics.contains("METHOD:REQUEST\r\n"));
@@ -237,24 +237,24 @@ public class DavCaldavTest {
   public void alarmAttachmentSurvivesExportAndImport() throws Exception {
     CalDavClient cal = engine(new Listener());
     cal.setUid("x2");
-    cal.onInfo("20261203T070000Z");
+    cal.setDtStart("20261203T070000Z");
     CalendarAlarm alarm = new CalendarAlarm("-PT5M", 1);
     alarm.setAttachment("http://127.0.0.1/chime.wav");
-    cal.buildUserAgentHeader().add(alarm);
+    cal.getAlarms().add(alarm);
     CalDavClient other = engine(new Listener());
     other.importIcs(cal.exportIcs());
-    assertEquals("http://127.0.0.1/chime.wav", ((CalendarAlarm) other.buildUserAgentHeader().get(0)).getAttachment());
+    assertEquals("http://127.0.0.1/chime.wav", ((CalendarAlarm) other.getAlarms().get(0)).getAttachment());
   }
 
   @Test
   public void calendarIsLockedAndUnlocked() throws Exception {
     CalDavClient cal = engine(new Listener());
-    cal.getClient().setSender("desk");
-    cal.getClient().setReplyTo("exclusive");
+    cal.getLockProperties().setSender("desk");
+    cal.getLockProperties().setReplyTo("exclusive");
     cal.lockCalendar(base + "/cal/");
     assertTrue(lastRequest(), lastRequest().contains("<D:owner><D:href>desk</D:href></D:owner>"));
-    assertEquals("urn:uuid:cal-lock", cal.getClient().getSubject());
-    assertEquals(600, cal.getClient().getTimeout());
+    assertEquals("urn:uuid:cal-lock", cal.getLockProperties().getSubject());
+    assertEquals(600, cal.getLockProperties().getTimeout());
     cal.unlockCalendar(base + "/cal/");
     assertTrue(lastRequest().startsWith("UNLOCK /cal/"));
   }
