@@ -205,7 +205,7 @@ public void setEtag(String etag) { this.etag = etag; }
   public void getCalendarEvent(String url) throws ProtocolException {
     this.ensureLockProperties();
     this.resetCalendar();
-    super.get3(url);
+    super.getResource(url);
     // The body is parsed first to fill the properties, then cached with snapshots of those
     // properties; the reverse order would snapshot the previous state.
     this.parseIcalText(this.calendarData = StringUtil.bytesToString(this.getResponseBody()), 1);
@@ -273,7 +273,7 @@ public void setEtag(String etag) { this.etag = etag; }
 
   public void deleteEvent(String url) throws ProtocolException {
     this.ensureLockProperties();
-    super.delete2(url);
+    super.deleteResource(url);
     this.updateEtag();
   }
 
@@ -386,8 +386,8 @@ public void setEtag(String etag) { this.etag = etag; }
 
         // DAV and CalDAV namespaces are registered with prefixes "D" and "C", which the prefix
         // getters fall back to.
-        addDavHeader("D", "DAV:");
-        addDavHeader("C", "urn:ietf:params:xml:ns:caldav");
+        addNamespace("D", "DAV:");
+        addNamespace("C", "urn:ietf:params:xml:ns:caldav");
 
         this.maxInstances = 0;
         this.maxAttendeesPerInstance = 0;
@@ -651,12 +651,12 @@ public void setEtag(String etag) { this.etag = etag; }
       private String getCalDavPrefix() {
         String value =  "C:";
 
-        for (int i = 0; i < davHeaders.size(); i++) {
-          XmlNamespace ns = (XmlNamespace)davHeaders.get(i);
+        for (int i = 0; i < namespaces.size(); i++) {
+          XmlNamespace ns = (XmlNamespace)namespaces.get(i);
           // The last matching non-default prefix wins; "C" or an empty prefix keeps the default
           // "C:".
           if (ns.getUri().equals("urn:ietf:params:xml:ns:caldav") && ns.getPrefix().length() > 0 && !ns.getPrefix().equals("C")) {
-            value = ((XmlNamespace)davHeaders.get(i)).getPrefix() + ":";
+            value = ((XmlNamespace)namespaces.get(i)).getPrefix() + ":";
           }
         }
         return value;
@@ -670,12 +670,12 @@ public void setEtag(String etag) { this.etag = etag; }
       protected String getNamespacePrefix() {
         String value =  "D:";
 
-        for (int i = 0; i < davHeaders.size(); i++) {
-          XmlNamespace ns = (XmlNamespace)davHeaders.get(i);
+        for (int i = 0; i < namespaces.size(); i++) {
+          XmlNamespace ns = (XmlNamespace)namespaces.get(i);
           // The last matching non-default prefix wins; "D" or an empty prefix keeps the default
           // "D:".
           if (ns.getUri().equals("DAV:") && ns.getPrefix().length() > 0 && !ns.getPrefix().equals("D")) {
-            value = ((XmlNamespace)davHeaders.get(i)).getPrefix() + ":";
+            value = ((XmlNamespace)namespaces.get(i)).getPrefix() + ":";
           }
         }
         return value;
@@ -718,8 +718,8 @@ public void setEtag(String etag) { this.etag = etag; }
         // both.
         boolean foundDAV = false; boolean foundCal = false;
     
-        for (int i = 0; i < this.davHeaders.size(); i++) {
-          XmlNamespace ns = (XmlNamespace)this.davHeaders.get(i);
+        for (int i = 0; i < this.namespaces.size(); i++) {
+          XmlNamespace ns = (XmlNamespace)this.namespaces.get(i);
         
           if ("DAV:".equals(ns.getUri())) {
             foundDAV = true;
@@ -730,10 +730,10 @@ public void setEtag(String etag) { this.etag = etag; }
         }
     
         if (!foundDAV) {
-          this.davHeaders.add(new XmlNamespace("DAV:", "D"));
+          this.namespaces.add(new XmlNamespace("DAV:", "D"));
         }
         if (!foundCal) {
-          this.davHeaders.add(new XmlNamespace("urn:ietf:params:xml:ns:caldav", "C"));
+          this.namespaces.add(new XmlNamespace("urn:ietf:params:xml:ns:caldav", "C"));
         }
       }
     

@@ -6,11 +6,11 @@ package QuabeTix;
  */
 public class DavClient extends HttpClient {
 	/**
-	 * Indexed by a property's kind: 1 emits a set block, 2 a remove block, 0 is skipped by the
+	 * Indexed by a property's operation: 1 emits a set block, 2 a remove block, 0 is skipped by the
 	 * PROPPATCH builder.
 	 */
 	private static final String[] updateOperations = new String[] { "", "set", "remove" };
-	private String baseUrl = "";
+	private String otherHeaders = "";
 	private String credentials = "";
 	private String lockToken = "";
 	private String lockScope = "";
@@ -21,7 +21,7 @@ public class DavClient extends HttpClient {
 	public boolean propfindActive = false;
 	private int parseResponses = 0;
 	private MultiStatusParser responseParser = null;
-	protected java.util.Vector davHeaders = new java.util.Vector();
+	protected java.util.Vector namespaces = new java.util.Vector();
 
 	private java.util.Vector properties = new java.util.Vector();
 
@@ -34,9 +34,9 @@ public class DavClient extends HttpClient {
 	private int maxResources = -1;
 	private boolean overwrite = false;
 	private boolean encodeUrl = false;
-	protected String requestBody = "";
+	protected String localFile = "";
 	private String userName = "";
-	private String privateKeyPassword = "";
+	private String password = "";
 
 	private DavListener listener = null;
 
@@ -69,7 +69,7 @@ public class DavClient extends HttpClient {
 	public void setOtherHeaders(String value) {
 		// This override stores the value locally instead of passing it on; applyUrl and the
 		// request methods forward it to the base class themselves.
-		baseUrl = StringUtil.normalizeValue(value);
+		otherHeaders = StringUtil.normalizeValue(value);
 	}
 
 	protected void applyUrl(String value) {
@@ -78,7 +78,7 @@ public class DavClient extends HttpClient {
 
 	@Override
 	public String getOtherHeaders() {
-		return baseUrl;
+		return otherHeaders;
 	}
 
 	public void setDepth(int value) {
@@ -119,40 +119,40 @@ public class DavClient extends HttpClient {
 
 	@Override
 	public String getPassword() {
-		return privateKeyPassword;
+		return password;
 	}
 
 	@Override
 	public void setPassword(String value) {
-		privateKeyPassword = StringUtil.normalizeValue(value);
+		password = StringUtil.normalizeValue(value);
 	}
 
 	@Override
 	public String getLocalFile() {
-		return requestBody;
+		return localFile;
 	}
 
 	@Override
 	public void setLocalFile(String value) {
 		synchronized (syncObject) {
-			requestBody = StringUtil.normalizeValue(value);
+			localFile = StringUtil.normalizeValue(value);
 		}
 	}
 
 	@Override
 	public void downloadStream(java.io.OutputStream value) {
 		super.downloadStream(value);
-		// A stream target replaces the file name, so the name is cleared to keep get3 from also
+		// A stream target replaces the file name, so the name is cleared to keep getResource from also
 		// writing to a file.
 		if (value != null)
-			requestBody = "";
+			localFile = "";
 	}
 
 	@Override
 	public void uploadStream(java.io.InputStream value) {
 		super.uploadStream(value);
 		if (value != null)
-			requestBody = "";
+			localFile = "";
 
 	}
 
@@ -206,8 +206,8 @@ public class DavClient extends HttpClient {
 		return 0;
 	}
 
-	public java.util.Vector getDavHeaders() {
-		return davHeaders;
+	public java.util.Vector getNamespaces() {
+		return namespaces;
 	}
 
 	/**
@@ -215,19 +215,19 @@ public class DavClient extends HttpClient {
 	 * its elements.
 	 */
 	protected void ensureDavNamespace() {
-		for (int _i_ = 0; _i_ < davHeaders.size(); _i_++)
-			if (("DAV:").equals(((XmlNamespace) davHeaders.get(_i_)).getUri()))
+		for (int _i_ = 0; _i_ < namespaces.size(); _i_++)
+			if (("DAV:").equals(((XmlNamespace) namespaces.get(_i_)).getUri()))
 				return;
 
-		davHeaders.add(new XmlNamespace("DAV:", "xmlns"));
+		namespaces.add(new XmlNamespace("DAV:", "xmlns"));
 	}
 
 	protected String namespaceAttributes() {
 		StringBuffer attrs = new StringBuffer();
 		ensureDavNamespace();
 		try {
-			for (int i = 0; i < davHeaders.size(); i++)
-				attrs.append(" " + ((XmlNamespace) davHeaders.elementAt(i)).toString());
+			for (int i = 0; i < namespaces.size(); i++)
+				attrs.append(" " + ((XmlNamespace) namespaces.elementAt(i)).toString());
 
 		} catch (ProtocolException ex) {
 		}
@@ -277,7 +277,7 @@ public class DavClient extends HttpClient {
 	/**
 	 * Range check for resource indexes, filling a null slot like ensurePropertyAt.
 	 */
-	private void establishSsl(int index) throws ProtocolException {
+	private void ensureResourceAt(int index) throws ProtocolException {
 		if (index < 0 || index >= getResourceCount())
 			throw new ProtocolException(202, "Invalid DAVResourceIndex.");
 		if (resources.elementAt(index) == null)
@@ -303,7 +303,7 @@ public class DavClient extends HttpClient {
 		}
 		else if (entrySettings.matchesName("IsDir") && entrySettings.isNameOnly()) {
 			int index = entrySettings.getIndex();
-			establishSsl(index);
+			ensureResourceAt(index);
 			return ((DavResource) resources.get(index)).isDirectory() + "";
 		}
 		else if (entrySettings.matchesName("QueryPropertyNames")) {
@@ -378,8 +378,8 @@ public class DavClient extends HttpClient {
 		}
 	}
 
-	public void addDavHeader(String prefix, String uri) throws ProtocolException {
-		davHeaders.add(new XmlNamespace(uri, prefix));
+	public void addNamespace(String prefix, String uri) throws ProtocolException {
+		namespaces.add(new XmlNamespace(uri, prefix));
 	}
 
 	public String getPropertyValue(String name) throws ProtocolException {
@@ -392,10 +392,10 @@ public class DavClient extends HttpClient {
 
 	@Override
 	public void reset() throws ProtocolException {
-		resetState3();
+		resetDavState();
 	}
 
-	protected void resetState3() throws ProtocolException {
+	protected void resetDavState() throws ProtocolException {
 		// Clears base request state as well as every DAV field, including the lock type default of
 		// "write".
 		super.resetRequest();
@@ -405,12 +405,12 @@ public class DavClient extends HttpClient {
 		lockScope = "";
 		lockToken = "";
 		credentials = "";
-		baseUrl = "";
-		requestBody = "";
+		otherHeaders = "";
+		localFile = "";
 		depth = 0;
 		overwrite = false;
 		properties.clear();
-		davHeaders.clear();
+		namespaces.clear();
 		queryNames.clearAll();
 	}
 
@@ -436,7 +436,7 @@ public class DavClient extends HttpClient {
 		// A lock body is sent only for a new lock; with a token present this is a refresh carrying
 		// only the If header.
 		if (lockToken.length() == 0)
-			setPostData(StringUtil.toBytes(parseProxyProperties()));
+			setPostData(StringUtil.toBytes(buildLockXml()));
 
 		try {
 			// The finally clears verb and body even on failure so the next request is not sent as
@@ -523,12 +523,12 @@ public class DavClient extends HttpClient {
 
 	}
 
-	public void get3(String url) throws ProtocolException {
+	public void getResource(String url) throws ProtocolException {
 		try {
 			copySettingsToBase();
 			// The stored file name is lent to the base class for this download and always cleared
 			// afterwards.
-			super.setLocalFile(requestBody);
+			super.setLocalFile(localFile);
 			super.setOtherHeaders(newRequestBuffer().toString());
 			super.setRequestUrl(url);
 			super.perform(1);
@@ -537,7 +537,7 @@ public class DavClient extends HttpClient {
 		}
 	}
 
-	public void putBytes(String url, byte[] bytes) throws ProtocolException {
+	public void postToResource(String url, byte[] bytes) throws ProtocolException {
 		copySettingsToBase();
 		setPostData(bytes);
 		super.setOtherHeaders(newRequestBuffer().toString());
@@ -548,10 +548,10 @@ public class DavClient extends HttpClient {
 		}
 	}
 
-	public void post2(String url) throws ProtocolException {
+	public void putResource(String url) throws ProtocolException {
 		try {
 			copySettingsToBase();
-			setAttachedFile(requestBody);
+			setAttachedFile(localFile);
 			super.setOtherHeaders(newRequestBuffer().toString());
 			super.put(url);
 		} finally {
@@ -567,7 +567,7 @@ public class DavClient extends HttpClient {
 		sendCopyOrMove("MOVE", url, dest);
 	}
 
-	public void delete2(String url) throws ProtocolException {
+	public void deleteResource(String url) throws ProtocolException {
 		copySettingsToBase();
 		super.setOtherHeaders(newRequestBuffer().toString());
 		super.setRequestUrl(url);
@@ -589,11 +589,11 @@ public class DavClient extends HttpClient {
 	}
 
 	public void propfindProperties(String url) throws ProtocolException {
-		sendRequest(url, "PROPFIND", sendBasicConnect());
+		sendRequest(url, "PROPFIND", buildPropfindXml());
 	}
 
 	public void proppatch(String url) throws ProtocolException {
-		sendRequest(url, "PROPPATCH", getAuthMethodName());
+		sendRequest(url, "PROPPATCH", buildProppatchXml());
 	}
 
 	public void propfindAll(String url) throws ProtocolException {
@@ -634,7 +634,7 @@ public class DavClient extends HttpClient {
 	protected StringBuffer newRequestBuffer() {
 		// Starts with the user's extra headers; they must already end in CRLF since DAV headers
 		// follow directly.
-		StringBuffer newHeaders = new StringBuffer(baseUrl);
+		StringBuffer newHeaders = new StringBuffer(otherHeaders);
 		if (this.getProxy().getServer().length() > 0)
 			newHeaders.append("Cache-Control: no-cache\r\n");
 
@@ -676,7 +676,7 @@ public class DavClient extends HttpClient {
 
 	}
 
-	private String parseProxyProperties() {
+	private String buildLockXml() {
 		StringBuffer sb = new StringBuffer();
 		String prefix = getNamespacePrefix();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
@@ -721,8 +721,8 @@ public class DavClient extends HttpClient {
 	protected String getNamespacePrefix() {
 		String prefix = "";
 		XmlNamespace ns;
-		for (int _i_ = 0; _i_ < davHeaders.size(); _i_++) {
-			ns = (XmlNamespace) davHeaders.get(_i_);
+		for (int _i_ = 0; _i_ < namespaces.size(); _i_++) {
+			ns = (XmlNamespace) namespaces.get(_i_);
 			if (ns.getUri().equals("DAV:") && ns.getPrefix().length() > 0 && !ns.getPrefix().equals("xmlns"))
 				prefix = ns.getPrefix() + ":";
 
@@ -730,7 +730,7 @@ public class DavClient extends HttpClient {
 		return prefix;
 	}
 
-	private String sendBasicConnect() throws ProtocolException {
+	private String buildPropfindXml() throws ProtocolException {
 		StringBuffer sb = new StringBuffer();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		String prefix = getNamespacePrefix();
@@ -743,7 +743,7 @@ public class DavClient extends HttpClient {
 			for (int _i_ = 0; _i_ < properties.size(); _i_++) {
 				DavProperty prp = this.getProperty(_i_);
 				sb.append("<");
-				sb.append(prp.getNamespace().length() > 0 ? configureProxy(prp.getNamespace()) : prefix);
+				sb.append(prp.getNamespace().length() > 0 ? getPrefixForUri(prp.getNamespace()) : prefix);
 				sb.append(prp.getName() + "/>");
 			}
 			sb.append("</" + prefix + "prop>");
@@ -757,46 +757,46 @@ public class DavClient extends HttpClient {
 	 * Returns "prefix:" for a declared namespace URI, or "" so the element falls into the default
 	 * namespace.
 	 */
-	private String configureProxy(String uri) {
+	private String getPrefixForUri(String uri) {
 		XmlNamespace ns;
-		for (int _i_ = 0; _i_ < davHeaders.size(); _i_++) {
-			ns = (XmlNamespace) davHeaders.get(_i_);
+		for (int _i_ = 0; _i_ < namespaces.size(); _i_++) {
+			ns = (XmlNamespace) namespaces.get(_i_);
 			if (ns.getUri().equals(uri) && !ns.getPrefix().equals("xmlns"))
 				return ns.getPrefix() + ":";
 		}
 		return "";
 	}
 
-	private String getAuthMethodName() throws ProtocolException {
+	private String buildProppatchXml() throws ProtocolException {
 		StringBuffer sb = new StringBuffer();
 		String prefix = getNamespacePrefix();
 		sb.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
 		sb.append("<" + prefix + "propertyupdate" + namespaceAttributes() + ">");
-		int kind;
+		int operation;
 		boolean found = false;
 		DavProperty prp;
 		for (int _i_ = 0; _i_ < properties.size(); _i_++) {
-			kind = this.getProperty(_i_).getOperation();
-			if (kind != 0) {
+			operation = this.getProperty(_i_).getOperation();
+			if (operation != 0) {
 				prp = this.getProperty(_i_);
-				sb.append("<" + prefix + updateOperations[kind] + ">");
+				sb.append("<" + prefix + updateOperations[operation] + ">");
 				sb.append("<" + prefix + "prop>");
 				sb.append("<");
-				sb.append(prp.getNamespace().length() > 0 ? configureProxy(prp.getNamespace()) : prefix);
+				sb.append(prp.getNamespace().length() > 0 ? getPrefixForUri(prp.getNamespace()) : prefix);
 				sb.append(prp.getName());
 				if (prp.getValue().length() > 0) {
 					sb.append(">" + prp.getValue() + "</");
-					sb.append(prp.getNamespace().length() > 0 ? configureProxy(prp.getNamespace()) : prefix);
+					sb.append(prp.getNamespace().length() > 0 ? getPrefixForUri(prp.getNamespace()) : prefix);
 					sb.append(prp.getName() + ">");
 				}
 				else
 					sb.append("/>");
 				sb.append("</" + prefix + "prop>");
-				sb.append("</" + prefix + updateOperations[kind] + ">");
+				sb.append("</" + prefix + updateOperations[operation] + ">");
 				found = true;
 			}
 		}
-		// Error 477 when every property has kind 0, since an empty propertyupdate would be sent.
+		// Error 477 when every property has operation 0, since an empty propertyupdate would be sent.
 		if (!found)
 			throw new ProtocolException(477, "PatchProperties cannot be performed when no property operations are specified.");
 		sb.append("</" + prefix + "propertyupdate>");
@@ -817,7 +817,7 @@ public class DavClient extends HttpClient {
 		// Properties and namespaces are cleared before sending so the parser fills them with the
 		// response's values.
 		properties.setSize(0);
-		davHeaders.clear();
+		namespaces.clear();
 		responseParser.resetParser();
 		try {
 			super.perform(2);
@@ -848,7 +848,7 @@ public class DavClient extends HttpClient {
 		super.resetRequest();
 		super.setAuthorization(headers);
 		super.setUserName(userName);
-		super.setPassword(privateKeyPassword);
+		super.setPassword(password);
 		super.setPort(port);
 		super.setScheme(scheme);
 		super.setHost(host);
@@ -964,22 +964,22 @@ public class DavClient extends HttpClient {
 		this.listener.fireSetCookie(name, value, domain, expiration, path, secure);
 	}
 
-	public void notifyResourceProperties(String resourceUri, String authMethodName) {
+	public void notifyResourceProperties(String resourceUri, String resourceProperties) {
 		if (this.listener == null)
 			return;
-		this.listener.fireResourceProperties(resourceUri, authMethodName);
+		this.listener.fireResourceProperties(resourceUri, resourceProperties);
 
 	}
 
-	public void addDirectoryEntry(String name, String type, String displayName, String size, String modified, String attributes, boolean isCollection) {
+	public void addDirectoryEntry(String resourceUri, String displayName, String contentLanguage, String contentLength, String contentType, String lastModified, boolean isCollection) {
 		// With -1 every entry is kept; otherwise entries beyond maxResources are dropped.
 		if (maxResources == -1 || maxResources > 0 && resources.size() < maxResources) {
-			DavResource entry = new DavResource(name, type, displayName, size, modified, attributes, isCollection);
+			DavResource entry = new DavResource(resourceUri, displayName, contentLanguage, contentLength, contentType, lastModified, isCollection);
 			resources.addElement(entry);
 		}
 		if (this.listener == null)
 			return;
-		this.listener.fireDirList(name, type, displayName, size, modified, attributes);
+		this.listener.fireDirList(resourceUri, displayName, contentLanguage, contentLength, contentType, lastModified);
 	}
 
 }

@@ -404,8 +404,8 @@ class MultiStatusParser extends XmlParser {
           return (String) prefixUris.elementAt(local);
         }
 
-        for (int idx = 0; idx < session.getDavHeaders().size(); idx++) {
-          XmlNamespace namespace = (XmlNamespace) session.getDavHeaders().get(idx);
+        for (int idx = 0; idx < session.getNamespaces().size(); idx++) {
+          XmlNamespace namespace = (XmlNamespace) session.getNamespaces().get(idx);
 
           if (namespace.getPrefix().equals(prefix)) {
             return namespace.getUri();
@@ -459,14 +459,14 @@ class MultiStatusParser extends XmlParser {
     // A URI already present among the session headers is not added again, while the local prefix
     // map is always updated.
     boolean refetch = false;
-    Vector headers = session.getDavHeaders();
+    Vector headers = session.getNamespaces();
     for( int i =0; i <headers.size(); i++) {
       XmlNamespace ns = (XmlNamespace)headers.get(i);
       if(ns.getUri().equals(uri))
         refetch = true;
     }
     if(!refetch)
-      session.getDavHeaders().add(new XmlNamespace(uri, prefix));
+      session.getNamespaces().add(new XmlNamespace(uri, prefix));
     int index = prefixes.indexOf(prefix);
     if(index < 0) {
       prefixes.addElement(prefix);

@@ -327,7 +327,7 @@ public class Webdav implements DavListener, Serializable {
   }
 
   public XMLNamespaceList getNamespaces() {
-    return new XMLNamespaceList(engine.getDavHeaders(), false);
+    return new XMLNamespaceList(engine.getNamespaces(), false);
   }
 
   public String getOtherHeaders() {
@@ -651,7 +651,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-        engine.addDavHeader(name, uri);
+        engine.addNamespace(name, uri);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -690,7 +690,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-        engine.delete2(resourcePath);
+        engine.deleteResource(resourcePath);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -758,7 +758,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-        engine.get3(resourcePath);
+        engine.getResource(resourcePath);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -849,7 +849,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-        engine.putBytes(resourcePath, content);
+        engine.postToResource(resourcePath, content);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -862,7 +862,7 @@ public class Webdav implements DavListener, Serializable {
         checkLicense();
         evaluationShown = true;
       }
-        engine.post2(resourcePath);
+        engine.putResource(resourcePath);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }

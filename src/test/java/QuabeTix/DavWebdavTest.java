@@ -166,9 +166,9 @@ public class DavWebdavTest {
     DavClient engine = engine(listener);
     engine.makeCollection(base + "/dav/docs/");
     engine.uploadStream(new java.io.ByteArrayInputStream("hello".getBytes("UTF-8")));
-    engine.post2(base + "/dav/docs/a.txt");
+    engine.putResource(base + "/dav/docs/a.txt");
     engine.uploadStream(null);
-    engine.putBytes(base + "/dav/docs/b.txt", "bee".getBytes("UTF-8"));
+    engine.postToResource(base + "/dav/docs/b.txt", "bee".getBytes("UTF-8"));
     assertEquals("bee", store.get("/dav/docs/b.txt"));
 
     engine.setDepth(3);
@@ -176,12 +176,12 @@ public class DavWebdavTest {
     engine.move(base + "/dav/docs/b.txt", base + "/dav/d.txt");
     synchronized (seen) { assertEquals("MOVE /dav/docs/b.txt depth=infinity ", seen.get(seen.size() - 1)); }
     engine.setDepth(0);
-    engine.delete2(base + "/dav/docs/c.txt");
+    engine.deleteResource(base + "/dav/docs/c.txt");
     assertEquals("[/dav/, /dav/d.txt, /dav/docs/, /dav/docs/a.txt]", store.keySet().toString());
 
     ByteArrayOutputStream got = new ByteArrayOutputStream();
     engine.downloadStream(got);
-    engine.get3(base + "/dav/docs/a.txt");
+    engine.getResource(base + "/dav/docs/a.txt");
     assertEquals("hello", got.toString("UTF-8"));
 
     engine.setDepth(2);
@@ -223,7 +223,7 @@ public class DavWebdavTest {
   public void findAndPatchProperties() throws Exception {
     Listener listener = new Listener();
     DavClient engine = engine(listener);
-    engine.addDavHeader("Z", "urn:z");
+    engine.addNamespace("Z", "urn:z");
     engine.setPropertyCount(1);
     engine.getProperty(0).setNamespace("urn:z");
     engine.getProperty(0).setName("author");
@@ -287,7 +287,7 @@ public class DavWebdavTest {
   public void serverErrorsAndPatchWithoutOperations() throws Exception {
     DavClient engine = engine(new Listener());
     try {
-      engine.get3(base + "/dav/none.txt");
+      engine.getResource(base + "/dav/none.txt");
       fail("404 must raise an error");
     } catch (ProtocolException e) {
       assertEquals(151, e.getErrorCode());
