@@ -34,7 +34,7 @@ class MultiStatusParser extends XmlParser {
   private DavClient session;
   private Vector prefixes = new Vector();
   private Vector prefixUris = new Vector();
-  private Vector attributeList2 = new Vector();
+  private Vector savedAttributes = new Vector();
 
   MultiStatusParser(DavClient session, Object source) {
     super(null, source);
@@ -79,7 +79,7 @@ class MultiStatusParser extends XmlParser {
 
 
   // Builds the namespace declarations and attributes of the current element.
-  private String initialize() {
+  private String buildAttributeText() {
     StringBuffer buffer = new StringBuffer();
 
     for (int idx = 0; idx < prefixes.size(); idx++) {
@@ -105,7 +105,7 @@ class MultiStatusParser extends XmlParser {
       }
     }
     // A copy is taken because attributeList changes as later elements are parsed.
-    attributeList2 = (Vector)this.attributeList.clone();
+    savedAttributes = (Vector)this.attributeList.clone();
     return buffer.toString();
   }
 
@@ -148,7 +148,7 @@ class MultiStatusParser extends XmlParser {
         responseBuilder
             .appendEncoded("<")
             .appendEncoded(qName)
-            .appendEncoded(this.initialize())
+            .appendEncoded(this.buildAttributeText())
             .appendEncoded(">");
       } else {
         skipDepth += 1;
@@ -206,7 +206,7 @@ class MultiStatusParser extends XmlParser {
           }
         } else {
           rawBuffer = new StringBuffer();
-          rawBuffer.append("<").append(qName).append(this.initialize()).append(isEmpty ? "/>" : ">");
+          rawBuffer.append("<").append(qName).append(this.buildAttributeText()).append(isEmpty ? "/>" : ">");
         }
       }
 
@@ -259,8 +259,8 @@ class MultiStatusParser extends XmlParser {
       } else {
         try {
 
-          String statusCode = this.appendCharacterData(statusText.toString());
-          String value = this.createElementInfo(statusText.toString());
+          String statusCode = this.parseStatusCode(statusText.toString());
+          String value = this.parseStatusText(statusText.toString());
           // A description is added only when the status is not 200.
           if (!statusCode.equals("200") && descriptionText.length() > 0) {
             value += ": " + descriptionText.toString();
@@ -324,14 +324,14 @@ class MultiStatusParser extends XmlParser {
             session.setPropertyCount(index + 1);
             DavProperty property = session.getProperty(index);
             String value = "";
-            for(int i =0; i < this.attributeList2.size(); i++) {
+            for(int i =0; i < this.savedAttributes.size(); i++) {
               if(i > 0)
                 value += " ";
 
-              XmlAttribute att = (XmlAttribute)this.attributeList2.get(i);
+              XmlAttribute att = (XmlAttribute)this.savedAttributes.get(i);
               value += att.getPrefix() + ":" + att.getLocalName() + "=" + "\"" + att.getValue() + "\"";
             }
-            attributeList2.clear();
+            savedAttributes.clear();
             String namespace = "";
             if(qName.indexOf(":") >= 0)
               namespace = qName.substring(0,qName.indexOf(":"));
@@ -341,10 +341,10 @@ class MultiStatusParser extends XmlParser {
             String result = rawBuffer.toString();
             // The value text is taken between the first '>' and the last '<' of the captured
             // markup.
-            int lang1 = result.indexOf(">") + 1;
-            int lang2 = result.lastIndexOf("<");
-            if(lang1 > 0 && lang2 > lang1)
-              property.setValue(result.substring(lang1, lang2));
+            int valueStart = result.indexOf(">") + 1;
+            int valueEnd = result.lastIndexOf("<");
+            if(valueStart > 0 && valueEnd > valueStart)
+              property.setValue(result.substring(valueStart, valueEnd));
             rawBuffer = null;
           }
         } catch (ProtocolException ex) {
@@ -419,16 +419,14 @@ class MultiStatusParser extends XmlParser {
        * Extracts the second token of a status line such as "HTTP/1.1 404 Not Found", giving "404";
        * defaults to "200".
        */
-      protected String appendCharacterData(String data) {
+      protected String parseStatusCode(String data) {
         StringTokenizer tokens = new StringTokenizer(data);
         try {
 
           tokens.nextToken();
 
 
-          String theStatusCode = tokens.nextToken();
-
-          return theStatusCode;
+          return tokens.nextToken();
         } catch (NoSuchElementException ex) {
           //No status, default to 200, HTTP_OK
         }
@@ -439,7 +437,7 @@ class MultiStatusParser extends XmlParser {
       /**
        * Returns the reason text after the status code, such as "Not Found"; defaults to "OK".
        */
-      protected String createElementInfo(String data) {
+      protected String parseStatusText(String data) {
         StringTokenizer tokens = new StringTokenizer(data);
 
         try {
@@ -458,14 +456,14 @@ class MultiStatusParser extends XmlParser {
   public void notifyNamespace(String prefix, String uri) {
     // A URI already present among the session headers is not added again, while the local prefix
     // map is always updated.
-    boolean refetch = false;
+    boolean known = false;
     Vector headers = session.getNamespaces();
     for( int i =0; i <headers.size(); i++) {
       XmlNamespace ns = (XmlNamespace)headers.get(i);
       if(ns.getUri().equals(uri))
-        refetch = true;
+        known = true;
     }
-    if(!refetch)
+    if(!known)
       session.getNamespaces().add(new XmlNamespace(uri, prefix));
     int index = prefixes.indexOf(prefix);
     if(index < 0) {
