@@ -1,7 +1,7 @@
 package QuabeTix;
 
 /**
- * Container for the settings of an MailSettings instance.
+ * Container for the lock settings of a CalDavClient.
  */
 public class MailSettings implements Cloneable
 {
@@ -14,10 +14,10 @@ public class MailSettings implements Cloneable
 
     timeout = 0;
 
-    recipient = "";
-    sender = "";
-    replyTo = "";
-    subject = "";
+    lockType = "";
+    owner = "";
+    scope = "";
+    tokens = "";
   }
 
   /**
@@ -31,98 +31,98 @@ public class MailSettings implements Cloneable
   }
 
   /**
-   * Sets the subject.
-   * @param newSubject the new subject
-   * @throws ProtocolException if there is an error when setting the subject
+   * Sets the lock tokens.
+   * @param newTokens the new lock tokens
+   * @throws ProtocolException if there is an error when setting the lock tokens
    */
-  public void setSubject(String newSubject) throws ProtocolException
+  public void setTokens(String newTokens) throws ProtocolException
   {
     if (target != null)
-      target.setLockToken(newSubject);
+      target.setLockToken(newTokens);
 
-    subject = newSubject;
+    tokens = newTokens;
   }
 
   /**
-   * Returns the subject.
-   * @return subject
+   * Returns the lock tokens.
+   * @return lock tokens
    */
-  public String getSubject()
+  public String getTokens()
   {
     if (target == null)
-      return subject;
+      return tokens;
     return target.getLockToken();
   }
 
   /**
-   * Sets the reply-to.
-   * @param newReplyTo the new reply-to
-   * @throws ProtocolException if there is an error when setting the reply-to
+   * Sets the lock scope.
+   * @param newScope the new lock scope
+   * @throws ProtocolException if there is an error when setting the lock scope
    */
-  public void setReplyTo(String newReplyTo) throws ProtocolException
+  public void setScope(String newScope) throws ProtocolException
   {
     if (target != null)
-      target.setLockScope(newReplyTo);
+      target.setLockScope(newScope);
 
-    replyTo = newReplyTo;
+    scope = newScope;
   }
 
   /**
-   * Returns the reply-to.
-   * @return reply-to
+   * Returns the lock scope.
+   * @return lock scope
    */
-  public String getReplyTo()
+  public String getScope()
   {
     if (target == null)
-      return replyTo;
+      return scope;
     return target.getLockScope();
   }
 
   /**
-   * Sets the sender.
-   * @param newSender the new sender
-   * @throws ProtocolException if there is an error when setting the sender
+   * Sets the lock owner.
+   * @param newOwner the new lock owner
+   * @throws ProtocolException if there is an error when setting the lock owner
    */
-  public void setSender(String newSender) throws ProtocolException
+  public void setOwner(String newOwner) throws ProtocolException
   {
     if (target != null)
-      target.setLockOwner(newSender);
+      target.setLockOwner(newOwner);
 
-    sender = newSender;
+    owner = newOwner;
   }
 
   /**
-   * Returns the sender.
-   * @return sender
+   * Returns the lock owner.
+   * @return lock owner
    */
-  public String getSender()
+  public String getOwner()
   {
     if (target == null)
-      return sender;
+      return owner;
     return target.getLockOwner();
   }
 
   /**
-   * Sets the recipient.
-   * @param newRecipient the new recipient
-   * @throws ProtocolException if there is an error when setting the recipient
+   * Sets the lock type.
+   * @param newLockType the new lock type
+   * @throws ProtocolException if there is an error when setting the lock type
    */
-  public void setRecipient(String newRecipient) throws ProtocolException
+  public void setLockType(String newLockType) throws ProtocolException
   {
     if (target != null)
-      target.setLockType(newRecipient);
+      target.setLockType(newLockType);
 
-    recipient = newRecipient;
+    lockType = newLockType;
   }
 
   /**
-   * Returns the recipient.
-   * @return the recipient
+   * Returns the lock type.
+   * @return the lock type
    */
-  public String getRecipient()
+  public String getLockType()
   {
     if (target == null)
-      return recipient;
+      return lockType;
     return target.getLockType();
   }
 
@@ -158,23 +158,23 @@ public class MailSettings implements Cloneable
   {
     this.target = newTarget;
 
-    target.setLockOwner(sender);
-    target.setLockScope(replyTo);
+    target.setLockOwner(owner);
+    target.setLockScope(scope);
 
     target.setLockTimeout(timeout);
 
-    target.setLockToken(subject);
-    target.setLockType(recipient);
+    target.setLockToken(tokens);
+    target.setLockType(lockType);
   }
 
   private CalDavClient target;
 
   private int timeout;
 
-  private String recipient;
-  private String sender;
-  private String replyTo;
-  private String subject;
+  private String lockType;
+  private String owner;
+  private String scope;
+  private String tokens;
 
   /**
    * Returns a new instance of MailSettings, with the same content as this MailSettings object.
@@ -184,7 +184,6 @@ public class MailSettings implements Cloneable
   @Override
   public Object clone() throws CloneNotSupportedException
   {
-    MailSettings s = (MailSettings) super.clone();
-    return s;
+    return super.clone();
   }
 }

@@ -30,11 +30,8 @@ public class CalLock implements Cloneable {
     return core;
   }
 
-  /**
-   * The lock type is kept in the core's recipient field.
-   */
   public String getLockType() {
-    return core.getRecipient();
+    return core.getLockType();
   }
   /**
    * A ProtocolException from the core is rethrown as TelteTixException, so callers see one checked
@@ -42,35 +39,29 @@ public class CalLock implements Cloneable {
    */
   public void setLockType(String value) throws TelteTixException  {
     try {
-      core.setRecipient(value);
+      core.setLockType(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
-  /**
-   * The owner is kept in the core's sender field.
-   */
   public String getOwner() {
-    return core.getSender();
+    return core.getOwner();
   }
   public void setOwner(String value) throws TelteTixException  {
     try {
-      core.setSender(value);
+      core.setOwner(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
-  /**
-   * The scope is kept in the core's reply-to field.
-   */
   public String getScope() {
-    return core.getReplyTo();
+    return core.getScope();
   }
   public void setScope(String value) throws TelteTixException  {
     try {
-      core.setReplyTo(value);
+      core.setScope(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -87,15 +78,12 @@ public class CalLock implements Cloneable {
     }
   }
 
-  /**
-   * The tokens are kept in the core's subject field.
-   */
   public String getTokens() {
-    return core.getSubject();
+    return core.getTokens();
   }
   public void setTokens(String value) throws TelteTixException  {
     try {
-      core.setSubject(value);
+      core.setTokens(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -249,11 +249,11 @@ public class DavCaldavTest {
   @Test
   public void calendarIsLockedAndUnlocked() throws Exception {
     CalDavClient cal = engine(new Listener());
-    cal.getLockProperties().setSender("desk");
-    cal.getLockProperties().setReplyTo("exclusive");
+    cal.getLockProperties().setOwner("desk");
+    cal.getLockProperties().setScope("exclusive");
     cal.lockCalendar(base + "/cal/");
     assertTrue(lastRequest(), lastRequest().contains("<D:owner><D:href>desk</D:href></D:owner>"));
-    assertEquals("urn:uuid:cal-lock", cal.getLockProperties().getSubject());
+    assertEquals("urn:uuid:cal-lock", cal.getLockProperties().getTokens());
     assertEquals(600, cal.getLockProperties().getTimeout());
     cal.unlockCalendar(base + "/cal/");
     assertTrue(lastRequest().startsWith("UNLOCK /cal/"));
