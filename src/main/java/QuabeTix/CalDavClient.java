@@ -238,7 +238,7 @@ public void setEtag(String etag) { this.etag = etag; }
     this.resetCalendar();
     // A free/busy query needs at least a start of the time range; without it the request is
     // refused before anything is sent.
-    if (this.filter == null || this.filter.getQuery().length() == 0) {
+    if (this.filter == null || this.filter.getStartDate().length() == 0) {
       throw new ProtocolException(704, "You must set a ReportFilter.StartDate before requesting a Free/Busy report.");
     }
     this.sendRequest(url, "REPORT", this.buildFreeBusyXml());
@@ -546,21 +546,21 @@ public void setEtag(String etag) { this.etag = etag; }
         if (filter == null) {
           filter = new EventInfo();
         }
-        timeRangeStart = filter.getQuery();
-        timeRangeEnd = filter.getTitle();
-        recurRangeStart = filter.getPassword();
-        recurRangeEnd = filter.getPath();
-        alarmRangeStart = filter.getHostName();
-        alarmRangeEnd = filter.getUserName();
+        timeRangeStart = filter.getStartDate();
+        timeRangeEnd = filter.getEndDate();
+        recurRangeStart = filter.getRecurStart();
+        recurRangeEnd = filter.getRecurEnd();
+        alarmRangeStart = filter.getAlarmStart();
+        alarmRangeEnd = filter.getAlarmEnd();
 
         // For free/busy queries with data returned and a time range set, the range limits the
         // free/busy set instead of being sent as etag-only properties.
-        if (this.filter.getEventType() == 3 && this.filter.isEnabled() && (timeRangeStart.length() > 0 || timeRangeEnd.length() > 0)) {
+        if (this.filter.getEventType() == 3 && this.filter.isReturnCalendarData() && (timeRangeStart.length() > 0 || timeRangeEnd.length() > 0)) {
           this.writeOpenTag(builder, calDavPrefix, "calendar-data");
               this.writeTimeRange(builder, calDavPrefix, "limit-freebusy-set", timeRangeStart, timeRangeEnd);
           this.writeCloseTag(builder, calDavPrefix, "calendar-data");
         } else if (recurRangeStart.length() > 0 || recurRangeEnd.length() > 0) {
-          if (!this.filter.isEnabled()) {
+          if (!this.filter.isReturnCalendarData()) {
             throw new ProtocolException(704, "The ReturnCalendarData field must be true when filtering by Recurrence dates.");
           }
           this.writeOpenTag(builder, calDavPrefix, "calendar-data");
@@ -571,7 +571,7 @@ public void setEtag(String etag) { this.etag = etag; }
         } else {
           // Get the etag, and the calendar data when it is asked for.
           CalDavClient.writeElement(builder, davPrefix, "getetag", "");
-          if (this.filter.isEnabled()) {
+          if (this.filter.isReturnCalendarData()) {
             CalDavClient.writeElement(builder, calDavPrefix, "calendar-data", "");
           }
         }
@@ -606,10 +606,9 @@ public void setEtag(String etag) { this.etag = etag; }
                     }
               
 
-                    // This value is matched against the UID property.
-                    if (this.filter.getCategory().length() > 0) {
+                    if (this.filter.getUid().length() > 0) {
                       this.writeOpenTagWithAttrs(builder, calDavPrefix, "prop-filter", "name=\"UID\"");
-                          CalDavClient.writeElement(builder, calDavPrefix, "text-match", this.filter.getCategory());
+                          CalDavClient.writeElement(builder, calDavPrefix, "text-match", this.filter.getUid());
                       this.writeCloseTag(builder, calDavPrefix, "prop-filter");
                     }
 
@@ -639,7 +638,7 @@ public void setEtag(String etag) { this.etag = etag; }
             this.writeCloseTag(builder, calDavPrefix, "comp-filter");
         this.writeCloseTag(builder, calDavPrefix, "filter");
         
-        builder.append(this.filter.getReference());
+        builder.append(this.filter.getCustomFilter());
         this.writeCloseTag(builder, calDavPrefix, "calendar-query");
         return builder.getText();
       }
@@ -706,7 +705,7 @@ public void setEtag(String etag) { this.etag = etag; }
 
         builder.append("<?xml version=\"1.0\" encoding=\"utf-8\"?>");
         builder.append("\r\n" + "<" + calDavPrefix + "free-busy-query" + this.namespaceAttributes() + ">\r\n");
-        this.writeTimeRange(builder, calDavPrefix, "time-range", this.filter.getQuery(), this.filter.getTitle());
+        this.writeTimeRange(builder, calDavPrefix, "time-range", this.filter.getStartDate(), this.filter.getEndDate());
         this.writeCloseTag(builder, calDavPrefix, "free-busy-query");
 
         return builder.getText();

@@ -7,66 +7,66 @@ public class EventInfo implements Cloneable
 {
   public Vector attributeNames;
   public Vector attributeValues;
-  private String hostName;
-  private String userName;
-  private String password;
-  private String path;
-  private String query;
-  private String title;
+  private String alarmStart;
+  private String alarmEnd;
+  private String recurStart;
+  private String recurEnd;
+  private String startDate;
+  private String endDate;
   private String attributes;
-  private String category;
-  private String reference;
+  private String uid;
+  private String customFilter;
   private int eventType;
-  private boolean enabled;
+  private boolean returnCalendarData;
   
   public EventInfo()
   {
-    hostName = "";
-    userName = "";
-    password = "";
-    path = "";
-    query = "";
-    title = "";
+    alarmStart = "";
+    alarmEnd = "";
+    recurStart = "";
+    recurEnd = "";
+    startDate = "";
+    endDate = "";
     attributes = "";
-    category = "";
-    reference = "";
+    uid = "";
+    customFilter = "";
     eventType = 0;
-    enabled = true;
+    returnCalendarData = true;
   }
   
-  public void setEnabled(boolean enabled) throws ProtocolException
+  public void setReturnCalendarData(boolean returnCalendarData) throws ProtocolException
   {
-    this.enabled = enabled;
+    this.returnCalendarData = returnCalendarData;
   }
   
-  public void setHostName(String hostName) throws ProtocolException
+  public void setAlarmStart(String alarmStart) throws ProtocolException
   {
-    this.hostName = hostName;
+    this.alarmStart = alarmStart;
   }
   
-  public void setUserName(String userName) throws ProtocolException
+  public void setAlarmEnd(String alarmEnd) throws ProtocolException
   {
-    this.userName = userName;
+    this.alarmEnd = alarmEnd;
   }
   
-  public void setPassword(String password) throws ProtocolException
+  public void setRecurStart(String recurStart) throws ProtocolException
   {
-    this.password = password;
+    this.recurStart = recurStart;
   }
   
-  public void setPath(String path) throws ProtocolException
+  public void setRecurEnd(String recurEnd) throws ProtocolException
   {
-    this.path = path;
+    this.recurEnd = recurEnd;
   }
   
-  public void setQuery(String query) throws ProtocolException
+  public void setStartDate(String startDate) throws ProtocolException
   {
-    this.query = query;
+    this.startDate = startDate;
   }
   
-  public void setTitle(String title) throws ProtocolException
+  public void setEndDate(String endDate) throws ProtocolException
   {
-    this.title = title;
+    this.endDate = endDate;
   }
   
   public void setAttributes(String attributes) throws ProtocolException
@@ -74,14 +74,14 @@ public class EventInfo implements Cloneable
     this.attributes = attributes;
   }
   
-  public void setCategory(String category) throws ProtocolException
+  public void setUid(String uid) throws ProtocolException
   {
-    this.category = category;
+    this.uid = uid;
   }
   
-  public void setReference(String reference) throws ProtocolException
+  public void setCustomFilter(String customFilter) throws ProtocolException
   {
-    this.reference = reference;
+    this.customFilter = customFilter;
   }
   
   /**
@@ -94,39 +94,39 @@ public class EventInfo implements Cloneable
     this.eventType = eventType;
   }
   
-  public boolean isEnabled() throws ProtocolException
+  public boolean isReturnCalendarData() throws ProtocolException
   {
-    return enabled;
+    return returnCalendarData;
   }
   
-  public String getHostName() throws ProtocolException
+  public String getAlarmStart() throws ProtocolException
   {
-    return hostName;
+    return alarmStart;
   }
   
-  public String getUserName() throws ProtocolException
+  public String getAlarmEnd() throws ProtocolException
   {
-    return userName;
+    return alarmEnd;
   }
   
-  public String getPassword() throws ProtocolException
+  public String getRecurStart() throws ProtocolException
   {
-    return password;
+    return recurStart;
   }
   
-  public String getPath() throws ProtocolException
+  public String getRecurEnd() throws ProtocolException
   {
-    return path;
+    return recurEnd;
   }
   
-  public String getQuery() throws ProtocolException
+  public String getStartDate() throws ProtocolException
   {
-    return query;
+    return startDate;
   }
   
-  public String getTitle() throws ProtocolException
+  public String getEndDate() throws ProtocolException
   {
-    return title;
+    return endDate;
   }
   
   public String getAttributes() throws ProtocolException
@@ -134,14 +134,14 @@ public class EventInfo implements Cloneable
     return attributes;
   }
   
-  public String getCategory() throws ProtocolException
+  public String getUid() throws ProtocolException
   {
-    return category;
+    return uid;
   }
   
-  public String getReference() throws ProtocolException
+  public String getCustomFilter() throws ProtocolException
   {
-    return reference;
+    return customFilter;
   }
   
   public int getEventType() throws ProtocolException

@@ -4,8 +4,7 @@ import QuabeTix.EventInfo;
 import QuabeTix.ProtocolException;
 
 /**
- * Wraps an EventInfo core; the filter properties reuse its fields under other names, so the core
- * getter names do not describe what they hold here.
+ * Wraps an EventInfo core, which holds the filter properties.
  */
 public class CalReportFilter implements Cloneable {
 
@@ -30,60 +29,48 @@ public class CalReportFilter implements Cloneable {
     return core;
   }
 
-  /**
-   * The alarm end is kept in the core's user-name field.
-   */
   public String getAlarmEnd() {
-    return core.getUserName();
+    return core.getAlarmEnd();
   }
   /**
    * A ProtocolException from the core is rethrown as TelteTixException.
    */
   public void setAlarmEnd(String value) throws TelteTixException  {
     try {
-      core.setUserName(value);
+      core.setAlarmEnd(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
-  /**
-   * The alarm start is kept in the core's host-name field.
-   */
   public String getAlarmStart() {
-    return core.getHostName();
+    return core.getAlarmStart();
   }
   public void setAlarmStart(String value) throws TelteTixException  {
     try {
-      core.setHostName(value);
+      core.setAlarmStart(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
-  /**
-   * The custom filter is kept in the core's reference field.
-   */
   public String getCustomFilter() {
-    return core.getReference();
+    return core.getCustomFilter();
   }
   public void setCustomFilter(String value) throws TelteTixException  {
     try {
-      core.setReference(value);
+      core.setCustomFilter(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
-  /**
-   * The end date is kept in the core's title field.
-   */
   public String getEndDate() {
-    return core.getTitle();
+    return core.getEndDate();
   }
   public void setEndDate(String value) throws TelteTixException  {
     try {
-      core.setTitle(value);
+      core.setEndDate(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -125,68 +112,56 @@ public class CalReportFilter implements Cloneable {
     }
   }
 
-  /**
-   * The recurrence end is kept in the core's path field.
-   */
   public String getRecurEnd() {
-    return core.getPath();
+    return core.getRecurEnd();
   }
   public void setRecurEnd(String value) throws TelteTixException  {
     try {
-      core.setPath(value);
+      core.setRecurEnd(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
-  /**
-   * The recurrence start is kept in the core's password field.
-   */
   public String getRecurStart() {
-    return core.getPassword();
+    return core.getRecurStart();
   }
   public void setRecurStart(String value) throws TelteTixException  {
     try {
-      core.setPassword(value);
+      core.setRecurStart(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
   public boolean getReturnCalendarData() {
-    return core.isEnabled();
+    return core.isReturnCalendarData();
   }
   public void setReturnCalendarData(boolean value) throws TelteTixException  {
     try {
-      core.setEnabled(value);
+      core.setReturnCalendarData(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
-  /**
-   * The start date is kept in the core's query field.
-   */
   public String getStartDate() {
-    return core.getQuery();
+    return core.getStartDate();
   }
   public void setStartDate(String value) throws TelteTixException  {
     try {
-      core.setQuery(value);
+      core.setStartDate(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
-  /**
-   * The UID is kept in the core's category field.
-   */
   public String getUID() {
-    return core.getCategory();
+    return core.getUid();
   }
   public void setUID(String value) throws TelteTixException  {
     try {
-      core.setCategory(value);
+      core.setUid(value);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -170,9 +170,9 @@ public class DavCaldavTest {
 
     // a report over a time range lists the event with its data
     CalDavClient reader = engine(listener);
-    reader.getFilter().setQuery("20261201T000000Z");
-    reader.getFilter().setTitle("20261202T000000Z");
-    reader.getFilter().setEnabled(true);
+    reader.getFilter().setStartDate("20261201T000000Z");
+    reader.getFilter().setEndDate("20261202T000000Z");
+    reader.getFilter().setReturnCalendarData(true);
     reader.getCalendarReport(base + "/cal/");
     assertTrue(lastRequest(), lastRequest().contains("<C:time-range start=\"20261201T000000Z\" end=\"20261202T000000Z\""));
     assertTrue(listener.events.toString(), listener.events.contains("event /cal/e1.ics \"v1\""));
@@ -197,8 +197,8 @@ public class DavCaldavTest {
     } catch (ProtocolException e) {
       assertEquals(704, e.getErrorCode());
     }
-    cal.getFilter().setQuery("20261201T000000Z");
-    cal.getFilter().setTitle("20261202T000000Z");
+    cal.getFilter().setStartDate("20261201T000000Z");
+    cal.getFilter().setEndDate("20261202T000000Z");
     cal.getFreeBusyReport(base + "/cal/");
     assertTrue(lastRequest(), lastRequest().contains("free-busy-query"));
     assertTrue(listener.events.toString(), listener.events.contains("busy BUSY 20261201T100000Z/20261201T110000Z"));
