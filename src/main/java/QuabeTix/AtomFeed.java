@@ -10,14 +10,14 @@ public class AtomFeed extends BaseRecord2 {
   private int titleType;
   private XmlNode feed;
 
-  public boolean strictMode;
+  public boolean changed;
 
   public AtomFeed() {
     linkType = 0;
     rightsType = 0;
     subtitleType = 0;
     titleType = 0;
-    strictMode = false;
+    changed = false;
 
     feed = null;
     feed = new XmlNode();

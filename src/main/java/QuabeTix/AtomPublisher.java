@@ -24,8 +24,8 @@ public class AtomPublisher extends HttpClient {
 	private XmlEntry currentEntry = new XmlEntry();
 	private String slug = "";
 	private String headers = "";
-	private String contentType3 = "";
-	private String filePath2 = "";
+	private String contentType = "";
+	private String updateFile = "";
 	
 	private byte[] body = emptyBytes;
 
@@ -97,16 +97,16 @@ public class AtomPublisher extends HttpClient {
 		
 		// The caller's array is copied, so later changes to data do not change body.
 		byte[] feed = StringUtil.copyBytes(data);
-		parseSpnegoToken(feed);
+		parseDocument(feed);
 	}
 
 	/** Returns the feed bytes, rebuilding them first when the feed or an entry has changed. */
 	public byte[] getBody() {
 		
 		// The body is serialized again only when the feed or an entry is marked changed.
-		if (this.nullSessionKey()) {
+		if (this.isChanged()) {
 			try{
-			this.sendSocks5AuthRequest();
+			this.serializeFeed();
 			} catch(ProtocolException pex){
 				// A serialization error replaces the body with the error message text.
 				this.body = this.charsetConverter.encodeBytes(pex.getMessage());
@@ -116,9 +116,9 @@ public class AtomPublisher extends HttpClient {
 	}
 
 	// true when the feed or any entry is marked as changed
-	private boolean nullSessionKey() {
+	private boolean isChanged() {
 		
-		if (this.feedDocument.strictMode)
+		if (this.feedDocument.changed)
 			return true;
 		int f = 0;
 		while (f < this.entries.size()) {
@@ -131,12 +131,12 @@ public class AtomPublisher extends HttpClient {
 	}
 
 	// sets the changed flag on the feed and on every entry
-	private void updateAuthorization(boolean direction) {
-		this.feedDocument.strictMode = direction;
+	private void setChanged(boolean changed) {
+		this.feedDocument.changed = changed;
 		int f = 0;
 		while (f < this.entries.size()) {
 			XmlEntry entry = (XmlEntry) this.entries.elementAt(f);
-			entry.dirty = direction;
+			entry.dirty = changed;
 			f++;
 		}
 	}
@@ -146,7 +146,7 @@ public class AtomPublisher extends HttpClient {
 	}
 
 	/** Returns the feed document. */
-	public AtomFeed parseProxyProperties() {
+	public AtomFeed getFeedDocument() {
 			
 		return this.feedDocument;
 	}
@@ -155,22 +155,22 @@ public class AtomPublisher extends HttpClient {
 	
 		this.feedDocument = feedDoc;
 		// Marks the feed changed so the next getBody serializes it again.
-		this.feedDocument.strictMode = true;
+		this.feedDocument.changed = true;
 	}
 
 	@Override
 	public void setContentType(String mediaType) {
 		
-		this.contentType3 = mediaType;
+		this.contentType = mediaType;
 	}
 
 	@Override
 	public String getContentType() {
 		
-		return this.contentType3;
+		return this.contentType;
 	}
 
-	public Vector sendBasicConnect() {
+	public Vector getEntries() {
 		
 		return this.entries;
 	}
@@ -192,12 +192,12 @@ public class AtomPublisher extends HttpClient {
 		return this.slug;
 	}
 
-	public void configureProxy(String slugName) {
+	public void setSlug(String slugName) {
 		
 		this.slug = slugName;
 	}
 
-	public XmlEntry getAuthMethodName() {
+	public XmlEntry getEntry() {
 		
 		return this.currentEntry;
 	}
@@ -207,14 +207,14 @@ public class AtomPublisher extends HttpClient {
 		this.currentEntry = entryVal;
 	}
 
-	public String getFilePath2() {
+	public String getUpdateFile() {
 		
-		return this.filePath2;
+		return this.updateFile;
 	}
 
-	public void setFilePath2(String filePathName) {
+	public void setUpdateFile(String filePathName) {
 		
-		this.filePath2 = filePathName;
+		this.updateFile = filePathName;
 	}
 
 	@Override
@@ -230,23 +230,23 @@ public class AtomPublisher extends HttpClient {
 		return super.processConfigProperty(setting);
 	}
 	
-	public void maskHeaders(String defaultNameSpace, String nameSpace) {
+	public void addNamespace(String defaultNameSpace, String nameSpace) {
 		
 		this.namespaces.add( new XmlNamespace(nameSpace, defaultNameSpace) );
 	}
 
-	public void publish(String localPath) {
+	public void deleteResource(String url) {
 		
-		sendNtlmConnect();
-		super.setContentType(contentType3);
+		applyOtherHeaders();
+		super.setContentType(contentType);
 		// The DELETE is sent with an empty body and with the stored content type.
 		super.setPostData(HttpClient.emptyBytes);
-		super.delete(localPath);
+		super.delete(url);
 	}
 
 	
 	// passes the other headers, plus the Slug header when set, to the HTTP client
-	private void sendNtlmConnect() {
+	private void applyOtherHeaders() {
 		
 		StringBuffer sb2 = new StringBuffer(headers);
 		if (slug.length() > 0) {
@@ -318,10 +318,10 @@ public class AtomPublisher extends HttpClient {
 	}
 	
 	
-	public void postEntryXml(String url){
+	public void getResource(String url){
 		
-		sendNtlmConnect();
-		super.setContentType(contentType3);
+		applyOtherHeaders();
+		super.setContentType(contentType);
 		get(url);
 		this.body = getResponseBody();
 		
@@ -331,20 +331,20 @@ public class AtomPublisher extends HttpClient {
 		for (int i = 0; i < getRequestHeaders().size(); i++) {
 			hf = (HeaderField) getRequestHeaders().elementAt(i);
 			if (hf != null && StringUtil.equalsIgnoreCase(hf.getName(),"content-type") && StringUtil.equalsIgnoreCase(hf.getValue(),"application/atom+xml")) {
-				parseSpnegoToken(getResponseBody());
+				parseDocument(getResponseBody());
 			}
 		}
 	}
 
 	// picks the request content type from the explicit value or the file extension
-	private void sendDigestConnect() {
+	private void applyContentType() {
 		
-		if (contentType3.length() > 0)  {
-			super.setContentType(contentType3);
-		} else if (filePath2.length() > 0 && new File(filePath2).exists()) {
+		if (contentType.length() > 0)  {
+			super.setContentType(contentType);
+		} else if (updateFile.length() > 0 && new File(updateFile).exists()) {
 			// Without a '.', lastIndexOf gives -1 and the whole path is taken as the extension;
 			// unknown extensions leave the content type unchanged.
-			String extension = filePath2.substring(filePath2.lastIndexOf('.') + 1).toLowerCase();
+			String extension = updateFile.substring(updateFile.lastIndexOf('.') + 1).toLowerCase();
 			if (extension.equals("htm")) {
 				super.setContentType("text/html");
 			} else if (extension.equals("txt")) {
@@ -360,32 +360,32 @@ public class AtomPublisher extends HttpClient {
 			} else if (extension.equals("exe")) {
 				super.setContentType("application/stream");
 			}
-		} else if (filePath2.length() > 0) {
-			// contentType3 is empty in this branch, so a path to a missing file sets an empty
+		} else if (updateFile.length() > 0) {
+			// contentType is empty in this branch, so a path to a missing file sets an empty
 			// content type.
-			super.setContentType(contentType3);
+			super.setContentType(contentType);
 		} else {
 			super.setContentType("application/atom+xml");
 		}
-	}//end: sendDigestConnect
+	}//end: applyContentType
 
-	public void findProxyHost(String linkUrl ) {
+	public void postResource(String linkUrl ) {
 		
-		sendNtlmConnect();
-		sendDigestConnect();
-		if (filePath2.length() > 0) {
+		applyOtherHeaders();
+		applyContentType();
+		if (updateFile.length() > 0) {
 			// A file path takes priority: the file is posted and no entry XML is sent.
-			if (! ( new File(filePath2).exists())) {
+			if (! ( new File(updateFile).exists())) {
 				throw new ProtocolException( 303, "Cannot find file \""
-						+ filePath2 + "\".");
+						+ updateFile + "\".");
 			}
-			super.setAttachedFile(filePath2);
+			super.setAttachedFile(updateFile);
 			super.setPostData(HttpClient.emptyBytes);
 			super.post(linkUrl);
 			// The file path is cleared after the request so it does not carry into later requests.
 			super.setAttachedFile("");
 		} else {
-			sendSocks4aConnect();
+			ensureAtomNamespace();
 			// The entry gets its own copy of the namespaces, so later registrations do not change
 			// it.
 			currentEntry.setNamespaces((Vector) namespaces.clone());
@@ -403,20 +403,20 @@ public class AtomPublisher extends HttpClient {
 		body = getResponseBody();
 	}
 
-	public void findProxyPort( String linkUrl ) {
+	public void putResource( String linkUrl ) {
 		
-		sendNtlmConnect();
-		sendDigestConnect();
-		if (filePath2.length() > 0) {
-			if ( !(new File(filePath2).exists()) ) {
-				throw new ProtocolException( 303, "Cannot find file \""+ filePath2 + "\".");
+		applyOtherHeaders();
+		applyContentType();
+		if (updateFile.length() > 0) {
+			if ( !(new File(updateFile).exists()) ) {
+				throw new ProtocolException( 303, "Cannot find file \""+ updateFile + "\".");
 			}
-			super.setAttachedFile(filePath2);
+			super.setAttachedFile(updateFile);
 			super.setPostData(HttpClient.emptyBytes);
 			super.put(linkUrl);
 			super.setAttachedFile("");
 		} else {
-			sendSocks4aConnect();
+			ensureAtomNamespace();
 			currentEntry.setNamespaces((Vector) namespaces.clone());
 			ByteBuilder bb = new ByteBuilder();
 			currentEntry.writeTo(bb);
@@ -432,7 +432,7 @@ public class AtomPublisher extends HttpClient {
 		body = getResponseBody();
 	}
 
-	public void processHeader(String propertyName, String feed) {
+	public void setProperty(String propertyName, String value) {
 		
 		if (propertyName.startsWith("/")) {
 			if (!propertyName.startsWith("/feed/")) {
@@ -442,7 +442,7 @@ public class AtomPublisher extends HttpClient {
 			// feed.
 			propertyName = propertyName.substring( 6 );
 		}
-		feedDocument.setValue(propertyName, feed );
+		feedDocument.setValue(propertyName, value );
 	}
 
 	public void saveToFile(String localFile) {
@@ -450,7 +450,7 @@ public class AtomPublisher extends HttpClient {
 		OutputStream fs2;
 		
 		// The feed is serialized first, so the write below never serializes it again.
-		sendSocks5AuthRequest();
+		serializeFeed();
 		try {
 			// If write throws, the stream is not closed.
 			fs2 = new BufferedOutputStream(new FileOutputStream(localFile));
@@ -463,10 +463,10 @@ public class AtomPublisher extends HttpClient {
 		}
 	}
 
-	public void sendRequest(String fileName) {
+	public void readFile(String fileName) {
 		
 		reset();
-		this.updateAuthorization(false);
+		this.setChanged(false);
 		feedReader.loadXml(fileName);
 		feedReader.assertXPath( "/");
 		namespaces = feedReader.getNamespaces();
@@ -484,39 +484,39 @@ public class AtomPublisher extends HttpClient {
 			f++;
 			curNode = curNode.getNextSibling();
 		}
-		this.updateAuthorization(false);
+		this.setChanged(false);
 	}
 
-	public void buildHttp2Headers(String direction) throws ProtocolException {
-		sendNtlmConnect();
-		super.setContentType(contentType3);
+	public void getFeed(String url) throws ProtocolException {
+		applyOtherHeaders();
+		super.setContentType(contentType);
 		
-		get(direction);
+		get(url);
 		
 		body = getResponseBody();
 
 		if (body != null && body.length > 0) {
-			parseSpnegoToken(body);
+			parseDocument(body);
 		}
 	}
 
 	
 	// parses a feed or entry document, skipping a leading UTF-8 byte order mark
-	protected void parseSpnegoToken(byte[] feedBytes) throws ProtocolException {
+	protected void parseDocument(byte[] feedBytes) throws ProtocolException {
 		reset();
 
 		body = feedBytes;
 		// A leading UTF-8 BOM is skipped so the parser does not see it as text.
 		if (ByteBuilder.startsWith(feedBytes, UTF8_BOM)) {
-			parseNtlmChallenge(this.charsetConverter.decode(feedBytes,	UTF8_BOM.length, feedBytes.length - UTF8_BOM.length));
+			parseDocumentText(this.charsetConverter.decode(feedBytes,	UTF8_BOM.length, feedBytes.length - UTF8_BOM.length));
 		} else {
-			parseNtlmChallenge(this.charsetConverter.decode(feedBytes));
+			parseDocumentText(this.charsetConverter.decode(feedBytes));
 		}
 	}
 
-	private void parseNtlmChallenge(String t) throws ProtocolException {
+	private void parseDocumentText(String t) throws ProtocolException {
 		
-		updateAuthorization( false );
+		setChanged( false );
 		feedReader.parseString( t );
 		feedReader.assertXPath( "/");
 		namespaces = feedReader.getNamespaces();
@@ -546,12 +546,12 @@ public class AtomPublisher extends HttpClient {
 				curNode = curNode.getNextSibling();
 			}
 		}
-		updateAuthorization(false);
+		setChanged(false);
 	}
 
 	
 	// adds the default Atom namespace unless it is already registered
-	private void sendSocks4aConnect() {
+	private void ensureAtomNamespace() {
 		
 		boolean found = false;
 		for( int i = 0; i < namespaces.size(); i++ ){
@@ -567,16 +567,16 @@ public class AtomPublisher extends HttpClient {
 		}
 		
 		
-	}//end : sendSocks4aConnect//
+	}//end : ensureAtomNamespace//
 	
 	
 	// serializes the feed document into body
-	private void sendSocks5AuthRequest() {
+	private void serializeFeed() {
 		
 		ByteBuilder bb = new ByteBuilder();
 		bb.appendText("<?xml version=\"1.0\" encoding=\"utf-8\"?>\r\n<feed");
 		
-		this.sendSocks4aConnect();
+		this.ensureAtomNamespace();
 		
 		for (int curLevel = 0; curLevel < namespaces.size(); curLevel++) {
 			XmlNamespace ns = (XmlNamespace) namespaces.elementAt(curLevel);
@@ -599,8 +599,8 @@ public class AtomPublisher extends HttpClient {
 		body = bb.toArray();
 		// Once serialized, all change flags are cleared, so getBody returns body without
 		// rebuilding it.
-		updateAuthorization(false);
-	}//end : sendSocks5AuthRequest//
+		setChanged(false);
+	}//end : serializeFeed//
 	//-------------------------------------------------------------------------
 	//-------------------------------------------------------------------------
 	//-------------------------------------------------------------------------

@@ -119,13 +119,12 @@ private AtomPublisher engine = null;
       engine.setFollowRedirects(Atom.frNever);
       engine.setLocalFile("");
       engine.setPassword("");
-      // The initial Slug is cleared through configureProxy, the same call setSlug uses.
-      engine.configureProxy("");
+      engine.setSlug("");
       // The default timeout is 60.
       engine.setTimeout(60);
       // A transfer limit of 0 is the starting value.
       engine.setTransferLimit(0L);
-      engine.setFilePath2("");
+      engine.setUpdateFile("");
       engine.setUserName("");
     
 
@@ -204,7 +203,7 @@ private AtomPublisher engine = null;
 
 
      public AtomChannel getChannel() { 
-    AtomFeed field = engine.parseProxyProperties();
+    AtomFeed field = engine.getFeedDocument();
     // A null feed from the engine gives null rather than an empty wrapper, and the same pattern
     // applies to the other object getters.
     return (field != null) ? new AtomChannel(field) : null;
@@ -264,7 +263,7 @@ private AtomPublisher engine = null;
 
 
      public AtomEntryList getEntries() { 
-    return new AtomEntryList(engine.sendBasicConnect(), false);
+    return new AtomEntryList(engine.getEntries(), false);
  }
 
 
@@ -440,9 +439,7 @@ private AtomPublisher engine = null;
    public void setSlug(String val) throws TelteTixException { 
     try {
  
-        // The Slug is stored through configureProxy while getSlug reads it back with getSlug, so
-        // both accessors must change together.
-        engine.configureProxy(val);
+        engine.setSlug(val);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
@@ -537,7 +534,7 @@ private AtomPublisher engine = null;
 
 
      public AtomEntry getUpdateEntry() { 
-    XmlEntry field = engine.getAuthMethodName();
+    XmlEntry field = engine.getEntry();
     return (field != null) ? new AtomEntry(field) : null;
  }
 
@@ -555,14 +552,14 @@ private AtomPublisher engine = null;
 
 
    public String getUpdateFile() { 
-    return engine.getFilePath2();
+    return engine.getUpdateFile();
  }
 
 
    public void setUpdateFile(String val) throws TelteTixException { 
     try {
  
-        engine.setFilePath2(val);
+        engine.setUpdateFile(val);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
@@ -743,7 +740,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        engine.maskHeaders(prefix, name);
+        engine.addNamespace(prefix, name);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
@@ -774,7 +771,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        engine.publish(resource);
+        engine.deleteResource(resource);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
@@ -804,7 +801,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        engine.buildHttp2Headers(feedURL);
+        engine.getFeed(feedURL);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
@@ -835,7 +832,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        engine.postEntryXml(resource);
+        engine.getResource(resource);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
@@ -865,7 +862,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        engine.findProxyHost(resource);
+        engine.postResource(resource);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
@@ -895,7 +892,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        engine.findProxyPort(resource);
+        engine.putResource(resource);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
@@ -910,7 +907,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        engine.sendRequest(resource);
+        engine.readFile(resource);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
@@ -940,7 +937,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        engine.processHeader(propertyName, value);
+        engine.setProperty(propertyName, value);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);

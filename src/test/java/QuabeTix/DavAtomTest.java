@@ -115,12 +115,12 @@ public class DavAtomTest {
     Listener listener = new Listener();
     AtomPublisher atom = new AtomPublisher(listener, listener);
     atom.setTimeout(10);
-    atom.buildHttp2Headers(base + "/feed");
+    atom.getFeed(base + "/feed");
     assertTrue(listener.events.contains("status 200"));
-    assertEquals("Ward alarms", atom.parseProxyProperties().getTitle());
-    assertEquals("Desk", atom.parseProxyProperties().getAuthorName());
-    assertEquals(2, atom.sendBasicConnect().size());
-    XmlEntry second = (XmlEntry) atom.sendBasicConnect().get(1);
+    assertEquals("Ward alarms", atom.getFeedDocument().getTitle());
+    assertEquals("Desk", atom.getFeedDocument().getAuthorName());
+    assertEquals(2, atom.getEntries().size());
+    XmlEntry second = (XmlEntry) atom.getEntries().get(1);
     assertEquals("Room 4", second.getTitle());
     assertEquals("Fall sensor", second.getContent());
     assertEquals("urn:e1", atom.getProperty("/feed/entry/id"));
@@ -131,22 +131,22 @@ public class DavAtomTest {
     AtomPublisher atom = new AtomPublisher(new Listener(), new Object());
     atom.setTimeout(10);
     atom.setEntry(new XmlEntry("Room 7", "Door open"));
-    atom.configureProxy("room-7");
-    atom.findProxyHost(base + "/entries");
+    atom.setSlug("room-7");
+    atom.postResource(base + "/entries");
     synchronized (seen) {
       String req = seen.get(seen.size() - 1);
       assertTrue(req, req.startsWith("POST /entries slug=room-7 "));
       assertTrue(req, req.contains("<title type=\"text\">Room 7</title>"));
     }
-    assertEquals("urn:new", atom.getAuthMethodName().getId());
-    assertEquals(1, atom.sendBasicConnect().size());
+    assertEquals("urn:new", atom.getEntry().getId());
+    assertEquals(1, atom.getEntries().size());
 
-    atom.getAuthMethodName().setTitle("Room 7b");
-    atom.findProxyPort(base + "/entries/new");
+    atom.getEntry().setTitle("Room 7b");
+    atom.putResource(base + "/entries/new");
     synchronized (seen) { assertTrue(seen.get(seen.size() - 1).startsWith("PUT /entries/new")); }
-    assertEquals("Room 7b", atom.getAuthMethodName().getTitle());
+    assertEquals("Room 7b", atom.getEntry().getTitle());
 
-    atom.publish(base + "/entries/new");
+    atom.deleteResource(base + "/entries/new");
     synchronized (seen) { assertTrue(seen.get(seen.size() - 1).startsWith("DELETE /entries/new")); }
   }
 
@@ -154,28 +154,28 @@ public class DavAtomTest {
   public void feedIsWrittenToAFileAndReadBack() throws Exception {
     AtomPublisher atom = new AtomPublisher(null, new Object());
     atom.setBody(FEED.getBytes("UTF-8"));
-    atom.processHeader("/feed/title", "Night alarms");
+    atom.setProperty("/feed/title", "Night alarms");
     File f = tmp.newFile("feed.xml");
     atom.saveToFile(f.getPath());
 
     AtomPublisher back = new AtomPublisher(null, new Object());
-    back.sendRequest(f.getPath());
-    assertEquals("Night alarms", back.parseProxyProperties().getTitle());
-    assertEquals(2, back.sendBasicConnect().size());
-    assertEquals("Room 12", ((XmlEntry) back.sendBasicConnect().get(0)).getTitle());
+    back.readFile(f.getPath());
+    assertEquals("Night alarms", back.getFeedDocument().getTitle());
+    assertEquals(2, back.getEntries().size());
+    assertEquals("Room 12", ((XmlEntry) back.getEntries().get(0)).getTitle());
   }
 
   @Test
   public void markupCharactersSurviveAWrittenFeed() throws Exception {
     AtomPublisher atom = new AtomPublisher(null, new Object());
     atom.setBody(FEED.replace("<id>urn:ward</id>", "<id>urn:ward</id><link href=\"http://127.0.0.1/?a=1&amp;b=&quot;2&quot;\"/>").getBytes("UTF-8"));
-    atom.processHeader("/feed/title", "Night & <day>");
+    atom.setProperty("/feed/title", "Night & <day>");
     File f = tmp.newFile("feed.xml");
     atom.saveToFile(f.getPath());
 
     AtomPublisher back = new AtomPublisher(null, new Object());
-    back.sendRequest(f.getPath());
-    assertEquals("Night & <day>", back.parseProxyProperties().getTitle());
+    back.readFile(f.getPath());
+    assertEquals("Night & <day>", back.getFeedDocument().getTitle());
     assertEquals("http://127.0.0.1/?a=1&b=\"2\"", back.getProperty("/feed/link@href"));
   }
 
