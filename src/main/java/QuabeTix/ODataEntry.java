@@ -383,8 +383,8 @@ class ODataEntry extends XmlEntry {
     public String typeToString(int type) {
         String text = "";
         if (type == 0) {
-            String name = getName();
-            String email = getEmail();
+            String name = getAuthorName();
+            String email = getAuthorEmail();
 
             if (!TextUtils.isNullOrEmpty(name)) {
                 text = text + name;
@@ -399,13 +399,13 @@ class ODataEntry extends XmlEntry {
         }
 
         if (type == 1) {
-            return getName();
+            return getAuthorName();
         }
 
 
         if (type == 2) {
 
-            return getEmail();
+            return getAuthorEmail();
         }
 
         return "";
@@ -545,10 +545,10 @@ class ODataEntry extends XmlEntry {
             xmlWriter.writeText(summary);
             xmlWriter.writeEndElement();
         }
-        String email = getEmail();
+        String email = getAuthorEmail();
 
         xmlWriter.writeStartElement(prefix_Atom + "author", "http://www.w3.org/2005/Atom");
-        xmlWriter.writeElement(prefix_Atom + "name", "http://www.w3.org/2005/Atom", getName());
+        xmlWriter.writeElement(prefix_Atom + "name", "http://www.w3.org/2005/Atom", getAuthorName());
         if (!TextUtils.isNullOrEmpty(email)) {
             xmlWriter.writeElement(prefix_Atom + "email", "http://www.w3.org/2005/Atom", email);
         }

@@ -157,7 +157,7 @@ public class XmlEntry extends BaseRecord2 //typed entry
 	 * <p>
 	 * XPath: <tt>entry/author/email</tt>
 	 */
-	public String getEmail() {
+	public String getAuthorEmail() {
 		return getText("author/email");
 	}
 	
@@ -166,7 +166,7 @@ public class XmlEntry extends BaseRecord2 //typed entry
 	 * <p>
 	 * XPath: <tt>entry/author/name</tt>
 	 */
-	public String getName() {
+	public String getAuthorName() {
 		return getText("author/name");
 	}
 	
@@ -175,7 +175,7 @@ public class XmlEntry extends BaseRecord2 //typed entry
 	 * <p>
 	 * XPath: <tt>entry/author/uri</tt>
 	 */
-	public String getUri() {
+	public String getAuthorUri() {
 		return getText("author/uri");
 	}
 	

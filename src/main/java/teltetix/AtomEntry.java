@@ -57,7 +57,7 @@ public class AtomEntry implements Cloneable {
 
 	// AuthorEmail
 	public String getAuthorEmail() {
-		return wrappedEntry.getEmail();
+		return wrappedEntry.getAuthorEmail();
 	}
 	/**
 	 * Each setter converts the library's ProtocolException into TelteTixException so callers see a
@@ -73,7 +73,7 @@ public class AtomEntry implements Cloneable {
 
 	// AuthorName
 	public String getAuthorName() {
-		return wrappedEntry.getName();
+		return wrappedEntry.getAuthorName();
 	}
 	public void setAuthorName(String newVal) throws TelteTixException {
 		try {
@@ -85,7 +85,7 @@ public class AtomEntry implements Cloneable {
 
 	// AuthorUri
 	public String getAuthorUri() {
-		return wrappedEntry.getUri();
+		return wrappedEntry.getAuthorUri();
 	}
 	public void setAuthorUri(String newVal) throws TelteTixException {
 		try {
