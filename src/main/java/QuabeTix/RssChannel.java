@@ -132,10 +132,7 @@ public class RssChannel
     return getValueAt("webMaster");
   }
   
-  /**
-   * Despite the name, this sets the category value.
-   */
-  public void findAttribute(String category) throws ProtocolException {
+  public void setCategory(String category) throws ProtocolException {
     setValueAt("category", category);
   }
   

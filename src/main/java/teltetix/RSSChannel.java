@@ -47,7 +47,7 @@ public class RSSChannel implements Cloneable {
 			// The value is passed through unchanged, and validation is left to the delegate. A
 			// ProtocolException is rethrown as TelteTixException, the same as in every setter of
 			// this class.
-			delegate.findAttribute(value);
+			delegate.setCategory(value);
 		} catch (QuabeTix.ProtocolException e) {
 			throw new TelteTixException(e);
 		}
