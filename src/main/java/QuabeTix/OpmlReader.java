@@ -41,13 +41,13 @@ public class OpmlReader extends ProtocolSettings
   public void open(String file)
     throws ProtocolException
   {
-    readHead();
+    prepareParser();
     parser.setBuildDom(true);
     parser.loadXml(file);
-    readBody();
+    readDocument();
   }
 
-  public String getText(String name)
+  public String getAttribute(String name)
     throws ProtocolException
   {
     return parser.getAttribute(name);
@@ -56,10 +56,10 @@ public class OpmlReader extends ProtocolSettings
   public void start()
     throws ProtocolException
   {
-    readHead();
+    prepareParser();
   }
 
-  private void readHead()
+  private void prepareParser()
     throws ProtocolException
   {
     parser.resetParser();
@@ -67,7 +67,7 @@ public class OpmlReader extends ProtocolSettings
     parser.setCacheContent(true);
   }
 
-  private void readBody()
+  private void readDocument()
     throws ProtocolException
   {
     // Each descent with assertXPath is matched by "..", so the cursor is back at the same node
@@ -96,7 +96,7 @@ public class OpmlReader extends ProtocolSettings
         if(isElement("outline"))
         {
           // Top-level outlines are reported with level 0.
-          checkJdkSupported(0);
+          readOutline(0);
         }
         parser.assertXPath("..");
       }
@@ -108,7 +108,7 @@ public class OpmlReader extends ProtocolSettings
    * Reports the current outline, then recurses into nested outlines with level+1; nesting depth is
    * bounded only by the stack.
    */
-  private void checkJdkSupported(int level)
+  private void readOutline(int level)
     throws ProtocolException
   {
     StringBuffer unknown = new StringBuffer();
@@ -169,7 +169,7 @@ public class OpmlReader extends ProtocolSettings
       parser.assertXPath("[" + Integer.toString(i) + "]");
       if(isElement("outline"))
       {
-        checkJdkSupported(level+1);
+        readOutline(level+1);
       }
       parser.assertXPath("..");
     }

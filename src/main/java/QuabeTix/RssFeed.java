@@ -417,7 +417,7 @@ public class RssFeed extends HttpClient
   public String buildHttp2Headers(String s)
     throws ProtocolException
   {
-    return this.serializer.getText(s);
+    return this.serializer.getAttribute(s);
   }
 
   public void parseNtlmChallenge(String s) throws ProtocolException
