@@ -33,7 +33,7 @@ public class RssFeed extends HttpClient
   private byte[] content = emptyBytes;
   private boolean modified = false;
   private XmlParser parser = null;
-  private OpmlReader serializer = null;
+  private OpmlReader opmlReader = null;
   private boolean checkContentType = true;
 
   private ProtocolListener2 listener = null;
@@ -48,7 +48,7 @@ public class RssFeed extends HttpClient
     setTransferLimit(0L);
     this.parser = new XmlParser(this, s);
     charsetConverter.setCharset("UTF-8");
-    this.serializer = new OpmlReader(this, s);
+    this.opmlReader = new OpmlReader(this, s);
     try
     {
       reset();
@@ -60,16 +60,16 @@ public class RssFeed extends HttpClient
   @Override
   public void onFinished(boolean lastOne) {
     if (this.parser != null) this.parser.closeOnce();
-    if (this.serializer != null) this.serializer.closeOnce();
+    if (this.opmlReader != null) this.opmlReader.closeOnce();
     super.onFinished(lastOne);
   }
 
-  public void configureProxy(String data)
+  public void setContent(String data)
     throws ProtocolException
   {
     this.content = StringUtil.toBytes(data);
 
-    sendDigestConnect();
+    parseContent();
   }
 
   /**
@@ -78,10 +78,10 @@ public class RssFeed extends HttpClient
    */
   public String getContent()
   {
-    if (nullSessionKey()) {
+    if (isModified()) {
       try
       {
-        sendNtlmConnect();
+        serializeFeed();
       }
       catch (ProtocolException ex) {
         this.content = StringUtil.toBytes(ex.getMessage());
@@ -94,7 +94,7 @@ public class RssFeed extends HttpClient
   /**
    * True when the feed itself or any item has unsaved changes.
    */
-  private boolean nullSessionKey()
+  private boolean isModified()
   {
     if (this.modified) {
       return true;
@@ -109,7 +109,7 @@ public class RssFeed extends HttpClient
     return false;
   }
 
-  public void establishSsl(int newValue)
+  public void setVersion(int newValue)
     throws ProtocolException
   {
     // Accepts 0 to 3, the indices of versionNames.
@@ -143,12 +143,12 @@ public class RssFeed extends HttpClient
     }
   }
 
-  public Vector parseProxyProperties()
+  public Vector getNamespaces()
   {
     return this.namespaces;
   }
 
-  public RssChannel sendBasicConnect()
+  public RssChannel getChannel()
   {
     return this.channel;
   }
@@ -162,7 +162,7 @@ public class RssFeed extends HttpClient
     return this.items;
   }
 
-  public int getAuthMethodName()
+  public int getItemCount()
   {
     return this.items.size();
   }
@@ -278,7 +278,7 @@ public class RssFeed extends HttpClient
     return parts;
   }
 
-  public String findProxyHost(String propertyPath)
+  public String getProperty(String propertyPath)
     throws ProtocolException
   {
     // Image and textInput paths are resolved under the channel.
@@ -306,7 +306,7 @@ public class RssFeed extends HttpClient
     return g.getValue();
   }
 
-  public void maskHeaders(String propertyPath, String newValue)
+  public void setProperty(String propertyPath, String newValue)
     throws ProtocolException
   {
     if ((propertyPath.toLowerCase().startsWith("image")) || (propertyPath.toLowerCase().startsWith("textinput")))
@@ -330,10 +330,10 @@ public class RssFeed extends HttpClient
     this.modified = true;
   }
 
-  public void findProxyPort(String filename)
+  public void fetchUrl(String url)
     throws ProtocolException
   {
-    get(filename);
+    get(url);
 
     this.content = StringUtil.copyBytes(getResponseBody());
   }
@@ -352,10 +352,10 @@ public class RssFeed extends HttpClient
     this.content = StringUtil.copyBytes(getResponseBody());
   }
 
-  public void sendRequest(String filename)
+  public void getFeed(String url)
     throws ProtocolException
   {
-    findProxyPort(filename);
+    fetchUrl(url);
 
     // Atom responses are rejected when CheckContentType is on.
     if ((this.checkContentType) && (StringUtil.containsIgnoreCase(getResponseContentType(), "application/atom+xml")))
@@ -363,7 +363,7 @@ public class RssFeed extends HttpClient
       throw new ProtocolException(230, "Cannot parse Atom data.");
     }
 
-    sendDigestConnect();
+    parseContent();
   }
 
   /**
@@ -382,14 +382,14 @@ public class RssFeed extends HttpClient
   public void insertItem(int index, String title, String pubDate, String description)
     throws ProtocolException
   {
-    if ((index < 0) || ((getAuthMethodName() > 0) && (index >= getAuthMethodName()))) {
+    if ((index < 0) || ((getItemCount() > 0) && (index >= getItemCount()))) {
       throw new ProtocolException(202, "Index must be between 0 and ItemCount.");
     }
     this.items.insertElementAt(new RssItem(title, pubDate, description), index);
     this.modified = true;
   }
 
-  public void processHeader(String localName, String value)
+  public void addNamespace(String localName, String value)
     throws ProtocolException
   {
     this.namespaces.add(new XmlNamespace(value, localName));
@@ -411,21 +411,21 @@ public class RssFeed extends HttpClient
     this.prolog = "";
     this.modified = false;
     setValueFormat(0);
-    this.serializer.start();
+    this.opmlReader.start();
   }
 
-  public String buildHttp2Headers(String s)
+  public String getOpmlAttribute(String s)
     throws ProtocolException
   {
-    return this.serializer.getAttribute(s);
+    return this.opmlReader.getAttribute(s);
   }
 
-  public void parseNtlmChallenge(String s) throws ProtocolException
+  public void readOpml(String s) throws ProtocolException
   {
-    this.serializer.open(s);
+    this.opmlReader.open(s);
   }
 
-  public void onInfo(String filename)
+  public void readFile(String filename)
     throws ProtocolException
   {
     InputStream is = null;
@@ -458,10 +458,10 @@ public class RssFeed extends HttpClient
 
     this.content = s.toArray();
 
-    sendDigestConnect();
+    parseContent();
   }
 
-  public void onWarning(String filename)
+  public void writeFile(String filename)
     throws ProtocolException
   {
     OutputStream os = null;
@@ -520,7 +520,7 @@ public class RssFeed extends HttpClient
    * Serializes the feed into content; unmodified items reuse their stored XML, modified ones are
    * rewritten with the current ValueFormat indentation.
    */
-  private void sendNtlmConnect()
+  private void serializeFeed()
     throws ProtocolException
   {
     String versionString = "";
@@ -585,7 +585,7 @@ public class RssFeed extends HttpClient
    * Parses content: switches TextCodec to the declared encoding when encoding= appears before the
    * end of the XML declaration, then resets state and rebuilds channel, items and namespaces.
    */
-  private void sendDigestConnect()
+  private void parseContent()
     throws ProtocolException
   {
     String content_string = charsetConverter.decode(this.content);

@@ -84,7 +84,7 @@ public class Rss implements ProtocolListener2, Serializable{
 			engine.setFollowRedirects(0);
 			engine.setLocalFile("");
 			engine.setPassword("");
-			engine.establishSsl(3);
+			engine.setVersion(3);
 			engine.setTimeout(60);
 			engine.setTransferLimit(0L);
 			engine.setUserName("");
@@ -147,7 +147,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 * A null from the engine gives null instead of an empty wrapper.
 	 */
 	public RSSChannel getChannel() {
-		QuabeTix.RssChannel channel = engine.sendBasicConnect();
+		QuabeTix.RssChannel channel = engine.getChannel();
 		return channel != null ? new RSSChannel(channel) : null;
 	}
 	/**
@@ -256,7 +256,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 * A new wrapper on each call, over whatever the engine returns.
 	 */
 	public XMLNamespaceList getNamespaces() {
-		return new XMLNamespaceList(engine.parseProxyProperties(), false); 
+		return new XMLNamespaceList(engine.getNamespaces(), false); 
 	}
 
 	public String getOtherHeaders() {
@@ -322,7 +322,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	}
 	public void setRSSData(String value) throws TelteTixException {
 		try {
-		engine.configureProxy(value);
+		engine.setContent(value);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -333,7 +333,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	}
 	public void setRSSVersion(int value) throws TelteTixException {
 		try {
-		engine.establishSsl(value);
+		engine.setVersion(value);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -560,7 +560,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.processHeader(prefix, namespace);
+			engine.addNamespace(prefix, namespace);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -599,7 +599,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.sendRequest(url);
+			engine.getFeed(url);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -611,7 +611,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			return engine.findProxyHost(tag);
+			return engine.getProperty(tag);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -623,7 +623,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.findProxyPort(url);
+			engine.fetchUrl(url);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -647,7 +647,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			return engine.buildHttp2Headers(Name);
+			return engine.getOpmlAttribute(Name);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -671,7 +671,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.onInfo(inputFile);
+			engine.readFile(inputFile);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -683,7 +683,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.parseNtlmChallenge(url);
+			engine.readOpml(url);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -707,7 +707,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.maskHeaders(tag, value);
+			engine.setProperty(tag, value);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -719,7 +719,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.onWarning(outputFile);
+			engine.writeFile(outputFile);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}

@@ -101,15 +101,15 @@ public class DavRssTest {
     Listener listener = new Listener();
     RssFeed feed = new RssFeed(listener, listener);
     feed.setTimeout(10);
-    feed.sendRequest(base + "/feed.xml");
+    feed.getFeed(base + "/feed.xml");
     assertTrue(listener.events.contains("status 200"));
-    assertEquals("Ward news", feed.sendBasicConnect().getTitle());
-    assertEquals("Shift notes", feed.findProxyHost("description"));
-    assertEquals(2, feed.getAuthMethodName());
+    assertEquals("Ward news", feed.getChannel().getTitle());
+    assertEquals("Shift notes", feed.getProperty("description"));
+    assertEquals(2, feed.getItemCount());
     RssItem first = (RssItem) feed.getItems().get(0);
     assertEquals("Night shift", first.getTitle());
     assertEquals("Quiet & calm", first.getDescription());
-    assertEquals("Day shift", feed.findProxyHost("item[2]/title"));
+    assertEquals("Day shift", feed.getProperty("item[2]/title"));
     assertEquals("g2", ((RssItem) feed.getItems().get(1)).getGuid());
     assertEquals(3, feed.getVersion());
   }
@@ -117,27 +117,27 @@ public class DavRssTest {
   @Test
   public void feedIsBuiltWrittenAndReadBack() throws Exception {
     RssFeed feed = new RssFeed(null, new Object());
-    RssChannel channel = feed.sendBasicConnect();
+    RssChannel channel = feed.getChannel();
     channel.setTitle("Alarms");
     channel.setLink("http://127.0.0.1/alarms");
     channel.setDescription("Alarm log");
     // a property that exists is set through its path
-    feed.maskHeaders("description", "Alarm log of ward 3");
+    feed.setProperty("description", "Alarm log of ward 3");
     feed.addItem("Room 12", "Tue, 01 Dec 2026 10:00:00 GMT", "Call button");
     feed.addItem("Room 4", "Tue, 01 Dec 2026 11:00:00 GMT", "Fall sensor");
     String xml = feed.getContent();
     assertTrue(xml, xml.contains("<title>Alarms</title>"));
     File f = tmp.newFile("out.xml");
-    feed.onWarning(f.getPath());
+    feed.writeFile(f.getPath());
 
     RssFeed back = new RssFeed(null, new Object());
-    back.onInfo(f.getPath());
-    assertEquals("Alarms", back.findProxyHost("title"));
-    assertEquals("Alarm log of ward 3", back.sendBasicConnect().getDescription());
-    assertEquals(2, back.getAuthMethodName());
+    back.readFile(f.getPath());
+    assertEquals("Alarms", back.getProperty("title"));
+    assertEquals("Alarm log of ward 3", back.getChannel().getDescription());
+    assertEquals(2, back.getItemCount());
     // new items go to the front
     assertEquals("Room 4", ((RssItem) back.getItems().get(0)).getTitle());
-    assertEquals("Room 12", back.findProxyHost("item[2]/title"));
+    assertEquals("Room 12", back.getProperty("item[2]/title"));
   }
 
   @Test
@@ -159,7 +159,7 @@ public class DavRssTest {
     out.close();
     Listener listener = new Listener();
     RssFeed feed = new RssFeed(listener, listener);
-    feed.parseNtlmChallenge(f.getPath());
+    feed.readOpml(f.getPath());
     assertEquals("[head title=Feeds, outline 0 Ward , outline 1 News http://127.0.0.1/feed.xml]", listener.events.toString());
   }
 
@@ -168,13 +168,13 @@ public class DavRssTest {
     RssFeed feed = new RssFeed(null, new Object());
     feed.setTimeout(10);
     try {
-      feed.sendRequest(base + "/atom.xml");
+      feed.getFeed(base + "/atom.xml");
       fail("Atom is not parsed as RSS");
     } catch (ProtocolException e) {
       assertEquals(230, e.getErrorCode());
     }
     try {
-      feed.findProxyHost("nosuch");
+      feed.getProperty("nosuch");
       fail("unknown property");
     } catch (ProtocolException e) {
       assertEquals(233, e.getErrorCode());
