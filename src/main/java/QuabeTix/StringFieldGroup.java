@@ -125,8 +125,7 @@ public class StringFieldGroup implements Cloneable {
 	public Object clone()
 			throws CloneNotSupportedException {
 
-		Object o = super.clone();
-		return o;
+		return super.clone();
 	}
 
 	/*

@@ -133,9 +133,9 @@ public class StringTriple implements Cloneable {
 		StringTriple copy = new StringTriple();
 
 		if (target instanceof StringTriple) {
-			((StringTriple) copy).first = ((StringTriple) target).first;
-			((StringTriple) copy).second = ((StringTriple) target).second;
-			((StringTriple) copy).third = ((StringTriple) target).third;
+			copy.first = ((StringTriple) target).first;
+			copy.second = ((StringTriple) target).second;
+			copy.third = ((StringTriple) target).third;
 		}
 
 		return copy;

@@ -755,8 +755,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        String returnValue = engine.getConfigProperty(configurationString);
-        return returnValue;
+        return engine.getConfigProperty(configurationString);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
@@ -816,8 +815,7 @@ private AtomPublisher engine = null;
         evaluationShown = true;
       }
 
-        String returnValue = engine.getProperty(propertyName);
-        return returnValue;
+        return engine.getProperty(propertyName);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);

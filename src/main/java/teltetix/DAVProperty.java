@@ -102,7 +102,6 @@ public class DAVProperty implements Cloneable {
 	public Object clone() throws CloneNotSupportedException {
 		DavProperty coreClone = (DavProperty)core.clone();
 		// The copy wraps a cloned core, so edits to it do not reach this property.
-		DAVProperty o = new DAVProperty(coreClone);
-		return o;
+		return new DAVProperty(coreClone);
 	}
 }

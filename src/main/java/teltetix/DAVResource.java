@@ -49,7 +49,6 @@ public class DAVResource implements Cloneable {
 	public Object clone() throws CloneNotSupportedException {
 		// The copy wraps a cloned core, so it shares no state with this resource.
 		DavResource coreClone = (DavResource)core.clone();
-		DAVResource o = new DAVResource(coreClone);
-		return o;
+		return new DAVResource(coreClone);
 	}
 }

@@ -39,7 +39,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getCategory() {
-		return (String) delegate.getCategory();
+		return delegate.getCategory();
 	}
 
 	public void setCategory(String value) throws TelteTixException {
@@ -54,7 +54,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getCategoryDomain() {
-		return (String) delegate.getCategoryDomain();
+		return delegate.getCategoryDomain();
 	}
 
 	public void setCategoryDomain(String value) throws TelteTixException {
@@ -66,7 +66,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getCopyright() {
-		return (String) delegate.getCopyright();
+		return delegate.getCopyright();
 	}
 
 	public void setCopyright(String value) throws TelteTixException {
@@ -78,7 +78,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getDescription() {
-		return (String) delegate.getDescription();
+		return delegate.getDescription();
 	}
 
 	public void setDescription(String value) throws TelteTixException {
@@ -90,7 +90,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getDocs() {
-		return (String) delegate.getDocs();
+		return delegate.getDocs();
 	}
 
 	public void setDocs(String value) throws TelteTixException {
@@ -102,7 +102,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getGenerator() {
-		return (String) delegate.getGenerator();
+		return delegate.getGenerator();
 	}
 
 	public void setGenerator(String value) throws TelteTixException {
@@ -114,7 +114,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getImageDescription() {
-		return (String) delegate.getImageDescription();
+		return delegate.getImageDescription();
 	}
 
 	public void setImageDescription(String value) throws TelteTixException {
@@ -128,7 +128,7 @@ public class RSSChannel implements Cloneable {
 	public String getImageHeight() {
 		// Image height and width are kept as strings, with no numeric conversion in this class.
 		// Callers parse or format them themselves.
-		return (String) delegate.getImageHeight();
+		return delegate.getImageHeight();
 	}
 
 	public void setImageHeight(String value) throws TelteTixException {
@@ -140,7 +140,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getImageLink() {
-		return (String) delegate.getImageLink();
+		return delegate.getImageLink();
 	}
 
 	public void setImageLink(String value) throws TelteTixException {
@@ -152,7 +152,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getImageTitle() {
-		return (String) delegate.getImageTitle();
+		return delegate.getImageTitle();
 	}
 
 	public void setImageTitle(String value) throws TelteTixException {
@@ -164,7 +164,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getImageUrl() {
-		return (String) delegate.getImageUrl();
+		return delegate.getImageUrl();
 	}
 
 	public void setImageUrl(String value) throws TelteTixException {
@@ -176,7 +176,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getImageWidth() {
-		return (String) delegate.getImageWidth();
+		return delegate.getImageWidth();
 	}
 
 	public void setImageWidth(String value) throws TelteTixException {
@@ -188,7 +188,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getLanguage() {
-		return (String) delegate.getLanguage();
+		return delegate.getLanguage();
 	}
 
 	public void setLanguage(String value) throws TelteTixException {
@@ -202,7 +202,7 @@ public class RSSChannel implements Cloneable {
 	public String getLastBuildDate() {
 		// Dates are stored and returned as plain strings. Nothing here parses them or checks their
 		// format.
-		return (String) delegate.getLastBuildDate();
+		return delegate.getLastBuildDate();
 	}
 
 	public void setLastBuildDate(String value) throws TelteTixException {
@@ -214,7 +214,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getLink() {
-		return (String) delegate.getLink();
+		return delegate.getLink();
 	}
 
 	public void setLink(String value) throws TelteTixException {
@@ -226,7 +226,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getManagingEditor() {
-		return (String) delegate.getManagingEditor();
+		return delegate.getManagingEditor();
 	}
 
 	public void setManagingEditor(String value) throws TelteTixException {
@@ -238,7 +238,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getPubDate() {
-		return (String) delegate.getPubDate();
+		return delegate.getPubDate();
 	}
 
 	public void setPubDate(String value) throws TelteTixException {
@@ -252,7 +252,7 @@ public class RSSChannel implements Cloneable {
 	public String getSkipDays() {
 		// SkipDays and SkipHours are single strings, not collections, so any list of days or hours
 		// has to be encoded in that one value by the caller.
-		return (String) delegate.getSkipDays();
+		return delegate.getSkipDays();
 	}
 
 	public void setSkipDays(String value) throws TelteTixException {
@@ -264,7 +264,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getSkipHours() {
-		return (String) delegate.getSkipHours();
+		return delegate.getSkipHours();
 	}
 
 	public void setSkipHours(String value) throws TelteTixException {
@@ -276,7 +276,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getTitle() {
-		return (String) delegate.getTitle();
+		return delegate.getTitle();
 	}
 
 	public void setTitle(String value) throws TelteTixException {
@@ -289,7 +289,7 @@ public class RSSChannel implements Cloneable {
 
 	public String getTtl() {
 		// The TTL is also a string. A caller that wants a number must parse the returned value.
-		return (String) delegate.getTtl();
+		return delegate.getTtl();
 	}
 
 	public void setTtl(String value) throws TelteTixException {
@@ -301,7 +301,7 @@ public class RSSChannel implements Cloneable {
 	}
 
 	public String getWebMaster() {
-		return (String) delegate.getWebMaster();
+		return delegate.getWebMaster();
 	}
 
 	public void setWebMaster(String value) throws TelteTixException {

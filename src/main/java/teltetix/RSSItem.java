@@ -37,7 +37,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getAuthor() {
-		return (String) delegate.getAuthor();
+		return delegate.getAuthor();
 	}
 
 	public void setAuthor(String value) throws TelteTixException {
@@ -51,7 +51,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getCategory() {
-		return (String) delegate.getCategory();
+		return delegate.getCategory();
 	}
 
 	public void setCategory(String value) throws TelteTixException {
@@ -63,7 +63,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getCategoryDomain() {
-		return (String) delegate.getCategoryDomain();
+		return delegate.getCategoryDomain();
 	}
 
 	public void setCategoryDomain(String value) throws TelteTixException {
@@ -75,7 +75,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getComments() {
-		return (String) delegate.getComments();
+		return delegate.getComments();
 	}
 
 	public void setComments(String value) throws TelteTixException {
@@ -87,7 +87,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getDescription() {
-		return (String) delegate.getDescription();
+		return delegate.getDescription();
 	}
 
 	public void setDescription(String value) throws TelteTixException {
@@ -100,7 +100,7 @@ public class RSSItem implements Cloneable {
 
 	public String getEnclosureLength() {
 		// The enclosure length is a string, so no numeric range is checked in this class.
-		return (String) delegate.getEnclosureLength();
+		return delegate.getEnclosureLength();
 	}
 
 	public void setEnclosureLength(String value) throws TelteTixException {
@@ -112,7 +112,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getEnclosureType() {
-		return (String) delegate.getEnclosureType();
+		return delegate.getEnclosureType();
 	}
 
 	public void setEnclosureType(String value) throws TelteTixException {
@@ -124,7 +124,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getEnclosureUrl() {
-		return (String) delegate.getEnclosureUrl();
+		return delegate.getEnclosureUrl();
 	}
 
 	public void setEnclosureUrl(String value) throws TelteTixException {
@@ -136,7 +136,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getGuid() {
-		return (String) delegate.getGuid();
+		return delegate.getGuid();
 	}
 
 	public void setGuid(String value) throws TelteTixException {
@@ -149,7 +149,7 @@ public class RSSItem implements Cloneable {
 
 	public boolean getGuidIsPermaLink() {
 		// Maps to the delegate's permaLink flag. The property names differ between the two layers.
-		return (boolean) delegate.isPermaLink();
+		return delegate.isPermaLink();
 	}
 
 	public void setGuidIsPermaLink(boolean value) throws TelteTixException {
@@ -162,7 +162,7 @@ public class RSSItem implements Cloneable {
 
 	public String getItemXML() {
 		// ItemXML reads and writes the delegate's Xml property.
-		return (String) delegate.getXml();
+		return delegate.getXml();
 	}
 
 	public void setItemXML(String value) throws TelteTixException {
@@ -174,7 +174,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getLink() {
-		return (String) delegate.getLink();
+		return delegate.getLink();
 	}
 
 	public void setLink(String value) throws TelteTixException {
@@ -186,7 +186,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getPubDate() {
-		return (String) delegate.getPubDate();
+		return delegate.getPubDate();
 	}
 
 	public void setPubDate(String value) throws TelteTixException {
@@ -198,7 +198,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getSource() {
-		return (String) delegate.getSource();
+		return delegate.getSource();
 	}
 
 	public void setSource(String value) throws TelteTixException {
@@ -211,7 +211,7 @@ public class RSSItem implements Cloneable {
 
 	public String getSourceURL() {
 		// SourceURL maps to the delegate's SourceUrl, which differs only in case.
-		return (String) delegate.getSourceUrl();
+		return delegate.getSourceUrl();
 	}
 
 	public void setSourceURL(String value) throws TelteTixException {
@@ -223,7 +223,7 @@ public class RSSItem implements Cloneable {
 	}
 
 	public String getTitle() {
-		return (String) delegate.getTitle();
+		return delegate.getTitle();
 	}
 
 	public void setTitle(String value) throws TelteTixException {
