@@ -154,13 +154,13 @@ public class DavCaldavTest {
 
     cal.setUid("e1@ward");
     cal.setSummary("Night round");
-    cal.onInfo("20261201T220000Z");
+    cal.setDtStart("20261201T220000Z");
     cal.setDtEnd("20261201T230000Z");
     cal.setDtStamp("20261130T120000Z");
     cal.getRecurrence().setQuinary("FREQ=DAILY;COUNT=5");
     CalendarAlarm alarm = new CalendarAlarm("-PT15M", 1);
     alarm.setDescription("Round starts");
-    cal.buildUserAgentHeader().add(alarm);
+    cal.getAlarms().add(alarm);
     cal.putEvent(base + "/cal/e1.ics");
     String put = store.get("/cal/e1.ics");
     assertTrue(put, put.contains("BEGIN:VEVENT\r\nUID:e1@ward\r\n"));
@@ -170,20 +170,20 @@ public class DavCaldavTest {
 
     // a report over a time range lists the event with its data
     CalDavClient reader = engine(listener);
-    reader.getFilter().setQuery("20261201T000000Z");
-    reader.getFilter().setTitle("20261202T000000Z");
-    reader.getFilter().setEnabled(true);
+    reader.getFilter().setStartDate("20261201T000000Z");
+    reader.getFilter().setEndDate("20261202T000000Z");
+    reader.getFilter().setReturnCalendarData(true);
     reader.getCalendarReport(base + "/cal/");
     assertTrue(lastRequest(), lastRequest().contains("<C:time-range start=\"20261201T000000Z\" end=\"20261202T000000Z\""));
     assertTrue(listener.events.toString(), listener.events.contains("event /cal/e1.ics \"v1\""));
     assertEquals("Night round", reader.getSummary());
     assertEquals("FREQ=DAILY;COUNT=5", reader.getRecurrence().getQuinary());
-    assertEquals(1, reader.buildUserAgentHeader().size());
-    assertEquals("-PT15M", ((CalendarAlarm) reader.buildUserAgentHeader().get(0)).getTrigger());
+    assertEquals(1, reader.getAlarms().size());
+    assertEquals("-PT15M", ((CalendarAlarm) reader.getAlarms().get(0)).getTrigger());
 
     CalDavClient fetched = engine(listener);
     fetched.getCalendarEvent(base + "/cal/e1.ics");
-    assertEquals("20261201T230000Z", fetched.markReadyToSend());
+    assertEquals("20261201T230000Z", fetched.getDtEnd());
     assertEquals("e1@ward", fetched.getUid());
   }
 
@@ -197,8 +197,8 @@ public class DavCaldavTest {
     } catch (ProtocolException e) {
       assertEquals(704, e.getErrorCode());
     }
-    cal.getFilter().setQuery("20261201T000000Z");
-    cal.getFilter().setTitle("20261202T000000Z");
+    cal.getFilter().setStartDate("20261201T000000Z");
+    cal.getFilter().setEndDate("20261202T000000Z");
     cal.getFreeBusyReport(base + "/cal/");
     assertTrue(lastRequest(), lastRequest().contains("free-busy-query"));
     assertTrue(listener.events.toString(), listener.events.contains("busy BUSY 20261201T100000Z/20261201T110000Z"));
@@ -210,7 +210,7 @@ public class DavCaldavTest {
     CalDavClient cal = engine(new Listener());
     cal.setUid("x1");
     cal.setSummary("Handover");
-    cal.onInfo("20261203T070000Z");
+    cal.setDtStart("20261203T070000Z");
     String ics = cal.exportIcs();
     assertTrue(ics, ics.startsWith("BEGIN:VCALENDAR\r\n"));
     assertTrue(ics, ics.contains("METHOD:REQUEST\r\n"));
@@ -237,24 +237,24 @@ public class DavCaldavTest {
   public void alarmAttachmentSurvivesExportAndImport() throws Exception {
     CalDavClient cal = engine(new Listener());
     cal.setUid("x2");
-    cal.onInfo("20261203T070000Z");
+    cal.setDtStart("20261203T070000Z");
     CalendarAlarm alarm = new CalendarAlarm("-PT5M", 1);
     alarm.setAttachment("http://127.0.0.1/chime.wav");
-    cal.buildUserAgentHeader().add(alarm);
+    cal.getAlarms().add(alarm);
     CalDavClient other = engine(new Listener());
     other.importIcs(cal.exportIcs());
-    assertEquals("http://127.0.0.1/chime.wav", ((CalendarAlarm) other.buildUserAgentHeader().get(0)).getAttachment());
+    assertEquals("http://127.0.0.1/chime.wav", ((CalendarAlarm) other.getAlarms().get(0)).getAttachment());
   }
 
   @Test
   public void calendarIsLockedAndUnlocked() throws Exception {
     CalDavClient cal = engine(new Listener());
-    cal.getClient().setSender("desk");
-    cal.getClient().setReplyTo("exclusive");
+    cal.getLockProperties().setOwner("desk");
+    cal.getLockProperties().setScope("exclusive");
     cal.lockCalendar(base + "/cal/");
     assertTrue(lastRequest(), lastRequest().contains("<D:owner><D:href>desk</D:href></D:owner>"));
-    assertEquals("urn:uuid:cal-lock", cal.getClient().getSubject());
-    assertEquals(600, cal.getClient().getTimeout());
+    assertEquals("urn:uuid:cal-lock", cal.getLockProperties().getTokens());
+    assertEquals(600, cal.getLockProperties().getTimeout());
     cal.unlockCalendar(base + "/cal/");
     assertTrue(lastRequest().startsWith("UNLOCK /cal/"));
   }

@@ -166,9 +166,9 @@ public class DavWebdavTest {
     DavClient engine = engine(listener);
     engine.makeCollection(base + "/dav/docs/");
     engine.uploadStream(new java.io.ByteArrayInputStream("hello".getBytes("UTF-8")));
-    engine.post2(base + "/dav/docs/a.txt");
+    engine.putResource(base + "/dav/docs/a.txt");
     engine.uploadStream(null);
-    engine.putBytes(base + "/dav/docs/b.txt", "bee".getBytes("UTF-8"));
+    engine.postToResource(base + "/dav/docs/b.txt", "bee".getBytes("UTF-8"));
     assertEquals("bee", store.get("/dav/docs/b.txt"));
 
     engine.setDepth(3);
@@ -176,12 +176,12 @@ public class DavWebdavTest {
     engine.move(base + "/dav/docs/b.txt", base + "/dav/d.txt");
     synchronized (seen) { assertEquals("MOVE /dav/docs/b.txt depth=infinity ", seen.get(seen.size() - 1)); }
     engine.setDepth(0);
-    engine.delete2(base + "/dav/docs/c.txt");
+    engine.deleteResource(base + "/dav/docs/c.txt");
     assertEquals("[/dav/, /dav/d.txt, /dav/docs/, /dav/docs/a.txt]", store.keySet().toString());
 
     ByteArrayOutputStream got = new ByteArrayOutputStream();
     engine.downloadStream(got);
-    engine.get3(base + "/dav/docs/a.txt");
+    engine.getResource(base + "/dav/docs/a.txt");
     assertEquals("hello", got.toString("UTF-8"));
 
     engine.setDepth(2);
@@ -223,7 +223,7 @@ public class DavWebdavTest {
   public void findAndPatchProperties() throws Exception {
     Listener listener = new Listener();
     DavClient engine = engine(listener);
-    engine.addDavHeader("Z", "urn:z");
+    engine.addNamespace("Z", "urn:z");
     engine.setPropertyCount(1);
     engine.getProperty(0).setNamespace("urn:z");
     engine.getProperty(0).setName("author");
@@ -238,21 +238,21 @@ public class DavWebdavTest {
     assertEquals("Ann", engine.getPropertyValue("author"));
     assertEquals("5", engine.getPropertyValue("getcontentlength"));
     assertEquals("urn:z", engine.getProperty(engine.indexOfProperty("author")).getNamespace());
-    assertEquals("Not Found", engine.getProperty(engine.indexOfProperty("missing")).getEncoding());
+    assertEquals("Not Found", engine.getProperty(engine.indexOfProperty("missing")).getStatus());
 
     // the namespaces of the reply stay declared for the next request
     engine.setPropertyCount(1);
     DavProperty p = engine.getProperty(0);
     p.setNamespace("urn:z");
     p.setName("author");
-    p.setLanguage("Bob");
-    p.setKind(1);
+    p.setValue("Bob");
+    p.setOperation(1);
     engine.proppatch(base + "/dav/");
     synchronized (seen) {
       String req = seen.get(seen.size() - 1);
       assertTrue(req, req.contains("<D:set><D:prop><Z:author>Bob</Z:author></D:prop></D:set>"));
     }
-    assertEquals("Forbidden: read-only", engine.getProperty(0).getEncoding());
+    assertEquals("Forbidden: read-only", engine.getProperty(0).getStatus());
   }
 
   @Test
@@ -267,14 +267,14 @@ public class DavWebdavTest {
     engine.getProperty(0).setName("owner");
     engine.propfindProperties(base + "/props/");
     assertEquals("urn:z", engine.getProperty(engine.indexOfProperty("owner")).getNamespace());
-    assertEquals("Not Found", engine.getProperty(engine.indexOfProperty("missing")).getEncoding());
+    assertEquals("Not Found", engine.getProperty(engine.indexOfProperty("missing")).getStatus());
   }
 
   @Test
   public void propertyIsSetBesideAnUnnamedOneHoldingAValue() throws Exception {
     DavClient engine = engine(new Listener());
     engine.setPropertyCount(2);
-    engine.getProperty(0).setLanguage("kept");
+    engine.getProperty(0).setValue("kept");
     Thread t = new Thread(() -> engine.setProperty("author", "Ann"));
     t.setDaemon(true);
     t.start();
@@ -287,7 +287,7 @@ public class DavWebdavTest {
   public void serverErrorsAndPatchWithoutOperations() throws Exception {
     DavClient engine = engine(new Listener());
     try {
-      engine.get3(base + "/dav/none.txt");
+      engine.getResource(base + "/dav/none.txt");
       fail("404 must raise an error");
     } catch (ProtocolException e) {
       assertEquals(151, e.getErrorCode());
