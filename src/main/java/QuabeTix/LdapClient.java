@@ -137,7 +137,7 @@ public class LdapClient extends NetworkClient
 		super.setEventTargets(a);
 	}
 
-	public String encodeSocksAddress(String name)
+	public String attr(String name)
 	{
 		for (int i = 0; i < attributes.size(); i++)
 			if (((LdapAttribute) attributes.elementAt(i)).getName().equals(name))
@@ -145,7 +145,7 @@ public class LdapClient extends NetworkClient
 		return "";
 	}
 
-	public void establishSsl(int a) throws ProtocolException
+	public void abandon(int a) throws ProtocolException
 	{
 		abandonMessageId = a;
 		runAction(9);
@@ -156,22 +156,22 @@ public class LdapClient extends NetworkClient
 		runAction(6);
 	}
 
-	public void parseProxyProperties() throws ProtocolException
+	public void bind() throws ProtocolException
 	{
 		runAction(1);
 	}
 
-	public void buildUserAgentHeader() throws ProtocolException
+	public void compare() throws ProtocolException
 	{
 		runAction(8);
 	}
 
-	public void sendBasicConnect() throws ProtocolException
+	public void delete() throws ProtocolException
 	{
 		runAction(7);
 	}
 
-	public void getAuthMethodName() throws ProtocolException
+	public void modify() throws ProtocolException
 	{
 		runAction(4);
 	}
@@ -245,12 +245,12 @@ public class LdapClient extends NetworkClient
 	 * Lists groups under the users DN; when not already connected, it binds first and unbinds
 	 * afterwards, even on failure.
 	 */
-	public void nullSessionKey()
+	public void listGroups()
 	{
 		boolean a = !isConnected();
 		ensureBaseDns(false, true);
 		if (a)
-			parseProxyProperties();
+			bind();
 		try
 		{
 			setBindName(usersDn);
@@ -331,7 +331,7 @@ public class LdapClient extends NetworkClient
 		boolean b = !isConnected();
 		ensureBaseDns(false, true);
 		if (b)
-			parseProxyProperties();
+			bind();
 		try
 		{
 			setBindName(usersDn);
@@ -359,7 +359,7 @@ public class LdapClient extends NetworkClient
 			search("(&(objectClass=user)(distinguishedName=CN=" + escapeFilterValue(escapeDnValue(a)) + "," + bindName + "))");
 			runAction(3);
 			Vector startingLevel = new Vector();
-			String primaryGroupId = encodeSocksAddress("primaryGroupID");
+			String primaryGroupId = attr("primaryGroupID");
 			for (int i = 0; i < attributes.size(); i++)
 				if (((LdapAttribute) attributes.elementAt(i)).getName().equals("memberOf"))
 				{
@@ -375,7 +375,7 @@ public class LdapClient extends NetworkClient
 						bindName = StringUtil.dropFirst((String) startingLevel.get(t), ((String) startingLevel.get(t)).indexOf(",") + 1);
 						filter = "(&(objectclass=group)(distinguishedName=" + escapeFilterValue((String) startingLevel.get(t)) + "))";
 						runAction(3);
-						notifyGroupList(encodeSocksAddress("name"), encodeSocksAddress("description"), encodeSocksAddress("distinguishedName"));
+						notifyGroupList(attr("name"), attr("description"), attr("distinguishedName"));
 					}
 					break;
 				}
@@ -387,7 +387,7 @@ public class LdapClient extends NetworkClient
 				bindName = orgBindName;
 				filter = "(&(objectclass=group)(distinguishedName=CN=Domain Users," + bindName + "))";
 				runAction(3);
-				notifyGroupList(encodeSocksAddress("name"), encodeSocksAddress("description"), encodeSocksAddress("distinguishedName"));
+				notifyGroupList(attr("name"), attr("description"), attr("distinguishedName"));
 				return;
 			}
 		}
@@ -403,7 +403,7 @@ public class LdapClient extends NetworkClient
 		boolean b = !isConnected();
 		ensureBaseDns(false, true);
 		if (b)
-			parseProxyProperties();
+			bind();
 		try
 		{
 			setBindName(usersDn);
@@ -425,12 +425,12 @@ public class LdapClient extends NetworkClient
 		runAction(13);
 	}
 
-	public void sendNtlmConnect()
+	public void listComputers()
 	{
 		boolean a = !isConnected();
 		ensureBaseDns(false, false);
 		if (a)
-			parseProxyProperties();
+			bind();
 		try
 		{
 			setBindName(computersDn);
@@ -494,7 +494,7 @@ public class LdapClient extends NetworkClient
 		boolean d = !isConnected();
 		ensureBaseDns(true, true);
 		if (d)
-			parseProxyProperties();
+			bind();
 		try
 		{
 			setBindName(usersDn);
@@ -605,7 +605,7 @@ public class LdapClient extends NetworkClient
 			fireDataInEvent(EMPTY_BYTES, false);
 	}
 
-	public boolean sendSocks4Connect()
+	public boolean isIdle()
 	{
 		return pendingAction == 0;
 	}
@@ -665,22 +665,22 @@ public class LdapClient extends NetworkClient
 		LdapClient w = new LdapClient(null, syncObject);
 		w.setTimeout(getTimeout());
 		w.setHost(getHost());
-		w.setBindName(sendSocks5Request());
-		w.setPassword(applySocketOptions());
+		w.setBindName(getBindName());
+		w.setPassword(getPassword());
 		if (a)
 		{
 			w.setSslEnabled(true);
-			w.setPort(getPort5());
+			w.setPort(getPort());
 			w.setSslMode(1);
 		}
-		w.parseProxyProperties();
+		w.bind();
 		try
 		{
 			w.setBindName("");
 			w.setScope(0);
 			w.search("objectClass=*");
-			usersDn = "CN=Users," + w.encodeSocksAddress("defaultNamingContext");
-			computersDn = "CN=Computers," + w.encodeSocksAddress("defaultNamingContext");
+			usersDn = "CN=Users," + w.attr("defaultNamingContext");
+			computersDn = "CN=Computers," + w.attr("defaultNamingContext");
 		}
 		finally
 		{
@@ -836,7 +836,7 @@ public class LdapClient extends NetworkClient
 	{
 		String reply = null;
 		String authHeader = StringUtil.bytesToString((saslToken == null ? EMPTY_BYTES : saslToken));
-		String digestUri = "u:" + sendSocks5Request();
+		String digestUri = "u:" + getBindName();
 		switch(getLineLength())
 		{
 			case 1:
@@ -845,7 +845,7 @@ public class LdapClient extends NetworkClient
 					saslClient = new DigestAuth();
 					saslClient.setStep(1);
 					saslClient.processChallenge(authHeader);
-					reply = saslClient.computeResponse(sendSocks5Request(), applySocketOptions(), digestUri);
+					reply = saslClient.computeResponse(getBindName(), getPassword(), digestUri);
 				}
 				else
 				{
@@ -859,7 +859,7 @@ public class LdapClient extends NetworkClient
 				String spn = getKerberosSpn();
 				if (spn == null || spn.length() == 0)
 					spn = "LDAP/" + getRemoteHost();
-				reply = buildNtlmAuthHeader((getLineLength() == 2 ? "NTLM" : "Kerberos"), sendSocks5Request(), applySocketOptions(), spn, authHeader);
+				reply = buildNtlmAuthHeader((getLineLength() == 2 ? "NTLM" : "Kerberos"), getBindName(), getPassword(), spn, authHeader);
 				break;
 		}
 		if (reply != null)
@@ -958,14 +958,14 @@ public class LdapClient extends NetworkClient
 				}
 				else
 				{
-					for (int i = 0; i < sendSocks5AuthRequest(); i++)
+					for (int i = 0; i < getAttributeCount(); i++)
 						sequenceBuf.writeOctetString(encodeString(getAttributeAt(i).getName()));
 					if (pageSize > 0)
 					{
 						traceAttribute("size", "" + pageSize, tb);
 						// remembered for the requests of the following pages
 						lastAttributeNames.clear();
-						for (int i = 0; i < sendSocks5AuthRequest(); i++)
+						for (int i = 0; i < getAttributeCount(); i++)
 							lastAttributeNames.add(getAttributeAt(i).getName());
 					}
 				}
@@ -1241,9 +1241,9 @@ public class LdapClient extends NetworkClient
 		DerEncoder attributeSeq = null;
 		modOp = -1;
 		DerEncoder attributeTypeSet = null;
-		for (i = 0; i <= sendSocks5AuthRequest(); i++)
+		for (i = 0; i <= getAttributeCount(); i++)
 		{
-			if (i == sendSocks5AuthRequest() || getAttributeAt(i).getName().length() > 0)
+			if (i == getAttributeCount() || getAttributeAt(i).getName().length() > 0)
 			{
 				if (attributeTypeSet != null)
 				{
@@ -1263,7 +1263,7 @@ public class LdapClient extends NetworkClient
 				}
 				attributeSeq = new DerEncoder();
 				attributeTypeSet = new DerEncoder();
-				if (i < sendSocks5AuthRequest())
+				if (i < getAttributeCount())
 				{
 					attributeSeq.writeOctetString(encodeString(getAttributeAt(i).getName()));
 					if (a)
@@ -1272,7 +1272,7 @@ public class LdapClient extends NetworkClient
 						modOp = -1;
 				}
 			}
-			if (i < sendSocks5AuthRequest())
+			if (i < getAttributeCount())
 			{
 				byte[] vals = getAttributeBytes(getAttributeAt(i), true);
 				// During a modify, an empty value under mod op 1 is left out, so the attribute
@@ -1387,7 +1387,7 @@ public class LdapClient extends NetworkClient
 		return attributes;
 	}
 
-	public int sendSocks5AuthRequest()
+	public int getAttributeCount()
 	{
 		return attributes.size();
 	}
@@ -1397,7 +1397,7 @@ public class LdapClient extends NetworkClient
 		return searchEntries;
 	}
 
-	public String sendSocks5Request()
+	public String getBindName()
 	{
 		return bindName;
 	}
@@ -1407,7 +1407,7 @@ public class LdapClient extends NetworkClient
 		bindName = (a == null ? "" : a);
 	}
 
-	public boolean sendSocks5ConnectIp()
+	public boolean isDeleteOldRdn()
 	{
 		return deleteOldRdn;
 	}
@@ -1427,7 +1427,7 @@ public class LdapClient extends NetworkClient
 		messageId = a;
 	}
 
-	public String applySocketOptions()
+	public String getPassword()
 	{
 		return password;
 	}
@@ -1453,12 +1453,12 @@ public class LdapClient extends NetworkClient
 			return charsetConverter.getCharset();
 	}
 
-	public int onTunnelEstablished()
+	public int getResultCode()
 	{
 		return resultCode;
 	}
 
-	public String markReadyToSend()
+	public String getResultDescription()
 	{
 		return diagnosticMessage;
 	}
@@ -1528,7 +1528,7 @@ public class LdapClient extends NetworkClient
 		setRemoteHost(a);
 	}
 
-	public int getPort5()
+	public int getPort()
 	{
 		return getRemotePort();
 	}
@@ -1925,17 +1925,17 @@ public class LdapClient extends NetworkClient
 						// The list operations use the current pending action to turn each entry
 						// into a group, user or computer event rather than a plain search result.
 						if (pendingAction == 11)
-							notifyGroupList(encodeSocksAddress("name"), encodeSocksAddress("description"), encodeSocksAddress("distinguishedName"));
+							notifyGroupList(attr("name"), attr("description"), attr("distinguishedName"));
 						else if (pendingAction == 12)
-							notifyUserList(encodeSocksAddress("name"), encodeSocksAddress("description"), encodeSocksAddress("lastLogon"), encodeSocksAddress("memberOf"), encodeSocksAddress("distinguishedName"));
+							notifyUserList(attr("name"), attr("description"), attr("lastLogon"), attr("memberOf"), attr("distinguishedName"));
 						else if (pendingAction == 13)
 						{
-							String tempLogonCount = encodeSocksAddress("logonCount");
+							String tempLogonCount = attr("logonCount");
 							// An absent logonCount reads as the empty string and is taken as 0; a
 							// non-numeric value throws NumberFormatException, which the
 							// ProtocolException handler does not catch.
 							int logonCount = (tempLogonCount.length() == 0) ? 0 : Integer.parseInt(tempLogonCount);
-							notifyComputerList(encodeSocksAddress("name"), encodeSocksAddress("operatingSystem"), encodeSocksAddress("lastLogon"), logonCount, encodeSocksAddress("distinguishedName"));
+							notifyComputerList(attr("name"), attr("operatingSystem"), attr("lastLogon"), logonCount, attr("distinguishedName"));
 						}
 						else if (!inUserGroupLookup)
 							notifySearchResult(messageId, matchedDn);

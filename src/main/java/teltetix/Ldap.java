@@ -160,7 +160,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public boolean isDeleteOldRDN(  ) 
     {
-        return engine.sendSocks5ConnectIp();
+        return engine.isDeleteOldRdn();
     }
 
     public void setDeleteOldRDN( boolean bDeleteOldRDN ) throws TelteTixException {
@@ -173,7 +173,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public String getDN(  ) 
     {
-        return engine.sendSocks5Request();
+        return engine.getBindName();
     }
 
     public void setDN( String sDN ) throws TelteTixException {
@@ -205,7 +205,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public boolean isIdle(  ) 
     {
-        return engine.sendSocks4Connect();
+        return engine.isIdle();
     }
 
     public int getLDAPVersion(  ) 
@@ -260,7 +260,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public String getPassword(  ) 
     {
-        return engine.applySocketOptions();
+        return engine.getPassword();
     }
 
     public void setPassword( String sPassword ) throws TelteTixException {
@@ -278,12 +278,12 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public int getResultCode(  ) 
     {
-        return engine.onTunnelEstablished();
+        return engine.getResultCode();
     }
 
     public String getResultDescription(  ) 
     {
-        return engine.markReadyToSend();
+        return engine.getResultDescription();
     }
 
     public String getResultDN(  ) 
@@ -366,7 +366,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public int getServerPort(  ) 
     {
-        return engine.getPort5();
+        return engine.getPort();
     }
 
     public void setServerPort( int iServerPort ) throws TelteTixException {
@@ -604,7 +604,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               // or after showing the dialog.
               evaluationShown = true;
           }
-          engine.establishSsl(iMessageId);
+          engine.abandon(iMessageId);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -626,7 +626,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          return engine.encodeSocksAddress(sName);
+          return engine.attr(sName);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -637,7 +637,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.parseProxyProperties();
+          engine.bind();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -659,7 +659,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.buildUserAgentHeader();
+          engine.compare();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -681,7 +681,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.sendBasicConnect();
+          engine.delete();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -729,7 +729,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.sendNtlmConnect();
+          engine.listComputers();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -751,7 +751,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.nullSessionKey();
+          engine.listGroups();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }
@@ -773,7 +773,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
               validateLicense();
               evaluationShown = true;
           }
-          engine.getAuthMethodName();
+          engine.modify();
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }

@@ -65,7 +65,7 @@ public class DirLdapTest {
     public void fireResult(int id, String dn, int code, String d) { results.add(code + ""); }
     public void fireSearchComplete(int id, String dn, int code, String d) { results.add("complete " + code); }
     public void fireSearchPage(int id, String dn, int code, String d, boolean[] cancel) { }
-    public void fireSearchResult(int id, String dn) { entries.add(dn + " sn=" + ldap.encodeSocksAddress("sn")); }
+    public void fireSearchResult(int id, String dn) { entries.add(dn + " sn=" + ldap.attr("sn")); }
     public void fireSearchResultReference(int id, String url) { entries.add("ref " + url); }
     public void fireUserList(String n, String d, String ll, String m, String dn) { }
     public void fireSSLServerAuthentication(byte[] c, String s, String i, String st, boolean[] a) { }
@@ -81,8 +81,8 @@ public class DirLdapTest {
 
   @Test
   public void bindSearchAddModifyRenameCompareDelete() throws Exception {
-    ldap.parseProxyProperties(); // bind
-    assertEquals(0, ldap.onTunnelEstablished());
+    ldap.bind(); // bind
+    assertEquals(0, ldap.getResultCode());
     assertTrue(ldap.isConnected());
 
     ldap.setBindName("dc=example,dc=com");
@@ -96,26 +96,26 @@ public class DirLdapTest {
     ldap.setBindName("cn=Max Moe,dc=example,dc=com");
     attributes("objectClass", "person", "0", "cn", "Max Moe", "0", "sn", "Moe", "0");
     ldap.add();
-    assertEquals(0, ldap.onTunnelEstablished());
+    assertEquals(0, ldap.getResultCode());
     assertEquals("Moe", server.getEntry("cn=Max Moe,dc=example,dc=com").getAttributeValue("sn"));
 
     attributes("description", "added", "0", "sn", "Moss", "2");
-    ldap.getAuthMethodName(); // modify
+    ldap.modify(); // modify
     assertEquals("added", server.getEntry("cn=Max Moe,dc=example,dc=com").getAttributeValue("description"));
     assertEquals("Moss", server.getEntry("cn=Max Moe,dc=example,dc=com").getAttributeValue("sn"));
 
     attributes("sn", "Moss", "0");
-    ldap.buildUserAgentHeader(); // compare
-    assertEquals(6, ldap.onTunnelEstablished());
+    ldap.compare(); // compare
+    assertEquals(6, ldap.getResultCode());
     attributes("sn", "Other", "0");
-    ldap.buildUserAgentHeader();
-    assertEquals(5, ldap.onTunnelEstablished());
+    ldap.compare();
+    assertEquals(5, ldap.getResultCode());
 
     ldap.rename("cn=Max Moss");
     assertEquals(null, server.getEntry("cn=Max Moe,dc=example,dc=com"));
     ldap.setBindName("cn=Max Moss,dc=example,dc=com");
-    ldap.sendBasicConnect(); // delete
-    assertEquals(0, ldap.onTunnelEstablished());
+    ldap.delete(); // delete
+    assertEquals(0, ldap.getResultCode());
     assertEquals(null, server.getEntry("cn=Max Moss,dc=example,dc=com"));
   }
 
@@ -132,16 +132,16 @@ public class DirLdapTest {
   @Test
   public void refusalsComeBackAsTheirResultCodes() throws Exception {
     ldap.setPassword("wrong");
-    ldap.parseProxyProperties(); // bind
+    ldap.bind(); // bind
     // invalidCredentials comes back as the result, by the Result event as well
-    assertEquals(49, ldap.onTunnelEstablished());
+    assertEquals(49, ldap.getResultCode());
     assertEquals("[49]", results.toString());
 
     ldap.setPassword("secret");
-    ldap.parseProxyProperties();
-    assertEquals(0, ldap.onTunnelEstablished());
+    ldap.bind();
+    assertEquals(0, ldap.getResultCode());
     ldap.setBindName("cn=Nobody,dc=example,dc=com");
-    ldap.sendBasicConnect(); // delete
-    assertEquals(32, ldap.onTunnelEstablished());
+    ldap.delete(); // delete
+    assertEquals(32, ldap.getResultCode());
   }
 }
