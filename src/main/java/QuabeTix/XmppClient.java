@@ -96,51 +96,51 @@ public class XmppClient extends SecureSocketClient
 
    // Properties -----------------------------------------------------------------------------------------------------
 
-   public String getHost() { return authDomain; }
-   public void setHost(String value) { authDomain = nz(value); }
+   public String getAuthDomain() { return authDomain; }
+   public void setAuthDomain(String value) { authDomain = nz(value); }
    /** AuthMethods: "*" for any mechanism both sides know, else a comma-separated list. */
-   public String sendNtlmConnect() { return authMethods; }
+   public String getAuthMethods() { return authMethods; }
    public void setAuthMethods(String value) { authMethods = nz(value); }
    public String getDownloadPath() { return downloadPath; }
    public void setDownloadPath(String value) { downloadPath = nz(value); }
    public String getLocalFile() { return localFile; }
    public void setLocalFile(String value) { localFile = nz(value); }
    /** MessageHTML */
-   public String applySocketOptions() { return messageHtml; }
-   public void setRawBody(String value) { messageHtml = nz(value); }
+   public String getMessageHtml() { return messageHtml; }
+   public void setMessageHtml(String value) { messageHtml = nz(value); }
    /** MessageOtherData: raw XML added to an outgoing message. */
-   public String sendSocks5AuthRequest() { return messageOther; }
-   public void setMessageText(String value) { messageOther = nz(value); }
+   public String getMessageOtherData() { return messageOther; }
+   public void setMessageOtherData(String value) { messageOther = nz(value); }
    /** MessageSubject */
-   public String sendSocks5Request() { return messageSubject; }
+   public String getMessageSubject() { return messageSubject; }
    public void setSubject(String value) { messageSubject = nz(value); }
    /** MessageText */
-   public String sendSocks5ConnectDomain() { return messageText; }
+   public String getMessageText() { return messageText; }
    public void setBodyText(String value) { messageText = nz(value); }
    /** MessageThread */
-   public String sendSocks5UserPass() { return messageThread; }
+   public String getMessageThread() { return messageThread; }
    public void setThread(String value) { messageThread = nz(value); }
    /** MessageType */
-   public int sendSocks5ConnectIp() { return messageType; }
+   public int getMessageType() { return messageType; }
    /** Password */
-   public String sendBasicConnect() { return password; }
+   public String getPassword() { return password; }
    public void setPassword(String value) { password = nz(value); }
    public int getPresenceCode() { return presenceCode; }
    public String getResource() { return resource; }
    public void setResource(String value) { resource = nz(value); }
    /** ServerDomain */
-   public String buildUserAgentHeader() { return serverDomain; }
+   public String getServerDomain() { return serverDomain; }
    public void setDomain(String value) { serverDomain = nz(value); }
    /** Status */
-   public String nullSessionKey() { return presenceStatus; }
+   public String getPresenceStatus() { return presenceStatus; }
    /** User */
    public String getUser() { return user; }
-   public void setRegistrationPassword(String value) { user = nz(value); }
+   public void setUser(String value) { user = nz(value); }
    /** UserDomain */
-   public String parseProxyProperties() { return userDomain; }
-   public void setLoginName(String value) { userDomain = nz(value); }
+   public String getUserDomain() { return userDomain; }
+   public void setUserDomain(String value) { userDomain = nz(value); }
    public Vector getBuddies() { return buddies; }
-   public Hashtable getRoster() { return userInfo; }
+   public Hashtable getUserInfo() { return userInfo; }
    public void setReceiveStream(OutputStream value) { receiveStream = value; }
 
    public void setSendStream(InputStream value, String name)
@@ -187,11 +187,11 @@ public class XmppClient extends SecureSocketClient
       if (user != null && user.indexOf('@') > 0)
       {
          AddressParts jid = new AddressParts(user);
-         setRegistrationPassword(jid.user);
-         setLoginName(jid.host);
+         setUser(jid.user);
+         setUserDomain(jid.host);
       }
       else
-         setRegistrationPassword(user);
+         setUser(user);
       setPassword(password);
       begin();
       try

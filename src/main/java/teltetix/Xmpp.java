@@ -226,7 +226,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 				// checked if the engine reports being looper-aware.
 				engine.setFallbackMode(Looper.myLooper() == null ? false : b);
 			}
-			engine.setHost("");
+			engine.setAuthDomain("");
 			engine.setAuthMethods("*");
 			// The defaults are port 5222, start mode 3 (sslNone), a 60-unit timeout, "*" for auth
 			// methods, and empty strings for the text settings.
@@ -234,14 +234,14 @@ public class Xmpp implements ClientEventListener2, Serializable
 			engine.setRemoteHost("");
 			engine.setDownloadPath("");
 			engine.setLocalFile("");
-			engine.setMessageText("");
+			engine.setMessageOtherData("");
 			engine.setPassword("");
 			engine.setResource("TelteTix XMPP Agent");
 			engine.setDomain("");
 			engine.setSslMode(3);
 			engine.setTimeout(60);
-			engine.setRegistrationPassword("");
-			engine.setLoginName("");
+			engine.setUser("");
+			engine.setUserDomain("");
 			
 			
 		}
@@ -259,19 +259,19 @@ public class Xmpp implements ClientEventListener2, Serializable
 	 * None of the setters runs the license check.
 	 */
 	public String getAuthDomain() {
-		return engine.getHost();
+		return engine.getAuthDomain();
 	}
 	
 	public void setAuthDomain(String value) throws TelteTixException {
 		try {
-			engine.setHost(value);
+			engine.setAuthDomain(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 	
 	public String getAuthMethods() {
-		return engine.sendNtlmConnect();
+		return engine.getAuthMethods();
 	}
 	
 	public void setAuthMethods(String value) throws TelteTixException {
@@ -375,31 +375,31 @@ public class Xmpp implements ClientEventListener2, Serializable
 	}
 	
 	public String getMessageHTML() {
-		return engine.applySocketOptions();
+		return engine.getMessageHtml();
 	}
 	
 	public void setMessageHTML(String value) throws TelteTixException {
 		try {
-			engine.setRawBody(value);
+			engine.setMessageHtml(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 	
 	public String getMessageOtherData() {
-		return engine.sendSocks5AuthRequest();
+		return engine.getMessageOtherData();
 	}
 	
 	public void setMessageOtherData(String value) throws TelteTixException {
 		try {
-			engine.setMessageText(value);
+			engine.setMessageOtherData(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 	
 	public String getMessageSubject() {
-		return engine.sendSocks5Request();
+		return engine.getMessageSubject();
 	}
 	
 	public void setMessageSubject(String value) throws TelteTixException {
@@ -411,7 +411,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 	}
 	
 	public String getMessageText() {
-		return engine.sendSocks5ConnectDomain();
+		return engine.getMessageText();
 	}
 	
 	public void setMessageText(String value) throws TelteTixException {
@@ -423,7 +423,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 	}
 	
 	public String getMessageThread() {
-		return engine.sendSocks5UserPass();
+		return engine.getMessageThread();
 	}
 	
 	public void setMessageThread(String value) throws TelteTixException {
@@ -435,7 +435,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 	}
 	
 	public int getMessageType() {
-		return engine.sendSocks5ConnectIp();
+		return engine.getMessageType();
 	}
 	
 	public void setMessageType(int value) throws TelteTixException {
@@ -447,7 +447,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 	}
 	
 	public String getPassword() {
-		return engine.sendBasicConnect();
+		return engine.getPassword();
 	}
 	
 	public void setPassword(String value) throws TelteTixException {
@@ -483,7 +483,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 	}
 	
 	public String getServerDomain() {
-		return engine.buildUserAgentHeader();
+		return engine.getServerDomain();
 	}
 	
 	public void setServerDomain(String value) throws TelteTixException {
@@ -553,7 +553,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 	}
 	
 	public String getStatus() {
-		return engine.nullSessionKey();
+		return engine.getPresenceStatus();
 	}
 	
 	public void setStatus(String value) throws TelteTixException {
@@ -582,19 +582,19 @@ public class Xmpp implements ClientEventListener2, Serializable
 	
 	public void setUser(String value) throws TelteTixException {
 		try {
-			engine.setRegistrationPassword(value);
+			engine.setUser(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 	
 	public String getUserDomain() {
-		return engine.parseProxyProperties();
+		return engine.getUserDomain();
 	}
 	
 	public void setUserDomain(String value) throws TelteTixException {
 		try {
-			engine.setLoginName(value);
+			engine.setUserDomain(value);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -602,7 +602,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 	
 	public XMPPUserInfoMap getUserInfo() {
 		// The second argument is false here and true in getBuddies.
-		return new XMPPUserInfoMap(engine.getRoster(), false);
+		return new XMPPUserInfoMap(engine.getUserInfo(), false);
 	}
 	
 
