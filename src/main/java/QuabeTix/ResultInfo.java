@@ -1,15 +1,15 @@
 package QuabeTix;
 
 /**
- * Holds one roster entry; equality is decided by the wrapped detail only, so detail must be set
+ * Holds one roster entry; equality is decided by the wrapped jid only, so jid must be set
  * before equals is called.
  */
 public class ResultInfo extends BaseRecord2 {
-    AddressParts detail = null;
-    String label = "";
-    String payload = "";
-    int code = 0;
-    String status = "";
+    AddressParts jid = null;
+    String realName = "";
+    String nickName = "";
+    int subscription = 0;
+    String group = "";
     String summary = "";
     int count = 0;
     String defaultStatus = "Available.";
@@ -19,11 +19,11 @@ public class ResultInfo extends BaseRecord2 {
      * Status changes are pushed to the given client; a null client means changes stay local.
      */
     public ResultInfo(XmppClient xmppClient) {
-        this.status = "";
-        this.detail = null;
-        this.payload = "";
-        this.label = "";
-        this.code = 0;
+        this.group = "";
+        this.jid = null;
+        this.nickName = "";
+        this.realName = "";
+        this.subscription = 0;
         this.listener = xmppClient;
     }
 
@@ -34,10 +34,10 @@ public class ResultInfo extends BaseRecord2 {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof ResultInfo) {
-            return this.detail.equals(((ResultInfo) obj).detail);
+            return this.jid.equals(((ResultInfo) obj).jid);
         }
         if (obj instanceof AddressParts) {
-            return this.detail.equals(obj);
+            return this.jid.equals(obj);
         }
         return false;
     }
@@ -47,38 +47,38 @@ public class ResultInfo extends BaseRecord2 {
         return super.hashCode();
     }
 
-    public String getStatus() {
-        return this.status;
+    public String getGroup() {
+        return this.group;
     }
 
-    public String getDetailLabel() {
-        return this.detail.fullName;
+    public String getId() {
+        return this.jid.fullName;
     }
 
-    public String getPayload() {
-        return this.payload;
+    public String getNickName() {
+        return this.nickName;
     }
 
-    public String getLabel() {
-        return this.label;
+    public String getRealName() {
+        return this.realName;
     }
 
-    public int getCode() {
-        return this.code;
+    public int getSubscription() {
+        return this.subscription;
     }
 
     /**
      * Every status change, even to the same value, notifies the client with this entry.
      */
-    public void setStatus(String str) {
-        this.status = str;
+    public void setGroup(String str) {
+        this.group = str;
         if (this.listener != null) {
             this.listener.updateRosterItem(this);
         }
     }
 
-    public void setPayload(String str) {
-        this.payload = str;
+    public void setNickName(String str) {
+        this.nickName = str;
     }
 
     @Override

@@ -324,12 +324,12 @@ public class XmppClient extends SecureSocketClient
     */
    void updateRosterItem(ResultInfo item)
    {
-      if (!loggedIn || !isConnected() || item.detail == null)
+      if (!loggedIn || !isConnected() || item.jid == null)
          return;
       try
       {
          sendStanza("<iq type='set' id='" + nextId("roster") + "'><query xmlns='jabber:iq:roster'>"
-            + rosterItem(item.detail.userHost, item.payload, item.status, null) + "</query></iq>");
+            + rosterItem(item.jid.userHost, item.nickName, item.group, null) + "</query></iq>");
       }
       catch (ProtocolException e)
       {
@@ -1078,7 +1078,7 @@ public class XmppClient extends SecureSocketClient
       synchronized (syncObject)
       {
          for (int i = 0; i < buddies.size(); i++)
-            if (((ResultInfo) buddies.elementAt(i)).detail.userHost.equalsIgnoreCase(jid.userHost))
+            if (((ResultInfo) buddies.elementAt(i)).jid.userHost.equalsIgnoreCase(jid.userHost))
             {
                index = i;
                entry = (ResultInfo) buddies.elementAt(i);
@@ -1097,13 +1097,13 @@ public class XmppClient extends SecureSocketClient
                buddies.addElement(entry);
                index = buddies.size() - 1;
             }
-            entry.detail = jid;
-            entry.payload = item.getAttribute("name");
-            entry.status = text(item, "group");
-            entry.code = 0;
+            entry.jid = jid;
+            entry.nickName = item.getAttribute("name");
+            entry.group = text(item, "group");
+            entry.subscription = 0;
             for (int i = 0; i < SUBSCRIPTIONS.length; i++)
                if (SUBSCRIPTIONS[i].equals(subscription))
-                  entry.code = i;
+                  entry.subscription = i;
          }
       }
       if (listener != null && index >= 0)

@@ -47,13 +47,11 @@ public class XMPPBuddy implements Cloneable {
 	* Which group this buddy belongs to, if any.
 	*/
 	public String getGroup() {
-		// The group is kept in the record's status field, so setGroup and getGroup use the same
-		// slot.
-		return buddy.getStatus();
+		return buddy.getGroup();
 	}
 	public void setGroup(String grp) throws TelteTixException {
 		try {
-			buddy.setStatus(grp);
+			buddy.setGroup(grp);
 		} catch (ProtocolException e) {
 			// The library's exception is wrapped so callers only need to handle TelteTixException.
 			throw new TelteTixException(e);
@@ -64,18 +62,18 @@ public class XMPPBuddy implements Cloneable {
 	* The buddy Id.
 	*/
 	public String getId() {
-		return buddy.getDetailLabel();
+		return buddy.getId();
 	}
 
 	/**
 	* The nick name associated with this buddy.
 	*/
 	public String getNickName() {
-		return buddy.getPayload();
+		return buddy.getNickName();
 	}
 	public void setNickName(String nickName) throws TelteTixException {
 		try {
-			buddy.setPayload(nickName);
+			buddy.setNickName(nickName);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -85,14 +83,14 @@ public class XMPPBuddy implements Cloneable {
 	* The real name of the buddy.
 	*/
 	public String getRealName() {
-		return buddy.getLabel();
+		return buddy.getRealName();
 	}
 
 	/**
 	* The subscription level.
 	*/
 	public int getSubscription() {
-		return buddy.getCode();
+		return buddy.getSubscription();
 	}
 
 	@Override

@@ -224,11 +224,11 @@ public class MsgXmppTest {
     assertTrue(events.contains("sync"));
     assertEquals(2, xmpp.getBuddies().size());
     ResultInfo bob = (ResultInfo) xmpp.getBuddies().get(0);
-    assertEquals("bob@localhost", bob.getDetailLabel());
-    assertEquals("Bob", bob.getPayload());
-    assertEquals("Night", bob.getStatus());
-    assertEquals(3, bob.getCode());
-    assertEquals(1, ((ResultInfo) xmpp.getBuddies().get(1)).getCode());
+    assertEquals("bob@localhost", bob.getId());
+    assertEquals("Bob", bob.getNickName());
+    assertEquals("Night", bob.getGroup());
+    assertEquals(3, bob.getSubscription());
+    assertEquals(1, ((ResultInfo) xmpp.getBuddies().get(1)).getSubscription());
 
     xmpp.setMessageType(1);
     xmpp.setBodyText("Alarm <12>");
