@@ -28,14 +28,14 @@ public class NamedBytes extends BaseRecord2
     /**
      * Instantiates a new NamedBytes with the given values.
      */
-    public NamedBytes(String data1, byte[] data2, boolean data3)
+    public NamedBytes(String name, byte[] data, boolean flag)
     {
         super();
 
         // The constructor keeps the given array reference, while setData stores a copy.
-        this.name = data1;
-        this.data = data2;
-        this.flag = data3;
+        this.name = name;
+        this.data = data;
+        this.flag = flag;
     }
 
     /**
