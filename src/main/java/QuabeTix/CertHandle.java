@@ -45,9 +45,9 @@ public class CertHandle extends BaseRecord2  {
 
     private String password;
 
-    private String storeName;
+    private String storePassword;
 
-    private String storeLocation;
+    private String subject;
 
     private int keyType;
 
@@ -87,8 +87,8 @@ public class CertHandle extends BaseRecord2  {
         storeData = StringUtil.toBytes("MY");
         alias = "";
         password = "";
-        storeName = "";
-        storeLocation = "";
+        storePassword = "";
+        subject = "";
         keyType = -1;
         storeType = 0;
         certData = null;
@@ -108,15 +108,15 @@ public class CertHandle extends BaseRecord2  {
         certData = new CredentialBundle();
     }
 
-    public CertHandle(int i, byte[] data, String password, String storeLoc, byte[] certData) {
-        this(i, data, password, storeLoc, certData, "");
+    public CertHandle(int i, byte[] data, String password, String subject, byte[] certData) {
+        this(i, data, password, subject, certData, "");
     }
 
     /**
     * Loads a certificate from the given store after applying the configuration settings.
     * A store type of 99 is replaced by the type detected from the data.
     */
-    public CertHandle(int i, byte[] data, String password, String storeLoc, byte[] certData, String config) {
+    public CertHandle(int i, byte[] data, String password, String subject, byte[] certData, String config) {
         this();
         this.isNew = false;
         if (i == 99) {
@@ -137,23 +137,23 @@ public class CertHandle extends BaseRecord2  {
 
         }
         this.parseConfig(config, false);
-        this.initialize(i, data, password, storeLoc, certData);
+        this.initialize(i, data, password, subject, certData);
     }
 
-    public CertHandle(int i, byte[] data, String password, String storeLoc) {
-        this(i, data, password, storeLoc, EMPTY_BYTES);
+    public CertHandle(int i, byte[] data, String password, String subject) {
+        this(i, data, password, subject, EMPTY_BYTES);
     }
 
-    public CertHandle(int i, byte[] data, String password, String storeLoc, String config) {
-        this(i, data, password, storeLoc, EMPTY_BYTES, config);
+    public CertHandle(int i, byte[] data, String password, String subject, String config) {
+        this(i, data, password, subject, EMPTY_BYTES, config);
     }
 
-    public CertHandle(int i, String data, String password, String storeLoc) {
-        this(i, StringUtil.toBytes(data), password, storeLoc, EMPTY_BYTES);
+    public CertHandle(int i, String data, String password, String subject) {
+        this(i, StringUtil.toBytes(data), password, subject, EMPTY_BYTES);
     }
 
-    public CertHandle(int i, String data, String password, String storeLoc, String config) {
-        this(i, StringUtil.toBytes(data), password, storeLoc, EMPTY_BYTES, config);
+    public CertHandle(int i, String data, String password, String subject, String config) {
+        this(i, StringUtil.toBytes(data), password, subject, EMPTY_BYTES, config);
     }
 
     public CertHandle(int i, String ipp, String store, byte[] certData) {
@@ -168,8 +168,8 @@ public class CertHandle extends BaseRecord2  {
     * Loads a certificate from encoded bytes.
     */
     public CertHandle(byte[] data) {
-        // Type 9 with location "*" loads the certificate from the given bytes without a store
-        // name.
+        // Type 9 with subject "*" loads the certificate from the given bytes without a store
+        // password.
         this(9, data, "", "*", EMPTY_BYTES);
     }
 
@@ -229,31 +229,31 @@ public class CertHandle extends BaseRecord2  {
 
         if (initialize) {
             // Reprocess the data with any new configuration settings.
-            this.initialize(this.storeType, this.storeData, this.storeName, this.storeLocation, this.certBytes);
+            this.initialize(this.storeType, this.storeData, this.storePassword, this.subject, this.certBytes);
         }
 
     }
 
     /**
      * Records the store parameters, opens the store and loads the certificate. The password is
-     * kept as the store name and alias, and the location is kept both as storeLocation and as the
+     * kept as the store password and alias, and the subject is kept both as subject and as the
      * password field.
      */
-    private void initialize(int i, byte[] data, String password, String storeLoc, byte[] certData) {
+    private void initialize(int i, byte[] data, String password, String subject, byte[] certData) {
         this.storeType = i;
         // The arrays are copied so later changes to the caller's arrays do not alter this record.
         this.storeData = StringUtil.copyBytes(data);
-        this.storeName = password;
-        this.storeLocation = storeLoc;
+        this.storePassword = password;
+        this.subject = subject;
         this.certBytes = StringUtil.copyBytes(certData);
         this.alias = password;
         selectStoreImpl();
-        // A configured thumbprint takes precedence over the location, so the certificate is found
-        // by thumbprint even when a location is given.
+        // A configured thumbprint takes precedence over the subject, so the certificate is found
+        // by thumbprint even when a subject is given.
         if (this.thumbprint != null && this.thumbprint.length() > 0) {
             this.certData = store.findByThumbprint(this.thumbprint);
         } else {
-            this.certData = store.getEntryByAlias(storeLoc, certData);
+            this.certData = store.getEntryByAlias(subject, certData);
         }
         // Store types 0, 1, 4 and 5 get no selector; every other type also parses the data into a
         // selector picked by subject, which exportCertificate then returns directly.
@@ -261,7 +261,7 @@ public class CertHandle extends BaseRecord2  {
             this.pkcs12Handle = new CertificateSelector();
             this.pkcs12Handle.setDataWithPassword(data, password);
 
-            this.pkcs12Handle.selectBySubject(storeLoc);
+            this.pkcs12Handle.selectBySubject(subject);
 
             if (this.loadAnyPfxKey) {
                 this.pkcs12Handle.loadFirstKey();
@@ -270,7 +270,7 @@ public class CertHandle extends BaseRecord2  {
 
         }
 
-        this.password = storeLoc;
+        this.password = subject;
         // From here on every store setter throws error 290.
         this.isLoaded = true;
     }
@@ -308,8 +308,7 @@ public class CertHandle extends BaseRecord2  {
             }
         }
 
-        // The store name is passed as the store password.
-        this.store.load(this.storeType, this.storeData, this.storeName);
+        this.store.load(this.storeType, this.storeData, this.storePassword);
     }
 
     /**
@@ -360,10 +359,10 @@ public class CertHandle extends BaseRecord2  {
     }
 
     /**
-    * The name of the certificate store to open.
+    * The password of the certificate store.
     */
-    public String getStoreName() {
-        return this.storeName;
+    public String getStorePassword() {
+        return this.storePassword;
     }
 
     /**
@@ -407,27 +406,27 @@ public class CertHandle extends BaseRecord2  {
     }
 
     /**
-    * Sets the store name and selects the matching store implementation.
+    * Sets the store password and selects the matching store implementation.
     */
-    public void setStoreName(String v) {
+    public void setStorePassword(String v) {
         if (this.isLoaded) {
             throw new ProtocolException(290, "This field cannot be set if a certificate is already loaded.");
         }
 
-        this.storeName = v;
+        this.storePassword = v;
         this.alias = v;
         this.selectStoreImpl();
     }
 
     /**
-    * Sets the store location and loads the matching certificate.
+    * Sets the subject and loads the matching certificate.
     */
-    public void setPassword(String v) {
+    public void setSubject(String v) {
         if (this.isLoaded) {
             throw new ProtocolException(290, "This field cannot be set if a certificate is already loaded.");
         }
 
-        this.storeLocation = v;
+        this.subject = v;
         // The store is created lazily so a record built with the default constructor can still be
         // loaded here.
         if (this.store == null) {
@@ -453,7 +452,7 @@ public class CertHandle extends BaseRecord2  {
         }
 
         this.certBytes = StringUtil.copyBytes(v);
-        this.certData = store.getEntryByAlias(this.storeLocation, v);
+        this.certData = store.getEntryByAlias(this.subject, v);
         this.isLoaded = true;
     }
 
@@ -470,7 +469,7 @@ public class CertHandle extends BaseRecord2  {
         }
 
         this.certBytes = StringUtil.copyRange(v, start, count);
-        this.certData = store.getEntryByAlias(this.storeLocation, this.certBytes);
+        this.certData = store.getEntryByAlias(this.subject, this.certBytes);
         this.isLoaded = true;
     }
 
@@ -499,9 +498,9 @@ public class CertHandle extends BaseRecord2  {
                     // The alias acts as the key password for the platform store, here and in
                     // getPrivateKey and getPrivateKeyText.
                     store.setKeyPassword(this.alias);
-                    byte[] certData = store.exportPfx(this.storeName);
-                    this.pkcs12Handle.setDataWithPassword(certData, this.storeName);
-                    this.pkcs12Handle.selectBySubject(this.storeLocation);
+                    byte[] certData = store.exportPfx(this.storePassword);
+                    this.pkcs12Handle.setDataWithPassword(certData, this.storePassword);
+                    this.pkcs12Handle.selectBySubject(this.subject);
                     return this.pkcs12Handle;
                 }
                 catch (Exception e) {
@@ -510,7 +509,7 @@ public class CertHandle extends BaseRecord2  {
                 try {
                     String certPEM = store.exportCertificatePem();
                     this.pkcs12Handle.setDataFromString(certPEM);
-                    this.pkcs12Handle.selectBySubject(this.storeLocation);
+                    this.pkcs12Handle.selectBySubject(this.subject);
                     return this.pkcs12Handle;
                 }
                 catch (Exception e) {
@@ -943,8 +942,8 @@ public class CertHandle extends BaseRecord2  {
     */
     public String getSubjectName() {
         if (certData == null) {
-            // Before any certificate is loaded, the store location stands in for the subject.
-            return storeLocation;
+            // Before any certificate is loaded, the subject as given is returned.
+            return subject;
         }
         else if (this.dnFormat == 1) {
             return certData.getLabel();
@@ -1041,7 +1040,7 @@ public class CertHandle extends BaseRecord2  {
             return "";
         }
 
-        return store.getPublicKeyPem(this.storeLocation, this.certBytes);
+        return store.getPublicKeyPem(this.subject, this.certBytes);
     }
 
     /**
@@ -1182,23 +1181,23 @@ public class CertHandle extends BaseRecord2  {
     }
 
     /**
-    * The string thumbprint of the certificate.
+    * The MD5 thumbprint of the certificate.
     */
-    public String getSha1Thumbprint() {
+    public String getMd5Thumbprint() {
         return this.certData.getProxyHost();
     }
 
     /**
-    * The string thumbprint of the certificate.
+    * The SHA1 thumbprint of the certificate.
     */
-    public String getSha256Thumbprint() {
+    public String getSha1Thumbprint() {
         return this.certData.getProxyUser();
     }
 
     /**
-    * The string thumbprint of the certificate.
+    * The SHA256 thumbprint of the certificate.
     */
-    public String getSha512Thumbprint() {
+    public String getSha256Thumbprint() {
         return this.certData.getProxyPassword();
     }
 
@@ -1313,7 +1312,7 @@ public class CertHandle extends BaseRecord2  {
             return null;
         }
 
-        return store.getPublicKey(storeLocation, certBytes);
+        return store.getPublicKey(subject, certBytes);
     }
 
     /**
@@ -1458,8 +1457,8 @@ public class CertHandle extends BaseRecord2  {
     public String getCommonName() {
         // Parses the store data again on each call instead of using the loaded certificate data.
         CertificateSelector selector = new CertificateSelector();
-        selector.setDataWithPassword(storeData, storeName);
-        selector.selectBySubject(storeLocation);
+        selector.setDataWithPassword(storeData, storePassword);
+        selector.selectBySubject(subject);
         if (selector.getCertificate() != null) {
             return KeyStoreUtil.findRdn(selector.getCertificate().message.certificate.tbsCertificate.subject.dn, "2.5.4.3");
         }
@@ -1472,8 +1471,8 @@ public class CertHandle extends BaseRecord2  {
     */
     public String getOrganization() {
         CertificateSelector selector = new CertificateSelector();
-        selector.setDataWithPassword(storeData, storeName);
-        selector.selectBySubject(storeLocation);
+        selector.setDataWithPassword(storeData, storePassword);
+        selector.selectBySubject(subject);
         if (selector.getCertificate() != null) {
             return KeyStoreUtil.findRdn(selector.getCertificate().message.certificate.tbsCertificate.subject.dn, "2.5.4.10");
         }

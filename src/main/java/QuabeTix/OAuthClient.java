@@ -847,7 +847,7 @@ public class OAuthClient extends HttpClient {
         appendJsonField("alg", this.jwtSignatureAlgorithm, sbJwtHeader);
         if (jwtServiceProvider == 1) {
             String sha256Thumbprint = StringUtil.encodeBase64(StringUtil.hexToBytes(new CertHandle(jwtCertStoreType,
-                    jwtCertStore, jwtCertStorePassword, jwtCertSubject).getSha256Thumbprint()));
+                    jwtCertStore, jwtCertStorePassword, jwtCertSubject).getSha1Thumbprint()));
             appendJsonField("x5t", sha256Thumbprint, sbJwtHeader);
         }
 

@@ -50,7 +50,7 @@ public class ServerAuthHandler implements SslEventListener {
         if (expectedFingerprint.length() != 0) {
             try {
                 CertHandle certHandle = new CertHandle(certEncoded);
-                if (!expectedFingerprint.equals(certHandle.getSha1Thumbprint())) {
+                if (!expectedFingerprint.equals(certHandle.getMd5Thumbprint())) {
                     return;
                 }
             } catch (ProtocolException ignored) {

@@ -443,12 +443,12 @@ public class Certificate implements Cloneable {
 	 * @return The password for the certificate store.
 	 */
 	public String getStorePassword() {
-		return delegate.getStoreName();
+		return delegate.getStorePassword();
 	}
 	public void setStorePassword(String value)
 	throws TelteTixException {			
 		try {
-			delegate.setStoreName(value);
+			delegate.setStorePassword(value);
 		}
 		catch(ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -484,7 +484,7 @@ public class Certificate implements Cloneable {
 	public void setSubject(String value)
 	throws TelteTixException {			
 		try {
-			delegate.setPassword(value);
+			delegate.setSubject(value);
 		}
 		catch(ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -504,7 +504,7 @@ public class Certificate implements Cloneable {
 	 * @return The thumbprint of the certificate using MD5.
 	 */
 	public String getThumbprintMD5() {
-		return delegate.getSha1Thumbprint();
+		return delegate.getMd5Thumbprint();
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class Certificate implements Cloneable {
 	 * @return The thumbprint of the certificate using SHA1.
 	 */
 	public String getThumbprintSHA1() {
-		return delegate.getSha256Thumbprint();
+		return delegate.getSha1Thumbprint();
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class Certificate implements Cloneable {
 	 * @return The thumbprint of the certificate using SHA256.
 	 */
 	public String getThumbprintSHA256() {
-		return delegate.getSha512Thumbprint();
+		return delegate.getSha256Thumbprint();
 	}
 
 	/**
