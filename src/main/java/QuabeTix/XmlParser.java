@@ -779,7 +779,7 @@ public class XmlParser extends ProviderSettings
    * node's children are dropped. Either way the XPath cache is invalidated because cached nodes
    * may have been removed.
    */
-  public void finishNode(boolean collapseNode)
+  public void removeNode(boolean collapseNode)
   {
     if (!buildDom || (currentNode == null))
     {
@@ -1024,7 +1024,7 @@ public class XmlParser extends ProviderSettings
     resetParser();
   }
 
-  public void loadXmlDom(String filename) throws ProtocolException
+  public void saveDom(String filename) throws ProtocolException
   {
     FileEnvelopeWriter writer = new FileEnvelopeWriter();
     writer.writeFile(this, filename);

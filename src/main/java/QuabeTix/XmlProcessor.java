@@ -154,7 +154,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
      * An empty or null value is accepted and does nothing. Any other value is refused with error
      * 702.
      */
-    public void setEncoding(String value) {
+    public void setElementName(String value) {
         if (!StringUtil.isNullOrEmpty(value)) {
             throw new ProtocolException(702, "Not yet implemented.");
         }
@@ -180,7 +180,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
         return this.parser.getNodeContent();
     }
 
-    public void setVersion(String value) {
+    public void setElementPrefix(String value) {
         if (!StringUtil.isNullOrEmpty(value)) {
             throw new ProtocolException(702, "Not yet implemented.");
         }
@@ -194,7 +194,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
         return this.parser.getElementPrefix();
     }
 
-    public void setDoctype(String value) {
+    public void setElementUri(String value) {
         if (!StringUtil.isNullOrEmpty(value)) {
             throw new ProtocolException(702, "Not yet implemented.");
         }
@@ -204,7 +204,7 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
         return this.parser.getNodeText();
     }
 
-    public void setStandalone(String value) {
+    public void setNodeText(String value) {
         if (!StringUtil.isNullOrEmpty(value)) {
             throw new ProtocolException(702, "Not yet implemented.");
         }
@@ -354,28 +354,28 @@ public class XmlProcessor extends ProviderSettings implements ProgressListener, 
         this.writer.writeText(text);
     }
 
-    public void setDoctypeUnsupported(String value) throws ProtocolException {
+    public void loadSchema(String file) throws ProtocolException {
         throw new ProtocolException(702, "Not yet implemented.");
     }
 
-    public void enableFinishNode() throws ProtocolException {
-        this.parser.finishNode(true);
+    public void removeElement() throws ProtocolException {
+        this.parser.removeNode(true);
     }
 
-    public void disableFinishNode() throws ProtocolException {
-        this.parser.finishNode(false);
+    public void removeChildren() throws ProtocolException {
+        this.parser.removeNode(false);
     }
 
-    public void setDoctypeNotSupported(String value) throws ProtocolException {
+    public void removeAttribute(String name) throws ProtocolException {
         throw new ProtocolException(702, "Not yet implemented.");
     }
 
-    public void loadXml(String xml) throws ProtocolException {
-        this.parser.loadXml(xml);
+    public void loadXml(String fileName) throws ProtocolException {
+        this.parser.loadXml(fileName);
     }
 
-    public void loadXmlDom(String xml) throws ProtocolException {
-        this.parser.loadXmlDom(xml);
+    public void saveDom(String fileName) throws ProtocolException {
+        this.parser.saveDom(fileName);
     }
 
     public void setInputStream(InputStream inputStream) {

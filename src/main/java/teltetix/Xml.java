@@ -151,7 +151,7 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
   public void setXElement(String newXElement) 
       throws TelteTixException {
     try {
-      engine.setEncoding(newXElement);
+      engine.setElementName(newXElement);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -183,7 +183,7 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
   public void setXNamespace(String newXNamespace) 
       throws TelteTixException {
     try {
-      engine.setDoctype(newXNamespace);
+      engine.setElementUri(newXNamespace);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -215,7 +215,7 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
   public void setXPrefix(String newXPrefix) 
       throws TelteTixException {
     try {
-      engine.setVersion(newXPrefix);
+      engine.setElementPrefix(newXPrefix);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -233,7 +233,7 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
   public void setXText(String newXText) 
       throws TelteTixException {
     try {
-      engine.setStandalone(newXText);
+      engine.setNodeText(newXText);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -387,11 +387,11 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
       engine.setOutputFileName("");
       engine.setOverwrite(false);
       engine.setTrackElements(true);
-      engine.setEncoding("");
-      engine.setDoctype("");
+      engine.setElementName("");
+      engine.setElementUri("");
       engine.assertXPath("");
-      engine.setVersion("");
-      engine.setStandalone("");
+      engine.setElementPrefix("");
+      engine.setNodeText("");
     } catch (QuabeTix.ProtocolException e){}
     // Re-enabled even if a default setter threw, because it is outside the try.
     engine.disabled = false;
@@ -500,7 +500,7 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.setDoctypeUnsupported(file);
+      engine.loadSchema(file);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -612,7 +612,7 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.setDoctypeNotSupported(key);
+      engine.removeAttribute(key);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -626,7 +626,7 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.disableFinishNode();
+      engine.removeChildren();
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -640,7 +640,7 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.enableFinishNode();
+      engine.removeElement();
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -682,7 +682,7 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.loadXmlDom(varName);
+      engine.saveDom(varName);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
