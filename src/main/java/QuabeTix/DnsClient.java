@@ -539,8 +539,8 @@ public class DnsClient extends MxResolver {
   }
 
   private boolean readFlag(JsonWriter2 jsonLoader, String xpath) {
-    if (jsonLoader.isXPathPresent(xpath)) {
-      return jsonLoader.getLastError().equals("true");
+    if (jsonLoader.tryXPath(xpath)) {
+      return jsonLoader.getText().equals("true");
     }
     else {
       return false;
@@ -548,7 +548,7 @@ public class DnsClient extends MxResolver {
   }
 
   private JsonNode readSection(JsonWriter2 jsonLoader, String xpath) {
-    if (jsonLoader.isXPathPresent(xpath)) {
+    if (jsonLoader.tryXPath(xpath)) {
       return jsonLoader.getDocumentInfo();
     }
     JsonNode emptyNode = new JsonNode();
@@ -601,13 +601,13 @@ public class DnsClient extends MxResolver {
 
       JsonWriter2 jsonLoader = new JsonWriter2(this, syncObject);
       jsonLoader.setInputText(StringUtil.bytesToString(data));
-      jsonLoader.setStrict(true);
-      jsonLoader.checkJdkSupported(1);
+      jsonLoader.setBuildDom(true);
+      jsonLoader.setStringProcessingOptions(1);
 
       jsonLoader.readInput();
 
-      jsonLoader.pushXPath("/json/Status");
-      responseCode = Integer.parseInt(jsonLoader.getLastError());
+      jsonLoader.setXPath("/json/Status");
+      responseCode = Integer.parseInt(jsonLoader.getText());
       // Log a bit of the answer
       log("Go answer:").log("\r\n");
       log("\tHEADER:").log("\r\n");
@@ -656,8 +656,8 @@ public class DnsClient extends MxResolver {
       logSection(authority, "AUTHORITY RECORDS");
       logSection(additional, "ADDITIONAL RECORDS");
 
-      if (jsonLoader.isXPathPresent("/json/Comment")) {
-        log("\tComment: " + jsonLoader.getLastError()).log("\r\n");
+      if (jsonLoader.tryXPath("/json/Comment")) {
+        log("\tComment: " + jsonLoader.getText()).log("\r\n");
       }
 
       responding = true;

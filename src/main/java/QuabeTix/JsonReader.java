@@ -563,7 +563,7 @@ class JsonReader extends ProtocolSettings
   /**
    * Moves to the node the path names when there is one, and tells whether there was.
    */
-  public boolean hasXPath(String xpath)
+  public boolean tryXPath(String xpath)
   {
     if (!matchesXPath(xpath))
     {
@@ -614,31 +614,31 @@ class JsonReader extends ProtocolSettings
   }
 
   /** Name of the current node (XElement). */
-  public String getTokenText()
+  public String getElementName()
   {
     return (current == null) ? "" : current.getName();
   }
 
   /** Type of the current node (XElementType). */
-  public int getStackDepth()
+  public int getElementType()
   {
     return (current == null) ? 0 : current.ordinal;
   }
 
   /** Name of the parent of the current node (XParent). */
-  public String getXPathText()
+  public String getParentName()
   {
     return (current == null || current.getParent() == null) ? "" : current.getParent().getName();
   }
 
   /** Children of the current node (XChildren), as copies. */
-  public Vector getNameStack()
+  public Vector getChildren()
   {
     return (current == null) ? new Vector() : current.copyChildren();
   }
 
   /** The current node written as JSON (XSubTree). */
-  public String getCurrentXPath()
+  public String getSubTree()
   {
     return (current == null) ? "" : write(current, false, 0);
   }
@@ -647,7 +647,7 @@ class JsonReader extends ProtocolSettings
    * Value of the current node (XText); an object or array gives its JSON only with
    * ShowXTextForComplexElement.
    */
-  public String getLastError()
+  public String getText()
   {
     if (current == null)
     {
@@ -664,7 +664,7 @@ class JsonReader extends ProtocolSettings
   // DOM: editing
 
   /** Removes the current node; its parent becomes current. */
-  public void finishDocument()
+  public void remove()
   {
     requireDom();
     JsonNode parent = current.getParent();
@@ -678,14 +678,14 @@ class JsonReader extends ProtocolSettings
   }
 
   /** Renames the current node. */
-  public void setXPathFilter(String name)
+  public void setName(String name)
   {
     requireDom();
     current.setName(name);
   }
 
   /** Gives the current node a new value of the given type; its children are dropped. */
-  public void writeRaw(String value, int type)
+  public void setValue(String value, int type)
   {
     requireDom();
     current.clear();
@@ -697,13 +697,13 @@ class JsonReader extends ProtocolSettings
    * Inserts an unnamed value: position 0 before the current node, 1 after it, 2 as its first
    * child, 3 as its last child.
    */
-  public void writeSpan(String value, int type, int position)
+  public void insertValue(String value, int type, int position)
   {
     insert("", value, type, position);
   }
 
-  /** Inserts a named value, placed as writeSpan places it. */
-  public void writeMetadata(String name, String value, int type, int position)
+  /** Inserts a named value, placed as insertValue places it. */
+  public void insertProperty(String name, String value, int type, int position)
   {
     insert(name, value, type, position);
   }

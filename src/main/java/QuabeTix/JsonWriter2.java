@@ -16,13 +16,12 @@ import java.util.Vector;
 public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 {	// ----------------------------------------------------------------------------------------------------
 	/**
-	 * Strict mode is the engine's BuildDom flag, so readInput rejects it when InputFormat is not
-	 * 0.
+	 * The engine's BuildDom flag; readInput rejects it when InputFormat is not 0.
 	 */
-	public boolean isStrict() {
+	public boolean isBuildDom() {
 		return this.engine.getBuildDom();
 	}
-	public void setStrict(boolean value) {
+	public void setBuildDom(boolean value) {
 		this.engine.setBuildDom(value);
 	}
 	// ----------------------------------------------------------------------------------------------------
@@ -32,7 +31,7 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 	private StringBuilder outputBuffer;
 	private String inputFile;
 	private String outputFile;	
-	private boolean processing;
+	private boolean overwrite;
 	private boolean ownsInput;
 	private boolean ownsOutput;
 	private InputStream inputStream;
@@ -40,8 +39,8 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 	private boolean closeInputAfter;
 	private boolean closeOutputAfter;
 	private boolean prettyPrint;
-	private String rootXPath;
-	private boolean outputEnabled;
+	private String errorPath;
+	private boolean validate;
 	private boolean escape8BitAscii;
 	private boolean escapeSlashes;
 
@@ -73,8 +72,8 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 		this.closeInputAfter = true;
 		this.closeOutputAfter = true;
 		this.prettyPrint = false;
-		this.rootXPath = "";
-		this.outputEnabled = true;
+		this.errorPath = "";
+		this.validate = true;
 		this.escape8BitAscii = true;
 		this.escapeSlashes = true;
 		
@@ -118,15 +117,15 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 	public String getOutputFile() { return this.outputFile; }
 	public void setOutputFile(String value) { this.outputFile = value; }
 	
-	public boolean isProcessing() { return this.processing; }
-	public void setProcessing(boolean value) { this.processing = value; }
+	public boolean isOverwrite() { return this.overwrite; }
+	public void setOverwrite(boolean value) { this.overwrite = value; }
 	
-	public boolean isOutputEnabled() { return this.outputEnabled; }
-	public void setOutputEnabled(boolean value) { this.outputEnabled = value; }
+	public boolean isValidate() { return this.validate; }
+	public void setValidate(boolean value) { this.validate = value; }
 	
-	public Vector getNameStack() { return this.engine.getNameStack(); }
-	public String getTokenText() { return this.engine.getTokenText(); }
-	public void setEncodingOption(String value) 
+	public Vector getChildren() { return this.engine.getChildren(); }
+	public String getElementName() { return this.engine.getElementName(); }
+	public void setElementName(String value) 
 	{ 
 		boolean isEmpty = StringUtil.isNullOrEmpty(value);
 		if (!isEmpty)
@@ -134,17 +133,17 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 	}
 	
 	public JsonNode getDocumentInfo() { return this.engine.documentInfo; }
-	public int getStackDepth() { return this.engine.getStackDepth(); }
+	public int getElementType() { return this.engine.getElementType(); }
 	
-	public String getRootXPath() { return this.rootXPath; }
-	public void setRootXPath(String value) { this.rootXPath = value; }
+	public String getErrorPath() { return this.errorPath; }
+	public void setErrorPath(String value) { this.errorPath = value; }
 	
-	public String getXPathText() { return this.engine.getXPathText(); }
+	public String getParentName() { return this.engine.getParentName(); }
 	public String getLastXPath() { return this.engine.getLastXPath(); }
-	public void pushXPath(String text) throws ProtocolException{ this.engine.setXPath(text); }
-	public String getCurrentXPath() { return this.engine.getCurrentXPath(); }
-	public String getLastError() { return this.engine.getLastError(); }
-	public void setStringOption(String value) 
+	public void setXPath(String text) throws ProtocolException{ this.engine.setXPath(text); }
+	public String getSubTree() { return this.engine.getSubTree(); }
+	public String getText() { return this.engine.getText(); }
+	public void setText(String value) 
 	{ 
 		boolean isEmpty = StringUtil.isNullOrEmpty(value);
 		if (!isEmpty)
@@ -155,24 +154,24 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 	 * Reads the engine's string processing options, which the StringProcessingOptions config entry
 	 * also returns.
 	 */
-	public int getRecordCount() { return this.engine.getStringProcessingOptions(); }
+	public int getStringProcessingOptions() { return this.engine.getStringProcessingOptions(); }
 	/**
 	 * Stores the value as the engine's string processing options.
 	 */
-	public void checkJdkSupported(int value) {  this.engine.setStringProcessingOptions(value); }
+	public void setStringProcessingOptions(int value) {  this.engine.setStringProcessingOptions(value); }
 	
 	// ----------------------------------------------------------------------------------------------------
 	public void reset() throws ProtocolException
 	{
-		this.rootXPath = "";
+		this.errorPath = "";
 		
 		this.inputText = "";
 		this.outputBuffer = new StringBuilder();
 		this.inputFile = "";
 		this.outputFile = "";			
 		
-		this.processing = false;
-		this.outputEnabled = true;
+		this.overwrite = false;
+		this.validate = true;
 		this.ownsInput = false;
 		this.ownsOutput = false;
 		
@@ -187,7 +186,7 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 		int docType = this.engine.getInputFormat();
 		// The check comes before any input is touched, so a bad setting fails without opening a
 		// file.
-		if (docType != 0 && this.isStrict())
+		if (docType != 0 && this.isBuildDom())
 			throw new ProtocolException(202, "When InputFormat is not SINGLE(0), BuildDOM should be set to false.");
 		
 		// A file name wins over a stream; an empty file name together with a null stream falls
@@ -247,11 +246,11 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 		else
 			this.engine.parseText(this.inputText);
 		
-		// optionally check whether a root xpath has been specified
-		if (this.rootXPath.length() > 0 && this.engine.matchesXPath(this.rootXPath))
+		// optionally check whether an error path has been specified
+		if (this.errorPath.length() > 0 && this.engine.matchesXPath(this.errorPath))
 		{
-			this.engine.setXPath(this.rootXPath);
-			throw new ProtocolException(0, this.engine.getLastError());
+			this.engine.setXPath(this.errorPath);
+			throw new ProtocolException(0, this.engine.getText());
 		}
 	}
 	// ----------------------------------------------------------------------------------------------------
@@ -329,21 +328,21 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 	 * Code 6 is not mapped, so writeString writes its text raw with no quoting or escaping.
 	 */
 	public void writeString(String value) throws ProtocolException { this.writeToken(value, 6); }
-	public void finishDocument() throws ProtocolException { this.engine.finishDocument(); }
-	public void setXPathFilter(String value) { this.engine.setXPathFilter(value); }
+	public void remove() throws ProtocolException { this.engine.remove(); }
+	public void setName(String value) { this.engine.setName(value); }
 	
-	public void writeRaw(String text, int nFlags) { this.engine.writeRaw(text, nFlags); }
-	public void writeSpan(String text, int nPos, int nLen) { this.engine.writeSpan(text, nPos, nLen); }
-	public void writeMetadata(String key, String name, int code, int nFlags) { this.engine.writeMetadata(key, name, code, nFlags); }
+	public void setValue(String value, int type) { this.engine.setValue(value, type); }
+	public void insertValue(String value, int type, int position) { this.engine.insertValue(value, type, position); }
+	public void insertProperty(String name, String value, int type, int position) { this.engine.insertProperty(name, value, type, position); }
 	
-	public void writeUnsupported(String value) throws ProtocolException
+	public void loadSchema(String value) throws ProtocolException
 	{
 		throw new ProtocolException(702, "Not yet implemented.");
 	}
 	public void setInputStream(InputStream value) { this.inputStream = value; }
 	public void setOutputStream(OutputStream value) { this.outputStream = value; }
-	public boolean isXPathMatch(String xpath) { return this.engine.matchesXPath(xpath); }
-	public boolean isXPathPresent(String xpath) { return this.engine.hasXPath(xpath); }
+	public boolean hasXPath(String xpath) { return this.engine.matchesXPath(xpath); }
+	public boolean tryXPath(String xpath) { return this.engine.tryXPath(xpath); }
 	
 	// ----------------------------------------------------------------------------------------------------
 	@Override
@@ -403,8 +402,8 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
     	if (info.matchesName("StringProcessingOptions"))
     	{
     		if (info.isNameOnly())
-				return "" + this.getRecordCount();
-    		this.checkJdkSupported(info.getInteger());
+				return "" + this.getStringProcessingOptions();
+    		this.setStringProcessingOptions(info.getInteger());
     	}
     	else
     	if (info.matchesName("XpathNotation"))

@@ -217,7 +217,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
     if (lookupKey.length() > 0 && jsonEngine.matchesXPath(lookupKey))
     {
       jsonEngine.setXPath(lookupKey);
-      throw new ProtocolException(0, jsonEngine.getLastError());
+      throw new ProtocolException(0, jsonEngine.getText());
     }
 
   }
@@ -237,7 +237,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
 
   public boolean findProxyPort(String xpath)
   {
-    return useXml ? xmlEngine.selectNodeIfExists(xpath) : jsonEngine.hasXPath(xpath);
+    return useXml ? xmlEngine.selectNodeIfExists(xpath) : jsonEngine.tryXPath(xpath);
   }
 
   /**
@@ -298,7 +298,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
       return xmlEngine.getChildren();
     else
     {
-      Vector prop = jsonEngine.getNameStack();
+      Vector prop = jsonEngine.getChildren();
       Vector res = new Vector();
       for (int i = 0; i < prop.size(); i++)
       {
@@ -313,7 +313,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
 
   public String getEncodedBody()
   {
-    return useXml ? xmlEngine.getElementName() : jsonEngine.getTokenText();
+    return useXml ? xmlEngine.getElementName() : jsonEngine.getElementName();
   }
 
   public String nullSessionKey()
@@ -323,7 +323,7 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
 
   public String sendNtlmConnect()
   {
-    return useXml ? xmlEngine.getParentName() : jsonEngine.getXPathText();
+    return useXml ? xmlEngine.getParentName() : jsonEngine.getParentName();
   }
 
   public String sendDigestConnect()
@@ -349,12 +349,12 @@ public class MailMessage extends HttpClient implements TransferListener2, XmlLis
 
   public String sendSocks5AuthRequest()
   {
-    return useXml ? xmlEngine.getTagText() : jsonEngine.getCurrentXPath();
+    return useXml ? xmlEngine.getTagText() : jsonEngine.getSubTree();
   }
 
   public String sendSocks5UserPass()
   {
-    return useXml ? xmlEngine.getNodeContent() : jsonEngine.getLastError();
+    return useXml ? xmlEngine.getNodeContent() : jsonEngine.getText();
   }
 
   public Vector sendSocks5Request()

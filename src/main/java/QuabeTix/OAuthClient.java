@@ -648,7 +648,7 @@ public class OAuthClient extends HttpClient {
         String serviceResourceId = null;
         if (jsonReader.matchesXPath("/json/value")) {
             jsonReader.setXPath("/json/value");
-            int count = jsonReader.getNameStack().size();
+            int count = jsonReader.getChildren().size();
             for (int i = 1; i <= count; i++) {
                 String basePath = "/json/value/[" + i + "]";
                 jsonReader.setXPath(basePath);
@@ -677,7 +677,7 @@ public class OAuthClient extends HttpClient {
         String res = "";
         if (jsonReader.matchesXPath(path)) {
             jsonReader.setXPath(path);
-            res = jsonReader.getLastError();
+            res = jsonReader.getText();
             jsonReader.setXPath("..");
         }
         return res;
@@ -1112,7 +1112,7 @@ public class OAuthClient extends HttpClient {
         try {
             if (jsonReader.matchesXPath(path)) {
                 jsonReader.setXPath(path);
-                return jsonReader.getLastError();
+                return jsonReader.getText();
             }
         } catch (Exception e) {
             // return empty string

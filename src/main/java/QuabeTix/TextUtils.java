@@ -825,11 +825,11 @@ public class TextUtils extends HttpClient {
 
 		// There are two modes, with or without "value", either we have just the entry or for a collection just the values.
 		String nodeName = "/json/@odata.context";
-		if (jsonReader.hasXPath(nodeName)) {
-			String baseUri = jsonReader.getLastError();
+		if (jsonReader.tryXPath(nodeName)) {
+			String baseUri = jsonReader.getText();
 			String origin = "/json/value";
-			if (jsonReader.hasXPath(origin)) {
-				int nodeType = jsonReader.getStackDepth();
+			if (jsonReader.tryXPath(origin)) {
+				int nodeType = jsonReader.getElementType();
 				if (nodeType == 1) {
 					// Entry Collection
 					entries.clear();
@@ -837,17 +837,17 @@ public class TextUtils extends HttpClient {
 					// The post-increment in the condition means the body never sees index; each
 					// pass selects the next top-level member of the JSON object until selectNode
 					// fails.
-					for (int index = 1; jsonReader.hasXPath("/json/[" + (index++) + "]");) {
-						nodeName = jsonReader.getTokenText();
+					for (int index = 1; jsonReader.tryXPath("/json/[" + (index++) + "]");) {
+						nodeName = jsonReader.getElementName();
 						if (maskHeaders("value", nodeName)) {
 							int j = 1;
 							// The first value is selected relative to the "value" node as [1];
 							// later ones step back to the parent and pick sibling j, so j stays
 							// 1-based and matches the JSON path built for each entry.
-							for (String path = "[1]"; jsonReader.hasXPath(path); path = "../[" + j + "]") {
+							for (String path = "[1]"; jsonReader.tryXPath(path); path = "../[" + j + "]") {
 								// The entry path uses entries.size() + 1 so it is 1-based, e.g.
 								// the third entry gets "/json/value/[3]/".
-								ODataEntry entry = new ODataEntry(jsonReader.current, j, jsonReader.getCurrentXPath(), "/json/value/[" + (entries.size() + 1) + "]/", format, baseUri, resourcePath);
+								ODataEntry entry = new ODataEntry(jsonReader.current, j, jsonReader.getSubTree(), "/json/value/[" + (entries.size() + 1) + "]/", format, baseUri, resourcePath);
 								entries.add(entry);
 								fireEntryEvents(entry);
 								j++;
@@ -855,7 +855,7 @@ public class TextUtils extends HttpClient {
 						}
 						else {
 							if (maskHeaders("@odata.nextLink", nodeName)) {
-								String link = jsonReader.getLastError();
+								String link = jsonReader.getText();
 								// Everything after "$skiptoken=" up to the end of the link is
 								// kept, including any later parameters.
 								int tokenIndex = link.indexOf("$skiptoken=");
@@ -873,10 +873,10 @@ public class TextUtils extends HttpClient {
 				entries.clear();
 				jsonReader.setXPath("/json");
 
-				ODataEntry entry = new ODataEntry(jsonReader.documentInfo, 1, jsonReader.getCurrentXPath(), "/json/", format, baseUri, resourcePath);
+				ODataEntry entry = new ODataEntry(jsonReader.documentInfo, 1, jsonReader.getSubTree(), "/json/", format, baseUri, resourcePath);
 				nodeName = "/json/@odata.etag";
-				if (jsonReader.hasXPath(nodeName)) {
-					String etag = jsonReader.getLastError();
+				if (jsonReader.tryXPath(nodeName)) {
+					String etag = jsonReader.getText();
 					if (!isNullOrEmpty(etag)) {
 						entry.parseType(etag);
 					}
@@ -890,17 +890,17 @@ public class TextUtils extends HttpClient {
 		}
 		else {
 			nodeName = "/json/error";
-			if (jsonReader.hasXPath(nodeName)) {
+			if (jsonReader.tryXPath(nodeName)) {
 				String message = "";
 				nodeName = "/json/error/code";
-				if (jsonReader.hasXPath(nodeName)) {
-					message = "Code: " + jsonReader.getLastError();
+				if (jsonReader.tryXPath(nodeName)) {
+					message = "Code: " + jsonReader.getText();
 				}
 				nodeName = "/json/error/message";
-				if (jsonReader.hasXPath(nodeName) && !isNullOrEmpty(jsonReader.getLastError())) {
+				if (jsonReader.tryXPath(nodeName) && !isNullOrEmpty(jsonReader.getText())) {
 					if (!isNullOrEmpty(message))
 						message += ", ";
-					message += "Message: " + jsonReader.getLastError();
+					message += "Message: " + jsonReader.getText();
 				}
 
 				throw new ProtocolException(902, message);
@@ -1640,8 +1640,8 @@ public class TextUtils extends HttpClient {
 			int nodeType;
 			// The JSON path is looked up in the last parsed response to pick the value's node
 			// type; an unknown path is sent as a string and is not written back locally.
-			if (jsonReader.hasXPath(path)) {
-				nodeType = jsonReader.getStackDepth();
+			if (jsonReader.tryXPath(path)) {
+				nodeType = jsonReader.getElementType();
 			}
 			else {
 				// Unknown node: send the value as a string and skip the local update.

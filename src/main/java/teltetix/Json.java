@@ -81,7 +81,7 @@ public class Json implements JsonEvents, Serializable {
       if (engine.isReusable()) {
         engine.setFallbackMode((Looper.myLooper() != null));
       }
-      engine.setStrict(true);
+      engine.setBuildDom(true);
       {
 
       {
@@ -110,34 +110,34 @@ public class Json implements JsonEvents, Serializable {
       engine.setOutputFile("");
       }
 
-      engine.setProcessing(false);
+      engine.setOverwrite(false);
       }
 
       {
 
-      engine.setOutputEnabled(true);
+      engine.setValidate(true);
       }
 
       }
 
       {
 
-      engine.setEncodingOption("");
+      engine.setElementName("");
       }
 
       {
 
-      engine.setRootXPath("");
+      engine.setErrorPath("");
       }
 
       {
 
-      engine.pushXPath("");
+      engine.setXPath("");
       }
 
       {
 
-      engine.setStringOption("");
+      engine.setText("");
       }
 
       }
@@ -159,10 +159,10 @@ public class Json implements JsonEvents, Serializable {
    */
   private JsonWriter2 engine = null;
 
-  public boolean isBuildDOM() { return engine.isStrict(); }
+  public boolean isBuildDOM() { return engine.isBuildDom(); }
   public void setBuildDOM(boolean val) throws TelteTixException{
     try {
-      engine.setStrict(val);
+      engine.setBuildDom(val);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -223,19 +223,19 @@ public class Json implements JsonEvents, Serializable {
   /**
    * Controls whether the specified output file gets overwritten.
    */
-  public boolean isOverwrite() { return engine.isProcessing(); }
+  public boolean isOverwrite() { return engine.isOverwrite(); }
   public void setOverwrite(boolean val) throws TelteTixException{
     try {
-      engine.setProcessing(val);
+      engine.setOverwrite(val);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
-  public boolean isValidate() { return engine.isOutputEnabled(); }
+  public boolean isValidate() { return engine.isValidate(); }
   public void setValidate(boolean val) throws TelteTixException{
     try {
-      engine.setOutputEnabled(val);
+      engine.setValidate(val);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -244,15 +244,15 @@ public class Json implements JsonEvents, Serializable {
   /**
    * The child elements of the current element.
    */
-  public JSONElementList getXChildren() { return new JSONElementList(engine.getNameStack(), false); }
+  public JSONElementList getXChildren() { return new JSONElementList(engine.getChildren(), false); }
 
   /**
    * Contains the name of the current element.
    */
-  public String getXElement() { return engine.getTokenText(); }
+  public String getXElement() { return engine.getElementName(); }
   public void setXElement(String val) throws TelteTixException{
     try {
-      engine.setEncodingOption(val);
+      engine.setElementName(val);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -261,12 +261,12 @@ public class Json implements JsonEvents, Serializable {
   /**
    * Contains the type of the current element.
    */
-  public int getXElementType() { return engine.getStackDepth(); }
+  public int getXElementType() { return engine.getElementType(); }
 
-  public String getXErrorPath() { return engine.getRootXPath(); }
+  public String getXErrorPath() { return engine.getErrorPath(); }
   public void setXErrorPath(String val) throws TelteTixException{
     try {
-      engine.setRootXPath(val);
+      engine.setErrorPath(val);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -275,7 +275,7 @@ public class Json implements JsonEvents, Serializable {
   /**
    * XPath of the parent.
    */
-  public String getXParent() { return engine.getXPathText(); }
+  public String getXParent() { return engine.getParentName(); }
 
   /**
    * Contains the XPath of the current element.
@@ -283,18 +283,18 @@ public class Json implements JsonEvents, Serializable {
   public String getXPath() { return engine.getLastXPath(); }
   public void setXPath(String val) throws TelteTixException{
     try {
-      engine.pushXPath(val);
+      engine.setXPath(val);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
-  public String getXSubTree() { return engine.getCurrentXPath(); }
+  public String getXSubTree() { return engine.getSubTree(); }
 
-  public String getXText() { return engine.getLastError(); }
+  public String getXText() { return engine.getText(); }
   public void setXText(String val) throws TelteTixException{
     try {
-      engine.setStringOption(val);
+      engine.setText(val);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -452,7 +452,7 @@ public class Json implements JsonEvents, Serializable {
   public boolean hasXPath(String xpath) throws TelteTixException {
     try {
       if (!evaluationShown) {checkLicense(); evaluationShown = true;}
-      return engine.isXPathMatch(xpath);
+      return engine.hasXPath(xpath);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -460,7 +460,7 @@ public class Json implements JsonEvents, Serializable {
   public void insertProperty(String propertyName, String propertyValue, int propertyType, int valueType) throws TelteTixException {
     try {
       if (!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.writeMetadata(propertyName, propertyValue, propertyType, valueType);
+      engine.insertProperty(propertyName, propertyValue, propertyType, valueType);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -468,7 +468,7 @@ public class Json implements JsonEvents, Serializable {
   public void insertValue(String value, int valueType, int position) throws TelteTixException {
     try {
       if (!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.writeSpan(value, valueType, position);
+      engine.insertValue(value, valueType, position);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -481,7 +481,7 @@ public class Json implements JsonEvents, Serializable {
   public void loadSchema(String url) throws TelteTixException {
     try {
       if (!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.writeUnsupported(url);
+      engine.loadSchema(url);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -532,7 +532,7 @@ public class Json implements JsonEvents, Serializable {
   public void remove() throws TelteTixException {
     try {
       if (!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.finishDocument();
+      engine.remove();
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -564,7 +564,7 @@ public class Json implements JsonEvents, Serializable {
   public void setName(String name) throws TelteTixException {
     try {
       if (!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.setXPathFilter(name);
+      engine.setName(name);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -580,7 +580,7 @@ public class Json implements JsonEvents, Serializable {
   public void setValue(String propertyValue, int valueType) throws TelteTixException {
     try {
       if (!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.writeRaw(propertyValue, valueType);
+      engine.setValue(propertyValue, valueType);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -615,7 +615,7 @@ public class Json implements JsonEvents, Serializable {
   public boolean tryXPath(String xpath) throws TelteTixException {
     try {
       if (!evaluationShown) {checkLicense(); evaluationShown = true;}
-      return engine.isXPathPresent(xpath);
+      return engine.tryXPath(xpath);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

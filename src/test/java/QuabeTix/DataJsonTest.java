@@ -38,7 +38,7 @@ public class DataJsonTest {
   public void parsesWithEventsAndXPath() throws Exception {
     Recorder rec = new Recorder();
     JsonWriter2 json = new JsonWriter2(rec, new Object());
-    json.setStrict(true);
+    json.setBuildDom(true);
     json.setInputText(STORE);
     json.readInput();
     assertEquals("[startdoc, start store, start name, text Corner, end name, start open, text true, end open, "
@@ -46,28 +46,28 @@ public class DataJsonTest {
         + "start , start sku, text b\u00e92, end sku, start price, text null, end price, end , end items, "
         + "end store, enddoc]", rec.events.toString());
 
-    json.pushXPath("/json/store/items/[2]/sku");
-    assertEquals("sku", json.getTokenText());
-    assertEquals("b\u00e92", json.getLastError());
-    assertEquals(2, json.getStackDepth());
+    json.setXPath("/json/store/items/[2]/sku");
+    assertEquals("sku", json.getElementName());
+    assertEquals("b\u00e92", json.getText());
+    assertEquals(2, json.getElementType());
     assertEquals("/json/store/items/[2]/sku", json.getLastXPath());
-    json.pushXPath("../..");
-    assertEquals(2, json.getNameStack().size());
-    assertEquals(1, json.getStackDepth());
-    assertEquals("[{\"sku\":\"a1\",\"price\":2.5},{\"sku\":\"b\u00e92\",\"price\":null}]", json.getCurrentXPath());
+    json.setXPath("../..");
+    assertEquals(2, json.getChildren().size());
+    assertEquals(1, json.getElementType());
+    assertEquals("[{\"sku\":\"a1\",\"price\":2.5},{\"sku\":\"b\u00e92\",\"price\":null}]", json.getSubTree());
 
     // hasXPath looks without moving, tryXPath moves when the node is there
-    assertTrue(json.isXPathMatch("/json/store/open"));
-    assertFalse(json.isXPathMatch("/json/store/none"));
+    assertTrue(json.hasXPath("/json/store/open"));
+    assertFalse(json.hasXPath("/json/store/none"));
     // an index or last() past the matching children finds nothing
-    assertFalse(json.isXPathMatch("/json/store/items/[1]/sku[2]"));
-    assertFalse(json.isXPathMatch("/json/store/items/[1]/name[last()]"));
-    assertTrue(json.isXPathPresent("[1]/price"));
-    assertEquals("2.5", json.getLastError());
-    assertFalse(json.isXPathPresent("/json/none"));
+    assertFalse(json.hasXPath("/json/store/items/[1]/sku[2]"));
+    assertFalse(json.hasXPath("/json/store/items/[1]/name[last()]"));
+    assertTrue(json.tryXPath("[1]/price"));
+    assertEquals("2.5", json.getText());
+    assertFalse(json.tryXPath("/json/none"));
     assertEquals("/json/store/items/[1]/price", json.getLastXPath());
     try {
-      json.pushXPath("/json/none");
+      json.setXPath("/json/none");
       fail("a missing node was selected");
     } catch (ProtocolException e) {
       assertEquals(207, e.getErrorCode());
@@ -113,7 +113,7 @@ public class DataJsonTest {
   @Test
   public void editsTheDomAndSavesIt() throws Exception {
     JsonWriter2 json = new JsonWriter2(null, new Object());
-    json.setStrict(true);
+    json.setBuildDom(true);
     File in = new File(tmp.getRoot(), "in.json");
     FileOutputStream fo = new FileOutputStream(in);
     fo.write(STORE.getBytes("UTF-8"));
@@ -121,18 +121,18 @@ public class DataJsonTest {
     json.setInputFile(in.getPath());
     json.readInput();
 
-    json.pushXPath("/json/store/name");
-    json.writeRaw("Shop", 2);
-    json.setXPathFilter("title");
-    json.pushXPath("/json/store/open");
-    json.finishDocument();
+    json.setXPath("/json/store/name");
+    json.setValue("Shop", 2);
+    json.setName("title");
+    json.setXPath("/json/store/open");
+    json.remove();
     assertEquals("/json/store", json.getLastXPath());
-    json.writeMetadata("city", "Bonn", 2, 3);
-    json.pushXPath("/json/store/items/[1]");
-    json.writeSpan("0", 3, 0);
-    json.writeSpan("9", 3, 1);
-    json.pushXPath("/json/store/items/[2]/sku");
-    assertEquals("a1", json.getLastError());
+    json.insertProperty("city", "Bonn", 2, 3);
+    json.setXPath("/json/store/items/[1]");
+    json.insertValue("0", 3, 0);
+    json.insertValue("9", 3, 1);
+    json.setXPath("/json/store/items/[2]/sku");
+    assertEquals("a1", json.getText());
     json.writeRoot();
     assertEquals("{\"store\":{\"title\":\"Shop\",\"items\":[0,{\"sku\":\"a1\",\"price\":2.5},9,"
         + "{\"sku\":\"b\u00e92\",\"price\":null}],\"city\":\"Bonn\"}}", json.getOutputText());
@@ -156,7 +156,7 @@ public class DataJsonTest {
 
     // XErrorPath: a reply that holds the path is raised as an error with the value found there
     JsonWriter2 json = new JsonWriter2(null, new Object());
-    json.setRootXPath("/json/error/message");
+    json.setErrorPath("/json/error/message");
     json.setInputText("{\"error\": {\"code\": 5, \"message\": \"quota exceeded\"}}");
     try {
       json.readInput();
