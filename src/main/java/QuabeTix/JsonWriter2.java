@@ -325,9 +325,9 @@ public class JsonWriter2 extends ProtocolSettings implements TransferListener2
 		this.writeToken(value, code);
 	}
 	/**
-	 * Code 6 is not mapped, so writeString writes its text raw with no quoting or escaping.
+	 * Code 6 is not mapped, so writeRaw writes its text raw with no quoting or escaping.
 	 */
-	public void writeString(String value) throws ProtocolException { this.writeToken(value, 6); }
+	public void writeRaw(String value) throws ProtocolException { this.writeToken(value, 6); }
 	public void remove() throws ProtocolException { this.engine.remove(); }
 	public void setName(String value) { this.engine.setName(value); }
 	

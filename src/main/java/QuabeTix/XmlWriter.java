@@ -41,7 +41,7 @@ public class XmlWriter extends ProtocolSettings
    // Traversal variables.
    private ObjectStack elementStack = new ObjectStack();
    /**
-    * Holds the kind of the last item written (0 before anything); checkJdkSupported uses it to
+    * Holds the kind of the last item written (0 before anything); prepareWrite uses it to
     * decide whether a start tag is still open.
     */
    private int lastState = 0;
@@ -200,7 +200,7 @@ public class XmlWriter extends ProtocolSettings
 
       // This must run before the push, because it closes the parent's pending start tag and
       // indents at the parent's level.
-      checkJdkSupported(TAG_START);
+      prepareWrite(TAG_START);
 
       // Add the element to the element stack.
       ConfigElement elem = new ConfigElement(prefix[0], name[0], namespaceUri);
@@ -226,7 +226,7 @@ public class XmlWriter extends ProtocolSettings
 
    public void writeEndElement()
    {
-      checkJdkSupported(TAG_END);
+      prepareWrite(TAG_END);
       elementStack.pop();
    }
 
@@ -243,7 +243,7 @@ public class XmlWriter extends ProtocolSettings
       String[] name = new String[1];
       splitQName(qualName, prefix, name);
 
-      checkJdkSupported(CONTENT_ATTRIBUTE);
+      prepareWrite(CONTENT_ATTRIBUTE);
 
       // This branch is taken for any attribute with the xml prefix, whatever its local name.
       if (isXmlPrefix(prefix[0], name[0]))
@@ -285,7 +285,7 @@ public class XmlWriter extends ProtocolSettings
    {
       if (content != null && content.length() > 0)
       {
-         checkJdkSupported(CONTENT_TEXT);
+         prepareWrite(CONTENT_TEXT);
          writeMarkup(content, true);
       }
    }
@@ -294,7 +294,7 @@ public class XmlWriter extends ProtocolSettings
    {
       if (content != null && content.length() > 0)
       {
-         checkJdkSupported(CONTENT_XML);
+         prepareWrite(CONTENT_XML);
          writeMarkup(content, false);
       }
    }
@@ -303,7 +303,7 @@ public class XmlWriter extends ProtocolSettings
    {
       if (content != null && content.length() > 0)
       {
-         checkJdkSupported(CONTENT_COMMENT);
+         prepareWrite(CONTENT_COMMENT);
          write("<!-- ");
          writeMarkup(content, true);
          write(" -->");
@@ -314,7 +314,7 @@ public class XmlWriter extends ProtocolSettings
    {
       if (content != null && content.length() > 0)
       {
-         checkJdkSupported(CONTENT_CDATA);
+         prepareWrite(CONTENT_CDATA);
          // The content is not escaped, so text containing "]]>" ends the section early.
          content = "<![CDATA[" + content + "]]>";
          writeMarkup(content, false);
@@ -323,7 +323,7 @@ public class XmlWriter extends ProtocolSettings
 
    public void writeXmlDeclaration(String xmlVersion, boolean writeEncoding, boolean writeStandalone)
    {
-      checkJdkSupported(TAG_DECLARATION);
+      prepareWrite(TAG_DECLARATION);
       write("<?xml version=");
       writeQuotedValue(xmlVersion);
 
@@ -415,7 +415,7 @@ public class XmlWriter extends ProtocolSettings
       return prefix.equals("xml");
    }
 
-   private void checkJdkSupported(int elementType)
+   private void prepareWrite(int elementType)
    {
       // Make sure the output is open and the requested item may be written now.
       ConfigElement element = null;

@@ -513,7 +513,7 @@ public class Json implements JsonEvents, Serializable {
   public void putRaw(String text) throws TelteTixException {
     try {
       if (!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.writeString(text);
+      engine.writeRaw(text);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
