@@ -1221,8 +1221,7 @@ public class CertificateManager extends ProviderSettings {
             // Only readable, and with no current certificate the method falls through to return an
             // empty string.
             if (entry.isNameOnly() && currentCertificate != null)	{
-                String friendlyName = currentCertificate.getFriendlyName();
-                return friendlyName;
+                return currentCertificate.getFriendlyName();
             }
         } else if (entry.matchesName("CertValidityTime")) {
             if (entry.isNameOnly())        

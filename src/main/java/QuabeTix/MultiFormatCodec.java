@@ -794,7 +794,7 @@ public class MultiFormatCodec extends ProtocolSettings {
                             decodeXml();
                             break;
                         case 12:
-                            decodeModifiedUtf7((String) null);
+                            decodeModifiedUtf7(null);
                             break;
                         case 13:
                             decodeBase32();

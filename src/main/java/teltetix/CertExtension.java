@@ -19,7 +19,7 @@ public class CertExtension implements Cloneable {
   public CertExtension(String name, byte[] data, boolean flag) {
     // The value array is cloned so later edits to the caller's array do not change this extension;
     // a null value stays null.
-    core = new NamedBytes(name, (data == null) ? null : (byte[]) data.clone(), flag);
+    core = new NamedBytes(name, (data == null) ? null : data.clone(), flag);
   }
 
   /* Return this class' core object */

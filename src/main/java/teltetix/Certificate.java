@@ -79,7 +79,7 @@ public class Certificate implements Cloneable {
 	public Certificate(byte[] store)
 	throws TelteTixException {
 		try {
-			delegate = new CertHandle(store == null ? null : (byte[])store.clone());
+			delegate = new CertHandle(store == null ? null : store.clone());
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -131,7 +131,7 @@ public class Certificate implements Cloneable {
 	public Certificate(int storeType, String storeFile, String storePassword, byte[] storeBlob)
 	throws TelteTixException {
 		try {
-			delegate = new CertHandle(storeType, storeFile, storePassword, storeBlob == null ? null : (byte[])storeBlob.clone());
+			delegate = new CertHandle(storeType, storeFile, storePassword, storeBlob == null ? null : storeBlob.clone());
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -148,7 +148,7 @@ public class Certificate implements Cloneable {
 	public Certificate(int storeType, byte[] storeBlob, String storePassword, String subject)
 	throws TelteTixException {
 		try {
-			delegate = new CertHandle(storeType, storeBlob == null ? null : (byte[])storeBlob.clone(), storePassword, subject);
+			delegate = new CertHandle(storeType, storeBlob == null ? null : storeBlob.clone(), storePassword, subject);
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -166,7 +166,7 @@ public class Certificate implements Cloneable {
 	public Certificate(int storeType, byte[] storeBlob, String storePassword, String subject, String keyPassword)
 	throws TelteTixException {
 		try {
-			delegate = new CertHandle(storeType, storeBlob == null ? null : (byte[])storeBlob.clone(), storePassword, subject, keyPassword);
+			delegate = new CertHandle(storeType, storeBlob == null ? null : storeBlob.clone(), storePassword, subject, keyPassword);
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -183,7 +183,7 @@ public class Certificate implements Cloneable {
 	public Certificate(int storeType, byte[] storeBlob, String storePassword, byte[] privateKey)
 	throws TelteTixException {
 		try {
-			delegate = new CertHandle(storeType, storeBlob == null ? null : (byte[])storeBlob.clone(), storePassword, privateKey == null ? null : (byte[])privateKey.clone());
+			delegate = new CertHandle(storeType, storeBlob == null ? null : storeBlob.clone(), storePassword, privateKey == null ? null : privateKey.clone());
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -215,7 +215,7 @@ public class Certificate implements Cloneable {
 	public void setEncoded(byte[] encoded)
 	throws TelteTixException {
 		try {
-			delegate.setCertBytes(encoded == null ? null : (byte[])encoded.clone());
+			delegate.setCertBytes(encoded == null ? null : encoded.clone());
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -409,7 +409,7 @@ public class Certificate implements Cloneable {
 	public void setStore(byte[] value)
 	throws TelteTixException {			
 		try {
-			delegate.setStoreData(value == null ? null : (byte[])value.clone());
+			delegate.setStoreData(value == null ? null : value.clone());
 		}
 		catch(ProtocolException exception) {
 			throw new TelteTixException(exception);

@@ -95,7 +95,7 @@ public static final int cstAuto = 99;
     try {
       // The array is cloned so later changes by the caller do not reach the engine's store
       // contents.
-      engine.setStoreContents((value != null) ? (byte[])((byte[])value).clone() : null);
+      engine.setStoreContents((value != null) ? value.clone() : null);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e);

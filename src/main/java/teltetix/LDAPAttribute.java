@@ -69,7 +69,7 @@ public class LDAPAttribute implements Cloneable {
   public void setValue(byte[] val) throws TelteTixException{
     try {
       // Stores a copy, so later changes to the caller's array do not affect the attribute.
-      nativeAttribute.setEncodedValue((val == null ? null : (byte[])val.clone()));
+      nativeAttribute.setEncodedValue((val == null ? null : val.clone()));
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

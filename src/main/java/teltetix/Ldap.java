@@ -84,12 +84,12 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             engine.setPageSize(0);
             engine.setDerefAliases(0);
             engine.setReturnValues(true);
-            engine.setScope(((int)2));
+            engine.setScope(2);
             engine.setSizeLimit(0);
             engine.setTimeLimit(0);
             engine.setHost("");
             engine.setSortKeys("");
-            engine.setSslMode(((int)3));
+            engine.setSslMode(3);
             engine.setTimeout(60);
         } catch (ProtocolException ie) {
         }
