@@ -992,10 +992,10 @@ public class CertificateManager extends ProviderSettings {
     /**
      * Exports the current certificate to the ExportedCert config setting and, if a path is given, to a file.
      *
-     * @param    exportedCert        String The file to write the exported data to; nothing is written if empty
+     * @param    fileName    String The file to write the exported data to; nothing is written if empty
      * @param    password    String The Password if a PFX is exported with private key
      */
-    public void exportCertificate( String exportedCert, String password  ){
+    public void exportCertificate( String fileName, String password  ){
         CertHandle certificate = currentCertificate;
         if (certificate == null) {
             throw new ProtocolException(272, 
@@ -1008,7 +1008,7 @@ public class CertificateManager extends ProviderSettings {
         logInfo("Exporting certificate: " +
                 "\n\tExport Format: " + format +
                 "\n\tExport Private Key: " + includePrivate +
-                "\n\tPFXFile: " + exportedCert +
+                "\n\tPFXFile: " + fileName +
                 "\n\tPassword: " + (password == null || password.length() == 0 ? "" : "********") +
                 "\n\tCurrent Certificate Type: " +
                 KeyStoreUtil.storeTypeName(keyFactory.getErrorCode()));
@@ -1099,16 +1099,16 @@ public class CertificateManager extends ProviderSettings {
                exportedData = StringUtil.base64Encode(exportedData);
             }
         }
-        if (StringUtil.isNullOrEmpty(exportedCert)) { 
+        if (StringUtil.isNullOrEmpty(fileName)) { 
             return; 
         }
 
         OutputStream out = null;
         try {
             logInfo("Writing exported certificate data to file: " + 
-                exportedCert + ".");
+                fileName + ".");
             // Opening with append false replaces any existing file.
-            out = new FileOutputStream(exportedCert, false);
+            out = new FileOutputStream(fileName, false);
             out.write(exportedData); 
             out.flush();
         } catch ( Exception ex ) {
@@ -1127,21 +1127,19 @@ public class CertificateManager extends ProviderSettings {
     /**
      * Adds a certificate and its private key to the current certificate store.
      *
-     * @param    key         String The certificate source passed to the certificate handle.
-     * @param    certificate String The password; replaced by the key password when one is set.   
-     * @param    chain       String The subject passed to the certificate handle.   
+     * @param    fileName    String The certificate source passed to the certificate handle.
+     * @param    password    String The password; replaced by the key password when one is set.   
+     * @param    subject     String The subject passed to the certificate handle.   
      */
-    public void addCertificate( String key, String certificate, String chain  ){
-        // The parameters are passed along by position, so key is the certificate source,
-        // certificate is the password and chain is the subject, as the names do not say.
-        CertHandle intermediate = new CertHandle(2, key, certificate, chain);   
+    public void addCertificate( String fileName, String password, String subject  ){
+        CertHandle intermediate = new CertHandle(2, fileName, password, subject);   
         String pass;
         // A set key password takes priority over the password passed in; null falls back to an
         // empty string.
         if (keyPassword!=null&&keyPassword.length()>0) {
             pass = keyPassword;
-        } else if (certificate!=null) {
-            pass = certificate;
+        } else if (password!=null) {
+            pass = password;
         } else {
             pass = "";
         }

@@ -371,25 +371,25 @@ public String config(String configurationString) throws TelteTixException {
     throw new TelteTixException(e);
   }
 }
-public void createCertificate(String format, int keySize) throws TelteTixException {
+public void createCertificate(String subject, int serialNumber) throws TelteTixException {
   try {
     if (!licenseChecked) {
       checkLicense();
       licenseChecked = true;
     }
-    engine.createCertificate(format, keySize);
+    engine.createCertificate(subject, serialNumber);
   }
   catch (ProtocolException e) {
     throw new TelteTixException(e);
   }
 }
-public void createKey(String algorithm) throws TelteTixException {
+public void createKey(String keyName) throws TelteTixException {
   try {
     if (!licenseChecked) {
       checkLicense();
       licenseChecked = true;
     }
-    engine.createKey(algorithm);
+    engine.createKey(keyName);
   }
   catch (ProtocolException e) {
     throw new TelteTixException(e);
@@ -419,25 +419,25 @@ public void deleteKey(String keyId) throws TelteTixException {
     throw new TelteTixException(e);
   }
 }
-public void exportCertificate(String password, String extraCerts) throws TelteTixException {
+public void exportCertificate(String fileName, String password) throws TelteTixException {
   try {
     if (!licenseChecked) {
       checkLicense();
       licenseChecked = true;
     }
-    engine.exportCertificate(password, extraCerts);
+    engine.exportCertificate(fileName, password);
   }
   catch (ProtocolException e) {
     throw new TelteTixException(e);
   }
 }
-public String generateCSR(String subject, String altSubject) throws TelteTixException {
+public String generateCSR(String subject, String keyName) throws TelteTixException {
   try {
     if (!licenseChecked) {
       checkLicense();
       licenseChecked = true;
     }
-    return engine.createCSR(subject, altSubject);
+    return engine.createCSR(subject, keyName);
   }
   catch (ProtocolException e) {
     throw new TelteTixException(e);
@@ -455,25 +455,25 @@ public void importCertificate(String fileName, String password, String subject) 
     throw new TelteTixException(e);
   }
 }
-public void importSignedCSR(byte[] signedCSR, String altsubject) throws TelteTixException {
+public void importSignedCSR(byte[] signedCSR, String keyName) throws TelteTixException {
   try {
     if (!licenseChecked) {
       checkLicense();
       licenseChecked = true;
     }
-    engine.importSignedCSR(signedCSR, altsubject);
+    engine.importSignedCSR(signedCSR, keyName);
   }
   catch (ProtocolException e) {
     throw new TelteTixException(e);
   }
 }
-public void issueCertificate(String subject, int keySize) throws TelteTixException {
+public void issueCertificate(String subject, int serialNumber) throws TelteTixException {
   try {
     if (!licenseChecked) {
       checkLicense();
       licenseChecked = true;
     }
-    engine.issueCertificate(subject, keySize);
+    engine.issueCertificate(subject, serialNumber);
   }
   catch (ProtocolException e) {
     throw new TelteTixException(e);
@@ -587,13 +587,13 @@ public String showCertificateChain() throws TelteTixException {
     throw new TelteTixException(e);
   }
 }
-public String signCSR(byte[] CSR, int keySize) throws TelteTixException {
+public String signCSR(byte[] CSR, int hashAlgorithm) throws TelteTixException {
   try {
     if (!licenseChecked) {
       checkLicense();
       licenseChecked = true;
     }
-    return engine.signCSR(CSR, keySize);
+    return engine.signCSR(CSR, hashAlgorithm);
   }
   catch (ProtocolException e) {
     throw new TelteTixException(e);

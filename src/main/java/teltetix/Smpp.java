@@ -467,7 +467,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
     }
   }
 
-  public void addRecipient(int mobileCountryCode, String recipient)
+  public void addRecipient(int recipientType, String recipient)
       throws TelteTixException    
   {
     try {
@@ -478,7 +478,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         evaluationShown = true;
       }
       
-      engine.addRecipient(mobileCountryCode, recipient);
+      engine.addRecipient(recipientType, recipient);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }    
@@ -553,7 +553,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
   }
   
 
-  public void connect(String password, String cimdaddress)
+  public void connect(String userId, String password)
       throws TelteTixException    
   {
     try {
@@ -562,7 +562,7 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
         evaluationShown = true;
       }
       
-      engine.connect(password, cimdaddress);
+      engine.connect(userId, password);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }    
