@@ -125,9 +125,9 @@ public class JsonNode extends BaseRecord2 {
         if (this.firstChild != null) {
             JsonNode jsonNode = this.firstChild;
             while (jsonNode != null) {
-                JsonNode jsonNode2 = new JsonNode(null, jsonNode.name, jsonNode.ordinal);
-                jsonNode2.setValue(jsonNode.getValue());
-                vector.add(jsonNode2);
+                JsonNode copy = new JsonNode(null, jsonNode.name, jsonNode.ordinal);
+                copy.setValue(jsonNode.getValue());
+                vector.add(copy);
                 jsonNode = jsonNode.next;
             }
         }
@@ -144,10 +144,10 @@ public class JsonNode extends BaseRecord2 {
 
     /**
      * Resolves one slash path step and recurses on the rest. Numeric brackets are 1-based among
-     * matching children; z2 moves them up by one. When z is set only [1] is accepted and the node
-     * itself is tried first.
+     * matching children; zeroBased moves them up by one. When atRoot is set only [1] is accepted
+     * and the node itself is tried first.
      */
-    public JsonNode resolveStep(StringTokenizer stringTokenizer, boolean z, boolean z2) {
+    public JsonNode resolveStep(StringTokenizer stringTokenizer, boolean atRoot, boolean zeroBased) {
         JsonNode jsonNode = null;
         String nextToken = stringTokenizer.nextToken();
         if (nextToken.equals(".")) {
@@ -161,7 +161,7 @@ public class JsonNode extends BaseRecord2 {
             if (str.length() > 0 && this.firstChild != null) {
                 if (isNumeric(str)) {
                     int parseIndex = parseIndex(str);
-                    if (z2) {
+                    if (zeroBased) {
                         parseIndex++;
                     }
                     // The range is checked against all children, not just matching ones, so a
@@ -169,7 +169,7 @@ public class JsonNode extends BaseRecord2 {
                     if (parseIndex < 1 || parseIndex > this.childCount) {
                         return null;
                     }
-                    if (z) {
+                    if (atRoot) {
                         if (parseIndex != 1) {
                             return null;
                         }
@@ -219,20 +219,20 @@ public class JsonNode extends BaseRecord2 {
                 } else {
                     return null;
                 }
-            } else if (!z) {
+            } else if (!atRoot) {
                 jsonNode = this.firstChild;
                 while (jsonNode != null && !jsonNode.matches(nextToken)) {
                     jsonNode = jsonNode.next;
                 }
             }
         }
-        if (z && matches(nextToken)) {
+        if (atRoot && matches(nextToken)) {
             jsonNode = this;
         }
         if (!stringTokenizer.hasMoreTokens() || jsonNode == null) {
             return jsonNode;
         }
-        return jsonNode.resolveStep(stringTokenizer, false, z2);
+        return jsonNode.resolveStep(stringTokenizer, false, zeroBased);
     }
 
     /**
@@ -392,28 +392,28 @@ public class JsonNode extends BaseRecord2 {
      * Modes: 0 before this node, 1 after it, 2 first child, 3 last child. Modes 0 and 1 fail with
      * no parent.
      */
-    public boolean insertRelative(JsonNode jsonNode, int i) {
-        jsonNode.parent = (i == 0 || i == 1) ? this.parent : this;
-        switch (i) {
+    public boolean insertRelative(JsonNode node, int position) {
+        node.parent = (position == 0 || position == 1) ? this.parent : this;
+        switch (position) {
             case 0:
                 if (this.parent == null) {
                     return false;
                 }
-                this.parent.insertAfter(this.previous, jsonNode);
+                this.parent.insertAfter(this.previous, node);
                 break;
             case 1:
                 if (this.parent == null) {
                     return false;
                 }
-                this.parent.insertAfter(this, jsonNode);
+                this.parent.insertAfter(this, node);
                 break;
             case 2:
                 // childCount is raised here because prependChild does not count.
                 this.childCount++;
-                prependChild(jsonNode);
+                prependChild(node);
                 break;
             case 3:
-                insertAfter(this.lastChild, jsonNode);
+                insertAfter(this.lastChild, node);
                 break;
         }
         return true;
@@ -422,20 +422,20 @@ public class JsonNode extends BaseRecord2 {
     /**
      * Raises childCount; a null anchor or empty list puts the new node first.
      */
-    private void insertAfter(JsonNode jsonNode, JsonNode jsonNode2) {
+    private void insertAfter(JsonNode anchor, JsonNode node) {
         this.childCount++;
-        if (this.firstChild == null || this.lastChild == null || jsonNode == null) {
-            prependChild(jsonNode2);
+        if (this.firstChild == null || this.lastChild == null || anchor == null) {
+            prependChild(node);
             return;
         }
-        JsonNode jsonNode3 = jsonNode.next;
-        jsonNode.next = jsonNode2;
-        jsonNode2.previous = jsonNode;
-        jsonNode2.next = jsonNode3;
-        if (jsonNode3 == null) {
-            this.lastChild = jsonNode2;
+        JsonNode oldNext = anchor.next;
+        anchor.next = node;
+        node.previous = anchor;
+        node.next = oldNext;
+        if (oldNext == null) {
+            this.lastChild = node;
         } else {
-            jsonNode3.previous = jsonNode2;
+            oldNext.previous = node;
         }
     }
 
@@ -464,20 +464,20 @@ public class JsonNode extends BaseRecord2 {
     /**
      * Does nothing if the node has another parent; the removed node keeps its own links.
      */
-    public void removeChild(JsonNode jsonNode) {
-        if (jsonNode.parent == this) {
+    public void removeChild(JsonNode child) {
+        if (child.parent == this) {
             this.childCount--;
-            JsonNode jsonNode2 = jsonNode.previous;
-            JsonNode jsonNode3 = jsonNode.next;
-            if (jsonNode2 == null) {
-                this.firstChild = jsonNode3;
+            JsonNode before = child.previous;
+            JsonNode after = child.next;
+            if (before == null) {
+                this.firstChild = after;
             } else {
-                jsonNode2.next = jsonNode3;
+                before.next = after;
             }
-            if (jsonNode3 == null) {
-                this.lastChild = jsonNode2;
+            if (after == null) {
+                this.lastChild = before;
             } else {
-                jsonNode3.previous = jsonNode2;
+                after.previous = before;
             }
         }
     }
