@@ -615,11 +615,11 @@ public class CertificateManager extends ProviderSettings {
 
         DerEncoder userExtensions = null;
         for (int i = 0; i < extensions.size(); i++) {
-            NamedBytes listless_extension = (NamedBytes)extensions.get(i);
+            NamedBytes extension = (NamedBytes)extensions.get(i);
             DerEncoder ext = new DerEncoder();
             ext.setSequenceTag();
-            ext.writeOid(listless_extension.getName());
-            ext.writeOctetString(listless_extension.getData());
+            ext.writeOid(extension.getName());
+            ext.writeOctetString(extension.getData());
             // The outer sequence is created lazily so that a request with no extensions carries no
             // empty extensions attribute.
             if (userExtensions==null) {

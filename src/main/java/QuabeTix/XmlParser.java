@@ -813,9 +813,9 @@ public class XmlParser extends ProviderSettings
     }
   }
 
-  public String getAttribute(String attructName) throws ProtocolException
+  public String getAttribute(String name) throws ProtocolException
   {
-    return getAttributeValueByName(attructName);
+    return getAttributeValueByName(name);
   }
 
   public void endDocument() throws ProtocolException
