@@ -18,7 +18,7 @@ public class LdapClient extends NetworkClient
 	private int maxAttributes = -1;
 	private Vector attributes = new Vector();
 	private Vector lastAttributeNames = new Vector();
-	private Vector searchEntries = new Vector();
+	private Vector references = new Vector();
 	private boolean sendEntries = false;
 	private boolean pagingActive = false;
 	private String bindName = "";
@@ -86,7 +86,7 @@ public class LdapClient extends NetworkClient
 		maxAttributes = -1;
 		attributes = new Vector();
 		lastAttributeNames = new Vector();
-		searchEntries = new Vector();
+		references = new Vector();
 		sendEntries = false;
 		pagingActive = false;
 		bindName = "";
@@ -1392,9 +1392,9 @@ public class LdapClient extends NetworkClient
 		return attributes.size();
 	}
 
-	public Vector getLastSearchEntries()
+	public Vector getReferences()
 	{
-		return searchEntries;
+		return references;
 	}
 
 	public String getBindName()
@@ -1740,11 +1740,11 @@ public class LdapClient extends NetworkClient
 		try
 		{
 			String thisEntryPath;
-			searchEntries.clear();
+			references.clear();
 			for (int i = 0;; i++)
 			{
 				thisEntryPath = decodeString(b.readBytesAt(i));
-				searchEntries.add(new TextHolder(thisEntryPath));
+				references.add(new TextHolder(thisEntryPath));
 				if (a == 115)
 				{
 					notifySearchReference(c, thisEntryPath);
@@ -1913,7 +1913,7 @@ public class LdapClient extends NetworkClient
 						if (tag != 101)
 						{
 							notifyResult(messageId, matchedDn, resultCode, diagnosticMessage);
-							searchEntries = new Vector();
+							references = new Vector();
 							if (pendingWait != null)
 								pendingWait.setFlag(true);
 						}
@@ -2045,7 +2045,7 @@ public class LdapClient extends NetworkClient
 					{
 						notifySearchComplete(messageId, matchedDn, resultCode, diagnosticMessage);
 						buildPagingControl();
-						searchEntries = new Vector();
+						references = new Vector();
 						if (pendingWait != null)
 							pendingWait.setFlag(true);
 					}

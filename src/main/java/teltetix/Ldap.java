@@ -273,7 +273,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
 
     public LDAPReferenceList getReferences(  ) {
         // A new wrapper is built on every call, with true passed as the second argument.
-        return new LDAPReferenceList(engine.getLastSearchEntries(), true );
+        return new LDAPReferenceList(engine.getReferences(), true );
     }
 
     public int getResultCode(  ) 
