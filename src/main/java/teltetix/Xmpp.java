@@ -651,14 +651,14 @@ public class Xmpp implements ClientEventListener2, Serializable
 	 * false, and the next call checks again. By then context is null, so that check rethrows as
 	 * well.
 	 */
-	public void add(String domain, String jid, String name) throws TelteTixException {
+	public void add(String group, String jid, String name) throws TelteTixException {
 		try {
 			if (!evaluationShown) {
 				checkLicense();
 				evaluationShown = true;
 			}
 			// Engine ProtocolExceptions from every action method are rethrown as TelteTixException.
-			engine.addBuddy(domain, jid, name);
+			engine.addBuddy(group, jid, name);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -713,13 +713,13 @@ public class Xmpp implements ClientEventListener2, Serializable
 		}
 	}
 	
-	public void connect(String deviceId, String password) throws TelteTixException {
+	public void connect(String user, String password) throws TelteTixException {
 		try {
 			if (!evaluationShown) {
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.login(deviceId, password);
+			engine.login(user, password);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -773,25 +773,25 @@ public class Xmpp implements ClientEventListener2, Serializable
 		}
 	}
 	
-	public void queryRegister(String info) throws TelteTixException {
+	public void queryRegister(String server) throws TelteTixException {
 		try {
 			if (!evaluationShown) {
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.requestRegistration(info);
+			engine.requestRegistration(server);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 	
-	public void register(String info) throws TelteTixException {
+	public void register(String server) throws TelteTixException {
 		try {
 			if (!evaluationShown) {
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.register(info);
+			engine.register(server);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -845,13 +845,13 @@ public class Xmpp implements ClientEventListener2, Serializable
 		}
 	}
 	
-	public void sendFile(String localName) throws TelteTixException {
+	public void sendFile(String jid) throws TelteTixException {
 		try {
 			if (!evaluationShown) {
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.sendFile(localName);
+			engine.sendFile(jid);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -929,13 +929,13 @@ public class Xmpp implements ClientEventListener2, Serializable
 		}
 	}
 	
-	public void unsubscribeTo(String msg) throws TelteTixException {
+	public void unsubscribeTo(String jid) throws TelteTixException {
 		try {
 			if (!evaluationShown) {
 				checkLicense();
 				evaluationShown = true;
 			}
-			engine.unsubscribe(msg);
+			engine.unsubscribe(jid);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
