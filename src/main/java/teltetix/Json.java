@@ -457,10 +457,10 @@ public class Json implements JsonEvents, Serializable {
       throw new TelteTixException(e);
     }
   }
-  public void insertProperty(String propertyName, String propertyValue, int propertyType, int valueType) throws TelteTixException {
+  public void insertProperty(String propertyName, String propertyValue, int valueType, int position) throws TelteTixException {
     try {
       if (!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.insertProperty(propertyName, propertyValue, propertyType, valueType);
+      engine.insertProperty(propertyName, propertyValue, valueType, position);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -479,14 +479,14 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
     }
   } 
 
-  public void loadDOM(String varName) 
+  public void loadDOM(String fileName) 
       throws TelteTixException {
     try {
       if (!evaluationShown) {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.loadXml(varName);
+      engine.loadXml(fileName);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
@@ -675,14 +675,14 @@ public class Xml implements QuabeTix.XmlEventListener , java.io.Serializable {
     }
   } 
 
-  public void saveDOM(String varName) 
+  public void saveDOM(String fileName) 
       throws TelteTixException {
     try {
       if (!evaluationShown) {
         verifyLicense();
         evaluationShown = true;
       }
-      engine.saveDom(varName);
+      engine.saveDom(fileName);
       return;
     } catch (QuabeTix.ProtocolException e) {
       throw new TelteTixException(e);
