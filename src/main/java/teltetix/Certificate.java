@@ -79,7 +79,7 @@ public class Certificate implements Cloneable {
 	public Certificate(byte[] store)
 	throws TelteTixException {
 		try {
-			delegate = new CertHandle(store == null ? null : (byte[])store.clone());
+			delegate = new CertHandle(store == null ? null : store.clone());
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -131,7 +131,7 @@ public class Certificate implements Cloneable {
 	public Certificate(int storeType, String storeFile, String storePassword, byte[] storeBlob)
 	throws TelteTixException {
 		try {
-			delegate = new CertHandle(storeType, storeFile, storePassword, storeBlob == null ? null : (byte[])storeBlob.clone());
+			delegate = new CertHandle(storeType, storeFile, storePassword, storeBlob == null ? null : storeBlob.clone());
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -148,7 +148,7 @@ public class Certificate implements Cloneable {
 	public Certificate(int storeType, byte[] storeBlob, String storePassword, String subject)
 	throws TelteTixException {
 		try {
-			delegate = new CertHandle(storeType, storeBlob == null ? null : (byte[])storeBlob.clone(), storePassword, subject);
+			delegate = new CertHandle(storeType, storeBlob == null ? null : storeBlob.clone(), storePassword, subject);
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -166,7 +166,7 @@ public class Certificate implements Cloneable {
 	public Certificate(int storeType, byte[] storeBlob, String storePassword, String subject, String keyPassword)
 	throws TelteTixException {
 		try {
-			delegate = new CertHandle(storeType, storeBlob == null ? null : (byte[])storeBlob.clone(), storePassword, subject, keyPassword);
+			delegate = new CertHandle(storeType, storeBlob == null ? null : storeBlob.clone(), storePassword, subject, keyPassword);
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -183,7 +183,7 @@ public class Certificate implements Cloneable {
 	public Certificate(int storeType, byte[] storeBlob, String storePassword, byte[] privateKey)
 	throws TelteTixException {
 		try {
-			delegate = new CertHandle(storeType, storeBlob == null ? null : (byte[])storeBlob.clone(), storePassword, privateKey == null ? null : (byte[])privateKey.clone());
+			delegate = new CertHandle(storeType, storeBlob == null ? null : storeBlob.clone(), storePassword, privateKey == null ? null : privateKey.clone());
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -215,7 +215,7 @@ public class Certificate implements Cloneable {
 	public void setEncoded(byte[] encoded)
 	throws TelteTixException {
 		try {
-			delegate.setCertBytes(encoded == null ? null : (byte[])encoded.clone());
+			delegate.setCertBytes(encoded == null ? null : encoded.clone());
 		}
 		catch (ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -409,7 +409,7 @@ public class Certificate implements Cloneable {
 	public void setStore(byte[] value)
 	throws TelteTixException {			
 		try {
-			delegate.setStoreData(value == null ? null : (byte[])value.clone());
+			delegate.setStoreData(value == null ? null : value.clone());
 		}
 		catch(ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -443,12 +443,12 @@ public class Certificate implements Cloneable {
 	 * @return The password for the certificate store.
 	 */
 	public String getStorePassword() {
-		return delegate.getStoreName();
+		return delegate.getStorePassword();
 	}
 	public void setStorePassword(String value)
 	throws TelteTixException {			
 		try {
-			delegate.setStoreName(value);
+			delegate.setStorePassword(value);
 		}
 		catch(ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -484,7 +484,7 @@ public class Certificate implements Cloneable {
 	public void setSubject(String value)
 	throws TelteTixException {			
 		try {
-			delegate.setPassword(value);
+			delegate.setSubject(value);
 		}
 		catch(ProtocolException exception) {
 			throw new TelteTixException(exception);
@@ -504,7 +504,7 @@ public class Certificate implements Cloneable {
 	 * @return The thumbprint of the certificate using MD5.
 	 */
 	public String getThumbprintMD5() {
-		return delegate.getSha1Thumbprint();
+		return delegate.getMd5Thumbprint();
 	}
 
 	/**
@@ -512,7 +512,7 @@ public class Certificate implements Cloneable {
 	 * @return The thumbprint of the certificate using SHA1.
 	 */
 	public String getThumbprintSHA1() {
-		return delegate.getSha256Thumbprint();
+		return delegate.getSha1Thumbprint();
 	}
 
 	/**
@@ -520,7 +520,7 @@ public class Certificate implements Cloneable {
 	 * @return The thumbprint of the certificate using SHA256.
 	 */
 	public String getThumbprintSHA256() {
-		return delegate.getSha512Thumbprint();
+		return delegate.getSha256Thumbprint();
 	}
 
 	/**
