@@ -58,7 +58,7 @@ public class ConnectionManager extends TcpListener {
   }
 
   @Override
-  protected boolean nullSessionKey() {
+  protected boolean canAcceptConnection() {
     return true;
   }
 
@@ -75,7 +75,7 @@ public class ConnectionManager extends TcpListener {
     }
     String id = String.valueOf(++lastId);
     TlsConnection conn = (TlsConnection) createSession(socket, id);
-    conn.setReceiveBuffer(defaultEOL);
+    conn.setEol(defaultEOL);
     conn.setMaxLineLength(defaultMaxLineLength);
     conn.setSingleLineMode(defaultSingleLineMode);
     conn.setTimeout(defaultTimeout);

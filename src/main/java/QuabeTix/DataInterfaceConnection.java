@@ -41,8 +41,8 @@ class DataInterfaceConnection extends TcpListener {
     super(owner);
     this.listener = l;
     setSingleLineMode(false);
-    setReceiveBuffer(EMPTY_BYTES);
-    initThreadLock(65536);
+    setEol(EMPTY_BYTES);
+    setInBufferSize(65536);
   }
 
   public void setModeZ(boolean modeZ) {
@@ -53,7 +53,7 @@ class DataInterfaceConnection extends TcpListener {
       // to 4.
       modeZCodec.setLevel((int) ((modeZLevel / 9.0) * 6));
       setSingleLineMode(false);
-      setReceiveBuffer(EMPTY_BYTES);
+      setEol(EMPTY_BYTES);
     } else {
       // Copied to a local so the codec is closed and cleared once even if another thread clears
       // the field meanwhile.
@@ -204,7 +204,7 @@ class DataInterfaceConnection extends TcpListener {
   }
 
   @Override
-  protected boolean nullSessionKey() {
+  protected boolean canAcceptConnection() {
     return !isConnected();
   }
 

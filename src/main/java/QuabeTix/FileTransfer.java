@@ -86,7 +86,7 @@ public class FileTransfer extends ProcessSession
 	/** The end of a reply from now on. */
 	private void expect(byte[] end)
 	{
-		setReceiveBuffer(end);
+		setEol(end);
 	}
 
 	/** A reply before the file data: kept in response. */

@@ -850,7 +850,7 @@ public class FtpSession extends TlsConnection {
 			dataChannel.setFirewallListener(false);
 			dataChannel.setLingerTime(getLingerTime());
 			dataChannel.setConnectionTimeout(getConnectionTimeout());
-			dataChannel.setReceiveBuffer(getReceiveBuffer());
+			dataChannel.setEol(getEol());
 			dataChannel.setSingleLineMode(isSingleLineMode());
 			dataChannel.setLinger(isLinger());
 			dataChannel.setTcpNoDelay(isTcpNoDelay());
@@ -858,7 +858,7 @@ public class FtpSession extends TlsConnection {
 			dataChannel.setKeepAliveTime(getKeepAliveTime());
 			dataChannel.setTcpKeepAlive(isTcpKeepAlive());
 			dataChannel.setOutBufferSize(blockSize); 
-			dataChannel.initThreadLock(transferBufferSize); 
+			dataChannel.setInBufferSize(transferBufferSize); 
 			dataChannel.setCloseStreamAfterTransfer(isCloseStreamAfterTransfer());                    
 			dataChannel.setMaxTransferRate(getMaxTransferRate());
 			dataChannel.setSslProvider(getSslProvider());
@@ -913,8 +913,8 @@ public class FtpSession extends TlsConnection {
 		} else {		
 			// passive mode
 			if (server != null) {
-				dataChannel.encodeSocksAddress(server.getPassivePortRange());
-				dataChannel.encodeSocksAddress(server.getPassivePortRange());
+				dataChannel.setPortRange(server.getPassivePortRange());
+				dataChannel.setPortRange(server.getPassivePortRange());
 			}
 		}
 
@@ -923,7 +923,7 @@ public class FtpSession extends TlsConnection {
 		if (bPassive) {
 			// report the port the data channel is bound to
 			if (server != null)
-				server.setDIPort(dataChannel.sendBasicConnect());
+				server.setDIPort(dataChannel.getBoundPort());
 		}	
 
 	}

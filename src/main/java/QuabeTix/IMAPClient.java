@@ -214,7 +214,7 @@ public class IMAPClient extends NetworkClient {
     fetchTextAndHeaders = false;
     sendIdCommand = false;
 
-    setReceiveBuffer(CRLF_BYTES);
+    setEol(CRLF_BYTES);
     utf7Codec.setUseModifiedUtf7(true);
 
     // 143 is the standard IMAP port. Connecting on it without explicit SSL negotiates STARTTLS.
@@ -233,10 +233,10 @@ public class IMAPClient extends NetworkClient {
   }
 
   @Override
-  public void checkJdkSupported(int minJdk) throws ProtocolException {
+  public void setAuthMechanism(int minJdk) throws ProtocolException {
     if (minJdk == 6)
       throw new ProtocolException(702, "This functionality is not available in the Java edition.");
-    super.checkJdkSupported(minJdk);
+    super.setAuthMechanism(minJdk);
   }
 
   @Override
@@ -344,9 +344,9 @@ public class IMAPClient extends NetworkClient {
         useAttachmentName = entry.getBoolean();
     } else if (entry.matchesName("AuthMechanism")) {
       if (entry.isNameOnly())
-        return "" + getLineLength();
+        return "" + getAuthMechanism();
       else
-        checkJdkSupported(entry.getInteger());
+        setAuthMechanism(entry.getInteger());
     } else if (entry.matchesName("IncludeHeaders")) {
       if (entry.isNameOnly())
         return "" + includeHeaders;
@@ -1302,7 +1302,7 @@ public class IMAPClient extends NetworkClient {
               onProgress(1);
             // With the delimiter cleared, reads return raw bytes instead of CRLF_BYTES-terminated lines,
             // which a literal needs because it may hold CRLFs of its own.
-            setReceiveBuffer(EMPTY_BYTES);
+            setEol(EMPTY_BYTES);
 
             synchronized (syncObject) {
               int prog = 0;
@@ -1337,7 +1337,7 @@ public class IMAPClient extends NetworkClient {
             // The range limit is cleared and CRLF_BYTES line mode restored so the trailing part of the
             // response is read as lines again.
             rangeLimit = 0;
-            setReceiveBuffer(CRLF_BYTES);
+            setEol(CRLF_BYTES);
           }
         } else {
           // The joined response holds each line plus every literal inline, with a CRLF_BYTES after each

@@ -547,8 +547,8 @@ public class LdapClient extends NetworkClient
 		else if (e.matchesName("AuthMechanism") || e.matchesName("AuthScheme"))
 		{
 			if (e.isNameOnly())
-				return "" + getLineLength();
-			checkJdkSupported(e.getInteger());
+				return "" + getAuthMechanism();
+			setAuthMechanism(e.getInteger());
 		}
 		else if (e.matchesName("FriendlyGUID"))
 		{
@@ -837,7 +837,7 @@ public class LdapClient extends NetworkClient
 		String reply = null;
 		String authHeader = StringUtil.bytesToString((saslToken == null ? EMPTY_BYTES : saslToken));
 		String digestUri = "u:" + sendSocks5Request();
-		switch(getLineLength())
+		switch(getAuthMechanism())
 		{
 			case 1:
 				if (saslToken == null)
@@ -859,7 +859,7 @@ public class LdapClient extends NetworkClient
 				String spn = getKerberosSpn();
 				if (spn == null || spn.length() == 0)
 					spn = "LDAP/" + getRemoteHost();
-				reply = buildNtlmAuthHeader((getLineLength() == 2 ? "NTLM" : "Kerberos"), sendSocks5Request(), applySocketOptions(), spn, authHeader);
+				reply = buildNtlmAuthHeader((getAuthMechanism() == 2 ? "NTLM" : "Kerberos"), sendSocks5Request(), applySocketOptions(), spn, authHeader);
 				break;
 		}
 		if (reply != null)
@@ -895,7 +895,7 @@ public class LdapClient extends NetworkClient
 				traceAttribute(null, bindName, tb);
 				protocolBuf.writeInt(protocolVersion);
 				protocolBuf.writeOctetString(encodeString(bindName));
-				if (getLineLength() == 0)
+				if (getAuthMechanism() == 0)
 				{
 					traceAttribute("simple", null, tb);
 					protocolBuf.writeTagged(encodeString(password), 128);
@@ -904,7 +904,7 @@ public class LdapClient extends NetworkClient
 				{
 					DerEncoder saslBuf = new DerEncoder();
 					String mechanism = null;
-					switch(getLineLength())
+					switch(getAuthMechanism())
 					{
 						case 1:
 							traceAttribute("sasl DIGEST-MD5", null, tb);
@@ -1438,10 +1438,10 @@ public class LdapClient extends NetworkClient
 	}
 
 	@Override
-	public void checkJdkSupported(int a)
+	public void setAuthMechanism(int a)
 	{
 		// Mechanisms outside 0..3 and 6 fall back to 0 (simple bind).
-		super.checkJdkSupported(a != 6 && (a < 0 || a >= 4) ? 0 : a);
+		super.setAuthMechanism(a != 6 && (a < 0 || a >= 4) ? 0 : a);
 	}
 
 	@Override

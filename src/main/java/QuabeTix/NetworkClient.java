@@ -67,11 +67,11 @@ public class NetworkClient extends SecureSocketClient {
   }
 
 // The following methods are accessed properties
-  public int getLineLength() {
+  public int getAuthMechanism() {
     return lineLength;
   }
 
-  public void checkJdkSupported(int newValue) {
+  public void setAuthMechanism(int newValue) {
     lineLength = newValue;
   }
 
@@ -82,7 +82,7 @@ public class NetworkClient extends SecureSocketClient {
     return response;
   }
 
-  public String finishConnect() {
+  public String getFileName() {
     return fileName;
   }
 
@@ -122,7 +122,7 @@ public class NetworkClient extends SecureSocketClient {
     sslState = 1;
   }
 
-  void parseSocks5Address(byte[] request) throws ProtocolException {
+  void sendAndAwaitResponse(byte[] request) throws ProtocolException {
     sendSegmented(request, 1);
     awaitResponse();
   }
@@ -471,7 +471,7 @@ public class NetworkClient extends SecureSocketClient {
    * that text and the delimiter. An empty delimiter never matches.
    */
   boolean extractLine(boolean appendToBuffer) {
-    byte[] r = getReceiveBuffer();
+    byte[] r = getEol();
     int bytesConsumed = 0;
     int index = -1;
     if (r.length > 0) {
@@ -527,7 +527,7 @@ public class NetworkClient extends SecureSocketClient {
       this.buffer.append(buffer);
 
       if (text) {
-        this.buffer.append(StringUtil.copyBytes(getReceiveBuffer()));
+        this.buffer.append(StringUtil.copyBytes(getEol()));
       }
 
       if (!tryReadLine()) {

@@ -121,7 +121,7 @@ public class NntpClient extends NetworkClient
         overviewLimit = -1;
         groupLimit = -1;
         mode = 119;
-        setReceiveBuffer(CRLF_BYTES);
+        setEol(CRLF_BYTES);
         clearState();
     }
 

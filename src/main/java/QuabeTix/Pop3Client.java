@@ -48,7 +48,7 @@ public class Pop3Client extends NetworkClient {
         if (obj instanceof PopEventListener) {
             this.listener = (PopEventListener)obj;
         }
-        this.setReceiveBuffer(NetworkClient.CRLF_BYTES);
+        this.setEol(NetworkClient.CRLF_BYTES);
         try {
             this.setRemotePort(110);
         } catch (ProtocolException protocolException) {
@@ -66,11 +66,11 @@ public class Pop3Client extends NetworkClient {
     }
 
     @Override
-    public void checkJdkSupported(int reason) throws ProtocolException {
+    public void setAuthMechanism(int reason) throws ProtocolException {
         if (reason == 6) {
             throw new ProtocolException(702, "This functionality is not available in the Java edition.");
         }
-        super.checkJdkSupported(reason);
+        super.setAuthMechanism(reason);
     }
 
     @Override
@@ -857,16 +857,16 @@ public class Pop3Client extends NetworkClient {
                 // An empty line ends the header block; the CRLF is taken off the expected total
                 // before body mode starts.
                 if (line.length == 0) {
-                    if (this.streams[1].total >= (long)this.getReceiveBuffer().length) {
-                        this.streams[1].total -= (long)this.getReceiveBuffer().length;
+                    if (this.streams[1].total >= (long)this.getEol().length) {
+                        this.streams[1].total -= (long)this.getEol().length;
                     }
                     this.beginBody();
                     break;
                 }
                 // The expected total shrinks by each header line plus its line break, so body
                 // progress is measured against the body alone; it never goes below zero.
-                if (this.streams[1].total >= (long)(line.length + this.getReceiveBuffer().length)) {
-                    this.streams[1].total -= (long)(line.length + this.getReceiveBuffer().length);
+                if (this.streams[1].total >= (long)(line.length + this.getEol().length)) {
+                    this.streams[1].total -= (long)(line.length + this.getEol().length);
                 }
                 String headerLine = StringUtil.bytesToString(line);
                 String name = MimeHeaders.nameOf(headerLine);

@@ -33,7 +33,7 @@ public class ProcessSession extends NetworkClient {
 
   ProcessSession( Object syncObject ) {
     super( null , syncObject );
-    setReceiveBuffer(eol);
+    setEol(eol);
     GlobalOptions.setEnabled(true);
   }
 
@@ -294,7 +294,7 @@ public class ProcessSession extends NetworkClient {
         System.arraycopy(in, index, eol, 0, limit);
       }
       if (handler != null){
-        handler.setReceiveBuffer(eol);
+        handler.setEol(eol);
       }
     }
   }
@@ -327,7 +327,7 @@ public class ProcessSession extends NetworkClient {
       this.normalOutput.appendRange2(in, 0, len);
 
       if (eol){
-        byte[] received = this.getReceiveBuffer();
+        byte[] received = this.getEol();
         len = received.length;
 
         if (normalOutputMaxSize != OS){
@@ -400,7 +400,7 @@ public class ProcessSession extends NetworkClient {
   class SocketHandler extends SecureSocketClient{
     SocketHandler(Socket sock, Object syncObject){
       super(null, sock, syncObject);
-      setReceiveBuffer(ProcessSession.this.sendSocks5Request());
+      setEol(ProcessSession.this.sendSocks5Request());
     }
 
     @Override

@@ -39,7 +39,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	private int firewallStage = 0;
 	private int connectPhase = 0;
 	private boolean readEnabled = true;
-	private byte[] receiveBuffer = EMPTY_BYTES;
+	private byte[] eol = EMPTY_BYTES;
 	private int maxLineLength = 2048;
 	private int remotePort = 0;
 	private String remoteHost = "";
@@ -144,7 +144,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		firewallStage = 0;
 		connectPhase = 0;
 		readEnabled = true;
-		receiveBuffer = EMPTY_BYTES;
+		eol = EMPTY_BYTES;
 		maxLineLength = 2048;
 		singleLineMode = false;
 		remotePort = 0;
@@ -424,7 +424,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			if (setting.isNameOnly()) {
 				return "" + getInBufferSize();
 			} else {
-				initThreadLock(setting.getInteger());
+				setInBufferSize(setting.getInteger());
 			}
 		}
 		else if (setting.matchesName("OutBufferSize")) {
@@ -2083,21 +2083,21 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		return readEnabled;
 	}
 
-	public void setReceiveBuffer(byte[] value) {
+	public void setEol(byte[] value) {
 		synchronized (syncObject) {
-			receiveBuffer = StringUtil.copyBytes(value);
+			eol = StringUtil.copyBytes(value);
 			if (connectionState == 2) {
-				transport.setDelimiter(receiveBuffer);
+				transport.setDelimiter(eol);
 			}
 		}
 	}
 
-	public void setReceiveBufferRange(byte[] value, int offset, int length) {
-		setReceiveBuffer(StringUtil.copyRange(value, offset, length));
+	public void setEolRange(byte[] value, int offset, int length) {
+		setEol(StringUtil.copyRange(value, offset, length));
 	}
 
-	public byte[] getReceiveBuffer() {
-		return receiveBuffer;
+	public byte[] getEol() {
+		return eol;
 	}
 
 	public void sendFile(String fileName) throws ProtocolException {
@@ -2348,7 +2348,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		return transport.getSendTimeout();
 	}
 
-	public void initThreadLock(int value) throws ProtocolException {
+	public void setInBufferSize(int value) throws ProtocolException {
 		synchronized (syncObject) {
 			transport.setReceiveBufferSize(value);
 		}
@@ -3129,7 +3129,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 
 	private void applySocketOptions() {
 		// reapply the line settings
-		transport.setDelimiter(receiveBuffer);
+		transport.setDelimiter(eol);
 		transport.setChunkSize(maxLineLength);
 		transport.setLineMode(singleLineMode);
 	}

@@ -116,9 +116,9 @@ public class SmtpClient extends NetworkClient {
     sendRset = true;
     authorizationIdentity = "";
     messageIdAlgorithm = "SHA1";
-    setReceiveBuffer(CRLF_BYTES);
+    setEol(CRLF_BYTES);
     try {
-      initThreadLock(4096);
+      setInBufferSize(4096);
       setRemotePort(25);
     }
     catch (ProtocolException ex) { }
@@ -128,12 +128,12 @@ public class SmtpClient extends NetworkClient {
   }
 
   @Override
-  public void checkJdkSupported(int num) throws ProtocolException {
+  public void setAuthMechanism(int num) throws ProtocolException {
     // Feature number 6 is always rejected in this edition.
     if (num == 6) {
       throw new ProtocolException(702, "This functionality is not available in the Java edition.");
     }
-    super.checkJdkSupported(num);
+    super.setAuthMechanism(num);
   }
 
   @Override

@@ -24,7 +24,7 @@ public class SnppClient extends NetworkClient
          listener = (ConnectionListener)eventTarget;
 
       // The page fields are cleared at construction, using the same routine as reset.
-      setReceiveBuffer(StringUtil.toBytes("\r\n"));
+      setEol(StringUtil.toBytes("\r\n"));
       setSingleLineMode(true);
 
       try

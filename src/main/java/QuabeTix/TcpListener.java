@@ -18,7 +18,7 @@ abstract class TcpListener extends SecureSocketClient
    protected boolean listening = false;
    protected boolean useDefaultHost = false;
    protected boolean allowPortFallback = false;
-   private String bindAddress = "";
+   private String portRange = "";
    private int boundPort = -1;
 
    /**
@@ -44,7 +44,7 @@ abstract class TcpListener extends SecureSocketClient
       if (entry.matchesName("BindExclusively"))
       {
          if (entry.isNameOnly())
-            return "" + parseProxyProperties();
+            return "" + isExclusiveBind();
          setExclusiveBind(entry.getBoolean());
          return "";
       }
@@ -52,7 +52,7 @@ abstract class TcpListener extends SecureSocketClient
       if (entry.matchesName("ShareLocalPort"))
       {
          if (entry.isNameOnly())
-            return parseProxyProperties() ? "false" : "true";
+            return isExclusiveBind() ? "false" : "true";
          setExclusiveBind(!entry.getBoolean());
          return "";
       }
@@ -127,7 +127,7 @@ abstract class TcpListener extends SecureSocketClient
    /// Sets the maximum number of pending incoming connections.
    /// If set to 0 (the default) the maximum number allowed will be decided by the TCP/IP layer.
    /// </summary>
-   public void establishSsl(int val) throws ProtocolException
+   public void setBacklog(int val) throws ProtocolException
    {
       backlog = (val <= 0) ? 0 : val;
    }
@@ -141,27 +141,27 @@ abstract class TcpListener extends SecureSocketClient
    {
       exclusiveBind = value;
    }
-   public boolean parseProxyProperties()
+   public boolean isExclusiveBind()
    {
       return exclusiveBind;
    }
 
-   public String buildUserAgentHeader()
+   public String getPortRange()
    {
-      return bindAddress;
+      return portRange;
    }
 
    /**
     * Setting a new range list resets the remembered port, so the next activation starts from the
     * lowest port in the list.
     */
-   public void encodeSocksAddress(String newVal)
+   public void setPortRange(String newVal)
    {
       boundPort = -1;
-      bindAddress = (newVal == null) ? "" : newVal;
+      portRange = (newVal == null) ? "" : newVal;
    }
 
-   public int sendBasicConnect()
+   public int getBoundPort()
    {
       return boundPort;
    }
@@ -191,7 +191,7 @@ abstract class TcpListener extends SecureSocketClient
       if(on)
       {
          if(listening)
-            getAuthMethodName();
+            stopListeningAndWait();
          updateSslAuthMode();
          if (getSslMode()== 1 || getSslMode()==0)
          {
@@ -252,9 +252,9 @@ abstract class TcpListener extends SecureSocketClient
          }
 
          // With a port range list, the port comes from the list, not from LocalPort.
-         if((bindAddress != null) && bindAddress.length() > 0)
+         if((portRange != null) && portRange.length() > 0)
          {
-            port = selectPort(bindAddress, boundPort);
+            port = selectPort(portRange, boundPort);
             boundPort = port;
          }
 
@@ -293,9 +293,9 @@ abstract class TcpListener extends SecureSocketClient
                // On a bind failure with a range list, the next port is tried and the failure is
                // reported as an error event. The loop stops once the list wraps back to the
                // starting port.
-               if((bindAddress != null) && (bindAddress.length() != 0))
+               if((portRange != null) && (portRange.length() != 0))
                {
-                  port = selectPort(bindAddress, boundPort);
+                  port = selectPort(portRange, boundPort);
                   boundPort = port;
 
                   if(port != -1)
@@ -343,7 +343,7 @@ abstract class TcpListener extends SecureSocketClient
          }
          catch(ProtocolException ex)
          {
-            getAuthMethodName();
+            stopListeningAndWait();
             throw(ex);
          }
       }
@@ -351,7 +351,7 @@ abstract class TcpListener extends SecureSocketClient
       {
          // Stop listening.
          if(listening)
-            getAuthMethodName();
+            stopListeningAndWait();
       }
    }
 
@@ -400,7 +400,7 @@ abstract class TcpListener extends SecureSocketClient
       return fb;
    }
 
-   protected void getAuthMethodName()
+   protected void stopListeningAndWait()
    {
       stopListening(true);
    }
@@ -459,7 +459,7 @@ abstract class TcpListener extends SecureSocketClient
             // handleConnection closes it.
             synchronized (syncObject)
             {
-               if (nullSessionKey())
+               if (canAcceptConnection())
                {
                   try
                   {
@@ -533,7 +533,7 @@ abstract class TcpListener extends SecureSocketClient
    /// <summary>
    /// Tells whether another incoming connection can be taken.
    /// </summary>
-   protected abstract boolean nullSessionKey();
+   protected abstract boolean canAcceptConnection();
 
    /// <summary>
    /// Takes an accepted connection; when it returns false the connection is closed.

@@ -20,7 +20,7 @@ public class WhoisClient extends NetworkClient {
       try {
          // Sets the remote port to 43; any failure here is dropped so construction does not fail.
          this.establishSsl(43);
-         this.setReceiveBuffer(CRLF_BYTES);
+         this.setEol(CRLF_BYTES);
       } catch (ProtocolException e) {
       }
 

@@ -91,14 +91,14 @@ public class Connection implements Cloneable {
 	}
 
 	public byte[] getEOL() {
-		return core.getReceiveBuffer();
+		return core.getEol();
 	}
 
 	public void setEOL(byte[] val) throws TelteTixException {
 		try {
 			// The array is copied before it is stored, so later changes by the caller do not
 			// affect the stored value; null stays null.
-			core.setReceiveBuffer(val==null?null:(byte[])val.clone());
+			core.setEol(val==null?null:(byte[])val.clone());
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -106,7 +106,7 @@ public class Connection implements Cloneable {
 
 	public void setEOL(byte[] begin, int offset, int length) throws TelteTixException {
 		try {
-			core.setReceiveBufferRange(begin, offset, length);
+			core.setEolRange(begin, offset, length);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -114,7 +114,7 @@ public class Connection implements Cloneable {
 
 	public void setEOL(String val) throws TelteTixException {
 		try {
-			core.setReceiveBuffer(val.getBytes());
+			core.setEol(val.getBytes());
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}

@@ -86,7 +86,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 	      // Fallback mode is turned on only when the constructing thread has a looper.
 	      mailComponent.setFallbackMode(android.os.Looper.myLooper() != null);
 	    }
-	    mailComponent.checkJdkSupported(0);
+	    mailComponent.setAuthMechanism(0);
 	    mailComponent.setBcc("");
 	    mailComponent.setCc("");
 	    mailComponent.setReturnReceiptTo("");
@@ -165,13 +165,13 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public int getAuthMechanism()
   {
-	return mailComponent.getLineLength();
+	return mailComponent.getAuthMechanism();
   }
   
   public void setAuthMechanism(int authMechanism) throws TelteTixException
   {
 	try {			
-		mailComponent.checkJdkSupported(authMechanism);
+		mailComponent.setAuthMechanism(authMechanism);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}

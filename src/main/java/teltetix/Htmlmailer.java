@@ -421,11 +421,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The authentication mechanism to use.
    */
   public int getAuthMechanism() {
-    return engine.getLineLength();
+    return engine.getAuthMechanism();
   }
   public void setAuthMechanism(int authMechanism) throws TelteTixException {
     try {
-      engine.checkJdkSupported(authMechanism);
+      engine.setAuthMechanism(authMechanism);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -868,7 +868,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
         engine.setFallbackMode((Looper.myLooper() != null));
       }
       
-      engine.checkJdkSupported(0);
+      engine.setAuthMechanism(0);
       engine.setBcc("");
       engine.setCc("");
       engine.setReturnReceiptTo("");

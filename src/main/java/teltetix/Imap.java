@@ -79,7 +79,7 @@ public class Imap implements MailEventListener, Serializable {
 	      else
 	         engine.setFallbackMode(true);
 		  }
-			engine.checkJdkSupported(amUserPassword);
+			engine.setAuthMechanism(amUserPassword);
 			engine.setAutoDecode(false);
 			engine.setFileName("");
 			engine.setMailboxName("Inbox");
@@ -112,12 +112,12 @@ public class Imap implements MailEventListener, Serializable {
 	// Properties
 
 	public int getAuthMechanism() {
-		return engine.getLineLength();
+		return engine.getAuthMechanism();
 	}
 
 	public void setAuthMechanism(int authMechanism) throws TelteTixException {
 		try {
-			engine.checkJdkSupported(authMechanism);
+			engine.setAuthMechanism(authMechanism);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -196,7 +196,7 @@ public class Imap implements MailEventListener, Serializable {
 	}
 
 	public String getLocalFile() {
-		return engine.finishConnect();
+		return engine.getFileName();
 	}
 
 	public void setLocalFile(String localFile) throws TelteTixException {

@@ -71,7 +71,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 			// These calls are the same ones the public setters make. The defaults are: empty EOL,
 			// KeepAlive off, Linger on, local port 0, empty remote host, remote port 0,
 			// SSLStartMode 3, and Timeout 60.
-			component.setReceiveBuffer("".getBytes());
+			component.setEol("".getBytes());
 			component.setTcpKeepAlive(false);
 			component.setLinger(true);
 			component.setLocalPort(0);
@@ -149,14 +149,14 @@ public class Ipport implements ConnectionListener3, Serializable {
 
 	public byte[] getEOL() {
 
-		return component.getReceiveBuffer();
+		return component.getEol();
 	}
 
 	public void setEOL(byte[] eOL) throws TelteTixException {
 
 		try {
 
-			component.setReceiveBuffer(eOL != null ? (byte[]) eOL.clone() : null);
+			component.setEol(eOL != null ? (byte[]) eOL.clone() : null);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -418,7 +418,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 
 		try {
 
-			component.setReceiveBuffer(StringUtil.copyRange(EOL, len, offset));
+			component.setEol(StringUtil.copyRange(EOL, len, offset));
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -429,7 +429,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 		try {
 
 			// Same as setDataToSend(String): default charset, and null is not accepted.
-			component.setReceiveBuffer(EOL.getBytes());
+			component.setEol(EOL.getBytes());
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}

@@ -79,7 +79,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             // aliases never dereferenced (sdaNever), whole-subtree scope (ssWholeSubtree), SSL
             // start mode sslNone, and a 60-unit timeout. Zero size limit, time limit and page size
             // are passed unchanged to the engine.
-            engine.checkJdkSupported(0);
+            engine.setAuthMechanism(0);
             engine.setBindName("");
             engine.setPageSize(0);
             engine.setDerefAliases(0);
@@ -134,12 +134,12 @@ public class Ldap implements ProtocolEventListener3, Serializable {
     }
 
     public int getAuthMechanism(  ) {
-        return engine.getLineLength();
+        return engine.getAuthMechanism();
     }
 
     public void setAuthMechanism( int iAuthMechanism ) throws TelteTixException {
         try {
-          engine.checkJdkSupported(iAuthMechanism);
+          engine.setAuthMechanism(iAuthMechanism);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }

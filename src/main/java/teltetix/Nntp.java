@@ -266,7 +266,7 @@ public class Nntp implements TransferEventListener2, Serializable {
 
     /** The name of the local file to be used with GroupSearch. */
     public String getLocalFile() {
-        return engine.finishConnect();
+        return engine.getFileName();
     }
     /**
      * The getter reads getLocalFile but this setter writes setFileName. The constructor sets the

@@ -64,7 +64,7 @@ public class Pop implements QuabeTix.PopEventListener, Serializable  {
       if(engine.isReusable()){
           engine.setFallbackMode(Looper.myLooper() != null);
       }
-      engine.checkJdkSupported(amUserPassword);
+      engine.setAuthMechanism(amUserPassword);
       engine.setIncludeHeaders(false);
       engine.setFileName("");
       engine.setHost("");
@@ -94,7 +94,7 @@ public class Pop implements QuabeTix.PopEventListener, Serializable  {
   }
 
   public int getAuthMechanism() {
-    return engine.getLineLength();
+    return engine.getAuthMechanism();
   }
 
   /**
@@ -103,7 +103,7 @@ public class Pop implements QuabeTix.PopEventListener, Serializable  {
    */
   public void setAuthMechanism(int authMechanism) throws TelteTixException {
     try {
-      engine.checkJdkSupported(authMechanism);
+      engine.setAuthMechanism(authMechanism);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
@@ -171,7 +171,7 @@ public class Pop implements QuabeTix.PopEventListener, Serializable  {
   }
 
   public String getLocalFile() {
-    return engine.finishConnect();
+    return engine.getFileName();
   }
 
   public void setLocalFile(String localFile) throws TelteTixException {

@@ -148,13 +148,13 @@ public class Rexec implements StreamEventListener, Serializable {
     The character sequence indicating the end of a text data line.
   */
   public byte[] getEOL() {
-    return engine.getReceiveBuffer();
+    return engine.getEol();
   }
   public void setEOL(byte[] EOL) throws TelteTixException {
     try {
       // Setters pass the engine a clone, so later changes to the caller's array do not reach it. A
       // null array is passed through as null.
-      engine.setReceiveBuffer((EOL != null) ? (byte[])(EOL.clone()) : null);
+      engine.setEol((EOL != null) ? (byte[])(EOL.clone()) : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -323,7 +323,7 @@ public class Rexec implements StreamEventListener, Serializable {
   // Overloads for the byte array properties
   public void setEOL(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
-      engine.setReceiveBuffer(StringUtil.copyRange(buffer, offset, count));
+      engine.setEol(StringUtil.copyRange(buffer, offset, count));
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -331,7 +331,7 @@ public class Rexec implements StreamEventListener, Serializable {
 
   public void setEOL(String text) throws TelteTixException {
     try {
-      engine.setReceiveBuffer(text.getBytes());
+      engine.setEol(text.getBytes());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -121,7 +121,7 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public byte[] getEOL()
   {
-    return core.getReceiveBuffer();
+    return core.getEol();
   }
 
   public void setEOL(byte[] val) throws TelteTixException
@@ -130,7 +130,7 @@ public class Rshell implements ConnectionEventListener, Serializable
     {
       // The array is cloned so later changes by the caller don't reach core; null is passed
       // through unchanged.
-      core.setReceiveBuffer(val != null ? val.clone() : null);
+      core.setEol(val != null ? val.clone() : null);
     }
     catch (ProtocolException e)
     {
@@ -330,7 +330,7 @@ public class Rshell implements ConnectionEventListener, Serializable
     {
       // Only lenVal bytes starting at offsetVal are used, e.g. offset 2 and length 3 take
       // val[2..4].
-      core.setReceiveBuffer(StringUtil.copyRange(val,offsetVal,lenVal));
+      core.setEol(StringUtil.copyRange(val,offsetVal,lenVal));
     }
     catch (ProtocolException e)
     {
@@ -343,7 +343,7 @@ public class Rshell implements ConnectionEventListener, Serializable
     try
     {
       // Encodes with the platform default charset.
-      core.setReceiveBuffer(val.getBytes());
+      core.setEol(val.getBytes());
     }
     catch (ProtocolException e)
     {

@@ -103,7 +103,7 @@ public class Smtp implements
       }
 
 
-      engine.checkJdkSupported(amUserPassword);
+      engine.setAuthMechanism(amUserPassword);
       engine.setBcc("");
       engine.setCc("");
       engine.setReturnReceiptTo("");
@@ -161,11 +161,11 @@ public class Smtp implements
    * The authentication method to use (default is 0, amUserPassword).
   */
   public int getAuthMechanism() {
-    return engine.getLineLength();
+    return engine.getAuthMechanism();
   }
   public void setAuthMechanism(int authMechanism) throws TelteTixException { 
     try { 
-      engine.checkJdkSupported((int)(authMechanism));
+      engine.setAuthMechanism((int)(authMechanism));
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 

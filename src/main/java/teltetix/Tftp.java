@@ -102,7 +102,7 @@ public class Tftp implements TransferListener, Serializable
    }
 
    /**
-    * Reads back the value stored by checkJdkSupported in the setter below.
+    * Reads back the value stored by setRetries in the setter below.
     */
    public int getMaxRetransmits() { return engine.getRetries(); }
    public void setMaxRetransmits(int maxRetransmits) throws TelteTixException {

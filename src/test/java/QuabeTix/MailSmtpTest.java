@@ -79,12 +79,12 @@ public class MailSmtpTest {
     SmtpClient auth = engine(server.getSmtp().getPort());
     auth.setAuthUser("bob");
     auth.setAuthPassword("secret");
-    auth.checkJdkSupported(4); // SASL PLAIN
+    auth.setAuthMechanism(4); // SASL PLAIN
     auth.sendMail();
     assertTrue(server.waitForIncomingEmail(5000, 6));
 
     auth.setAuthPassword("wrong");
-    auth.checkJdkSupported(0); // AUTH LOGIN
+    auth.setAuthMechanism(0); // AUTH LOGIN
     try {
       auth.sendMail();
       fail("a wrong password was accepted");

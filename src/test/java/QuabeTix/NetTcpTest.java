@@ -46,7 +46,7 @@ public class NetTcpTest {
     Events events = new Events();
     Object owner = new Object();
     client = new SecureSocketClient(events, owner);
-    client.setReceiveBuffer("\r\n".getBytes("ISO-8859-1"));
+    client.setEol("\r\n".getBytes("ISO-8859-1"));
     client.setTimeout(10);
     client.connectTo("127.0.0.1", server.getLocalPort());
     assertTrue(client.isConnected());

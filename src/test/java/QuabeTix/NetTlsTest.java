@@ -107,7 +107,7 @@ public class NetTlsTest {
 
   private SecureSocketClient newClient(Events events) throws Exception {
     SecureSocketClient c = new SecureSocketClient(events, new Object());
-    c.setReceiveBuffer("\r\n".getBytes("ISO-8859-1"));
+    c.setEol("\r\n".getBytes("ISO-8859-1"));
     c.setTimeout(10);
     c.setSslMode(1);
     return c;

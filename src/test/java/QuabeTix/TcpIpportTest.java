@@ -76,7 +76,7 @@ public class TcpIpportTest {
     f.write(new byte[] { 1, 2, 3, 4 });
     f.close();
 
-    port.setReceiveBuffer("\r\n".getBytes());
+    port.setEol("\r\n".getBytes());
     port.connectTo("127.0.0.1", server.getLocalPort());
     Socket peer = server.accept();
     peer.setSoTimeout(5000);
@@ -125,7 +125,7 @@ public class TcpIpportTest {
 
   @Test
   public void startSslTurnsTheLinkIntoTls() throws Exception {
-    port.setReceiveBuffer("\r\n".getBytes());
+    port.setEol("\r\n".getBytes());
     port.connectTo("127.0.0.1", server.getLocalPort());
     Socket plain = server.accept();
     assertEquals("connected 0", next());
