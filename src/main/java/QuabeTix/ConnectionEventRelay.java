@@ -19,17 +19,17 @@ public class ConnectionEventRelay extends ProcessSession {
     }
     // Options are applied at construction and again on every reset, so a reset session keeps them.
     // A ProtocolException from setOptions is swallowed.
-    applySocketOptions();
+    applyDefaultPort();
   }
 
   @Override
   public void reset() {
-    applySocketOptions();
+    applyDefaultPort();
 
     return;
   }
 
-  private void applySocketOptions() {
+  private void applyDefaultPort() {
     try {
       setRemotePort(514);
     }
@@ -39,24 +39,24 @@ public class ConnectionEventRelay extends ProcessSession {
     return;
   }
 
-  public String sendSocks5ConnectIp() {
+  public String getRemoteUser() {
     return sendSocks5AuthRequest();
   }
 
-  public void setTarget(String str) {
+  public void setRemoteUser(String str) {
     // If no host is set yet, default it to the given value.
-    if (sendSocks5ConnectDomain().length() == 0) {
-      setHost(str);
+    if (getLocalUser().length() == 0) {
+      setLocalUser(str);
     }
 
     setPassword(str);
   }
 
-  public String sendSocks5ConnectDomain() {
+  public String getLocalUser() {
     return getUser();
   }
 
-  public void setHost(String str) {
+  public void setLocalUser(String str) {
     setUser(str);
   }
 

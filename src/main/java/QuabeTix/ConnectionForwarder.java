@@ -17,16 +17,16 @@ public class ConnectionForwarder
             listener = (StreamEventListener) client;
         }
         // The option is applied again in onReset, because a reset would otherwise drop it.
-        applySocketOptions();
+        applyOutputLimit();
     }
 
     @Override
     public void reset() {
 
-        applySocketOptions();
+        applyOutputLimit();
     }
 
-    private void applySocketOptions() {
+    private void applyOutputLimit() {
         try {
             // A failure to set the limit is ignored, so construction never fails here.
             establishSsl(512);
@@ -34,19 +34,19 @@ public class ConnectionForwarder
         }
     }
 
-    public String sendSocks5ConnectIp() {
+    public String getRemoteUser() {
         return getUser();
     }
 
-    public void setHostName(String value) {
+    public void setRemoteUser(String value) {
         setUser(value);
     }
 
-    public String sendSocks5ConnectDomain() {
+    public String getRemotePassword() {
         return sendSocks5AuthRequest();
     }
 
-    public void setPortName(String value) {
+    public void setRemotePassword(String value) {
         setPassword(value);
     }
 

@@ -13,8 +13,8 @@ public class FileTransfer extends ProcessSession
 	private String permissions;
 	// -1 while no file data is being received
 	private int remaining;
-	private String remoteData;
-	private ByteBuilder buffer2;
+	private String remotePath;
+	private ByteBuilder stderrBuffer;
 	private FileOutputStream outputFile;
 	private int protocol;
 	private int state;
@@ -35,8 +35,8 @@ public class FileTransfer extends ProcessSession
 
 		permissions = "0600";
 		remaining = 0;
-		remoteData = "";
-		buffer2 = new ByteBuilder();
+		remotePath = "";
+		stderrBuffer = new ByteBuilder();
 		outputFile = null;
 		protocol = 0;
 		state = 0;
@@ -56,19 +56,19 @@ public class FileTransfer extends ProcessSession
 	{
 		permissions = "0600";
 		remaining = 0;
-		remoteData = "";
-		buffer2 = new ByteBuilder();
+		remotePath = "";
+		stderrBuffer = new ByteBuilder();
 		outputFile = null;
 		protocol = 0;
 		state = 0;
 	}
 	
-	public void sendSocks5ConnectIp() throws ProtocolException
+	public void getFile() throws ProtocolException
 	{
 		startAction(1);
 	}
 	
-	public void sendSocks5ConnectDomain() throws ProtocolException
+	public void putFile() throws ProtocolException
 	{
 		startAction(2);
 	}
@@ -133,7 +133,7 @@ public class FileTransfer extends ProcessSession
 		}
 	}
 
-	public String applySocketOptions()
+	public String getPermissions()
 	{
 		return permissions;
 	}
@@ -143,32 +143,32 @@ public class FileTransfer extends ProcessSession
 		permissions = value == null ? "" : value;
 	}
 
-	public String onTunnelEstablished()
+	public String getRemotePath()
 	{
-		return remoteData;
+		return remotePath;
 	}
 
 	public void setRemotePath(String value) throws ProtocolException
 	{
-		remoteData = value == null ? "" : value;
+		remotePath = value == null ? "" : value;
 	}
 
-	public String markReadyToSend()
+	public String getRemoteUser()
 	{
 		return getUser();
 	}
 
-	public void setData(String value)
+	public void setRemoteUser(String value)
 	{
 		setUser(value);
 	}
 
-	public String getRemoteData()
+	public String getRemotePassword()
 	{
 		return sendSocks5AuthRequest();
 	}
 
-	public void setRemoteData(String value)
+	public void setRemotePassword(String value)
 	{
 		setPassword(value);
 	}
@@ -182,7 +182,7 @@ public class FileTransfer extends ProcessSession
 	 * Protocol 0 selects port 512 and protocol 1 selects port 514; any other value throws and
 	 * leaves the protocol unchanged.
 	 */
-	public void bindServerSocket(int value) throws ProtocolException
+	public void setProtocol(int value) throws ProtocolException
 	{
 		switch(value)
 		{
@@ -231,22 +231,22 @@ public class FileTransfer extends ProcessSession
 		{
 			if(getLocalFile().length() == 0)
 				throw new ProtocolException(306, "A valid local file is required for this operation.");
-			if(remoteData.length() == 0)
+			if(remotePath.length() == 0)
 				throw new ProtocolException(307, "A valid remote file is required for this operation.");
-			buffer2.reset();
+			stderrBuffer.reset();
 			expect(DEFAULT_REPLY);
 			remaining = -1;
 			switch(action)
 			{
 			case 1: // '\001'
-				execute("rcp -f " + quoteArgument(remoteData), false);
+				execute("rcp -f " + quoteArgument(remotePath), false);
 				sendAndRead(ack);
 				// A "D" directory line is acknowledged and skipped; the next line must be a "C"
 				// header with the size as its second field.
 				if(response.startsWith("D"))
 					sendAndRead(ack);
 				if(!response.startsWith("C"))
-					throw new ProtocolException(311, (new StringBuilder("RCP protocol error. ")).append(response.startsWith("\000") ? response : buffer2.decode()).toString());
+					throw new ProtocolException(311, (new StringBuilder("RCP protocol error. ")).append(response.startsWith("\000") ? response : stderrBuffer.decode()).toString());
 				int start = response.indexOf(' ') + 1;
 				int end = response.indexOf(' ', start);
 				try
@@ -273,7 +273,7 @@ public class FileTransfer extends ProcessSession
 				break;
 
 			case 2: // '\002'
-				execute("rcp -t " + quoteArgument(remoteData), false);
+				execute("rcp -t " + quoteArgument(remotePath), false);
 				File file = new File(localFile);
 				expect(ack);
 				// The rshd status byte and the sink's ready byte come before the header.
@@ -281,7 +281,7 @@ public class FileTransfer extends ProcessSession
 				readReply();
 				// The header is "C<perms> <size> <name>\n"; any reply text other than empty counts
 				// as a refusal.
-				sendAndRead(StringUtil.toBytes((new StringBuilder("C")).append(permissions).append(" ").append(file.length()).append(" ").append(remoteData).append("\n").toString()));
+				sendAndRead(StringUtil.toBytes((new StringBuilder("C")).append(permissions).append(" ").append(file.length()).append(" ").append(remotePath).append("\n").toString()));
 				if(response.length() > 0)
 					throw new ProtocolException(311, (new StringBuilder("RCP protocol error. ")).append(response).append(".").toString());
 				sendFile(localFile);
@@ -402,6 +402,6 @@ public class FileTransfer extends ProcessSession
 	public void processProxyReply(byte lastData[], boolean done)
 	{
 		// The error stream is collected for the protocol error text.
-		buffer2.append(lastData);
+		stderrBuffer.append(lastData);
 	}
 }

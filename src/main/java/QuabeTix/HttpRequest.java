@@ -261,7 +261,7 @@ public class HttpRequest extends HttpClient {
           // The multipart body is written to a temp file only when there is at least one variable.
           // Otherwise the post is sent without a multipart body.
           if (nFormVars + nFileVars > 0) {
-            tempFile = threadLock.getFileByName(System.getProperty("java.io.tmpdir"));
+            tempFile = networkFactory.getFileByName(System.getProperty("java.io.tmpdir"));
             mimeMessage.setData(StringUtil.toBytes(tempFile.getAbsolutePath()));
             mimeMessage.startAction(3);
             setContentType("multipart/form-data; boundary=\"" + mimeMessage.getBoundary() + "\"");

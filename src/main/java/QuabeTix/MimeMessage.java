@@ -466,7 +466,7 @@ public class MimeMessage extends ProtocolSettings {
 
       if (attachFile) {
         try {
-          tempFile = threadLock.getFileByName(tempFilePath);
+          tempFile = networkFactory.getFileByName(tempFilePath);
           transfer.outputStream = new BufferedOutputStream(new FileOutputStream(tempFile));
         } catch (IOException ioe) {
           throw new ProtocolException(306, "Could not create temporary file.");

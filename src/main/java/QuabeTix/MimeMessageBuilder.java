@@ -173,7 +173,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     try {
 
       if (isUsingTempFile()) {
-        m_tempFile = threadLock.getFileByName(m_sTempFilePath);
+        m_tempFile = networkFactory.getFileByName(m_sTempFilePath);
         try {
           out = new BufferedOutputStream(new FileOutputStream(m_tempFile));
         }
@@ -693,7 +693,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     alf = alf.trim();
     String alfc = alf.toLowerCase();
 
-    File[] fa = threadLock.getRootDirs();
+    File[] fa = networkFactory.getRootDirs();
     for (int j = 0; j < fa.length; j++) {
       if (alfc.startsWith(fa[j].getAbsolutePath().toLowerCase())) {
         return alf;

@@ -181,7 +181,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
     // memory. Without them, the plain part-0 text is sent.
     if (getAuthMethodName() > 0) {
       if (saveContents) {
-        tempFile = threadLock.getTempFile();
+        tempFile = networkFactory.getTempFile();
 
         mimeEncoder.setData(StringUtil.toBytes(tempFile.getAbsolutePath()));
         mimeEncoder.startAction(3);

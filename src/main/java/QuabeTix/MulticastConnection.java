@@ -208,10 +208,10 @@ public class MulticastConnection extends ProtocolSettings
             InetAddress targetAddr = interfaceAddress.length() == 0 ? null : java.net.InetAddress.getByName(interfaceAddress);
             InetAddress remote = java.net.InetAddress.getByName(remoteHost);
 
-            socket = threadLock.createMulticastSocket(targetAddr, localPort, shareLocalPort);
+            socket = networkFactory.createMulticastSocket(targetAddr, localPort, shareLocalPort);
 
             // Read back so the property reflects what the socket actually accepted.
-            shareLocalPort = threadLock.isBound(socket);
+            shareLocalPort = networkFactory.isBound(socket);
 
             // Interface
             socket.setInterface(targetAddr == null ? InetAddress.getLocalHost() : targetAddr);
@@ -221,9 +221,9 @@ public class MulticastConnection extends ProtocolSettings
             socket.setSoTimeout(100);
 
             // Opts
-            threadLock.setMulticastTtl(socket, ttl);
-            threadLock.setDatagramSendBuffer(socket, outBufferSize);
-            threadLock.setDatagramTimeout(socket, inBufferSize);
+            networkFactory.setMulticastTtl(socket, ttl);
+            networkFactory.setDatagramSendBuffer(socket, outBufferSize);
+            networkFactory.setDatagramTimeout(socket, inBufferSize);
 
             // Loopback
             if (getJdkVersion() >= 4)
@@ -309,7 +309,7 @@ public class MulticastConnection extends ProtocolSettings
                 if (state != 2)
                     throw new ProtocolException(109, "Control must be Active for this operation.");
 
-                threadLock.setPacketData(packet, data, index, count);
+                networkFactory.setPacketData(packet, data, index, count);
                 // Bytes are counted before the send, so a failed send is still counted.
                 onTransfer(count);
 
@@ -341,7 +341,7 @@ public class MulticastConnection extends ProtocolSettings
                 {
                     // While active the socket is updated first; the stored value changes only if
                     // that succeeds.
-                    threadLock.setMulticastTtl(socket, newValue);
+                    networkFactory.setMulticastTtl(socket, newValue);
                 }
                 catch (IOException ex)
                 {
@@ -361,7 +361,7 @@ public class MulticastConnection extends ProtocolSettings
             {
                 try
                 {
-                    return threadLock.receiveMulticast(socket);
+                    return networkFactory.receiveMulticast(socket);
                 }
                 catch (IOException ex)
                 {
@@ -383,7 +383,7 @@ public class MulticastConnection extends ProtocolSettings
             {
                 try
                 {
-                    threadLock.setDatagramTimeout(socket, newValue);
+                    networkFactory.setDatagramTimeout(socket, newValue);
                 }
                 catch (SocketException ex)
                 {
@@ -411,7 +411,7 @@ public class MulticastConnection extends ProtocolSettings
             {
                 try
                 {
-                    threadLock.setDatagramSendBuffer(socket, newValue);
+                    networkFactory.setDatagramSendBuffer(socket, newValue);
                 }
                 catch (SocketException ex)
                 {

@@ -292,7 +292,7 @@ public class NetworkClient extends SecureSocketClient {
 
   protected void openFileAt(long offset) throws ProtocolException {
     try {
-      file = threadLock.openRandomAccess(fileName, offset);
+      file = networkFactory.openRandomAccess(fileName, offset);
     } catch (IOException ex) {
       ProtocolException exception = new ProtocolException(304, "Cannot open/write file \"" + fileName + "\".");
 

@@ -10,7 +10,7 @@ import java.util.Vector;
  */
 public class ProtocolSettings extends ProviderSettings {
     static final String[] LEVEL_NAMES = new String[]{"CLIENT", "SERVER", "INFO"};
-    protected static NetworkFactory threadLock = null;
+    protected static NetworkFactory networkFactory = null;
     protected static int jdkVersion = 1;
     protected static String androidRelease = "";
     protected static double androidVersion = 0.0D;
@@ -105,7 +105,7 @@ public class ProtocolSettings extends ProviderSettings {
             jdkVersion = 5;
         }
 
-        initThreadLock(jdkVersion);
+        initNetworkFactory(jdkVersion);
     }
 
     ProtocolSettings(Object owner) {
@@ -127,7 +127,7 @@ public class ProtocolSettings extends ProviderSettings {
     }
 
     private static boolean checkJdkSupported(int version) {
-        // A requested level above the running JDK is rejected with a message, and threadLock then
+        // A requested level above the running JDK is rejected with a message, and networkFactory then
         // stays null.
         boolean supported = version <= jdkVersion;
         if (!supported) {
@@ -137,14 +137,14 @@ public class ProtocolSettings extends ProviderSettings {
         return supported;
     }
 
-    private static void initThreadLock(int version) {
+    private static void initNetworkFactory(int version) {
         if (checkJdkSupported(version)) {
             if (version < 2) {
-                threadLock = new DefaultSocketProvider();
+                networkFactory = new DefaultSocketProvider();
             } else if (version < 4) {
-                threadLock = new NetworkSocketFactory();
+                networkFactory = new NetworkSocketFactory();
             } else {
-                threadLock = new PlatformSocketFactory();
+                networkFactory = new PlatformSocketFactory();
             }
 
         }

@@ -424,7 +424,7 @@ public class SmtpClient extends NetworkClient {
    * @return the path of the message file.
    */
   public String queueFile(String messageSource) throws ProtocolException {
-    File file = threadLock.getFileByName(messageSource);
+    File file = networkFactory.getFileByName(messageSource);
     messageSource = file.getAbsolutePath();
     try {
       openOutputFile(messageSource);

@@ -272,11 +272,11 @@ public class UdpControl extends ProtocolSettings
     // An empty remoteHost still resolves here, so a bind can proceed with no destination set.
     InetAddress destAddr = InetAddress.getByName(remoteHost);
     
-    socket = threadLock.createDatagramSocket(localAddr, localPort, shareLocalPort);
+    socket = networkFactory.createDatagramSocket(localAddr, localPort, shareLocalPort);
     
     // Reads back what the socket actually applied, because the platform may not honour the reuse
     // request.
-    shareLocalPort = threadLock.isBound(socket);
+    shareLocalPort = networkFactory.isBound(socket);
     
     // The 100 ms receive timeout lets the receive thread wake regularly and notice a stop request.
     socket.setSoTimeout(100);
@@ -285,11 +285,11 @@ public class UdpControl extends ProtocolSettings
       // A connected socket needs a real port, so zero is rejected with error 116.
       if (remotePort == 0)
         throw new ProtocolException(116, "RemotePort can't be zero. Please specify a valid service port number.");
-      threadLock.connectDatagram(socket, destAddr, remotePort);
+      networkFactory.connectDatagram(socket, destAddr, remotePort);
     }
     
-    threadLock.setDatagramSendBuffer(socket, outBufferSize);
-    threadLock.setDatagramTimeout(socket, inBufferSize);
+    networkFactory.setDatagramSendBuffer(socket, outBufferSize);
+    networkFactory.setDatagramTimeout(socket, inBufferSize);
     // The shared outgoing packet keeps the destination. setRemoteHost and setRemotePort update it
     // in place while active.
     packet = new DatagramPacket(EMPTY_BYTES, 0, destAddr, remotePort);
@@ -373,7 +373,7 @@ public class UdpControl extends ProtocolSettings
       }
       try
       {
-        threadLock.setPacketData(packet, buf, off, len);
+        networkFactory.setPacketData(packet, buf, off, len);
         socket.send(packet);
         
         onTransfer(len);
@@ -431,7 +431,7 @@ public class UdpControl extends ProtocolSettings
     synchronized(syncObject) {
       if (state == 2) {
         try {
-          threadLock.setDatagramTimeout(socket, newValue);
+          networkFactory.setDatagramTimeout(socket, newValue);
         }
         catch (SocketException e) {
           throw new ProtocolException(e);
@@ -453,7 +453,7 @@ public class UdpControl extends ProtocolSettings
     synchronized(syncObject) {
       if (state == 2) {
         try {
-          threadLock.setDatagramSendBuffer(socket, newValue);
+          networkFactory.setDatagramSendBuffer(socket, newValue);
         }
         catch (SocketException e) {
           throw new ProtocolException(e);

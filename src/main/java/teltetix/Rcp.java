@@ -54,12 +54,12 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
       }
       engine.setPermissions("0600");
       engine.setLocalFile("");
-      engine.setRemoteData("");
-      engine.bindServerSocket(0);
+      engine.setRemotePassword("");
+      engine.setProtocol(0);
       engine.setRemotePath("");
       engine.setRemoteHost("");
       engine.setTimeout(60);
-      engine.setData("");
+      engine.setRemoteUser("");
     } catch (ProtocolException e) {
 
     }
@@ -70,7 +70,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
   // props
 
   public String getFileMode() {
-    return engine.applySocketOptions();
+    return engine.getPermissions();
   }
   /**
    * Any ProtocolException from the engine is rethrown as TelteTixException, as in every setter
@@ -134,7 +134,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
   }
 
   public String getPassword() {
-    return engine.getRemoteData();
+    return engine.getRemotePassword();
   }
   /**
    * The password is written through setRemoteData but read back through getPassword, so both must
@@ -142,7 +142,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
    */
   public void setPassword(String val) throws TelteTixException {
     try {
-      engine.setRemoteData(val);
+      engine.setRemotePassword(val);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -157,14 +157,14 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
    */
   public void setProtocol(int val) throws TelteTixException {
     try {
-      engine.bindServerSocket(val);
+      engine.setProtocol(val);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
   public String getRemoteFile() {
-    return engine.onTunnelEstablished();
+    return engine.getRemotePath();
   }
   public void setRemoteFile(String val) throws TelteTixException {
     try {
@@ -212,11 +212,11 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
    * paired.
    */
   public String getUser() {
-    return engine.markReadyToSend();
+    return engine.getRemoteUser();
   }
   public void setUser(String val) throws TelteTixException {
     try {
-      engine.setData(val);
+      engine.setRemoteUser(val);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -369,7 +369,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
         verifyRuntimeKey();
         evaluationNotified = true;
       }
-      engine.sendSocks5ConnectIp();
+      engine.getFile();
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -393,7 +393,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
         verifyRuntimeKey();
         evaluationNotified = true;
       }
-      engine.sendSocks5ConnectDomain();
+      engine.putFile();
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -80,8 +80,8 @@ public class Rexec implements StreamEventListener, Serializable {
       // Remote host, password and user start as empty strings rather than null. The timeout starts
       // at 60.
       engine.setRemoteHost(new String());
-      engine.setPortName(new String());
-      engine.setHostName(new String());
+      engine.setRemotePassword(new String());
+      engine.setRemoteUser(new String());
       engine.setTimeout(60);
     } catch (ProtocolException e) {
     }
@@ -244,11 +244,11 @@ public class Rexec implements StreamEventListener, Serializable {
   public String getRemotePassword() {
     // The password and user getters and setters call engine members whose names differ from the
     // property names. Keep each getter paired with its matching setter.
-    return engine.sendSocks5ConnectDomain();
+    return engine.getRemotePassword();
   }
   public void setRemotePassword(String remotePassword) throws TelteTixException {
     try {
-      engine.setPortName(remotePassword);
+      engine.setRemotePassword(remotePassword);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -272,11 +272,11 @@ public class Rexec implements StreamEventListener, Serializable {
     The username for accessing the remote host.
   */
   public String getRemoteUser() {
-    return engine.sendSocks5ConnectIp();
+    return engine.getRemoteUser();
   }
   public void setRemoteUser(String remoteUser) throws TelteTixException {
     try {
-      engine.setHostName(remoteUser);
+      engine.setRemoteUser(remoteUser);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -61,9 +61,9 @@ public class Rshell implements ConnectionEventListener, Serializable
         core.setFallbackMode(Looper.myLooper() != null);
       }
       
-      core.setHost("");
+      core.setLocalUser("");
       core.setRemoteHost("");
-      core.setTarget("");
+      core.setRemoteUser("");
       // Default timeout is 60.
       core.setTimeout(60);
     }
@@ -214,7 +214,7 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public String getLocalUser()
   {
-    return core.sendSocks5ConnectDomain();
+    return core.getLocalUser();
   }
 
   public void setLocalUser(String val) throws TelteTixException
@@ -223,7 +223,7 @@ public class Rshell implements ConnectionEventListener, Serializable
     // getLocalUser.
     try
     {
-      core.setHost(val);
+      core.setLocalUser(val);
     }
     catch (ProtocolException e)
     {
@@ -267,7 +267,7 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public String getRemoteUser()
   {
-    return core.sendSocks5ConnectIp();
+    return core.getRemoteUser();
   }
 
   public void setRemoteUser(String val) throws TelteTixException
@@ -275,7 +275,7 @@ public class Rshell implements ConnectionEventListener, Serializable
     try
     {
       // This writes through setTarget, while getRemoteUser reads getRemoteUser.
-      core.setTarget(val);
+      core.setRemoteUser(val);
     }
     catch (ProtocolException e)
     {

@@ -110,13 +110,13 @@ public class TcpRcpTest {
       public void fireProgress(int percent) { }
     };
     FileTransfer rcp = new FileTransfer(listener, new Object());
-    rcp.bindServerSocket(1); // rsh
+    rcp.setProtocol(1); // rsh
     rcp.setTimeout(10);
     rcp.setEnableStderr(false);
     rcp.setRemoteHost("127.0.0.1");
     rcp.setRemotePort(server.getLocalPort());
-    rcp.setData("alice");
-    rcp.setRemoteData("bob");
+    rcp.setRemoteUser("alice");
+    rcp.setRemotePassword("bob");
     return rcp;
   }
 
@@ -132,7 +132,7 @@ public class TcpRcpTest {
     rcp.setLocalFile(local.getPath());
     rcp.setRemotePath("up.bin");
     startPeer();
-    rcp.sendSocks5ConnectDomain(); // put
+    rcp.putFile(); // put
     peer.join(5000);
     assertEquals("0|alice|bob|rcp -t 'up.bin'", request);
     assertEquals("C0600 6 up.bin", header);
@@ -141,7 +141,7 @@ public class TcpRcpTest {
     local.delete();
     rcp.setRemotePath("down.bin");
     startPeer();
-    rcp.sendSocks5ConnectIp(); // get
+    rcp.getFile(); // get
     peer.join(5000);
     assertEquals("0|alice|bob|rcp -f 'down.bin'", request);
     byte[] got = new byte[DATA.length + 1];
@@ -161,14 +161,14 @@ public class TcpRcpTest {
     rcp.setRemotePath("missing.bin");
     startPeer(2);
     try {
-      rcp.sendSocks5ConnectIp(); // get
+      rcp.getFile(); // get
       fail("a missing remote file must fail the get");
     } catch (ProtocolException e) {
       assertEquals(311, e.getErrorCode());
     }
     rcp.setRemotePath("up.bin");
     try {
-      rcp.sendSocks5ConnectDomain(); // put
+      rcp.putFile(); // put
       fail("a missing local file must fail the put");
     } catch (ProtocolException e) {
       assertEquals(303, e.getErrorCode());
@@ -185,9 +185,9 @@ public class TcpRcpTest {
     startPeer(2 * 25);
     for (int i = 1; i <= 25; i++) {
       rcp.setRemotePath("down.bin");
-      rcp.sendSocks5ConnectIp(); // get
+      rcp.getFile(); // get
       rcp.setRemotePath("up.bin");
-      rcp.sendSocks5ConnectDomain(); // put
+      rcp.putFile(); // put
       assertEquals("round " + i, DATA.length * i, stored.size());
     }
     peer.join(5000);

@@ -92,8 +92,8 @@ public class TcpRexecTest {
     rexec.setTimeout(10);
     rexec.setRemoteHost("127.0.0.1");
     rexec.setRemotePort(server.getLocalPort());
-    rexec.setHostName("alice");
-    rexec.setPortName("secret");
+    rexec.setRemoteUser("alice");
+    rexec.setRemotePassword("secret");
     int stderrPort = freePort();
     rexec.setStderrPort(stderrPort);
     startPeer(0, "out1\nout2\n", "warn\n");
@@ -123,9 +123,9 @@ public class TcpRexecTest {
     rsh.setTimeout(10);
     rsh.setRemoteHost("127.0.0.1");
     rsh.setRemotePort(server.getLocalPort());
-    rsh.setTarget("bob"); // remote user; the local user defaults to it
-    assertEquals("bob", rsh.sendSocks5ConnectDomain());
-    rsh.setHost("alice");
+    rsh.setRemoteUser("bob"); // remote user; the local user defaults to it
+    assertEquals("bob", rsh.getLocalUser());
+    rsh.setLocalUser("alice");
     rsh.setEnableStderr(false);
     startPeer(1, "Permission denied.\n", "");
     rsh.execute("id");
