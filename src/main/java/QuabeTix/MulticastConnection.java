@@ -24,19 +24,19 @@ public class MulticastConnection extends ProtocolSettings
     private String remoteHost = "";
     private int remotePort = 0;
 
-    private String name = "";
+    private String sendInterface = "";
     private String interfaceAddress = "";
     private int localPort = 0;
     private int inBufferSize = 2048;
     private int outBufferSize = 2048;
-    private boolean loopbackFlag = true;
+    private boolean acceptData = true;
     private int ttl = 7;
 
     private int bufferSize = 2048;
     private boolean shareLocalPort = false;
     private DataListener listener = null;
     /**
-     * Loopback mode on the socket, kept apart from loopbackFlag, which pauses or resumes delivery
+     * Loopback mode on the socket, kept apart from acceptData, which pauses or resumes delivery
      * in the receive thread.
      */
     private boolean loopback = true;
@@ -62,12 +62,12 @@ public class MulticastConnection extends ProtocolSettings
         remoteHost = "";
         remotePort = 0;
 
-        name = "";
+        sendInterface = "";
         interfaceAddress = "";
         localPort = 0;
         inBufferSize = 2048;
         outBufferSize = 2048;
-        loopbackFlag = true;
+        acceptData = true;
         ttl = 7;
         bufferSize = 2048;
         shareLocalPort = false;
@@ -240,9 +240,9 @@ public class MulticastConnection extends ProtocolSettings
             // Receive thread
             receiver = new ReceiveThread(useDaemonThreads);
 
-            // When loopbackFlag is false the receiver starts paused, so incoming data is not
+            // When acceptData is false the receiver starts paused, so incoming data is not
             // dispatched until it is resumed.
-            if (!loopbackFlag)
+            if (!acceptData)
                 receiver.pause();
 
             receiver.start();
@@ -268,7 +268,7 @@ public class MulticastConnection extends ProtocolSettings
         packet = null;
     }
 
-    public void setLoopbackFlag(boolean value)
+    public void setAcceptData(boolean value)
     {
         synchronized (syncObject)
         {
@@ -276,19 +276,19 @@ public class MulticastConnection extends ProtocolSettings
             {
                 // Only a real change pauses or resumes the receiver, so repeated calls with the
                 // same value do nothing.
-                if (value && !loopbackFlag)
+                if (value && !acceptData)
                     receiver.resumeReceiving();
-                else if (!value && loopbackFlag)
+                else if (!value && acceptData)
                     receiver.pause();
             }
 
-            loopbackFlag = value;
+            acceptData = value;
         }
     }
 
-    public boolean isLoopbackEnabled()
+    public boolean isAcceptData()
     {
-        return loopbackFlag;
+        return acceptData;
     }
 
     public int getBufferSize()
@@ -527,17 +527,17 @@ public class MulticastConnection extends ProtocolSettings
         }
     }
 
-    public void setName(String value)
+    public void setSendInterface(String value)
     {
         synchronized (syncObject)
         {
-            name = value;
+            sendInterface = value;
         }
     }
 
-    public String getName()
+    public String getSendInterface()
     {
-        return name;
+        return sendInterface;
     }
 
     public String getLocalAddress()

@@ -38,12 +38,12 @@ public class NtpClient extends UdpControl {
 		secondsFraction = false;
 	}
 
-	public void open() throws ProtocolException {
-		checkJdkSupported(2);
+	public void getAndSetTime() throws ProtocolException {
+		startAction(2);
 	}
 
-	public void bindSocket() throws ProtocolException {
-		checkJdkSupported(1);
+	public void getTime() throws ProtocolException {
+		startAction(1);
 	}
 
 	@Override
@@ -77,11 +77,11 @@ public class NtpClient extends UdpControl {
 		}
 	}
 
-	public boolean close() {
+	public boolean isIdle() {
 		return busy == 0;
 	}
 
-	public void checkJdkSupported(int flags) throws ProtocolException {
+	public void startAction(int flags) throws ProtocolException {
 		runAction(flags);
 	}
 
@@ -148,7 +148,7 @@ public class NtpClient extends UdpControl {
 		return port;
 	}
 
-	public void initThreadLock(int value) throws ProtocolException {
+	public void setPort(int value) throws ProtocolException {
 		port = value;
 	}
 
@@ -170,9 +170,9 @@ public class NtpClient extends UdpControl {
 		if (value >= 0 && value <= 1) {
 			protocol = value;
 			if (value == 1) {
-				initThreadLock(123);
+				setPort(123);
 			} else {
-				initThreadLock(37);
+				setPort(37);
 			}
 
 		} else {

@@ -24,13 +24,13 @@ public class TelnetSession extends NetworkClient
     if (hostOrListener instanceof TelnetListener)
       listener = (TelnetListener)hostOrListener;
 
-    parseProxyProperties();
+    initSession();
   }
 
   @Override
-  public void reset() { parseProxyProperties(); }
+  public void reset() { initSession(); }
 
-  private void parseProxyProperties()
+  private void initSession()
   {
     state = SD_BEGIN;
     passThrough = false;
@@ -40,7 +40,7 @@ public class TelnetSession extends NetworkClient
     mode = 23; //telnet
   }
 
-  public void encodeSocksAddress(String host) throws ProtocolException
+  public void connect(String host) throws ProtocolException
   {
     setRemoteHost(host);
     doConnect(true);
@@ -91,7 +91,7 @@ public class TelnetSession extends NetworkClient
   private static final byte TISB = (byte)0xfa;
   private static final byte TISBE = (byte)0xf0;
 
-  public void handleSocks5Address(byte command, byte code) throws ProtocolException
+  public void sendOptionCommand(byte command, byte code) throws ProtocolException
   {
     sendData(new byte[]{TIAC, command, code});
   }
@@ -107,34 +107,34 @@ public class TelnetSession extends NetworkClient
     return passThrough;
   }
 
-  public void sendData2(byte[] data) throws ProtocolException
+  public void send(byte[] data) throws ProtocolException
   {
     sendBytes(data, 0, data.length);
   }
 
-  public void establishSsl(int code) throws ProtocolException
+  public void sendTelnetCommand(int code) throws ProtocolException
   {
     sendData(new byte[]{TIAC, (byte)code});
   }
 
   public void sendDo(int code) throws ProtocolException
   {
-    handleSocks5Address(TIDO, (byte)code);
+    sendOptionCommand(TIDO, (byte)code);
   }
 
   public void sendDont(int code) throws ProtocolException
   {
-    handleSocks5Address(TIDONT, (byte)code);
+    sendOptionCommand(TIDONT, (byte)code);
   }
 
   public void sendWill(int code) throws ProtocolException
   {
-    handleSocks5Address(TIWILL, (byte)code);
+    sendOptionCommand(TIWILL, (byte)code);
   }
 
   public void sendWont(int code) throws ProtocolException
   {
-    handleSocks5Address(TIWONT, (byte)code);
+    sendOptionCommand(TIWONT, (byte)code);
   }
 
   public void sendSubOption(byte[] data) throws ProtocolException
@@ -149,7 +149,7 @@ public class TelnetSession extends NetworkClient
     sendData(new byte[]{TIAC, TISBE});
   }
 
-  private void buildUserAgentHeader()
+  private void flushDataIn()
   {
     if (buffer3.length() > 0)
     {
@@ -166,7 +166,7 @@ public class TelnetSession extends NetworkClient
       if (passThrough)
       {
         buffer3.appendRange2(data, i, data.length - i);
-        buildUserAgentHeader();
+        flushDataIn();
         return;
       }
 
@@ -187,7 +187,7 @@ public class TelnetSession extends NetworkClient
             break;
           }
 
-          buildUserAgentHeader();
+          flushDataIn();
 
           if (ch == TIDO)
             state = SD_DO;
@@ -252,7 +252,7 @@ public class TelnetSession extends NetworkClient
       }
     }
 
-    buildUserAgentHeader();
+    flushDataIn();
   }
 
   public void fireCommand(int cmd)

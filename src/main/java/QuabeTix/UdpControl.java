@@ -33,7 +33,7 @@ public class UdpControl extends ProtocolSettings
   private DataEventListener listener;
   private boolean acceptData = true;
   private boolean useConnection = false;
-  private boolean absoluteTimeout2 = false;
+  private boolean dontRoute = false;
   private int maxPacketSize = 2048;
   protected int logLevel3 = 1;
   private boolean shareLocalPort = false;
@@ -77,7 +77,7 @@ public class UdpControl extends ProtocolSettings
     outBufferSize = 2048;
     acceptData = true;
     useConnection = false;
-    absoluteTimeout2 = false;
+    dontRoute = false;
     maxPacketSize = 2048;
     shareLocalPort = false;
     keepSocketActive = false;
@@ -392,16 +392,16 @@ public class UdpControl extends ProtocolSettings
     sendRange(buf, 0, buf.length);
   }
   
-  public void setAbsoluteTimeout2(boolean timeout)
+  public void setDontRoute(boolean value)
   {
     synchronized(syncObject) {
-      absoluteTimeout2 = timeout;
+      dontRoute = value;
     }
   }
   
-  public boolean getAbsoluteTimeout()
+  public boolean isDontRoute()
   {
-    return absoluteTimeout2;
+    return dontRoute;
   }
   
   public boolean getShareLocalPort()

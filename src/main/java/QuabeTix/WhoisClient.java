@@ -19,7 +19,7 @@ public class WhoisClient extends NetworkClient {
 
       try {
          // Sets the remote port to 43; any failure here is dropped so construction does not fail.
-         this.establishSsl(43);
+         this.setServerPort(43);
          this.setEol(CRLF_BYTES);
       } catch (ProtocolException e) {
       }
@@ -38,7 +38,7 @@ public class WhoisClient extends NetworkClient {
       return this.state == 0;
    }
 
-   public void encodeSocksAddress(String domain) throws ProtocolException {
+   public void query(String domain) throws ProtocolException {
       if (domain != null) {
          if (domain.length() == 0) {
             // An empty query goes to onEmptyQuery and no lookup is made; a null query does
@@ -165,7 +165,7 @@ public class WhoisClient extends NetworkClient {
       return this.response2.toString();
    }
 
-   public String parseProxyProperties() {
+   public String getReferralServer() {
       return this.referralServer;
    }
 
@@ -183,7 +183,7 @@ public class WhoisClient extends NetworkClient {
       }
    }
 
-   public String buildUserAgentHeader() {
+   public String getServer() {
       return this.server;
    }
 
@@ -201,11 +201,11 @@ public class WhoisClient extends NetworkClient {
       }
    }
 
-   public int sendBasicConnect() {
+   public int getServerPort() {
       return this.getRemotePort();
    }
 
-   public void establishSsl(int port) throws ProtocolException {
+   public void setServerPort(int port) throws ProtocolException {
       this.setRemotePort(port);
    }
 

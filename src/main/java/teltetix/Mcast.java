@@ -82,11 +82,11 @@ public class Mcast implements DataListener, Serializable {
  }
 
  public boolean isAcceptData() {
-   return engine.isLoopbackEnabled();
+   return engine.isAcceptData();
  }
 
  public void setAcceptData(boolean acceptData) throws TelteTixException {
-  try { engine.setLoopbackFlag(acceptData); }
+  try { engine.setAcceptData(acceptData); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 
@@ -170,11 +170,11 @@ public class Mcast implements DataListener, Serializable {
  }
 
  public String getSendInterface() {
-   return engine.getName();
+   return engine.getSendInterface();
  }
 
  public void setSendInterface(String sendInterface) throws TelteTixException {
-  try { engine.setName(sendInterface); }
+  try { engine.setSendInterface(sendInterface); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 

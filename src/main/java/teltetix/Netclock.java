@@ -67,7 +67,7 @@ public class Netclock implements ErrorListener, java.io.Serializable
     public Netclock(String licenseKey) { this(null, licenseKey); }
     public Netclock(android.content.Context context) { this(context, null); }
 
-    public boolean isIdle() {  return engine.close(); }
+    public boolean isIdle() {  return engine.isIdle(); }
 
     public String getLocalHost() {
         return engine.getLocalHost();
@@ -103,12 +103,9 @@ public class Netclock implements ErrorListener, java.io.Serializable
     public int getTimePort() {
         return engine.getPort();
     }
-    /**
-     * The port value is passed to the engine through initThreadLock.
-     */
     public void setTimePort(int value) throws TelteTixException {
         try {
-            engine.initThreadLock(value);
+            engine.setPort(value);
         } catch (ProtocolException e) { throw new TelteTixException(e); }
     }
     public String getTimeServer() {
@@ -243,7 +240,7 @@ public class Netclock implements ErrorListener, java.io.Serializable
                 checkLicense();
                 evaluationNoticeShown = true;
            }
-            engine.open();
+            engine.getAndSetTime();
         } catch (ProtocolException e) { throw new TelteTixException(e); }
     }
 
@@ -253,7 +250,7 @@ public class Netclock implements ErrorListener, java.io.Serializable
                 checkLicense();
                 evaluationNoticeShown = true;
            }
-            engine.bindSocket();
+            engine.getTime();
         } catch (ProtocolException e) { throw new TelteTixException(e); }
     }
 

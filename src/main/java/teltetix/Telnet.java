@@ -133,7 +133,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
      */
     public void setCommand (int iCommand_) throws TelteTixException {
         try {
-        	engine.establishSsl(iCommand_);
+        	engine.sendTelnetCommand(iCommand_);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -658,7 +658,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
 
              // The license check runs before connecting, so a failing check throws before any
              // connection attempt.
-             engine.encodeSocksAddress(iAddress);
+             engine.connect(iAddress);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -723,7 +723,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
 			}
 
             // The array is passed on as given, with no clone, unlike setDataToSend.
-            engine.sendData2(data);
+            engine.send(data);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }

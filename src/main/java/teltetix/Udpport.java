@@ -101,10 +101,10 @@ public class Udpport implements DataEventListener, Serializable
    /**
     * DontRoute is kept by the engine under its absolute-timeout accessors.
     */
-   public boolean isDontRoute() { return engine.getAbsoluteTimeout(); }
+   public boolean isDontRoute() { return engine.isDontRoute(); }
    public void setDontRoute(boolean dontRoute) throws TelteTixException {
       try {
-         engine.setAbsoluteTimeout2(dontRoute);
+         engine.setDontRoute(dontRoute);
       } catch (ProtocolException exception) {
          throw new TelteTixException(exception);
       }

@@ -101,9 +101,7 @@ public class Whois implements ConnectionEventListener2, java.io.Serializable {
 
   // The default server to use when querying.
   public String getDefaultServer() {
-    // Returns whatever component.buildUserAgentHeader() gives; setDefaultServer writes through
-    // component.setServer.
-    return component.buildUserAgentHeader();
+    return component.getServer();
   }
   public void setDefaultServer(String defaultServer)
       throws TelteTixException {
@@ -167,9 +165,8 @@ public class Whois implements ConnectionEventListener2, java.io.Serializable {
   
   // The server name or IP address.
   public String getServer() {
-    // Returns whatever component.parseProxyProperties() gives; setServer writes through
-    // setReferralServer, which the constructor set to "".
-    return component.parseProxyProperties();
+    // The engine keeps this as its referral server, which the constructor set to "".
+    return component.getReferralServer();
   }
   public void setServer(String server)
       throws TelteTixException {
@@ -184,14 +181,12 @@ public class Whois implements ConnectionEventListener2, java.io.Serializable {
   
   // The TCP port for the server.
   public int getServerPort() {
-    // Returns whatever component.sendBasicConnect() gives; setServerPort writes through
-    // component.setPort.
-    return component.sendBasicConnect();
+    return component.getServerPort();
   }
   public void setServerPort(int serverPort)
       throws TelteTixException {
     try{
-    component.establishSsl(serverPort);
+    component.setServerPort(serverPort);
     }
     catch (ProtocolException trappedException) {
       throw new TelteTixException(trappedException);
@@ -382,7 +377,7 @@ public class Whois implements ConnectionEventListener2, java.io.Serializable {
            checkLicense();
            licenseChecked = true;
         }
-      component.encodeSocksAddress(queryString);
+      component.query(queryString);
        } catch(ProtocolException ex) {
          throw new TelteTixException(ex);
        }

@@ -59,16 +59,16 @@ public class DirNetclockTest {
 
   @Test
   public void timeComesFromThePeerByTheProtocolSet() throws Exception {
-    clock.initThreadLock(peer.getLocalPort());
-    clock.open();
+    clock.setPort(peer.getLocalPort());
+    clock.getAndSetTime();
     assertEquals(48, lastRequest.length);
     assertEquals(27, lastRequest[0]);
     assertEquals("2 Jan 1970 00:00:00 GMT", clock.getNtpTime());
 
     clock.setProtocol(0);
     assertEquals(37, clock.getPort());
-    clock.initThreadLock(peer.getLocalPort());
-    clock.bindSocket();
+    clock.setPort(peer.getLocalPort());
+    clock.getTime();
     assertEquals("time?", StringUtil.bytesToString(lastRequest));
     assertEquals("2 Jan 1970 00:00:00 GMT", clock.getNtpTime());
   }
@@ -76,8 +76,8 @@ public class DirNetclockTest {
   @Test
   public void secondsFractionAndProtocolRules() throws Exception {
     clock.getConfigProperty("ReturnSecondsFraction=true");
-    clock.initThreadLock(peer.getLocalPort());
-    clock.open();
+    clock.setPort(peer.getLocalPort());
+    clock.getAndSetTime();
     assertEquals("2 Jan 1970 00:00:00.5000 GMT", clock.getNtpTime());
     try {
       clock.setProtocol(2);

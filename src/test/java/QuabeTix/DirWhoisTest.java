@@ -56,7 +56,7 @@ public class DirWhoisTest {
       public void fireError(int code, String d) { }
     }, new Object());
     whois.setServer("127.0.0.1");
-    whois.establishSsl(peer.getLocalPort());
+    whois.setServerPort(peer.getLocalPort());
     whois.setTimeout(10);
   }
 
@@ -67,9 +67,9 @@ public class DirWhoisTest {
 
   @Test
   public void queryFollowsTheReferralAndGetsItsAnswer() throws Exception {
-    whois.encodeSocksAddress("example.com");
+    whois.query("example.com");
     assertEquals("[domain example.com, example.com]", queries.toString());
-    assertEquals("127.0.0.1", whois.parseProxyProperties());
+    assertEquals("127.0.0.1", whois.getReferralServer());
     assertEquals("Domain Name: example.com\r\nRegistrar: Example Registrar\r\n", whois.getResponse());
     assertEquals(true, whois.isIdle());
   }
@@ -80,7 +80,7 @@ public class DirWhoisTest {
     try {
       // the first server closes without naming a whois server
       whois.setReferralServer("");
-      whois.encodeSocksAddress("unknown.example");
+      whois.query("unknown.example");
       fail();
     } catch (ProtocolException e) {
       assertEquals(125, e.getErrorCode());

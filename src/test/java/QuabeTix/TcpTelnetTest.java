@@ -74,7 +74,7 @@ public class TcpTelnetTest {
     TelnetSession telnet = new TelnetSession(l, l);
     telnet.setTimeout(10);
     telnet.setRemotePort(server.getLocalPort());
-    telnet.encodeSocksAddress("127.0.0.1");
+    telnet.connect("127.0.0.1");
     Socket peer = server.accept();
     peer.setSoTimeout(5000);
     OutputStream out = peer.getOutputStream();
