@@ -221,7 +221,7 @@ public class DnsClient extends MxResolver {
    * The response code of the last response.
    */
   @Override
-  public int getFlags() {
+  public int getStatusCode() {
     return responseCode;
   }
 
@@ -994,7 +994,7 @@ public class DnsClient extends MxResolver {
   private DnsClient logRecord(DnsRecord record) {
     log("\t->\t").log(record.getName()).log("\r\n");
     log("\t\ttype\t= ").log("" + record.getTypeName()).log("\r\n");
-    log("").log("" + record.getRecordClass()).log("\r\n");
+    log("").log("" + record.getTtl()).log("\r\n");
     for (int ctr = 0; ctr < record.getFieldCount(); ctr++) {
       record.setFieldIndex(ctr);
       log("\t\t").log(record.getFieldName()).log("\t= ");

@@ -12,12 +12,12 @@ public class DnsRecord extends BaseRecord implements Cloneable {
 	private byte[] rawData;
 	private int rawOffset;
 	private String text;
-	private int recordClass;
+	private int ttl;
 	private int recordType;
 	private int rdLength;
 	private String ownerName;
 	private int typeCode;
-	private int classCode;
+	private int ownerTtl;
 	private String textName;
 	private ByteBuilder buffer;
 
@@ -59,30 +59,30 @@ public class DnsRecord extends BaseRecord implements Cloneable {
 		rawData = null;
 		rawOffset = 0;
 		text = "";
-		recordClass = 0;
+		ttl = 0;
 		recordType = 0;
 		rdLength = 0;
 		ownerName = null;
 		typeCode = 0;
-		classCode = 0;
+		ownerTtl = 0;
 		textName = null;
 		buffer = new ByteBuilder();
 	}
 
-	public DnsRecord(String _ownerName, int _typeCode, int _classCode, String _textName) {
+	public DnsRecord(String _ownerName, int _typeCode, int _ownerTtl, String _textName) {
 		this();
 		ownerName = _ownerName;
 		typeCode = _typeCode;
-		classCode = _classCode;
+		ownerTtl = _ownerTtl;
 		textName = _textName;
 	}
 
-	public DnsRecord(byte[] _rawData, int _rawOffset, int _rdLength, String _text, int _recordClass, int _recordType) {
+	public DnsRecord(byte[] _rawData, int _rawOffset, int _rdLength, String _text, int _ttl, int _recordType) {
 		this();
 		rawData = _rawData;
 		rawOffset = _rawOffset;
 		text = _text;
-		recordClass = _recordClass;
+		ttl = _ttl;
 		recordType = _recordType;
 		rdLength = _rdLength;
 	}
@@ -149,10 +149,10 @@ public class DnsRecord extends BaseRecord implements Cloneable {
 	}
 
 	/**
-	  Class of the current record.
+	  Time to live of the current record, in seconds.
 	 */
-	public int getRecordClass() throws ProtocolException {
-		return (rawData == null) ? classCode : recordClass;
+	public int getTtl() throws ProtocolException {
+		return (rawData == null) ? ownerTtl : ttl;
 	}
 
 	/**

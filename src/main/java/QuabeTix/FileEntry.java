@@ -1,16 +1,16 @@
 package QuabeTix;
 
 /**
- * A file system entry.
- * FileEntry provides information about a file without retrieving the actual file itself.
+ * One FTP server user account: name, password, root and home directories, remote root
+ * directory and ACL flags.
  */
 public class FileEntry {
     private String name;
-    private String path;
-    private String owner;
-    private String group;
-    private String linkTarget;
-    private int flags;
+    private String password;
+    private String rootDir;
+    private String homeDir;
+    private String remoteRootDir;
+    private int acl;
     private FtpServer handler;
 
     /**
@@ -18,93 +18,93 @@ public class FileEntry {
      */
     public FileEntry() {
         this.name = "";
-        this.path = "";
-        this.owner = "";
-        this.group = "";
-        this.linkTarget = "";
-        this.flags = 0xFFFF;
+        this.password = "";
+        this.rootDir = "";
+        this.homeDir = "";
+        this.remoteRootDir = "";
+        this.acl = 0xFFFF;
         this.handler = null;
     }
 
     /**
-     * Creates a new FileEntry with the specified file system details.
+     * Creates a new FileEntry with the specified account details.
      * The FileEntry cannot be created in a state that links it with a server connection.
      *
-     * @param pName  the name of the file
-     * @param pPath  the full path of the file
-     * @param pOwner the owner of the file
-     * @param pGroup the group of the file
-     * @param iFlags the file's permission flags
+     * @param pName     the name of the user
+     * @param pPassword the password of the user
+     * @param pRootDir  the root directory of the user
+     * @param pHomeDir  the home directory of the user
+     * @param iAcl      the user's ACL flags
      */
-    public FileEntry(String pName, String pPath, String pOwner, String pGroup, int iFlags) {
+    public FileEntry(String pName, String pPassword, String pRootDir, String pHomeDir, int iAcl) {
         this.name = pName;
-        this.path = pPath;
-        this.owner = pOwner;
-        this.group = pGroup;
-        this.flags = iFlags;
-        this.linkTarget = "";
+        this.password = pPassword;
+        this.rootDir = pRootDir;
+        this.homeDir = pHomeDir;
+        this.acl = iAcl;
+        this.remoteRootDir = "";
     }
 
     /**
-     * The name of the file.
+     * The name of the user.
      *
-     * @return the file name.
+     * @return the user name.
      */
     public String getName() {
         return name;
     }
 
     /**
-     * The full path of the file.
+     * The password of the user.
      *
-     * @return the full path.
+     * @return the password.
      */
-    public String getPath() {
-        return path;
+    public String getPassword() {
+        return password;
     }
 
     /**
-     * The owner of the file.
+     * The root directory of the user.
      *
-     * @return the file owner.
+     * @return the root directory.
      */
-    public String getOwner() {
-        return owner;
+    public String getRootDir() {
+        return rootDir;
     }
 
     /**
-     * The group of the file.
+     * The home directory of the user.
      *
-     * @return the file group, or "/" if none is set.
+     * @return the home directory, or "/" if none is set.
      */
-    public String getGroup() {
-        return StringUtil.isNullOrEmpty(group) ? "/" : group;
+    public String getHomeDir() {
+        return StringUtil.isNullOrEmpty(homeDir) ? "/" : homeDir;
     }
 
     /**
-     * The target path of the symbolic link the file represents.
+     * The remote root directory of the user.
      *
-     * @return the link target.
+     * @return the remote root directory.
      */
-    public String getLinkTarget() {
-        return linkTarget;
+    public String getRemoteRootDir() {
+        return remoteRootDir;
     }
 
     /**
-     * The file's value of the file's permission flags.
+     * The user's ACL flags.
      *
      * @return the flag value.
      */
-    public int getFlags() {
-        return flags;
+    public int getAcl() {
+        return acl;
     }
 
     /**
-     * The name of the file.
+     * The name of the user.
      *
-     * @return the file name.
+     * @return the user name.
      */
-    public String getFileName() {
+    public String getUserName() {
         return name;
     }
 
@@ -112,76 +112,76 @@ public class FileEntry {
      * Indicates whether or not this FileEntry is linked to an active client connection.
      * @return true if the FileEntry is linked to an active client connection.
      */
-    public boolean isHandled() {
+    public boolean isConnected() {
         return handler != null && handler.findConnectionByUser(this) != null;
     }
 
     /**
-     * Updates the owner of the file.
+     * Updates the root directory of the user.
      *
-     * @param pOwner the new owner
+     * @param pRootDir the new root directory
      */
-    public void setOwner(String pOwner) {
-        owner = pOwner;
+    public void setRootDir(String pRootDir) {
+        rootDir = pRootDir;
     }
 
     /**
-     * Updates the group of the file.
+     * Updates the home directory of the user.
      *
-     * @param pGroup the new group
+     * @param pHomeDir the new home directory
      */
-    public void setGroup(String pGroup) {
-        group = pGroup;
+    public void setHomeDir(String pHomeDir) {
+        homeDir = pHomeDir;
     }
 
     /**
-     * Updates the symbolic link target of the file entry.
+     * Updates the remote root directory of the user.
      *
-     * @param pLinkTarget the new symbolic link target
+     * @param pRemoteRootDir the new remote root directory
      */
-    public void setLinkTarget(String pLinkTarget) {
-        linkTarget = pLinkTarget;
+    public void setRemoteRootDir(String pRemoteRootDir) {
+        remoteRootDir = pRemoteRootDir;
     }
 
     /**
-     * Creates a copy of the file entry; the handler is shared with the copy.
+     * Creates a copy of the account; the handler is shared with the copy.
      *
      * @return the copy of the file entry.
      */
     @Override
     public FileEntry clone() {
-        FileEntry obj = new FileEntry(name, path, owner, group, flags);
-        obj.setLinkTarget(linkTarget);
+        FileEntry obj = new FileEntry(name, password, rootDir, homeDir, acl);
+        obj.setRemoteRootDir(remoteRootDir);
         obj.setHandler(handler);
 
         return obj;
     }
 
     /**
-     * Indicates whether the owner of the file is allowed to execute the file.
+     * Indicates whether the ACL allows the user to create directories.
      *
-     * @return true if the file is executable by the owner.
+     * @return true if directories may be created.
      */
-    public boolean isExecutableByOwner() {
-        return (flags & 0x1) == 0x1;
+    public boolean canCreateDirectory() {
+        return (acl & 0x1) == 0x1;
     }
 
     /**
-     * Indicates whether the file is executable by a group.
+     * Indicates whether the ACL allows the user to remove directories.
      *
-     * @return true if the file is executable by a group.
+     * @return true if directories may be removed.
      */
-    public boolean isExecutableByGroup() {
-        return (flags & 0x2) == 0x2;
+    public boolean canRemoveDirectory() {
+        return (acl & 0x2) == 0x2;
     }
 
     /**
-     * Indicates whether the file is readable.
+     * Indicates whether the ACL allows the user to rename files.
      *
-     * @return true if the file is readable.
+     * @return true if files may be renamed.
      */
-    public boolean isReadable() {
-        return (flags & 0x100) == 0x100;
+    public boolean canRename() {
+        return (acl & 0x100) == 0x100;
     }
 
     /**
@@ -190,7 +190,7 @@ public class FileEntry {
      * @return true if the file is writable.
      */
     public boolean isWritable() {
-        return (flags & 0x200) == 0x200;
+        return (acl & 0x200) == 0x200;
     }
 
     /**
@@ -199,7 +199,7 @@ public class FileEntry {
      * @return true if the file is deletable.
      */
     public boolean isDeletable() {
-        return (flags & 0x400) == 0x400;
+        return (acl & 0x400) == 0x400;
     }
 
     /**
@@ -221,7 +221,7 @@ public class FileEntry {
      * @return a permission string
      */
     public String getDirectoryPermissions() {
-        if (isExecutableByOwner() || isExecutableByGroup()) {
+        if (canCreateDirectory() || canRemoveDirectory()) {
             return "drwxr-xr-x";
         } else {
             return "dr-xr-xr-x";

@@ -222,9 +222,9 @@ public class FtpServer extends ConnectionManager {
       // The configured entry is cloned so that per-session edits never reach the shared
       // userEntries list.
       account = (FileEntry)userEntry.clone();
-      // For configured users the password is compared with getPath() of the entry. Unknown users
+      // For configured users the password is compared with getPassword() of the entry. Unknown users
       // start unauthorized, and only the event handler can approve them.
-      authorized[0] = userEntry.getPath().equals(password);
+      authorized[0] = userEntry.getPassword().equals(password);
     }
     else {
       // 0xFFFF is passed as the entry's last constructor argument.
@@ -232,10 +232,10 @@ public class FtpServer extends ConnectionManager {
     }
 
     // Assign missing attributes.
-    if (StringUtil.isNullOrEmpty(account.getOwner()))
-      account.setOwner(defaultDirectory);
-    if (StringUtil.isNullOrEmpty(account.getLinkTarget()))
-      account.setLinkTarget(remoteRootDir);
+    if (StringUtil.isNullOrEmpty(account.getRootDir()))
+      account.setRootDir(defaultDirectory);
+    if (StringUtil.isNullOrEmpty(account.getRemoteRootDir()))
+      account.setRemoteRootDir(remoteRootDir);
     // The account is attached to the session before the check, so the handler can see it. It is
     // cleared below when authorization fails.
     account.setHandler(this);
@@ -244,10 +244,10 @@ public class FtpServer extends ConnectionManager {
     session.setAccount(account);
 
     // Fire event to check credentials.
-    String[] userDir = new String[] {account.getOwner()};
+    String[] userDir = new String[] {account.getRootDir()};
     // userDir and authorizedGroups are in/out values: a non-empty reply from the handler replaces
     // the account value, and an empty one keeps it.
-    String[] authorizedGroups = new String[] {account.getGroup()};
+    String[] authorizedGroups = new String[] {account.getHomeDir()};
     fireAuthorizationCheck(session.getClientId(), session.getRemotePort(), session.getRemoteHostIp(), userId,
         password, userDir, authorizedGroups, authorized);
 
@@ -256,10 +256,10 @@ public class FtpServer extends ConnectionManager {
 
       // Set optional replacements.
       if (!StringUtil.isNullOrEmpty(userDir[0]))
-        account.setOwner(userDir[0]);
+        account.setRootDir(userDir[0]);
       if (!StringUtil.isNullOrEmpty(authorizedGroups[0]))
-        account.setGroup(authorizedGroups[0]);
-      logInfo(session.getClientId(), "Set the root directory to " + "\"" + account.getOwner() + "\".");
+        account.setHomeDir(authorizedGroups[0]);
+      logInfo(session.getClientId(), "Set the root directory to " + "\"" + account.getRootDir() + "\".");
       logInfo(session.getClientId(), "User " + account.getName() + " logged on from IP address "
           + session.getRemoteHostIp() + ".");
     }
@@ -402,8 +402,8 @@ public class FtpServer extends ConnectionManager {
       FtpSession connection = findConnection(entry.getBracketValue());
       if (connection != null && connection.getAccount() != null) {
         if (entry.isNameOnly())
-          return connection.getAccount().getLinkTarget();
-        connection.getAccount().setLinkTarget(entry.getValue());
+          return connection.getAccount().getRemoteRootDir();
+        connection.getAccount().setRemoteRootDir(entry.getValue());
       }
     }
     else if (entry.matchesName("AllowActiveMode")) {
@@ -475,12 +475,12 @@ public class FtpServer extends ConnectionManager {
    * @return The FTP session based on the specified user; {@code null} if none match.
    */
   public FtpSession findConnectionByUser(FileEntry account) {
-    // Returns the first session whose account matches on both name and path. Scan order follows
+    // Returns the first session whose account matches on both name and password. Scan order follows
     // the cloned table's key order.
     Awaitable keysReader = NetworkUtils.enumerateKeys((Hashtable)connections.clone());
     while (keysReader.isReady()) {
       FtpSession connection = findConnection((String)keysReader.getResult());
-      if (connection != null && connection.getAccount() != null && connection.getAccount().getName().equals(account.getName()) && connection.getAccount().getPath().equals(account.getPath()))
+      if (connection != null && connection.getAccount() != null && connection.getAccount().getName().equals(account.getName()) && connection.getAccount().getPassword().equals(account.getPassword()))
         return connection;
     }
 

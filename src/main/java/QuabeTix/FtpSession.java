@@ -83,11 +83,11 @@ public class FtpSession extends TlsConnection {
 	}	
 
 	public String getRootDirectory() {
-		return (account == null ? "" : account.getOwner());
+		return (account == null ? "" : account.getRootDir());
 	}
 
 	public String getHomeDirectory() {
-		return  (account == null || StringUtil.isNullOrEmpty(account.getLinkTarget()) ? "/" : account.getLinkTarget());
+		return  (account == null || StringUtil.isNullOrEmpty(account.getRemoteRootDir()) ? "/" : account.getRemoteRootDir());
 	}
 
 	public String getCurrentDirectory() {
@@ -212,7 +212,7 @@ public class FtpSession extends TlsConnection {
 		currentFile = "";
 
 		if (newVal == null) return;
-		String dir = account.getGroup();
+		String dir = account.getHomeDir();
 		if (StringUtil.isNullOrEmpty(dir)) return;
 		if (dir.length() > currentDirectory.length() && dir.startsWith(currentDirectory))
 			currentDirectory = dir;
@@ -1360,7 +1360,7 @@ public class FtpSession extends TlsConnection {
 	 */
 	public boolean renameFile(String fromFileName, String toFileName, String[] message) {
 		int[] status = new int[] {0};
-		if (account == null || !account.isReadable()) {
+		if (account == null || !account.canRename()) {
 			status[0] = 209;
 			message[0] = "No permission to rename \"" + fromFileName + "\" to \"" + toFileName + "\" for user \"" + getUser() + "\"";
 		}
@@ -1533,7 +1533,7 @@ public class FtpSession extends TlsConnection {
 		logInfo("Remove directory \"" + directoryPath + "\"");
 
 		int[] status = new int[] {0};
-		if (account == null || !account.isExecutableByGroup()) {
+		if (account == null || !account.canRemoveDirectory()) {
 			status[0] = 209;
 			message[0] = "No permission to remove directory \"" + directoryPath + "\" for user \"" + getUser() + "\"";
 		}
@@ -1576,7 +1576,7 @@ public class FtpSession extends TlsConnection {
 	public boolean createDirectory(String directoryPath, String[] message) {
 		logInfo("Create directory \"" + directoryPath + "\"");
 		int[] status = new int[] {0};
-		if (account == null || !account.isExecutableByOwner()) {
+		if (account == null || !account.canCreateDirectory()) {
 			status[0] = 209;
 			message[0] = "No permission to create directory \"" + directoryPath + "\" for user \"" + getUser() + "\"";
 		}

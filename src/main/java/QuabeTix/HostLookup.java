@@ -276,11 +276,11 @@ public class HostLookup extends ProtocolSettings {
         return "";
     }
 
-    public String getHostNameSuffix() {
+    public String getOtherDnsServers() {
         return "";
     }
 
-    public boolean isAdapterEnabled() {
+    public boolean isDnsEnabled() {
         return false;
     }
 
@@ -288,11 +288,11 @@ public class HostLookup extends ProtocolSettings {
         return "";
     }
 
-    public String getVendor() {
+    public String getAdapterPhysicalAddress() {
         return "";
     }
 
-    public String getStatus() {
+    public String getNodeType() {
         return "";
     }
 
@@ -300,51 +300,51 @@ public class HostLookup extends ProtocolSettings {
         return false;
     }
 
-    public String getSpeed() {
+    public String getAdapterSecondaryWinsServer() {
         return "";
     }
 
-    public String getName() {
+    public String getAdapterPrimaryWinsServer() {
         return "";
     }
 
-    public int getCount() {
+    public int getAdapterCount() {
         return 0;
     }
 
-    public String getPath() {
+    public String getAdapterBroadcastAddress() {
         return "";
     }
 
-    public int getLength() {
+    public int getAdapterDeviceIndex() {
         return 0;
     }
 
-    public boolean isConnected() {
+    public boolean isArpProxy() {
         return false;
     }
 
-    public String getType() {
+    public String getAdapterType() {
         return "";
     }
 
-    public String getValue() {
+    public String getHostAliases() {
         return "";
     }
 
-    public int getIndex() {
+    public int getAdapterIndex() {
         return 0;
     }
 
-    public String getText() {
+    public String getAdapterLeaseExpires() {
         return "";
     }
 
-    public String getLabel() {
+    public String getAdapterOtherIpAddresses() {
         return "";
     }
 
-    public String getFormat() {
+    public String getDhcpScope() {
         return "";
     }
 

@@ -303,5 +303,5 @@ public class MxResolver extends UdpControl {
         if ( listener != null ) listener.fireError( error_code, desc );
     }
 
-    public int getFlags() { return 0; }
+    public int getStatusCode() { return 0; }
 }

@@ -102,7 +102,7 @@ public class DNSRecord implements Cloneable {
 	}
 
 	public int getTTL() {
-		return core.getRecordClass();
+		return core.getTtl();
 	}
 
 	@Override

@@ -531,7 +531,7 @@ public class Dns implements SecureEventListener, Serializable {
 	 * 0 indicates successful completion of a query.
 	 */
 	public int getStatusCode() {
-		return core.getFlags();
+		return core.getStatusCode();
 	}
 
 	/**

@@ -31,18 +31,18 @@ public class FTPUser implements Cloneable {
 	 * The access control flag.
 	 */
 	public int getACL() {
-		return core.getFlags();
+		return core.getAcl();
 	}
 
 	public boolean getConnected() {
-		return core.isHandled();
+		return core.isConnected();
 	}
 
 	/**
 	 * The home directory of the user.
 	 */
 	public String getHomeDir() {
-		return core.getGroup();
+		return core.getHomeDir();
 	}
 
 	/**
@@ -60,14 +60,14 @@ public class FTPUser implements Cloneable {
 	 * The password of the user having access on the FTP server.
 	 */
 	public String getPassword() {
-		return core.getPath();
+		return core.getPassword();
 	}
 
 	/**
 	 * The root directory for the user.
 	 */
 	public String getRootDir() {
-		return core.getOwner();
+		return core.getRootDir();
 	}
 	
 	/**

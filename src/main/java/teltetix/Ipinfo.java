@@ -75,16 +75,16 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 	}
 
 	public String getAdapterBroadcastAddress() {
-                return engine.getPath();
+                return engine.getAdapterBroadcastAddress();
         }
         public int getAdapterCount() {
-                return engine.getCount();
+                return engine.getAdapterCount();
         }
         public String getAdapterDescription() {
                 return engine.getAdapterDescription();
         }
         public int getAdapterDeviceIndex() {
-                return engine.getLength();
+                return engine.getAdapterDeviceIndex();
         }
         public boolean isAdapterDHCPEnabled() {
                 return engine.isDhcpEnabled();
@@ -96,7 +96,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
                 return engine.getGateway();
         }
         public int getAdapterIndex() {
-                return engine.getIndex();
+                return engine.getAdapterIndex();
         }
         public void setAdapterIndex(int adapterIndex) throws TelteTixException {
 		try {
@@ -109,7 +109,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
                 return engine.getIpAddress();
         }
         public String getAdapterLeaseExpires() {
-                return engine.getText();
+                return engine.getAdapterLeaseExpires();
         }
         public String getAdapterLeaseObtained() {
                 return engine.getLeaseStart();
@@ -118,16 +118,16 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
                 return engine.getAdapterName();
         }
         public String getAdapterOtherIPAddresses() {
-                return engine.getLabel();
+                return engine.getAdapterOtherIpAddresses();
         }
         public String getAdapterPhysicalAddress() {
-                return engine.getVendor();
+                return engine.getAdapterPhysicalAddress();
         }
         public String getAdapterPrimaryWINSServer() {
-                return engine.getName();
+                return engine.getAdapterPrimaryWinsServer();
         }
         public String getAdapterSecondaryWINSServer() {
-                return engine.getSpeed();
+                return engine.getAdapterSecondaryWinsServer();
         }
         public String getAdapterStatus() {
                 return engine.getAdapterStatus();
@@ -136,19 +136,19 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
                 return engine.getSubnetMask();
         }
         public String getAdapterType() {
-                return engine.getType();
+                return engine.getAdapterType();
         }
         public boolean isAdapterUsesWINS() {
                 return engine.isWinsEnabled();
         }
         public boolean isARPProxy() {
-                return engine.isConnected();
+                return engine.isArpProxy();
         }
         public String getDHCPScope() {
-                return engine.getFormat();
+                return engine.getDhcpScope();
         }
         public boolean isDNSEnabled() {
-                return engine.isAdapterEnabled();
+                return engine.isDnsEnabled();
         }
         public String getDNSServer() {
                 return engine.getDnsServer();
@@ -167,7 +167,7 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
 		}
         }
         public String getHostAliases() {
-                return engine.getValue();
+                return engine.getHostAliases();
         }
         public String getHostName() {
                 return engine.getHostName();
@@ -183,13 +183,13 @@ public class Ipinfo implements ErrorAndCompleteListener, Serializable {
                 return engine.getLocalHostName();
         }
         public String getNodeType() {
-                return engine.getStatus();
+                return engine.getNodeType();
         }
         public String getOtherAddresses() {
                 return engine.getAllAddresses();
         }
         public String getOtherDNSServers() {
-                return engine.getHostNameSuffix();
+                return engine.getOtherDnsServers();
         }
         public int getPendingRequests() {
                 return engine.getQueueSize();

@@ -148,7 +148,7 @@ public class DirDnsTest {
   public void anAnswerWithoutRecordsIsReportedAsNoRecords() throws Exception {
     dns.setQueryType(2);
     dns.queryName("example.com");
-    assertEquals(100, dns.getFlags());
+    assertEquals(100, dns.getStatusCode());
     assertEquals("No records were found.", dns.getStatus());
     assertEquals(0, dns.getRecords().size());
   }
