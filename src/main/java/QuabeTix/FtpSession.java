@@ -35,7 +35,7 @@ public class FtpSession extends TlsConnection {
 	private String currentFile    = ""; 
 	private String baseDirectory = "";
 	private int rateLimit = 0 ;
-	private int debugLevel = 0;
+	private int lingerTime = 0;
 	private boolean utf8Enabled = true;
 	private String lastCommand = "";
 	// 1 = ASCII, 2 = binary
@@ -108,7 +108,7 @@ public class FtpSession extends TlsConnection {
 
 	@Override
 	public int getLingerTime() {
-		return debugLevel;
+		return lingerTime;
 	}
 
 	public boolean isUtf8Enabled() {
@@ -168,7 +168,7 @@ public class FtpSession extends TlsConnection {
 
 	@Override
 	public void setLingerTime(int newValue) {
-		debugLevel = newValue;
+		lingerTime = newValue;
 	}
 
 	public void setTransferBufferSize(int newValue) {
@@ -195,7 +195,7 @@ public class FtpSession extends TlsConnection {
 		clone.currentFile = currentFile;
 		clone.baseDirectory = baseDirectory;
 		clone.rateLimit = rateLimit;
-		clone.debugLevel = debugLevel;
+		clone.lingerTime = lingerTime;
 		clone.utf8Enabled = utf8Enabled;
 		clone.lastCommand = lastCommand;
 		clone.transferType = transferType;
