@@ -551,8 +551,7 @@ public class DnsClient extends MxResolver {
     if (jsonLoader.isXPathPresent(xpath)) {
       return jsonLoader.getDocumentInfo();
     }
-    JsonNode emptyNode = new JsonNode();
-    return emptyNode;
+    return new JsonNode();
   }
 
   private void logSection(JsonNode answerNode, String sectionName) {

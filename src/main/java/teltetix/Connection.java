@@ -62,7 +62,7 @@ public class Connection implements Cloneable {
 		try {
 			// The array is copied before it is handed over, so later changes by the caller do not
 			// reach the core; null is passed through as null.
-			core.sendData(val==null?null:(byte[])val.clone());
+			core.sendData(val==null?null:val.clone());
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -98,7 +98,7 @@ public class Connection implements Cloneable {
 		try {
 			// The array is copied before it is stored, so later changes by the caller do not
 			// affect the stored value; null stays null.
-			core.setEol(val==null?null:(byte[])val.clone());
+			core.setEol(val==null?null:val.clone());
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -211,7 +211,7 @@ public class Connection implements Cloneable {
 	public void setUserData(byte[] val) throws TelteTixException {
 		try {
 			// The array is copied on the way in; the range overload below does not copy.
-			core.setUserData(val==null?null:(byte[])val.clone());
+			core.setUserData(val==null?null:val.clone());
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
@@ -236,7 +236,6 @@ public class Connection implements Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// The copy wraps a cloned core, so changing the copy leaves this connection unchanged.
-		Connection o = new Connection((TlsConnection) core.clone());
-		return o;
+		return new Connection((TlsConnection) core.clone());
 	}
 }

@@ -110,7 +110,6 @@ public class DNSRecord implements Cloneable {
 		// The copy wraps a cloned core, so changing its field index does not move this record's
 		// index.
 		DnsRecord coreClone = (DnsRecord)core.clone();
-		DNSRecord o = new DNSRecord(coreClone);
-		return o;
+		return new DNSRecord(coreClone);
 	}
 }

@@ -79,7 +79,7 @@ public class FTPConnection implements Cloneable {
 		// The array is cloned, so later changes by the caller do not reach the core. Null is
 		// passed through as null.
 		try {
-			core.setFileData(newFileData!=null?(byte[]) newFileData.clone():null);
+			core.setFileData(newFileData!=null?newFileData.clone():null);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -102,7 +102,7 @@ public class FTPConnection implements Cloneable {
 		try {
 			// Converts the text with the platform default charset, so the bytes depend on the
 			// device setting.
-			core.setFileData(((String) data).getBytes());
+			core.setFileData(data.getBytes());
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}

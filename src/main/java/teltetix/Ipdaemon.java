@@ -63,7 +63,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
     try {
        // Clones the array so that later changes to the caller's array leave the stored end-of-line
        // bytes untouched; null is passed through.
-       engine.setDefaultEOL(DefaultEOL != null ? (byte[])DefaultEOL.clone() : null);
+       engine.setDefaultEOL(DefaultEOL != null ? DefaultEOL.clone() : null);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e);

@@ -141,7 +141,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 			// The caller's array is cloned, so changing it after this call has no effect on the
 			// data stored here.
 			component
-					.sendData(dataToSend != null ? (byte[]) dataToSend.clone() : null);
+					.sendData(dataToSend != null ? dataToSend.clone() : null);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}
@@ -156,7 +156,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 
 		try {
 
-			component.setEol(eOL != null ? (byte[]) eOL.clone() : null);
+			component.setEol(eOL != null ? eOL.clone() : null);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);
 		}

@@ -102,7 +102,7 @@ public class Mcast implements DataListener, Serializable {
  public void setDataToSend(byte[] dataToSend) throws TelteTixException {
   // A copy is passed, so later changes to the caller's array do not alter the queued data; null is
   // passed through.
-  try { engine.send((dataToSend != null) ? (byte[])dataToSend.clone() : null); }
+  try { engine.send((dataToSend != null) ? dataToSend.clone() : null); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 

@@ -73,7 +73,7 @@ public class Mx implements ResponseListener, Serializable {
   }
 
   public int getDNSPort() {
-    return (int) engine.getDNSPort();
+    return engine.getDNSPort();
   }
 
   public void setDNSPort(int value) throws TelteTixException {
@@ -85,7 +85,7 @@ public class Mx implements ResponseListener, Serializable {
   }
 
   public String getDNSServer() {
-    return (String) engine.getServer();
+    return engine.getServer();
   }
 
   public void setDNSServer(String value) throws TelteTixException {
@@ -97,11 +97,11 @@ public class Mx implements ResponseListener, Serializable {
   }
 
   public boolean isIdle() {
-    return (boolean) engine.isIdle();
+    return engine.isIdle();
   }
 
   public String getLocalHost() {
-    return (String) engine.getLocalHost();
+    return engine.getLocalHost();
   }
 
   public void setLocalHost(String value) throws TelteTixException {
@@ -113,11 +113,11 @@ public class Mx implements ResponseListener, Serializable {
   }
 
   public String getMailServer() {
-    return (String) engine.getMailServer();
+    return engine.getMailServer();
   }
 
   public int getRequestId() {
-    return (int) engine.getRequestId();
+    return engine.getRequestId();
   }
 
   public void setRequestId(int value) throws TelteTixException {
@@ -129,11 +129,11 @@ public class Mx implements ResponseListener, Serializable {
   }
 
   public String getStatus() {
-    return (String) engine.getStatus();
+    return engine.getStatus();
   }
 
   public int getTimeout() {
-    return (int) engine.getTimeout();
+    return engine.getTimeout();
   }
 
   public void setTimeout(int value) throws TelteTixException {

@@ -94,7 +94,7 @@ public class Proxy implements Cloneable {
   }  
 
 	public int getAuthScheme() {
-		return (int) delegate.getAuthScheme();
+		return delegate.getAuthScheme();
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class Proxy implements Cloneable {
 
 
 	public boolean getAutoDetect() {
-		return (boolean) delegate.isAutoDetect();
+		return delegate.isAutoDetect();
 	}
 
 	public void setAutoDetect(boolean value) throws TelteTixException {
@@ -123,7 +123,7 @@ public class Proxy implements Cloneable {
 	}
 
    public String getPassword() {
-		return (String) delegate.getPassword();
+		return delegate.getPassword();
 	}
 
 	public void setPassword(String value) throws TelteTixException {
@@ -135,7 +135,7 @@ public class Proxy implements Cloneable {
 	}
 
 	public int getPort() {
-		return (int) delegate.getPort();
+		return delegate.getPort();
 	}
 
 	public void setPort(int value) throws TelteTixException {
@@ -147,7 +147,7 @@ public class Proxy implements Cloneable {
 	}
 
   public String getServer() {
-		return (String) delegate.getServer();
+		return delegate.getServer();
 	}
 
 	public void setServer(String value) throws TelteTixException {
@@ -161,7 +161,7 @@ public class Proxy implements Cloneable {
   public int getSSL() {
 		// The SSL property is stored as the delegate's proxy type, so the names differ between the
 		// two layers.
-		return (int) delegate.getProxyType();
+		return delegate.getProxyType();
 	}
 
 	public void setSSL(int value) throws TelteTixException {
@@ -173,7 +173,7 @@ public class Proxy implements Cloneable {
 	}
 
   public String getUser() {
-		return (String) delegate.getUsername();
+		return delegate.getUsername();
 	}
 
 	public void setUser(String value) throws TelteTixException {
@@ -187,7 +187,7 @@ public class Proxy implements Cloneable {
   @Override
   public Object clone() throws CloneNotSupportedException {
     // Clones the delegate so that the copy and this Proxy can be changed independently.
-    return (Proxy) new Proxy((ProxySettings) delegate.clone());
+    return new Proxy((ProxySettings) delegate.clone());
   }
                                   
 }

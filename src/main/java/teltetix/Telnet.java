@@ -124,8 +124,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
      * Reports the session's available byte count.
      */
     public int getBytesSent () {
-    	int retVal = engine.getAvailableBytes();
-        return retVal;
+        return engine.getAvailableBytes();
     }
 
     /**
@@ -162,7 +161,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
         try {
         	// The array is cloned so that later changes by the caller cannot alter the bytes
         	// handed to the session. A null array is passed on as null.
-        	engine.sendData(iDataToSend_ != null ? (byte[]) iDataToSend_.clone() : null);
+        	engine.sendData(iDataToSend_ != null ? iDataToSend_.clone() : null);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -196,7 +195,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
     public void setDoSubOption (byte[] iDoSubOption_) throws TelteTixException {
         try {
         	// The array is cloned before sending. A null array is passed on as null.
-        	engine.sendSubOption(iDoSubOption_ != null ? (byte[]) iDoSubOption_.clone() : null);
+        	engine.sendSubOption(iDoSubOption_ != null ? iDoSubOption_.clone() : null);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
@@ -257,8 +256,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
      * connections are established.
      */
     public String getLocalHost () {
-    	String retVal = engine.getLocalHost();
-        return retVal;
+        return engine.getLocalHost();
     }
 
     public void setLocalHost (String iLocalHost_) throws TelteTixException {
@@ -273,8 +271,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
      * The local port number.
      */
     public int getLocalPort () {
-    	int retVal = engine.getLocalPort();
-        return retVal;
+        return engine.getLocalPort();
     }
 
     public void setLocalPort (int iLocalPort_) throws TelteTixException {
@@ -290,8 +287,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
      * The remote host to connect to.
      */
     public String getRemoteHost () {
-    	String retVal = engine.getRemoteHost();
-        return retVal;
+        return engine.getRemoteHost();
     }
 
     public void setRemoteHost (String iRemoteHost_) throws TelteTixException {
@@ -306,8 +302,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
      * The remote port to connect to.
      */
     public int getRemotePort () {
-    	int retVal = engine.getRemotePort();
-        return retVal;
+        return engine.getRemotePort();
     }
 
     public void setRemotePort (int iRemotePort_) throws TelteTixException {
@@ -381,8 +376,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
      * 0 - sslAutomatic, 1 - sslImplicit, 2 - sslExplicit, 3 - sslNone (default).
      */
     public int getSSLStartMode () {
-    	int retVal = engine.getSslMode();
-        return retVal;
+        return engine.getSslMode();
     }
 
     public void setSSLStartMode (int iSSLStartMode_) throws TelteTixException {
@@ -394,8 +388,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
     }
 
     public int getTimeout () {
-    	int retVal = engine.getTimeout();
-        return retVal;
+        return engine.getTimeout();
     }
 
     public void setTimeout (int iTimeout_) throws TelteTixException {
@@ -424,7 +417,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
     public void setUrgentData (byte[] iUrgentData_) throws TelteTixException {
         try {
         	// The array is cloned before sending. A null array is passed on as null.
-        	engine.sendRawData(iUrgentData_ != null ? (byte[]) iUrgentData_.clone() : null);
+        	engine.sendRawData(iUrgentData_ != null ? iUrgentData_.clone() : null);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }
