@@ -9,7 +9,7 @@ public class ProxySettings extends BaseRecord2 {
   private String password = "";
   private int port = 80;
   private String server = "";
-  private int proxyType = 0;
+  private int ssl = 0;
   private String username = "";
   private int authScheme = 0;
   private String customHeader = "";
@@ -23,11 +23,11 @@ public class ProxySettings extends BaseRecord2 {
   public ProxySettings() {
   }
 
-  public ProxySettings(String server, int port, String username, String password, int proxyType, boolean autoDetect) {
+  public ProxySettings(String server, int port, String username, String password, int ssl, boolean autoDetect) {
     setServer(server);
     setPassword(password);
     setPort(port);
-    setProxyType(proxyType);
+    setSsl(ssl);
     setUsername(username);
     setAutoDetect(autoDetect);
   }
@@ -80,20 +80,20 @@ public class ProxySettings extends BaseRecord2 {
   public String getServer() { return server; }
   
   /**
-   * A type of 0 under a system proxy is reported as 3. Any other type is returned as set.
+   * An SSL value of 0 under a system proxy is reported as 3. Any other value is returned as set.
    */
-  public int getEffectiveProxyType(boolean isSystemProxy) {
-    if (proxyType == 0 && isSystemProxy == true) {
+  public int getEffectiveSsl(boolean isSystemProxy) {
+    if (ssl == 0 && isSystemProxy == true) {
       return 3;
     }
-    return proxyType;
+    return ssl;
   }
 
   /**
-   *  The type of the proxy to use for connections.
+   *  When SSL is used through the proxy: 0 automatic, 1 always, 2 never, 3 tunnel.
    */
 
-  public int getProxyType() { return proxyType; }
+  public int getSsl() { return ssl; }
 
 
      
@@ -211,10 +211,10 @@ public class ProxySettings extends BaseRecord2 {
 
      
   /**
-  * The type of the proxy to use for connections.
+  * When SSL is used through the proxy: 0 automatic, 1 always, 2 never, 3 tunnel.
   */
-  public void setProxyType(int proxyType) {
-    this.proxyType = proxyType;
+  public void setSsl(int ssl) {
+    this.ssl = ssl;
   }
 
      

@@ -44,8 +44,8 @@ public class Proxy implements Cloneable {
 	public static final int authNegotiate = 5;
 
 	/**
-	 * Values for the SSL property. setSSL passes them to the delegate's proxy type unchanged, and
-	 * getSSL reads them back from it.
+	 * Values for the SSL property. setSSL passes them to the delegate unchanged, and getSSL reads
+	 * them back from it.
 	 */
 	public static final int psAutomatic = 0;
 
@@ -159,14 +159,12 @@ public class Proxy implements Cloneable {
 	}
 
   public int getSSL() {
-		// The SSL property is stored as the delegate's proxy type, so the names differ between the
-		// two layers.
-		return delegate.getProxyType();
+		return delegate.getSsl();
 	}
 
 	public void setSSL(int value) throws TelteTixException {
 		try {
-			delegate.setProxyType(value);
+			delegate.setSsl(value);
 		} catch (QuabeTix.ProtocolException e) {
 			throw new TelteTixException(e);
 		}
