@@ -42,7 +42,7 @@ public class FtpSession extends TlsConnection {
 	private int transferType = 2;
 	private String pendingPath = null;
 	private String pendingLocalPath = null;
-	private boolean dataChannelFlag = true;
+	private boolean dataAllowNoCloseNotify = true;
 	private boolean activeAllowed = true;
 	private int transferBufferSize = 1048576;
 	private int blockSize = 262144;
@@ -132,8 +132,8 @@ public class FtpSession extends TlsConnection {
 		return tlsStarted;
 	}
 
-	public boolean isDataChannelFlag() {
-		return dataChannelFlag;
+	public boolean isDataAllowNoCloseNotify() {
+		return dataAllowNoCloseNotify;
 	}
 
 	public boolean isActiveAllowed() {
@@ -199,7 +199,7 @@ public class FtpSession extends TlsConnection {
 		clone.utf8Enabled = utf8Enabled;
 		clone.lastCommand = lastCommand;
 		clone.transferType = transferType;
-		clone.dataChannelFlag = dataChannelFlag;
+		clone.dataAllowNoCloseNotify = dataAllowNoCloseNotify;
 
 		clone.activeAllowed = activeAllowed;
 
@@ -876,16 +876,16 @@ public class FtpSession extends TlsConnection {
 			dataChannel.setTls13KeyShareGroups(getTls13KeyShareGroups());
 			dataChannel.setTls13SignatureAlgorithms(getTls13SignatureAlgorithms());
 			dataChannel.setFirewallStage(getFirewallStage()); 
-			dataChannel.setAllowNoCloseNotify(isDataChannelFlag());
+			dataChannel.setAllowNoCloseNotify(isDataAllowNoCloseNotify());
 			dataChannel.setSslMode(!tlsStarted && getSslMode() != 1 ? 3 :0);
 			dataChannel.setSslClientMode(false);
 			dataChannel.setSslCertificate(this.getSslCertificate());
-			dataChannel.setSslModeLevel(this.getSslModeLevel());
+			dataChannel.setDefaultSslMode(this.getDefaultSslMode());
 			dataChannel.setEventTargets(this);
 			dataChannel.setSslEnableRenegotiation(isSslEnableRenegotiation());
 			dataChannel.sslBufferSize=sslBufferSize;
-			dataChannel.setNtlmFlag(getNtlmFlag());
-			dataChannel.setProxyFlag(getProxyFlag());
+			dataChannel.setNoLmResponseNtlmV1(isNoLmResponseNtlmV1());
+			dataChannel.setUseSystemSspi(isUseSystemSspi());
 			dataChannel.setReuseSslSession(this.isActiveAllowed());
 
 			if (this.isActiveAllowed()) {

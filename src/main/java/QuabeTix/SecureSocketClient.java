@@ -1616,29 +1616,29 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	}
 
 	/** The SSL mode that enabling SSL selects. */
-	public int getSslModeLevel() {
+	public int getDefaultSslMode() {
 		return defaultSslMode;
 	}
 
-	public void setSslModeLevel(int value) {
+	public void setDefaultSslMode(int value) {
 		defaultSslMode = value;
 	}
 
 	/** NTLM: send the NTLM response without the LM response. */
-	public boolean getNtlmFlag() {
+	public boolean isNoLmResponseNtlmV1() {
 		return noLMResponseNtlmV1;
 	}
 
-	public void setNtlmFlag(boolean value) {
+	public void setNoLmResponseNtlmV1(boolean value) {
 		noLMResponseNtlmV1 = value;
 	}
 
 	/** NTLM through the system's SSPI. */
-	public boolean getProxyFlag() {
+	public boolean isUseSystemSspi() {
 		return useSystemSspi;
 	}
 
-	public void setProxyFlag(boolean value) {
+	public void setUseSystemSspi(boolean value) {
 		useSystemSspi = value;
 	}
 
