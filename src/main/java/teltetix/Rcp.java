@@ -136,10 +136,6 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
   public String getPassword() {
     return engine.getRemotePassword();
   }
-  /**
-   * The password is written through setRemoteData but read back through getPassword, so both must
-   * keep referring to the same engine value.
-   */
   public void setPassword(String val) throws TelteTixException {
     try {
       engine.setRemotePassword(val);
@@ -152,8 +148,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
     return engine.getProtocol();
   }
   /**
-   * The protocol value goes through bindServerSocket; the constructor passes 0, which equals
-   * protRexec.
+   * The constructor passes 0, which equals protRexec.
    */
   public void setProtocol(int val) throws TelteTixException {
     try {
@@ -207,10 +202,6 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
     }
   }
 
-  /**
-   * The user name is read through markReadyToSend and written through setData; the two must stay
-   * paired.
-   */
   public String getUser() {
     return engine.getRemoteUser();
   }

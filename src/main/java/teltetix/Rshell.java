@@ -219,8 +219,7 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public void setLocalUser(String val) throws TelteTixException
   {
-    // This writes through setHost, the same field the constructor clears, while getLocalUser reads
-    // getLocalUser.
+    // This writes the same field the constructor clears.
     try
     {
       core.setLocalUser(val);
@@ -274,7 +273,6 @@ public class Rshell implements ConnectionEventListener, Serializable
   {
     try
     {
-      // This writes through setTarget, while getRemoteUser reads getRemoteUser.
       core.setRemoteUser(val);
     }
     catch (ProtocolException e)
