@@ -221,7 +221,7 @@ public class DnsClient extends MxResolver {
    * The response code of the last response.
    */
   @Override
-  public int getFlags() {
+  public int getStatusCode() {
     return responseCode;
   }
 
@@ -551,8 +551,7 @@ public class DnsClient extends MxResolver {
     if (jsonLoader.tryXPath(xpath)) {
       return jsonLoader.getDocumentInfo();
     }
-    JsonNode emptyNode = new JsonNode();
-    return emptyNode;
+    return new JsonNode();
   }
 
   private void logSection(JsonNode answerNode, String sectionName) {
@@ -994,7 +993,7 @@ public class DnsClient extends MxResolver {
   private DnsClient logRecord(DnsRecord record) {
     log("\t->\t").log(record.getName()).log("\r\n");
     log("\t\ttype\t= ").log("" + record.getTypeName()).log("\r\n");
-    log("").log("" + record.getRecordClass()).log("\r\n");
+    log("").log("" + record.getTtl()).log("\r\n");
     for (int ctr = 0; ctr < record.getFieldCount(); ctr++) {
       record.setFieldIndex(ctr);
       log("\t\t").log(record.getFieldName()).log("\t= ");

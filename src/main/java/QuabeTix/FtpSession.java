@@ -35,14 +35,14 @@ public class FtpSession extends TlsConnection {
 	private String currentFile    = ""; 
 	private String baseDirectory = "";
 	private int rateLimit = 0 ;
-	private int debugLevel = 0;
+	private int lingerTime = 0;
 	private boolean utf8Enabled = true;
 	private String lastCommand = "";
 	// 1 = ASCII, 2 = binary
 	private int transferType = 2;
 	private String pendingPath = null;
 	private String pendingLocalPath = null;
-	private boolean dataChannelFlag = true;
+	private boolean dataAllowNoCloseNotify = true;
 	private boolean activeAllowed = true;
 	private int transferBufferSize = 1048576;
 	private int blockSize = 262144;
@@ -83,11 +83,11 @@ public class FtpSession extends TlsConnection {
 	}	
 
 	public String getRootDirectory() {
-		return (account == null ? "" : account.getOwner());
+		return (account == null ? "" : account.getRootDir());
 	}
 
 	public String getHomeDirectory() {
-		return  (account == null || StringUtil.isNullOrEmpty(account.getLinkTarget()) ? "/" : account.getLinkTarget());
+		return  (account == null || StringUtil.isNullOrEmpty(account.getRemoteRootDir()) ? "/" : account.getRemoteRootDir());
 	}
 
 	public String getCurrentDirectory() {
@@ -108,7 +108,7 @@ public class FtpSession extends TlsConnection {
 
 	@Override
 	public int getLingerTime() {
-		return debugLevel;
+		return lingerTime;
 	}
 
 	public boolean isUtf8Enabled() {
@@ -132,8 +132,8 @@ public class FtpSession extends TlsConnection {
 		return tlsStarted;
 	}
 
-	public boolean isDataChannelFlag() {
-		return dataChannelFlag;
+	public boolean isDataAllowNoCloseNotify() {
+		return dataAllowNoCloseNotify;
 	}
 
 	public boolean isActiveAllowed() {
@@ -168,7 +168,7 @@ public class FtpSession extends TlsConnection {
 
 	@Override
 	public void setLingerTime(int newValue) {
-		debugLevel = newValue;
+		lingerTime = newValue;
 	}
 
 	public void setTransferBufferSize(int newValue) {
@@ -195,11 +195,11 @@ public class FtpSession extends TlsConnection {
 		clone.currentFile = currentFile;
 		clone.baseDirectory = baseDirectory;
 		clone.rateLimit = rateLimit;
-		clone.debugLevel = debugLevel;
+		clone.lingerTime = lingerTime;
 		clone.utf8Enabled = utf8Enabled;
 		clone.lastCommand = lastCommand;
 		clone.transferType = transferType;
-		clone.dataChannelFlag = dataChannelFlag;
+		clone.dataAllowNoCloseNotify = dataAllowNoCloseNotify;
 
 		clone.activeAllowed = activeAllowed;
 
@@ -212,7 +212,7 @@ public class FtpSession extends TlsConnection {
 		currentFile = "";
 
 		if (newVal == null) return;
-		String dir = account.getGroup();
+		String dir = account.getHomeDir();
 		if (StringUtil.isNullOrEmpty(dir)) return;
 		if (dir.length() > currentDirectory.length() && dir.startsWith(currentDirectory))
 			currentDirectory = dir;
@@ -850,7 +850,7 @@ public class FtpSession extends TlsConnection {
 			dataChannel.setFirewallListener(false);
 			dataChannel.setLingerTime(getLingerTime());
 			dataChannel.setConnectionTimeout(getConnectionTimeout());
-			dataChannel.setReceiveBuffer(getReceiveBuffer());
+			dataChannel.setEol(getEol());
 			dataChannel.setSingleLineMode(isSingleLineMode());
 			dataChannel.setLinger(isLinger());
 			dataChannel.setTcpNoDelay(isTcpNoDelay());
@@ -858,7 +858,7 @@ public class FtpSession extends TlsConnection {
 			dataChannel.setKeepAliveTime(getKeepAliveTime());
 			dataChannel.setTcpKeepAlive(isTcpKeepAlive());
 			dataChannel.setOutBufferSize(blockSize); 
-			dataChannel.initThreadLock(transferBufferSize); 
+			dataChannel.setInBufferSize(transferBufferSize); 
 			dataChannel.setCloseStreamAfterTransfer(isCloseStreamAfterTransfer());                    
 			dataChannel.setMaxTransferRate(getMaxTransferRate());
 			dataChannel.setSslProvider(getSslProvider());
@@ -876,16 +876,16 @@ public class FtpSession extends TlsConnection {
 			dataChannel.setTls13KeyShareGroups(getTls13KeyShareGroups());
 			dataChannel.setTls13SignatureAlgorithms(getTls13SignatureAlgorithms());
 			dataChannel.setFirewallStage(getFirewallStage()); 
-			dataChannel.setAllowNoCloseNotify(isDataChannelFlag());
+			dataChannel.setAllowNoCloseNotify(isDataAllowNoCloseNotify());
 			dataChannel.setSslMode(!tlsStarted && getSslMode() != 1 ? 3 :0);
 			dataChannel.setSslClientMode(false);
 			dataChannel.setSslCertificate(this.getSslCertificate());
-			dataChannel.setSslModeLevel(this.getSslModeLevel());
+			dataChannel.setDefaultSslMode(this.getDefaultSslMode());
 			dataChannel.setEventTargets(this);
 			dataChannel.setSslEnableRenegotiation(isSslEnableRenegotiation());
 			dataChannel.sslBufferSize=sslBufferSize;
-			dataChannel.setNtlmFlag(getNtlmFlag());
-			dataChannel.setProxyFlag(getProxyFlag());
+			dataChannel.setNoLmResponseNtlmV1(isNoLmResponseNtlmV1());
+			dataChannel.setUseSystemSspi(isUseSystemSspi());
 			dataChannel.setReuseSslSession(this.isActiveAllowed());
 
 			if (this.isActiveAllowed()) {
@@ -913,8 +913,8 @@ public class FtpSession extends TlsConnection {
 		} else {		
 			// passive mode
 			if (server != null) {
-				dataChannel.encodeSocksAddress(server.getPassivePortRange());
-				dataChannel.encodeSocksAddress(server.getPassivePortRange());
+				dataChannel.setPortRange(server.getPassivePortRange());
+				dataChannel.setPortRange(server.getPassivePortRange());
 			}
 		}
 
@@ -923,7 +923,7 @@ public class FtpSession extends TlsConnection {
 		if (bPassive) {
 			// report the port the data channel is bound to
 			if (server != null)
-				server.setDIPort(dataChannel.sendBasicConnect());
+				server.setDIPort(dataChannel.getBoundPort());
 		}	
 
 	}
@@ -1360,7 +1360,7 @@ public class FtpSession extends TlsConnection {
 	 */
 	public boolean renameFile(String fromFileName, String toFileName, String[] message) {
 		int[] status = new int[] {0};
-		if (account == null || !account.isReadable()) {
+		if (account == null || !account.canRename()) {
 			status[0] = 209;
 			message[0] = "No permission to rename \"" + fromFileName + "\" to \"" + toFileName + "\" for user \"" + getUser() + "\"";
 		}
@@ -1533,7 +1533,7 @@ public class FtpSession extends TlsConnection {
 		logInfo("Remove directory \"" + directoryPath + "\"");
 
 		int[] status = new int[] {0};
-		if (account == null || !account.isExecutableByGroup()) {
+		if (account == null || !account.canRemoveDirectory()) {
 			status[0] = 209;
 			message[0] = "No permission to remove directory \"" + directoryPath + "\" for user \"" + getUser() + "\"";
 		}
@@ -1576,7 +1576,7 @@ public class FtpSession extends TlsConnection {
 	public boolean createDirectory(String directoryPath, String[] message) {
 		logInfo("Create directory \"" + directoryPath + "\"");
 		int[] status = new int[] {0};
-		if (account == null || !account.isExecutableByOwner()) {
+		if (account == null || !account.canCreateDirectory()) {
 			status[0] = 209;
 			message[0] = "No permission to create directory \"" + directoryPath + "\" for user \"" + getUser() + "\"";
 		}

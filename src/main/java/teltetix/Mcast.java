@@ -82,11 +82,11 @@ public class Mcast implements DataListener, Serializable {
  }
 
  public boolean isAcceptData() {
-   return engine.isLoopbackEnabled();
+   return engine.isAcceptData();
  }
 
  public void setAcceptData(boolean acceptData) throws TelteTixException {
-  try { engine.setLoopbackFlag(acceptData); }
+  try { engine.setAcceptData(acceptData); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 
@@ -102,7 +102,7 @@ public class Mcast implements DataListener, Serializable {
  public void setDataToSend(byte[] dataToSend) throws TelteTixException {
   // A copy is passed, so later changes to the caller's array do not alter the queued data; null is
   // passed through.
-  try { engine.send((dataToSend != null) ? (byte[])dataToSend.clone() : null); }
+  try { engine.send((dataToSend != null) ? dataToSend.clone() : null); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 
@@ -170,11 +170,11 @@ public class Mcast implements DataListener, Serializable {
  }
 
  public String getSendInterface() {
-   return engine.getName();
+   return engine.getSendInterface();
  }
 
  public void setSendInterface(String sendInterface) throws TelteTixException {
-  try { engine.setName(sendInterface); }
+  try { engine.setSendInterface(sendInterface); }
   catch (ProtocolException e) { throw new TelteTixException(e); }
  }
 

@@ -44,8 +44,8 @@ public class Proxy implements Cloneable {
 	public static final int authNegotiate = 5;
 
 	/**
-	 * Values for the SSL property. setSSL passes them to the delegate's proxy type unchanged, and
-	 * getSSL reads them back from it.
+	 * Values for the SSL property. setSSL passes them to the delegate unchanged, and getSSL reads
+	 * them back from it.
 	 */
 	public static final int psAutomatic = 0;
 
@@ -94,7 +94,7 @@ public class Proxy implements Cloneable {
   }  
 
 	public int getAuthScheme() {
-		return (int) delegate.getAuthScheme();
+		return delegate.getAuthScheme();
 	}
 
 	/**
@@ -111,7 +111,7 @@ public class Proxy implements Cloneable {
 
 
 	public boolean getAutoDetect() {
-		return (boolean) delegate.isAutoDetect();
+		return delegate.isAutoDetect();
 	}
 
 	public void setAutoDetect(boolean value) throws TelteTixException {
@@ -123,7 +123,7 @@ public class Proxy implements Cloneable {
 	}
 
    public String getPassword() {
-		return (String) delegate.getPassword();
+		return delegate.getPassword();
 	}
 
 	public void setPassword(String value) throws TelteTixException {
@@ -135,7 +135,7 @@ public class Proxy implements Cloneable {
 	}
 
 	public int getPort() {
-		return (int) delegate.getPort();
+		return delegate.getPort();
 	}
 
 	public void setPort(int value) throws TelteTixException {
@@ -147,7 +147,7 @@ public class Proxy implements Cloneable {
 	}
 
   public String getServer() {
-		return (String) delegate.getServer();
+		return delegate.getServer();
 	}
 
 	public void setServer(String value) throws TelteTixException {
@@ -159,21 +159,19 @@ public class Proxy implements Cloneable {
 	}
 
   public int getSSL() {
-		// The SSL property is stored as the delegate's proxy type, so the names differ between the
-		// two layers.
-		return (int) delegate.getProxyType();
+		return delegate.getSsl();
 	}
 
 	public void setSSL(int value) throws TelteTixException {
 		try {
-			delegate.setProxyType(value);
+			delegate.setSsl(value);
 		} catch (QuabeTix.ProtocolException e) {
 			throw new TelteTixException(e);
 		}
 	}
 
   public String getUser() {
-		return (String) delegate.getUsername();
+		return delegate.getUsername();
 	}
 
 	public void setUser(String value) throws TelteTixException {
@@ -187,7 +185,7 @@ public class Proxy implements Cloneable {
   @Override
   public Object clone() throws CloneNotSupportedException {
     // Clones the delegate so that the copy and this Proxy can be changed independently.
-    return (Proxy) new Proxy((ProxySettings) delegate.clone());
+    return new Proxy((ProxySettings) delegate.clone());
   }
                                   
 }

@@ -54,12 +54,12 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
       }
       engine.setPermissions("0600");
       engine.setLocalFile("");
-      engine.setRemoteData("");
-      engine.bindServerSocket(0);
+      engine.setRemotePassword("");
+      engine.setProtocol(0);
       engine.setRemotePath("");
       engine.setRemoteHost("");
       engine.setTimeout(60);
-      engine.setData("");
+      engine.setRemoteUser("");
     } catch (ProtocolException e) {
 
     }
@@ -70,7 +70,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
   // props
 
   public String getFileMode() {
-    return engine.applySocketOptions();
+    return engine.getPermissions();
   }
   /**
    * Any ProtocolException from the engine is rethrown as TelteTixException, as in every setter
@@ -134,15 +134,11 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
   }
 
   public String getPassword() {
-    return engine.getRemoteData();
+    return engine.getRemotePassword();
   }
-  /**
-   * The password is written through setRemoteData but read back through getPassword, so both must
-   * keep referring to the same engine value.
-   */
   public void setPassword(String val) throws TelteTixException {
     try {
-      engine.setRemoteData(val);
+      engine.setRemotePassword(val);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -152,19 +148,18 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
     return engine.getProtocol();
   }
   /**
-   * The protocol value goes through bindServerSocket; the constructor passes 0, which equals
-   * protRexec.
+   * The constructor passes 0, which equals protRexec.
    */
   public void setProtocol(int val) throws TelteTixException {
     try {
-      engine.bindServerSocket(val);
+      engine.setProtocol(val);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
   }
 
   public String getRemoteFile() {
-    return engine.onTunnelEstablished();
+    return engine.getRemotePath();
   }
   public void setRemoteFile(String val) throws TelteTixException {
     try {
@@ -207,16 +202,12 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
     }
   }
 
-  /**
-   * The user name is read through markReadyToSend and written through setData; the two must stay
-   * paired.
-   */
   public String getUser() {
-    return engine.markReadyToSend();
+    return engine.getRemoteUser();
   }
   public void setUser(String val) throws TelteTixException {
     try {
-      engine.setData(val);
+      engine.setRemoteUser(val);
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -369,7 +360,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
         verifyRuntimeKey();
         evaluationNotified = true;
       }
-      engine.sendSocks5ConnectIp();
+      engine.getFile();
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -393,7 +384,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
         verifyRuntimeKey();
         evaluationNotified = true;
       }
-      engine.sendSocks5ConnectDomain();
+      engine.putFile();
     } catch(ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -80,8 +80,8 @@ public class Rexec implements StreamEventListener, Serializable {
       // Remote host, password and user start as empty strings rather than null. The timeout starts
       // at 60.
       engine.setRemoteHost(new String());
-      engine.setPortName(new String());
-      engine.setHostName(new String());
+      engine.setRemotePassword(new String());
+      engine.setRemoteUser(new String());
       engine.setTimeout(60);
     } catch (ProtocolException e) {
     }
@@ -148,13 +148,13 @@ public class Rexec implements StreamEventListener, Serializable {
     The character sequence indicating the end of a text data line.
   */
   public byte[] getEOL() {
-    return engine.getReceiveBuffer();
+    return engine.getEol();
   }
   public void setEOL(byte[] EOL) throws TelteTixException {
     try {
       // Setters pass the engine a clone, so later changes to the caller's array do not reach it. A
       // null array is passed through as null.
-      engine.setReceiveBuffer((EOL != null) ? (byte[])(EOL.clone()) : null);
+      engine.setEol((EOL != null) ? (byte[])(EOL.clone()) : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -244,11 +244,11 @@ public class Rexec implements StreamEventListener, Serializable {
   public String getRemotePassword() {
     // The password and user getters and setters call engine members whose names differ from the
     // property names. Keep each getter paired with its matching setter.
-    return engine.sendSocks5ConnectDomain();
+    return engine.getRemotePassword();
   }
   public void setRemotePassword(String remotePassword) throws TelteTixException {
     try {
-      engine.setPortName(remotePassword);
+      engine.setRemotePassword(remotePassword);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -272,11 +272,11 @@ public class Rexec implements StreamEventListener, Serializable {
     The username for accessing the remote host.
   */
   public String getRemoteUser() {
-    return engine.sendSocks5ConnectIp();
+    return engine.getRemoteUser();
   }
   public void setRemoteUser(String remoteUser) throws TelteTixException {
     try {
-      engine.setHostName(remoteUser);
+      engine.setRemoteUser(remoteUser);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -323,7 +323,7 @@ public class Rexec implements StreamEventListener, Serializable {
   // Overloads for the byte array properties
   public void setEOL(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
-      engine.setReceiveBuffer(StringUtil.copyRange(buffer, offset, count));
+      engine.setEol(StringUtil.copyRange(buffer, offset, count));
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -331,7 +331,7 @@ public class Rexec implements StreamEventListener, Serializable {
 
   public void setEOL(String text) throws TelteTixException {
     try {
-      engine.setReceiveBuffer(text.getBytes());
+      engine.setEol(text.getBytes());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

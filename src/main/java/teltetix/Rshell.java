@@ -61,9 +61,9 @@ public class Rshell implements ConnectionEventListener, Serializable
         core.setFallbackMode(Looper.myLooper() != null);
       }
       
-      core.setHost("");
+      core.setLocalUser("");
       core.setRemoteHost("");
-      core.setTarget("");
+      core.setRemoteUser("");
       // Default timeout is 60.
       core.setTimeout(60);
     }
@@ -121,7 +121,7 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public byte[] getEOL()
   {
-    return core.getReceiveBuffer();
+    return core.getEol();
   }
 
   public void setEOL(byte[] val) throws TelteTixException
@@ -130,7 +130,7 @@ public class Rshell implements ConnectionEventListener, Serializable
     {
       // The array is cloned so later changes by the caller don't reach core; null is passed
       // through unchanged.
-      core.setReceiveBuffer(val != null ? val.clone() : null);
+      core.setEol(val != null ? val.clone() : null);
     }
     catch (ProtocolException e)
     {
@@ -214,16 +214,15 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public String getLocalUser()
   {
-    return core.sendSocks5ConnectDomain();
+    return core.getLocalUser();
   }
 
   public void setLocalUser(String val) throws TelteTixException
   {
-    // This writes through setHost, the same field the constructor clears, while getLocalUser reads
-    // getLocalUser.
+    // This writes the same field the constructor clears.
     try
     {
-      core.setHost(val);
+      core.setLocalUser(val);
     }
     catch (ProtocolException e)
     {
@@ -267,15 +266,14 @@ public class Rshell implements ConnectionEventListener, Serializable
 
   public String getRemoteUser()
   {
-    return core.sendSocks5ConnectIp();
+    return core.getRemoteUser();
   }
 
   public void setRemoteUser(String val) throws TelteTixException
   {
     try
     {
-      // This writes through setTarget, while getRemoteUser reads getRemoteUser.
-      core.setTarget(val);
+      core.setRemoteUser(val);
     }
     catch (ProtocolException e)
     {
@@ -330,7 +328,7 @@ public class Rshell implements ConnectionEventListener, Serializable
     {
       // Only lenVal bytes starting at offsetVal are used, e.g. offset 2 and length 3 take
       // val[2..4].
-      core.setReceiveBuffer(StringUtil.copyRange(val,offsetVal,lenVal));
+      core.setEol(StringUtil.copyRange(val,offsetVal,lenVal));
     }
     catch (ProtocolException e)
     {
@@ -343,7 +341,7 @@ public class Rshell implements ConnectionEventListener, Serializable
     try
     {
       // Encodes with the platform default charset.
-      core.setReceiveBuffer(val.getBytes());
+      core.setEol(val.getBytes());
     }
     catch (ProtocolException e)
     {
