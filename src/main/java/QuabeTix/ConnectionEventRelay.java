@@ -88,7 +88,7 @@ public class ConnectionEventRelay extends ProcessSession {
   }
 
   @Override
-  public void handleDigestProxyReply(byte[] text, boolean EOL) {
+  public void onStdout(byte[] text, boolean EOL) {
     if (listener != null) {
       listener.fireStdout(text, EOL);
     }
@@ -97,12 +97,12 @@ public class ConnectionEventRelay extends ProcessSession {
   }
 
   @Override
-  public void processProxyReply(byte[] text, boolean EOL) {
+  public void onStderr(byte[] text, boolean EOL) {
     if (listener != null) {
       listener.fireStderr(text, EOL);
     }
 
-    super.processProxyReply(text, EOL);
+    super.onStderr(text, EOL);
   }
 
   @Override

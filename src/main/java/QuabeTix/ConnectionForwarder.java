@@ -79,7 +79,7 @@ public class ConnectionForwarder
     }
 
     @Override
-    public void handleDigestProxyReply(byte[] data, boolean endOfData) {
+    public void onStdout(byte[] data, boolean endOfData) {
         StreamEventListener streamEventListener = listener;
         if (streamEventListener != null) {
             streamEventListener.fireStdout(data, endOfData);
@@ -87,13 +87,13 @@ public class ConnectionForwarder
     }
 
     @Override
-    public void processProxyReply(byte[] data, boolean endOfData) {
+    public void onStderr(byte[] data, boolean endOfData) {
         StreamEventListener streamEventListener = listener;
         if (streamEventListener != null) {
             streamEventListener.fireStderr(data, endOfData);
         }
         // The listener sees the data before the base class processes it.
-        super.processProxyReply(data, endOfData);
+        super.onStderr(data, endOfData);
     }
 
     @Override

@@ -358,7 +358,7 @@ public class FileTransfer extends ProcessSession
 	}
 
 	@Override
-	public void handleDigestProxyReply(byte cdata[], boolean endOfLine)
+	public void onStdout(byte cdata[], boolean endOfLine)
 	{
 		// Before the header has been parsed, data goes to the normal reply handling.
 		if(remaining == -1)
@@ -399,7 +399,7 @@ public class FileTransfer extends ProcessSession
 	}
 
 	@Override
-	public void processProxyReply(byte lastData[], boolean done)
+	public void onStderr(byte lastData[], boolean done)
 	{
 		// The error stream is collected for the protocol error text.
 		stderrBuffer.append(lastData);

@@ -338,11 +338,11 @@ public class ProcessSession extends NetworkClient {
       }
     }
 
-    handleDigestProxyReply(in, eol);
+    onStdout(in, eol);
   }
 
 
-  public void processProxyReply( byte b[] , boolean p ){
+  public void onStderr( byte b[] , boolean p ){
     if( errorOutputMaxSize != 0 ){
       int n = b.length;
       if( errorOutputMaxSize != OS)
@@ -358,7 +358,7 @@ public class ProcessSession extends NetworkClient {
     }
   }
 
-  public void handleDigestProxyReply( byte data[] , boolean p ){ }
+  public void onStdout( byte data[] , boolean p ){ }
 
   class Acceptor extends Thread {
     private ServerSocket serverSocket;
@@ -406,7 +406,7 @@ public class ProcessSession extends NetworkClient {
     @Override
     public void fireDataInEvent( byte data[] , boolean p ){
       if(ProcessSession.this.getHandler() == this){
-        ProcessSession.this.processProxyReply(data , p);
+        ProcessSession.this.onStderr(data , p);
       }
     }
 
