@@ -39,7 +39,7 @@ public class IMAPClient extends NetworkClient {
   private String inReplyTo = "";
   private String senderAddress = "";
 
-  private String privateSearchResult = "";
+  private String gmailMsgId = "";
   private String threadId = "";
   private String labels = "";
 
@@ -78,8 +78,8 @@ public class IMAPClient extends NetworkClient {
   private String gmailMessageId = "";
   private String gmailThreadId = "";
   private String gmailLabels = "";
-  protected String protectedA = "";
-  protected String protectedB = "";
+  protected String storeItem = "";
+  protected String storeItemValue = "";
   private String appendDateTime = "";
   private boolean useAttachmentName = false;
 
@@ -157,7 +157,7 @@ public class IMAPClient extends NetworkClient {
     replyToAddress = "";
     senderAddress = "";
     messageSet = "";
-    privateSearchResult = "";
+    gmailMsgId = "";
     threadId = "";
     labels = "";
     rfc822Size = 0L;
@@ -208,8 +208,8 @@ public class IMAPClient extends NetworkClient {
     utf7Codec = new MultiFormatCodec(null, new Object());
     appendDateTime = "";
     useAttachmentName = false;
-    protectedA = "";
-    protectedB = "";
+    storeItem = "";
+    storeItemValue = "";
     includeHeaders = false;
     fetchTextAndHeaders = false;
     sendIdCommand = false;
@@ -499,7 +499,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void parseProxyProperties() throws ProtocolException {
+  public void appendToMailbox() throws ProtocolException {
     doAction(10);
   }
 
@@ -508,7 +508,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void buildUserAgentHeader() throws ProtocolException {
+  public void checkMailbox() throws ProtocolException {
     doAction(12);
   }
 
@@ -517,7 +517,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void sendBasicConnect() throws ProtocolException {
+  public void closeMailbox() throws ProtocolException {
     doAction(14);
   }
 
@@ -548,7 +548,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void getAuthMethodName() throws ProtocolException {
+  public void copyToMailbox() throws ProtocolException {
     doAction(11);
   }
 
@@ -566,7 +566,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void nullSessionKey() throws ProtocolException {
+  public void deleteMailbox() throws ProtocolException {
     doAction(7);
   }
 
@@ -575,7 +575,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void sendNtlmConnect() throws ProtocolException {
+  public void deleteFromMailbox() throws ProtocolException {
     doAction(27);
   }
 
@@ -584,8 +584,8 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void encodeSocksAddress(String address) throws ProtocolException {
-    aclUser = address;
+  public void deleteMailboxAcl(String user) throws ProtocolException {
+    aclUser = user;
     doAction(32);
   }
 
@@ -594,7 +594,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void sendDigestConnect() throws ProtocolException {
+  public void getMailboxAcl() throws ProtocolException {
     doAction(31);
   }
 
@@ -616,7 +616,7 @@ public class IMAPClient extends NetworkClient {
   private String searchFirstResult() throws ProtocolException {
     fetchAfterSearch = true;
     try {
-      setSearchCriteria(searchCriteria);
+      searchMailbox(searchCriteria);
       int firstIndex = lastResponse.indexOf(" ");
       if (firstIndex == -1) {
         return "";
@@ -646,7 +646,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void sendSocks4Connect() throws ProtocolException {
+  public void examineMailbox() throws ProtocolException {
     doAction(5);
   }
 
@@ -655,7 +655,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void sendSocks4aConnect() throws ProtocolException {
+  public void expungeMailbox() throws ProtocolException {
     doAction(13);
   }
 
@@ -664,7 +664,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void sendSocks5AuthRequest() throws ProtocolException {
+  public void fetchMessageHeaders() throws ProtocolException {
     doAction(20);
   }
 
@@ -673,7 +673,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void sendSocks5UserPass() throws ProtocolException {
+  public void fetchMessageInfo() throws ProtocolException {
     charset = "";
     partCharset = "";
     doAction(19);
@@ -684,7 +684,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void downloadMessage(String partId) throws ProtocolException {
+  public void fetchMessagePart(String partId) throws ProtocolException {
     // An existing local file is kept unless Overwrite is set. The check runs before anything is
     // sent.
     if (!overwriteFiles && fileName.length() > 0 && new File(fileName).exists()) {
@@ -727,7 +727,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void sendSocks5Request() throws ProtocolException {
+  public void fetchMessageText() throws ProtocolException {
     if (!overwriteFiles && fileName.length() > 0 && new File(fileName).exists()) {
       throw new ProtocolException(318, "LocalFile already exists and Overwrite is False.");
     }
@@ -761,7 +761,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void sendSocks5ConnectIp() throws ProtocolException {
+  public void listMailboxes() throws ProtocolException {
     doAction(15);
   }
 
@@ -770,12 +770,12 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void sendSocks5ConnectDomain() throws ProtocolException {
+  public void listSubscribedMailboxes() throws ProtocolException {
     doAction(16);
   }
 
-  public String encodeMailboxName(String mailboxName) throws ProtocolException {
-    return DateTime.normalizeDate(mailboxName);
+  public String localizeDate(String dateTime) throws ProtocolException {
+    return DateTime.normalizeDate(dateTime);
   }
 
   /**
@@ -783,7 +783,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void applySocketOptions() throws ProtocolException {
+  public void moveToMailbox() throws ProtocolException {
     doAction(26);
   }
 
@@ -792,7 +792,7 @@ public class IMAPClient extends NetworkClient {
    * 
    * @throws ProtocolException
    */
-  public void onTunnelEstablished() throws ProtocolException {
+  public void noop() throws ProtocolException {
     doAction(1);
   }
 
@@ -816,7 +816,7 @@ public class IMAPClient extends NetworkClient {
   }
 
   // Sets the search criteria, and then calls the Search action
-  public void setSearchCriteria(String criteria) throws ProtocolException {
+  public void searchMailbox(String criteria) throws ProtocolException {
     searchCriteria = criteria == null ? "" : criteria;
     doAction(9);
   }
@@ -855,7 +855,7 @@ public class IMAPClient extends NetworkClient {
   /**
    * With a stream set, output goes there and LocalFile is cleared so the two do not compete.
    */
-  public void fetchMessageToStream(OutputStream stream) throws ProtocolException {
+  public void setMessageStream(OutputStream stream) throws ProtocolException {
     setOutputStream2(stream);
     if (outputStream2 != null) {
       fileName = "";
@@ -969,15 +969,15 @@ public class IMAPClient extends NetworkClient {
     return mailboxes.size();
   }
 
-  public int getPort3() {
+  public int getMailPort() {
     return getRemotePort();
   }
 
-  public void establishSsl(int port) throws ProtocolException {
+  public void setMailPort(int port) throws ProtocolException {
     this.setRemotePort(port);
   }
 
-  public String getHostName2() {
+  public String getHost() {
     return this.getRemoteHost();
   }
 
@@ -1810,7 +1810,7 @@ public class IMAPClient extends NetworkClient {
       if (fetchOption.contains(("BODY")) && !rawResponse.contains(("BODY"))) {
         return;
       }
-      fetchMessageInfo(msgId, items);
+      parseMessageInfo(msgId, items);
     } else
       parseMimeItems(items);
   }
@@ -1875,7 +1875,7 @@ public class IMAPClient extends NetworkClient {
     internalDate = "";
     bodyBuffer = new ByteBuilder();
     bodyText = "";
-    privateSearchResult = "";
+    gmailMsgId = "";
     threadId = "";
     labels = "";
 
@@ -1889,15 +1889,15 @@ public class IMAPClient extends NetworkClient {
    * Each FETCH response resets the current message fields and fills them from its items. The
    * message number is the UID until a UID item replaces it.
    */
-  private void fetchMessageInfo(String msgId, TokenReader items) {
+  private void parseMessageInfo(String msgId, TokenReader items) {
     resetMessageInfo();
     uid = msgId;
-    byte[] msgNum;
+    byte[] rawValue;
     String attr;
     String value;
     while ((attr = decodeBytes(items.readToken())).length() > 0) {
-      msgNum = items.readToken(false);
-      value = decodeBytes(msgNum);
+      rawValue = items.readToken(false);
+      value = decodeBytes(rawValue);
       if (attr.equalsIgnoreCase(("UID"))) {
         uid = value;
       } else if (attr.equalsIgnoreCase(("FLAGS"))) {
@@ -1907,19 +1907,19 @@ public class IMAPClient extends NetworkClient {
       } else if (attr.equalsIgnoreCase(("RFC822.SIZE"))) {
         rfc822Size = rfc822SizeCopy = parseLongOrZero(value);
       } else if (attr.equalsIgnoreCase(("ENVELOPE"))) {
-        parseEnvelope(msgNum);
+        parseEnvelope(rawValue);
       } else if (attr.equalsIgnoreCase(("BODY")) || attr.equalsIgnoreCase(("BODYSTRUCTURE"))) {
-        parseBodyStructure(msgNum);
+        parseBodyStructure(rawValue);
       } else if (attr.equalsIgnoreCase(("X-GM-THRID"))) {
         threadId = nilToEmpty(value);
       } else if (attr.equalsIgnoreCase(("X-GM-MSGID"))) {
-        this.privateSearchResult = nilToEmpty(value);
+        this.gmailMsgId = nilToEmpty(value);
       } else if (attr.equalsIgnoreCase(("X-GM-LABELS"))) {
         this.labels = decodeMailbox(nilToEmpty(value));
       }
     }
     addMessageInfo(uid, subject, envelopeDate, fromAddress, messageFlags, rfc822Size,
-        privateSearchResult, threadId, labels);
+        gmailMsgId, threadId, labels);
   }
 
   private void parseUidFetchResponse() {
@@ -2597,7 +2597,7 @@ public class IMAPClient extends NetworkClient {
             case 5: {
               DigestAuth digestAuth = new DigestAuth();
               digestAuth.setStep(1);
-              digestAuth.setDigestUri("imap/" + getHostName2());
+              digestAuth.setDigestUri("imap/" + getHost());
               sendSimple("AUTHENTICATE DIGEST-MD5");
               // The digest challenge follows "+ ". The computed response is sent without line
               // breaks, then an empty line finishes the exchange before the tagged OK.
@@ -2708,7 +2708,7 @@ public class IMAPClient extends NetworkClient {
           if (fetchAfterSearch) {
             labels = "";
             threadId = "";
-            privateSearchResult = "";
+            gmailMsgId = "";
             internalDate = "";
             envelopeDate = "";
             replyToAddress = "";
@@ -3001,14 +3001,14 @@ public class IMAPClient extends NetworkClient {
 
   /**
    * STORE argument: replace (23), add "+" (24) or remove "-" (25). When a Gmail label operation
-   * has set protectedA, the X-GM-LABELS item and labels take the place of FLAGS.
+   * has set storeItem, the X-GM-LABELS item and labels take the place of FLAGS.
    */
   private String flagsArgument(int action) {
     String prefix = action == 24 ? "+" :
         action == 25 ? "-" :
             "";
-    return protectedA.length() == 0 ? prefix + "FLAGS " + parenthesize(messageFlags) : prefix +
-        protectedA + " " + parenthesize(protectedB);
+    return storeItem.length() == 0 ? prefix + "FLAGS " + parenthesize(messageFlags) : prefix +
+        storeItem + " " + parenthesize(storeItemValue);
   }
 
   /**
@@ -3074,11 +3074,11 @@ public class IMAPClient extends NetworkClient {
     return autoDecodeHeaders ? MimeHeaders.unfold(charsetConverter.decodeHeader(value)) : value;
   }
 
-  public void appendData(byte[] b) {
-    appendBytes(b, true);
+  public void setMessage(byte[] b) {
+    setMessageBytes(b, true);
   }
 
-  public void appendBytes(byte[] b, boolean resetTextBody) {
+  public void setMessageBytes(byte[] b, boolean resetTextBody) {
     bodyBuffer.set(b);
     if (resetTextBody)
       bodyText = "";
@@ -3300,13 +3300,13 @@ public class IMAPClient extends NetworkClient {
       throw new ProtocolException(630, "Labels should not be empty.");
     }
     this.gmailLabels = gmailLabels;
-    this.protectedA = "X-GM-LABELS";
-    this.protectedB = gmailLabels;
+    this.storeItem = "X-GM-LABELS";
+    this.storeItemValue = gmailLabels;
     try {
       addFlags(getMessageFlags());
     } finally {
-      this.protectedA = "";
-      this.protectedB = "";
+      this.storeItem = "";
+      this.storeItemValue = "";
     }
   }
 
@@ -3316,13 +3316,13 @@ public class IMAPClient extends NetworkClient {
    * @throws ProtocolException
    */
   public void resetGmailLabels() throws ProtocolException {
-    protectedA = "X-GM-LABELS";
-    protectedB = gmailLabels;
+    storeItem = "X-GM-LABELS";
+    storeItemValue = gmailLabels;
     try {
       storeFlags();
     } finally {
-      protectedA = "";
-      protectedB = "";
+      storeItem = "";
+      storeItemValue = "";
     }
   }
 
@@ -3332,13 +3332,13 @@ public class IMAPClient extends NetworkClient {
    * @throws ProtocolException
    */
   public void unsetGmailLabels() throws ProtocolException {
-    protectedA = "X-GM-LABELS";
-    protectedB = gmailLabels;
+    storeItem = "X-GM-LABELS";
+    storeItemValue = gmailLabels;
     try {
       removeFlags();
     } finally {
-      protectedA = "";
-      protectedB = "";
+      storeItem = "";
+      storeItemValue = "";
     }
   }
 

@@ -242,19 +242,19 @@ public class Imap implements MailEventListener, Serializable {
 	}
 
 	public int getMailPort() {
-		return engine.getPort3();
+		return engine.getMailPort();
 	}
 
 	public void setMailPort(int mailPort) throws TelteTixException {
 		try {
-			engine.establishSsl(mailPort);
+			engine.setMailPort(mailPort);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
 	}
 
 	public String getMailServer() {
-		return engine.getHostName2();
+		return engine.getHost();
 	}
 
 	public void setMailServer(String mailServer) throws TelteTixException {
@@ -273,7 +273,7 @@ public class Imap implements MailEventListener, Serializable {
 		try {
 			// The array is cloned, so later changes by the caller do not affect the engine's copy.
 			// Null is passed through unchanged.
-			engine.appendData((message == null) ? null : (byte[])message.clone());
+			engine.setMessage((message == null) ? null : message.clone());
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -559,7 +559,7 @@ public class Imap implements MailEventListener, Serializable {
 		try {
 			// Only the bytes from offset to offset+length are handed to the engine. For example,
 			// offset 2 and length 3 of a 10-byte array pass bytes 2 to 4.
-			engine.appendData(StringUtil.copyRange(data, offset, length));
+			engine.setMessage(StringUtil.copyRange(data, offset, length));
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -569,7 +569,7 @@ public class Imap implements MailEventListener, Serializable {
 		try {
 			// The String is encoded with the platform default charset. A null argument throws
 			// NullPointerException here, not TelteTixException.
-			engine.appendData(data.getBytes());
+			engine.setMessage(data.getBytes());
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -729,7 +729,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.parseProxyProperties();
+			engine.appendToMailbox();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -741,7 +741,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.buildUserAgentHeader();
+			engine.checkMailbox();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -753,7 +753,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.sendBasicConnect();
+			engine.closeMailbox();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -789,7 +789,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.getAuthMethodName();
+			engine.copyToMailbox();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -813,7 +813,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.sendNtlmConnect();
+			engine.deleteFromMailbox();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -825,7 +825,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.nullSessionKey();
+			engine.deleteMailbox();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -837,7 +837,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.encodeSocksAddress(user);
+			engine.deleteMailboxAcl(user);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -873,7 +873,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.sendSocks4Connect();
+			engine.examineMailbox();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -885,7 +885,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.sendSocks4aConnect();
+			engine.expungeMailbox();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -897,7 +897,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.sendSocks5AuthRequest();
+			engine.fetchMessageHeaders();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -909,7 +909,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.sendSocks5UserPass();
+			engine.fetchMessageInfo();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -921,7 +921,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.downloadMessage(partId);
+			engine.fetchMessagePart(partId);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -945,7 +945,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.sendSocks5Request();
+			engine.fetchMessageText();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -957,7 +957,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.sendDigestConnect();
+			engine.getMailboxAcl();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -981,7 +981,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.sendSocks5ConnectIp();
+			engine.listMailboxes();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -993,7 +993,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.sendSocks5ConnectDomain();
+			engine.listSubscribedMailboxes();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1005,7 +1005,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			return engine.encodeMailboxName(dateTime);
+			return engine.localizeDate(dateTime);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1017,7 +1017,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.applySocketOptions();
+			engine.moveToMailbox();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1029,7 +1029,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.onTunnelEstablished();
+			engine.noop();
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1077,7 +1077,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.setSearchCriteria(searchCriteria);
+			engine.searchMailbox(searchCriteria);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}
@@ -1113,7 +1113,7 @@ public class Imap implements MailEventListener, Serializable {
 				verifyLicense();
 				evaluationShown = true;
 			}
-			engine.fetchMessageToStream(stream);
+			engine.setMessageStream(stream);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}

@@ -54,7 +54,7 @@ public class MailImapTest {
     IMAPClient c = new IMAPClient(wrapper, wrapper);
     c.setSslMode(Imap.sslNone);
     c.setHost("127.0.0.1");
-    c.establishSsl(server.getImap().getPort()); // the wrapper's setMailPort
+    c.setMailPort(server.getImap().getPort()); // the wrapper's setMailPort
     c.setUserName("bob");
     c.setPassword(password);
     return c;
@@ -67,30 +67,30 @@ public class MailImapTest {
     c.setMailboxName("Archive");
     c.createMailbox();
     c.setMailboxName("*");
-    c.sendSocks5ConnectIp(); // listMailboxes
+    c.listMailboxes(); // listMailboxes
     assertTrue(boxes.toString(), boxes.contains("INBOX") && boxes.contains("Archive"));
 
     c.setMailboxName("INBOX");
     c.selectMailbox();
     assertEquals(2, c.getExistsCount());
     c.setMessageSet("1:*");
-    c.sendSocks5UserPass(); // fetchMessageInfo
+    c.fetchMessageInfo(); // fetchMessageInfo
     assertEquals(infos.toString(), 2, infos.size());
     assertTrue(infos.toString(), infos.get(1).startsWith("2 Parts"));
     assertTrue(parts.toString(), parts.contains("2 application/octet-stream a.bin"));
 
     c.setMessageSet("1");
-    c.sendSocks5AuthRequest(); // fetchMessageHeaders
+    c.fetchMessageHeaders(); // fetchMessageHeaders
     assertTrue(c.getFormattedHeaders(), c.getFormattedHeaders().contains("Subject: Plain"));
-    c.sendSocks5Request(); // fetchMessageText
+    c.fetchMessageText(); // fetchMessageText
     assertEquals("Hello Bob", c.getMessageBody().trim());
     c.setMessageSet("2");
     c.setAutoDecode(true);
-    c.downloadMessage("2"); // fetchMessagePart, base64 decoded
+    c.fetchMessagePart("2"); // fetchMessagePart, base64 decoded
     assertEquals("\0\1\2\3", new String(c.getBytes(), "ISO-8859-1"));
 
     infos.clear();
-    c.setSearchCriteria("SUBJECT Parts"); // searchMailbox
+    c.searchMailbox("SUBJECT Parts"); // searchMailbox
     assertEquals(infos.toString(), 1, infos.size());
     assertTrue(infos.get(0), infos.get(0).startsWith("2 Parts"));
 
@@ -98,9 +98,9 @@ public class MailImapTest {
     c.addFlags("\\Flagged");
     assertTrue(c.getMessageFlags(), c.getMessageFlags().contains("\\Flagged"));
     c.setMailboxName("Archive");
-    c.getAuthMethodName(); // copyToMailbox
-    c.sendNtlmConnect(); // deleteFromMailbox
-    c.sendSocks4aConnect(); // expungeMailbox
+    c.copyToMailbox(); // copyToMailbox
+    c.deleteFromMailbox(); // deleteFromMailbox
+    c.expungeMailbox(); // expungeMailbox
     c.setMailboxName("INBOX");
     c.selectMailbox();
     assertEquals(1, c.getExistsCount());
@@ -108,14 +108,14 @@ public class MailImapTest {
     c.setMailboxName("Archive");
     c.addHeader("Subject: Appended\r\nFrom: bob@localhost");
     c.setMessageBody("appended text\r\n");
-    c.parseProxyProperties(); // appendToMailbox
+    c.appendToMailbox(); // appendToMailbox
     c.selectMailbox();
     assertEquals(2, c.getExistsCount());
-    c.sendBasicConnect(); // closeMailbox
-    c.nullSessionKey(); // deleteMailbox
+    c.closeMailbox(); // closeMailbox
+    c.deleteMailbox(); // deleteMailbox
     boxes.clear();
     c.setMailboxName("*");
-    c.sendSocks5ConnectIp();
+    c.listMailboxes();
     assertFalse(boxes.toString(), boxes.contains("Archive"));
     c.disconnect();
   }
