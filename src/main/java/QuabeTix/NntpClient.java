@@ -11,7 +11,7 @@ public class NntpClient extends NetworkClient
 
     private int action = 0;
     private int mode2 = 0;
-    private long maxBytes = 0L;
+    private long maxLines = 0L;
     private int maxHeaderLength = 80;
 
     private long firstArticle = 0L;
@@ -84,7 +84,7 @@ public class NntpClient extends NetworkClient
         transferred = 0;
         action = 0;
         mode2 = 0;
-        maxBytes = 0L;
+        maxLines = 0L;
         maxHeaderLength = 80;
         firstArticle = 0L;
         lastArticle = 0L;
@@ -185,77 +185,77 @@ public class NntpClient extends NetworkClient
     public void connect()
             throws ProtocolException
     {
-        establishSsl(1);
+        doAction(1);
     }
 
     @Override
     public void disconnect()
             throws ProtocolException
     {
-        establishSsl(2);
+        doAction(2);
     }
 
-    public void parseProxyProperties()
+    public void fetchArticle()
             throws ProtocolException
     {
-        establishSsl(6);
+        doAction(6);
     }
 
-    public void buildUserAgentHeader()
+    public void fetchArticleBody()
             throws ProtocolException
     {
-        establishSsl(8);
+        doAction(8);
     }
 
-    public void sendBasicConnect()
+    public void fetchArticleHeaders()
             throws ProtocolException
     {
-        establishSsl(7);
+        doAction(7);
     }
 
-    public void getAuthMethodName()
+    public void groupOverview()
             throws ProtocolException
     {
-        establishSsl(5);
+        doAction(5);
     }
 
     public void xpat()
             throws ProtocolException
     {
-        establishSsl(11);
+        doAction(11);
     }
 
-    public void nullSessionKey()
+    public void listGroups()
             throws ProtocolException
     {
-        establishSsl(3);
+        doAction(3);
     }
 
-    public void sendNtlmConnect()
+    public void listNewGroups()
             throws ProtocolException
     {
-        establishSsl(4);
+        doAction(4);
     }
 
-    public String encodeSocksAddress(String s)
+    public String localizeDate(String s)
             throws ProtocolException
     {
         return DateTime.normalizeDate(s);
     }
 
-    public void sendDigestConnect()
+    public void postArticle()
             throws ProtocolException
     {
-        establishSsl(9);
+        doAction(9);
     }
 
-    public void sendSocks4Connect()
+    public void resetHeaders()
             throws ProtocolException
     {
-        establishSsl(10);
+        doAction(10);
     }
 
-    public void writeTo(OutputStream stream)
+    public void setArticleStream(OutputStream stream)
             throws ProtocolException
     {
         setOutputStream2(stream);
@@ -406,7 +406,7 @@ public class NntpClient extends NetworkClient
         {
             try
             {
-                disconnect3();
+                quit();
             }
             catch (ProtocolException e1)
             {
@@ -418,7 +418,7 @@ public class NntpClient extends NetworkClient
     /**
      * The connection is closed even if QUIT fails.
      */
-    private void disconnect3()
+    private void quit()
             throws ProtocolException
     {
         if (!isConnected())
@@ -672,7 +672,7 @@ public class NntpClient extends NetworkClient
         return action == 0;
     }
 
-    public void establishSsl(int i)
+    public void doAction(int i)
             throws ProtocolException
     {
         executeAction(i);
@@ -708,7 +708,7 @@ public class NntpClient extends NetworkClient
                         break;
 
                     case 2:
-                        disconnect3();
+                        quit();
                         break;
 
                     case 3:
@@ -816,7 +816,7 @@ public class NntpClient extends NetworkClient
         }
     }
 
-    public int sendSocks5UserPass()
+    public int getPort()
     {
         return getRemotePort();
     }
@@ -871,7 +871,7 @@ public class NntpClient extends NetworkClient
         from = StringUtil.normalize(s);
     }
 
-    public String applySocketOptions()
+    public String getReplyTo()
     {
         return replyTo;
     }
@@ -885,7 +885,7 @@ public class NntpClient extends NetworkClient
         replyTo = s;
     }
 
-    public String onTunnelEstablished()
+    public String getSubject()
     {
         return subject;
     }
@@ -895,7 +895,7 @@ public class NntpClient extends NetworkClient
         subject = StringUtil.normalize(s);
     }
 
-    public String markReadyToSend()
+    public String getNewsgroups()
     {
         return newsgroups;
     }
@@ -1118,15 +1118,15 @@ public class NntpClient extends NetworkClient
         executeAction(12);
     }
 
-    public long getMaxBytes()
+    public long getMaxLines()
     {
-        return maxBytes;
+        return maxLines;
     }
 
-    public void setMaxBytes(long l)
+    public void setMaxLines(long l)
             throws ProtocolException
     {
-        maxBytes = l;
+        maxLines = l;
     }
 
     public String getXpatHeader()
@@ -1394,9 +1394,9 @@ public class NntpClient extends NetworkClient
                 }
                 if (articleData != null)
                 {
-                    // maxBytes is compared with lineCount, so it caps the number of body lines
-                    // kept in articleData; 0 keeps all of them. Output is written either way.
-                    if (maxBytes == 0L || lineCount <= maxBytes)
+                    // maxLines caps the number of body lines kept in articleData; 0 keeps all of
+                    // them. Output is written either way.
+                    if (maxLines == 0L || lineCount <= maxLines)
                     {
                         articleData.appendBytes(data);
                         if (flag)

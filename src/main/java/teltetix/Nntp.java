@@ -137,7 +137,7 @@ public class Nntp implements TransferEventListener2, Serializable {
 
     /** The Reply-To header of the article being composed. */
     public String getArticleReplyTo() {
-        return engine.applySocketOptions();
+        return engine.getReplyTo();
     }
     public void setArticleReplyTo(String value) throws TelteTixException {
         try { engine.setReplyTo(value); }
@@ -146,7 +146,7 @@ public class Nntp implements TransferEventListener2, Serializable {
 
     /** The Subject header of the article being composed. */
     public String getArticleSubject() {
-        return engine.onTunnelEstablished();
+        return engine.getSubject();
     }
     public void setArticleSubject(String value) throws TelteTixException {
         try { engine.setSubject(value); }
@@ -288,16 +288,16 @@ public class Nntp implements TransferEventListener2, Serializable {
 
     /** The maximum number of body lines allowed, when retrieving articles. */
     public long getMaxLines() {
-        return engine.getMaxBytes();
+        return engine.getMaxLines();
     }
     public void setMaxLines(long value) throws TelteTixException {
-        try { engine.setMaxBytes(value); }
+        try { engine.setMaxLines(value); }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
 
     /** The comma separated list of newsgroups to post under. */
     public String getNewsgroups() {
-        return engine.markReadyToSend();
+        return engine.getNewsgroups();
     }
     public void setNewsgroups(String value) throws TelteTixException {
         try { engine.setNewsgroups(value); }
@@ -306,7 +306,7 @@ public class Nntp implements TransferEventListener2, Serializable {
 
     /** The port for NNTP. */
     public int getNewsPort() {
-        return engine.sendSocks5UserPass();
+        return engine.getPort();
     }
     public void setNewsPort(int value) throws TelteTixException {
         try { engine.setPort(value); }
@@ -674,7 +674,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.parseProxyProperties();
+            engine.fetchArticle();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -689,7 +689,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.buildUserAgentHeader();
+            engine.fetchArticleBody();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -704,7 +704,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.sendBasicConnect();
+            engine.fetchArticleHeaders();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -719,7 +719,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.getAuthMethodName();
+            engine.groupOverview();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -764,7 +764,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.nullSessionKey();
+            engine.listGroups();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -779,7 +779,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.sendNtlmConnect();
+            engine.listNewGroups();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -796,7 +796,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            return engine.encodeSocksAddress(value);
+            return engine.localizeDate(value);
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -811,7 +811,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.sendDigestConnect();
+            engine.postArticle();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -841,7 +841,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }
-            engine.sendSocks4Connect();
+            engine.resetHeaders();
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
@@ -860,7 +860,7 @@ public class Nntp implements TransferEventListener2, Serializable {
                 verifyLicense();
                 evaluationShown = true;
             }				
-            engine.writeTo(value);
+            engine.setArticleStream(value);
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }
