@@ -184,7 +184,7 @@ public class Pop3Client extends NetworkClient {
         return DateTime.normalizeDate(value);
     }
 
-    public void retrieveToStream(OutputStream stream) throws ProtocolException {
+    public void setMessageStream(OutputStream stream) throws ProtocolException {
         this.setOutputStream2(stream);
         // Output to a stream takes the place of the output file.
         if (this.outputStream2 != null) {

@@ -701,7 +701,7 @@ public class Pop implements QuabeTix.PopEventListener, Serializable  {
         checkLicense();
         evaluationShown = true;
       }
-      engine.retrieveToStream(out);
+      engine.setMessageStream(out);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);
