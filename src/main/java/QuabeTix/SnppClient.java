@@ -34,7 +34,7 @@ public class SnppClient extends NetworkClient
       }
       catch (ProtocolException e){}
 
-      sendSocks4Connect();
+      clearPage();
    }
    
    @Override
@@ -75,7 +75,7 @@ public class SnppClient extends NetworkClient
     */
    public void connect() throws ProtocolException
    {
-      establishSsl(1);
+      doAction(1);
    }
 
    /**
@@ -84,7 +84,7 @@ public class SnppClient extends NetworkClient
    @Override
    public void disconnect() throws ProtocolException
    {
-      establishSsl(2);
+      doAction(2);
    }
 
    /**
@@ -93,21 +93,21 @@ public class SnppClient extends NetworkClient
    @Override
    public void reset() throws ProtocolException
    {
-      establishSsl(4);
+      doAction(4);
    }
 
    /**
     * Send the page(s) to the SNPP server.
     */
-   public void parseProxyProperties() throws ProtocolException
+   public void send() throws ProtocolException
    {
-      establishSsl(3);
+      doAction(3);
    }
 
    /**
     * Sends a command and reads replies until a final one arrives.
     */
-   void encodeSocksAddress(String sendText) throws ProtocolException
+   void executeCommand(String sendText) throws ProtocolException
    {
       char code;
       boolean failed = false;
@@ -156,32 +156,32 @@ public class SnppClient extends NetworkClient
    /**
     * Send the page to the SNPP server.
     */
-   private void sendDigestConnect() throws ProtocolException
+   private void sendPage() throws ProtocolException
    {
       if (pagerId.length() == 0)
          throw new ProtocolException(324, "Please specify a pagerId.");
 
       // Specify the pager
-      encodeSocksAddress("PAGE " + pagerId);
+      executeCommand("PAGE " + pagerId);
 
       // Send the message
       if (singleLineMessage)
-         encodeSocksAddress("MESS " + message);
+         executeCommand("MESS " + message);
       else
       {
-         encodeSocksAddress("DATA");
+         executeCommand("DATA");
          // In multi-line mode the body ends with a line holding only ".".
-         encodeSocksAddress(message + "\r\n.");
+         executeCommand(message + "\r\n.");
       }
 
       // Send the page
-      encodeSocksAddress("SEND");
+      executeCommand("SEND");
    }
 
    /**
     * Clear the page parameters.
     */
-   private void sendSocks4Connect()
+   private void clearPage()
    {
       pagerId = "";
       message = "";
@@ -189,7 +189,7 @@ public class SnppClient extends NetworkClient
       pendingCommand = "";
    }
 
-   private void sendSocks4aConnect() throws ProtocolException
+   private void connectAndLogin() throws ProtocolException
    {
       // Connecting does nothing when a connection is already open; login and the caller id are
       // sent only on a new connection.
@@ -203,15 +203,15 @@ public class SnppClient extends NetworkClient
       try
       {
          // Check the server's initial reply
-         encodeSocksAddress(null);
+         executeCommand(null);
 
          // Log in to Paging network
          if (loginId.length() > 0)
-            encodeSocksAddress("LOGI " + loginId);
+            executeCommand("LOGI " + loginId);
 
          // Send the caller id
          if (callerId.length() > 0)
-            encodeSocksAddress("CALL " + callerId);
+            executeCommand("CALL " + callerId);
       }
       catch (ProtocolException gb1)
       {
@@ -219,14 +219,14 @@ public class SnppClient extends NetworkClient
          {
             // If the handshake fails, the client tries to quit and disconnect, and the original
             // error is rethrown.
-            sendSocks5AuthRequest();
+            quit();
          }
          catch (ProtocolException gb2) {}
          throw gb1;
       }
    }
 
-   private void sendSocks5AuthRequest() throws ProtocolException
+   private void quit() throws ProtocolException
    {
       if (isConnected())
       {
@@ -235,7 +235,7 @@ public class SnppClient extends NetworkClient
             onStatus(2, "Forcing disconnection from SNPP server.");
 
             // End the Paging server session
-            encodeSocksAddress("QUIT");
+            executeCommand("QUIT");
          }
          finally
          {
@@ -245,13 +245,13 @@ public class SnppClient extends NetworkClient
       }
    }
 
-   public boolean buildUserAgentHeader()
+   public boolean isIdle()
    {
       // True when no action is running.
       return actionState == 0;
    }
 
-   public void establishSsl(int newActionState) throws ProtocolException
+   public void doAction(int newActionState) throws ProtocolException
    {
       runAction(newActionState);
    }
@@ -279,21 +279,21 @@ public class SnppClient extends NetworkClient
             switch (newActionState)
             {
                case 1:
-                  sendSocks4aConnect();
+                  connectAndLogin();
                   break;
                case 2:
-                  sendSocks5AuthRequest();
+                  quit();
                   break;
                case 3:
-                  sendSocks4aConnect();
-                  sendDigestConnect();
+                  connectAndLogin();
+                  sendPage();
                   break;
                case 4:
-                  sendSocks4Connect();
+                  clearPage();
                   break;
                case 5:
                   if (pendingCommand.length() > 0)
-                     encodeSocksAddress(pendingCommand);
+                     executeCommand(pendingCommand);
                   break;
             }
          }
@@ -332,7 +332,7 @@ public class SnppClient extends NetworkClient
    /**
     * Returns the SNPP server address.
     */
-   public String sendBasicConnect()
+   public String getServerName()
    {
       return getRemoteHost();
    }
@@ -340,7 +340,7 @@ public class SnppClient extends NetworkClient
    /**
     * Sets the SNPP server address.
     */
-   public void sendText(String value) throws ProtocolException
+   public void setServerName(String value) throws ProtocolException
    {
       try
       {
@@ -355,7 +355,7 @@ public class SnppClient extends NetworkClient
    /**
     * Returns the SNPP server port.
     */
-   public int getAuthMethodName()
+   public int getPort()
    {
       return getRemotePort();
    }
@@ -384,7 +384,7 @@ public class SnppClient extends NetworkClient
    /**
     * Use this property to get or set the message for the connection.
     */
-   public String nullSessionKey()
+   public String getMessage()
    {
       return message;
    }
@@ -397,7 +397,7 @@ public class SnppClient extends NetworkClient
    /**
     * Use this property to get or set the caller Id for the connection.
     */
-   public String sendNtlmConnect()
+   public String getCallerId()
    {
       return callerId;
    }

@@ -57,7 +57,7 @@ public class Snpp implements ConnectionListener, Serializable  {
       engine.setCallerId("");
       engine.setMessage("");
       engine.setPagerId("");
-      engine.sendText("");
+      engine.setServerName("");
       // 3 is sslNone, so a new component starts without SSL.
       engine.setSslMode(3);
       engine.setTimeout(60);
@@ -78,7 +78,7 @@ public class Snpp implements ConnectionListener, Serializable  {
   public void setAbout(String value){ }
 
   public String getCallerId(){
-    return engine.sendNtlmConnect();
+    return engine.getCallerId();
   }
   public void setCallerId(String value) throws TelteTixException{
     try{
@@ -123,7 +123,7 @@ public class Snpp implements ConnectionListener, Serializable  {
   }
 
   public boolean isIdle(){
-    return engine.buildUserAgentHeader();
+    return engine.isIdle();
   }
 
   public String getLastReply(){
@@ -140,7 +140,7 @@ public class Snpp implements ConnectionListener, Serializable  {
   }
 
   public String getMessage(){
-    return engine.nullSessionKey();
+    return engine.getMessage();
   }
   public void setMessage(String value) throws TelteTixException{
     try{
@@ -158,16 +158,16 @@ public class Snpp implements ConnectionListener, Serializable  {
   }
 
   public String getServerName(){
-    return engine.sendBasicConnect();
+    return engine.getServerName();
   }
   public void setServerName(String value) throws TelteTixException{
     try{
-      engine.sendText(value);
+      engine.setServerName(value);
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 
   public int getServerPort(){
-    return engine.getAuthMethodName();
+    return engine.getPort();
   }
   public void setServerPort(int value) throws TelteTixException{
     try{
@@ -447,7 +447,7 @@ public class Snpp implements ConnectionListener, Serializable  {
         checkLicense();
         evaluationShown = true;
       }
-      engine.parseProxyProperties();
+      engine.send();
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 

@@ -68,7 +68,7 @@ public class MsgSnppTest {
       public void fireSSLServerAuthentication(byte[] cert, String subject, String issuer, String status, boolean[] accept) { }
       public void fireSSLStatus(String message) { }
     }, new Object());
-    snpp.sendText("127.0.0.1");
+    snpp.setServerName("127.0.0.1");
     snpp.setPort(server.getLocalPort());
     snpp.setTimeout(10);
   }
@@ -82,7 +82,7 @@ public class MsgSnppTest {
   public void aPageReachesThePeer() throws Exception {
     snpp.setPagerId("5551234");
     snpp.setMessage("Alarm in room 12");
-    snpp.parseProxyProperties();
+    snpp.send();
     snpp.disconnect();
     assertEquals("PAGE 5551234", received.get(0));
     assertEquals("DATA", received.get(1));
@@ -91,13 +91,13 @@ public class MsgSnppTest {
     assertEquals("SEND", received.get(4));
     assertEquals("QUIT", received.get(5));
     assertTrue(trail.contains("1 250 Message Sent Successfully"));
-    assertTrue(snpp.buildUserAgentHeader());
+    assertTrue(snpp.isIdle());
   }
 
   @Test
   public void replyCodesDecideSuccessAndFailure() throws Exception {
     try {
-      snpp.parseProxyProperties();
+      snpp.send();
       fail("a page without a pager id must be refused");
     } catch (ProtocolException e) {
       assertEquals(324, e.getErrorCode());
@@ -110,12 +110,12 @@ public class MsgSnppTest {
     pageReply = "550 Error, Invalid Pager ID";
     snpp.setPagerId("0");
     try {
-      snpp.parseProxyProperties();
+      snpp.send();
       fail("a 550 reply must fail the page");
     } catch (ProtocolException e) {
       assertEquals(321, e.getErrorCode());
       assertTrue(e.getMessage(), e.getMessage().contains("Invalid Pager ID"));
     }
-    assertTrue(snpp.buildUserAgentHeader());
+    assertTrue(snpp.isIdle());
   }
 }
