@@ -331,7 +331,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
       }
 
       if (!isUsingTempFile()) {
-        super.setMessage(super.sendSocks5Request() + StringUtil.bytesToString(((ByteArrayOutputStream) out).toByteArray()));
+        super.setMessage(super.getMessageText() + StringUtil.bytesToString(((ByteArrayOutputStream) out).toByteArray()));
       }
 
       m_bMessageBuilt = true;
@@ -841,7 +841,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
   }
 
   @Override
-  public String sendSocks5Request() {
+  public String getMessageText() {
     return m_plainText.toString();
   }
 

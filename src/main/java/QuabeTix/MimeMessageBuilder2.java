@@ -207,7 +207,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
     else {
       encodedBody = "";
 
-      super.setMessage(sendSocks5Request());
+      super.setMessage(getMessageText());
 
       super.setFilePath("");
     }
@@ -311,7 +311,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
   }
 
   @Override
-  public String sendSocks5Request() {
+  public String getMessageText() {
     try {
       return StringUtil.decodeCharset(mimeEncoder.getPartBody(0), charsetConverter.getCharset());
     }

@@ -259,7 +259,7 @@ public class SmtpClient extends NetworkClient {
    * Start Session. Connects to the SMTP server, sends the greeting and
    * authenticates if configured.
    */
-  public void sendSocks5ConnectDomain() throws ProtocolException {
+  public void connect() throws ProtocolException {
     performAction(1);
   }
 
@@ -305,7 +305,7 @@ public class SmtpClient extends NetworkClient {
       return;
     }
     try {
-      nullSessionKey();
+      connectAndLogin();
 
       // One connection carries every file. The first file that fails stops the loop, and the
       // finally block always disconnects and then raises any pending error.
@@ -314,7 +314,7 @@ public class SmtpClient extends NetworkClient {
       }
     }
     finally {
-      sendNtlmConnect();
+      quit();
       throwPendingError();
     }
   }
@@ -466,7 +466,7 @@ public class SmtpClient extends NetworkClient {
   /**
    * Reset the message fields.
    */
-  public void applySocketOptions() throws ProtocolException {
+  public void resetHeaders() throws ProtocolException {
      performAction(4);
    }
 
@@ -479,12 +479,12 @@ public class SmtpClient extends NetworkClient {
   }
 
   /** Send the mail message using SAML FROM. */
-  public void onTunnelEstablished() throws ProtocolException {
+  public void sendToTerminalAndEmail() throws ProtocolException {
     performAction(7);
   }
 
   /** Send the mail message using SEND FROM. */
-  public void markReadyToSend() throws ProtocolException {
+  public void sendToTerminalOnly() throws ProtocolException {
     performAction(9);
   }
 
@@ -516,7 +516,7 @@ public class SmtpClient extends NetworkClient {
    * Send a line to the server and report the reply without checking it.
    * The CRLF is added by this method.
    */
-  private void encodeSocksAddress(String value) throws ProtocolException {
+  private void sendUncheckedCommand(String value) throws ProtocolException {
     onStatus(0, value);
     sendCommand(value, "\r\n");
     onStatus(1, response);
@@ -676,7 +676,7 @@ public class SmtpClient extends NetworkClient {
   }
 
   /** Generates a message id with the configured algorithm. */
-  private String buildUserAgentHeader() {
+  private String generateMessageId() {
     int algo;
     // "md5" and "sha256" are matched case-insensitively. Any other name, including the default
     // "SHA1", uses the same algorithm as SHA1.
@@ -756,7 +756,7 @@ public class SmtpClient extends NetworkClient {
     // Message-Id follows the same "*" rule as Date.
     if (messageId.equals("*")) {
       if (allowGen) {
-        generatedMessageId = buildUserAgentHeader();
+        generatedMessageId = generateMessageId();
       }
       if (generatedMessageId.length() > 0) {
         msgIdHdr = generatedMessageId;
@@ -901,7 +901,7 @@ public class SmtpClient extends NetworkClient {
     writeCommand(".", dataOutput);
   }
 
-  private void establishSsl(int action) throws ProtocolException {
+  private void sendMessage(int action) throws ProtocolException {
     // Passing true generates a fresh Date and Message-Id for each send when they are "*".
     // getHeaders() and getMessageHeaders() only reuse the last generated ones.
     buildHeaders(true);
@@ -921,12 +921,12 @@ public class SmtpClient extends NetworkClient {
     }
   }
 
-  private void sendBasicConnect() throws ProtocolException {
+  private void sendExpn() throws ProtocolException {
     // EXPN uses the single To recipient that expand() stored.
     sendCommand(charsetConverter.encodeWithCharset("EXPN ", getTo(), maxHeaderLength));
   }
 
-  private void getAuthMethodName() throws ProtocolException {
+  private void sendVrfy() throws ProtocolException {
     // After VRFY the server's reply line replaces the recipient list, so getTo() returns it.
     sendCommand(charsetConverter.encodeWithCharset("VRFY ", getTo(), maxHeaderLength));
     recipients.clear();
@@ -967,7 +967,7 @@ public class SmtpClient extends NetworkClient {
     sslAuthMode = 3;
   }
 
-  private void nullSessionKey() throws ProtocolException {
+  private void connectAndLogin() throws ProtocolException {
     if (!isConnected()) {
       // choose the local host name to specify in the HELO command
       String lHost = hello;
@@ -1075,19 +1075,19 @@ public class SmtpClient extends NetworkClient {
             // close the exchange before the error is raised.
             if (response.startsWith("334 ")) {
               String errorMessage = StringUtil.bytesToString(StringUtil.decodeBase64(response.substring(4).trim()));
-              encodeSocksAddress("\r\n");
+              sendUncheckedCommand("\r\n");
               throw new ProtocolException(161, "SMTP protocol error.  Invalid SASL XOAUTH2 credentials. " + errorMessage + ".");
             }
             break;
         }
       } catch (ProtocolException e) {
-        sendNtlmConnect();
+        quit();
         throw e;
       }
     }
   }
 
-  private void sendNtlmConnect() {
+  private void quit() {
     if (isConnected()) {
       try {
         onStatus(2, "Forcing disconnection from SMTP server.");
@@ -1146,7 +1146,7 @@ public class SmtpClient extends NetworkClient {
     try {
       switch (nextAction) {
         case 1:
-          nullSessionKey();
+          connectAndLogin();
           break;
         case 3:
         case 7:
@@ -1155,23 +1155,23 @@ public class SmtpClient extends NetworkClient {
           // With a queue file open, the envelope is written to the file and no server connection
           // is made.
           if (dataOutput == null) {
-            nullSessionKey();
+            connectAndLogin();
           }
-          establishSsl(nextAction);
+          sendMessage(nextAction);
           break;
         case 2:
-          sendNtlmConnect();
+          quit();
           break;
         case 6:
-          nullSessionKey();
-          getAuthMethodName();
+          connectAndLogin();
+          sendVrfy();
           break;
         case 5:
-          nullSessionKey();
-          sendBasicConnect();
+          connectAndLogin();
+          sendExpn();
           break;
         case 10:
-          nullSessionKey();
+          connectAndLogin();
           if (queuedCommand.length() > 0) {
             sendCommand(queuedCommand);
           }
@@ -1186,7 +1186,7 @@ public class SmtpClient extends NetworkClient {
       // during the action. Anything set while disconnecting is left to throwPendingError().
       ProtocolException err = error;
       if (!stayConnected) {
-        sendNtlmConnect();
+        quit();
       }
       synchronized (syncObject) {
         if (err != null) {
@@ -1486,7 +1486,7 @@ public class SmtpClient extends NetworkClient {
    The message text, decoded from the message bytes when they are set.
    @return The message text.
    */
-  public String sendSocks5Request() {
+  public String getMessageText() {
     // Bytes take precedence over the text. If the charset cannot decode them, the default
     // conversion is used.
     if (this.messageBytes != null) {

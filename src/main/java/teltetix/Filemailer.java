@@ -438,7 +438,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public String getMessageText()
   {
-	return mailComponent.sendSocks5Request();
+	return mailComponent.getMessageText();
   }
   
   public void setMessageText(String messageText) throws TelteTixException
@@ -925,7 +925,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		mailComponent.sendSocks5ConnectDomain();
+		mailComponent.connect();
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -1053,7 +1053,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		mailComponent.applySocketOptions();
+		mailComponent.resetHeaders();
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}

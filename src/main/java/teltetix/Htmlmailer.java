@@ -176,7 +176,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The plain-text message body, if any.
    */
   public String getMessageText() {
-    return engine.sendSocks5Request();
+    return engine.getMessageText();
   }
   public void setMessageText(String messageText) throws TelteTixException {
     try {
@@ -738,7 +738,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public void connect() throws TelteTixException {
     try {
     	if(!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.sendSocks5ConnectDomain();
+      engine.connect();
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -820,7 +820,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public void resetHeaders() throws TelteTixException {
     try {
     	if(!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.applySocketOptions();
+      engine.resetHeaders();
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);

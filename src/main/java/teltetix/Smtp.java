@@ -429,7 +429,7 @@ public class Smtp implements
    * The body of the message as text.
   */
   public String getMessageText() {
-    return engine.sendSocks5Request();
+    return engine.getMessageText();
   }
   public void setMessageText(String messageText) throws TelteTixException { 
     try { 
@@ -841,7 +841,7 @@ public class Smtp implements
         evaluationNotified = true;
       }
 
-      engine.sendSocks5ConnectDomain();
+      engine.connect();
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -977,7 +977,7 @@ public class Smtp implements
         evaluationNotified = true;
       }
 
-      engine.applySocketOptions();
+      engine.resetHeaders();
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -1011,7 +1011,7 @@ public class Smtp implements
         evaluationNotified = true;
       }
 
-      engine.onTunnelEstablished();
+      engine.sendToTerminalAndEmail();
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -1028,7 +1028,7 @@ public class Smtp implements
         evaluationNotified = true;
       }
 
-      engine.markReadyToSend();
+      engine.sendToTerminalOnly();
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 

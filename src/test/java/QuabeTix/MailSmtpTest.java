@@ -99,7 +99,7 @@ public class MailSmtpTest {
   public void aResetMessageDoesNotSendTheOldBodyAgain() throws Exception {
     SmtpClient c = engine(server.getSmtp().getPort());
     c.sendMail();
-    c.applySocketOptions(); // resetHeaders
+    c.resetHeaders();
     c.setFrom("alice@localhost");
     c.setTo("to@localhost");
     c.setSubject("Second");
