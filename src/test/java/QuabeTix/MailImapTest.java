@@ -67,22 +67,22 @@ public class MailImapTest {
     c.setMailboxName("Archive");
     c.createMailbox();
     c.setMailboxName("*");
-    c.listMailboxes(); // listMailboxes
+    c.listMailboxes();
     assertTrue(boxes.toString(), boxes.contains("INBOX") && boxes.contains("Archive"));
 
     c.setMailboxName("INBOX");
     c.selectMailbox();
     assertEquals(2, c.getExistsCount());
     c.setMessageSet("1:*");
-    c.fetchMessageInfo(); // fetchMessageInfo
+    c.fetchMessageInfo();
     assertEquals(infos.toString(), 2, infos.size());
     assertTrue(infos.toString(), infos.get(1).startsWith("2 Parts"));
     assertTrue(parts.toString(), parts.contains("2 application/octet-stream a.bin"));
 
     c.setMessageSet("1");
-    c.fetchMessageHeaders(); // fetchMessageHeaders
+    c.fetchMessageHeaders();
     assertTrue(c.getFormattedHeaders(), c.getFormattedHeaders().contains("Subject: Plain"));
-    c.fetchMessageText(); // fetchMessageText
+    c.fetchMessageText();
     assertEquals("Hello Bob", c.getMessageBody().trim());
     c.setMessageSet("2");
     c.setAutoDecode(true);
@@ -90,7 +90,7 @@ public class MailImapTest {
     assertEquals("\0\1\2\3", new String(c.getBytes(), "ISO-8859-1"));
 
     infos.clear();
-    c.searchMailbox("SUBJECT Parts"); // searchMailbox
+    c.searchMailbox("SUBJECT Parts");
     assertEquals(infos.toString(), 1, infos.size());
     assertTrue(infos.get(0), infos.get(0).startsWith("2 Parts"));
 
@@ -98,9 +98,9 @@ public class MailImapTest {
     c.addFlags("\\Flagged");
     assertTrue(c.getMessageFlags(), c.getMessageFlags().contains("\\Flagged"));
     c.setMailboxName("Archive");
-    c.copyToMailbox(); // copyToMailbox
-    c.deleteFromMailbox(); // deleteFromMailbox
-    c.expungeMailbox(); // expungeMailbox
+    c.copyToMailbox();
+    c.deleteFromMailbox();
+    c.expungeMailbox();
     c.setMailboxName("INBOX");
     c.selectMailbox();
     assertEquals(1, c.getExistsCount());
@@ -108,11 +108,11 @@ public class MailImapTest {
     c.setMailboxName("Archive");
     c.addHeader("Subject: Appended\r\nFrom: bob@localhost");
     c.setMessageBody("appended text\r\n");
-    c.appendToMailbox(); // appendToMailbox
+    c.appendToMailbox();
     c.selectMailbox();
     assertEquals(2, c.getExistsCount());
-    c.closeMailbox(); // closeMailbox
-    c.deleteMailbox(); // deleteMailbox
+    c.closeMailbox();
+    c.deleteMailbox();
     boxes.clear();
     c.setMailboxName("*");
     c.listMailboxes();

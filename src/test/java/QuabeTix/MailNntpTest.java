@@ -92,7 +92,7 @@ public class MailNntpTest {
       c.fetchArticleBody(); // fetchArticleBody, the first fetch: its leading dot is unstuffed
       assertEquals(".dotted first\r\nBody line\r\n", c.getArticleText());
 
-      c.listGroups(); // listGroups
+      c.listGroups();
       assertTrue(events.toString(), events.contains("group misc.test 1-3 true") && events.contains("group comp.lang.java 5-10 false"));
       c.setCurrentGroup("misc.test");
       assertEquals(3, c.getArticleCount());
@@ -100,7 +100,7 @@ public class MailNntpTest {
       assertEquals(3, c.getLastArticle());
 
       c.setOverviewRange("1-3");
-      c.groupOverview(); // groupOverview
+      c.groupOverview();
       assertTrue(events.toString(), events.contains("over 1 Hello all ann@peer <a0@peer> 120 2"));
       c.setXpatHeader("Subject");
       c.setXpatRange("1-3");
@@ -109,19 +109,19 @@ public class MailNntpTest {
       assertTrue(events.toString(), events.contains("search 1 Hello all"));
 
       c.setArticleId("1");
-      c.fetchArticle(); // fetchArticle
+      c.fetchArticle();
       assertTrue(events.toString(), events.contains("header Subject: Hello all"));
       assertEquals("Hello all", c.getSubject()); // the wrapper's ArticleSubject
       assertEquals("ann@peer", c.getFrom());
       assertEquals("<a1@peer>", c.getMessageId());
       assertEquals("Body line\r\n.dotted\r\n", c.getArticleText());
 
-      c.resetHeaders(); // resetHeaders
+      c.resetHeaders();
       c.setFrom("bob@peer");
       c.setSubject("Reply");
       c.setNewsgroups("misc.test");
       c.setArticleText("Posted text\r\n.dot line\r\n");
-      c.postArticle(); // postArticle
+      c.postArticle();
       assertTrue(posted.toString(), posted.contains("From: bob@peer") && posted.contains("Subject: Reply")
           && posted.contains("Newsgroups: misc.test"));
       assertEquals(List.of("Posted text", "..dot line"), posted.subList(posted.indexOf("") + 1, posted.indexOf("") + 3));
