@@ -140,23 +140,23 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     return super.getOtherHeaders() + m_sMimeContent;
   }
 
-  public String parseProxyProperties() {
+  public String getTempFilePath() {
     return m_sTempFilePath;
   }
 
-  public void encodeSocksAddress(String tv) {
+  public void setTempFilePath(String tv) {
     m_sTempFilePath = StringUtil.normalize(tv);
   }
 
-  public String buildUserAgentHeader() {
+  public String getOuterMimeContentType() {
     return _outerMimeContentType;
   }
 
-  public void sendHello(String v) {
+  public void setOuterMimeContentType(String v) {
     _outerMimeContentType = v;
   }
 
-  public boolean sendBasicConnect() {
+  public boolean isUseTempFile() {
     return m_bUseTempFile;
   }
 
@@ -168,7 +168,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     return m_bUseTempFile;
   }
 
-  protected void getAuthMethodName() throws ProtocolException {
+  protected void prepareMessage() throws ProtocolException {
     OutputStream out = null;
     try {
 
@@ -282,7 +282,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
             mm.setPartFileName(nPart, "inline");
           }
 
-          for (k = 0; k < sendNtlmConnect(); k++, nPart++) {
+          for (k = 0; k < getAttachmentCount(); k++, nPart++) {
             Vector cc = mm.getParts();
 
             MimeAttachment2 mt = (MimeAttachment2) m_attachments.get(k);
@@ -354,7 +354,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
   private void runAction(int nAction) throws ProtocolException {
     if (nAction == 0) {
-      getAuthMethodName();
+      prepareMessage();
 
       return;
     }
@@ -375,7 +375,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
     try {
       if (!m_bMessageBuilt) {
-        getAuthMethodName();
+        prepareMessage();
       }
 
       super.performAction(3);
@@ -434,31 +434,31 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
   protected String processConfigProperty(ConfigEntry cfgEntry) throws ProtocolException {
     if (cfgEntry.matchesName("CurrentDirectory")) {
       if (cfgEntry.isNameOnly()) {
-        return sendSocks5AuthRequest();
+        return getCurrentDirectory();
       }
       else {
-        sendEnvelope(cfgEntry.getValue());
+        setCurrentDirectory(cfgEntry.getValue());
       }
     }
     else if (cfgEntry.matchesName("TempFilePath")) {
       if (cfgEntry.isNameOnly()) {
-        return parseProxyProperties();
+        return getTempFilePath();
       }
       else {
-        encodeSocksAddress(cfgEntry.getValue());
+        setTempFilePath(cfgEntry.getValue());
       }
     }
     else if (cfgEntry.matchesName("OuterMimeContentType")) {
       if (cfgEntry.isNameOnly()) {
-        return buildUserAgentHeader();
+        return getOuterMimeContentType();
       }
       else {
-        sendHello(cfgEntry.getValue());
+        setOuterMimeContentType(cfgEntry.getValue());
       }
     }
     else if (cfgEntry.matchesName("OverrideFilename")) {
       if (cfgEntry.isNameOnly()) {
-        return sendDigestConnect() + "";
+        return isOverrideFilename() + "";
       }
       else {
         setOverrideFilename(cfgEntry.getBoolean());
@@ -486,7 +486,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     }
     else if (cfgEntry.matchesName("UseTempFile")) {
       if (cfgEntry.isNameOnly()) {
-        return sendBasicConnect() + "";
+        return isUseTempFile() + "";
       }
       else {
         setUseTempFile(cfgEntry.getBoolean());
@@ -536,10 +536,10 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
   // ******************** accessor methods ********************
 
   // Attachments
-  public Vector nullSessionKey() {
+  public Vector getAttachments() {
     return m_attachments;
   }
-  public MimeAttachment2 establishSsl(int index) throws ProtocolException {
+  public MimeAttachment2 getAttachment(int index) throws ProtocolException {
     ensureAttachment(index);
     return (MimeAttachment2) m_attachments.elementAt(index);
   }
@@ -553,7 +553,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     }
   }
 
-  public int sendNtlmConnect() {
+  public int getAttachmentCount() {
     return m_attachments.size();
   }
 
@@ -563,7 +563,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     }
   }
 
-  public boolean sendDigestConnect() {
+  public boolean isOverrideFilename() {
     return m_bOverrideFilename;
   }
 
@@ -571,9 +571,9 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     m_bOverrideFilename = tv;
   }
 
-  public void extractAddress(String mask) throws ProtocolException {
-    resizeAttachments(sendNtlmConnect() + 1);
-    establishSsl(sendNtlmConnect() - 1).applyNameFilter(mask);
+  public void addAttachment(String fileName) throws ProtocolException {
+    resizeAttachments(getAttachmentCount() + 1);
+    getAttachment(getAttachmentCount() - 1).applyNameFilter(fileName);
   }
 
   // Content-Specific Methods
@@ -668,24 +668,24 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     }
   }
 
-  public Vector sendSocks4Connect() {
+  public Vector getImages() {
     return m_imageParts;
   }
 
-  public String sendSocks4aConnect() {
+  public String getMessageHTML() {
     return m_htmlText.toString();
   }
 
-  public void parseList(String message) throws ProtocolException {
+  public void setMessageHTML(String message) throws ProtocolException {
     m_sText = message;
     loadContent();
   }
 
-  public String sendSocks5AuthRequest() {
+  public String getCurrentDirectory() {
     return m_sCurrentDirectory;
   }
 
-  public void sendEnvelope(String newDir) {
+  public void setCurrentDirectory(String newDir) {
     m_sCurrentDirectory = newDir.equals("") ? "." : newDir;
   }
 
@@ -703,16 +703,16 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     return new File(m_sCurrentDirectory, alf).getAbsolutePath();
   }
 
-  public String sendSocks5UserPass() {
+  public String getHTMLFile() {
     return m_sFilePath;
   }
 
-  public void openOutputFile(String newPath) throws ProtocolException {
+  public void setHTMLFile(String newPath) throws ProtocolException {
     // this changes the CurrentDirectory
     m_sFilePath = StringUtil.normalize(newPath);
     loadContent();
     if (newPath.length() > 0) {
-      sendEnvelope(newPath.substring(0, newPath.lastIndexOf(File.separator) + 1));
+      setCurrentDirectory(newPath.substring(0, newPath.lastIndexOf(File.separator) + 1));
     }
   }
 
@@ -853,7 +853,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     }
   }
 
-  public boolean sendSocks5ConnectIp() {
+  public boolean isHTML() {
     return m_bHTML;
   }
 
@@ -861,7 +861,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     m_bHTML = newOption;
   }
 
-  private static String sendQueuedFile(String root, String relativeFilename) {
+  private static String combinePath(String root, String relativeFilename) {
     if (StringUtil.isNullOrEmpty(root)) {
       return relativeFilename;
     }
@@ -1102,18 +1102,18 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
             }
           }
           else {
-            m_htmlText.append("cid:" + resolveImage(-1, sendQueuedFile(baseHref, attVal)));
+            m_htmlText.append("cid:" + resolveImage(-1, combinePath(baseHref, attVal)));
           }
         }
         else if (isLink && !hasHTTP && attName.equalsIgnoreCase("HREF") && attVal.charAt(0) != '/') {
-          m_htmlText.append("cid:" + resolveLink(-1, sendQueuedFile(baseHref, attVal)));
+          m_htmlText.append("cid:" + resolveLink(-1, combinePath(baseHref, attVal)));
         }
         else if (isBody && !hasHTTP && attName.equalsIgnoreCase("BACKGROUND")) {
           if (isImageFile(attVal)) {
-            m_htmlText.append("cid:" + resolveImage(-1, sendQueuedFile(baseHref, attVal)));
+            m_htmlText.append("cid:" + resolveImage(-1, combinePath(baseHref, attVal)));
           }
           else {
-            m_htmlText.append("cid:" + resolveLink(-1, sendQueuedFile(baseHref, attVal)));
+            m_htmlText.append("cid:" + resolveLink(-1, combinePath(baseHref, attVal)));
           }
         }
         else if (isBase && attName.equalsIgnoreCase("HREF")) {

@@ -28,10 +28,10 @@ public class MimeMessageBuilder2 extends SmtpClient {
       listener6 = (TransferEventListener3) listenerObj;
     }
 
-    sendNtlmConnect();
+    resetState();
   }
 
-  private void sendNtlmConnect() {
+  private void resetState() {
     actionState = 0;
     encodedBody = "";
     busy = false;
@@ -53,7 +53,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
 
   @Override
   public void reset() {
-    sendNtlmConnect();
+    resetState();
   }
 
   @Override
@@ -77,7 +77,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
     }
     else if (g.matchesName("OverrideFilename")) {
       if (g.isNameOnly()) {
-        return nullSessionKey() + "";
+        return isOverrideFilename() + "";
       }
       else {
         setOverrideFilename(g.getBoolean());
@@ -111,7 +111,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
     return "";
   }
 
-  public void encodeSocksAddress(String fileName) throws ProtocolException {
+  public void addAttachmentFile(String fileName) throws ProtocolException {
     if ( busy ) {
       throw new ProtocolException(166, "Busy performing current action.");
     }
@@ -121,12 +121,12 @@ public class MimeMessageBuilder2 extends SmtpClient {
 
   @Override
   public void sendMail() throws ProtocolException {
-    establishSsl(1);
+    runAction(1);
   }
 
   @Override
   public void disconnect() throws ProtocolException {
-    establishSsl(0);
+    runAction(0);
   }
 
   @Override
@@ -145,9 +145,9 @@ public class MimeMessageBuilder2 extends SmtpClient {
     super.clearFields();
   }
 
-  protected void buildUserAgentHeader() throws ProtocolException {
+  protected void prepareMessage() throws ProtocolException {
     if (!busy) {
-      buildMessage(parseProxyProperties());
+      buildMessage(isUsingTempFile());
     }
   }
 
@@ -165,7 +165,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
 
     String fn;
 
-    for (int i = 0; i < getAuthMethodName(); i++) {
+    for (int i = 0; i < getAttachmentCount(); i++) {
       MimeAttachment2 attachment = (MimeAttachment2) attachments.get(i);
 
       if (overrideFilename) {
@@ -179,7 +179,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
 
     // With attachments, the body is MIME-encoded either to a temp file (saveContents) or into
     // memory. Without them, the plain part-0 text is sent.
-    if (getAuthMethodName() > 0) {
+    if (getAttachmentCount() > 0) {
       if (saveContents) {
         tempFile = threadLock.getTempFile();
 
@@ -212,11 +212,11 @@ public class MimeMessageBuilder2 extends SmtpClient {
       super.setFilePath("");
     }
 
-    // After this, setMessage and attaching files throw code 166 until establishSsl clears busy.
+    // After this, setMessage and attaching files throw code 166 until runAction clears busy.
     busy = true;
   }
 
-  private void establishSsl(int nextAction) throws ProtocolException {
+  private void runAction(int nextAction) throws ProtocolException {
     if (nextAction == 0) {
       super.disconnect();
       return;
@@ -233,7 +233,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
       }
 
       try {
-        buildUserAgentHeader();
+        prepareMessage();
 
         super.performAction(3);
       }
@@ -290,15 +290,15 @@ public class MimeMessageBuilder2 extends SmtpClient {
     return super.getOtherHeaders() + encodedBody;
   }
 
-  public Vector sendBasicConnect() {
+  public Vector getAttachments() {
     return attachments;
   }
 
-  public int getAuthMethodName() {
+  public int getAttachmentCount() {
     return attachments.size();
   }
 
-  public boolean nullSessionKey() {
+  public boolean isOverrideFilename() {
     return overrideFilename;
   }
 
@@ -390,7 +390,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
     }
   }
 
-  protected boolean parseProxyProperties() {
+  protected boolean isUsingTempFile() {
     return true;
   }
 }

@@ -140,7 +140,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   public FileAttachmentList getAttachments()
   {
 	// Each call wraps the current attachments in a new list object.
-	return new FileAttachmentList(mailComponent.sendBasicConnect(), false);
+	return new FileAttachmentList(mailComponent.getAttachments(), false);
   }
   
 
@@ -889,7 +889,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		mailComponent.encodeSocksAddress(filePath);
+		mailComponent.addAttachmentFile(filePath);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}

@@ -143,13 +143,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The HTML-formatted message body, if any.
    */
   public String getMessageHTML() {
-    // This getter and setMessageHTML use engine methods named differently from the property; they
-    // act as the HTML body accessors.
-    return engine.sendSocks4aConnect();
+    return engine.getMessageHTML();
   }
   public void setMessageHTML(String messageHTML) throws TelteTixException {
     try {
-      engine.parseList(messageHTML);
+      engine.setMessageHTML(messageHTML);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -414,7 +412,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
   public FileAttachmentList getAttachments() {
     // Wraps the engine's collection each time it is called; the second argument is false, as in
     // the other list getters.
-    return new FileAttachmentList(engine.nullSessionKey(), false);
+    return new FileAttachmentList(engine.getAttachments(), false);
   }
 
   /**
@@ -540,11 +538,11 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The file containing the HTML of the message.
    */
   public String getHTMLFile() {
-    return engine.sendSocks5UserPass();
+    return engine.getHTMLFile();
   }
   public void setHTMLFile(String HTMLFile) throws TelteTixException {
     try {
-      engine.openOutputFile(HTMLFile);
+      engine.setHTMLFile(HTMLFile);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -562,7 +560,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The images referenced by the HTML message.
    */
   public HTMLImageList getImages() {
-    return new HTMLImageList(engine.sendSocks4Connect(), false);
+    return new HTMLImageList(engine.getImages(), false);
   }
 
   public java.lang.String getAbout() {
@@ -586,7 +584,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * True (default) if HTML is to be processed.  False otherwise.
    */
   public boolean isParseHTML() {
-    return engine.sendSocks5ConnectIp();
+    return engine.isHTML();
   }
 
   public void setParseHTML(boolean parseHTML) throws TelteTixException {
@@ -712,7 +710,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
     	// on the first call to any action method; if it throws, the flag stays false and the next
     	// call checks again.
     	if(!evaluationShown) {checkLicense(); evaluationShown = true;}
-      engine.extractAddress(attachment);
+      engine.addAttachment(attachment);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);
@@ -875,7 +873,7 @@ public class Htmlmailer implements TransferListener3 , Serializable {
       engine.setFrom("");
       engine.setImportance(0);
       engine.setHost("");
-      engine.parseList("");
+      engine.setMessageHTML("");
       engine.setMessage("");
       engine.setHTML(true);
       engine.setPriority(0);

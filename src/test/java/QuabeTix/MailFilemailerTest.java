@@ -52,8 +52,8 @@ public class MailFilemailerTest {
     c.setTo("bob@localhost");
     c.setSubject("Files");
     c.setMessage("See the files.");
-    c.encodeSocksAddress(text.getPath()); // addAttachment
-    c.encodeSocksAddress(bin.getPath());
+    c.addAttachmentFile(text.getPath());
+    c.addAttachmentFile(bin.getPath());
     c.sendMail();
 
     assertTrue(server.waitForIncomingEmail(5000, 1));

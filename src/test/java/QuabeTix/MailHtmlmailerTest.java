@@ -54,8 +54,8 @@ public class MailHtmlmailerTest {
     MimeMessageBuilder c = mailer();
     c.setSubject("Newsletter");
     c.setHTML(true); // the wrapper's ParseHTML
-    c.sendEnvelope(tmp.getRoot().getPath()); // CurrentDirectory, where relative images are found
-    c.parseList("<html><body><p>Hello <b>Bob</b> &amp; all</p><img src=\"logo.png\"></body></html>"); // MessageHTML
+    c.setCurrentDirectory(tmp.getRoot().getPath()); // where relative images are found
+    c.setMessageHTML("<html><body><p>Hello <b>Bob</b> &amp; all</p><img src=\"logo.png\"></body></html>");
     c.sendMail();
 
     assertTrue(server.waitForIncomingEmail(5000, 1));
@@ -82,7 +82,7 @@ public class MailHtmlmailerTest {
     MimeMessageBuilder c = mailer();
     c.setHTML(true);
     c.getConfigProperty("ConvertImgData2CID=true");
-    c.parseList("<html><body><img src=\"data:image/png;base64,AAECAw==\"></body></html>");
+    c.setMessageHTML("<html><body><img src=\"data:image/png;base64,AAECAw==\"></body></html>");
     c.sendMail();
 
     assertTrue(server.waitForIncomingEmail(5000, 1));
