@@ -15,7 +15,7 @@ class AddressParser {
 	public static void parseAddresses(Vector list, String text, int listType) {
 		//remove existing items of same type
 		for (int x = list.size() - 1; x >= 0; x--) {
-			if (((EmailAddress)list.get(x)).getPort() == listType) {
+			if (((EmailAddress)list.get(x)).getRecipientType() == listType) {
 				list.removeElementAt(x);
 			}
 		}
@@ -33,7 +33,7 @@ class AddressParser {
 		StringBuffer sb = new StringBuffer();
 		for (int x = 0; x < list.size(); x++) {
 			EmailAddress addr = (EmailAddress)list.elementAt(x);
-			if (addr.getPort() == listType) {
+			if (addr.getRecipientType() == listType) {
 				if (sb.length() != 0) sb.append(", ");
 				sb.append(addr.formatAddress());
 			}

@@ -363,7 +363,7 @@ public class AttachmentBase extends BaseRecord2 {
         this.name = name;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 

@@ -3,14 +3,14 @@ package QuabeTix;
 public class EmailAddress extends BaseRecord2 {
    private String name = "";
    private String address = "";
-   private String comment = "";
-   private int port = 0;
+   private String options = "";
+   private int recipientType = 0;
 
-   public EmailAddress(String name, String address, String comment, int port) {
+   public EmailAddress(String name, String address, String options, int recipientType) {
       this.name = name;
       this.address = address;
-      this.comment = comment;
-      this.port = port;
+      this.options = options;
+      this.recipientType = recipientType;
    }
 
    public EmailAddress() {
@@ -21,8 +21,8 @@ public class EmailAddress extends BaseRecord2 {
       this("", address, "", 0);
    }
 
-   public EmailAddress(String address, int port) {
-      this("", address, "", port);
+   public EmailAddress(String address, int recipientType) {
+      this("", address, "", recipientType);
    }
 
    public String getName() {
@@ -33,12 +33,12 @@ public class EmailAddress extends BaseRecord2 {
       return this.address;
    }
 
-   public String getComment() {
-      return this.comment;
+   public String getOptions() {
+      return this.options;
    }
 
-   public int getPort() {
-      return this.port;
+   public int getRecipientType() {
+      return this.recipientType;
    }
 
    public void setName(String name) {
@@ -49,12 +49,12 @@ public class EmailAddress extends BaseRecord2 {
       this.address = address;
    }
 
-   public void setComment(String comment) {
-      this.comment = comment;
+   public void setOptions(String options) {
+      this.options = options;
    }
 
-   public void setPort(int port) {
-      this.port = port;
+   public void setRecipientType(int recipientType) {
+      this.recipientType = recipientType;
    }
 
    public String formatAddress() {
@@ -67,9 +67,9 @@ public class EmailAddress extends BaseRecord2 {
       boolean equal = false;
       if (other instanceof EmailAddress) {
          EmailAddress that = (EmailAddress)other;
-         // Name and comment are ignored, and port must match; hashCode follows this
+         // Name and options are ignored, and recipientType must match; hashCode follows this
          // equality.
-         if (this.address.equals(that.getAddress()) && this.port == that.getPort()) {
+         if (this.address.equals(that.getAddress()) && this.recipientType == that.getRecipientType()) {
             equal = true;
          } else {
             equal = false;
@@ -81,7 +81,7 @@ public class EmailAddress extends BaseRecord2 {
 
    @Override
    public int hashCode() {
-      return 31 * java.util.Objects.hashCode(this.address) + this.port;
+      return 31 * java.util.Objects.hashCode(this.address) + this.recipientType;
    }
 
    @Override

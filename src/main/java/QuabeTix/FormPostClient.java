@@ -60,11 +60,11 @@ public class FormPostClient extends HttpClient {
 
 	private String getAuthMethodName() throws ProtocolException {
 		StringBuffer sb = new StringBuffer();
-		// Builds name=value pairs joined by '&'. getName2 is used as the field name and
+		// Builds name=value pairs joined by '&'. getName is used as the field name and
 		// getFieldName as the value.
 		for (int i = 0; i < sendBasicConnect(); i++) {
 			FormDataPart2 var = getFormVar(i);
-			sb.append(StringUtil.encode(3, var.getName2()));
+			sb.append(StringUtil.encode(3, var.getName()));
 			sb.append('=');
 			sb.append(StringUtil.encode(3, var.getFieldName()));
 			if (i < sendBasicConnect() - 1) {
@@ -146,7 +146,7 @@ public class FormPostClient extends HttpClient {
 						FormDataPart2 var = getFormVar(i);
 						var.setContent(StringUtil.toBytes(var.getFieldName()));
 						var.setEncodingIndex(0);
-						var.loadHeadersFromText("Content-Disposition: form-data; name=\"" + var.getName2()
+						var.loadHeadersFromText("Content-Disposition: form-data; name=\"" + var.getName()
 								+ "\"\r\n");
 						v.add(var);
 					}

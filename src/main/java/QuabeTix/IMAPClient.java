@@ -432,11 +432,11 @@ public class IMAPClient extends NetworkClient {
     } else if (entry.matchesName("GmailUnsetMessageLabels") && entry.isNameOnly()) {
       unsetGmailLabels();
     } else if (entry.matchesName("GmailId") && entry.isNameOnly()) {
-      return messageInfos.get(entry.getIndex()).getCreated();
+      return messageInfos.get(entry.getIndex()).getGmailMessageId();
     } else if (entry.matchesName("GmailLabels") && entry.isNameOnly()) {
-      return messageInfos.get(entry.getIndex()).getModified();
+      return messageInfos.get(entry.getIndex()).getGmailThreadId();
     } else if (entry.matchesName("GmailThreadId") && entry.isNameOnly()) {
-      return messageInfos.get(entry.getIndex()).getAccessed();
+      return messageInfos.get(entry.getIndex()).getGmailLabels();
     } else
       return super.processConfigProperty(entry);
 
@@ -1573,19 +1573,19 @@ public class IMAPClient extends NetworkClient {
     Vector<EmailAddress> addrs = parseAddresses(envelopeReader.readToken(false)); // to
     for (int i = 0; i < addrs.size(); i++) {
       EmailAddress addr = addrs.elementAt(i);
-      addr.setPort(0);
+      addr.setRecipientType(0);
       addresses.add(addr);
     }
     addrs = parseAddresses(envelopeReader.readToken(false)); // cc
     for (int i = 0; i < addrs.size(); i++) {
       EmailAddress addr = addrs.elementAt(i);
-      addr.setPort(1);
+      addr.setRecipientType(1);
       addresses.add(addr);
     }
     addrs = parseAddresses(envelopeReader.readToken(false)); // bcc
     for (int i = 0; i < addrs.size(); i++) {
       EmailAddress addr = addrs.elementAt(i);
-      addr.setPort(2);
+      addr.setRecipientType(2);
       addresses.add(addr);
     }
     inReplyTo = nilToEmpty(decodeBytes(envelopeReader.readToken()));

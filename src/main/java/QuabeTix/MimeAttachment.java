@@ -4,18 +4,18 @@ public class MimeAttachment extends BaseRecord2
 {
   private ByteBuilder data = new ByteBuilder();
   private String name;
-  private String mimeType;
+  private String attrs;
 
   /**
    * The text is stored as UTF8 bytes.
    */
-  public MimeAttachment(String name, String text, String mimeType)
+  public MimeAttachment(String name, String text, String attrs)
   {
     super();
     this.name = name;
     data.setEncoding("UTF8");
     data.appendText(text);
-    this.mimeType = mimeType;
+    this.attrs = attrs;
   }
 
   public MimeAttachment()
@@ -49,9 +49,9 @@ public class MimeAttachment extends BaseRecord2
     return data.length();
   }
 
-  public String getMimeType()
+  public String getAttrs()
   {
-    return mimeType;
+    return attrs;
   }
 
   public void setName(String name)
@@ -62,14 +62,14 @@ public class MimeAttachment extends BaseRecord2
   /**
    * Appends to the current content instead of replacing it.
    */
-  public void setText(String text)
+  public void appendText(String text)
   {
     data.appendText(text);
   }
 
-  public void setMimeType(String mimeType)
+  public void setAttrs(String attrs)
   {
-    this.mimeType = mimeType;
+    this.attrs = attrs;
   }
 
   @Override

@@ -65,7 +65,7 @@ public class MimeAttachment2 extends AttachmentBase
 
         if (filepath.length() > 0)
         {
-            applyNameFilter(filepath);
+            setFile(filepath);
         }
         
         if (filename.length() > 0)
@@ -81,7 +81,7 @@ public class MimeAttachment2 extends AttachmentBase
         setDisposition("attachment");
     }
 
-    public String getFileName2()
+    public String getFile()
     {
         return getFilePath();
     }
@@ -108,7 +108,7 @@ public class MimeAttachment2 extends AttachmentBase
     /**
      *  @param value Filepath of the file to attach.
      */
-    public void applyNameFilter(String value)
+    public void setFile(String value)
     {
         setFilePath(value);
     }
@@ -122,7 +122,7 @@ public class MimeAttachment2 extends AttachmentBase
     {
         if (value != null)
         {
-            setFileName(getName2());
+            setFileName(getName());
         }
         setContent(value);
     }

@@ -573,7 +573,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
   public void addAttachment(String fileName) throws ProtocolException {
     resizeAttachments(getAttachmentCount() + 1);
-    getAttachment(getAttachmentCount() - 1).applyNameFilter(fileName);
+    getAttachment(getAttachmentCount() - 1).setFile(fileName);
   }
 
   // Content-Specific Methods

@@ -1,43 +1,43 @@
 package QuabeTix;
 
 /**
- * Information about a remote file.
+ * Information about one message listed by IMAPClient.
  */
 public class RemoteFileInfo extends BaseRecord2 {
 
     /**
-     * @return the name
+     * @return the message id
      */
-    public String getName() {
-        return name;
+    public String getMessageId() {
+        return messageId;
     }
 
     /**
-     * @return the directory
+     * @return the subject
      */
-    public String getDirectory() {
-        return directory;
+    public String getSubject() {
+        return subject;
     }
 
     /**
-     * @return the owner
+     * @return the date
      */
-    public String getOwner() {
-        return owner;
+    public String getDate() {
+        return date;
     }
 
     /**
-     * @return the group
+     * @return the from address
      */
-    public String getGroup() {
-        return group;
+    public String getFrom() {
+        return from;
     }
 
     /**
-     * @return the permissions
+     * @return the flags
      */
-    public String getPermissions() {
-        return permissions;
+    public String getFlags() {
+        return flags;
     }
 
     /**
@@ -48,60 +48,60 @@ public class RemoteFileInfo extends BaseRecord2 {
     }
 
     /**
-     * @return the created
+     * @return the Gmail message id
      */
-    public String getCreated() {
-        return created;
+    public String getGmailMessageId() {
+        return gmailMessageId;
     }
 
     /**
-     * @return the modified
+     * @return the Gmail thread id
      */
-    public String getModified() {
-        return modified;
+    public String getGmailThreadId() {
+        return gmailThreadId;
     }
 
     /**
-     * @return the accessed
+     * @return the Gmail labels
      */
-    public String getAccessed() {
-        return accessed;
+    public String getGmailLabels() {
+        return gmailLabels;
     }
 
-    private String name;
-    private String directory;
-    private String owner;
-    private String group;
-    private String permissions;
+    private String messageId;
+    private String subject;
+    private String date;
+    private String from;
+    private String flags;
     private long size;
-    private String created;
-    private String modified;
-    private String accessed;
+    private String gmailMessageId;
+    private String gmailThreadId;
+    private String gmailLabels;
 
-    public RemoteFileInfo(String pName, String pDirectory, String pOwner, String pGroup, String pPermissions,
-                          long pSize, String pCreated, String pModified, String pAccessed) {
-        name = pName;
-        directory = pDirectory;
-        owner = pOwner;
-        group = pGroup;
-        permissions = pPermissions;
+    public RemoteFileInfo(String pMessageId, String pSubject, String pDate, String pFrom, String pFlags,
+                          long pSize, String pGmailMessageId, String pGmailThreadId, String pGmailLabels) {
+        messageId = pMessageId;
+        subject = pSubject;
+        date = pDate;
+        from = pFrom;
+        flags = pFlags;
         size = pSize;
-        created = pCreated;
-        modified = pModified;
-        accessed = pAccessed;
+        gmailMessageId = pGmailMessageId;
+        gmailThreadId = pGmailThreadId;
+        gmailLabels = pGmailLabels;
 
     }
 
     public RemoteFileInfo() {
-        name = "";
-        directory = "";
-        owner = "";
-        group = "";
-        permissions = "";
+        messageId = "";
+        subject = "";
+        date = "";
+        from = "";
+        flags = "";
         size = 0;
-        created = "";
-        modified = "";
-        accessed = "";
+        gmailMessageId = "";
+        gmailThreadId = "";
+        gmailLabels = "";
     }
 
     @Override

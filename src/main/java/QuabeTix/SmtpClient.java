@@ -830,9 +830,9 @@ public class SmtpClient extends NetworkClient {
     }
     boolean hasRecipient = false;
     for (int i = 0; i < recipients.size(); i++) {
-      // getPort() carries the recipient kind, matching the stop flags below: 0 To, 1 Cc, 2 Bcc.
+      // The recipient type matches the stop flags below: 0 To, 1 Cc, 2 Bcc.
       // Only a To recipient satisfies this check unless AllowEmptyTo is on.
-      if (getRecipient(i).getPort() == 0) {
+      if (getRecipient(i).getRecipientType() == 0) {
         hasRecipient = true;
         break;
       }
@@ -855,17 +855,17 @@ public class SmtpClient extends NetworkClient {
       // Recipients with an empty address are skipped without a command.
       if (emailAddress.length() != 0) {
         try {
-          // A non-empty comment is appended after the address as extra RCPT parameters.
-          String args = addr.getComment().length() > 0 ? " " + addr.getComment() : "";
+          // Non-empty options are appended after the address as extra RCPT parameters.
+          String args = addr.getOptions().length() > 0 ? " " + addr.getOptions() : "";
           writeCommand("RCPT TO:<" + emailAddress + ">" + args, dataOutput);
         }
         catch (ProtocolException ex) {
           // A rejected recipient throws only when the stop flag for its kind is on. Otherwise the
           // error is recorded and the remaining recipients are still sent. By default Bcc
           // rejections are tolerated.
-          if ( (addr.getPort() != 0 || stopOnToErrors) &&
-              (addr.getPort() != 1 || stopOnCcErrors) &&
-              (addr.getPort() != 2 || stopOnBccErrors)) {
+          if ( (addr.getRecipientType() != 0 || stopOnToErrors) &&
+              (addr.getRecipientType() != 1 || stopOnCcErrors) &&
+              (addr.getRecipientType() != 2 || stopOnBccErrors)) {
             throw ex;
           }
           this.setErrorFrom(ex);

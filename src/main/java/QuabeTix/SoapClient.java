@@ -589,7 +589,7 @@ MimeAttachment a = (MimeAttachment) parameters.elementAt(i);
 if (a == null) continue;
 String name = a.getName();
 if (name == null) name = "";
-String mimeType = a.getMimeType();
+String mimeType = a.getAttrs();
 if (mimeType == null) mimeType = "";
 else if (mimeType.length() > 0) {
 // In mode 1 the attribute text is escaped as element text, so the quotes around values are kept.

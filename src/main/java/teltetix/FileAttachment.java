@@ -43,11 +43,11 @@ public class FileAttachment implements Cloneable {
 	
 	/* File indicates the path to a file to be included as the attachment. */
 	public String getFile() {
-		return attachment.getFileName2();
+		return attachment.getFile();
 	}
 	public void setFile(String value) throws TelteTixException {
 		try {
-			attachment.applyNameFilter(value);
+			attachment.setFile(value);
 		}
 		catch (QuabeTix.ProtocolException e) {
 			throw new TelteTixException(e);
@@ -69,7 +69,7 @@ public class FileAttachment implements Cloneable {
 
 	/* Name specifies the name for the attachment part. */
 	public String getName() {
-		return attachment.getName2();
+		return attachment.getName();
 	}
 	public void setName(String value) throws TelteTixException {
 		try {

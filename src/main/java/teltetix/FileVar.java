@@ -109,7 +109,7 @@ public class FileVar implements Cloneable {
 
 	/* Name specifies the name for the variable part. */
 	public String getName() {
-		return variable.getName2();
+		return variable.getName();
 	}
 	public void setName(String value) throws TelteTixException {
 		try {

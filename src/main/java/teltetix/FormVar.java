@@ -55,7 +55,7 @@ public class FormVar implements Cloneable {
 	 * The name of the variable.
 	 */
 	public String getName() {
-		return core.getName2();
+		return core.getName();
 	}
 	public void setName(String name) throws TelteTixException {
 		try {

@@ -194,7 +194,7 @@ public class MIMEPart implements Cloneable {
   * Name of the part.
   */
   public String getName() {
-    return part.getName2();
+    return part.getName();
   }
   public void setName(String setting) throws TelteTixException {
     try {

@@ -3,7 +3,7 @@ package teltetix;
 import QuabeTix.RemoteFileInfo;
 
 /**
- * View over a RemoteFileInfo. Message fields are read from its file-oriented getters.
+ * View over a RemoteFileInfo.
  */
 public class MessageInfo implements Cloneable {
     private RemoteFileInfo info = null;
@@ -23,20 +23,19 @@ public class MessageInfo implements Cloneable {
     }
 
     public String getDate() {
-      // The date is stored in the record's owner field.
-      return info.getOwner();
+      return info.getDate();
     }
 
     public String getFlags() {
-      return info.getPermissions();
+      return info.getFlags();
     }
 
     public String getFrom() {
-      return info.getGroup();
+      return info.getFrom();
     }
 
     public String getMessageId() {
-      return info.getName();
+      return info.getMessageId();
     }
 
     public long getSize() {
@@ -44,7 +43,7 @@ public class MessageInfo implements Cloneable {
     }
 
     public String getSubject() {
-      return info.getDirectory();
+      return info.getSubject();
     }
 
 

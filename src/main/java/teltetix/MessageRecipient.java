@@ -54,22 +54,21 @@ public class MessageRecipient implements Cloneable {
   }
 
   public String getOptions() {
-    // Options are held in the address's comment field.
-    return recipient.getComment();
+    return recipient.getOptions();
   }
 
   public void setOptions(String newVal) throws TelteTixException {
-    try { recipient.setComment(newVal); }
+    try { recipient.setOptions(newVal); }
     catch (QuabeTix.ProtocolException e) { throw new TelteTixException(e); }
   }
 
   public int getRecipientType() {
-    // The recipient type is held in the address's port field, using the rt* values.
-    return recipient.getPort();
+    // The recipient type uses the rt* values.
+    return recipient.getRecipientType();
   }
 
   public void setRecipientType(int newVal) throws TelteTixException {
-    try { recipient.setPort(newVal); }
+    try { recipient.setRecipientType(newVal); }
     catch (QuabeTix.ProtocolException e) { throw new TelteTixException(e); }
   }
 

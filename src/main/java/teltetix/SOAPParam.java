@@ -30,16 +30,15 @@ public class SOAPParam implements Cloneable {
 
 	/**Returns the additional attributes of this parameter.*/
 	public String getAttrs() {
-		// Attributes are stored in the attachment's MIME type field.
-		return delegate.getMimeType();
+		return delegate.getAttrs();
 	}
 
 	/**Sets the additional attributes of this parameter.*/
-	public void setAttrs(String mimeType) throws TelteTixException {
+	public void setAttrs(String attrs) throws TelteTixException {
 		// A ProtocolException from the attachment is rethrown wrapped in TelteTixException. The
 		// other setters do the same.
 		try {
-			delegate.setMimeType(mimeType);
+			delegate.setAttrs(attrs);
 		}
 		catch (ProtocolException pe) {
 			throw new TelteTixException(pe);
@@ -69,7 +68,7 @@ public class SOAPParam implements Cloneable {
 	/**The value of this parameter.*/
 	public void setValue(String value) throws TelteTixException {
 		try {
-			delegate.setText(value);
+			delegate.appendText(value);
 		}
 		catch (ProtocolException pe) {
 			throw new TelteTixException(pe);
