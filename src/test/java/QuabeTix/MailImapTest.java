@@ -54,7 +54,7 @@ public class MailImapTest {
     IMAPClient c = new IMAPClient(wrapper, wrapper);
     c.setSslMode(Imap.sslNone);
     c.setHost("127.0.0.1");
-    c.setMailPort(server.getImap().getPort()); // the wrapper's setMailPort
+    c.setMailPort(server.getImap().getPort());
     c.setUserName("bob");
     c.setPassword(password);
     return c;
