@@ -19,7 +19,7 @@ public class FormPostClient extends HttpClient {
 		// One MimeMessage is created per client and used again for each multipart send. onFinished
 		// releases it.
 		multipart = new MimeMessage(null, user);
-		multipart.checkJdkSupported(-1);
+		multipart.setMaxParts(-1);
 	}
 
 	@Override

@@ -23,7 +23,7 @@ public class HttpRequest extends HttpClient {
     }
     mimeMessage = new MimeMessage(null, aSettings);
     mimeMessage.setEmitPreamble(false);
-    mimeMessage.checkJdkSupported(-1);
+    mimeMessage.setMaxParts(-1);
   }
 
   @Override

@@ -133,7 +133,7 @@ public class MimeMessage extends ProtocolSettings {
         return "" + this.getMaxParts();
       }
 
-      this.checkJdkSupported(setting.getInteger());
+      this.setMaxParts(setting.getInteger());
     } else if (setting.matchesName("IncludeHeaders")) {
       if (setting.isNameOnly()) {
         return "" + includeHeaders;
@@ -205,12 +205,12 @@ public class MimeMessage extends ProtocolSettings {
       // header block.
       return rootPart != null ? "" + rootPart.startOffset : "";
     } else if (setting.matchesName("PartsOffset") && setting.isNameOnly()) {
-      AttachmentBase part = this.initThreadLock(setting.getIndex());
+      AttachmentBase part = this.getPart(setting.getIndex());
 
       return part != null ? "" + part.savedOffset : "";
     } else {
       if (setting.matchesName("PartsLength") && setting.isNameOnly()) {
-        AttachmentBase part = this.initThreadLock(setting.getIndex());
+        AttachmentBase part = this.getPart(setting.getIndex());
 
         return part != null ? "" + part.savedLength : "";
       }
@@ -221,7 +221,7 @@ public class MimeMessage extends ProtocolSettings {
     return "";
   }
 
-  public void checkJdkSupported(int maxParts) {
+  public void setMaxParts(int maxParts) {
     this.maxParts = maxParts;
 
     // Lowering MaxParts drops the surplus parts from the end. -1 means no limit and keeps them
@@ -345,7 +345,7 @@ public class MimeMessage extends ProtocolSettings {
     return rootPart.getHeaders();
   }
 
-  public String getFilePath() {
+  public String getHeaderText() {
     return rootPart.getHeaderText();
   }
 
@@ -373,7 +373,7 @@ public class MimeMessage extends ProtocolSettings {
     return parts;
   }
 
-  public AttachmentBase initThreadLock(int partIdx) throws ProtocolException {
+  public AttachmentBase getPart(int partIdx) throws ProtocolException {
     // The only indexes accepted are 0 to parts.size() - 1. Anything else raises error 202.
     if ((partIdx < 0) || (partIdx >= parts.size())) {
       throw new ProtocolException(202, "MIMEPart index was outside the bounds of the array.");
@@ -382,24 +382,24 @@ public class MimeMessage extends ProtocolSettings {
     return (AttachmentBase) parts.get(partIdx);
   }
 
+  public void setPartContentId(int partIdx, String value) throws ProtocolException {
+    this.getPart(partIdx).setContentId(value);
+  }
+
   public void setPartContentType(int partIdx, String value) throws ProtocolException {
-    this.initThreadLock(partIdx).setContentId(value);
+    this.getPart(partIdx).setContentType(value);
   }
 
   public void setPartCharset(int partIdx, String value) throws ProtocolException {
-    this.initThreadLock(partIdx).setContentType(value);
+    this.getPart(partIdx).setCharset(value);
   }
 
-  public void setPartEncoding(int partIdx, String value) throws ProtocolException {
-    this.initThreadLock(partIdx).setCharset(value);
+  public void setPartDisposition(int partIdx, String value) throws ProtocolException {
+    this.getPart(partIdx).setDisposition(value);
   }
 
-  public void setPartFileName(int partIdx, String value) throws ProtocolException {
-    this.initThreadLock(partIdx).setDisposition(value);
-  }
-
-  public void setPartFlags(int partIdx, int value) throws ProtocolException {
-    this.initThreadLock(partIdx).setEncodingIndex(value);
+  public void setPartEncoding(int partIdx, int value) throws ProtocolException {
+    this.getPart(partIdx).setEncodingIndex(value);
   }
 
   public void decodePartBody(AttachmentBase partIdx, boolean attachFile) throws ProtocolException {
@@ -549,24 +549,24 @@ public class MimeMessage extends ProtocolSettings {
     }
   }
 
-  public void setPartBody(int partIdx, String value) throws ProtocolException {
-    this.initThreadLock(partIdx).setFilePath(value);
+  public void setPartFilePath(int partIdx, String value) throws ProtocolException {
+    this.getPart(partIdx).setFilePath(value);
   }
 
   public byte[] getPartBody(int partIdx) throws ProtocolException {
-    return this.initThreadLock(partIdx).getContent();
+    return this.getPart(partIdx).getContent();
   }
 
   public void setPartBodyBytes(int partIdx, byte[] value) throws ProtocolException {
-    this.initThreadLock(partIdx).setContent(value);
+    this.getPart(partIdx).setContent(value);
   }
 
-  public void setPartContentId(int partIdx, String value) throws ProtocolException {
-    this.initThreadLock(partIdx).loadHeadersFromText(value);
+  public void setPartHeaders(int partIdx, String value) throws ProtocolException {
+    this.getPart(partIdx).loadHeadersFromText(value);
   }
 
   public int getPartSize(int partIdx) {
-    return this.initThreadLock(partIdx).getSize();
+    return this.getPart(partIdx).getSize();
   }
 
   public void truncateParts(int partIdx) throws ProtocolException {
@@ -834,7 +834,7 @@ public class MimeMessage extends ProtocolSettings {
   }
 
   private void writePart(OutputStream outputStream, int partIdx) throws ProtocolException {
-    this.writePartTo(outputStream, this.initThreadLock(partIdx));
+    this.writePartTo(outputStream, this.getPart(partIdx));
   }
 
   private void writePartTo(OutputStream outputStream, AttachmentBase part) throws ProtocolException {
@@ -944,7 +944,7 @@ public class MimeMessage extends ProtocolSettings {
       }
 
       for (int partIdx = 0; partIdx < parts.size(); partIdx++) {
-        AttachmentBase part = this.initThreadLock(partIdx);
+        AttachmentBase part = this.getPart(partIdx);
 
         // Each part is written as CRLF, headers, blank line, body, CRLF, then the delimiter, which
         // also opens the next part.
@@ -989,10 +989,10 @@ public class MimeMessage extends ProtocolSettings {
           data = rootPart.content;
 
           if (charsetConverter.getCharsetPair().length() > 0) {
-            boundaryDelimiter = StringUtil.encodeCharset(this.getFilePath(), charsetConverter.getCharsetPair());
+            boundaryDelimiter = StringUtil.encodeCharset(this.getHeaderText(), charsetConverter.getCharsetPair());
             filePath = StringUtil.decodeCharset(data, charsetConverter.getCharsetPair());
           } else {
-            boundaryDelimiter = StringUtil.toBytes(this.getFilePath());
+            boundaryDelimiter = StringUtil.toBytes(this.getHeaderText());
             filePath = StringUtil.bytesToString(data);
           }
 
@@ -1008,9 +1008,9 @@ public class MimeMessage extends ProtocolSettings {
           data = rootPart.content;
 
           if (charsetConverter.getCharsetPair().length() > 0) {
-            boundaryDelimiter = StringUtil.encodeCharset(this.getFilePath(), charsetConverter.getCharsetPair());
+            boundaryDelimiter = StringUtil.encodeCharset(this.getHeaderText(), charsetConverter.getCharsetPair());
           } else {
-            boundaryDelimiter = StringUtil.toBytes(this.getFilePath());
+            boundaryDelimiter = StringUtil.toBytes(this.getHeaderText());
           }
 
           inputStream = new ByteArrayInputStream(rootPart.content);
@@ -1046,9 +1046,9 @@ public class MimeMessage extends ProtocolSettings {
           data = rootPart.content;
 
           if (charsetConverter.getCharsetPair().length() > 0) {
-            boundaryDelimiter = StringUtil.encodeCharset(this.getFilePath(), charsetConverter.getCharsetPair());
+            boundaryDelimiter = StringUtil.encodeCharset(this.getHeaderText(), charsetConverter.getCharsetPair());
           } else {
-            boundaryDelimiter = StringUtil.toBytes(this.getFilePath());
+            boundaryDelimiter = StringUtil.toBytes(this.getHeaderText());
           }
 
           inputStream = this.inputStream;

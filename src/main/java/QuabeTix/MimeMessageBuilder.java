@@ -208,27 +208,27 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
           // populate the encoding defaults as per the user configuration
           mma.setContentType("multipart/alternative");
           mma.setPartBodyBytes(0, charsetConverter.encodeBytes(m_plainText.toString()));
-          mma.setPartCharset(0, "text/plain");
-          mma.setPartFlags(0, m_nMessageTextEncoding);
+          mma.setPartContentType(0, "text/plain");
+          mma.setPartEncoding(0, m_nMessageTextEncoding);
           mma.setPartBodyBytes(1, charsetConverter.encodeBytes(m_htmlText.toString()));
-          mma.setPartFlags(1, m_nMessageTextEncoding);
+          mma.setPartEncoding(1, m_nMessageTextEncoding);
 
-          mma.setPartCharset(1, "text/html");
+          mma.setPartContentType(1, "text/html");
           String csetstr = charsetConverter.getCharset();
           if (csetstr.length() > 0) {
-            mma.setPartEncoding(0, "charset=\"" + csetstr + "\"");
-            mma.setPartEncoding(1, "charset=\"" + csetstr + "\"");
+            mma.setPartCharset(0, "charset=\"" + csetstr + "\"");
+            mma.setPartCharset(1, "charset=\"" + csetstr + "\"");
           }
 
           if (nParts > 1) {
             mma.saveData();
             mm.setPartBodyBytes(0, mma.getData());
-            mm.setPartFlags(0, 4);
-            mm.setPartContentId(0, mma.getFilePath());
+            mm.setPartEncoding(0, 4);
+            mm.setPartHeaders(0, mma.getHeaderText());
           }
           else {
             mma.saveStream(out);
-            m_sMimeContent = mma.getFilePath();
+            m_sMimeContent = mma.getHeaderText();
             super.setMessage("\r\nThis is a message encoded in MIME format.\r\n\r\n");
             if (isUsingTempFile()) {
               setFilePath(m_tempFile.getAbsolutePath());
@@ -239,11 +239,11 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
         else {
           if (nParts > 1) {
             if (charsetConverter.getCharset().length() != 0) {
-              mm.setPartEncoding(0, "charset=\"" + charsetConverter.getCharset() + "\"");
+              mm.setPartCharset(0, "charset=\"" + charsetConverter.getCharset() + "\"");
             }
             mm.setPartBodyBytes(0, m_plainText == null ? EMPTY_BYTES : charsetConverter.encodeBytes(m_plainText.toString()));
-            mm.setPartCharset(0, "text/plain");
-            mm.setPartFlags(0, m_nMessageTextEncoding);
+            mm.setPartContentType(0, "text/plain");
+            mm.setPartEncoding(0, m_nMessageTextEncoding);
           }
           else {
             super.setMessage(m_plainText.toString());
@@ -272,14 +272,14 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
             if ((bb != null) && (bb.length > 0)) {
               mm.setPartBodyBytes(nPart, ((ByteData) m_imageParts.elementAt(k)).getData());
               String imageType = ((LabeledValue) m_imageParts.elementAt(k)).getLabel();
-              mm.setPartCharset(nPart, StringUtil.isNullOrEmpty(imageType) ? "image/bmp" : imageType);
+              mm.setPartContentType(nPart, StringUtil.isNullOrEmpty(imageType) ? "image/bmp" : imageType);
             }
             else {
               checkFileExists(laf);
-              mm.setPartBody(nPart, laf);
+              mm.setPartFilePath(nPart, laf);
             }
-            mm.setPartContentType(nPart, "<" + getImage(k).getValue() + ">");
-            mm.setPartFileName(nPart, "inline");
+            mm.setPartContentId(nPart, "<" + getImage(k).getValue() + ">");
+            mm.setPartDisposition(nPart, "inline");
           }
 
           for (k = 0; k < getAttachmentCount(); k++, nPart++) {
@@ -297,9 +297,9 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
             String linkId = resolveLink(k, lalt);
             String laf = resolveFilePath(lalt);
             checkFileExists(laf);
-            mm.setPartBody(nPart, laf);
-            mm.setPartContentType(nPart, "<" + linkId + ">");
-            mm.setPartFlags(nPart, 2);
+            mm.setPartFilePath(nPart, laf);
+            mm.setPartContentId(nPart, "<" + linkId + ">");
+            mm.setPartEncoding(nPart, 2);
             String sExt;
             if (laf.lastIndexOf(".") >= 0) {
               sExt = laf.substring(laf.lastIndexOf("."));
@@ -308,17 +308,17 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
               sExt = "";
             }
             if (sExt.equals(".css")) {
-              mm.setPartFlags(nPart, 1);
-              mm.setPartCharset(nPart, "text/css");
+              mm.setPartEncoding(nPart, 1);
+              mm.setPartContentType(nPart, "text/css");
             }
             else {
-              mm.setPartFlags(nPart, 2);
-              mm.setPartCharset(nPart, getLinkContentType(k));
+              mm.setPartEncoding(nPart, 2);
+              mm.setPartContentType(nPart, getLinkContentType(k));
             }
           }
 
           mm.saveStream(out);
-          m_sMimeContent = mm.getFilePath();
+          m_sMimeContent = mm.getHeaderText();
           super.setMessage("\r\nThis is a message encoded in MIME format.\r\n\r\n");
           if (isUsingTempFile()) {
             setFilePath(m_tempFile.getAbsolutePath());

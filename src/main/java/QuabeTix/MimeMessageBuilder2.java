@@ -42,7 +42,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
     overrideFilename = false;
 
     mimeEncoder = new MimeMessage(null, syncObject);
-    mimeEncoder.checkJdkSupported(1000);
+    mimeEncoder.setMaxParts(1000);
     try {
       // Part 0 must exist for the setPart* calls on index 0.
       mimeEncoder.getParts().add(new AttachmentBase());  // part 0 holds the message body
@@ -186,7 +186,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
         mimeEncoder.setData(StringUtil.toBytes(tempFile.getAbsolutePath()));
         mimeEncoder.startAction(3);
 
-        encodedBody = mimeEncoder.getFilePath();
+        encodedBody = mimeEncoder.getHeaderText();
 
         String sep = "\r\nThis is a message encoded in MIME format.\r\n\r\n";
 
@@ -197,7 +197,7 @@ public class MimeMessageBuilder2 extends SmtpClient {
       else {
         mimeEncoder.saveData();
 
-        encodedBody = mimeEncoder.getFilePath();
+        encodedBody = mimeEncoder.getHeaderText();
 
         String sep = "\r\nThis is a message encoded in MIME format.\r\n\r\n" + StringUtil.decodeCharset(mimeEncoder.getData(), charsetConverter.getCharset());
 
@@ -327,19 +327,19 @@ public class MimeMessageBuilder2 extends SmtpClient {
       throw new ProtocolException(166, "Busy performing current action.");
     }
     else {
-      // ISO-2022-JP forces part flags to 0 and ignores textEncoding.
+      // ISO-2022-JP forces the part encoding to 0 and ignores textEncoding.
       if ("ISO-2022-JP".equalsIgnoreCase(charsetConverter.getCharset())) {
-        mimeEncoder.setPartFlags(0, 0);
-        mimeEncoder.setPartEncoding(0, "charset=\"" + charsetConverter.getCharset() + "\"");
+        mimeEncoder.setPartEncoding(0, 0);
+        mimeEncoder.setPartCharset(0, "charset=\"" + charsetConverter.getCharset() + "\"");
       }
       else {
         if (charsetConverter.getCharset().length() > 0) {
-          mimeEncoder.setPartEncoding(0, "charset=\"" + charsetConverter.getCharset() + "\"");
+          mimeEncoder.setPartCharset(0, "charset=\"" + charsetConverter.getCharset() + "\"");
         }
-        mimeEncoder.setPartFlags(0, textEncoding);
+        mimeEncoder.setPartEncoding(0, textEncoding);
       }
 
-      mimeEncoder.setPartCharset(0, "text/plain");
+      mimeEncoder.setPartContentType(0, "text/plain");
 
       // A null body stores emptyBytes.
       mimeEncoder.setPartBodyBytes(0, body == null ? EMPTY_BYTES : charsetConverter.encodeBytes(body));

@@ -133,7 +133,7 @@ public class Mime implements HeaderProgressListener, Serializable {
   }
 
   public String getMessageHeadersString() {
-    return (String) engine.getFilePath();
+    return (String) engine.getHeaderText();
   }
 
   public void setMessageHeadersString(String value) throws TelteTixException {

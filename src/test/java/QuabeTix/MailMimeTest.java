@@ -51,7 +51,7 @@ public class MailMimeTest {
     // to a stream, back from a stream
     ByteArrayOutputStream bo = new ByteArrayOutputStream();
     out.saveStream(bo);
-    String head = out.getFilePath();
+    String head = out.getHeaderText();
     assertTrue(head, head.contains("multipart/"));
     MimeMessage in = engine();
     in.setHeaderText(head);
@@ -68,7 +68,7 @@ public class MailMimeTest {
     out.saveFile();
     assertTrue(msg.length() > 300);
     MimeMessage fromFile = engine();
-    fromFile.setHeaderText(out.getFilePath());
+    fromFile.setHeaderText(out.getHeaderText());
     fromFile.setData(StringUtil.toBytes(msg.getPath()));
     fromFile.loadFile();
     assertArrayEquals(bin, fromFile.getPartBody(1));
@@ -76,7 +76,7 @@ public class MailMimeTest {
     // to a string, back from a string
     out.saveData();
     MimeMessage fromString = engine();
-    fromString.setHeaderText(out.getFilePath());
+    fromString.setHeaderText(out.getHeaderText());
     fromString.setData(out.getData());
     fromString.loadData();
     assertEquals("Hello MIME", StringUtil.bytesToString(fromString.getPartBody(0)));

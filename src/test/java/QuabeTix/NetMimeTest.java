@@ -40,7 +40,7 @@ public class NetMimeTest {
 
     // built back: a new message from the same parts, saved and parsed again
     m.saveData();
-    MimeMessage again = load(m.getFilePath(), m.getData());
+    MimeMessage again = load(m.getHeaderText(), m.getData());
     assertEquals(2, again.getParts().size());
     assertEquals("Hello part one", StringUtil.bytesToString(again.getPartBody(0)));
     assertArrayEquals(new byte[] { 0, 1, 2, (byte) 0xff }, again.getPartBody(1));
