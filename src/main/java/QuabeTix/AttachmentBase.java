@@ -654,8 +654,7 @@ public class AttachmentBase extends BaseRecord2 {
     @Override
     public Object clone() throws CloneNotSupportedException {
         // A shallow copy: the header vectors and the content array are shared with the original.
-        AttachmentBase newInstance = (AttachmentBase) super.clone();
-        return newInstance;
+        return super.clone();
     }
 
     @Override

@@ -1830,7 +1830,7 @@ public class IMAPClient extends NetworkClient {
           } else if (partHeader.equalsIgnoreCase("Content-Type")) {
             Vector<NameValuePair> ctGroup = NameValuePair.parse(hdrs.getValue(j));
             for (int k = 0; k < ctGroup.size(); k++) {
-              NameValuePair ctPair = (NameValuePair) ctGroup.elementAt(k);
+              NameValuePair ctPair = ctGroup.elementAt(k);
               if (ctPair.matchesName("charset")) {
                 String name = ctPair.getValue();
                 partCharset = name;

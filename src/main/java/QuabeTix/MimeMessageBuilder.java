@@ -814,8 +814,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     int imageIndex = indexOfByName(name, m_imageParts);
     if (imageIndex >= 0) {
       // reuse existing data
-      String id = ((ByteData) m_imageParts.get(imageIndex)).getValue();
-      return id;
+      return ((ByteData) m_imageParts.get(imageIndex)).getValue();
     }
     else {
       // add new data

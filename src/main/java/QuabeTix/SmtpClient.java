@@ -1416,8 +1416,7 @@ public class SmtpClient extends NetworkClient {
   public String getDate() {
     // A generated date is returned only while the stored value is "*"; an explicit date always
     // wins.
-    String date1 = ( (date.equals("*") && generatedDate.length() > 0) ? generatedDate : date);
-    return date1;
+    return (date.equals("*") && generatedDate.length() > 0) ? generatedDate : date;
   }
 
   /**

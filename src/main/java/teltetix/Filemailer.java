@@ -86,21 +86,21 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 	      // Fallback mode is turned on only when the constructing thread has a looper.
 	      mailComponent.setFallbackMode(android.os.Looper.myLooper() != null);
 	    }
-	    mailComponent.checkJdkSupported(0);
+	    mailComponent.checkJdkSupported(amUserPassword);
 	    mailComponent.setBcc("");
 	    mailComponent.setCc("");
 	    mailComponent.setReturnReceiptTo("");
 	    mailComponent.setFrom("");
-	    mailComponent.setImportance(0);
+	    mailComponent.setImportance(miUnspecified);
 	    mailComponent.setHost("");
 	    mailComponent.setMessage("");
-	    mailComponent.setPriority(0);
+	    mailComponent.setPriority(epUnspecified);
 	    mailComponent.setDispositionNotificationTo("");
 	    mailComponent.setReplyTo("");
 	    mailComponent.setTo("");
-	    mailComponent.setSensitivity(0);
-	    // 3 is sslNone, so no SSL is negotiated unless the start mode is changed.
-	    mailComponent.setSslMode(3);
+	    mailComponent.setSensitivity(esUnspecified);
+	    // No SSL is negotiated unless the start mode is changed.
+	    mailComponent.setSslMode(sslNone);
 	    mailComponent.setSubject("");
 	    // The default timeout is 60.
 	    mailComponent.setTimeout(60);

@@ -39,7 +39,7 @@ public class HTMLImage implements Cloneable {
    * null array is passed through as null.
    */
   public void setData(byte[] newData) throws TelteTixException {
-    try {imageHandle.setData(newData==null?null:(byte[]) newData.clone());}
+    try {imageHandle.setData(newData==null?null:newData.clone());}
     catch (ProtocolException ex) {throw new TelteTixException(ex);}
   }
 

@@ -866,23 +866,22 @@ public class Htmlmailer implements TransferListener3 , Serializable {
         engine.setFallbackMode((Looper.myLooper() != null));
       }
       
-      engine.checkJdkSupported(0);
+      engine.checkJdkSupported(amUserPassword);
       engine.setBcc("");
       engine.setCc("");
       engine.setReturnReceiptTo("");
       engine.setFrom("");
-      engine.setImportance(0);
+      engine.setImportance(miUnspecified);
       engine.setHost("");
       engine.setMessageHTML("");
       engine.setMessage("");
       engine.setHTML(true);
-      engine.setPriority(0);
+      engine.setPriority(epUnspecified);
       engine.setDispositionNotificationTo("");
       engine.setReplyTo("");
       engine.setTo("");
-      engine.setSensitivity(0);
-      // The default start mode is 3, which matches sslNone in the constants below.
-      engine.setSslMode(3);
+      engine.setSensitivity(esUnspecified);
+      engine.setSslMode(sslNone);
       engine.setSubject("");
       // The default timeout is 60; any ProtocolException from these defaults is swallowed and
       // later defaults are skipped.

@@ -37,7 +37,7 @@ public class MIMEPart implements Cloneable {
   public MIMEPart(byte[] b) {
     // The array is cloned, so later changes by the caller do not reach the part; null is passed
     // through.
-    part = new AttachmentBase(b == null ? null : (byte[])b.clone());
+    part = new AttachmentBase(b == null ? null : b.clone());
   }
   
   public MIMEPart(InputStream stream) {
@@ -138,7 +138,7 @@ public class MIMEPart implements Cloneable {
   public void setDecodedString(byte[] setting) throws TelteTixException {
     try {
       // Copied so that later changes to the caller's array do not alter the stored content.
-      part.setContent(setting == null ? null : (byte[])setting.clone());
+      part.setContent(setting == null ? null : setting.clone());
     } catch (ProtocolException ex) {TelteTixException e = new TelteTixException(ex);throw e;}
   }
   public void setDecodedString(byte[] setting, int off, int len) throws TelteTixException {

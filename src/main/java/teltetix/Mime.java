@@ -80,7 +80,7 @@ public class Mime implements HeaderProgressListener, Serializable {
   }
 
   public String getBoundary() {
-    return (String) engine.getBoundary();
+    return engine.getBoundary();
   }
 
   public void setBoundary(String value) throws TelteTixException {
@@ -92,7 +92,7 @@ public class Mime implements HeaderProgressListener, Serializable {
   }
 
   public String getContentType() {
-    return (String) engine.getContentType();
+    return engine.getContentType();
   }
 
   public void setContentType(String value) throws TelteTixException {
@@ -104,7 +104,7 @@ public class Mime implements HeaderProgressListener, Serializable {
   }
 
   public String getContentTypeAttr() {
-    return (String) engine.getCharset2();
+    return engine.getCharset2();
   }
 
   public void setContentTypeAttr(String value) throws TelteTixException {
@@ -116,24 +116,24 @@ public class Mime implements HeaderProgressListener, Serializable {
   }
 
   public byte[] getMessage() {
-    return (byte[]) engine.getData();
+    return engine.getData();
   }
 
   public void setMessage(byte[] value) throws TelteTixException {
     try {
       // The array is cloned so later changes by the caller do not reach the engine; null passes
       // through as null.
-      engine.setData(value != null ? (byte[])value.clone() : null);
+      engine.setData(value != null ? value.clone() : null);
     } catch(ProtocolException kse) {
         throw new TelteTixException(kse);
     }
   }
   public HeaderList getMessageHeaders() {
-    return (HeaderList) new HeaderList(engine.getHeaders(), false);
+    return new HeaderList(engine.getHeaders(), false);
   }
 
   public String getMessageHeadersString() {
-    return (String) engine.getHeaderText();
+    return engine.getHeaderText();
   }
 
   public void setMessageHeadersString(String value) throws TelteTixException {
@@ -145,7 +145,7 @@ public class Mime implements HeaderProgressListener, Serializable {
   }
 
   public MIMEPartList getParts() {
-    return (MIMEPartList) new MIMEPartList(engine.getParts(), false);
+    return new MIMEPartList(engine.getParts(), false);
   }
 
 
@@ -282,8 +282,7 @@ public String config(String configurationString)
     if(!evaluated) {
       checkLicense();
       evaluated = true;
-    }return (String)
-        engine.getConfigProperty(configurationString);
+    }return engine.getConfigProperty(configurationString);
     }catch(ProtocolException e){
         throw new TelteTixException(e);
     }

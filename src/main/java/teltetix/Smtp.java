@@ -111,8 +111,7 @@ public class Smtp implements
       engine.setImportance(miUnspecified);
       engine.setHost("");
       engine.setMessage("");
-      // Priority 0 is epUnspecified.
-      engine.setPriority((Integer)(0));
+      engine.setPriority(epUnspecified);
       engine.setDispositionNotificationTo("");
       engine.setReplyTo("");
       engine.setReturnPath("");
@@ -150,7 +149,7 @@ public class Smtp implements
   }
   public void setAllowExtensions(boolean allowExtensions) throws TelteTixException { 
     try { 
-      engine.setUseEhlo((boolean)(allowExtensions));
+      engine.setUseEhlo(allowExtensions);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -165,7 +164,7 @@ public class Smtp implements
   }
   public void setAuthMechanism(int authMechanism) throws TelteTixException { 
     try { 
-      engine.checkJdkSupported((int)(authMechanism));
+      engine.checkJdkSupported(authMechanism);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -180,7 +179,7 @@ public class Smtp implements
   }
   public void setBCc(String BCc) throws TelteTixException { 
     try { 
-      engine.setBcc((String)(BCc));
+      engine.setBcc(BCc);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -195,7 +194,7 @@ public class Smtp implements
   }
   public void setCc(String Cc) throws TelteTixException { 
     try { 
-      engine.setCc((String)(Cc));
+      engine.setCc(Cc);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -207,7 +206,7 @@ public class Smtp implements
   */
   public void setCommand(String command) throws TelteTixException { 
     try { 
-      engine.sendRawCommand((String)(command));
+      engine.sendRawCommand(command);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -222,7 +221,7 @@ public class Smtp implements
   }
   public void setConnected(boolean connected) throws TelteTixException { 
     try { 
-      engine.setConnected((boolean)(connected));
+      engine.setConnected(connected);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -237,7 +236,7 @@ public class Smtp implements
   }
   public void setDeliveryNotificationTo(String deliveryNotificationTo) throws TelteTixException { 
     try { 
-      engine.setReturnReceiptTo((String)(deliveryNotificationTo));
+      engine.setReturnReceiptTo(deliveryNotificationTo);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -270,7 +269,7 @@ public class Smtp implements
   }
   public void setFrom(String from) throws TelteTixException { 
     try { 
-      engine.setFrom((String)(from));
+      engine.setFrom(from);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -292,7 +291,7 @@ public class Smtp implements
   }
   public void setImportance(int importance) throws TelteTixException { 
     try { 
-      engine.setImportance((int)(importance));
+      engine.setImportance(importance);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -314,7 +313,7 @@ public class Smtp implements
   }
   public void setLocalHost(String localHost) throws TelteTixException { 
     try { 
-      engine.setLocalHost((String)(localHost));
+      engine.setLocalHost(localHost);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -329,7 +328,7 @@ public class Smtp implements
   }
   public void setMailPort(int mailPort) throws TelteTixException { 
     try { 
-      engine.setPort((int)(mailPort));
+      engine.setPort(mailPort);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -344,7 +343,7 @@ public class Smtp implements
   }
   public void setMailServer(String mailServer) throws TelteTixException { 
     try { 
-      engine.setHost((String)(mailServer));
+      engine.setHost(mailServer);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -363,7 +362,7 @@ public class Smtp implements
    */
   public void setMessage(byte[] message) throws TelteTixException {
     try {
-      engine.setMessageBytes((message != null) ? (byte[])message.clone() : null);
+      engine.setMessageBytes((message != null) ? message.clone() : null);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e);
@@ -378,7 +377,7 @@ public class Smtp implements
   }
   public void setMessageDate(String messageDate) throws TelteTixException { 
     try { 
-      engine.setDate((String)(messageDate));
+      engine.setDate(messageDate);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -409,7 +408,7 @@ public class Smtp implements
   }
   public void setMessageId(String messageId) throws TelteTixException { 
     try { 
-      engine.setMessageId((String)(messageId));
+      engine.setMessageId(messageId);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -433,7 +432,7 @@ public class Smtp implements
   }
   public void setMessageText(String messageText) throws TelteTixException { 
     try { 
-      engine.setMessage((String)(messageText));
+      engine.setMessage(messageText);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -448,7 +447,7 @@ public class Smtp implements
   }
   public void setOtherHeaders(String otherHeaders) throws TelteTixException { 
     try { 
-      engine.setOtherHeaders((String)(otherHeaders));
+      engine.setOtherHeaders(otherHeaders);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -463,7 +462,7 @@ public class Smtp implements
   }
   public void setPassword(String password) throws TelteTixException { 
     try { 
-      engine.setAuthPassword((String)(password));
+      engine.setAuthPassword(password);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -478,7 +477,7 @@ public class Smtp implements
   }
   public void setPriority(int priority) throws TelteTixException { 
     try { 
-      engine.setPriority((int)(priority));
+      engine.setPriority(priority);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -493,7 +492,7 @@ public class Smtp implements
   }
   public void setReadReceiptTo(String readReceiptTo) throws TelteTixException { 
     try { 
-      engine.setDispositionNotificationTo((String)(readReceiptTo));
+      engine.setDispositionNotificationTo(readReceiptTo);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -508,7 +507,7 @@ public class Smtp implements
   }
   public void setReplyTo(String replyTo) throws TelteTixException { 
     try { 
-      engine.setReplyTo((String)(replyTo));
+      engine.setReplyTo(replyTo);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -523,7 +522,7 @@ public class Smtp implements
   }
   public void setReturnPath(String returnPath) throws TelteTixException { 
     try { 
-      engine.setReturnPath((String)(returnPath));
+      engine.setReturnPath(returnPath);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -538,7 +537,7 @@ public class Smtp implements
   }
   public void setSendTo(String sendTo) throws TelteTixException { 
     try { 
-      engine.setTo((String)(sendTo));
+      engine.setTo(sendTo);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -553,7 +552,7 @@ public class Smtp implements
   }
   public void setSensitivity(int sensitivity) throws TelteTixException { 
     try { 
-      engine.setSensitivity((int)(sensitivity));
+      engine.setSensitivity(sensitivity);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -600,7 +599,7 @@ public class Smtp implements
   }
   public void setSSLEnabled(boolean SSLEnabled) throws TelteTixException { 
     try { 
-      engine.setSslEnabled((boolean)(SSLEnabled));
+      engine.setSslEnabled(SSLEnabled);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -623,7 +622,7 @@ public class Smtp implements
   }
   public void setSSLStartMode(int SSLStartMode) throws TelteTixException { 
     try { 
-      engine.setSslMode((int)(SSLStartMode));
+      engine.setSslMode(SSLStartMode);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -638,7 +637,7 @@ public class Smtp implements
   }
   public void setSubject(String subject) throws TelteTixException { 
     try { 
-      engine.setSubject((String)(subject));
+      engine.setSubject(subject);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -653,7 +652,7 @@ public class Smtp implements
   }
   public void setTimeout(int timeout) throws TelteTixException { 
     try { 
-      engine.setTimeout((int)(timeout));
+      engine.setTimeout(timeout);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -668,7 +667,7 @@ public class Smtp implements
   }
   public void setUser(String user) throws TelteTixException { 
     try { 
-      engine.setAuthUser((String)(user));
+      engine.setAuthUser(user);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -892,7 +891,7 @@ public class Smtp implements
         evaluationNotified = true;
       }
 
-      engine.expand((String)(emailAddress));
+      engine.expand(emailAddress);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -926,7 +925,7 @@ public class Smtp implements
         evaluationNotified = true;
       }
 
-      engine.sendQueueDirectory((String)(directory));
+      engine.sendQueueDirectory(directory);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -943,7 +942,7 @@ public class Smtp implements
         evaluationNotified = true;
       }
 
-      return engine.queueFile((String)(messageFile));
+      return engine.queueFile(messageFile);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -1079,7 +1078,7 @@ public class Smtp implements
         evaluationNotified = true;
       }
 
-      engine.verify((String)(emailAddress));
+      engine.verify(emailAddress);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 
@@ -1360,7 +1359,7 @@ public class Smtp implements
     */
   public synchronized void addSmtpEventListener (SmtpEventListener l)
       throws TooManyListenersException {
-        eventListener = (SmtpEventListener) l;
+        eventListener = l;
   }
 
   /**

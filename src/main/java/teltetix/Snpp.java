@@ -58,8 +58,8 @@ public class Snpp implements ConnectionListener, Serializable  {
       engine.setMessage("");
       engine.setPagerId("");
       engine.setServerName("");
-      // 3 is sslNone, so a new component starts without SSL.
-      engine.setSslMode(3);
+      // A new component starts without SSL.
+      engine.setSslMode(sslNone);
       engine.setTimeout(60);
     }
     catch (ProtocolException e){}
@@ -112,8 +112,7 @@ public class Snpp implements ConnectionListener, Serializable  {
     FirewallSettings jcore = engine.getFirewallSettings();
     // Wraps the engine's settings in a new Firewall on each call, so changes to the returned
     // object are not applied unless passed back to setFirewall.
-    Firewall j = (jcore == null ? null : new Firewall(jcore));
-    return j;
+    return jcore == null ? null : new Firewall(jcore);
   }
   public void setFirewall(Firewall value) throws TelteTixException{
     try{
@@ -178,8 +177,7 @@ public class Snpp implements ConnectionListener, Serializable  {
   public Certificate getSSLAcceptServerCert(){
     CertHandle jcore = engine.getClientCertificate();
     // A new wrapper is created per call; null when the engine has no certificate.
-    Certificate j = jcore == null ? null : new Certificate(jcore);
-    return j;
+    return jcore == null ? null : new Certificate(jcore);
   }
   public void setSSLAcceptServerCert(Certificate value) throws TelteTixException{
     try{
@@ -190,8 +188,7 @@ public class Snpp implements ConnectionListener, Serializable  {
 
   public Certificate getSSLCert(){
     CertHandle jcore = engine.getSslCertificate();
-    Certificate j = jcore == null ? null : new Certificate(jcore);
-    return j;
+    return jcore == null ? null : new Certificate(jcore);
   }
   public void setSSLCert(Certificate value) throws TelteTixException{
     try{
@@ -213,8 +210,7 @@ public class Snpp implements ConnectionListener, Serializable  {
    */
   public Certificate getSSLServerCert(){
     CertHandle jcore = engine.getServerCertificate();
-    Certificate j = jcore == null ? null : new Certificate(jcore);
-    return j;
+    return jcore == null ? null : new Certificate(jcore);
   }
 
   public int getSSLStartMode(){
@@ -368,8 +364,7 @@ public class Snpp implements ConnectionListener, Serializable  {
         // disables further checks.
         evaluationShown = true;
       }
-      String rv = engine.getConfigProperty(configurationString);
-      return rv;
+      return engine.getConfigProperty(configurationString);
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 
