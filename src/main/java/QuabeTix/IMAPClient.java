@@ -125,15 +125,15 @@ public class IMAPClient extends NetworkClient {
     if (eventTarget instanceof MailEventListener) {
       listener = (MailEventListener) eventTarget;
     }
-    resetFields2();
+    resetImapFields();
   }
 
   @Override
   public void reset() {
-    resetFields2();
+    resetImapFields();
   }
 
-  private void resetFields2() {
+  private void resetImapFields() {
     aclUser = "";
     aclRights = "";
     state = 0;
