@@ -363,7 +363,7 @@ public class AttachmentBase extends BaseRecord2 {
         this.name = name;
     }
 
-    public String getName2() {
+    public String getName() {
         return name;
     }
 
@@ -654,8 +654,7 @@ public class AttachmentBase extends BaseRecord2 {
     @Override
     public Object clone() throws CloneNotSupportedException {
         // A shallow copy: the header vectors and the content array are shared with the original.
-        AttachmentBase newInstance = (AttachmentBase) super.clone();
-        return newInstance;
+        return super.clone();
     }
 
     @Override

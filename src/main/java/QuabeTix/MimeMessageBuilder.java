@@ -140,23 +140,23 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     return super.getOtherHeaders() + m_sMimeContent;
   }
 
-  public String parseProxyProperties() {
+  public String getTempFilePath() {
     return m_sTempFilePath;
   }
 
-  public void encodeSocksAddress(String tv) {
+  public void setTempFilePath(String tv) {
     m_sTempFilePath = StringUtil.normalize(tv);
   }
 
-  public String buildUserAgentHeader() {
+  public String getOuterMimeContentType() {
     return _outerMimeContentType;
   }
 
-  public void sendHello(String v) {
+  public void setOuterMimeContentType(String v) {
     _outerMimeContentType = v;
   }
 
-  public boolean sendBasicConnect() {
+  public boolean isUseTempFile() {
     return m_bUseTempFile;
   }
 
@@ -168,7 +168,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     return m_bUseTempFile;
   }
 
-  protected void getAuthMethodName() throws ProtocolException {
+  protected void prepareMessage() throws ProtocolException {
     OutputStream out = null;
     try {
 
@@ -208,27 +208,27 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
           // populate the encoding defaults as per the user configuration
           mma.setContentType("multipart/alternative");
           mma.setPartBodyBytes(0, charsetConverter.encodeBytes(m_plainText.toString()));
-          mma.setPartCharset(0, "text/plain");
-          mma.setPartFlags(0, m_nMessageTextEncoding);
+          mma.setPartContentType(0, "text/plain");
+          mma.setPartEncoding(0, m_nMessageTextEncoding);
           mma.setPartBodyBytes(1, charsetConverter.encodeBytes(m_htmlText.toString()));
-          mma.setPartFlags(1, m_nMessageTextEncoding);
+          mma.setPartEncoding(1, m_nMessageTextEncoding);
 
-          mma.setPartCharset(1, "text/html");
+          mma.setPartContentType(1, "text/html");
           String csetstr = charsetConverter.getCharset();
           if (csetstr.length() > 0) {
-            mma.setPartEncoding(0, "charset=\"" + csetstr + "\"");
-            mma.setPartEncoding(1, "charset=\"" + csetstr + "\"");
+            mma.setPartCharset(0, "charset=\"" + csetstr + "\"");
+            mma.setPartCharset(1, "charset=\"" + csetstr + "\"");
           }
 
           if (nParts > 1) {
             mma.saveData();
             mm.setPartBodyBytes(0, mma.getData());
-            mm.setPartFlags(0, 4);
-            mm.setPartContentId(0, mma.getFilePath());
+            mm.setPartEncoding(0, 4);
+            mm.setPartHeaders(0, mma.getHeaderText());
           }
           else {
             mma.saveStream(out);
-            m_sMimeContent = mma.getFilePath();
+            m_sMimeContent = mma.getHeaderText();
             super.setMessage("\r\nThis is a message encoded in MIME format.\r\n\r\n");
             if (isUsingTempFile()) {
               setFilePath(m_tempFile.getAbsolutePath());
@@ -239,11 +239,11 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
         else {
           if (nParts > 1) {
             if (charsetConverter.getCharset().length() != 0) {
-              mm.setPartEncoding(0, "charset=\"" + charsetConverter.getCharset() + "\"");
+              mm.setPartCharset(0, "charset=\"" + charsetConverter.getCharset() + "\"");
             }
             mm.setPartBodyBytes(0, m_plainText == null ? EMPTY_BYTES : charsetConverter.encodeBytes(m_plainText.toString()));
-            mm.setPartCharset(0, "text/plain");
-            mm.setPartFlags(0, m_nMessageTextEncoding);
+            mm.setPartContentType(0, "text/plain");
+            mm.setPartEncoding(0, m_nMessageTextEncoding);
           }
           else {
             super.setMessage(m_plainText.toString());
@@ -272,17 +272,17 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
             if ((bb != null) && (bb.length > 0)) {
               mm.setPartBodyBytes(nPart, ((ByteData) m_imageParts.elementAt(k)).getData());
               String imageType = ((LabeledValue) m_imageParts.elementAt(k)).getLabel();
-              mm.setPartCharset(nPart, StringUtil.isNullOrEmpty(imageType) ? "image/bmp" : imageType);
+              mm.setPartContentType(nPart, StringUtil.isNullOrEmpty(imageType) ? "image/bmp" : imageType);
             }
             else {
               checkFileExists(laf);
-              mm.setPartBody(nPart, laf);
+              mm.setPartFilePath(nPart, laf);
             }
-            mm.setPartContentType(nPart, "<" + getImage(k).getValue() + ">");
-            mm.setPartFileName(nPart, "inline");
+            mm.setPartContentId(nPart, "<" + getImage(k).getValue() + ">");
+            mm.setPartDisposition(nPart, "inline");
           }
 
-          for (k = 0; k < sendNtlmConnect(); k++, nPart++) {
+          for (k = 0; k < getAttachmentCount(); k++, nPart++) {
             Vector cc = mm.getParts();
 
             MimeAttachment2 mt = (MimeAttachment2) m_attachments.get(k);
@@ -297,9 +297,9 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
             String linkId = resolveLink(k, lalt);
             String laf = resolveFilePath(lalt);
             checkFileExists(laf);
-            mm.setPartBody(nPart, laf);
-            mm.setPartContentType(nPart, "<" + linkId + ">");
-            mm.setPartFlags(nPart, 2);
+            mm.setPartFilePath(nPart, laf);
+            mm.setPartContentId(nPart, "<" + linkId + ">");
+            mm.setPartEncoding(nPart, 2);
             String sExt;
             if (laf.lastIndexOf(".") >= 0) {
               sExt = laf.substring(laf.lastIndexOf("."));
@@ -308,17 +308,17 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
               sExt = "";
             }
             if (sExt.equals(".css")) {
-              mm.setPartFlags(nPart, 1);
-              mm.setPartCharset(nPart, "text/css");
+              mm.setPartEncoding(nPart, 1);
+              mm.setPartContentType(nPart, "text/css");
             }
             else {
-              mm.setPartFlags(nPart, 2);
-              mm.setPartCharset(nPart, getLinkContentType(k));
+              mm.setPartEncoding(nPart, 2);
+              mm.setPartContentType(nPart, getLinkContentType(k));
             }
           }
 
           mm.saveStream(out);
-          m_sMimeContent = mm.getFilePath();
+          m_sMimeContent = mm.getHeaderText();
           super.setMessage("\r\nThis is a message encoded in MIME format.\r\n\r\n");
           if (isUsingTempFile()) {
             setFilePath(m_tempFile.getAbsolutePath());
@@ -331,7 +331,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
       }
 
       if (!isUsingTempFile()) {
-        super.setMessage(super.sendSocks5Request() + StringUtil.bytesToString(((ByteArrayOutputStream) out).toByteArray()));
+        super.setMessage(super.getMessageText() + StringUtil.bytesToString(((ByteArrayOutputStream) out).toByteArray()));
       }
 
       m_bMessageBuilt = true;
@@ -354,7 +354,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
   private void runAction(int nAction) throws ProtocolException {
     if (nAction == 0) {
-      getAuthMethodName();
+      prepareMessage();
 
       return;
     }
@@ -375,7 +375,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
 
     try {
       if (!m_bMessageBuilt) {
-        getAuthMethodName();
+        prepareMessage();
       }
 
       super.performAction(3);
@@ -434,31 +434,31 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
   protected String processConfigProperty(ConfigEntry cfgEntry) throws ProtocolException {
     if (cfgEntry.matchesName("CurrentDirectory")) {
       if (cfgEntry.isNameOnly()) {
-        return sendSocks5AuthRequest();
+        return getCurrentDirectory();
       }
       else {
-        sendEnvelope(cfgEntry.getValue());
+        setCurrentDirectory(cfgEntry.getValue());
       }
     }
     else if (cfgEntry.matchesName("TempFilePath")) {
       if (cfgEntry.isNameOnly()) {
-        return parseProxyProperties();
+        return getTempFilePath();
       }
       else {
-        encodeSocksAddress(cfgEntry.getValue());
+        setTempFilePath(cfgEntry.getValue());
       }
     }
     else if (cfgEntry.matchesName("OuterMimeContentType")) {
       if (cfgEntry.isNameOnly()) {
-        return buildUserAgentHeader();
+        return getOuterMimeContentType();
       }
       else {
-        sendHello(cfgEntry.getValue());
+        setOuterMimeContentType(cfgEntry.getValue());
       }
     }
     else if (cfgEntry.matchesName("OverrideFilename")) {
       if (cfgEntry.isNameOnly()) {
-        return sendDigestConnect() + "";
+        return isOverrideFilename() + "";
       }
       else {
         setOverrideFilename(cfgEntry.getBoolean());
@@ -486,7 +486,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     }
     else if (cfgEntry.matchesName("UseTempFile")) {
       if (cfgEntry.isNameOnly()) {
-        return sendBasicConnect() + "";
+        return isUseTempFile() + "";
       }
       else {
         setUseTempFile(cfgEntry.getBoolean());
@@ -536,10 +536,10 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
   // ******************** accessor methods ********************
 
   // Attachments
-  public Vector nullSessionKey() {
+  public Vector getAttachments() {
     return m_attachments;
   }
-  public MimeAttachment2 establishSsl(int index) throws ProtocolException {
+  public MimeAttachment2 getAttachment(int index) throws ProtocolException {
     ensureAttachment(index);
     return (MimeAttachment2) m_attachments.elementAt(index);
   }
@@ -553,7 +553,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     }
   }
 
-  public int sendNtlmConnect() {
+  public int getAttachmentCount() {
     return m_attachments.size();
   }
 
@@ -563,7 +563,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     }
   }
 
-  public boolean sendDigestConnect() {
+  public boolean isOverrideFilename() {
     return m_bOverrideFilename;
   }
 
@@ -571,9 +571,9 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     m_bOverrideFilename = tv;
   }
 
-  public void extractAddress(String mask) throws ProtocolException {
-    resizeAttachments(sendNtlmConnect() + 1);
-    establishSsl(sendNtlmConnect() - 1).applyNameFilter(mask);
+  public void addAttachment(String fileName) throws ProtocolException {
+    resizeAttachments(getAttachmentCount() + 1);
+    getAttachment(getAttachmentCount() - 1).setFile(fileName);
   }
 
   // Content-Specific Methods
@@ -668,24 +668,24 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     }
   }
 
-  public Vector sendSocks4Connect() {
+  public Vector getImages() {
     return m_imageParts;
   }
 
-  public String sendSocks4aConnect() {
+  public String getMessageHTML() {
     return m_htmlText.toString();
   }
 
-  public void parseList(String message) throws ProtocolException {
+  public void setMessageHTML(String message) throws ProtocolException {
     m_sText = message;
     loadContent();
   }
 
-  public String sendSocks5AuthRequest() {
+  public String getCurrentDirectory() {
     return m_sCurrentDirectory;
   }
 
-  public void sendEnvelope(String newDir) {
+  public void setCurrentDirectory(String newDir) {
     m_sCurrentDirectory = newDir.equals("") ? "." : newDir;
   }
 
@@ -703,16 +703,16 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     return new File(m_sCurrentDirectory, alf).getAbsolutePath();
   }
 
-  public String sendSocks5UserPass() {
+  public String getHTMLFile() {
     return m_sFilePath;
   }
 
-  public void openOutputFile(String newPath) throws ProtocolException {
+  public void setHTMLFile(String newPath) throws ProtocolException {
     // this changes the CurrentDirectory
     m_sFilePath = StringUtil.normalize(newPath);
     loadContent();
     if (newPath.length() > 0) {
-      sendEnvelope(newPath.substring(0, newPath.lastIndexOf(File.separator) + 1));
+      setCurrentDirectory(newPath.substring(0, newPath.lastIndexOf(File.separator) + 1));
     }
   }
 
@@ -814,8 +814,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     int imageIndex = indexOfByName(name, m_imageParts);
     if (imageIndex >= 0) {
       // reuse existing data
-      String id = ((ByteData) m_imageParts.get(imageIndex)).getValue();
-      return id;
+      return ((ByteData) m_imageParts.get(imageIndex)).getValue();
     }
     else {
       // add new data
@@ -841,7 +840,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
   }
 
   @Override
-  public String sendSocks5Request() {
+  public String getMessageText() {
     return m_plainText.toString();
   }
 
@@ -853,7 +852,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     }
   }
 
-  public boolean sendSocks5ConnectIp() {
+  public boolean isHTML() {
     return m_bHTML;
   }
 
@@ -861,7 +860,7 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
     m_bHTML = newOption;
   }
 
-  private static String sendQueuedFile(String root, String relativeFilename) {
+  private static String combinePath(String root, String relativeFilename) {
     if (StringUtil.isNullOrEmpty(root)) {
       return relativeFilename;
     }
@@ -1102,18 +1101,18 @@ public class MimeMessageBuilder extends SmtpClient implements XmlListener {
             }
           }
           else {
-            m_htmlText.append("cid:" + resolveImage(-1, sendQueuedFile(baseHref, attVal)));
+            m_htmlText.append("cid:" + resolveImage(-1, combinePath(baseHref, attVal)));
           }
         }
         else if (isLink && !hasHTTP && attName.equalsIgnoreCase("HREF") && attVal.charAt(0) != '/') {
-          m_htmlText.append("cid:" + resolveLink(-1, sendQueuedFile(baseHref, attVal)));
+          m_htmlText.append("cid:" + resolveLink(-1, combinePath(baseHref, attVal)));
         }
         else if (isBody && !hasHTTP && attName.equalsIgnoreCase("BACKGROUND")) {
           if (isImageFile(attVal)) {
-            m_htmlText.append("cid:" + resolveImage(-1, sendQueuedFile(baseHref, attVal)));
+            m_htmlText.append("cid:" + resolveImage(-1, combinePath(baseHref, attVal)));
           }
           else {
-            m_htmlText.append("cid:" + resolveLink(-1, sendQueuedFile(baseHref, attVal)));
+            m_htmlText.append("cid:" + resolveLink(-1, combinePath(baseHref, attVal)));
           }
         }
         else if (isBase && attName.equalsIgnoreCase("HREF")) {

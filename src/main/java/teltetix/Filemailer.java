@@ -86,21 +86,21 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 	      // Fallback mode is turned on only when the constructing thread has a looper.
 	      mailComponent.setFallbackMode(android.os.Looper.myLooper() != null);
 	    }
-	    mailComponent.setAuthMechanism(0);
+	    mailComponent.setAuthMechanism(amUserPassword);
 	    mailComponent.setBcc("");
 	    mailComponent.setCc("");
 	    mailComponent.setReturnReceiptTo("");
 	    mailComponent.setFrom("");
-	    mailComponent.setImportance(0);
+	    mailComponent.setImportance(miUnspecified);
 	    mailComponent.setHost("");
 	    mailComponent.setMessage("");
-	    mailComponent.setPriority(0);
+	    mailComponent.setPriority(epUnspecified);
 	    mailComponent.setDispositionNotificationTo("");
 	    mailComponent.setReplyTo("");
 	    mailComponent.setTo("");
-	    mailComponent.setSensitivity(0);
-	    // 3 is sslNone, so no SSL is negotiated unless the start mode is changed.
-	    mailComponent.setSslMode(3);
+	    mailComponent.setSensitivity(esUnspecified);
+	    // No SSL is negotiated unless the start mode is changed.
+	    mailComponent.setSslMode(sslNone);
 	    mailComponent.setSubject("");
 	    // The default timeout is 60.
 	    mailComponent.setTimeout(60);
@@ -140,7 +140,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   public FileAttachmentList getAttachments()
   {
 	// Each call wraps the current attachments in a new list object.
-	return new FileAttachmentList(mailComponent.sendBasicConnect(), false);
+	return new FileAttachmentList(mailComponent.getAttachments(), false);
   }
   
 
@@ -438,7 +438,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public String getMessageText()
   {
-	return mailComponent.sendSocks5Request();
+	return mailComponent.getMessageText();
   }
   
   public void setMessageText(String messageText) throws TelteTixException
@@ -889,7 +889,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		mailComponent.encodeSocksAddress(filePath);
+		mailComponent.addAttachmentFile(filePath);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -925,7 +925,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		mailComponent.sendSocks5ConnectDomain();
+		mailComponent.connect();
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
@@ -1053,7 +1053,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
 			evaluationStarted = true;
 		}
 		
-		mailComponent.applySocketOptions();
+		mailComponent.resetHeaders();
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}
