@@ -297,7 +297,7 @@ public class AtomPublisher extends HttpClient {
 		      if (null == xmlAttribute2) {
 		        throw new ProtocolException( 501, "Invalid property name");
 		      }
-		      res = ( (XmlAttribute) xmlAttribute2 ).getValue();
+		      res = xmlAttribute2.getValue();
 		    }
 		    else {
 		      res = feedReader.getNodeContent();

@@ -557,7 +557,7 @@ public class CertHandle extends BaseRecord2  {
             }
             KeyStoreUtil.buildChain(this, pem, certs);
 
-            return (CertHandle[])((CertHandle[])certs.toArray(new CertHandle[0]));
+            return (CertHandle[])certs.toArray(new CertHandle[0]);
         }
         catch (Exception e) {
             throw new ProtocolException(274, "Unable to retrieve certificate chain: " + ProtocolException.describe(e));

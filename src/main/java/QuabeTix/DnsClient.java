@@ -795,7 +795,7 @@ public class DnsClient extends MxResolver {
           }
         }
 
-        DnsRecord dnsRecord = new DnsRecord(data, ptr, cc, record.toString(), (int) (long) ttl, type);
+        DnsRecord dnsRecord = new DnsRecord(data, ptr, cc, record.toString(), (int) ttl, type);
         answerSections[section].add(dnsRecord);
 
         ptr += cc;

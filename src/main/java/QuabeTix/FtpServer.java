@@ -182,7 +182,7 @@ public class FtpServer extends ConnectionManager {
       final Vector idleConnections = new Vector();
 
       while (keysReader.isReady()) {
-        String userId = ((Object)keysReader.getResult()).toString();
+        String userId = keysReader.getResult().toString();
         // The session may already be gone since the clone was taken, so a null result is skipped.
         FtpSession connection = findConnection(userId);
         if (connection != null && (currentTime - connection.getLastActivityTime()) > idleTimeoutMilliseconds)
@@ -221,7 +221,7 @@ public class FtpServer extends ConnectionManager {
     if (userEntry != null) {
       // The configured entry is cloned so that per-session edits never reach the shared
       // userEntries list.
-      account = (FileEntry)userEntry.clone();
+      account = userEntry.clone();
       // For configured users the password is compared with getPassword() of the entry. Unknown users
       // start unauthorized, and only the event handler can approve them.
       authorized[0] = userEntry.getPassword().equals(password);

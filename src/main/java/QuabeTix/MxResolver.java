@@ -105,7 +105,7 @@ public class MxResolver extends UdpControl {
         requestId++;
         // The id wraps within 1 to 0x7FFF; 0 is skipped, because pending 0 means no query is
         // waiting.
-        requestId = (int) requestId & 0x7FFF;
+        requestId = requestId & 0x7FFF;
         if ( requestId == 0 ) requestId++;
         // send it
         try {
@@ -170,7 +170,7 @@ public class MxResolver extends UdpControl {
     public void setRequestId(int id) throws ProtocolException {
         synchronized ( syncObject ) {
             if ( id < 1 || id > 0x7FFF ) throw new ProtocolException( 202, "RequestId out of range." );
-            requestId = (int) id;
+            requestId = id;
         }
     }
 
@@ -222,7 +222,7 @@ public class MxResolver extends UdpControl {
         int requestid = StringUtil.readBigEndian( remote, 0, 2 );
         // The low 4 bits of byte 3 are the DNS response code; any nonzero code is reported and
         // parsing stops.
-        int respCode = (int) ( remote[3] & 0x0F );
+        int respCode = ( remote[3] & 0x0F );
         if ( respCode != 0 ) {
             switch ( respCode ) {
             case 1: status = "Format error"; break;

@@ -1914,8 +1914,8 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 						// The system proxy selector is asked first: an HTTP proxy takes priority
 						// over SOCKS. If neither applies and the host is not bypassed, the Windows
 						// proxy settings are used.
-						matchingProxy = (Proxy)ProxySelector.getDefault().select(new URI("https", null, remoteHost, remotePort, null, null, null)).get(0);
-						socksProxy = (Proxy)ProxySelector.getDefault().select(new URI("socket", null, remoteHost, remotePort, null, null, null)).get(0);
+						matchingProxy = ProxySelector.getDefault().select(new URI("https", null, remoteHost, remotePort, null, null, null)).get(0);
+						socksProxy = ProxySelector.getDefault().select(new URI("socket", null, remoteHost, remotePort, null, null, null)).get(0);
 					} catch (Exception ignored) {
 					}
 					if (matchingProxy.type() == Proxy.Type.HTTP) {
@@ -3062,7 +3062,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 					}
 				}
 			}
-			port = ((int)(parts[partIndex] & 0xFF) << 8) | (parts[partIndex + 1] & 0xFF);
+			port = ((parts[partIndex] & 0xFF) << 8) | (parts[partIndex + 1] & 0xFF);
 		} catch (Exception ex) {
 			throw new ProtocolException(118, "Firewall error. " + StringUtil.toPrintable(firewallResponse) + ".");
 		}

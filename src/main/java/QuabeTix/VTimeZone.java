@@ -460,32 +460,32 @@ public class VTimeZone implements Cloneable {
 		VTimeZone copy = new VTimeZone();
 
 		if (target instanceof VTimeZone) {
-			((VTimeZone) copy).tzId = ((VTimeZone) target).tzId;
-			((VTimeZone) copy).version = ((VTimeZone) target).version;
-			((VTimeZone) copy).lastModified =
+			copy.tzId = ((VTimeZone) target).tzId;
+			copy.version = ((VTimeZone) target).version;
+			copy.lastModified =
 				((VTimeZone) target).lastModified;
-			((VTimeZone) copy).url = ((VTimeZone) target).url;
-			((VTimeZone) copy).standardDtStart =
+			copy.url = ((VTimeZone) target).url;
+			copy.standardDtStart =
 				((VTimeZone) target).standardDtStart;
-			((VTimeZone) copy).standardRRule =
+			copy.standardRRule =
 				((VTimeZone) target).standardRRule;
-			((VTimeZone) copy).standardOffsetFrom =
+			copy.standardOffsetFrom =
 				((VTimeZone) target).standardOffsetFrom;
-			((VTimeZone) copy).standardOffsetTo =
+			copy.standardOffsetTo =
 				((VTimeZone) target).standardOffsetTo;
-			((VTimeZone) copy).standardName =
+			copy.standardName =
 				((VTimeZone) target).standardName;
-			((VTimeZone) copy).daylightDtStart =
+			copy.daylightDtStart =
 				((VTimeZone) target).daylightDtStart;
-			((VTimeZone) copy).daylightRRule =
+			copy.daylightRRule =
 				((VTimeZone) target).daylightRRule;
-			((VTimeZone) copy).daylightOffsetFrom =
+			copy.daylightOffsetFrom =
 				((VTimeZone) target).daylightOffsetFrom;
-			((VTimeZone) copy).daylightOffsetTo =
+			copy.daylightOffsetTo =
 				((VTimeZone) target).daylightOffsetTo;
-			((VTimeZone) copy).daylightName =
+			copy.daylightName =
 				((VTimeZone) target).daylightName;
-			((VTimeZone) copy).rawSource = ((VTimeZone) target).rawSource;
+			copy.rawSource = ((VTimeZone) target).rawSource;
 		}
 
 		return copy;

@@ -74,6 +74,6 @@ public class FTPUser implements Cloneable {
 	 * Deep copy: the clone wraps a cloned FileEntry.
 	 */
 	public Object clone() throws CloneNotSupportedException {
-		return new FTPUser((FileEntry) core.clone());
+		return new FTPUser(core.clone());
 	}
 }

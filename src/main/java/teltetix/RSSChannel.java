@@ -315,7 +315,7 @@ public class RSSChannel implements Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// Clones the delegate so that the copy and this channel can be edited independently.
-		return (RSSChannel) new RSSChannel((RssChannel) delegate.clone());
+		return new RSSChannel((RssChannel) delegate.clone());
 	}
 
 }

@@ -237,7 +237,7 @@ public class RSSItem implements Cloneable {
 	@Override
 	public Object clone() throws CloneNotSupportedException {
 		// Clones the delegate so that the copy can be edited independently of this item.
-		return (RSSItem) new RSSItem((RssItem) delegate.clone());
+		return new RSSItem((RssItem) delegate.clone());
 	}
 
 }

@@ -154,7 +154,7 @@ public class Rexec implements StreamEventListener, Serializable {
     try {
       // Setters pass the engine a clone, so later changes to the caller's array do not reach it. A
       // null array is passed through as null.
-      engine.setEol((EOL != null) ? (byte[])(EOL.clone()) : null);
+      engine.setEol((EOL != null) ? EOL.clone() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -168,7 +168,7 @@ public class Rexec implements StreamEventListener, Serializable {
   }
   public void setErrEOL(byte[] ErrEOL) throws TelteTixException {
     try {
-      engine.setData((ErrEOL != null) ? (byte[])(ErrEOL.clone()) : null);
+      engine.setData((ErrEOL != null) ? ErrEOL.clone() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -294,7 +294,7 @@ public class Rexec implements StreamEventListener, Serializable {
   */
   public void setStdin(byte[] stdin) throws TelteTixException {
     try {
-      engine.sendBytes((stdin != null) ? (byte[])(stdin.clone()) : null);
+      engine.sendBytes((stdin != null) ? stdin.clone() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
