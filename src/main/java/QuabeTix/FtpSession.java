@@ -889,7 +889,7 @@ public class FtpSession extends TlsConnection {
 			dataChannel.setReuseSslSession(this.isActiveAllowed());
 
 			if (this.isActiveAllowed()) {
-				dataChannel.setClientCertificate(this.getClientCertificate());
+				dataChannel.setAcceptServerCert(this.getAcceptServerCert());
 				dataChannel.setSslTrustObject(getSslTrustObject());
 			}
 			if (this.isActiveAllowed()) {

@@ -102,7 +102,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 	private String tls13SupportedGroups = "ecdhe_x25519,ecdhe_x448,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1,ffdhe_2048,ffdhe_3072,ffdhe_4096,ffdhe_6144,ffdhe_8192";
 	private String tls13KeyShareGroups = "ecdhe_x25519,ecdhe_secp256r1,ecdhe_secp384r1,ffdhe_2048,ffdhe_3072";
 	public String certSubject = "*";
-	private CertHandle clientCertificate = null;
+	private CertHandle acceptServerCert = null;
 	protected CertHandle trustedServerCertificate = null;
 	protected CertHandle sslCertificate = null;
 	protected int sslState = 0;
@@ -205,7 +205,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		tls13SupportedGroups = "ecdhe_x25519,ecdhe_x448,ecdhe_secp256r1,ecdhe_secp384r1,ecdhe_secp521r1,ffdhe_2048,ffdhe_3072,ffdhe_4096,ffdhe_6144,ffdhe_8192";
 		tls13KeyShareGroups = "ecdhe_x25519,ecdhe_secp256r1,ecdhe_secp384r1,ffdhe_2048,ffdhe_3072";
 		certSubject = "*";
-		clientCertificate = null;
+		acceptServerCert = null;
 		trustedServerCertificate = null;
 		sslCertificate = null;
 		sslMode = 3;
@@ -1486,7 +1486,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		
 		if (!isUsingMasterThread()) {
 			if (ensureSslProvider()) {
-				sslProvider.initThreadLock(value);
+				sslProvider.setSessionTimeout(value);
 			}
 		} else {
 			sslEnabledProtocols = value;
@@ -1522,17 +1522,17 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		if (isUsingMasterThread()) {
 			return receivedCertificate;
 		} else if (sslProvider != null) {
-			return sslProvider.getTrustManager();
+			return sslProvider.getServerCertificate();
 		}
 		return null;
 	}
 
-	public void setClientCertificate(CertHandle value) throws ProtocolException {
-		clientCertificate = value;
+	public void setAcceptServerCert(CertHandle value) throws ProtocolException {
+		acceptServerCert = value;
 	}
 
-	public CertHandle getClientCertificate() {
-		return clientCertificate;
+	public CertHandle getAcceptServerCert() {
+		return acceptServerCert;
 	}
 
 	public CertHandle getSslCertificate() {
@@ -3339,9 +3339,9 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 					setCertSubject(certSubject);
 				}
 				sslProvider.setClientCertificate(sslCertificate);
-				sslProvider.setKeyManager(clientCertificate);
-				sslProvider.setPeerName(serverCaCerts);
-				sslProvider.setTrustAll(checkCrl);
+				sslProvider.setAcceptedServerCert(acceptServerCert);
+				sslProvider.setServerCaCerts(serverCaCerts);
+				sslProvider.setCheckCrl(checkCrl);
 				Socket oldSocket = transport.getSocket();
 				if (sslProvider.isSslSocket(oldSocket)) {
 					return true;
@@ -3576,7 +3576,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 			processDelay();
 			return;
 		}
-		CertHandle trustedCert = getClientCertificate();
+		CertHandle trustedCert = getAcceptServerCert();
 		CertHandle newCert = new CertHandle(certEncoded);
 		if (acceptAnyServerCert) {
 			accept[0] = true;

@@ -74,11 +74,11 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
     }
 
     public CertHandle getProxyAddress() {
-        return connection.getClientCertificate();
+        return connection.getAcceptServerCert();
     }
 
     public void setProxyAddress(CertHandle value) {
-        connection.setClientCertificate(value);
+        connection.setAcceptServerCert(value);
     }
 
     public boolean isActive() {

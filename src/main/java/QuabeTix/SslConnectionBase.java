@@ -21,13 +21,13 @@ class SslConnectionBase extends ProtocolSettings {
 
   protected CertHandle clientCertificate;
 
-  protected CertHandle keyManager;
+  protected CertHandle acceptedServerCert;
 
-  protected CertHandle trustManager;
+  protected CertHandle serverCertificate;
 
-  protected boolean trustAll;
+  protected boolean checkCrl;
 
-  protected String peerName = "";
+  protected String serverCaCerts = "";
 
   protected int minKeyBits;
 
@@ -308,20 +308,20 @@ class SslConnectionBase extends ProtocolSettings {
     }
   }
 
-  public void setKeyManager(CertHandle certHandle) throws ProtocolException {
-    keyManager = certHandle;
+  public void setAcceptedServerCert(CertHandle certHandle) throws ProtocolException {
+    acceptedServerCert = certHandle;
   }
 
-  public void setTrustAll(boolean flag) {
-    trustAll = flag;
+  public void setCheckCrl(boolean flag) {
+    checkCrl = flag;
   }
 
-  public void setPeerName(String s) {
-    peerName = s;
+  public void setServerCaCerts(String s) {
+    serverCaCerts = s;
   }
 
-  CertHandle getTrustManager() {
-    return trustManager;
+  CertHandle getServerCertificate() {
+    return serverCertificate;
   }
 
   void setMinKeyBits(int value) {
@@ -332,7 +332,7 @@ class SslConnectionBase extends ProtocolSettings {
     return minKeyBits;
   }
 
-  void initThreadLock(int value) {
+  void setSessionTimeout(int value) {
     sessionTimeout = value;
   }
 

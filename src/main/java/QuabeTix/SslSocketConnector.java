@@ -242,7 +242,7 @@ class SslSocketConnector extends SslConnectionBase {
 
         /**
          * The system verdict is computed first, then may be overridden by a user-trusted
-         * certificate, the trustAll chain check, or the extra trusted certificates, and finally by
+         * certificate, the checkCrl chain check, or the extra trusted certificates, and finally by
          * the event handler through retval.
          */
         private void verifyChain(X509Certificate[] chain, String type, boolean isServer) throws CertificateException {
@@ -270,15 +270,15 @@ class SslSocketConnector extends SslConnectionBase {
                 fingerPrint = getCertificateFingerprint(leafCertificate);
                 senderName = leafCertificate.getSubjectDN().toString();
                 issuedByName = leafCertificate.getIssuerDN().toString();
-                // A server leaf certificate equal to keyManager is accepted even when the system
+                // A server leaf certificate equal to acceptedServerCert is accepted even when the system
                 // rejects it.
-                if (isServer && error != null && leafCertificate.equals(keyManager)) {
+                if (isServer && error != null && leafCertificate.equals(acceptedServerCert)) {
                     msg = "Certificate is trusted by the user";
                     error = null;
                 }
-                // With trustAll, the whole chain is checked through validateChain and its result
+                // With checkCrl, the whole chain is checked through validateChain and its result
                 // replaces every earlier verdict, success or failure.
-                if (trustAll) {
+                if (checkCrl) {
                     Vector trustCerts = new Vector();
                     for (int i = 0; i < chain.length; i++) {
                         trustCerts.add(getCertificateFingerprint(chain[i]));
@@ -294,10 +294,10 @@ class SslSocketConnector extends SslConnectionBase {
                         error = new CertificateException("CRL check failed.");
                     }
                 }
-                // Extra trusted certificates apply only to servers with a peerName; the chain past
+                // Extra trusted certificates apply only to servers, with serverCaCerts set; the chain past
                 // the leaf is used as the extra set. On success finalError stays null, clearing
                 // the error.
-                if (isServer && error != null && !StringUtil.isNullOrEmpty(peerName)) {
+                if (isServer && error != null && !StringUtil.isNullOrEmpty(serverCaCerts)) {
                     Vector addCert = new Vector();
                     for (int i2 = 1; i2 < chain.length; i2++) {
                         addCert.add(getCertificateFingerprint(chain[i2]));
@@ -305,7 +305,7 @@ class SslSocketConnector extends SslConnectionBase {
                     String[] errorCodeOut2 = new String[1];
                     String[] errorMessageOut2 = new String[1];
                     CertHandle subjectCertTarget = new CertHandle(7, fingerPrint, "", "*");
-                    if (KeyStoreUtil.validateChain(subjectCertTarget, addCert, peerName, "", 0, "", "", errorCodeOut2, errorMessageOut2, false) == 0) {
+                    if (KeyStoreUtil.validateChain(subjectCertTarget, addCert, serverCaCerts, "", 0, "", "", errorCodeOut2, errorMessageOut2, false) == 0) {
                         msg = "Certificate is trusted by the additional trusted certificates.";
                     } else {
                         msg = "No certificate chain can be built with the additional trusted certificates.";
@@ -330,7 +330,7 @@ class SslSocketConnector extends SslConnectionBase {
             boolean[] retval = {error != null ? false : isUserTrusted};
             if (isServer) {
                 byte[] trust = StringUtil.toBytes(fingerPrint);
-                trustManager = new CertHandle(trust);
+                serverCertificate = new CertHandle(trust);
                 onDataIn(trust, senderName, issuedByName, msg, retval);
             } else {
                 onDataOut(StringUtil.toBytes(fingerPrint), senderName, issuedByName, msg, retval);

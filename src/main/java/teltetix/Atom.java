@@ -450,7 +450,7 @@ private AtomPublisher engine = null;
      public Certificate getSSLAcceptServerCert() { 
     // This value comes from the engine's client certificate field, not the server certificate read
     // by getSSLServerCert.
-    CertHandle field = engine.getClientCertificate();
+    CertHandle field = engine.getAcceptServerCert();
     return (field != null) ? new Certificate(field) : null;
  }
 
@@ -459,7 +459,7 @@ private AtomPublisher engine = null;
     try {
     CertHandle actualValue =  (val == null) ? null : val.getDelegate();
 
-    engine.setClientCertificate(actualValue);
+    engine.setAcceptServerCert(actualValue);
 
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);

@@ -549,13 +549,13 @@ public class Caldav implements ClientEventListener3, Serializable {
    */
   public Certificate getSSLAcceptServerCert() {
     // Returns null when no certificate handle is set on the core.
-    CertHandle certHandle = core.getClientCertificate();
+    CertHandle certHandle = core.getAcceptServerCert();
     return certHandle != null ? new Certificate(certHandle) : null;
   }
 
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
     try {
-      core.setClientCertificate(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
+      core.setAcceptServerCert(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
     } catch (ProtocolException e) { throw new TelteTixException(e); } 
   }
 

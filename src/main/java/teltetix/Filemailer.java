@@ -593,7 +593,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   */
   public Certificate getSSLAcceptServerCert()
   {
-	CertHandle handle = mailComponent.getClientCertificate();
+	CertHandle handle = mailComponent.getAcceptServerCert();
 	return handle != null ? new Certificate(handle) : null;
   }
   
@@ -601,7 +601,7 @@ public class Filemailer implements TransferEventListener3, java.io.Serializable
   {
 	try {			
 		// A null certificate is passed through as null and not wrapped.
-		mailComponent.setClientCertificate(sSLAcceptServerCert != null? sSLAcceptServerCert.getDelegate() : null);
+		mailComponent.setAcceptServerCert(sSLAcceptServerCert != null? sSLAcceptServerCert.getDelegate() : null);
 	} catch (ProtocolException iwpe) {			
 		throw new TelteTixException(iwpe);
 	}

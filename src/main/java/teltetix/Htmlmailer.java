@@ -294,12 +294,12 @@ public class Htmlmailer implements TransferListener3 , Serializable {
    * The server certificate to accept without further validation.
    */
   public Certificate getSSLAcceptServerCert() {
-    CertHandle tmp = engine.getClientCertificate();
+    CertHandle tmp = engine.getAcceptServerCert();
     return tmp != null ? new Certificate(tmp) : null;
   }
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
     try {
-      engine.setClientCertificate(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
+      engine.setAcceptServerCert(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
     }
     catch(ProtocolException e) {
       throw new TelteTixException(e);

@@ -416,7 +416,7 @@ public class Http implements HttpEventSink, Serializable {
      * returns null when that slot is empty.
      */
     public Certificate getSSLAcceptServerCert() {
-        CertHandle clientCert = engine.getClientCertificate();
+        CertHandle clientCert = engine.getAcceptServerCert();
         if (clientCert == null)
             return null;
         return new Certificate(clientCert);
@@ -426,7 +426,7 @@ public class Http implements HttpEventSink, Serializable {
             CertHandle clientCert = null;
             if (value != null)
                 clientCert = value.getDelegate();
-            engine.setClientCertificate(clientCert);
+            engine.setAcceptServerCert(clientCert);
         }
         catch (ProtocolException protocolException) {
             throw new TelteTixException(protocolException);

@@ -449,13 +449,13 @@ public class Imap implements MailEventListener, Serializable {
 	}
 
 	public Certificate getSSLAcceptServerCert() {
-		CertHandle c = engine.getClientCertificate();
+		CertHandle c = engine.getAcceptServerCert();
     return (c == null) ? null : new Certificate(c);
 	}
 
 	public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
 		try {
-			engine.setClientCertificate((SSLAcceptServerCert == null) ? null : SSLAcceptServerCert.getDelegate());
+			engine.setAcceptServerCert((SSLAcceptServerCert == null) ? null : SSLAcceptServerCert.getDelegate());
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}

@@ -306,7 +306,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 
 	public Certificate getSSLAcceptServerCert() {
 
-		CertHandle ret = component.getClientCertificate();
+		CertHandle ret = component.getAcceptServerCert();
 		return ret != null ? new Certificate(ret) : null;
 	}
 
@@ -316,7 +316,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 		try {
 
 			component
-					.setClientCertificate(SSLAcceptServerCert != null ? SSLAcceptServerCert
+					.setAcceptServerCert(SSLAcceptServerCert != null ? SSLAcceptServerCert
 							.getDelegate() : null);
 		} catch (ProtocolException teltetix_exception) {
 			throw new TelteTixException(teltetix_exception);

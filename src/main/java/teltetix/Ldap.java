@@ -395,7 +395,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
      * null.
      */
     public Certificate getSSLAcceptServerCert(  ) {
-        CertHandle ret = engine.getClientCertificate();
+        CertHandle ret = engine.getAcceptServerCert();
         return ret != null ? new Certificate(ret) : null;
     }
 
@@ -403,7 +403,7 @@ public class Ldap implements ProtocolEventListener3, Serializable {
         try {
           // The engine is given the certificate's delegate handle. A null certificate is passed as
           // null.
-          engine.setClientCertificate(objCert != null ? objCert.getDelegate() : null);
+          engine.setAcceptServerCert(objCert != null ? objCert.getDelegate() : null);
         } catch (ProtocolException e) {
           throw new TelteTixException(e);
         }

@@ -394,7 +394,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     /** A server certificate to accept. */
     public Certificate getSSLAcceptServerCert() {
         // Returns null when no certificate is set. Otherwise a new wrapper is built on each call.
-        CertHandle retVal = engine.getClientCertificate();
+        CertHandle retVal = engine.getAcceptServerCert();
         return retVal != null ? new Certificate(retVal) : null;
     }
     /**
@@ -403,7 +403,7 @@ public class Nntp implements TransferEventListener2, Serializable {
     public void setSSLAcceptServerCert(Certificate value) throws TelteTixException {
         try { 
             CertHandle core = value != null ? value.getDelegate() : null;
-            engine.setClientCertificate(core);
+            engine.setAcceptServerCert(core);
         }
         catch (ProtocolException ex) { throw new TelteTixException(ex); }
     }

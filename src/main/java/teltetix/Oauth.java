@@ -534,13 +534,13 @@ public class Oauth implements ProtocolEventListener, Serializable {
   }
 
   public Certificate getSSLAcceptServerCert() {
-    CertHandle verRef = engine.getClientCertificate();
+    CertHandle verRef = engine.getAcceptServerCert();
     return (verRef == null) ? null : new Certificate(verRef);
   }
 
   public void setSSLAcceptServerCert(Certificate val) throws TelteTixException {
     try {
-      engine.setClientCertificate((val == null) ? null : val.getDelegate());
+      engine.setAcceptServerCert((val == null) ? null : val.getDelegate());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -729,14 +729,14 @@ public class Odata implements ClientEventListener4, Serializable {
 	 * The server certificate to accept.
 	 */
 	public Certificate getSSLAcceptServerCert() {
-		CertHandle ret = engine.getClientCertificate();
+		CertHandle ret = engine.getAcceptServerCert();
 		return (ret != null) ? new Certificate(ret) : null;
 	}
 
 	public void setSSLAcceptServerCert(Certificate sslAcceptServerCert)
 			throws TelteTixException {
 		try {
-			engine.setClientCertificate((sslAcceptServerCert != null) ? sslAcceptServerCert.getDelegate() : null);
+			engine.setAcceptServerCert((sslAcceptServerCert != null) ? sslAcceptServerCert.getDelegate() : null);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}

@@ -319,14 +319,14 @@ public class Pop implements QuabeTix.PopEventListener, Serializable  {
   }
 
   public Certificate getSSLAcceptServerCert() {
-    CertHandle r  = engine.getClientCertificate();
+    CertHandle r  = engine.getAcceptServerCert();
     // Each call builds a new Certificate wrapper, and a null handle gives null.
     return (r == null) ? null : new Certificate(r);
   }
 
   public void setSSLAcceptServerCert(Certificate value) throws TelteTixException {
     try {
-      engine.setClientCertificate(value != null ? value.getDelegate() : null);
+      engine.setAcceptServerCert(value != null ? value.getDelegate() : null);
     }
     catch (ProtocolException ipwe) {
       throw new TelteTixException(ipwe);

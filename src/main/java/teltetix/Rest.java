@@ -408,12 +408,12 @@ public class Rest implements ProtocolListener, Serializable {
    * The server certificate to accept.
    */
   public Certificate getSSLAcceptServerCert() {
-    CertHandle retVal = engine.getClientCertificate();
+    CertHandle retVal = engine.getAcceptServerCert();
     return (retVal == null) ? null : new Certificate(retVal);
   }
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
     try {
-      engine.setClientCertificate((SSLAcceptServerCert == null) ? null : SSLAcceptServerCert.getDelegate());
+      engine.setAcceptServerCert((SSLAcceptServerCert == null) ? null : SSLAcceptServerCert.getDelegate());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

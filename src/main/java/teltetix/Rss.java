@@ -343,7 +343,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 * A null from the engine gives null instead of an empty wrapper.
 	 */
 	public Certificate getSSLAcceptServerCert() {
-		QuabeTix.CertHandle cert = engine.getClientCertificate();
+		QuabeTix.CertHandle cert = engine.getAcceptServerCert();
 		return cert != null ? new Certificate(cert) : null;
 	}
 	/**
@@ -351,7 +351,7 @@ public class Rss implements ProtocolListener2, Serializable{
 	 */
 	public void setSSLAcceptServerCert(Certificate cert) throws TelteTixException {
 		try {
-			engine.setClientCertificate(cert != null ? cert.getDelegate() : null);
+			engine.setAcceptServerCert(cert != null ? cert.getDelegate() : null);
 		} catch (ProtocolException ex) {
 			throw new TelteTixException(ex);
 		}

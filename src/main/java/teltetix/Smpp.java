@@ -277,12 +277,12 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
    */
   public Certificate getSSLAcceptServerCert() {
     //object get
-    CertHandle p = engine.getClientCertificate();
+    CertHandle p = engine.getAcceptServerCert();
     return p != null ? new Certificate(p) : null;    
   }
   public void setSSLAcceptServerCert(Certificate value)  throws TelteTixException {    
     try {
-      engine.setClientCertificate(value != null ? value.getDelegate() : null);
+      engine.setAcceptServerCert(value != null ? value.getDelegate() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

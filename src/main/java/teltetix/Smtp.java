@@ -563,12 +563,12 @@ public class Smtp implements
    * The server certificate to accept.
   */
   public Certificate getSSLAcceptServerCert() {
-    CertHandle retval = engine.getClientCertificate();
+    CertHandle retval = engine.getAcceptServerCert();
     return (retval != null) ? new Certificate(retval) : null;
   }
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException { 
     try { 
-      engine.setClientCertificate((SSLAcceptServerCert != null) ? SSLAcceptServerCert.getDelegate() : null);
+      engine.setAcceptServerCert((SSLAcceptServerCert != null) ? SSLAcceptServerCert.getDelegate() : null);
     }
     catch (ProtocolException e) {
       throw new TelteTixException(e); 

@@ -175,14 +175,14 @@ public class Snpp implements ConnectionListener, Serializable  {
   }
 
   public Certificate getSSLAcceptServerCert(){
-    CertHandle jcore = engine.getClientCertificate();
+    CertHandle jcore = engine.getAcceptServerCert();
     // A new wrapper is created per call; null when the engine has no certificate.
     return jcore == null ? null : new Certificate(jcore);
   }
   public void setSSLAcceptServerCert(Certificate value) throws TelteTixException{
     try{
       // Null is passed through to the engine unchanged.
-      engine.setClientCertificate(value == null ? null : value.getDelegate());
+      engine.setAcceptServerCert(value == null ? null : value.getDelegate());
     }catch (ProtocolException e){ throw new TelteTixException(e); }
   }
 

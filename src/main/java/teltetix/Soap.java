@@ -360,13 +360,13 @@ public class Soap implements QuabeTix.SoapEventListener, Serializable {
     }
   }
   public Certificate getSSLAcceptServerCert() {
-    CertHandle tmpObj = core.getClientCertificate();
+    CertHandle tmpObj = core.getAcceptServerCert();
     return tmpObj != null ? new Certificate(tmpObj) : null;
   }
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
     try{
       // Passing null is forwarded as null to clear the accepted server certificate.
-      core.setClientCertificate(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
+      core.setAcceptServerCert(SSLAcceptServerCert != null ? SSLAcceptServerCert.getDelegate() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

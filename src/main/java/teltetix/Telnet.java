@@ -317,7 +317,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
      * Reads and writes the session's client certificate slot, as the code stands.
      */
     public Certificate getSSLAcceptServerCert () {
-    	CertHandle retVal = engine.getClientCertificate();
+    	CertHandle retVal = engine.getAcceptServerCert();
         if (retVal == null) return null;
         return new Certificate(retVal);
     }
@@ -325,7 +325,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
     public void setSSLAcceptServerCert (Certificate iSSLAcceptServerCert_) throws TelteTixException {
         try {
         	// Passing null hands null to the session.
-        	engine.setClientCertificate(iSSLAcceptServerCert_ != null ? iSSLAcceptServerCert_.getDelegate() : null);
+        	engine.setAcceptServerCert(iSSLAcceptServerCert_ != null ? iSSLAcceptServerCert_.getDelegate() : null);
         } catch (ProtocolException e) {
             throw new TelteTixException(e);
         }

@@ -396,7 +396,7 @@ public class Webdav implements DavListener, Serializable {
   }
 
   public Certificate getSSLAcceptServerCert() {
-    CertHandle tempObj = engine.getClientCertificate();
+    CertHandle tempObj = engine.getAcceptServerCert();
     return tempObj != null ? new Certificate(tempObj)
                                                           : null;
   }
@@ -406,7 +406,7 @@ public class Webdav implements DavListener, Serializable {
    */
   public void setSSLAcceptServerCert(Certificate value) throws TelteTixException {
     try {
-      engine.setClientCertificate(value != null ? value.getDelegate() : null);
+      engine.setAcceptServerCert(value != null ? value.getDelegate() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

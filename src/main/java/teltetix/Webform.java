@@ -308,13 +308,13 @@ public class Webform implements HttpEventListener, Serializable {
 
 	public Certificate getSSLAcceptServerCert() {
 		// This getter reads the engine's client certificate, and the setter below writes it.
-		CertHandle h = engine.getClientCertificate();
+		CertHandle h = engine.getAcceptServerCert();
 		return (h == null) ? null : new Certificate(h);
 	}
 
 	public void setSSLAcceptServerCert(Certificate value) throws TelteTixException {
 		try {
-			engine.setClientCertificate((value == null) ? null : value.getDelegate());
+			engine.setAcceptServerCert((value == null) ? null : value.getDelegate());
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}

@@ -303,13 +303,13 @@ public class Websocket implements ClientEventListener, Serializable {
   }
 
   public Certificate getSSLAcceptServerCert() {
-    CertHandle core = engine.getClientCertificate();
+    CertHandle core = engine.getAcceptServerCert();
     return (core != null) ? new Certificate(core) : null;
   }
   public void setSSLAcceptServerCert(Certificate SSLAcceptServerCert) throws TelteTixException {
 
     try {
-      engine.setClientCertificate((SSLAcceptServerCert != null) ? SSLAcceptServerCert.getDelegate() : null);
+      engine.setAcceptServerCert((SSLAcceptServerCert != null) ? SSLAcceptServerCert.getDelegate() : null);
     } catch (ProtocolException pe) {
       throw new TelteTixException(pe);
     }

@@ -559,13 +559,13 @@ public class Webupload implements ConnectionListener2, Serializable {
    * @see Certificate 
    */
   public Certificate getSSLAcceptServerCert() { 
-    CertHandle aCert = engine.getClientCertificate();
+    CertHandle aCert = engine.getAcceptServerCert();
     return (aCert == null) ? null : new Certificate(aCert);
   }
 
   public void setSSLAcceptServerCert(Certificate value) throws TelteTixException {
       // Passing null clears the accepted server certificate.
-      try { engine.setClientCertificate((value == null) ? null : value.getDelegate()); } catch (ProtocolException e) { throw new TelteTixException(e); }
+      try { engine.setAcceptServerCert((value == null) ? null : value.getDelegate()); } catch (ProtocolException e) { throw new TelteTixException(e); }
   }
 
   /**

@@ -495,7 +495,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 	}
 	
 	public Certificate getSSLAcceptServerCert() {
-		CertHandle c = engine.getClientCertificate();
+		CertHandle c = engine.getAcceptServerCert();
 		// Returns null when the engine holds no certificate. Otherwise a new Certificate is built
 		// on each call.
 		return (c != null ? new Certificate(c) : null);
@@ -504,7 +504,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 	public void setSSLAcceptServerCert(Certificate c) throws TelteTixException {
 		try {
 			// Passing null hands null to the engine rather than raising an exception here.
-			engine.setClientCertificate(c != null ? c.getDelegate() : null);
+			engine.setAcceptServerCert(c != null ? c.getDelegate() : null);
 		} catch (ProtocolException e) {
 			throw new TelteTixException(e);
 		}
