@@ -412,21 +412,20 @@ public class Http implements HttpEventSink, Serializable {
     }
 
     /**
-     * Despite its name, this property reads and writes the engine's client-certificate slot. It
-     * returns null when that slot is empty.
+     * Returns null when no certificate is set.
      */
     public Certificate getSSLAcceptServerCert() {
-        CertHandle clientCert = engine.getAcceptServerCert();
-        if (clientCert == null)
+        CertHandle acceptCert = engine.getAcceptServerCert();
+        if (acceptCert == null)
             return null;
-        return new Certificate(clientCert);
+        return new Certificate(acceptCert);
     }
     public void setSSLAcceptServerCert(Certificate value) throws TelteTixException {
         try {
-            CertHandle clientCert = null;
+            CertHandle acceptCert = null;
             if (value != null)
-                clientCert = value.getDelegate();
-            engine.setAcceptServerCert(clientCert);
+                acceptCert = value.getDelegate();
+            engine.setAcceptServerCert(acceptCert);
         }
         catch (ProtocolException protocolException) {
             throw new TelteTixException(protocolException);

@@ -242,8 +242,6 @@ public class Rexec implements StreamEventListener, Serializable {
     The password for accessing the remote host.
   */
   public String getRemotePassword() {
-    // The password and user getters and setters call engine members whose names differ from the
-    // property names. Keep each getter paired with its matching setter.
     return engine.getRemotePassword();
   }
   public void setRemotePassword(String remotePassword) throws TelteTixException {
