@@ -3,7 +3,7 @@ package QuabeTix;
 public class CipherParameters extends SpongeKeyStream {
 	public CipherParameters() {
 		bitLength = 256;
-		rateBits = 256 - 88;
+		rateBytes = 256 - 88;
 		rate = 128;
 	}
 }

@@ -7,7 +7,7 @@ public class DefaultSettings extends KeccakDigest {
   public DefaultSettings() {
     super();
     digestLength = 384;
-    rateBits = 104;
+    rateBytes = 104;
     reset();
   }
  

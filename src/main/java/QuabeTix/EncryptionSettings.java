@@ -6,7 +6,7 @@ package QuabeTix;
 public class EncryptionSettings extends KeccakDigest {
     public EncryptionSettings() {
         this.digestLength = 224;
-        this.rateBits = 144;
+        this.rateBytes = 144;
         reset();
     }
 

@@ -6,7 +6,7 @@ public class HashParameters
   public HashParameters() {
     // Sets capacity 512, block size 136 and rate 256 for the sponge.
     this.capacity = 512;
-    this.rateBits = 136;
+    this.rateBytes = 136;
     this.rate = 256;
   }
 }

@@ -1,7 +1,7 @@
 package QuabeTix;
 
 /**
- * Keccak sponge with a 25-lane state of 64-bit words; rateBits actually holds the rate in bytes,
+ * Keccak sponge with a 25-lane state of 64-bit words; rateBytes holds the rate in bytes,
  * so 72 means 72 bytes, or 9 lanes, absorbed per permutation.
  */
 public class KeccakDigest extends DigestBase {
@@ -10,14 +10,14 @@ public class KeccakDigest extends DigestBase {
    protected long[][] state = (long[][])null;
    protected byte[] buffer = null;
    protected int bufferPos = 0;
-   protected int rateBits;
+   protected int rateBytes;
    protected int paddingMode;
 
    public KeccakDigest() {
       // digestLength is in bits, so 512 gives a 64-byte digest; 64 bytes fit within the 72-byte
       // rate, so one squeeze is enough.
       this.digestLength = 512;
-      this.rateBits = 72;
+      this.rateBytes = 72;
       // Mode 2 pads with 0x06 and any other mode with 0x01; both end with a 0x80 bit.
       this.paddingMode = 2;
       this.reset();
@@ -35,7 +35,7 @@ public class KeccakDigest extends DigestBase {
       // bytes.
       System.arraycopy(source, 0, target.buffer, 0, source.length);
       target.bufferPos = this.bufferPos;
-      target.rateBits = this.rateBits;
+      target.rateBytes = this.rateBytes;
       target.digestLength = this.digestLength;
       target.paddingMode = this.paddingMode;
    }
@@ -49,10 +49,10 @@ public class KeccakDigest extends DigestBase {
 
    @Override
    protected byte[] finish() {
-      // Padding always adds between 1 and rateBits bytes, so an empty tail still absorbs one full
+      // Padding always adds between 1 and rateBytes bytes, so an empty tail still absorbs one full
       // block.
       byte[] padded = this.pad(this.buffer, this.bufferPos);
-      this.absorb(padded, this.rateBits);
+      this.absorb(padded, this.rateBytes);
       this.digest = new byte[this.digestLength / 8];
       int outPos = 0;
 
@@ -60,7 +60,7 @@ public class KeccakDigest extends DigestBase {
          for(int x = 0; x < 5; ++x) {
             // Only lanes inside the rate are read out, in the same x-then-y order that absorb
             // uses.
-            if (y * 5 + x < this.rateBits / 8) {
+            if (y * 5 + x < this.rateBytes / 8) {
                long lane = this.state[x][y];
                // Lanes are emitted little-endian and output stops at digestLength/8 bytes, even
                // partway through a lane.
@@ -80,29 +80,29 @@ public class KeccakDigest extends DigestBase {
    protected void update(byte[] data, int offset, int length) {
       if (data == null) {
          throw new NullParameterException("data");
-      } else if (length < this.rateBits - this.bufferPos) {
+      } else if (length < this.rateBytes - this.bufferPos) {
          System.arraycopy(data, offset, this.buffer, this.bufferPos, length);
          this.bufferPos += length;
       } else {
          int consumed = 0;
          // First top up and absorb the partial block, so later blocks stay aligned to the rate.
          if (this.bufferPos > 0) {
-            consumed = this.rateBits - this.bufferPos;
+            consumed = this.rateBytes - this.bufferPos;
             System.arraycopy(data, offset, this.buffer, this.bufferPos, consumed);
-            this.absorb(this.buffer, this.rateBits);
+            this.absorb(this.buffer, this.rateBytes);
          }
 
          int remaining = length - consumed;
-         if (remaining >= this.rateBits) {
+         if (remaining >= this.rateBytes) {
             // Absorb whole blocks straight from the input; for example, 200 bytes at rate 72 gives
             // 144 bytes absorbed and a 56-byte tail.
-            int blockBytes = remaining - remaining % this.rateBits;
+            int blockBytes = remaining - remaining % this.rateBytes;
             byte[] blocks = new byte[blockBytes];
             System.arraycopy(data, offset + consumed, blocks, 0, blockBytes);
             this.absorb(blocks, blocks.length);
          }
 
-         int tail = remaining % this.rateBits;
+         int tail = remaining % this.rateBytes;
          this.bufferPos = tail;
          if (tail > 0) {
             System.arraycopy(data, offset + length - tail, this.buffer, 0, tail);
@@ -120,20 +120,20 @@ public class KeccakDigest extends DigestBase {
          this.state[x] = new long[5];
       }
 
-      // 144 bytes is larger than the rate of 72, so only the first rateBits bytes are used.
+      // 144 bytes is larger than the rate of 72, so only the first rateBytes bytes are used.
       this.buffer = new byte[144];
    }
 
    private byte[] pad(byte[] data, int length) {
-      int rate = this.rateBits;
+      int rate = this.rateBytes;
       // Always rounds up to the next multiple; for example, a length of 72 at rate 72 becomes 144,
       // one full padding block.
       int paddedLength = length + rate - length % rate;
       byte[] padded = new byte[paddedLength];
       System.arraycopy(data, 0, padded, 0, length);
-      // Also true when the tail is exactly rateBits-1 bytes, leaving one byte for both the first
+      // Also true when the tail is exactly rateBytes-1 bytes, leaving one byte for both the first
       // and last padding bits.
-      if (length % this.rateBits > this.rateBits - 2) {
+      if (length % this.rateBytes > this.rateBytes - 2) {
          // only one byte left: the first and the last padding bit share it
          padded[length] = this.paddingMode == 2 ? (byte)-122 : (byte)-127;
       } else {
@@ -150,14 +150,14 @@ public class KeccakDigest extends DigestBase {
    }
 
    protected void absorb(byte[] data, int length) {
-      int rate = this.rateBits;
+      int rate = this.rateBytes;
       // Callers must pass whole blocks; pad and update guarantee this.
       if (length % rate != 0) {
          throw new ProtocolException("The message size must be an integral multiple of the block size.");
       } else {
          int laneCount = rate / 8;
 
-         for(int block = 0; block < length / this.rateBits; ++block) {
+         for(int block = 0; block < length / this.rateBytes; ++block) {
             for(int y = 0; y < 5; ++y) {
                for(int x = 0; x < 5; ++x) {
                   int rowStart = y * 5;

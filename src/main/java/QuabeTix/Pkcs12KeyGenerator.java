@@ -33,35 +33,35 @@ public class Pkcs12KeyGenerator
   /**
    * The identifier byte fills a full 64-byte block: 1 for keys, 2 for IVs, 3 for MAC keys.
    */
-  public byte[] generateKey(int iterations, int outputBits) throws Exception
+  public byte[] generateKey(int iterations, int outputBytes) throws Exception
   {
     byte[] id = new byte[64];
     for (int i = 0; i < 64; i++)
       id[i] = 1; // 1=key, 2=iv, 3=mac
-    return deriveBytes(iterations, id, outputBits);
+    return deriveBytes(iterations, id, outputBytes);
   }
 
-  public byte[] generateIv(int iterations, int outputBits) throws Exception
+  public byte[] generateIv(int iterations, int outputBytes) throws Exception
   {
     byte[] id = new byte[64];
     for (int i = 0; i < 64; i++)
       id[i] = 2; // 1=key, 2=iv, 3=mac
-    return deriveBytes(iterations, id, outputBits);
+    return deriveBytes(iterations, id, outputBytes);
   }
 
-  public byte[] generateMac(int iterations, int outputBits) throws Exception
+  public byte[] generateMac(int iterations, int outputBytes) throws Exception
   {
     byte[] id = new byte[64];
     for (int i = 0; i < 64; i++)
       id[i] = 3; // 1=key, 2=iv, 3=mac
-    return deriveBytes(iterations, id, outputBits);
+    return deriveBytes(iterations, id, outputBytes);
   }
 
   /**
-   * The output length is taken in bytes, despite the parameter name. The block size is fixed at 64
+   * The output length is in bytes. The block size is fixed at 64
    * bytes, whatever the digest.
    */
-  private byte[] deriveBytes(int iterations, byte[] idBytes, int outputBits) throws Exception
+  private byte[] deriveBytes(int iterations, byte[] idBytes, int outputBytes) throws Exception
   {
     DigestBase digest = CryptoFactory.createHash(digestName);
     int hash_block_size = 64;
@@ -97,7 +97,7 @@ public class Pkcs12KeyGenerator
 
     // With a 20-byte digest and 50 bytes requested, 3 blocks are hashed and the 60 bytes are cut
     // to 50.
-    int num_blocks = (int) Math.ceil((double) outputBits / hash_size);
+    int num_blocks = (int) Math.ceil((double) outputBytes / hash_size);
 
     ByteBuilder b = new ByteBuilder();
 
@@ -142,7 +142,7 @@ public class Pkcs12KeyGenerator
     }
 
     b.append(key);
-    return b.slice(0, outputBits);
+    return b.slice(0, outputBytes);
   }
 
   // Password as UTF-16BE followed by a two-byte zero terminator.

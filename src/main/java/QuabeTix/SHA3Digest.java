@@ -10,7 +10,7 @@ public class SHA3Digest extends KeccakDigest {
 
 		this.digestLength = 256;
 		// 136 is set as the rate here before reset() applies it.
-		this.rateBits = 136;
+		this.rateBytes = 136;
 
 		reset();
 	}
