@@ -20,12 +20,12 @@ class CipherStreamFilter extends BlockCipherMode3 {
 	 *            the cipher mode
 	 * @param pad
 	 *            the padding type
-	 * @param keySize
+	 * @param rounds
 	 *            the number of rounds
 	 * @param direction
 	 *            the direction passed to the base filter
 	 */
-	CipherStreamFilter(byte[] key, byte[] iv, int mode, int pad, int keySize,
+	CipherStreamFilter(byte[] key, byte[] iv, int mode, int pad, int rounds,
 			int direction) {
 
 		// Both the block size and the IV length passed to the base filter are 8 bytes, the TEA
@@ -34,9 +34,8 @@ class CipherStreamFilter extends BlockCipherMode3 {
 				pad, direction);
 		TeaCipher.loadKey(key, this.roundKeys);
 
-		// The keySize parameter is really the round count handed to TeaCipher.encrypt, so it
-		// overrides the default of 32.
-		this.rounds = keySize;
+		// The round count handed to TeaCipher.encrypt overrides the default of 32.
+		this.rounds = rounds;
 		this.started = true;
 		this.finished = true;
 	}

@@ -28,7 +28,7 @@ public class MimeMessage extends ProtocolSettings {
   private byte[] boundaryDelimiter = EMPTY_BYTES;
   private byte[] data = EMPTY_BYTES;
   private long totalLength = 0;
-  private int bytesWritten = 0;
+  private int progressPercent = 0;
   private boolean dontFoldHeaders = false;
   private boolean ignoreInvalidQpEncoding = false;
   private boolean emitPreamble = true;
@@ -68,7 +68,7 @@ public class MimeMessage extends ProtocolSettings {
     boundaryDelimiter = EMPTY_BYTES;
     data = EMPTY_BYTES;
     totalLength = 0;
-    bytesWritten = 0;
+    progressPercent = 0;
     dontFoldHeaders = false;
     ignoreInvalidQpEncoding = false;
     emitPreamble = true;
@@ -858,10 +858,9 @@ public class MimeMessage extends ProtocolSettings {
       // 699 bytes give a total of 1000, so the first part covers 30%.
       int percentage = (int) ((partSize * 100L) / totalLength);
 
-      transfer.inputStream = new ProgressInputStream(partInput, partSize, bytesWritten, bytesWritten + percentage, this, syncObject);
+      transfer.inputStream = new ProgressInputStream(partInput, partSize, progressPercent, progressPercent + percentage, this, syncObject);
       transfer.outputStream = outputStream;
-      // bytesWritten holds the running progress percentage, not a byte count.
-      bytesWritten += percentage;
+      progressPercent += percentage;
 
       try {
         switch (part.getEncodingIndex()) {
@@ -934,7 +933,7 @@ public class MimeMessage extends ProtocolSettings {
       byte[] boundaryHeader = StringUtil.toBytes("--" + this.getBoundary());
 
       MimeMessage.writeBytes(outputStream, boundaryHeader);
-      bytesWritten = 0;
+      progressPercent = 0;
       // totalLength starts at 1 so the percentage division never divides by zero when all parts
       // are empty.
       totalLength = 1;
