@@ -176,26 +176,26 @@ public class HttpRequest extends HttpClient {
   }
 
   @Override
-  public void get(final String method) throws ProtocolException {
-    setRequestUrl(method);
+  public void get(final String url) throws ProtocolException {
+    setRequestUrl(url);
     super.perform(1);
   }
 
   @Override
-  public void head(final String method) throws ProtocolException {
-    setRequestUrl(method);
+  public void head(final String url) throws ProtocolException {
+    setRequestUrl(url);
     super.perform(3);
   }
 
   @Override
-  public void post(final String method) throws ProtocolException {
-    setRequestUrl(method);
+  public void post(final String url) throws ProtocolException {
+    setRequestUrl(url);
     super.perform(2);
   }
 
   @Override
-  public void delete(final String method) throws ProtocolException {
-    setRequestUrl(method);
+  public void delete(final String url) throws ProtocolException {
+    setRequestUrl(url);
     super.perform(6);
   }
 

@@ -846,9 +846,9 @@ public class OAuthClient extends HttpClient {
         appendJsonField("typ", "JWT", sbJwtHeader);
         appendJsonField("alg", this.jwtSignatureAlgorithm, sbJwtHeader);
         if (jwtServiceProvider == 1) {
-            String sha256Thumbprint = StringUtil.encodeBase64(StringUtil.hexToBytes(new CertHandle(jwtCertStoreType,
+            String sha1Thumbprint = StringUtil.encodeBase64(StringUtil.hexToBytes(new CertHandle(jwtCertStoreType,
                     jwtCertStore, jwtCertStorePassword, jwtCertSubject).getSha1Thumbprint()));
-            appendJsonField("x5t", sha256Thumbprint, sbJwtHeader);
+            appendJsonField("x5t", sha1Thumbprint, sbJwtHeader);
         }
 
         closeJsonObject(sbJwtHeader);

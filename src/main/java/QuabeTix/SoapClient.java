@@ -32,13 +32,13 @@ private String methodPrefix = "m";
 private String encodingStyleAttr = "encodingStyle";
 private String methodAttributes = "";
 private XmlParser xmlDocument = null;
-private SoapEventListener eventListener3 = null;
+private SoapEventListener soapListener = null;
 protected boolean parseResponse = true;
 
 
 public SoapClient(Object eventListener, Object config) {
 super(eventListener, config);
-if (eventListener instanceof SoapEventListener) eventListener3 = (SoapEventListener)eventListener;
+if (eventListener instanceof SoapEventListener) soapListener = (SoapEventListener)eventListener;
 
 // Zero is passed so the HTTP layer starts with no timeout set.
 setTimeout(0);
@@ -589,15 +589,15 @@ MimeAttachment a = (MimeAttachment) parameters.elementAt(i);
 if (a == null) continue;
 String name = a.getName();
 if (name == null) name = "";
-String mimeType = a.getAttrs();
-if (mimeType == null) mimeType = "";
-else if (mimeType.length() > 0) {
+String attrs = a.getAttrs();
+if (attrs == null) attrs = "";
+else if (attrs.length() > 0) {
 // In mode 1 the attribute text is escaped as element text, so the quotes around values are kept.
-if (encodingMode == 1) mimeType = escapeXml(
-mimeType, false);
-mimeType = " " + mimeType;
+if (encodingMode == 1) attrs = escapeXml(
+attrs, false);
+attrs = " " + attrs;
 }
-data.appendEncoded("<" + name + mimeType + ">");
+data.appendEncoded("<" + name + attrs + ">");
 
 int length = a.getLength();
 if (length == 0) {
@@ -735,51 +735,51 @@ return value;
 
 @Override
 public void fireConnectedEvent(int statusCode, String description) {
-if (eventListener3 != null) eventListener3.fireConnected(statusCode, description);
+if (soapListener != null) soapListener.fireConnected(statusCode, description);
 }
 
 
 @Override
 public void fireConnectionStatusEvent(String host, int port, String statusLine, String responseHeaders) {
-if (eventListener3 != null) eventListener3.fireConnectionStatus(host, port, statusLine);
+if (soapListener != null) soapListener.fireConnectionStatus(host, port, statusLine);
 }
 
 
 @Override
 public void notifyRedirect(String location, boolean[] stop) {
-if (eventListener3 != null) eventListener3.fireRedirect(location, stop);
+if (soapListener != null) soapListener.fireRedirect(location, stop);
 }
 
 
 @Override
 public void fireDisconnectedEvent(int statusCode, String description) {
 super.fireDisconnectedEvent(statusCode, description);
-if (eventListener3 != null) eventListener3.fireDisconnected(statusCode, description);
+if (soapListener != null) soapListener.fireDisconnected(statusCode, description);
 }
 
 
 @Override
 public void notifyHeader(String field, String value) {
-if (eventListener3 != null) eventListener3.fireHeader(field, value);
+if (soapListener != null) soapListener.fireHeader(field, value);
 }
 
 
 @Override
 public void notifySetCookie(String name, String value, String expireDate, String path, String domain, boolean secure) {
-if (eventListener3 != null) eventListener3.fireSetCookie(name, value, expireDate, path, domain, secure);
+if (soapListener != null) soapListener.fireSetCookie(name, value, expireDate, path, domain, secure);
 }
 
 
 @Override
 public void onProgress(int direction) {
-if (direction == 1 && eventListener3 != null) eventListener3.fireStartTransfer(direction);
+if (direction == 1 && soapListener != null) soapListener.fireStartTransfer(direction);
 }
 
 
 @Override
 public void notifyTransfer(int direction, long bytesTransferred, int percentDone, byte[] data) {
 // Only direction 1 reports transfer progress to the listener.
-if (direction == 1 && eventListener3 != null) eventListener3.fireTransfer(
+if (direction == 1 && soapListener != null) soapListener.fireTransfer(
 direction, bytesTransferred, percentDone);
 
 }
@@ -787,19 +787,19 @@ direction, bytesTransferred, percentDone);
 
 @Override
 public void onLength(int direction) {
-if (direction == 1 && eventListener3 != null) eventListener3.fireEndTransfer(direction);
+if (direction == 1 && soapListener != null) soapListener.fireEndTransfer(direction);
 }
 
 
 @Override
 public void onError(int errorCode, String description) {
-if (eventListener3 != null) eventListener3.fireError(errorCode, description);
+if (soapListener != null) soapListener.fireError(errorCode, description);
 }
 
 
 @Override
 public void onLog(int logLevel, String message, String logType) {
-if (eventListener3 != null) eventListener3.fireLog(logLevel, message, logType);
+if (soapListener != null) soapListener.fireLog(logLevel, message, logType);
 }
 
 }
