@@ -64,39 +64,39 @@ public class ServerConfig extends UdpControl {
   }
 
   public CertHandle getSSLAcceptServerCert() {
-    return session.getProxyAddress();
+    return session.getAcceptServerCert();
   }
 
   public void setSSLAcceptServerCert(CertHandle value) {
-    session.setProxyAddress(value);
+    session.setAcceptServerCert(value);
   }
 
   public boolean isSSLAuthenticateClients() {
-    return session.isReady();
+    return session.isSslAuthenticateClients();
   }
 
   public void setSSLAuthenticateClients(boolean value) {
-    session.setKeepAlive(value);
+    session.setSslAuthenticateClients(value);
   }
 
   public CertHandle getSSLCert() {
-    return session.getLocalAddress();
+    return session.getSslCert();
   }
 
   public void setSSLCert(CertHandle value) {
-    session.setLocalAddress(value);
+    session.setSslCert(value);
   }
 
   public boolean isSSLEnabled() {
-    return session.isConnected();
+    return session.isSslEnabled();
   }
 
   public void setSSLEnabled(boolean value) {
-    session.setConnected(value);
+    session.setSslEnabled(value);
   }
 
   public CertHandle getSSLServerCert() {
-    return session.getRemoteAddress();
+    return session.getSslServerCert();
   }
 
   /** The TCP transport is told too whether the constructing thread has a Looper. */

@@ -32,7 +32,7 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
         manager.setFallbackMode(enable);
     }
 
-    public boolean isConnected() {
+    public boolean isSslEnabled() {
         return (connection.isSslEnabled());
     }
 
@@ -40,44 +40,44 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
      * Changing the SSL setting is refused while active, but setting the current value is a no-op
      * even when active.
      */
-    public void setConnected(boolean connected) {
-        if (isConnected() == connected) {
+    public void setSslEnabled(boolean enabled) {
+        if (isSslEnabled() == enabled) {
             return;
         }
         if (isActive()) {
             throw new ProtocolException(104, "Control is already Active.");
         }
 
-        connection.setSslEnabled(connected);
-        manager.setSslEnabled(connected);
+        connection.setSslEnabled(enabled);
+        manager.setSslEnabled(enabled);
     }
 
-    public CertHandle getLocalAddress() {
+    public CertHandle getSslCert() {
         return manager.getSslCertificate();
     }
 
-    public void setLocalAddress(CertHandle value) {
+    public void setSslCert(CertHandle value) {
         connection.setSslCertificate(value);
         manager.setSslCertificate(value);
     }
 
-    public CertHandle getRemoteAddress() {
+    public CertHandle getSslServerCert() {
         return manager.getServerCertificate();
     }
 
-    public boolean isReady() {
+    public boolean isSslAuthenticateClients() {
         return manager.isSSLAuthenticateClients();
     }
 
-    public void setKeepAlive(boolean value) {
+    public void setSslAuthenticateClients(boolean value) {
         manager.setSSLAuthenticateClients(value);
     }
 
-    public CertHandle getProxyAddress() {
+    public CertHandle getAcceptServerCert() {
         return connection.getAcceptServerCert();
     }
 
-    public void setProxyAddress(CertHandle value) {
+    public void setAcceptServerCert(CertHandle value) {
         connection.setAcceptServerCert(value);
     }
 
@@ -189,7 +189,7 @@ class SocketSession implements ConnectionEventListener3, ConnectionListener3 {
         connection.sendDataRange(data, 0, len);
     }
 
-    public String receive(ConfigEntry entry) throws ProtocolException {
+    public String processConfigProperty(ConfigEntry entry) throws ProtocolException {
         return connection.processConfigProperty(entry);
     }
 
