@@ -59,11 +59,11 @@ public class LdapClient extends NetworkClient
 	private ProtocolEventListener3 listener = null;
 	private ValueWithFlag pendingWait = null;
 
-	public LdapClient(Object a, Object b)
+	public LdapClient(Object eventTarget, Object owner)
 	{
-		super(a, b);
-		if (a instanceof ProtocolEventListener3)
-			listener = (ProtocolEventListener3) a;
+		super(eventTarget, owner);
+		if (eventTarget instanceof ProtocolEventListener3)
+			listener = (ProtocolEventListener3) eventTarget;
 		resetLdapFields();
 	}
 
@@ -130,11 +130,11 @@ public class LdapClient extends NetworkClient
 	}
 
 	@Override
-	public void setEventTargets(Object a)
+	public void setEventTargets(Object target)
 	{
-		if (a instanceof ProtocolEventListener3)
-			listener = (ProtocolEventListener3) a;
-		super.setEventTargets(a);
+		if (target instanceof ProtocolEventListener3)
+			listener = (ProtocolEventListener3) target;
+		super.setEventTargets(target);
 	}
 
 	public String attr(String name)
@@ -145,9 +145,9 @@ public class LdapClient extends NetworkClient
 		return "";
 	}
 
-	public void abandon(int a) throws ProtocolException
+	public void abandon(int messageIdToAbandon) throws ProtocolException
 	{
-		abandonMessageId = a;
+		abandonMessageId = messageIdToAbandon;
 		runAction(9);
 	}
 
@@ -179,9 +179,9 @@ public class LdapClient extends NetworkClient
 	/**
 	 * A plain rename keeps the parent and deletes the old RDN.
 	 */
-	public void rename(String a) throws ProtocolException
+	public void rename(String rdn) throws ProtocolException
 	{
-		newRdn = a;
+		newRdn = rdn;
 		newSuperior = "";
 		deleteOldRdn = true;
 		runAction(5);
@@ -191,9 +191,9 @@ public class LdapClient extends NetworkClient
 	 * Moves the entry under a new parent keeping its current RDN; newSuperior is cleared
 	 * afterwards so later renames do not move.
 	 */
-	public void moveTo(String a) throws ProtocolException
+	public void moveTo(String newParentDn) throws ProtocolException
 	{
-		newSuperior = a;
+		newSuperior = newParentDn;
 		newRdn = extractRdn(bindName);
 		deleteOldRdn = true;
 		try
@@ -209,14 +209,14 @@ public class LdapClient extends NetworkClient
 	/**
 	 * Wraps a bare filter in parentheses; null becomes an empty filter.
 	 */
-	public void search(String a) throws ProtocolException
+	public void search(String searchFilter) throws ProtocolException
 	{
-		if (a == null)
+		if (searchFilter == null)
 			filter = "";
-		else if (a.startsWith("(") && a.endsWith(")"))
-			filter = a;
+		else if (searchFilter.startsWith("(") && searchFilter.endsWith(")"))
+			filter = searchFilter;
 		else
-			filter = "(" + a + ")";
+			filter = "(" + searchFilter + ")";
 		runAction(3);
 	}
 
@@ -225,10 +225,10 @@ public class LdapClient extends NetworkClient
 		runAction(2);
 	}
 
-	public void extendedOperation(String a, byte[] b) throws ProtocolException
+	public void extendedOperation(String requestName, byte[] requestValue) throws ProtocolException
 	{
-		extendedOid = StringUtil.toBytes(a);
-		extendedValue = b;
+		extendedOid = StringUtil.toBytes(requestName);
+		extendedValue = requestValue;
 		runAction(10);
 	}
 
@@ -247,9 +247,9 @@ public class LdapClient extends NetworkClient
 	 */
 	public void listGroups()
 	{
-		boolean a = !isConnected();
+		boolean wasDisconnected = !isConnected();
 		ensureBaseDns(false, true);
-		if (a)
+		if (wasDisconnected)
 			bind();
 		try
 		{
@@ -258,7 +258,7 @@ public class LdapClient extends NetworkClient
 		}
 		finally
 		{
-			if (a)
+			if (wasDisconnected)
 				unbind();
 		}
 	}
@@ -308,38 +308,38 @@ public class LdapClient extends NetworkClient
 		return escaped.toString();
 	}
 
-	private void searchGroupMembers(String a)
+	private void searchGroupMembers(String groupName)
 	{
 		if (groupMembersFilter.startsWith("(") && groupMembersFilter.endsWith(")"))
 		{
 			// Domain Users is the primary group, so it is matched through primaryGroupID rather
 			// than memberOf.
-			if (a.equals("Domain Users"))
+			if (groupName.equals("Domain Users"))
 				filter = "(&" + groupMembersFilter + "(primaryGroupID=513))";
 			else
-				filter = "(&" + groupMembersFilter + "(memberOf=CN=" + escapeFilterValue(escapeDnValue(a)) + "," + bindName + "))";
+				filter = "(&" + groupMembersFilter + "(memberOf=CN=" + escapeFilterValue(escapeDnValue(groupName)) + "," + bindName + "))";
 		}
-		else if (a.equals("Domain Users"))
+		else if (groupName.equals("Domain Users"))
 			filter = "(&(" + groupMembersFilter + ")(primaryGroupID=513))";
 		else
-			filter = "(&(" + groupMembersFilter + ")(memberOf=CN=" + escapeFilterValue(escapeDnValue(a)) + "," + bindName + "))";
+			filter = "(&(" + groupMembersFilter + ")(memberOf=CN=" + escapeFilterValue(escapeDnValue(groupName)) + "," + bindName + "))";
 		runAction(12);
 	}
 
-	public void listGroupMembers(String a)
+	public void listGroupMembers(String groupName)
 	{
-		boolean b = !isConnected();
+		boolean wasDisconnected = !isConnected();
 		ensureBaseDns(false, true);
-		if (b)
+		if (wasDisconnected)
 			bind();
 		try
 		{
 			setBindName(usersDn);
-			searchGroupMembers(a);
+			searchGroupMembers(groupName);
 		}
 		finally
 		{
-			if (b)
+			if (wasDisconnected)
 				unbind();
 		}
 	}
@@ -348,7 +348,7 @@ public class LdapClient extends NetworkClient
 	 * Reads the user's memberOf values, then looks up each group by DN to report it. bindName is
 	 * pointed at each group's parent in turn and put back in finally.
 	 */
-	private void collectUserGroups(String a)
+	private void collectUserGroups(String userName)
 	{
 		int x;
 		inUserGroupLookup = true;
@@ -356,7 +356,7 @@ public class LdapClient extends NetworkClient
 		try
 		{
 			// search already runs the query; the runAction(3) after it runs it a second time.
-			search("(&(objectClass=user)(distinguishedName=CN=" + escapeFilterValue(escapeDnValue(a)) + "," + bindName + "))");
+			search("(&(objectClass=user)(distinguishedName=CN=" + escapeFilterValue(escapeDnValue(userName)) + "," + bindName + "))");
 			runAction(3);
 			Vector startingLevel = new Vector();
 			String primaryGroupId = attr("primaryGroupID");
@@ -398,20 +398,20 @@ public class LdapClient extends NetworkClient
 		}
 	}
 
-	public void listGroupsOfUser(String a)
+	public void listGroupsOfUser(String userName)
 	{
-		boolean b = !isConnected();
+		boolean wasDisconnected = !isConnected();
 		ensureBaseDns(false, true);
-		if (b)
+		if (wasDisconnected)
 			bind();
 		try
 		{
 			setBindName(usersDn);
-			collectUserGroups(a);
+			collectUserGroups(userName);
 		}
 		finally
 		{
-			if (b)
+			if (wasDisconnected)
 				unbind();
 		}
 	}
@@ -427,9 +427,9 @@ public class LdapClient extends NetworkClient
 
 	public void listComputers()
 	{
-		boolean a = !isConnected();
+		boolean wasDisconnected = !isConnected();
 		ensureBaseDns(false, false);
-		if (a)
+		if (wasDisconnected)
 			bind();
 		try
 		{
@@ -438,7 +438,7 @@ public class LdapClient extends NetworkClient
 		}
 		finally
 		{
-			if (a)
+			if (wasDisconnected)
 				unbind();
 		}
 	}
@@ -448,21 +448,21 @@ public class LdapClient extends NetworkClient
 	 * this is a delete of old plus add of new (mod ops 1 and 0); with none it is a single replace
 	 * (2).
 	 */
-	private void modifyPassword(String a, String b, String c)
+	private void modifyPassword(String userName, String currentPassword, String newPassword)
 	{
-		String s = bindName;
+		String orgBindName = bindName;
 		try
 		{
 			// The target DN is built under the current base and the base is put back in finally.
-			bindName = "CN=" + escapeDnValue(a) + "," + s;
+			bindName = "CN=" + escapeDnValue(userName) + "," + orgBindName;
 			attributes.clear();
-			if (!StringUtil.isNullOrEmpty(b))
+			if (!StringUtil.isNullOrEmpty(currentPassword))
 			{
 				LdapAttribute attr = new LdapAttribute("unicodePwd");
-				String t = "\"" + b + "\"";
+				String quotedPassword = "\"" + currentPassword + "\"";
 				try
 				{
-					attr.setEncodedValue(t.getBytes("UTF-16LE"));
+					attr.setEncodedValue(quotedPassword.getBytes("UTF-16LE"));
 				}
 				catch(Exception e)
 				{
@@ -471,38 +471,38 @@ public class LdapClient extends NetworkClient
 				attributes.add(attr);
 			}
 			LdapAttribute attr = new LdapAttribute("unicodePwd");
-			String t = "\"" + c + "\"";
+			String quotedPassword = "\"" + newPassword + "\"";
 			try
 			{
-				attr.setEncodedValue(t.getBytes("UTF-16LE"));
+				attr.setEncodedValue(quotedPassword.getBytes("UTF-16LE"));
 			}
 			catch(Exception e)
 			{
 			}
-			attr.setModOp(StringUtil.isNullOrEmpty(b) ? 2 : 0);
+			attr.setModOp(StringUtil.isNullOrEmpty(currentPassword) ? 2 : 0);
 			attributes.add(attr);
 			runAction(14);
 		}
 		finally
 		{
-			bindName = s;
+			bindName = orgBindName;
 		}
 	}
 
-	public void changePassword(String a, String b, String c)
+	public void changePassword(String userName, String currentPassword, String newPassword)
 	{
-		boolean d = !isConnected();
+		boolean wasDisconnected = !isConnected();
 		ensureBaseDns(true, true);
-		if (d)
+		if (wasDisconnected)
 			bind();
 		try
 		{
 			setBindName(usersDn);
-			modifyPassword(a, b, c);
+			modifyPassword(userName, currentPassword, newPassword);
 		}
 		finally
 		{
-			if (d)
+			if (wasDisconnected)
 				unbind();
 		}
 	}
@@ -512,9 +512,9 @@ public class LdapClient extends NetworkClient
 		return protocolVersion;
 	}
 
-	public void setProtocolVersion(int a)
+	public void setProtocolVersion(int version)
 	{
-		protocolVersion = a;
+		protocolVersion = version;
 	}
 
 	@Override
@@ -598,9 +598,9 @@ public class LdapClient extends NetworkClient
 	}
 
 	@Override
-	public void setReadEnabled(boolean a)
+	public void setReadEnabled(boolean enabled)
 	{
-		super.setReadEnabled(a);
+		super.setReadEnabled(enabled);
 		if (isReadEnabled())
 			fireDataInEvent(EMPTY_BYTES, false);
 	}
@@ -651,58 +651,58 @@ public class LdapClient extends NetworkClient
 		sslState = 0;
 	}
 
-	public void runAction(int a) throws ProtocolException
+	public void runAction(int action) throws ProtocolException
 	{
-		performAction(a);
+		performAction(action);
 	}
 
 	/**
 	 * Reads defaultNamingContext from the root entry over a separate connection with the same host
 	 * and credentials, then derives the Users and Computers DNs from it.
 	 */
-	private void queryNamingContext(boolean a)
+	private void queryNamingContext(boolean useSsl)
 	{
-		LdapClient w = new LdapClient(null, syncObject);
-		w.setTimeout(getTimeout());
-		w.setHost(getHost());
-		w.setBindName(getBindName());
-		w.setPassword(getPassword());
-		if (a)
+		LdapClient lookupClient = new LdapClient(null, syncObject);
+		lookupClient.setTimeout(getTimeout());
+		lookupClient.setHost(getHost());
+		lookupClient.setBindName(getBindName());
+		lookupClient.setPassword(getPassword());
+		if (useSsl)
 		{
-			w.setSslEnabled(true);
-			w.setPort(getPort());
-			w.setSslMode(1);
+			lookupClient.setSslEnabled(true);
+			lookupClient.setPort(getPort());
+			lookupClient.setSslMode(1);
 		}
-		w.bind();
+		lookupClient.bind();
 		try
 		{
-			w.setBindName("");
-			w.setScope(0);
-			w.search("objectClass=*");
-			usersDn = "CN=Users," + w.attr("defaultNamingContext");
-			computersDn = "CN=Computers," + w.attr("defaultNamingContext");
+			lookupClient.setBindName("");
+			lookupClient.setScope(0);
+			lookupClient.search("objectClass=*");
+			usersDn = "CN=Users," + lookupClient.attr("defaultNamingContext");
+			computersDn = "CN=Computers," + lookupClient.attr("defaultNamingContext");
 		}
 		finally
 		{
-			w.unbind();
+			lookupClient.unbind();
 		}
 	}
 
 	/**
-	 * Parameter b picks which DN is needed (true for users, false for computers); a looks up over
+	 * Parameter forUsers picks which DN is needed (true for users, false for computers); useSsl looks up over
 	 * SSL. With no DN configured, the root entry is queried, and an empty result throws.
 	 */
-	private void ensureBaseDns(boolean a, boolean b)
+	private void ensureBaseDns(boolean useSsl, boolean forUsers)
 	{
-		if (usersDn.length() == 0 && b)
+		if (usersDn.length() == 0 && forUsers)
 		{
-			queryNamingContext(a);
+			queryNamingContext(useSsl);
 			if (usersDn.length() == 0)
 				throw new ProtocolException(-1, "Failed to find Users DN, please set the 'UsersDN' configuration setting.");
 		}
-		if (computersDn.length() == 0 && !b)
+		if (computersDn.length() == 0 && !forUsers)
 		{
-			queryNamingContext(a);
+			queryNamingContext(useSsl);
 			if (computersDn.length() == 0)
 				throw new ProtocolException(-1, "Failed to find Computers DN, please set the 'ComputersDN' configuration setting.");
 		}
@@ -712,9 +712,9 @@ public class LdapClient extends NetworkClient
 	 * Action 0 only interrupts a running wait. Every other action first claims pendingAction under
 	 * syncObject, so one operation runs at a time and a second caller gets error 334.
 	 */
-	private void performAction(int a) throws ProtocolException
+	private void performAction(int action) throws ProtocolException
 	{
-		if (a == 0)
+		if (action == 0)
 		{
 			interruptWait();
 			return;
@@ -726,12 +726,12 @@ public class LdapClient extends NetworkClient
 			resetWaiter();
 			// Any operation but bind (1) and unbind (2) binds first when disconnected. This runs
 			// before pendingAction is set, so the nested call passes the busy check.
-			if (!isConnected() && a != 1 && a != 2)
+			if (!isConnected() && action != 1 && action != 2)
 				performAction(1);
 			// The nested bind clears the start time when it ends, so it is set again here.
 			if (timeoutStartTime == 0L && getTimeout() > 0)
 				timeoutStartTime = System.currentTimeMillis();
-			pendingAction = a;
+			pendingAction = action;
 		}
 		// Results from the last operation are cleared outside the lock, before the request is
 		// sent.
@@ -741,11 +741,11 @@ public class LdapClient extends NetworkClient
 		pageCookie = EMPTY_BYTES;
 		try
 		{
-			switch(a)
+			switch(action)
 			{
 				case 1:
 				{
-					boolean b = isReadEnabled();
+					boolean wasReadEnabled = isReadEnabled();
 					try
 					{
 						if (!isConnected())
@@ -758,20 +758,20 @@ public class LdapClient extends NetworkClient
 						do
 						{
 							nextSaslToken();
-							sendOperation(a);
+							sendOperation(action);
 						} while (isConnected() && resultCode == 14);
 					}
 					finally
 					{
 						// The caller's read-enabled state comes back even when the bind fails.
-						setReadEnabled(b);
+						setReadEnabled(wasReadEnabled);
 					}
 					break;
 				}
 				case 2:
 					if (isConnected())
 					{
-						sendOperation(a);
+						sendOperation(action);
 						doConnect(false);
 					}
 					break;
@@ -783,7 +783,7 @@ public class LdapClient extends NetworkClient
 				case 8:
 				case 9:
 				case 10:
-					sendOperation(a);
+					sendOperation(action);
 					break;
 				// The group, member and computer listings are plain searches on the wire; only
 				// pendingAction tells the receive path how to report entries.
@@ -868,15 +868,15 @@ public class LdapClient extends NetworkClient
 			saslToken = null;
 	}
 
-	private void sendOperation(int a) throws ProtocolException
+	private void sendOperation(int action) throws ProtocolException
 	{
 		// A waiter is made only while a timeout is running; with none, sendMessage returns right
 		// after writing and replies arrive as events only.
 		pendingWait = (timeoutStartTime != 0L ? new ValueWithFlag(messageId) : null);
-		sendMessage(a, pendingWait);
+		sendMessage(action, pendingWait);
 	}
 
-	private void sendMessage(int a, ValueWithFlag vwf) throws ProtocolException
+	private void sendMessage(int action, ValueWithFlag vwf) throws ProtocolException
 	{
 		StringBuffer tb = new StringBuffer();
 		responseControlTypes.setSize(0);
@@ -888,7 +888,7 @@ public class LdapClient extends NetworkClient
 		// sent from the receive path.
 		buf.writeInt(messageId++);
 		DerEncoder controlBuf = null;
-		switch(a)
+		switch(action)
 		{
 			case 1:
 				traceOperation("bindRequest", messageId - 1, tb);
@@ -1032,7 +1032,7 @@ public class LdapClient extends NetworkClient
 		buf.writeChild(protocolBuf);
 		// Paging and sort controls go only with searches; both are built ahead of time by
 		// setPageSize and setSortKeys.
-		if (a == 3 && (pagingControl.getTag() != 0 || sortControl.getTag() != 0))
+		if (action == 3 && (pagingControl.getTag() != 0 || sortControl.getTag() != 0))
 		{
 			controlBuf = new DerEncoder();
 			controlBuf.writeChild(pagingControl);
@@ -1064,7 +1064,7 @@ public class LdapClient extends NetworkClient
 		writeBytes(result);
 		notifyPITrail(0, tb.toString(), hexDump(result));
 		// Unbind gets no reply, so it is never awaited.
-		if (a != 2 && vwf != null)
+		if (action != 2 && vwf != null)
 		{
 			while (!vwf.isFlag())
 			{
@@ -1075,12 +1075,12 @@ public class LdapClient extends NetworkClient
 		}
 	}
 
-	private String hexDump(byte[] a)
+	private String hexDump(byte[] data)
 	{
 		StringBuffer hexBuffer = new StringBuffer();
 		StringBuffer charBuffer = new StringBuffer();
 		int x = 0;
-		int count = a.length;
+		int count = data.length;
 		// Rounds the length up to whole 16-byte rows, e.g. 20 bytes pads to 32 and gives two rows;
 		// a row past the data shows blanks.
 		int maxCount = (count % 16 == 0 ? count : 16 - (count % 16) + count);
@@ -1096,8 +1096,8 @@ public class LdapClient extends NetworkClient
 			{
 				if (x < count)
 				{
-					hexBuffer.append(StringUtil.toHex(a[x], 1, true));
-					charToWrite = (a[x] >= 32 && a[x] <= 126 ? (char) a[x] : '.');
+					hexBuffer.append(StringUtil.toHex(data[x], 1, true));
+					charToWrite = (data[x] >= 32 && data[x] <= 126 ? (char) data[x] : '.');
 				}
 				else
 				{
@@ -1114,104 +1114,104 @@ public class LdapClient extends NetworkClient
 		return hexBuffer.toString();
 	}
 
-	private String formatResultCode(int a)
+	private String formatResultCode(int code)
 	{
-		switch(a)
+		switch(code)
 		{
 			case 0:
-				return "success(" + a + ")";
+				return "success(" + code + ")";
 			case 1:
-				return "operationsError(" + a + ")";
+				return "operationsError(" + code + ")";
 			case 2:
-				return "protocolError(" + a + ")";
+				return "protocolError(" + code + ")";
 			case 3:
-				return "timeLimitExceeded(" + a + ")";
+				return "timeLimitExceeded(" + code + ")";
 			case 4:
-				return "sizeLimitExceeded(" + a + ")";
+				return "sizeLimitExceeded(" + code + ")";
 			case 5:
-				return "compareFalse(" + a + ")";
+				return "compareFalse(" + code + ")";
 			case 6:
-				return "compareTrue(" + a + ")";
+				return "compareTrue(" + code + ")";
 			case 7:
-				return "authMethodNotSupported(" + a + ")";
+				return "authMethodNotSupported(" + code + ")";
 			case 8:
-				return "strongerAuthRequired(" + a + ")";
+				return "strongerAuthRequired(" + code + ")";
 			case 10:
-				return "referral(" + a + ")";
+				return "referral(" + code + ")";
 			case 11:
-				return "adminLimitExceeded(" + a + ")";
+				return "adminLimitExceeded(" + code + ")";
 			case 12:
-				return "unavailableCriticalExtension(" + a + ")";
+				return "unavailableCriticalExtension(" + code + ")";
 			case 13:
-				return "confidentialityRequired(" + a + ")";
+				return "confidentialityRequired(" + code + ")";
 			case 14:
-				return "saslBindInProgress(" + a + ")";
+				return "saslBindInProgress(" + code + ")";
 			case 16:
-				return "noSuchAttribute(" + a + ")";
+				return "noSuchAttribute(" + code + ")";
 			case 17:
-				return "undefinedAttributeType(" + a + ")";
+				return "undefinedAttributeType(" + code + ")";
 			case 18:
-				return "inappropriateMatching(" + a + ")";
+				return "inappropriateMatching(" + code + ")";
 			case 19:
-				return "constraintViolation(" + a + ")";
+				return "constraintViolation(" + code + ")";
 			case 20:
-				return "attributeOrValueExists(" + a + ")";
+				return "attributeOrValueExists(" + code + ")";
 			case 21:
-				return "invalidAttributeSyntax(" + a + ")";
+				return "invalidAttributeSyntax(" + code + ")";
 			case 32:
-				return "noSuchObject(" + a + ")";
+				return "noSuchObject(" + code + ")";
 			case 33:
-				return "aliasProblem(" + a + ")";
+				return "aliasProblem(" + code + ")";
 			case 34:
-				return "invalidDNSyntax(" + a + ")";
+				return "invalidDNSyntax(" + code + ")";
 			case 36:
-				return "aliasDereferencingProblem(" + a + ")";
+				return "aliasDereferencingProblem(" + code + ")";
 			case 48:
-				return "inappropriateAuthentication(" + a + ")";
+				return "inappropriateAuthentication(" + code + ")";
 			case 49:
-				return "invalidCredentials(" + a + ")";
+				return "invalidCredentials(" + code + ")";
 			case 50:
-				return "insufficientAccessRights(" + a + ")";
+				return "insufficientAccessRights(" + code + ")";
 			case 51:
-				return "busy(" + a + ")";
+				return "busy(" + code + ")";
 			case 52:
-				return "unavailable(" + a + ")";
+				return "unavailable(" + code + ")";
 			case 53:
-				return "unwillingToPerform(" + a + ")";
+				return "unwillingToPerform(" + code + ")";
 			case 54:
-				return "loopDetect(" + a + ")";
+				return "loopDetect(" + code + ")";
 			case 64:
-				return "namingViolation(" + a + ")";
+				return "namingViolation(" + code + ")";
 			case 65:
-				return "objectClassViolation(" + a + ")";
+				return "objectClassViolation(" + code + ")";
 			case 66:
-				return "notAllowedOnNonLeaf(" + a + ")";
+				return "notAllowedOnNonLeaf(" + code + ")";
 			case 67:
-				return "notAllowedOnRDN(" + a + ")";
+				return "notAllowedOnRDN(" + code + ")";
 			case 68:
-				return "entryAlreadyExists(" + a + ")";
+				return "entryAlreadyExists(" + code + ")";
 			case 69:
-				return "objectClassModsProhibited(" + a + ")";
+				return "objectClassModsProhibited(" + code + ")";
 			case 71:
-				return "affectsMultipleDSAs(" + a + ")";
+				return "affectsMultipleDSAs(" + code + ")";
 			case 80:
-				return "other(" + a + ")";
+				return "other(" + code + ")";
 		}
-		return "unknown(" + a + ")";
+		return "unknown(" + code + ")";
 	}
 
-	private String encodeCookie(byte[] a)
+	private String encodeCookie(byte[] data)
 	{
 		MultiFormatCodec mfc = new MultiFormatCodec(null, new Object());
-		mfc.setEncodeBuffer(a);
+		mfc.setEncodeBuffer(data);
 		mfc.setFormat(8);
 		mfc.encode();
 		return StringUtil.bytesToString(mfc.getDecodeBuffer());
 	}
 
-	private void traceOperation(String a, int b, StringBuffer tb)
+	private void traceOperation(String operationName, int messageId, StringBuffer tb)
 	{
-		tb.append(a + "(" + b + ")");
+		tb.append(operationName + "(" + messageId + ")");
 	}
 
 	private void traceAttribute(String name, String value, StringBuffer tb)
@@ -1229,10 +1229,10 @@ public class LdapClient extends NetworkClient
 	/**
 	 * Groups the flat attribute list into per-attribute value sets: an entry with a name starts a
 	 * new attribute, entries with an empty name add values to it. The loop runs one step past the
-	 * end to flush the last group. For modify (a true) each group is wrapped with the mod op of
+	 * end to flush the last group. For modify (forModify true) each group is wrapped with the mod op of
 	 * its first entry.
 	 */
-	private DerEncoder encodeAttributes(boolean a) throws ProtocolException
+	private DerEncoder encodeAttributes(boolean forModify) throws ProtocolException
 	{
 		DerEncoder resultBuf = new DerEncoder();
 		int i;
@@ -1266,7 +1266,7 @@ public class LdapClient extends NetworkClient
 				if (i < getAttributeCount())
 				{
 					attributeSeq.writeOctetString(encodeString(getAttributeAt(i).getName()));
-					if (a)
+					if (forModify)
 						modOp = getAttributeAt(i).getModOp();
 					else
 						modOp = -1;
@@ -1289,16 +1289,16 @@ public class LdapClient extends NetworkClient
 	 * Takes the first RDN of a DN, keeping quoted commas, e.g. CN="a,b",OU=x gives CN="a,b". The
 	 * attribute name is copied up to the first '='.
 	 */
-	private String extractRdn(String a) throws ProtocolException
+	private String extractRdn(String dn) throws ProtocolException
 	{
 		String result = "";
 		char thisChar;
 		int i;
 		boolean inName = true;
 		boolean inQuotes = false;
-		for (i = 0; i < a.length(); i++)
+		for (i = 0; i < dn.length(); i++)
 		{
-			thisChar = a.charAt(i);
+			thisChar = dn.charAt(i);
 			if (inName)
 			{
 				if (thisChar == '=')
@@ -1319,8 +1319,8 @@ public class LdapClient extends NetworkClient
 			else if (thisChar == '\\')
 			{
 				result += thisChar;
-				if (i + 1 < a.length())
-					result += a.charAt(++i);
+				if (i + 1 < dn.length())
+					result += dn.charAt(++i);
 			}
 			else if (thisChar == ',')
 				break;
@@ -1335,7 +1335,7 @@ public class LdapClient extends NetworkClient
 	 * further values get an empty name. With MaxAttributes not -1 the list stops growing at that
 	 * count and later values are dropped.
 	 */
-	private void parseEntries(DerEncoder a) throws ProtocolException
+	private void parseEntries(DerEncoder attributeList) throws ProtocolException
 	{
 		DerEncoder thisEntryBuffer;
 		DerEncoder thisAttributeBuffer;
@@ -1344,7 +1344,7 @@ public class LdapClient extends NetworkClient
 		attributes = new Vector();
 		for (int i = 0;; i++)
 		{
-			thisEntryBuffer = a.tryChildAt(i, 447);
+			thisEntryBuffer = attributeList.tryChildAt(i, 447);
 			if (thisEntryBuffer == null)
 				break;
 			thisAttributeBuffer = thisEntryBuffer.childAt(1);
@@ -1370,15 +1370,15 @@ public class LdapClient extends NetworkClient
 		}
 	}
 
-	public LdapAttribute getAttributeAt(int a) throws ProtocolException
+	public LdapAttribute getAttributeAt(int index) throws ProtocolException
 	{
-		checkIndex(a);
-		return (LdapAttribute) attributes.elementAt(a);
+		checkIndex(index);
+		return (LdapAttribute) attributes.elementAt(index);
 	}
 
-	void checkIndex(int a) throws ProtocolException
+	void checkIndex(int index) throws ProtocolException
 	{
-		if (a < 0 || a >= attributes.size())
+		if (index < 0 || index >= attributes.size())
 			throw new ProtocolException(202, "Invalid LDAPAttributeIndex.");
 	}
 
@@ -1402,9 +1402,9 @@ public class LdapClient extends NetworkClient
 		return bindName;
 	}
 
-	public void setBindName(String a)
+	public void setBindName(String dn)
 	{
-		bindName = (a == null ? "" : a);
+		bindName = (dn == null ? "" : dn);
 	}
 
 	public boolean isDeleteOldRdn()
@@ -1412,9 +1412,9 @@ public class LdapClient extends NetworkClient
 		return deleteOldRdn;
 	}
 
-	public void setDeleteOldRdn(boolean a)
+	public void setDeleteOldRdn(boolean deleteOld)
 	{
-		deleteOldRdn = a;
+		deleteOldRdn = deleteOld;
 	}
 
 	public int getMessageId()
@@ -1422,9 +1422,9 @@ public class LdapClient extends NetworkClient
 		return messageId;
 	}
 
-	public void setMessageId(int a)
+	public void setMessageId(int id)
 	{
-		messageId = a;
+		messageId = id;
 	}
 
 	public String getPassword()
@@ -1432,16 +1432,16 @@ public class LdapClient extends NetworkClient
 		return password;
 	}
 
-	public void setPassword(String a)
+	public void setPassword(String bindPassword)
 	{
-		password = (a == null ? "" : a);
+		password = (bindPassword == null ? "" : bindPassword);
 	}
 
 	@Override
-	public void setAuthMechanism(int a)
+	public void setAuthMechanism(int mechanism)
 	{
 		// Mechanisms outside 0..3 and 6 fall back to 0 (simple bind).
-		super.setAuthMechanism(a != 6 && (a < 0 || a >= 4) ? 0 : a);
+		super.setAuthMechanism(mechanism != 6 && (mechanism < 0 || mechanism >= 4) ? 0 : mechanism);
 	}
 
 	@Override
@@ -1473,9 +1473,9 @@ public class LdapClient extends NetworkClient
 		return derefAliases;
 	}
 
-	public void setDerefAliases(int a)
+	public void setDerefAliases(int derefMode)
 	{
-		derefAliases = a;
+		derefAliases = derefMode;
 	}
 
 	public boolean getReturnValues()
@@ -1483,9 +1483,9 @@ public class LdapClient extends NetworkClient
 		return returnValues;
 	}
 
-	public void setReturnValues(boolean a)
+	public void setReturnValues(boolean includeValues)
 	{
-		returnValues = a;
+		returnValues = includeValues;
 	}
 
 	public int getScope()
@@ -1493,9 +1493,9 @@ public class LdapClient extends NetworkClient
 		return scope;
 	}
 
-	public void setScope(int a)
+	public void setScope(int searchScope)
 	{
-		scope = a;
+		scope = searchScope;
 	}
 
 	public int getSizeLimit()
@@ -1503,9 +1503,9 @@ public class LdapClient extends NetworkClient
 		return sizeLimit;
 	}
 
-	public void setSizeLimit(int a)
+	public void setSizeLimit(int limit)
 	{
-		sizeLimit = a;
+		sizeLimit = limit;
 	}
 
 	public int getTimeLimit()
@@ -1513,9 +1513,9 @@ public class LdapClient extends NetworkClient
 		return timeLimit;
 	}
 
-	public void setTimeLimit(int a)
+	public void setTimeLimit(int limit)
 	{
-		timeLimit = a;
+		timeLimit = limit;
 	}
 
 	public String getHost()
@@ -1523,9 +1523,9 @@ public class LdapClient extends NetworkClient
 		return getRemoteHost();
 	}
 
-	public void setHost(String a) throws ProtocolException
+	public void setHost(String host) throws ProtocolException
 	{
-		setRemoteHost(a);
+		setRemoteHost(host);
 	}
 
 	public int getPort()
@@ -1533,18 +1533,18 @@ public class LdapClient extends NetworkClient
 		return getRemotePort();
 	}
 
-	public void setPort(int a) throws ProtocolException
+	public void setPort(int port) throws ProtocolException
 	{
-		setRemotePort(a);
+		setRemotePort(port);
 	}
 
 	/**
 	 * Tokens come in type/value pairs separated by whitespace; a trailing type with no value gets
 	 * an empty value. The previous contents of both vectors are replaced.
 	 */
-	public void parseRequestControls(String a, Vector typeVector, Vector valueVector) throws ProtocolException
+	public void parseRequestControls(String controlString, Vector typeVector, Vector valueVector) throws ProtocolException
 	{
-		StringTokenizer st = new StringTokenizer(a);
+		StringTokenizer st = new StringTokenizer(controlString);
 		MultiFormatCodec mfc = new MultiFormatCodec(null, syncObject);
 		mfc.setFormat(8);
 		typeVector.setSize(0);
@@ -1596,16 +1596,16 @@ public class LdapClient extends NetworkClient
 	 * Each key is [-]attribute[/matchingRule]; a leading '-' asks for reverse order. A blank
 	 * string clears the sort control.
 	 */
-	public void setSortKeys(String a) throws ProtocolException
+	public void setSortKeys(String keys) throws ProtocolException
 	{
 		sortControl = new DerEncoder();
-		if ((sortKeys = StringUtil.trim(a)).length() == 0)
+		if ((sortKeys = StringUtil.trim(keys)).length() == 0)
 			return;
 		StringTokenizer st = new StringTokenizer(StringUtil.trim(sortKeys));
 		String thisToken;
 		DerEncoder sqb = new DerEncoder();
 		boolean ascendingOrder;
-		int i;
+		int slashPos;
 		String attributeName;
 		while (st.hasMoreTokens())
 		{
@@ -1614,10 +1614,10 @@ public class LdapClient extends NetworkClient
 			ascendingOrder = !thisToken.startsWith("-");
 			if (!ascendingOrder)
 				thisToken = thisToken.substring(1);
-			if ((i = thisToken.indexOf("/")) != -1)
+			if ((slashPos = thisToken.indexOf("/")) != -1)
 			{
-				attributeName = thisToken.substring(i + 1);
-				thisToken = thisToken.substring(0, i);
+				attributeName = thisToken.substring(slashPos + 1);
+				thisToken = thisToken.substring(0, slashPos);
 			}
 			DerEncoder ksb = new DerEncoder();
 			ksb.writeOctetString(charsetConverter.encodeBytes(thisToken));
@@ -1656,9 +1656,9 @@ public class LdapClient extends NetworkClient
 		return pageSize;
 	}
 
-	public void setPageSize(int a) throws ProtocolException
+	public void setPageSize(int size) throws ProtocolException
 	{
-		pageSize = a;
+		pageSize = size;
 		pageCookie = EMPTY_BYTES;
 		buildPagingControl();
 	}
@@ -1667,7 +1667,7 @@ public class LdapClient extends NetworkClient
 	 * Reads controls until the index runs past the end, which ends the loop through the outer
 	 * catch.
 	 */
-	void parseResponseControls(DerEncoder a)
+	void parseResponseControls(DerEncoder controls)
 	{
 		DerEncoder thisControl;
 		DerEncoder criticality = null;
@@ -1677,7 +1677,7 @@ public class LdapClient extends NetworkClient
 		{
 			for (int i = 0;; i++)
 			{
-				thisControl = a.childAt(i);
+				thisControl = controls.childAt(i);
 				controlType = thisControl.readBytesAt(0);
 				try
 				{
@@ -1686,12 +1686,12 @@ public class LdapClient extends NetworkClient
 				catch(ProtocolException e)
 				{
 				}
-				int x = 1;
+				int valueIndex = 1;
 				// Criticality is an optional BOOLEAN, so the value index shifts from 1 to 2 when
 				// it is present.
 				if (criticality != null && criticality.getTag() == 1)
 				{
-					x = 2;
+					valueIndex = 2;
 					try
 					{
 						criticality = thisControl.childAt(2);
@@ -1700,7 +1700,7 @@ public class LdapClient extends NetworkClient
 					{
 					}
 				}
-				controlValue = (criticality != null ? thisControl.readBytesAt(x) : EMPTY_BYTES);
+				controlValue = (criticality != null ? thisControl.readBytesAt(valueIndex) : EMPTY_BYTES);
 				try
 				{
 					// For paged results the cookie is read from the value; the control is made
@@ -1735,7 +1735,7 @@ public class LdapClient extends NetworkClient
 	 * Collects referral URLs until reading fails at the end of the list; only the searchResRef
 	 * form (115) fires events.
 	 */
-	private void parseSearchReferences(int a, DerEncoder b, int c)
+	private void parseSearchReferences(int responseTag, DerEncoder urlList, int messageId)
 	{
 		try
 		{
@@ -1743,13 +1743,13 @@ public class LdapClient extends NetworkClient
 			references.clear();
 			for (int i = 0;; i++)
 			{
-				thisEntryPath = decodeString(b.readBytesAt(i));
+				thisEntryPath = decodeString(urlList.readBytesAt(i));
 				references.add(new TextHolder(thisEntryPath));
-				if (a == 115)
+				if (responseTag == 115)
 				{
-					notifySearchReference(c, thisEntryPath);
+					notifySearchReference(messageId, thisEntryPath);
 					if (sendEntries)
-						notifySearchResult(c, thisEntryPath);
+						notifySearchResult(messageId, thisEntryPath);
 				}
 			}
 		}
@@ -1762,35 +1762,35 @@ public class LdapClient extends NetworkClient
 	 * A value set as a string is first encoded with the current charset and stored back on the
 	 * attribute.
 	 */
-	public byte[] getAttributeBytes(LdapAttribute a, boolean b)
+	public byte[] getAttributeBytes(LdapAttribute attribute, boolean raw)
 	{
-		if (a.getStringValue() != null)
+		if (attribute.getStringValue() != null)
 		{
-			a.setValue(encodeString(a.getStringValue()));
-			a.setContext(this);
+			attribute.setValue(encodeString(attribute.getStringValue()));
+			attribute.setContext(this);
 		}
-		return (b ? a.getValue() : a.getEncodedValue());
+		return (raw ? attribute.getValue() : attribute.getEncodedValue());
 	}
 
 	/**
 	 * Version 3 uses UTF-8; earlier versions read pure ASCII directly and anything else with the
 	 * local charset.
 	 */
-	public String decodeString(byte[] a)
+	public String decodeString(byte[] bytes)
 	{
 		if (protocolVersion >= 3)
-			return StringUtil.decodeUtf8(a);
-		if (!StringUtil.hasHighBytes(a))
-			return StringUtil.bytesToString(a);
+			return StringUtil.decodeUtf8(bytes);
+		if (!StringUtil.hasHighBytes(bytes))
+			return StringUtil.bytesToString(bytes);
 		else
-			return StringUtil.fromLocalBytes(a);
+			return StringUtil.fromLocalBytes(bytes);
 	}
 
-	public byte[] encodeString(String a)
+	public byte[] encodeString(String text)
 	{
 		if (protocolVersion >= 3)
-			return StringUtil.toUtf8(a);
-		return StringUtil.toLocalBytes(a);
+			return StringUtil.toUtf8(text);
+		return StringUtil.toLocalBytes(text);
 	}
 
 	public boolean getFriendlyGuid()
@@ -1798,9 +1798,9 @@ public class LdapClient extends NetworkClient
 		return friendlyGuid;
 	}
 
-	public void setFriendlyGuid(boolean a)
+	public void setFriendlyGuid(boolean enabled)
 	{
-		friendlyGuid = a;
+		friendlyGuid = enabled;
 	}
 
 	public boolean getFriendlySid()
@@ -1808,17 +1808,17 @@ public class LdapClient extends NetworkClient
 		return friendlySid;
 	}
 
-	public void setFriendlySid(boolean a)
+	public void setFriendlySid(boolean enabled)
 	{
-		friendlySid = a;
+		friendlySid = enabled;
 	}
 
 	// EVENT-DRIVEN CALLBACKS...
 	@Override
-	public void fireDataInEvent(byte[] a, boolean eol)
+	public void fireDataInEvent(byte[] data, boolean eol)
 	{
 		int messageId;
-		responseBuffer.append(a);
+		responseBuffer.append(data);
 		try
 		{
 			while (responseBuffer.hasNext())
@@ -2070,96 +2070,96 @@ public class LdapClient extends NetworkClient
 	}
 
 	@Override
-	public void fireConnectedEvent(int a, String b)
+	public void fireConnectedEvent(int statusCode, String description)
 	{
 		if (listener != null)
-			listener.fireConnected(a, b);
+			listener.fireConnected(statusCode, description);
 	}
 
 	@Override
-	public void fireConnectionStatusEvent(String a, int b, String c, String d)
+	public void fireConnectionStatusEvent(String connectionEvent, int statusCode, String description, String eventParam)
 	{
 		if (listener != null)
-			listener.fireConnectionStatus(a, b, c);
+			listener.fireConnectionStatus(connectionEvent, statusCode, description);
 	}
 
 	@Override
-	public void fireDisconnectedEvent(int a, String b)
+	public void fireDisconnectedEvent(int statusCode, String description)
 	{
 		if (listener != null)
-			listener.fireDisconnected(a, b);
+			listener.fireDisconnected(statusCode, description);
 	}
 
 	@Override
-	public void onError(int a, String b)
+	public void onError(int errorCode, String description)
 	{
 		if (listener != null)
-			listener.fireError(a, b);
+			listener.fireError(errorCode, description);
 	}
 
-	public void notifyResult(int a, String b, int c, String d)
+	public void notifyResult(int messageId, String dn, int resultCode, String description)
 	{
 		if (listener != null)
-			listener.fireResult(a, b, c, d);
+			listener.fireResult(messageId, dn, resultCode, description);
 	}
 
-	public void notifySearchResult(int a, String b)
+	public void notifySearchResult(int messageId, String dn)
 	{
 		if (listener != null)
-			listener.fireSearchResult(a, b);
+			listener.fireSearchResult(messageId, dn);
 	}
 
-	public void notifySearchReference(int a, String b)
+	public void notifySearchReference(int messageId, String ldapUrl)
 	{
 		if (listener != null)
-			listener.fireSearchResultReference(a, b);
+			listener.fireSearchResultReference(messageId, ldapUrl);
 	}
 
-	public void notifySearchComplete(int a, String b, int c, String d)
+	public void notifySearchComplete(int messageId, String dn, int resultCode, String description)
 	{
 		if (listener != null)
-			listener.fireSearchComplete(a, b, c, d);
+			listener.fireSearchComplete(messageId, dn, resultCode, description);
 	}
 
-	public void notifySearchPage(int a, String b, int c, String d, boolean[] e)
+	public void notifySearchPage(int messageId, String dn, int resultCode, String description, boolean[] cancelSearch)
 	{
 		if (listener != null)
-			listener.fireSearchPage(a, b, c, d, e);
+			listener.fireSearchPage(messageId, dn, resultCode, description, cancelSearch);
 	}
 
-	public void notifyExtendedResponse(int a, String b, int c, String d, String e, byte[] f)
+	public void notifyExtendedResponse(int messageId, String dn, int resultCode, String description, String responseName, byte[] responseValue)
 	{
 		if (listener != null)
-			listener.fireExtendedResponse(a, b, c, d, e, f);
+			listener.fireExtendedResponse(messageId, dn, resultCode, description, responseName, responseValue);
 	}
 
-	public void notifyPITrail(int a, String b, String f)
+	public void notifyPITrail(int direction, String description, String message)
 	{
 		if (listener != null)
-			listener.firePITrail(a, b, f);
+			listener.firePITrail(direction, description, message);
 	}
 
-	public void notifyGroupList(String a, String b, String c)
+	public void notifyGroupList(String name, String description, String dn)
 	{
 		if (listener != null)
-			listener.fireGroupList(a, b, c);
+			listener.fireGroupList(name, description, dn);
 	}
 
-	public void notifyUserList(String a, String b, String c, String d, String e)
+	public void notifyUserList(String name, String description, String lastLogon, String memberOf, String dn)
 	{
 		if (listener != null)
-			listener.fireUserList(a, b, c, d, e);
+			listener.fireUserList(name, description, lastLogon, memberOf, dn);
 	}
 
-	public void notifyComputerList(String a, String b, String c, int d, String e)
+	public void notifyComputerList(String name, String operatingSystem, String lastLogon, int logonCount, String dn)
 	{
 		if (listener != null)
-			listener.fireComputerList(a, b, c, d, e);
+			listener.fireComputerList(name, operatingSystem, lastLogon, logonCount, dn);
 	}
 
-	static String describeResultCode(int a)
+	static String describeResultCode(int code)
 	{
-		switch(a)
+		switch(code)
 		{
 			case 0:
 				return "[ok]";
