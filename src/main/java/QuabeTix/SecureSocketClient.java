@@ -1486,7 +1486,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 		
 		if (!isUsingMasterThread()) {
 			if (ensureSslProvider()) {
-				sslProvider.setSessionTimeout(value);
+				sslProvider.setEnabledProtocols(value);
 			}
 		} else {
 			sslEnabledProtocols = value;
@@ -1495,7 +1495,7 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 
 	public int getSslEnabledProtocols() {
 		if (!isUsingMasterThread()) {
-			return sslProvider != null ? sslProvider.getSessionTimeout() : 4032;
+			return sslProvider != null ? sslProvider.getEnabledProtocols() : 4032;
 		}
 		return sslEnabledProtocols;
 	}

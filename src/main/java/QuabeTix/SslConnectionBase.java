@@ -15,7 +15,7 @@ import javax.net.ssl.SSLSocket;
 class SslConnectionBase extends ProtocolSettings {
 
   static final String[] protocolNames = { "TLSv1", "TLSv1.1", "TLSv1.2", "SSLv3", "SSLv2Hello", "" };
-  static final int[] cipherStrengths = { 192, 768, 3072, 48, 12, 3 };
+  static final int[] protocolFlags = { 192, 768, 3072, 48, 12, 3 };
 
   protected String keyStoreName = "";
 
@@ -35,7 +35,7 @@ class SslConnectionBase extends ProtocolSettings {
 
   protected java.net.Socket socket;
 
-  protected int sessionTimeout = 4032;
+  protected int enabledProtocolMask = 4032;
 
   protected String[] enabledCipherFilters = { "*" };
 
@@ -332,12 +332,12 @@ class SslConnectionBase extends ProtocolSettings {
     return minKeyBits;
   }
 
-  void setSessionTimeout(int value) {
-    sessionTimeout = value;
+  void setEnabledProtocols(int value) {
+    enabledProtocolMask = value;
   }
 
-  int getSessionTimeout() {
-    return sessionTimeout;
+  int getEnabledProtocols() {
+    return enabledProtocolMask;
   }
 
   void setEnabledCipherFilters(String filterSet) {

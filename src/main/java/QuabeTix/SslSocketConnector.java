@@ -198,10 +198,10 @@ class SslSocketConnector extends SslConnectionBase {
         String[] supportprotocols = sslSocket.getSupportedProtocols();
         Vector enabledProtocols = new Vector();
         StringBuilder successProcols = new StringBuilder();
-        for (int i = 0; i < cipherStrengths.length; i++) {
-            // Each bit in sessionTimeout selects the protocol at the same index in protocolNames;
+        for (int i = 0; i < protocolFlags.length; i++) {
+            // Each bit in enabledProtocolMask selects the protocol at the same index in protocolNames;
             // only names the socket also supports are enabled.
-            if ((sessionTimeout & cipherStrengths[i]) != 0) {
+            if ((enabledProtocolMask & protocolFlags[i]) != 0) {
                 int len = successProcols.length();
                 int j = 0;
                 while (true) {
