@@ -2330,22 +2330,22 @@ public class SecureSocketClient extends ProtocolSettings implements SslEventList
 
 	public void setKeepAliveTime(int value) throws ProtocolException {
 		synchronized (syncObject) {
-			transport.setTimeout(value);
+			transport.setKeepAliveTime(value);
 		}
 	}
 
 	public int getKeepAliveTime() {
-		return transport.getTimeout();
+		return transport.getKeepAliveTime();
 	}
 
 	public void setKeepAliveInterval(int value) throws ProtocolException {
 		synchronized (syncObject) {
-			transport.setSendTimeout(value);
+			transport.setKeepAliveInterval(value);
 		}
 	}
 
 	public int getKeepAliveInterval() {
-		return transport.getSendTimeout();
+		return transport.getKeepAliveInterval();
 	}
 
 	public void setInBufferSize(int value) throws ProtocolException {

@@ -39,8 +39,8 @@ class TcpConnection extends ProviderSettings implements StreamStage
 	private int lingerTime = 0;
 	private boolean tcpNoDelay = false;
 	private boolean keepAlive = false;
-	private int timeout = 0;
-	private int sendTimeout = 0;
+	private int keepAliveTime = 0;
+	private int keepAliveInterval = 0;
 	private boolean blocked = false;
 	
 	private int lastWritten = 0;
@@ -2047,26 +2047,26 @@ class TcpConnection extends ProviderSettings implements StreamStage
 	{ return keepAlive;
 	}
 	
-	void setTimeout(int value) throws ProtocolException
+	void setKeepAliveTime(int value) throws ProtocolException
 	{
 		synchronized (syncObject)
-		{ timeout = value;
+		{ keepAliveTime = value;
 		}
 	}
 	
-	int getTimeout()
-	{ return timeout;
+	int getKeepAliveTime()
+	{ return keepAliveTime;
 	}
 	
-	void setSendTimeout(int value) throws ProtocolException
+	void setKeepAliveInterval(int value) throws ProtocolException
 	{
 		synchronized (syncObject)
-		{ sendTimeout = value;
+		{ keepAliveInterval = value;
 		}
 	}
 	
-	int getSendTimeout()
-	{ return sendTimeout;
+	int getKeepAliveInterval()
+	{ return keepAliveInterval;
 	}
 
 	void setReceiveBufferSize(int size) throws ProtocolException
