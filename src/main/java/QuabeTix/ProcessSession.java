@@ -280,11 +280,11 @@ public class ProcessSession extends NetworkClient {
 
   public byte[] getErrEOL(){ return eol; }
 
-  public void setData( byte[] in ){
-    storeData(in, 0, in == null ? 0 : in.length);
+  public void setErrEOL( byte[] in ){
+    setErrEOLRange(in, 0, in == null ? 0 : in.length);
   }
 
-  public void storeData(byte in[], int index, int limit){
+  public void setErrEOLRange(byte in[], int index, int limit){
     synchronized(syncObject)
     {
       if (in == null){

@@ -168,7 +168,7 @@ public class Rexec implements StreamEventListener, Serializable {
   }
   public void setErrEOL(byte[] ErrEOL) throws TelteTixException {
     try {
-      engine.setData((ErrEOL != null) ? ErrEOL.clone() : null);
+      engine.setErrEOL((ErrEOL != null) ? ErrEOL.clone() : null);
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -337,7 +337,7 @@ public class Rexec implements StreamEventListener, Serializable {
 
   public void setErrEOL(byte[] buffer, int offset, int count) throws TelteTixException {
     try {
-      engine.setData(StringUtil.copyRange(buffer, offset, count));
+      engine.setErrEOL(StringUtil.copyRange(buffer, offset, count));
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }
@@ -345,7 +345,7 @@ public class Rexec implements StreamEventListener, Serializable {
 
   public void setErrEOL(String text) throws TelteTixException {
     try {
-      engine.setData(text.getBytes());
+      engine.setErrEOL(text.getBytes());
     } catch (ProtocolException e) {
       throw new TelteTixException(e);
     }

@@ -147,7 +147,7 @@ public class Rshell implements ConnectionEventListener, Serializable
   {
     try
     {
-      core.setData(val != null ? val.clone() : null);
+      core.setErrEOL(val != null ? val.clone() : null);
     }
     catch (ProtocolException e)
     {
@@ -353,7 +353,7 @@ public class Rshell implements ConnectionEventListener, Serializable
   {
     try
     {
-      core.setData(StringUtil.copyRange(val,offsetVal,lenVal));
+      core.setErrEOL(StringUtil.copyRange(val,offsetVal,lenVal));
     }
     catch (ProtocolException e)
     {
@@ -365,7 +365,7 @@ public class Rshell implements ConnectionEventListener, Serializable
   {
     try
     {
-      core.setData(val.getBytes());
+      core.setErrEOL(val.getBytes());
     }
     catch (ProtocolException e)
     {
