@@ -47,7 +47,7 @@ class HttpRequestReceiver extends ConnectionManager {
     }
 
     public void stop() throws ProtocolException {
-        prepare();
+        stopServer();
     }
 
 
@@ -63,7 +63,7 @@ class HttpRequestReceiver extends ConnectionManager {
      * Tears down any earlier session before listening, optionally on the given local host.
      */
     public void beginSession(String str, int i) throws ProtocolException {
-        prepare();
+        stopServer();
         if (!StringUtil.isNullOrEmpty(str)) {
             setLocalHost(str);
         }
@@ -74,7 +74,7 @@ class HttpRequestReceiver extends ConnectionManager {
     /**
      * Pumps client events every 20 ms until all connections have closed, then deactivates.
      */
-    public void prepare() throws ProtocolException {
+    public void stopServer() throws ProtocolException {
         this.collecting = false;
         shutdown();
         // keep processing events until every connection has gone

@@ -1329,7 +1329,7 @@ public class OAuthClient extends HttpClient {
     }
 
     public void stopWebServer() {
-        webServer.prepare();
+        webServer.stopServer();
     }
 
     @Override
