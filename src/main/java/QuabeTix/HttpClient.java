@@ -86,57 +86,57 @@ public class HttpClient extends SecureSocketClient {
 	// PROPERTIES --------------------------------------------------------------
 
 	public String getAccept() { return accept; }
-	public void setAccept(String value) { accept = nz(value); }
+	public void setAccept(String value) { accept = StringUtil.normalize(value); }
 	public boolean getAllowCompression() { return allowCompression; }
 	public void setAllowCompression(boolean value) { allowCompression = value; }
 	public String getAttachedFile() { return attachedFile; }
-	public void setAttachedFile(String value) { attachedFile = nz(value); }
+	public void setAttachedFile(String value) { attachedFile = StringUtil.normalize(value); }
 	public String getAuthorization() { return authorization; }
-	public void setAuthorization(String value) { authorization = nz(value); }
+	public void setAuthorization(String value) { authorization = StringUtil.normalize(value); }
 	public int getAuthScheme() { return authScheme; }
 	public void setAuthScheme(int value) { authScheme = value; }
 	public String getHttpMethod() { return httpMethod; }
-	public void setHttpMethod(String value) { httpMethod = nz(value); }
+	public void setHttpMethod(String value) { httpMethod = StringUtil.normalize(value); }
 	public String getContentType() { return contentType; }
-	public void setContentType(String value) { contentType = nz(value); }
+	public void setContentType(String value) { contentType = StringUtil.normalize(value); }
 	public Vector getCookies() { return cookies; }
 	public int getFollowRedirects() { return followRedirects; }
 	public void setFollowRedirects(int value) { followRedirects = value; }
 	public String getFrom() { return from; }
-	public void setFrom(String value) { from = nz(value); }
+	public void setFrom(String value) { from = StringUtil.normalize(value); }
 	public String getHttpVersion() { return httpVersion; }
-	public void setHttpVersion(String value) { httpVersion = nz(value); }
+	public void setHttpVersion(String value) { httpVersion = StringUtil.normalize(value); }
 	public String getIfModifiedSince() { return ifModifiedSince; }
-	public void setIfModifiedSince(String value) { ifModifiedSince = nz(value); }
+	public void setIfModifiedSince(String value) { ifModifiedSince = StringUtil.normalize(value); }
 	public String getLocalFile() { return localFile; }
-	public void setLocalFile(String value) { localFile = nz(value); }
+	public void setLocalFile(String value) { localFile = StringUtil.normalize(value); }
 	public String getOtherHeaders() { return otherHeaders; }
-	public void setOtherHeaders(String value) { otherHeaders = nz(value); }
+	public void setOtherHeaders(String value) { otherHeaders = StringUtil.normalize(value); }
 	public String getPassword() { return password; }
-	public void setPassword(String value) { password = nz(value); }
+	public void setPassword(String value) { password = StringUtil.normalize(value); }
 	public byte[] getPostData() { return postData; }
 	public void setPostData(byte[] value) { postData = value == null ? EMPTY_BYTES : value; }
 	public String getPragma() { return pragma; }
-	public void setPragma(String value) { pragma = nz(value); }
+	public void setPragma(String value) { pragma = StringUtil.normalize(value); }
 	public ProxySettings getProxy() { return proxy; }
 	public void setProxy(ProxySettings value) { proxy = value; }
 	public void setFirewall(FirewallSettings value) throws ProtocolException { setFirewallSettings(value == null ? new FirewallSettings() : value); }
 	public String getRange() { return range; }
-	public void setRange(String value) { range = nz(value); }
+	public void setRange(String value) { range = StringUtil.normalize(value); }
 	public String getReferer() { return referer; }
-	public void setReferer(String value) { referer = nz(value); }
+	public void setReferer(String value) { referer = StringUtil.normalize(value); }
 	public long getTransferLimit() { return transferLimit; }
 	public void setTransferLimit(long value) { transferLimit = value; }
 	public String getUserName() { return userName; }
-	public void setUserName(String value) { userName = nz(value); }
+	public void setUserName(String value) { userName = StringUtil.normalize(value); }
 	public String getScheme() { return scheme; }
-	public void setScheme(String value) { scheme = nz(value).toLowerCase(); }
+	public void setScheme(String value) { scheme = StringUtil.normalize(value).toLowerCase(); }
 	public String getHost() { return host; }
-	public void setHost(String value) { host = nz(value); }
+	public void setHost(String value) { host = StringUtil.normalize(value); }
 	public int getPort() { return port; }
 	public void setPort(int value) { port = value; }
 	public String getPath() { return path; }
-	public void setPath(String value) { path = nz(value).length() == 0 ? "/" : value; }
+	public void setPath(String value) { path = StringUtil.normalize(value).length() == 0 ? "/" : value; }
 	public String getStatusLine() { return statusLine; }
 	public String getResponseHeaders() { return responseHeaders; }
 	/** The headers of the last response, parsed into HeaderField entries. */
@@ -145,9 +145,9 @@ public class HttpClient extends SecureSocketClient {
 	public String getResponseContentType() { return headerValue("Content-Type"); }
 	public void setUpgradeRequest(boolean value) { upgradeRequest = value; }
 	/** The status code of a status line ("HTTP/1.1 101 Switching Protocols" gives "101"). */
-	public String getStatusCode(String line) { String[] p = nz(line).trim().split(" ", 3); return p.length > 1 ? p[1] : ""; }
+	public String getStatusCode(String line) { String[] p = StringUtil.normalize(line).trim().split(" ", 3); return p.length > 1 ? p[1] : ""; }
 	/** The reason phrase of a status line. */
-	public String getStatusMessage(String line) { String[] p = nz(line).trim().split(" ", 3); return p.length > 2 ? p[2] : ""; }
+	public String getStatusMessage(String line) { String[] p = StringUtil.normalize(line).trim().split(" ", 3); return p.length > 2 ? p[2] : ""; }
 	public boolean isIdle() { return !busy; }
 	public void setMainThread(boolean value) { setUseMasterThread(value); }
 	public void downloadStream(OutputStream stream) { downloadStream = stream; }
@@ -162,7 +162,7 @@ public class HttpClient extends SecureSocketClient {
 	}
 
 	public void setRequestUrl(String url) throws ProtocolException {
-		url = nz(url).trim();
+		url = StringUtil.normalize(url).trim();
 		if (url.length() == 0) {
 			host = "";
 			path = "/";
@@ -689,10 +689,6 @@ public class HttpClient extends SecureSocketClient {
 				return h.getValue();
 		}
 		return "";
-	}
-
-	private static String nz(String s) {
-		return s == null ? "" : s;
 	}
 
 	// EVENT HOOKS -------------------------------------------------------------

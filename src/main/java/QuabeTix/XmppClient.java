@@ -97,48 +97,48 @@ public class XmppClient extends SecureSocketClient
    // Properties -----------------------------------------------------------------------------------------------------
 
    public String getAuthDomain() { return authDomain; }
-   public void setAuthDomain(String value) { authDomain = nz(value); }
+   public void setAuthDomain(String value) { authDomain = StringUtil.normalize(value); }
    /** AuthMethods: "*" for any mechanism both sides know, else a comma-separated list. */
    public String getAuthMethods() { return authMethods; }
-   public void setAuthMethods(String value) { authMethods = nz(value); }
+   public void setAuthMethods(String value) { authMethods = StringUtil.normalize(value); }
    public String getDownloadPath() { return downloadPath; }
-   public void setDownloadPath(String value) { downloadPath = nz(value); }
+   public void setDownloadPath(String value) { downloadPath = StringUtil.normalize(value); }
    public String getLocalFile() { return localFile; }
-   public void setLocalFile(String value) { localFile = nz(value); }
+   public void setLocalFile(String value) { localFile = StringUtil.normalize(value); }
    /** MessageHTML */
    public String getMessageHtml() { return messageHtml; }
-   public void setMessageHtml(String value) { messageHtml = nz(value); }
+   public void setMessageHtml(String value) { messageHtml = StringUtil.normalize(value); }
    /** MessageOtherData: raw XML added to an outgoing message. */
    public String getMessageOtherData() { return messageOther; }
-   public void setMessageOtherData(String value) { messageOther = nz(value); }
+   public void setMessageOtherData(String value) { messageOther = StringUtil.normalize(value); }
    /** MessageSubject */
    public String getMessageSubject() { return messageSubject; }
-   public void setSubject(String value) { messageSubject = nz(value); }
+   public void setSubject(String value) { messageSubject = StringUtil.normalize(value); }
    /** MessageText */
    public String getMessageText() { return messageText; }
-   public void setBodyText(String value) { messageText = nz(value); }
+   public void setBodyText(String value) { messageText = StringUtil.normalize(value); }
    /** MessageThread */
    public String getMessageThread() { return messageThread; }
-   public void setThread(String value) { messageThread = nz(value); }
+   public void setThread(String value) { messageThread = StringUtil.normalize(value); }
    /** MessageType */
    public int getMessageType() { return messageType; }
    /** Password */
    public String getPassword() { return password; }
-   public void setPassword(String value) { password = nz(value); }
+   public void setPassword(String value) { password = StringUtil.normalize(value); }
    public int getPresenceCode() { return presenceCode; }
    public String getResource() { return resource; }
-   public void setResource(String value) { resource = nz(value); }
+   public void setResource(String value) { resource = StringUtil.normalize(value); }
    /** ServerDomain */
    public String getServerDomain() { return serverDomain; }
-   public void setDomain(String value) { serverDomain = nz(value); }
+   public void setDomain(String value) { serverDomain = StringUtil.normalize(value); }
    /** Status */
    public String getPresenceStatus() { return presenceStatus; }
    /** User */
    public String getUser() { return user; }
-   public void setUser(String value) { user = nz(value); }
+   public void setUser(String value) { user = StringUtil.normalize(value); }
    /** UserDomain */
    public String getUserDomain() { return userDomain; }
-   public void setUserDomain(String value) { userDomain = nz(value); }
+   public void setUserDomain(String value) { userDomain = StringUtil.normalize(value); }
    public Vector getBuddies() { return buddies; }
    public Hashtable getUserInfo() { return userInfo; }
    public void setReceiveStream(OutputStream value) { receiveStream = value; }
@@ -146,7 +146,7 @@ public class XmppClient extends SecureSocketClient
    public void setSendStream(InputStream value, String name)
    {
       sendStream = value;
-      sendStreamName = nz(name);
+      sendStreamName = StringUtil.normalize(name);
    }
 
    public void setMessageType(int value) throws ProtocolException
@@ -170,11 +170,6 @@ public class XmppClient extends SecureSocketClient
    public void setPresenceStatus(String value) throws ProtocolException
    {
       setPresence(presenceCode, value);
-   }
-
-   private static String nz(String s)
-   {
-      return s == null ? "" : s;
    }
 
    // Actions --------------------------------------------------------------------------------------------------------
@@ -280,7 +275,7 @@ public class XmppClient extends SecureSocketClient
       if (code < 0 || code >= SHOW_VALUES.length)
          throw new ProtocolException(2, "Value out of range.");
       presenceCode = code;
-      presenceStatus = nz(status);
+      presenceStatus = StringUtil.normalize(status);
       if (loggedIn && isConnected())
          sendPresence(code, presenceStatus);
    }
@@ -341,7 +336,7 @@ public class XmppClient extends SecureSocketClient
    {
       query("set", domain(), "jabber:iq:register",
          "<username>" + escape(user) + "</username><password>" + escape(newPassword) + "</password>");
-      password = nz(newPassword);
+      password = StringUtil.normalize(newPassword);
    }
 
    /**
