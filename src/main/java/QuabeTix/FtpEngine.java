@@ -99,23 +99,23 @@ public class FtpEngine extends ProtocolSettings {
 	// ---- properties
 
 	public String getAccount() { return account; }
-	public void setAccount(String value) { account = nonNull(value); }
+	public void setAccount(String value) { account = StringUtil.normalize(value); }
 	public String getLocalFile() { return localFile; }
-	public void setLocalFile(String value) { localFile = nonNull(value); }
+	public void setLocalFile(String value) { localFile = StringUtil.normalize(value); }
 	public String getLocalHost() { return localHost; }
-	public void setLocalHost(String value) { localHost = nonNull(value); }
+	public void setLocalHost(String value) { localHost = StringUtil.normalize(value); }
 	public boolean isOverwrite() { return overwrite; }
 	public void setOverwrite(boolean value) { overwrite = value; }
 	public String getPassword() { return password; }
-	public void setPassword(String value) { password = nonNull(value); }
+	public void setPassword(String value) { password = StringUtil.normalize(value); }
 	public String getRemoteFile() { return remoteFile; }
-	public void setRemoteFile(String value) { remoteFile = nonNull(value); }
+	public void setRemoteFile(String value) { remoteFile = StringUtil.normalize(value); }
 	public String getRemoteHost() { return remoteHost; }
 	public int getRemotePort() { return remotePort; }
 	public String getStartByte() { return startByte; }
-	public void setStartByte(String value) { startByte = nonNull(value); }
+	public void setStartByte(String value) { startByte = StringUtil.normalize(value); }
 	public String getUser() { return user; }
-	public void setUser(String value) { user = nonNull(value); }
+	public void setUser(String value) { user = StringUtil.normalize(value); }
 	public int getSSLStartMode() { return sslStartMode; }
 	public boolean isSSLEnabled() { return sslEnabled; }
 	public FirewallSettings getFirewall() { return firewall; }
@@ -132,7 +132,7 @@ public class FtpEngine extends ProtocolSettings {
 
 	public void setRemoteHost(String value) {
 		checkNotConnected();
-		remoteHost = nonNull(value);
+		remoteHost = StringUtil.normalize(value);
 	}
 
 	public void setRemotePort(int value) {
@@ -185,7 +185,7 @@ public class FtpEngine extends ProtocolSettings {
 	 * Changes the server's working directory at once when logged on.
 	 */
 	public void setRemotePath(String value) {
-		value = nonNull(value);
+		value = StringUtil.normalize(value);
 		if (isConnected() && value.length() > 0) {
 			busy = true;
 			try {
@@ -720,10 +720,6 @@ public class FtpEngine extends ProtocolSettings {
 				c.close();
 		} catch (IOException e) {
 		}
-	}
-
-	private static String nonNull(String s) {
-		return s == null ? "" : s;
 	}
 
 	private void fireConnectionStatus(String event, int code, String description) {
