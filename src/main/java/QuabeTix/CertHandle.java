@@ -323,7 +323,7 @@ public class CertHandle extends BaseRecord2  {
     */
     public void removeFromStore() {
         if (this.certData != null) {
-            store.delete(this.certData.getHostName());
+            store.delete(this.certData.getEntryAlias());
         }
     }
 
@@ -482,7 +482,7 @@ public class CertHandle extends BaseRecord2  {
         }
         // Chain lookup is keyed by the host name of the certificate data, as are remove, key info
         // and private key access.
-        return store.getCertificates(this.certData.getHostName());
+        return store.getCertificates(this.certData.getEntryAlias());
     }
 
     /**
@@ -573,7 +573,7 @@ public class CertHandle extends BaseRecord2  {
         }
 
         try {
-            return store.getCertificateChain(this.certData.getHostName());
+            return store.getCertificateChain(this.certData.getEntryAlias());
         }
         catch (Exception e) {
             throw new ProtocolException(274, "Unable to retrieve certificate chain: " + ProtocolException.describe(e));
@@ -660,7 +660,7 @@ public class CertHandle extends BaseRecord2  {
         }
         String pem = "";
         byte[] der = this.getRawCertBytes();
-        if (!certData.isVerified() && der != null && der.length > 0) {
+        if (!certData.isSelfSigned() && der != null && der.length > 0) {
             pem += "<X509Data>";
             pem += "<X509Certificate>";
             pem += StringUtil.bytesToString(java.util.Base64.getMimeEncoder(72, new byte[] {13, 10}).encode(der));
@@ -815,7 +815,7 @@ public class CertHandle extends BaseRecord2  {
     */
     public Vector loadExtensions() {
         if (extensions == null && certData != null) {
-            extensions = certData.getEntries();
+            extensions = certData.getExtensions();
         }
 
         return extensions;
@@ -896,7 +896,7 @@ public class CertHandle extends BaseRecord2  {
         if (certData == null) {
             return "";
         }
-        return certData.getSignature();
+        return certData.getIssuerDN();
     }
 
     /**
@@ -906,7 +906,7 @@ public class CertHandle extends BaseRecord2  {
         if (certData == null) {
             return "";
         }
-        return certData.getSubject();
+        return certData.getNotBefore();
     }
 
     /**
@@ -916,7 +916,7 @@ public class CertHandle extends BaseRecord2  {
         if (certData == null) {
             return "";
         }
-        return certData.getIssuer();
+        return certData.getNotAfter();
     }
 
     /**
@@ -949,7 +949,7 @@ public class CertHandle extends BaseRecord2  {
             return certData.getLabel();
         }
         else {
-            return certData.getRealm();
+            return certData.getSubject();
         }
 
     }
@@ -962,10 +962,10 @@ public class CertHandle extends BaseRecord2  {
             return "";
         }
         else if (this.dnFormat == 1) {
-            return certData.getAlias();
+            return certData.getIssuerRfc2253();
         }
         else {
-            return certData.getSerial();
+            return certData.getIssuer();
         }
 
     }
@@ -978,7 +978,7 @@ public class CertHandle extends BaseRecord2  {
             return "";
         }
 
-        return store.getPassword(this.certData.getHostName());
+        return store.getPassword(this.certData.getEntryAlias());
     }
 
     /**
@@ -988,7 +988,7 @@ public class CertHandle extends BaseRecord2  {
         if (store == null) {
             return false;
         }
-        return store.hasPrivateKey(this.certData.getHostName());
+        return store.hasPrivateKey(this.certData.getEntryAlias());
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class CertHandle extends BaseRecord2  {
             ((CertificateStore)store).setKeyPassword(alias);
         }
 
-        return store.getPrivateKeyPem(certData.getHostName());
+        return store.getPrivateKeyPem(certData.getEntryAlias());
     }
 
     /**
@@ -1120,7 +1120,7 @@ public class CertHandle extends BaseRecord2  {
         if (store == null || certData == null) {
             return "";
         }
-        return store.getFriendlyName(certData.getHostName());
+        return store.getFriendlyName(certData.getEntryAlias());
     }
 
     /**
@@ -1131,7 +1131,7 @@ public class CertHandle extends BaseRecord2  {
             return "";
         }
 
-        return certData.getUserName();
+        return certData.getKeyAlgorithm();
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class CertHandle extends BaseRecord2  {
         }
 
         if (certData != null) {
-            certData.setUserName(value);
+            certData.setKeyAlgorithm(value);
         }
 
     }
@@ -1156,7 +1156,7 @@ public class CertHandle extends BaseRecord2  {
             return 0;
         }
 
-        return certData.getMode();
+        return certData.getKeySize();
     }
 
     /**
@@ -1167,7 +1167,7 @@ public class CertHandle extends BaseRecord2  {
             return "";
         }
 
-        return certData.getDomain();
+        return certData.getSignatureAlgorithm();
     }
 
     /**
@@ -1177,28 +1177,28 @@ public class CertHandle extends BaseRecord2  {
         if (this.certData == null) {
             return "";
         }
-        return this.certData.getDomain();
+        return this.certData.getSignatureAlgorithm();
     }
 
     /**
     * The MD5 thumbprint of the certificate.
     */
     public String getMd5Thumbprint() {
-        return this.certData.getProxyHost();
+        return this.certData.getMd5Thumbprint();
     }
 
     /**
     * The SHA1 thumbprint of the certificate.
     */
     public String getSha1Thumbprint() {
-        return this.certData.getProxyUser();
+        return this.certData.getSha1Thumbprint();
     }
 
     /**
     * The SHA256 thumbprint of the certificate.
     */
     public String getSha256Thumbprint() {
-        return this.certData.getProxyPassword();
+        return this.certData.getSha256Thumbprint();
     }
 
     /**
@@ -1275,7 +1275,7 @@ public class CertHandle extends BaseRecord2  {
             return "";
         }
 
-        return certData.getPassword();
+        return certData.getSerialNumber();
     }
 
     /**
@@ -1286,7 +1286,7 @@ public class CertHandle extends BaseRecord2  {
             return "";
         }
 
-        return certData.getAlgorithm();
+        return certData.getVersion();
     }
 
     /**
@@ -1301,7 +1301,7 @@ public class CertHandle extends BaseRecord2  {
             ((CertificateStore)store).setKeyPassword(alias);
         }
 
-        return store.getPrivateKey(certData.getHostName());
+        return store.getPrivateKey(certData.getEntryAlias());
     }
 
     /**
@@ -1448,7 +1448,7 @@ public class CertHandle extends BaseRecord2  {
     * Indicates whether the loaded certificate is self-signed.
     */
     public boolean isSelfSigned() {
-        return this.certData != null && this.certData.isVerified();
+        return this.certData != null && this.certData.isSelfSigned();
     }
 
     /**

@@ -290,14 +290,14 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
     i.setPayload(encoded);
 
     // Hash(es).
-    i.setProxyHost(KeyStoreUtil.fingerprint("", encoded));
-    i.setProxyUser(KeyStoreUtil.fingerprint("SHA1", encoded));
-    i.setProxyPassword(KeyStoreUtil.fingerprint("SHA256", encoded));
+    i.setMd5Thumbprint(KeyStoreUtil.fingerprint("", encoded));
+    i.setSha1Thumbprint(KeyStoreUtil.fingerprint("SHA1", encoded));
+    i.setSha256Thumbprint(KeyStoreUtil.fingerprint("SHA256", encoded));
 
     //dates.
-    i.setSubject(DateTime.formatDate(
+    i.setNotBefore(DateTime.formatDate(
         foundCert.getNotBefore(), "dd-MMM-yyyy HH:mm:ss"));
-    i.setIssuer(DateTime.formatDate(
+    i.setNotAfter(DateTime.formatDate(
         foundCert.getNotAfter(), "dd-MMM-yyyy HH:mm:ss"));
 
     // Extensions.
@@ -320,15 +320,15 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
         exes.add(new NamedBytes(s, KeyStoreUtil.extensionValue(foundCert.getExtensionValue(s)), false));
       }
     }
-    i.setEntries(exes);
+    i.setExtensions(exes);
 
-    i.setSerial(foundCert.getIssuerDN().toString());
-    i.setAlias(foundCert.getIssuerX500Principal().getName("RFC2253"));
+    i.setIssuer(foundCert.getIssuerDN().toString());
+    i.setIssuerRfc2253(foundCert.getIssuerX500Principal().getName("RFC2253"));
     if (keyStore != null)
     {
       try
       {
-        i.setHostName(keyStore.getCertificateAlias(foundCert));
+        i.setEntryAlias(keyStore.getCertificateAlias(foundCert));
 
         if (keyStore.getProvider() != null &&
             "".equals(keyStore.getProvider().getName()))
@@ -336,7 +336,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
           for (Enumeration<String> e = keyStore.aliases();
             e.hasMoreElements();)
           {
-            i.setHostName(e.nextElement());
+            i.setEntryAlias(e.nextElement());
             break;
           }
         }
@@ -352,34 +352,34 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
     if (publicKey != null)
       publicKey.getEncoded();
 
-    i.setUserName(publicKey == null ? "" : publicKey.getAlgorithm());
+    i.setKeyAlgorithm(publicKey == null ? "" : publicKey.getAlgorithm());
 
     publicKey = foundCert.getPublicKey();
 
     if (publicKey instanceof RSAPublicKey)
     {
-      i.setMode(((RSAPublicKey)publicKey).getModulus().bitLength());
+      i.setKeySize(((RSAPublicKey)publicKey).getModulus().bitLength());
     }
     else if (publicKey instanceof DSAPublicKey)
     {
-      i.setMode(((DSAPublicKey)publicKey).getY().bitLength());
+      i.setKeySize(((DSAPublicKey)publicKey).getY().bitLength());
     }
     else
-      i.setMode(0);
+      i.setKeySize(0);
 
     if (foundCert.getSerialNumber().signum() < 0) // can be negative.
     {
       BigInteger bi = new BigInteger(1, foundCert.getSerialNumber().
               toByteArray());
-      i.setPassword(bi.toString(16));
+      i.setSerialNumber(bi.toString(16));
     }
     else
-      i.setPassword(foundCert.getSerialNumber().toString(16));
-    i.setDomain(foundCert.getSigAlgName());
-    i.setRealm(foundCert.getSubjectDN().toString());
+      i.setSerialNumber(foundCert.getSerialNumber().toString(16));
+    i.setSignatureAlgorithm(foundCert.getSigAlgName());
+    i.setSubject(foundCert.getSubjectDN().toString());
     i.setLabel(foundCert.getSubjectX500Principal().getName("RFC2253"));
 
-    i.setAlgorithm(Integer.toString(foundCert.getVersion()));
+    i.setVersion(Integer.toString(foundCert.getVersion()));
 
     return i;
   }

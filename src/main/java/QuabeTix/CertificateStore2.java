@@ -213,7 +213,7 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
                 entry5.certificate = createSelfSigned(this.key);
                 if (!DerEncoder.isValidEncoding(getEncoded(entry5.certificate))) throw new ProtocolException(271, "Invalid certificate.");
                 entry5.subjectName = getSubjectCommonName(entry5.certificate);
-                // Marked verified because it is generated locally rather than read from input.
+                // Marked self-signed, since it is generated locally rather than read from input.
                 entry5.selected = true;
                 this.certificates.add(entry5);
             }
@@ -751,13 +751,13 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             cred.setPayload(keyBytes);
             // Key type codes 1-4 map to RSA, DSA, ECC and EdDSA.
             if (this.key.getKeySize() == 1) {
-                cred.setUserName("RSA");
+                cred.setKeyAlgorithm("RSA");
             } else if (this.key.getKeySize() == 2) {
-                cred.setUserName("DSA");
+                cred.setKeyAlgorithm("DSA");
             } else if (this.key.getKeySize() == 3) {
-                cred.setUserName("ECC");
+                cred.setKeyAlgorithm("ECC");
             } else if (this.key.getKeySize() == 4) {
-                cred.setUserName("EdDSA");
+                cred.setKeyAlgorithm("EdDSA");
             }
             byte[] effectiveKey;
             // Bytes that are not PEM text are converted straight to DER. PEM text is parsed to its
@@ -767,9 +767,9 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             } else {
                 effectiveKey = KeyStoreUtil.parsePublicKeyBytes(this.publicKeyData);
             }
-            cred.setProxyHost(KeyStoreUtil.fingerprint("MD5", effectiveKey));
-            cred.setProxyUser(KeyStoreUtil.fingerprint("SHA1", effectiveKey));
-            cred.setProxyPassword(KeyStoreUtil.fingerprint("SHA256", effectiveKey));
+            cred.setMd5Thumbprint(KeyStoreUtil.fingerprint("MD5", effectiveKey));
+            cred.setSha1Thumbprint(KeyStoreUtil.fingerprint("SHA1", effectiveKey));
+            cred.setSha256Thumbprint(KeyStoreUtil.fingerprint("SHA256", effectiveKey));
             KeyHolder keyHolder = this.key;
             if (keyHolder != null) {
                 cred.setLabel(keyHolder.getComment());
@@ -785,25 +785,25 @@ public class CertificateStore2 extends ProviderSettings implements KeyStoreAcces
             }
             byte[] valBytes = getEncoded(cert.certificate);
             cred.setPayload(valBytes);
-            cred.setSubject(getNotBefore(cert.certificate));
-            cred.setIssuer(getNotAfter(cert.certificate));
-            cred.setEntries(getExtensions(cert.certificate));
-            cred.setSerial(getIssuer(cert.certificate));
-            cred.setAlias(getIssuerDisplay(cert.certificate));
+            cred.setNotBefore(getNotBefore(cert.certificate));
+            cred.setNotAfter(getNotAfter(cert.certificate));
+            cred.setExtensions(getExtensions(cert.certificate));
+            cred.setIssuer(getIssuer(cert.certificate));
+            cred.setIssuerRfc2253(getIssuerDisplay(cert.certificate));
             // A PKCS#12 entry is named by its local key id, which its key entry carries too.
-            cred.setHostName(cert.localKeyId.length() > 0 ? cert.localKeyId : cert.subjectName);
-            cred.setUserName(getPublicKeyParameters(cert.certificate));
-            cred.setMode(getKeySize(cert.certificate));
-            cred.setPassword(getSerialNumberHex(cert.certificate));
-            cred.setDomain(getSignatureAlgorithm(cert.certificate));
-            cred.setRealm(this.alias);
+            cred.setEntryAlias(cert.localKeyId.length() > 0 ? cert.localKeyId : cert.subjectName);
+            cred.setKeyAlgorithm(getPublicKeyParameters(cert.certificate));
+            cred.setKeySize(getKeySize(cert.certificate));
+            cred.setSerialNumber(getSerialNumberHex(cert.certificate));
+            cred.setSignatureAlgorithm(getSignatureAlgorithm(cert.certificate));
+            cred.setSubject(this.alias);
             cred.setLabel(getSubjectCommonNameDisplay(cert.certificate));
-            cred.setProxyHost(KeyStoreUtil.fingerprint("MD5", valBytes));
-            cred.setProxyUser(KeyStoreUtil.fingerprint("SHA1", valBytes));
-            cred.setProxyPassword(KeyStoreUtil.fingerprint("SHA256", valBytes));
-            cred.setAlgorithm(getVersion(cert.certificate));
-            cred.setSignature(cert.issuerName);
-            cred.setVerified(cert.selected);
+            cred.setMd5Thumbprint(KeyStoreUtil.fingerprint("MD5", valBytes));
+            cred.setSha1Thumbprint(KeyStoreUtil.fingerprint("SHA1", valBytes));
+            cred.setSha256Thumbprint(KeyStoreUtil.fingerprint("SHA256", valBytes));
+            cred.setVersion(getVersion(cert.certificate));
+            cred.setIssuerDN(cert.issuerName);
+            cred.setSelfSigned(cert.selected);
         } else if (this.key == null) {
             throw new ProtocolException(272, "Cannot find specified certificate.");
         }

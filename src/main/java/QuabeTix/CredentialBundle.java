@@ -3,71 +3,71 @@ package QuabeTix;
 import java.util.Vector;
 
 /**
- * A plain holder of credential and certificate fields. Strings start empty, not null, and the
+ * A plain holder of a certificate's fields. Strings start empty, not null, and the
  * payload starts as ProviderSettings.EMPTY_BYTES.
  */
 public class CredentialBundle
 {
 	private byte[] payload;
 	
-	private int mode;
+	private int keySize;
 	
-	private String subject;
+	private String notBefore;
+	
+	private String notAfter;
 	
 	private String issuer;
 	
-	private String serial;
+	private String entryAlias;
 	
-	private String hostName;
+	private String keyAlgorithm;
 	
-	private String userName;
+	private String serialNumber;
 	
-	private String password;
+	private String signatureAlgorithm;
 	
-	private String domain;
+	private String subject;
 	
-	private String realm;
+	private String md5Thumbprint;
 	
-	private String proxyHost;
+	private String sha1Thumbprint;
 	
-	private String proxyUser;
+	private String sha256Thumbprint;
 	
-	private String proxyPassword;
+	private String issuerDN;
 	
-	private String signature;
+	private String version;
 	
-	private String algorithm;
-	
-	private boolean verified;
+	private boolean selfSigned;
 
 	private String label;
 	
-	private String alias;
+	private String issuerRfc2253;
 	
-	private Vector entries;
+	private Vector extensions;
 	
 	CredentialBundle()
 	{
 		this.payload = ProviderSettings.EMPTY_BYTES;
-		this.mode = 0;
+		this.keySize = 0;
 		
-		this.subject = "";
+		this.notBefore = "";
+		this.notAfter = "";
 		this.issuer = "";
-		this.serial = "";
-		this.hostName = "";
-		this.userName = "";
-		this.password = "";
-		this.domain = "";
-		this.realm = "";
-		this.proxyHost = "";
-		this.proxyUser = "";
-		this.proxyPassword = "";
-		this.signature = "";
-		this.algorithm = "";
-		this.verified = false;
+		this.entryAlias = "";
+		this.keyAlgorithm = "";
+		this.serialNumber = "";
+		this.signatureAlgorithm = "";
+		this.subject = "";
+		this.md5Thumbprint = "";
+		this.sha1Thumbprint = "";
+		this.sha256Thumbprint = "";
+		this.issuerDN = "";
+		this.version = "";
+		this.selfSigned = false;
 		this.label = "";
-		this.alias = "";
-		this.entries = new Vector<>();			
+		this.issuerRfc2253 = "";
+		this.extensions = new Vector<>();			
 	}	
 	// ----------------------------------------------------------------------------------------------------
 	// properties
@@ -75,8 +75,8 @@ public class CredentialBundle
 	public String getLabel() { return this.label; }
 	public void setLabel(String value) { this.label = value; }
 	
-	public String getAlias() { return this.alias; }
-	public void setAlias(String value) { this.alias = value; }
+	public String getIssuerRfc2253() { return this.issuerRfc2253; }
+	public void setIssuerRfc2253(String value) { this.issuerRfc2253 = value; }
 	
 	public byte[] getPayload() { return this.payload; }
 	/**
@@ -84,54 +84,54 @@ public class CredentialBundle
 	 */
 	public void setPayload(byte[] value) { this.payload = StringUtil.copyBytes(value); }
 	
-	public String getSubject() { return this.subject; }
-	public void setSubject(String value) { this.subject = value; }
+	public String getNotBefore() { return this.notBefore; }
+	public void setNotBefore(String value) { this.notBefore = value; }
 	
-	public String getIssuer() { return this.issuer; }
-	public void setIssuer(String value) { this.issuer = value; }
+	public String getNotAfter() { return this.notAfter; }
+	public void setNotAfter(String value) { this.notAfter = value; }
 
-	public Vector getEntries() { return this.entries; }
+	public Vector getExtensions() { return this.extensions; }
 	/**
 	 * Stores the caller's Vector as it is, so later changes by the caller show up here.
 	 */
-	public void setEntries(Vector value) { this.entries = value; }
+	public void setExtensions(Vector value) { this.extensions = value; }
 	
-	public String getSerial() { return this.serial; }
-	public void setSerial(String value) { this.serial = value; }
+	public String getIssuer() { return this.issuer; }
+	public void setIssuer(String value) { this.issuer = value; }
 	
-	public int getMode() { return this.mode; }
-	public void setMode(int value) { this.mode = value; }
+	public int getKeySize() { return this.keySize; }
+	public void setKeySize(int value) { this.keySize = value; }
 	
-	public String getHostName() { return this.hostName; }
-	public void setHostName(String value) { this.hostName = value; }
+	public String getEntryAlias() { return this.entryAlias; }
+	public void setEntryAlias(String value) { this.entryAlias = value; }
 	
-	public String getUserName() { return this.userName; }
-	public void setUserName(String value) { this.userName = value; }
+	public String getKeyAlgorithm() { return this.keyAlgorithm; }
+	public void setKeyAlgorithm(String value) { this.keyAlgorithm = value; }
 	
-	public String getPassword() { return this.password; }
-	public void setPassword(String value) { this.password = value; }
+	public String getSerialNumber() { return this.serialNumber; }
+	public void setSerialNumber(String value) { this.serialNumber = value; }
 	
-	public String getDomain() { return this.domain; }
-	public void setDomain(String value) { this.domain = value; }
+	public String getSignatureAlgorithm() { return this.signatureAlgorithm; }
+	public void setSignatureAlgorithm(String value) { this.signatureAlgorithm = value; }
 	
-	public String getRealm() { return this.realm; }
-	public void setRealm(String value) { this.realm = value; }
+	public String getSubject() { return this.subject; }
+	public void setSubject(String value) { this.subject = value; }
 	
-	public String getProxyHost() { return this.proxyHost; }		
-	public void setProxyHost(String value) { this.proxyHost = value; }
+	public String getMd5Thumbprint() { return this.md5Thumbprint; }		
+	public void setMd5Thumbprint(String value) { this.md5Thumbprint = value; }
 	
-	public String getProxyUser() { return this.proxyUser; }		
-	public void setProxyUser(String value) { this.proxyUser = value; }		
+	public String getSha1Thumbprint() { return this.sha1Thumbprint; }		
+	public void setSha1Thumbprint(String value) { this.sha1Thumbprint = value; }		
 	
-	public String getProxyPassword() { return this.proxyPassword; }		
-	public void setProxyPassword(String value) { this.proxyPassword = value; }	
+	public String getSha256Thumbprint() { return this.sha256Thumbprint; }		
+	public void setSha256Thumbprint(String value) { this.sha256Thumbprint = value; }	
 	
-	public String getSignature() { return this.signature; }		
-	public void setSignature(String value) { this.signature = value; }	
+	public String getIssuerDN() { return this.issuerDN; }		
+	public void setIssuerDN(String value) { this.issuerDN = value; }	
 	
-	public String getAlgorithm() { return this.algorithm; }		
-	public void setAlgorithm(String value) { this.algorithm = value; }	
+	public String getVersion() { return this.version; }		
+	public void setVersion(String value) { this.version = value; }	
 	
-	public boolean isVerified() { return this.verified; }
-	public void setVerified(boolean value) { this.verified = value; }
+	public boolean isSelfSigned() { return this.selfSigned; }
+	public void setSelfSigned(boolean value) { this.selfSigned = value; }
 }
