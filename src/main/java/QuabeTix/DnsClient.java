@@ -338,7 +338,7 @@ public class DnsClient extends MxResolver {
   }
 
   private void prepareConnection() {
-    connection.setError((Exception) null);
+    connection.setError(null);
     if (dohEnabled) {
       if (!connection.isConnected()) {
         connection.setTimeout(getTimeout());

@@ -240,7 +240,7 @@ public class ProcessSession extends NetworkClient {
           this.command = "";
         }
       } catch(ProtocolException ae){
-        setError((Exception) ae);
+        setError(ae);
       } finally{
         this.port = savedPort;
 

@@ -961,7 +961,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 										&& (!owner.isAllowNoCloseNotify()
 										|| !error.getMessage().contains("No close_notify alert received before connection closed")))
 								{
-									owner.setError((Exception) error);
+									owner.setError(error);
 								}
 								close(false, false);
 							}
@@ -2235,7 +2235,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 		state = 0;
 		if (notifyErrors == 0)
 		{
-			owner.setError((Exception) exception);
+			owner.setError(exception);
 			NetworkUtils.notifyAllWaiters(syncObject);
 		}
 		else
@@ -2366,7 +2366,7 @@ class TcpConnection extends ProviderSettings implements StreamStage
 		}
 		
 		if (notifyErrors == 0)
-		{ owner.setError((Exception) ex);
+		{ owner.setError(ex);
 		}
 		
 		boolean fireNotify = state == 3;

@@ -1339,7 +1339,7 @@ public class XmlParser extends ProviderSettings
     lastXPathNode = null;
 
     // Reset the current error
-    setError((Exception) null);
+    setError(null);
   }
 
   /**

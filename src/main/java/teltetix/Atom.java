@@ -1000,7 +1000,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }
@@ -1022,7 +1022,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }
@@ -1043,7 +1043,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }
@@ -1063,7 +1063,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }
@@ -1082,7 +1082,7 @@ private AtomPublisher engine = null;
           ProtocolException pe = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage());
           // An exception thrown by the Error handler itself is only stored on the engine and not
           // raised as a second Error event, which avoids recursion.
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }
@@ -1103,7 +1103,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }
@@ -1125,7 +1125,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }
@@ -1148,7 +1148,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
         accept[0] = e.accept;
       }
@@ -1174,7 +1174,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }
@@ -1200,7 +1200,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
         accept[0] = e.accept;
       }
@@ -1221,7 +1221,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }
@@ -1241,7 +1241,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }
@@ -1263,7 +1263,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }
@@ -1286,7 +1286,7 @@ private AtomPublisher engine = null;
           err.errorCode = pe.getErrorCode();
           err.description = pe.getMessage();
           listener.error(err);
-          engine.setError((Exception) pe);
+          engine.setError(pe);
         }
       }
     }

@@ -1395,7 +1395,7 @@ public class Ftp implements DirListingListener, Serializable
 					// If error itself throws here, that exception escapes and reportEventError is
 					// not reached.
 					eventListener.error(err); 
-					engine.setError((Exception) pe); 
+					engine.setError(pe); 
 				} 
 			}
 		}
@@ -1428,7 +1428,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.setError((Exception) pe); 
+					engine.setError(pe); 
 				} 
 			}
 		}
@@ -1457,7 +1457,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.setError((Exception) pe); 
+					engine.setError(pe); 
 				} 
 			}
 		}
@@ -1487,7 +1487,7 @@ public class Ftp implements DirListingListener, Serializable
 				catch(Throwable t) 
 				{ 
 					ProtocolException pe = new ProtocolException(t, -1, "An unhandled error occurred in the Error event handler: " + t.getMessage()); 
-					engine.setError((Exception) pe); 
+					engine.setError(pe); 
 				} 
 			}
 		}
@@ -1517,7 +1517,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.setError((Exception) pe); 
+					engine.setError(pe); 
 				} 
 			}
 		}
@@ -1554,7 +1554,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.setError((Exception) pe); 
+					engine.setError(pe); 
 				} 
 				// Runs even after a handler failure, so whatever accept value the handler left is
 				// still returned.
@@ -1586,7 +1586,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.setError((Exception) pe); 
+					engine.setError(pe); 
 				} 
 			}
 		}
@@ -1615,7 +1615,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.setError((Exception) pe); 
+					engine.setError(pe); 
 				} 
 			}
 		}
@@ -1647,7 +1647,7 @@ public class Ftp implements DirListingListener, Serializable
 					err.errorCode = pe.getErrorCode(); 
 					err.description = pe.getMessage(); 
 					eventListener.error(err); 
-					engine.setError((Exception) pe); 
+					engine.setError(pe); 
 				} 
 			}
 		}

@@ -604,7 +604,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.setError((Exception) pe);
+				engine.setError(pe);
 			}
 		}
 	}
@@ -627,7 +627,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.setError((Exception) pe);
+				engine.setError(pe);
 			}
 			// Written back even if the handler threw, so any change made before the throw still
 			// applies.
@@ -651,7 +651,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.setError((Exception) pe);
+				engine.setError(pe);
 			}
 		}
 	}
@@ -672,7 +672,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.setError((Exception) pe);
+				engine.setError(pe);
 			}
 		}
 	}
@@ -691,7 +691,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				// The error handler is not called again here, so a throwing error handler cannot
 				// recurse.
 				ProtocolException pe = new ProtocolException(t,-1,"An unhandled error occurred in the Error event handler: "+t.getMessage());
-				engine.setError((Exception) pe);
+				engine.setError(pe);
 			}
 		}
 	}
@@ -710,7 +710,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.setError((Exception) pe);
+				engine.setError(pe);
 			}
 		}
 	}
@@ -733,7 +733,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.setError((Exception) pe);
+				engine.setError(pe);
 			}
 			eventAccept[0] = e.accept;
 		}
@@ -760,7 +760,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.setError((Exception) pe);
+				engine.setError(pe);
 			}
 			eventCertStoreType[0] = e.certStoreType;
 			eventCertStore[0] = e.certStore;
@@ -783,7 +783,7 @@ public class Ipdaemon implements ConnectionEventListener3, java.io.Serializable
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-				engine.setError((Exception) pe);
+				engine.setError(pe);
 			}
 		}
 	}

@@ -784,7 +784,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.setError((Exception) pe);
+				component.setError(pe);
 			}
 		}
 	}
@@ -809,7 +809,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.setError((Exception) pe);
+				component.setError(pe);
 			}
 		}
 	}
@@ -830,7 +830,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.setError((Exception) pe);
+				component.setError(pe);
 			}
 		}
 	}
@@ -851,7 +851,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.setError((Exception) pe);
+				component.setError(pe);
 			}
 		}
 	}
@@ -872,7 +872,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 				ProtocolException pe = new ProtocolException(e2, -1,
 						"An unhandled error occurred in the Error "
 								+ "event handler: " + e2.getMessage());
-				component.setError((Exception) pe);
+				component.setError(pe);
 			}
 		}
 	}
@@ -891,7 +891,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.setError((Exception) pe);
+				component.setError(pe);
 			}
 		}
 	}
@@ -919,7 +919,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.setError((Exception) pe);
+				component.setError(pe);
 			}
 			accept[0] = e.accept;
 		}
@@ -940,7 +940,7 @@ public class Ipport implements ConnectionListener3, Serializable {
 				e3.errorCode = pe.getErrorCode();
 				e3.description = pe.getMessage();
 				eventListener.error(e3);
-				component.setError((Exception) pe);
+				component.setError(pe);
 			}
 		}
 	}

@@ -692,7 +692,7 @@ public class Rshell implements ConnectionEventListener, Serializable
         ee.errorCode = ex.getErrorCode();
         ee.description = ex.getMessage();
         eventListener.error(ee);
-        core.setError((Exception) ex);
+        core.setError(ex);
       }
     }
   }
@@ -716,7 +716,7 @@ public class Rshell implements ConnectionEventListener, Serializable
         ee.errorCode = ex.getErrorCode();
         ee.description = ex.getMessage();
         eventListener.error(ee);
-        core.setError((Exception) ex);
+        core.setError(ex);
       }
     }
   }
@@ -739,7 +739,7 @@ public class Rshell implements ConnectionEventListener, Serializable
         ee.errorCode = ex.getErrorCode();
         ee.description = ex.getMessage();
         eventListener.error(ee);
-        core.setError((Exception) ex);
+        core.setError(ex);
       }
     }
   }
@@ -760,7 +760,7 @@ public class Rshell implements ConnectionEventListener, Serializable
       catch (Throwable e)
       {
         ProtocolException ex = new ProtocolException(e, -1, "An unhandled error occurred in the Error event handler: " + e.getMessage());
-        core.setError((Exception) ex);
+        core.setError(ex);
       }
     }
   }
@@ -783,7 +783,7 @@ public class Rshell implements ConnectionEventListener, Serializable
         ee.errorCode = ex.getErrorCode();
         ee.description = ex.getMessage();
         eventListener.error(ee);
-        core.setError((Exception) ex);
+        core.setError(ex);
       }
     }
   }
@@ -806,7 +806,7 @@ public class Rshell implements ConnectionEventListener, Serializable
         ee.errorCode = ex.getErrorCode();
         ee.description = ex.getMessage();
         eventListener.error(ee);
-        core.setError((Exception) ex);
+        core.setError(ex);
       }
     }
   }

@@ -767,7 +767,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -788,7 +788,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -808,7 +808,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -827,7 +827,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -845,7 +845,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ProtocolException pe = new ProtocolException(e_, -1, "An unhandled error occurred in the Error event handler: " + e_.getMessage());
 				// A failing Error handler is not routed back through error(), which would call the
 				// same handler again; it is only reported to the engine.
-				engine.setError((Exception) pe);		}
+				engine.setError(pe);		}
 
 		}
 	}
@@ -865,7 +865,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -886,7 +886,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -906,7 +906,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -934,7 +934,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -959,7 +959,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		// Copied back even when the handler threw, so whatever the handler left in e.accept is the
 		// value the engine sees in the one-element array.
@@ -986,7 +986,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -1014,7 +1014,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		// Copied back even when the handler threw, so whatever the handler left in e.accept is the
 		// value the engine sees in the one-element array.
@@ -1036,7 +1036,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -1055,7 +1055,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -1076,7 +1076,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}
@@ -1098,7 +1098,7 @@ public class Rss implements ProtocolListener2, Serializable{
 				ee.errorCode = pe.getErrorCode();
 				ee.description = pe.getMessage();
 				eventListener.error(ee);
-			engine.setError((Exception) pe);		}
+			engine.setError(pe);		}
 
 		}
 	}

@@ -1135,7 +1135,7 @@ public class Smtp implements
         // the engine. If the error handler itself throws, the engine report is skipped and the
         // throwable escapes this method.
         eventListener.error(ee);
-       engine.setError((Exception) _pe_); 
+       engine.setError(_pe_); 
       }
       
     }
@@ -1160,7 +1160,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.setError((Exception) _pe_); 
+       engine.setError(_pe_); 
       }
       
     }
@@ -1184,7 +1184,7 @@ public class Smtp implements
         // the failure goes only to the engine.
         ProtocolException p; 
         p = new ProtocolException(ex, -1, "An unhandled error occurred in the Error event handler: "+ ex.getMessage());
-        engine.setError((Exception) p); 
+        engine.setError(p); 
       }
       
     }
@@ -1209,7 +1209,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.setError((Exception) _pe_); 
+       engine.setError(_pe_); 
       }
       
     }
@@ -1235,7 +1235,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.setError((Exception) _pe_); 
+       engine.setError(_pe_); 
       }
       
     }
@@ -1266,7 +1266,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.setError((Exception) _pe_); 
+       engine.setError(_pe_); 
       }
       
       // Written back even when the handler threw, so any change made to e.accept before the throw
@@ -1295,7 +1295,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.setError((Exception) _pe_); 
+       engine.setError(_pe_); 
       }
       
     }
@@ -1320,7 +1320,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.setError((Exception) _pe_); 
+       engine.setError(_pe_); 
       }
       
     }
@@ -1348,7 +1348,7 @@ public class Smtp implements
         ee.errorCode = _pe_.getErrorCode();
         ee.description = _pe_.getMessage();
         eventListener.error(ee);
-       engine.setError((Exception) _pe_); 
+       engine.setError(_pe_); 
       }
       
     }
