@@ -72,34 +72,34 @@ public class Caldav implements ClientEventListener3, Serializable {
           boolean isUi = (Looper.myLooper() == null)? false:true;
           core.setMainThread(isUi);
         }
-        core.setAttendees(""); // setAttendees
-        core.setAuthorization(""); // setAuthorization
-        core.setAuthScheme(0); // setAuthScheme
-        core.setCategories(""); // setCategories
-        core.setClassification(""); // setClassification
-        core.setCompleted(""); // setCompleted
-        core.setCreated(""); // setCreated
-        core.setDepth(0); // setDepth
-        core.setDescription(""); // setDescription
-        core.setDisplayName(""); // setDisplayName
+        core.setAttendees("");
+        core.setAuthorization("");
+        core.setAuthScheme(authBasic);
+        core.setCategories("");
+        core.setClassification("");
+        core.setCompleted("");
+        core.setCreated("");
+        core.setDepth(dpUnspecified);
+        core.setDescription("");
+        core.setDisplayName("");
         core.setDue(""); // setDueDate
-        core.setDuration(""); // setDuration
+        core.setDuration("");
         core.setDtEnd(""); // setEndDate
         core.setEtag(""); // setETag
-        core.setEventType(0); // setEventType
-        core.setFollowRedirects(0); // setFollowRedirects
-        core.setLastModified(""); // setLastModified
-        core.setLocation(""); // setLocation
-        core.setOrganizer(""); // setOrganizer
-        core.setPassword(""); // setPassword
-        core.setPriority(0); // setPriority
-        core.setSequence(0); // setSequence
+        core.setEventType(vEvent);
+        core.setFollowRedirects(frNever);
+        core.setLastModified("");
+        core.setLocation("");
+        core.setOrganizer("");
+        core.setPassword("");
+        core.setPriority(0);
+        core.setSequence(0);
         core.setDtStart(""); // setStartDate
-        core.setStatus(""); // setStatus
-        core.setSummary(""); // setSummary
+        core.setStatus("");
+        core.setSummary("");
         // Timeout defaults to 60. The remaining string defaults are empty and the numeric ones are
         // 0.
-        core.setTimeout(60); // setTimeout
+        core.setTimeout(60);
         core.setDtStamp(""); // setTimestamp
         core.setTransp(""); // setTransparency
         core.setUid(""); // setUID

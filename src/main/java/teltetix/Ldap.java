@@ -79,17 +79,17 @@ public class Ldap implements ProtocolEventListener3, Serializable {
             // aliases never dereferenced (sdaNever), whole-subtree scope (ssWholeSubtree), SSL
             // start mode sslNone, and a 60-unit timeout. Zero size limit, time limit and page size
             // are passed unchanged to the engine.
-            engine.setAuthMechanism(0);
+            engine.setAuthMechanism(lamSimple);
             engine.setBindName("");
             engine.setPageSize(0);
-            engine.setDerefAliases(0);
+            engine.setDerefAliases(sdaNever);
             engine.setReturnValues(true);
-            engine.setScope(2);
+            engine.setScope(ssWholeSubtree);
             engine.setSizeLimit(0);
             engine.setTimeLimit(0);
             engine.setHost("");
             engine.setSortKeys("");
-            engine.setSslMode(3);
+            engine.setSslMode(sslNone);
             engine.setTimeout(60);
         } catch (ProtocolException ie) {
         }

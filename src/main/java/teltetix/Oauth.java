@@ -89,7 +89,7 @@ public class Oauth implements ProtocolEventListener, Serializable {
       engine.setClientId("");
       engine.setOAuthFlow(0);
       engine.setClientSecret("");
-      engine.setFollowRedirects(0);
+      engine.setFollowRedirects(frNever);
       engine.setGrantType(0);
       engine.setRefreshToken("");
       engine.setReturnUrl("");

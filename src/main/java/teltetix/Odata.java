@@ -115,7 +115,7 @@ public class Odata implements ClientEventListener4, Serializable {
 			}
 			engine.setAuthorization("");
 			// 0 is authBasic; the default timeout is 60.
-			engine.setAuthScheme(0);
+			engine.setAuthScheme(authBasic);
 			engine.setPassword("");
 			engine.setTimeout(60);
 			engine.setUserName("");

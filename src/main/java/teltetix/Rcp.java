@@ -55,7 +55,7 @@ public class Rcp implements ChannelEvents, java.io.Serializable {
       engine.setPermissions("0600");
       engine.setLocalFile("");
       engine.setRemotePassword("");
-      engine.setProtocol(0);
+      engine.setProtocol(protRexec);
       engine.setRemotePath("");
       engine.setRemoteHost("");
       engine.setTimeout(60);

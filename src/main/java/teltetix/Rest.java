@@ -97,9 +97,9 @@ public class Rest implements ProtocolListener, Serializable {
 
       engine.setAccept("");
       engine.setAuthorization("");
-      engine.setAuthScheme(0);
+      engine.setAuthScheme(authBasic);
       engine.setBuildDOM(true);
-      engine.setFollowRedirects(0);
+      engine.setFollowRedirects(frNever);
       engine.setLocalFile("");
       engine.setPassword("");
       // The default timeout is 60; the unit is the one the engine's setTimeout uses.

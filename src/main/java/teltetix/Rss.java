@@ -80,11 +80,11 @@ public class Rss implements ProtocolListener2, Serializable{
 			}
 			engine.setAccept("");
 			engine.setAuthorization("");
-			engine.setAuthScheme(0);
-			engine.setFollowRedirects(0);
+			engine.setAuthScheme(authBasic);
+			engine.setFollowRedirects(frNever);
 			engine.setLocalFile("");
 			engine.setPassword("");
-			engine.setVersion(3);
+			engine.setVersion(rssVersion200);
 			engine.setTimeout(60);
 			engine.setTransferLimit(0L);
 			engine.setUserName("");

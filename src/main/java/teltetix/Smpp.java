@@ -82,19 +82,19 @@ public class Smpp extends Object implements FileTransferListener, Serializable {
       if (engine.isReusable())
         engine.setFallbackMode(Looper.myLooper() != null);
       engine.setMessageExpiration("");
-      engine.setMessagePriority(1);
+      engine.setMessagePriority(smppMessagePriorityNormal);
       engine.setPassword("");
       // These numbers match the public constants: protocol smppSMPP, SMPP version smppVersion34,
       // SSL start mode sslNone, and priority smppMessagePriorityNormal.
-      engine.setProtocol(0);
+      engine.setProtocol(smppSMPP);
       engine.setScheduledDelivery("");
       engine.setSenderAddress("");
-      engine.setServiceType(0);
+      engine.setServiceType(smppServiceDefault);
       // Default port is 2775 and the default timeout is 60.
       engine.setRemotePort(2775);
       engine.setRemoteHost("");
-      engine.setSMPPVersion(1);
-      engine.setSslMode(3);
+      engine.setSMPPVersion(smppVersion34);
+      engine.setSslMode(sslNone);
       engine.setSystemType("");
       engine.setTimeout(60);
       engine.setUserId("");

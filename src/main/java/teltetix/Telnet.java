@@ -84,7 +84,7 @@ public class Telnet implements QuabeTix.TelnetListener, java.io.Serializable {
 		engine.setLocalPort(0);
 		engine.setRemoteHost("");
 		// 3 is sslNone, matching the constant above and the documented default start mode.
-		engine.setSslMode(3);
+		engine.setSslMode(sslNone);
 		engine.setTimeout(0);
 		engine.setPassThrough(false);
       } catch (ProtocolException e) {

@@ -140,8 +140,8 @@ public class Webupload implements ConnectionListener2, Serializable {
 
         engine.setAccept("");
         engine.setAuthorization("");
-        engine.setAuthScheme(0);
-        engine.setFollowRedirects(0);
+        engine.setAuthScheme(authBasic);
+        engine.setFollowRedirects(frNever);
         engine.setLocalFile("");
         engine.setPassword("");
         // The default timeout is 60, while authScheme 0 (authBasic), followRedirects 0 (frNever)

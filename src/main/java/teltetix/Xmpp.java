@@ -238,7 +238,7 @@ public class Xmpp implements ClientEventListener2, Serializable
 			engine.setPassword("");
 			engine.setResource("TelteTix XMPP Agent");
 			engine.setDomain("");
-			engine.setSslMode(3);
+			engine.setSslMode(sslNone);
 			engine.setTimeout(60);
 			engine.setUser("");
 			engine.setUserDomain("");
