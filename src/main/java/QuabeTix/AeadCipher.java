@@ -68,15 +68,13 @@ public abstract class AeadCipher extends SymmetricAlgorithmBase
             generateIV();
         }
         
-        // encryptWith takes (key, nonce, data) but is given (iv, key, ...), so the argument order
-        // differs here.
-        return encryptWith(iv, key, additionalData);
+        return encryptWith(key, iv, additionalData);
     }
 
     @Override
     public CipherTransform createDecryptor() throws ProtocolException
     {
-        return decryptWith(iv, key, additionalData);
+        return decryptWith(key, iv, additionalData);
     }
 
 

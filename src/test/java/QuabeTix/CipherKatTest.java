@@ -149,6 +149,16 @@ public class CipherKatTest {
         "d31a8d34648e60db7b86afbc53ef7ec2a4aded51296e08fea9e2b5a736ee62d63dbea45e8ca9671282fafb69da92728b1a71de0a9e060b2905d6a5b6"
             + "7ecd3b3692ddbd7f2d778b8c9803aee328091b58fab324e4fad675945585808b4831d7bc3ff4def08e4b7a9de576d26586cec64b6116",
         "1ae10b594f09e26a7e902ecbd0600691");
+    // GCM spec test case 2, through the no-argument encryptor and decryptor
+    AeadCipher gcm = new AeadCipherEngine("aes-gcm", null);
+    gcm.setTagLength(128);
+    gcm.setKey(new byte[16]);
+    gcm.setIV(new byte[12]);
+    CipherTransform enc = gcm.createEncryptor();
+    byte[] c = enc.transform(new byte[16], 0, 16);
+    assertEquals("0388dace60b6a392f328c2b971b2fe78 ab6e47d42cec13bdf53a67b21257bddf",
+        hex(c) + " " + hex(((CipherOutput) enc).getBytes()));
+    assertEquals(zeros(16), hex(gcm.createDecryptor().transform(c, 0, c.length)));
   }
 
   @Test
