@@ -13,7 +13,7 @@ public class Rc2Cipher2 {
 			throw new ProtocolException("Symmetric algorithm \"" + "RC2" + "\" is not supported in FIPS compliance mode.");
 		}
 
-		SecretKeySpec k = new SecretKeySpec(key, "");
+		SecretKeySpec k = new SecretKeySpec(key, "RC2");
 		Cipher c = Cipher.getInstance("RC2/CBC/PKCS5Padding");
 		c.init(Cipher.ENCRYPT_MODE, k, new RC2ParameterSpec(keyBits, IV));
 		return c.doFinal(data);

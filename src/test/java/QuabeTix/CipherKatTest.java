@@ -92,6 +92,8 @@ public class CipherKatTest {
     check("blowfish", 2, "fedcba9876543210", "0000000000000000", "0123456789abcdef", "0aceab0fc6a0a28d");
     // RFC 2268 (effective bits = key bits), RFC 2144 B.1 (128, 80 and 40 bits)
     check("rc2", 2, "88bca90e90875a7f0f79c384627bafb2", "0000000000000000", "0000000000000000", "2269552ab0f85ca6");
+    assertEquals("2269552ab0f85ca6",
+        hex(Rc2Cipher2.encrypt(new byte[8], hex("88bca90e90875a7f0f79c384627bafb2"), new byte[8], 128)).substring(0, 16));
     check("cast5", 2, "0123456712345678234567893456789a", "0000000000000000", "0123456789abcdef", "238b4fe5847e44b2");
     check("cast5", 2, "01234567123456782345", "0000000000000000", "0123456789abcdef", "eb6a711a2c02271b");
     check("cast5", 2, "0123456712", "0000000000000000", "0123456789abcdef", "7ac816d16e9b302e");
