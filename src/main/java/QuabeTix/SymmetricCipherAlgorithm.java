@@ -72,15 +72,13 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 		}
 		
 		SecretKey symmetricKey = keyGenerator.generateKey();
-		// The generated key bytes are passed to setIV, not setKey.
-		setIV(symmetricKey.getEncoded());
+		setKey(symmetricKey.getEncoded());
 	}
 
 	@Override
 	public void generateIV() throws ProtocolException {
-	  // The random nonce is blockSize / 8 bytes, e.g. 128 / 8 = 16 for AES, and is passed to
-	  // setKey, not setIV.
-	  this.setKey(SecureRandomSource2.generateNonce(this.blockSize / 8));
+	  // The random nonce is blockSize / 8 bytes, e.g. 128 / 8 = 16 for AES.
+	  this.setIV(SecureRandomSource2.generateNonce(this.blockSize / 8));
 	}
 
 	@Override

@@ -198,6 +198,11 @@ public class CipherKatTest {
       byte[] p = hex("41424344454647484142434445464748"), c = alg.createEncryptor().transform(p, 0, p.length);
       assertEquals(name, hex(p), hex(alg.createDecryptor().transform(c, 0, c.length)));
     }
+    // The JDK-backed algorithm with only an IV set generates the key and keeps the IV.
+    SymmetricAlgorithm aes = new SymmetricCipherAlgorithm("aes", null);
+    aes.setIV(new byte[16]);
+    byte[] p = hex("41424344454647484142434445464748"), c = aes.createEncryptor().transform(p, 0, p.length);
+    assertEquals(hex(p), hex(aes.createDecryptor().transform(c, 0, c.length)));
   }
 
   @Test
