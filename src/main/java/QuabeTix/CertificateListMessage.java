@@ -26,7 +26,7 @@ class CertificateListMessage extends RecordHeader {
         buffer.writeBytes(rawCertificates);
         // The header length is taken from the buffer, which holds only the raw certificate bytes.
         setMajorVersion(9);
-        setMajorVersion(buffer.length());
+        setPayload(buffer.toByteArray());
         return super.encode();
     }
 
