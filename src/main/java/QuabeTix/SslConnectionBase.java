@@ -116,9 +116,9 @@ class SslConnectionBase extends ProtocolSettings {
   }
 
   /**
-   * "*" as the first filter means all socket suites: the enabled list when jdk5Compatible is set,
-   * otherwise the supported list. An empty filter list is returned unchanged and skips the
-   * key-size filter.
+   * "*" as the first filter means all socket suites but the anonymous and null-encryption ones:
+   * the enabled list when jdk5Compatible is set, otherwise the supported list. An empty filter list
+   * is returned unchanged and skips the key-size filter.
    */
   private String[] getEnabledCipherSuites() {
     String[] suites = enabledCipherFilters;
@@ -134,6 +134,16 @@ class SslConnectionBase extends ProtocolSettings {
       else {
         suites = sslSocket.getSupportedCipherSuites();
       }
+
+      Vector array = new Vector();
+
+      for (int i = 0; i < suites.length; i++) {
+        if (suites[i].indexOf("_anon_") < 0 && suites[i].indexOf("_WITH_NULL_") < 0) {
+          array.addElement(suites[i]);
+        }
+      }
+
+      suites = (String[]) array.toArray(new String[array.size()]);
     }
     else {
       suites = enabledCipherFilters;
