@@ -1,5 +1,6 @@
 package QuabeTix;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
@@ -10,6 +11,7 @@ import java.security.Principal;
 import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Vector;
 
@@ -294,20 +296,21 @@ class SslSocketConnector extends SslConnectionBase {
                         error = new CertificateException("CRL check failed.");
                     }
                 }
-                // Extra trusted certificates apply only to servers, with serverCaCerts set; the chain past
-                // the leaf is used as the extra set. On success finalError stays null, clearing
-                // the error.
+                // Extra trusted certificates apply only to servers, with serverCaCerts set; they are
+                // the only trust anchors, the chain past the leaf only links the leaf to them. On
+                // success finalError stays null, clearing the error.
                 if (isServer && error != null && !StringUtil.isNullOrEmpty(serverCaCerts)) {
-                    Vector addCert = new Vector();
-                    for (int i2 = 1; i2 < chain.length; i2++) {
-                        addCert.add(getCertificateFingerprint(chain[i2]));
-                    }
-                    String[] errorCodeOut2 = new String[1];
-                    String[] errorMessageOut2 = new String[1];
-                    CertHandle subjectCertTarget = new CertHandle(7, fingerPrint, "", "*");
-                    if (KeyStoreUtil.validateChain(subjectCertTarget, addCert, serverCaCerts, "", 0, "", "", errorCodeOut2, errorMessageOut2, false) == 0) {
+                    try {
+                        KeyStore caStore = KeyStore.getInstance(KeyStore.getDefaultType());
+                        caStore.load(null, null);
+                        for (Certificate caCert : CertificateFactory.getInstance("X.509").generateCertificates(new ByteArrayInputStream(StringUtil.toBytes(serverCaCerts)))) {
+                            caStore.setCertificateEntry("ca" + caStore.size(), caCert);
+                        }
+                        TrustManagerFactory caFactory = TrustManagerFactory.getInstance(trustManagerAlgorithm);
+                        caFactory.init(caStore);
+                        ((X509TrustManager) caFactory.getTrustManagers()[0]).checkServerTrusted(chain, type);
                         msg = "Certificate is trusted by the additional trusted certificates.";
-                    } else {
+                    } catch (Exception e) {
                         msg = "No certificate chain can be built with the additional trusted certificates.";
                         finalError = error;
                     }

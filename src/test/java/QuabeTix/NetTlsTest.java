@@ -192,6 +192,17 @@ public class NetTlsTest {
     exchange(events);
   }
 
+  /** A server certificate given in SSLServerCACerts anchors the chain, with no event acceptance. */
+  @Test
+  public void serverCaCertsAnchorTheChain() throws Exception {
+    startServer();
+    Events events = new Events();
+    client = newClient(events);
+    client.setServerCaCerts("-----BEGIN CERTIFICATE-----\n"
+        + java.util.Base64.getMimeEncoder().encodeToString(serverCert.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+    exchange(events);
+  }
+
   @Test
   public void internalPathSendsAndReceives() throws Exception {
     boolean saved = ProviderSettings.usePlatformSecurityApi;
