@@ -278,9 +278,9 @@ class SslSocketConnector extends SslConnectionBase {
                     msg = "Certificate is trusted by the user";
                     error = null;
                 }
-                // With checkCrl, the whole chain is checked through validateChain and its result
-                // replaces every earlier verdict, success or failure.
-                if (checkCrl) {
+                // With checkCrl, a chain trusted so far is checked whole through validateChain and
+                // a failure replaces the verdict; a rejected chain stays rejected.
+                if (checkCrl && error == null) {
                     Vector trustCerts = new Vector();
                     for (int i = 0; i < chain.length; i++) {
                         trustCerts.add(getCertificateFingerprint(chain[i]));

@@ -203,6 +203,19 @@ public class NetTlsTest {
     exchange(events);
   }
 
+  /** SSLCheckCRL does not make a certificate the system rejects trusted. */
+  @Test
+  public void checkCrlKeepsAnUntrustedCertificateRefused() throws Exception {
+    startServer();
+    client = newClient(new Events());
+    client.getConfigProperty("SSLCheckCRL=true");
+    try {
+      client.connectTo("127.0.0.1", server.getLocalPort());
+      fail("connected to a server with an untrusted certificate");
+    } catch (ProtocolException expected) {
+    }
+  }
+
   @Test
   public void internalPathSendsAndReceives() throws Exception {
     boolean saved = ProviderSettings.usePlatformSecurityApi;
