@@ -192,6 +192,30 @@ public class NetTlsTest {
     exchange(events);
   }
 
+  /** A server certificate given in SSLServerCACerts anchors the chain, with no event acceptance. */
+  @Test
+  public void serverCaCertsAnchorTheChain() throws Exception {
+    startServer();
+    Events events = new Events();
+    client = newClient(events);
+    client.setServerCaCerts("-----BEGIN CERTIFICATE-----\n"
+        + java.util.Base64.getMimeEncoder().encodeToString(serverCert.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+    exchange(events);
+  }
+
+  /** SSLCheckCRL does not make a certificate the system rejects trusted. */
+  @Test
+  public void checkCrlKeepsAnUntrustedCertificateRefused() throws Exception {
+    startServer();
+    client = newClient(new Events());
+    client.getConfigProperty("SSLCheckCRL=true");
+    try {
+      client.connectTo("127.0.0.1", server.getLocalPort());
+      fail("connected to a server with an untrusted certificate");
+    } catch (ProtocolException expected) {
+    }
+  }
+
   @Test
   public void internalPathSendsAndReceives() throws Exception {
     boolean saved = ProviderSettings.usePlatformSecurityApi;
