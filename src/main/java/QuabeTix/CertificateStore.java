@@ -525,7 +525,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
          cert.getSubjectDN().getName());
 
       r.notifyCertList(handle.getEncoded(), handle.getSubjectName(),
-          handle.getIssuerName(), handle.getSignatureAlgorithm(), handle.hasPrivateKey());
+          handle.getIssuerName(), handle.getSerialNumber(), handle.hasPrivateKey());
     }
   }
 

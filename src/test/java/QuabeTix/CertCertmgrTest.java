@@ -136,6 +136,9 @@ public class CertCertmgrTest {
     engine.setStoreContents(pfx.getPath().getBytes("UTF-8"));
     engine.setStorePassword("pfxpass");
     assertEquals("CN=cert.test, O=Example\tCN=cert.test, O=Example\t07\ttrue", engine.listCertificates().trim());
+    // Through the platform key store too, the third column is the serial number.
+    ProviderSettings.usePlatformSecurityApi = true;
+    assertEquals("CN=cert.test, O=Example\tCN=cert.test, O=Example\t7\ttrue", engine.listCertificates().trim());
   }
 
   @Test
