@@ -514,15 +514,15 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
     Enumeration list = listAliases();
     while (list.hasMoreElements())
     {
-      String alias = (String)list.nextElement();
-      Certificate obj = getCertificateByAlias(alias);
+      Object alias = list.nextElement();
+      Certificate obj = alias instanceof Certificate ? (Certificate)alias : getCertificateByAlias((String)alias);
 
       if (!(obj instanceof X509Certificate))
         continue;
 
       X509Certificate cert = (X509Certificate)obj;
-      CertHandle handle = new CertHandle(storeType, storeData2, password,
-         cert.getSubjectDN().getName());
+      CertHandle handle = keyStore == null ? new CertHandle(cert.getEncoded()) :
+         new CertHandle(storeType, storeData2, password, cert.getSubjectDN().getName());
 
       r.notifyCertList(handle.getEncoded(), handle.getSubjectName(),
           handle.getIssuerName(), handle.getSerialNumber(), handle.hasPrivateKey());

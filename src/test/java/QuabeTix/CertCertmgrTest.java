@@ -139,6 +139,11 @@ public class CertCertmgrTest {
     // Through the platform key store too, the third column is the serial number.
     ProviderSettings.usePlatformSecurityApi = true;
     assertEquals("CN=cert.test, O=Example\tCN=cert.test, O=Example\t7\ttrue", engine.listCertificates().trim());
+    // A platform store holding only a set certificate lists that certificate.
+    CertificateStore single = new CertificateStore();
+    single.setCertificate(created.getX509Certificate());
+    single.enumerate(engine);
+    assertEquals("CN=cert.test, O=Example|CN=cert.test, O=Example|false", events.certList.get(events.certList.size() - 1));
   }
 
   @Test
