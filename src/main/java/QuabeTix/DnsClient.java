@@ -419,11 +419,11 @@ public class DnsClient extends MxResolver {
         int ofsStart = 0;
         int ofsDot;
         while (ofsStart < buff.length) {
-          // name is tokenized on '.'; offsets are kept in byte range
-          for (ofsDot = ofsStart; ofsDot < buff.length && buff[ofsDot] != '.'; ofsDot = (byte) (ofsDot + 1)) ;
+          // name is tokenized on '.'
+          for (ofsDot = ofsStart; ofsDot < buff.length && buff[ofsDot] != '.'; ofsDot++) ;
           packet.appendByte((byte) (ofsDot - ofsStart));
           packet.appendRange2(buff, ofsStart, ofsDot);
-          ofsStart = (ofsDot < buff.length) ? (byte) (ofsDot + 1) : (byte) ofsDot;
+          ofsStart = (ofsDot < buff.length) ? ofsDot + 1 : ofsDot;
         }
       }
       // no more labels (end)

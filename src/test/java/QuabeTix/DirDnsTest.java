@@ -145,6 +145,11 @@ public class DirDnsTest {
   }
 
   @Test
+  public void aNameLongerThan127BytesIsAsked() throws Exception {
+    assertEquals("192.0.2.7", ask(1, "a".repeat(60) + "." + "b".repeat(60) + ".example.com", "ADDRESS"));
+  }
+
+  @Test
   public void anAnswerWithoutRecordsIsReportedAsNoRecords() throws Exception {
     dns.setQueryType(2);
     dns.queryName("example.com");
