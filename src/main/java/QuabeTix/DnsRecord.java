@@ -270,7 +270,7 @@ public class DnsRecord extends BaseRecord implements Cloneable {
 						)) {
 					buffer.set(separator2);
 					if (maxLen == 5) {
-						buffer.set(StringUtil.toBytes(""));
+						buffer.append(StringUtil.toBytes("ffff:"));
 					}
 					buffer.append(StringUtil.toBytes(String.valueOf(rawData[offset + 12] & 255)));
 					buffer.appendByte((byte)46);

@@ -150,6 +150,12 @@ public class DirDnsTest {
   }
 
   @Test
+  public void anIpv4MappedAddressKeepsItsPrefix() throws Exception {
+    byte[] raw = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, (byte) 192, 0, 2, 7 };
+    assertEquals("::ffff:192.0.2.7", StringUtil.bytesToString(new DnsRecord(raw, 0, 16, "example.com", 60, 28).getFieldBytes("ADDRESS")));
+  }
+
+  @Test
   public void anAnswerWithoutRecordsIsReportedAsNoRecords() throws Exception {
     dns.setQueryType(2);
     dns.queryName("example.com");
