@@ -433,7 +433,7 @@ public class DnsRecord extends BaseRecord implements Cloneable {
 
 				buffer.reset();
 				// one bit per port, most significant bit first
-				for (int i = 0; offset < rawData.length; offset++) {
+				for (int i = 0; offset < rawOffset + rdLength; offset++) {
 					for (int b = 0; b < 8; b++) {
 						if ((rawData[offset] & (128 >> b)) != 0) {
 							if (buffer.length() > 0) {

@@ -156,6 +156,13 @@ public class DirDnsTest {
   }
 
   @Test
+  public void aWksBitmapEndsWithItsRecord() throws Exception {
+    byte[] raw = { (byte) 192, 0, 2, 7, 6, 0x40, -1 };
+    DnsRecord wks = new DnsRecord(raw, 0, 6, "example.com", 60, 11);
+    assertEquals("1", StringUtil.bytesToString(wks.getFieldBytes("SERVICEMAP")));
+  }
+
+  @Test
   public void anAnswerWithoutRecordsIsReportedAsNoRecords() throws Exception {
     dns.setQueryType(2);
     dns.queryName("example.com");
