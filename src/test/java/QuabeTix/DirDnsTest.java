@@ -145,6 +145,24 @@ public class DirDnsTest {
   }
 
   @Test
+  public void aNameLongerThan127BytesIsAsked() throws Exception {
+    assertEquals("192.0.2.7", ask(1, "a".repeat(60) + "." + "b".repeat(60) + ".example.com", "ADDRESS"));
+  }
+
+  @Test
+  public void anIpv4MappedAddressKeepsItsPrefix() throws Exception {
+    byte[] raw = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, -1, -1, (byte) 192, 0, 2, 7 };
+    assertEquals("::ffff:192.0.2.7", StringUtil.bytesToString(new DnsRecord(raw, 0, 16, "example.com", 60, 28).getFieldBytes("ADDRESS")));
+  }
+
+  @Test
+  public void aWksBitmapEndsWithItsRecord() throws Exception {
+    byte[] raw = { (byte) 192, 0, 2, 7, 6, 0x40, -1 };
+    DnsRecord wks = new DnsRecord(raw, 0, 6, "example.com", 60, 11);
+    assertEquals("1", StringUtil.bytesToString(wks.getFieldBytes("SERVICEMAP")));
+  }
+
+  @Test
   public void anAnswerWithoutRecordsIsReportedAsNoRecords() throws Exception {
     dns.setQueryType(2);
     dns.queryName("example.com");
