@@ -32,12 +32,14 @@ abstract class ConvertingListIterator<OUT_T, IN_T> extends ConvertingIterator<OU
     return result;
   }
   
-  /**
-   * add is not blocked on a read-only view, unlike set.
-   */
   @Override
   public void add(OUT_T arg0) 
   {
+    if(readOnly)
+    {
+      throw new UnsupportedOperationException("Operation prohibited: collection is read-only.");
+    }
+    
     iterator.add(convertIn(arg0));
   }
 

@@ -203,6 +203,17 @@ public class DavCaldavTest {
     assertTrue(lastRequest(), lastRequest().contains("free-busy-query"));
     assertTrue(listener.events.toString(), listener.events.contains("busy BUSY 20261201T100000Z/20261201T110000Z"));
     assertEquals(1, cal.getFreeBusyPeriods().size());
+    // the read-only view the wrapper hands out takes no element through its iterator
+    java.util.List<Object> view = new NativeList<Object, Object>(cal.getFreeBusyPeriods(), true) {
+      protected Object wrap(Object n) { return n; }
+      protected Object unwrap(Object w) { return w; }
+    };
+    try {
+      view.listIterator().add(null);
+      fail("a read-only view took an element");
+    } catch (UnsupportedOperationException expected) {
+    }
+    assertEquals(1, cal.getFreeBusyPeriods().size());
   }
 
   @Test
