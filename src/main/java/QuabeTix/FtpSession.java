@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Vector;
 
@@ -384,6 +385,9 @@ public class FtpSession extends TlsConnection {
 					if (param == null) {
 						reply(451, "Failed to parse address \"" + tokens[1] + "\".");
 					}
+					else if (!isClientAddress(param)) {
+						reply(501, "Illegal PORT command: the address is not the client's.");
+					}
 					else {
 						openDataConnection(false, param);
 						reply(200, "Entering Active Mode, PORT command successful.");
@@ -399,6 +403,9 @@ public class FtpSession extends TlsConnection {
 				param = parsePortAddress(tokens[1], true);
 				if (param == null) {
 					reply(451, "Failed to parse address \"" + tokens[1] + "\".");
+				}
+				else if (!isClientAddress(param)) {
+					reply(501, "Illegal EPRT command: the address is not the client's.");
 				}
 				else {
 					this.openDataConnection(false, param);
@@ -1002,6 +1009,18 @@ public class FtpSession extends TlsConnection {
 			}
 		}                    
 	}                    
+
+	/**
+	 *  True if the host in a parsed PORT or EPRT parameter is the address of the client on the control connection.
+	 */
+	private boolean isClientAddress(String portParameter) {
+		try {
+			String host = StringUtil.split(portParameter, " ", true, false)[0];
+			return InetAddress.getByName(host).equals(InetAddress.getByName(getRemoteHostIp()));
+		} catch (Exception ex) {
+			return false;
+		}
+	}
 
 	/**
 	 * The full name of the file
