@@ -990,7 +990,7 @@ public class FtpSession extends TlsConnection {
 	private String parsePortAddress(String params, boolean epsv) {
 		String[] parameter;
 		if (epsv) {
-			parameter = StringUtil.split(params, "|", true, false);
+			parameter = StringUtil.split(params, "|", true, true);
 			if (parameter.length != 3)
 				return null;
 			else

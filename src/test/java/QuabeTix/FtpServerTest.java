@@ -99,6 +99,11 @@ public class FtpServerTest {
       assertEquals(f.getName().equals("docs"), f.isDirectory());
       if (f.getName().equals("a.txt")) assertEquals(5, f.getSize());
     }
+    assertEquals(501, c.sendCommand("PORT 192,0,2,1,4,1"));
+    assertEquals(501, c.sendCommand("EPRT |1|192.0.2.1|1025|"));
+    java.net.ServerSocket own = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
+    assertEquals(200, c.sendCommand("EPRT |1|127.0.0.1|" + own.getLocalPort() + "|"));
+    own.close();
     c.logout();
     c.disconnect();
   }
