@@ -396,7 +396,10 @@ public class FtpSession extends TlsConnection {
 			}
 		}
 		else if (command.equals("EPRT")) {
-			if (count != 1) {
+			if (this.server != null && !this.server.isAllowActiveMode()) {
+				reply(421, "ActiveMode is disabled. Please enable it.");
+			}
+			else if (count != 1) {
 				reply(501, "Syntax error in parameters or arguments");
 			}
 			else {

@@ -3,9 +3,11 @@ package QuabeTix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -101,9 +103,10 @@ public class FtpServerTest {
     }
     assertEquals(501, c.sendCommand("PORT 192,0,2,1,4,1"));
     assertEquals(501, c.sendCommand("EPRT |1|192.0.2.1|1025|"));
-    java.net.ServerSocket own = new java.net.ServerSocket(0, 1, java.net.InetAddress.getByName("127.0.0.1"));
-    assertEquals(200, c.sendCommand("EPRT |1|127.0.0.1|" + own.getLocalPort() + "|"));
-    own.close();
+    c.enterLocalActiveMode();
+    assertEquals(2, c.listNames().length);
+    server.setAllowActiveMode(false);
+    assertTrue(assertThrows(IOException.class, () -> c.sendCommand("EPRT |1|127.0.0.1|1025|")).getMessage().contains("421"));
     c.logout();
     c.disconnect();
   }
