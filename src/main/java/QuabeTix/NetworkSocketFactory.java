@@ -132,7 +132,7 @@ class NetworkSocketFactory implements NetworkFactory {
 	public RandomAccessFile openRandomAccess(String path, long size)
 			throws IOException {
 
-		RandomAccessFile file = new RandomAccessFile(path, "");
+		RandomAccessFile file = new RandomAccessFile(path, "rw");
 		file.seek(size);
 		file.setLength(size);
 		return file;
