@@ -252,7 +252,8 @@ public class TelnetSession extends NetworkClient
       }
     }
 
-    flushDataIn();
+    if (state != SD_SB && state != SD_SBE)
+      flushDataIn();
   }
 
   public void fireCommand(int cmd)

@@ -85,6 +85,10 @@ public class TcpTelnetTest {
     awaitEvent("command 246");
     assertEquals("[do 24, will 1, wont 3, dont 5, sb 24 1, command 246]", options.toString());
     assertEquals("Hix\u00ffy", text.toString());
+    telnet.fireDataInEvent(bytes(255, 250, 24, 0, 'V'), false);
+    telnet.fireDataInEvent(bytes('T', 255, 240), false);
+    assertEquals("sb 24 0 86 84", options.get(options.size() - 1));
+    assertEquals("Hix\u00ffy", text.toString());
 
     telnet.sendWill(24);
     telnet.sendDont(1);
