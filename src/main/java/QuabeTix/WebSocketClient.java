@@ -143,11 +143,11 @@ public class WebSocketClient extends HttpClient {
                state = 2;
             }
             else {
+               // The state must be 1 before the connected events and before the request body
+               // stream is sent, because a send throws in any other state.
+               state = 1;
                fireConnectionStatusEvent("Websocket connection complete.", 0, "OK", "");
                notifyOpened(0, "OK");
-               // The state must be 1 before the request body stream is sent, because
-               // sendStreamInternal throws in any other state.
-               state = 1;
                InputStream bodyStream = getUploadStream();
                if (bodyStream != null)
                   sendStreamInternal(bodyStream, false);

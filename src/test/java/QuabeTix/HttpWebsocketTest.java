@@ -115,12 +115,14 @@ public class HttpWebsocketTest {
 
   @Test
   public void handshakeThenFramesAreEchoedPingedAndClosed() throws Exception {
-    Listener l = new Listener();
-    WebSocketClient engine = new WebSocketClient(l, l);
+    WebSocketClient[] ws = new WebSocketClient[1];
+    Listener l = new Listener() {   // sends from inside its connected event
+      public void fireConnected(int code, String d) { super.fireConnected(code, d); ws[0].sendText("hello peer"); }
+    };
+    WebSocketClient engine = ws[0] = new WebSocketClient(l, l);
     engine.setTimeout(10);
     engine.connect("ws://127.0.0.1:" + server.getLocalPort() + "/echo");
     assertTrue(l.events.toString(), l.has("connected 0") && engine.isConnected());
-    engine.sendText("hello peer");
     await(engine, l, "data 1 hello peer true");
     engine.sendDataRange(new byte[] { 1, (byte) 0xff, 2 }, 0, 3);   // binary: not UTF-8
     await(engine, l, "data 2 \u0001\u00ff\u0002 true");
