@@ -541,6 +541,10 @@ public class FtpSession extends TlsConnection {
 				String[] error = new String[] {""};
 				currentFile = tokens[1];
 				
+				if (this.dataChannel == null) {
+					reply(425, "Use PORT or PASV first.");
+					return;
+				}
 				reply(150, "Opening data channel for upload to server of file \"" + currentFile + "\"");
 				while (!this.dataChannel.isConnected()) {
 					waitRemaining();
@@ -564,6 +568,10 @@ public class FtpSession extends TlsConnection {
 				String[] error = new String[] {""};
 				currentFile = tokens[1];
 				
+				if (this.dataChannel == null) {
+					reply(425, "Use PORT or PASV first.");
+					return;
+				}
 				reply(150, "Opening data channel for upload to server of file \"" + currentFile + "\"");
 				while (!this.dataChannel.isConnected()) {
 					waitRemaining();
@@ -588,6 +596,10 @@ public class FtpSession extends TlsConnection {
 				String[] uniqueName = new String[] {tokens[1]};
 				currentFile = tokens[1];
 				
+				if (this.dataChannel == null) {
+					reply(425, "Use PORT or PASV first.");
+					return;
+				}
 				reply(150, "Opening data channel for upload to server of file \"" + currentFile + "\"");
 				while (!this.dataChannel.isConnected()) {
 					this.waitRemaining();

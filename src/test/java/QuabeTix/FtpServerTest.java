@@ -91,6 +91,7 @@ public class FtpServerTest {
     assertEquals(530, c.getReplyCode());
     assertTrue(c.login("alice", "secret"));
     assertTrue(events.contains("auth alice 127.0.0.1"));
+    assertEquals(425, c.sendCommand("STOR x.txt"));
     c.enterLocalPassiveMode();
     String[] names = c.listNames();
     Arrays.sort(names);
