@@ -8,6 +8,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.util.Vector;
 
@@ -384,6 +385,9 @@ public class FtpSession extends TlsConnection {
 					if (param == null) {
 						reply(451, "Failed to parse address \"" + tokens[1] + "\".");
 					}
+					else if (!isClientAddress(param)) {
+						reply(501, "Illegal PORT command: the address is not the client's.");
+					}
 					else {
 						openDataConnection(false, param);
 						reply(200, "Entering Active Mode, PORT command successful.");
@@ -392,13 +396,19 @@ public class FtpSession extends TlsConnection {
 			}
 		}
 		else if (command.equals("EPRT")) {
-			if (count != 1) {
+			if (this.server != null && !this.server.isAllowActiveMode()) {
+				reply(421, "ActiveMode is disabled. Please enable it.");
+			}
+			else if (count != 1) {
 				reply(501, "Syntax error in parameters or arguments");
 			}
 			else {
 				param = parsePortAddress(tokens[1], true);
 				if (param == null) {
 					reply(451, "Failed to parse address \"" + tokens[1] + "\".");
+				}
+				else if (!isClientAddress(param)) {
+					reply(501, "Illegal EPRT command: the address is not the client's.");
 				}
 				else {
 					this.openDataConnection(false, param);
@@ -531,6 +541,10 @@ public class FtpSession extends TlsConnection {
 				String[] error = new String[] {""};
 				currentFile = tokens[1];
 				
+				if (this.dataChannel == null) {
+					reply(425, "Use PORT or PASV first.");
+					return;
+				}
 				reply(150, "Opening data channel for upload to server of file \"" + currentFile + "\"");
 				while (!this.dataChannel.isConnected()) {
 					waitRemaining();
@@ -554,6 +568,10 @@ public class FtpSession extends TlsConnection {
 				String[] error = new String[] {""};
 				currentFile = tokens[1];
 				
+				if (this.dataChannel == null) {
+					reply(425, "Use PORT or PASV first.");
+					return;
+				}
 				reply(150, "Opening data channel for upload to server of file \"" + currentFile + "\"");
 				while (!this.dataChannel.isConnected()) {
 					waitRemaining();
@@ -578,6 +596,10 @@ public class FtpSession extends TlsConnection {
 				String[] uniqueName = new String[] {tokens[1]};
 				currentFile = tokens[1];
 				
+				if (this.dataChannel == null) {
+					reply(425, "Use PORT or PASV first.");
+					return;
+				}
 				reply(150, "Opening data channel for upload to server of file \"" + currentFile + "\"");
 				while (!this.dataChannel.isConnected()) {
 					this.waitRemaining();
@@ -983,7 +1005,7 @@ public class FtpSession extends TlsConnection {
 	private String parsePortAddress(String params, boolean epsv) {
 		String[] parameter;
 		if (epsv) {
-			parameter = StringUtil.split(params, "|", true, false);
+			parameter = StringUtil.split(params, "|", true, true);
 			if (parameter.length != 3)
 				return null;
 			else
@@ -1002,6 +1024,18 @@ public class FtpSession extends TlsConnection {
 			}
 		}                    
 	}                    
+
+	/**
+	 *  True if the host in a parsed PORT or EPRT parameter is the address of the client on the control connection.
+	 */
+	private boolean isClientAddress(String portParameter) {
+		try {
+			String host = StringUtil.split(portParameter, " ", true, false)[0];
+			return InetAddress.getByName(host).equals(InetAddress.getByName(getRemoteHostIp()));
+		} catch (Exception ex) {
+			return false;
+		}
+	}
 
 	/**
 	 * The full name of the file

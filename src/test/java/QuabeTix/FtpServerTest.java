@@ -3,9 +3,11 @@ package QuabeTix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -89,6 +91,7 @@ public class FtpServerTest {
     assertEquals(530, c.getReplyCode());
     assertTrue(c.login("alice", "secret"));
     assertTrue(events.contains("auth alice 127.0.0.1"));
+    assertEquals(425, c.sendCommand("STOR x.txt"));
     c.enterLocalPassiveMode();
     String[] names = c.listNames();
     Arrays.sort(names);
@@ -99,6 +102,12 @@ public class FtpServerTest {
       assertEquals(f.getName().equals("docs"), f.isDirectory());
       if (f.getName().equals("a.txt")) assertEquals(5, f.getSize());
     }
+    assertEquals(501, c.sendCommand("PORT 192,0,2,1,4,1"));
+    assertEquals(501, c.sendCommand("EPRT |1|192.0.2.1|1025|"));
+    c.enterLocalActiveMode();
+    assertEquals(2, c.listNames().length);
+    server.setAllowActiveMode(false);
+    assertTrue(assertThrows(IOException.class, () -> c.sendCommand("EPRT |1|127.0.0.1|1025|")).getMessage().contains("421"));
     c.logout();
     c.disconnect();
   }
