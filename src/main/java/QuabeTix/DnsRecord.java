@@ -483,15 +483,21 @@ public class DnsRecord extends BaseRecord implements Cloneable {
 				if (field == 1) {
 					break;
 				}
-				offset = readName(rawData, offset, buffer);
+				buffer.reset();
+				buffer.append(StringUtil.copyRange(rawData, offset + 1, rawData[offset] & 255));
+				offset += (rawData[offset] & 255) + 1;
 				if (field == 2) {
 					break;
 				}
-				offset = readName(rawData, offset, buffer);
+				buffer.reset();
+				buffer.append(StringUtil.copyRange(rawData, offset + 1, rawData[offset] & 255));
+				offset += (rawData[offset] & 255) + 1;
 				if (field == 3) {
 					break;
 				}
-				offset = readName(rawData, offset, buffer);
+				buffer.reset();
+				buffer.append(StringUtil.copyRange(rawData, offset + 1, rawData[offset] & 255));
+				offset += (rawData[offset] & 255) + 1;
 				if (field == 4) {
 					break;
 				}
@@ -502,9 +508,11 @@ public class DnsRecord extends BaseRecord implements Cloneable {
 			case 16:
 			{
 				buffer.reset();
-				buffer.append(StringUtil.copyRange(rawData, offset + 1, rawData[offset] & 255));
-				byte firstByte = rawData[offset];
-				offset += firstByte;
+				while (offset < rawOffset + rdLength) {
+					buffer.append(StringUtil.copyRange(rawData, offset + 1, rawData[offset] & 255));
+					byte firstByte = rawData[offset];
+					offset += (firstByte & 255) + 1;
+				}
 				break;
 			}
 
@@ -517,11 +525,14 @@ public class DnsRecord extends BaseRecord implements Cloneable {
 					break;
 				}
 				buffer.reset();
-				buffer.append(StringUtil.toBytes("" + StringUtil.readRange(rawData, offset + 1, 16 - prefixLength)));
+				buffer.append(StringUtil.toBytes("" + StringUtil.readRange(rawData, offset + 1, 16 - prefixLength / 8)));
 				if (field == 1) {
 					break;
 				}
-				readName(rawData, 16, buffer);
+				buffer.reset();
+				if (prefixLength > 0) {
+					readName(rawData, offset + 17 - prefixLength / 8, buffer);
+				}
 				break;
 			}
 

@@ -163,6 +163,26 @@ public class DirDnsTest {
   }
 
   @Test
+  public void recordFieldsAreReadWhereTheyStand() throws Exception {
+    // A6 two bytes into the reply: a 64-bit prefix, an 8-byte suffix, then the prefix name
+    byte[] a6 = { 9, 9, 64, 0, 0, 0, 0, 0, 0, 0, 7, 3, 'n', 'e', 't', 0 };
+    DnsRecord r = new DnsRecord(a6, 2, 14, "example.com", 60, 38);
+    assertEquals("0000000000000007", StringUtil.bytesToString(r.getFieldBytes("ADDRESS_SUFFIX")));
+    assertEquals("net", StringUtil.bytesToString(r.getFieldBytes("PREFIX_NAME")));
+    r = new DnsRecord(StringUtil.concat(new byte[17], a6), 0, 17, "example.com", 60, 38);
+    assertEquals("", StringUtil.bytesToString(r.getFieldBytes("PREFIX_NAME")));
+    byte[] naptr = { 0, 100, 0, 10, 1, 'u', 7, 'E', '2', 'U', '+', 's', 'i', 'p', 3, '!', 'a', '!', 3, 's', 'i', 'p', 0 };
+    r = new DnsRecord(naptr, 0, naptr.length, "example.com", 60, 35);
+    assertEquals("u", StringUtil.bytesToString(r.getFieldBytes("FLAGS")));
+    assertEquals("E2U+sip", StringUtil.bytesToString(r.getFieldBytes("SERVICES")));
+    assertEquals("!a!", StringUtil.bytesToString(r.getFieldBytes("REGEXP")));
+    assertEquals("sip", StringUtil.bytesToString(r.getFieldBytes("REPLACEMENT")));
+    // a TXT record of two strings (a long SPF or DKIM record) gives both, joined
+    byte[] txt = { 3, 'v', '=', 'x', 2, ' ', 'y' };
+    assertEquals("v=x y", StringUtil.bytesToString(new DnsRecord(txt, 0, 7, "example.com", 60, 16).getFieldBytes("TXT")));
+  }
+
+  @Test
   public void anAnswerWithoutRecordsIsReportedAsNoRecords() throws Exception {
     dns.setQueryType(2);
     dns.queryName("example.com");
