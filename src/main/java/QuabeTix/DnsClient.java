@@ -549,7 +549,7 @@ public class DnsClient extends MxResolver {
 
   private JsonNode readSection(JsonWriter2 jsonLoader, String xpath) {
     if (jsonLoader.tryXPath(xpath)) {
-      return jsonLoader.getDocumentInfo();
+      return jsonLoader.getDocumentInfo().resolveStep(new StringTokenizer(xpath, "/"), true, false);
     }
     return new JsonNode();
   }

@@ -183,6 +183,16 @@ public class DirDnsTest {
   }
 
   @Test
+  public void aJsonReplyKeepsItsAuthorityRecords() throws Exception {
+    dns.setTransport(3);
+    dns.getConfigProperty("DoHMethod=2");
+    dns.dispatchData(StringUtil.toBytes("{\"Status\":0,\"Question\":[{\"name\":\"example.com.\",\"type\":1}],\"Answer\":[],"
+        + "\"Authority\":[{\"name\":\"example.com.\",\"type\":2,\"TTL\":60,\"data\":\"ns.example.com.\"}]}"), "127.0.0.1", 443);
+    dns.setRecordSection(1);
+    assertEquals(1, dns.getRecords().size());
+  }
+
+  @Test
   public void anAnswerWithoutRecordsIsReportedAsNoRecords() throws Exception {
     dns.setQueryType(2);
     dns.queryName("example.com");
