@@ -83,7 +83,7 @@ public class CertificateStore extends CertificateStore2 implements KeyStoreAcces
       return super.getCertificateChain(password);
     Vector certs = new Vector();
     Certificate[] certs2 = getCertificates(password);
-    for (int i = 0; i < certs2.length; i++)
+    for (int i = 0; certs2 != null && i < certs2.length; i++)
     {
       Certificate cert = certs2[i];
       if (cert instanceof X509Certificate)

@@ -144,6 +144,8 @@ public class CertCertmgrTest {
     single.setCertificate(created.getX509Certificate());
     single.enumerate(engine);
     assertEquals("CN=cert.test, O=Example|CN=cert.test, O=Example|false", events.certList.get(events.certList.size() - 1));
+    // With no key store loaded there is no chain: an empty one.
+    assertEquals(0, single.getCertificateChain("cert.test").length);
   }
 
   @Test
