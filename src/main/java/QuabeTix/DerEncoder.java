@@ -698,8 +698,8 @@ public class DerEncoder {
             throw new ProtocolException(445, "Error encoding.");
         }
         boolean result = false;
-        // A single byte is never padded, even when its high bit is set.
-        if (bytes.length > 1 && (bytes[0] & 0xff) >= 128) {
+        // A leading byte with its high bit set gets a zero octet, so the value stays positive.
+        if (bytes.length > 0 && (bytes[0] & 0xff) >= 128) {
             result = true;
         }
         try {

@@ -95,6 +95,15 @@ public class NetCertTest {
    * Through the platform key store (the JVM) and through the library's own ASN.1 stores (what
    * Android uses, where the platform security API is off).
    */
+  /** A DER INTEGER magnitude with its top bit set gets a leading zero, one byte long or more. */
+  @Test
+  public void derIntegerMagnitudesStayPositive() throws Exception {
+    DerEncoder der = new DerEncoder();
+    der.writeIntegerBytes(new byte[] { (byte) 0x80 });
+    der.writeIntegerBytes(new byte[] { (byte) 0x80, 0 });
+    assertEquals("02020080" + "0203008000", hex(der.toBytes()));
+  }
+
   @Test
   public void certificatesLoadFromPemDerAndPkcs12() throws Exception {
     boolean platform = ProviderSettings.usePlatformSecurityApi;
