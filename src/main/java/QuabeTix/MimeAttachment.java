@@ -60,10 +60,11 @@ public class MimeAttachment extends BaseRecord2
   }
 
   /**
-   * Appends to the current content instead of replacing it.
+   * Replaces the current content with the text.
    */
   public void appendText(String text)
   {
+    data.clear();
     data.appendText(text);
   }
 

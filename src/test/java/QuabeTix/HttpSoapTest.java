@@ -119,4 +119,11 @@ public class HttpSoapTest {
     assertEquals("soap:Client", engine.getFaultCode());
     assertEquals("division by zero", engine.getFaultString());
   }
+
+  @Test
+  public void paramValueIsReplacedWhenSet() throws Exception {
+    teltetix.SOAPParam p = new teltetix.SOAPParam("a", "9");
+    p.setValue("10");
+    assertEquals("10", p.getValue());
+  }
 }
