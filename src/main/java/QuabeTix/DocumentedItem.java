@@ -64,9 +64,8 @@ abstract class DocumentedItem extends BaseRecord2 {
 			return value;
 		}
 		
-		if (value.startsWith(prefix)){
-			// Skips the prefix and one separator character after it. A value equal to exactly the
-			// prefix throws, because the substring start goes past the end.
+		if (value.startsWith(prefix + ".")){
+			// Skips the prefix and the dot after it.
 			return value.substring(prefix.length() + 1);
 		}
 		

@@ -177,6 +177,9 @@ public class DavOdataTest {
     assertEquals(1, odata.getNavigationCount());
     assertEquals("Room", odata.getNavigation().getName());
     assertEquals("Room", odata.getNavigation().getType());
+    SchemaAssociation bare = new SchemaAssociation();   // no namespace prefix
+    bare.setFromEntityType("Person");
+    assertEquals("Person", bare.getFromRoleEntity());
     assertEquals("Occupants", odata.getNavigation().getPartner());
 
     // the entity set queried into entries with properties
