@@ -801,9 +801,9 @@ public class MimeMessage extends ProtocolSettings {
       hf.setValue(charsetConverter.decodeHeader(hf.getValue()));
     }
 
-    // Header events for the root report -1. Other parts report parts.size() - 1, and the part
-    // being parsed has not been added yet.
-    int newPartIdx = parts.size() - 1;
+    // Header events for the root report -1. Other parts report parts.size(), the index the part
+    // being parsed gets when it is added.
+    int newPartIdx = parts.size();
 
     if (part == rootPart) {
       newPartIdx = -1;

@@ -92,5 +92,6 @@ public class MailMimeTest {
     assertEquals(2, in.getParts().size());
     assertEquals("First", StringUtil.bytesToString(in.getPartBody(0)));
     assertEquals("Second", StringUtil.bytesToString(in.getPartBody(1)));
+    assertEquals("[-1:MIME-Version, -1:Content-Type, 0:Content-Type, 1:Content-Type]", headers.toString());
   }
 }
