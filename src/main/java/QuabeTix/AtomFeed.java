@@ -653,7 +653,25 @@ public class AtomFeed extends BaseRecord2 {
   @Override
   public Object clone() throws
       CloneNotSupportedException {
-    return super.clone();
+    AtomFeed copy = (AtomFeed) super.clone();
+    copy.feed = copyNode(feed, feed.getParent());
+    return copy;
+  }
+
+  // Copies the node with its attributes and children, so a setter on a clone leaves the original.
+  private static XmlNode copyNode(XmlNode node, XmlNode parent) throws CloneNotSupportedException {
+    Vector props = new Vector();
+    for (int i = 0; i < node.properties.size(); i++) {
+      props.add(((XmlAttribute) node.properties.elementAt(i)).clone());
+    }
+    XmlNode copy = new XmlNode(parent, node.getPrefix(), node.getLocalName(), node.getNamespace(), node.getName(),
+        props, (Vector) node.attributes.clone(), node.lnlevel, node.nslevel);
+    copy.setValue(node.getValue());
+    copy.setText(node.getText());
+    for (XmlNode child = node.getFirstChild(); child != null; child = child.getNextSibling()) {
+      copy.appendChild(copyNode(child, copy));
+    }
+    return copy;
   }
 
   private String typeName(int attributeType) {

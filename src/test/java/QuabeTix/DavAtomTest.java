@@ -180,6 +180,21 @@ public class DavAtomTest {
   }
 
   @Test
+  public void setterOnAClonedFeedLeavesTheOriginal() throws Exception {
+    AtomPublisher atom = new AtomPublisher(null, new Object());
+    atom.setBody(FEED.getBytes("UTF-8"));
+    AtomFeed original = atom.getFeedDocument();
+    AtomFeed copy = (AtomFeed) original.clone();
+    copy.setTitle("Night alarms");
+    copy.setTitleType(1);
+    copy.setLogo("logo.png");
+    assertEquals("Night alarms", copy.getTitle());
+    assertEquals("Ward alarms", original.getTitle());
+    assertEquals(0, original.getTitleType());
+    assertEquals("", original.getLogo());
+  }
+
+  @Test
   public void badFeedAndBadPropertiesAreRefused() throws Exception {
     AtomPublisher atom = new AtomPublisher(null, new Object());
     try {
