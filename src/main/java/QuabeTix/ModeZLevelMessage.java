@@ -18,10 +18,8 @@ class ModeZLevelMessage extends RecordHeader {
 	public byte[] encode() {
 		BinaryBuffer buf = new BinaryBuffer();
 		buf.writeInt(this.level);
-		// The second call overwrites the first, leaving the payload size set before the header is
-		// encoded.
 		setMajorVersion(8);
-		setMajorVersion(buf.getSize());
+		setPayload(buf.toByteArray());
 		return super.encode();
 	}
 

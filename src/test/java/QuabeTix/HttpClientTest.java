@@ -241,4 +241,14 @@ public class HttpClientTest {
     engine.get(base + "/echo");
     assertEquals("GET:", new String(engine.getResponseBody(), "UTF-8"));
   }
+
+  @Test
+  public void windowUpdateLevelSurvivesEncodeAndDecode() {
+    ModeZLevelMessage sent = new ModeZLevelMessage();
+    sent.setLevel(2097152);
+    ModeZLevelMessage got = new ModeZLevelMessage();
+    got.decode(sent.encode());
+    assertEquals(8, got.getMajorVersion());
+    assertEquals(2097152, got.getLevel());
+  }
 }
