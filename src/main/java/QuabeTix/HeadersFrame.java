@@ -99,7 +99,7 @@ class HeadersFrame extends RecordHeader
 			buf.writeByte(weight);
 		}
 		// Encodes the stream's pending headers, not this frame's own header list.
-		buf.writeBytes(encodeHeaders(useHuffman, stream.pendingHeaders, stream.getSession().getEncodingTable(), stream.getSession().getCharset()));
+		buf.writeBytes(encodeHeaders(useHuffman, stream.pendingHeaders, stream.getSession().getEncodingTable(), stream.getSession().getSensitiveHeaders()));
 		if (padLength > 0)
 			buf.writeBytes(new byte[padLength]);
 
