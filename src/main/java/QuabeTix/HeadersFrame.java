@@ -237,9 +237,8 @@ class HeadersFrame extends RecordHeader
 					if (sensitive)
 					{
 						bytes = encodeInteger(idx, 4);
-						// Clears the flag bits so the 4-bit never-indexed form is written without
-						// indexing.
-						bytes[0] &= 0xF;
+						// 0x10 marks a literal never indexed, here or by any intermediary.
+						bytes[0] |= 0x10;
 					}
 					else
 					{
@@ -254,7 +253,7 @@ class HeadersFrame extends RecordHeader
 				{
 					// A zero index means the name follows as a string literal.
 					if (sensitive)
-						buf.writeRawByte((byte)0x0);
+						buf.writeRawByte((byte)0x10);
 					else
 						buf.writeRawByte((byte)0x40);
 
