@@ -396,12 +396,12 @@ public class DavClient extends HttpClient {
 	}
 
 	protected void resetDavState() throws ProtocolException {
-		// Clears base request state as well as every DAV field, including the lock type default of
-		// "write".
+		// Clears base request state as well as every DAV field; the lock type returns to its default
+		// of "write".
 		super.resetRequest();
 		lockTimeout = "";
 		lockOwner = "";
-		lockType = "";
+		lockType = "write";
 		lockScope = "";
 		lockToken = "";
 		credentials = "";

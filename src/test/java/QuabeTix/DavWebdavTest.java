@@ -217,6 +217,10 @@ public class DavWebdavTest {
     assertEquals("exclusive", engine.getLockScope());
     engine.unlock(base + "/dav/");
     synchronized (seen) { assertTrue(seen.get(seen.size() - 1).startsWith("UNLOCK /dav/")); }
+    // a reset returns the lock type to its default, so a new lock still names it
+    engine.reset();
+    engine.lock(base + "/dav/");
+    synchronized (seen) { assertTrue(seen.get(seen.size() - 1), seen.get(seen.size() - 1).contains("<locktype><write/></locktype>")); }
   }
 
   @Test
