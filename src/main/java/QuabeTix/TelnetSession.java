@@ -201,20 +201,20 @@ public class TelnetSession extends NetworkClient
             state = SD_SB;
           else
           {
-            fireCommand(ch);
+            fireCommand(ch & 0xff);
             state = SD_BEGIN;
           }
           break;
         case SD_DONT:
-          notifyDont(ch);
+          notifyDont(ch & 0xff);
           state = SD_BEGIN;
           break;
         case SD_WILL:
-          notifyWill(ch);
+          notifyWill(ch & 0xff);
           state = SD_BEGIN;
           break;
         case SD_WONT:
-          notifyWont(ch);
+          notifyWont(ch & 0xff);
           state = SD_BEGIN;
           break;
         case SD_SB:
@@ -246,7 +246,7 @@ public class TelnetSession extends NetworkClient
           }
           break;
         case SD_DO:
-          notifyDo(ch);
+          notifyDo(ch & 0xff);
           state = SD_BEGIN;
           break;
       }

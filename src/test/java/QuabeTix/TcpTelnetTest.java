@@ -20,7 +20,7 @@ public class TcpTelnetTest {
 
   private TelnetListener listener() {
     return new TelnetListener() {
-      public void fireCommand(int command) { add("command " + (command & 0xff)); }
+      public void fireCommand(int command) { add("command " + command); }
       public void fireConnected(int code, String description) { }
       public void fireConnectionStatus(String event, int code, String description) { }
       public void fireDataIn(byte[] data) { text.append(StringUtil.bytesToString(data)); }
@@ -78,15 +78,17 @@ public class TcpTelnetTest {
     Socket peer = server.accept();
     peer.setSoTimeout(5000);
     OutputStream out = peer.getOutputStream();
-    // "Hi", DO TTYPE, WILL ECHO, WONT SGA, DONT 5, SB TTYPE SEND SE, "x", an escaped 0xFF, "y", AYT
-    out.write(bytes('H', 'i', 255, 253, 24, 255, 251, 1, 255, 252, 3, 255, 254, 5, 255, 250, 24, 1, 255, 240,
+    // "Hi", DO TTYPE, WILL ECHO, WILL EXOPL, WONT SGA, DONT 5, SB TTYPE SEND SE, "x", an escaped 0xFF, "y", AYT
+    out.write(bytes('H', 'i', 255, 253, 24, 255, 251, 1, 255, 251, 255, 255, 252, 3, 255, 254, 5, 255, 250, 24, 1, 255, 240,
         'x', 255, 255, 'y', 255, 246));
     out.flush();
     awaitEvent("command 246");
-    assertEquals("[do 24, will 1, wont 3, dont 5, sb 24 1, command 246]", options.toString());
+    assertEquals("[do 24, will 1, will 255, wont 3, dont 5, sb 24 1, command 246]", options.toString());
     assertEquals("Hix\u00ffy", text.toString());
-    telnet.fireDataInEvent(bytes(255, 250, 24, 0, 'V'), false);
-    telnet.fireDataInEvent(bytes('T', 255, 240), false);
+    synchronized (telnet.syncObject) { // the reader thread has left fireDataInEvent
+      telnet.fireDataInEvent(bytes(255, 250, 24, 0, 'V'), false);
+      telnet.fireDataInEvent(bytes('T', 255, 240), false);
+    }
     assertEquals("sb 24 0 86 84", options.get(options.size() - 1));
     assertEquals("Hix\u00ffy", text.toString());
 
