@@ -445,8 +445,8 @@ class DataInterfaceConnection extends TcpListener {
               }
               while (inputStream != null) {
                 count = inputStream.read(buffer, 0, buffer.length);
-                // Zero, end of stream (-1) or a lost connection ends the loop without an error.
-                if (count > 0 && isConnected()) {
+                // Zero or end of stream (-1) ends the loop; a lost connection fails the send with 1117.
+                if (count > 0) {
                   if (modeZCodec != null) {
                     // The deflated chunk goes into its own array, so the read buffer is reused.
                     byte[] out = modeZCodec.deflateRange(buffer, 0, count);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -110,5 +111,21 @@ public class FtpServerTest {
     assertTrue(assertThrows(IOException.class, () -> c.sendCommand("EPRT |1|127.0.0.1|1025|")).getMessage().contains("421"));
     c.logout();
     c.disconnect();
+  }
+
+  @Test
+  public void lostDataConnectionFailsTheFileTransfer() throws Exception {
+    final int[] status = { -1 };
+    DataInterfaceConnection dc = new DataInterfaceConnection(new FtpSession(null, null, new Object(), null) {
+      @Override public void finishTransfer(int direction, int code, String description) {
+        synchronized (status) { status[0] = code; status.notifyAll(); }
+      }
+    }, new Object());
+    dc.connect(true);
+    dc.fireConnectedEvent(0, "");
+    dc.setInputStream(new ByteArrayInputStream(new byte[100]));
+    dc.sendBytes((byte[]) null); // the file send starts as in RETR, but the connection is not up
+    synchronized (status) { if (status[0] == -1) status.wait(5000); }
+    assertEquals(1117, status[0]);
   }
 }
