@@ -165,7 +165,7 @@ public class TelnetSession extends NetworkClient
     {
       if (passThrough)
       {
-        buffer3.appendRange2(data, i, data.length - i);
+        buffer3.appendRange2(data, i, data.length);
         flushDataIn();
         return;
       }

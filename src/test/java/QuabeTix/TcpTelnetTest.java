@@ -17,6 +17,7 @@ import org.junit.Test;
 public class TcpTelnetTest {
   private final List<String> options = new ArrayList<String>();
   private final StringBuffer text = new StringBuffer();
+  private TelnetSession session;
 
   private TelnetListener listener() {
     return new TelnetListener() {
@@ -33,7 +34,7 @@ public class TcpTelnetTest {
         StringBuilder h = new StringBuilder("sb");
         for (byte b : subOption) h.append(" ").append(b & 0xff);
         add(h.toString()); }
-      public void fireWill(int option) { add("will " + option); }
+      public void fireWill(int option) { add("will " + option); if (option == 0) session.setPassThrough(true); }
       public void fireWont(int option) { add("wont " + option); }
       public void fireSSLServerAuthentication(byte[] cert, String subject, String issuer, String status, boolean[] accept) { }
       public void fireSSLStatus(String message) { }
@@ -71,7 +72,7 @@ public class TcpTelnetTest {
     ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
     server.setSoTimeout(5000);
     TelnetListener l = listener();
-    TelnetSession telnet = new TelnetSession(l, l);
+    TelnetSession telnet = session = new TelnetSession(l, l);
     telnet.setTimeout(10);
     telnet.setRemotePort(server.getLocalPort());
     telnet.connect("127.0.0.1");
@@ -91,6 +92,8 @@ public class TcpTelnetTest {
     }
     assertEquals("sb 24 0 86 84", options.get(options.size() - 1));
     assertEquals("Hix\u00ffy", text.toString());
+    telnet.fireDataInEvent(bytes(255, 251, 0, 'a', 'b', 'c'), false); // WILL BINARY, then raw data
+    assertEquals("Hix\u00ffyabc", text.toString());
 
     telnet.sendWill(24);
     telnet.sendDont(1);
