@@ -91,10 +91,6 @@ public class NetCertTest {
     assertEquals(md5.replaceAll("(..)(?!$)", "$1:"), c.getFingerprint());
   }
 
-  /**
-   * Through the platform key store (the JVM) and through the library's own ASN.1 stores (what
-   * Android uses, where the platform security API is off).
-   */
   /** A DER INTEGER magnitude with its top bit set gets a leading zero, one byte long or more. */
   @Test
   public void derIntegerMagnitudesStayPositive() throws Exception {
@@ -104,6 +100,10 @@ public class NetCertTest {
     assertEquals("02020080" + "0203008000", hex(der.toBytes()));
   }
 
+  /**
+   * Through the platform key store (the JVM) and through the library's own ASN.1 stores (what
+   * Android uses, where the platform security API is off).
+   */
   @Test
   public void certificatesLoadFromPemDerAndPkcs12() throws Exception {
     boolean platform = ProviderSettings.usePlatformSecurityApi;
