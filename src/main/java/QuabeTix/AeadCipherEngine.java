@@ -6,6 +6,7 @@ import java.security.spec.AlgorithmParameterSpec;
 
 import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
+import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 class AeadCipherEngine extends AeadCipher {
@@ -46,12 +47,12 @@ class AeadCipherEngine extends AeadCipher {
         throws ProtocolException {
         checkJavaVersion();
         String alg;
-        // Only these names select an AES key spec. Any other name gets "CHACHA".
+        // Only these names select an AES key spec. Any other name gets "ChaCha20".
         if(algorithm.equals("aesgcm") || algorithm.equals("aes-gcm") || algorithm.equals("aes-ccm")) {
             alg = "AES";
         }
         else {
-            alg = "CHACHA";
+            alg = "ChaCha20";
         }
         // The Encryptor is created per call but writes its tag length and tag into this engine's
         // fields.
@@ -67,7 +68,7 @@ class AeadCipherEngine extends AeadCipher {
             alg = "AES";
         }
         else {
-            alg = "CHACHA";
+            alg = "ChaCha20";
         }
         return new Decryptor(new SecretKeySpec(key, alg), IV, aad, tag, getTagLength(), ivSize, provider);
     }
@@ -165,7 +166,7 @@ class AeadCipherEngine extends AeadCipher {
                     algName = "AES/CCM/NoPadding";
                 }
                 else {
-                    algName = "AES/GCM/NoPadding";
+                    algName = key.getAlgorithm().equals("AES") ? "AES/GCM/NoPadding" : "ChaCha20-Poly1305";
                 }
                 if (provider == null) {
                     cipher = Cipher.getInstance(algName);
@@ -178,7 +179,7 @@ class AeadCipherEngine extends AeadCipher {
                 // point.
                 Class GCM = Class.forName("javax.crypto.spec.GCMParameterSpec");
                 Constructor ctor = GCM.getConstructor(int.class, byte[].class);
-                Object gcm = ctor.newInstance(AeadCipherEngine.this.getTagLength(), iv);
+                Object gcm = key.getAlgorithm().equals("AES") ? ctor.newInstance(AeadCipherEngine.this.getTagLength(), iv) : new IvParameterSpec(iv);
                 cipher.init(Cipher.ENCRYPT_MODE, key, (AlgorithmParameterSpec)gcm);
                 Method method = Cipher.class.getMethod("updateAAD", byte[].class);
                 method.invoke(cipher, aad);
@@ -291,7 +292,7 @@ class AeadCipherEngine extends AeadCipher {
                     algName = "AES/CCM/NoPadding";
                 }
                 else {
-                    algName = "AES/GCM/NoPadding";
+                    algName = key.getAlgorithm().equals("AES") ? "AES/GCM/NoPadding" : "ChaCha20-Poly1305";
                 }
                 if (provider == null) {
                     cipher = Cipher.getInstance(algName);
@@ -301,7 +302,7 @@ class AeadCipherEngine extends AeadCipher {
                 }
                 Class GCM = Class.forName("javax.crypto.spec.GCMParameterSpec");
                 Constructor ctor = GCM.getConstructor(int.class, byte[].class);
-                Object gcm = ctor.newInstance(AeadCipherEngine.this.getTagLength(), iv);
+                Object gcm = key.getAlgorithm().equals("AES") ? ctor.newInstance(AeadCipherEngine.this.getTagLength(), iv) : new IvParameterSpec(iv);
                 cipher.init(Cipher.DECRYPT_MODE, key, (AlgorithmParameterSpec)gcm);
                 Method method = Cipher.class.getMethod("updateAAD", byte[].class);
                 method.invoke(cipher, aad);

@@ -67,8 +67,9 @@ class SymmetricCipherAlgorithm extends SymmetricAlgorithm {
 				// Only the message is kept; the original exception type and stack trace are lost.
 				throw new ProtocolException(e.getMessage());
 			}
-			// For AES this is 256 bits, so the generated key is 32 bytes.
-			keyGenerator.init(keySize);
+			// For AES this is 256 bits, so the generated key is 32 bytes. DESede counts its sizes
+			// without the parity bits, so 128 and 192 are given as 112 and 168.
+			keyGenerator.init(algorithm.equals("DESede") ? keySize * 7 / 8 : keySize);
 		}
 		
 		SecretKey symmetricKey = keyGenerator.generateKey();

@@ -146,8 +146,10 @@ public class CipherKatTest {
     // RFC 8439 2.8.2
     p = hex("Ladies and Gentlemen of the class of '99: If I could offer you only one tip for the future, sunscreen would be it."
         .getBytes(StandardCharsets.US_ASCII));
-    aead("chacha20-poly1305", 128, "808182838485868788898a8b8c8d8e8f909192939495969798999a9b9c9d9e9f", "070000004041424344454647",
-        "50515253c0c1c2c3c4c5c6c7", p,
+    k = "808182838485868788898a8b8c8d8e8f909192939495969798999a9b9c9d9e9f";
+    a = "50515253c0c1c2c3c4c5c6c7";
+    String n = "070000004041424344454647";
+    aead("chacha20-poly1305", 128, k, n, a, p,
         "d31a8d34648e60db7b86afbc53ef7ec2a4aded51296e08fea9e2b5a736ee62d63dbea45e8ca9671282fafb69da92728b1a71de0a9e060b2905d6a5b6"
             + "7ecd3b3692ddbd7f2d778b8c9803aee328091b58fab324e4fad675945585808b4831d7bc3ff4def08e4b7a9de576d26586cec64b6116",
         "1ae10b594f09e26a7e902ecbd0600691");
@@ -161,6 +163,13 @@ public class CipherKatTest {
     assertEquals("0388dace60b6a392f328c2b971b2fe78 ab6e47d42cec13bdf53a67b21257bddf",
         hex(c) + " " + hex(((CipherOutput) enc).getBytes()));
     assertEquals(zeros(16), hex(gcm.createDecryptor().transform(c, 0, c.length)));
+    // The JDK-backed engine runs a ChaCha name as ChaCha20-Poly1305: RFC 8439 2.8.2 tag, and back
+    AeadCipher cc = new AeadCipherEngine("chacha20-poly1305", null);
+    cc.setTagLength(128);
+    CipherOutput ce = cc.encrypt(hex(k), hex(n), hex(a));
+    c = ce.transform(hex(p), 0, p.length() / 2);
+    assertEquals("1ae10b594f09e26a7e902ecbd0600691", hex(ce.getBytes()));
+    assertEquals(p, hex(cc.decrypt(hex(k), hex(n), hex(a), ce.getBytes()).transform(c, 0, c.length)));
   }
 
   @Test
@@ -198,11 +207,15 @@ public class CipherKatTest {
       byte[] p = hex("41424344454647484142434445464748"), c = alg.createEncryptor().transform(p, 0, p.length);
       assertEquals(name, hex(p), hex(alg.createDecryptor().transform(c, 0, c.length)));
     }
-    // The JDK-backed algorithm with only an IV set generates the key and keeps the IV.
-    SymmetricAlgorithm aes = new SymmetricCipherAlgorithm("aes", null);
-    aes.setIV(new byte[16]);
-    byte[] p = hex("41424344454647484142434445464748"), c = aes.createEncryptor().transform(p, 0, p.length);
-    assertEquals(hex(p), hex(aes.createDecryptor().transform(c, 0, c.length)));
+    // The JDK-backed algorithms with only an IV set generate the key and keep the IV.
+    for (String name : new String[] { "aes", "3des" }) {
+      SymmetricAlgorithm alg = new SymmetricCipherAlgorithm(name, null);
+      alg.setFeedbackSize(1);
+      alg.setRounds(1);
+      alg.setIV(new byte[alg.getBlockSize() / 8]);
+      byte[] p = hex("41424344454647484142434445464748"), c = alg.createEncryptor().transform(p, 0, p.length);
+      assertEquals(name, hex(p), hex(alg.createDecryptor().transform(c, 0, c.length)));
+    }
   }
 
   @Test
