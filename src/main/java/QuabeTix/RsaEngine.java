@@ -673,11 +673,11 @@ public class RsaEngine extends BaseCodec {
         }
     }
 
-    /** Signs the hash without a DigestInfo prefix. */
+    /** Signs the hash without a DigestInfo prefix; PSS takes its hash from mgf1HashAlg. */
     public byte[] signHashed(byte[] rgbHash, boolean pss, String mgf1HashAlg, int saltSize) throws ProtocolException {
 
         if(pss) {
-            return pssEncode(rgbHash, emptyBytes, mgf1HashAlg, saltSize);
+            return pssEncode(rgbHash, mgf1HashAlg, mgf1HashAlg, saltSize);
         }
         else {
             return encodeDigestInfo(rgbHash, emptyBytes);

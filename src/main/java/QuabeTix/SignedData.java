@@ -54,7 +54,7 @@ class SignedData extends AsnObject {
 		i = version.decodeFrom(in, i);
 		i = digestAlgorithms.decodeFrom(in, i);
 		i = encapContent.decodeFrom(in, i);
-		while (i < end) {
+		while (indefinite ? i + 1 < in.length && (in[i] != 0 || in[i + 1] != 0) : i < end) {
 			int tag = in[i] & 0xFF;
 			if (tag == 0xA0) {
 				i = certificates.decodeFrom(in, i);
@@ -68,8 +68,10 @@ class SignedData extends AsnObject {
 				signerInfos.expectedTag = tag;
 				i = signerInfos.decodeFrom(in, i);
 			}
+			if (!(tag == 0xA0 ? certificates : tag == 0xA1 ? crls : signerInfos).complete) {
+				return i;
+			}
 		}
-		complete = true;
-		return i;
+		return readEndMarker(in, i);
 	}
 }

@@ -143,6 +143,23 @@ public class AsymmetricKatTest {
     assertArrayEquals(msg, CryptoFactory.decrypt(priv, ct, false));
   }
 
+  /** PSS over a bare hash (signHashed) uses the MGF1 hash for M', so the JDK verifies it. */
+  @Test
+  public void rsaPssSignHashed() throws Exception {
+    KeyPairGenerator gen = KeyPairGenerator.getInstance("RSA");
+    gen.initialize(1024);
+    KeyPair kp = gen.generateKeyPair();
+    RsaEngine engine = new RsaEngine();
+    engine.importParameters(rsaKey((RSAPrivateCrtKey) kp.getPrivate()));
+    byte[] msg = "sample".getBytes("US-ASCII");
+    byte[] sig = engine.signHashed(java.security.MessageDigest.getInstance("SHA-256").digest(msg), true, "SHA256", -1);
+    Signature jdk = Signature.getInstance("RSASSA-PSS");
+    jdk.setParameter(new java.security.spec.PSSParameterSpec("SHA-256", "MGF1", MGF1ParameterSpec.SHA256, 32, 1));
+    jdk.initVerify(kp.getPublic());
+    jdk.update(msg);
+    assertTrue(jdk.verify(sig));
+  }
+
   /** OAEP with a label and no hash given (SHA-1): the label is hashed both ways, as in the JDK. */
   @Test
   public void rsaOaepWithLabel() throws Exception {

@@ -185,6 +185,22 @@ public class CertCertmgrTest {
     assertEquals("CN=cert.test, O=Example\tCN=cert.test, O=Example\t07\tfalse", engine.listCertificates().trim());
   }
 
+  /** A PKCS#7 store in indefinite-length BER, as streaming signers write it, lists its certificate. */
+  @Test
+  public void anIndefiniteLengthPkcs7StoreIsListed() throws Exception {
+    useStore("store.pfx");
+    engine.createCertificate("CN=cert.test, O=Example", 7);
+    byte[] der = engine.getCertificate().getX509Certificate().getEncoded();
+    java.io.ByteArrayOutputStream p7 = new java.io.ByteArrayOutputStream();
+    p7.write(new byte[] { 0x30, (byte) 0x80, 6, 9, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 1, 7, 2, (byte) 0xA0, (byte) 0x80,
+        0x30, (byte) 0x80, 2, 1, 1, 0x31, 0, 0x30, 11, 6, 9, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 1, 7, 1, (byte) 0xA0, (byte) 0x80 });
+    p7.write(der);
+    p7.write(new byte[] { 0, 0, 0x31, 0, 0, 0, 0, 0, 0, 0 });
+    engine.setStoreType(12);
+    engine.setStoreContents(p7.toByteArray());
+    assertTrue(engine.listCertificates(), engine.listCertificates().startsWith("CN=cert.test, O=Example\t"));
+  }
+
   interface Job {
     void run() throws Exception;
   }
