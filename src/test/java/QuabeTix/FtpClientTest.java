@@ -44,6 +44,7 @@ public class FtpClientTest {
   private FtpEngine ftp;
   private boolean abortInTransfer;
   private boolean acceptCert;
+  private boolean needClientCert;
 
   private Listener startServer(SslConfiguration ssl) throws Exception {
     FtpServerFactory sf = new FtpServerFactory();
@@ -224,6 +225,12 @@ public class FtpClientTest {
     ssl.setKeystoreType("PKCS12");
     ssl.setKeystorePassword("secret");
     ssl.setKeyPassword("secret");
+    if (needClientCert) {
+      ssl.setClientAuthentication("NEED");
+      ssl.setTruststoreFile(p12);
+      ssl.setTruststoreType("PKCS12");
+      ssl.setTruststorePassword("secret");
+    }
     server.stop();
     ftp.setRemotePort(startServer(ssl.createSslConfiguration()).getPort());
     ftp.setSSLStartMode(2);
@@ -266,6 +273,17 @@ public class FtpClientTest {
     ftp.logon();
     assertTrue(ftp.isConnected());
     assertTrue(events.contains("cert CN=localhost,O=FtpClientTest true"));
+  }
+
+  /** A server that needs a client certificate takes the one set in SSLCert. */
+  @Test
+  public void sslCertIsOffered() throws Exception {
+    needClientCert = true;
+    CertHandle own = new CertHandle(3, Files.readAllBytes(startTlsServer().toPath()), "secret", "*");
+    ftp.setSSLAcceptServerCert(own);
+    ftp.setSSLCert(own);
+    ftp.logon();
+    assertTrue(ftp.isConnected());
   }
 
   /** Long listing lines, unix and DOS, into entries; lines that are no entry give none. */
