@@ -176,7 +176,7 @@ public class DnsRecord extends BaseRecord implements Cloneable {
 	}
 
 	public byte[] getFieldBytes(String name) throws ProtocolException {
-		String[] fields = recordTypes[getRecordType()].values;
+		String[] fields = hasKnownType() ? recordTypes[getRecordType()].values : new String[0];
 		for (int i = 0; i < fields.length; i++) {
 			if (name.equalsIgnoreCase(fields[i])) {
 				setFieldIndex(i);

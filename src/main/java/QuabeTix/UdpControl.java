@@ -127,7 +127,7 @@ public class UdpControl extends ProtocolSettings
       return "";
     } else if (property.matchesName("SocketHandle")) {
       if (!property.isNameOnly()) {
-        setSocket(property.getValue());
+        throw new ProtocolException(702, "SocketHandle cannot be set through config.");
       } else
         return "" + getSocket();
     } else if (property.matchesName("TimeToLive")) {

@@ -1,6 +1,7 @@
 package QuabeTix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -160,6 +161,16 @@ public class DirDnsTest {
     byte[] raw = { (byte) 192, 0, 2, 7, 6, 0x40, -1 };
     DnsRecord wks = new DnsRecord(raw, 0, 6, "example.com", 60, 11);
     assertEquals("1", StringUtil.bytesToString(wks.getFieldBytes("SERVICEMAP")));
+  }
+
+  @Test
+  public void aFieldOfAnUnlistedTypeIsAProtocolError() throws Exception {
+    try {
+      new DnsRecord(new byte[4], 0, 4, "example.com", 60, 99).getFieldBytes("ADDRESS");
+      fail();
+    } catch (ProtocolException e) {
+      assertEquals(221, e.getErrorCode());
+    }
   }
 
   @Test

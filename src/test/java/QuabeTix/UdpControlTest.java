@@ -121,6 +121,11 @@ public class UdpControlTest {
     assertFalse(control.isActive());
   }
 
+  @Test
+  public void writingSocketHandleIsAProtocolError() {
+    assertCode(702, new Runnable() { public void run() { control.getConfigProperty("SocketHandle=1"); } });
+  }
+
   private static void assertCode(int code, Runnable r) {
     try {
       r.run();
