@@ -1038,6 +1038,7 @@ public class MimeMessage extends ProtocolSettings {
         case 7: { // save stream
           outputStream = this.outputStream;
           this.writeMessage(outputStream);
+          outputStream.flush();
         }
         break;
 
@@ -1064,7 +1065,7 @@ public class MimeMessage extends ProtocolSettings {
     } catch (IOException ioe) {
       throw new ProtocolException(303, "Could not open file.");
     } finally {
-      // The caller's stream for action 6 is not closed here either.
+      // The caller's streams for actions 6 and 7 are not closed here.
       if ((inputStream != null) && (6 != value)) {
         try {
           inputStream.close();
@@ -1073,7 +1074,7 @@ public class MimeMessage extends ProtocolSettings {
         }
       }
 
-      if (outputStream != null) {
+      if ((outputStream != null) && (7 != value)) {
         try {
           outputStream.close();
         } catch (IOException ioe) {

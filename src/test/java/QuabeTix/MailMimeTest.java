@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -93,5 +94,17 @@ public class MailMimeTest {
     assertEquals("First", StringUtil.bytesToString(in.getPartBody(0)));
     assertEquals("Second", StringUtil.bytesToString(in.getPartBody(1)));
     assertEquals("[-1:MIME-Version, -1:Content-Type, 0:Content-Type, 1:Content-Type]", headers.toString());
+  }
+
+  @Test
+  public void savingToTheCallersStreamLeavesItOpen() throws Exception {
+    MimeMessage out = engine();
+    out.addPart(new AttachmentBase(StringUtil.toBytes("x")));
+    File f = tmp.newFile("s.eml");
+    try (FileOutputStream fo = new FileOutputStream(f)) {
+      out.saveStream(fo);
+      fo.write('!');
+    }
+    assertTrue(new String(Files.readAllBytes(f.toPath()), "US-ASCII").endsWith("--\r\n!"));
   }
 }
