@@ -347,7 +347,7 @@ class HeadersFrame extends RecordHeader
 				
 				value = decodeString(data);
 				table.add(name, value);
-				table.evict(stream.getSession().getMaxTableSize());
+				table.evict(stream.getSession().getHeaderTableSize());
 			}
 			else if ((b & 0xF0) == 0x10)
 			{

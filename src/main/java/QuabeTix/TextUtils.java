@@ -1384,7 +1384,9 @@ public class TextUtils extends HttpClient {
 	 */
 	public void createEntry() {
 		// A value of 3 means the version is still being negotiated, so the schema is fetched
-		// first; its response headers can set the version before the request below.
+		// first; its response headers can set the version before the request below. The schema is
+		// parsed into the same reader, so the entry document's namespaces are copied before it.
+		Vector entryNamespaces = new Vector(atomReader.getNamespaces());
 		if (odataVersion == 3)
 			fetchMetadata();
 
@@ -1402,7 +1404,7 @@ public class TextUtils extends HttpClient {
 		}
 		else {
 			setContentType("application/atom+xml");
-			executeRequest(2, requestUrl, entry.serializeToAtom(atomReader.getNamespaces(), false, odataVersion));
+			executeRequest(2, requestUrl, entry.serializeToAtom(entryNamespaces, false, odataVersion));
 		}
 	}
 
@@ -1630,6 +1632,9 @@ public class TextUtils extends HttpClient {
 	 * Patches a single property of the data service entity.
 	 */
 	public void patchEntity(String path, String value) {
+		// The schema fetch parses into the same reader, so the entry document is kept to look the
+		// path up in.
+		XmlNode entryDocument = atomReader.rootNode;
 		if (odataVersion == 3)
 			fetchMetadata();
 
@@ -1670,6 +1675,7 @@ public class TextUtils extends HttpClient {
 			method = "PATCH";
 		}
 		else {
+			atomReader.setRootNode(entryDocument);
 			atomReader.assertXPath(path);
 			XmlNode node = atomReader.currentNode;
 			XmlWriter xr = new XmlWriter(null, syncObject);

@@ -259,6 +259,12 @@ public class DavOdataTest {
     assertEquals("Edm.Int32", id.getType());
     assertEquals("1", id.getValue());
     assertEquals("Ann", odata.getXPathValue("/feed/entry[1]/content/properties/Name"));
+    // patched in Atom while the version is negotiated: the schema is fetched first, the path is still the entry's
+    odata.setMaxVersion(3);
+    odata.patchEntity("/feed/entry[1]/content/properties/Name", "Bea");
+    assertEquals("Bea", odata.getXPathValue("/feed/entry[1]/content/properties/Name"));
+    odata.setMaxVersion(3);   // a create too: its Atom body keeps the entry's namespaces, not the schema's
+    odata.createEntry();
   }
 
   @Test
