@@ -125,7 +125,7 @@ public class MulticastConnection extends ProtocolSettings
         if (g.matchesName("SocketHandle"))
         {
             if (!g.isNameOnly())
-                setSocket(g.getValue());
+                throw new ProtocolException(702, "SocketHandle cannot be set through config.");
             else
                 value = getSocket() + "";
 

@@ -720,8 +720,8 @@ public class XmlParser extends ProviderSettings
     namespaces.clear();
     rootNode = null;
     currentNode = null;
-    attributeList.clear();
-    namespaceList.clear();
+    attributeList = new Vector();
+    namespaceList = new Vector(); // a kept node still holds the old lists
     stringPool = new StringInterner();
     xmlBuffer = new StringBuilder();
 

@@ -261,8 +261,8 @@ public class DavOdataTest {
     assertEquals("Ann", odata.getXPathValue("/feed/entry[1]/content/properties/Name"));
     // patched in Atom while the version is negotiated: the schema is fetched first, the path is still the entry's
     odata.setMaxVersion(3);
-    odata.patchEntity("/feed/entry[1]/content/properties/Name", "Bea");
-    assertEquals("Bea", odata.getXPathValue("/feed/entry[1]/content/properties/Name"));
+    odata.patchEntity("/feed/entry[1]/content/m:properties/d:Name", "Bea");
+    assertEquals("Bea", odata.getXPathValue("/feed/entry[1]/content/m:properties/d:Name"));
     odata.setMaxVersion(3);   // a create too: its Atom body keeps the entry's namespaces, not the schema's
     odata.createEntry();
   }

@@ -2,6 +2,7 @@ package QuabeTix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
 
 import java.net.DatagramSocket;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -54,5 +55,15 @@ public class TcpMcastTest {
     assertNotNull("the datagram must come back to its member", in);
     assertEquals("239.255.42.99", mcast.getGroup());
     assertEquals("hello group", new String((byte[]) in[0], "ISO-8859-1"));
+  }
+
+  @Test
+  public void writingSocketHandleIsAProtocolError() {
+    try {
+      new MulticastConnection(null, new Object()).getConfigProperty("SocketHandle=1");
+      fail("expected error 702");
+    } catch (ProtocolException e) {
+      assertEquals(702, e.getErrorCode());
+    }
   }
 }
