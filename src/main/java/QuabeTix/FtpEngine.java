@@ -26,8 +26,6 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.Socket;
 import java.security.KeyStore;
-import java.security.Principal;
-import java.security.PrivateKey;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
@@ -39,7 +37,6 @@ import javax.net.ssl.SSLEngine;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509ExtendedTrustManager;
-import javax.net.ssl.X509KeyManager;
 import javax.net.ssl.X509TrustManager;
 
 /**
@@ -291,8 +288,12 @@ public class FtpEngine extends ProtocolSettings {
 			FTPSClient s = new FTPSClient(mode == 1);
 			s.setTrustManager(new ServerCertCheck());
 			s.setEndpointCheckingEnabled(true);
-			if (sslCert != null)
-				s.setKeyManager(new OwnKey());
+			if (sslCert != null) {
+				// DataFilter's key manager offers SSLCert's chain and key, as for the other engines.
+				DataFilter own = new DataFilter(true, 0);
+				own.setCertificate(sslCert);
+				s.setKeyManager(own.new OwnKey());
+			}
 			c = s;
 		}
 		else if (firewall != null && firewall.getType() == 1 && firewall.getHost().length() > 0)
@@ -834,22 +835,6 @@ public class FtpEngine extends ProtocolSettings {
 		@Override
 		public X509Certificate[] getAcceptedIssuers() {
 			return new X509Certificate[0];
-		}
-	}
-
-	/**
-	 * Offers SSLCert's chain and private key when the server asks for a client certificate.
-	 */
-	private class OwnKey implements X509KeyManager {
-		public String chooseClientAlias(String[] keyType, Principal[] issuers, Socket socket) { return "cert"; }
-		public String chooseServerAlias(String keyType, Principal[] issuers, Socket socket) { return null; }
-		public String[] getClientAliases(String keyType, Principal[] issuers) { return new String[] { "cert" }; }
-		public String[] getServerAliases(String keyType, Principal[] issuers) { return null; }
-		public PrivateKey getPrivateKey(String alias) { return sslCert.getPrivateKey(); }
-
-		public X509Certificate[] getCertificateChain(String alias) {
-			java.security.cert.Certificate[] chain = sslCert.getChain();
-			return chain == null ? null : Arrays.copyOf(chain, chain.length, X509Certificate[].class);
 		}
 	}
 }
